@@ -1,0 +1,19 @@
+package com.raldaro.forge.ui.core.lang.expressions;
+
+import org.jetbrains.annotations.NotNull;
+
+public class D2I extends Unary
+{
+    public D2I(@NotNull Expression expression)
+    {
+        super(expression);
+    }
+
+    @Override
+    public Object getValue(@NotNull Object... vars) throws EvaluationException
+    {
+        Object value = expression.getValue(vars);
+        // Truncates toward zero, e.g. -2.9 becomes -2; NaN gives 0 and out-of-range values clamp.
+        return value == null ? null : (((Double)value).intValue());
+    }
+}

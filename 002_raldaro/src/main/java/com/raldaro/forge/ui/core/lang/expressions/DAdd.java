@@ -1,0 +1,20 @@
+package com.raldaro.forge.ui.core.lang.expressions;
+
+import org.jetbrains.annotations.NotNull;
+
+public class DAdd extends Binary
+{
+    public DAdd(@NotNull Expression lhs, @NotNull Expression rhs)
+    {
+        super(lhs, rhs);
+    }
+
+    @Override
+    public Object getValue(@NotNull Object... vars) throws EvaluationException
+    {
+        Object lv = lhs.getValue(vars);
+        Object rv = rhs.getValue(vars);
+        // Both sides are evaluated before the null check; either being null makes the result null.
+        return lv == null || rv == null ? null : (((Double)lv) + ((Double)rv));
+    }
+}

@@ -1,0 +1,56 @@
+package com.raldaro.wcf.core.conditions;
+
+import org.jibx.runtime.IMarshaller;
+import org.jibx.runtime.IMarshallingContext;
+import org.jibx.runtime.IUnmarshaller;
+import org.jibx.runtime.IUnmarshallingContext;
+import org.jibx.runtime.JiBXException;
+import org.jibx.runtime.impl.MarshallingContext;
+import org.jibx.runtime.impl.UnmarshallingContext;
+
+/**
+ * Reads and writes the in-range element, which holds child content and no attributes. Namespaces
+ * come from the state factory table.
+ */
+public class JiBX_stateConditionInRangeImpl_access
+ implements IUnmarshaller, IMarshaller
+{
+    
+    
+    /**
+     * Accepts the concrete class name or the shared Condition type. A null type throws
+     * NullPointerException.
+     */
+    public final boolean isExtension(String type) {
+        return type.equals("com.raldaro.wcf.core.conditions.ConditionInRangeImpl")
+            || type.equals("com.raldaro.wcf.data.query.Condition");
+    }
+    
+    public final boolean isPresent(IUnmarshallingContext ctx) throws JiBXException {
+        return ctx.isAt(null, "in-range");
+    }
+    
+    public final Object unmarshal(Object obj, IUnmarshallingContext ictx) throws JiBXException {
+        // Get unmarshalling context:
+        UnmarshallingContext ctx = (UnmarshallingContext)ictx;
+        // Create a new object if object is null:
+        if(obj==null) obj = ConditionInRangeImpl.JiBX_configTypes_newinstance_1_0(null,ctx);
+        ConditionInRangeImpl thisObject = (ConditionInRangeImpl)obj;
+        // There are no attributes to read, so the parser moves straight into the child content.
+        ctx.parsePastStartTag(null, "in-range");
+        thisObject = ConditionInRangeImpl.JiBX_configTypes_unmarshal_1_0(thisObject, ctx);
+        ctx.parsePastCurrentEndTag(null, "in-range");
+        return thisObject;
+    }
+    
+    public final void marshal(Object obj, IMarshallingContext ictx) throws JiBXException {
+        // Pairs with the popNamespaces call at the end of this method.
+        ictx.pushNamespaces("com.raldaro.wcf.core.settings.JiBX_stateFactory");
+        ConditionInRangeImpl thisObject = (ConditionInRangeImpl)obj;
+        MarshallingContext ctx = (MarshallingContext)ictx;
+        ctx.startTag(0, "in-range");
+        ConditionInRangeImpl.JiBX_module_marshal_1_0(thisObject, ctx);
+        ctx.endTag(0, "in-range");
+        ictx.popNamespaces();
+    }
+}

@@ -1,0 +1,20 @@
+package com.raldaro.wcf.core.messages;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * @deprecated Use {@link com.raldaro.wcf.data.messages.ErrorMessage com.raldaro.wcf.data.messages.ErrorMessage} instead of this class.
+ */
+@Deprecated
+public class ErrorMessage extends com.raldaro.wcf.data.messages.ErrorMessage {
+    private static final Log LOG = LogFactory.getLog(ErrorMessage.class);
+
+    public ErrorMessage(@NotNull String text) {
+        super(text);
+        // Logs on every construction. The exception is created only to record the caller's stack
+        // trace and is never thrown.
+        LOG.warn("This class is deprecated, please use com.raldaro.wcf.data.messages.ErrorMessage", new UnsupportedOperationException().fillInStackTrace());
+    }
+}

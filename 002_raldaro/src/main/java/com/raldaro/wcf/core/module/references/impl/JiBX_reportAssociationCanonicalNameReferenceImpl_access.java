@@ -1,0 +1,63 @@
+package com.raldaro.wcf.core.module.references.impl;
+
+import org.jibx.runtime.IMarshaller;
+import org.jibx.runtime.IMarshallingContext;
+import org.jibx.runtime.IUnmarshaller;
+import org.jibx.runtime.IUnmarshallingContext;
+import org.jibx.runtime.JiBXException;
+import org.jibx.runtime.impl.MarshallingContext;
+import org.jibx.runtime.impl.UnmarshallingContext;
+
+/**
+ * Reads and writes association-canonical-name for AssociationCanonicalNameReferenceImpl under the
+ * report namespaces.
+ */
+public class JiBX_reportAssociationCanonicalNameReferenceImpl_access implements IUnmarshaller, IMarshaller
+{
+
+    public final boolean isPresent(IUnmarshallingContext ctx)
+        throws JiBXException
+    {
+        return ctx.isAt(null, "association-canonical-name");
+    }
+    
+    public final Object unmarshal(Object obj, IUnmarshallingContext ctx)
+        throws JiBXException
+    {
+        // A null target gets a fresh instance. A non-null target is filled in place.
+        if (obj == null)
+        {
+            obj = AssociationCanonicalNameReferenceImpl.JiBX_configTypes_newinstance_1_0(obj, (UnmarshallingContext)ctx);
+        }
+        AssociationCanonicalNameReferenceImpl objx = (AssociationCanonicalNameReferenceImpl)obj;
+        ((UnmarshallingContext)ctx).parseToStartTag(null, "association-canonical-name");
+        // Reading uses the configTypes attribute method and writing uses the module one. Both must
+        // agree on attribute names for a round trip.
+        objx = AssociationCanonicalNameReferenceImpl.JiBX_configTypes_unmarshalAttr_1_0(objx, (UnmarshallingContext)ctx);
+        ((UnmarshallingContext)ctx).parsePastStartTag(null, "association-canonical-name");
+        ((UnmarshallingContext)ctx).parsePastCurrentEndTag(null, "association-canonical-name");
+        return objx;
+    }
+    
+    public final void marshal(Object obj, IMarshallingContext ctx)
+        throws JiBXException
+    {
+        // Namespaces come from the report factory here. They must be popped at the end so they
+        // apply only to this element.
+        ctx.pushNamespaces("com.raldaro.wcf.core.util.JiBX_reportFactory");
+        AssociationCanonicalNameReferenceImpl objx = (AssociationCanonicalNameReferenceImpl)obj;
+        ((MarshallingContext)ctx).startTagAttributes(0, "association-canonical-name");
+        // The element is closed as empty after its attributes, so it has no child content.
+        AssociationCanonicalNameReferenceImpl.JiBX_module_marshalAttr_1_0(objx, (MarshallingContext)ctx);
+        ((MarshallingContext)ctx).closeStartEmpty();
+        ctx.popNamespaces();
+    }
+    
+    public final boolean isExtension(String mapping)
+    {
+        // Only the exact class name counts as an extension.
+        if (!mapping.equals("com.raldaro.wcf.core.module.references.impl.AssociationCanonicalNameReferenceImpl")) return false;
+        return true;
+    }
+    
+}

@@ -1,0 +1,7 @@
+package com.raldaro.wcf.core.module.runtimevalue;
+
+/**
+ * Adds no members; it exists so RuntimeValueVisitor can dispatch on it.
+ */
+public interface CreateDataObjectRuntimeValue extends RuntimeValue
+{}
