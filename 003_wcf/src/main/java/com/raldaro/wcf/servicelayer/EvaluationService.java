@@ -1,6 +1,7 @@
 package com.raldaro.wcf.servicelayer;
 
 import com.raldaro.wcf.data.wcfdo.SpecificTimeRange;
+import com.raldaro.wcf.publicapi.code.FunctionInvocationException;
 
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ public interface EvaluationService {
      * @param timeRange the optional time range.
      * @param parameters the optional parameters.
      * @return the result as returned from the method.
-     * @throws com.raldaro.wcf.servicelayer.FunctionInvocationException if something in invoking the method
+     * @throws com.raldaro.wcf.publicapi.code.FunctionInvocationException if something in invoking the method
      * goes wrong.
      */
     @Nullable

@@ -5,7 +5,7 @@ import com.raldaro.forge.data.Function;
 import com.raldaro.forge.data.NameRegistry;
 import com.raldaro.forge.data.Type;
 import com.raldaro.forge.datasupport.events.Listener;
-import com.raldaro.forge.datasupport.util.RequestCancelled;
+import com.raldaro.wcf.data.RequestCancelled;
 import com.raldaro.forge.datasupport.util.SearchProvider;
 import com.raldaro.forge.ui.core.actions.Action;
 import com.raldaro.forge.ui.core.actions.ExecutionEnvironment;

@@ -58,7 +58,7 @@ public class TeleporterFunctions {
     }
 
     if (activityPageForActivityAndType == null) {
-      activityPageForActivityAndType = (Index<CustomViewDefinition>) EditableType.INDEX_MANAGER.getIndex("forge.ui.main:activityPageForActivityAndScope");
+      activityPageForActivityAndType = EditableType.INDEX_MANAGER.getIndex("forge.ui.main:activityPageForActivityAndScope");
       assert activityPageForActivityAndType != null;
     }
 
@@ -277,7 +277,7 @@ public class TeleporterFunctions {
     }
 
     if (quickViewDetailForType == null) {
-      quickViewDetailForType = (Index<CustomViewDefinition>) EditableType.INDEX_MANAGER.getIndex("forge.ui.main:quickViewDetailForType");
+      quickViewDetailForType = EditableType.INDEX_MANAGER.getIndex("forge.ui.main:quickViewDetailForType");
       assert quickViewDetailForType != null;
     }
 

@@ -33,7 +33,7 @@ import com.raldaro.wcf.portal.viewcomponents.BaseViewComponent;
 import com.raldaro.wcf.portal.xml.XmlDelegateFactory;
 import com.raldaro.wcf.servicelayer.EvaluationService;
 import com.raldaro.wcf.servicelayer.ExpirationMode;
-import com.raldaro.wcf.servicelayer.FunctionInvocationException;
+import com.raldaro.wcf.publicapi.code.FunctionInvocationException;
 import com.raldaro.wcf.servicelayer.LegacyService;
 import com.raldaro.wcf.servicelayer.NotificationService;
 import com.raldaro.wcf.servicelayer.ParameterEvaluationException;

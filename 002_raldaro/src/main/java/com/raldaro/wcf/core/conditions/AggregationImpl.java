@@ -134,6 +134,10 @@ a_instance.syntheticPath = a_syntheticPath;
 ctx.popObject();
   return a_instance;
   }
+public String JiBX_className() {
+    return "com.raldaro.wcf.core.conditions.AggregationImpl";
+}
+
 public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     ctx.getUnmarshaller("com.raldaro.wcf.core.conditions.AggregationImpl").unmarshal(this, ctx);
   }

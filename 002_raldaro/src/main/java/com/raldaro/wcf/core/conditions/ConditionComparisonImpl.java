@@ -252,6 +252,10 @@ public final class ConditionComparisonImpl
     ctx.popObject();
       return a_instance;
       }
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.conditions.ConditionComparisonImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller(this.JiBX_getName()).unmarshal(this, ctx);
       }

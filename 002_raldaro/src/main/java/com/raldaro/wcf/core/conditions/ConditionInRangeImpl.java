@@ -149,6 +149,10 @@ public class ConditionInRangeImpl
     ctx.popObject();
       return a_instance;
       }
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.conditions.ConditionInRangeImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.conditions.ConditionInRangeImpl").unmarshal(this, ctx);
       }

@@ -127,6 +127,10 @@ public final class ConditionIsNullImpl implements ConditionIsNull, Parameterizab
 		return instance;
 	}
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.conditions.ConditionIsNullImpl";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext context) throws JiBXException
 	{

@@ -84,6 +84,10 @@ public final class ConditionIsSubTypeImpl implements ConditionIsSubType, IUnmars
 		return instance;
 	}
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.conditions.ConditionIsSubTypeImpl";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext context) throws JiBXException
 	{

@@ -113,6 +113,10 @@ public final class ConditionNotImpl implements ConditionNot, Parameterizable, IU
 		return instance;
 	}
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.conditions.ConditionNotImpl";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext context) throws JiBXException
 	{

@@ -82,6 +82,10 @@ public final class ConditionsAndImpl extends Conditions implements ConditionsAnd
 		return instance;
 	}
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.conditions.ConditionsAndImpl";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext context) throws JiBXException
 	{

@@ -80,6 +80,10 @@ public final class ConditionsOrImpl extends Conditions implements ConditionsOr, 
 		return instance;
 	}
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.conditions.ConditionsOrImpl";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext context) throws JiBXException
 	{

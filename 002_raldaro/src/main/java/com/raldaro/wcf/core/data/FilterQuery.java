@@ -217,6 +217,10 @@ public class FilterQuery implements ConfigurableQuery, HasLocalizedSummary, IUnm
 		return inst;
 	}
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.data.FilterQuery";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
 		ctx.getUnmarshaller("com.raldaro.wcf.core.data.FilterQuery").unmarshal(this, ctx);

@@ -283,6 +283,10 @@ public class DefaultInstanceHandler implements InstanceHandler, IUnmarshallable,
     return handler;
   }
   
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.datasource.DefaultInstanceHandler";
+  }
+
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     ctx.getUnmarshaller("com.raldaro.wcf.core.datasource.DefaultInstanceHandler").unmarshal(this, ctx);
   }

@@ -145,6 +145,10 @@ public class BooleanValue extends FilterValue implements IUnmarshallable, IMarsh
         return value;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.filter.BooleanValue";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext context) throws JiBXException {
         context.getUnmarshaller("com.raldaro.wcf.core.filter.BooleanValue").unmarshal(this, context);

@@ -332,6 +332,10 @@ public class DateValue extends FilterValue implements IUnmarshallable, IMarshall
     return value;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.filter.DateValue";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext context) throws JiBXException {
     context.getUnmarshaller("com.raldaro.wcf.core.filter.DateValue").unmarshal(this, context);

@@ -305,6 +305,10 @@ public class EnumValue extends FilterValue implements IUnmarshallable, IMarshall
     return value;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.filter.EnumValue";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext context) throws JiBXException {
     context.getUnmarshaller("com.raldaro.wcf.core.filter.EnumValue").unmarshal(this, context);

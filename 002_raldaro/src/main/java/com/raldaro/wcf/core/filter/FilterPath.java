@@ -122,6 +122,10 @@ public class FilterPath implements HasLocalizedSummary, IUnmarshallable, IMarsha
     return filterPath;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.filter.FilterPath";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext context) throws JiBXException {
     context.getUnmarshaller("com.raldaro.wcf.core.filter.FilterPath").unmarshal(this, context);

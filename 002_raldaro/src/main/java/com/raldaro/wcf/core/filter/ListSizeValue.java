@@ -122,6 +122,10 @@ public class ListSizeValue extends NumberValue implements IUnmarshallable, IMars
         return instance;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.filter.ListSizeValue";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         // Goes through the mapping registered under this class name, so the same element rules as

@@ -211,6 +211,10 @@ public class NumberValue extends FilterValue implements IUnmarshallable, IMarsha
         return value;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.filter.NumberValue";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext context) throws JiBXException {
         context.getUnmarshaller("com.raldaro.wcf.core.filter.NumberValue").unmarshal(this, context);

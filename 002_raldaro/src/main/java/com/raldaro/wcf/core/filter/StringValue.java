@@ -193,6 +193,10 @@ public class StringValue extends FilterValue implements IUnmarshallable, IMarsha
         return value;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.filter.StringValue";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext context) throws JiBXException {
         context.getUnmarshaller("com.raldaro.wcf.core.filter.StringValue").unmarshal(this, context);

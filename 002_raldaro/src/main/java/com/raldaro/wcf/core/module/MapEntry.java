@@ -59,6 +59,10 @@ public class MapEntry implements IUnmarshallable, IMarshallable {
     return inst;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.MapEntry";
+  }
+
   /**
    * Delegates to the unmarshaller registered under this class's mapping name.
    */

@@ -115,6 +115,10 @@ public class Size implements IUnmarshallable, IMarshallable {
   }
 
   
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.Size";
+  }
+
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     ctx.getUnmarshaller("com.raldaro.wcf.core.module.Size").unmarshal(this, ctx);
   }

@@ -124,6 +124,10 @@ public class Bookmark implements IUnmarshallable, IMarshallable {
         return bookmark;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.settings.Bookmark";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext context) throws JiBXException {
         context.getUnmarshaller("com.raldaro.wcf.core.settings.Bookmark").unmarshal(this, context);

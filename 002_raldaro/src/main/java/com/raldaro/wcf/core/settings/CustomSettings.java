@@ -817,6 +817,10 @@ public class CustomSettings implements IUnmarshallable, IMarshallable
         return settings;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.settings.CustomSettings";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException
     {
         ctx.getUnmarshaller("com.raldaro.wcf.core.settings.CustomSettings").unmarshal(this, ctx);

@@ -161,6 +161,10 @@ public class Favourites implements IUnmarshallable, IMarshallable {
         return favourites;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.settings.Favourites";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         IUnmarshaller unmar = ctx.getUnmarshaller("com.raldaro.wcf.core.settings.Favourites");
         unmar.unmarshal(this, ctx);

@@ -98,6 +98,10 @@ public class SavedState extends PageState implements IMarshallable, IUnmarshalla
     return "com.raldaro.wcf.core.settings.SavedState";
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.settings.SavedState";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext ictx) throws JiBXException {
     ictx.getUnmarshaller("com.raldaro.wcf.core.settings.SavedState").unmarshal(this, ictx);

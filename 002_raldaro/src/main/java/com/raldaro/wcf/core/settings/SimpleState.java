@@ -63,6 +63,10 @@ public class SimpleState extends PageState implements IMarshallable, IUnmarshall
     return "com.raldaro.wcf.core.settings.SimpleState";
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.settings.SimpleState";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext ictx) throws JiBXException {
     ictx.getUnmarshaller("com.raldaro.wcf.core.settings.SimpleState").unmarshal(this, ictx);

@@ -210,6 +210,10 @@ public class ViewStateImpl implements ViewState, IUnmarshallable, IMarshallable 
         return a;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.settings.ViewStateImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx)
             throws JiBXException {

@@ -128,6 +128,10 @@ public class ThemeEntry implements IUnmarshallable {
         return value;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.theme.ThemeEntry";
+    }
+
     /**
      * JiBX <code>unmarshal</code> entry point for unmarshaling the root object.
      *

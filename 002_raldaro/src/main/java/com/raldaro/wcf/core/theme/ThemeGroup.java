@@ -228,6 +228,10 @@ public class ThemeGroup implements IUnmarshallable {
         return value;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.theme.ThemeGroup";
+    }
+
     /**
      * JiBX <code>unmarshal</code> entry point for unmarshaling the root object.
      *

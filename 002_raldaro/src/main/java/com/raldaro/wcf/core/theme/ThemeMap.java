@@ -57,6 +57,10 @@ public class ThemeMap implements IUnmarshallable {
         return a_instance;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.theme.ThemeMap";
+    }
+
     public void unmarshal(final IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.theme.ThemeMap").unmarshal(this, ctx);
     }

@@ -731,6 +731,10 @@ public class CalendarAlignedTimeRange extends BaseTimeRange implements IUnmarsha
         return instance;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.timerange.CalendarAlignedTimeRange";
+    }
+
     public void unmarshal(IUnmarshallingContext context) throws JiBXException {
         context.getUnmarshaller("com.raldaro.wcf.core.timerange.CalendarAlignedTimeRange").unmarshal(this, context);
     }

@@ -624,6 +624,10 @@ public class CustomTimeRange extends BaseTimeRange implements IUnmarshallable, I
         return range;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.timerange.CustomTimeRange";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.timerange.CustomTimeRange").unmarshal(this, ctx);
     }

@@ -432,6 +432,10 @@ public class LastNTimeRange extends BaseTimeRange implements IUnmarshallable, IM
 		return obj;
 	}
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.timerange.LastNTimeRange";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
 		ctx.getUnmarshaller("com.raldaro.wcf.core.timerange.LastNTimeRange").unmarshal(this, ctx);

@@ -49,6 +49,10 @@ class TimeRangeList extends ArrayList<TimeRange>  implements IUnmarshallable, IM
 		return obj;
 	}
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.timerange.TimeRangeList";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
 		ctx.getUnmarshaller("com.raldaro.wcf.core.timerange.TimeRangeList").unmarshal(this, ctx);

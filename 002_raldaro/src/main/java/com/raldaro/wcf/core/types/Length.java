@@ -214,6 +214,10 @@ public class Length implements IUnmarshallable, IMarshallable {
 		return inst;
 	}
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.types.Length";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.types.Length").unmarshal(this, ctx);
     }

@@ -391,6 +391,10 @@ public class RichText implements IUnmarshallable, IMarshallable {
         return inst;
     }	
     
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.types.RichText";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.types.RichText").unmarshal(this, ctx);
     }
@@ -417,7 +421,7 @@ public class RichText implements IUnmarshallable, IMarshallable {
 		octx.pushObject(inst);
 		// marshal basic value for content
         String obj0 = inst.value;		
-        octx.writeContent(obj0);
+        octx.content(obj0);
         octx.popObject();
     }	
 	

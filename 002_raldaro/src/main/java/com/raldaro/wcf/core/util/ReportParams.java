@@ -121,6 +121,10 @@ public class ReportParams implements IUnmarshallable, IMarshallable {
         ctx.getUnmarshaller("com.raldaro.wcf.core.util.ReportParams").unmarshal(this, ctx);
     }
     
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.util.ReportParams";
+    }
+
     @Override
     public java.lang.String JiBX_getName() { return "com.raldaro.wcf.core.util.ReportParams"; }
     

@@ -318,6 +318,10 @@ public class Unit extends BaseDataObject implements IUnmarshallable {
         return inst;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.datasource.units.Unit";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         // Delegates to the unmarshaller registered under this class's name, which must match
         // JiBX_getName.

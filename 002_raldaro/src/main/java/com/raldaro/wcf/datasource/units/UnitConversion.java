@@ -45,6 +45,10 @@ public class UnitConversion implements IUnmarshallable {
     }
 
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.datasource.units.UnitConversion";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         // Delegates to the unmarshaller registered under this class's name, which must match
         // JiBX_getName.

@@ -308,6 +308,10 @@ public class UnitGroup extends BaseDataObject implements Type, IUnmarshallable {
         return obj;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.datasource.units.UnitGroup";
+    }
+
     public void unmarshal(IUnmarshallingContext ictx) throws JiBXException {
         ictx.getUnmarshaller("com.raldaro.wcf.datasource.units.UnitGroup").unmarshal(this, ictx);
     }

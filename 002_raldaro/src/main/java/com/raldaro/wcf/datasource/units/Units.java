@@ -222,6 +222,10 @@ public class Units extends BaseDataObject implements Namespace, IUnmarshallable 
         return obj;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.datasource.units.Units";
+    }
+
     public void unmarshal(IUnmarshallingContext ictx) throws JiBXException {
         ictx.getUnmarshaller("com.raldaro.wcf.datasource.units.Units").unmarshal(this, ictx);
     }

@@ -42,7 +42,7 @@ public abstract class TypeImpl extends AbstractType<Type, Property> implements T
     // so every call retries it and logs the error again.
     if (superType == null && superTypeName != null) {
       String ns = superTypeNamespace == null ? namespace : superTypeNamespace;
-      superType = (SimpleType) TypeRegistry.getType(ns, superTypeName);
+      superType = TypeRegistry.getType(ns, superTypeName);
       if (superType == null) {
         LOG.error("Super type not found: " + superTypeName);
       }

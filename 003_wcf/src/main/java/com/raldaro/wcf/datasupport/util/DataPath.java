@@ -124,6 +124,10 @@ public class DataPath implements Path, IUnmarshallable, IMarshallable {
       return obj;
    }
 
+   public String JiBX_className() {
+      return "com.raldaro.wcf.datasupport.util.DataPath";
+   }
+
    public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
       ctx.getUnmarshaller("com.raldaro.wcf.datasupport.util.DataPath").unmarshal(this, ctx);
    }

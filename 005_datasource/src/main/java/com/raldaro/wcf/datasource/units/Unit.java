@@ -361,6 +361,10 @@ public class Unit extends BaseDataObject implements IUnmarshallable
     return unit;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.datasource.units.Unit";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     // Delegates to the unmarshaller registered under this class name, which must match

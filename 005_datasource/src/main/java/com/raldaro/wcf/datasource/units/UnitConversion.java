@@ -55,6 +55,10 @@ public class UnitConversion implements IUnmarshallable
     return conversion;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.datasource.units.UnitConversion";
+  }
+
   /**
    * Delegates to the unmarshaller registered under this class name, which must match JiBX_getName.
    */

@@ -299,6 +299,10 @@ public class UnitGroup implements Type, IUnmarshallable
 		return unitGroup;
 	}
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.datasource.units.UnitGroup";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException
     {
 		ctx.getUnmarshaller("com.raldaro.wcf.datasource.units.UnitGroup").unmarshal(this, ctx);

@@ -231,6 +231,10 @@ public class Units implements Namespace, IUnmarshallable
 		return units;
 	}
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.datasource.units.Units";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException
     {
 		ctx.getUnmarshaller("com.raldaro.wcf.datasource.units.Units").unmarshal(this, ctx);

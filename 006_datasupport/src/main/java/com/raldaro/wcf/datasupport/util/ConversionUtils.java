@@ -173,15 +173,23 @@ public class ConversionUtils
             // A null newVal skips the isInstance test, so null is accepted for byte[], String,
             // Date, BigInteger and BigDecimal. Failures inside a convertTo method propagate
             // directly and never reach this message.
-            String className = value != null ? value.getClass().getName() : "null";
-            throw new IllegalArgumentException(
-                    "Wrong Java type for the WCFDO Property '" + property.getName() +
-                            "' of the WCFDO Type '" + property.getValueType().getName() +
-                            "': " + className + " instead of " +
-                            property.getValueType().getInstanceClass().getName());
+            return reportUnconvertibleValue(value, property);
         }
 
         return newVal;
+    }
+
+    /**
+     * Always throws. It is declared to return Object so callers can write "return
+     * reportUnconvertibleValue(...)".
+     */
+    public static <T extends SimpleType<T, P>, P extends SimpleProperty<T, P>> Object reportUnconvertibleValue(@Nullable Object value, @NotNull P property) {
+        String className = value != null ? value.getClass().getName() : "null";
+        throw new IllegalArgumentException(
+                "Wrong Java type for the WCFDO Property '" + property.getName() +
+                        "' of the WCFDO Type '" + property.getValueType().getName() +
+                        "': " + className + " instead of " +
+                        property.getValueType().getInstanceClass().getName());
     }
 
     /**

@@ -151,6 +151,10 @@ public class DataPath
         return dataPath;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.datasupport.util.DataPath";
+    }
+
     public void unmarshal(IUnmarshallingContext context) throws JiBXException {
         IUnmarshaller unm = context.getUnmarshaller(
                 "com.raldaro.wcf.datasupport.util.DataPath");

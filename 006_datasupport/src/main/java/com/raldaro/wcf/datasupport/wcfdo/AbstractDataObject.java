@@ -1413,6 +1413,6 @@ public abstract class AbstractDataObject implements DataObject {
   @Nullable
   protected Object convertValue(@NotNull Property property,
                                 @Nullable Object value) {
-    return ConversionUtils.convertValue((SimpleProperty) property, value);
+    return ConversionUtils.convertValue(property, value);
   }
 }

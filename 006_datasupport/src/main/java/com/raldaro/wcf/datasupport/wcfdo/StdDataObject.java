@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Standard implementation of DataObject.
  */
-public class StdDataObject extends BaseDataObject {
+public class StdDataObject extends BaseDataObject implements LoadableDataObject {
     /**
      * Null when the identity is not fixed at construction; getUniqueId then reads the "uniqueId"
      * value instead.

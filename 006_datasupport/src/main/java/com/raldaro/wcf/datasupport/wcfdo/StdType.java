@@ -403,6 +403,10 @@ public class StdType extends AnnotatedElement implements Type, IMarshallable, IU
     }
     
     /* JiBX unmarshalling code for class */
+    public String JiBX_className() {
+        return "com.raldaro.wcf.datasupport.wcfdo.StdType";
+    }
+
     public void unmarshal(IUnmarshallingContext ictx) throws JiBXException {
         ictx.getUnmarshaller("com.raldaro.wcf.datasupport.wcfdo.StdType").unmarshal(this, ictx);
     }

@@ -6,8 +6,12 @@ import com.raldaro.wcf.data.wcfdo.Property;
 import com.raldaro.wcf.data.wcfdo.Type;
 import com.raldaro.wcf.datasupport.util.StringLoader;
 
+import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.Collection;
+
+import javax.xml.stream.XMLStreamException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -60,6 +64,29 @@ public class TypeMarshaller extends DataObjectMarshaller<StdDataObject> implemen
         new TypeMarshaller("", 0, "type").marshal(type, ctx);
         ctx.endDocument();
 
+    }
+
+    /**
+     * Writes the types as a whole UTF-8 document: a root element "types" in the types namespace
+     * holding one "type" element each, the form a module's types are read back from.
+     */
+    public static void writeList(@NotNull final OutputStream os, @NotNull final Collection<StdType> types) throws XMLStreamException {
+        final String typesUri = "urn:quest-com:wcf-types-3-0";
+        try {
+            final MarshallingContext ctx = new MarshallingContext(EMPTY_STRINGS, EMPTY_STRINGS, new String[] {URIS[0], URIS[1], typesUri}, null);
+            ctx.setOutput(os, "UTF-8");
+            ctx.setIndent(2);
+            ctx.startDocument("UTF-8", null);
+            ctx.startTagNamespaces(2, "types", new int[] {2}, new String[] {""}).closeStartContent();
+            final TypeMarshaller marshaller = new TypeMarshaller(typesUri, 2, "type");
+            for (final StdType type : types) {
+                marshaller.marshal(type, ctx);
+            }
+            ctx.endTag(2, "types");
+            ctx.endDocument();
+        } catch (JiBXException e) {
+            throw new XMLStreamException("Error writing types", e);
+        }
     }
 
     @NotNull

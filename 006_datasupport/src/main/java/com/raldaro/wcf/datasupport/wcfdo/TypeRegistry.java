@@ -46,6 +46,7 @@ public class TypeRegistry {
 	public static final Type WCF_ICON_REFERENCE;
 	public static final Type WCF_IMAGE_REFERENCE;
 	public static final Type WCF_VIEW_REFERENCE;
+	public static final Type WCF_FUNCTION_REFERENCE;
 	public static final Type WCF_DATE;
 
 	public static final Type WCF_DATA_OBJECT;
@@ -231,6 +232,8 @@ public class TypeRegistry {
 		WCF_IMAGE_REFERENCE = WCF.getType("ImageReference");
 
 		WCF_VIEW_REFERENCE = WCF.getType("ViewReference");
+
+		WCF_FUNCTION_REFERENCE = WCF.getType("FunctionReference");
 
 		WCF_ASSOCIATION_REFERENCE = WCF.getType("AssociationReference");
 

@@ -1,5 +1,6 @@
 package com.raldaro.wcf.datasupport.wcfdo;
 
+import com.raldaro.wcf.data.Path;
 import com.raldaro.wcf.data.PathElement;
 import com.raldaro.wcf.data.wcfdo.DataObject;
 import com.raldaro.wcf.data.wcfdo.Property;
@@ -622,7 +623,7 @@ public class TypeSupport
         if (org.apache.commons.lang.StringUtils.isEmpty(path))
         {
             // An empty path means the container itself, as a single value.
-            return new TypeAndIsList<>((SimpleType) container, false);
+            return new TypeAndIsList<>(container, false);
         }
 
         return getTypeAndIsListOfPath(container, PathUtils.tokenizeXPath(path));
@@ -766,6 +767,16 @@ public class TypeSupport
         {
             return getPropertyAndIsListOfPath(type, PathUtils.tokenizeXPath(path));
         }
+    }
+
+    /**
+     * @return the property, unit and list status at the end of the path, or null for an empty path
+     *         or one that does not resolve in the type
+     */
+    @Nullable
+    public static Path.Info getPathInfo(@NotNull Type type, @Nullable String path)
+    {
+        return StringUtils.isEmpty(path) ? null : PathUtils.getInfo(type, PathUtils.tokenizeXPath(path));
     }
 
     /**

@@ -28,6 +28,12 @@ public class TypeWrapper extends BaseDataObject
     }
 
     @NotNull
+    public Type getWrappedType()
+    {
+        return wrappedType;
+    }
+
+    @NotNull
     public String getUniqueId()
     {
         // The qualified name is the identity, so wrappers of the same type share an id.

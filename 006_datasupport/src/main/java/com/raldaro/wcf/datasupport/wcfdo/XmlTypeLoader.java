@@ -148,6 +148,10 @@ public class XmlTypeLoader implements IUnmarshallable, TypeLoader {
         return loader;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.datasupport.wcfdo.XmlTypeLoader";
+    }
+
     public void unmarshal(IUnmarshallingContext context) throws JiBXException {
         // Unmarshals into this instance, so the hooks fill this loader instead of creating a new
         // one.

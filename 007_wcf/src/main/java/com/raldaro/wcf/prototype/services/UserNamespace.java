@@ -136,7 +136,7 @@ class UserNamespace implements EditableNamespace
             try
             {
                 is = new FileInputStream(new File(directory, getFileName(resolvableName)));
-                object = ObjectReader.read(this, is, StandardType.OBJECT, resolvableName);
+                object = (Resolvable)ObjectReader.read(this, is, StandardType.OBJECT, resolvableName);
                 if (object instanceof NamespaceAware)
                 {
                     ((NamespaceAware)object).objectAdded(this);

@@ -284,7 +284,7 @@ public class EntityEditorFunctions {
      */
     @Nullable
     public static Object createImportsModel(@NotNull EditorModel editorModel) {
-        return new ImportsModel<Object>(editorModel, ContextManager.getContext().getLocale());
+        return new ImportsModel<EditableType>(editorModel, ContextManager.getContext().getLocale());
     }
 
     /**
@@ -296,7 +296,7 @@ public class EntityEditorFunctions {
     @Nullable
     public static Object createImportsModelFromList(@Nullable DataList<String> importsList,
                                                     @NotNull Namespace module) {
-        return new ImportsModel<Object>(importsList, module);
+        return new ImportsModel<EditableType>(importsList, module);
     }
 
     /**

@@ -21,7 +21,7 @@ import com.raldaro.forge.ui.core.data.KeyedObject;
 import com.raldaro.forge.ui.core.data.StandardType;
 import com.raldaro.forge.ui.core.data.TypeParser;
 import com.raldaro.forge.ui.core.data.TypeUtils;
-import com.raldaro.forge.ui.core.data.editable.BlockRichTextImpl;
+import com.raldaro.forge.ui.core.data.editable.PersistentStringBundle.BlockRichTextImpl;
 import com.raldaro.forge.ui.core.data.editable.Editable;
 import com.raldaro.forge.ui.core.data.editable.EditableNamespace;
 import com.raldaro.forge.ui.core.data.editable.EditableType;

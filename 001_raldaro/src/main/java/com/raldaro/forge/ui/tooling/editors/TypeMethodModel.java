@@ -60,9 +60,9 @@ public class TypeMethodModel extends EditableTypeTableModel<Method, EditableType
     private void init(boolean meta) {
         metaType = meta;
         if (metaType) {
-            definition = (Editable) editorModel.get("copy");
-            assert definition != null : "The original definition item should not be null";
-            definition = (EditableType) (Object) definition.getType();
+            final Editable copy = (Editable) editorModel.get("copy");
+            assert copy != null : "The original definition item should not be null";
+            definition = (EditableType) (Object) copy.getType();
             parentObject = definition;
         }
 

@@ -60,9 +60,9 @@ public class TypePropertyModel extends EditableTypeTableModel<Property, Editable
         if (metaType) {
             // For meta types, the definition comes from the editor's "copy" entry before switching
             // to its type.
-            definition = (Editable) editorModel.get("copy");
-            assert definition != null : "The original definition item should not be null";
-            definition = (EditableType) (Object) definition.getType();
+            final Editable copy = (Editable) editorModel.get("copy");
+            assert copy != null : "The original definition item should not be null";
+            definition = (EditableType) (Object) copy.getType();
             parentObject = definition;
         }
 

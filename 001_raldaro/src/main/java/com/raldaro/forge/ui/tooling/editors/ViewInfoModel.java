@@ -124,7 +124,7 @@ public class ViewInfoModel extends EntityInfoModel<CustomViewDefinition> {
     @Override
     public void cleanUp() {
         // Resets the selection to the entity alone and makes the entity the input again.
-        layoutModel.updateSelectionModel(DataListUtils.<Structure>fromArray(StandardType.STRUCTURE_LIST, entity));
+        layoutModel.updateSelectionModel(DataListUtils.<Object>fromArray(StandardType.STRUCTURE_LIST, entity));
         inputObject = entity;
     }
 

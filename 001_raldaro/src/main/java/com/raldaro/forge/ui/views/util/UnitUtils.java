@@ -389,7 +389,7 @@ public class UnitUtils {
 
     // The candidates are the group type's static instances. The data unit and the starting unit
     // are skipped.
-    List<Structure> groupUnits = type.getStaticInstances(); // all units of a unit group
+    List<? extends Structure> groupUnits = type.getStaticInstances(); // all units of a unit group
 
     for (Structure groupUnit : groupUnits) {
       if (groupUnit.equals(dataUnit)) {

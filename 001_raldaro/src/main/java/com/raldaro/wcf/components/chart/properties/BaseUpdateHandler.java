@@ -365,7 +365,7 @@ public class BaseUpdateHandler implements PropertyUpdate {
      * @param returnType       the return type to be the default value of a runtime value, or null
      * @return the either the runtime value or the static value, depending
      */
-    public static Object evaluateRV(ComponentContext componentContext, Object rootTarget, ConfigDataObject dataObject, ConfigType dataType, String propertyName, TimeRange timeRange, Class<?> returnType) {
+    public static <T> T evaluateRV(ComponentContext componentContext, Object rootTarget, ConfigDataObject dataObject, ConfigType dataType, String propertyName, TimeRange timeRange, Class<T> returnType) {
         // Throws NullPointerException if dataType has no property of that name.
         return evaluateRV(componentContext, rootTarget, dataObject, (ConfigProperty) dataType.getProperty(propertyName), timeRange, returnType);
     }
@@ -381,7 +381,7 @@ public class BaseUpdateHandler implements PropertyUpdate {
      * @param returnType       the return type to be the default value of a runtime value, or null
      * @return the either the runtime value or the static value, depending
      */
-    public static Object evaluateRV(ComponentContext componentContext, Object rootTarget, ConfigDataObject dataObject, ConfigProperty property, TimeRange timeRange, Class<?> returnType) {
+    public static <T> T evaluateRV(ComponentContext componentContext, Object rootTarget, ConfigDataObject dataObject, ConfigProperty property, TimeRange timeRange, Class<T> returnType) {
         Object propVal;
         if (dataObject != null) {
             propVal = dataObject.get(property);
@@ -404,11 +404,12 @@ public class BaseUpdateHandler implements PropertyUpdate {
      * @param returnType       the desired return type to be the default value of a runtime value, or null
      * @return the object
      */
-    public static Object evaluateRV(ComponentContext componentContext, Object rootTarget, Object propVal, String propertyName, TimeRange timeRange, Class<?> returnType) {
+    @SuppressWarnings("unchecked")
+    public static <T> T evaluateRV(ComponentContext componentContext, Object rootTarget, Object propVal, String propertyName, TimeRange timeRange, Class<T> returnType) {
         // Asking for List with a template value returns a list of rendered strings, one per data
         // point. The list is not type-checked.
         if (propVal instanceof TemplateRuntimeValue && returnType == List.class) {
-            return evaluateRVAsStringList(componentContext, rootTarget, propVal, propertyName, timeRange);
+            return (T) evaluateRVAsStringList(componentContext, rootTarget, propVal, propertyName, timeRange);
         } else if (propVal instanceof RuntimeValue) {
             Object retVal = null;
             // String and Color are taken from the data point, so its renderer decides the text or
@@ -460,13 +461,13 @@ public class BaseUpdateHandler implements PropertyUpdate {
                 return null;
             } else {
                 retVal = checkType(retVal, returnType, propertyName, rootTarget, true);
-                return retVal;
+                return (T) retVal;
             }
         } else if (propVal != null) {
             // A static value passed where a runtime value was expected is still returned after the
             // type check, not rejected.
             LOG.warn(LogUtils.addViewAndUserToMessage("Error evaluating runtime value for property " + propertyName + ": value is not a runtime value"));
-            return checkType(propVal, returnType, propertyName, rootTarget, true);
+            return (T) checkType(propVal, returnType, propertyName, rootTarget, true);
         }
         return null;
     }

@@ -49,7 +49,7 @@ class ObjectFactoryImpl extends ObjectFactory {
     @NotNull
     protected <T> T createObjectImpl(@NotNull final Type type) {
         try {
-            return ObjectReader.createObject(type);
+            return (T) ObjectReader.createObject(type);
         } catch (final Exception exp) {
             // Any failure, checked or not, is rethrown unchecked with the type in the message, so
             // callers never receive null.
@@ -86,7 +86,7 @@ class ObjectFactoryImpl extends ObjectFactory {
 
         if (object == null) {
             try {
-                object = ObjectReader.createObject(type);
+                object = (Configuration) ObjectReader.createObject(type);
             } catch (final Exception exp) {
                 throw new IllegalStateException("Error creating instance of '" + type + '\'', exp); //$NON-NLS-1$
             }
@@ -145,7 +145,7 @@ class ObjectFactoryImpl extends ObjectFactory {
      */
     @Nullable
     protected <T> T wrapJavaBeanImpl(@NotNull final Type type, @Nullable final Object javaBean) {
-        return BeanWrapper.wrap(type, javaBean);
+        return (T) BeanWrapper.wrap(type, javaBean);
     }
 
 }

@@ -126,6 +126,10 @@ class ComponentActionImpl implements ComponentAction, IUnmarshallable
         return obj;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.component.info.ComponentActionImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException
     {

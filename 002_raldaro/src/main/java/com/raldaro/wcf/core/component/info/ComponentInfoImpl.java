@@ -732,6 +732,10 @@ class ComponentInfoImpl implements ComponentInfo, IUnmarshallable {
         return info;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.component.info.ComponentInfoImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext context) throws JiBXException {
         context.getUnmarshaller("com.raldaro.wcf.core.component.info.ComponentInfoImpl").unmarshal(this, context);
     }

@@ -133,6 +133,10 @@ public class ContextTypeImpl implements ContextType, IUnmarshallable {
         return contextType;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.component.info.ContextTypeImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.component.info.ContextTypeImpl").unmarshal(this, ctx);
     }

@@ -129,6 +129,10 @@ class DynamicContext implements IUnmarshallable {
         return context;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.component.info.DynamicContext";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.component.info.DynamicContext").unmarshal(this, ctx);
     }

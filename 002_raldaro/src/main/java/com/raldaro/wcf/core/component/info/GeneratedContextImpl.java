@@ -122,6 +122,10 @@ public class GeneratedContextImpl implements GeneratedContext, IUnmarshallable {
         return context;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.component.info.GeneratedContextImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.component.info.GeneratedContextImpl").unmarshal(this, ctx);
     }

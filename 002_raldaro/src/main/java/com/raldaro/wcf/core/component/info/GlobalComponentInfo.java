@@ -47,6 +47,10 @@ public class GlobalComponentInfo implements IUnmarshallable
         return newobj;
     }
     
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.component.info.GlobalComponentInfo";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException
     {
         ctx.getUnmarshaller("com.raldaro.wcf.core.component.info.GlobalComponentInfo").unmarshal(this, ctx);

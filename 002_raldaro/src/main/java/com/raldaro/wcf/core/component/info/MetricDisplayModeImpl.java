@@ -120,6 +120,10 @@ class MetricDisplayModeImpl implements MetricDisplayMode, IUnmarshallable
         return newobj;
     }
     
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.component.info.MetricDisplayModeImpl";
+    }
+
     /**
      * Fills this instance through the unmarshaller registered under this class name.
      */

@@ -185,6 +185,10 @@ class CustomQueryImpl implements CustomQuery, IUnmarshallable {
         context.popObject();
         return query;
     }
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.datasource.query.CustomQueryImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext context)
             throws JiBXException {

@@ -529,20 +529,24 @@ public abstract class BaseAssociation extends ContextManagingEntityImpl
       }
 
       // context and configuration are each optional, and an absent element sets the field to null.
-      association.setContext((ComponentEntityContext) (!ctx
+      association.setContext((!ctx
          .getUnmarshaller("com.raldaro.wcf.core.module.base.ComponentEntityContext-1").isPresent(ctx))
                              ? null : (ComponentEntityContext) ctx.getUnmarshaller(
                                 "com.raldaro.wcf.core.module.base.ComponentEntityContext-1")
                                                                   .unmarshal(association.context,
                                                                              ctx));
 
-      association.configuration = (ConfigDataObject) (!ctx
+      association.configuration = (!ctx
          .getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").isPresent(
          ctx)) ? null : (ConfigDataObject) ctx
          .getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").unmarshal(
             association.configuration, ctx);
       ctx.popObject();
       return association;
+   }
+
+   public String JiBX_className() {
+      return "com.raldaro.wcf.core.module.association.BaseAssociation";
    }
 
    public void unmarshal(IUnmarshallingContext ictx) throws JiBXException {
@@ -584,7 +588,7 @@ public abstract class BaseAssociation extends ContextManagingEntityImpl
       if ((association.contextInputTest())) {
          ctx.startTag(0, "inputs");
 
-         for (Iterator iter = ((ContextManagingEntityImpl) association).contextInputIterator(); iter.hasNext(); ) {
+         for (Iterator iter = association.contextInputIterator(); iter.hasNext(); ) {
             ContextInputImpl obj = (ContextInputImpl) iter.next();
             ctx.getMarshaller("com.raldaro.wcf.core.module.base.ContextInputImpl").marshal(obj,
                                                                                                 ctx);

@@ -23,7 +23,7 @@ public class JiBX_moduleActionAssociation_access implements IUnmarshaller, IMars
 			throws JiBXException {
 		// A null target gets a new instance; otherwise the given object is filled in.
 		if (obj == null) {
-			obj = ActionAssociation.JiBX_module_newinstance_8_0( null,
+			obj = (ActionAssociation) BaseAssociation.JiBX_module_newinstance_6_0( null,
 					(UnmarshallingContext) ictx);
 		}
 		ActionAssociation se = (ActionAssociation) obj;
@@ -31,9 +31,9 @@ public class JiBX_moduleActionAssociation_access implements IUnmarshaller, IMars
 		ctx.parseToStartTag(null, "action-association");
 		// Attributes are readable only while on the start tag, so this must precede
 		// parsePastStartTag.
-		se = ActionAssociation.JiBX_module_unmarshalAttr_8_0( se, ctx);
+		se = (ActionAssociation) BaseAssociation.JiBX_module_unmarshalAttr_6_0( se, ctx);
 		ctx.parsePastStartTag(null, "action-association");
-		se = ActionAssociation.JiBX_module_unmarshal_8_0( se, ctx);
+		se = (ActionAssociation) BaseAssociation.JiBX_module_unmarshal_6_0( se, ctx);
 		ctx.parsePastCurrentEndTag(null, "action-association");
 		return se;
 	}
@@ -45,10 +45,10 @@ public class JiBX_moduleActionAssociation_access implements IUnmarshaller, IMars
 		ActionAssociation se = (ActionAssociation) obj;
 		MarshallingContext ctx = (MarshallingContext) ictx;
 		ctx.startTagAttributes( 0, "action-association");
-		ActionAssociation.JiBX_module_marshalAttr_8_0( se, (MarshallingContext) ctx);
+		BaseAssociation.JiBX_module_marshalAttr_6_0( se, (MarshallingContext) ctx);
 		// Attributes must all be written before this closes the start tag.
 		ctx.closeStartContent();
-		ActionAssociation.JiBX_module_marshal_8_0( se, ctx);
+		BaseAssociation.JiBX_module_marshal_6_0( se, ctx);
 		ctx.endTag(0, "action-association");
 		ictx.popNamespaces();
 	}

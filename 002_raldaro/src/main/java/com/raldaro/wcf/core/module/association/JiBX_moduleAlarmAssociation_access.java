@@ -25,7 +25,7 @@ public class JiBX_moduleAlarmAssociation_access implements IUnmarshaller,
 		// When no target object is supplied, a new one is created; otherwise the caller's object
 		// is populated.
 		if (obj == null) {
-			obj = AlarmAssociation.JiBX_module_newinstance_7_0( null,
+			obj = (AlarmAssociation) BaseAssociation.JiBX_module_newinstance_6_0( null,
 					(UnmarshallingContext) ictx);
 		}
 		AlarmAssociation se = (AlarmAssociation) obj;
@@ -33,9 +33,9 @@ public class JiBX_moduleAlarmAssociation_access implements IUnmarshaller,
 		ctx.parseToStartTag(null, "alarm-association");
 		// Must run while still positioned on the start tag, before parsePastStartTag moves into
 		// the content.
-		se = AlarmAssociation.JiBX_module_unmarshalAttr_7_0( se, ctx);
+		se = (AlarmAssociation) BaseAssociation.JiBX_module_unmarshalAttr_6_0( se, ctx);
 		ctx.parsePastStartTag(null, "alarm-association");
-		se = AlarmAssociation.JiBX_module_unmarshal_7_0( se, ctx);
+		se = (AlarmAssociation) BaseAssociation.JiBX_module_unmarshal_6_0( se, ctx);
 		ctx.parsePastCurrentEndTag(null, "alarm-association");
 		return se;
 	}
@@ -47,10 +47,10 @@ public class JiBX_moduleAlarmAssociation_access implements IUnmarshaller,
 		AlarmAssociation se = (AlarmAssociation) obj;
 		MarshallingContext ctx = (MarshallingContext) ictx;
 		ctx.startTagAttributes( 0, "alarm-association");
-		AlarmAssociation.JiBX_module_marshalAttr_7_0( se, (MarshallingContext) ctx);
+		BaseAssociation.JiBX_module_marshalAttr_6_0( se, (MarshallingContext) ctx);
 		// Ends the start tag; no attribute may be added after this.
 		ctx.closeStartContent();
-		AlarmAssociation.JiBX_module_marshal_7_0( se, ctx);
+		BaseAssociation.JiBX_module_marshal_6_0( se, ctx);
 		ctx.endTag(0, "alarm-association");
 		ictx.popNamespaces();
 	}

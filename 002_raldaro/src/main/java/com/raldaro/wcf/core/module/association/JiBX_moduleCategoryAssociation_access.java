@@ -24,7 +24,7 @@ public class JiBX_moduleCategoryAssociation_access implements IUnmarshaller,
 			throws JiBXException {
 		// A null target gets a fresh instance; otherwise the passed object is filled in.
 		if (obj == null) {
-			obj = CategoryAssociation.JiBX_module_newinstance_7_0( null,
+			obj = (CategoryAssociation) BaseAssociation.JiBX_module_newinstance_6_0( null,
 					(UnmarshallingContext) ictx);
 		}
 		CategoryAssociation se = (CategoryAssociation) obj;
@@ -32,9 +32,9 @@ public class JiBX_moduleCategoryAssociation_access implements IUnmarshaller,
 		ctx.parseToStartTag(null, "category-association");
 		// Attributes are read first because they are only reachable before parsePastStartTag steps
 		// into the content.
-		se = CategoryAssociation.JiBX_module_unmarshalAttr_7_0( se, ctx);
+		se = (CategoryAssociation) BaseAssociation.JiBX_module_unmarshalAttr_6_0( se, ctx);
 		ctx.parsePastStartTag(null, "category-association");
-		se = CategoryAssociation.JiBX_module_unmarshal_7_0( se, ctx);
+		se = (CategoryAssociation) BaseAssociation.JiBX_module_unmarshal_6_0( se, ctx);
 		ctx.parsePastCurrentEndTag(null, "category-association");
 		return se;
 	}
@@ -46,10 +46,10 @@ public class JiBX_moduleCategoryAssociation_access implements IUnmarshaller,
 		CategoryAssociation se = (CategoryAssociation) obj;
 		MarshallingContext ctx = (MarshallingContext) ictx;
 		ctx.startTagAttributes( 0, "category-association");
-		CategoryAssociation.JiBX_module_marshalAttr_7_0( se, (MarshallingContext) ctx);
+		BaseAssociation.JiBX_module_marshalAttr_6_0( se, (MarshallingContext) ctx);
 		// Attributes have to be written before this closes the start tag.
 		ctx.closeStartContent();
-		CategoryAssociation.JiBX_module_marshal_7_0( se, ctx);
+		BaseAssociation.JiBX_module_marshal_6_0( se, ctx);
 		ctx.endTag(0, "category-association");
 		ictx.popNamespaces();
 	}

@@ -24,16 +24,16 @@ public class JiBX_moduleCustomizableAssociation_access implements
 			throws JiBXException {
 		// A null target gets a new instance; otherwise the caller's object is filled.
 		if (obj == null) {
-			obj = CustomizableAssociation.JiBX_module_newinstance_7_0( null,
+			obj = (CustomizableAssociation) BaseAssociation.JiBX_module_newinstance_6_0( null,
 					(UnmarshallingContext) ictx);
 		}
 		CustomizableAssociation se = (CustomizableAssociation) obj;
 		UnmarshallingContext ctx = (UnmarshallingContext) ictx;
 		ctx.parseToStartTag(null, "custom-association");
 		// Attributes must be read before parsePastStartTag leaves the start tag.
-		se = CustomizableAssociation.JiBX_module_unmarshalAttr_7_0( se, ctx);
+		se = (CustomizableAssociation) BaseAssociation.JiBX_module_unmarshalAttr_6_0( se, ctx);
 		ctx.parsePastStartTag(null, "custom-association");
-		se = CustomizableAssociation.JiBX_module_unmarshal_7_0( se, ctx);
+		se = (CustomizableAssociation) BaseAssociation.JiBX_module_unmarshal_6_0( se, ctx);
 		ctx.parsePastCurrentEndTag(null, "custom-association");
 		return se;
 	}
@@ -45,10 +45,10 @@ public class JiBX_moduleCustomizableAssociation_access implements
 		CustomizableAssociation se = (CustomizableAssociation) obj;
 		MarshallingContext ctx = (MarshallingContext) ictx;
 		ctx.startTagAttributes( 0, "custom-association");
-		CustomizableAssociation.JiBX_module_marshalAttr_7_0( se, (MarshallingContext) ctx);
+		BaseAssociation.JiBX_module_marshalAttr_6_0( se, (MarshallingContext) ctx);
 		// Ends the start tag; attributes must be written before this.
 		ctx.closeStartContent();
-		CustomizableAssociation.JiBX_module_marshal_7_0( se, ctx);
+		BaseAssociation.JiBX_module_marshal_6_0( se, ctx);
 		ctx.endTag(0, "custom-association");
 		ictx.popNamespaces();
 	}

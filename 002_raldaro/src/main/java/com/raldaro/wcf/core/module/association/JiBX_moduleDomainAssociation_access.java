@@ -24,16 +24,16 @@ public class JiBX_moduleDomainAssociation_access implements IUnmarshaller,
 			throws JiBXException {
 		// Without a supplied object a new one is made; otherwise the given one is filled.
 		if (obj == null) {
-			obj = DomainAssociation.JiBX_module_newinstance_7_0( null,
+			obj = (DomainAssociation) BaseAssociation.JiBX_module_newinstance_6_0( null,
 					(UnmarshallingContext) ictx);
 		}
 		DomainAssociation se = (DomainAssociation) obj;
 		UnmarshallingContext ctx = (UnmarshallingContext) ictx;
 		ctx.parseToStartTag(null, "domain-association");
 		// Runs while on the start tag, since attributes are unreachable after parsePastStartTag.
-		se = DomainAssociation.JiBX_module_unmarshalAttr_7_0( se, ctx);
+		se = (DomainAssociation) BaseAssociation.JiBX_module_unmarshalAttr_6_0( se, ctx);
 		ctx.parsePastStartTag(null, "domain-association");
-		se = DomainAssociation.JiBX_module_unmarshal_7_0( se, ctx);
+		se = (DomainAssociation) BaseAssociation.JiBX_module_unmarshal_6_0( se, ctx);
 		ctx.parsePastCurrentEndTag(null, "domain-association");
 		return se;
 	}
@@ -45,10 +45,10 @@ public class JiBX_moduleDomainAssociation_access implements IUnmarshaller,
 		DomainAssociation se = (DomainAssociation) obj;
 		MarshallingContext ctx = (MarshallingContext) ictx;
 		ctx.startTagAttributes( 0, "domain-association");
-		DomainAssociation.JiBX_module_marshalAttr_7_0( se, (MarshallingContext) ctx);
+		BaseAssociation.JiBX_module_marshalAttr_6_0( se, (MarshallingContext) ctx);
 		// Attributes must be written before this closes the start tag.
 		ctx.closeStartContent();
-		DomainAssociation.JiBX_module_marshal_7_0( se, ctx);
+		BaseAssociation.JiBX_module_marshal_6_0( se, ctx);
 		ctx.endTag(0, "domain-association");
 		ictx.popNamespaces();
 	}

@@ -24,7 +24,7 @@ public class JiBX_moduleQuestionAssociation_access implements IUnmarshaller,
 			throws JiBXException {
 		// A null target gets a fresh instance; otherwise the passed object is filled in.
 		if (obj == null) {
-			obj = QuestionAssociation.JiBX_module_newinstance_8_0( null,
+			obj = (QuestionAssociation) BaseAssociation.JiBX_module_newinstance_6_0( null,
 					(UnmarshallingContext) ictx);
 		}
 		QuestionAssociation se = (QuestionAssociation) obj;
@@ -32,9 +32,9 @@ public class JiBX_moduleQuestionAssociation_access implements IUnmarshaller,
 		ctx.parseToStartTag(null, "question-association");
 		// Attributes are read before parsePastStartTag because they are only available on the
 		// start tag.
-		se = QuestionAssociation.JiBX_module_unmarshalAttr_8_0( se, ctx);
+		se = (QuestionAssociation) BaseAssociation.JiBX_module_unmarshalAttr_6_0( se, ctx);
 		ctx.parsePastStartTag(null, "question-association");
-		se = QuestionAssociation.JiBX_module_unmarshal_8_0( se, ctx);
+		se = (QuestionAssociation) BaseAssociation.JiBX_module_unmarshal_6_0( se, ctx);
 		ctx.parsePastCurrentEndTag(null, "question-association");
 		return se;
 	}
@@ -46,10 +46,10 @@ public class JiBX_moduleQuestionAssociation_access implements IUnmarshaller,
 		QuestionAssociation se = (QuestionAssociation) obj;
 		MarshallingContext ctx = (MarshallingContext) ictx;
 		ctx.startTagAttributes( 0, "question-association");
-		QuestionAssociation.JiBX_module_marshalAttr_8_0( se, (MarshallingContext) ctx);
+		BaseAssociation.JiBX_module_marshalAttr_6_0( se, (MarshallingContext) ctx);
 		// Closes the start tag; every attribute must already be written.
 		ctx.closeStartContent();
-		QuestionAssociation.JiBX_module_marshal_8_0( se, ctx);
+		BaseAssociation.JiBX_module_marshal_6_0( se, ctx);
 		ctx.endTag(0, "question-association");
 		ictx.popNamespaces();
 	}

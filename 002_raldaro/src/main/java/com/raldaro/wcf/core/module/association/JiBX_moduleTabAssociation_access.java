@@ -24,7 +24,7 @@ public class JiBX_moduleTabAssociation_access implements IUnmarshaller,
 			throws JiBXException {
 		// A null target gets a fresh instance; otherwise the given object is filled in.
 		if (obj == null) {
-			obj = TabAssociation.JiBX_module_newinstance_8_0( null,
+			obj = (TabAssociation) BaseAssociation.JiBX_module_newinstance_6_0( null,
 					(UnmarshallingContext) ictx);
 		}
 		TabAssociation se = (TabAssociation) obj;
@@ -32,9 +32,9 @@ public class JiBX_moduleTabAssociation_access implements IUnmarshaller,
 		ctx.parseToStartTag(null, "tab-association");
 		// Attributes are read while still on the start tag, before parsePastStartTag moves into
 		// the content.
-		se = TabAssociation.JiBX_module_unmarshalAttr_8_0( se, ctx);
+		se = (TabAssociation) BaseAssociation.JiBX_module_unmarshalAttr_6_0( se, ctx);
 		ctx.parsePastStartTag(null, "tab-association");
-		se = TabAssociation.JiBX_module_unmarshal_8_0( se, ctx);
+		se = (TabAssociation) BaseAssociation.JiBX_module_unmarshal_6_0( se, ctx);
 		ctx.parsePastCurrentEndTag(null, "tab-association");
 		return se;
 	}
@@ -46,10 +46,10 @@ public class JiBX_moduleTabAssociation_access implements IUnmarshaller,
 		TabAssociation se = (TabAssociation) obj;
 		MarshallingContext ctx = (MarshallingContext) ictx;
 		ctx.startTagAttributes( 0, "tab-association");
-		TabAssociation.JiBX_module_marshalAttr_8_0( se, (MarshallingContext) ctx);
+		BaseAssociation.JiBX_module_marshalAttr_6_0( se, (MarshallingContext) ctx);
 		// Closes the start tag; attributes must precede this.
 		ctx.closeStartContent();
-		TabAssociation.JiBX_module_marshal_8_0( se, ctx);
+		BaseAssociation.JiBX_module_marshal_6_0( se, ctx);
 		ctx.endTag(0, "tab-association");
 		ictx.popNamespaces();
 	}

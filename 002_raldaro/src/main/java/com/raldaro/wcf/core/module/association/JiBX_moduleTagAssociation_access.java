@@ -50,11 +50,11 @@ public class JiBX_moduleTagAssociation_access implements IUnmarshaller,
                 " has no mapping that extends " + "com.raldaro.wcf.core.module.association.TagAssociation");
         }
         // unmarshal attributes and content into the supplied instance
-        TagAssociation inst = TagAssociation.JiBX_module_unmarshalAttr_7_0((TagAssociation)obj, ctx);
+        TagAssociation inst = (TagAssociation) BaseAssociation.JiBX_module_unmarshalAttr_6_0((TagAssociation)obj, ctx);
         // Attributes must be read while positioned on the start tag. next() then moves into the
         // content before the content is parsed.
         ctx.next();
-        return TagAssociation.JiBX_module_unmarshal_7_0(inst, ctx);
+        return (TagAssociation) BaseAssociation.JiBX_module_unmarshal_6_0(inst, ctx);
     }
 
     public final void marshal(Object obj, IMarshallingContext ictx)
@@ -65,11 +65,11 @@ public class JiBX_moduleTagAssociation_access implements IUnmarshaller,
         ictx.pushNamespaces("com.raldaro.wcf.core.module.mappings.JiBX_moduleFactory");
         MarshallingContext ctx = (MarshallingContext)ictx;
         TagAssociation inst = (TagAssociation)obj;
-        TagAssociation.JiBX_module_marshalAttr_7_0(inst, ctx);
+        BaseAssociation.JiBX_module_marshalAttr_6_0(inst, ctx);
         // Attributes can only be written before the start tag is closed, so the attribute pass
         // must come first.
         ctx.closeStartContent();
-        TagAssociation.JiBX_module_marshal_7_0(inst, ctx);
+        BaseAssociation.JiBX_module_marshal_6_0(inst, ctx);
         ictx.popNamespaces();
     }
 

@@ -4,6 +4,7 @@ import com.raldaro.wcf.core.module.Association;
 import com.raldaro.wcf.core.util.Metadata2NamespaceLoader;
 import com.raldaro.wcf.data.wcfdo.Type;
 
+import org.jetbrains.annotations.NotNull;
 import org.jibx.runtime.IMarshallable;
 import org.jibx.runtime.IMarshallingContext;
 import org.jibx.runtime.IUnmarshallable;
@@ -62,6 +63,14 @@ public class SimpleAssociation extends BaseAssociation implements IUnmarshallabl
 
 
     /**
+     * The visitor has no visit method for the plain association, so none is called.
+     */
+    @Override
+    public void accept(@NotNull final AssociationVisitor visitor) {
+    }
+
+
+    /**
      * Reuses the instance passed in and creates a new one only when it is null.
      */
     public static SimpleAssociation JiBX_module_newinstance_7_0(SimpleAssociation instance, UnmarshallingContext ctx)
@@ -94,6 +103,10 @@ public class SimpleAssociation extends BaseAssociation implements IUnmarshallabl
         return instance;
     }
 
+
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.association.SimpleAssociation";
+    }
 
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         // Passes this instance as the target, so the mapping fills it in place instead of creating

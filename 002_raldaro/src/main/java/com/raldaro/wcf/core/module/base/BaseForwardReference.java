@@ -6,6 +6,9 @@ import com.raldaro.wcf.core.module.ModuleItemType;
 import com.raldaro.wcf.data.wcfdo.Type;
 
 import org.jetbrains.annotations.NotNull;
+import org.jibx.runtime.JiBXException;
+import org.jibx.runtime.impl.MarshallingContext;
+import org.jibx.runtime.impl.UnmarshallingContext;
 
 /**
  * Takes over the id, uuid and display name of the entity it replaces, and records the fully
@@ -36,5 +39,40 @@ public abstract class BaseForwardReference<T extends Entity> extends BaseEntity 
 
     public void setForwardReferenceId(@NotNull final String forwardReferenceId) {
         this.forwardReferenceId = forwardReferenceId;
+    }
+
+    // JiBX marshalling code: the qualified id of the referenced entity is the
+    // "forward-reference-id" attribute, after the base entity's attributes and content.
+
+    public static BaseForwardReference JiBX_module_unmarshalAttr_5_0(BaseForwardReference reference,
+                                                                     UnmarshallingContext ctx) throws JiBXException {
+        ctx.pushTrackedObject(reference);
+        reference.forwardReferenceId = ctx.attributeText(null, "forward-reference-id");
+        BaseEntity.JiBX_module_unmarshalAttr_4_0(reference, ctx);
+        ctx.popObject();
+        return reference;
+    }
+
+    public static BaseForwardReference JiBX_module_unmarshal_5_0(BaseForwardReference reference,
+                                                                 UnmarshallingContext ctx) throws JiBXException {
+        ctx.pushObject(reference);
+        BaseEntity.JiBX_module_unmarshal_4_0(reference, ctx);
+        ctx.popObject();
+        return reference;
+    }
+
+    public static void JiBX_module_marshalAttr_5_0(BaseForwardReference reference, MarshallingContext ctx)
+            throws JiBXException {
+        ctx.pushObject(reference);
+        ctx.attribute(0, "forward-reference-id", reference.forwardReferenceId);
+        BaseEntity.JiBX_module_marshalAttr_4_0(reference, ctx);
+        ctx.popObject();
+    }
+
+    public static void JiBX_module_marshal_5_0(BaseForwardReference reference, MarshallingContext ctx)
+            throws JiBXException {
+        ctx.pushObject(reference);
+        BaseEntity.JiBX_module_marshal_4_0(reference, ctx);
+        ctx.popObject();
     }
 }

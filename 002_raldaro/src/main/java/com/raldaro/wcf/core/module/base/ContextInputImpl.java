@@ -196,6 +196,10 @@ public class ContextInputImpl extends BaseTypedInput implements ContextInput, IU
     ctx.popObject();
     return instance;
   }
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.base.ContextInputImpl";
+  }
+
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     ctx.getUnmarshaller("com.raldaro.wcf.core.module.base.ContextInputImpl").unmarshal(this, ctx);
   }

@@ -42,7 +42,7 @@ public abstract class ContextManagingEntityImpl extends BaseEntity
     * Keys ignore case, so an input added under a name differing only in case replaces the existing
     * one.
     */
-   protected final Map<String, ContextInput> contextInputs = new CaseInsensitiveMap<ContextInput>(true);
+   protected final Map<String, ContextInput> contextInputs = new CaseInsensitiveMap<String, ContextInput>(true);
    protected final ComponentEntityContext context = new ComponentEntityContext();
    protected ConfigDataObject configuration;
 

@@ -295,6 +295,10 @@ public class IconImpl extends BaseEntity implements Icon, IUnmarshallable, IMars
       return instance;
    }
 
+   public String JiBX_className() {
+      return "com.raldaro.wcf.core.module.base.IconImpl";
+   }
+
    public void unmarshal(IUnmarshallingContext ctx) throws org.jibx.runtime.JiBXException
    {
       IUnmarshaller unmar0 = ctx.getUnmarshaller("com.raldaro.wcf.core.module.base.IconImpl");

@@ -2418,6 +2418,10 @@ public class ModuleImpl extends BaseDataObject implements Module, IUnmarshallabl
     return module;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.base.ModuleImpl";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     // Delegates to whatever unmarshaller the binding registers for this class name, which fills

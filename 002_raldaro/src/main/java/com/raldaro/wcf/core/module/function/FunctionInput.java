@@ -186,6 +186,10 @@ public class FunctionInput extends BaseDataObject implements TypedInput, IUnmars
         return valu;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.function.FunctionInput";
+    }
+
     /**
      * Unmarshal this object instance.
      */

@@ -228,6 +228,10 @@ public class PropertyMappingImpl
         a_ctx.popObject();
         return a_obj;
     }
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.mappings.PropertyMappingImpl";
+    }
+
     /**
      * {@inheritDoc}
      */

@@ -523,6 +523,10 @@ public class TypeMappingImpl extends BaseDefinition implements TypeMapping, IUnm
     public static final String JiBX_bindingList = 
 "|com.raldaro.wcf.core.module.mappings.JiBX_moduleFactory|";
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.mappings.TypeMappingImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.mappings.TypeMappingImpl").unmarshal(

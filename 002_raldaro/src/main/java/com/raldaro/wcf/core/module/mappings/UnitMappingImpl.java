@@ -304,6 +304,10 @@ public class UnitMappingImpl extends BaseDefinition implements UnitMapping, IUnm
     return mapping;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.mappings.UnitMappingImpl";
+  }
+
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     ctx.getUnmarshaller("com.raldaro.wcf.core.module.mappings.UnitMappingImpl").unmarshal(this, ctx);
   }

@@ -121,6 +121,10 @@ public class DataSourceRootReferenceImpl implements DataSourceRootReference, IUn
     return reference;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.query.DataSourceRootReferenceImpl";
+  }
+
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     ctx.getUnmarshaller("com.raldaro.wcf.core.module.query.DataSourceRootReferenceImpl").unmarshal(this, ctx);
   }

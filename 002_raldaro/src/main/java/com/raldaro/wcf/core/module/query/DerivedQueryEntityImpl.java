@@ -502,6 +502,10 @@ public class DerivedQueryEntityImpl extends QueryEntityImpl implements DerivedQu
     //---------------------------------------------------------------------------
     // JiBX methods
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.query.DerivedQueryEntityImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         // Dispatches to the unmarshaller registered under this class name,

@@ -208,6 +208,10 @@ public class NormalQueryEntityImpl
 		return inst;
 	}
 	
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.module.query.NormalQueryEntityImpl";
+	}
+
 	public void unmarshal(IUnmarshallingContext ictx) throws JiBXException {
 		IUnmarshaller ju = ictx.getUnmarshaller("com.raldaro.wcf.core.module.query.NormalQueryEntityImpl");
 		ju.unmarshal(this, ictx);

@@ -129,6 +129,10 @@ public class ParameterReferenceImpl implements ParameterReference, IUnmarshallab
         context.getUnmarshaller( "com.raldaro.wcf.core.module.query.ParameterReferenceImpl" ).unmarshal( this, context );
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.query.ParameterReferenceImpl";
+    }
+
     @Override
     public String JiBX_getName()
     {

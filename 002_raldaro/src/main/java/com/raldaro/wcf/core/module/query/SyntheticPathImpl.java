@@ -113,6 +113,10 @@ public final class SyntheticPathImpl implements SyntheticPath, IUnmarshallable, 
         context.getUnmarshaller( "com.raldaro.wcf.core.module.query.SyntheticPathImpl" ).unmarshal( this, context );
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.query.SyntheticPathImpl";
+    }
+
     @Override
     public String JiBX_getName()
     {

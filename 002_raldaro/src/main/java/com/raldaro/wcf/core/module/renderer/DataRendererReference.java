@@ -86,6 +86,10 @@ public class DataRendererReference extends RendererReference implements IUnmarsh
         return instance;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.renderer.DataRendererReference";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         // Uses whatever unmarshaller the context has registered under this class name. That name

@@ -88,6 +88,10 @@ public class ErrorRendererReference extends RendererReference implements ErrorRe
         return instance;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.renderer.ErrorRendererReference";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         // Dispatches to the unmarshaller registered under this class name. That name must match

@@ -62,6 +62,10 @@ public class NullRendererReference extends RendererReference implements NullRend
     return obj;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.renderer.NullRendererReference";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     // Looks up the mapping registered under this class's name and unmarshals into this existing

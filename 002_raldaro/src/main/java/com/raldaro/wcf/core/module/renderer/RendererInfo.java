@@ -294,6 +294,10 @@ public class RendererInfo implements IUnmarshallable {
         return inst;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.renderer.RendererInfo";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         // Delegates to the unmarshaller registered under this class name in the binding.

@@ -389,6 +389,10 @@ public class ComponentSizing implements ExternalDefaultProperty, HasHtmlLocalize
     }
 
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.sizing.ComponentSizing";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException
     {

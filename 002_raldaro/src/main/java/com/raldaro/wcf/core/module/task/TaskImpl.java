@@ -194,6 +194,10 @@ public class TaskImpl extends ComponentEntityImpl implements Task, IUnmarshallab
 		return instance;
 	}
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.module.task.TaskImpl";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext ctx) throws JiBXException
 	{

@@ -24,7 +24,7 @@ public class JiBX_moduleUnitTestsModuleSuiteImpl_access implements
         
         UnmarshallingContext ctx = (UnmarshallingContext)ictx;
         // An existing object is filled in place; otherwise a new instance is created.
-        ModuleSuiteImpl ml = obj == null ? ModuleSuiteImpl.JiBX_moduleUnitTests_newinstance_1_0(obj,ctx) : (ModuleSuiteImpl)obj;
+        ModuleSuiteImpl ml = obj == null ? ModuleSuiteImpl.JiBX_moduleUnitTests_newinstance_1_0((ModuleSuiteImpl) obj,ctx) : (ModuleSuiteImpl)obj;
         
         ctx.parseToStartTag(null,"unit-tests");
         // Attributes must be read while positioned on the start tag, before parsing moves past it

@@ -24,7 +24,7 @@ public class JiBX_moduleUnitTestsSuiteImpl_access implements IUnmarshaller,IMars
         UnmarshallingContext ctx = (UnmarshallingContext)ictx;
         // An existing object is filled in place; otherwise a new instance is created.
         SuiteImpl ml = obj == null ? SuiteImpl.JiBX_moduleUnitTests_newinstance_1_0(
-                obj,ctx) : (SuiteImpl)obj;
+                (SuiteImpl) obj,ctx) : (SuiteImpl)obj;
         
         ctx.parseToStartTag(null,"suite");
         // Attributes must be read while positioned on the start tag, before parsing moves past it

@@ -25,7 +25,7 @@ public class JiBX_moduleUnitTestsTestCaseImpl_access implements
         UnmarshallingContext ctx = (UnmarshallingContext)ictx;
         // An existing object is filled in place; otherwise a new instance is created through the
         // 2_0 factory method.
-        TestCaseImpl ml = obj == null ? TestCaseImpl.JiBX_moduleUnitTests_newinstance_2_0(obj,ctx) : (TestCaseImpl)obj;
+        TestCaseImpl ml = obj == null ? TestCaseImpl.JiBX_moduleUnitTests_newinstance_2_0((TestCaseImpl) obj,ctx) : (TestCaseImpl)obj;
         
         ctx.parseToStartTag(null,"test");
         // Attributes must be read while positioned on the start tag, before parsing moves past it

@@ -239,6 +239,10 @@ public class ModuleSuiteImpl implements ModuleSuite, IUnmarshallable, IMarshalla
         return target;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.test.ModuleSuiteImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.test.ModuleSuiteImpl")
                 .unmarshal(this, ctx);

@@ -104,7 +104,7 @@ public class SuiteImpl implements Suite, IUnmarshallable, IMarshallable {
     }
 
     /* JiBX Definitions */
-    public static final String JiBX_bindingList = "|com" + ".quest.wcf.core.module.test.JiBX_moduleUnitTestsFactory|";
+    public static final String JiBX_bindingList = "|com.raldaro.wcf.core.module.test.JiBX_moduleUnitTestsFactory|";
 
     public static SuiteImpl JiBX_moduleUnitTests_newinstance_1_0(SuiteImpl target,
             UnmarshallingContext ctx) throws JiBXException {
@@ -132,22 +132,26 @@ public class SuiteImpl implements Suite, IUnmarshallable, IMarshallable {
             UnmarshallingContext ctx) throws JiBXException {
         ctx.pushObject(target);
         // process content from nested elems
-        while (ctx.getUnmarshaller("com" + ".quest.wcf.core.module.test.TestCaseImpl").isPresent(
+        while (ctx.getUnmarshaller("com.raldaro.wcf.core.module.test.TestCaseImpl").isPresent(
                 ctx)) {
             target.addTestCase((TestCaseImpl)ctx.getUnmarshaller(
-                    "com" + ".quest.wcf.core.module.test.TestCaseImpl").unmarshal(
+                    "com.raldaro.wcf.core.module.test.TestCaseImpl").unmarshal(
                     null, ctx));
         }
         ctx.popObject();
         return target;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.test.SuiteImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
-        ctx.getUnmarshaller("com" + ".quest.wcf.core.module.test.SuiteImpl").unmarshal(this, ctx);
+        ctx.getUnmarshaller("com.raldaro.wcf.core.module.test.SuiteImpl").unmarshal(this, ctx);
     }
 
     public String JiBX_getName() {
-        return "com" + ".quest.wcf.core.module.test.SuiteImpl";
+        return "com.raldaro.wcf.core.module.test.SuiteImpl";
     }
 
     public static void JiBX_moduleUnitTests_marshalAttr_1_0(SuiteImpl target,
@@ -167,7 +171,7 @@ public class SuiteImpl implements Suite, IUnmarshallable, IMarshallable {
         Iterator i = target.testCaseIterator();
         while (i.hasNext()) {
             TestCaseImpl o = (TestCaseImpl)i.next();
-            ctx.getMarshaller("com" + ".quest.wcf.core.module.test.TestCaseImpl").marshal(o,
+            ctx.getMarshaller("com.raldaro.wcf.core.module.test.TestCaseImpl").marshal(o,
                     ctx);
         }
 
@@ -175,6 +179,6 @@ public class SuiteImpl implements Suite, IUnmarshallable, IMarshallable {
     }
 
     public void marshal(IMarshallingContext ctx) throws JiBXException {
-        ctx.getMarshaller("com" + ".quest.wcf.core.module.test.SuiteImpl").marshal(this, ctx);
+        ctx.getMarshaller("com.raldaro.wcf.core.module.test.SuiteImpl").marshal(this, ctx);
     }
 }

@@ -116,7 +116,7 @@ public class TestCaseImpl extends BaseDataObject implements TestCase, IUnmarshal
     }
 
     /* JiBX Definitions */
-    public static final String JiBX_bindingList = "|com" + ".quest.wcf.core.module.test.JiBX_moduleUnitTestsFactory|";
+    public static final String JiBX_bindingList = "|com.raldaro.wcf.core.module.test.JiBX_moduleUnitTestsFactory|";
 
     public static TestCaseImpl JiBX_moduleUnitTests_newinstance_2_0(TestCaseImpl target,
             UnmarshallingContext ctx) throws JiBXException {
@@ -159,13 +159,17 @@ public class TestCaseImpl extends BaseDataObject implements TestCase, IUnmarshal
         return target;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.test.TestCaseImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
-        ctx.getUnmarshaller("com" + ".quest.wcf.core.module.test.TestCaseImpl").unmarshal(
+        ctx.getUnmarshaller("com.raldaro.wcf.core.module.test.TestCaseImpl").unmarshal(
                 this, ctx);
     }
 
     public String JiBX_getName() {
-        return "com" + ".quest.wcf.core.module.test.TestCaseImpl";
+        return "com.raldaro.wcf.core.module.test.TestCaseImpl";
     }
 
     public static void JiBX_moduleUnitTests_marshalAttr_2_0(TestCaseImpl target,
@@ -193,7 +197,7 @@ public class TestCaseImpl extends BaseDataObject implements TestCase, IUnmarshal
     }
 
     public void marshal(IMarshallingContext ctx) throws JiBXException {
-        ctx.getMarshaller("com" + ".quest.wcf.core.module.test.TestCaseImpl").marshal(this,
+        ctx.getMarshaller("com.raldaro.wcf.core.module.test.TestCaseImpl").marshal(this,
                 ctx);
     }
 }

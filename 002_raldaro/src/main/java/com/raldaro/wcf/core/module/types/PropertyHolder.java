@@ -65,7 +65,7 @@ class PropertyHolder {
                     LOG.warn("Property type '" + valueTypeName + "' not found, ignoring default value");
                 }
             }
-            StdType type = stdProperty.getType();
+            StdType type = (StdType) stdProperty.getType();
             // Annotation values are parsed against stdProperty.getType(), whose properties define
             // the allowed annotation names.
             for (ValueHolder valueHolder : annotationValues) {

@@ -69,7 +69,7 @@ class TypeHolder {
     public StdType createType(@NotNull StringLoader stringLoader) throws DataSourceException {
         StdType superType;
         if (superTypeName == null) {
-            superType = TypeRegistry.WCF_OBJECT;
+            superType = (StdType) TypeRegistry.WCF_OBJECT;
         } else {
             // The cast assumes the found type is a StdType.
             superType = (StdType) HolderUtils.findType(namespace, superTypeName);
@@ -79,7 +79,7 @@ class TypeHolder {
             type = superType.subtype(name, namespace.getName(), instanceClassName, stringLoader, namespace.getClassLoader());
             // Annotation properties must go onto type.getType() before the annotation values
             // below. Those values are parsed by looking up these properties by name.
-            StdType mutableType = type.getType();
+            StdType mutableType = (StdType) type.getType();
             for (PropertyHolder propertyHolder : annotationProperties) {
                 mutableType.addProperty(propertyHolder.createProperty(namespace, mutableType));
             }

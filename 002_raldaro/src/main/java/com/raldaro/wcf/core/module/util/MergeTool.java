@@ -31,6 +31,7 @@ import com.raldaro.wcf.core.module.TypeMapping;
 import com.raldaro.wcf.core.module.UnitMapping;
 import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.core.module.Window;
+import com.raldaro.wcf.core.module.base.ModuleFactoryImpl;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigProperty;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigType;
@@ -75,6 +76,8 @@ import com.raldaro.wcf.core.util.Resource;
 import com.raldaro.wcf.core.util.collections.Pair;
 import com.raldaro.wcf.core.util.jibx.JiBXSerializer;
 import com.raldaro.wcf.datasupport.util.Filter;
+import com.raldaro.wcf.proto3.services.JarServiceImpl;
+import com.raldaro.wcf.prototype.ExtensionContextImpl;
 import com.raldaro.wcf.services.Registry;
 
 import java.io.File;
@@ -119,6 +122,19 @@ public class MergeTool {
 	private static final String SYSTEM_PREFIX = "system:".substring(0, "system:".length() - 1);
 
 	private static final String USER_PREFIX = "user:".substring(0, "user:".length() - 1);
+
+	static {
+		// Run from the command line, no web start has set the extension context. One is started
+		// here, as the web start does, with the module factory and the jar service the merge reads.
+		try {
+			Registry.getContext();
+		} catch (IllegalStateException e) {
+			ExtensionContextImpl context = new ExtensionContextImpl();
+			context.register(new ModuleFactoryImpl());
+			context.register(new JarServiceImpl());
+			Registry.setContext(context);
+		}
+	}
 
 	private static final ModuleFactory FACTORY = Registry.getInstance(ModuleFactory.class);
 
@@ -685,7 +701,7 @@ public class MergeTool {
 					// In runtimeValue mode every item is cast as a RuntimeValue; in other modes
 					// only items that are RuntimeValues are visited.
 					if (editMode == ConfigProperty.EditMode.runtimeValue) {
-						final List<RuntimeValue> items = (List<RuntimeValue>) configDataObject.getList(configProperty.getName());
+						final List<RuntimeValue> items = (List<RuntimeValue>) (List<?>) configDataObject.getList(configProperty.getName());
 						for (RuntimeValue item : items) {
 							item.accept(rvEntityRenumberer);
 						}

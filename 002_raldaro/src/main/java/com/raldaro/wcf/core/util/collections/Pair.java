@@ -101,6 +101,10 @@ public class Pair<T1, T2> implements IUnmarshallable {
         return s;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.util.collections.Pair";
+    }
+
     @Override
     public void unmarshal(final IUnmarshallingContext ctx) throws JiBXException {
        // Fills this instance using the unmarshaller registered under this class name.

@@ -4,7 +4,7 @@ import com.raldaro.forge.data.DataList;
 import com.raldaro.forge.data.Property;
 import com.raldaro.forge.data.TimeAware;
 import com.raldaro.forge.data.Type;
-import com.raldaro.forge.datasupport.util.RequestCancelled;
+import com.raldaro.wcf.data.RequestCancelled;
 import com.raldaro.forge.ui.core.data.ArrayDataList;
 import com.raldaro.forge.ui.core.data.ArrayTimeAwareDataList;
 import com.raldaro.forge.ui.core.data.StandardType;

@@ -10,7 +10,7 @@ import com.raldaro.forge.data.TypeArgument;
 import com.raldaro.forge.data.TypedObject;
 import com.raldaro.forge.data.Writable;
 import com.raldaro.forge.datasupport.events.Listener;
-import com.raldaro.forge.datasupport.util.RequestCancelled;
+import com.raldaro.wcf.data.RequestCancelled;
 import com.raldaro.forge.datasupport.util.SearchProvider;
 import com.raldaro.forge.ui.core.actions.Action;
 import com.raldaro.forge.ui.core.actions.ExecutionEnvironment;

@@ -80,7 +80,6 @@ public abstract class MenuItem extends BaseWritable {
     return result;
   }
 
-  @Override
   public @NotNull Map<String, Object> getClientSpec () {
     final Map<String,Object> map = new HashMap<String,Object> ();
     map.put ("label", label);

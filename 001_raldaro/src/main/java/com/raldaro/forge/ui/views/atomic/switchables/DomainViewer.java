@@ -121,8 +121,8 @@ public class DomainViewer extends BaseSwitchable implements IndexListener<Config
         }
     }
 
-    private static final Index<Configuration> CANONICAL_NAME_TO_DOMAIN =  (Index<Configuration>)EditableType.INDEX_MANAGER.getIndex( "forge.ui.views.domainviewer:canonicalNameToDomain" );
-    private static final Index<Configuration> CANONICAL_DOMAIN_TO_SUBDOMAINS = (Index<Configuration>)EditableType.INDEX_MANAGER.getIndex( "forge.ui.views.domainviewer:canonicalDomainToSubDomains" );
+    private static final Index<Configuration> CANONICAL_NAME_TO_DOMAIN = EditableType.INDEX_MANAGER.getIndex( "forge.ui.views.domainviewer:canonicalNameToDomain" );
+    private static final Index<Configuration> CANONICAL_DOMAIN_TO_SUBDOMAINS = EditableType.INDEX_MANAGER.getIndex( "forge.ui.views.domainviewer:canonicalDomainToSubDomains" );
 
     protected ReentrantLock countingLock = new ReentrantLock();
 
@@ -1359,10 +1359,10 @@ public class DomainViewer extends BaseSwitchable implements IndexListener<Config
             sb.append( "Detected circular parent references: " );
             for ( Configuration d : stack )
             {
-                sb.append( d.get( "displayName" ) ).append( "[" ).append( d.get( "name" ) )
+                sb.append( d.<Object>get( "displayName" ) ).append( "[" ).append( d.<Object>get( "name" ) )
                         .append("] --> ");
             }
-            sb.append( dom.get( "displayName" ) ).append( "[" ).append( dom.get( "name" ) )
+            sb.append( dom.<Object>get( "displayName" ) ).append( "[" ).append( dom.<Object>get( "name" ) )
                     .append( "]" );
             throw new IllegalStateException( sb.toString() );
         }

@@ -1,7 +1,7 @@
 package com.raldaro.forge.ui.views.atomic.switchables;
 
 import com.raldaro.forge.data.DataList;
-import com.raldaro.forge.datasupport.util.RequestCancelled;
+import com.raldaro.wcf.data.RequestCancelled;
 import com.raldaro.forge.ui.core.actions.Action;
 import com.raldaro.forge.ui.core.actions.ExecutionEnvironment;
 import com.raldaro.forge.ui.core.context.ContextManager;

@@ -414,7 +414,7 @@ public abstract class BaseSimpleTable {
       View view = model.getCurrentCellEditor();
       // The editor view is invalidated before its spec is read, as cells are in renderRows.
       ActionQueue.invalidate(view);
-      Map<String, Object> clientSpec = view.getClientSpec();
+      Map<String, Object> clientSpec = (Map<String, Object>) view.getClientSpec();
       data.put("cellEditor", clientSpec);
     }
 
@@ -605,7 +605,7 @@ public abstract class BaseSimpleTable {
         // cell.
         if (view != null) {
           ActionQueue.invalidate(view);
-          Map<String, Object> clientSpec = view.getClientSpec();
+          Map<String, Object> clientSpec = (Map<String, Object>) view.getClientSpec();
           clientSpec.put("columnIndex", colIndex);
           clientSpec.put("cellEditable", model.isCellEditable(rowIndex, colIndex));
           cells.add(clientSpec);

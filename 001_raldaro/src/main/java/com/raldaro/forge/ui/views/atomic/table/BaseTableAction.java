@@ -1,6 +1,6 @@
 package com.raldaro.forge.ui.views.atomic.table;
 
-import com.raldaro.forge.datasupport.util.RequestCancelled;
+import com.raldaro.wcf.data.RequestCancelled;
 import com.raldaro.forge.ui.core.actions.Action;
 import com.raldaro.forge.ui.core.context.ContextManager;
 import com.raldaro.forge.ui.core.context.RuntimeContext;

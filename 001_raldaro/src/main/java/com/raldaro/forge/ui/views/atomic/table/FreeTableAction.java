@@ -1,6 +1,6 @@
 package com.raldaro.forge.ui.views.atomic.table;
 
-import com.raldaro.forge.datasupport.util.RequestCancelled;
+import com.raldaro.wcf.data.RequestCancelled;
 import com.raldaro.forge.ui.core.runtime.ActionQueue;
 
 import java.util.Collections;
@@ -58,7 +58,7 @@ public abstract class FreeTableAction extends BaseTableAction {
       
       if (!resultUsed) {
          //report back to automatically free the table
-         ActionQueue.append(-1, Collections.singletonList((Object) this), new Object[]{table.getContainer()});
+         ActionQueue.append(-1, Collections.singletonList(this), new Object[]{table.getContainer()});
       }
    }
    

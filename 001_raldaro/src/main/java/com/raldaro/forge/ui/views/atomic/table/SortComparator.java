@@ -3,7 +3,7 @@ package com.raldaro.forge.ui.views.atomic.table;
 import com.raldaro.forge.data.Function;
 import com.raldaro.forge.data.InvocationException;
 import com.raldaro.forge.data.Writable;
-import com.raldaro.forge.datasupport.util.RequestCancelled;
+import com.raldaro.wcf.data.RequestCancelled;
 import com.raldaro.forge.ui.core.data.KeyedObject;
 
 import java.text.Collator;

@@ -496,7 +496,7 @@ public class Table extends BaseAtomicView implements Container {
                 if (detailsInfoWidget != null) {
                     final View view = children.get("infoDetails," + rowIndex);
                     view.repaintAll();
-                    final Map<String, Object> clientSpec = view.getClientSpec();
+                    final Map<String, Object> clientSpec = (Map<String, Object>) view.getClientSpec();
                     rowData.put("infoDetails", clientSpec);
                 }
                 rowData.put("rowIndex", rowIndex);

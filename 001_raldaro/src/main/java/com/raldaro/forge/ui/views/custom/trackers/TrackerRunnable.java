@@ -2,7 +2,7 @@ package com.raldaro.forge.ui.views.custom.trackers;
 
 import com.raldaro.forge.data.InvocationException;
 import com.raldaro.forge.datasupport.events.Listener;
-import com.raldaro.forge.datasupport.util.RequestCancelled;
+import com.raldaro.wcf.data.RequestCancelled;
 import com.raldaro.forge.ui.core.context.ContextManager;
 import com.raldaro.forge.ui.core.context.RuntimeContext;
 import com.raldaro.forge.ui.views.listeners.TrackerFailedListener;

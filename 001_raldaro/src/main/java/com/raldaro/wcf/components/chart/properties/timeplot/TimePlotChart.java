@@ -16,4 +16,12 @@ public interface TimePlotChart extends TimeChart {
 
     boolean isMultiParent();
 
+    void setShowPctYAxis(boolean showPctYAxis);
+
+    void setShowNoDataAreas(boolean showNoDataAreas);
+
+    void setUsingAutoDrilldown(boolean usingAutoDrilldown);
+
+    void setSelection(boolean selection);
+
 }

@@ -22,7 +22,7 @@ public class NewMap implements Expression {
 
     @Override
     public Object getValue(@NotNull final Object... vars) throws EvaluationException {
-        final Map<String, Object> result = new HashDataMap<Object>(type);
+        final Map<String, Object> result = new HashDataMap<String, Object>(type);
         if (!entries.isEmpty()) {
             for (final Map.Entry<String, Expression> e : entries.entrySet()) {
                 result.put(e.getKey(), e.getValue().getValue(vars));

@@ -385,6 +385,10 @@ public class ConfigPropertyImpl extends AbstractProperty<ConfigType, ConfigPrope
     return property;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.config.impl.ConfigPropertyImpl";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext context) throws JiBXException
   {

@@ -230,6 +230,10 @@ public class ConfigTypeImpl extends AbstractType<ConfigType, ConfigProperty> imp
     return type;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.config.impl.ConfigTypeImpl";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext context) throws JiBXException
   {

@@ -168,6 +168,10 @@ public class EnumConfigTypeImpl extends ConfigTypeImpl implements EnumConfigType
     return enumType;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.config.impl.EnumConfigTypeImpl";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext context) throws JiBXException
   {

@@ -268,6 +268,10 @@ public class ConfigTypeRegistry implements IUnmarshallable {
         return instance;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.config.wcfdo.ConfigTypeRegistry";
+    }
+
     // default implementation of inherited method
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException

@@ -219,6 +219,10 @@ public class ActionImpl extends BaseDataObject implements Action, IUnmarshallabl
   ///////////////// jibx generated class code here //////////////////
   ///////////////////////////////////////////////////////////////////
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.flow.impl.ActionImpl";
+  }
+
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     // The lookup name must equal the value returned by JiBX_getName.
     IUnmarshaller unmarshaller = ctx.getUnmarshaller( "com.raldaro.wcf.core.module.flow.impl.ActionImpl" );

@@ -153,6 +153,10 @@ public class ActivityManagerReactionImpl extends ReactionImpl implements Activit
 
   /////////////////// jibx generated class //////////////////////
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.flow.impl.ActivityManagerReactionImpl";
+  }
+
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
 	IUnmarshaller unmarshaller = ctx.getUnmarshaller( "com.raldaro.wcf.core.module.flow.impl.ActivityManagerReactionImpl" );
 

@@ -94,6 +94,10 @@ public class ChooseTypeReactionImpl extends ChooseReactionImpl implements Choose
         return reaction;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.flow.impl.ChooseTypeReactionImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.flow.impl.ChooseTypeReactionImpl").unmarshal(this, ctx);

@@ -93,6 +93,10 @@ public class ChooseValueReactionImpl extends ChooseReactionImpl implements Choos
         return reaction;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.flow.impl.ChooseValueReactionImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.flow.impl.ChooseValueReactionImpl").unmarshal(this, ctx);

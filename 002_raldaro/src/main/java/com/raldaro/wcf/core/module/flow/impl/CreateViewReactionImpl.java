@@ -118,6 +118,10 @@ public class CreateViewReactionImpl extends ReactionImpl implements CreateViewRe
         return reaction;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.flow.impl.CreateViewReactionImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.flow.impl.CreateViewReactionImpl").unmarshal(this, ctx);

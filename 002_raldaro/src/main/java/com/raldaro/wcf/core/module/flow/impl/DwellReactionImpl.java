@@ -73,6 +73,10 @@ public class DwellReactionImpl extends ShowViewReactionImpl implements DwellReac
         return reaction;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.flow.impl.DwellReactionImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.flow.impl.DwellReactionImpl").unmarshal(this, ctx);

@@ -134,6 +134,10 @@ public class ExternalUrlReactionImpl extends ReactionImpl implements ExternalUrl
     return reaction;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.flow.impl.ExternalUrlReactionImpl";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     ctx.getUnmarshaller("com.raldaro.wcf.core.module.flow.impl.ExternalUrlReactionImpl").unmarshal(this, ctx);

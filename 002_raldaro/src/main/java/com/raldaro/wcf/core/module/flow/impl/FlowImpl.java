@@ -119,6 +119,10 @@ public class FlowImpl extends BaseDataObject implements Flow, IUnmarshallable, I
     return flow;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.flow.impl.FlowImpl";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     ctx.getUnmarshaller("com.raldaro.wcf.core.module.flow.impl.FlowImpl").unmarshal(this, ctx);

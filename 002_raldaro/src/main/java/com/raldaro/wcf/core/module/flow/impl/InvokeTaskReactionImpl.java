@@ -118,6 +118,10 @@ public class InvokeTaskReactionImpl extends ReactionImpl implements InvokeTaskRe
     return reaction;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.flow.impl.InvokeTaskReactionImpl";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     ctx.getUnmarshaller("com.raldaro.wcf.core.module.flow.impl.InvokeTaskReactionImpl").unmarshal(this, ctx);

@@ -104,6 +104,10 @@ public class NOPReactionImpl extends ReactionImpl implements NOPReaction, IUnmar
 		return reaction;
 	}
 	
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.module.flow.impl.NOPReactionImpl";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
 		// Delegates to the unmarshaller registered under this class name. The name must match

@@ -98,6 +98,10 @@ public class NewWindowReactionImpl extends ShowViewReactionImpl implements NewWi
 		return reaction;
 	}
 	
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.module.flow.impl.NewWindowReactionImpl";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
 		ctx.getUnmarshaller("com.raldaro.wcf.core.module.flow.impl.NewWindowReactionImpl").unmarshal(this, ctx);

@@ -219,6 +219,10 @@ public class NextPageReactionImpl extends ShowViewReactionImpl implements NextPa
         ctx.getUnmarshaller( "com.raldaro.wcf.core.module.flow.impl.NextPageReactionImpl" ).unmarshal( this, ctx );
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.flow.impl.NextPageReactionImpl";
+    }
+
     @Override
     public String JiBX_getName()
     {

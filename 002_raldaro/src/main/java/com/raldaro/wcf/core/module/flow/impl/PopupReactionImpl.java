@@ -180,6 +180,10 @@ public class PopupReactionImpl extends ShowViewReactionImpl implements PopupReac
         ctx.getUnmarshaller( "com.raldaro.wcf.core.module.flow.impl.PopupReactionImpl" ).unmarshal( this, ctx );
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.flow.impl.PopupReactionImpl";
+    }
+
     @Override
     public String JiBX_getName()
     {

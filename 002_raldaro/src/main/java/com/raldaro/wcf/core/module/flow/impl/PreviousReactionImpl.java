@@ -148,6 +148,10 @@ public class PreviousReactionImpl extends ReactionImpl implements PreviousReacti
         ctx.getUnmarshaller( "com.raldaro.wcf.core.module.flow.impl.PreviousReactionImpl" ).unmarshal( this, ctx );
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.flow.impl.PreviousReactionImpl";
+    }
+
     @Override
     public String JiBX_getName()
     {

@@ -113,7 +113,7 @@ public class ReactionExecutor implements ReactionVisitor {
       if (value instanceof List) {
          // The case key includes the list flag, so a list and a single object of the same type
          // select different cases.
-         Type type = TypeSupport.getCommonType((List) value);
+         Type type = TypeSupport.getCommonType((List<?>) value);
          caseReaction = getChooseTypeCase(reaction, type, true);
       } else {
        Type type = ((DataObject) value).getType();

@@ -179,6 +179,10 @@ public class SelectTaggedViewReactionImpl extends ReactionImpl implements Select
         return obj;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.flow.impl.SelectTaggedViewReactionImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         // Delegates to the unmarshaller registered under this class name in the binding.

@@ -163,6 +163,10 @@ public class SelectTypeFlowReactionImpl extends ReactionImpl implements SelectTy
         return obj;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.flow.impl.SelectTypeFlowReactionImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.flow.impl.SelectTypeFlowReactionImpl").unmarshal(this, ctx);

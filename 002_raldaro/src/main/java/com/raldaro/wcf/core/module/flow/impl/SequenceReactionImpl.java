@@ -109,6 +109,10 @@ public class SequenceReactionImpl extends ReactionImpl implements SequenceReacti
         return obj;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.flow.impl.SequenceReactionImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.flow.impl.SequenceReactionImpl").unmarshal(this, ctx);

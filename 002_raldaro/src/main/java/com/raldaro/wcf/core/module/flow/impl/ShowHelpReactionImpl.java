@@ -106,6 +106,10 @@ public class ShowHelpReactionImpl extends ReactionImpl implements ShowHelpReacti
         return obj;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.flow.impl.ShowHelpReactionImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.flow.impl.ShowHelpReactionImpl").unmarshal(this, ctx);

@@ -125,6 +125,10 @@ public class UpdateReactionImpl extends ReactionImpl implements UpdateReaction, 
 	 */
 	public static final String JiBX_bindingList = "|com.raldaro.wcf.core.module.mappings.JiBX_moduleFactory|com.raldaro.wcf.core.settings.JiBX_settingsFactory|com.raldaro.wcf.core.settings.JiBX_stateFactory|";
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.module.flow.impl.UpdateReactionImpl";
+	}
+
 	@Override
 	public void unmarshal(final IUnmarshallingContext ctx) throws JiBXException {
 		// The lookup name must match JiBX_getName, or no registered unmarshaller is found.

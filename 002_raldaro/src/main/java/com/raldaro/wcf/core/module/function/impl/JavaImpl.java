@@ -341,6 +341,10 @@ public class JavaImpl
         return javaImpl;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.function.impl.JavaImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext context) throws JiBXException {
         context.getUnmarshaller("com.raldaro.wcf.core.module.function.impl.JavaImpl").unmarshal(this, context);

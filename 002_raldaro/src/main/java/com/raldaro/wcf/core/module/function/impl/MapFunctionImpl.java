@@ -224,6 +224,10 @@ public class MapFunctionImpl
         return obj;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.function.impl.MapFunctionImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ictx) throws JiBXException {
         ictx.getUnmarshaller("com.raldaro.wcf.core.module.function.impl.MapFunctionImpl").
                 unmarshal(this, ictx);

@@ -107,6 +107,10 @@ public class ScriptImpl
         return obj;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.function.impl.ScriptImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ictx)
             throws JiBXException
     {

@@ -25,6 +25,9 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.jibx.runtime.JiBXException;
+import org.jibx.runtime.impl.MarshallingContext;
+import org.jibx.runtime.impl.UnmarshallingContext;
 
 /**
  * Script function of type SCRIPT_MAP. It holds map entries, the name of the map input type and an
@@ -180,5 +183,64 @@ public class ScriptMapImpl extends AbstractScriptFunction implements ScriptMap {
 			getUsagesFromMapEntries(entity, getMapEntries(), replacementEntity, usageInfo, usageInfos);
 		}
 		super.checkEntityUsages(entity, replacementEntity, usageInfos);
+	}
+
+	// JiBX marshalling code, in the form of MapFunctionImpl's: the function's attributes with the
+	// map's "input-type", then the map entries and an optional default-value element.
+
+	public static ScriptMapImpl JiBX_module_newinstance_9_0(ScriptMapImpl obj, UnmarshallingContext ictx)
+			throws JiBXException {
+		if (obj == null) {
+			obj = new ScriptMapImpl();
+		}
+		return obj;
+	}
+
+	public static ScriptMapImpl JiBX_module_unmarshalAttr_9_0(ScriptMapImpl obj, UnmarshallingContext ictx)
+			throws JiBXException {
+		ictx.pushTrackedObject(obj);
+		AbstractFunction.JiBX_module_unmarshalAttr_6_0(obj, ictx);
+		obj.mapInputType = ictx.attributeText(null, "input-type");
+		ictx.popObject();
+		return obj;
+	}
+
+	public static ScriptMapImpl JiBX_module_unmarshal_9_0(ScriptMapImpl obj, UnmarshallingContext ictx)
+			throws JiBXException {
+		ictx.pushObject(obj);
+		AbstractFunction.JiBX_module_unmarshal_6_0(obj, ictx);
+		while (ictx.getUnmarshaller("com.raldaro.wcf.core.module.MapEntry").isPresent(ictx)) {
+			obj.addMapEntry(ictx.getUnmarshaller("com.raldaro.wcf.core.module.MapEntry").unmarshal(null, ictx));
+		}
+		if (ictx.isAt(null, "default-value")) {
+			ictx.parsePastStartTag(null, "default-value");
+			obj.defaultValue = ictx.getUnmarshaller("java.lang.Object-8").unmarshal(obj.defaultValue, ictx);
+			ictx.parsePastCurrentEndTag(null, "default-value");
+		}
+		ictx.popObject();
+		return obj;
+	}
+
+	public static void JiBX_module_marshalAttr_9_0(ScriptMapImpl obj, MarshallingContext ictx)
+			throws JiBXException {
+		ictx.pushObject(obj);
+		AbstractFunction.JiBX_module_marshalAttr_6_0(obj, ictx);
+		ictx.attribute(0, "input-type", obj.mapInputType);
+		ictx.popObject();
+	}
+
+	public static void JiBX_module_marshal_9_0(ScriptMapImpl obj, MarshallingContext ictx)
+			throws JiBXException {
+		ictx.pushObject(obj);
+		AbstractFunction.JiBX_module_marshal_6_0(obj, ictx);
+		for (Iterator<MapEntry> iterator = obj.iterateMapEntries(); iterator.hasNext(); ) {
+			ictx.getMarshaller("com.raldaro.wcf.core.module.MapEntry").marshal(iterator.next(), ictx);
+		}
+		if (obj.hasDefaultValue()) {
+			MarshallingContext context = ictx.startTag(0, "default-value");
+			ictx.getMarshaller("java.lang.Object-8").marshal(obj.defaultValue, ictx);
+			context.endTag(0, "default-value");
+		}
+		ictx.popObject();
 	}
 }

@@ -102,6 +102,10 @@ public class AssociationCanonicalNameReferenceImpl implements AssociationCanonic
 	}
 
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.module.references.impl.AssociationCanonicalNameReferenceImpl";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext ctx) throws JiBXException
 	{

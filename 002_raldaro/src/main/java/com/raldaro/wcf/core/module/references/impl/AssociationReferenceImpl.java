@@ -174,6 +174,10 @@ public class AssociationReferenceImpl implements AssociationReference, HasMetaDa
     return target;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.references.impl.AssociationReferenceImpl";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     ctx.getUnmarshaller("com.raldaro.wcf.core.module.references.impl.AssociationReferenceImpl").unmarshal(this, ctx);

@@ -149,6 +149,10 @@ public class FunctionReferenceImpl implements FunctionReference, HasMetaData, Ha
         return target;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.references.impl.FunctionReferenceImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.references.impl.FunctionReferenceImpl").unmarshal(this, ctx);

@@ -169,6 +169,10 @@ public class IconReferenceImpl implements IconReference, HasMetaData, HasHtmlLoc
     return target;
   }
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.references.impl.IconReferenceImpl";
+  }
+
   @Override
   public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
     ctx.getUnmarshaller("com.raldaro.wcf.core.module.references.impl.IconReferenceImpl").unmarshal(this, ctx);

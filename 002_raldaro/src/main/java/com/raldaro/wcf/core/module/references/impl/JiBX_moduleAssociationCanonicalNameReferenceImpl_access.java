@@ -27,7 +27,7 @@ public class JiBX_moduleAssociationCanonicalNameReferenceImpl_access implements 
         // A null target gets a fresh instance. A non-null target is filled in place.
         if (obj == null)
         {
-            obj = AssociationCanonicalNameReferenceImpl.JiBX_configTypes_newinstance_1_0(obj, (UnmarshallingContext)ctx);
+            obj = AssociationCanonicalNameReferenceImpl.JiBX_configTypes_newinstance_1_0((AssociationCanonicalNameReferenceImpl) obj, (UnmarshallingContext)ctx);
         }
         AssociationCanonicalNameReferenceImpl objx = (AssociationCanonicalNameReferenceImpl)obj;
         ((UnmarshallingContext)ctx).parseToStartTag(null, "association-canonical-name");

@@ -26,7 +26,7 @@ public class JiBX_moduleFunctionReferenceImpl_access implements IUnmarshaller, I
         // A null target gets a fresh instance. A non-null target is filled in place.
         if (obj == null)
         {
-            obj = FunctionReferenceImpl.JiBX_configTypes_newinstance_1_0(obj, (UnmarshallingContext)ctx);
+            obj = FunctionReferenceImpl.JiBX_configTypes_newinstance_1_0((FunctionReferenceImpl) obj, (UnmarshallingContext)ctx);
         }
         FunctionReferenceImpl objx = (FunctionReferenceImpl)obj;
         ((UnmarshallingContext)ctx).parseToStartTag(null, "function-ref");

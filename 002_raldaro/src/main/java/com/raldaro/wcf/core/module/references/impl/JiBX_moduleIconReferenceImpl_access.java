@@ -26,7 +26,7 @@ public class JiBX_moduleIconReferenceImpl_access implements IUnmarshaller, IMars
         // A null target gets a fresh instance. A non-null target is filled in place.
         if (obj == null)
         {
-            obj = IconReferenceImpl.JiBX_configTypes_newinstance_1_0(obj, (UnmarshallingContext)ctx);
+            obj = IconReferenceImpl.JiBX_configTypes_newinstance_1_0((IconReferenceImpl) obj, (UnmarshallingContext)ctx);
         }
         IconReferenceImpl objx = (IconReferenceImpl)obj;
         ((UnmarshallingContext)ctx).parseToStartTag(null, "icon-ref");

@@ -27,7 +27,7 @@ public class JiBX_moduleViewReferenceImpl_access implements IUnmarshaller, IMars
         // A null target gets a fresh instance. A non-null target is filled in place.
         if (obj == null)
         {
-            obj = ViewReferenceImpl.JiBX_module_newinstance_1_0(obj, (UnmarshallingContext)ctx);
+            obj = ViewReferenceImpl.JiBX_module_newinstance_1_0((ViewReferenceImpl) obj, (UnmarshallingContext)ctx);
         }
         ViewReferenceImpl objx = (ViewReferenceImpl)obj;
         ((UnmarshallingContext)ctx).parseToStartTag(null, "view-ref");

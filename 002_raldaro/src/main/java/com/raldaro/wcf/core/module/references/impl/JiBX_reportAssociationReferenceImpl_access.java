@@ -26,7 +26,7 @@ public class JiBX_reportAssociationReferenceImpl_access implements IUnmarshaller
         // A null target gets a fresh instance. A non-null target is filled in place.
         if (obj == null)
         {
-            obj = AssociationReferenceImpl.JiBX_configTypes_newinstance_1_0(obj, (UnmarshallingContext)ctx);
+            obj = AssociationReferenceImpl.JiBX_configTypes_newinstance_1_0((AssociationReferenceImpl) obj, (UnmarshallingContext)ctx);
         }
         AssociationReferenceImpl objx = (AssociationReferenceImpl)obj;
         ((UnmarshallingContext)ctx).parseToStartTag(null, "association-ref");

@@ -220,6 +220,10 @@ public class ViewReferenceImpl implements ViewReference, HasMetaData, HasHtmlLoc
         return reference;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.references.impl.ViewReferenceImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.references.impl.ViewReferenceImpl").unmarshal(this, ctx);

@@ -547,6 +547,10 @@ public class RendererEntityImpl extends BaseEntity implements RendererEntity, IU
         return obj;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.renderer.impl.RendererEntityImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException
     {

@@ -1455,6 +1455,10 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
         return target;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.runtimevalue.impl.ContextRuntimeValueImpl";
+    }
+
     /**
      * Unmarshal (the attribute and sub-content) of this object.
      */

@@ -24,6 +24,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.jibx.runtime.JiBXException;
+import org.jibx.runtime.impl.MarshallingContext;
+import org.jibx.runtime.impl.UnmarshallingContext;
 
 /**
  * Allows the creation of a new {@link com.raldaro.wcf.data.wcfdo.DataObject DataObject} of a specific
@@ -185,5 +188,40 @@ public class CreateDataObject implements Operation {
    public void renderLongHtmlSummary(@NotNull Appendable appendable, @NotNull Module module, @NotNull String actionPath, @NotNull ComponentContext context) throws IOException {
       // The long summary is the short summary for the context locale, HTML-escaped.
       appendable.append(StringEscapeUtils.escapeHtml(getShortSummary(context.getLocale())));
+   }
+
+   // JiBX marshalling code: the type, storage and object id are attributes of an empty element.
+
+   public static CreateDataObject JiBX_configTypes_newinstance_1_0(CreateDataObject target, UnmarshallingContext ctx)
+      throws JiBXException {
+      if (target == null) {
+         target = new CreateDataObject();
+      }
+      return target;
+   }
+
+   public static CreateDataObject JiBX_configTypes_unmarshalAttr_1_0(CreateDataObject target, UnmarshallingContext ctx)
+      throws JiBXException {
+      ctx.pushTrackedObject(target);
+      target.typeName = ctx.attributeText(null, "type", null);
+      String storage = ctx.attributeText(null, "storage", null);
+      target.storage = storage == null ? null : Storage.valueOf(storage);
+      target.setObjectId(ctx.attributeText(null, "object-id", null));
+      ctx.popObject();
+      return target;
+   }
+
+   public static void JiBX_module_marshalAttr_1_0(CreateDataObject target, MarshallingContext ctx) throws JiBXException {
+      ctx.pushObject(target);
+      if (target.typeName != null) {
+         ctx.attribute(0, "type", target.typeName);
+      }
+      if (target.storage != null) {
+         ctx.attribute(0, "storage", target.storage.toString());
+      }
+      if (target.objectId != null) {
+         ctx.attribute(0, "object-id", target.objectId);
+      }
+      ctx.popObject();
    }
 }

@@ -982,6 +982,10 @@ public class DataObjectRuntimeValueImpl extends BaseRuntimeValue implements Data
         return rv;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.runtimevalue.impl.DataObjectRuntimeValueImpl";
+    }
+
     /**
      * JiBX generated method for unmarshalling this value.
      *

@@ -386,6 +386,10 @@ public class EmbeddedQueryRuntimeValueImpl extends BaseRuntimeValue
   }
 
 
+  public String JiBX_className() {
+    return "com.raldaro.wcf.core.module.runtimevalue.impl.EmbeddedQueryRuntimeValueImpl";
+  }
+
   public void unmarshal(IUnmarshallingContext context) throws JiBXException {
     context.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.EmbeddedQueryRuntimeValueImpl").unmarshal(this, context);
   }

@@ -230,6 +230,10 @@ public class FunctionRuntimeValueImpl extends SimpleRuntimeValue implements Func
         return target;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.runtimevalue.impl.FunctionRuntimeValueImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.FunctionRuntimeValueImpl")
                 .unmarshal(this, ctx);

@@ -189,6 +189,10 @@ public class I18nRuntimeValueImpl extends BaseTemplateRuntimeValue implements I1
         return target;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.runtimevalue.impl.I18nRuntimeValueImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.I18nRuntimeValueImpl").unmarshal(this, ctx);
     }

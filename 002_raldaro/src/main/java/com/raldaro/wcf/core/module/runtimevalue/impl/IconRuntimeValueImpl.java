@@ -257,6 +257,10 @@ public class IconRuntimeValueImpl extends SimpleRuntimeValue implements IconRunt
         return rv;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.runtimevalue.impl.IconRuntimeValueImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException
     {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.IconRuntimeValueImpl").unmarshal(this, ctx);

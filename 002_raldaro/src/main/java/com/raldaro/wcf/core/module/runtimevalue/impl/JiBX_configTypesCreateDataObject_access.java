@@ -19,7 +19,7 @@ public class JiBX_configTypesCreateDataObject_access implements IUnmarshaller
     // A non-null obj is filled in place and must be a CreateDataObject.
     CreateDataObject instance;
     if(obj == null)
-      instance = CreateDataObject.JiBX_configTypes_newinstance_1_0(obj, (UnmarshallingContext)_jibx_param_ctx);
+      instance = CreateDataObject.JiBX_configTypes_newinstance_1_0((CreateDataObject) obj, (UnmarshallingContext)_jibx_param_ctx);
     else
       instance = (CreateDataObject) obj;
     //expected element: create-data-object;

@@ -20,7 +20,7 @@ public class JiBX_configTypesDataObjectRuntimeValueImpl_access implements IUnmar
     // A non-null obj is filled in place and must be a DataObjectRuntimeValueImpl.
     DataObjectRuntimeValueImpl instance;
     if(obj == null)
-      instance = DataObjectRuntimeValueImpl.JiBX_configTypes_newinstance_2_0(obj, (UnmarshallingContext)_jibx_param_ctx);
+      instance = DataObjectRuntimeValueImpl.JiBX_configTypes_newinstance_2_0((DataObjectRuntimeValueImpl) obj, (UnmarshallingContext)_jibx_param_ctx);
     else
       instance = (DataObjectRuntimeValueImpl) obj;
     //expected element: data-object-rv;

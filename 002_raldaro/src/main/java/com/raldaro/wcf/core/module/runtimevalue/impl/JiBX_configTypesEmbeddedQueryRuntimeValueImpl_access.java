@@ -20,7 +20,7 @@ public class JiBX_configTypesEmbeddedQueryRuntimeValueImpl_access implements IUn
     // A non-null obj is filled in place and must be an EmbeddedQueryRuntimeValueImpl.
     EmbeddedQueryRuntimeValueImpl instance;
     if(obj == null)
-      instance = EmbeddedQueryRuntimeValueImpl.JiBX_configTypes_newinstance_2_0(obj, (UnmarshallingContext)_jibx_param_ctx);
+      instance = EmbeddedQueryRuntimeValueImpl.JiBX_configTypes_newinstance_2_0((EmbeddedQueryRuntimeValueImpl) obj, (UnmarshallingContext)_jibx_param_ctx);
     else
       instance = (EmbeddedQueryRuntimeValueImpl) obj;
     //expected element: embedded-query-rv;

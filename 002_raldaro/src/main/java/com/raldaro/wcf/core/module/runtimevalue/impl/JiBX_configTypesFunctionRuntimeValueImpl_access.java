@@ -22,7 +22,7 @@ public class JiBX_configTypesFunctionRuntimeValueImpl_access implements IUnmarsh
     // A non-null obj is filled in place and must be a FunctionRuntimeValueImpl.
     FunctionRuntimeValueImpl instance;
     if(obj == null)
-      instance = FunctionRuntimeValueImpl.JiBX_configTypes_newinstance_3_0(obj, (UnmarshallingContext)_jibx_param_ctx);
+      instance = FunctionRuntimeValueImpl.JiBX_configTypes_newinstance_3_0((FunctionRuntimeValueImpl) obj, (UnmarshallingContext)_jibx_param_ctx);
     else
       instance = (FunctionRuntimeValueImpl) obj;
     //expected element: function-rv;

@@ -19,7 +19,7 @@ public class JiBX_configTypesI18nRuntimeValueImpl_access implements IUnmarshalle
     // A non-null obj is filled in place and must be an I18nRuntimeValueImpl.
     I18nRuntimeValueImpl instance;
     if(obj == null)
-      instance = I18nRuntimeValueImpl.JiBX_configTypes_newinstance_3_0(obj, (UnmarshallingContext)_jibx_param_ctx);
+      instance = I18nRuntimeValueImpl.JiBX_configTypes_newinstance_3_0((I18nRuntimeValueImpl) obj, (UnmarshallingContext)_jibx_param_ctx);
     else
       instance = (I18nRuntimeValueImpl) obj;
     //expected element: i18n-rv;

@@ -19,7 +19,7 @@ public class JiBX_configTypesIconRuntimeValueImpl_access implements IUnmarshalle
     // A non-null obj is filled in place and must be an IconRuntimeValueImpl.
     IconRuntimeValueImpl instance;
     if(obj == null)
-      instance = IconRuntimeValueImpl.JiBX_configTypes_newinstance_3_0(obj, (UnmarshallingContext)_jibx_param_ctx);
+      instance = IconRuntimeValueImpl.JiBX_configTypes_newinstance_3_0((IconRuntimeValueImpl) obj, (UnmarshallingContext)_jibx_param_ctx);
     else
       instance = (IconRuntimeValueImpl) obj;
     //expected element: icon-rv;

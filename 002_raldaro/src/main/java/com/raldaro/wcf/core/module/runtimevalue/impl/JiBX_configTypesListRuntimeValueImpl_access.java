@@ -19,7 +19,7 @@ public class JiBX_configTypesListRuntimeValueImpl_access implements IUnmarshalle
     // A non-null obj is filled in place and must be a ListRuntimeValueImpl.
     ListRuntimeValueImpl instance;
     if(obj == null)
-      instance = ListRuntimeValueImpl.JiBX_configTypes_newinstance_2_0(obj, (UnmarshallingContext)_jibx_param_ctx);
+      instance = ListRuntimeValueImpl.JiBX_configTypes_newinstance_2_0((ListRuntimeValueImpl) obj, (UnmarshallingContext)_jibx_param_ctx);
     else
       instance = (ListRuntimeValueImpl) obj;
     //expected element: list-rv;

@@ -19,7 +19,7 @@ public class JiBX_configTypesNullRuntimeValue_access implements IUnmarshaller
     // A non-null obj is filled in place and must be a NullRuntimeValue.
     NullRuntimeValue instance;
     if(obj == null)
-      instance = NullRuntimeValue.JiBX_configTypes_newinstance_2_0(obj, (UnmarshallingContext)_jibx_param_ctx);
+      instance = NullRuntimeValue.JiBX_configTypes_newinstance_2_0((NullRuntimeValue) obj, (UnmarshallingContext)_jibx_param_ctx);
     else
       instance = (NullRuntimeValue) obj;
     //expected element: null-rv;

@@ -20,7 +20,7 @@ public class JiBX_configTypesQuerySelectionRuntimeValueImpl_access implements IU
     // A non-null obj is filled in place and must be a QuerySelectionRuntimeValueImpl.
     QuerySelectionRuntimeValueImpl instance;
     if(obj == null)
-      instance = QuerySelectionRuntimeValueImpl.JiBX_configTypes_newinstance_3_0(obj, (UnmarshallingContext)_jibx_param_ctx);
+      instance = QuerySelectionRuntimeValueImpl.JiBX_configTypes_newinstance_3_0((QuerySelectionRuntimeValueImpl) obj, (UnmarshallingContext)_jibx_param_ctx);
     else
       instance = (QuerySelectionRuntimeValueImpl) obj;
     //expected element: query-selection-rv;

@@ -20,7 +20,7 @@ public class JiBX_configTypesRichTextTemplateRuntimeValueImpl_access implements 
     // A non-null obj is filled in place and must be a RichTextTemplateRuntimeValueImpl.
     RichTextTemplateRuntimeValueImpl instance;
     if(obj == null)
-      instance = RichTextTemplateRuntimeValueImpl.JiBX_configTypes_newinstance_4_0(obj, (UnmarshallingContext)_jibx_param_ctx);
+      instance = RichTextTemplateRuntimeValueImpl.JiBX_configTypes_newinstance_4_0((RichTextTemplateRuntimeValueImpl) obj, (UnmarshallingContext)_jibx_param_ctx);
     else
       instance = (RichTextTemplateRuntimeValueImpl) obj;
     //expected element: rich-text-rv;

@@ -19,7 +19,7 @@ public class JiBX_configTypesStringRuntimeValueImpl_access implements IUnmarshal
     // A non-null obj is filled in place and must be a StringRuntimeValueImpl.
     StringRuntimeValueImpl instance;
     if(obj == null)
-      instance = StringRuntimeValueImpl.JiBX_configTypes_newinstance_3_0(obj, (UnmarshallingContext)_jibx_param_ctx);
+      instance = StringRuntimeValueImpl.JiBX_configTypes_newinstance_3_0((StringRuntimeValueImpl) obj, (UnmarshallingContext)_jibx_param_ctx);
     else
       instance = (StringRuntimeValueImpl) obj;
     //expected element: string-rv;

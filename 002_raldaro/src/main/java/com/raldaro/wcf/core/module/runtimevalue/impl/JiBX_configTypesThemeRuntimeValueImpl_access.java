@@ -19,7 +19,7 @@ public class JiBX_configTypesThemeRuntimeValueImpl_access implements IUnmarshall
     // A non-null obj is filled in place and must be a ThemeRuntimeValueImpl.
     ThemeRuntimeValueImpl instance;
     if(obj == null)
-      instance = ThemeRuntimeValueImpl.JiBX_configTypes_newinstance_2_0(obj, (UnmarshallingContext)_jibx_param_ctx);
+      instance = ThemeRuntimeValueImpl.JiBX_configTypes_newinstance_2_0((ThemeRuntimeValueImpl) obj, (UnmarshallingContext)_jibx_param_ctx);
     else
       instance = (ThemeRuntimeValueImpl) obj;
     //expected element: theme-rv;

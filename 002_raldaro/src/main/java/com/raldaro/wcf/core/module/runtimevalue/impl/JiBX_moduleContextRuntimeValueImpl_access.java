@@ -19,7 +19,7 @@ public final boolean isPresent(IUnmarshallingContext ctx) throws JiBXException {
 }
 
 public final Object unmarshal(Object obj, IUnmarshallingContext ctx) throws JiBXException {
-    if (obj == null) obj = ContextRuntimeValueImpl.JiBX_configTypes_newinstance_3_0(obj, (UnmarshallingContext)ctx);
+    if (obj == null) obj = ContextRuntimeValueImpl.JiBX_configTypes_newinstance_3_0((ContextRuntimeValueImpl) obj, (UnmarshallingContext)ctx);
     ContextRuntimeValueImpl inst = (ContextRuntimeValueImpl)obj;
     ((UnmarshallingContext)ctx).parseToStartTag(null, "context-rv");
     inst = ContextRuntimeValueImpl.JiBX_configTypes_unmarshalAttr_3_0(inst, (UnmarshallingContext)ctx);

@@ -19,7 +19,7 @@ public final boolean isPresent(IUnmarshallingContext ctx) throws JiBXException {
 }
 
 public final Object unmarshal(Object obj, IUnmarshallingContext ctx) throws JiBXException {
-    if (obj == null) obj = CreateDataObjectRuntimeValueImpl.JiBX_configTypes_newinstance_4_0(obj, (UnmarshallingContext)ctx);
+    if (obj == null) obj = CreateDataObjectRuntimeValueImpl.JiBX_configTypes_newinstance_4_0((CreateDataObjectRuntimeValueImpl) obj, (UnmarshallingContext)ctx);
     CreateDataObjectRuntimeValueImpl inst = (CreateDataObjectRuntimeValueImpl)obj;
     ((UnmarshallingContext)ctx).parseToStartTag(null, "create-data-object-rv");
     inst = CreateDataObjectRuntimeValueImpl.JiBX_configTypes_unmarshalAttr_4_0(inst, (UnmarshallingContext)ctx);

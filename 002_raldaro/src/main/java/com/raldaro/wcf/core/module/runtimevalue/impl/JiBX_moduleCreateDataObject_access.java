@@ -19,7 +19,7 @@ public final boolean isPresent(IUnmarshallingContext ctx) throws JiBXException {
 }
 
 public final Object unmarshal(Object obj, IUnmarshallingContext ctx) throws JiBXException {
-    if (obj == null) obj = CreateDataObject.JiBX_configTypes_newinstance_1_0(obj, (UnmarshallingContext)ctx);
+    if (obj == null) obj = CreateDataObject.JiBX_configTypes_newinstance_1_0((CreateDataObject) obj, (UnmarshallingContext)ctx);
     CreateDataObject inst = (CreateDataObject)obj;
     ((UnmarshallingContext)ctx).parseToStartTag(null, "create-data-object");
     inst = CreateDataObject.JiBX_configTypes_unmarshalAttr_1_0(inst, (UnmarshallingContext)ctx);

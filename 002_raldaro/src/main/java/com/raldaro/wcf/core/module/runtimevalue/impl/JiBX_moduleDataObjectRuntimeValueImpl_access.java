@@ -19,7 +19,7 @@ public final boolean isPresent(IUnmarshallingContext ctx) throws JiBXException {
 }
 
 public final Object unmarshal(Object obj, IUnmarshallingContext ctx) throws JiBXException {
-    if (obj == null) obj = DataObjectRuntimeValueImpl.JiBX_configTypes_newinstance_2_0(obj, (UnmarshallingContext)ctx);
+    if (obj == null) obj = DataObjectRuntimeValueImpl.JiBX_configTypes_newinstance_2_0((DataObjectRuntimeValueImpl) obj, (UnmarshallingContext)ctx);
     DataObjectRuntimeValueImpl inst = (DataObjectRuntimeValueImpl)obj;
     ((UnmarshallingContext)ctx).parseToStartTag(null, "data-object-rv");
     inst = DataObjectRuntimeValueImpl.JiBX_configTypes_unmarshalAttr_2_0(inst, (UnmarshallingContext)ctx);

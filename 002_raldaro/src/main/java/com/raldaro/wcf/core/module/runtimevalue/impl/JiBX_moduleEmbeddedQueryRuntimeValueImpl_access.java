@@ -19,7 +19,7 @@ public final boolean isPresent(IUnmarshallingContext ctx) throws JiBXException {
 }
 
 public final Object unmarshal(Object obj, IUnmarshallingContext ctx) throws JiBXException {
-    if (obj == null) obj = EmbeddedQueryRuntimeValueImpl.JiBX_configTypes_newinstance_2_0(obj, (UnmarshallingContext)ctx);
+    if (obj == null) obj = EmbeddedQueryRuntimeValueImpl.JiBX_configTypes_newinstance_2_0((EmbeddedQueryRuntimeValueImpl) obj, (UnmarshallingContext)ctx);
     EmbeddedQueryRuntimeValueImpl inst = (EmbeddedQueryRuntimeValueImpl)obj;
     ((UnmarshallingContext)ctx).parseToStartTag(null, "embedded-query-rv");
     inst = EmbeddedQueryRuntimeValueImpl.JiBX_configTypes_unmarshalAttr_2_0(inst, (UnmarshallingContext)ctx);

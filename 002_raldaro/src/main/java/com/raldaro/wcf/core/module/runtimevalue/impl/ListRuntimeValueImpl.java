@@ -752,6 +752,10 @@ public class ListRuntimeValueImpl extends BaseRuntimeValue implements ListRuntim
         return instance;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.runtimevalue.impl.ListRuntimeValueImpl";
+    }
+
     @Override
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.ListRuntimeValueImpl").unmarshal(this, ctx);

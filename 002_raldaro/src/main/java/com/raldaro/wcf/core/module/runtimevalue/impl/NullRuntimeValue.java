@@ -241,6 +241,10 @@ public class NullRuntimeValue extends BaseRuntimeValue implements IUnmarshallabl
 		return temp;
 	}
 	
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.module.runtimevalue.impl.NullRuntimeValue";
+	}
+
 	/* (non-Javadoc)
 	 * @see org.jibx.runtime.IUnmarshallable#unmarshal(org.jibx.runtime.IUnmarshallingContext)
 	 */

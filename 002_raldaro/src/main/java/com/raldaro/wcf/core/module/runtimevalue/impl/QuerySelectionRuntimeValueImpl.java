@@ -33,6 +33,12 @@ import java.util.Locale;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.jibx.runtime.JiBXException;
+import org.jibx.runtime.impl.MarshallingContext;
+import org.jibx.runtime.impl.UnmarshallingContext;
+import org.jibx.runtime.IAbstractMarshaller;
+import org.jibx.runtime.Utility;
+import com.raldaro.wcf.core.module.runtimevalue.ReturnType;
 
 /**
  * runtime value for both identifying a QI query to execute, and then binding a
@@ -350,4 +356,89 @@ public class QuerySelectionRuntimeValueImpl extends BaseDataSelectionRuntimeValu
         return result;
     }
 
+    // JiBX marshalling code, in the form of ContextRuntimeValueImpl's and
+    // EmbeddedQueryRuntimeValueImpl's: the query id and selection as attributes, then the
+    // parameters and an optional on-null element.
+
+    public static QuerySelectionRuntimeValueImpl JiBX_configTypes_newinstance_3_0(QuerySelectionRuntimeValueImpl target,
+                                                                                  UnmarshallingContext ctx) throws JiBXException {
+        if (target == null) {
+            target = new QuerySelectionRuntimeValueImpl();
+        }
+        return target;
+    }
+
+    public static QuerySelectionRuntimeValueImpl JiBX_configTypes_unmarshalAttr_3_0(QuerySelectionRuntimeValueImpl target,
+                                                                                    UnmarshallingContext ctx) throws JiBXException {
+        ctx.pushTrackedObject(target);
+        target.queryId = ctx.attributeText(null, "query");
+        target.setPath(ctx.attributeText(null, "path", null));
+        target.resultsIndex = ctx.attributeInt(null, "results-index", -1);
+        target.timeRangeKey = ctx.attributeText(null, "time-range-key", "__default");
+        target.returnType = ReturnType.valueOf(ctx.attributeText(null, "return-type", "localizedValue"));
+        target.iterateOverFirstParameter = ctx.attributeBoolean(null, "iterate", false);
+        BaseRuntimeValue.JiBX_configTypes_unmarshalAttr_1_0(target, ctx);
+        ctx.popObject();
+        return target;
+    }
+
+    public static QuerySelectionRuntimeValueImpl JiBX_configTypes_unmarshal_3_0(QuerySelectionRuntimeValueImpl target,
+                                                                                UnmarshallingContext ctx) throws JiBXException {
+        ctx.pushObject(target);
+        if (ctx.getUnmarshaller("java.util.List-6").isPresent(ctx)) {
+            target.parameters = (List<Object>) ctx.getUnmarshaller("java.util.List-6").unmarshal(target.parameters, ctx);
+        }
+        if (ctx.isAt(null, "on-null")) {
+            ctx.parsePastStartTag(null, "on-null");
+            RuntimeValue value = null;
+            if (ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue").isPresent(ctx)) {
+                value = (RuntimeValue) ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue")
+                    .unmarshal(target.onNull, ctx);
+            }
+            target.onNull = value;
+            ctx.parsePastCurrentEndTag(null, "on-null");
+        }
+        ctx.popObject();
+        return target;
+    }
+
+    public static void JiBX_module_marshalAttr_3_0(QuerySelectionRuntimeValueImpl target, MarshallingContext ctx)
+        throws JiBXException {
+        ctx.pushObject(target);
+        ctx.attribute(0, "query", target.queryId);
+        if (target.getPath() != null) {
+            ctx.attribute(0, "path", target.getPath());
+        }
+        if (target.resultsIndex != -1) {
+            ctx.attribute(0, "results-index", Utility.serializeInt(target.resultsIndex));
+        }
+        if (target.timeRangeKey != null && !"__default".equals(target.timeRangeKey)) {
+            ctx.attribute(0, "time-range-key", target.timeRangeKey);
+        }
+        if (target.returnType != null && target.returnType != ReturnType.localizedValue) {
+            ctx.attribute(0, "return-type", target.returnType.toString());
+        }
+        if (target.iterateOverFirstParameter) {
+            ctx.attribute(0, "iterate", Utility.serializeBoolean(true));
+        }
+        BaseRuntimeValue.JiBX_module_marshalAttr_1_0(target, ctx);
+        ctx.popObject();
+    }
+
+    public static void JiBX_module_marshal_3_0(QuerySelectionRuntimeValueImpl target, MarshallingContext ctx)
+        throws JiBXException {
+        ctx.pushObject(target);
+        if (target.parameters != null) {
+            ctx.getMarshaller("java.util.List-6").marshal(target.parameters, ctx);
+        }
+        if (target.testOnNull()) {
+            MarshallingContext context = ctx.startTag(0, "on-null");
+            if (target.onNull != null) {
+                ((IAbstractMarshaller) ctx.getMarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue"))
+                    .baseMarshal(target.onNull, ctx);
+            }
+            context.endTag(0, "on-null");
+        }
+        ctx.popObject();
+    }
 }

@@ -154,6 +154,10 @@ public class RichTextTemplateRuntimeValueImpl extends StringRuntimeValueImpl imp
             .unmarshal( this, context );
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.runtimevalue.impl.RichTextTemplateRuntimeValueImpl";
+    }
+
     @Override
     public String JiBX_getName() {
         return "com.raldaro.wcf.core.module.runtimevalue.impl.RichTextTemplateRuntimeValueImpl";

@@ -208,6 +208,10 @@ public class StringRuntimeValueImpl extends BaseTemplateRuntimeValue implements 
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.StringRuntimeValueImpl").unmarshal(this, ctx);
     }
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.module.runtimevalue.impl.StringRuntimeValueImpl";
+	}
+
 	@Override
 	public java.lang.String JiBX_getName() {
         return "com.raldaro.wcf.core.module.runtimevalue.impl.StringRuntimeValueImpl";

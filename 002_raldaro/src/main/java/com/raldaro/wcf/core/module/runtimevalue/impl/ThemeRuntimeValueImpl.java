@@ -365,6 +365,10 @@ public class ThemeRuntimeValueImpl extends BaseRuntimeValue implements ThemeRunt
 		return object;
 	}
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.module.runtimevalue.impl.ThemeRuntimeValueImpl";
+	}
+
 	public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
 		ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.ThemeRuntimeValueImpl").unmarshal(this, ctx);
 	}

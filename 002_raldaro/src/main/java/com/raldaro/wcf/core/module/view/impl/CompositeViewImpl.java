@@ -392,6 +392,10 @@ public class CompositeViewImpl extends AbstractView implements CompositeView, IU
 		return instance;
 	}
 
+	public String JiBX_className() {
+		return "com.raldaro.wcf.core.module.view.impl.CompositeViewImpl";
+	}
+
 	@Override
 	public void unmarshal(IUnmarshallingContext ctx) throws JiBXException
 	{

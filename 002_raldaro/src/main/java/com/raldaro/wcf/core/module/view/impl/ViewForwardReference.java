@@ -469,6 +469,10 @@ public class ViewForwardReference
    }
 
 
+   public String JiBX_className() {
+      return "com.raldaro.wcf.core.module.view.impl.ViewForwardReference";
+   }
+
    // implementation of org.jibx.runtime.IUnmarshallable
    public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
       // The lookup key must equal JiBX_getName and the binding's class name, or no unmarshaller is

@@ -89,6 +89,10 @@ public class ViewImpl
    }
 
 
+   public String JiBX_className() {
+      return "com.raldaro.wcf.core.module.view.impl.ViewImpl";
+   }
+
    // implementation of org.jibx.runtime.IUnmarshallable
    public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
       // The key must match JiBX_getName, or no unmarshaller is found.

@@ -286,6 +286,10 @@ public class WindowImpl extends BaseDataObject implements Window, IUnmarshallabl
         return dataObject;
     }
 
+    public String JiBX_className() {
+        return "com.raldaro.wcf.core.module.view.impl.WindowImpl";
+    }
+
     public void unmarshal(IUnmarshallingContext ctx) throws JiBXException {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.view.impl.WindowImpl").unmarshal(this, ctx);
     }

@@ -1,0 +1,5 @@
+package com.raldaro.wcf.components.diagram;
+
+/** SKELETON */
+public class Node {
+}

@@ -1,0 +1,78 @@
+package com.raldaro.wcf.core.timerange;
+
+import org.jibx.runtime.IBindingFactory;
+import org.jibx.runtime.impl.BindingFactoryBase;
+
+/**
+ * Binding factory of the JiBX binding "timeRanges", the one that the JiBX_bindingList strings of its
+ * classes name, for the time range lists that TimeRangeManager keeps.
+ * It gives jibx-run 1.4.2 what the binding compiler would
+ * have: each mapped class or mapping name with its marshaller and unmarshaller (the JiBX_
+ * classes and custom marshallers written out in the source) and the root element that selects
+ * the class when an element is read by name.
+ */
+public class JiBX_timeRangesFactory extends BindingFactoryBase {
+
+    /** Mapped class or mapping name, its marshaller and unmarshaller, and its root element (null: none). */
+    private static final String[][] MAPPINGS = {
+        {"com.raldaro.wcf.core.module.references.impl.AssociationReferenceImpl", "com.raldaro.wcf.core.module.references.impl.JiBX_timeRangesAssociationReferenceImpl_access", "association-ref"},
+        {"com.raldaro.wcf.core.module.references.impl.FunctionReferenceImpl", "com.raldaro.wcf.core.module.references.impl.JiBX_timeRangesFunctionReferenceImpl_access", "function-ref"},
+        {"com.raldaro.wcf.core.module.references.impl.IconReferenceImpl", "com.raldaro.wcf.core.module.references.impl.JiBX_timeRangesIconReferenceImpl_access", "icon-ref"},
+        {"com.raldaro.wcf.core.module.renderer.DataRendererReference", "com.raldaro.wcf.core.module.renderer.JiBX_timeRangesDataRendererReference_access", "data-renderer"},
+        {"com.raldaro.wcf.core.module.renderer.ErrorRendererReference", "com.raldaro.wcf.core.module.renderer.JiBX_timeRangesErrorRendererReference_access", "error-renderer"},
+        {"com.raldaro.wcf.core.module.renderer.NullRendererReference", "com.raldaro.wcf.core.module.renderer.JiBX_timeRangesNullRendererReference_access", "null-renderer"},
+        {"com.raldaro.wcf.core.module.renderer.RendererReference", "com.raldaro.wcf.core.module.renderer.JiBX_timeRangesRendererReference_access", null},
+        {"com.raldaro.wcf.core.module.sizing.ComponentSizing", "com.raldaro.wcf.core.module.sizing.JiBX_timeRangesComponentSizing_access", "component-sizing"},
+        {"com.raldaro.wcf.core.timerange.CalendarAlignedTimeRange", "com.raldaro.wcf.core.timerange.JiBX_timeRangesCalendarAlignedTimeRange_access", "calendar-time-range"},
+        {"com.raldaro.wcf.core.timerange.CustomTimeRange", "com.raldaro.wcf.core.timerange.JiBX_timeRangesCustomTimeRange_access", "custom-time-range"},
+        {"com.raldaro.wcf.core.timerange.LastNTimeRange", "com.raldaro.wcf.core.timerange.JiBX_timeRangesLastNTimeRange_access", "lastn-time-range"},
+        {"com.raldaro.wcf.core.timerange.TimeRangeList", "com.raldaro.wcf.core.timerange.JiBX_timeRangesTimeRangeList_access", "time-ranges"},
+        {"com.raldaro.wcf.core.types.Length", "com.raldaro.wcf.core.types.JiBX_timeRangesLength_access", "length"},
+        {"com.raldaro.wcf.core.types.RichText", "com.raldaro.wcf.core.types.JiBX_timeRangesRichText_access", "rich-text"},
+        {"com.raldaro.wcf.core.component.TimeRange", "com.raldaro.wcf.core.util.collections.JiBX_timeRangesTimeRange_access", null},
+    };
+
+    private static final IBindingFactory INSTANCE = new JiBX_timeRangesFactory();
+
+    private JiBX_timeRangesFactory() {
+        super("timeRanges", 0, 0, "", column(0), column(1), column(1),
+            new String[] {"", "http://www.w3.org/XML/1998/namespace", "http://www.w3.org/2001/XMLSchema-instance"},
+            new String[] {"", "xml", "xsi"}, column(2), namespaces(), null, "", "", "", "", "", new String[0]);
+    }
+
+    /** The one instance, which BindingDirectory gets through this method. */
+    public static IBindingFactory getInstance() {
+        return INSTANCE;
+    }
+
+    public int getCompilerVersion() {
+        return CURRENT_VERSION_NUMBER;
+    }
+
+    public String getCompilerDistribution() {
+        return CURRENT_VERSION_NAME;
+    }
+
+    public int getTypeIndex(String type) {
+        return getClassIndexMap().get(type);
+    }
+
+    /** One column of MAPPINGS as the runtime's blob: values joined by "|", an empty value for none. */
+    private static String column(int index) {
+        StringBuilder blob = new StringBuilder();
+        for (int i = 0; i < MAPPINGS.length; i++) {
+            String value = MAPPINGS[i][index];
+            blob.append(i == 0 ? "" : "|").append(value == null ? "" : value);
+        }
+        return blob.toString();
+    }
+
+    /** The element namespaces as the runtime's blob: one character a mapping, the namespace index plus 2 (1: none). */
+    private static String namespaces() {
+        StringBuilder blob = new StringBuilder();
+        for (String[] mapping : MAPPINGS) {
+            blob.append((char) (mapping[2] == null ? 1 : 1));
+        }
+        return blob.toString();
+    }
+}

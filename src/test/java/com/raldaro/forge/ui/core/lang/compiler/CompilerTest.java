@@ -1,0 +1,53 @@
+package com.raldaro.forge.ui.core.lang.compiler;
+
+import java.util.Collections;
+
+import com.raldaro.forge.data.Function;
+import com.raldaro.forge.data.Resolvable;
+import com.raldaro.forge.data.TypeArgument;
+import com.raldaro.forge.ui.core.data.SimpleNamespace;
+import com.raldaro.forge.ui.core.data.SimpleWritable;
+import com.raldaro.forge.ui.core.data.StandardProperty;
+import com.raldaro.forge.ui.core.data.StandardType;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class CompilerTest {
+
+    private final SimpleNamespace namespace = new SimpleNamespace("compilertest", StandardType.ROOT, getClass().getClassLoader());
+    private final StandardType point = new StandardType("Point", namespace, StandardType.STRUCTURE);
+
+    public CompilerTest() {
+        point.addProperty(new StandardProperty("x", StandardType.INTEGER));
+        point.addProperty(new StandardProperty("name", StandardType.STRING));
+        namespace.addObject(point);
+    }
+
+    @Test
+    public void evaluatesAnExpressionOverTheStructure() throws Exception {
+        CompilationLog log = new CompilationLog();
+        Function f = Compiler.compileExpression("name + \":\" + (x * 10 + 2)", namespace, point,
+                new TypeArgument(StandardType.STRING), log, Collections.<String, Resolvable>emptyMap());
+        assertTrue(log.getErrors().toString(), f != null && !log.hasErrors());
+
+        SimpleWritable p = new SimpleWritable(point);
+        p.set("x", 4);
+        p.set("name", "p");
+        assertEquals("p:42", f.invoke(p));
+    }
+
+    @Test
+    public void refusesAnUnknownPropertyAndAWrongResultType() {
+        CompilationLog log = new CompilationLog();
+        assertNull(Compiler.compileExpression("y + 1", namespace, point,
+                new TypeArgument(StandardType.INTEGER), log, Collections.<String, Resolvable>emptyMap()));
+        assertTrue(log.hasErrors());
+
+        log = new CompilationLog();
+        assertNull(Compiler.compileExpression("name", namespace, point,
+                new TypeArgument(StandardType.INTEGER), log, Collections.<String, Resolvable>emptyMap()));
+        assertTrue(log.hasErrors());
+    }
+}
