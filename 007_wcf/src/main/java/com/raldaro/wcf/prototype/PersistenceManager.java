@@ -94,6 +94,14 @@ public class PersistenceManager {
                 home = realPath;
             }
         }
+        loadHome(home);
+    }
+
+    /**
+     * Sets the WCF home: the given directory, else the one the com.raldaro.wcf.home system property
+     * names. A command-line tool, which has no servlet context, starts here.
+     */
+    public static void loadHome(@Nullable String home) {
         if (home == null) {
             home = System.getProperty("com.raldaro.wcf.home");
             if (home == null) {

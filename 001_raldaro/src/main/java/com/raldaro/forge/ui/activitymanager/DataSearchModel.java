@@ -48,7 +48,7 @@ public class DataSearchModel extends SimpleWritable implements Listener {
   private static final String MATCHED = "matched";
   private static final String COMPLETED = "completed";
 
-  private static SearchProvider searchProvider;
+  private final SearchProvider searchProvider;
 
 
   private SearchProcess searchProcess;

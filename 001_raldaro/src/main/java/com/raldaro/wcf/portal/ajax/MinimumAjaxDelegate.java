@@ -1,5 +1,6 @@
 package com.raldaro.wcf.portal.ajax;
 
+import com.raldaro.wcf.core.component.ActionScriptRenderer;
 import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.ErrorRenderer;
 import com.raldaro.wcf.core.component.RenderContext;
@@ -161,6 +162,32 @@ public abstract class MinimumAjaxDelegate<T extends ViewComponent> extends Abstr
             renderContext.popViewComponent();
         }
         renderContext.getOut().append(StringEscapeUtils.escapeHtml(label));
+    }
+
+    /**
+     * Writes the title of a view component, which starts the action script when clicked if one is given.
+     *
+     * @param renderContext The context for rendering.
+     * @param viewComponent The view component whose title is written.
+     * @param out The stream to write to.
+     * @param handler The script run when the title is clicked, or <code>null</code>.
+     * @param pageTitle Set to <code>true</code> to write the bare text, without the title element.
+     *
+     * @throws IOException An error occurred writing the title.
+     */
+    protected static void renderTitle(@NotNull RenderContext renderContext, @NotNull ViewComponent viewComponent, @NotNull Appendable out,
+            @Nullable ActionScriptRenderer handler, boolean pageTitle) throws IOException {
+        String text = StringEscapeUtils.escapeHtml(viewComponent.getTitleText(renderContext));
+        if (pageTitle) {
+            out.append(text);
+            return;
+        }
+        out.append("<span class=\"title");
+        if (handler != null) {
+            out.append(" action\" onclick=\"");
+            handler.render(out);
+        }
+        out.append("\">").append(text).append("</span>");
     }
 
     /**

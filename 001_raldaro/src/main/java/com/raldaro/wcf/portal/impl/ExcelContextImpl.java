@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormat;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -62,7 +63,7 @@ public class ExcelContextImpl extends NonInteractiveRenderContext implements Exc
 
     @Override
     public void addCell(String value) {
-        final Cell cell = setupCell(Cell.CELL_TYPE_STRING);
+        final Cell cell = setupCell(CellType.STRING);
         cell.setCellValue(value);
     }
 
@@ -71,7 +72,7 @@ public class ExcelContextImpl extends NonInteractiveRenderContext implements Exc
         assert colspan > 0 : "The colspan parameter must be greater than zero";
         assert rowspan > 0 : "The rowspan parameter must be greater than zero";
 
-        final Cell cell = setupCell(Cell.CELL_TYPE_STRING);
+        final Cell cell = setupCell(CellType.STRING);
         cell.setCellValue(value);
 
         // setupCell has already advanced rowNumber and cellNumber past this cell, hence the -1 and
@@ -104,13 +105,13 @@ public class ExcelContextImpl extends NonInteractiveRenderContext implements Exc
 
     @Override
     public void addCell(double value) {
-        final Cell cell = setupCell(Cell.CELL_TYPE_NUMERIC);
+        final Cell cell = setupCell(CellType.NUMERIC);
         cell.setCellValue(value);
     }
 
     @Override
     public void addCell(Date value) {
-        final Cell cell = setupCell(Cell.CELL_TYPE_NUMERIC);
+        final Cell cell = setupCell(CellType.NUMERIC);
         // Created once and shared by every date cell, so the workbook does not gain a new style
         // per cell.
         if (dateCellStyle == null) {
@@ -162,7 +163,7 @@ public class ExcelContextImpl extends NonInteractiveRenderContext implements Exc
      * rowNumber is incremented when a row is created, so rowNumber - 1 is always the current row's
      * index.
      */
-    private Cell setupCell(int type) {
+    private Cell setupCell(CellType type) {
         if (sheet == null) {
             sheet = workbook.createSheet();
         }

@@ -1,5 +1,6 @@
 package com.raldaro.wcf.portal.impl;
 
+import com.raldaro.wcf.core.util.ServletUtils;
 import com.raldaro.wcf.core.component.Context;
 import com.raldaro.wcf.core.component.ContextManager;
 import com.raldaro.wcf.core.component.ViewComponent;

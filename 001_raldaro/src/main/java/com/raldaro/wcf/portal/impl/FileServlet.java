@@ -1,5 +1,6 @@
 package com.raldaro.wcf.portal.impl;
 
+import com.raldaro.wcf.core.util.ServletUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -1,5 +1,6 @@
 package com.raldaro.wcf.portal.impl;
 
+import com.raldaro.wcf.core.util.ServletUtils;
 import com.raldaro.wcf.services.PersistenceService;
 import com.raldaro.wcf.services.Registry;
 

@@ -9,6 +9,7 @@ import com.raldaro.wcf.portal.HistoryFrame;
 import com.raldaro.wcf.portal.PortalSession;
 import com.raldaro.wcf.portal.RootComponent;
 import com.raldaro.wcf.portal.session.PortalSessionFactory;
+import com.raldaro.forge.ui.web.ServletUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -1,5 +1,6 @@
 package com.raldaro.wcf.portal.impl;
 
+import com.raldaro.wcf.core.util.ServletUtils;
 import com.raldaro.wcf.core.component.theme.Theme;
 import com.raldaro.wcf.core.component.theme.ThemeResource;
 import com.raldaro.wcf.core.theme.ThemeManager;

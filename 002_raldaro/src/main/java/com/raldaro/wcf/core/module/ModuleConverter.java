@@ -1,5 +1,6 @@
 package com.raldaro.wcf.core.module;
 
+import com.raldaro.wcf.core.module.base.ModuleFactoryImpl;
 import com.raldaro.wcf.core.module.converter.BaseConverter;
 import com.raldaro.wcf.core.module.converter.ConversionTarget;
 import com.raldaro.wcf.core.module.converter.ConverterException;
@@ -9,6 +10,8 @@ import com.raldaro.wcf.core.util.JDOMWriter;
 import com.raldaro.wcf.core.util.Version;
 import com.raldaro.wcf.core.util.collections.SortedProperties;
 import com.raldaro.wcf.core.util.jibx.JiBXSerializer;
+import com.raldaro.wcf.proto3.PrototypeContextListener;
+import com.raldaro.wcf.prototype.ExtensionContextImpl;
 import com.raldaro.wcf.services.Registry;
 
 import java.io.BufferedOutputStream;
@@ -43,6 +46,19 @@ import org.jibx.runtime.JiBXException;
 public class ModuleConverter {
   //----------------------------------------------------------------------------
   // Member Variables
+
+  static {
+    // Run from the command line, no web start has set the extension context. One is started here
+    // with the services that the web start registers and the module factory.
+    try {
+      Registry.getContext();
+    } catch (IllegalStateException e) {
+      ExtensionContextImpl context = new ExtensionContextImpl();
+      PrototypeContextListener.loadExtensions(context);
+      context.register(new ModuleFactoryImpl());
+      Registry.setContext(context);
+    }
+  }
 
   private static final ModuleFactory FACTORY =
     Registry.getInstance(ModuleFactory.class);
@@ -358,8 +374,9 @@ public class ModuleConverter {
 
     try {
       List<String> warnings = new ArrayList<String>();
-      // Uses the default convert, which normalizes the XML through JiBX.
-      boolean madeChanges = ModuleConverter.convert(new FileTarget(file, null), warnings);
+      // A file target has no module id to load the module by, so the XML is written as converted,
+      // as ModuleConverterTask writes it.
+      boolean madeChanges = ModuleConverter.convert(new FileTarget(file, null), warnings, false);
 
       System.out.println("Conversion to version " + NEW_VERSION + " completed for file: " + file);
 

@@ -7,7 +7,7 @@ import com.raldaro.forge.ui.core.data.StandardProperty;
 import com.raldaro.forge.ui.core.data.StandardType;
 import com.raldaro.forge.ui.core.data.editable.EditableType;
 import com.raldaro.forge.ui.core.data.editable.ObjectState;
-import com.raldaro.forge.ui.tooling.ForgeIdeTypes;
+import com.raldaro.forge.ui.ForgeTestTypes;
 import com.raldaro.forge.ui.tooling.editors.BaseTableModel;
 
 import java.util.Arrays;
@@ -25,7 +25,7 @@ public class UndoManagerTest {
 
     @Before
     public void setUp() {
-        ForgeIdeTypes.install();
+        ForgeTestTypes.install();
         SimpleNamespace ns = new SimpleNamespace("undotest", StandardType.ROOT, getClass().getClassLoader());
         definition = new EditableType("Edited", ns, StandardType.STRUCTURE);
         StandardType itemType = new StandardType("Item", ns, StandardType.STRUCTURE);

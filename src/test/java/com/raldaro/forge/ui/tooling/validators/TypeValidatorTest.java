@@ -5,7 +5,7 @@ import com.raldaro.forge.ui.core.data.StandardProperty;
 import com.raldaro.forge.ui.core.data.StandardType;
 import com.raldaro.forge.ui.core.data.editable.EditableType;
 import com.raldaro.forge.ui.tooling.Constants;
-import com.raldaro.forge.ui.tooling.ForgeIdeTypes;
+import com.raldaro.forge.ui.ForgeTestTypes;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +18,7 @@ public class TypeValidatorTest {
     private final SimpleNamespace namespace;
 
     public TypeValidatorTest() {
-        ForgeIdeTypes.install();
+        ForgeTestTypes.install();
         namespace = new SimpleNamespace("validatortest", StandardType.ROOT, getClass().getClassLoader());
         StandardType.ROOT.addObject(namespace);
     }

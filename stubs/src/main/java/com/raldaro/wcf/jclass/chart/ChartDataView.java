@@ -124,7 +124,7 @@ public class ChartDataView {
         List<ChartDataViewSeries> old = new ArrayList<ChartDataViewSeries>(series);
         series.clear();
         for (int i = 0; i < n; i++) {
-            JCChartStyle style = i < old.size() ? old.get(i).getStyle() : JCChartStyle.makeDefault(i);
+            JCChartStyle style = i < old.size() ? old.get(i).getStyle() : JCChartStyle.defaultFor(i);
             series.add(new ChartDataViewSeries(this, source.getX(i), source.getY(i), source.getSeriesLabel(i), style));
         }
         if (source.getName() != null) {
@@ -139,7 +139,7 @@ public class ChartDataView {
             s.setValues(x, y);
             s.setLabel(label);
         } else {
-            series.add(new ChartDataViewSeries(this, x, y, label, JCChartStyle.makeDefault(i)));
+            series.add(new ChartDataViewSeries(this, x, y, label, JCChartStyle.defaultFor(i)));
         }
     }
 

@@ -12,6 +12,9 @@ public class ChartDataViewSeries {
     private String label;
     private JCChartStyle style;
     private ImageMapInfo legendImageMapInfo;
+    private String trackLabel;
+    private boolean visible = true;
+    private boolean visibleInLegend = true;
     private final List<JCDataThreshold> dataThresholds = new ArrayList<JCDataThreshold>();
 
     public ChartDataViewSeries(ChartDataView parent, double[] x, double[] y, String label, JCChartStyle style) {
@@ -27,6 +30,12 @@ public class ChartDataViewSeries {
     public void setLabel(String label) { this.label = label; }
     public JCChartStyle getStyle() { return style; }
     public void setStyle(JCChartStyle style) { this.style = style; }
+    public String getTrackLabel() { return trackLabel; }
+    public void setTrackLabel(String trackLabel) { this.trackLabel = trackLabel; }
+    public boolean isVisible() { return visible; }
+    public void setVisible(boolean visible) { this.visible = visible; }
+    public boolean getVisibleInLegend() { return visibleInLegend; }
+    public void setVisibleInLegend(boolean b) { visibleInLegend = b; }
     public ImageMapInfo getLegendImageMapInfo() { return legendImageMapInfo; }
     public void setLegendImageMapInfo(ImageMapInfo info) { legendImageMapInfo = info; }
 

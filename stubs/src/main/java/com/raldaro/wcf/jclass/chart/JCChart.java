@@ -111,12 +111,14 @@ public class JCChart extends JComponent {
      * Turns each data set into the data view at its index: the x values of all points in
      * order, and one series for each series id, with a hole where a series has no point.
      * Dates become seconds from the x axis' time base (the earliest date when none is set).
+     * A view that had no series yet takes the data set's chart type.
      */
     public void setDataModel(DefaultDataModel model) throws DataPointException {
         List<BasicDataSet> sets = model.getDataSets();
         for (int d = 0; d < sets.size(); d++) {
             BasicDataSet set = sets.get(d);
             ChartDataView view = getDataView(d);
+            boolean fresh = view.getNumSeries() == 0;
             List<DataPoint> points = new ArrayList<DataPoint>();
             DataIterator it = set.getDataIterator();
             while (it != null && it.hasMoreDataPoints()) {
@@ -174,7 +176,7 @@ public class JCChart extends JComponent {
             if (set.getName() != null) {
                 view.setName(set.getName());
             }
-            if (set.getChartType() >= 0) {
+            if (fresh && set.getChartType() >= 0) {
                 view.setChartType(set.getChartType());
             }
         }
@@ -194,7 +196,7 @@ public class JCChart extends JComponent {
     public void recalc() {
         chartArea.recalc();
         updateLegend();
-        revalidate();
+        invalidate();
     }
 
     /** The legend's entries: a group for each data view shown in it, and one for thresholds and markers. */
@@ -216,6 +218,9 @@ public class JCChart extends JComponent {
                 boolean filled = view.getChartType() != ChartDataView.PLOT;
                 for (int i = 0; i < view.getNumSeries(); i++) {
                     ChartDataViewSeries s = view.getSeries(i);
+                    if (!s.getVisibleInLegend()) {
+                        continue;
+                    }
                     group.add(item(s.getLabel(), new JCDataIndex(view, s, i, -1), s.getStyle(), filled));
                 }
             }
@@ -307,7 +312,8 @@ public class JCChart extends JComponent {
             return item == null ? null : new JCPickItem(legend, item);
         }
         if (chartArea.getBounds().contains(p)) {
-            Object item = chartArea.pick(p.x - chartArea.getX(), p.y - chartArea.getY(), distance);
+            Rectangle drawing = chartArea.getDrawingArea();
+            Object item = chartArea.pick(p.x - chartArea.getX() - drawing.x, p.y - chartArea.getY() - drawing.y, distance);
             return item == null ? null : new JCPickItem(chartArea, item);
         }
         return null;

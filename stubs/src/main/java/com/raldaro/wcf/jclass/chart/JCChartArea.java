@@ -30,6 +30,8 @@ public class JCChartArea extends JComponent {
     private boolean fillOverAxisBoundingBox;
     /** The value labels drawn on the axes at the last paint, for picking. */
     final List<Object[]> valueLabels = new ArrayList<Object[]>();
+    /** The pie slices drawn at the last paint with their data index, for picking. */
+    private final List<Object[]> pieSlices = new ArrayList<Object[]>();
 
     public JCChartArea(JCChart chart) {
         this.chart = chart;
@@ -82,11 +84,18 @@ public class JCChartArea extends JComponent {
         }
     }
 
-    /** The plot rectangle, in the chart area's pixels. */
+    /** The part of the chart area inside its border; axis pixels count from its corner. */
+    public Rectangle getDrawingArea() {
+        java.awt.Insets in = getInsets();
+        return new Rectangle(in.left, in.top, Math.max(1, getWidth() - in.left - in.right), Math.max(1, getHeight() - in.top - in.bottom));
+    }
+
+    /** The plot rectangle, in the drawing area's pixels. */
     public Rectangle getPlotRect() {
+        Rectangle d = getDrawingArea();
         return new Rectangle(plotArea.getLeft(), plotArea.getTop(),
-                Math.max(1, getWidth() - plotArea.getLeft() - plotArea.getRight()),
-                Math.max(1, getHeight() - plotArea.getTop() - plotArea.getBottom()));
+                Math.max(1, d.width - plotArea.getLeft() - plotArea.getRight()),
+                Math.max(1, d.height - plotArea.getTop() - plotArea.getBottom()));
     }
 
     private List<ChartDataView> views() {
@@ -132,9 +141,16 @@ public class JCChartArea extends JComponent {
                 continue;
             }
             int w = 0;
-            double step = y.step();
-            for (double v = y.getMin(); v <= y.getMax() + step / 2; v += step) {
-                w = Math.max(w, fm.stringWidth(y.format(v)));
+            ChartDataView timeline = timelineOf(y);
+            if (timeline != null) {
+                for (int i = 0; i < timeline.getNumSeries(); i++) {
+                    w = Math.max(w, fm.stringWidth(trackLabel(timeline, i)));
+                }
+            } else {
+                double step = y.step();
+                for (double v = y.getMin(); v <= y.getMax() + step / 2; v += step) {
+                    w = Math.max(w, fm.stringWidth(y.format(v)));
+                }
             }
             w = Math.min(w, y.getMaxAnnotationWidth()) + 8 + (hasTitle(y) ? fm.getHeight() + 2 : 0);
             if (yIndex++ == 0) {
@@ -156,6 +172,7 @@ public class JCChartArea extends JComponent {
         }
         plotArea.fitDefaults(leftNeed, bottomNeed, rightNeed);
         Rectangle plot = getPlotRect();
+        Rectangle drawing = getDrawingArea();
         yIndex = 0;
         int rightEdge = plot.x + plot.width;
         for (JCAxis y : yAxes) {
@@ -163,12 +180,22 @@ public class JCChartArea extends JComponent {
             if (yIndex++ == 0) {
                 y.bounds = new Rectangle(0, plot.y, plot.x, plot.height);
             } else {
-                y.bounds = new Rectangle(rightEdge, plot.y, Math.max(0, getWidth() - rightEdge), plot.height);
+                y.bounds = new Rectangle(rightEdge, plot.y, Math.max(0, drawing.width - rightEdge), plot.height);
             }
         }
         for (JCAxis x : xAxes) {
             x.plotRect = plot;
-            x.bounds = new Rectangle(plot.x, plot.y + plot.height, plot.width, Math.max(0, getHeight() - plot.y - plot.height));
+            x.bounds = new Rectangle(plot.x, plot.y + plot.height, plot.width, Math.max(0, drawing.height - plot.y - plot.height));
+        }
+        for (ChartDataView view : views()) {
+            if (!xAxes.contains(view.getXAxis())) {
+                fitAxis(view.getXAxis(), false);
+                view.getXAxis().plotRect = plot;
+            }
+            if (!yAxes.contains(view.getYAxis())) {
+                fitAxis(view.getYAxis(), true);
+                view.getYAxis().plotRect = plot;
+            }
         }
     }
 
@@ -204,7 +231,7 @@ public class JCChartArea extends JComponent {
                 double neg = 0;
                 for (ChartDataViewSeries s : view.getSeries()) {
                     double v = vertical ? s.getY(i) : s.getX(i);
-                    if (isHole(v)) {
+                    if (isHole(v) || !s.isVisible()) {
                         continue;
                     }
                     if (vertical && stacking(type)) {
@@ -267,10 +294,13 @@ public class JCChartArea extends JComponent {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         recalc();
         valueLabels.clear();
+        pieSlices.clear();
         if (isOpaque() && getBackground() != null) {
             g.setColor(getBackground());
             g.fillRect(0, 0, getWidth(), getHeight());
         }
+        Rectangle drawing = getDrawingArea();
+        g.translate(drawing.x, drawing.y);
         Rectangle plot = getPlotRect();
         if (plotArea.isOpaque() && plotArea.getBackground() != null) {
             g.setColor(plotArea.getBackground());
@@ -353,10 +383,11 @@ public class JCChartArea extends JComponent {
             int ax = left ? plot.x : y.getLeft();
             g.setColor(fg);
             g.drawLine(ax, plot.y, ax, plot.y + plot.height);
-            double step = y.step();
+            ChartDataView timeline = timelineOf(y);
+            double step = timeline != null ? 1 : y.step();
             for (double v = Math.ceil(y.getMin() / step - 1e-9) * step; v <= y.getMax() + step * 1e-9; v += step) {
                 int py = y.toPixel(v);
-                String text = y.format(v);
+                String text = timeline != null ? trackLabel(timeline, (int) Math.round(v)) : y.format(v);
                 String shown = fit(fm, text, y.getMaxAnnotationWidth());
                 int tw = fm.stringWidth(shown);
                 int tx = left ? ax - 4 - tw : ax + 4;
@@ -365,7 +396,7 @@ public class JCChartArea extends JComponent {
                 valueLabels.add(new Object[] {new Rectangle(tx, py - fm.getAscent() / 2, tw, fm.getHeight()),
                         new JCValueLabel(v, new ChartText(text, !shown.equals(text)))});
             }
-            drawTitle(g, y, left ? 2 : getWidth() - fm.getHeight(), plot.y + plot.height / 2, true);
+            drawTitle(g, y, left ? 2 : getDrawingArea().width - fm.getHeight(), plot.y + plot.height / 2, true);
         }
         for (JCAxis x : xAxes) {
             if (!x.isVisible()) {
@@ -373,7 +404,8 @@ public class JCChartArea extends JComponent {
             }
             JCAxis placementAxis = x.getPlacementAxis() != null ? x.getPlacementAxis() : (yAxes.isEmpty() ? null : yAxes.get(0));
             int ay = plot.y + plot.height;
-            if (x.getPlacement() == 0 && placementAxis != null && placementAxis.getMin() < 0 && placementAxis.getMax() > 0) {
+            if (x.getPlacement() == 0 && placementAxis != null && timelineOf(placementAxis) == null
+                    && placementAxis.getMin() < 0 && placementAxis.getMax() > 0) {
                 g.setColor(fg);
                 int zero = placementAxis.toPixel(0);
                 g.drawLine(plot.x, zero, plot.x + plot.width, zero);
@@ -388,15 +420,35 @@ public class JCChartArea extends JComponent {
                 String shown = fit(fm, text, x.getMaxAnnotationWidth());
                 int tw = fm.stringWidth(shown);
                 g.drawLine(px, ay, px, ay + 3);
-                if (px - tw / 2 > lastRight + 4) {
-                    g.drawString(shown, px - tw / 2, ay + 4 + fm.getAscent());
-                    lastRight = px + tw / 2;
-                    valueLabels.add(new Object[] {new Rectangle(px - tw / 2, ay + 4, tw, fm.getHeight()),
+                int tx = Math.max(0, Math.min(px - tw / 2, getDrawingArea().width - tw));
+                if (tx > lastRight + 4) {
+                    g.drawString(shown, tx, ay + 4 + fm.getAscent());
+                    lastRight = tx + tw;
+                    valueLabels.add(new Object[] {new Rectangle(tx, ay + 4, tw, fm.getHeight()),
                             new JCValueLabel(v, new ChartText(text, !shown.equals(text)))});
                 }
             }
-            drawTitle(g, x, plot.x + plot.width / 2, getHeight() - fm.getDescent() - 1, false);
+            drawTitle(g, x, plot.x + plot.width / 2, getDrawingArea().height - fm.getDescent() - 1, false);
         }
+    }
+
+    /** The timeline view drawn against the y axis, or null. */
+    private ChartDataView timelineOf(JCAxis y) {
+        for (ChartDataView view : views()) {
+            if (view.getYAxis() == y && view.getChartType() == ChartDataView.TIMELINE) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static String trackLabel(ChartDataView view, int track) {
+        ChartDataViewSeries s = view.getSeries(track);
+        if (s == null) {
+            return "";
+        }
+        String label = s.getTrackLabel() != null ? s.getTrackLabel() : s.getLabel();
+        return label == null ? "" : label;
     }
 
     /** A step of whole minutes, hours or days for a time axis. */
@@ -558,6 +610,9 @@ public class JCChartArea extends JComponent {
         JCAxis xa = view.getXAxis();
         JCAxis ya = view.getYAxis();
         for (ChartDataViewSeries s : view.getSeries()) {
+            if (!s.isVisible()) {
+                continue;
+            }
             JCChartStyle style = s.getStyle() != null ? s.getStyle() : new JCChartStyle();
             GeneralPath path = new GeneralPath();
             boolean pen = false;
@@ -605,6 +660,9 @@ public class JCChartArea extends JComponent {
         java.util.Arrays.fill(base, origin);
         JCAreaChartFormat format = (JCAreaChartFormat) view.getChartFormat();
         for (ChartDataViewSeries s : view.getSeries()) {
+            if (!s.isVisible()) {
+                continue;
+            }
             JCChartStyle style = s.getStyle() != null ? s.getStyle() : new JCChartStyle();
             GeneralPath p = new GeneralPath();
             GeneralPath top = new GeneralPath();
@@ -663,6 +721,9 @@ public class JCChartArea extends JComponent {
         double origin = ya.getOriginIsDefault() ? Math.max(ya.getMin(), Math.min(0, ya.getMax())) : ya.getOrigin();
         for (int si = 0; si < view.getNumSeries(); si++) {
             ChartDataViewSeries s = view.getSeries(si);
+            if (!s.isVisible()) {
+                continue;
+            }
             JCChartStyle style = s.getStyle() != null ? s.getStyle() : new JCChartStyle();
             for (int i = 0; i < s.maxIndex(); i++) {
                 double y = s.getY(i);
@@ -721,9 +782,11 @@ public class JCChartArea extends JComponent {
                 Arc2D arc = new Arc2D.Double(cx - d / 2.0, cy - d / 2.0, d, d, angle, extent, Arc2D.PIE);
                 JCChartStyle style = s[0] < 0 ? format.getOtherStyle() : view.getChartStyle((int) s[0]);
                 if (style == null) {
-                    style = JCChartStyle.makeDefault((int) s[0]);
+                    style = JCChartStyle.defaultFor((int) s[0]);
                 }
                 style.getFillStyle().fill(g, arc);
+                int seriesIndex = s[0] < 0 ? -10 : (int) s[0];
+                pieSlices.add(new Object[] {arc, new JCDataIndex(view, view.getSeries(seriesIndex), seriesIndex, p)});
                 g.setColor(Color.darkGray);
                 g.setStroke(new BasicStroke(1f));
                 g.draw(arc);
@@ -798,11 +861,16 @@ public class JCChartArea extends JComponent {
         }
     }
 
-    /** The series point or axis label nearest to a chart area pixel, within the distance. */
+    /** The series point or axis label nearest to a drawing area pixel, within the distance. */
     Object pick(int x, int y, int distance) {
         for (Object[] label : valueLabels) {
             if (((Rectangle) label[0]).contains(x, y)) {
                 return label[1];
+            }
+        }
+        for (Object[] slice : pieSlices) {
+            if (((Shape) slice[0]).contains(x, y)) {
+                return slice[1];
             }
         }
         JCDataIndex best = null;

@@ -52,8 +52,9 @@ public class JCChartLabelManager {
             return new Point(chart.getWidth() / 2, chart.getHeight() / 2);
         }
         ChartDataView view = label.getDataView() != null ? label.getDataView() : chart.getDataView(0);
-        int x = area.getX() + view.getXAxis().toPixel(coord.x);
-        int y = area.getY() + view.getYAxis().toPixel(coord.y);
+        java.awt.Rectangle drawing = area.getDrawingArea();
+        int x = area.getX() + drawing.x + view.getXAxis().toPixel(coord.x);
+        int y = area.getY() + drawing.y + view.getYAxis().toPixel(coord.y);
         return new Point(x, y);
     }
 

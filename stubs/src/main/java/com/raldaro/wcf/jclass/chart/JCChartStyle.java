@@ -18,17 +18,17 @@ public class JCChartStyle implements Cloneable {
     }
 
     /** A style in the next colour of the default palette for the chart. */
-    public static JCChartStyle makeDefault(JCChart chart) {
+    public static JCChartStyle makeDefault(Object chart) {
         int n = 0;
-        if (chart != null) {
-            for (ChartDataView view : chart.getDataView()) {
+        if (chart instanceof JCChart) {
+            for (ChartDataView view : ((JCChart) chart).getDataView()) {
                 n += view.getNumSeries();
             }
         }
-        return makeDefault(n);
+        return defaultFor(n);
     }
 
-    static JCChartStyle makeDefault(int index) {
+    static JCChartStyle defaultFor(int index) {
         JCChartStyle style = new JCChartStyle();
         Color c = PALETTE[Math.abs(index) % PALETTE.length];
         style.setFillColor(c);

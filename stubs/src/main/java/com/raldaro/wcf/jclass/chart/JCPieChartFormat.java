@@ -10,7 +10,7 @@ public class JCPieChartFormat {
     private double thresholdValue;
     private int minSlices;
     private String otherLabel = "Other";
-    private JCChartStyle otherStyle = JCChartStyle.makeDefault(7);
+    private JCChartStyle otherStyle = JCChartStyle.defaultFor(7);
     private ImageMapInfo otherLegendImageMapInfo;
 
     public double getStartAngle() { return startAngle; }

@@ -30,7 +30,7 @@ public class JCServerChart extends JCChart implements ServerRenderable {
 
     /** Paints the whole chart, children included. */
     public void serverPaint(Graphics g) {
-        paint(g);
+        printAll(g);
     }
 
     /** The chart painted into an image at its size, or else its preferred size. */
@@ -66,6 +66,7 @@ public class JCServerChart extends JCChart implements ServerRenderable {
         doLayout();
         JCChartArea area = getChartArea();
         area.recalc();
+        Rectangle drawing = area.getDrawingArea();
         out.write("<map name=\"" + mapName + "\">\n");
         for (JCChartLabel label : getChartLabelManager().getChartLabels()) {
             if (label.getComponent() != null) {
@@ -84,8 +85,8 @@ public class JCServerChart extends JCChart implements ServerRenderable {
                     if (y == Double.MAX_VALUE || Double.isNaN(y)) {
                         continue;
                     }
-                    int px = area.getX() + xa.toPixel(s.getX(i));
-                    int py = area.getY() + ya.toPixel(y);
+                    int px = area.getX() + drawing.x + xa.toPixel(s.getX(i));
+                    int py = area.getY() + drawing.y + ya.toPixel(y);
                     out.write("<area shape=\"circle\" coords=\"" + px + "," + py + ",4\"" + attributes(view.getImageMapInfo()) + ">\n");
                 }
             }
@@ -106,7 +107,7 @@ public class JCServerChart extends JCChart implements ServerRenderable {
             }
         }
         Rectangle plot = area.getPlotRect();
-        plot.translate(area.getX(), area.getY());
+        plot.translate(area.getX() + drawing.x, area.getY() + drawing.y);
         area(out, "rect", plot, area.getPlotArea().getImageMapInfo());
         area(out, "rect", new Rectangle(0, 0, getWidth(), getHeight()), getImageMapInfo());
         out.write("</map>\n");

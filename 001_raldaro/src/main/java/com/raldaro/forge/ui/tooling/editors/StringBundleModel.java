@@ -101,8 +101,8 @@ public class StringBundleModel extends BaseTableModel<String, Editable> {
                 return;
             }
             // Naming the blank row (empty key) clears the flag, so add() may insert a new blank
-            // row.
-            hasEmptyNode = !StringUtils.isEmpty(key);
+            // row; renaming a named row leaves the flag as it is.
+            hasEmptyNode &= !StringUtils.isEmpty(key);
             // A rename happens only to a new key not already in use. A duplicate or unchanged key
             // leaves the row as it was.
             if (!newKey.equals(key) && !keys.contains(newKey)) {

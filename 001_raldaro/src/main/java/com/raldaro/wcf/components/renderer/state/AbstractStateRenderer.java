@@ -625,18 +625,6 @@ public abstract class AbstractStateRenderer extends BaseRenderer implements Colo
       margin = rootConfig.getBoolean("margin");
    }
 
-   /**
-    * The key of the state the value maps to (index 0) and the text for it (index 1); null when
-    * the value maps to no key.
-    */
-   public abstract String[] getStateKeyFromValue(@NotNull ComponentContext componentContext, Object value);
-
-   /** The state's own show-text, else the renderer-wide one. */
-   protected TextDisplayOptions getStateShowText(@NotNull StateConfig entry)
-   {
-      return entry.getShowText() != null ? entry.getShowText() : showText;
-   }
-
    @Nullable
    protected IconUtils.ImageDetails getImageDetailsForRendering(ComponentContext componentContext, Object value)
    {

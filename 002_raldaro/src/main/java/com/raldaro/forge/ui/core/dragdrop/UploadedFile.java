@@ -56,4 +56,9 @@ public interface UploadedFile extends TypedObject {
    */
   @NotNull
   InputStream getInputStream() throws IOException;
+
+  /**
+   * Deletes the stored upload.
+   */
+  void delete();
 }

@@ -1,9 +1,12 @@
 package com.raldaro.wcf.core.datasource.query;
 
+import com.raldaro.wcf.data.DataSourceException;
+
 /**
- * Thrown when a query id (a module query or a "customQuery:" id) names no query.
+ * Thrown when a query id (a module query or a "customQuery:" id) names no query; callers that run
+ * queries handle it as the data source failure it is.
  */
-public class QueryNotFoundException extends Exception {
+public class QueryNotFoundException extends DataSourceException {
 
     public QueryNotFoundException(String message) {
         super(message);

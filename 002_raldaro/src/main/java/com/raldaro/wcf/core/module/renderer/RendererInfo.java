@@ -304,7 +304,6 @@ public class RendererInfo implements IUnmarshallable {
         ctx.getUnmarshaller("com.raldaro.wcf.core.module.renderer.RendererInfo").unmarshal(this, ctx);
     }
 
-    @Override
     public String JiBX_getName() {
         return "com.raldaro.wcf.core.module.renderer.RendererInfo";
     }

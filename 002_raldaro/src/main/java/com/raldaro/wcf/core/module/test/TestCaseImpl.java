@@ -190,7 +190,7 @@ public class TestCaseImpl extends BaseDataObject implements TestCase, IUnmarshal
             MarshallingContext ctx) throws JiBXException {
         ctx.pushObject(target);
         // process elements
-        ctx.startTagAttributes(0, "script").attribute(1, "space", "preserve").closeStartContent().writeContent(
+        ctx.startTagAttributes(0, "script").attribute(1, "space", "preserve").closeStartContent().content(
                 target.script).endTag(0, "script");
 
         ctx.popObject();

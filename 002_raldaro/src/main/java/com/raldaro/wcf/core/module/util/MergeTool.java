@@ -76,8 +76,9 @@ import com.raldaro.wcf.core.util.Resource;
 import com.raldaro.wcf.core.util.collections.Pair;
 import com.raldaro.wcf.core.util.jibx.JiBXSerializer;
 import com.raldaro.wcf.datasupport.util.Filter;
-import com.raldaro.wcf.proto3.services.JarServiceImpl;
+import com.raldaro.wcf.proto3.PrototypeContextListener;
 import com.raldaro.wcf.prototype.ExtensionContextImpl;
+import com.raldaro.wcf.prototype.PersistenceManager;
 import com.raldaro.wcf.services.Registry;
 
 import java.io.File;
@@ -124,15 +125,19 @@ public class MergeTool {
 	private static final String USER_PREFIX = "user:".substring(0, "user:".length() - 1);
 
 	static {
-		// Run from the command line, no web start has set the extension context. One is started
-		// here, as the web start does, with the module factory and the jar service the merge reads.
+		// Run from the command line, no web start has set the extension context. The steps of the
+		// web start that a merge reads run here: the WCF home that com.raldaro.wcf.home names, the
+		// services, the module factory and the cartridges.
 		try {
 			Registry.getContext();
 		} catch (IllegalStateException e) {
+			PersistenceManager.loadHome(null);
 			ExtensionContextImpl context = new ExtensionContextImpl();
+			PrototypeContextListener.loadExtensions(context);
 			context.register(new ModuleFactoryImpl());
-			context.register(new JarServiceImpl());
 			Registry.setContext(context);
+			PersistenceManager.setExtensionContext(context);
+			PersistenceManager.loadCartridges();
 		}
 	}
 

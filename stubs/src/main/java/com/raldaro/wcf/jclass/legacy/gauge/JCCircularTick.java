@@ -1,6 +1,12 @@
-// Stand-in for the renderer library (com.raldaro.wcf.jclass, an outside renderer no registry serves).
-// Shell only so far: the members its callers use are not yet written.
+// Stand-in for the renderer library (com.raldaro.wcf.jclass, an outside renderer no registry serves): tick marks of a circular scale.
 package com.raldaro.wcf.jclass.legacy.gauge;
 
-public class JCCircularTick {
+public class JCCircularTick extends JCTick {
+    private final JCCircularScale scale;
+
+    public JCCircularTick(JCCircularScale scale) {
+        this.scale = scale;
+    }
+
+    public JCCircularScale getScale() { return scale; }
 }

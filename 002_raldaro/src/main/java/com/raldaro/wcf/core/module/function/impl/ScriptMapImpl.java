@@ -8,12 +8,14 @@ import com.raldaro.wcf.core.module.MapEntry;
 import com.raldaro.wcf.core.module.Module;
 import com.raldaro.wcf.core.module.ModuleItemUsage;
 import com.raldaro.wcf.core.module.ModuleOperationException;
+import com.raldaro.wcf.core.module.TypedInput;
 import com.raldaro.wcf.core.module.function.ScriptMap;
 import com.raldaro.wcf.core.module.util.DefinitionUsageImpl;
 import com.raldaro.wcf.core.module.util.DependencyUtils;
 import com.raldaro.wcf.core.util.Metadata2NamespaceLoader;
 import com.raldaro.wcf.data.wcfdo.Type;
 import com.raldaro.wcf.datasupport.wcfdo.TypeRegistry;
+import com.raldaro.wcf.services.script.ScriptType;
 import com.raldaro.wcf.services.usage.Usage;
 
 import java.util.ArrayList;
@@ -185,8 +187,9 @@ public class ScriptMapImpl extends AbstractScriptFunction implements ScriptMap {
 		super.checkEntityUsages(entity, replacementEntity, usageInfos);
 	}
 
-	// JiBX marshalling code, in the form of MapFunctionImpl's: the function's attributes with the
-	// map's "input-type", then the map entries and an optional default-value element.
+	// JiBX marshalling code, in the form of ScriptImpl's and MapFunctionImpl's: the script "type" and
+	// the function's attributes with the map's "input-type", then the optional inputs, the map
+	// entries and an optional default-value element.
 
 	public static ScriptMapImpl JiBX_module_newinstance_9_0(ScriptMapImpl obj, UnmarshallingContext ictx)
 			throws JiBXException {
@@ -199,6 +202,8 @@ public class ScriptMapImpl extends AbstractScriptFunction implements ScriptMap {
 	public static ScriptMapImpl JiBX_module_unmarshalAttr_9_0(ScriptMapImpl obj, UnmarshallingContext ictx)
 			throws JiBXException {
 		ictx.pushTrackedObject(obj);
+		String type = ictx.attributeText(null, "type");
+		obj.scriptType = type == null ? null : ScriptType.valueOf(type);
 		AbstractFunction.JiBX_module_unmarshalAttr_6_0(obj, ictx);
 		obj.mapInputType = ictx.attributeText(null, "input-type");
 		ictx.popObject();
@@ -209,6 +214,13 @@ public class ScriptMapImpl extends AbstractScriptFunction implements ScriptMap {
 			throws JiBXException {
 		ictx.pushObject(obj);
 		AbstractFunction.JiBX_module_unmarshal_6_0(obj, ictx);
+		if (ictx.isAt(null, "inputs")) {
+			ictx.parsePastStartTag(null, "inputs");
+			while (ictx.getUnmarshaller("com.raldaro.wcf.core.module.function.FunctionInput").isPresent(ictx)) {
+				obj.addInput(ictx.getUnmarshaller("com.raldaro.wcf.core.module.function.FunctionInput").unmarshal(null, ictx));
+			}
+			ictx.parsePastCurrentEndTag(null, "inputs");
+		}
 		while (ictx.getUnmarshaller("com.raldaro.wcf.core.module.MapEntry").isPresent(ictx)) {
 			obj.addMapEntry(ictx.getUnmarshaller("com.raldaro.wcf.core.module.MapEntry").unmarshal(null, ictx));
 		}
@@ -224,6 +236,7 @@ public class ScriptMapImpl extends AbstractScriptFunction implements ScriptMap {
 	public static void JiBX_module_marshalAttr_9_0(ScriptMapImpl obj, MarshallingContext ictx)
 			throws JiBXException {
 		ictx.pushObject(obj);
+		ictx.attribute(0, "type", obj.scriptType.toString());
 		AbstractFunction.JiBX_module_marshalAttr_6_0(obj, ictx);
 		ictx.attribute(0, "input-type", obj.mapInputType);
 		ictx.popObject();
@@ -233,6 +246,13 @@ public class ScriptMapImpl extends AbstractScriptFunction implements ScriptMap {
 			throws JiBXException {
 		ictx.pushObject(obj);
 		AbstractFunction.JiBX_module_marshal_6_0(obj, ictx);
+		if (obj.hasInputs()) {
+			MarshallingContext inputs = ictx.startTag(0, "inputs");
+			for (Iterator<TypedInput> iterator = obj.iterateInputs(); iterator.hasNext(); ) {
+				ictx.getMarshaller("com.raldaro.wcf.core.module.function.FunctionInput").marshal(iterator.next(), ictx);
+			}
+			inputs.endTag(0, "inputs");
+		}
 		for (Iterator<MapEntry> iterator = obj.iterateMapEntries(); iterator.hasNext(); ) {
 			ictx.getMarshaller("com.raldaro.wcf.core.module.MapEntry").marshal(iterator.next(), ictx);
 		}

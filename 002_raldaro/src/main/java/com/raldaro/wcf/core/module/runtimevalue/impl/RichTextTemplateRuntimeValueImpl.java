@@ -174,7 +174,7 @@ public class RichTextTemplateRuntimeValueImpl extends StringRuntimeValueImpl imp
         throws JiBXException {
         context.pushObject( instance );
         context.startTagAttributes( 0, "value" ).attribute( 1, "space", "preserve" ).closeStartContent()
-            .writeContent( instance.baseValue ).endTag( 0, "value" );
+            .content( instance.baseValue ).endTag( 0, "value" );
         if ( instance.parameters != null ) {
             List parameters = instance.parameters;
             context.getMarshaller( "java.util.List-1" ).marshal( parameters, context );

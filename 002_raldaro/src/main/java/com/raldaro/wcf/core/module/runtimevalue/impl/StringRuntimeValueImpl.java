@@ -227,7 +227,7 @@ public class StringRuntimeValueImpl extends BaseTemplateRuntimeValue implements 
         ctx.pushObject(obj);
         // Always writes the preserve flag the unmarshaller insists on.
         ctx.startTagAttributes(0, "value").attribute(1, "space", "preserve").closeStartContent()
-                .writeContent(obj.baseValue)
+                .content(obj.baseValue)
                 .endTag(0, "value");
         // Omitted when null, which reads back as null.
         if (obj.parameters != null) {

@@ -1,0 +1,116 @@
+package com.raldaro.wcf.core.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import com.raldaro.wcf.core.TestHome;
+import com.raldaro.wcf.core.module.base.ModuleImpl;
+import com.raldaro.wcf.core.util.jibx.JiBXSerializer;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+import org.jibx.runtime.JiBXException;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Module files through the module binding (JiBX_moduleFactory) and ModuleConverter's command line.
+ */
+public class ModuleBindingTest {
+
+    private static JiBXSerializer SERIALIZER;
+
+    @BeforeClass
+    public static void startHome() throws Exception {
+        TestHome.start();
+        SERIALIZER = new JiBXSerializer(ModuleImpl.class);
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void moduleLoadsAndStoresBackToTheSameContent() throws Exception {
+        byte[] original = read("sample-module.xml");
+        ModuleImpl module = (ModuleImpl) SERIALIZER.load("user:sample", new ByteArrayInputStream(original), "user:sample");
+        assertEquals("Sample", module.getDisplayName());
+
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        SERIALIZER.store(module, stored);
+        assertEquals(canonical(original), canonical(stored.toByteArray()));
+    }
+
+    @Test
+    public void moduleOfAnotherVersionFailsWithTheVersionError() throws Exception {
+        try {
+            SERIALIZER.load("user:old", new ByteArrayInputStream(read("old-module.xml")), "user:old");
+            fail("a module of version 3-27 loaded");
+        } catch (JiBXException e) {
+            assertEquals("invalid version. Found: 3-27 expected: 3-28", e.getMessage());
+        }
+    }
+
+    @Test
+    public void moduleConverterConvertsAModuleFile() throws Exception {
+        File file = copy("old-module.xml");
+        String out = runConverter(file);
+        assertTrue(out, out.contains("Conversion to version 3-28 completed for file: " + file));
+        assertTrue(out, out.contains("Some changes were made."));
+        assertEquals("3-28", new SAXBuilder().build(file).getRootElement().getAttributeValue("version"));
+    }
+
+    @Test
+    public void moduleConverterReportsAMalformedFile() throws Exception {
+        File file = folder.newFile("broken.xml");
+        Files.write(file.toPath(), "<module version=\"3-27\">".getBytes(StandardCharsets.UTF_8));
+        String out = runConverter(file);
+        assertTrue(out, out.startsWith("Error converting file " + file + ":"));
+        assertTrue(out, out.contains("Error loading document"));
+    }
+
+    private String runConverter(File file) throws Exception {
+        PrintStream saved = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            ModuleConverter.main(new String[] {file.getPath()});
+        } finally {
+            System.setOut(saved);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private File copy(String name) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        InputStream in = getClass().getResourceAsStream(name);
+        try {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            in.close();
+        }
+        return file;
+    }
+
+    private byte[] read(String name) throws Exception {
+        return Files.readAllBytes(new File(getClass().getResource(name).toURI()).toPath());
+    }
+
+    /** The document without the layout between elements, so that only the content is compared. */
+    private static String canonical(byte[] xml) throws Exception {
+        String text = new String(xml, StandardCharsets.UTF_8);
+        return new XMLOutputter(Format.getCompactFormat()).outputString(new SAXBuilder().build(new StringReader(text)));
+    }
+}

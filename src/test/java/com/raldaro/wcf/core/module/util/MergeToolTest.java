@@ -1,0 +1,87 @@
+package com.raldaro.wcf.core.module.util;
+
+import com.raldaro.wcf.core.util.Version;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.*;
+
+/**
+ * MergeTool as the README runs it: its own Java process on the WCF home that com.raldaro.wcf.home
+ * names.
+ */
+public class MergeToolTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File zip(String name, String displayName) throws Exception {
+        File file = tmp.newFile(name);
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        out.putNextEntry(new ZipEntry("system/m1/wcf.xml"));
+        out.write(("<module version=\"" + Version.getWcfXmlVersion() + "\" display-name=\"" + displayName
+                + "\" last-entity-id=\"0\"/>").getBytes("UTF-8"));
+        out.closeEntry();
+        out.putNextEntry(new ZipEntry("readme.txt"));
+        out.write("notes".getBytes("UTF-8"));
+        out.closeEntry();
+        out.close();
+        return file;
+    }
+
+    private String run(String... args) throws Exception {
+        File home = tmp.newFolder("wcf");
+        FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF/wcf"), home);
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Dcom.raldaro.wcf.home=" + home.getPath(), MergeTool.class.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        InputStream in = process.getInputStream();
+        try {
+            return IOUtils.toString(in, "UTF-8");
+        } finally {
+            in.close();
+            process.waitFor();
+        }
+    }
+
+    @Test
+    public void mergesTheModulesOfTwoArchives() throws Exception {
+        File out = new File(tmp.getRoot(), "merged");
+        run(zip("orig.zip", "Original").getPath(), zip("mod.zip", "Modified").getPath(), out.getPath());
+
+        ZipFile result = new ZipFile(out.getPath() + ".zip");
+        try {
+            InputStream module = result.getInputStream(result.getEntry("system/m1/wcf.xml"));
+            try {
+                assertTrue(IOUtils.toString(module, "UTF-8").contains("display-name=\"Modified\""));
+            } finally {
+                module.close();
+            }
+            assertNotNull(result.getEntry("system/m1/strings.properties"));
+            assertNotNull(result.getEntry("readme.txt"));
+        } finally {
+            result.close();
+        }
+    }
+
+    @Test
+    public void printsItsUsageForAnUnusableArgumentList() throws Exception {
+        assertTrue(run("only.zip", "two.zip").contains("Usage: MergeTool"));
+    }
+}
