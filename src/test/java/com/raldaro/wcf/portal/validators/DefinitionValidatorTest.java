@@ -1,15 +1,17 @@
 package com.raldaro.wcf.portal.validators;
 
+import com.raldaro.wcf.core.TestHome;
 import com.raldaro.wcf.core.module.QueryEntity;
 import com.raldaro.wcf.core.module.query.NormalQueryEntityImpl;
-import com.raldaro.wcf.core.timerange.LastNTimeRange;
 import com.raldaro.wcf.core.util.LogBuffer;
 import com.raldaro.wcf.portal.util.MinimumComponentContext;
 
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
@@ -20,8 +22,13 @@ import static org.junit.Assert.assertTrue;
  * refused, and context keys must be names.
  */
 public class DefinitionValidatorTest {
-    private static final MinimumComponentContext CONTEXT =
-            new MinimumComponentContext(new LastNTimeRange(LastNTimeRange.Unit.minute, 5, -1L));
+    /** The check reads only the locale, so no time range is needed. */
+    private static final MinimumComponentContext CONTEXT = new MinimumComponentContext(null);
+
+    @BeforeClass
+    public static void startHome() throws IOException {
+        TestHome.start();
+    }
 
     @Test
     public void emptyNameIsReported() {

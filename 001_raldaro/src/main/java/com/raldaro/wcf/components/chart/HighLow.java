@@ -509,7 +509,7 @@ public class HighLow extends AbstractBaseChart implements HighLowChart
             dataLabel.append(constructBucketDurationLabel(context,
                                                           ConversionUtils.convertToDate((pickedHistItem.get("startTime", specificBucketTimeRange))),
                                                           ConversionUtils.convertToDate((pickedHistItem.get("endTime", specificBucketTimeRange))),
-                                                          specificBucketTimeRange.getGranularity(), locale));
+                                                          specificBucketTimeRange.getGranularity(), context.getLocale()));
             dataLabel.append("</td></tr>");
         }
 

@@ -4,13 +4,13 @@ import com.raldaro.wcf.components.portal.components.DataTab;
 import com.raldaro.wcf.components.portal.components.PortletsTab;
 import com.raldaro.wcf.components.portal.data.CustomizablePortlet;
 import com.raldaro.wcf.components.portal.data.DataPortlet;
+import com.raldaro.wcf.components.portal.data.DataPortletEditor;
 import com.raldaro.wcf.components.portal.data.TypeInfo;
 import com.raldaro.wcf.components.portal.models.ContextInputPropertyTreeModel;
 import com.raldaro.wcf.components.portal.text.ReportText;
 import com.raldaro.wcf.components.portal.wizards.common.WizardContainer;
 import com.raldaro.wcf.components.portal.wizards.directors.AddDataViewDirector;
 import com.raldaro.wcf.components.portal.wrapper.PortletWrapper;
-import com.raldaro.wcf.components.portal.wrapper.PortletWrapperEditor;
 import com.raldaro.wcf.core.component.ActionContext;
 import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.RenderContext;
@@ -320,7 +320,7 @@ public abstract class AjaxBasePortal<T extends PortletContainer> extends AjaxPor
                 // The target type comes from the row table's "inputObject" when that is set, and
                 // from the portlet's objects otherwise. If no common type can be found, the full
                 // UI is rendered.
-                TypeInfo info = PortletWrapperEditor.findCommonType(actionContext, (o == null) ? objects : Collections.singletonList(o), new ProviderFromComponentEntity(view));
+                TypeInfo info = DataPortletEditor.findCommonType(actionContext, (o == null) ? objects : Collections.singletonList(o), new ProviderFromComponentEntity(view));
                 if (info == null) {
                     return null;
                 }

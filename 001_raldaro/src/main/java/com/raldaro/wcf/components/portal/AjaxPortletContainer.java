@@ -3,6 +3,7 @@ package com.raldaro.wcf.components.portal;
 import com.raldaro.wcf.components.portal.components.SaveViewDialog;
 import com.raldaro.wcf.components.portal.data.CustomizablePortlet;
 import com.raldaro.wcf.components.portal.data.DataPortlet;
+import com.raldaro.wcf.components.portal.data.DataPortletEditor;
 import com.raldaro.wcf.components.portal.data.TypeInfo;
 import com.raldaro.wcf.components.portal.models.AddOption;
 import com.raldaro.wcf.components.portal.wizards.common.WizardContainer;
@@ -10,7 +11,6 @@ import com.raldaro.wcf.components.portal.wizards.directors.AddDraggableDataViewD
 import com.raldaro.wcf.components.portal.wizards.generators.Generator;
 import com.raldaro.wcf.components.portal.wrapper.MetricsWrapper;
 import com.raldaro.wcf.components.portal.wrapper.PortletWrapper;
-import com.raldaro.wcf.components.portal.wrapper.PortletWrapperEditor;
 import com.raldaro.wcf.core.component.ActionContext;
 import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.OutputType;
@@ -321,7 +321,7 @@ public abstract class AjaxPortletContainer<T extends PortletContainer> extends B
 			else if("wcf.table.row-table".equals(vcId)) {
 				final Map<String, Object> context = component.getView().getContext();
 				final Object o = context.get("inputObject");
-				final TypeInfo info = PortletWrapperEditor.findCommonType(actionContext, (o == null) ? objects : Collections.singletonList(o),
+				final TypeInfo info = DataPortletEditor.findCommonType(actionContext, (o == null) ? objects : Collections.singletonList(o),
 						new ProviderFromComponentEntity(view));
 				if(info == null) {
 					return null;
@@ -714,7 +714,7 @@ public abstract class AjaxPortletContainer<T extends PortletContainer> extends B
 		final Map<String, Object> context = component.getView().getContext();
 		final Object o = context.get("inputObject");
 		if(o != null) {
-			final TypeInfo info = PortletWrapperEditor.findCommonType(actionContext, Collections.singletonList(o), new ProviderFromComponentEntity(view));
+			final TypeInfo info = DataPortletEditor.findCommonType(actionContext, Collections.singletonList(o), new ProviderFromComponentEntity(view));
 			if(info == null) {
 				return false;
 			}

@@ -1829,6 +1829,25 @@ public abstract class BaseAjaxDelegate<T extends ViewComponent> extends MinimumA
     }
 
     /**
+     * Renders the error renderer to the output stream for use when a component fails to render, and logs the exception.
+     *
+     * @param renderContext The context for rendering.
+     * @param errorRenderer The <code>ErrorRenderer</code> to be rendered or <code>null</code> if this method should fall back to the default.
+     * @param exception The exception thrown during rendering.
+     * @param useShort Set to <code>true</code> if the short form of the error renderer is expected.
+     * @param componentName The name of the failed component, for the log.
+     *
+     * @throws IOException An error occurred attempting to write to the output stream.
+     */
+    public static void outputErrorRenderer(RenderContext renderContext, ErrorRenderer errorRenderer, Exception exception, boolean useShort,
+            String componentName) throws IOException {
+        String rendererId = (errorRenderer != null) ? errorRenderer.getId() : null;
+        ErrorRenderer myErrorRenderer = RendererManager.getErrorRenderer(renderContext, rendererId, useShort);
+        myErrorRenderer.renderHTML(renderContext, renderContext.getOut(), null);
+        LOG.warn("Error rendering " + componentName, exception);
+    }
+
+    /**
      * Encapsulates the top-level menu option used to launch the dashboard customizer.
      */
     private static class CustomizerOption extends TopLevelOption {

@@ -2,12 +2,9 @@ package com.raldaro.wcf.portal.ajax;
 
 import com.raldaro.wcf.core.component.ActionScriptRenderer;
 import com.raldaro.wcf.core.component.ComponentContext;
-import com.raldaro.wcf.core.component.ErrorRenderer;
 import com.raldaro.wcf.core.component.RenderContext;
-import com.raldaro.wcf.data.messages.StatusMessage;
 import com.raldaro.wcf.core.component.ViewComponent;
-import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
-import com.raldaro.wcf.core.util.RenderUtils;
+import com.raldaro.wcf.data.messages.StatusMessage;
 import com.raldaro.wcf.portal.AjaxDelegate;
 import com.raldaro.wcf.portal.ChildComponent;
 import com.raldaro.wcf.portal.Container;
@@ -188,22 +185,5 @@ public abstract class MinimumAjaxDelegate<T extends ViewComponent> extends Abstr
             handler.render(out);
         }
         out.append("\">").append(text).append("</span>");
-    }
-
-    /**
-     * Renders an error message for the given exception.
-     *
-     * @param renderContext The context for rendering.
-     * @param out The stream to write to, or <code>null</code> for the context's stream.
-     * @param exception The exception to report.
-     * @param useShort Set to <code>true</code> for the short form of the error renderer.
-     * @param componentId The identifier of the component type that failed.
-     *
-     * @throws IOException An error occurred writing the message.
-     */
-    protected void outputErrorRenderer(@NotNull RenderContext renderContext, @Nullable Appendable out, Exception exception, boolean useShort,
-            String componentId) throws IOException {
-        ErrorRenderer errorRenderer = viewComponent.getErrorRenderer(renderContext, useShort);
-        errorRenderer.renderHTML(renderContext, out == null ? renderContext.getOut() : out, null);
     }
 }

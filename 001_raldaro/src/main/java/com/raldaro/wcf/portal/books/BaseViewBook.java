@@ -258,7 +258,7 @@ public abstract class BaseViewBook extends BaseBook implements FrameContainer, C
          ContextUtils.evaluateRuntimeValues(actionContext, association.getContext(), viewContext);
 
          ConfigDataObject config = association.getConfiguration();
-         ViewReference ref = PropertyAccessor.get(actionContext, config, "view");
+         ViewReference ref = (ViewReference) PropertyAccessor.get(actionContext, config, "view");
          assert ref != null : "The view should not be null";
          String viewId = ref.getViewId();
          boolean popup = PropertyAccessor.getBoolean(actionContext, config, "popup");
@@ -581,7 +581,7 @@ public abstract class BaseViewBook extends BaseBook implements FrameContainer, C
             String level = levelDO == null ? null : (String) levelDO.get("value", timeRange);
             String text = PropertyAccessor.getString(componentContext, config, "text");
             String details = PropertyAccessor.getString(componentContext, config, "details");
-            ViewReference ref = PropertyAccessor.get(componentContext, config, "view");
+            ViewReference ref = (ViewReference) PropertyAccessor.get(componentContext, config, "view");
 
             // All null fields are reported together in one error entry instead of stopping at the
             // first.

@@ -57,6 +57,11 @@ public abstract class AbstractTypeEditor<T> extends AbstractComponent implements
     }
 
     @Override
+    public boolean renderSaveButton() {
+        return true;
+    }
+
+    @Override
     public void render(@NotNull RenderContext renderContext) throws IOException {
         renderBody(renderContext);
     }

@@ -25,5 +25,8 @@ public interface TypeEditor<T> extends Container {
 
     void validate(@NotNull ActionContext actionContext, @NotNull LogBuffer log);
 
+    /** Whether the value dialog offers its save button; an editor with nothing to pick hides it. */
+    boolean renderSaveButton();
+
     void renderInlineEditor(@NotNull String parentId, @NotNull FragmentContext fragmentContext) throws IOException;
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A menu that pops up at the client: its items are written as XML in a fragment response.
@@ -19,7 +20,7 @@ public class PopupMenu implements Menu {
     private final List<MenuItem> items = new ArrayList<MenuItem>();
 
     /** {@inheritDoc} */
-    public void addMenuItem(@NotNull MenuItem item) {
+    public void addMenuItem(@Nullable MenuItem item) {
         items.add(item);
     }
 
@@ -46,7 +47,11 @@ public class PopupMenu implements Menu {
         Locale locale = renderContext.getLocale();
         out.append("<menu>");
         for (MenuItem item : items) {
-            item.render(out, locale);
+            if (item == null) {
+                out.append("<separator/>");
+            } else {
+                item.render(out, locale);
+            }
         }
         out.append("</menu>");
     }

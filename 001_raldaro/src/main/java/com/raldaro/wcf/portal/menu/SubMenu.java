@@ -30,7 +30,7 @@ public class SubMenu extends MenuItem implements Menu {
     }
 
     /** {@inheritDoc} */
-    public void addMenuItem(@NotNull MenuItem item) {
+    public void addMenuItem(@Nullable MenuItem item) {
         items.add(item);
     }
 
@@ -52,7 +52,11 @@ public class SubMenu extends MenuItem implements Menu {
         attribute(out, "label", getLabel(locale));
         out.append('>');
         for (MenuItem item : items) {
-            item.render(out, locale);
+            if (item == null) {
+                out.append("<separator/>");
+            } else {
+                item.render(out, locale);
+            }
         }
         out.append("</menu>");
     }

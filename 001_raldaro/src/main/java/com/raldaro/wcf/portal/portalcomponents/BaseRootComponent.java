@@ -276,7 +276,7 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
             viewComponent.initContext(componentContext);
             if (rootViewComponent.isLegacyContext()) {
                 componentContext.setContext(tmp);
-                rootViewComponent.contextUpdated(componentContext, view);
+                rootViewComponent.contextUpdated(componentContext, viewComponent);
             }
         }
         return popupWindow;

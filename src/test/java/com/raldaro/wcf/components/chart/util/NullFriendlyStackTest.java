@@ -15,10 +15,14 @@ public class NullFriendlyStackTest {
 
         assertNull(stack.peek());
         assertEquals("zoom 1", stack.nonNullPeek());
+        assertEquals(0, stack.nonNullPosition());
+        assertEquals(3, stack.size());
         stack.pop();
         stack.pop();
         stack.pop();
         assertNull(stack.pop());
         assertNull(stack.nonNullPeek());
+        assertEquals(-1, stack.nonNullPosition());
+        assertTrue(stack.empty());
     }
 }

@@ -11,7 +11,7 @@ public class BarOrPieMetaData extends ChartMetaData {
     private PiePercent[] otherItemPercents;
     private int numItems;
     private boolean otherItem;
-    private Object otherValue;
+    private double otherValue;
     private Object otherId;
 
     public PiePercent[] getPercents() { return percents; }
@@ -31,9 +31,9 @@ public class BarOrPieMetaData extends ChartMetaData {
 
     public void setOtherItem(boolean otherItem) { this.otherItem = otherItem; }
 
-    public Object getOtherValue() { return otherValue; }
+    public double getOtherValue() { return otherValue; }
 
-    public void setOtherValue(Object otherValue) { this.otherValue = otherValue; }
+    public void setOtherValue(double otherValue) { this.otherValue = otherValue; }
 
     public Object getOtherId() { return otherId; }
 
@@ -46,7 +46,7 @@ public class BarOrPieMetaData extends ChartMetaData {
         otherItemPercents = null;
         numItems = 0;
         otherItem = false;
-        otherValue = null;
+        otherValue = 0;
         otherId = null;
     }
 }

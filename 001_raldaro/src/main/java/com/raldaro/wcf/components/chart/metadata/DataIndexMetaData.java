@@ -2,6 +2,7 @@ package com.raldaro.wcf.components.chart.metadata;
 
 import com.raldaro.wcf.core.component.DataRenderer;
 import com.raldaro.wcf.data.wcfdo.DataObject;
+import com.raldaro.wcf.data.wcfdo.Property;
 import com.raldaro.wcf.jclass.chart.ChartDataView;
 import com.raldaro.wcf.jclass.chart.ChartDataViewSeries;
 import com.raldaro.wcf.jclass.chart.JCMarker;
@@ -20,7 +21,8 @@ public class DataIndexMetaData {
     public String seriesLabel;
     public DataObject dataObject;
     public DataObject dataParent;
-    public Object dataContainment;
+    /** The property of dataParent that holds dataObject. */
+    public Property dataContainment;
     public Object dataId;
     public Object dataValue;
     public Object countObject;

@@ -6,5 +6,10 @@ public interface BarChart extends BaseChart {
 
     void setStacking(boolean stacking);
 
+    boolean getInvertAxes();
+
     void setInvertAxes(boolean invertAxes);
+
+    /** Sets the space between the clusters of bars, in percent of a cluster. */
+    void setGap(int gap);
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * A stack that holds null entries (a null stands for "no zoom on this level") and can look past
- * them: nonNullPeek returns the topmost entry that is not null.
+ * them: nonNullPeek returns the topmost entry that is not null, nonNullPosition where it stands.
  */
 public class NullFriendlyStack<T> {
     private final ArrayList<T> items = new ArrayList<>();
@@ -26,6 +26,23 @@ public class NullFriendlyStack<T> {
         }
         return null;
     }
+
+    /** The position of the topmost entry that is not null, counted from the bottom (0), or -1 when there is none. */
+    public int nonNullPosition() {
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i) != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int size() { return items.size(); }
+
+    public boolean isEmpty() { return items.isEmpty(); }
+
+    /** Same as isEmpty. */
+    public boolean empty() { return items.isEmpty(); }
 
     public void clear() { items.clear(); }
 }

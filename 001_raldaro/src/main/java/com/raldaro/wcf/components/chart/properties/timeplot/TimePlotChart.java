@@ -16,12 +16,4 @@ public interface TimePlotChart extends TimeChart {
 
     boolean isMultiParent();
 
-    void setShowPctYAxis(boolean showPctYAxis);
-
-    void setShowNoDataAreas(boolean showNoDataAreas);
-
-    void setUsingAutoDrilldown(boolean usingAutoDrilldown);
-
-    void setSelection(boolean selection);
-
 }

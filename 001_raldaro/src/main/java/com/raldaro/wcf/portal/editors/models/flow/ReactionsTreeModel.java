@@ -149,7 +149,7 @@ public abstract class ReactionsTreeModel<T> extends MoveableEditorTreeModel {
                 return "";
             case 2:
                 Reaction reaction = reactionNode.getReaction();
-                return reaction == null || isAddNode(node) ? "" : reaction.getShortSummary(locale);
+                return reaction == null || isAddNode(node) ? "" : reaction;
             default:
                 throw new IllegalArgumentException("invalid column index: " + column);
         }
