@@ -311,6 +311,13 @@ public class HelpSet {
 	}
 
 	/**
+	 * @return <code>true</code> when the help set has a search index, so getSearchQuery may be called
+	 */
+	public boolean isSearchable() {
+		return defaultSearchEngine != null;
+	}
+
+	/**
 	 * @return The newly create Search Query from Default Search Engine
 	 */
 	public SearchQuery getSearchQuery() {

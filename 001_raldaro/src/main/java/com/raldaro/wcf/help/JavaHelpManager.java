@@ -61,6 +61,19 @@ public final class JavaHelpManager {
     }
 
     /**
+     * Returns the help sets of the help jars.
+     *
+     * @return The help sets, in class path order.
+     */
+    @NotNull
+    public static List<HelpSet> getHelpSets() {
+        load();
+        synchronized (JavaHelpManager.class) {
+            return new ArrayList<HelpSet>(helpSets.values());
+        }
+    }
+
+    /**
      * Returns the resource of the given name in the given help jar or folder.
      *
      * @param base The help jar or folder.

@@ -30,6 +30,10 @@ public class MapItem {
     /** The entries nested in this one. */
     private final List<MapItem> items = new ArrayList<MapItem>();
 
+    public String getText() {
+        return text;
+    }
+
     public void setText(String text) {
         this.text = text;
     }
@@ -43,8 +47,17 @@ public class MapItem {
         this.target = target;
     }
 
+    @Nullable
+    public String getUrl() {
+        return url;
+    }
+
     public void setUrl(@Nullable String url) {
         this.url = url;
+    }
+
+    public boolean isBook() {
+        return book;
     }
 
     public void setBook(boolean book) {

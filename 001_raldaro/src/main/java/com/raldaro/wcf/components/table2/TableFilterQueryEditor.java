@@ -11,7 +11,6 @@ import com.raldaro.wcf.core.module.runtimevalue.DataPoint;
 import com.raldaro.wcf.core.module.runtimevalue.RuntimeValue;
 import com.raldaro.wcf.core.module.runtimevalue.datapoint.SimpleDataPoint;
 import com.raldaro.wcf.data.wcfdo.Property;
-import com.raldaro.wcf.data.wcfdo.SimpleType;
 import com.raldaro.wcf.data.wcfdo.TriState;
 import com.raldaro.wcf.data.wcfdo.Type;
 import com.raldaro.wcf.datasupport.wcfdo.TypeSupport;
@@ -95,10 +94,9 @@ public class TableFilterQueryEditor extends AbstractFilterQueryEditor {
                     if(coldId.equals(tmpColId)) {
                         RuntimeValue rv = (RuntimeValue)column.get("value");
                         ValueMetaData metaData = DataSupport.getMetaData(rv, contextProvider, componentContext);
-                        // The column value must be a RuntimeValue and its type a SimpleType. The
-                        // result counts as a list unless the metadata says FALSE explicitly, so an
+                        // The column value must be a RuntimeValue. The result counts as a list unless the metadata says FALSE explicitly, so an
                         // undetermined list flag counts as a list.
-                        return new TypeSupport.TypeAndIsList<Type,  Property>((SimpleType)metaData.getDataObjectType(),
+                        return new TypeSupport.TypeAndIsList<Type,  Property>(metaData.getDataObjectType(),
                                         !TriState.FALSE.equals(metaData.getList()));
                     }
                 }

@@ -49,7 +49,8 @@ public abstract class BaseTopologyLayout extends BaseContainerViewComponent {
 
     private void readZoomLevel() {
         ConfigDataObject config = getConfiguration();
-        Enums.ZoomLevel level = config != null ? (Enums.ZoomLevel) config.getEnumValue("zoomLevel", Enums.ZoomLevel.class) : null;
+        Enums.ZoomLevel level = config != null && config.getType().hasProperty("zoomLevel")
+                ? (Enums.ZoomLevel) config.getEnumValue("zoomLevel", Enums.ZoomLevel.class) : null;
         if (level != null) {
             zoomLevel = level;
         }

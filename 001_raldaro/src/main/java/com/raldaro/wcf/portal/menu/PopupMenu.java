@@ -36,6 +36,16 @@ public class PopupMenu implements Menu {
     }
 
     /**
+     * Returns the action of a menu that holds one action item alone, which then needs no menu.
+     *
+     * @return The action, or <code>null</code> when the menu holds other or more items.
+     */
+    @Nullable
+    public String getSingleAction() {
+        return items.size() == 1 && items.get(0) instanceof ActionItem ? ((ActionItem) items.get(0)).getAction() : null;
+    }
+
+    /**
      * Writes the menu and its items.
      *
      * @param renderContext The context for rendering.

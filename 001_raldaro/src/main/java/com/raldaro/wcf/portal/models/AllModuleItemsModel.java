@@ -41,7 +41,7 @@ public abstract class AllModuleItemsModel extends SimplifiedAbstractTreeTableMod
     protected final String keySuffix;
 
     /** Set to <code>true</code> when the tree offers "(none)". */
-    private final boolean allowNoSelection;
+    private boolean allowNoSelection;
 
     /** The groups of modules shown. */
     @NotNull
@@ -77,6 +77,15 @@ public abstract class AllModuleItemsModel extends SimplifiedAbstractTreeTableMod
      */
     public boolean allowNoSelection() {
         return allowNoSelection;
+    }
+
+    /**
+     * Sets whether the tree offers "(none)", from the next refresh on.
+     *
+     * @param allowNoSelection Set to <code>true</code> when the tree offers "(none)".
+     */
+    public void setAllowNoSelection(boolean allowNoSelection) {
+        this.allowNoSelection = allowNoSelection;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.raldaro.wcf.core.types;
 
+import java.util.Locale;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -24,6 +26,14 @@ public class ImageReference {
 
     @NotNull
     public String getImageString() {
+        return imageString;
+    }
+
+    /**
+     * Returns the brief text that names the image: its reference.
+     */
+    @NotNull
+    public String getShortSummary(@NotNull Locale locale) {
         return imageString;
     }
 

@@ -36,6 +36,7 @@ public class ChartDataView {
     private int pickTolerance = 4;
     private double yAxisDataMinHint;
     private boolean yAxisDataMinHintIsDefault = true;
+    private double yAxisDataMaxHint = -Double.MAX_VALUE;
 
     public ChartDataView() {
     }
@@ -169,4 +170,7 @@ public class ChartDataView {
     public void setYAxisDataMinHint(double v) { yAxisDataMinHint = v; yAxisDataMinHintIsDefault = false; }
     public boolean getYAxisDataMinHintIsDefault() { return yAxisDataMinHintIsDefault; }
     public void setYAxisDataMinHintIsDefault(boolean b) { yAxisDataMinHintIsDefault = b; }
+    /** The y axis reaches at least this value. */
+    public void setYAxisDataMaxHint(double v) { yAxisDataMaxHint = v; }
+    public double getYAxisDataMaxHint() { return yAxisDataMaxHint; }
 }

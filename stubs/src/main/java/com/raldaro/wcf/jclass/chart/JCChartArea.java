@@ -254,6 +254,9 @@ public class JCChartArea extends JComponent {
             if (vertical && !view.getYAxisDataMinHintIsDefault()) {
                 lo = Math.min(lo, view.getYAxisDataMinHint());
             }
+            if (vertical) {
+                hi = Math.max(hi, view.getYAxisDataMaxHint());
+            }
             for (JCMarker m : view.getMarkers()) {
                 if (m.isIncludedInDataBounds() && m.isAssociatedWithYAxis() == vertical && !Double.isNaN(m.getValue())) {
                     lo = Math.min(lo, m.getValue());

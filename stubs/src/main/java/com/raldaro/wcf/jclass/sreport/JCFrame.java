@@ -433,6 +433,14 @@ public class JCFrame implements Cloneable {
         size.height = Math.max(size.height, JCUnit.convert(at.yPoints() + 2 * r, JCUnit.POINTS, size.units));
     }
 
+    /** The outline of a rectangle given by its corner and its size. */
+    public void drawRectangle(JCDrawStyle style, JCUnit.Point at, JCUnit.Dimension dim) {
+        if (style.drawsLine()) {
+            ops.add(new Op(3, at.xPoints(), at.yPoints(), dim.widthPoints(), dim.heightPoints(), null, null, null,
+                    style.getForegroundColor(), null, style.getLineWidth().getAs(JCUnit.POINTS), null));
+        }
+    }
+
     public void fillRectangle(JCDrawStyle style, JCUnit.Point at, JCUnit.Dimension dim) {
         ops.add(new Op(3, at.xPoints(), at.yPoints(), dim.widthPoints(), dim.heightPoints(), null, null, null,
                 style.drawsLine() ? style.getForegroundColor() : null, style.getFillForegroundColor(),

@@ -35,6 +35,11 @@ public class JCPageTable extends AbstractPageTable {
         return widths;
     }
 
+    /** Prints the text at the top left of the cell's frame in the table's default text style. */
+    public void printToCell(int row, int column, String text) {
+        getCellFrame(row, column).print(defaultStyle, text, new JCUnit.Point());
+    }
+
     /** Spreads the frame's column width evenly over the columns. */
     public void fitToFrame(JCFrame frame, JCTextStyle style) {
         double total = frame.getColumnWidth().getAs(JCUnit.POINTS)

@@ -17,6 +17,8 @@ public class TimelineMetaData {
     private String description;
     private Severity severity;
     private Object compareValue;
+    private String compareValueLabel;
+    private String groupLabel;
     private int seriesIndex;
     private int point;
 
@@ -44,6 +46,11 @@ public class TimelineMetaData {
 
     public void setCompareValue(Object compareValue) { this.compareValue = compareValue; }
 
+    public void setCompareValueLabel(String compareValueLabel) { this.compareValueLabel = compareValueLabel; }
+
+    /** The label of the time line group (track) the bar stands in. */
+    public void setGroupLabel(String groupLabel) { this.groupLabel = groupLabel; }
+
     public int getSeriesIndex() { return seriesIndex; }
 
     public void setSeriesIndex(int seriesIndex) { this.seriesIndex = seriesIndex; }
@@ -56,8 +63,14 @@ public class TimelineMetaData {
     public String getTooltipText(RenderContext context) {
         DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, context.getLocale());
         StringBuilder sb = new StringBuilder();
+        if (groupLabel != null && groupLabel.length() > 0) {
+            sb.append(groupLabel).append('\n');
+        }
         if (label != null && label.length() > 0) {
             sb.append(label).append('\n');
+        }
+        if (compareValueLabel != null && compareValueLabel.length() > 0) {
+            sb.append(compareValueLabel).append('\n');
         }
         if (description != null && description.length() > 0) {
             sb.append(description).append('\n');

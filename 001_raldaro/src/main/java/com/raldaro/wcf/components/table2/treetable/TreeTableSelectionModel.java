@@ -91,7 +91,7 @@ public class TreeTableSelectionModel implements TreeSelectionModel {
                 || (subBranchAutoSelection == SubBranchAutoSelection.onlyOpen && treeState.isExpanded(nodeId))
                 || (subBranchAutoSelection == SubBranchAutoSelection.specifiedDepth &&
                 currentOffsetDepth <= getAutoSelectOffsetDepth())) {
-            TreeModel<Object> model = treeState.getModel();
+            TreeModel model = treeState.getModel();
 
             Object node = model.getNode(nodeId);
             assert node != null;

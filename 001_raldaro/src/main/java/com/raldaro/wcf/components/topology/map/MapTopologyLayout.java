@@ -35,9 +35,9 @@ public class MapTopologyLayout extends BaseTopologyLayout {
 
     @Override
     public void createTopologyGraph(@NotNull ComponentContext componentContext, boolean doLayout) throws RuntimeValueException {
-        MapGraph graph = new MapGraph(this, componentContext.getTimeRange(), doLayout);
-        graph.buildGraph(componentContext);
-        topologyGraph = graph;
+        // set first: sizing the nodes while the graph is built reads it through this layout
+        topologyGraph = new MapGraph(this, componentContext.getTimeRange(), doLayout);
+        topologyGraph.buildGraph(componentContext);
     }
 
     /** The tags whose map node associations place the nodes; none when unset. */

@@ -1,6 +1,7 @@
 package com.raldaro.wcf.portal.components.filter2;
 
 import com.raldaro.wcf.core.util.QuotedStringTokenizer;
+import com.raldaro.wcf.data.datasource.search.SearchCriteria;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
  * The text a user filters by: its words (a quoted phrase counts as one), matched case-insensitively as parts of a value, or, with
  * regular expressions on, its words as patterns found in a value.
  */
-public class BaseTextFilter {
+public class BaseTextFilter implements SearchCriteria {
 
     /** The words searched for, as the user typed them; empty when the filter is off. */
     @NotNull
@@ -34,6 +35,9 @@ public class BaseTextFilter {
     @Nullable
     private String inputText;
 
+    /** The locale the text is in, when the filter is handed to a data source search. */
+    private Locale locale = Locale.getDefault();
+
     /**
      * Sets the text filtered by.
      *
@@ -42,7 +46,7 @@ public class BaseTextFilter {
      *
      * @throws PatternSyntaxException A word is not a valid regular expression; the filter is left unchanged.
      */
-    public void setCondition(@Nullable String text, boolean regex) throws PatternSyntaxException {
+    public void setTextCondition(@Nullable String text, boolean regex) throws PatternSyntaxException {
         List<String> tokens = StringUtils.isBlank(text) ? Collections.<String>emptyList() : QuotedStringTokenizer.split(text);
         List<Pattern> patterns = new ArrayList<Pattern>(tokens.size());
         if (regex) {
@@ -54,6 +58,15 @@ public class BaseTextFilter {
         matchTokens = tokens;
         matchPatterns = patterns;
         useRegex = regex;
+    }
+
+    public void setLocale(@NotNull Locale locale) {
+        this.locale = locale;
+    }
+
+    @NotNull
+    public Locale getLocale() {
+        return locale;
     }
 
     /**

@@ -13,6 +13,9 @@ import org.jetbrains.annotations.NotNull;
  * @param <T> The type of the items.
  */
 public interface ListModel<T> {
+    /** No CSS classes, for items without styles. */
+    String[] NO_STYLES = new String[0];
+
     /**
      * Returns the item with the identifier.
      *

@@ -108,6 +108,12 @@ public class PropertyNode extends ConfigurationTreeNode {
         return property.getName(locale);
     }
 
+    /** The tooltip of a column: the property's description on its name, none elsewhere. */
+    @Nullable
+    public String getTooltip(@NotNull Locale locale, int column) {
+        return column == 0 ? property.getDescription(locale) : null;
+    }
+
     public String getDisplayType(@NotNull ComponentContext componentContext) {
         return property.getValueType().getName(componentContext.getLocale());
     }

@@ -200,7 +200,7 @@ public abstract class TypedInputsModel<T extends TypedInput> extends MoveableEdi
     public Map<String, T> getTypedInputs() {
         // Names that differ only in case map to one entry, and the later row replaces the earlier
         // one.
-        final Map<String, T> inputs = new CaseInsensitiveMap<T>(true);
+        final Map<String, T> inputs = new CaseInsensitiveMap<String, T>(true);
         final List<? extends SimpleTreeNode> children = root.getChildren();
         for (final SimpleTreeNode simpleTreeNode : children) {
             final T input = ((TypedInputNode<T>)simpleTreeNode).getInput();
@@ -213,7 +213,7 @@ public abstract class TypedInputsModel<T extends TypedInput> extends MoveableEdi
     }
 
     public Map<String, TypedInputNode<T>> getTypedInputNodes() {
-        final Map<String, TypedInputNode<T>> inputNodes = new CaseInsensitiveMap<TypedInputNode<T>>(true);
+        final Map<String, TypedInputNode<T>> inputNodes = new CaseInsensitiveMap<String, TypedInputNode<T>>(true);
         final List<? extends SimpleTreeNode> children = root.getChildren();
         for (final SimpleTreeNode simpleTreeNode : children) {
             final T input = ((TypedInputNode<T>)simpleTreeNode).getInput();

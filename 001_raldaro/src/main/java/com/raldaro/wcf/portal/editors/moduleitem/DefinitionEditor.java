@@ -7,6 +7,8 @@ import com.raldaro.wcf.core.module.Definition;
 import com.raldaro.wcf.core.module.Module;
 import com.raldaro.wcf.core.module.ModuleItemType;
 import com.raldaro.wcf.core.module.ModuleOperationException;
+import com.raldaro.wcf.core.module.RendererEntity;
+import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.core.util.LogBuffer;
 import com.raldaro.wcf.core.util.RenderUtils;
 import com.raldaro.wcf.portal.Constants;
@@ -198,8 +200,12 @@ public abstract class DefinitionEditor<T extends Definition> extends ModuleItemM
         try {
             if (mode == Mode.add || mode == Mode.copy) {
                 module.addDefinition(definition);
-            } else {
+            } else if (definition instanceof View || definition instanceof RendererEntity) {
                 module.replaceDefinition(definition);
+            } else {
+                // The module replaces only views and renderers; other kinds are removed and added again.
+                module.removeDefinition(itemType, originalDefinition.getId());
+                module.addDefinition(definition);
             }
             preStoreModule();
             module.store();

@@ -376,7 +376,7 @@ public abstract class ViewEditor<T extends View> extends ComponentEntityEditor<T
         conversionLog.clear();
         conversionLog.warn(Constants.I18N.getString(locale, "convertWarning"));
         @SuppressWarnings("unchecked")
-        ViewConverter<?, AbstractView> viewConverter = (ViewConverter<?, AbstractView>)converter;
+        ViewConverter viewConverter = (ViewConverter)converter;
         //noinspection unchecked
         @SuppressWarnings("unchecked")
         T target = (T)viewConverter.convert((AbstractView)src, conversionLog, locale);
@@ -881,7 +881,7 @@ public abstract class ViewEditor<T extends View> extends ComponentEntityEditor<T
         }
         try
         {
-            final View copy = nestedView.<View>createCopy(module, locale);
+            final View copy = (View) nestedView.createCopy(module, locale);
             module.addView(copy);
             final String newFqId = copy.getFullyQualifiedId();
             window.setViewId(newFqId);
@@ -1013,7 +1013,7 @@ public abstract class ViewEditor<T extends View> extends ComponentEntityEditor<T
             throw new ModuleOperationException("Converter for view component \"" + originalView.getComponentId() + "\" is not a ViewConverter");
         }
 
-        @SuppressWarnings({"unchecked"}) ViewConverter<?, AbstractView> viewConverter = (ViewConverter<?, AbstractView>)converter;
+        @SuppressWarnings({"unchecked"}) ViewConverter viewConverter = (ViewConverter)converter;
         //noinspection unchecked
         @SuppressWarnings("unchecked")
         T view = (T)viewConverter.convert((AbstractView)originalView, conversionLog, componentContext.getLocale());
@@ -1570,7 +1570,7 @@ public abstract class ViewEditor<T extends View> extends ComponentEntityEditor<T
                                           ComponentContext componentContext) throws ModuleOperationException
     {
         Locale locale = componentContext.getLocale();
-        View viewCopy = viewToCopy.<View>createCopy(targetModule, locale);
+        View viewCopy = (View) viewToCopy.createCopy(targetModule, locale);
         targetModule.addView(viewCopy);
         try
         {

@@ -1,0 +1,28 @@
+package com.raldaro.forge.ui.web;
+
+import com.raldaro.forge.ui.core.entities.ClientCounterpart;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Sends the whole root of the session to the client: the specification of the main view, then the data of the views.
+ */
+class RootDataDispatcher extends DataDispatcher {
+
+    public RootDataDispatcher(@NotNull Session session) {
+        super(session);
+    }
+
+    @Override
+    public void dispatch(@NotNull Collection<ClientCounterpart> views) {
+        Map<String, Object> message = new HashMap<String, Object>();
+        message.put("type", "root");
+        message.put("spec", session.getMainView().getClientSpec());
+        session.send(message);
+        super.dispatch(views);
+    }
+}
