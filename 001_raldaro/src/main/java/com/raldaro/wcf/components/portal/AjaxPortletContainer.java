@@ -660,7 +660,7 @@ public abstract class AjaxPortletContainer<T extends PortletContainer> extends B
 			final RuntimeValue dndRv = (RuntimeValue)dndObj;
 			final List<RuntimeValue> params = new ArrayList<RuntimeValue>();
 			if(dndRv instanceof EmbeddedQueryRuntimeValue) {
-				final List<RuntimeValue> eqrvParamList = dndRv.getParameters();
+				final List<RuntimeValue> eqrvParamList = (List<RuntimeValue>) dndRv.getParameters();
 				assert eqrvParamList.size() == 1 : "There should be only 1 parameter from this dnd RuntimeValue";
 				RuntimeValue runtimeValue = eqrvParamList.get(0);
 				if(runtimeValue.equals(nodeRv)) {
@@ -668,7 +668,7 @@ public abstract class AjaxPortletContainer<T extends PortletContainer> extends B
 					return false;
 				}
 				else if(runtimeValue instanceof ListRuntimeValue) {
-					final List<RuntimeValue> oldList = runtimeValue.getParameters();
+					final List<RuntimeValue> oldList = (List<RuntimeValue>) runtimeValue.getParameters();
 					if(oldList.contains(nodeRv)) {
 						actionContext.setPart(DUPLICATE_DATA);
 						return false;

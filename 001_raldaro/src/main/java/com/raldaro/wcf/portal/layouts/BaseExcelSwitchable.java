@@ -5,6 +5,8 @@ import com.raldaro.wcf.core.component.ViewComponent;
 import com.raldaro.wcf.portal.excel.BaseExcelDelegate;
 import com.raldaro.wcf.portal.excel.ExcelDelegateFactory;
 
+import java.io.IOException;
+
 import org.jetbrains.annotations.NotNull;
 
 public class BaseExcelSwitchable extends BaseExcelDelegate<BaseSwitchableContainer<?>> {
@@ -13,7 +15,7 @@ public class BaseExcelSwitchable extends BaseExcelDelegate<BaseSwitchableContain
   }
 
   @Override
-  public void renderComponent(@NotNull final ExcelContext excelContext) {
+  public void renderComponent(@NotNull final ExcelContext excelContext) throws IOException {
     // Renders nothing without a current component; otherwise only the child is exported, with its
     // view component on the stack.
     if (viewComponent.hasCurrentComponent()) {

@@ -7,7 +7,6 @@ import com.raldaro.wcf.core.module.filter.EntityFilter;
 import com.raldaro.wcf.core.module.ModuleItem;
 import com.raldaro.wcf.portal.components.table.treetable.SimpleTreeTableNode;
 import com.raldaro.wcf.portal.components.tree.SimpleTreeNode;
-import com.raldaro.wcf.portal.components.tree.TreeModelException;
 
 import java.util.Collection;
 import java.util.Comparator;
@@ -99,7 +98,7 @@ public abstract class AllEntitiesModel<T extends Entity> extends AllModuleItemsM
     }
 
     @Override
-    public void refresh(@NotNull ComponentContext componentContext) throws TreeModelException {
+    public void refresh(@NotNull ComponentContext componentContext) {
         if (filter != null) {
             filter.init(componentContext);
         }

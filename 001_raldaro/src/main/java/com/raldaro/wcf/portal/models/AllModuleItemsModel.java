@@ -7,7 +7,6 @@ import com.raldaro.wcf.portal.Constants;
 import com.raldaro.wcf.portal.components.table.treetable.SimpleTreeTableNode;
 import com.raldaro.wcf.portal.components.table.treetable.SimplifiedAbstractTreeTableModel;
 import com.raldaro.wcf.portal.components.tree.SimpleTreeNode;
-import com.raldaro.wcf.portal.components.tree.TreeModelException;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -106,7 +105,7 @@ public abstract class AllModuleItemsModel extends SimplifiedAbstractTreeTableMod
      */
     protected abstract void addItems(@NotNull ComponentContext componentContext, @NotNull Module module, @NotNull SimpleTreeTableNode moduleNode);
 
-    public void refresh(@NotNull ComponentContext componentContext) throws TreeModelException {
+    public void refresh(@NotNull ComponentContext componentContext) {
         Locale locale = componentContext.getLocale();
         SimpleTreeTableNode newRoot = new SimpleTreeTableNode("/", Constants.I18N.getString(locale, "all" + keySuffix), false);
         if (allowNoSelection) {

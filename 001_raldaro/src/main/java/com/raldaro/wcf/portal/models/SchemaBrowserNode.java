@@ -49,7 +49,7 @@ public class SchemaBrowserNode implements TreeTableNode {
 
     private final boolean list;
 
-    private final boolean selectable;
+    private boolean selectable;
 
     @NotNull
     private final String uniqueId;
@@ -122,6 +122,13 @@ public class SchemaBrowserNode implements TreeTableNode {
 
     public boolean isSelectable() {
         return selectable;
+    }
+
+    /**
+     * Sets whether this node, standing for no choice (the root of a tree to choose from), may be chosen.
+     */
+    public void setAllowNoSelection(boolean allowNoSelection) {
+        this.selectable = allowNoSelection;
     }
 
     public void setHideListChildren(boolean hideListChildren) {

@@ -38,11 +38,11 @@ public abstract class AbstractViewFlowFilter extends ViewFilter {
 
     @Override
     public boolean accept(View view, @NotNull ComponentContext componentContext) {
-        return super.accept(view, componentContext) && isValidTarget(view, null, null, componentContext);
+        return super.accept(view, componentContext) && isValid(view, null, null, componentContext);
     }
 
     /** Whether the flow, with the given context, may go to the view. */
-    public boolean isValidTarget(@NotNull View view, @Nullable ContextKeyMetaDataProvider provider,
+    public boolean isValid(@NotNull View view, @Nullable ContextKeyMetaDataProvider provider,
                                  @Nullable Map<String, Object> context, @NotNull ComponentContext componentContext) {
         if (!isValidPrimaryContextInput(view.getPrimaryContextInput())) {
             return false;

@@ -82,7 +82,7 @@ public class FlowValidator<T, U> {
             if (viewId != null) {
                 try {
                     View view = ModuleManager.getView(viewId);
-                    if (viewFilter != null && !viewFilter.isValidTarget(view, nestedProvider, context, componentContext)) {
+                    if (viewFilter != null && !viewFilter.isValid(view, nestedProvider, context, componentContext)) {
                         log.error(Constants.I18N.getString(componentContext.getLocale(), "flow.validation.viewInputs", viewId));
                     }
                 } catch (DefinitionNotFoundException e) {

@@ -5,9 +5,7 @@ import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.Context;
 import com.raldaro.wcf.core.component.StructureNode;
 import com.raldaro.wcf.core.component.ViewComponent;
-import com.raldaro.wcf.core.component.ViewState;
 import com.raldaro.wcf.core.module.CompositeView;
-import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.core.module.Window;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
 import com.raldaro.wcf.core.module.flow.Reaction;
@@ -63,23 +61,6 @@ public abstract class BaseContainerViewComponent extends BaseViewComponent imple
     }
 
     /**
-     * Creates the nested component of a window.
-     *
-     * @param nestedWindow The window shown.
-     * @param componentId The identifier of the component, or <code>null</code> for the window's.
-     * @param hasTitle Set to <code>true</code> when the component shows a title.
-     *
-     * @return The nested component.
-     */
-    @NotNull
-    public ViewComponent createViewComponent(@NotNull Window nestedWindow, @Nullable String componentId, boolean hasTitle) {
-        ViewComponentBuilder builder = new ViewComponentBuilder(this, nestedWindow);
-        builder.id = componentId;
-        builder.title(hasTitle).popup(popup);
-        return builder.build();
-    }
-
-    /**
      * Returns whether the component of the window shows a title: as the window's configuration sets, and by default it does.
      *
      * @param nestedWindow The window.
@@ -120,15 +101,6 @@ public abstract class BaseContainerViewComponent extends BaseViewComponent imple
 
     public ViewComponent getViewComponent(@NotNull String pathAlias) {
         return components.get(pathAlias);
-    }
-
-    public int getLevel() {
-        return container.getLevel() + 1;
-    }
-
-    @NotNull
-    public ViewState getViewState(@NotNull String pathAlias, @NotNull View nestedView) {
-        return container.getViewState(id + '/' + pathAlias, nestedView);
     }
 
     @NotNull

@@ -23,27 +23,36 @@ import com.raldaro.wcf.core.module.Scrollbars;
 import com.raldaro.wcf.core.module.Size;
 import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.core.module.Window;
+import com.raldaro.wcf.core.module.config.ConfigDataUtils;
 import com.raldaro.wcf.core.module.config.PropertyAccessor;
+import com.raldaro.wcf.core.module.config.wcfdo.ConfigProperty;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
 import com.raldaro.wcf.core.module.runtimevalue.DataPoint;
+import com.raldaro.wcf.core.module.runtimevalue.RuntimeValue;
 import com.raldaro.wcf.core.module.flow.Action;
 import com.raldaro.wcf.core.module.flow.Flow;
 import com.raldaro.wcf.core.module.flow.Reaction;
 import com.raldaro.wcf.core.module.flow.impl.NOPReactionImpl;
 import com.raldaro.wcf.core.module.renderer.RendererManager;
+import com.raldaro.wcf.core.data.DataObjectUtils;
 import com.raldaro.wcf.core.util.I18n;
 import com.raldaro.wcf.core.util.collections.Pair;
 import com.raldaro.wcf.datasupport.progress.Cancellable;
 import com.raldaro.wcf.datasupport.progress.ProgressTracker;
+import com.raldaro.wcf.portal.util.ComponentUtils;
 import com.raldaro.wcf.portal.util.SimpleWindow;
 
 import java.awt.Color;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -54,7 +63,7 @@ import org.jetbrains.annotations.Nullable;
  * The base of every view component: the run-time instance of a view shown in a window of a container. It holds the view, its
  * configuration, its context, its size and state, and answers actions through the view's flow.
  */
-public abstract class BaseViewComponent implements ViewComponent {
+public abstract class BaseViewComponent implements ViewComponent, ViewComponentContainer {
 
     private static final Log LOG = LogFactory.getLog(BaseViewComponent.class);
 
@@ -122,6 +131,12 @@ public abstract class BaseViewComponent implements ViewComponent {
     /** Set to <code>true</code> when the component shows in a popup. */
     protected final boolean popup;
 
+    /** Set to <code>true</code> when the component is built hidden, drawn only where its container asks for it. */
+    protected final boolean hidden;
+
+    /** Set to <code>true</code> when the component renders as a field of an enclosing form, <code>false</code> with its own form. */
+    protected final boolean formMode;
+
     /** Set to <code>true</code> when the component's form uploads files. */
     protected boolean fileUploadMode;
 
@@ -150,6 +165,9 @@ public abstract class BaseViewComponent implements ViewComponent {
         info = builder.info != null ? builder.info : (view == null ? null : ComponentManager.getViewComponentInfo(view.getComponentId()));
         popup = builder.popup;
         title = builder.title;
+        topLevelBox = builder.topLevelBox;
+        hidden = builder.hidden;
+        formMode = builder.formMode;
         guid = 'v' + Integer.toString(System.identityHashCode(this));
         legacyContext = view != null && view.isLegacyContext();
         loadConfiguration();
@@ -158,7 +176,7 @@ public abstract class BaseViewComponent implements ViewComponent {
     /**
      * Reads the configuration, size and scroll bars from the window and the view.
      */
-    protected void loadConfiguration() {
+    private void loadConfiguration() {
         ConfigDataObject override = window.getConfigOverride();
         configuration = override != null ? override : (view == null ? null : view.getConfiguration());
         size = window.getSize();
@@ -284,7 +302,16 @@ public abstract class BaseViewComponent implements ViewComponent {
     }
 
     public boolean isHidden() {
-        return false;
+        return hidden;
+    }
+
+    /**
+     * Returns whether the component renders as a field of an enclosing form rather than with a form of its own.
+     *
+     * @return <code>true</code> in form mode.
+     */
+    public boolean isFormMode() {
+        return formMode;
     }
 
     public boolean isFramePanel() {
@@ -401,6 +428,25 @@ public abstract class BaseViewComponent implements ViewComponent {
         return value != null && !value.isNull() && value.getException() == null;
     }
 
+    /**
+     * Returns whether every property that the configuration's type marks as required holds a value in the given context.
+     *
+     * @param componentContext The context of the request.
+     *
+     * @return <code>true</code> when each required property evaluates to a value.
+     */
+    protected boolean isRequiredDataAvailable(@NotNull ComponentContext componentContext) {
+        if (configuration == null) {
+            return false;
+        }
+        for (ConfigProperty property : configuration.getType().getProperties()) {
+            if (property.isRequired() && !isRequiredDataAvailable(componentContext, property.getName())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public boolean isInitialized() {
         return initialized;
     }
@@ -460,8 +506,24 @@ public abstract class BaseViewComponent implements ViewComponent {
         Context source = componentContext.getContext();
         evaluateContext(componentContext, false);
         loadDisabledProperty(componentContext);
+        componentContext.setContext(context);
+        componentContext.pushViewComponent(this);
+        try {
+            initComponentContext(componentContext);
+        } finally {
+            componentContext.popViewComponent();
+        }
         initialized = true;
         componentContext.setContext(source);
+    }
+
+    /**
+     * Sets up the entries this component adds to its own context, once its context is built: a subclass seeds its generated
+     * context, such as a default selection, here. By default it adds nothing.
+     *
+     * @param componentContext The context of the request; its context is this component's context.
+     */
+    protected void initComponentContext(@NotNull ComponentContext componentContext) {
     }
 
     public void contextUpdated(@NotNull ComponentContext componentContext, @Nullable ViewComponent changeSetter) {
@@ -507,6 +569,23 @@ public abstract class BaseViewComponent implements ViewComponent {
     @Nullable
     public Date getEarliestDate(@NotNull ComponentContext componentContext) {
         return null;
+    }
+
+    /**
+     * Returns the earliest date of the data objects that a property of the configuration evaluates to.
+     *
+     * @param componentContext The context of the request.
+     * @param propertyName The name of the property that holds the data.
+     *
+     * @return The earliest date, or <code>null</code> when the property holds no data object with a date.
+     */
+    @Nullable
+    protected Date getEarliestDate(@NotNull ComponentContext componentContext, @NotNull String propertyName) {
+        if (configuration == null || !configuration.isSet(propertyName)) {
+            return null;
+        }
+        DataPoint value = PropertyAccessor.getDataPoint(componentContext, configuration, propertyName);
+        return value == null || value.getException() != null ? null : DataObjectUtils.getEarliestDate(value.getValue(componentContext));
     }
 
     public ComponentInfo getInfo() {
@@ -577,6 +656,121 @@ public abstract class BaseViewComponent implements ViewComponent {
     }
 
     public void storeAdditionalBookmarkState(@NotNull ViewState currentState) {
+    }
+
+    /**
+     * Returns the configuration a bookmark keeps for this component's view, creating it from the component type when the state
+     * holds none yet.
+     *
+     * @param state The state of the view kept by the bookmark.
+     *
+     * @return The configuration of the state.
+     */
+    @NotNull
+    protected ConfigDataObject getOrCreateBookmarkConfig(@NotNull ViewState state) {
+        ConfigDataObject config = state.getConfiguration();
+        if (config == null) {
+            config = ConfigDataUtils.createComponentConfig(view != null ? view.getComponentId() : info.getId());
+            state.setConfiguration(config);
+        }
+        return config;
+    }
+
+    /**
+     * Returns the background this component shows on: its own, or else the nearest one set on an enclosing component.
+     *
+     * @param componentContext The context of the request.
+     *
+     * @return The background, or <code>null</code> when none is set.
+     */
+    @Nullable
+    public Background getEffectiveBackground(@NotNull ComponentContext componentContext) {
+        ViewComponentContainer current = this;
+        while (current instanceof ViewComponent) {
+            Background bg = ((ViewComponent) current).getBackground(componentContext);
+            if (bg != null) {
+                return bg;
+            }
+            current = ((ViewComponent) current).getContainer();
+        }
+        return null;
+    }
+
+    /**
+     * Computes a checksum of the values this component takes from its context as inputs, so that a delegate can tell whether
+     * they changed since it last rendered.
+     *
+     * @return The MD5 checksum of the inputs, or <code>null</code> when it cannot be computed.
+     */
+    @Nullable
+    public byte[] computeInputsDigest() {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            if (view != null) {
+                for (String key : new TreeSet<String>(view.getContextInputs().keySet())) {
+                    digest.update((key + '=' + context.get(key) + '\n').getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            return digest.digest();
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Creates the progress of the data that a run-time value of this component computes in the background; a subclass returns
+     * its own kind of progress.
+     *
+     * @param rv The run-time value that computes the data.
+     * @param legacy Set to <code>true</code> for the progress of a view that follows the old context rules.
+     *
+     * @return The progress; by default the data counts as ready.
+     */
+    @NotNull
+    protected ProgressInfo createProgressInfo(@NotNull RuntimeValue rv, boolean legacy) {
+        return new ReadyProgressInfo();
+    }
+
+    /**
+     * Called when a progress tracker started for this component's data; a subclass keeps what it needs of the tracker. By default
+     * nothing is kept.
+     *
+     * @param componentContext The context of the request.
+     * @param tracker The tracker of the data.
+     */
+    public void updateContextWithProgressTracker(@NotNull ComponentContext componentContext, @NotNull ProgressTracker tracker) {
+    }
+
+    /**
+     * Creates a view component nested in this one for a window; this component is its container.
+     *
+     * @param nestedWindow The window shown.
+     * @param componentId The identifier of the component, or <code>null</code> for the window's.
+     * @param hasTitle Set to <code>true</code> when the component shows a title.
+     *
+     * @return The nested component.
+     */
+    @NotNull
+    public ViewComponent createViewComponent(@NotNull Window nestedWindow, @Nullable String componentId, boolean hasTitle) {
+        return new ViewComponentBuilder(this, nestedWindow).id(componentId).title(hasTitle).popup(popup).build();
+    }
+
+    public ViewComponent getViewComponent(@NotNull String pathAlias) {
+        for (ViewComponent nested : getComponents()) {
+            if (pathAlias.equals(nested.getId())) {
+                return nested;
+            }
+        }
+        return null;
+    }
+
+    public int getLevel() {
+        return container.getLevel() + 1;
+    }
+
+    @NotNull
+    public ViewState getViewState(@NotNull String pathAlias, @NotNull View nestedView) {
+        return container.getViewState(id + '/' + pathAlias, nestedView);
     }
 
     public View getViewForHelp() {
@@ -662,6 +856,15 @@ public abstract class BaseViewComponent implements ViewComponent {
         /** Set to <code>true</code> when the component shows a title. */
         protected boolean title = true;
 
+        /** Set to <code>true</code> when the component is a top level box. */
+        protected boolean topLevelBox;
+
+        /** Set to <code>true</code> when the component is built hidden. */
+        protected boolean hidden;
+
+        /** Set to <code>true</code> when the component renders as a field of an enclosing form; by default when it lies in one. */
+        protected boolean formMode;
+
         /**
          * Constructs the settings.
          *
@@ -671,6 +874,59 @@ public abstract class BaseViewComponent implements ViewComponent {
         public Builder(@NotNull ViewComponentContainer container, @NotNull Window window) {
             this.container = container;
             this.window = window;
+            formMode = container instanceof ViewComponent && ComponentUtils.findForm((ViewComponent) container) != null;
+        }
+
+        /**
+         * Sets the identifier of the component.
+         *
+         * @param id The identifier, or <code>null</code> for the window's.
+         *
+         * @return This builder.
+         */
+        @NotNull
+        public Builder id(@Nullable String id) {
+            this.id = id;
+            return this;
+        }
+
+        /**
+         * Sets whether the component is a top level box.
+         *
+         * @param topLevelBox Set to <code>true</code> when the component is a top level box.
+         *
+         * @return This builder.
+         */
+        @NotNull
+        public Builder topLevelBox(boolean topLevelBox) {
+            this.topLevelBox = topLevelBox;
+            return this;
+        }
+
+        /**
+         * Sets whether the component is built hidden.
+         *
+         * @param hidden Set to <code>true</code> when the component is hidden.
+         *
+         * @return This builder.
+         */
+        @NotNull
+        public Builder hidden(boolean hidden) {
+            this.hidden = hidden;
+            return this;
+        }
+
+        /**
+         * Sets whether the component renders as a field of an enclosing form.
+         *
+         * @param formMode Set to <code>true</code> in form mode.
+         *
+         * @return This builder.
+         */
+        @NotNull
+        public Builder formMode(boolean formMode) {
+            this.formMode = formMode;
+            return this;
         }
 
         /**

@@ -14,8 +14,6 @@ import com.raldaro.wcf.core.component.XmlContext;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.Locale;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -34,8 +32,8 @@ public abstract class BaseXmlDelegate<T extends ViewComponent> implements XmlDel
 
     protected final T viewComponent;
 
-    /** The names of the elements opened and not closed yet, the last opened first. */
-    private final Deque<String> openElements = new ArrayDeque<String>();
+    /** Set to <code>true</code> while the component's element is open. */
+    private boolean componentOpen;
 
     protected BaseXmlDelegate(T viewComponent) {
         this.viewComponent = viewComponent;
@@ -174,7 +172,8 @@ public abstract class BaseXmlDelegate<T extends ViewComponent> implements XmlDel
     }
 
     /**
-     * Opens the element of the component, named by the component's id and view.
+     * Opens the object element of the component, typed by the component type of its view, like the object elements of the data
+     * written inside it.
      *
      * @param xmlContext The context of the export.
      *
@@ -182,37 +181,38 @@ public abstract class BaseXmlDelegate<T extends ViewComponent> implements XmlDel
      */
     protected void renderComponentStart(@NotNull XmlContext xmlContext) throws IOException {
         Writer out = xmlContext.getOut();
-        out.append("<component id=\"").append(StringEscapeUtils.escapeXml(viewComponent.getId()));
-        String viewId = viewComponent.getViewId();
-        if (viewId != null) {
-            out.append("\" view=\"").append(StringEscapeUtils.escapeXml(viewId));
-        }
-        out.append("\">");
-        openElements.push("component");
+        View view = viewComponent.getView();
+        out.append("<object type=\"");
+        StringEscapeUtils.escapeXml(out, view != null ? view.getComponentId() : String.valueOf(viewComponent.getViewId()));
+        out.append("\" id=\"");
+        StringEscapeUtils.escapeXml(out, viewComponent.getId());
+        out.append("\" label=\"");
+        StringEscapeUtils.escapeXml(out, viewComponent.getTitleText(xmlContext));
+        out.append("\">\n");
+        componentOpen = true;
     }
 
     /**
-     * Closes the element opened last.
+     * Closes the object element opened last: a row or group the delegate wrote, or a nested component element.
      *
      * @param xmlContext The context of the export.
      *
      * @throws IOException An error occurred writing the element.
      */
     protected void renderElementEnd(@NotNull XmlContext xmlContext) throws IOException {
-        if (!openElements.isEmpty()) {
-            xmlContext.getOut().append("</").append(openElements.pop()).append('>');
-        }
+        xmlContext.getOut().append("</object>\n");
     }
 
     /**
-     * Closes the elements still open, the component's element last.
+     * Closes the component's element, once, when it is still open.
      *
      * @param xmlContext The context of the export.
      *
-     * @throws IOException An error occurred writing the elements.
+     * @throws IOException An error occurred writing the element.
      */
     protected void renderComponentEnd(@NotNull XmlContext xmlContext) throws IOException {
-        while (!openElements.isEmpty()) {
+        if (componentOpen) {
+            componentOpen = false;
             renderElementEnd(xmlContext);
         }
     }

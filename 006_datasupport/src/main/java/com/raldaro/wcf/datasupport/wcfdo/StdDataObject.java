@@ -18,6 +18,9 @@ import org.jetbrains.annotations.Nullable;
  * Standard implementation of DataObject.
  */
 public class StdDataObject extends BaseDataObject implements LoadableDataObject {
+    private static final String MODE_ANNOTATION = "editMode";
+    private static final String MODE_WRITABLE = "wcfEditor";
+
     /**
      * Null when the identity is not fixed at construction; getUniqueId then reads the "uniqueId"
      * value instead.
@@ -105,6 +108,19 @@ public class StdDataObject extends BaseDataObject implements LoadableDataObject 
             return type.getWeight() - otherType.getWeight();
         }
         throw new ClassCastException("At least one of two provided types is not comparable: " + type.getName() + " and " + otherType.getName());
+    }
+
+    /**
+     * Makes the object read-only or writable; only objects of a type that an editor marked
+     * editMode="wcfEditor" may switch.
+     *
+     * @throws IllegalStateException When the type is not marked for editing.
+     */
+    public void setMode(final boolean readOnlyMode) {
+        if (!MODE_WRITABLE.equals(type.getAnnotation(MODE_ANNOTATION))) {
+            throw new IllegalStateException("illegal attempt to change mode");
+        }
+        readOnly = readOnlyMode;
     }
 
     /**

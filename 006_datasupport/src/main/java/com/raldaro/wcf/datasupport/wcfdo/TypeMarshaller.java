@@ -6,9 +6,13 @@ import com.raldaro.wcf.data.wcfdo.Property;
 import com.raldaro.wcf.data.wcfdo.Type;
 import com.raldaro.wcf.datasupport.util.StringLoader;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import javax.xml.stream.XMLStreamException;
@@ -67,6 +71,18 @@ public class TypeMarshaller extends DataObjectMarshaller<StdDataObject> implemen
     }
 
     /**
+     * Writes one type as a whole UTF-8 document to the stream, the form read reads back; the end of
+     * the document closes the stream.
+     */
+    public static void write(@NotNull final OutputStream os, @NotNull final StdType type) throws XMLStreamException {
+        try {
+            marshallType(new OutputStreamWriter(os, StandardCharsets.UTF_8), type);
+        } catch (JiBXException e) {
+            throw new XMLStreamException("Error writing type", e);
+        }
+    }
+
+    /**
      * Writes the types as a whole UTF-8 document: a root element "types" in the types namespace
      * holding one "type" element each, the form a module's types are read back from.
      */
@@ -97,6 +113,18 @@ public class TypeMarshaller extends DataObjectMarshaller<StdDataObject> implemen
         // starts.
         ctx.pushObject(new SimpleLoader(namespace, stringLoader));
         return (StdType) new TypeMarshaller("", 0, "type").unmarshal(null, ctx);
+    }
+
+    /**
+     * Reads one type from a UTF-8 document that write produced.
+     */
+    @NotNull
+    public static StdType read(@NotNull final InputStream is, @NotNull final Namespace namespace, @NotNull final StringLoader stringLoader) throws XMLStreamException {
+        try {
+            return unmarshallType(new InputStreamReader(is, StandardCharsets.UTF_8), namespace, stringLoader);
+        } catch (JiBXException e) {
+            throw new XMLStreamException("Error reading type", e);
+        }
     }
 
     @Override

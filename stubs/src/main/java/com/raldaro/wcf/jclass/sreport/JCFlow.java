@@ -29,6 +29,12 @@ public class JCFlow {
         this.document = document;
         this.pages = pages;
         this.template = templates.get(0);
+        for (JCPage t : templates) {
+            if (t.firstTemplate) {
+                this.template = t;
+                break;
+            }
+        }
         startPage();
     }
 
@@ -85,6 +91,11 @@ public class JCFlow {
         } else {
             newPage();
         }
+    }
+
+    /** Ends the current frame and goes on in the next one. */
+    public void newFrame() {
+        nextFrame();
     }
 
     public void newPage() {

@@ -129,6 +129,11 @@ public class JCFrame implements Cloneable {
         flowInfo.insertion.setY(p.getY());
     }
 
+    /** Where the first line of the given style starts, from the frame's top. */
+    public JCUnit.Measure getFirstLineOffset(JCTextStyle style) {
+        return new JCUnit.Measure(JCUnit.POINTS, top());
+    }
+
     public JCUnit.Measure getColumnWidth() {
         return new JCUnit.Measure(JCUnit.POINTS, size.widthPoints() - leftPts() - rightPts());
     }

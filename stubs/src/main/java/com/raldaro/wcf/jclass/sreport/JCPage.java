@@ -26,6 +26,21 @@ public class JCPage implements Cloneable {
     protected JCPage flowSectionTemplate;
     /** The template this page was copied from, or null for a template. */
     JCPage template;
+    boolean firstTemplate;
+
+    /** A page's width and height in points. */
+    public static class PageSize {
+        private final double width;
+        private final double height;
+
+        PageSize(double width, double height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        public double getWidth() { return width; }
+        public double getHeight() { return height; }
+    }
 
     public JCPage(String name, JCUnit.Point location, JCUnit.Dimension size) {
         this.name = name;
@@ -38,7 +53,10 @@ public class JCPage implements Cloneable {
     public JCDocument getDocument() { return document; }
     public JCUnit.Point getLocation() { return location; }
     public JCUnit.Dimension getSize() { return size; }
-    public JCUnit.Dimension getPageSize() { return size; }
+    /** The page's width and height in points. */
+    public PageSize getPageSize() { return new PageSize(size.widthPoints(), size.heightPoints()); }
+    /** Marks the template the flow starts with. */
+    public void setFirstTemplate(boolean first) { firstTemplate = first; }
     public void setColor(Color c) { color = c; }
     public void setPageType(int type) { pageType = type; }
     public List<JCFrame> getFrameList() { return frameList; }
@@ -63,32 +81,33 @@ public class JCPage implements Cloneable {
 
     /** A new page made from this template for the given document. */
     JCPage instantiate(JCDocument doc) {
-        JCPage page = (JCPage) clone();
+        JCPage page;
+        try {
+            page = (JCPage) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
         page.template = this;
         page.setDocument(doc);
         return page;
     }
 
     @Override
-    public Object clone() {
-        try {
-            JCPage copy = (JCPage) super.clone();
-            copy.location = (JCUnit.Point) location.clone();
-            copy.size = (JCUnit.Dimension) size.clone();
-            Map<JCFrame, JCFrame> copies = new IdentityHashMap<JCFrame, JCFrame>();
-            copy.frameList = new ArrayList<JCFrame>();
-            for (JCFrame f : frameList) {
-                JCFrame c = (JCFrame) f.clone();
-                copies.put(f, c);
-                copy.frameList.add(c);
-            }
-            copy.flowFrameList = copyList(flowFrameList, copies, copy.frameList);
-            copy.headerFrameList = copyList(headerFrameList, copies, copy.frameList);
-            copy.footerFrameList = copyList(footerFrameList, copies, copy.frameList);
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
+    public Object clone() throws CloneNotSupportedException {
+        JCPage copy = (JCPage) super.clone();
+        copy.location = (JCUnit.Point) location.clone();
+        copy.size = (JCUnit.Dimension) size.clone();
+        Map<JCFrame, JCFrame> copies = new IdentityHashMap<JCFrame, JCFrame>();
+        copy.frameList = new ArrayList<JCFrame>();
+        for (JCFrame f : frameList) {
+            JCFrame c = (JCFrame) f.clone();
+            copies.put(f, c);
+            copy.frameList.add(c);
         }
+        copy.flowFrameList = copyList(flowFrameList, copies, copy.frameList);
+        copy.headerFrameList = copyList(headerFrameList, copies, copy.frameList);
+        copy.footerFrameList = copyList(footerFrameList, copies, copy.frameList);
+        return copy;
     }
 
     private static List<JCFrame> copyList(List<JCFrame> frames, Map<JCFrame, JCFrame> copies, List<JCFrame> all) {

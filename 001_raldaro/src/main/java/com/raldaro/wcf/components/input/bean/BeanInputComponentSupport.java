@@ -15,10 +15,15 @@ import com.raldaro.wcf.data.messages.StatusMessage;
 import com.raldaro.wcf.data.wcfdo.DataObject;
 import com.raldaro.wcf.data.wcfdo.WritableDataObject;
 import com.raldaro.wcf.datasupport.util.ConversionUtils;
+import com.raldaro.wcf.portal.Constants;
+import com.raldaro.wcf.portal.FragmentContext;
+import com.raldaro.wcf.portal.components.Dialog;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jetbrains.annotations.NotNull;
@@ -165,5 +170,24 @@ public class BeanInputComponentSupport {
     @Nullable
     public String getValueAsText(@NotNull ComponentContext componentContext, @NotNull ConfigDataObject config) {
         return ConversionUtils.convertToString(getValueFromSource(componentContext));
+    }
+
+    /**
+     * Renders a dialog that lists the messages an entered value gave, errors and warnings alike.
+     *
+     * @param messages The messages.
+     * @param path The path of the component the value was entered in.
+     * @param fragmentContext The context of the fragment rendered.
+     * @param titleKey The key of the dialog's title among the portal's strings, or <code>null</code> for "errorsFound".
+     */
+    public static void renderErrorDialog(@NotNull List<StatusMessage> messages, @Nullable String path,
+                                         @NotNull FragmentContext fragmentContext, @Nullable String titleKey) throws IOException {
+        StringBuilder body = new StringBuilder("<ul class=\"statusMessages\">");
+        for (StatusMessage message : messages) {
+            body.append("<li class=\"").append(message.isError() ? "error" : "warning").append("\">")
+                .append(StringEscapeUtils.escapeHtml(message.getMessage())).append("</li>");
+        }
+        body.append("</ul>");
+        Dialog.renderMessage(fragmentContext, Constants.I18N, titleKey != null ? titleKey : "errorsFound", body.toString());
     }
 }

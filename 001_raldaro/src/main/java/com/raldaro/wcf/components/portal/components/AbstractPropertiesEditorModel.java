@@ -135,7 +135,7 @@ public abstract class AbstractPropertiesEditorModel<T> extends SimplifiedAbstrac
     @Override
     public boolean deleteNode(@NotNull String uniqueId, @NotNull ComponentContext componentContext) {
         Object node = getNode(uniqueId);
-        return isDeletable(node == null ? uniqueId : node) && objects.remove(node);
+        return node != null && isDeletable(node) && objects.remove(node);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.raldaro.wcf.components.portal.data;
 
+import com.raldaro.wcf.components.questionanswer.QuestionsModel;
 import com.raldaro.wcf.core.component.ActionContext;
 import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.LogUtils;
@@ -472,7 +473,7 @@ public class QuestionSelector
         throws IOException
     {
         selectorModel.clearFilter();
-        selectorModel.setCurrentCategory(actionContext, CategoriesModel.ALL_CATEGORY);
+        selectorModel.setCurrentCategory(actionContext, QuestionsModel.ALL_CATEGORY);
 
         // Only the tables part is sent; the answer pane is left as it was.
         actionContext.setPart(UPDATE_TABLES_PART);
@@ -703,7 +704,7 @@ public class QuestionSelector
             // count.
             if (association == QuestionsModel.SEARCH_RESULTS_CATEGORY) {
                 addBottomBorder = true;
-            } else if (association == CategoriesModel.MY_CATEGORY) {
+            } else if (association == QuestionsModel.MY_CATEGORY) {
                 // The neighbour is found in display order: map the row to its sorted position,
                 // step one, and map back. For example, unsorted row 4 shown at position 0 is
                 // compared with whatever is shown at position 1.

@@ -70,7 +70,7 @@ public class MetricsWrapper extends BaseContainerViewComponent implements DataPo
     public void initContext(@NotNull ComponentContext componentContext) {
         ViewComponent nested = getNestedComponent();
         String mode = configuration.getString("mode");
-        MetricsPortletHelper helper = nested == null ? null : MetricOption.findHelper(nested.getView().getComponentId(), mode);
+        MetricsPortletHelper helper = nested == null || nested.getView() == null ? null : MetricOption.findHelper(nested.getView().getComponentId(), mode);
         if (helper != null) {
             // the nested view takes the wrapper's metrics and their options
             helper.convertConfiguration(componentContext, mode, getObjects(), configuration.<ConfigDataObject>getList("metricOptions"),

@@ -74,7 +74,7 @@ public class PortletWrapper extends BaseContainerViewComponent implements DataPo
     protected void evaluateComponentContext(@NotNull ComponentContext componentContext, boolean skipExisting) {
         super.evaluateComponentContext(componentContext, skipExisting);
         ViewComponent nested = getNestedComponent();
-        ContextInput primary = nested == null ? null : nested.getView().getPrimaryContextInput();
+        ContextInput primary = nested == null || nested.getView() == null ? null : nested.getView().getPrimaryContextInput();
         if (primary != null) {
             Object value = context.get(INPUT_OBJECT);
             context.put(primary.getName(), value != null ? value : getObjectsValue(componentContext, primary.getList()));

@@ -1,0 +1,35 @@
+package com.raldaro.wcf.components.portal;
+
+import com.raldaro.wcf.components.portal.data.PortletFilter;
+import com.raldaro.wcf.core.module.Module;
+import com.raldaro.wcf.core.module.View;
+import com.raldaro.wcf.datasupport.util.Filter;
+import com.raldaro.wcf.portal.viewcomponents.BaseViewComponent;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The view component of a portal: a container of portlet windows, to which the views meant as
+ * portlets can be added.
+ */
+public class PortalLayout extends PortletContainer {
+    private Filter<View> filter;
+
+    public PortalLayout(BaseViewComponent.Builder builder) {
+        super(builder);
+    }
+
+    /** The filter of the views that may be added to the portal. */
+    @NotNull
+    public Filter<View> getFilter() {
+        if (filter == null) {
+            filter = createViewFilter(getView().getModule());
+        }
+        return filter;
+    }
+
+    /** Views meant as portlets may be added. */
+    protected Filter<View> createViewFilter(@NotNull Module module) {
+        return new PortletFilter(module, null);
+    }
+}

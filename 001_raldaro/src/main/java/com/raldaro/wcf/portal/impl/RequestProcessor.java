@@ -1,0 +1,216 @@
+package com.raldaro.wcf.portal.impl;
+
+import com.raldaro.wcf.core.component.TaskComponent;
+import com.raldaro.wcf.core.util.ServletUtils;
+import com.raldaro.wcf.portal.Book;
+import com.raldaro.wcf.portal.BookType;
+import com.raldaro.wcf.portal.Component;
+import com.raldaro.wcf.portal.Container;
+import com.raldaro.wcf.portal.PortalSession;
+import com.raldaro.wcf.portal.SelectingContainer;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.lang.StringUtils;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Serves one request of the portal servlet. The path names a book and a component in it ("/book/frame/..."):
+ * <ul>
+ * <li>a full page request renders the book, after selecting the components the path names (a request without a book gets a new
+ * book of the servlet's type and is sent to it);</li>
+ * <li>a fragment request runs the component's action named by the "_action" parameter, if any, then renders the part the action
+ * asked for, or the "_part" parameter's (by default "default"), of the component at the path the action returned, or at the
+ * request's;</li>
+ * <li>a task request runs the action of the task the path names.</li>
+ * </ul>
+ */
+class RequestProcessor {
+
+    /** The name of the session attribute that holds data an action answered with, until the client fetches it. */
+    static final String RESPONSE_DATA_ATTRIBUTE = "com.raldaro.wcf.portal.responseData";
+
+    /** The request parameter that names the action. */
+    private static final String ACTION_PARAMETER = "_action";
+
+    /** The request parameter that names the part rendered. */
+    private static final String PART_PARAMETER = "_part";
+
+    /** The request parameter that asks for the print format. */
+    private static final String PRINT_PARAMETER = "_pfmt";
+
+    /** The part rendered when none is named. */
+    private static final String DEFAULT_PART = "default";
+
+    private final HttpServletRequest request;
+    private final HttpServletResponse response;
+    private final PortalSession portalSession;
+    private final BookType bookType;
+    private final RequestType requestType;
+
+    /**
+     * Constructs the processor of a request.
+     *
+     * @param request The request.
+     * @param response The response.
+     * @param portalSession The session of the user.
+     * @param bookType The type of book the servlet serves.
+     * @param requestType The kind of request.
+     */
+    RequestProcessor(@NotNull HttpServletRequest request, @NotNull HttpServletResponse response, @NotNull PortalSession portalSession,
+            @NotNull BookType bookType, @NotNull RequestType requestType) {
+        this.request = request;
+        this.response = response;
+        this.portalSession = portalSession;
+        this.bookType = bookType;
+        this.requestType = requestType;
+    }
+
+    /**
+     * Serves the request.
+     *
+     * @throws IOException An error occurred writing the response.
+     */
+    void process() throws IOException {
+        String[] path = StringUtils.split(StringUtils.defaultString(request.getPathInfo()), '/');
+        if (requestType == RequestType.task) {
+            processTask(path);
+            return;
+        }
+        Book book = path.length == 0 ? null : portalSession.getBook(path[0]);
+        if (book == null) {
+            if (requestType == RequestType.fragment) {
+                response.sendError(HttpServletResponse.SC_GONE);
+            } else {
+                Book created = portalSession.createBook(bookType);
+                response.sendRedirect(request.getContextPath() + request.getServletPath() + created.getPath() + pathAfterBook(path));
+            }
+            return;
+        }
+        Map<String, FileItem> fileItems = ServletUtils.parseMultiPartRequest(request);
+        List<String> errors = new ArrayList<String>();
+        if (requestType == RequestType.fullPage) {
+            processFullPage(book, path, errors, fileItems);
+        } else {
+            processFragment(book, path, errors, fileItems);
+        }
+    }
+
+    private static String pathAfterBook(String[] path) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i < path.length; i++) {
+            sb.append('/').append(path[i]);
+        }
+        return sb.toString();
+    }
+
+    private void processFullPage(Book book, String[] path, List<String> errors, Map<String, FileItem> fileItems) throws IOException {
+        // The components the path names are selected in turn, so the page shows them.
+        Component c = book;
+        for (int i = 1; i < path.length && c instanceof Container; i++) {
+            Container container = (Container) c;
+            c = container.getComponent(path[i]);
+            if (container instanceof SelectingContainer) {
+                ((SelectingContainer) container).selectComponent(c);
+            }
+        }
+        book.prepareForRender();
+        response.setContentType("text/html; charset=UTF-8");
+        ServletUtils.disableCache(response);
+        PortalServletRenderContext renderContext = new PortalServletRenderContext(request, response, portalSession, book, null, null, 0,
+                errors, false, request.getParameter(PRINT_PARAMETER) != null, fileItems);
+        book.render(renderContext);
+    }
+
+    private void processFragment(Book book, String[] path, List<String> errors, Map<String, FileItem> fileItems) throws IOException {
+        Component target = findComponent(book, path);
+        if (target == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        String part = request.getParameter(PART_PARAMETER);
+        Object[] arguments = null;
+        Calendar timestamp = null;
+        String action = request.getParameter(ACTION_PARAMETER);
+        if (action != null) {
+            PortalServletActionContext actionContext = new PortalServletActionContext(request, response, portalSession, book, null, 0, null,
+                    false, errors, fileItems);
+            String renderPath = target.processAction(actionContext, action);
+            ResponseData responseData = actionContext.getResponseData();
+            if (responseData != null) {
+                portalSession.setAttribute(RESPONSE_DATA_ATTRIBUTE, responseData);
+                return;
+            }
+            if (renderPath == null || response.isCommitted()) {
+                if (!response.isCommitted()) {
+                    response.setStatus(HttpServletResponse.SC_NO_CONTENT);
+                }
+                return;
+            }
+            target = findComponent(book, StringUtils.split(StringUtils.substringBefore(renderPath, "?"), '/'));
+            if (target == null) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            part = actionContext.getPart();
+            arguments = actionContext.getPartArguments();
+            timestamp = actionContext.getTimestamp();
+        }
+        response.setContentType("text/html; charset=UTF-8");
+        ServletUtils.disableCache(response);
+        PortalServletRenderContext renderContext = new PortalServletRenderContext(request, response, portalSession, book, timestamp, null, 0,
+                errors, false, false, fileItems);
+        target.renderFragment(renderContext, part == null ? DEFAULT_PART : part, arguments);
+    }
+
+    /**
+     * Finds the component at the path, from the book it starts with.
+     *
+     * @return The component, or <code>null</code> when the path names none.
+     */
+    @Nullable
+    private Component findComponent(@NotNull Book book, @NotNull String[] path) {
+        if (path.length == 0 || !path[0].equals(book.getId())) {
+            Book other = path.length == 0 ? null : portalSession.getBook(path[0]);
+            if (other == null) {
+                return null;
+            }
+            book = other;
+        }
+        Component c = book;
+        for (int i = 1; i < path.length; i++) {
+            if (!(c instanceof Container)) {
+                return null;
+            }
+            c = ((Container) c).getComponent(path[i]);
+        }
+        return c;
+    }
+
+    private void processTask(String[] path) throws IOException {
+        TaskComponent task = path.length == 0 ? null : portalSession.getTaskComponent(path[0]);
+        if (task == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        Book book = portalSession.createBook(bookType);
+        PortalServletActionContext actionContext = new PortalServletActionContext(request, response, portalSession, book, null, 0, null, false,
+                new ArrayList<String>(), ServletUtils.parseMultiPartRequest(request));
+        String location = task.handleAction(actionContext);
+        ResponseData responseData = actionContext.getResponseData();
+        if (responseData != null) {
+            responseData.send(response);
+        } else if (location != null && !response.isCommitted()) {
+            actionContext.sendRedirect(location);
+        }
+    }
+}
