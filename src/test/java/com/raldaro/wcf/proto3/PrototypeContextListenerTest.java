@@ -114,7 +114,7 @@ public class PrototypeContextListenerTest {
         for (Window window : overview.getWindows()) {
             components.add(window.getView().getComponentId());
         }
-        assertEquals(Arrays.asList("wcf.table.row-table", "wcf.chart.time-plot"), components);
+        assertEquals(Arrays.asList("wcf.table.row-table", "wcf.chart.time-bar"), components);
         assertNotNull(DataSourceManager.getInstanceHandler("metadata2").getInstance("default"));
         assertEquals("Portal", ServletUtils.getSettings().get("title"));
         assertEquals("forge.ui.core.Label", ServletUtils.getInitialViewDefinition().getResolvablePath());

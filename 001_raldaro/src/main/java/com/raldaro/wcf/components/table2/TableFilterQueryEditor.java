@@ -116,7 +116,7 @@ public class TableFilterQueryEditor extends AbstractFilterQueryEditor {
     /**
      * Flat tree whose nodes are plain strings: the ROOT_NODE constant and the column ids.
      */
-    private static class TFTreeModel extends BaseTreeModel {
+    static class TFTreeModel extends BaseTreeModel {
         protected final static String ROOT_NODE = "rootNode";
 
         protected final ConfigDataObject configuration;

@@ -155,8 +155,9 @@ public abstract class DataObjectTreeModel extends SimplifiedAbstractTreeTableMod
 
     @NotNull
     @Override
-    public List<?> getChildren(@NotNull Object node, @NotNull ComponentContext componentContext) {
-        return node instanceof DataBrowserNode ? ((DataBrowserNode) node).getChildrenInSameThread(componentContext) : super.getChildren(node, componentContext);
+    @SuppressWarnings("unchecked")
+    public List<? extends TreeNode> getChildren(@NotNull Object node, @NotNull ComponentContext componentContext) {
+        return (List<? extends TreeNode>) (node instanceof DataBrowserNode ? ((DataBrowserNode) node).getChildrenInSameThread(componentContext) : super.getChildren(node, componentContext));
     }
 
     @Override

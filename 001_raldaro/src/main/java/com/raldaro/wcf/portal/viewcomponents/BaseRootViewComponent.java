@@ -95,8 +95,7 @@ public class BaseRootViewComponent implements RootViewComponent {
         if (nestedViewComponent == null) {
             return;
         }
-        Context source = componentContext.getContext();
-        componentContext.setContext(new HierarchicalMap(context));
+        componentContext.pushContext(new HierarchicalMap(context));
         componentContext.pushViewComponent(nestedViewComponent);
         try {
             if (!nestedViewComponent.isInitialized()) {
@@ -106,7 +105,7 @@ public class BaseRootViewComponent implements RootViewComponent {
             }
         } finally {
             componentContext.popViewComponent();
-            componentContext.setContext(source);
+            componentContext.popContext();
         }
     }
 
@@ -199,13 +198,12 @@ public class BaseRootViewComponent implements RootViewComponent {
         if (nestedViewComponent == null) {
             return;
         }
-        Context source = componentContext.getContext();
-        componentContext.setContext(new HierarchicalMap(context));
+        componentContext.pushContext(new HierarchicalMap(context));
         if (nestedViewComponent instanceof BaseViewComponent) {
             ((BaseViewComponent) nestedViewComponent).applyContextChangesNew(componentContext, updateQueue);
         } else {
             nestedViewComponent.applyContextChanges(componentContext, null);
         }
-        componentContext.setContext(source);
+        componentContext.popContext();
     }
 }

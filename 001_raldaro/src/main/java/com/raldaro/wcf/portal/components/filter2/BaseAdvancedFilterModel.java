@@ -33,6 +33,11 @@ public abstract class BaseAdvancedFilterModel implements AdvancedFilterModel {
         return filterQuery;
     }
 
+    /** Sets the query edited. */
+    public void setFilterQuery(@NotNull FilterQuery filterQuery) {
+        this.filterQuery = filterQuery;
+    }
+
     @NotNull
     public List<OrderByKey> getSortKeys() {
         return filterQuery.getSortKeys();

@@ -33,6 +33,7 @@ import com.raldaro.wcf.portal.models.ListTreeNode;
 import com.raldaro.wcf.portal.models.PrimaryInputRootQueryNode;
 import com.raldaro.wcf.portal.models.RootQueryNode;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -422,7 +423,7 @@ public class ContextInputDataSelectorModel extends DataBrowserModel {
 
         // A property without a value type has no nested properties to search.
         if (valueType != null) {
-            List<Property> props = valueType.getPublicProperties();
+            Collection<Property> props = valueType.getPublicProperties();
             for (Property prop : props) {
 
                 if (workingProps.contains(prop)) {
