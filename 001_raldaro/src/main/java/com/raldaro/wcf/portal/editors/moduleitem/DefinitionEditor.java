@@ -6,6 +6,7 @@ import com.raldaro.wcf.core.component.RenderContext;
 import com.raldaro.wcf.core.module.Definition;
 import com.raldaro.wcf.core.module.Module;
 import com.raldaro.wcf.core.module.ModuleItemType;
+import com.raldaro.wcf.core.module.ModuleManager;
 import com.raldaro.wcf.core.module.ModuleOperationException;
 import com.raldaro.wcf.core.module.RendererEntity;
 import com.raldaro.wcf.core.module.View;
@@ -208,7 +209,7 @@ public abstract class DefinitionEditor<T extends Definition> extends ModuleItemM
                 module.addDefinition(definition);
             }
             preStoreModule();
-            module.store();
+            ModuleManager.storeModule(module);
             AUDIT_SERVICE.audit(actionContext.getUser(), itemType.name(), definition.getFullyQualifiedId(), mode.name());
         } catch (IOException e) {
             log.error(Constants.I18N.getString(actionContext.getLocale(), "errorSaving" + itemType.getSingularSuffix()));
@@ -313,7 +314,7 @@ public abstract class DefinitionEditor<T extends Definition> extends ModuleItemM
     protected void deleteItem(ActionContext actionContext) {
         try {
             module.removeDefinition(itemType, originalDefinition.getId());
-            module.store();
+            ModuleManager.storeModule(module);
             AUDIT_SERVICE.audit(actionContext.getUser(), itemType.name(), originalDefinition.getFullyQualifiedId(), "delete");
         } catch (IOException e) {
             log.error(Constants.I18N.getString(actionContext.getLocale(), "errorDeleting" + itemType.getSingularSuffix()));

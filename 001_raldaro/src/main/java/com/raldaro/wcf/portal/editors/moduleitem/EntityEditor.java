@@ -134,7 +134,7 @@ public abstract class EntityEditor<T extends Entity> extends DefinitionEditor<T>
     private static void storeModules(Set<Module> modules) {
         for (Module changed : modules) {
             try {
-                changed.store();
+                ModuleManager.storeModule(changed);
             } catch (IOException e) {
                 LOG.error("Error storing module " + changed.getFullyQualifiedId(), e);
             }
