@@ -1,12 +1,16 @@
 package com.raldaro.wcf.portal.impl;
 
+import com.raldaro.wcf.core.component.ContextManager;
 import com.raldaro.wcf.core.component.TaskComponent;
+import com.raldaro.wcf.core.component.ViewComponent;
 import com.raldaro.wcf.core.util.ServletUtils;
+import com.raldaro.wcf.portal.AjaxDelegate;
 import com.raldaro.wcf.portal.Book;
 import com.raldaro.wcf.portal.BookType;
 import com.raldaro.wcf.portal.Component;
 import com.raldaro.wcf.portal.Container;
 import com.raldaro.wcf.portal.PortalSession;
+import com.raldaro.wcf.portal.RootComponent;
 import com.raldaro.wcf.portal.SelectingContainer;
 
 import java.io.IOException;
@@ -27,7 +31,7 @@ import org.jetbrains.annotations.Nullable;
  * Serves one request of the portal servlet. The path names a book and a component in it ("/book/frame/..."):
  * <ul>
  * <li>a full page request renders the book, after selecting the components the path names (a request without a book gets a new
- * book of the servlet's type and is sent to it);</li>
+ * book of the servlet's type and is sent to it, the path then naming the frame, e.g. /page/system:sample.3);</li>
  * <li>a fragment request runs the component's action named by the "_action" parameter, if any, then renders the part the action
  * asked for, or the "_part" parameter's (by default "default"), of the component at the path the action returned, or at the
  * request's;</li>
@@ -56,6 +60,7 @@ class RequestProcessor {
     private final PortalSession portalSession;
     private final BookType bookType;
     private final RequestType requestType;
+    private ViewComponent targetViewComponent;
 
     /**
      * Constructs the processor of a request.
@@ -92,25 +97,21 @@ class RequestProcessor {
                 response.sendError(HttpServletResponse.SC_GONE);
             } else {
                 Book created = portalSession.createBook(bookType);
-                response.sendRedirect(request.getContextPath() + request.getServletPath() + created.getPath() + pathAfterBook(path));
+                response.sendRedirect(request.getContextPath() + request.getServletPath() + created.getPath() + (path.length == 0 ? "" : '/' + StringUtils.join(path, '/')));
             }
             return;
         }
         Map<String, FileItem> fileItems = ServletUtils.parseMultiPartRequest(request);
         List<String> errors = new ArrayList<String>();
-        if (requestType == RequestType.fullPage) {
-            processFullPage(book, path, errors, fileItems);
-        } else {
-            processFragment(book, path, errors, fileItems);
+        try {
+            if (requestType == RequestType.fullPage) {
+                processFullPage(book, path, errors, fileItems);
+            } else {
+                processFragment(book, path, errors, fileItems);
+            }
+        } finally {
+            ContextManager.clearContext();
         }
-    }
-
-    private static String pathAfterBook(String[] path) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 1; i < path.length; i++) {
-            sb.append('/').append(path[i]);
-        }
-        return sb.toString();
     }
 
     private void processFullPage(Book book, String[] path, List<String> errors, Map<String, FileItem> fileItems) throws IOException {
@@ -123,11 +124,13 @@ class RequestProcessor {
                 ((SelectingContainer) container).selectComponent(c);
             }
         }
+        // The render context is the request's component context (ContextManager) while the views prepare and render.
+        PortalServletRenderContext renderContext = new PortalServletRenderContext(request, response, portalSession, book, null, null, 0,
+                errors, false, request.getParameter(PRINT_PARAMETER) != null, fileItems);
+        ContextManager.setContext(renderContext);
         book.prepareForRender();
         response.setContentType("text/html; charset=UTF-8");
         ServletUtils.disableCache(response);
-        PortalServletRenderContext renderContext = new PortalServletRenderContext(request, response, portalSession, book, null, null, 0,
-                errors, false, request.getParameter(PRINT_PARAMETER) != null, fileItems);
         book.render(renderContext);
     }
 
@@ -142,8 +145,9 @@ class RequestProcessor {
         Calendar timestamp = null;
         String action = request.getParameter(ACTION_PARAMETER);
         if (action != null) {
-            PortalServletActionContext actionContext = new PortalServletActionContext(request, response, portalSession, book, null, 0, null,
-                    false, errors, fileItems);
+            PortalServletActionContext actionContext = new PortalServletActionContext(request, response, portalSession, book,
+                    targetViewComponent, 0, null, false, errors, fileItems);
+            ContextManager.setContext(actionContext);
             String renderPath = target.processAction(actionContext, action);
             ResponseData responseData = actionContext.getResponseData();
             if (responseData != null) {
@@ -167,13 +171,15 @@ class RequestProcessor {
         }
         response.setContentType("text/html; charset=UTF-8");
         ServletUtils.disableCache(response);
-        PortalServletRenderContext renderContext = new PortalServletRenderContext(request, response, portalSession, book, timestamp, null, 0,
-                errors, false, false, fileItems);
+        PortalServletRenderContext renderContext = new PortalServletRenderContext(request, response, portalSession, book, timestamp,
+                targetViewComponent, 0, errors, false, false, fileItems);
+        ContextManager.setContext(renderContext);
         target.renderFragment(renderContext, part == null ? DEFAULT_PART : part, arguments);
     }
 
     /**
-     * Finds the component at the path, from the book it starts with.
+     * Finds the component at the path, from the book it starts with, and keeps the view component of the last delegate or root
+     * component on the path (targetViewComponent), whose context the component's action and rendering read.
      *
      * @return The component, or <code>null</code> when the path names none.
      */
@@ -187,11 +193,17 @@ class RequestProcessor {
             book = other;
         }
         Component c = book;
+        targetViewComponent = null;
         for (int i = 1; i < path.length; i++) {
             if (!(c instanceof Container)) {
                 return null;
             }
             c = ((Container) c).getComponent(path[i]);
+            if (c instanceof AjaxDelegate) {
+                targetViewComponent = ((AjaxDelegate) c).getViewComponent();
+            } else if (c instanceof RootComponent) {
+                targetViewComponent = ((RootComponent) c).getViewComponent();
+            }
         }
         return c;
     }
@@ -205,7 +217,13 @@ class RequestProcessor {
         Book book = portalSession.createBook(bookType);
         PortalServletActionContext actionContext = new PortalServletActionContext(request, response, portalSession, book, null, 0, null, false,
                 new ArrayList<String>(), ServletUtils.parseMultiPartRequest(request));
-        String location = task.handleAction(actionContext);
+        ContextManager.setContext(actionContext);
+        String location;
+        try {
+            location = task.handleAction(actionContext);
+        } finally {
+            ContextManager.clearContext();
+        }
         ResponseData responseData = actionContext.getResponseData();
         if (responseData != null) {
             responseData.send(response);

@@ -1,0 +1,30 @@
+package com.raldaro.wcf.core.servlets;
+
+import com.raldaro.wcf.portal.PortalServer;
+import com.raldaro.wcf.services.PersistenceService;
+import com.raldaro.wcf.services.Registry;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * The files of a module's public folder, served by /modules/MODULE/PATH.
+ */
+public class ModuleServletTest {
+
+    @Test
+    public void aModuleServesTheFilesOfItsPublicFolder() throws Exception {
+        PortalServer.start();
+        OutputStream out = Registry.getInstance(PersistenceService.class).store("system:sample", "public/notes/note.txt");
+        out.write("a note".getBytes("UTF-8"));
+        out.close();
+
+        HttpURLConnection connection = PortalServer.request("/modules/system:sample/notes/note.txt", null, null);
+        assertEquals("text/plain", connection.getContentType());
+        assertEquals("a note", new String(PortalServer.content(connection), "UTF-8"));
+    }
+}

@@ -1,0 +1,75 @@
+package com.raldaro.wcf.portal.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.raldaro.wcf.portal.PortalServer;
+
+import java.net.HttpURLConnection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Pages of the portal (PortalServlet): a page of a view of the home's sample module, /page/VIEW, goes to a new book and shows
+ * the view; its table's rows come as a fragment of the table's path.
+ */
+public class PortalPagesTest {
+
+    private static String cookie;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        cookie = PortalServer.signIn();
+    }
+
+    /** Opens /page/VIEW, follows it to the book, and gives the page. */
+    static String page(String cookie, String view) throws Exception {
+        HttpURLConnection connection = PortalServer.request("/page/" + view, cookie, null);
+        assertEquals(302, connection.getResponseCode());
+        String location = connection.getHeaderField("Location");
+        assertTrue(location, location.endsWith("/" + view));
+        connection = PortalServer.request(location.substring(location.indexOf("/page/")), cookie, null);
+        assertEquals(200, connection.getResponseCode());
+        return new String(PortalServer.content(connection), "UTF-8");
+    }
+
+    /** The path of the (first) table on the page. */
+    static String tablePath(String page) {
+        int start = page.indexOf("new TableViewComponent('") + "new TableViewComponent('".length();
+        return page.substring(start, page.indexOf('\'', start));
+    }
+
+    /** The rows of the table at the path, as the fragment the page's script asks for. */
+    static String rows(String cookie, String table) throws Exception {
+        HttpURLConnection connection = PortalServer.request("/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", cookie, null);
+        assertEquals(200, connection.getResponseCode());
+        return new String(PortalServer.content(connection), "UTF-8");
+    }
+
+    @Test
+    public void theSampleModulesPageShowsItsTableWithTheModulesItems() throws Exception {
+        String page = page(cookie, "system:sample");
+        assertTrue(page, page.contains("<title>Book title: Portal, Overview</title>"));
+        assertTrue(page, page.contains("header-id=\"item\""));
+        String rows = rows(cookie, tablePath(page));
+        assertTrue(rows, rows.contains(">system:sample.1</div>") && rows.contains(">Chart</div>"));
+    }
+
+    @Test
+    public void anUnknownViewShowsViewNotFound() throws Exception {
+        assertTrue(page(cookie, "system:sample.9").contains("View not found: system:sample.9"));
+    }
+
+    @Test
+    public void aFragmentOfABookTheSessionDoesNotHoldIsGone() throws Exception {
+        assertEquals(410, PortalServer.request("/fragment/nobook/system:sample", cookie, null).getResponseCode());
+    }
+
+    @Test
+    public void withoutSignInAPageIsTheSignInForm() throws Exception {
+        HttpURLConnection connection = PortalServer.request("/page/system:sample", null, null);
+        String body = new String(PortalServer.content(connection), "UTF-8");
+        assertTrue(body, body.contains("<input type=\"password\" id=\"password\""));
+    }
+}

@@ -1,0 +1,41 @@
+package com.raldaro.wcf.portal.impl;
+
+import com.raldaro.wcf.portal.PortalServer;
+
+import java.net.HttpURLConnection;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * The style sheets of the theme pack of the home, served by /themes/THEME/LOCALE/SIZE/FILE.
+ */
+public class ThemeServletTest {
+
+    private static final String STYLE_SHEET = "/themes/application_default/en/NORMAL/portal.css";
+
+    @Test
+    public void aThemeServesTheStyleSheetOfItsParent() throws Exception {
+        HttpURLConnection connection = PortalServer.request(STYLE_SHEET, null, null);
+        assertEquals("text/css", connection.getContentType());
+        assertEquals(".errorMessage { color: #c00000; }\n", new String(PortalServer.content(connection), "UTF-8"));
+    }
+
+    @Test
+    public void aStyleSheetIsCompressedForAClientThatTakesGzip() throws Exception {
+        HttpURLConnection connection = PortalServer.request(STYLE_SHEET, null, null);
+        connection.setRequestProperty("Accept-Encoding", "gzip");
+        assertEquals("gzip", connection.getHeaderField("Content-Encoding"));
+        assertTrue(IOUtils.toString(new GZIPInputStream(connection.getInputStream()), "UTF-8").startsWith(".errorMessage"));
+    }
+
+    @Test
+    public void moduleResourcesNeedASignedInSession() throws Exception {
+        String path = "/themes/module/system:sample/application_default/en/NORMAL/module.css";
+        assertEquals(403, PortalServer.request(path, null, null).getResponseCode());
+        assertNotEquals(403, PortalServer.request(path, PortalServer.signIn(), null).getResponseCode());
+    }
+}
