@@ -1,7 +1,8 @@
 package com.raldaro.wcf.core.util;
 
+import com.raldaro.wcf.core.util.jibx.JiBXBindingFactory;
+
 import org.jibx.runtime.IBindingFactory;
-import org.jibx.runtime.impl.BindingFactoryBase;
 
 /**
  * Binding factory of the JiBX binding "report", the one that the JiBX_bindingList strings of its
@@ -11,42 +12,18 @@ import org.jibx.runtime.impl.BindingFactoryBase;
  * classes and custom marshallers written out in the source) and the root element that selects
  * the class when an element is read by name.
  */
-public class JiBX_reportFactory extends BindingFactoryBase {
+public class JiBX_reportFactory extends JiBXBindingFactory {
 
-    /** Mapped class or mapping name, its marshaller and unmarshaller, and its root element (null: none). */
-    private static final String[][] MAPPINGS = {
-        {"com.raldaro.wcf.core.conditions.ConditionComparisonImpl", "com.raldaro.wcf.core.conditions.JiBX_reportConditionComparisonImpl_access", "comparison"},
-        {"com.raldaro.wcf.core.conditions.ConditionInRangeImpl", "com.raldaro.wcf.core.conditions.JiBX_reportConditionInRangeImpl_access", "in-range"},
-        {"com.raldaro.wcf.core.conditions.ConditionIsNullImpl", "com.raldaro.wcf.core.conditions.JiBX_reportConditionIsNullImpl_access", "is-null"},
-        {"com.raldaro.wcf.core.conditions.ConditionIsSubTypeImpl", "com.raldaro.wcf.core.conditions.JiBX_reportConditionIsSubTypeImpl_access", "is-sub-type"},
-        {"com.raldaro.wcf.core.conditions.ConditionNotImpl", "com.raldaro.wcf.core.conditions.JiBX_reportConditionNotImpl_access", "not"},
-        {"com.raldaro.wcf.core.conditions.ConditionsAndImpl", "com.raldaro.wcf.core.conditions.JiBX_reportConditionsAndImpl_access", "and"},
-        {"com.raldaro.wcf.core.conditions.ConditionsOrImpl", "com.raldaro.wcf.core.conditions.JiBX_reportConditionsOrImpl_access", "or"},
-        {"com.raldaro.wcf.core.data.FilterQuery", "com.raldaro.wcf.core.data.JiBX_reportFilterQuery_access", "filter-query"},
+    /**
+     * Mapped class or mapping name, its marshaller and unmarshaller, and its root element (null: none);
+     * the parts named in capitals are the rows that JiBXBindingFactory holds for several bindings.
+     */
+    private static final String[][] MAPPINGS = table(CONDITIONS, new String[][] {
         {"com.raldaro.wcf.core.module.query.ParameterReferenceImpl", "com.raldaro.wcf.core.module.query.JiBX_reportParameterReferenceImpl_access", "parameter-reference"},
         {"com.raldaro.wcf.core.module.references.impl.AssociationCanonicalNameReferenceImpl", "com.raldaro.wcf.core.module.references.impl.JiBX_reportAssociationCanonicalNameReferenceImpl_access", "association-canonical-name"},
         {"com.raldaro.wcf.core.module.references.impl.AssociationReferenceImpl", "com.raldaro.wcf.core.module.references.impl.JiBX_reportAssociationReferenceImpl_access", "association-ref"},
         {"com.raldaro.wcf.core.module.references.impl.FunctionReferenceImpl", "com.raldaro.wcf.core.module.references.impl.JiBX_reportFunctionReferenceImpl_access", "function-ref"},
-        {"com.raldaro.wcf.core.module.renderer.DataRendererReference", "com.raldaro.wcf.core.module.renderer.JiBX_reportDataRendererReference_access", "data-renderer"},
-        {"com.raldaro.wcf.core.module.renderer.ErrorRendererReference", "com.raldaro.wcf.core.module.renderer.JiBX_reportErrorRendererReference_access", "error-renderer"},
-        {"com.raldaro.wcf.core.module.renderer.NullRendererReference", "com.raldaro.wcf.core.module.renderer.JiBX_reportNullRendererReference_access", "null-renderer"},
-        {"com.raldaro.wcf.core.module.renderer.RendererReference", "com.raldaro.wcf.core.module.renderer.JiBX_reportRendererReference_access", null},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportBaseRuntimeValue_access", null},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.ContextRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportContextRuntimeValueImpl_access", "context-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.CreateDataObjectRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportCreateDataObjectRuntimeValueImpl_access", "create-data-object-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.CreateDataObject", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportCreateDataObject_access", "create-data-object"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.DataObjectRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportDataObjectRuntimeValueImpl_access", "data-object-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.EmbeddedQueryRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportEmbeddedQueryRuntimeValueImpl_access", "embedded-query-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.FunctionRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportFunctionRuntimeValueImpl_access", "function-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.I18nRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportI18nRuntimeValueImpl_access", "i18n-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.IconRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportIconRuntimeValueImpl_access", "icon-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.ListRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportListRuntimeValueImpl_access", "list-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.NullRuntimeValue", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportNullRuntimeValue_access", "null-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.QuerySelectionRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportQuerySelectionRuntimeValueImpl_access", "query-selection-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.RichTextTemplateRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportRichTextTemplateRuntimeValueImpl_access", "rich-text-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.StringRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportStringRuntimeValueImpl_access", "string-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.ThemeRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_reportThemeRuntimeValueImpl_access", "theme-rv"},
-        {"com.raldaro.wcf.core.module.sizing.ComponentSizing", "com.raldaro.wcf.core.module.sizing.JiBX_reportComponentSizing_access", "component-sizing"},
+    }, RENDERERS, RUNTIME_VALUES, new String[][] {
         {"com.raldaro.wcf.core.types.Length", "com.raldaro.wcf.core.types.JiBX_reportLength_access", "length"},
         {"com.raldaro.wcf.core.types.RichText", "com.raldaro.wcf.core.types.JiBX_reportRichText_access", "rich-text"},
         {"java.util.LinkedHashMap", "com.raldaro.wcf.core.util.JiBX_reportContextMarshaller", "context"},
@@ -57,61 +34,16 @@ public class JiBX_reportFactory extends BindingFactoryBase {
         {"com.raldaro.wcf.core.timerange.CalendarAlignedTimeRange", "com.raldaro.wcf.core.timerange.JiBX_moduleCalendarAlignedTimeRange_access", "calendar-time-range"},
         {"com.raldaro.wcf.core.timerange.LastNTimeRange", "com.raldaro.wcf.core.timerange.JiBX_timeRangesLastNTimeRange_access", "lastn-time-range"},
         {"com.raldaro.wcf.core.timerange.CustomTimeRange", "com.raldaro.wcf.core.timerange.JiBX_moduleCustomTimeRange_access", "custom-time-range"},
-        {"java.lang.Object-0", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
-        {"java.lang.Object-1", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
-        {"java.lang.Object-2", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
-        {"java.lang.Object-3", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
-        {"java.lang.Object-4", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
-        {"java.lang.Object-5", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
-        {"java.util.List-0", "com.raldaro.wcf.core.module.runtimevalue.impl.ParameterMarshaller", null},
-        {"java.util.List-1", "com.raldaro.wcf.core.module.runtimevalue.impl.ParameterMarshaller", null},
-        {"java.util.List-2", "com.raldaro.wcf.core.module.runtimevalue.impl.ParameterMarshaller", null},
-        {"java.util.List-4", "com.raldaro.wcf.core.module.runtimevalue.impl.ParameterMarshaller", null},
-        {"java.util.List-5", "com.raldaro.wcf.core.module.runtimevalue.impl.ParameterMarshaller", null},
-        {"java.util.List-6", "com.raldaro.wcf.core.module.runtimevalue.impl.ParameterMarshaller", null},
-    };
+    }, CONTEXT_VALUES, PARAMETERS);
 
     private static final IBindingFactory INSTANCE = new JiBX_reportFactory();
 
     private JiBX_reportFactory() {
-        super("report", 0, 0, "", column(0), column(1), column(1),
-            new String[] {"", "http://www.w3.org/XML/1998/namespace", "http://www.w3.org/2001/XMLSchema-instance"},
-            new String[] {"", "xml", "xsi"}, column(2), namespaces(), null, "", "", "", "", "", new String[0]);
+        super("report", READ | WRITE, null, MAPPINGS);
     }
 
     /** The one instance, which BindingDirectory gets through this method. */
     public static IBindingFactory getInstance() {
         return INSTANCE;
-    }
-
-    public int getCompilerVersion() {
-        return CURRENT_VERSION_NUMBER;
-    }
-
-    public String getCompilerDistribution() {
-        return CURRENT_VERSION_NAME;
-    }
-
-    public int getTypeIndex(String type) {
-        return getClassIndexMap().get(type);
-    }
-
-    /** One column of MAPPINGS as the runtime's blob: values joined by "|", an empty value for none. */
-    private static String column(int index) {
-        StringBuilder blob = new StringBuilder();
-        for (int i = 0; i < MAPPINGS.length; i++) {
-            String value = MAPPINGS[i][index];
-            blob.append(i == 0 ? "" : "|").append(value == null ? "" : value);
-        }
-        return blob.toString();
-    }
-
-    /** The element namespaces as the runtime's blob: one character a mapping, the namespace index plus 2 (1: none). */
-    private static String namespaces() {
-        StringBuilder blob = new StringBuilder();
-        for (String[] mapping : MAPPINGS) {
-            blob.append((char) (mapping[2] == null ? 1 : 1));
-        }
-        return blob.toString();
     }
 }

@@ -1,7 +1,8 @@
 package com.raldaro.wcf.datasupport.wcfdo;
 
+import com.raldaro.wcf.core.util.jibx.JiBXBindingFactory;
+
 import org.jibx.runtime.IBindingFactory;
-import org.jibx.runtime.impl.BindingFactoryBase;
 
 /**
  * Binding factory of the JiBX binding "standard", the one that the JiBX_bindingList strings of its
@@ -11,7 +12,7 @@ import org.jibx.runtime.impl.BindingFactoryBase;
  * classes and custom marshallers written out in the source) and the root element that selects
  * the class when an element is read by name.
  */
-public class JiBX_standardFactory extends BindingFactoryBase {
+public class JiBX_standardFactory extends JiBXBindingFactory {
 
     /** Mapped class or mapping name, its unmarshaller, and its root element (null: none), in namespace 3. */
     private static final String[][] MAPPINGS = {
@@ -22,44 +23,11 @@ public class JiBX_standardFactory extends BindingFactoryBase {
     private static final IBindingFactory INSTANCE = new JiBX_standardFactory();
 
     private JiBX_standardFactory() {
-        super("standard", 0, 0, "", column(0), column(1), null,
-            new String[] {"", "http://www.w3.org/XML/1998/namespace", "http://www.w3.org/2001/XMLSchema-instance", "urn:quest-com:wcf-types-3-0"},
-            null, column(2), namespaces(), null, "", "", "", "", "", new String[0]);
+        super("standard", READ, "urn:quest-com:wcf-types-3-0", MAPPINGS);
     }
 
     /** The one instance, which BindingDirectory gets through this method. */
     public static IBindingFactory getInstance() {
         return INSTANCE;
-    }
-
-    public int getCompilerVersion() {
-        return CURRENT_VERSION_NUMBER;
-    }
-
-    public String getCompilerDistribution() {
-        return CURRENT_VERSION_NAME;
-    }
-
-    public int getTypeIndex(String type) {
-        return getClassIndexMap().get(type);
-    }
-
-    /** One column of MAPPINGS as the runtime's blob: values joined by "|", an empty value for none. */
-    private static String column(int index) {
-        StringBuilder blob = new StringBuilder();
-        for (int i = 0; i < MAPPINGS.length; i++) {
-            String value = MAPPINGS[i][index];
-            blob.append(i == 0 ? "" : "|").append(value == null ? "" : value);
-        }
-        return blob.toString();
-    }
-
-    /** The element namespaces as the runtime's blob: one character a mapping, the namespace index plus 2 (1: none). */
-    private static String namespaces() {
-        StringBuilder blob = new StringBuilder();
-        for (String[] mapping : MAPPINGS) {
-            blob.append((char) (mapping[2] == null ? 1 : 5));
-        }
-        return blob.toString();
     }
 }

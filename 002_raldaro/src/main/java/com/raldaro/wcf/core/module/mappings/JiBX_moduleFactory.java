@@ -1,7 +1,8 @@
 package com.raldaro.wcf.core.module.mappings;
 
+import com.raldaro.wcf.core.util.jibx.JiBXBindingFactory;
+
 import org.jibx.runtime.IBindingFactory;
-import org.jibx.runtime.impl.BindingFactoryBase;
 
 /**
  * Binding factory of the JiBX binding "module", the one that the JiBX_bindingList strings of its
@@ -11,27 +12,15 @@ import org.jibx.runtime.impl.BindingFactoryBase;
  * classes and custom marshallers written out in the source) and the root element that selects
  * the class when an element is read by name.
  */
-public class JiBX_moduleFactory extends BindingFactoryBase {
+public class JiBX_moduleFactory extends JiBXBindingFactory {
 
-    /** Mapped class or mapping name, its marshaller and unmarshaller, and its root element (null: none). */
-    private static final String[][] MAPPINGS = {
+    /**
+     * Mapped class or mapping name, its marshaller and unmarshaller, and its root element (null: none);
+     * the parts named in capitals are the rows that JiBXBindingFactory holds for several bindings.
+     */
+    private static final String[][] MAPPINGS = table(new String[][] {
         {"com.raldaro.wcf.core.conditions.AggregationImpl", "com.raldaro.wcf.core.conditions.JiBX_moduleAggregationImpl_access", "aggregation"},
-        {"com.raldaro.wcf.core.conditions.ConditionComparisonImpl", "com.raldaro.wcf.core.conditions.JiBX_moduleConditionComparisonImpl_access", "comparison"},
-        {"com.raldaro.wcf.core.conditions.ConditionInRangeImpl", "com.raldaro.wcf.core.conditions.JiBX_moduleConditionInRangeImpl_access", "in-range"},
-        {"com.raldaro.wcf.core.conditions.ConditionIsNullImpl", "com.raldaro.wcf.core.conditions.JiBX_moduleConditionIsNullImpl_access", "is-null"},
-        {"com.raldaro.wcf.core.conditions.ConditionIsSubTypeImpl", "com.raldaro.wcf.core.conditions.JiBX_moduleConditionIsSubTypeImpl_access", "is-sub-type"},
-        {"com.raldaro.wcf.core.conditions.ConditionNotImpl", "com.raldaro.wcf.core.conditions.JiBX_moduleConditionNotImpl_access", "not"},
-        {"com.raldaro.wcf.core.conditions.ConditionsAndImpl", "com.raldaro.wcf.core.conditions.JiBX_moduleConditionsAndImpl_access", "and"},
-        {"com.raldaro.wcf.core.conditions.ConditionsOrImpl", "com.raldaro.wcf.core.conditions.JiBX_moduleConditionsOrImpl_access", "or"},
-        {"com.raldaro.wcf.core.data.FilterQuery", "com.raldaro.wcf.core.data.JiBX_moduleFilterQuery_access", "filter-query"},
-        {"com.raldaro.wcf.core.filter.BooleanValue", "com.raldaro.wcf.core.filter.JiBX_moduleBooleanValue_access", "boolean-value"},
-        {"com.raldaro.wcf.core.filter.DateValue", "com.raldaro.wcf.core.filter.JiBX_moduleDateValue_access", "date-value"},
-        {"com.raldaro.wcf.core.filter.EnumValue", "com.raldaro.wcf.core.filter.JiBX_moduleEnumValue_access", "enum-value"},
-        {"com.raldaro.wcf.core.filter.FilterPath", "com.raldaro.wcf.core.filter.JiBX_moduleFilterPath_access", "filter-path"},
-        {"com.raldaro.wcf.core.filter.FilterValue", "com.raldaro.wcf.core.filter.JiBX_moduleFilterValue_access", null},
-        {"com.raldaro.wcf.core.filter.ListSizeValue", "com.raldaro.wcf.core.filter.JiBX_moduleListSizeValue_access", "list-size-value"},
-        {"com.raldaro.wcf.core.filter.NumberValue", "com.raldaro.wcf.core.filter.JiBX_moduleNumberValue_access", "number-value"},
-        {"com.raldaro.wcf.core.filter.StringValue", "com.raldaro.wcf.core.filter.JiBX_moduleStringValue_access", "string-value"},
+    }, CONDITIONS, FILTER_VALUES, new String[][] {
         {"com.raldaro.wcf.core.module.MapEntry", "com.raldaro.wcf.core.module.JiBX_moduleMapEntry_access", "map-entry"},
         {"com.raldaro.wcf.core.module.Size", "com.raldaro.wcf.core.module.JiBX_moduleSize_access", "size"},
         {"com.raldaro.wcf.core.module.association.ActionAssociation", "com.raldaro.wcf.core.module.association.JiBX_moduleActionAssociation_access", "action-association"},
@@ -98,27 +87,9 @@ public class JiBX_moduleFactory extends BindingFactoryBase {
         {"com.raldaro.wcf.core.module.references.impl.FunctionReferenceImpl", "com.raldaro.wcf.core.module.references.impl.JiBX_moduleFunctionReferenceImpl_access", "function-ref"},
         {"com.raldaro.wcf.core.module.references.impl.IconReferenceImpl", "com.raldaro.wcf.core.module.references.impl.JiBX_moduleIconReferenceImpl_access", "icon-ref"},
         {"com.raldaro.wcf.core.module.references.impl.ViewReferenceImpl", "com.raldaro.wcf.core.module.references.impl.JiBX_moduleViewReferenceImpl_access", "view-ref"},
-        {"com.raldaro.wcf.core.module.renderer.DataRendererReference", "com.raldaro.wcf.core.module.renderer.JiBX_moduleDataRendererReference_access", "data-renderer"},
-        {"com.raldaro.wcf.core.module.renderer.ErrorRendererReference", "com.raldaro.wcf.core.module.renderer.JiBX_moduleErrorRendererReference_access", "error-renderer"},
-        {"com.raldaro.wcf.core.module.renderer.NullRendererReference", "com.raldaro.wcf.core.module.renderer.JiBX_moduleNullRendererReference_access", "null-renderer"},
-        {"com.raldaro.wcf.core.module.renderer.RendererReference", "com.raldaro.wcf.core.module.renderer.JiBX_moduleRendererReference_access", null},
+    }, RENDERERS, new String[][] {
         {"com.raldaro.wcf.core.module.renderer.impl.RendererEntityImpl", "com.raldaro.wcf.core.module.renderer.impl.JiBX_moduleRendererEntityImpl_access", "renderer"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleBaseRuntimeValue_access", null},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.ContextRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleContextRuntimeValueImpl_access", "context-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.CreateDataObjectRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleCreateDataObjectRuntimeValueImpl_access", "create-data-object-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.CreateDataObject", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleCreateDataObject_access", "create-data-object"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.DataObjectRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleDataObjectRuntimeValueImpl_access", "data-object-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.EmbeddedQueryRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleEmbeddedQueryRuntimeValueImpl_access", "embedded-query-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.FunctionRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleFunctionRuntimeValueImpl_access", "function-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.I18nRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleI18nRuntimeValueImpl_access", "i18n-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.IconRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleIconRuntimeValueImpl_access", "icon-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.ListRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleListRuntimeValueImpl_access", "list-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.NullRuntimeValue", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleNullRuntimeValue_access", "null-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.QuerySelectionRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleQuerySelectionRuntimeValueImpl_access", "query-selection-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.RichTextTemplateRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleRichTextTemplateRuntimeValueImpl_access", "rich-text-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.StringRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleStringRuntimeValueImpl_access", "string-rv"},
-        {"com.raldaro.wcf.core.module.runtimevalue.impl.ThemeRuntimeValueImpl", "com.raldaro.wcf.core.module.runtimevalue.impl.JiBX_moduleThemeRuntimeValueImpl_access", "theme-rv"},
-        {"com.raldaro.wcf.core.module.sizing.ComponentSizing", "com.raldaro.wcf.core.module.sizing.JiBX_moduleComponentSizing_access", "component-sizing"},
+    }, RUNTIME_VALUES, new String[][] {
         {"com.raldaro.wcf.core.module.task.TaskImpl", "com.raldaro.wcf.core.module.task.JiBX_moduleTaskImpl_access", "task"},
         {"com.raldaro.wcf.core.module.view.impl.AbstractView", "com.raldaro.wcf.core.module.view.impl.JiBX_moduleAbstractView_access", null},
         {"com.raldaro.wcf.core.module.view.impl.CompositeViewImpl", "com.raldaro.wcf.core.module.view.impl.JiBX_moduleCompositeViewImpl_access", "composite-view"},
@@ -132,67 +103,24 @@ public class JiBX_moduleFactory extends BindingFactoryBase {
         {"com.raldaro.wcf.data.query.Condition", "com.raldaro.wcf.core.util.collections.JiBX_moduleCondition_access", null},
         {"com.raldaro.wcf.core.component.TimeRange", "com.raldaro.wcf.core.util.collections.JiBX_moduleTimeRange_access", null},
         {"com.raldaro.wcf.datasupport.util.DataPath", "com.raldaro.wcf.datasupport.util.JiBX_moduleDataPath_access", "data-path"},
-        {"java.lang.Object-0", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
-        {"java.lang.Object-1", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
-        {"java.lang.Object-2", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
-        {"java.lang.Object-3", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
-        {"java.lang.Object-4", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
-        {"java.lang.Object-5", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
+    }, CONTEXT_VALUES, new String[][] {
         {"java.lang.Object-10", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
         {"java.lang.Object-8", "com.raldaro.wcf.core.module.function.MapEntryMarshaller", null},
         {"com.raldaro.wcf.data.query.DataReference-0", "com.raldaro.wcf.core.context.marshaller.ContextValueMarshaller", null},
-        {"java.util.List-0", "com.raldaro.wcf.core.module.runtimevalue.impl.ParameterMarshaller", null},
-        {"java.util.List-1", "com.raldaro.wcf.core.module.runtimevalue.impl.ParameterMarshaller", null},
-        {"java.util.List-2", "com.raldaro.wcf.core.module.runtimevalue.impl.ParameterMarshaller", null},
-        {"java.util.List-4", "com.raldaro.wcf.core.module.runtimevalue.impl.ParameterMarshaller", null},
-        {"java.util.List-5", "com.raldaro.wcf.core.module.runtimevalue.impl.ParameterMarshaller", null},
-        {"java.util.List-6", "com.raldaro.wcf.core.module.runtimevalue.impl.ParameterMarshaller", null},
+    }, PARAMETERS, new String[][] {
         {"java.util.Map-0", "com.raldaro.wcf.core.context.marshaller.ContextMarshaller", null},
         {"java.util.Map-4", "com.raldaro.wcf.core.context.marshaller.ContextMarshaller", null},
         {"com.raldaro.wcf.core.timerange.LastNTimeRange", "com.raldaro.wcf.core.timerange.JiBX_timeRangesLastNTimeRange_access", "lastn-time-range"},
-    };
+    });
 
     private static final IBindingFactory INSTANCE = new JiBX_moduleFactory();
 
     private JiBX_moduleFactory() {
-        super("module", 0, 0, "", column(0), column(1), column(1),
-            new String[] {"", "http://www.w3.org/XML/1998/namespace", "http://www.w3.org/2001/XMLSchema-instance"},
-            new String[] {"", "xml", "xsi"}, column(2), namespaces(), null, "", "", "", "", "", new String[0]);
+        super("module", READ | WRITE, null, MAPPINGS);
     }
 
     /** The one instance, which BindingDirectory gets through this method. */
     public static IBindingFactory getInstance() {
         return INSTANCE;
-    }
-
-    public int getCompilerVersion() {
-        return CURRENT_VERSION_NUMBER;
-    }
-
-    public String getCompilerDistribution() {
-        return CURRENT_VERSION_NAME;
-    }
-
-    public int getTypeIndex(String type) {
-        return getClassIndexMap().get(type);
-    }
-
-    /** One column of MAPPINGS as the runtime's blob: values joined by "|", an empty value for none. */
-    private static String column(int index) {
-        StringBuilder blob = new StringBuilder();
-        for (int i = 0; i < MAPPINGS.length; i++) {
-            String value = MAPPINGS[i][index];
-            blob.append(i == 0 ? "" : "|").append(value == null ? "" : value);
-        }
-        return blob.toString();
-    }
-
-    /** The element namespaces as the runtime's blob: one character a mapping, the namespace index plus 2 (1: none). */
-    private static String namespaces() {
-        StringBuilder blob = new StringBuilder();
-        for (String[] mapping : MAPPINGS) {
-            blob.append((char) (mapping[2] == null ? 1 : 1));
-        }
-        return blob.toString();
     }
 }
