@@ -103,7 +103,8 @@ public class Wizard extends Dialog implements Container {
     }
 
     /**
-     * Takes the current panel's input and lets the director do the work; the wizard starts again afterwards.
+     * Takes the current panel's input and lets the director do the work; the director keeps what it built, for the wizard's
+     * owner to read, and starts again when the wizard is shown anew.
      */
     @ProcessAction("finish")
     public String processFinish(@NotNull ActionContext actionContext) throws IOException {
@@ -111,7 +112,8 @@ public class Wizard extends Dialog implements Container {
             return path;
         }
         String result = director.finish(actionContext, current);
-        restart();
+        panels.clear();
+        current = null;
         return result;
     }
 
@@ -127,6 +129,7 @@ public class Wizard extends Dialog implements Container {
     @Override
     protected void renderDialog(@NotNull RenderContext renderContext) throws IOException {
         if (current == null) {
+            restart();
             current = director.getFirstPanel(renderContext, path);
         }
         Writer out = renderContext.getOut();
@@ -144,8 +147,8 @@ public class Wizard extends Dialog implements Container {
     protected void renderSubmitButton(@NotNull RenderContext renderContext) throws IOException {
         Writer out = renderContext.getOut();
         Locale locale = renderContext.getLocale();
-        RenderUtils.renderButton(out, Constants.I18N, locale, "prev", "wizardPrev", "Wizard.fireAction(this)", panels.isEmpty(), (String[][]) null);
-        RenderUtils.renderButton(out, Constants.I18N, locale, "next", "wizardNext", "Wizard.fireAction(this)", !director.enableNext(current),
+        RenderUtils.renderButton(out, Constants.I18N, locale, "prev", "prev", "Wizard.fireAction(this)", panels.isEmpty(), (String[][]) null);
+        RenderUtils.renderButton(out, Constants.I18N, locale, "next", "next", "Wizard.fireAction(this)", !director.enableNext(current),
                 (String[][]) null);
         String finishScript = onFinish == null ? "Wizard.finish(this)" : "Wizard.finish(this, " + StringEscapeUtils.escapeHtml(onFinish) + ")";
         RenderUtils.renderButton(out, Constants.I18N, locale, "finish", "finish", finishScript, !director.enableFinish(current), (String[][]) null);

@@ -1,155 +1,24 @@
 package com.raldaro.wcf.portal.feed;
 
-import com.raldaro.wcf.core.component.DataException;
-import com.raldaro.wcf.core.component.ErrorRenderer;
-import com.raldaro.wcf.core.component.NullRenderer;
-import com.raldaro.wcf.core.component.ProgressInfo;
-import com.raldaro.wcf.core.component.RenderConfig;
-import com.raldaro.wcf.core.component.ViewComponent;
-import com.raldaro.wcf.core.module.View;
-import com.raldaro.wcf.core.module.renderer.RenderConfigImpl;
-import com.raldaro.wcf.datasupport.progress.ProgressTracker;
-import com.raldaro.wcf.portal.Constants;
 import com.raldaro.wcf.core.component.FeedContext;
+import com.raldaro.wcf.core.component.ViewComponent;
+import com.raldaro.wcf.portal.BaseExportDelegate;
 
-import java.io.IOException;
-import java.util.Locale;
-
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Shared CSV rendering flow. It checks the view, checks permission, waits for progress, checks for
- * data and then calls renderComponent. Each failure writes a single-cell record and returns
- * instead of throwing.
+ * Shared feed rendering flow (see BaseExportDelegate). Each failure goes into the feed through
+ * renderError.
  */
-public abstract class BaseFeedDelegate<T extends ViewComponent> implements FeedDelegate {
-
-    private static final Log LOG = LogFactory.getLog(BaseFeedDelegate.class);
-
-    protected final T viewComponent;
+public abstract class BaseFeedDelegate<T extends ViewComponent>
+    extends BaseExportDelegate<T, FeedContext> implements FeedDelegate {
 
     protected BaseFeedDelegate(T viewComponent) {
-        this.viewComponent = viewComponent;
+        super(viewComponent);
     }
-
-    /**
-     * Called only when the view exists, the user is allowed, progress has finished without an
-     * exception and data is available.
-     */
-    protected abstract void renderComponent(@NotNull FeedContext feedContext) throws IOException;
 
     @Override
-    public void render(@NotNull FeedContext feedContext) throws IOException {
-        Locale locale = feedContext.getLocale();
-
-        View view = viewComponent.getView();
-        if (view == null) {
-            String msg = Constants.I18N.getString(
-                locale, "viewNotFound", new Object[] {viewComponent.getViewId()});
-            outputErrorRenderer(feedContext, msg);
-            return;
-        }
-
-        if (!view.isAllowed(feedContext.getUser(), feedContext.getUserModuleName())) {
-            String msg = Constants.I18N.getString(locale, "invalidRolesForRenderingView");
-            outputErrorRenderer(feedContext, msg);
-            return;
-        }
-
-        // Check if we are waiting for progress to complete
-        Thread thread = Thread.currentThread();
-        ProgressInfo progressInfo = viewComponent.getProgressInfo();
-        ProgressTracker tracker = progressInfo.getProgressTracker(feedContext);
-        // wait() requires holding the monitor of the current thread. The loop blocks until
-        // getProgressTracker returns null, waking after each polling interval in seconds (for
-        // example, 2 becomes 2000 ms). Interrupts do not end the loop.
-        synchronized (thread) {
-            while (tracker != null) {
-                try {
-                    thread.wait(tracker.getPollingInterval() * 1000L);
-                } catch (InterruptedException ignore) {
-                    // ignore
-                }
-                // Reset the timestamp on each iteration of progress polling
-                progressInfo.resetTimestamp();
-                // Check again if we are still tracking
-                tracker = progressInfo.getProgressTracker(feedContext);
-            }
-        }
-
-        // Check if we caught an exception while polling
-        Exception progressException = progressInfo.getException();
-        // An exception captured while polling is reported with the long form of the error
-        // renderer.
-        if (progressException != null) {
-            outputErrorRenderer(feedContext, progressException, false);
-            return;
-        }
-
-        // Check if data is available
-        try {
-            if (!viewComponent.isDataAvailable(feedContext)) {
-                outputNullRenderer(feedContext, false);
-                return;
-            }
-        } catch (DataException rve) {
-            // Output the exception message
-            outputErrorRenderer(feedContext, rve, false);
-            return;
-        }
-
-        // Render component
-        try {
-            // Only RuntimeException is caught here. An IOException from the subclass reaches the
-            // caller.
-            renderComponent(feedContext);
-        } catch (RuntimeException e) {
-            String displayName = view.getDisplayName(locale);
-            LOG.error("Error rendering view: " + displayName + ": " + e.getMessage());
-            LOG.debug("", e); // Only output stack trace to debug
-
-            // Output an error
-            String msg = Constants.I18N.getString(locale, "errorRenderingView",
-                new Object[] {displayName});
-            outputErrorRenderer(feedContext, msg);
-        }
+    protected void writeOutput(@NotNull FeedContext feedContext, String message) {
+        feedContext.renderError(message);
     }
-
-    /**
-     * The renderer gets a null message and supplies its own text. The exception is only logged,
-     * and the output is never truncated.
-     */
-    protected void outputErrorRenderer(@NotNull FeedContext feedContext, Exception exception, boolean useShort) throws IOException {
-        ErrorRenderer errorRenderer = viewComponent.getErrorRenderer(feedContext, useShort);
-        RenderConfig config = new RenderConfigImpl().truncateText(false);
-        feedContext.renderError(errorRenderer.getRenderedText(
-                feedContext, null, config));
-        LOG.warn("Error rendering component", exception);
-    }
-
-    /**
-     * Writes a localized message as a single cell and logs nothing.
-     */
-    private void outputErrorRenderer(
-        @NotNull FeedContext feedContext, @NotNull String message) throws IOException {
-        ErrorRenderer errorRenderer = viewComponent.getErrorRenderer(feedContext, false);
-        RenderConfig config = new RenderConfigImpl().truncateText(false);
-        feedContext.renderError(errorRenderer.getRenderedText(
-            feedContext, message, config));
-    }
-
-    /**
-     * Writes the component's no-data text as one untruncated cell.
-     */
-    protected void outputNullRenderer(@NotNull FeedContext feedContext, boolean useShort) throws IOException {
-
-        NullRenderer nullRenderer = viewComponent.getNullRenderer(feedContext, useShort);
-
-        RenderConfig config = new RenderConfigImpl().truncateText(false);
-        feedContext.renderError(nullRenderer.getRenderedText(
-            feedContext, null, config));
-    }
-
 }

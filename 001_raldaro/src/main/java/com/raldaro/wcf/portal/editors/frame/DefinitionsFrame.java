@@ -10,10 +10,12 @@ import com.raldaro.wcf.core.module.ModuleManager;
 import com.raldaro.wcf.core.module.ModuleOperationException;
 import com.raldaro.wcf.core.module.SearchResult;
 import com.raldaro.wcf.core.module.summary.InspectUtils;
+import com.raldaro.wcf.core.util.RenderUtils;
 import com.raldaro.wcf.portal.Component;
 import com.raldaro.wcf.portal.FrameContainer;
 import com.raldaro.wcf.portal.PortalSession;
 import com.raldaro.wcf.portal.components.ProcessAction;
+import com.raldaro.wcf.portal.components.RenderPart;
 import com.raldaro.wcf.portal.components.filter2.FilterActionHandler;
 import com.raldaro.wcf.portal.components.filter2.FilterForm;
 import com.raldaro.wcf.portal.editors.handlers.AbstractModuleItemHandler;
@@ -272,5 +274,14 @@ public class DefinitionsFrame extends NonViewFrame implements ModuleItemHandlerC
             currentTab.render(renderContext);
         }
         out.write("</div>");
+    }
+
+    /**
+     * The frame again after one of its actions (an inspect link, a module chosen), with its script.
+     */
+    @RenderPart("default")
+    public void renderDefaultPart(@NotNull RenderContext renderContext) throws IOException {
+        render(renderContext);
+        RenderUtils.renderScript(renderContext.getOut(), renderContext.getScriptOut(), false);
     }
 }

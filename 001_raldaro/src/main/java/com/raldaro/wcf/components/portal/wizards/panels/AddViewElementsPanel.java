@@ -17,6 +17,7 @@ import com.raldaro.wcf.datasupport.util.Filter;
 import com.raldaro.wcf.portal.components.AbstractContainer;
 import com.raldaro.wcf.portal.components.WizardPanel;
 import com.raldaro.wcf.portal.components.optionselect.OptionSelect;
+import com.raldaro.wcf.portal.components.table.treetable.NamePairTreeTableNodeRenderer;
 import com.raldaro.wcf.portal.components.table.treetable.TreeTable;
 import com.raldaro.wcf.portal.models.DataNode;
 
@@ -55,6 +56,8 @@ public class AddViewElementsPanel extends AbstractContainer implements WizardPan
         this.domains = domains;
         model = new ContextInputDataSelectorModel(new String[]{"name"}, view, filter, domains, null);
         tree = new TreeTable(path, TREE_ID, model);
+        // The model names its nodes with (name, type) pairs.
+        tree.setTreeColumnCellRenderer(new NamePairTreeTableNodeRenderer(tree));
         addComponent(tree);
     }
 

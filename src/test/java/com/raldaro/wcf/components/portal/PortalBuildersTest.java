@@ -1,0 +1,104 @@
+package com.raldaro.wcf.components.portal;
+
+import com.raldaro.wcf.core.module.ModuleManager;
+import com.raldaro.wcf.portal.PortalServer;
+import com.raldaro.wcf.services.PersistenceService;
+import com.raldaro.wcf.services.Registry;
+
+import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The portal builders, run by a signed-in user from a page of the sample module as the page's scripts run them: a
+ * wizard's panels are shown, their input posted with "next" and "finish", then the frame or the portal takes what the
+ * wizard built. A new dashboard, the view added to it and a new report are stored in the user's module.
+ */
+public class PortalBuildersTest {
+
+    private static String cookie;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        cookie = PortalServer.signIn();
+    }
+
+    /** Opens the view's page in a new book and gives the path of its frame. */
+    private static String openPage(String view) throws Exception {
+        String location = PortalServer.request("/page/" + view, cookie, null).getHeaderField("Location");
+        location = location.substring(location.indexOf("/page/") + "/page".length());
+        assertEquals(200, PortalServer.request("/page" + location, cookie, null).getResponseCode());
+        return location;
+    }
+
+    /** Sends the fragment request of the component at the path (a GET without a body) and gives the answer. */
+    private static String fragment(String path, String body, int status) throws Exception {
+        HttpURLConnection connection = PortalServer.request("/fragment" + path, cookie, body);
+        String content = new String(PortalServer.content(connection), "UTF-8");
+        assertEquals(content, status, connection.getResponseCode());
+        return content;
+    }
+
+    /** The user's module as stored, empty before the first store. */
+    private static String userModule() throws Exception {
+        try {
+            return IOUtils.toString(Registry.getInstance(PersistenceService.class).get("user:admin", ModuleManager.WCF_DEFINITION), "UTF-8");
+        } catch (FileNotFoundException e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void aDashboardFromItsWizardTakesAViewFromTheAddViewWizardAndTheUsersModuleHoldsBoth() throws Exception {
+        String frame = openPage("system:sample");
+        String wizard = frame + "/wcf.createPortal";
+        assertTrue(fragment(wizard, null, 200).contains("value=\"empty\""));
+        assertTrue(fragment(wizard, "_action=next&option=empty", 200).contains("name=\"name\""));
+        fragment(wizard, "_action=next&name=Disk+board", 200);
+        fragment(wizard, "_action=finish&option=2", 204);
+        String page = fragment(frame, "_action=addPortal", 200);
+
+        String module = userModule();
+        String portal = StringUtils.substringBetween(module, "display-name=\"Disk board\"", "</composite-view>");
+        assertTrue(module, portal.contains("component=\"wcf.portal\"") && portal.contains("<integer value=\"2\"/>"));
+
+        String container = StringUtils.substringBetween(StringUtils.substringAfter(page, "new ColumnPortletContainer("), ", '", "'");
+        assertTrue(fragment(container, "_action=createView", 200).contains("wcf.addViewElements"));
+        // Without data picked in the tree, an existing view is added: the sample's one view meant as a portlet.
+        fragment(container + "/createView", "_action=next", 200);
+        fragment(container + "/createView", "_action=finish", 204);
+        fragment(container, "_action=wizardAddView", 200);
+        portal = StringUtils.substringBetween(userModule(), "display-name=\"Disk board\"", "</composite-view>");
+        assertTrue(portal, portal.contains("<window id=\"1\" view=\"system:sample.80\">"));
+    }
+
+    @Test
+    public void theDashboardWizardStaysOnAPanelWhoseInputItRefuses() throws Exception {
+        String wizard = openPage("system:sample") + "/wcf.createPortal";
+        fragment(wizard, null, 200);
+        // Without a report wizard query in the settings, the guided start is not offered.
+        assertTrue(fragment(wizard, "_action=next&option=applicationObjects", 200).contains("value=\"empty\""));
+        fragment(wizard, "_action=next&option=empty", 200);
+        assertTrue(fragment(wizard, "_action=next&name=+", 200).contains("name=\"name\""));
+        assertTrue(fragment(wizard, "_action=finish&name=", 200).contains("name=\"name\""));
+        assertTrue(fragment(wizard, "_action=next&name=Spare", 200).contains("value=\"3\""));
+    }
+
+    @Test
+    public void aReportFromItsWizardIsStoredInTheUsersModule() throws Exception {
+        int reports = StringUtils.countMatches(userModule(), "component=\"wcf.report-builder\"");
+        String frame = openPage("system:sample");
+        fragment(frame + "/wcf.createReport", null, 200);
+        fragment(frame + "/wcf.createReport", "_action=finish&option=empty", 204);
+        fragment(frame, "_action=addReportal", 200);
+
+        assertEquals(reports + 1, StringUtils.countMatches(userModule(), "component=\"wcf.report-builder\""));
+    }
+}

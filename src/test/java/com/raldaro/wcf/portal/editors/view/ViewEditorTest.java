@@ -1,0 +1,80 @@
+package com.raldaro.wcf.portal.editors.view;
+
+import com.raldaro.wcf.core.module.ModuleManager;
+import com.raldaro.wcf.portal.PortalServer;
+import com.raldaro.wcf.services.PersistenceService;
+import com.raldaro.wcf.services.Registry;
+
+import java.net.HttpURLConnection;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The view editor as the definitions frame opens it: an inspect link of a view of the sample module opens the editor,
+ * "edit" shows its general form, and "save" posts the form: the view takes the fields and the module file holds it.
+ */
+public class ViewEditorTest {
+
+    private static String cookie;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        cookie = PortalServer.signIn();
+    }
+
+    /** Opens the definitions frame in a new book and the editor of the sample's view 80 in it, in edit mode. */
+    private static String editView() throws Exception {
+        String location = PortalServer.request("/page/wcf.definitions", cookie, null).getHeaderField("Location");
+        String frame = location.substring(location.indexOf("/page/") + "/page".length());
+        assertEquals(200, PortalServer.request("/page" + frame, cookie, null).getResponseCode());
+        String shown = fragment(frame, "_action=inspect&type=view&id=system:sample.80", 200);
+        assertTrue(shown, shown.contains("<td>system:sample.80</td>"));
+        String editor = frame + "/editor0";
+        assertTrue(fragment(editor, "_action=edit", 200).contains("name=\"name\""));
+        return editor;
+    }
+
+    private static String fragment(String path, String body, int status) throws Exception {
+        HttpURLConnection connection = PortalServer.request("/fragment" + path, cookie, body);
+        String content = new String(PortalServer.content(connection), "UTF-8");
+        assertEquals(content, status, connection.getResponseCode());
+        return content;
+    }
+
+    /** The definition of the sample's view 80 as the module is stored. */
+    private static String storedView() throws Exception {
+        String module = IOUtils.toString(Registry.getInstance(PersistenceService.class).get("system:sample", ModuleManager.WCF_DEFINITION), "UTF-8");
+        assertTrue(module, module.contains("<view id=\"80\""));
+        return StringUtils.substringBetween(module, "<view id=\"80\"", "</view>");
+    }
+
+    @Test
+    public void aSavedFormIsStoredInTheModule() throws Exception {
+        String editor = editView();
+        fragment(editor, "_action=save&currentTab=general&name=Item+list&public=on&comments=Names+of+the+items", 200);
+
+        String stored = storedView();
+        assertTrue(stored, stored.contains("display-name=\"Item list\"") && stored.contains("<comments>Names of the items</comments>"));
+        assertTrue(stored, stored.contains("<purpose name=\"portlet\"/>") && stored.contains("moduleItems"));
+        assertEquals("Item list", ModuleManager.getView("system:sample.80").getDisplayName());
+    }
+
+    @Test
+    public void aViewWithoutANameIsNotSaved() throws Exception {
+        String before = storedView();
+        String name = ModuleManager.getView("system:sample.80").getDisplayName();
+        String editor = editView();
+
+        fragment(editor, "_action=save&currentTab=general&name=+&public=on", 200);
+
+        assertEquals(before, storedView());
+        assertEquals(name, ModuleManager.getView("system:sample.80").getDisplayName());
+        assertTrue(fragment(editor, null, 200).contains("name=\"name\""));
+    }
+}
