@@ -42,7 +42,7 @@ public class PortalPagesTest {
 
     /** The rows of the table at the path, as the fragment the page's script asks for. */
     static String rows(String cookie, String table) throws Exception {
-        HttpURLConnection connection = PortalServer.request("/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", cookie, null);
+        HttpURLConnection connection = PortalServer.request("/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=100", cookie, null);
         assertEquals(200, connection.getResponseCode());
         return new String(PortalServer.content(connection), "UTF-8");
     }

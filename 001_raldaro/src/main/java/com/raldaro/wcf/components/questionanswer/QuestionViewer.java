@@ -44,6 +44,12 @@ public class QuestionViewer extends BaseContainerViewComponent implements Questi
         return model;
     }
 
+    /** Builds the questions once the context is set up. */
+    @Override
+    protected void initComponentContext(@NotNull ComponentContext componentContext) {
+        model.contextInitialize(componentContext);
+    }
+
     /** Brings the questions and the current question up to date with the context. */
     public void refreshModel(@NotNull ComponentContext componentContext) {
         model.update(componentContext);

@@ -34,10 +34,25 @@ import org.jetbrains.annotations.Nullable;
  */
 public class QuestionsModel {
 
-    public static final CategoryAssociation ALL_CATEGORY = new CategoryAssociation(false, "allCategory");
-    public static final CategoryAssociation MY_CATEGORY = new CategoryAssociation(false, "myCategory");
-    public static final CategoryAssociation FAVOURITES_CATEGORY = new CategoryAssociation(false, "favouritesCategory");
-    public static final CategoryAssociation SEARCH_RESULTS_CATEGORY = new CategoryAssociation(false, "searchResultsCategory");
+    public static final CategoryAssociation ALL_CATEGORY = virtualCategory("allCategory");
+    public static final CategoryAssociation MY_CATEGORY = virtualCategory("myCategory");
+    public static final CategoryAssociation FAVOURITES_CATEGORY = virtualCategory("favouritesCategory");
+    public static final CategoryAssociation SEARCH_RESULTS_CATEGORY = virtualCategory("searchResultsCategory");
+
+    /** A category of no module: it equals only itself (module categories compare by module, id and label, which it lacks). */
+    private static CategoryAssociation virtualCategory(String id) {
+        return new CategoryAssociation(false, id) {
+            @Override
+            public boolean equals(Object o) {
+                return this == o;
+            }
+
+            @Override
+            public int hashCode() {
+                return System.identityHashCode(this);
+            }
+        };
+    }
 
     /** The virtual categories, in the order they are listed before the module's categories. */
     private static final List<CategoryAssociation> VIRTUAL_CATEGORIES =

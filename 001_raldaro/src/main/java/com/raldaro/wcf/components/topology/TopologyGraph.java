@@ -4,10 +4,13 @@ import com.raldaro.wcf.components.topology.common.CommonGraph;
 import com.raldaro.wcf.components.topology.common.CommonNode;
 import com.raldaro.wcf.components.topology.common.TypeConfig;
 import com.raldaro.wcf.core.component.ComponentContext;
+import com.raldaro.wcf.core.component.Context;
 import com.raldaro.wcf.core.component.TimeRange;
 import com.raldaro.wcf.core.component.ViewComponent;
+import com.raldaro.wcf.core.context.SimpleContext;
 import com.raldaro.wcf.core.module.Association;
 import com.raldaro.wcf.core.module.ModuleManager;
+import com.raldaro.wcf.core.module.association.BaseAssociation;
 import com.raldaro.wcf.core.module.association.BaseNodeAssociation;
 import com.raldaro.wcf.core.module.runtimevalue.RuntimeValue;
 import com.raldaro.wcf.core.module.runtimevalue.RuntimeValueException;
@@ -91,6 +94,14 @@ public class TopologyGraph extends CommonGraph {
     protected Node addDataNode(ComponentContext componentContext, Object data, int depth) {
         TopologyLayout layout = getTopologyLayout();
         TopologyNode nodeData = new TopologyNode(++nextId, data, findAssociation(data, layout.getTags()), depth, layout.getZoomLevel());
+        if (nodeData.nodeAssn != null) {
+            // the association's values (label, children) are evaluated with the node's data as its current node
+            Context source = new SimpleContext();
+            source.put(BaseNodeAssociation.CURRENT_NODE_INPUT_KEY, data);
+            Context nodeContext = BaseAssociation.createAssociationContext(componentContext, source, nodeData.nodeAssn);
+            nodeContext.put(BaseNodeAssociation.CURRENT_NODE_INPUT_KEY, data);
+            typeConfig.setNodeContext(data, nodeContext);
+        }
         Node node = addNode(data, nodeData);
         topologyNodes.put(node, nodeData);
         if (layout.expandedNodes.containsKey(String.valueOf(nodeData.getId()))) {

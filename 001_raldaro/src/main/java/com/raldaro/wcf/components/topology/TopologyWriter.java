@@ -1,6 +1,7 @@
 package com.raldaro.wcf.components.topology;
 
 import com.raldaro.wcf.core.component.ActionScriptHandler;
+import com.raldaro.wcf.core.component.Context;
 import com.raldaro.wcf.core.component.RenderContext;
 import com.raldaro.wcf.core.module.association.TagAssociation;
 import com.raldaro.wcf.core.util.ColorUtils;
@@ -150,7 +151,17 @@ public class TopologyWriter extends BaseTopologyWriter {
 
     private String getLabel(TopologyNode nodeData) {
         if (nodeData.nodeAssn instanceof TagAssociation) {
-            return ((TagAssociation) nodeData.nodeAssn).getLabelText(renderContext);
+            Context nodeContext = topologyLayout.getTopologyGraph().typeConfig.getNodeContext(nodeData.getData());
+            if (nodeContext != null) {
+                renderContext.pushContext(nodeContext);
+            }
+            try {
+                return ((TagAssociation) nodeData.nodeAssn).getLabelText(renderContext);
+            } finally {
+                if (nodeContext != null) {
+                    renderContext.popContext();
+                }
+            }
         }
         return nodeData.getData() != null ? ConversionUtils.convertToString(nodeData.getData()) : "";
     }

@@ -73,6 +73,8 @@ public class TreeConfigTreeModel extends AbstractTreeComponentModel {
             this.maximumExpandLevel = (Integer)maxExpandDepth;
         }
         this.setShowCycleNodes(configuration.getBoolean("showCycleNodes"));        
+        // This tree has no per-type children configuration: a data object's children are found through its properties.
+        this.allowChildrenAutoDiscovery = true;
     }
 
     @Override

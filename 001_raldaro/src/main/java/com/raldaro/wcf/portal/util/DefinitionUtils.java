@@ -17,16 +17,16 @@ import com.raldaro.wcf.core.module.Task;
 import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.core.module.association.DomainAssociation;
 import com.raldaro.wcf.core.module.association.QuestionAssociation;
+import com.raldaro.wcf.core.module.config.ConfigDataUtils;
+import com.raldaro.wcf.core.module.config.impl.ConfigDataObjectImpl;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigProperty;
 import com.raldaro.wcf.core.module.flow.Action;
 import com.raldaro.wcf.core.module.flow.Flow;
 import com.raldaro.wcf.core.module.flow.Reaction;
-import com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue;
 import com.raldaro.wcf.core.module.summary.HasHtmlLocalizedSummary;
 import com.raldaro.wcf.core.util.HasLocalizedSummary;
 import com.raldaro.wcf.core.util.RenderUtils;
-import com.raldaro.wcf.core.util.jibx.JiBXSerializer;
 import com.raldaro.wcf.portal.Constants;
 
 import java.io.IOException;
@@ -53,9 +53,6 @@ import org.jibx.runtime.JiBXException;
  */
 public final class DefinitionUtils {
 
-    /** Copies configurations through the module binding. */
-    private static final JiBXSerializer SERIALIZER = new JiBXSerializer("module", BaseRuntimeValue.class);
-
     private DefinitionUtils() {
     }
 
@@ -81,11 +78,17 @@ public final class DefinitionUtils {
     }
 
     /**
-     * Returns a copy of a configuration that shares no object with it.
+     * Returns a copy of a configuration (ConfigDataUtils.copy): its nested configuration objects are copied, its other values
+     * shared.
      */
     @SuppressWarnings("unchecked")
     public static <T extends ConfigDataObject> T deepCopy(@Nullable T config) throws JiBXException {
-        return config == null ? null : SERIALIZER.deepCopy(config);
+        if (config == null) {
+            return null;
+        }
+        ConfigDataObject copy = new ConfigDataObjectImpl(config.getType());
+        ConfigDataUtils.copy(copy, config);
+        return (T) copy;
     }
 
     /**

@@ -478,6 +478,16 @@ public class MetricDataBindingsUpdate extends BaseUpdateHandler {
                                 }
                             }
                         }
+                    } else if (metricPropVal instanceof List) {
+                        // A list of metrics (MetricsChartPortletHelper stores one runtime value a
+                        // metric) adds each metric and its container, like a bound DataObject.
+                        for (Object item : (List<?>) metricPropVal) {
+                            Object metric = evaluateRV(componentContext, rootTarget, item, METRICS_PROPERTY_NAME, this.timeRange, Object.class);
+                            if (metric instanceof DataObject) {
+                                this.metrics.add((DataObject) metric);
+                                this.metricParents.add(((DataObject) metric).getContainer());
+                            }
+                        }
                     } else {
                         // A directly bound DataObject adds a metric and its container but no
                         // renderer. metricRenderers keeps whatever it held before.

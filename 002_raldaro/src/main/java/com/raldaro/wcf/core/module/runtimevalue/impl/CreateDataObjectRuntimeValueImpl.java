@@ -2,6 +2,8 @@ package com.raldaro.wcf.core.module.runtimevalue.impl;
 
 import com.raldaro.wcf.core.module.runtimevalue.CreateDataObjectRuntimeValue;
 import com.raldaro.wcf.core.module.runtimevalue.RuntimeValueVisitor;
+import org.jibx.runtime.IMarshallable;
+import org.jibx.runtime.IMarshallingContext;
 import org.jibx.runtime.JiBXException;
 import org.jibx.runtime.impl.MarshallingContext;
 import org.jibx.runtime.impl.UnmarshallingContext;
@@ -10,7 +12,7 @@ import org.jibx.runtime.impl.UnmarshallingContext;
  * Wraps a new CreateDataObject as its operation. The value accepts no parameters and no on-null
  * handling.
  */
-public class CreateDataObjectRuntimeValueImpl extends OperationRuntimeValue implements CreateDataObjectRuntimeValue {
+public class CreateDataObjectRuntimeValueImpl extends OperationRuntimeValue implements CreateDataObjectRuntimeValue, IMarshallable {
 
    public CreateDataObjectRuntimeValueImpl() {
       super();
@@ -74,5 +76,13 @@ public class CreateDataObjectRuntimeValueImpl extends OperationRuntimeValue impl
       ctx.pushObject(target);
       ctx.getMarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.CreateDataObject").marshal(target.operation, ctx);
       ctx.popObject();
+   }
+
+   public String JiBX_getName() {
+      return "com.raldaro.wcf.core.module.runtimevalue.impl.CreateDataObjectRuntimeValueImpl";
+   }
+
+   public void marshal(IMarshallingContext ctx) throws JiBXException {
+      ctx.getMarshaller(JiBX_getName()).marshal(this, ctx);
    }
 }

@@ -1,0 +1,38 @@
+package com.raldaro.wcf.components;
+
+import static org.junit.Assert.assertEquals;
+
+import com.raldaro.wcf.portal.PortalServer;
+
+import java.net.HttpURLConnection;
+
+/**
+ * Test helper: a view of the home's sample module on a page of the portal, and the answers to its components' requests.
+ */
+public final class PortalViews {
+
+    private PortalViews() {
+    }
+
+    /** The page of the view (/page/VIEW, followed to the new book it goes to). */
+    public static String page(String cookie, String view) throws Exception {
+        HttpURLConnection connection = PortalServer.request("/page/" + view, cookie, null);
+        assertEquals(302, connection.getResponseCode());
+        String location = connection.getHeaderField("Location");
+        return fragment(cookie, location.substring(location.indexOf("/page/")), null);
+    }
+
+    /** The answer to a request of a path (/fragment/BOOK/...), a POST when a body is given; an error fails the test. */
+    public static String fragment(String cookie, String path, String body) throws Exception {
+        HttpURLConnection connection = PortalServer.request(path, cookie, body);
+        String content = new String(PortalServer.content(connection), "UTF-8");
+        assertEquals(content, 200, connection.getResponseCode());
+        return content;
+    }
+
+    /** The path (the first argument that starts with a slash) of the first component the page's script makes with the call, e.g. "new Tree(". */
+    public static String path(String page, String call) {
+        int start = page.indexOf("'/", page.indexOf(call)) + 1;
+        return page.substring(start, page.indexOf('\'', start));
+    }
+}

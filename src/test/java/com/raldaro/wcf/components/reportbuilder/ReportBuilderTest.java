@@ -1,0 +1,34 @@
+package com.raldaro.wcf.components.reportbuilder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.portal.PortalServer;
+
+import java.net.HttpURLConnection;
+
+import org.junit.Test;
+
+/**
+ * The report builder of the sample module's report view (system:sample.10): it shows the report's table view as a reportlet
+ * between its header and footer, and its addPageBreak action adds a page break to the report.
+ */
+public class ReportBuilderTest {
+
+    @Test
+    public void theReportShowsItsViewsAndAPageBreakAddedToIt() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.10");
+        assertTrue(page, page.contains("<div class=\"viewName\">Table</div>"));
+        assertTrue(page, page.contains("_pheader\" class=\"decorationReportlet\"") && page.contains("_pfooter\" class=\"decorationReportlet\""));
+
+        String builder = PortalViews.path(page, "new ReportBuilder");
+        HttpURLConnection connection = PortalServer.request("/fragment" + builder, cookie, "_action=addPageBreak");
+        assertEquals(200, connection.getResponseCode());
+        String portlet = connection.getHeaderField("X-WCF-PortletId");
+        assertTrue(new String(PortalServer.content(connection), "UTF-8").contains("<div class=\"pageBreak\">"));
+        page = PortalViews.fragment(cookie, "/page" + builder.substring(0, builder.indexOf("/0/")), null);
+        assertTrue(page, page.indexOf("<div class=\"viewName\">Table</div>") < page.indexOf("id=\"" + portlet + "\""));
+    }
+}

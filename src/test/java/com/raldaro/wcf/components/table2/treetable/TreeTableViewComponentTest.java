@@ -1,0 +1,36 @@
+package com.raldaro.wcf.components.table2.treetable;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.portal.PortalServer;
+
+import java.net.URLEncoder;
+
+import org.junit.Test;
+
+/**
+ * The sample's tree table (system:sample.46) shows the modules as the rows of its tree, with their columns; expanding a
+ * module (the tree's expand action) adds the rows of the lists it holds, which the table's rows then show.
+ */
+public class TreeTableViewComponentTest {
+
+    @Test
+    public void theTreeTableShowsTheModuleAndExpandingItAddsItsViews() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.46");
+        assertTrue(page, page.contains("header-id=\"name\"") && page.contains("header-id=\"id\""));
+        String table = PortalViews.path(page, "new TreeTableViewComponent(");
+        String rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
+        assertTrue(rows, rows.contains(">Sample</td>") && rows.contains(">system:sample</div>"));
+        assertFalse(rows, rows.contains(">views</td>"));
+
+        // the table's tree has the table's id
+        String tree = table + table.substring(table.lastIndexOf('/'));
+        PortalViews.fragment(cookie, "/fragment" + tree, "_action=EXPAND_TREE_TABLE_NODE_ACTION&id="
+                + URLEncoder.encode("system:sample.46:Root::default:module|system:sample", "UTF-8"));
+        rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
+        assertTrue(rows, rows.contains(">Sample</td>") && rows.contains(">views</td>"));
+    }
+}

@@ -1,0 +1,29 @@
+package com.raldaro.wcf.components.timeform;
+
+import static org.junit.Assert.assertTrue;
+
+import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.portal.PortalServer;
+
+import org.junit.Test;
+
+/**
+ * The time range form of the sample module's view system:sample.13: it shows its configured range, 1/1/26 to 1/2/26, and its
+ * calendarExpanded action opens the calendars on the next render.
+ */
+public class TimeRangeFormTest {
+
+    @Test
+    public void theFormShowsItsRangeAndOpensItsCalendars() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.13");
+        assertTrue(page, page.contains("name=\"customStartDate\" id=\"input_customStartDate\" size=\"12\" value=\"1/1/26\""));
+        assertTrue(page, page.contains("name=\"customEndDate\" id=\"input_customEndDate\" size=\"12\" value=\"1/2/26\""));
+        assertTrue(page, page.contains("_toggledElement\" style=\" display: none;\""));
+
+        String form = PortalViews.path(page, "new TimeRangeFormViewComponent");
+        PortalServer.request("/fragment" + form, cookie, "_action=calendarExpanded&state=true").getResponseCode();
+        page = PortalViews.fragment(cookie, "/page" + form.substring(0, form.indexOf("/0/")), null);
+        assertTrue(page, page.contains("_toggledElement\" style=\" \""));
+    }
+}
