@@ -45,7 +45,7 @@ public class MetricDataUpdateTest {
         MetricDataBindingsUpdate bindings = new MetricDataBindingsUpdate();
         bindings.metrics = Arrays.asList(cpu, memory);
         MetricDataUpdate.MetricsData data = new MetricDataUpdate.MetricsData();
-        data.bindings = bindings;
+        data.bindings.add(bindings);
         SimpleMetricDataUpdate update = new SimpleMetricDataUpdate();
         update.fillInMetrics(context, chart, null, null, null, data);
         MetricDataUpdate.AllMetricsData all = update.collateMetrics(context, chart, Collections.singletonList(data), "default");
@@ -85,7 +85,7 @@ public class MetricDataUpdateTest {
         MetricDataBindingsUpdate bindings = new MetricDataBindingsUpdate();
         bindings.metrics = Collections.singletonList(cpu);
         MetricDataUpdate.MetricsData data = new MetricDataUpdate.MetricsData();
-        data.bindings = bindings;
+        data.bindings.add(bindings);
         SimpleMetricDataUpdate update = new SimpleMetricDataUpdate();
         update.fillInMetrics(context, chart, null, null, null, data);
         MetricDataUpdate.AllMetricsData all = update.collateMetrics(context, chart, Collections.singletonList(data), "default");

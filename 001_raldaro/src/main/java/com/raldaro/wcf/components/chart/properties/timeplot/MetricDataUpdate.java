@@ -48,6 +48,7 @@ public class MetricDataUpdate extends BaseUpdateHandler implements EarliestDateH
 {
     public static final String GROUPING_PROPERTY_NAME = "grouping";
     public static final String SHOW_DATA_AT_START_END_TIMES_PROPERTY_NAME = "showDataAtStartEndTimes";
+    public static final String METRIC_BINDINGS_PROPERTY_NAME = "metricBindings";
 
     /** The bounds of each data view, by its index. */
     protected Map<Integer, DataBounds> boundsMap = new HashMap<Integer, DataBounds>();
@@ -63,7 +64,8 @@ public class MetricDataUpdate extends BaseUpdateHandler implements EarliestDateH
         public TimeRange timeRange;
         public String label;
         public List<String> legendLabels;
-        public MetricDataBindingsUpdate bindings;
+        /** The metric bindings read, one a binding of the data object. */
+        public List<MetricDataBindingsUpdate> bindings = new ArrayList<MetricDataBindingsUpdate>();
         public YAxisProperties yAxisProperties;
         /** For each binding, its metrics; the lists below hold one entry per binding. */
         public List<List<DataObject>> metrics = new ArrayList<List<DataObject>>();
@@ -156,6 +158,19 @@ public class MetricDataUpdate extends BaseUpdateHandler implements EarliestDateH
         }
     }
 
+    /**
+     * The binding objects of a metric data object: the items of its "metricBindings", or, where its
+     * type has none, the object itself.
+     */
+    protected static List<ConfigDataObject> getBindingObjects(ConfigDataObject dataObject)
+    {
+        if (!dataObject.getType().hasProperty(METRIC_BINDINGS_PROPERTY_NAME)) {
+            return Collections.singletonList(dataObject);
+        }
+        List<ConfigDataObject> bindingObjects = dataObject.getList(METRIC_BINDINGS_PROPERTY_NAME);
+        return bindingObjects == null ? Collections.<ConfigDataObject>emptyList() : bindingObjects;
+    }
+
     /** Reads the metric bindings of the data object (metrics, styles, labels, markers, ...) and their parents. */
     protected void fillInMetricParents(ComponentContext componentContext,
                                        TimeChart rootTarget,
@@ -164,19 +179,23 @@ public class MetricDataUpdate extends BaseUpdateHandler implements EarliestDateH
                                        ConfigDataObject parentDataObject,
                                        MetricsData data)
     {
-        MetricDataBindingsUpdate bindings = new MetricDataBindingsUpdate();
-        bindings.setUseRegisteredStyles(useRegisteredStyles);
-        bindings.setTimeRange(data.timeRange);
-        bindings.update(componentContext, rootTarget, rootTarget, dataType, null, dataObject, parentDataObject);
-        data.bindings = bindings;
-        data.label = bindings.getMetricLabel(componentContext, rootTarget);
-        data.legendLabels = bindings.getLegendLabels(componentContext, rootTarget);
-        if (bindings.getMetricParents() != null) {
-            data.metricParents = bindings.getMetricParents();
+        for (ConfigDataObject bindingObject : getBindingObjects(dataObject)) {
+            MetricDataBindingsUpdate bindings = new MetricDataBindingsUpdate();
+            bindings.setUseRegisteredStyles(useRegisteredStyles);
+            bindings.setTimeRange(data.timeRange);
+            bindings.update(componentContext, rootTarget, rootTarget, bindingObject.getType(), null, bindingObject, dataObject);
+            data.bindings.add(bindings);
+            if (data.label == null) {
+                data.label = bindings.getMetricLabel(componentContext, rootTarget);
+                data.legendLabels = bindings.getLegendLabels(componentContext, rootTarget);
+            }
+            if (bindings.getMetricParents() != null) {
+                data.metricParents.addAll(bindings.getMetricParents());
+            }
         }
     }
 
-    /** Turns the bindings read by fillInMetricParents into one binding entry of data. */
+    /** Turns each binding read by fillInMetricParents into one binding entry of data. */
     protected void fillInMetrics(ComponentContext componentContext,
                                  TimeChart rootTarget,
                                  ConfigType dataType,
@@ -184,7 +203,13 @@ public class MetricDataUpdate extends BaseUpdateHandler implements EarliestDateH
                                  ConfigDataObject parentDataObject,
                                  MetricsData data)
     {
-        MetricDataBindingsUpdate bindings = data.bindings;
+        for (MetricDataBindingsUpdate bindings : data.bindings) {
+            fillInMetrics(componentContext, rootTarget, bindings, data);
+        }
+    }
+
+    private void fillInMetrics(ComponentContext componentContext, TimeChart rootTarget, MetricDataBindingsUpdate bindings, MetricsData data)
+    {
         List<DataObject> metrics = bindings.getMetricObjects();
         if (metrics == null) {
             return;
@@ -265,14 +290,16 @@ public class MetricDataUpdate extends BaseUpdateHandler implements EarliestDateH
     @Override
     public Date getEarliestDate(ComponentContext componentContext, Object rootTarget, ConfigDataObject data)
     {
-        MetricDataBindingsUpdate bindings = new MetricDataBindingsUpdate();
-        bindings.updateMetrics(componentContext, rootTarget, data);
         Date earliest = null;
-        if (bindings.getMetricObjects() != null) {
-            for (DataObject metric : bindings.getMetricObjects()) {
-                Date date = metric == null ? null : metric.getEarliestDate();
-                if (date != null && (earliest == null || date.before(earliest))) {
-                    earliest = date;
+        for (ConfigDataObject bindingObject : getBindingObjects(data)) {
+            MetricDataBindingsUpdate bindings = new MetricDataBindingsUpdate();
+            bindings.updateMetrics(componentContext, rootTarget, bindingObject);
+            if (bindings.getMetricObjects() != null) {
+                for (DataObject metric : bindings.getMetricObjects()) {
+                    Date date = metric == null ? null : metric.getEarliestDate();
+                    if (date != null && (earliest == null || date.before(earliest))) {
+                        earliest = date;
+                    }
                 }
             }
         }
