@@ -1,0 +1,73 @@
+package com.raldaro.forge.ui.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.raldaro.wcf.portal.PortalServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+
+/**
+ * The UI sessions of AjaxServlet in the host: the long poll of /server/events opens a session and carries its messages, the
+ * root is rendered on request, a view's action (a method marked as its handler) runs on the session's queue; signing out ends
+ * the user's sessions.
+ */
+public class AjaxServletTest {
+
+    @Test
+    public void aSessionRendersItsRootAndAViewsActionChangesItsState() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = poll(cookie, "/server/events", "\"type\":\"session\"").replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        assertEquals(200, post(cookie, session, "/server/root", null));
+        poll(cookie, "/server/events?reconnect=1&id=" + session, "\"view\":\"Label\"");
+
+        String page = new String(PortalServer.content(PortalServer.request("/view/forge.definitions.CollapsibleWidget", cookie, null)), "UTF-8");
+        session = page.replaceAll("(?s).*window.name = '([^']+)'.*", "$1");
+        post(cookie, session, "/server/root", null);
+        poll(cookie, "/server/events?reconnect=1&id=" + session, "\"collapsed\":false");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main\",\"action\":\"toggle\"}"));
+        assertEquals(404, post(cookie, session, "/server/action", "{\"path\":\"/main\",\"action\":\"repaintAll\"}"));
+        post(cookie, session, "/server/root", null);
+        poll(cookie, "/server/events?reconnect=1&id=" + session, "\"collapsed\":true");
+    }
+
+    @Test
+    public void signingOutEndsTheUsersSessionsAndShowsTheSignInForm() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = poll(cookie, "/server/events", "\"type\":\"session\"").replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        assertNotNull(Session.getInstance(session));
+
+        assertEquals(302, PortalServer.request("/logout", cookie, null).getResponseCode());
+        assertNull(Session.getInstance(session));
+        String page = new String(PortalServer.content(PortalServer.request("/page", cookie, null)), "UTF-8");
+        assertTrue(page, page.contains("id=\"password\"") && page.contains("Your session ended"));
+    }
+
+    /** Polls the events until what came holds the text, and returns what came. */
+    private static String poll(String cookie, String path, String text) throws Exception {
+        StringBuilder messages = new StringBuilder();
+        for (int i = 0; i < 10 && messages.indexOf(text) < 0; i++) {
+            HttpURLConnection connection = PortalServer.request(path, cookie, null);
+            connection.setReadTimeout(10000);
+            messages.append(new String(PortalServer.content(connection), "UTF-8"));
+        }
+        assertTrue(messages.toString(), messages.indexOf(text) >= 0);
+        return messages.toString();
+    }
+
+    /** Posts to the session's path and returns the status. */
+    private static int post(String cookie, String session, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(PortalServer.start() + path).openConnection();
+        connection.setRequestProperty("Cookie", cookie);
+        connection.setRequestProperty("X-Session", session);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json == null ? new byte[0] : json.getBytes("UTF-8"));
+        return connection.getResponseCode();
+    }
+}
