@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -120,6 +121,13 @@ public abstract class AbstractPropertiesEditorModel<T> extends SimplifiedAbstrac
 
     public int getLevel(@NotNull Object node) {
         return ROOT.equals(node) ? 0 : 1;
+    }
+
+    /** The entries are no tree nodes and have no styles of their own. */
+    @Override
+    @NotNull
+    public Set<String> getStyles(@NotNull Object node, @NotNull ComponentContext componentContext) {
+        return Collections.emptySet();
     }
 
     @Override
