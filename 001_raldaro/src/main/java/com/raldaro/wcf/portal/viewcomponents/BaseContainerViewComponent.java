@@ -123,6 +123,8 @@ public abstract class BaseContainerViewComponent extends BaseViewComponent imple
         for (ViewComponent child : components.values()) {
             componentContext.setContext(context);
             child.initContext(componentContext);
+            // What a nested component seeds in its context (a default selection, a filter's items) reaches the ones after it.
+            context.putAll(child.getContext());
         }
         componentContext.setContext(source);
     }

@@ -494,7 +494,10 @@ public abstract class BaseViewComponent implements ViewComponent, ViewComponentC
     }
 
     public void evaluateContext(@NotNull ComponentContext componentContext, boolean skipExisting) {
+        Context source = componentContext.getContext();
         componentContext.pushViewComponent(this);
+        // The entries handed down are those of the given context, not of the layer over this component's context.
+        componentContext.setContext(source);
         try {
             evaluateComponentContext(componentContext, skipExisting);
         } finally {
@@ -506,8 +509,8 @@ public abstract class BaseViewComponent implements ViewComponent, ViewComponentC
         Context source = componentContext.getContext();
         evaluateContext(componentContext, false);
         loadDisabledProperty(componentContext);
-        componentContext.setContext(context);
         componentContext.pushViewComponent(this);
+        componentContext.setContext(context);
         try {
             initComponentContext(componentContext);
         } finally {
@@ -527,9 +530,13 @@ public abstract class BaseViewComponent implements ViewComponent, ViewComponentC
     }
 
     public void contextUpdated(@NotNull ComponentContext componentContext, @Nullable ViewComponent changeSetter) {
-        // A change made here is handed to the container, which passes it on to the other components.
+        // The entries the request's context changed (an action writes into a layer over this context) are taken into this context,
+        // and handed to the container, which passes them on to the other components.
         if (changeSetter != container) {
             Context source = componentContext.getContext();
+            if (source != context) {
+                context.putAll(source);
+            }
             componentContext.setContext(context);
             container.contextUpdated(componentContext, this);
             componentContext.setContext(source);

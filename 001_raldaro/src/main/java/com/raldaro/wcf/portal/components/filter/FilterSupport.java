@@ -113,7 +113,7 @@ public class FilterSupport {
     }
 
     /**
-     * Takes the text and the values the form sent, and hands them to the filters.
+     * Takes the text and the values the form sent, hands them to the filters and puts the filters' state into the context.
      *
      * @param actionContext The context of the request.
      */
@@ -128,10 +128,11 @@ public class FilterSupport {
             editor.populateFilter(actionContext);
         }
         initFilters(actionContext);
+        model.adjustContext(actionContext);
     }
 
     /**
-     * Clears the text and the values of all filters.
+     * Clears the text and the values of all filters, and puts the filters' state into the context.
      *
      * @param actionContext The context of the request.
      */
@@ -140,5 +141,6 @@ public class FilterSupport {
         for (Filter filter : model.getFilters()) {
             filter.clearFilter();
         }
+        model.adjustContext(actionContext);
     }
 }
