@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * The sample's filter page (system:sample.60): the filter view (61) filters the module's items by name and hands what it
  * leaves to the table beside it (62) as its filtered items. The table first shows all the items; applying a text keeps the
- * text in the filter's form and configuration, and the page drawn again shows only the items whose names hold it.
+ * text in the filter's form and configuration, and the table of the frame the action's answer redraws shows only the items
+ * whose names hold it.
  */
 public class FilterComponentTest {
 
@@ -27,7 +28,7 @@ public class FilterComponentTest {
         String answer = PortalViews.fragment(cookie, "/fragment" + filter, "_action=apply&matchValues=tre");
         assertTrue(answer, answer.contains("name=\"matchValues\"") && answer.contains(" value=\"tre\"/>"));
 
-        rows = rows(cookie, PortalViews.page(cookie, "system:sample.60"));
+        rows = rows(cookie, answer);
         assertTrue(rows, rows.contains(">Tree question</div>") && rows.contains(">Tree table</div>"));
         assertFalse(rows, rows.contains(">Load</div>"));
     }

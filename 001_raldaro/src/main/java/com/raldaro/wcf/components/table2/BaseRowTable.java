@@ -250,6 +250,8 @@ public abstract class BaseRowTable extends AtomicViewComponent {
     public void applyContextChanges(@NotNull ComponentContext componentContext, ViewComponent exclude) {
         super.applyContextChanges(componentContext, exclude);
         updateTimeRange();
+        // The context handed in changed (another view's action), so the rows are read again on next use.
+        modelRefreshDone = false;
     }
 
 
