@@ -55,21 +55,26 @@ public class PortalBuildersTest {
         }
     }
 
-    @Test
-    public void aDashboardFromItsWizardTakesAViewFromTheAddViewWizardAndTheUsersModuleHoldsBoth() throws Exception {
+    /** Builds a two-column dashboard of the name with its wizard and gives the path of its portlet container. */
+    private static String newDashboard(String name) throws Exception {
         String frame = openPage("system:sample");
         String wizard = frame + "/wcf.createPortal";
         assertTrue(fragment(wizard, null, 200).contains("value=\"empty\""));
         assertTrue(fragment(wizard, "_action=next&option=empty", 200).contains("name=\"name\""));
-        fragment(wizard, "_action=next&name=Disk+board", 200);
+        fragment(wizard, "_action=next&name=" + name.replace(' ', '+'), 200);
         fragment(wizard, "_action=finish&option=2", 204);
         String page = fragment(frame, "_action=addPortal", 200);
+        // The user's own dashboard is editable: its script is the one of an editable layout.
+        return StringUtils.substringBetween(StringUtils.substringAfter(page, "new ColumnPortalLayout("), ", '", "'");
+    }
 
+    @Test
+    public void aDashboardFromItsWizardTakesAViewFromTheAddViewWizardAndTheUsersModuleHoldsBoth() throws Exception {
+        String container = newDashboard("Disk board");
         String module = userModule();
         String portal = StringUtils.substringBetween(module, "display-name=\"Disk board\"", "</composite-view>");
         assertTrue(module, portal.contains("component=\"wcf.portal\"") && portal.contains("<integer value=\"2\"/>"));
 
-        String container = StringUtils.substringBetween(StringUtils.substringAfter(page, "new ColumnPortletContainer("), ", '", "'");
         assertTrue(fragment(container, "_action=createView", 200).contains("wcf.addViewElements"));
         // Without data picked in the tree, an existing view is added: the sample's one view meant as a portlet.
         fragment(container + "/createView", "_action=next", 200);
@@ -77,6 +82,30 @@ public class PortalBuildersTest {
         fragment(container, "_action=wizardAddView", 200);
         portal = StringUtils.substringBetween(userModule(), "display-name=\"Disk board\"", "</composite-view>");
         assertTrue(portal, portal.contains("<window id=\"1\" view=\"system:sample.80\">"));
+    }
+
+    @Test
+    public void aPortletThatTheAddViewWizardBuildsFromPickedDataIsConfiguredInItsEditorAndTheUsersModuleHoldsTheChange() throws Exception {
+        String container = newDashboard("Facts board");
+        String tree = container + "/createView/wcf.addViewElements/tree";
+        fragment(container, "_action=createView", 200);
+        // The sample's query of the modules, opened in the data tree: the sample module's name is shown as a property.
+        assertTrue(fragment(tree + "/tree", "_action=EXPAND_TREE_TABLE_NODE_ACTION&id=system:system:sample.81", 200).contains(">Sample<"));
+        fragment(tree, "_action=selectItem&selected=true&nodeId=system:system:sample.81:1", 204);
+        fragment(container + "/createView", "_action=next&option=property", 200);
+        fragment(container + "/createView/wcf.selectPropertiesPanel/propertiesTable", "_action=TOGGLE_SELECT_ITEM&rowIndex=6&selected=true", 204);
+        fragment(container + "/createView", "_action=next&option=wcf.key-value", 200);
+        fragment(container + "/createView", "_action=next", 200);
+        fragment(container + "/createView", "_action=finish", 204);
+        assertTrue(fragment(container, "_action=wizardAddView", 200).contains("Sample"));
+
+        assertTrue(fragment(container, "_part=windowMenu&id=1", 200).contains("showEditorDialog"));
+        String editor = container + "/1/wcf.portletEditor";
+        assertTrue(fragment(editor, null, 200).contains("name=\"title\""));
+        fragment(editor, "_action=setProperty&name=title&value=Sample+facts", 200);
+        fragment(editor, "_action=saveConfig", 204);
+        String portal = StringUtils.substringBetween(userModule(), "display-name=\"Facts board\"", "</composite-view>");
+        assertTrue(portal, portal.contains("component=\"wcf.key-value\"") && portal.contains("Sample facts"));
     }
 
     @Test

@@ -27,4 +27,9 @@ public class ModuleServletTest {
         assertEquals("text/plain", connection.getContentType());
         assertEquals("a note", new String(PortalServer.content(connection), "UTF-8"));
     }
+
+    @Test
+    public void aFileTheModuleDoesNotHoldIsNotFound() throws Exception {
+        assertEquals(404, PortalServer.request("/modules/system:sample/notes/none.txt", null, null).getResponseCode());
+    }
 }

@@ -91,6 +91,7 @@ public class ExportServletsTest {
         HttpURLConnection pdf = export("/pdf/system:nosuch.1", true);
         assertThat(pdfText(PortalServer.content(pdf)), containsString("View not found: system:nosuch.1"));
         HttpURLConnection feed = export("/feed/system:nosuch.1", true);
+        assertThat(feed.getContentType(), containsString("text/xml"));
         assertEquals("Feed not available", new SyndFeedInput().build(new InputStreamReader(feed.getInputStream(), "UTF-8")).getTitle());
     }
 

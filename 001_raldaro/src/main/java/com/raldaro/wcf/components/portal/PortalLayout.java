@@ -1,6 +1,7 @@
 package com.raldaro.wcf.components.portal;
 
 import com.raldaro.wcf.components.portal.data.PortletFilter;
+import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.module.Module;
 import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.datasupport.util.Filter;
@@ -17,6 +18,13 @@ public class PortalLayout extends PortletContainer {
 
     public PortalLayout(BaseViewComponent.Builder builder) {
         super(builder);
+    }
+
+    /** The portal may be edited, its portlets added, configured and removed, when the current user may change its view. */
+    @Override
+    public void initContext(@NotNull ComponentContext componentContext) {
+        super.initContext(componentContext);
+        editable = editableByCurrentUser(componentContext, getView());
     }
 
     /** The filter of the views that may be added to the portal. */

@@ -106,6 +106,7 @@ public class FeedServlet extends BaseServlet {
         feed.setTitle(Constants.I18N.getString(locale, "feedNotAvailable"));
         feed.setDescription(errorMessage);
         feed.setLink(url);
+        response.setContentType("text/xml; charset=UTF-8");
         renderFeed(response, feed, user);
     }
 

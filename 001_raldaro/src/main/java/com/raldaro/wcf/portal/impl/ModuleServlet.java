@@ -45,16 +45,16 @@ public class ModuleServlet extends HttpServlet {
             final String group = pathInfo.substring(1, slash);
             final String name = "public" + pathInfo.substring(slash);
 
-            long timestamp = PERSISTENCE_SERVICE.getLastModifiedTime(group, name);
-            // getDateHeader returns -1 when the header is absent. The timestamp >= 0 check keeps
-            // an unknown time from matching that -1. A 304 needs an exact millisecond match.
-            long request_stamp = request.getDateHeader("If-Modified-Since");
-            if (timestamp >= 0 && request_stamp == timestamp) {
-                response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
-                return;
-            }
-
             try {
+                long timestamp = PERSISTENCE_SERVICE.getLastModifiedTime(group, name);
+                // getDateHeader returns -1 when the header is absent. The timestamp >= 0 check keeps
+                // an unknown time from matching that -1. A 304 needs an exact millisecond match.
+                long request_stamp = request.getDateHeader("If-Modified-Since");
+                if (timestamp >= 0 && request_stamp == timestamp) {
+                    response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+                    return;
+                }
+
                 final InputStream is = PERSISTENCE_SERVICE.get(group, name);
                 final String contentType = getServletContext().getMimeType(name);
                 if (contentType != null) {

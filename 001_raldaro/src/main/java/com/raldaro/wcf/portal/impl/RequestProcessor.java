@@ -1,6 +1,7 @@
 package com.raldaro.wcf.portal.impl;
 
 import com.raldaro.wcf.core.component.ContextManager;
+import com.raldaro.wcf.core.component.DragSource;
 import com.raldaro.wcf.core.component.TaskComponent;
 import com.raldaro.wcf.core.component.ViewComponent;
 import com.raldaro.wcf.core.util.ServletUtils;
@@ -8,6 +9,7 @@ import com.raldaro.wcf.portal.AjaxDelegate;
 import com.raldaro.wcf.portal.Book;
 import com.raldaro.wcf.portal.BookType;
 import com.raldaro.wcf.portal.Component;
+import com.raldaro.wcf.portal.Constants;
 import com.raldaro.wcf.portal.Container;
 import com.raldaro.wcf.portal.PortalSession;
 import com.raldaro.wcf.portal.RootComponent;
@@ -35,8 +37,13 @@ import org.jetbrains.annotations.Nullable;
  * <li>a fragment request runs the component's action named by the "_action" parameter, if any, then renders the part the action
  * asked for, or the "_part" parameter's (by default "default"), of the component at the path the action returned, or at the
  * request's;</li>
+ * <li>a component's action URL, its path followed by ".act" (as the page's scripts and forms post it), runs the component's
+ * action, the one the "_action" parameter names or, without it, the component's default one; a full page request then
+ * renders the book;</li>
  * <li>a task request runs the action of the task the path names.</li>
  * </ul>
+ * The component an item is dragged from to the one whose action takes the drop is named by its path in the "_dragSource"
+ * parameter.
  */
 class RequestProcessor {
 
@@ -52,6 +59,9 @@ class RequestProcessor {
     /** The request parameter that asks for the print format. */
     private static final String PRINT_PARAMETER = "_pfmt";
 
+    /** The request parameter that names the path of the component an item is dragged from. */
+    private static final String DRAG_SOURCE_PARAMETER = "_dragSource";
+
     /** The part rendered when none is named. */
     private static final String DEFAULT_PART = "default";
 
@@ -61,6 +71,7 @@ class RequestProcessor {
     private final BookType bookType;
     private final RequestType requestType;
     private ViewComponent targetViewComponent;
+    private boolean actionPath;
 
     /**
      * Constructs the processor of a request.
@@ -90,6 +101,10 @@ class RequestProcessor {
         if (requestType == RequestType.task) {
             processTask(path);
             return;
+        }
+        actionPath = path.length > 1 && path[path.length - 1].endsWith(Constants.ACTION_SUFFIX);
+        if (actionPath) {
+            path[path.length - 1] = StringUtils.removeEnd(path[path.length - 1], Constants.ACTION_SUFFIX);
         }
         Book book = path.length == 0 ? null : portalSession.getBook(path[0]);
         if (book == null) {
@@ -124,6 +139,14 @@ class RequestProcessor {
                 ((SelectingContainer) container).selectComponent(c);
             }
         }
+        Component target = actionPath ? findComponent(book, path) : null;
+        if (target != null) {
+            PortalServletActionContext actionContext = createActionContext(book, null, errors, fileItems);
+            target.processAction(actionContext, actionContext.getParameter(ACTION_PARAMETER));
+            if (response.isCommitted()) {
+                return;
+            }
+        }
         // The render context is the request's component context (ContextManager) while the views prepare and render.
         PortalServletRenderContext renderContext = new PortalServletRenderContext(request, response, portalSession, book, null, null, 0,
                 errors, false, request.getParameter(PRINT_PARAMETER) != null, fileItems);
@@ -135,6 +158,7 @@ class RequestProcessor {
     }
 
     private void processFragment(Book book, String[] path, List<String> errors, Map<String, FileItem> fileItems) throws IOException {
+        DragSource dragSource = findDragSource(book);
         Component target = findComponent(book, path);
         if (target == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -144,11 +168,9 @@ class RequestProcessor {
         Object[] arguments = null;
         Calendar timestamp = null;
         String action = request.getParameter(ACTION_PARAMETER);
-        if (action != null) {
-            PortalServletActionContext actionContext = new PortalServletActionContext(request, response, portalSession, book,
-                    targetViewComponent, 0, null, false, errors, fileItems);
-            ContextManager.setContext(actionContext);
-            String renderPath = target.processAction(actionContext, action);
+        if (action != null || actionPath) {
+            PortalServletActionContext actionContext = createActionContext(book, dragSource, errors, fileItems);
+            String renderPath = target.processAction(actionContext, actionContext.getParameter(ACTION_PARAMETER));
             ResponseData responseData = actionContext.getResponseData();
             if (responseData != null) {
                 portalSession.setAttribute(RESPONSE_DATA_ATTRIBUTE, responseData);
@@ -175,6 +197,31 @@ class RequestProcessor {
                 targetViewComponent, 0, errors, false, false, fileItems);
         ContextManager.setContext(renderContext);
         target.renderFragment(renderContext, part == null ? DEFAULT_PART : part, arguments);
+    }
+
+    /**
+     * Creates the context of a component's action, for the view component of the target found last (targetViewComponent), and
+     * makes it the request's component context.
+     */
+    @NotNull
+    private PortalServletActionContext createActionContext(@NotNull Book book, @Nullable DragSource dragSource, @NotNull List<String> errors,
+            @Nullable Map<String, FileItem> fileItems) {
+        PortalServletActionContext actionContext = new PortalServletActionContext(request, response, portalSession, book,
+                targetViewComponent, 0, dragSource, false, errors, fileItems);
+        ContextManager.setContext(actionContext);
+        return actionContext;
+    }
+
+    /**
+     * Finds the component the request's "_dragSource" parameter names by its path, if it is a drag source.
+     *
+     * @return The drag source, or <code>null</code> when the request names none.
+     */
+    @Nullable
+    private DragSource findDragSource(@NotNull Book book) {
+        String source = request.getParameter(DRAG_SOURCE_PARAMETER);
+        Component c = source == null ? null : findComponent(book, StringUtils.split(source, '/'));
+        return c instanceof DragSource ? (DragSource) c : null;
     }
 
     /**

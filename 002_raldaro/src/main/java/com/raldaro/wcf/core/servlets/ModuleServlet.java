@@ -59,19 +59,18 @@ public class ModuleServlet extends HttpServlet {
             return;
         }
 
-        // compare the time-stamp of the file with the one the browser has in its cache
-        long timestamp = PERSISTENCE_SERVICE.getLastModifiedTime(group, name);
-        long request_stamp = request.getDateHeader("If-Modified-Since");
-        // getDateHeader returns -1 when the header is absent. The timestamp >= 0 check keeps an
-        // unknown time from matching that -1.
-        if (timestamp >= 0 && request_stamp == timestamp) {
-            response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
-            return;
-        }
-
-        // get the data and determine the content type according to the mime type map
         try {
+            // compare the time-stamp of the file with the one the browser has in its cache
+            long timestamp = PERSISTENCE_SERVICE.getLastModifiedTime(group, name);
+            long request_stamp = request.getDateHeader("If-Modified-Since");
+            // getDateHeader returns -1 when the header is absent. The timestamp >= 0 check keeps an
+            // unknown time from matching that -1.
+            if (timestamp >= 0 && request_stamp == timestamp) {
+                response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+                return;
+            }
 
+            // get the data and determine the content type according to the mime type map
             // get the file input stream
             InputStream is = PERSISTENCE_SERVICE.get(group, name);
 
