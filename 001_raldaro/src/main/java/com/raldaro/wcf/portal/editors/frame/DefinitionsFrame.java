@@ -19,8 +19,10 @@ import com.raldaro.wcf.portal.components.RenderPart;
 import com.raldaro.wcf.portal.components.filter2.FilterActionHandler;
 import com.raldaro.wcf.portal.components.filter2.FilterForm;
 import com.raldaro.wcf.portal.editors.handlers.AbstractModuleItemHandler;
+import com.raldaro.wcf.portal.editors.handlers.FunctionHandler;
 import com.raldaro.wcf.portal.editors.handlers.ModuleItemHandlerContainer;
 import com.raldaro.wcf.portal.editors.handlers.ModuleItemsFilterModel;
+import com.raldaro.wcf.portal.editors.handlers.QueryHandler;
 import com.raldaro.wcf.portal.editors.handlers.TaskHandler;
 import com.raldaro.wcf.portal.editors.handlers.TypeHandler;
 import com.raldaro.wcf.portal.editors.handlers.TypeMappingHandler;
@@ -67,6 +69,8 @@ public class DefinitionsFrame extends NonViewFrame implements ModuleItemHandlerC
         addHandler(new TypeHandler(path, this));
         addHandler(new TypeMappingHandler(path, this));
         addHandler(new UnitMappingHandler(path, this));
+        addHandler(new QueryHandler(path, this));
+        addHandler(new FunctionHandler(path, this));
         filterForm = new FilterForm(path, new ModuleItemsFilterModel(), this);
         addComponent(filterForm);
     }

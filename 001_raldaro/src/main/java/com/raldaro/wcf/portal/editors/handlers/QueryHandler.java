@@ -1,0 +1,46 @@
+package com.raldaro.wcf.portal.editors.handlers;
+
+import com.raldaro.wcf.core.component.ActionContext;
+import com.raldaro.wcf.core.component.ComponentContext;
+import com.raldaro.wcf.core.module.Module;
+import com.raldaro.wcf.core.module.ModuleItemType;
+import com.raldaro.wcf.core.module.QueryEntity;
+import com.raldaro.wcf.portal.editors.moduleitem.DefinitionEditor;
+import com.raldaro.wcf.portal.editors.query.QueryEditor;
+
+import java.util.Date;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Handler for queries.
+ */
+public class QueryHandler extends EntityHandler<QueryEntity> {
+	private static final String[] COLUMN_NAMES = {
+		"name", "id", "lastModified"
+	};
+
+	public QueryHandler(final @NotNull String parentPath, final @NotNull ModuleItemHandlerContainer editorContainer) {
+		super(ModuleItemType.query, parentPath, editorContainer, COLUMN_NAMES, 2);
+	}
+
+	@Override
+	protected DefinitionEditor<QueryEntity> createDefinitionEditor(final ActionContext actionContext, final String editorId, final Module editorModule, final QueryEntity item) {
+		return new QueryEditor(editorId, editorContainer, editorModule);
+	}
+
+	@Override
+	public int getIdColumnIndex() {
+		return 1;
+	}
+
+	@Override
+	public Object getColumnValue(final @NotNull ComponentContext componentContext, final @NotNull QueryEntity query, final int column) {
+		if (column == 0) {
+			return query.getDisplayName(componentContext.getLocale());
+		} else if (column == 1) {
+			return query.getId();
+		}
+		return new Date(query.getTimestamp());
+	}
+}
