@@ -35,6 +35,14 @@ public class ActionsTreeModel extends ReactionsTreeModel<Action> {
                 nodes.add(new ActionNode(root.getUniqueId() + SEPARATOR + actionId, action, componentInfo));
             }
         }
+        // The flow's reactions to actions that the component does not declare stay, so that a save keeps them.
+        if (flow != null) {
+            for (Action action : flow.getActions()) {
+                if (componentInfo == null || !componentInfo.getActions().contains(action.getId())) {
+                    nodes.add(new ActionNode(root.getUniqueId() + SEPARATOR + action.getId(), action, componentInfo));
+                }
+            }
+        }
         setRootNodes(nodes);
     }
 
