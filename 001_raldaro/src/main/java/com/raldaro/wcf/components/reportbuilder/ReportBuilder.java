@@ -3,7 +3,6 @@ package com.raldaro.wcf.components.reportbuilder;
 import com.raldaro.wcf.components.pagedecoration.PageDecoration;
 import com.raldaro.wcf.components.portal.AjaxPortletContainer;
 import com.raldaro.wcf.components.portal.PortalLayout;
-import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.ViewComponent;
 import com.raldaro.wcf.core.module.CompositeView;
 import com.raldaro.wcf.core.module.Module;
@@ -31,13 +30,6 @@ public class ReportBuilder extends PortalLayout {
 
     public ReportBuilder(BaseViewComponent.Builder builder) {
         super(builder);
-    }
-
-    /** The report may be edited in the builder when the current user may change its view. */
-    @Override
-    public void initContext(@NotNull ComponentContext componentContext) {
-        super.initContext(componentContext);
-        editable = editableByCurrentUser(componentContext, getView());
     }
 
     /** Views meant as reportlets may be added. */
