@@ -3,6 +3,7 @@ package com.raldaro.wcf.portal.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.raldaro.wcf.components.PortalViews;
 import com.raldaro.wcf.portal.PortalServer;
 
 import java.net.HttpURLConnection;
@@ -36,15 +37,12 @@ public class PortalPagesTest {
 
     /** The path of the (first) table on the page. */
     static String tablePath(String page) {
-        int start = page.indexOf("new TableViewComponent('") + "new TableViewComponent('".length();
-        return page.substring(start, page.indexOf('\'', start));
+        return PortalViews.path(page, "new TableViewComponent(");
     }
 
     /** The rows of the table at the path, as the fragment the page's script asks for. */
     static String rows(String cookie, String table) throws Exception {
-        HttpURLConnection connection = PortalServer.request("/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=100", cookie, null);
-        assertEquals(200, connection.getResponseCode());
-        return new String(PortalServer.content(connection), "UTF-8");
+        return PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=100", null);
     }
 
     @Test

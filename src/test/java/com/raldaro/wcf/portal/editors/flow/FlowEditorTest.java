@@ -1,12 +1,11 @@
 package com.raldaro.wcf.portal.editors.flow;
 
+import com.raldaro.wcf.components.PortalViews;
 import com.raldaro.wcf.core.module.ModuleManager;
 import com.raldaro.wcf.core.module.flow.InvokeTaskReaction;
 import com.raldaro.wcf.portal.PortalServer;
 import com.raldaro.wcf.services.PersistenceService;
 import com.raldaro.wcf.services.Registry;
-
-import java.net.HttpURLConnection;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -24,10 +23,7 @@ public class FlowEditorTest {
     private static String cookie;
 
     private static String fragment(String path, String body) throws Exception {
-        HttpURLConnection connection = PortalServer.request("/fragment" + path, cookie, body);
-        String content = new String(PortalServer.content(connection), "UTF-8");
-        assertEquals(content, 200, connection.getResponseCode());
-        return content;
+        return PortalViews.fragment(cookie, "/fragment" + path, body);
     }
 
     @Test
