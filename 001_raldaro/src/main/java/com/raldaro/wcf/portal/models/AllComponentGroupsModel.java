@@ -6,7 +6,6 @@ import com.raldaro.wcf.core.component.info.ComponentManager;
 import com.raldaro.wcf.portal.Constants;
 import com.raldaro.wcf.portal.components.table.treetable.SimpleTreeTableNode;
 import com.raldaro.wcf.portal.components.table.treetable.SimplifiedAbstractTreeTableModel;
-import com.raldaro.wcf.portal.components.tree.SimpleTreeNode;
 
 import java.util.EnumSet;
 import java.util.Locale;
@@ -61,21 +60,7 @@ public class AllComponentGroupsModel extends SimplifiedAbstractTreeTableModel {
 
     @Nullable
     public Object getNode(@NotNull String uniqueId) {
-        return root == null ? null : find(root, uniqueId);
-    }
-
-    @Nullable
-    private static SimpleTreeNode find(@NotNull SimpleTreeNode node, @NotNull String uniqueId) {
-        if (uniqueId.equals(node.getUniqueId())) {
-            return node;
-        }
-        for (SimpleTreeNode child : node.getChildren()) {
-            SimpleTreeNode found = find(child, uniqueId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return root == null || uniqueId.equals(root.getUniqueId()) ? root : root.getDescendant(uniqueId);
     }
 
     public int getLevel(@NotNull Object node) {

@@ -6,7 +6,6 @@ import com.raldaro.wcf.core.module.ModuleManager;
 import com.raldaro.wcf.portal.Constants;
 import com.raldaro.wcf.portal.components.table.treetable.SimpleTreeTableNode;
 import com.raldaro.wcf.portal.components.table.treetable.SimplifiedAbstractTreeTableModel;
-import com.raldaro.wcf.portal.components.tree.SimpleTreeNode;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -134,21 +133,7 @@ public abstract class AllModuleItemsModel extends SimplifiedAbstractTreeTableMod
 
     @Nullable
     public Object getNode(@NotNull String uniqueId) {
-        return root == null ? null : find(root, uniqueId);
-    }
-
-    @Nullable
-    private static SimpleTreeNode find(@NotNull SimpleTreeNode node, @NotNull String uniqueId) {
-        if (uniqueId.equals(node.getUniqueId())) {
-            return node;
-        }
-        for (SimpleTreeNode child : node.getChildren()) {
-            SimpleTreeNode found = find(child, uniqueId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return root == null || uniqueId.equals(root.getUniqueId()) ? root : root.getDescendant(uniqueId);
     }
 
     public int getLevel(@NotNull Object node) {

@@ -11,7 +11,6 @@ import com.raldaro.wcf.data.DataSourceException;
 import com.raldaro.wcf.data.wcfdo.DataObject;
 import com.raldaro.wcf.data.wcfdo.SpecificTimeRange;
 import com.raldaro.wcf.data.wcfdo.Type;
-import com.raldaro.wcf.portal.components.tree.SimpleTreeNode;
 
 import java.util.Collections;
 import java.util.List;
@@ -78,26 +77,6 @@ public class RootQueryNode extends DataBrowserNode {
     @NotNull
     public List<?> getChildren(@NotNull ComponentContext componentContext) {
         return getChildrenInSameThread(componentContext);
-    }
-
-    /** Returns the node of an id among the nodes read below this one, or <code>null</code>. */
-    @Nullable
-    public SimpleTreeNode getDescendant(@NotNull String uniqueId) {
-        return find(this, uniqueId);
-    }
-
-    @Nullable
-    private static SimpleTreeNode find(@NotNull SimpleTreeNode node, @NotNull String uniqueId) {
-        for (SimpleTreeNode child : node.getChildren()) {
-            if (child.getUniqueId().equals(uniqueId)) {
-                return child;
-            }
-            SimpleTreeNode found = find(child, uniqueId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     public void expand(@NotNull ComponentContext componentContext) {

@@ -167,6 +167,21 @@ public class SimpleTreeNode implements TreeNode {
         return childrenMap.get(id);
     }
 
+    /** Returns the node of an id among the nodes below this one, or <code>null</code>. */
+    @Nullable
+    public SimpleTreeNode getDescendant(@NotNull String uniqueId) {
+        for (SimpleTreeNode child : getChildren()) {
+            if (child.getUniqueId().equals(uniqueId)) {
+                return child;
+            }
+            SimpleTreeNode found = child.getDescendant(uniqueId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     public SimpleTreeNode removeChild(String id) {
         return childrenMap.remove(id);
     }
