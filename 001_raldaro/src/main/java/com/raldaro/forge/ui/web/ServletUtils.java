@@ -172,9 +172,12 @@ public final class ServletUtils {
      */
     @Nullable
     public static Method getHandler(@NotNull String name, @NotNull Object child) {
-        for (Method method : child.getClass().getMethods()) {
-            if (method.getName().equals(name) && method.isAnnotationPresent(ActionHandler.class) && method.getParameterTypes().length <= 1) {
-                return method;
+        // An override that does not repeat the annotation is found through the method that it overrides.
+        for (Class<?> type = child.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getMethods()) {
+                if (method.getName().equals(name) && method.isAnnotationPresent(ActionHandler.class) && method.getParameterTypes().length <= 1) {
+                    return method;
+                }
             }
         }
         return null;

@@ -43,11 +43,14 @@ public abstract class MinimumComponent implements Component
 		if (actionName == null) {
 			return actionParameterMissing(actionContext);
 		}
-		for (Method method : getClass().getMethods()) {
-			ProcessAction annotation = method.getAnnotation(ProcessAction.class);
-			if (annotation != null && annotation.value().equals(actionName)) {
-				Object result = invoke(method, actionContext);
-				return result instanceof String ? (String) result : null;
+		// An override that does not repeat the annotation is found through the method that it overrides.
+		for (Class<?> type = getClass(); type != null; type = type.getSuperclass()) {
+			for (Method method : type.getMethods()) {
+				ProcessAction annotation = method.getAnnotation(ProcessAction.class);
+				if (annotation != null && annotation.value().equals(actionName)) {
+					Object result = invoke(method, actionContext);
+					return result instanceof String ? (String) result : null;
+				}
 			}
 		}
 		return actionProcessorNotFound(actionContext, actionName);
