@@ -47,6 +47,15 @@ public class MinimumComponentTest {
         }
     }
 
+    /** An override that does not repeat the annotation of the handler it overrides, as the report builder's and the large data table's do. */
+    public static class OverridingSelector extends Selector {
+        @Override
+        public String processSelect(ActionContext actionContext) {
+            selected = "overridden";
+            return null;
+        }
+    }
+
     private static <T> T context(Class<T> type, final Map<String, String> parameters) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (proxy, method, args) -> "getParameter".equals(method.getName()) ? parameters.get(args[0]) : null));
@@ -60,6 +69,14 @@ public class MinimumComponentTest {
 
         assertEquals("row7", selector.selected);
         assertEquals("/book/selector", path);
+    }
+
+    @Test
+    public void anOverrideHandlesTheActionOfTheMethodItOverrides() throws Exception {
+        Selector selector = new OverridingSelector();
+
+        assertNull(selector.processAction(context(ActionContext.class, Collections.<String, String>emptyMap()), "select"));
+        assertEquals("overridden", selector.selected);
     }
 
     @Test

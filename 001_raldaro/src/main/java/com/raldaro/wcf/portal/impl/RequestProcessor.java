@@ -1,9 +1,12 @@
 package com.raldaro.wcf.portal.impl;
 
+import com.raldaro.wcf.core.component.Context;
 import com.raldaro.wcf.core.component.ContextManager;
 import com.raldaro.wcf.core.component.DragSource;
 import com.raldaro.wcf.core.component.TaskComponent;
 import com.raldaro.wcf.core.component.ViewComponent;
+import com.raldaro.wcf.core.context.ContextUtils;
+import com.raldaro.wcf.core.context.HierarchicalMap;
 import com.raldaro.wcf.core.util.ServletUtils;
 import com.raldaro.wcf.portal.AjaxDelegate;
 import com.raldaro.wcf.portal.Book;
@@ -262,20 +265,36 @@ class RequestProcessor {
             return;
         }
         Book book = portalSession.createBook(bookType);
+        List<String> errors = new ArrayList<String>();
         PortalServletActionContext actionContext = new PortalServletActionContext(request, response, portalSession, book, null, 0, null, false,
-                new ArrayList<String>(), ServletUtils.parseMultiPartRequest(request));
+                errors, ServletUtils.parseMultiPartRequest(request));
+        // No view calls the task: its context is the session's, with its inputs from the request's parameters, then its own entries.
+        Context context = new HierarchicalMap(portalSession.getContext());
+        for (String key : task.getTask().getContextInputs().keySet()) {
+            if (request.getParameter(key) != null) {
+                context.put(key, request.getParameter(key));
+            }
+        }
+        actionContext.setContext(context);
         ContextManager.setContext(actionContext);
-        String location;
+        String action;
         try {
-            location = task.handleAction(actionContext);
+            ContextUtils.evaluateRuntimeValues(actionContext, task.getTask().getContext(), context);
+            action = task.handleAction(actionContext);
         } finally {
             ContextManager.clearContext();
         }
+        // The answer is the task's output, else its failure, else the action of its flow that follows (none when the flow breaks).
         ResponseData responseData = actionContext.getResponseData();
         if (responseData != null) {
             responseData.send(response);
-        } else if (location != null && !response.isCommitted()) {
-            actionContext.sendRedirect(location);
+        } else if (!errors.isEmpty()) {
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, StringUtils.join(errors, '\n'));
+        } else if (action == null || TaskComponent.BREAK_FLOW.equals(action)) {
+            response.setStatus(HttpServletResponse.SC_NO_CONTENT);
+        } else {
+            response.setContentType("text/plain;charset=UTF-8");
+            response.getWriter().print(action);
         }
     }
 }

@@ -279,6 +279,11 @@ public abstract class Resource {
                     LOG.warn("The URL protocol is not file: " + url);
                 }
             }
+        } else if (classLoader == ClassLoader.getSystemClassLoader()) {
+            // Since Java 9 the application class loader is no URLClassLoader: its roots are the class path.
+            for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
+                files.add(new File(path));
+            }
         } else {
             // abort - we don't know how to find all the files
             LOG.error("The context class loader is not a URLClassLoader: " + classLoader.getClass().getName());

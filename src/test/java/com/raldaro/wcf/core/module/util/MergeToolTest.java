@@ -28,18 +28,24 @@ public class MergeToolTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File zip(String name, String displayName) throws Exception {
+    private File zip(String name, String displayName, String views) throws Exception {
         File file = tmp.newFile(name);
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
         out.putNextEntry(new ZipEntry("system/m1/wcf.xml"));
         out.write(("<module version=\"" + Version.getWcfXmlVersion() + "\" display-name=\"" + displayName
-                + "\" last-entity-id=\"0\"/>").getBytes("UTF-8"));
+                + "\" last-entity-id=\"4\">" + views + "</module>").getBytes("UTF-8"));
         out.closeEntry();
         out.putNextEntry(new ZipEntry("readme.txt"));
         out.write("notes".getBytes("UTF-8"));
         out.closeEntry();
         out.close();
         return file;
+    }
+
+    /** A view as the program writes it: the merge tells edits from additions by its uuid and its time stamp. */
+    private static String view(int id, String displayName, long timestamp) {
+        return "<view id=\"" + id + "\" display-name=\"" + displayName + "\" ts=\"" + timestamp
+                + "\" component=\"wcf.table.row-table\"><uuid>00000000-0000-0000-0000-00000000000" + id + "</uuid><config/></view>";
     }
 
     private String run(String... args) throws Exception {
@@ -63,13 +69,17 @@ public class MergeToolTest {
     @Test
     public void mergesTheModulesOfTwoArchives() throws Exception {
         File out = new File(tmp.getRoot(), "merged");
-        run(zip("orig.zip", "Original").getPath(), zip("mod.zip", "Modified").getPath(), out.getPath());
+        String first = view(1, "First", 1);
+        run(zip("orig.zip", "Original", first + view(2, "Second", 1)).getPath(),
+                zip("mod.zip", "Modified", first + view(2, "Renamed", 2) + view(4, "Added", 2)).getPath(), out.getPath());
 
         ZipFile result = new ZipFile(out.getPath() + ".zip");
         try {
             InputStream module = result.getInputStream(result.getEntry("system/m1/wcf.xml"));
             try {
-                assertTrue(IOUtils.toString(module, "UTF-8").contains("display-name=\"Modified\""));
+                String merged = IOUtils.toString(module, "UTF-8");
+                assertTrue(merged, merged.contains("display-name=\"Modified\""));
+                assertTrue(merged, merged.contains("display-name=\"Renamed\"") && merged.contains("display-name=\"Added\""));
             } finally {
                 module.close();
             }

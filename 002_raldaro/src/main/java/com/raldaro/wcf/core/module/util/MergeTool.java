@@ -70,6 +70,8 @@ import com.raldaro.wcf.core.module.runtimevalue.I18nRuntimeValue;
 import com.raldaro.wcf.core.module.runtimevalue.IconRuntimeValue;
 import com.raldaro.wcf.core.module.runtimevalue.QuerySelectionRuntimeValue;
 import com.raldaro.wcf.core.module.runtimevalue.RuntimeValue;
+import com.raldaro.wcf.core.module.runtimevalue.impl.DataPointFactoryImpl;
+import com.raldaro.wcf.core.renderers.RendererFactoryImpl;
 import com.raldaro.wcf.core.scanners.JarManager;
 import com.raldaro.wcf.core.util.QName;
 import com.raldaro.wcf.core.util.Resource;
@@ -135,6 +137,8 @@ public class MergeTool {
 			ExtensionContextImpl context = new ExtensionContextImpl();
 			PrototypeContextListener.loadExtensions(context);
 			context.register(new ModuleFactoryImpl());
+			context.register(new DataPointFactoryImpl());
+			context.register(new RendererFactoryImpl());
 			Registry.setContext(context);
 			PersistenceManager.setExtensionContext(context);
 			PersistenceManager.loadCartridges();
