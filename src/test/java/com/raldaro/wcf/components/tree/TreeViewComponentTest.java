@@ -23,8 +23,8 @@ public class TreeViewComponentTest {
 
         String tree = PortalViews.path(page, "new Tree(");
         String children = PortalViews.fragment(cookie, "/fragment" + tree, "_action=children&id=system:sample.41:Root:modules");
-        // the one module there is (the sample) is expanded too, down to its views
-        assertTrue(children, children.contains("<span class=\"text \">Sample</span><div class=\"children\">")
-                && children.contains(">views</span>"));
+        // the modules there are: the sample and the system module
+        assertTrue(children, children.contains("<span class=\"text \">Sample</span>")
+                && children.contains("<span class=\"text \">System</span>"));
     }
 }

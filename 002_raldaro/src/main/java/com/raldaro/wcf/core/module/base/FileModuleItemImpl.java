@@ -51,8 +51,8 @@ public class FileModuleItemImpl extends BaseModuleItem implements FileModuleItem
   @Override
   protected Object get(@NotNull final Property property, @Nullable final Locale locale, final SpecificTimeRange timeRange) {
     final String propertyName = property.getName();
-    // Only "path" is answered here; other properties go to the base class.
-    if ("path".equals(propertyName)) {
+    // "path" and "name" (the name every module item has) are the file's path; other properties go to the base class.
+    if ("path".equals(propertyName) || "name".equals(propertyName)) {
       return path;
     } else {
       return super.get(property, locale, timeRange);
