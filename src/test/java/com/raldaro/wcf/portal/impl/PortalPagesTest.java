@@ -50,6 +50,8 @@ public class PortalPagesTest {
         String page = page(cookie, "system:sample");
         assertTrue(page, page.contains("<title>Book title: Portal, Overview</title>"));
         assertTrue(page, page.contains("header-id=\"item\""));
+        // the book's header names the signed-in user
+        assertTrue(page, page.indexOf("<span>admin</span>") > page.indexOf("<div id=\"header\" class=\"north\">"));
         String rows = rows(cookie, tablePath(page));
         assertTrue(rows, rows.contains(">system:sample.1</div>") && rows.contains(">Chart</div>"));
     }

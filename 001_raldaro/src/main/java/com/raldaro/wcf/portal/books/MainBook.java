@@ -5,6 +5,7 @@ import com.raldaro.wcf.portal.BookType;
 import com.raldaro.wcf.portal.Component;
 import com.raldaro.wcf.portal.PortalSession;
 import com.raldaro.wcf.portal.RootComponent;
+import com.raldaro.wcf.portal.config.Factory;
 import com.raldaro.wcf.portal.config.StdFooter;
 
 import java.io.IOException;
@@ -13,9 +14,12 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The main book of a user's session: the portal's pages, each a frame showing views, with the standard footer.
+ * The main book of a user's session: the portal's pages, each a frame showing views, with the standard header and footer.
  */
 public class MainBook extends BaseFullSizeBook {
+
+    /** The header of the page. */
+    private final Component header = Factory.createHeader(this);
 
     /** The footer of the page. */
     private final Component footer = new StdFooter(this, true);
@@ -37,6 +41,7 @@ public class MainBook extends BaseFullSizeBook {
     @Override
     protected void renderBody(@NotNull RenderContext renderContext, @Nullable RootComponent rootComponent) throws IOException {
         current.render(renderContext);
+        header.render(renderContext);
         footer.render(renderContext);
     }
 }
