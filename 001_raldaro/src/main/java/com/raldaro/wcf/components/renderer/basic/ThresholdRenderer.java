@@ -188,15 +188,14 @@ import org.jetbrains.annotations.Nullable;
                 }
                 else{
                     // An entry is emitted when a run ends, and the new value starts a run of one.
-                    createObservationObject(values.size() * iterations, current, data, componentContext);
+                    createObservationObject(iterations, current, data, componentContext);
                     current = values.get(i);
                     data.count = 1;
                 }
             }
 
-            data.count++;
             // The last run has no later change to close it, so it is emitted after the loop.
-            createObservationObject(values.size(), current, data, componentContext);
+            createObservationObject(iterations, current, data, componentContext);
         }
 
         private static void parseObservationObjectsFromList(

@@ -1,0 +1,51 @@
+package com.raldaro.wcf.components.renderer;
+
+import static org.junit.Assert.assertTrue;
+
+import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.portal.PortalServer;
+
+import java.net.HttpURLConnection;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Test;
+
+/**
+ * The sample's table of renderers (system:sample.100) over the stored rows renderers-first and renderers-second: each
+ * column shows its value through one of the sample's renderers, in the table's rows and in the view's PDF export.
+ */
+public class RenderersTableTest {
+
+    @Test
+    public void theTableShowsEachValueThroughItsRenderer() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.100");
+        String rows = PortalViews.fragment(cookie, "/fragment" + PortalViews.path(page, "new TableViewComponent(") + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
+        // number percent (42.5 of 100) and number bar (150 of the configured maximum 200)
+        assertTrue(rows, rows.contains("width: 42%; height: 10px; background-color: #3366cc;"));
+        assertTrue(rows, rows.contains("width: 75%; height: 10px; background-color: #109618;"));
+        // state (the stored "ok" and "failed"), range (42.5 below 50, 75 above)
+        assertTrue(rows, rows.contains(">Running</div>") && rows.contains(">Stopped</div>"));
+        assertTrue(rows, rows.contains(">Low</div>") && rows.contains(">High</div>"));
+        // severity of a value that is no state: its null renderer, the null image renderer
+        assertTrue(rows, rows.contains(">No severity</div>"));
+        // severity counts (fatal 1, critical 2, ...) in the theme's alarm count colours
+        assertTrue(rows, rows.contains("background-color: #dc3912; padding: 0px 0.25em; \">2</span>"));
+        // progress of no tracker: the spinner
+        assertTrue(rows, rows.contains("/images/busy/medium.gif"));
+        // threshold: up, up, up, down takes three quarters, then one quarter
+        assertTrue(rows, rows.contains("' 75%')\" >&nbsp;</div><div style=\"width: 25%;"));
+
+        HttpURLConnection pdf = PortalServer.request("/pdf/system:sample.100", null, null);
+        pdf.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String("admin:admin".getBytes("UTF-8")));
+        PDDocument document = PDDocument.load(PortalServer.content(pdf));
+        try {
+            String text = new PDFTextStripper().getText(document);
+            assertTrue(text, text.contains("Running Low No severity") && text.contains("Stopped High No severity"));
+        } finally {
+            document.close();
+        }
+    }
+}
