@@ -25,7 +25,7 @@ public class RenderersTableTest {
         String rows = PortalViews.fragment(cookie, "/fragment" + PortalViews.path(page, "new TableViewComponent(") + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
         // number percent (42.5 of 100) and number bar (150 of the configured maximum 200)
         assertTrue(rows, rows.contains("width: 42%; height: 10px; background-color: #3366cc;"));
-        assertTrue(rows, rows.contains("width: 75%; height: 10px; background-color: #109618;"));
+        assertTrue(rows, rows.contains("width: 75%; height: 10px; background-color: #3366cc;"));
         // state (the stored "ok" and "failed"), range (42.5 below 50, 75 above)
         assertTrue(rows, rows.contains(">Running</div>") && rows.contains(">Stopped</div>"));
         assertTrue(rows, rows.contains(">Low</div>") && rows.contains(">High</div>"));
@@ -35,15 +35,21 @@ public class RenderersTableTest {
         assertTrue(rows, rows.contains("background-color: #dc3912; padding: 0px 0.25em; \">2</span>"));
         // progress of no tracker: the spinner
         assertTrue(rows, rows.contains("/images/busy/medium.gif"));
+        // style: a box of the theme palette's green, then the label
+        assertTrue(rows, rows.contains("key=color-r16g150b24-size-w10h10\" alt=\"\" width=\"10\" height=\"10\"/>&nbsp;first"));
         // threshold: up, up, up, down takes three quarters, then one quarter
         assertTrue(rows, rows.contains("' 75%')\" >&nbsp;</div><div style=\"width: 25%;"));
+        // metric bar and baseline: the metric's current value against its calibrated maximum and its baseline
+        assertTrue(rows, rows.contains("class=\"value\">42.5</div>") && rows.contains(", false, 42.5, 100.0, [20.0, 40.0], [], false);"));
+        // pulse gauge: its image
+        assertTrue(rows, rows.contains("style=\"width:60px; height:20px; background-image: url("));
 
         HttpURLConnection pdf = PortalServer.request("/pdf/system:sample.100", null, null);
         pdf.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String("admin:admin".getBytes("UTF-8")));
         PDDocument document = PDDocument.load(PortalServer.content(pdf));
         try {
             String text = new PDFTextStripper().getText(document);
-            assertTrue(text, text.contains("Running Low No severity") && text.contains("Stopped High No severity"));
+            assertTrue(text, text.contains("Running Low No severity") && text.contains("Stopped High No severity") && text.contains("42.5"));
         } finally {
             document.close();
         }
