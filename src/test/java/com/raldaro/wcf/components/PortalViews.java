@@ -6,6 +6,8 @@ import com.raldaro.wcf.portal.PortalServer;
 
 import java.net.HttpURLConnection;
 
+import org.apache.commons.codec.binary.Base64;
+
 /**
  * Test helper: a view of the home's sample module on a page of the portal, and the answers to its components' requests.
  */
@@ -34,5 +36,14 @@ public final class PortalViews {
     public static String path(String page, String call) {
         int start = page.indexOf("'/", page.indexOf(call)) + 1;
         return page.substring(start, page.indexOf('\'', start));
+    }
+
+    /** The PDF of the view (/pdf/VIEW with BASIC sign-in); an answer that is not a PDF fails the test. */
+    public static byte[] pdf(String view) throws Exception {
+        HttpURLConnection connection = PortalServer.request("/pdf/" + view, null, null);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String("admin:admin".getBytes("UTF-8")));
+        byte[] content = PortalServer.content(connection);
+        assertEquals(new String(content, "UTF-8"), "%PDF", new String(content, 0, Math.min(4, content.length), "ISO-8859-1"));
+        return content;
     }
 }

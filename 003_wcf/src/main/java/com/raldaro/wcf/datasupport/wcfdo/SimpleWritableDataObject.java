@@ -86,8 +86,15 @@ public class SimpleWritableDataObject extends BaseDataObject implements Writable
     {
         // ConcurrentHashMap rejects null values, so null clears the entry and later reads fall
         // back to the property default.
-        if (value != null)
+        if (value != null) {
             values.put(propertyName, value);
+            // A contained object (not a reference) knows this object as its container, as in AbstractDataObject.
+            Property property = (Property) type.findProperty(propertyName);
+            if (value instanceof BaseDataObject && property != null && !property.isReference()) {
+                ((BaseDataObject) value).container = this;
+                ((BaseDataObject) value).containmentProperty = property;
+            }
+        }
         else
             values.remove(propertyName);
     }
