@@ -1,6 +1,7 @@
 package com.raldaro.wcf.portal.editors.view;
 
 import com.raldaro.wcf.core.module.ModuleManager;
+import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.portal.PortalServer;
 import com.raldaro.wcf.services.PersistenceService;
 import com.raldaro.wcf.services.Registry;
@@ -17,7 +18,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The view editor as the definitions frame opens it: an inspect link of a view of the sample module opens the editor,
- * "edit" shows its general form, and "save" posts the form: the view takes the fields and the module file holds it.
+ * "edit" shows its general form, with every text it reads found, and "save" posts the form: the view takes the fields
+ * and the module file holds it.
  */
 public class ViewEditorTest {
 
@@ -30,13 +32,19 @@ public class ViewEditorTest {
 
     /** Opens the definitions frame in a new book and the editor of the sample's view 80 in it, in edit mode. */
     private static String editView() throws Exception {
+        return editView("80");
+    }
+
+    /** Opens the definitions frame in a new book and the editor of a view of the sample in it, in edit mode; no text is missing. */
+    private static String editView(String id) throws Exception {
         String location = PortalServer.request("/page/wcf.definitions", cookie, null).getHeaderField("Location");
         String frame = location.substring(location.indexOf("/page/") + "/page".length());
         assertEquals(200, PortalServer.request("/page" + frame, cookie, null).getResponseCode());
-        String shown = fragment(frame, "_action=inspect&type=view&id=system:sample.80", 200);
-        assertTrue(shown, shown.contains("<td>system:sample.80</td>"));
+        String shown = fragment(frame, "_action=inspect&type=view&id=system:sample." + id, 200);
+        assertTrue(shown, shown.contains("<td>system:sample." + id + "</td>") && !shown.contains("???"));
         String editor = frame + "/editor0";
-        assertTrue(fragment(editor, "_action=edit", 200).contains("name=\"name\""));
+        String form = fragment(editor, "_action=edit", 200);
+        assertTrue(form, form.contains("name=\"name\"") && !form.contains("???"));
         return editor;
     }
 
@@ -63,6 +71,13 @@ public class ViewEditorTest {
         assertTrue(stored, stored.contains("display-name=\"Item list\"") && stored.contains("<comments>Names of the items</comments>"));
         assertTrue(stored, stored.contains("<purpose name=\"portlet\"/>") && stored.contains("moduleItems"));
         assertEquals("Item list", ModuleManager.getView("system:sample.80").getDisplayName());
+    }
+
+    @Test
+    public void everyViewOfTheSampleOpensInItsEditorWithAllItsTexts() throws Exception {
+        for (View view : ModuleManager.getModule("system:sample").getViews()) {
+            editView(view.getId());
+        }
     }
 
     @Test
