@@ -19,10 +19,12 @@ import com.raldaro.wcf.portal.components.RenderPart;
 import com.raldaro.wcf.portal.components.filter2.FilterActionHandler;
 import com.raldaro.wcf.portal.components.filter2.FilterForm;
 import com.raldaro.wcf.portal.editors.handlers.AbstractModuleItemHandler;
+import com.raldaro.wcf.portal.editors.handlers.AssociationHandler;
 import com.raldaro.wcf.portal.editors.handlers.FunctionHandler;
 import com.raldaro.wcf.portal.editors.handlers.ModuleItemHandlerContainer;
 import com.raldaro.wcf.portal.editors.handlers.ModuleItemsFilterModel;
 import com.raldaro.wcf.portal.editors.handlers.QueryHandler;
+import com.raldaro.wcf.portal.editors.handlers.RendererHandler;
 import com.raldaro.wcf.portal.editors.handlers.TaskHandler;
 import com.raldaro.wcf.portal.editors.handlers.TypeHandler;
 import com.raldaro.wcf.portal.editors.handlers.TypeMappingHandler;
@@ -71,6 +73,8 @@ public class DefinitionsFrame extends NonViewFrame implements ModuleItemHandlerC
         addHandler(new UnitMappingHandler(path, this));
         addHandler(new QueryHandler(path, this));
         addHandler(new FunctionHandler(path, this));
+        addHandler(new AssociationHandler(path, this));
+        addHandler(new RendererHandler(path, this));
         filterForm = new FilterForm(path, new ModuleItemsFilterModel(), this);
         addComponent(filterForm);
     }

@@ -1,0 +1,68 @@
+package com.raldaro.wcf.portal.editors.frame;
+
+import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.core.module.ModuleManager;
+import com.raldaro.wcf.portal.PortalServer;
+import com.raldaro.wcf.services.PersistenceService;
+import com.raldaro.wcf.services.Registry;
+
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The definitions frame and its editors driven as the page scripts would: posts to the frame of a new book and to the
+ * editors it opens, each screen free of missing texts.
+ */
+public class DefinitionEditorsTest {
+
+    /** A text shown by its key, as the string lookups show a key that no bundle holds. */
+    private static final Pattern MISSING_TEXT = Pattern.compile("\\?\\?\\?[\\w.-]+\\?\\?\\?");
+
+    private static String cookie;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        cookie = PortalServer.signIn();
+    }
+
+    /** The path of the definitions frame in a new book. */
+    private static String frame() throws Exception {
+        String location = PortalServer.request("/page/wcf.definitions", cookie, null).getHeaderField("Location");
+        String frame = location.substring(location.indexOf("/page/") + "/page".length());
+        PortalViews.fragment(cookie, "/page" + frame, null);
+        return frame;
+    }
+
+    /** The answer (200) to a post to a path of the frame; no text in it is missing. */
+    private static String post(String path, String body) throws Exception {
+        String content = PortalViews.fragment(cookie, "/fragment" + path, body);
+        assertFalse(content, MISSING_TEXT.matcher(content).find());
+        return content;
+    }
+
+    private static String storedModule() throws Exception {
+        return IOUtils.toString(Registry.getInstance(PersistenceService.class).get("system:sample", ModuleManager.WCF_DEFINITION), "UTF-8");
+    }
+
+    @Test
+    public void anAssociationAndARendererOpenInTheirEditorsAndSave() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=association");
+        assertTrue(post(frame, null).contains("window.currentType = 'association'"));
+        post(frame, "_action=inspect&type=association&id=system:sample.53");
+        assertTrue(post(frame + "/editor0", "_action=edit").contains("name=\"name\""));
+        post(frame + "/editor0", "_action=save&currentTab=general&name=Sample+question&public=on");
+        post(frame, "_action=inspect&type=renderer&id=system:sample.21");
+        assertTrue(post(frame + "/editor1", "_action=edit").contains("name=\"name\""));
+        assertTrue(post(frame + "/editor1", "_action=save&currentTab=general&name=Short+host&public=on").contains("Short host"));
+
+        String module = storedModule();
+        assertTrue(module, module.contains("display-name=\"Sample question\"") && module.contains("display-name=\"Short host\""));
+    }
+}
