@@ -12,6 +12,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -64,5 +65,21 @@ public class DefinitionEditorsTest {
 
         String module = storedModule();
         assertTrue(module, module.contains("display-name=\"Sample question\"") && module.contains("display-name=\"Short host\""));
+    }
+
+    @Test
+    public void aViewGetsASecondContextInput() throws Exception {
+        String editor = frame() + "/editor0";
+        post(editor.substring(0, editor.lastIndexOf('/')), "_action=inspect&type=view&id=system:sample.62");
+        post(editor, "_action=edit");
+        String inputs = editor + "/typedInputs";
+        assertTrue(post(inputs + "/typedInputsList", "_action=ADD_ACTION&nodeId=%2FcontextInputs%40%7C%5EaddNode").contains("contextInputs1"));
+        post(inputs, "_action=editType&nodeId=%2FcontextInputs%40%7C%5EcontextInputs1");
+        assertEquals(204, PortalServer.request("/fragment" + inputs, cookie,
+                "_action=updateField&field=key&value=second&nodeId=%2FcontextInputs%40%7C%5EcontextInputs1").getResponseCode());
+        post(editor, "_action=save&currentTab=general&name=Filtered+Item+Names&public=on");
+
+        String module = storedModule();
+        assertTrue(module, module.contains("<entry key=\"filteredItems\"") && module.contains("<entry key=\"second\""));
     }
 }

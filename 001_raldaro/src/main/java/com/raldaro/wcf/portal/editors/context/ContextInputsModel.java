@@ -8,6 +8,7 @@ import com.raldaro.wcf.core.module.TypedInput;
 import com.raldaro.wcf.core.module.base.ContextInputImpl;
 import com.raldaro.wcf.data.wcfdo.TriState;
 import com.raldaro.wcf.data.wcfdo.Type;
+import com.raldaro.wcf.datasupport.wcfdo.TypeRegistry;
 import com.raldaro.wcf.datasupport.wcfdo.TypeSupport;
 import com.raldaro.wcf.portal.components.table.treetable.SimpleTreeTableNode;
 import com.raldaro.wcf.portal.editors.ContextKeyProvider;
@@ -38,7 +39,7 @@ public class ContextInputsModel extends TypedInputsModel<ContextInput> {
 
     @Override
     protected ContextInput createTypedInput() {
-        return new ContextInputImpl("", TriState.FALSE, TypedInput.Usage.required, false);
+        return new ContextInputImpl("", TypeRegistry.WCF_OBJECT, TriState.FALSE, TypedInput.Usage.required, false);
     }
 
     @Override
