@@ -82,4 +82,16 @@ public class DefinitionEditorsTest {
         String module = storedModule();
         assertTrue(module, module.contains("<entry key=\"filteredItems\"") && module.contains("<entry key=\"second\""));
     }
+
+    @Test
+    public void aFunctionTestRunsWithTheValuesGivenForItsInputs() throws Exception {
+        String frame = frame();
+        post(frame, "_action=inspect&type=function&id=system:sample.85");
+        String editor = frame + "/editor0";
+        assertTrue(post(editor, "_action=test").contains("mapInput"));
+        String inputs = editor + "/typedInputValues/inputValues/nonRequiredInputs";
+        assertTrue(post(inputs, "_action=showEditOptions&row=0").contains("name=\"value\""));
+        assertTrue(post(inputs + "/helper", "_action=save&value=system").contains("<span>system</span>"));
+        assertTrue(post(editor, "_action=testResults").contains("wcf.testResults/testTree"));
+    }
 }
