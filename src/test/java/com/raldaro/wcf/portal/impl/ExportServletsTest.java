@@ -75,6 +75,29 @@ public class ExportServletsTest {
         assertThat(xml, containsString("<property id=\"item\">system:sample.2</property>\n<property id=\"name\">Chart</property>"));
     }
 
+    /** The tree's PDF holds its nodes, the page decoration's its text: their types have the background the PDF root reads. */
+    @Test
+    public void pdfOfTheTreeAndOfThePageDecorationHoldsTheirContent() throws Exception {
+        assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.41", true))), containsString("globalTimeRanges"));
+        assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.16", true))), containsString("Items of the sample module"));
+    }
+
+    /** ?_schema gives an xs:schema naming the columns, of a row table and of a tree table. */
+    @Test
+    public void schemaOfATableAndOfATreeTableNamesTheirColumns() throws Exception {
+        String table = new String(PortalServer.content(export("/xml" + TABLE + "?_schema", true)), "UTF-8");
+        assertThat(table, containsString("<xs:schema"));
+        assertThat(table, containsString("<xs:enumeration value=\"item\"/>\n<xs:enumeration value=\"name\"/>"));
+        String treeTable = new String(PortalServer.content(export("/xml/system:sample.46?_schema", true)), "UTF-8");
+        assertThat(treeTable, containsString("<xs:enumeration value=\"name\"/>\n<xs:enumeration value=\"id\"/>"));
+    }
+
+    /** A table without data (62, fed by a filter that has not run) exports the message of the home's default null renderer. */
+    @Test
+    public void aTableWithoutDataExportsTheDefaultNullRenderersMessage() throws Exception {
+        assertThat(new String(PortalServer.content(export("/xml/system:sample.62", true)), "UTF-8"), containsString("<message></message>"));
+    }
+
     /** No view component of the program writes feed entries: the channel names the view the feed is not given for. */
     @Test
     public void feedIsAnRssChannelNamingTheView() throws Exception {
@@ -92,7 +115,9 @@ public class ExportServletsTest {
         assertThat(pdfText(PortalServer.content(pdf)), containsString("View not found: system:nosuch.1"));
         HttpURLConnection feed = export("/feed/system:nosuch.1", true);
         assertThat(feed.getContentType(), containsString("text/xml"));
-        assertEquals("Feed not available", new SyndFeedInput().build(new InputStreamReader(feed.getInputStream(), "UTF-8")).getTitle());
+        SyndFeed error = new SyndFeedInput().build(new InputStreamReader(feed.getInputStream(), "UTF-8"));
+        assertEquals("Feed not available", error.getTitle());
+        assertEquals("View not found: system:nosuch.1", error.getDescription());
     }
 
     @Test

@@ -42,6 +42,10 @@ public class XMLTable extends BaseXmlDelegate<RowTableViewComponent> {
                 LOG.error("Failed to refresh model", e);
                 return;
             }
+            if (xmlContext.isSchema()) {
+                renderSchema(xmlContext);
+                return;
+            }
             renderComponentStart(xmlContext);
             Writer out = xmlContext.getOut();
             TableState tableState = viewComponent.getTableState();
@@ -57,7 +61,28 @@ public class XMLTable extends BaseXmlDelegate<RowTableViewComponent> {
         }
     }
 
-    /** Writes a property element for each column of the list visible in XML exports, groups through their columns. */
+    /**
+     * Writes the XML schema of the export: object elements with their type, id and label, holding a property element a
+     * column visible in XML exports (its id one of the columns') and the object elements nested in them.
+     */
+    protected void renderSchema(@NotNull XmlContext xmlContext) throws IOException {
+        Writer out = xmlContext.getOut();
+        out.append("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">\n<xs:element name=\"object\" type=\"object\"/>\n")
+                .append("<xs:complexType name=\"object\">\n<xs:sequence>\n<xs:element name=\"property\" minOccurs=\"0\" maxOccurs=\"unbounded\">\n")
+                .append("<xs:complexType>\n<xs:simpleContent>\n<xs:extension base=\"xs:string\">\n")
+                .append("<xs:attribute name=\"id\" type=\"column\" use=\"required\"/>\n</xs:extension>\n</xs:simpleContent>\n</xs:complexType>\n")
+                .append("</xs:element>\n<xs:element name=\"object\" type=\"object\" minOccurs=\"0\" maxOccurs=\"unbounded\"/>\n</xs:sequence>\n")
+                .append("<xs:attribute name=\"type\" type=\"xs:string\"/>\n<xs:attribute name=\"id\" type=\"xs:string\"/>\n")
+                .append("<xs:attribute name=\"label\" type=\"xs:string\"/>\n</xs:complexType>\n")
+                .append("<xs:simpleType name=\"column\">\n<xs:restriction base=\"xs:string\">\n");
+        renderColumns(xmlContext, viewComponent.getTableState().getTopColumns(), -1);
+        out.append("</xs:restriction>\n</xs:simpleType>\n</xs:schema>\n");
+    }
+
+    /**
+     * Writes a property element for each column of the list visible in XML exports, groups through their columns; in a
+     * schema, an enumeration value of the column's id.
+     */
     protected void renderColumns(@NotNull XmlContext xmlContext, @NotNull List<? extends ConfigColumnComponent> columns, int row)
             throws IOException {
         Writer out = xmlContext.getOut();
@@ -71,6 +96,12 @@ public class XMLTable extends BaseXmlDelegate<RowTableViewComponent> {
             }
             int index = viewComponent.getTableState().getColumnIndex(column.getId());
             if (index < 0) {
+                continue;
+            }
+            if (xmlContext.isSchema()) {
+                out.append("<xs:enumeration value=\"");
+                StringEscapeUtils.escapeXml(out, column.getId());
+                out.append("\"/>\n");
                 continue;
             }
             DataPoint value = getExportValue(xmlContext, row, index);

@@ -98,7 +98,7 @@ public abstract class BaseServlet extends HttpServlet {
         try {
             view = ModuleManager.getView(viewId);
         } catch (DefinitionNotFoundException e) {
-            renderError(request, response, user, "View not found: " + viewId, e);
+            renderError(request, response, user, "View not found: " + viewId);
             return;
         }
         Context context = new SimpleContext();

@@ -44,6 +44,12 @@ public class XMLTreeTable extends XMLTable
             {
                 viewComponent.refreshModel( xmlContext, false );
                 viewComponent.getOriginalModel().inspectColumns( xmlContext );
+                if( xmlContext.isSchema() )
+                {
+                    renderSchema( xmlContext );
+                    viewComponent.setModelRefreshDone( false );
+                    return;
+                }
                 renderComponentStart( xmlContext );
                 {
                     Object root = tableState.getTreeTableModel().getRoot();
