@@ -14,7 +14,8 @@ import org.junit.Test;
 
 /**
  * The sample's table of renderers (system:sample.100) over the stored rows renderers-first and renderers-second: each
- * column shows its value through one of the sample's renderers, in the table's rows and in the view's PDF export.
+ * column shows its value through one of the sample's renderers, in the table's rows and in the view's PDF export (the
+ * timeline's segments once the page's time range holds the stored history).
  */
 public class RenderersTableTest {
 
@@ -22,7 +23,8 @@ public class RenderersTableTest {
     public void theTableShowsEachValueThroughItsRenderer() throws Exception {
         String cookie = PortalServer.signIn();
         String page = PortalViews.page(cookie, "system:sample.100");
-        String rows = PortalViews.fragment(cookie, "/fragment" + PortalViews.path(page, "new TableViewComponent(") + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
+        String table = PortalViews.path(page, "new TableViewComponent(");
+        String rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
         // number percent (42.5 of 100) and number bar (150 of the configured maximum 200)
         assertTrue(rows, rows.contains("width: 42%; height: 10px; background-color: #3366cc;"));
         assertTrue(rows, rows.contains("width: 75%; height: 10px; background-color: #3366cc;"));
@@ -43,6 +45,12 @@ public class RenderersTableTest {
         assertTrue(rows, rows.contains("class=\"value\">42.5</div>") && rows.contains(", false, 42.5, 100.0, [20.0, 40.0], [], false);"));
         // pulse gauge: its image
         assertTrue(rows, rows.contains("style=\"width:60px; height:20px; background-image: url("));
+
+        // timeline: the metric's history, once the page's time range holds it
+        PortalViews.fragment(cookie, "/fragment" + table.substring(0, table.indexOf("/0/")) + "/0",
+                "_action=setCustomTimeRange&fromDate=1/1/26+12:00:00+PM&toDate=1/1/26+12:30:00+PM&granularity=-1");
+        rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
+        assertTrue(rows, rows.contains("Segment contains: &lt;br\\/&gt;1\\/1\\/26 12:00 PM - 1\\/1\\/26 12:10 PM 30.0"));
 
         HttpURLConnection pdf = PortalServer.request("/pdf/system:sample.100", null, null);
         pdf.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String("admin:admin".getBytes("UTF-8")));
