@@ -481,9 +481,11 @@ public class DataSourceConfigurationFrame extends NonViewFrame {
     if (idValue == null)
       errors.add(Constants.I18N.getString(locale, "idIsRequired"));
 
-    // Runs even when the id is missing, so all field errors are reported together.
-    editor.processParameters(locale, actionContext.getParameterMap(),
-      properties, errors);
+    // Runs even when the id is missing, so all field errors are reported together. A type without
+    // an editor has no fields.
+    if (editor != null)
+      editor.processParameters(locale, actionContext.getParameterMap(),
+        properties, errors);
 
     // The id is stored before errors are checked. On failure edit mode stays on and the form
     // re-renders with the entered values.
