@@ -1,12 +1,15 @@
 package com.raldaro.wcf.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.raldaro.wcf.portal.PortalServer;
 
 import java.net.HttpURLConnection;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 
 /**
  * Test helper: a view of the home's sample module on a page of the portal, and the answers to its components' requests.
@@ -38,12 +41,19 @@ public final class PortalViews {
         return page.substring(start, page.indexOf('\'', start));
     }
 
-    /** The PDF of the view (/pdf/VIEW with BASIC sign-in); an answer that is not a PDF fails the test. */
-    public static byte[] pdf(String view) throws Exception {
+    /** The text of the view's PDF (/pdf/VIEW with BASIC sign-in); an answer that is no PDF, or the servlet's error document, fails the test. */
+    public static String pdf(String view) throws Exception {
         HttpURLConnection connection = PortalServer.request("/pdf/" + view, null, null);
         connection.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String("admin:admin".getBytes("UTF-8")));
         byte[] content = PortalServer.content(connection);
-        assertEquals(new String(content, "UTF-8"), "%PDF", new String(content, 0, Math.min(4, content.length), "ISO-8859-1"));
-        return content;
+        assertEquals(new String(content, "UTF-8"), "application/pdf", connection.getContentType());
+        PDDocument document = PDDocument.load(content);
+        try {
+            String text = new PDFTextStripper().getText(document);
+            assertFalse(text, text.contains("Error rendering"));
+            return text;
+        } finally {
+            document.close();
+        }
     }
 }

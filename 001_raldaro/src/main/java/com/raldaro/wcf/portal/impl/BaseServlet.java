@@ -187,6 +187,9 @@ public abstract class BaseServlet extends HttpServlet {
         componentContext.setViewComponent(viewComponent);
         ContextUtils.evaluateRuntimeValues(componentContext, context, componentContext.getContext());
         viewComponent.initContext(componentContext);
+        // The document's context layer lies over the component's context as it was before initContext built it anew:
+        // the entries the view's own context evaluated are taken into it.
+        componentContext.getContext().putAll(viewComponent.getContext());
         return viewComponent;
     }
 
