@@ -1,0 +1,97 @@
+package com.raldaro.wcf.portal.editors.frame;
+
+import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.core.module.ModuleManager;
+import com.raldaro.wcf.portal.PortalServer;
+import com.raldaro.wcf.services.PersistenceService;
+import com.raldaro.wcf.services.Registry;
+
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The definitions frame and its editors driven as the page scripts would: posts to the frame of a new book and to the
+ * editors it opens, each screen free of missing texts.
+ */
+public class DefinitionEditorsTest {
+
+    /** A text shown by its key, as the string lookups show a key that no bundle holds. */
+    private static final Pattern MISSING_TEXT = Pattern.compile("\\?\\?\\?[\\w.-]+\\?\\?\\?");
+
+    private static String cookie;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        cookie = PortalServer.signIn();
+    }
+
+    /** The path of the definitions frame in a new book. */
+    private static String frame() throws Exception {
+        String location = PortalServer.request("/page/wcf.definitions", cookie, null).getHeaderField("Location");
+        String frame = location.substring(location.indexOf("/page/") + "/page".length());
+        PortalViews.fragment(cookie, "/page" + frame, null);
+        return frame;
+    }
+
+    /** The answer (200) to a post to a path of the frame; no text in it is missing. */
+    private static String post(String path, String body) throws Exception {
+        String content = PortalViews.fragment(cookie, "/fragment" + path, body);
+        assertFalse(content, MISSING_TEXT.matcher(content).find());
+        return content;
+    }
+
+    private static String storedModule() throws Exception {
+        return IOUtils.toString(Registry.getInstance(PersistenceService.class).get("system:sample", ModuleManager.WCF_DEFINITION), "UTF-8");
+    }
+
+    @Test
+    public void anAssociationAndARendererOpenInTheirEditorsAndSave() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=association");
+        assertTrue(post(frame, null).contains("window.currentType = 'association'"));
+        post(frame, "_action=inspect&type=association&id=system:sample.53");
+        assertTrue(post(frame + "/editor0", "_action=edit").contains("name=\"name\""));
+        post(frame + "/editor0", "_action=save&currentTab=general&name=Sample+question&public=on");
+        post(frame, "_action=inspect&type=renderer&id=system:sample.21");
+        assertTrue(post(frame + "/editor1", "_action=edit").contains("name=\"name\""));
+        assertTrue(post(frame + "/editor1", "_action=save&currentTab=general&name=Short+host&public=on").contains("Short host"));
+
+        String module = storedModule();
+        assertTrue(module, module.contains("display-name=\"Sample question\"") && module.contains("display-name=\"Short host\""));
+    }
+
+    @Test
+    public void aViewGetsASecondContextInput() throws Exception {
+        String editor = frame() + "/editor0";
+        post(editor.substring(0, editor.lastIndexOf('/')), "_action=inspect&type=view&id=system:sample.62");
+        post(editor, "_action=edit");
+        String inputs = editor + "/typedInputs";
+        assertTrue(post(inputs + "/typedInputsList", "_action=ADD_ACTION&nodeId=%2FcontextInputs%40%7C%5EaddNode").contains("contextInputs1"));
+        post(inputs, "_action=editType&nodeId=%2FcontextInputs%40%7C%5EcontextInputs1");
+        assertEquals(204, PortalServer.request("/fragment" + inputs, cookie,
+                "_action=updateField&field=key&value=second&nodeId=%2FcontextInputs%40%7C%5EcontextInputs1").getResponseCode());
+        post(editor, "_action=save&currentTab=general&name=Filtered+Item+Names&public=on");
+
+        String module = storedModule();
+        assertTrue(module, module.contains("<entry key=\"filteredItems\"") && module.contains("<entry key=\"second\""));
+    }
+
+    @Test
+    public void aFunctionTestRunsWithTheValuesGivenForItsInputs() throws Exception {
+        String frame = frame();
+        post(frame, "_action=inspect&type=function&id=system:sample.85");
+        String editor = frame + "/editor0";
+        assertTrue(post(editor, "_action=test").contains("mapInput"));
+        String inputs = editor + "/typedInputValues/inputValues/nonRequiredInputs";
+        assertTrue(post(inputs, "_action=showEditOptions&row=0").contains("name=\"value\""));
+        assertTrue(post(inputs + "/helper", "_action=save&value=system").contains("<span>system</span>"));
+        assertTrue(post(editor, "_action=testResults").contains("wcf.testResults/testTree"));
+    }
+}
