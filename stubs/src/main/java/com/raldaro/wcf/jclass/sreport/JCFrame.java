@@ -12,6 +12,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 
@@ -103,17 +104,19 @@ public class JCFrame implements Cloneable {
     public boolean isComplete() { return completed; }
     public void complete() { completed = true; }
 
+    /** The nested frame of the name, at any depth; NoSuchElementException when there is none. */
     public JCFrame stringToFrame(String frameName) {
         for (JCFrame f : frameList) {
             if (frameName.equals(f.name)) {
                 return f;
             }
-            JCFrame inner = f.stringToFrame(frameName);
-            if (inner != null) {
-                return inner;
+            try {
+                return f.stringToFrame(frameName);
+            } catch (NoSuchElementException e) {
+                // not below this one
             }
         }
-        return null;
+        throw new NoSuchElementException(frameName);
     }
 
     public JCFlowInfo getFlowInfo() {
