@@ -15,7 +15,8 @@ import org.junit.Test;
 /**
  * The UI sessions of AjaxServlet in the host: the long poll of /server/events opens a session and carries its messages, the
  * root is rendered on request, a view's action (a method marked as its handler) runs on the session's queue; signing out ends
- * the user's sessions.
+ * the user's sessions. The native view types and the sample's forge views (cartridges/default/namespaces/sample): an input's
+ * action, the file upload as the drop target, the function libraries called from the language, and the WCF adapter.
  */
 public class AjaxServletTest {
 
@@ -46,6 +47,65 @@ public class AjaxServletTest {
         assertNull(Session.getInstance(session));
         String page = new String(PortalServer.content(PortalServer.request("/page", cookie, null)), "UTF-8");
         assertTrue(page, page.contains("id=\"password\"") && page.contains("Your session ended"));
+    }
+
+    @Test
+    public void aNativeViewTypeOpensASessionAndAnInputsActionComesBackOnTheEvents() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "forge.ui.core.TextField", "\"view\":\"TextField\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main\",\"action\":\"setValue\",\"args\":{\"value\":\"abc\"}}"));
+        post(cookie, session, "/server/root", null);
+        poll(cookie, "/server/events?reconnect=1&id=" + session, "\"value\":\"abc\"");
+    }
+
+    @Test
+    public void aFileUploadIsTheDropTargetOfServerDrop() throws Exception {
+        String cookie = PortalServer.signIn();
+        assertEquals(200, drop(cookie, open(cookie, "forge.ui.core.FileUpload", "\"view\":\"FileUpload\"")));
+        assertEquals(400, drop(cookie, open(cookie, "forge.ui.core.Label", "\"view\":\"Label\"")));
+    }
+
+    @Test
+    public void theLanguageCallsAFunctionOfEachLibrary() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.FunctionsView", "\"id\":\"label\"");
+        String events = poll(cookie, "/server/events?reconnect=1&id=" + session, "\"content\":\"");
+        assertTrue(events, events.contains("\"content\":\"ff0000 false {text=x, type=text} ") && events.contains(" [b, a] [a, b]\""));
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/show\",\"action\":\"click\"}"));
+        poll(cookie, "/server/events?reconnect=1&id=" + session, "\"url\":\"page/");
+    }
+
+    @Test
+    public void aWCFAdapterShowsThePortalViewThroughTheAdapterBook() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.WCFAdapterView", "\"view\":\"WCFAdapter\"");
+        String events = poll(cookie, "/server/events?reconnect=1&id=" + session, "\"path\":\"/main/adapter\"");
+        String book = events.replaceAll("(?s).*\"path\":\"/main/adapter\",\"data\":\\{\"data\":\"([^\"]+)\".*", "$1");
+        String page = new String(PortalServer.content(PortalServer.request("/adapter/" + book, cookie, null)), "UTF-8");
+        assertTrue(page, page.contains("adapterBookBody") && page.contains("header-id=\"item\""));
+    }
+
+    /** Opens a session on the view type through /view, renders its root and polls until the events hold the text. */
+    private static String open(String cookie, String name, String text) throws Exception {
+        String page = new String(PortalServer.content(PortalServer.request("/view/" + name, cookie, null)), "UTF-8");
+        String session = page.replaceAll("(?s).*window.name = '([^']+)'.*", "$1");
+        assertEquals(200, post(cookie, session, "/server/root", null));
+        poll(cookie, "/server/events?reconnect=1&id=" + session, text);
+        return session;
+    }
+
+    /** Drops a file on the session's main view and returns the status. */
+    private static int drop(String cookie, String session) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(PortalServer.start() + "/server/drop").openConnection();
+        connection.setRequestProperty("Cookie", cookie);
+        connection.setRequestProperty("X-Session", session);
+        connection.setRequestProperty("X-Path", "/main");
+        connection.setRequestProperty("X-Operation", "copy");
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nhello\r\n--b--\r\n").getBytes("UTF-8"));
+        return connection.getResponseCode();
     }
 
     /** Polls the events until what came holds the text, and returns what came. */
