@@ -52,46 +52,60 @@ public class AjaxServletTest {
     @Test
     public void aNativeViewTypeOpensASessionAndAnInputsActionComesBackOnTheEvents() throws Exception {
         String cookie = PortalServer.signIn();
-        String session = open(cookie, "forge.ui.core.TextField", "\"view\":\"TextField\"");
+        String session = open(cookie, "forge.ui.core.TextField");
+        events(cookie, session, "\"view\":\"TextField\"");
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main\",\"action\":\"setValue\",\"args\":{\"value\":\"abc\"}}"));
         post(cookie, session, "/server/root", null);
-        poll(cookie, "/server/events?reconnect=1&id=" + session, "\"value\":\"abc\"");
+        events(cookie, session, "\"value\":\"abc\"");
+    }
+
+    @Test
+    public void theLargeTablesPlainestViewRendersItsTable() throws Exception {
+        String cookie = PortalServer.signIn();
+        events(cookie, open(cookie, "sample.LargeTableView"), "\"noData\":\"No data\"");
     }
 
     @Test
     public void aFileUploadIsTheDropTargetOfServerDrop() throws Exception {
         String cookie = PortalServer.signIn();
-        assertEquals(200, drop(cookie, open(cookie, "forge.ui.core.FileUpload", "\"view\":\"FileUpload\"")));
-        assertEquals(400, drop(cookie, open(cookie, "forge.ui.core.Label", "\"view\":\"Label\"")));
+        String upload = open(cookie, "forge.ui.core.FileUpload");
+        events(cookie, upload, "\"view\":\"FileUpload\"");
+        assertEquals(200, drop(cookie, upload));
+        String label = open(cookie, "forge.ui.core.Label");
+        events(cookie, label, "\"view\":\"Label\"");
+        assertEquals(400, drop(cookie, label));
     }
 
     @Test
     public void theLanguageCallsAFunctionOfEachLibrary() throws Exception {
         String cookie = PortalServer.signIn();
-        String session = open(cookie, "sample.FunctionsView", "\"id\":\"label\"");
-        String events = poll(cookie, "/server/events?reconnect=1&id=" + session, "\"content\":\"");
+        String session = open(cookie, "sample.FunctionsView");
+        String events = events(cookie, session, "\"content\":\"");
         assertTrue(events, events.contains("\"content\":\"ff0000 false {text=x, type=text} ") && events.contains(" [b, a] [a, b]\""));
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/show\",\"action\":\"click\"}"));
-        poll(cookie, "/server/events?reconnect=1&id=" + session, "\"url\":\"page/");
+        events(cookie, session, "\"url\":\"page/");
     }
 
     @Test
     public void aWCFAdapterShowsThePortalViewThroughTheAdapterBook() throws Exception {
         String cookie = PortalServer.signIn();
-        String session = open(cookie, "sample.WCFAdapterView", "\"view\":\"WCFAdapter\"");
-        String events = poll(cookie, "/server/events?reconnect=1&id=" + session, "\"path\":\"/main/adapter\"");
+        String events = events(cookie, open(cookie, "sample.WCFAdapterView"), "\"path\":\"/main/adapter\"");
         String book = events.replaceAll("(?s).*\"path\":\"/main/adapter\",\"data\":\\{\"data\":\"([^\"]+)\".*", "$1");
         String page = new String(PortalServer.content(PortalServer.request("/adapter/" + book, cookie, null)), "UTF-8");
         assertTrue(page, page.contains("adapterBookBody") && page.contains("header-id=\"item\""));
     }
 
-    /** Opens a session on the view type through /view, renders its root and polls until the events hold the text. */
-    private static String open(String cookie, String name, String text) throws Exception {
+    /** Opens a session on the view type through /view, renders its root and returns the session. */
+    private static String open(String cookie, String name) throws Exception {
         String page = new String(PortalServer.content(PortalServer.request("/view/" + name, cookie, null)), "UTF-8");
         String session = page.replaceAll("(?s).*window.name = '([^']+)'.*", "$1");
         assertEquals(200, post(cookie, session, "/server/root", null));
-        poll(cookie, "/server/events?reconnect=1&id=" + session, text);
         return session;
+    }
+
+    /** Polls the session's events until what came holds the text, and returns what came. */
+    private static String events(String cookie, String session, String text) throws Exception {
+        return poll(cookie, "/server/events?reconnect=1&id=" + session, text);
     }
 
     /** Drops a file on the session's main view and returns the status. */
