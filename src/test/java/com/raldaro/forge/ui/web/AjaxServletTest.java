@@ -66,6 +66,12 @@ public class AjaxServletTest {
     }
 
     @Test
+    public void anIteratorShowsAViewAnItemThatItsSetupCreates() throws Exception {
+        String cookie = PortalServer.signIn();
+        events(cookie, open(cookie, "sample.IteratorView"), "\"path\":\"/main/iterator/1\",\"data\":{\"data\":{\"content\":\"second\"}");
+    }
+
+    @Test
     public void aFileUploadIsTheDropTargetOfServerDrop() throws Exception {
         String cookie = PortalServer.signIn();
         String upload = open(cookie, "forge.ui.core.FileUpload");
