@@ -94,4 +94,15 @@ public class DefinitionEditorsTest {
         assertTrue(post(inputs + "/helper", "_action=save&value=system").contains("<span>system</span>"));
         assertTrue(post(editor, "_action=testResults").contains("wcf.testResults/testTree"));
     }
+
+    @Test
+    public void aRowOfTheItemListIsSelected() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=view");
+        String list = "/fragment" + frame + "/view/itemList";
+        for (String action : new String[]{"selectItem&rowIndex=2&selected=true", "UPDATE_RANGE&rowIndex=3", "SET_SINGLE_RANGE&rowIndex=1"}) {
+            assertEquals(action, 204, PortalServer.request(list, cookie, "_action=" + action).getResponseCode());
+        }
+        assertEquals("{\"label\": \"\"}", PortalServer.request(list + "?_part=GET_SELECTED_ITEM_LABEL", cookie, null).getHeaderField("X-JSON"));
+    }
 }
