@@ -105,4 +105,16 @@ public class DefinitionEditorsTest {
         }
         assertEquals("{\"label\": \"\"}", PortalServer.request(list + "?_part=GET_SELECTED_ITEM_LABEL", cookie, null).getHeaderField("X-JSON"));
     }
+
+    @Test
+    public void aNewQueryIsMadeAndSaved() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=query");
+        assertTrue(post(frame + "/query", "_action=add&type=metadata2:Module").contains("name=\"rootPathPath\""));
+        post(frame + "/editor0", "_action=save&name=All+modules&public=on&rootPathBase=datasourceType.metadata2:default&rootPathPath=modules"
+                + "&maxDepth=0&comments=&contextHelp=&levelToAdd=&levelToWrap=&typeToAdd=&addItem=");
+
+        String module = storedModule();
+        assertTrue(module, module.contains("<query select=\"metadata2:Module\"") && module.contains("display-name=\"All modules\""));
+    }
 }
