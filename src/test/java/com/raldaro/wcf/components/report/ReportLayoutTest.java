@@ -53,7 +53,7 @@ public class ReportLayoutTest {
         assertEquals(pdf, pages, StringUtils.countMatches(pdf, "Items of the sample module"));
         int rows = StringUtils.countMatches(export("/xml/system:sample.1"), "<property id=\"item\">");
         assertTrue(pdf, rows > 30);
-        assertEquals(pdf, rows, StringUtils.countMatches(pdf, "\nsystem:sample."));
+        assertEquals(pdf, rows, StringUtils.countMatches(pdf, "\nsystem:"));
         assertTrue(pdf, pdf.contains("\nsystem:sample.14 Printed Items\n"));
     }
 }
