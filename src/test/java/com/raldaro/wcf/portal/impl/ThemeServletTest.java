@@ -5,13 +5,16 @@ import com.raldaro.wcf.portal.PortalServer;
 import java.net.HttpURLConnection;
 import java.util.zip.GZIPInputStream;
 
+import javax.imageio.ImageIO;
+
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 /**
- * The style sheets of the theme pack of the home, served by /themes/THEME/LOCALE/SIZE/FILE.
+ * The style sheets and images of the theme pack of the home, served by /themes/THEME/LOCALE/SIZE/FILE, and a component's
+ * images, served by /themes/component/COMPONENT/THEME/LOCALE/SIZE/FILE.
  */
 public class ThemeServletTest {
 
@@ -30,6 +33,16 @@ public class ThemeServletTest {
         connection.setRequestProperty("Accept-Encoding", "gzip");
         assertEquals("gzip", connection.getHeaderField("Content-Encoding"));
         assertTrue(IOUtils.toString(new GZIPInputStream(connection.getInputStream()), "UTF-8").startsWith(".errorMessage"));
+    }
+
+    @Test
+    public void theBaseThemeAndAComponentServeTheirImages() throws Exception {
+        for (String image : new String[] {"/themes/application_default/en/NORMAL/images/tree/expand.png",
+                "/themes/component/wcf.chart/application_default/en/NORMAL/images/zoom-prev16.png"}) {
+            HttpURLConnection connection = PortalServer.request(image, null, null);
+            assertEquals(image, "image/png", connection.getContentType());
+            assertNotNull(image, ImageIO.read(connection.getInputStream()));
+        }
     }
 
     @Test
