@@ -8,6 +8,9 @@ import com.raldaro.wcf.core.timerange.TimeRangeUtils;
 import com.raldaro.wcf.data.DataSourceException;
 import com.raldaro.wcf.data.datasource.DataSource;
 import com.raldaro.wcf.data.datasource.DataSourceType;
+import com.raldaro.wcf.data.datasource.SearchableDataSource;
+import com.raldaro.wcf.data.datasource.search.SearchCriteria;
+import com.raldaro.wcf.data.datasource.search.SearchResult;
 import com.raldaro.wcf.data.wcfdo.DataObject;
 import com.raldaro.wcf.data.wcfdo.Property;
 import com.raldaro.wcf.data.wcfdo.SpecificTimeRange;
@@ -15,14 +18,18 @@ import com.raldaro.wcf.datasupport.datasource.DataSourceManager;
 import com.raldaro.wcf.datasupport.datasource.InstanceHandler;
 
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Data source over module metadata, data source types and their instances. Its only state is the
- * instance id, so close has nothing to release.
+ * instance id, so close has nothing to release. A search finds module items by name.
  */
-public class Metadata2DataSource implements DataSource {
+public class Metadata2DataSource implements SearchableDataSource {
   private final String id;
 
   public Metadata2DataSource(@NotNull String id) {
@@ -55,6 +62,30 @@ public class Metadata2DataSource implements DataSource {
   @NotNull
   public DataObject getRootNode() throws DataSourceException {
     return new Metadata2Root(id);
+  }
+
+  /**
+   * Finds the module items whose name holds one of the search tokens, ignoring case.
+   */
+  @NotNull
+  public SearchResult search(@NotNull SearchCriteria searchCriteria, @NotNull SpecificTimeRange timeRange) {
+    final List<DataObject> found = new ArrayList<DataObject>();
+    Collection<DataObject> items = new Metadata2Root(id).get("moduleItems", timeRange);
+    for (DataObject item : items) {
+      String name = String.valueOf((Object) item.get("name", timeRange)).toLowerCase(searchCriteria.getLocale());
+      for (String token : searchCriteria.getSearchTokens()) {
+        if (name.contains(token.toLowerCase(searchCriteria.getLocale()))) {
+          found.add(item);
+          break;
+        }
+      }
+    }
+    return new SearchResult() {
+      @NotNull
+      public Iterator<? extends DataObject> getResultIterator() {
+        return found.iterator();
+      }
+    };
   }
 
   /**
