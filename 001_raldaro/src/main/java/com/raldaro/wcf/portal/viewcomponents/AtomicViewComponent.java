@@ -5,14 +5,14 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A view component that holds no other view components, such as a chart, a table or a gauge.
  */
-public abstract class AtomicViewComponent extends BaseViewComponent {
+public class AtomicViewComponent extends BaseViewComponent {
 
     /**
      * Constructs the component from the builder's settings.
      *
      * @param builder The settings of the component.
      */
-    protected AtomicViewComponent(@NotNull Builder builder) {
+    public AtomicViewComponent(@NotNull Builder builder) {
         super(builder);
     }
 }

@@ -24,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
  * A view component that shows the windows of a composite view, each through a nested view component. It hands the context on to
  * the nested components and, when cooperative layout is on, joins the nested components of one type to a shared layout manager.
  */
-public abstract class BaseContainerViewComponent extends BaseViewComponent implements ContainerViewComponent, CoopLayoutContainer {
+public class BaseContainerViewComponent extends BaseViewComponent implements ContainerViewComponent, CoopLayoutContainer {
 
     /** The nested components, by identifier, in the order of the windows. */
     protected final Map<String, ViewComponent> components = new LinkedHashMap<String, ViewComponent>();
@@ -40,7 +40,7 @@ public abstract class BaseContainerViewComponent extends BaseViewComponent imple
      *
      * @param builder The settings of the component.
      */
-    protected BaseContainerViewComponent(@NotNull Builder builder) {
+    public BaseContainerViewComponent(@NotNull Builder builder) {
         super(builder);
         determineCoopLayout();
         createViewComponents();

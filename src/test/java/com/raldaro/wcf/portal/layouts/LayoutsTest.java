@@ -1,0 +1,80 @@
+package com.raldaro.wcf.portal.layouts;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
+
+import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.portal.PortalServer;
+
+import java.net.HttpURLConnection;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Test;
+
+/**
+ * The layouts of the sample module (views 170 to 183): each lays out its windows on the page, and its PDF and XML outputs
+ * hold what its windows show.
+ */
+public class LayoutsTest {
+
+    private static String export(String path) throws Exception {
+        HttpURLConnection connection = PortalServer.request(path, null, null);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String("admin:admin".getBytes("UTF-8")));
+        assertEquals(path, 200, connection.getResponseCode());
+        if (!path.startsWith("/pdf")) {
+            return new String(PortalServer.content(connection), "UTF-8");
+        }
+        assertEquals(path, "application/pdf", connection.getContentType());
+        PDDocument document = PDDocument.load(PortalServer.content(connection));
+        try {
+            return new PDFTextStripper().getText(document);
+        } finally {
+            document.close();
+        }
+    }
+
+    @Test
+    public void eachLayoutPlacesItsWindows() throws Exception {
+        String cookie = PortalServer.signIn();
+        String[][] scripts = {{"170", "new ColumnLayout('"}, {"172", "new GridLayout('"}, {"173", "new CircularGauge('"},
+                {"174", "new HorizontalSplitPane('"}, {"175", "new FixedLayout('"}, {"183", "new FixedPortalLayout('"},
+                {"171", "<div class=\"horizontalSeparator\"></div>"}, {"181", "header-id=\"view\""}};
+        for (String[] view : scripts) {
+            String page = PortalViews.page(cookie, "system:sample." + view[0]);
+            assertThat(page, containsString(view[1]));
+            assertEquals(page, -1, page.indexOf("Unsupported"));
+        }
+        for (String view : new String[] {"170", "172", "173", "175", "183"}) {
+            assertThat(PortalViews.page(cookie, "system:sample." + view), containsString("<span>Items of the sample module</span>"));
+        }
+        // The switches show the view for the type of their input object, a module (view 180), or the view they name (16).
+        assertThat(PortalViews.page(cookie, "system:sample.176"), containsString("The module of the items"));
+        assertThat(PortalViews.page(cookie, "system:sample.177"), containsString("Items of the sample module"));
+        assertThat(PortalViews.page(cookie, "system:sample.178"), containsString("The module of the items"));
+    }
+
+    @Test
+    public void theBrowserKeepsTheDividerPositionItIsSent() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.179");
+        assertThat(page, containsString("new Tree('"));
+        String browser = PortalViews.path(page, "new HorizontalSplitPane(");
+        assertEquals(204, PortalServer.request("/fragment" + browser, cookie, "_action=positionChanged&position=120").getResponseCode());
+        assertThat(PortalViews.fragment(cookie, "/page" + browser, null), containsString("new HorizontalSplitPane('portalContents', '120', '"));
+    }
+
+    @Test
+    public void thePdfAndXmlOutputsHoldTheWindows() throws Exception {
+        assertThat(export("/pdf/system:sample.170"), containsString("Items of the sample module"));
+        assertThat(export("/pdf/system:sample.174"), containsString("system:sample.14 Printed Items"));
+        assertThat(export("/pdf/system:sample.175"), containsString("Items of the sample module\nCPU"));
+        assertThat(export("/pdf/system:sample.176"), containsString("The module of the items"));
+        assertThat(export("/pdf/system:sample.179"), containsString("moduleItems"));
+        String copies = export("/pdf/system:sample.181");
+        assertThat(copies, containsString("Module views\nView\nOverview\n"));
+        assertThat(export("/xml/system:sample.181"), containsString("<object type=\"View\" id=\"view|system:sample.12\" label=\"CPU\">"));
+    }
+}
