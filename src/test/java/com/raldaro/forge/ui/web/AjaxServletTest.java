@@ -83,6 +83,19 @@ public class AjaxServletTest {
     }
 
     @Test
+    public void aCustomViewsDownloadIsFetchedFromServerDownload() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.DownloadView");
+        events(cookie, session, "\"id\":\"download\"");
+        assertEquals(404, PortalServer.request("/server/download?id=" + session, cookie, null).getResponseCode());
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/download\",\"action\":\"click\"}"));
+        events(cookie, session, "\"url\":\"server/download?id=" + session + "\"");
+        HttpURLConnection download = PortalServer.request("/server/download?id=" + session, cookie, null);
+        assertEquals(200, download.getResponseCode());
+        assertEquals("attachment; filename=\"sample.txt\"", download.getHeaderField("Content-Disposition"));
+    }
+
+    @Test
     public void theLanguageCallsAFunctionOfEachLibrary() throws Exception {
         String cookie = PortalServer.signIn();
         String session = open(cookie, "sample.FunctionsView");
