@@ -72,6 +72,15 @@ public class AjaxServletTest {
     }
 
     @Test
+    public void aTabManagersTabIsChosenThroughItsAction() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.TabManagerView");
+        events(cookie, session, "\"labels\":[\"First\",\"Second\"]");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/tabs\",\"action\":\"setCurrentIndex\",\"args\":{\"index\":1}}"));
+        events(cookie, session, "\"currentIndex\":1,\"spec\":{\"view\":\"CustomWidget\",\"id\":\"sample.SecondTab\"");
+    }
+
+    @Test
     public void aFileUploadIsTheDropTargetOfServerDrop() throws Exception {
         String cookie = PortalServer.signIn();
         String upload = open(cookie, "forge.ui.core.FileUpload");
