@@ -81,6 +81,17 @@ public class AjaxServletTest {
     }
 
     @Test
+    public void aMenuListsItsItemsOnAClickAndRunsTheItemClicked() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.MenuView");
+        events(cookie, session, "\"label\":\"Menu\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/menu\",\"action\":\"click\",\"args\":{}}"));
+        events(cookie, session, "\"items\":[{\"className\":\"\",\"label\":\"Disable\"}]");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/menu\",\"action\":\"click\",\"args\":{\"index\":0}}"));
+        events(cookie, session, "\"disabled\":true");
+    }
+
+    @Test
     public void aFileUploadIsTheDropTargetOfServerDrop() throws Exception {
         String cookie = PortalServer.signIn();
         String upload = open(cookie, "forge.ui.core.FileUpload");
