@@ -60,9 +60,13 @@ public class AjaxServletTest {
     }
 
     @Test
-    public void theLargeTablesPlainestViewRendersItsTable() throws Exception {
+    public void aLargeTableShowsItsColumnAndTheCellsOfTheRowsInView() throws Exception {
         String cookie = PortalServer.signIn();
-        events(cookie, open(cookie, "sample.LargeTableView"), "\"noData\":\"No data\"");
+        String session = open(cookie, "sample.LargeTableView");
+        events(cookie, session, "\"headerValue\":\"Name\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/table\",\"action\":\"setLayoutParameters\","
+                + "\"args\":{\"cachedRowCount\":10,\"firstVisibleColumn\":0,\"lastVisibleColumn\":0}}"));
+        events(cookie, session, "\"path\":\"/main/table/1,0\",\"data\":{\"data\":{\"content\":\"second\"}");
     }
 
     @Test
