@@ -60,15 +60,39 @@ public class AjaxServletTest {
     }
 
     @Test
-    public void theLargeTablesPlainestViewRendersItsTable() throws Exception {
+    public void aLargeTableShowsItsColumnAndTheCellsOfTheRowsInView() throws Exception {
         String cookie = PortalServer.signIn();
-        events(cookie, open(cookie, "sample.LargeTableView"), "\"noData\":\"No data\"");
+        String session = open(cookie, "sample.LargeTableView");
+        events(cookie, session, "\"headerValue\":\"Name\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/table\",\"action\":\"setLayoutParameters\","
+                + "\"args\":{\"cachedRowCount\":10,\"firstVisibleColumn\":0,\"lastVisibleColumn\":0}}"));
+        events(cookie, session, "\"path\":\"/main/table/1,0\",\"data\":{\"data\":{\"content\":\"second\"}");
     }
 
     @Test
     public void anIteratorShowsAViewAnItemThatItsSetupCreates() throws Exception {
         String cookie = PortalServer.signIn();
         events(cookie, open(cookie, "sample.IteratorView"), "\"path\":\"/main/iterator/1\",\"data\":{\"data\":{\"content\":\"second\"}");
+    }
+
+    @Test
+    public void aTabManagersTabIsChosenThroughItsAction() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.TabManagerView");
+        events(cookie, session, "\"labels\":[\"First\",\"Second\"]");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/tabs\",\"action\":\"setCurrentIndex\",\"args\":{\"index\":1}}"));
+        events(cookie, session, "\"currentIndex\":1,\"spec\":{\"view\":\"CustomWidget\",\"id\":\"sample.SecondTab\"");
+    }
+
+    @Test
+    public void aMenuListsItsItemsOnAClickAndRunsTheItemClicked() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.MenuView");
+        events(cookie, session, "\"label\":\"Menu\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/menu\",\"action\":\"click\",\"args\":{}}"));
+        events(cookie, session, "\"items\":[{\"className\":\"\",\"label\":\"Disable\"}]");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/menu\",\"action\":\"click\",\"args\":{\"index\":0}}"));
+        events(cookie, session, "\"disabled\":true");
     }
 
     @Test
@@ -80,6 +104,19 @@ public class AjaxServletTest {
         String label = open(cookie, "forge.ui.core.Label");
         events(cookie, label, "\"view\":\"Label\"");
         assertEquals(400, drop(cookie, label));
+    }
+
+    @Test
+    public void aCustomViewsDownloadIsFetchedFromServerDownload() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.DownloadView");
+        events(cookie, session, "\"id\":\"download\"");
+        assertEquals(404, PortalServer.request("/server/download?id=" + session, cookie, null).getResponseCode());
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/download\",\"action\":\"click\"}"));
+        events(cookie, session, "\"url\":\"server/download?id=" + session + "\"");
+        HttpURLConnection download = PortalServer.request("/server/download?id=" + session, cookie, null);
+        assertEquals(200, download.getResponseCode());
+        assertEquals("attachment; filename=\"sample.txt\"", download.getHeaderField("Content-Disposition"));
     }
 
     @Test
