@@ -9,6 +9,7 @@ import com.raldaro.wcf.data.wcfdo.Namespace;
 import com.raldaro.wcf.data.wcfdo.Property;
 import com.raldaro.wcf.data.wcfdo.SpecificTimeRange;
 import com.raldaro.wcf.data.wcfdo.Type;
+import com.raldaro.wcf.datasource.units.Units;
 import com.raldaro.wcf.datasupport.datasource.DataSourceManager;
 import com.raldaro.wcf.datasupport.datasource.InstanceHandler;
 import com.raldaro.wcf.datasupport.wcfdo.BaseDataObject;
@@ -42,6 +43,10 @@ public class DataSourceLoader implements JarScanner {
     public void processResource(@NotNull Resource resource, @NotNull ClassLoader classLoader) {
         if (resource.matches("META-INF/wcf-datasource/", "datasource.properties")) {
             loadType(resource, classLoader);
+        } else if (resource.matches("META-INF/wcf-datasource/", "units.xml")) {
+            // A units definition: its unit groups form a namespace named by its folder.
+            String namespace = resource.getNamespace("META-INF/wcf-datasource/");
+            Units.loadUnits(namespace, "META-INF/wcf-datasource/" + namespace);
         }
     }
 

@@ -117,4 +117,14 @@ public class DefinitionEditorsTest {
         String module = storedModule();
         assertTrue(module, module.contains("<query select=\"metadata2:Module\"") && module.contains("display-name=\"All modules\""));
     }
+
+    @Test
+    public void theNewUnitMappingDialogListsTheUnitsAndTheMappingShowsItsGroup() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=unitMapping");
+        assertTrue(post(frame + "/unitMapping/newUnitMapping", null).contains("<option value=\"measures:Size|MB\">Size: MB"));
+        post(frame + "/unitMapping", "_action=add&entityTypeId=measures%3ASize%7CMB");
+        assertTrue(post(frame + "/editor0", "_action=save&rendererId=system:sample.21").contains("<td>Size</td>"));
+        assertTrue(storedModule().contains("<unit-mapping datasource-type=\"measures\" type=\"Size\" unit=\"MB\""));
+    }
 }
