@@ -127,4 +127,19 @@ public class DefinitionEditorsTest {
         assertTrue(post(frame + "/editor0", "_action=save&rendererId=system:sample.21").contains("<td>Size</td>"));
         assertTrue(storedModule().contains("<unit-mapping datasource-type=\"measures\" type=\"Size\" unit=\"MB\""));
     }
+
+    @Test
+    public void aSecondMappingOfTheSameUnitIsRefused() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=unitMapping");
+        post(frame + "/unitMapping", "_action=add&entityTypeId=measures%3ATime%7Cs");
+        post(frame + "/editor0", "_action=save&rendererId=system:sample.21");
+        post(frame + "/unitMapping", "_action=add&entityTypeId=measures%3ATime%7Cs");
+        assertTrue(post(frame + "/editor1", "_action=save&rendererId=system:sample.23")
+                .contains("The module already holds a mapping of measures:Time:s; a second one is not saved."));
+
+        String module = storedModule();
+        assertTrue(module, module.contains("unit=\"s\"") && module.indexOf("unit=\"s\"") == module.lastIndexOf("unit=\"s\""));
+        assertFalse(module, module.contains("system:sample.23\"/>\n    </unit-mapping>"));
+    }
 }

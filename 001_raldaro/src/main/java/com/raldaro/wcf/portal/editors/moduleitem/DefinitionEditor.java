@@ -115,6 +115,18 @@ public abstract class DefinitionEditor<T extends Definition> extends ModuleItemM
 
     protected abstract DefinitionValidator<T> getDefinitionValidator(@NotNull LogBuffer buffer);
 
+    /** Whether a new definition takes the id of one that the module holds (a mapping's id is what it maps). */
+    protected boolean isAddedTwice(@NotNull T definition) {
+        if (mode == Mode.add) {
+            for (T held : module.<T>getDefinitions(itemType)) {
+                if (held.getId().equals(definition.getId())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Starts add mode on a new definition. */
     public void addDefinition(@NotNull ActionContext actionContext) {
         originalDefinition = null;

@@ -1,6 +1,7 @@
 package com.raldaro.wcf.portal.editors.moduleitem;
 
 import com.raldaro.wcf.core.component.ActionContext;
+import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.RenderContext;
 import com.raldaro.wcf.core.module.Module;
 import com.raldaro.wcf.core.module.ModuleItemType;
@@ -42,6 +43,12 @@ public class UnitMappingEditor extends DefinitionEditor<UnitMapping> {
     @Override
     protected DefinitionValidator<UnitMapping> getDefinitionValidator(@NotNull LogBuffer buffer) {
         return new DefinitionValidator<UnitMapping>(buffer) {
+            @Override
+            protected void validateDefinition(@NotNull UnitMapping mapping, @NotNull ComponentContext componentContext) {
+                if (isAddedTwice(mapping)) {
+                    log.error(Constants.I18N.getString(componentContext.getLocale(), "mappingExists", mapping.getDisplayName()));
+                }
+            }
         };
     }
 

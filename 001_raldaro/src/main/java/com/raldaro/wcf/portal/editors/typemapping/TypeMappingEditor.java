@@ -70,6 +70,12 @@ public class TypeMappingEditor extends DefinitionEditor<TypeMapping> {
     @Override
     protected DefinitionValidator<TypeMapping> getDefinitionValidator(@NotNull LogBuffer buffer) {
         return new DefinitionValidator<TypeMapping>(buffer) {
+            @Override
+            protected void validateDefinition(@NotNull TypeMapping mapping, @NotNull ComponentContext componentContext) {
+                if (isAddedTwice(mapping)) {
+                    log.error(Constants.I18N.getString(componentContext.getLocale(), "mappingExists", mapping.getDisplayName()));
+                }
+            }
         };
     }
 
