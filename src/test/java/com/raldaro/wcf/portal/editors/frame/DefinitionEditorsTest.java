@@ -142,4 +142,14 @@ public class DefinitionEditorsTest {
         assertTrue(module, module.contains("unit=\"s\"") && module.indexOf("unit=\"s\"") == module.lastIndexOf("unit=\"s\""));
         assertFalse(module, module.contains("system:sample.23\"/>\n    </unit-mapping>"));
     }
+
+    @Test
+    public void removingAViewOrTaskInUseNamesItsUsers() throws Exception {
+        String frame = frame();
+        post(frame, "_action=inspect&type=view&id=system:sample.1");
+        assertTrue(post(frame + "/editor0", "_action=remove").contains("<li>View: System: Sample/Tabs</li>"));
+        post(frame, "_action=inspect&type=task&id=system:sample.50");
+        String dialog = post(frame + "/editor1", "_action=remove");
+        assertTrue(dialog, dialog.contains("<li>View: System: Sample/Facts</li>") && !dialog.contains("type=\"submit\""));
+    }
 }

@@ -109,10 +109,38 @@ public abstract class EntityEditor<T extends Entity> extends DefinitionEditor<T>
         StringBuilder sb = new StringBuilder();
         sb.append(Constants.I18N.getHtmlString(locale, "definitionInUse", definitionType)).append("<ul>");
         for (Usage usage : usages) {
-            sb.append("<li>").append(StringEscapeUtils.escapeHtml(usage.getLocalizedDescription(locale))).append("</li>");
+            String user = usage instanceof DefinitionUsage ? ((DefinitionUsage<?>) usage).getDefinition().getFullyQualifiedName(locale)
+                    : usage.getLocalizedName(locale);
+            sb.append("<li>").append(StringEscapeUtils.escapeHtml(usage.getLocalizedUsageTypeName(locale) + ": " + user)).append("</li>");
         }
         sb.append("</ul>");
         return sb.toString();
+    }
+
+    /**
+     * A definition in use is not removed: the dialog names its users. Else it offers to remove the entities that only
+     * this definition uses.
+     */
+    @Override
+    protected String checkDelete(ActionContext actionContext) {
+        String dialog = super.checkDelete(actionContext);
+        Locale locale = actionContext.getLocale();
+        String definitionType = Constants.I18N.getString(locale, itemType.name());
+        String dependents = getDependentsMessage(locale, definitionType);
+        String removeable = getRemoveableMessage(locale);
+        if (dependents != null) {
+            confirmDelete.setMessage(dependents);
+            confirmDelete.setShowSubmitButton(false);
+        } else if (removeable != null) {
+            confirmDelete.setMessage(Constants.I18N.getHtmlString(locale, "deleteEntityConfirm", definitionType) + "<br/><br/>" + removeable);
+        }
+        return dialog;
+    }
+
+    @Override
+    protected void deleteItem(ActionContext actionContext) {
+        deepRemoveIfSpecified(actionContext);
+        super.deleteItem(actionContext);
     }
 
     /** Stores the modules that hold the changed usages, and the given module. */
