@@ -117,4 +117,39 @@ public class DefinitionEditorsTest {
         String module = storedModule();
         assertTrue(module, module.contains("<query select=\"metadata2:Module\"") && module.contains("display-name=\"All modules\""));
     }
+
+    @Test
+    public void theNewUnitMappingDialogListsTheUnitsAndTheMappingShowsItsGroup() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=unitMapping");
+        assertTrue(post(frame + "/unitMapping/newUnitMapping", null).contains("<option value=\"measures:Size|MB\">Size: MB"));
+        post(frame + "/unitMapping", "_action=add&entityTypeId=measures%3ASize%7CMB");
+        assertTrue(post(frame + "/editor0", "_action=save&rendererId=system:sample.21").contains("<td>Size</td>"));
+        assertTrue(storedModule().contains("<unit-mapping datasource-type=\"measures\" type=\"Size\" unit=\"MB\""));
+    }
+
+    @Test
+    public void aSecondMappingOfTheSameUnitIsRefused() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=unitMapping");
+        post(frame + "/unitMapping", "_action=add&entityTypeId=measures%3ATime%7Cs");
+        post(frame + "/editor0", "_action=save&rendererId=system:sample.21");
+        post(frame + "/unitMapping", "_action=add&entityTypeId=measures%3ATime%7Cs");
+        assertTrue(post(frame + "/editor1", "_action=save&rendererId=system:sample.23")
+                .contains("The module already holds a mapping of measures:Time:s; a second one is not saved."));
+
+        String module = storedModule();
+        assertTrue(module, module.contains("unit=\"s\"") && module.indexOf("unit=\"s\"") == module.lastIndexOf("unit=\"s\""));
+        assertFalse(module, module.contains("system:sample.23\"/>\n    </unit-mapping>"));
+    }
+
+    @Test
+    public void removingAViewOrTaskInUseNamesItsUsers() throws Exception {
+        String frame = frame();
+        post(frame, "_action=inspect&type=view&id=system:sample.1");
+        assertTrue(post(frame + "/editor0", "_action=remove").contains("<li>View: System: Sample/Tabs</li>"));
+        post(frame, "_action=inspect&type=task&id=system:sample.50");
+        String dialog = post(frame + "/editor1", "_action=remove");
+        assertTrue(dialog, dialog.contains("<li>View: System: Sample/Facts</li>") && !dialog.contains("type=\"submit\""));
+    }
 }
