@@ -3,7 +3,12 @@ package com.raldaro.wcf.components.export;
 import static org.junit.Assert.assertTrue;
 
 import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.core.module.ModuleManager;
 import com.raldaro.wcf.portal.PortalServer;
+import com.raldaro.wcf.services.PersistenceService;
+import com.raldaro.wcf.services.Registry;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Test;
 
@@ -26,5 +31,18 @@ public class ExportViewTest {
         assertTrue(xml, xml.contains("Items Export") && xml.contains("Printed Items"));
         String schema = PortalViews.fragment(cookie, "/xml/system:sample.18?_schema", null);
         assertTrue(schema, schema.contains("name"));
+    }
+
+    /** "Save as report" of the export wizard stores the export as a report of the user's module. */
+    @Test
+    public void saveAsReportStoresTheExportAsAReport() throws Exception {
+        String cookie = PortalServer.signIn();
+        String table = PortalViews.path(PortalViews.page(cookie, "system:sample.18"), "new LargeDataTable");
+        String root = table.substring(0, table.lastIndexOf('/'));
+        String wizard = PortalViews.fragment(cookie, "/fragment" + root + "?_part=exportWizard", null);
+        assertTrue(wizard, wizard.contains("name=\"saveAsReport\"") && !wizard.contains("???") && !wizard.contains("{0}"));
+        PortalViews.fragment(cookie, "/fragment" + root, "_action=saveReport");
+        String module = IOUtils.toString(Registry.getInstance(PersistenceService.class).get("user:admin", ModuleManager.WCF_DEFINITION), "UTF-8");
+        assertTrue(module, module.matches("(?s).*display-name=\"Items Export\"[^>]*component=\"wcf.report-builder\".*"));
     }
 }

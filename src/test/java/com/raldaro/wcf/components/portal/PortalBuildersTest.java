@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -106,27 +107,80 @@ public class PortalBuildersTest {
         fragment(editor, "_action=saveConfig", 204);
         String portal = StringUtils.substringBetween(userModule(), "display-name=\"Facts board\"", "</composite-view>");
         assertTrue(portal, portal.contains("component=\"wcf.key-value\"") && portal.contains("Sample facts"));
+        // The portlet's title is the one set in its editor.
+        String page = new String(PortalServer.content(PortalServer.request("/page" + container.substring(0, container.indexOf("/0/")), cookie, null)), "UTF-8");
+        assertTrue(page, page.contains("class=\"title\">Sample facts</span>"));
     }
 
     @Test
     public void theDashboardWizardStaysOnAPanelWhoseInputItRefuses() throws Exception {
         String wizard = openPage("system:sample") + "/wcf.createPortal";
         fragment(wizard, null, 200);
-        // Without a report wizard query in the settings, the guided start is not offered.
-        assertTrue(fragment(wizard, "_action=next&option=applicationObjects", 200).contains("value=\"empty\""));
+        // The home's report wizard query (the sample's modules) offers the application objects; back, an empty start.
+        assertTrue(fragment(wizard, "_action=next&option=applicationObjects", 200).contains("Application objects"));
+        fragment(wizard, "_action=prev", 200);
         fragment(wizard, "_action=next&option=empty", 200);
         assertTrue(fragment(wizard, "_action=next&name=+", 200).contains("name=\"name\""));
         assertTrue(fragment(wizard, "_action=finish&name=", 200).contains("name=\"name\""));
         assertTrue(fragment(wizard, "_action=next&name=Spare", 200).contains("value=\"3\""));
     }
 
-    @Test
-    public void aReportFromItsWizardIsStoredInTheUsersModule() throws Exception {
-        int reports = StringUtils.countMatches(userModule(), "component=\"wcf.report-builder\"");
+    /** Creates an empty report with the report wizard of the sample's page and gives the path of its report builder. */
+    private static String newReport() throws Exception {
         String frame = openPage("system:sample");
         fragment(frame + "/wcf.createReport", null, 200);
         fragment(frame + "/wcf.createReport", "_action=finish&option=empty", 204);
-        fragment(frame, "_action=addReportal", 200);
+        String page = fragment(frame, "_action=addReportal", 200);
+        assertFalse(page, page.contains("???") || page.contains("{0}"));
+        return StringUtils.substringBetween(StringUtils.substringAfter(page, "new ReportBuilder("), ", '", "'");
+    }
+
+    @Test
+    public void aReportTakesTextATitlePageAndATableViewAndItsReportletsAreMovedAndRemoved() throws Exception {
+        String report = newReport();
+        String id = report.substring(report.lastIndexOf('.') + 1);
+        String dialog = fragment(report + "/createText", null, 200);
+        assertFalse(dialog, dialog.contains("???"));
+        assertTrue(fragment(report, "_action=addText&labelText=Opening+words", 200).contains("Opening words"));
+        fragment(report, "_action=toggleDecoration&key=showTitlePage", 200);
+        fragment(report, "_action=addPageBreak", 200);
+        String stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "</composite-view>");
+        assertTrue(stored, stored.contains("display-name=\"Report Generated titlePage\"") && stored.contains("component=\"wcf.report-text\"")
+                && stored.indexOf("<window id=\"1\"") < stored.indexOf("<window id=\"2\""));
+
+        // The page break goes before the text, then the text is removed.
+        fragment(report, "_action=movePortlet&portlet=x_p2&before=x_p1", 204);
+        stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "</composite-view>");
+        assertTrue(stored, stored.indexOf("<window id=\"2\"") < stored.indexOf("<window id=\"1\""));
+        fragment(report, "_action=removePortlet&portlet=x_p1", 200);
+        stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "</composite-view>");
+        assertTrue(stored, stored.contains("component=\"wcf.page-break\"") && !stored.contains("<window id=\"1\""));
+
+        // A table of the sample's modules query, its columns set in the columns editor.
+        String tree = report + "/createView/wcf.addViewElements/tree";
+        fragment(report, "_action=createView", 200);
+        fragment(tree + "/tree", "_action=EXPAND_TREE_TABLE_NODE_ACTION&id=system:system:sample.81", 200);
+        fragment(tree, "_action=selectItem&selected=true&nodeId=system:system:sample.81", 204);
+        fragment(report + "/createView", "_action=next", 200);
+        fragment(report + "/createView/wcf.selectPropertiesForListPanel/propertiesTable", "_action=TOGGLE_SELECT_ITEM&rowIndex=1&selected=true", 204);
+        assertTrue(fragment(report + "/createView", "_action=next", 200).contains("Alignment"));
+        fragment(report + "/createView", "_action=next", 200);
+        fragment(report + "/createView", "_action=finish", 204);
+        assertTrue(fragment(report, "_action=wizardAddView", 200).contains("List of something: Module"));
+    }
+
+    @Test
+    public void theReportsMenuRunsAndManagesReportsThroughTheViewsTheSettingsName() throws Exception {
+        String frame = openPage("system:sample");
+        assertTrue(fragment(frame + "?_part=showReport", null, 200).contains("[Run report]]></item><item action=\"manageReport\""));
+        assertTrue(fragment(frame, "_action=runReport", 200).contains("Items of the sample module"));
+        assertTrue(fragment(frame, "_action=manageReport", 200).contains("title=\"Book title: Portal, Table\""));
+    }
+
+    @Test
+    public void aReportFromItsWizardIsStoredInTheUsersModule() throws Exception {
+        int reports = StringUtils.countMatches(userModule(), "component=\"wcf.report-builder\"");
+        newReport();
 
         assertEquals(reports + 1, StringUtils.countMatches(userModule(), "component=\"wcf.report-builder\""));
     }

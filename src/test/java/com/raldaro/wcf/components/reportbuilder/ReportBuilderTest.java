@@ -31,4 +31,17 @@ public class ReportBuilderTest {
         page = PortalViews.fragment(cookie, "/page" + builder.substring(0, builder.indexOf("/0/")), null);
         assertTrue(page, page.indexOf("<div class=\"viewName\">Table</div>") < page.indexOf("id=\"" + portlet + "\""));
     }
+
+    /** The report's header has a PDF part (its type holds the background the PDF root reads), and its root a properties dialog. */
+    @Test
+    public void theHeaderRendersAsPdfAndTheRootsPropertiesDialogOpens() throws Exception {
+        String cookie = PortalServer.signIn();
+        String builder = PortalViews.path(PortalViews.page(cookie, "system:sample.10"), "new ReportBuilder");
+        HttpURLConnection pdf = PortalServer.request("/fragment" + builder + "/header?_part=pdf", cookie, null);
+        assertTrue(pdf.getContentType(), pdf.getContentType().startsWith("application/pdf"));
+        assertTrue(new String(PortalServer.content(pdf), "ISO-8859-1").startsWith("%PDF"));
+
+        String dialog = PortalViews.fragment(cookie, "/fragment" + builder.substring(0, builder.indexOf("/0/") + 2) + "/wcf.editViewProperties", null);
+        assertTrue(dialog, dialog.contains("name=\"orientation\"") && dialog.contains(">Landscape") && !dialog.contains("???"));
+    }
 }

@@ -86,6 +86,7 @@ public class ReportBuilder extends PortalLayout {
             return;
         }
         ViewImpl view = new ViewImpl(AjaxPortletContainer.TITLE_PAGE_ID, "nested", false);
+        view.setDisplayName("Report Generated " + function);
         view.addContextInput(ContextInputImpl.createDefaultTimeRangeInput());
         view.setConfiguration(ConfigDataUtils.createComponentConfig(AjaxPortletContainer.TITLE_PAGE_ID));
         Module module = getView().getModule();

@@ -463,6 +463,10 @@ public abstract class BaseViewBook extends BaseBook implements FrameContainer, C
    }
 
    protected void prepareCurrentFrame(@NotNull RenderContext renderContext) {
+      // A frame gets its panels (and so its menus) before its first render.
+      if (current.getNavigationPanel() == null) {
+         current.createFramePanels(renderContext);
+      }
       current.prepareForRender(renderContext);
    }
 

@@ -389,6 +389,7 @@ public abstract class ViewComponentFrame extends BaseFrame implements HistoryFra
   {
     final MenuSectionImpl actions = new MenuSectionImpl("actions", Constants.I18N);
     sections.put("actions", actions);
+    sections.put("globalActionsMenu", new MenuSectionImpl("globalActionsMenu", Constants.I18N));
 
     final RootComponent rootWindow = history.getCurrent();
     if (rootWindow != null)
@@ -410,8 +411,7 @@ public abstract class ViewComponentFrame extends BaseFrame implements HistoryFra
       actions.addOption(printOption);
     }
 
-    // When the user has createPortal permission, the sections must already contain
-    // "globalActionsMenu".
+    // The global actions, such as creating a portal, go in the "globalActionsMenu" section made above.
     final MenuSection globalActions = sections.get("globalActionsMenu");
     if (AUTHORIZATION_SERVICE.checkPermission("createPortal"))
     {

@@ -231,6 +231,10 @@ public abstract class BaseViewComponent implements ViewComponent, ViewComponentC
 
     @NotNull
     public String getTitleText(ComponentContext componentContext) {
+        // A title set in the configuration (as a portlet's editor sets it) is shown in place of the view's name.
+        if (configuration != null && configuration.getType().hasProperty("title") && configuration.isSet("title")) {
+            return configuration.getString("title");
+        }
         return view == null ? id : view.getDisplayName(componentContext.getLocale());
     }
 

@@ -102,6 +102,8 @@ public final class PortletUtils {
                                                    @NotNull ContextKeyMetaDataProvider provider) {
         ConfigDataObject column = newListItem(ConfigDataUtils.getComponentRootType("wcf.table.row-table"), "columns");
         column.set("value", newValue(componentContext, "currentRow", path, provider));
+        // The columns editor shows each column's alignment, which is unset at first.
+        column.getOrCreate("cellAlignment");
         return column;
     }
 

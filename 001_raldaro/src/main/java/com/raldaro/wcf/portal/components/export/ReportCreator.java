@@ -83,6 +83,8 @@ public class ReportCreator<V extends ViewComponent, T extends ExportWizardDirect
         WindowImpl window = new WindowImpl("main", null, Size.EMPTY_SIZE, ConfigDataUtils.createWindowConfig(REPORT_COMPONENT));
         window.setNestedView(view);
         report.addWindow(window, null);
+        // The report belongs to the module it is saved in, as its id is given there.
+        report.initialize(componentContext.getWorkingModule());
         return report;
     }
 
