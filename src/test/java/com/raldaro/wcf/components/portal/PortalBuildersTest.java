@@ -167,6 +167,8 @@ public class PortalBuildersTest {
         fragment(report + "/createView", "_action=next", 200);
         fragment(report + "/createView", "_action=finish", 204);
         assertTrue(fragment(report, "_action=wizardAddView", 200).contains("List of something: Module"));
+        stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "</composite-view>");
+        assertTrue(stored, stored.contains("component=\"wcf.table.row-table\"") && stored.contains("<query-selection-rv query=\"system:sample.81\"/>"));
     }
 
     @Test

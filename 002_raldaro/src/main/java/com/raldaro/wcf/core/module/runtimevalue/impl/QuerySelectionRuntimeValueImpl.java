@@ -33,6 +33,8 @@ import java.util.Locale;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.jibx.runtime.IMarshallable;
+import org.jibx.runtime.IMarshallingContext;
 import org.jibx.runtime.JiBXException;
 import org.jibx.runtime.impl.MarshallingContext;
 import org.jibx.runtime.impl.UnmarshallingContext;
@@ -45,7 +47,7 @@ import com.raldaro.wcf.core.module.runtimevalue.ReturnType;
  * list of elements into a single RV, or list of RVs.
  * 
  */
-public class QuerySelectionRuntimeValueImpl extends BaseDataSelectionRuntimeValue implements QuerySelectionRuntimeValue {
+public class QuerySelectionRuntimeValueImpl extends BaseDataSelectionRuntimeValue implements QuerySelectionRuntimeValue, IMarshallable {
 
     private String queryId;
 
@@ -440,5 +442,14 @@ public class QuerySelectionRuntimeValueImpl extends BaseDataSelectionRuntimeValu
             context.endTag(0, "on-null");
         }
         ctx.popObject();
+    }
+
+    /** The name of the mapping that marshals this value, as a context entry or a parameter of another value. */
+    public String JiBX_getName() {
+        return "com.raldaro.wcf.core.module.runtimevalue.impl.QuerySelectionRuntimeValueImpl";
+    }
+
+    public void marshal(IMarshallingContext ctx) throws JiBXException {
+        ctx.getMarshaller(JiBX_getName()).marshal(this, ctx);
     }
 }
