@@ -9,7 +9,8 @@ import org.junit.Test;
 
 /**
  * The time range form of the sample module's view system:sample.13: it shows its configured range, 1/1/26 to 1/2/26, and its
- * calendarExpanded action opens the calendars on the next render.
+ * calendarExpanded action opens the calendars on the next render. Its Apply parses the dates it shows and hands the range to
+ * the page through the view's selection flow.
  */
 public class TimeRangeFormTest {
 
@@ -25,5 +26,14 @@ public class TimeRangeFormTest {
         PortalServer.request("/fragment" + form, cookie, "_action=calendarExpanded&state=true").getResponseCode();
         page = PortalViews.fragment(cookie, "/page" + form.substring(0, form.indexOf("/0/")), null);
         assertTrue(page, page.contains("_toggledElement\" style=\" \""));
+    }
+
+    @Test
+    public void applyParsesTheFormsDatesAndRunsTheSelectionFlow() throws Exception {
+        String cookie = PortalServer.signIn();
+        String form = "/fragment" + PortalViews.path(PortalViews.page(cookie, "system:sample.13"), "new TimeRangeFormViewComponent");
+        String applied = PortalViews.fragment(cookie, form, "_action=setTimeRange&customStartDate=2/1/26"
+                + "&customStartTime=10:00:00+AM&customEndDate=2/2/26&customEndTime=10:00:00+AM&customGranularitySelect=-1");
+        assertTrue(applied, applied.contains("<timeRangeMenu>") && !applied.contains("Action not handled"));
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 /**
  * The sample's topology view (system:sample.42) shows the sample module and, through its node associations, the module's
  * views, laid out a column to the right of it; hiding the module's children (the "setState" action) leaves the module alone.
+ * Dwelling on a node runs the view's dwell flow, which shows the module's facts in a popup.
  */
 public class TopologyLayoutTest {
 
@@ -41,5 +42,15 @@ public class TopologyLayoutTest {
         String shown = PortalViews.fragment(cookie, "/fragment" + topology, "_action=setState&id=1&state=minimized");
         assertTrue(shown, shown.contains(">Sample</span>"));
         assertFalse(shown, shown.contains(">Tree</span>"));
+    }
+
+    @Test
+    public void dwellingOnANodeShowsTheFlowsView() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.42");
+        int start = page.indexOf("Portal.fireAction('", page.indexOf("_node1\"")) + "Portal.fireAction('".length();
+        String topology = page.substring(start, page.indexOf('\'', start));
+        String dwell = PortalViews.fragment(cookie, "/fragment" + topology, "_action=dwell&id=1");
+        assertTrue(dwell, dwell.contains("<popup type=\"dwell\">") && dwell.contains("<td>system:sample</td>"));
     }
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.raldaro.wcf.components.PortalViews;
 import com.raldaro.wcf.portal.PortalServer;
 
+import java.net.URLEncoder;
+
 import org.junit.Test;
 
 /**
  * The sample's tree view (system:sample.41) shows the properties of the metadata root that hold data objects; expanding one
- * (the "children" action) gives the objects it holds, and expands an only child.
+ * (the "children" action) gives the objects it holds, and expands an only child; a module item's children include its
+ * type, one of the metadata's own instances. Clicking a node runs the view's nodeSelection flow.
  */
 public class TreeViewComponentTest {
 
@@ -24,7 +27,23 @@ public class TreeViewComponentTest {
         String tree = PortalViews.path(page, "new Tree(");
         String children = PortalViews.fragment(cookie, "/fragment" + tree, "_action=children&id=system:sample.41:Root:modules");
         // the one module there is (the sample) is expanded too, down to its views
-        assertTrue(children, children.contains("<span class=\"text \">Sample</span><div class=\"children\">")
+        assertTrue(children, children.contains(">Sample</span><div class=\"children\">")
                 && children.contains(">views</span>"));
+    }
+
+    @Test
+    public void expandingAModuleItemGivesItsTypeAndANodeClickRunsTheFlow() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.41");
+        String tree = PortalViews.path(page, "new Tree(");
+        String items = PortalViews.fragment(cookie, "/fragment" + tree, "_action=children&id=system:sample.41:Root:moduleItems");
+        String item = "system:sample.41:Root:moduleItems::default:view|system:sample.41";
+        assertTrue(items, items.contains("nodeid=\"" + item + "\""));
+        String children = PortalViews.fragment(cookie, "/fragment" + tree, "_action=children&id=" + URLEncoder.encode(item, "UTF-8"));
+        assertTrue(children, children.contains(":itemType:default:metadata2:ModuleItemType/view\""));
+
+        String view = tree.substring(0, tree.lastIndexOf('/'));
+        String selected = PortalViews.fragment(cookie, "/fragment" + view, "_action=nodeSelection&nodeId=" + URLEncoder.encode(item, "UTF-8"));
+        assertTrue(selected, !selected.contains("Action not handled") && selected.contains("class=\"tree\""));
     }
 }

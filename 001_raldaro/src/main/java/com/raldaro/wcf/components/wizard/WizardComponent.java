@@ -40,6 +40,9 @@ public class WizardComponent extends BaseContainerViewComponent {
             }
         }
         currentPanel = getPanel(FIRST_PANEL);
+        if (currentPanel != null) {
+            currentPanel.setAllowPrev(false);
+        }
         if (currentPanel != null && currentPanel.getViewComponent() != null) {
             addViewComponent(currentPanel.getViewComponent());
         }

@@ -1,7 +1,9 @@
 package com.raldaro.wcf.portal.components;
 
 import com.raldaro.wcf.core.component.ActionContext;
+import com.raldaro.wcf.core.util.RenderUtils;
 import com.raldaro.wcf.portal.Component;
+import com.raldaro.wcf.portal.Constants;
 import com.raldaro.wcf.portal.FragmentContext;
 
 import java.io.IOException;
@@ -58,7 +60,7 @@ public abstract class MinimumComponent implements Component
 
 	/**
 	 * Calls the public method of this component annotated with {@link RenderPart} for the given part, with the fragment context
-	 * followed by the arguments.
+	 * followed by the arguments; without one, the default part renders the whole component.
 	 */
 	@Override
 	public void renderFragment(@NotNull FragmentContext fragmentContext, @NotNull String part, @Nullable Object[] args) throws IOException
@@ -75,6 +77,11 @@ public abstract class MinimumComponent implements Component
 				invoke(method, parameters);
 				return;
 			}
+		}
+		if (Constants.DEFAULT_PART.equals(part)) {
+			render(fragmentContext);
+			RenderUtils.renderScript(fragmentContext.getOut(), fragmentContext.getScriptOut(), false);
+			return;
 		}
 		renderPartNotFound(fragmentContext, part);
 	}

@@ -12,9 +12,12 @@ import org.junit.Test;
 
 /**
  * The sample's tree table (system:sample.46) shows the modules as the rows of its tree, with their columns; expanding a
- * module (the tree's expand action) adds the rows of the lists it holds, which the table's rows then show.
+ * module (the tree's expand action) adds the rows of the lists it holds, which the table's rows then show. A node can be
+ * selected, and the filter of a node's menu narrows the table to the objects below it and clears again.
  */
 public class TreeTableViewComponentTest {
+
+    private static final String MODULE = "system:sample.46:Root::default:module|system:sample";
 
     @Test
     public void theTreeTableShowsTheModuleAndExpandingItAddsItsViews() throws Exception {
@@ -32,5 +35,35 @@ public class TreeTableViewComponentTest {
                 + URLEncoder.encode("system:sample.46:Root::default:module|system:sample", "UTF-8"));
         rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
         assertTrue(rows, rows.contains(">Sample</td>") && rows.contains(">views</td>"));
+    }
+
+    @Test
+    public void aNodeIsSelectable() throws Exception {
+        String cookie = PortalServer.signIn();
+        String table = "/fragment" + PortalViews.path(PortalViews.page(cookie, "system:sample.46"), "new TreeTableViewComponent(");
+        String rows = PortalViews.fragment(cookie, table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
+        assertTrue(rows, rows.contains("selectable=\"true\"") && !rows.contains("selectable=\"false\""));
+
+        PortalServer.request(table, cookie, "_action=selectItem&selected=true&nodeId=" + URLEncoder.encode(MODULE, "UTF-8"))
+                .getResponseCode();
+        rows = PortalViews.fragment(cookie, table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
+        assertTrue(rows, rows.contains("TreeTable.addDynamicSelection("));
+    }
+
+    @Test
+    public void theNodeFilterAppliesAndClears() throws Exception {
+        String cookie = PortalServer.signIn();
+        String table = PortalViews.path(PortalViews.page(cookie, "system:sample.46"), "new TreeTableViewComponent(");
+        // the filter belongs to the table's view, the table's parent
+        String view = "/fragment" + table.substring(0, table.lastIndexOf('/'));
+        String menu = PortalViews.fragment(cookie, view + "?_part=filterMenu&nodeId=" + URLEncoder.encode(MODULE, "UTF-8"), null);
+        assertTrue(menu, menu.contains("name=\"searchField\""));
+
+        String filtered = PortalViews.fragment(cookie, view + "/filterForm", "_action=apply&searchField=views");
+        assertTrue(filtered, filtered.contains("header-id=\"name\"") && filtered.contains("value=\"views\""));
+        String cleared = PortalViews.fragment(cookie, view + "/filterForm", "_action=clear");
+        assertTrue(cleared, cleared.contains("header-id=\"name\"") && !cleared.contains("value=\"views\""));
+        String rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
+        assertTrue(rows, rows.contains(">system:sample</div>"));
     }
 }

@@ -9,8 +9,10 @@ import com.raldaro.wcf.portal.components.table.treetable.TreeTableModel;
 import com.raldaro.wcf.portal.components.table.treetable.TreeTableState;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -59,13 +61,17 @@ public class VCNodeFilterModel extends PlainTreeTableFilterModel implements Node
         }
         LinkedList<Object> queue = new LinkedList<Object>();
         queue.addAll(originalModel.getChildren(node, componentContext));
+        // An object that several paths lead to is searched once.
+        Set<String> searched = new HashSet<String>();
         while (!queue.isEmpty()) {
             Object aNode = queue.poll();
-            if (accept(componentContext, aNode) && originalModel instanceof TreeConfigTreeTableModel) {
-                DataObject dataObject = ((TreeConfigTreeTableModel) originalModel).getNodeDataObject(aNode);
-                if (dataObject != null) {
-                    objects.add(dataObject);
-                }
+            DataObject dataObject = originalModel instanceof TreeConfigTreeTableModel
+                    ? ((TreeConfigTreeTableModel) originalModel).getNodeDataObject(aNode) : null;
+            if (dataObject != null && !searched.add(dataObject.getUniqueId())) {
+                continue;
+            }
+            if (dataObject != null && accept(componentContext, aNode)) {
+                objects.add(dataObject);
             }
             if (originalModel.hasVisibleChildren(aNode, componentContext)) {
                 queue.addAll(originalModel.getChildren(aNode, componentContext));
