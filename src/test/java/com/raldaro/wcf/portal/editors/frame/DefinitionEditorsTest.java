@@ -94,4 +94,27 @@ public class DefinitionEditorsTest {
         assertTrue(post(inputs + "/helper", "_action=save&value=system").contains("<span>system</span>"));
         assertTrue(post(editor, "_action=testResults").contains("wcf.testResults/testTree"));
     }
+
+    @Test
+    public void aRowOfTheItemListIsSelected() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=view");
+        String list = "/fragment" + frame + "/view/itemList";
+        for (String action : new String[]{"selectItem&rowIndex=2&selected=true", "UPDATE_RANGE&rowIndex=3", "SET_SINGLE_RANGE&rowIndex=1"}) {
+            assertEquals(action, 204, PortalServer.request(list, cookie, "_action=" + action).getResponseCode());
+        }
+        assertEquals("{\"label\": \"\"}", PortalServer.request(list + "?_part=GET_SELECTED_ITEM_LABEL", cookie, null).getHeaderField("X-JSON"));
+    }
+
+    @Test
+    public void aNewQueryIsMadeAndSaved() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=query");
+        assertTrue(post(frame + "/query", "_action=add&type=metadata2:Module").contains("name=\"rootPathPath\""));
+        post(frame + "/editor0", "_action=save&name=All+modules&public=on&rootPathBase=datasourceType.metadata2:default&rootPathPath=modules"
+                + "&maxDepth=0&comments=&contextHelp=&levelToAdd=&levelToWrap=&typeToAdd=&addItem=");
+
+        String module = storedModule();
+        assertTrue(module, module.contains("<query select=\"metadata2:Module\"") && module.contains("display-name=\"All modules\""));
+    }
 }
