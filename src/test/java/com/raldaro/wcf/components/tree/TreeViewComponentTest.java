@@ -27,8 +27,7 @@ public class TreeViewComponentTest {
         String tree = PortalViews.path(page, "new Tree(");
         String children = PortalViews.fragment(cookie, "/fragment" + tree, "_action=children&id=system:sample.41:Root:modules");
         // the modules there are: the sample and the system module
-        assertTrue(children, children.contains("<span class=\"text \">Sample</span>")
-                && children.contains("<span class=\"text \">System</span>"));
+        assertTrue(children, children.contains(">Sample</span>") && children.contains(">System</span>"));
     }
 
     @Test

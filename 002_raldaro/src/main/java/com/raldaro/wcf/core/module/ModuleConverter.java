@@ -1,5 +1,6 @@
 package com.raldaro.wcf.core.module;
 
+import com.raldaro.wcf.core.data.factory.impl.WritableDataObjectFactoryImpl;
 import com.raldaro.wcf.core.module.base.ModuleFactoryImpl;
 import com.raldaro.wcf.core.module.converter.BaseConverter;
 import com.raldaro.wcf.core.module.converter.ConversionTarget;
@@ -49,7 +50,7 @@ public class ModuleConverter {
 
   static {
     // Run from the command line, no web start has set the extension context. One is started here
-    // with the services that the web start registers and the module factory.
+    // with the services that the web start registers, the module factory and the data object factory.
     try {
       Registry.getContext();
     } catch (IllegalStateException e) {
@@ -57,6 +58,7 @@ public class ModuleConverter {
       PrototypeContextListener.loadExtensions(context);
       context.register(new ModuleFactoryImpl());
       Registry.setContext(context);
+      context.register(new WritableDataObjectFactoryImpl());
     }
   }
 

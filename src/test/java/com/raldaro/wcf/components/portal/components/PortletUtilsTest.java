@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import java.io.File;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
+import com.raldaro.wcf.components.ViewComponentHost;
 import com.raldaro.wcf.components.portal.wrapper.MetricsWrapper;
-import com.raldaro.wcf.core.TestHome;
 import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.core.module.config.ConfigDataUtils;
 import com.raldaro.wcf.core.module.config.impl.ConfigDataObjectImpl;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
-import com.raldaro.wcf.core.scanners.ConfigTypeLoader;
-import com.raldaro.wcf.core.util.Resource;
-import com.raldaro.wcf.core.util.ResourceList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,18 +24,7 @@ public class PortletUtilsTest {
 
     @BeforeClass
     public static void loadConfigTypes() throws Exception {
-        TestHome.start();
-        ClassLoader classLoader = PortletUtilsTest.class.getClassLoader();
-        ResourceList resources = new ResourceList();
-        for (URL url : Collections.list(classLoader.getResources("META-INF/wcf-metadata/"))) {
-            Resource.findInDirectory(new File(url.toURI()).getParentFile().getParentFile(), "META-INF/", resources);
-        }
-        ConfigTypeLoader loader = new ConfigTypeLoader();
-        for (Resource resource : resources) {
-            loader.processResource(resource, classLoader);
-        }
-        loader.finish(classLoader);
-        resources.close();
+        ViewComponentHost.start();
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.DataRenderer;
 import com.raldaro.wcf.core.component.ErrorRenderer;
 import com.raldaro.wcf.core.component.NullRenderer;
+import com.raldaro.wcf.core.data.factory.impl.WritableDataObjectFactoryImpl;
 import com.raldaro.wcf.core.module.Association;
 import com.raldaro.wcf.core.module.CompositeView;
 import com.raldaro.wcf.core.module.ContextInput;
@@ -140,6 +141,7 @@ public class MergeTool {
 			context.register(new DataPointFactoryImpl());
 			context.register(new RendererFactoryImpl());
 			Registry.setContext(context);
+			context.register(new WritableDataObjectFactoryImpl());
 			PersistenceManager.setExtensionContext(context);
 			PersistenceManager.loadCartridges();
 		}
