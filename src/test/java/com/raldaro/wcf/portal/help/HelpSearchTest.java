@@ -1,5 +1,6 @@
 package com.raldaro.wcf.portal.help;
 
+import com.raldaro.wcf.core.TestHome;
 import com.raldaro.wcf.core.component.ActionContext;
 import com.raldaro.wcf.core.component.TimeRange;
 import com.raldaro.wcf.data.wcfdo.SpecificTimeRange;
@@ -7,9 +8,6 @@ import com.raldaro.wcf.help.SearchItem;
 import com.raldaro.wcf.portal.SearchResultEntry;
 import com.raldaro.wcf.portal.search.SearchManager;
 import com.raldaro.wcf.portal.search.SearchProcess;
-import com.raldaro.forge.extension.ExtensionContext;
-import com.raldaro.wcf.services.I18nService;
-import com.raldaro.wcf.services.Registry;
 import com.sun.java.help.search.Indexer;
 
 import java.io.File;
@@ -70,15 +68,7 @@ public class HelpSearchTest {
         urls.add(jar.toURI().toURL());
         thread.setContextClassLoader(new URLClassLoader(urls.toArray(new URL[0]), loader));
         try {
-            Registry.setContext(proxy(ExtensionContext.class, new InvocationHandler() {
-                public Object invoke(Object p, Method m, Object[] args) {
-                    return args[0] == I18nService.class ? proxy(I18nService.class, new InvocationHandler() {
-                        public Object invoke(Object p, Method m, Object[] args) {
-                            return Collections.singleton(Locale.ENGLISH);
-                        }
-                    }) : null;
-                }
-            }));
+            TestHome.start();
             SearchProcess process = SearchManager.createSearchProcess(actionContext("pulse"), "wcf.onlineHelpSearch");
             process.run();
 
