@@ -1,10 +1,12 @@
 package com.raldaro.wcf.portal.help;
 
+import com.raldaro.wcf.core.TestHome;
 import com.raldaro.wcf.core.component.ActionContext;
 import com.raldaro.wcf.core.component.TimeRange;
 import com.raldaro.wcf.data.wcfdo.SpecificTimeRange;
 import com.raldaro.wcf.help.SearchItem;
 import com.raldaro.wcf.portal.SearchResultEntry;
+import com.raldaro.wcf.portal.config.Factory;
 import com.raldaro.wcf.portal.search.SearchManager;
 import com.raldaro.wcf.portal.search.SearchProcess;
 import com.raldaro.forge.extension.ExtensionContext;
@@ -70,6 +72,9 @@ public class HelpSearchTest {
         urls.add(jar.toURI().toURL());
         thread.setContextClassLoader(new URLClassLoader(urls.toArray(new URL[0]), loader));
         try {
+            // the frames of META-INF/portal.xml read the home's settings as Factory loads them
+            TestHome.start();
+            Class.forName(Factory.class.getName());
             Registry.setContext(proxy(ExtensionContext.class, new InvocationHandler() {
                 public Object invoke(Object p, Method m, Object[] args) {
                     return args[0] == I18nService.class ? proxy(I18nService.class, new InvocationHandler() {
