@@ -94,4 +94,62 @@ public class DefinitionEditorsTest {
         assertTrue(post(inputs + "/helper", "_action=save&value=system").contains("<span>system</span>"));
         assertTrue(post(editor, "_action=testResults").contains("wcf.testResults/testTree"));
     }
+
+    @Test
+    public void aRowOfTheItemListIsSelected() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=view");
+        String list = "/fragment" + frame + "/view/itemList";
+        for (String action : new String[]{"selectItem&rowIndex=2&selected=true", "UPDATE_RANGE&rowIndex=3", "SET_SINGLE_RANGE&rowIndex=1"}) {
+            assertEquals(action, 204, PortalServer.request(list, cookie, "_action=" + action).getResponseCode());
+        }
+        assertEquals("{\"label\": \"\"}", PortalServer.request(list + "?_part=GET_SELECTED_ITEM_LABEL", cookie, null).getHeaderField("X-JSON"));
+    }
+
+    @Test
+    public void aNewQueryIsMadeAndSaved() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=query");
+        assertTrue(post(frame + "/query", "_action=add&type=metadata2:Module").contains("name=\"rootPathPath\""));
+        post(frame + "/editor0", "_action=save&name=All+modules&public=on&rootPathBase=datasourceType.metadata2:default&rootPathPath=modules"
+                + "&maxDepth=0&comments=&contextHelp=&levelToAdd=&levelToWrap=&typeToAdd=&addItem=");
+
+        String module = storedModule();
+        assertTrue(module, module.contains("<query select=\"metadata2:Module\"") && module.contains("display-name=\"All modules\""));
+    }
+
+    @Test
+    public void theNewUnitMappingDialogListsTheUnitsAndTheMappingShowsItsGroup() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=unitMapping");
+        assertTrue(post(frame + "/unitMapping/newUnitMapping", null).contains("<option value=\"measures:Size|MB\">Size: MB"));
+        post(frame + "/unitMapping", "_action=add&entityTypeId=measures%3ASize%7CMB");
+        assertTrue(post(frame + "/editor0", "_action=save&rendererId=system:sample.21").contains("<td>Size</td>"));
+        assertTrue(storedModule().contains("<unit-mapping datasource-type=\"measures\" type=\"Size\" unit=\"MB\""));
+    }
+
+    @Test
+    public void aSecondMappingOfTheSameUnitIsRefused() throws Exception {
+        String frame = frame();
+        post(frame, "_action=setModule&module=system:sample&type=unitMapping");
+        post(frame + "/unitMapping", "_action=add&entityTypeId=measures%3ATime%7Cs");
+        post(frame + "/editor0", "_action=save&rendererId=system:sample.21");
+        post(frame + "/unitMapping", "_action=add&entityTypeId=measures%3ATime%7Cs");
+        assertTrue(post(frame + "/editor1", "_action=save&rendererId=system:sample.23")
+                .contains("The module already holds a mapping of measures:Time:s; a second one is not saved."));
+
+        String module = storedModule();
+        assertTrue(module, module.contains("unit=\"s\"") && module.indexOf("unit=\"s\"") == module.lastIndexOf("unit=\"s\""));
+        assertFalse(module, module.contains("system:sample.23\"/>\n    </unit-mapping>"));
+    }
+
+    @Test
+    public void removingAViewOrTaskInUseNamesItsUsers() throws Exception {
+        String frame = frame();
+        post(frame, "_action=inspect&type=view&id=system:sample.1");
+        assertTrue(post(frame + "/editor0", "_action=remove").contains("<li>View: System: Sample/Tabs</li>"));
+        post(frame, "_action=inspect&type=task&id=system:sample.50");
+        String dialog = post(frame + "/editor1", "_action=remove");
+        assertTrue(dialog, dialog.contains("<li>View: System: Sample/Facts</li>") && !dialog.contains("type=\"submit\""));
+    }
 }
