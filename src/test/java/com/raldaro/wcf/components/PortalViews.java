@@ -6,6 +6,10 @@ import com.raldaro.wcf.portal.PortalServer;
 
 import java.net.HttpURLConnection;
 
+import org.apache.commons.codec.binary.Base64;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+
 /**
  * Test helper: a view of the home's sample module on a page of the portal, and the answers to its components' requests.
  */
@@ -34,5 +38,22 @@ public final class PortalViews {
     public static String path(String page, String call) {
         int start = page.indexOf("'/", page.indexOf(call)) + 1;
         return page.substring(start, page.indexOf('\'', start));
+    }
+
+    /** An export of a view with BASIC sign-in (/pdf/VIEW, /xml/VIEW, ...): a PDF's text, else the body; an error fails the test. */
+    public static String export(String path) throws Exception {
+        HttpURLConnection connection = PortalServer.request(path, null, null);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String("admin:admin".getBytes("UTF-8")));
+        assertEquals(path, 200, connection.getResponseCode());
+        if (!path.startsWith("/pdf")) {
+            return new String(PortalServer.content(connection), "UTF-8");
+        }
+        assertEquals(path, "application/pdf", connection.getContentType());
+        PDDocument document = PDDocument.load(PortalServer.content(connection));
+        try {
+            return new PDFTextStripper().getText(document);
+        } finally {
+            document.close();
+        }
     }
 }

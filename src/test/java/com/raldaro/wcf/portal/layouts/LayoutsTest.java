@@ -7,11 +7,6 @@ import static org.junit.Assert.assertThat;
 import com.raldaro.wcf.components.PortalViews;
 import com.raldaro.wcf.portal.PortalServer;
 
-import java.net.HttpURLConnection;
-
-import org.apache.commons.codec.binary.Base64;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 
 /**
@@ -19,22 +14,6 @@ import org.junit.Test;
  * hold what its windows show.
  */
 public class LayoutsTest {
-
-    private static String export(String path) throws Exception {
-        HttpURLConnection connection = PortalServer.request(path, null, null);
-        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String("admin:admin".getBytes("UTF-8")));
-        assertEquals(path, 200, connection.getResponseCode());
-        if (!path.startsWith("/pdf")) {
-            return new String(PortalServer.content(connection), "UTF-8");
-        }
-        assertEquals(path, "application/pdf", connection.getContentType());
-        PDDocument document = PDDocument.load(PortalServer.content(connection));
-        try {
-            return new PDFTextStripper().getText(document);
-        } finally {
-            document.close();
-        }
-    }
 
     @Test
     public void eachLayoutPlacesItsWindows() throws Exception {
@@ -68,13 +47,13 @@ public class LayoutsTest {
 
     @Test
     public void thePdfAndXmlOutputsHoldTheWindows() throws Exception {
-        assertThat(export("/pdf/system:sample.170"), containsString("Items of the sample module"));
-        assertThat(export("/pdf/system:sample.174"), containsString("system:sample.14 Printed Items"));
-        assertThat(export("/pdf/system:sample.175"), containsString("Items of the sample module\nCPU"));
-        assertThat(export("/pdf/system:sample.176"), containsString("The module of the items"));
-        assertThat(export("/pdf/system:sample.179"), containsString("moduleItems"));
-        String copies = export("/pdf/system:sample.181");
+        assertThat(PortalViews.export("/pdf/system:sample.170"), containsString("Items of the sample module"));
+        assertThat(PortalViews.export("/pdf/system:sample.174"), containsString("system:sample.14 Printed Items"));
+        assertThat(PortalViews.export("/pdf/system:sample.175"), containsString("Items of the sample module\nCPU"));
+        assertThat(PortalViews.export("/pdf/system:sample.176"), containsString("The module of the items"));
+        assertThat(PortalViews.export("/pdf/system:sample.179"), containsString("moduleItems"));
+        String copies = PortalViews.export("/pdf/system:sample.181");
         assertThat(copies, containsString("Module views\nView\nOverview\n"));
-        assertThat(export("/xml/system:sample.181"), containsString("<object type=\"View\" id=\"view|system:sample.12\" label=\"CPU\">"));
+        assertThat(PortalViews.export("/xml/system:sample.181"), containsString("<object type=\"View\" id=\"view|system:sample.12\" label=\"CPU\">"));
     }
 }
