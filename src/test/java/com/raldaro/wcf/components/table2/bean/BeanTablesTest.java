@@ -10,17 +10,21 @@ import com.raldaro.wcf.portal.PortalServer;
 import org.junit.Test;
 
 /**
- * The bean tables of the sample module: the row table of view 189 sorts as a row table does, and the tree table of view
- * 190 draws its modules on the page and in its PDF output.
+ * The bean tables of the sample module: the row tables of views 189 and 191 (cells edited in place) sort as a row table
+ * does, and the tree tables of views 190 and 192 draw their modules on the page and in their PDF output.
  */
 public class BeanTablesTest {
 
     @Test
     public void theBeanTablesWorkAsTheirTables() throws Exception {
         String cookie = PortalServer.signIn();
-        String rowTable = PortalViews.path(PortalViews.page(cookie, "system:sample.189"), "new TableViewComponent(");
-        assertEquals(204, PortalServer.request("/fragment" + rowTable, cookie, "_action=sort&column=1").getResponseCode());
-        assertThat(PortalViews.page(cookie, "system:sample.190"), containsString("new TreeTableViewComponent('"));
-        assertThat(PortalViews.export("/pdf/system:sample.190"), containsString("Sample system:sample\n"));
+        for (String view : new String[] {"189", "191"}) {
+            String rowTable = PortalViews.path(PortalViews.page(cookie, "system:sample." + view), "new TableViewComponent(");
+            assertEquals(204, PortalServer.request("/fragment" + rowTable, cookie, "_action=sort&column=1").getResponseCode());
+        }
+        for (String view : new String[] {"190", "192"}) {
+            assertThat(PortalViews.page(cookie, "system:sample." + view), containsString("new TreeTableViewComponent('"));
+            assertThat(PortalViews.export("/pdf/system:sample." + view), containsString("Sample system:sample\n"));
+        }
     }
 }
