@@ -41,17 +41,25 @@ public final class PortalViews {
         return page.substring(start, page.indexOf('\'', start));
     }
 
-    /** The text of the view's PDF (/pdf/VIEW with BASIC sign-in); an answer that is no PDF, or the servlet's error document, fails the test. */
+    /** The text of the view's PDF (/pdf/VIEW with BASIC sign-in); the servlet's error document fails the test. */
     public static String pdf(String view) throws Exception {
-        HttpURLConnection connection = PortalServer.request("/pdf/" + view, null, null);
+        String text = export("/pdf/" + view);
+        assertFalse(text, text.contains("Error rendering"));
+        return text;
+    }
+
+    /** An export of a view with BASIC sign-in (/pdf/VIEW, /xml/VIEW, ...): a PDF's text, else the body; an error fails the test. */
+    public static String export(String path) throws Exception {
+        HttpURLConnection connection = PortalServer.request(path, null, null);
         connection.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String("admin:admin".getBytes("UTF-8")));
-        byte[] content = PortalServer.content(connection);
-        assertEquals(new String(content, "UTF-8"), "application/pdf", connection.getContentType());
-        PDDocument document = PDDocument.load(content);
+        assertEquals(path, 200, connection.getResponseCode());
+        if (!path.startsWith("/pdf")) {
+            return new String(PortalServer.content(connection), "UTF-8");
+        }
+        assertEquals(path, "application/pdf", connection.getContentType());
+        PDDocument document = PDDocument.load(PortalServer.content(connection));
         try {
-            String text = new PDFTextStripper().getText(document);
-            assertFalse(text, text.contains("Error rendering"));
-            return text;
+            return new PDFTextStripper().getText(document);
         } finally {
             document.close();
         }
