@@ -98,12 +98,13 @@ public class AjaxServletTest {
     @Test
     public void aFileUploadIsTheDropTargetOfServerDrop() throws Exception {
         String cookie = PortalServer.signIn();
-        String upload = open(cookie, "forge.ui.core.FileUpload");
+        String upload = open(cookie, "sample.UploadView");
         events(cookie, upload, "\"view\":\"FileUpload\"");
-        assertEquals(200, drop(cookie, upload));
+        assertEquals(200, drop(cookie, upload, "/main/upload"));
+        events(cookie, upload, "\"message\":\"Uploaded\"");
         String label = open(cookie, "forge.ui.core.Label");
         events(cookie, label, "\"view\":\"Label\"");
-        assertEquals(400, drop(cookie, label));
+        assertEquals(400, drop(cookie, label, "/main"));
     }
 
     @Test
@@ -151,12 +152,12 @@ public class AjaxServletTest {
         return poll(cookie, "/server/events?reconnect=1&id=" + session, text);
     }
 
-    /** Drops a file on the session's main view and returns the status. */
-    private static int drop(String cookie, String session) throws Exception {
+    /** Drops a file on the session's view at the path and returns the status. */
+    private static int drop(String cookie, String session, String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(PortalServer.start() + "/server/drop").openConnection();
         connection.setRequestProperty("Cookie", cookie);
         connection.setRequestProperty("X-Session", session);
-        connection.setRequestProperty("X-Path", "/main");
+        connection.setRequestProperty("X-Path", path);
         connection.setRequestProperty("X-Operation", "copy");
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
         connection.setDoOutput(true);
