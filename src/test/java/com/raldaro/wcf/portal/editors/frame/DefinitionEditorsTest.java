@@ -152,4 +152,18 @@ public class DefinitionEditorsTest {
         String dialog = post(frame + "/editor1", "_action=remove");
         assertTrue(dialog, dialog.contains("<li>View: System: Sample/Facts</li>") && !dialog.contains("type=\"submit\""));
     }
+
+    @Test
+    public void aClickedRowsEditorIsShownByItsTabAndASearchInAllModulesIsListed() throws Exception {
+        String frame = frame();
+        post(frame, "_action=inspect&type=view&id=system:sample.80");
+        post(frame, "_action=setModule&module=system:sample&type=view");
+        String opened = post(frame + "/view", "_action=setItem&index=0");
+        assertTrue(opened, opened.contains("<li tab-id=\"editor1\">Overview</li>") && opened.contains("<td>system:sample.80</td>"));
+        assertTrue(post(frame, "_action=selectTab&tab=editor1").contains("<td>system:sample.3</td>"));
+
+        post(frame, "_action=setModule");
+        post(frame + "/filterForm", "_action=apply&searchField=Items");
+        assertTrue(post(frame, null).contains("new LargeDataTable('" + frame + "/view/allModulesSearchResults'"));
+    }
 }

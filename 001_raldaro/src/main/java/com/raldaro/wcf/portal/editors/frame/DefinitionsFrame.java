@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -226,6 +227,18 @@ public class DefinitionsFrame extends NonViewFrame implements ModuleItemHandlerC
         currentTab = editor;
     }
 
+    /**
+     * Shows the editor of a tab (parameter "tab", its id), such as the one that a clicked row of the list opened.
+     */
+    @ProcessAction("selectTab")
+    public String processSelectTab(@NotNull ActionContext actionContext) {
+        ModuleItemEditor editor = tabs.get(actionContext.getParameter("tab"));
+        if (editor != null) {
+            setCurrentTab(editor);
+        }
+        return path;
+    }
+
     @Nullable
     public ModuleItemEditor getCurrentTab() {
         return currentTab;
@@ -268,16 +281,23 @@ public class DefinitionsFrame extends NonViewFrame implements ModuleItemHandlerC
     }
 
     /**
-     * The filter, the list of the chosen item type and the current editor, one below the other.
+     * The filter, the list of the chosen item type (or the results of a search in all modules), the tabs of the open
+     * editors and the current editor, one below the other.
      */
     @Override
     public void render(@NotNull RenderContext renderContext) throws IOException {
         Writer out = renderContext.getOut();
         out.write("<div class=\"definitions\">");
         filterForm.render(renderContext);
-        if (module != null) {
+        if (module != null || filterForm.getModel().isSet()) {
             handlers.get(currentType).render(renderContext);
         }
+        out.write("<ul class=\"definitionTabs\">");
+        for (ModuleItemEditor tab : tabs.values()) {
+            out.append("<li tab-id=\"").append(tab.getId()).append(tab == currentTab ? "\" class=\"selected\">" : "\">")
+               .append(StringEscapeUtils.escapeHtml(tab.getTitle(renderContext.getLocale()))).append("</li>");
+        }
+        out.write("</ul>");
         if (currentTab != null) {
             currentTab.render(renderContext);
         }

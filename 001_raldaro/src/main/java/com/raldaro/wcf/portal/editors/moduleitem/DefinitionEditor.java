@@ -97,7 +97,8 @@ public abstract class DefinitionEditor<T extends Definition> extends ModuleItemM
 
     @Override
     public String getTitle(@NotNull Locale locale) {
-        T definition = getCurrentDefinition();
+        // Through the getters, which a container view's editor takes from its main view's editor.
+        T definition = getWorkingCopy() != null ? getWorkingCopy() : getOriginalDefinition();
         if (definition == null || mode == Mode.add) {
             return Constants.I18N.getString(locale, "new" + itemType.getSingularSuffix());
         }
