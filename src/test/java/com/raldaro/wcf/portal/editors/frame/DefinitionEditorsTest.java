@@ -40,10 +40,10 @@ public class DefinitionEditorsTest {
         return frame;
     }
 
-    /** The answer (200) to a post to a path of the frame; no text in it is missing. */
+    /** The answer (200) to a post to a path of the frame; no text in it is missing or left unfilled. */
     private static String post(String path, String body) throws Exception {
         String content = PortalViews.fragment(cookie, "/fragment" + path, body);
-        assertFalse(content, MISSING_TEXT.matcher(content).find());
+        assertFalse(content, MISSING_TEXT.matcher(content).find() || content.contains("{0}"));
         return content;
     }
 
@@ -165,5 +165,21 @@ public class DefinitionEditorsTest {
         post(frame, "_action=setModule");
         post(frame + "/filterForm", "_action=apply&searchField=Items");
         assertTrue(post(frame, null).contains("new LargeDataTable('" + frame + "/view/allModulesSearchResults'"));
+    }
+
+    @Test
+    public void theEditorsDialogsShowTheirTexts() throws Exception {
+        String frame = frame();
+        post(frame, "_action=inspect&type=view&id=system:sample.80");
+        assertTrue(post(frame + "/editor0", "_action=validate").contains("Validation results"));
+        post(frame + "/editor0", "_action=confirmCopy&copyType=normalCopy&module=system:sample");
+        post(frame + "/editor0", "_action=normalCopy&targetModule=system:sample");
+        assertTrue(storedModule().contains("display-name=\"Copy of Items\""));
+        post(frame, "_action=setModule&module=system:sample&type=view");
+        String[][] dialogs = {{"view/newView", "New view"}, {"task/newTask", "New task"}, {"type/newType", "New type"},
+                {"typeMapping/newTypeMapping", "New type mapping"}};
+        for (String[] dialog : dialogs) {
+            assertTrue(dialog[0], post(frame + "/" + dialog[0], null).contains("<div class=\"title\">" + dialog[1] + "</div>"));
+        }
     }
 }

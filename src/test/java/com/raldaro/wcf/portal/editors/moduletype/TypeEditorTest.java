@@ -29,7 +29,8 @@ public class TypeEditorTest {
     private static String fragment(String path, String body) throws Exception {
         HttpURLConnection connection = PortalServer.request("/fragment" + path, cookie, body);
         String content = new String(PortalServer.content(connection), "UTF-8");
-        assertTrue(content, connection.getResponseCode() < 300);
+        assertTrue(content, connection.getResponseCode() < 300
+                && !content.matches("(?s).*\\?\\?\\?[\\w.-]+\\?\\?\\?.*") && !content.contains("{0}"));
         return content;
     }
 

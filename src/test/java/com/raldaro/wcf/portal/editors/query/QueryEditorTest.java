@@ -23,7 +23,9 @@ public class QueryEditorTest {
     private static String cookie;
 
     private static String fragment(String path, String body) throws Exception {
-        return PortalViews.fragment(cookie, "/fragment" + path, body);
+        String content = PortalViews.fragment(cookie, "/fragment" + path, body);
+        assertTrue(content, !content.contains("???") && !content.contains("{0}"));
+        return content;
     }
 
     @Test
