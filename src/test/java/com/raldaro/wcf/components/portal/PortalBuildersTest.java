@@ -102,7 +102,9 @@ public class PortalBuildersTest {
 
         assertTrue(fragment(container, "_part=windowMenu&id=1", 200).contains("showEditorDialog"));
         String editor = container + "/1/wcf.portletEditor";
-        assertTrue(fragment(editor, null, 200).contains("name=\"title\""));
+        // Its properties table leaves the tree column's empty cells empty (the home's short null renderer).
+        String editorPage = fragment(editor, null, 200);
+        assertTrue(editorPage, editorPage.contains("name=\"title\"") && !editorPage.contains(">null<"));
         fragment(editor, "_action=setProperty&name=title&value=Sample+facts", 200);
         fragment(editor, "_action=saveConfig", 204);
         String portal = StringUtils.substringBetween(userModule(), "display-name=\"Facts board\"", "</composite-view>");
