@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * The sample's tree table (system:sample.46) shows the modules as the rows of its tree, with their columns; expanding a
  * module (the tree's expand action) adds the rows of the lists it holds, which the table's rows then show. A node can be
- * selected, and the filter of a node's menu narrows the table to the objects below it and clears again.
+ * selected, and the filter of a node's menu narrows the table to the objects below it that match and clears again.
  */
 public class TreeTableViewComponentTest {
 
@@ -59,11 +59,22 @@ public class TreeTableViewComponentTest {
         String menu = PortalViews.fragment(cookie, view + "?_part=filterMenu&nodeId=" + URLEncoder.encode(MODULE, "UTF-8"), null);
         assertTrue(menu, menu.contains("name=\"searchField\""));
 
-        String filtered = PortalViews.fragment(cookie, view + "/filterForm", "_action=apply&searchField=views");
-        assertTrue(filtered, filtered.contains("header-id=\"name\"") && filtered.contains("value=\"views\""));
+        String filtered = PortalViews.fragment(cookie, view + "/filterForm", "_action=apply&searchField=Tree");
+        assertTrue(filtered, filtered.contains("header-id=\"name\"") && filtered.contains("value=\"Tree\""));
+        // the filtered table's script starts its search at its own filter form
+        int start = filtered.indexOf("','", filtered.indexOf("LargeDataTreeTable.startDelayFiltering(")) + 3;
+        PortalViews.fragment(cookie, "/fragment" + filtered.substring(start, filtered.indexOf('\'', start)), "_action=apply&searchField=Tree");
+        String rows = "";
+        // the search runs in the background and adds each match as it finds it
+        for (int i = 0; i < 20 && !rows.contains(">system:sample.46</div>"); i++, Thread.sleep(250)) {
+            rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
+        }
+        assertTrue(rows, rows.contains(">system:sample.41</div>") && rows.contains(">system:sample.46</div>")
+                && !rows.contains(">system:sample</div>"));
+
         String cleared = PortalViews.fragment(cookie, view + "/filterForm", "_action=clear");
-        assertTrue(cleared, cleared.contains("header-id=\"name\"") && !cleared.contains("value=\"views\""));
-        String rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
-        assertTrue(rows, rows.contains(">system:sample</div>"));
+        assertTrue(cleared, cleared.contains("header-id=\"name\"") && !cleared.contains("value=\"Tree\""));
+        rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
+        assertTrue(rows, rows.contains(">system:sample</div>") && !rows.contains(">system:sample.41</div>"));
     }
 }
