@@ -36,6 +36,6 @@ public class FilterComponentTest {
     /** The rows of the page's table, as the fragment the page's script asks for. */
     private static String rows(String cookie, String page) throws Exception {
         int start = page.indexOf("new TableViewComponent('") + "new TableViewComponent('".length();
-        return PortalViews.fragment(cookie, "/fragment" + page.substring(start, page.indexOf('\'', start)) + "?_part=rows&VISIBLE_ROWS_PARAM=100", null);
+        return PortalViews.fragment(cookie, "/fragment" + page.substring(start, page.indexOf('\'', start)) + "?_part=rows&VISIBLE_ROWS_PARAM=1000", null);
     }
 }
