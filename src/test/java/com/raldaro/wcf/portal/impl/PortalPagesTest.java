@@ -42,7 +42,7 @@ public class PortalPagesTest {
 
     /** The rows of the table at the path, as the fragment the page's script asks for. */
     static String rows(String cookie, String table) throws Exception {
-        return PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=100", null);
+        return PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=1000", null);
     }
 
     @Test
