@@ -41,7 +41,9 @@ public class ViewEditorTest {
         String frame = location.substring(location.indexOf("/page/") + "/page".length());
         assertEquals(200, PortalServer.request("/page" + frame, cookie, null).getResponseCode());
         String shown = fragment(frame, "_action=inspect&type=view&id=system:sample." + id, 200);
-        assertTrue(shown, shown.contains("<td>system:sample." + id + "</td>") && !shown.contains("???") && !shown.contains("{0}"));
+        // a list value labels its items by their index, {0}, {1}, ...
+        assertTrue(shown, shown.contains("<td>system:sample." + id + "</td>") && !shown.contains("???")
+                && !shown.replaceAll("<label>\\{\\d+\\}</label>", "").contains("{0}"));
         String editor = frame + "/editor0";
         String form = fragment(editor, "_action=edit", 200);
         assertTrue(form, form.contains("name=\"name\"") && !form.contains("???") && !form.contains("{0}"));
