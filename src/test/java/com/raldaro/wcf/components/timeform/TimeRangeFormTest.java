@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * The time range form of the sample module's view system:sample.13: it shows its configured range, 1/1/26 to 1/2/26, and its
  * calendarExpanded action opens the calendars on the next render. Its Apply parses the dates it shows and hands the range to
- * the page through the view's selection flow. Its granularity list names each option's count.
+ * the page through the view's selection flow, whose header then shows it. Its granularity list names each option's count.
  */
 public class TimeRangeFormTest {
 
@@ -35,6 +35,7 @@ public class TimeRangeFormTest {
         String applied = PortalViews.fragment(cookie, form, "_action=setTimeRange&customStartDate=2/1/26"
                 + "&customStartTime=10:00:00+AM&customEndDate=2/2/26&customEndTime=10:00:00+AM&customGranularitySelect=-1");
         assertTrue(applied, applied.contains("<timeRangeMenu>") && !applied.contains("Action not handled"));
+        assertTrue(applied, applied.contains("<span id=\"timeRangeLabel\">Sunday, February 1, 2026  10:00 AM - 10:00 AM  24 hours</span>"));
     }
 
     @Test
