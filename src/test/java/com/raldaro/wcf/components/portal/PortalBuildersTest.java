@@ -1,5 +1,6 @@
 package com.raldaro.wcf.components.portal;
 
+import com.raldaro.wcf.components.PortalViews;
 import com.raldaro.wcf.core.module.ModuleManager;
 import com.raldaro.wcf.portal.PortalServer;
 import com.raldaro.wcf.services.PersistenceService;
@@ -158,19 +159,24 @@ public class PortalBuildersTest {
         stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "</composite-view>");
         assertTrue(stored, stored.contains("component=\"wcf.page-break\"") && !stored.contains("<window id=\"1\""));
 
-        // A table of the sample's modules query, its columns set in the columns editor.
+        // A table of the sample's modules query showing their names (row 6 of the properties), its columns set in the
+        // columns editor.
         String tree = report + "/createView/wcf.addViewElements/tree";
         fragment(report, "_action=createView", 200);
         fragment(tree + "/tree", "_action=EXPAND_TREE_TABLE_NODE_ACTION&id=system:system:sample.81", 200);
         fragment(tree, "_action=selectItem&selected=true&nodeId=system:system:sample.81", 204);
         fragment(report + "/createView", "_action=next", 200);
-        fragment(report + "/createView/wcf.selectPropertiesForListPanel/propertiesTable", "_action=TOGGLE_SELECT_ITEM&rowIndex=1&selected=true", 204);
+        fragment(report + "/createView/wcf.selectPropertiesForListPanel/propertiesTable", "_action=TOGGLE_SELECT_ITEM&rowIndex=6&selected=true", 204);
         assertTrue(fragment(report + "/createView", "_action=next", 200).contains("Alignment"));
         fragment(report + "/createView", "_action=next", 200);
         fragment(report + "/createView", "_action=finish", 204);
         assertTrue(fragment(report, "_action=wizardAddView", 200).contains("List of something: Module"));
         stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "</composite-view>");
         assertTrue(stored, stored.contains("component=\"wcf.table.row-table\"") && stored.contains("<query-selection-rv query=\"system:sample.81\"/>"));
+        // The report's PDF holds the table's rows under its title.
+        String whole = PortalViews.export("/pdf/user:admin." + id);
+        String pdf = StringUtils.substringAfter(whole, "List of something: Module");
+        assertTrue(whole, pdf.contains("Sample") && pdf.contains("System"));
     }
 
     @Test
