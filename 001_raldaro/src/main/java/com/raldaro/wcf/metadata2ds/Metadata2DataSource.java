@@ -70,11 +70,15 @@ public class Metadata2DataSource implements SearchableDataSource {
   @NotNull
   public SearchResult search(@NotNull SearchCriteria searchCriteria, @NotNull SpecificTimeRange timeRange) {
     final List<DataObject> found = new ArrayList<DataObject>();
+    List<String> tokens = new ArrayList<String>();
+    for (String token : searchCriteria.getSearchTokens()) {
+      tokens.add(token.toLowerCase(searchCriteria.getLocale()));
+    }
     Collection<DataObject> items = new Metadata2Root(id).get("moduleItems", timeRange);
     for (DataObject item : items) {
       String name = String.valueOf((Object) item.get("name", timeRange)).toLowerCase(searchCriteria.getLocale());
-      for (String token : searchCriteria.getSearchTokens()) {
-        if (name.contains(token.toLowerCase(searchCriteria.getLocale()))) {
+      for (String token : tokens) {
+        if (name.contains(token)) {
           found.add(item);
           break;
         }

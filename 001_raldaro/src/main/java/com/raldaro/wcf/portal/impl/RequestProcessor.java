@@ -65,9 +65,6 @@ class RequestProcessor {
     /** The request parameter that names the path of the component an item is dragged from. */
     private static final String DRAG_SOURCE_PARAMETER = "_dragSource";
 
-    /** The part rendered when none is named. */
-    private static final String DEFAULT_PART = "default";
-
     private final HttpServletRequest request;
     private final HttpServletResponse response;
     private final PortalSession portalSession;
@@ -199,7 +196,7 @@ class RequestProcessor {
         PortalServletRenderContext renderContext = new PortalServletRenderContext(request, response, portalSession, book, timestamp,
                 targetViewComponent, 0, errors, false, false, fileItems);
         ContextManager.setContext(renderContext);
-        target.renderFragment(renderContext, part == null ? DEFAULT_PART : part, arguments);
+        target.renderFragment(renderContext, part == null ? Constants.DEFAULT_PART : part, arguments);
     }
 
     /**

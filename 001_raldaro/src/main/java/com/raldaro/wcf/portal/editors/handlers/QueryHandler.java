@@ -1,7 +1,6 @@
 package com.raldaro.wcf.portal.editors.handlers;
 
 import com.raldaro.wcf.core.component.ActionContext;
-import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.module.Module;
 import com.raldaro.wcf.core.module.ModuleItemType;
 import com.raldaro.wcf.core.module.QueryEntity;
@@ -9,20 +8,14 @@ import com.raldaro.wcf.datasupport.wcfdo.TypeRegistry;
 import com.raldaro.wcf.portal.editors.moduleitem.DefinitionEditor;
 import com.raldaro.wcf.portal.editors.query.QueryEditor;
 
-import java.util.Date;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Handler for queries.
  */
-public class QueryHandler extends EntityHandler<QueryEntity> {
-	private static final String[] COLUMN_NAMES = {
-		"name", "id", "lastModified"
-	};
-
+public class QueryHandler extends NamedEntityHandler<QueryEntity> {
 	public QueryHandler(final @NotNull String parentPath, final @NotNull ModuleItemHandlerContainer editorContainer) {
-		super(ModuleItemType.query, parentPath, editorContainer, COLUMN_NAMES, 2);
+		super(ModuleItemType.query, parentPath, editorContainer);
 	}
 
 	@Override
@@ -42,20 +35,5 @@ public class QueryHandler extends EntityHandler<QueryEntity> {
 		editor.setSelectedType(type == null ? TypeRegistry.WCF_OBJECT : TypeRegistry.getType(type));
 		editorContainer.addTab(editor, true);
 		return editorContainer.getPath();
-	}
-
-	@Override
-	public int getIdColumnIndex() {
-		return 1;
-	}
-
-	@Override
-	public Object getColumnValue(final @NotNull ComponentContext componentContext, final @NotNull QueryEntity query, final int column) {
-		if (column == 0) {
-			return query.getDisplayName(componentContext.getLocale());
-		} else if (column == 1) {
-			return query.getId();
-		}
-		return new Date(query.getTimestamp());
 	}
 }
