@@ -125,9 +125,33 @@ public class AjaxServletTest {
         String cookie = PortalServer.signIn();
         String session = open(cookie, "sample.FunctionsView");
         String events = events(cookie, session, "\"content\":\"");
-        assertTrue(events, events.contains("\"content\":\"ff0000 false {text=x, type=text} ") && events.contains(" [b, a] [a, b]\""));
+        assertTrue(events, events.contains("\"content\":\"ff0000 false {text=x, type=text} ") && events.contains(" StringConfiguration [b, a] [a, b]\""));
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/show\",\"action\":\"click\"}"));
         events(cookie, session, "\"url\":\"page/");
+    }
+
+    @Test
+    public void aSelectorBuildsTheListOfItsObjectsWhenItsPopupShows() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.SelectorView");
+        events(cookie, session, "\"view\":\"Selector\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/selector\",\"action\":\"popUpDisplayed\",\"args\":{\"brandNew\":true}}"));
+        events(cookie, session, "\"allLabel\":\"Words\"");
+    }
+
+    @Test
+    public void aTableShowsTheCellsOfItsRowsAndAClickOnAHeaderComesBackAsItsEvent() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.TableView");
+        events(cookie, session, "\"content\":\"second\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/table\",\"action\":\"headerClicked\",\"args\":{\"columnIndex\":0}}"));
+        events(cookie, session, "\"content\":\"Header clicked\"");
+    }
+
+    @Test
+    public void alarmCountsAreWrittenInTheirNumberStyle() throws Exception {
+        String cookie = PortalServer.signIn();
+        events(cookie, open(cookie, "sample.AlarmCountsView"), "\"warningCount\":{\"number\":\"3\"");
     }
 
     @Test
