@@ -16,7 +16,8 @@ import org.junit.Test;
  * The UI sessions of AjaxServlet in the host: the long poll of /server/events opens a session and carries its messages, the
  * root is rendered on request, a view's action (a method marked as its handler) runs on the session's queue; signing out ends
  * the user's sessions. The native view types and the sample's forge views (cartridges/default/namespaces/sample): an input's
- * action, the file upload as the drop target, the function libraries called from the language, and the WCF adapter.
+ * action (a number field's text becomes a number of its type argument), a toolbar's button, the file upload as the drop
+ * target, the function libraries called from the language, and the WCF adapter.
  */
 public class AjaxServletTest {
 
@@ -57,6 +58,11 @@ public class AjaxServletTest {
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main\",\"action\":\"setValue\",\"args\":{\"value\":\"abc\"}}"));
         post(cookie, session, "/server/root", null);
         events(cookie, session, "\"value\":\"abc\"");
+        session = open(cookie, "sample.NumberFieldView");
+        events(cookie, session, "\"view\":\"NumberField\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/number\",\"action\":\"setValue\",\"args\":{\"value\":\"5\"}}"));
+        post(cookie, session, "/server/root", null);
+        events(cookie, session, "\"value\":5}");
     }
 
     @Test
@@ -93,6 +99,15 @@ public class AjaxServletTest {
         events(cookie, session, "\"items\":[{\"className\":\"\",\"label\":\"Disable\"}]");
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/menu\",\"action\":\"click\",\"args\":{\"index\":0}}"));
         events(cookie, session, "\"disabled\":true");
+    }
+
+    @Test
+    public void aToolbarsButtonRunsItsOnClickWithTheButton() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.ButtonToolbarView");
+        events(cookie, session, "\"label\":\"Press\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/toolbar\",\"action\":\"click\",\"args\":{\"index\":0}}"));
+        events(cookie, session, "\"pressed\":true");
     }
 
     @Test
