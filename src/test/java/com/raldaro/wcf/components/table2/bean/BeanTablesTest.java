@@ -21,6 +21,7 @@ public class BeanTablesTest {
         for (String view : new String[] {"189", "191"}) {
             String rowTable = PortalViews.path(PortalViews.page(cookie, "system:sample." + view), "new TableViewComponent(");
             assertEquals(204, PortalServer.request("/fragment" + rowTable, cookie, "_action=sort&column=1").getResponseCode());
+            assertThat(PortalViews.fragment(cookie, "/fragment" + rowTable + "?_part=rows", null), containsString("<div column-id=\"name\""));
         }
         for (String view : new String[] {"190", "192"}) {
             assertThat(PortalViews.page(cookie, "system:sample." + view), containsString("new TreeTableViewComponent('"));
