@@ -155,6 +155,16 @@ public class AjaxServletTest {
     }
 
     @Test
+    public void aTimelineBarDrawsItsObjectsOnItsTimeRange() throws Exception {
+        String cookie = PortalServer.signIn();
+        String events = events(cookie, open(cookie, "sample.TimelineBarView"), "\"points\":[{");
+        long start = Long.parseLong(events.replaceAll("(?s).*\"startTime\":(\\d+).*", "$1"));
+        long end = Long.parseLong(events.replaceAll("(?s).*\"endTime\":(\\d+).*", "$1"));
+        assertTrue(events, events.contains("\"timeEnd\":3600000") && events.contains("\"color\":\"rgb(36,139,242)\"")
+                && start >= 3540000 && end - start == 60000);
+    }
+
+    @Test
     public void aWCFAdapterShowsThePortalViewThroughTheAdapterBook() throws Exception {
         String cookie = PortalServer.signIn();
         String events = events(cookie, open(cookie, "sample.WCFAdapterView"), "\"path\":\"/main/adapter\"");
