@@ -16,6 +16,8 @@ import org.junit.Test;
  * The sample's table of renderers (system:sample.100) over the stored rows renderers-first and renderers-second: each
  * column shows its value through one of the sample's renderers, in the table's rows and in the view's PDF export (the
  * timeline's segments once the page's time range holds the stored history).
+ * A value that fails (system:sample.272) shows its error's text through the home's default error renderer
+ * (system:sample.271).
  */
 public class RenderersTableTest {
 
@@ -61,5 +63,15 @@ public class RenderersTableTest {
         } finally {
             document.close();
         }
+    }
+
+    @Test
+    public void aValueThatFailsShowsItsErrorThroughTheDefaultErrorRenderer() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.272");
+        String table = PortalViews.path(page, "new TableViewComponent(");
+        String rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows", null);
+        // a path past the name's string, through the global option default_short_error_renderer
+        assertTrue(rows, rows.contains("<span class=\"errorMessage\" style=\" white-space: nowrap; \">Leaf element (of type java.lang.String) found in element 2 of XPath name/length"));
     }
 }
