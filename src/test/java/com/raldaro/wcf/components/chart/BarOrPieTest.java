@@ -16,6 +16,8 @@ import org.junit.Test;
  * The sample's bar or pie chart (system:sample.151) draws the stored host's current cpu average (42.5) and its period
  * average (30) as the slices of a pie: the tooltip of a point in each slice names its item, its value and its share
  * (59 and 41 percent), and a point picked runs the chart's selection action, which its flow answers with an update.
+ * The page system:sample.235 shows the same chart, its legend external, beside the legend view 237, which lists the
+ * chart's items, each with its symbol as an image.
  */
 public class BarOrPieTest {
 
@@ -35,5 +37,15 @@ public class BarOrPieTest {
 
         String answer = PortalViews.fragment(cookie, chart, "_action=selection&x=60&y=100");
         assertTrue(answer, answer.contains("<img class=\"chartImage\""));
+    }
+
+    @Test
+    public void theLegendViewListsTheItemsOfTheChartBesideIt() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.235");
+        assertTrue(page, page.contains("<span class=\"cellContent\">Current</span>") && page.contains("<span class=\"cellContent\">Period</span>"));
+        int start = page.indexOf("<img src=/portal/fragment/") + "<img src=/portal".length();
+        String symbol = PortalServer.request(page.substring(start, page.indexOf('>', start)), cookie, null).getContentType();
+        assertTrue(symbol, symbol.startsWith("image/png"));
     }
 }
