@@ -17,7 +17,8 @@ import org.junit.Test;
  * root is rendered on request, a view's action (a method marked as its handler) runs on the session's queue; signing out ends
  * the user's sessions. The native view types and the sample's forge views (cartridges/default/namespaces/sample): an input's
  * action (a number field's text becomes a number of its type argument), a toolbar's button, the file upload as the drop
- * target, the function libraries called from the language, and the WCF adapter.
+ * target, the value editor that a container hosts for its value's type, the function libraries called from the language,
+ * and the WCF adapter.
  */
 public class AjaxServletTest {
 
@@ -177,6 +178,16 @@ public class AjaxServletTest {
         long end = Long.parseLong(events.replaceAll("(?s).*\"endTime\":(\\d+).*", "$1"));
         assertTrue(events, events.contains("\"timeEnd\":3600000") && events.contains("\"color\":\"rgb(36,139,242)\"")
                 && start >= 3540000 && end - start == 60000);
+    }
+
+    @Test
+    public void aValueEditorContainerHostsTheEditorOfItsValueTypeAndPassesOnItsValueChanged() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.ValueEditorContainerView");
+        events(cookie, session, "\"path\":\"/main/container/valueEditor/text\",\"data\":{\"data\":{\"value\":\"hello\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/container/valueEditor/text\",\"action\":\"setValue\","
+                + "\"args\":{\"value\":\"abc\"}}"));
+        events(cookie, session, "\"content\":\"abc\"");
     }
 
     @Test

@@ -157,7 +157,7 @@ public class QueuedEnvironment implements ExecutionEnvironment {
 
     /**
      * Runs an entry on the current worker thread as the user of the context, then the actions it appended, then processes the
-     * changed entities and dispatches the invalidated views.
+     * changed entities (again while their changes append actions) and dispatches the invalidated views.
      */
     void run(@NotNull final BaseEntry entry) {
         final RuntimeContext previous = ContextManager.setContext(context);
@@ -166,19 +166,21 @@ public class QueuedEnvironment implements ExecutionEnvironment {
                 @Override
                 public Object run() {
                     entry.execute();
-                    while (!pending.isEmpty()) {
-                        Object[] next = pending.remove(0);
-                        @SuppressWarnings("unchecked")
-                        List<? extends Action> actions = (List<? extends Action>) next[0];
-                        try {
-                            execute(actions, (Object[]) next[1]);
-                        } catch (EvaluationException e) {
-                            LOG.error("Error executing the actions of " + entry, e);
+                    do {
+                        while (!pending.isEmpty()) {
+                            Object[] next = pending.remove(0);
+                            @SuppressWarnings("unchecked")
+                            List<? extends Action> actions = (List<? extends Action>) next[0];
+                            try {
+                                execute(actions, (Object[]) next[1]);
+                            } catch (EvaluationException e) {
+                                LOG.error("Error executing the actions of " + entry, e);
+                            }
                         }
-                    }
-                    for (Entity entity : batch.takeEntities()) {
-                        entity.processChanges();
-                    }
+                        for (Entity entity : batch.takeEntities()) {
+                            entity.processChanges();
+                        }
+                    } while (!pending.isEmpty());
                     List<ClientCounterpart> views = batch.takeViews();
                     dispatcher.dispatch(views);
                     return null;
