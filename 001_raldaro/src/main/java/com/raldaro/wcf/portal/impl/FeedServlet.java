@@ -62,6 +62,10 @@ public class FeedServlet extends BaseServlet {
         // Evaluates runtime values from the request context into the feed context's own context
         // before rendering.
         ContextUtils.evaluateRuntimeValues(feedContext, context, feedContext.getContext());
+        // As for the other documents (setupViewComponent): the view's own context entries are evaluated, and taken into
+        // the feed's context.
+        viewComponent.initContext(feedContext);
+        feedContext.getContext().putAll(viewComponent.getContext());
 
         try {
             FeedDelegateFactory.create(viewComponent).render(feedContext);
