@@ -47,9 +47,11 @@ public class AjaxSyndication extends SmartUpdateAjaxDelegate<SyndicationComponen
         }
         for (DataObject item : SyndicationComponent.getItems(config, renderContext)) {
             renderContext.getContext().put(SyndicationComponent.CURRENT_ITEM, item);
-            ActionScriptHandler handler = getActionScriptHandler(ActionScriptHandler.Type.normal, SyndicationComponent.FEED_ITEM_SELECTION_ACTION);
             // Only an item of a data source can be found again by the action; the others select the feed.
-            if (item.getDataSourceType() != null && item.getDataSourceId() != null && item.getUniqueId() != null) {
+            boolean found = item.getDataSourceType() != null && item.getDataSourceId() != null && item.getUniqueId() != null;
+            ActionScriptHandler handler = getActionScriptHandler(ActionScriptHandler.Type.normal,
+                    found ? SyndicationComponent.FEED_ITEM_SELECTION_ACTION : SyndicationComponent.FEED_SELECTION_ACTION);
+            if (found) {
                 handler.setParameter(SyndicationComponent.DATA_SOURCE_TYPE_PARAM, item.getDataSourceType());
                 handler.setParameter(SyndicationComponent.DATA_SOURCE_ID_PARAM, item.getDataSourceId());
                 handler.setParameter(SyndicationComponent.UNIQUE_ID_PARAM, item.getUniqueId());
