@@ -1,6 +1,5 @@
 package com.raldaro.wcf.components.wizard.wizard2;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.raldaro.wcf.components.PortalViews;
@@ -10,31 +9,36 @@ import org.junit.Test;
 
 /**
  * The sample's deck wizard (system:sample.224) lists the cards of its deck (association 225) and shows the first card,
- * the key-value view, without previous or finish; next shows the tree card, in bold in the list, which allows finish;
- * previous shows the first card again; finish runs the wizard's finish reaction (an update) and starts it over.
+ * the facts (the key-value view), without previous or finish. Next goes into the first card's nested deck (228), whose
+ * name card is then listed under it, and next again back to the root deck's tree card, which allows finish; previous
+ * shows the first card again; finish runs the wizard's finish reaction (an update) and starts it over.
  */
 public class Wizard2Test {
 
-    private static final String FIRST = "<td>Sample</td>";
-    private static final String SECOND = ">modules</span>";
+    private static String card(String name) {
+        return "<div class=\"summaryTitle\">" + name + "</div>";
+    }
 
     @Test
-    public void nextPreviousAndFinishWalkTheDeck() throws Exception {
+    public void nextPreviousAndFinishWalkTheDecks() throws Exception {
         String cookie = PortalServer.signIn();
         String page = PortalViews.page(cookie, "system:sample.224");
-        assertTrue(page, page.contains(">Facts card</td>") && page.contains(">Tree card</td>") && page.contains(FIRST));
+        assertTrue(page, page.contains(">Facts card</td>") && page.contains(">Tree card</td>") && !page.contains(">Name card</td>"));
+        assertTrue(page, page.contains(card("Facts card")) && page.contains("<td>Sample</td>"));
         assertTrue(page, page.contains("name=\"prevCard\" disabled=\"disabled\"/>") && page.contains("name=\"finish\" disabled=\"disabled\"/>"));
 
         String wizard = "/fragment" + PortalViews.path(page, "new WizardComponent(");
-        String next = PortalViews.fragment(cookie, wizard, "_action=nextCard");
-        assertTrue(next, next.contains(SECOND) && !next.contains(FIRST) && next.contains("value=\"Finish\" name=\"finish\"/>"));
-        assertTrue(next, next.contains("class=\"bold\"><div id=\"system:sample.227:1\""));
+        String nested = PortalViews.fragment(cookie, wizard, "_action=nextCard");
+        assertTrue(nested, nested.contains(card("Name card")) && nested.contains("level=\"1\" view-row-index=\"1\" node-id=\"system:sample.229:2\""));
+        String tree = PortalViews.fragment(cookie, wizard, "_action=nextCard");
+        assertTrue(tree, tree.contains(card("Tree card")) && tree.contains(">modules</span>") && tree.contains("value=\"Finish\" name=\"finish\"/>"));
+        assertTrue(tree, tree.contains("class=\"bold\"><div id=\"system:sample.227:1\""));
         String previous = PortalViews.fragment(cookie, wizard, "_action=prevCard");
-        assertTrue(previous, previous.contains(FIRST) && !previous.contains(SECOND));
+        assertTrue(previous, previous.contains(card("Facts card")));
 
         PortalViews.fragment(cookie, wizard, "_action=nextCard");
+        PortalViews.fragment(cookie, wizard, "_action=nextCard");
         String finish = PortalViews.fragment(cookie, wizard, "_action=finish");
-        assertTrue(finish, finish.contains("<timeRangeMenu>") && finish.contains(FIRST));
-        assertFalse(finish, finish.contains(SECOND));
+        assertTrue(finish, finish.contains("<timeRangeMenu>") && finish.contains(card("Facts card")));
     }
 }

@@ -83,6 +83,8 @@ public class AjaxWizard2 extends BaseAjaxDelegate<Wizard2Component> {
         }
         Writer out = renderContext.getOut();
         out.append("<table class=\"wizard2\" style=\"width: 100%\"><tr><td class=\"navigation\" style=\"vertical-align: top\">");
+        // The cards of the deck the current card stands in show under their parent card.
+        navigation.getTableState().getTreeState().expandParents(viewComponent.getCurrentCard());
         navigation.render(renderContext);
         out.append("</td><td>");
         renderCurrentCard(renderContext);
