@@ -24,7 +24,7 @@ public class ExportViewTest {
         String page = PortalViews.page(cookie, "system:sample.18");
         assertTrue(page, page.contains("<a href=\"/portal/xml/system:sample.18\">") && page.contains("<a href=\"/portal/xml/system:sample.18?_schema\">"));
         String table = page.substring(page.indexOf("new LargeDataTable('")).split("'")[1];
-        String rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=100", null);
+        String rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=200", null);
         assertTrue(rows, rows.contains(">Items Export<"));
 
         String xml = PortalViews.fragment(cookie, "/xml/system:sample.18", null);
