@@ -180,6 +180,41 @@ public class PortalBuildersTest {
     }
 
     @Test
+    public void aReportsAddViewWizardOffersTheSampleViewMeantAsAReportletAndAddsIt() throws Exception {
+        String report = newReport();
+        String id = report.substring(report.lastIndexOf('.') + 1);
+        fragment(report, "_action=createView", 200);
+        // The first panel offers no finish: the wizard stays on it.
+        assertTrue(fragment(report + "/createView", "_action=finish", 200).contains("wcf.addViewElements"));
+        // Without data picked in the tree, the existing views meant as reportlets are offered: the sample's view 80.
+        assertTrue(fragment(report + "/createView", "_action=next", 200).contains("system:sample.80"));
+        fragment(report + "/createView", "_action=finish", 204);
+        assertTrue(fragment(report, "_action=wizardAddView", 200).contains("Items"));
+        String stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "</composite-view>");
+        assertTrue(stored, stored.contains("view=\"system:sample.80\""));
+    }
+
+    @Test
+    public void theReportsPdfHoldsItsTextAndItsKeyValuePortlet() throws Exception {
+        String report = newReport();
+        fragment(report, "_action=addText&labelText=Opening+words", 200);
+        // A key-value portlet of the sample module's name, picked in the data tree.
+        String tree = report + "/createView/wcf.addViewElements/tree";
+        fragment(report, "_action=createView", 200);
+        fragment(tree + "/tree", "_action=EXPAND_TREE_TABLE_NODE_ACTION&id=system:system:sample.81", 200);
+        fragment(tree, "_action=selectItem&selected=true&nodeId=system:system:sample.81:1", 204);
+        fragment(report + "/createView", "_action=next&option=property", 200);
+        fragment(report + "/createView/wcf.selectPropertiesPanel/propertiesTable", "_action=TOGGLE_SELECT_ITEM&rowIndex=6&selected=true", 204);
+        fragment(report + "/createView", "_action=next&option=wcf.key-value", 200);
+        fragment(report + "/createView", "_action=next", 200);
+        fragment(report + "/createView", "_action=finish", 204);
+        String title = StringUtils.substringBetween(fragment(report, "_action=wizardAddView", 200), "<div class=\"viewName\">", "</div>");
+        String pdf = PortalViews.export("/pdf/user:admin." + report.substring(report.lastIndexOf('.') + 1));
+        assertTrue(pdf, pdf.contains("Opening words") && StringUtils.substringAfter(pdf, title).contains("Sample"));
+        assertFalse(pdf, pdf.contains("Unsupported"));
+    }
+
+    @Test
     public void theReportsMenuRunsAndManagesReportsThroughTheViewsTheSettingsName() throws Exception {
         String frame = openPage("system:sample");
         assertTrue(fragment(frame + "?_part=showReport", null, 200).contains("[Run report]]></item><item action=\"manageReport\""));
