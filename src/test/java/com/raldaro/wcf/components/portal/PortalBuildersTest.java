@@ -214,6 +214,14 @@ public class PortalBuildersTest {
         assertFalse(pdf, pdf.contains("Unsupported"));
     }
 
+    /** The sample's portlet wrapper 247 hands the first module to the view it wraps, the module's views table 182. */
+    @Test
+    public void aPortletWrapperShowsAndPrintsTheViewItWraps() throws Exception {
+        String page = PortalViews.page(cookie, "system:sample.247");
+        assertTrue(page, page.contains("header-id=\"view\"") && !page.contains("Unsupported"));
+        assertTrue(PortalViews.export("/pdf/system:sample.247").contains("Printed Items"));
+    }
+
     @Test
     public void theReportsMenuRunsAndManagesReportsThroughTheViewsTheSettingsName() throws Exception {
         String frame = openPage("system:sample");
