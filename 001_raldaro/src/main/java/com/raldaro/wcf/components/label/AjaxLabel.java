@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Ajax renderer for the label: the text of its "label" property, rendered from the properties of
- * its input object that the property viewer wizard put in it.
+ * its input object that the property viewer wizard put in it, or a text block's "text".
  */
 public class AjaxLabel extends SmartUpdateAjaxDelegate<Label> {
     public AjaxLabel(@NotNull Label viewComponent, @NotNull Container container) {
@@ -22,7 +22,8 @@ public class AjaxLabel extends SmartUpdateAjaxDelegate<Label> {
 
     @Override
     protected void renderComponent(@NotNull RenderContext renderContext) throws IOException {
-        DataPoint label = PropertyAccessor.getDataPoint(renderContext, getConfiguration(), "label");
+        String property = getConfiguration().getType().hasProperty("text") ? "text" : "label";
+        DataPoint label = PropertyAccessor.getDataPoint(renderContext, getConfiguration(), property);
         Writer out = renderContext.getOut();
         out.append("<div class=\"label\">");
         label.renderHTML(renderContext, out);
