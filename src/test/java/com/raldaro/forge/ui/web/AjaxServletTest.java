@@ -16,7 +16,8 @@ import org.junit.Test;
  * The UI sessions of AjaxServlet in the host: the long poll of /server/events opens a session and carries its messages, the
  * root is rendered on request, a view's action (a method marked as its handler) runs on the session's queue; signing out ends
  * the user's sessions. The native view types and the sample's forge views (cartridges/default/namespaces/sample): an input's
- * action, the file upload as the drop target, the function libraries called from the language, and the WCF adapter.
+ * action, the file upload as the drop target, the function libraries called from the language, the WCF adapter, the
+ * topologies' node associations found through their indexes, and the chart's time axis.
  */
 public class AjaxServletTest {
 
@@ -137,6 +138,33 @@ public class AjaxServletTest {
         String book = events.replaceAll("(?s).*\"path\":\"/main/adapter\",\"data\":\\{\"data\":\"([^\"]+)\".*", "$1");
         String page = new String(PortalServer.content(PortalServer.request("/adapter/" + book, cookie, null)), "UTF-8");
         assertTrue(page, page.contains("adapterBookBody") && page.contains("header-id=\"item\""));
+    }
+
+    @Test
+    public void aColumnTopologyShowsTheViewOfEachNodeItsAssociationFindsAndASelectionReachesTheAssociation() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.ColumnTopologyView");
+        events(cookie, session, "\"path\":\"/main/topology/2\",\"data\":{\"data\":{\"content\":\"SECOND\"}");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/topology\",\"action\":\"setSelectedNode\",\"args\":{\"node\":\"1\"}}"));
+        events(cookie, session, "\"path\":\"/main/topology/1\",\"data\":{\"data\":{\"content\":\"Selected\"}");
+    }
+
+    @Test
+    public void aMapTopologyPlacesEachNodeItsAssociationFindsAndASelectionReachesTheAssociation() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.MapTopologyView");
+        events(cookie, session, "\"location\":{\"latitude\":44.65,\"longitude\":-63.57}");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/map\",\"action\":\"setSelectedNode\",\"args\":{\"node\":1}}"));
+        events(cookie, session, "\"path\":\"/main/selection\",\"data\":{\"data\":{\"content\":\"Selected\"}");
+    }
+
+    @Test
+    public void aChartShowsTheTimeAxisOfItsRangeAndSetTimeReplacesItsData() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.ChartView");
+        events(cookie, session, "\"maxX\":3600000,\"timeBased\":true");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/chart\",\"action\":\"setTime\",\"args\":{\"start\":1000,\"end\":2000}}"));
+        events(cookie, session, "\"timeEnd\":2500,\"timeStart\":500");
     }
 
     /** Opens a session on the view type through /view, renders its root and returns the session. */
