@@ -17,7 +17,7 @@ import org.junit.Test;
  * root is rendered on request, a view's action (a method marked as its handler) runs on the session's queue; signing out ends
  * the user's sessions. The native view types and the sample's forge views (cartridges/default/namespaces/sample): an input's
  * action, the file upload as the drop target, the function libraries called from the language, the WCF adapter, the
- * topologies' node associations found through their indexes, and the chart's time axis.
+ * topologies' node associations and the domain viewer's domains found through their indexes, and the chart's time axis.
  */
 public class AjaxServletTest {
 
@@ -165,6 +165,15 @@ public class AjaxServletTest {
         events(cookie, session, "\"maxX\":3600000,\"timeBased\":true");
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/chart\",\"action\":\"setTime\",\"args\":{\"start\":1000,\"end\":2000}}"));
         events(cookie, session, "\"timeEnd\":2500,\"timeStart\":500");
+    }
+
+    @Test
+    public void aDomainViewerCountsItsObjectsInTheDomainsItsIndexesFindAndSetCurrentDomainShowsAnother() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.DomainViewerView");
+        events(cookie, session, "{\"total\":2,\"counts\":[0,0,0,0],\"id\":\"OtherDomain\",\"label\":\"Other\",\"unknown\":2}");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/domains\",\"action\":\"setCurrentDomain\",\"args\":{\"domain\":\"OtherDomain\",\"state\":\"NORMAL\"}}"));
+        events(cookie, session, "\"currentDomain\":\"OtherDomain\"");
     }
 
     /** Opens a session on the view type through /view, renders its root and returns the session. */

@@ -51,20 +51,22 @@ public class ObjectCountAction implements Action, Runnable {
         // countingLock serialises counts on the viewer. It is released in finally even when the
         // count is cancelled.
         domainViewer.countingLock.lock();
+        boolean counted;
         try {
             // Only a count that reports true queues this same instance. Its execute then
             // invalidates the viewer. A RequestCancelled ends run without queueing.
-            if (domainViewer.performCount(objects))
-            //Queue this action so the client gets notified once the count is done
-            {
-                ActionQueue.append(-1, Collections.singletonList(this), domainViewer);
-            }
+            counted = domainViewer.performCount(objects);
         } catch (RequestCancelled rc) {
             //The count was cancelled.  Terminate.
             return;
         } finally {
             domainViewer.countingLock.unlock();
             ContextManager.clearContext();
+        }
+        //Queue this action so the client gets notified once the count is done, after the lock is
+        //released: the viewer draws its counts only while countingLock is free
+        if (counted) {
+            ActionQueue.append(-1, Collections.singletonList(this), domainViewer);
         }
     }
 
