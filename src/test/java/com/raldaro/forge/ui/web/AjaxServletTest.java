@@ -171,7 +171,7 @@ public class AjaxServletTest {
     public void aDomainViewerCountsItsObjectsInTheDomainsItsIndexesFindAndSetCurrentDomainShowsAnother() throws Exception {
         String cookie = PortalServer.signIn();
         String session = open(cookie, "sample.DomainViewerView");
-        events(cookie, session, "{\"total\":2,\"counts\":[0,0,0,0],\"id\":\"OtherDomain\",\"label\":\"Other\",\"unknown\":2}");
+        events(cookie, session, "{\"total\":2,\"counts\":[0,0,0,2],\"id\":\"HostsDomain\",\"label\":\"Hosts\",\"unknown\":0}");
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/domains\",\"action\":\"setCurrentDomain\",\"args\":{\"domain\":\"OtherDomain\",\"state\":\"NORMAL\"}}"));
         events(cookie, session, "\"currentDomain\":\"OtherDomain\"");
     }
