@@ -18,7 +18,8 @@ import org.junit.Test;
  * the user's sessions. The native view types and the sample's forge views (cartridges/default/namespaces/sample): an input's
  * action (a number field's text becomes a number of its type argument), a toolbar's button, the file upload as the drop
  * target, the value editor that a container hosts for its value's type, the function libraries called from the language,
- * and the WCF adapter.
+ * the WCF adapter, the topologies' node associations and the domain viewer's domains found through their indexes, and the
+ * chart's time axis.
  */
 public class AjaxServletTest {
 
@@ -197,6 +198,42 @@ public class AjaxServletTest {
         String book = events.replaceAll("(?s).*\"path\":\"/main/adapter\",\"data\":\\{\"data\":\"([^\"]+)\".*", "$1");
         String page = new String(PortalServer.content(PortalServer.request("/adapter/" + book, cookie, null)), "UTF-8");
         assertTrue(page, page.contains("adapterBookBody") && page.contains("header-id=\"item\""));
+    }
+
+    @Test
+    public void aColumnTopologyShowsTheViewOfEachNodeItsAssociationFindsAndASelectionReachesTheAssociation() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.ColumnTopologyView");
+        events(cookie, session, "\"path\":\"/main/topology/2\",\"data\":{\"data\":{\"content\":\"SECOND\"}");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/topology\",\"action\":\"setSelectedNode\",\"args\":{\"node\":\"1\"}}"));
+        events(cookie, session, "\"path\":\"/main/topology/1\",\"data\":{\"data\":{\"content\":\"Selected\"}");
+    }
+
+    @Test
+    public void aMapTopologyPlacesEachNodeItsAssociationFindsAndASelectionReachesTheAssociation() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.MapTopologyView");
+        events(cookie, session, "\"location\":{\"latitude\":44.65,\"longitude\":-63.57}");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/map\",\"action\":\"setSelectedNode\",\"args\":{\"node\":1}}"));
+        events(cookie, session, "\"path\":\"/main/selection\",\"data\":{\"data\":{\"content\":\"Selected\"}");
+    }
+
+    @Test
+    public void aChartShowsTheTimeAxisOfItsRangeAndSetTimeReplacesItsData() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.ChartView");
+        events(cookie, session, "\"maxX\":3600000,\"timeBased\":true");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/chart\",\"action\":\"setTime\",\"args\":{\"start\":1000,\"end\":2000}}"));
+        events(cookie, session, "\"timeEnd\":2500,\"timeStart\":500");
+    }
+
+    @Test
+    public void aDomainViewerCountsItsObjectsInTheDomainsItsIndexesFindAndSetCurrentDomainShowsAnother() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.DomainViewerView");
+        events(cookie, session, "{\"total\":2,\"counts\":[0,0,0,2],\"id\":\"HostsDomain\",\"label\":\"Hosts\",\"unknown\":0}");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/domains\",\"action\":\"setCurrentDomain\",\"args\":{\"domain\":\"OtherDomain\",\"state\":\"NORMAL\"}}"));
+        events(cookie, session, "\"currentDomain\":\"OtherDomain\"");
     }
 
     /** Opens a session on the view type through /view, renders its root and returns the session. */
