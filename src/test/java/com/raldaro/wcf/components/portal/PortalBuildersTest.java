@@ -84,6 +84,9 @@ public class PortalBuildersTest {
         fragment(container, "_action=wizardAddView", 200);
         portal = StringUtils.substringBetween(userModule(), "display-name=\"Disk board\"", "</composite-view>");
         assertTrue(portal, portal.contains("<window id=\"1\" view=\"system:sample.80\">"));
+        // A text block shows its text on the dashboard.
+        String text = fragment(container, "_action=addText&labelText=Board+words", 200);
+        assertTrue(text, text.contains("Board words") && !text.contains("Unsupported"));
     }
 
     @Test
