@@ -107,9 +107,15 @@ public class AjaxServletTest {
     public void aToolbarsButtonRunsItsOnClickWithTheButton() throws Exception {
         String cookie = PortalServer.signIn();
         String session = open(cookie, "sample.ButtonToolbarView");
-        events(cookie, session, "\"label\":\"Press\"");
+        String items = events(cookie, session, "\"label\":\"Press\"");
+        assertTrue(items, items.contains("[\"first\",\"second\"]") && items.contains("\"label\":\"Compact\"")
+                && items.contains("\"content\":\"Text\"") && items.contains("\"weight\":1") && items.contains("\"size\":4"));
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/toolbar\",\"action\":\"click\",\"args\":{\"index\":0}}"));
         events(cookie, session, "\"pressed\":true");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/toolbar\",\"action\":\"select\",\"args\":{\"index\":1,\"current\":1}}"));
+        events(cookie, session, "\"current\":1");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/toolbar\",\"action\":\"click\",\"args\":{\"index\":2,\"menuItemIndex\":0}}"));
+        events(cookie, session, "\"style\":\"compact\"");
     }
 
     @Test
@@ -142,7 +148,7 @@ public class AjaxServletTest {
         String cookie = PortalServer.signIn();
         String session = open(cookie, "sample.FunctionsView");
         String events = events(cookie, session, "\"content\":\"");
-        assertTrue(events, events.contains("\"content\":\"ff0000 false {text=x, type=text} ") && events.contains(" StringConfiguration [b, a] [a, b]\""));
+        assertTrue(events, events.contains("\"content\":\"ff0000 false {text=x, type=text} ") && events.contains(" StringConfiguration OtherDomain [b, a] [a, b]\""));
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/show\",\"action\":\"click\"}"));
         events(cookie, session, "\"url\":\"page/");
     }
