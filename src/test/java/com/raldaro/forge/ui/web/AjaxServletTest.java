@@ -18,8 +18,8 @@ import org.junit.Test;
  * the user's sessions. The native view types and the sample's forge views (cartridges/default/namespaces/sample): an input's
  * action (a number field's text becomes a number of its type argument), a toolbar's button, the file upload as the drop
  * target, the value editor that a container hosts for its value's type, the function libraries called from the language,
- * the WCF adapter, the topologies' node associations and the domain viewer's domains found through their indexes, and the
- * chart's time axis.
+ * the WCF adapter, the topologies' node and edge associations and the domain viewer's domains found through their
+ * indexes, and the chart's time axis.
  */
 public class AjaxServletTest {
 
@@ -204,7 +204,8 @@ public class AjaxServletTest {
     public void aColumnTopologyShowsTheViewOfEachNodeItsAssociationFindsAndASelectionReachesTheAssociation() throws Exception {
         String cookie = PortalServer.signIn();
         String session = open(cookie, "sample.ColumnTopologyView");
-        events(cookie, session, "\"path\":\"/main/topology/2\",\"data\":{\"data\":{\"content\":\"SECOND\"}");
+        String shown = events(cookie, session, "\"path\":\"/main/topology/2\",\"data\":{\"data\":{\"content\":\"SECOND\"}");
+        assertTrue(shown, shown.contains("\"edges\":[{") && shown.contains("\"target\":\"2\""));
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/topology\",\"action\":\"setSelectedNode\",\"args\":{\"node\":\"1\"}}"));
         events(cookie, session, "\"path\":\"/main/topology/1\",\"data\":{\"data\":{\"content\":\"Selected\"}");
     }
