@@ -10,7 +10,8 @@ import org.junit.Test;
 /**
  * The perspectives viewer of the sample module (view 211) over the stored perspectives perspective-places and
  * perspective-hosts: its tiles carry each perspective's counts, the first by order is picked, and its overview (view 212)
- * lists that perspective's objects; a tile's selection action picks another perspective and severity.
+ * lists that perspective's objects; a tile's selection action picks another perspective and severity, whose objects the
+ * overview lists then.
  */
 public class PerspectivesViewerTest {
 
@@ -28,5 +29,7 @@ public class PerspectivesViewerTest {
         String viewer = "/fragment" + PortalViews.path(page, "new PerspectivesViewer(");
         String selected = PortalViews.fragment(cookie, viewer, "_action=selection&id=hosts&severity=critical");
         assertTrue(selected, selected.contains(".reloadTiles('hosts', 'critical', [{id:'places'"));
+        rows = PortalViews.fragment(cookie, table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
+        assertTrue(rows, rows.contains(">sample</div>") && !rows.contains(">Toronto</div>"));
     }
 }

@@ -160,6 +160,15 @@ public class BaseContainerViewComponent extends BaseViewComponent implements Con
         if (changed != null && changed != context) {
             context.putAll(changed);
         }
+        if (changeSetter == null) {
+            // An action of this component changed its context: what the component derives from it (initComponentContext) follows.
+            Context source = componentContext.getContext();
+            componentContext.pushViewComponent(this);
+            componentContext.setContext(context);
+            initComponentContext(componentContext);
+            componentContext.popViewComponent();
+            componentContext.setContext(source);
+        }
         UpdateQueue updateQueue = new UpdateQueue();
         if (changeSetter != null) {
             updateQueue.add(changeSetter);
