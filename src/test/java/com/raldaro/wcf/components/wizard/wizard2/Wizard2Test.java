@@ -10,13 +10,20 @@ import org.junit.Test;
 /**
  * The sample's deck wizard (system:sample.224) lists the cards of its deck (association 225) and shows the first card,
  * the facts (the key-value view), without previous or finish. Next goes into the first card's nested deck (228), whose
- * name card is then listed under it, and next again back to the root deck's tree card, which allows finish; previous
+ * name card is then listed under it; next on the name card with no name stays there and shows the card's check message
+ * (the script function 291), and next with a name goes back to the root deck's tree card, which allows finish; previous
  * shows the first card again; finish runs the wizard's finish reaction (an update) and starts it over.
  */
 public class Wizard2Test {
 
     private static String card(String name) {
         return "<div class=\"summaryTitle\">" + name + "</div>";
+    }
+
+    /** The form field of the name card's text input: its component's guid. */
+    private static String field(String fragment) {
+        int start = fragment.indexOf("new InputComponent('") + 20;
+        return fragment.substring(start, fragment.indexOf('\'', start));
     }
 
     @Test
@@ -30,14 +37,18 @@ public class Wizard2Test {
         String wizard = "/fragment" + PortalViews.path(page, "new WizardComponent(");
         String nested = PortalViews.fragment(cookie, wizard, "_action=nextCard");
         assertTrue(nested, nested.contains(card("Name card")) && nested.contains("level=\"1\" view-row-index=\"1\" node-id=\"system:sample.229:2\""));
-        String tree = PortalViews.fragment(cookie, wizard, "_action=nextCard");
+        String invalid = PortalViews.fragment(cookie, wizard, "_action=nextCard&" + field(nested) + "=");
+        assertTrue(invalid, invalid.contains("<li class=\"error\">A name is required.</li>"));
+        String stays = PortalViews.fragment(cookie, wizard, null);
+        assertTrue(stays, stays.contains(card("Name card")));
+        String tree = PortalViews.fragment(cookie, wizard, "_action=nextCard&" + field(nested) + "=first");
         assertTrue(tree, tree.contains(card("Tree card")) && tree.contains(">modules</span>") && tree.contains("value=\"Finish\" name=\"finish\"/>"));
         assertTrue(tree, tree.contains("class=\"bold\"><div id=\"system:sample.227:1\""));
         String previous = PortalViews.fragment(cookie, wizard, "_action=prevCard");
         assertTrue(previous, previous.contains(card("Facts card")));
 
-        PortalViews.fragment(cookie, wizard, "_action=nextCard");
-        PortalViews.fragment(cookie, wizard, "_action=nextCard");
+        String again = PortalViews.fragment(cookie, wizard, "_action=nextCard");
+        PortalViews.fragment(cookie, wizard, "_action=nextCard&" + field(again) + "=first");
         String finish = PortalViews.fragment(cookie, wizard, "_action=finish");
         assertTrue(finish, finish.contains("<timeRangeMenu>") && finish.contains(card("Facts card")));
     }
