@@ -150,16 +150,16 @@ public class PortalBuildersTest {
         assertTrue(fragment(report, "_action=addText&labelText=Opening+words", 200).contains("Opening words"));
         fragment(report, "_action=toggleDecoration&key=showTitlePage", 200);
         fragment(report, "_action=addPageBreak", 200);
-        String stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "</composite-view>");
+        String stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "\n    </composite-view>");
         assertTrue(stored, stored.contains("display-name=\"Report Generated titlePage\"") && stored.contains("component=\"wcf.report-text\"")
                 && stored.indexOf("<window id=\"1\"") < stored.indexOf("<window id=\"2\""));
 
         // The page break goes before the text, then the text is removed.
         fragment(report, "_action=movePortlet&portlet=x_p2&before=x_p1", 204);
-        stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "</composite-view>");
+        stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "\n    </composite-view>");
         assertTrue(stored, stored.indexOf("<window id=\"2\"") < stored.indexOf("<window id=\"1\""));
         fragment(report, "_action=removePortlet&portlet=x_p1", 200);
-        stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "</composite-view>");
+        stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "\n    </composite-view>");
         assertTrue(stored, stored.contains("component=\"wcf.page-break\"") && !stored.contains("<window id=\"1\""));
 
         // A table of the sample's modules query showing their names (row 6 of the properties), its columns set in the
@@ -174,7 +174,7 @@ public class PortalBuildersTest {
         fragment(report + "/createView", "_action=next", 200);
         fragment(report + "/createView", "_action=finish", 204);
         assertTrue(fragment(report, "_action=wizardAddView", 200).contains("List of something: Module"));
-        stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "</composite-view>");
+        stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "\n    </composite-view>");
         assertTrue(stored, stored.contains("component=\"wcf.table.row-table\"") && stored.contains("<query-selection-rv query=\"system:sample.81\"/>"));
         // The report's PDF holds the table's rows under its title.
         String whole = PortalViews.export("/pdf/user:admin." + id);
@@ -215,6 +215,24 @@ public class PortalBuildersTest {
         String pdf = PortalViews.export("/pdf/user:admin." + report.substring(report.lastIndexOf('.') + 1));
         assertTrue(pdf, pdf.contains("Opening words") && StringUtils.substringAfter(pdf, title).contains("Sample"));
         assertFalse(pdf, pdf.contains("Unsupported"));
+    }
+
+    /** The title page's editor and the header's open from their window controls; the PDF starts with the title page. */
+    @Test
+    public void aReportsTitlePageAndHeaderAreEditedInTheirEditorsAndItsPdfHoldsThem() throws Exception {
+        String report = newReport();
+        fragment(report, "_action=addText&labelText=Opening+words", 200);
+        fragment(report, "_action=toggleDecoration&key=showTitlePage", 200);
+        assertTrue(fragment(report, "_part=windowMenu&id=titlePage", 200).contains("showEditorDialog"));
+        String editor = report + "/titlePage/wcf.portletEditor";
+        assertTrue(fragment(editor, null, 200).contains("name=\"textField_21\""));
+        // The header's, the body's and the footer's texts (textField_ position column).
+        fragment(editor, "_action=saveConfig&textField_11=Top+line&textField_21=Quarterly+review&textField_33=Last+line", 204);
+        assertTrue(fragment(report, "_part=windowMenu&id=header", 200).contains("showEditorDialog"));
+        fragment(report + "/header/wcf.portletEditor", "_action=saveConfig&defaultHeight=on&textField_12=Every+page", 204);
+        String pdf = PortalViews.export("/pdf/user:admin." + report.substring(report.lastIndexOf('.') + 1));
+        assertTrue(pdf, pdf.startsWith("Top line\nQuarterly review\n") && pdf.contains("Last line") && pdf.contains("Every page")
+                && pdf.indexOf("Last line") < pdf.indexOf("Opening words"));
     }
 
     /** The sample's portlet wrapper 247 hands the first module to the view it wraps, the module's views table 182. */

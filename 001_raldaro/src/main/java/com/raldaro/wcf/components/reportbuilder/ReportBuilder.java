@@ -3,6 +3,7 @@ package com.raldaro.wcf.components.reportbuilder;
 import com.raldaro.wcf.components.pagedecoration.PageDecoration;
 import com.raldaro.wcf.components.portal.AjaxPortletContainer;
 import com.raldaro.wcf.components.portal.PortalLayout;
+import com.raldaro.wcf.components.portal.components.PageDecorationEditor;
 import com.raldaro.wcf.core.component.ViewComponent;
 import com.raldaro.wcf.core.module.CompositeView;
 import com.raldaro.wcf.core.module.Module;
@@ -11,6 +12,7 @@ import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.core.module.base.ContextInputImpl;
 import com.raldaro.wcf.core.module.config.ConfigDataUtils;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
+import com.raldaro.wcf.core.module.view.impl.CompositeViewImpl;
 import com.raldaro.wcf.core.module.view.impl.ViewImpl;
 import com.raldaro.wcf.core.module.view.impl.WindowImpl;
 import com.raldaro.wcf.datasupport.util.Filter;
@@ -59,12 +61,19 @@ public class ReportBuilder extends PortalLayout {
      */
     @NotNull
     public ViewComponent getDefaultDecorationView(@NotNull String function) {
+        WindowImpl window = new WindowImpl(function, null, Size.EMPTY_SIZE, null);
+        window.setNestedView(createDecorationView(function));
+        return new ViewComponentBuilder(this, window).title(false).hidden(true).build();
+    }
+
+    /** Returns a new, empty page decoration view for the given function or title page window. */
+    @NotNull
+    private static ViewImpl createDecorationView(@NotNull String function) {
         ViewImpl view = new ViewImpl(PageDecoration.ID, "nested", false);
+        view.setDisplayName("Report Generated " + function);
         view.addContextInput(ContextInputImpl.createDefaultTimeRangeInput());
         view.setConfiguration(ConfigDataUtils.createComponentConfig(PageDecoration.ID));
-        WindowImpl window = new WindowImpl(function, null, Size.EMPTY_SIZE, null);
-        window.setNestedView(view);
-        return new ViewComponentBuilder(this, window).title(false).hidden(true).build();
+        return view;
     }
 
     /** Whether the report starts with a title page. */
@@ -78,17 +87,29 @@ public class ReportBuilder extends PortalLayout {
     }
 
     /**
-     * Adds the title page window to the report, and its nested component to this, unless the report has one.
+     * Adds the title page window to the report, and its nested component to this, unless the report has one. The title page
+     * holds an empty page decoration with no title in each of its header, body and footer windows, one under another, which
+     * its reportlet editor edits.
      */
     public void createTitlePageComponent() {
         String function = ReportEnums.Function.titlePage.name();
         if (getDecorationView(function) != null) {
             return;
         }
-        ViewImpl view = new ViewImpl(AjaxPortletContainer.TITLE_PAGE_ID, "nested", false);
+        CompositeViewImpl view = new CompositeViewImpl(AjaxPortletContainer.TITLE_PAGE_ID, "nested", false);
         view.setDisplayName("Report Generated " + function);
         view.addContextInput(ContextInputImpl.createDefaultTimeRangeInput());
         view.setConfiguration(ConfigDataUtils.createComponentConfig(AjaxPortletContainer.TITLE_PAGE_ID));
+        for (int row = 0; row < PageDecorationEditor.POSITION.length; row++) {
+            ConfigDataObject decorationWinConfig = ConfigDataUtils.createWindowConfig(AjaxPortletContainer.TITLE_PAGE_ID);
+            if (decorationWinConfig != null) {
+                decorationWinConfig.set("row", row);
+                decorationWinConfig.set("showTitle", false);
+            }
+            WindowImpl decorationWindow = new WindowImpl(PageDecorationEditor.POSITION[row][0], null, Size.EMPTY_SIZE, decorationWinConfig);
+            decorationWindow.setNestedView(createDecorationView(PageDecorationEditor.POSITION[row][0]));
+            view.addWindow(decorationWindow, null);
+        }
         Module module = getView().getModule();
         if (module != null) {
             view.initialize(module);

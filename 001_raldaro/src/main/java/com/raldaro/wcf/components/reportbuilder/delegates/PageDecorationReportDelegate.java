@@ -1,22 +1,32 @@
 package com.raldaro.wcf.components.reportbuilder.delegates;
 
 import com.raldaro.wcf.components.pagedecoration.PageDecoration;
+import com.raldaro.wcf.components.portal.components.PageDecorationReportletEditor;
+import com.raldaro.wcf.components.portal.data.CustomizablePortlet;
+import com.raldaro.wcf.components.portal.data.DataPortletEditor;
+import com.raldaro.wcf.core.component.OutputType;
 import com.raldaro.wcf.core.component.RenderContext;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
+import com.raldaro.wcf.portal.Component;
 import com.raldaro.wcf.portal.Container;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.EnumSet;
+import java.util.Set;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 /**
  * The delegate of a page decoration (a header or a footer) in the report builder: its left, centre and right texts, with
- * their tokens, such as the page number, left as they are.
+ * their tokens, such as the page number, left as they are. Its editor, PageDecorationReportletEditor, is titled after the
+ * decoration's function ("configHeader", "configFooter").
  */
-public class PageDecorationReportDelegate extends DefaultReportDelegate<PageDecoration> {
+public class PageDecorationReportDelegate extends DefaultReportDelegate<PageDecoration> implements CustomizablePortlet {
     private static final String[] PARTS = {PageDecoration.PROPERTY_LEFT, PageDecoration.PROPERTY_CENTRE, PageDecoration.PROPERTY_RIGHT};
+    private DataPortletEditor editor;
 
     public PageDecorationReportDelegate(@NotNull PageDecoration viewComponent, @NotNull Container container) {
         super(viewComponent, container);
@@ -32,5 +42,37 @@ public class PageDecorationReportDelegate extends DefaultReportDelegate<PageDeco
             out.append("<td class=\"").append(part).append("\">").append(StringEscapeUtils.escapeHtml(text)).append("</td>");
         }
         out.append("</tr></table>");
+    }
+
+    @Override
+    public Component getComponent(@NotNull String componentId) {
+        if (DataPortletEditor.ID.equals(componentId)) {
+            if (editor == null) {
+                editor = new PageDecorationReportletEditor(this, "config" + StringUtils.capitalize(viewComponent.getId()));
+            }
+            return editor;
+        }
+        return super.getComponent(componentId);
+    }
+
+    @NotNull
+    public Set<OutputType> getSupportedOutputTypes() {
+        return EnumSet.noneOf(OutputType.class);
+    }
+
+    public boolean canEdit() {
+        return true;
+    }
+
+    public boolean canPreview() {
+        return false;
+    }
+
+    public boolean hasFlow() {
+        return false;
+    }
+
+    public void resetEditor() {
+        editor = null;
     }
 }
