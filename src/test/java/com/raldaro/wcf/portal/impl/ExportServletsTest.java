@@ -75,11 +75,15 @@ public class ExportServletsTest {
         assertThat(xml, containsString("<property id=\"item\">system:sample.2</property>\n<property id=\"name\">Chart</property>"));
     }
 
-    /** The tree's PDF holds its nodes, the page decoration's its text: their types have the background the PDF root reads. */
+    /**
+     * The tree's PDF holds its nodes, the page decoration's its text, and the text input's (no PDF output) says so: their
+     * types have the background the PDF root reads.
+     */
     @Test
     public void pdfOfTheTreeAndOfThePageDecorationHoldsTheirContent() throws Exception {
         assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.41", true))), containsString("globalTimeRanges"));
         assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.16", true))), containsString("Items of the sample module"));
+        assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.48", true))), containsString("Unsupported PDF output: Name"));
     }
 
     /** ?_schema gives an xs:schema naming the columns, of a row table and of a tree table. */
