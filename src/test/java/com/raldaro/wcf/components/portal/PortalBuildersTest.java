@@ -86,7 +86,7 @@ public class PortalBuildersTest {
         assertTrue(portal, portal.contains("<window id=\"1\" view=\"system:sample.80\">"));
         // A text block shows its text on the dashboard.
         String text = fragment(container, "_action=addText&labelText=Board+words", 200);
-        assertTrue(text, text.contains("Board words") && !text.contains("Unsupported"));
+        assertTrue(text, text.contains("Board words") && !text.contains("Unsupported") && !text.contains("???"));
     }
 
     @Test
@@ -104,7 +104,8 @@ public class PortalBuildersTest {
         fragment(container + "/createView", "_action=finish", 204);
         assertTrue(fragment(container, "_action=wizardAddView", 200).contains("Sample"));
 
-        assertTrue(fragment(container, "_part=windowMenu&id=1", 200).contains("showEditorDialog"));
+        String menu = fragment(container, "_part=windowMenu&id=1", 200);
+        assertTrue(menu, menu.contains("showEditorDialog") && !menu.contains("{0}"));
         String editor = container + "/1/wcf.portletEditor";
         // Its properties table leaves the tree column's empty cells empty (the home's short null renderer).
         String editorPage = fragment(editor, null, 200);

@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * The quick view of the sample module (view 214) over the domain association 215 (sample.rows): its table lists the
  * stored rows with their state and amount, and the summary of all of them is view 218; a row picked (selectObject) shows
- * the summary view 219 of its type's summary association 217, and explore opens that association's drill-down view.
+ * the summary view 219 of its type's summary association 217, and explore opens that association's drill-down view; 219
+ * shown alone, with no row, names its empty field.
  */
 public class QuickViewTest {
 
@@ -30,5 +31,7 @@ public class QuickViewTest {
         assertTrue(summary, summary.contains("<span>update items set name = 'b' where id = 2</span>")
                 && summary.contains("<span class=\"title\">Stored row</span>"));
         assertTrue(PortalViews.fragment(cookie, view, "_action=explore").contains("title=\"Book title: Portal, Renderers\""));
+        String alone = PortalViews.page(cookie, "system:sample.219");
+        assertTrue(alone, alone.contains("<span class=\"errorMessage\">No value for center</span>"));
     }
 }
