@@ -3,7 +3,6 @@ package com.raldaro.wcf.components.syndication;
 import com.raldaro.wcf.core.component.FeedContext;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
 import com.raldaro.wcf.core.module.runtimevalue.DataPoint;
-import com.raldaro.wcf.core.module.runtimevalue.impl.ContextRuntimeValueImpl;
 import com.raldaro.wcf.data.wcfdo.DataObject;
 import com.raldaro.wcf.portal.feed.BaseFeedDelegate;
 
@@ -18,39 +17,30 @@ import org.jetbrains.annotations.Nullable;
  * page, and an entry an item, with the item's title, description and published date.
  */
 public class FeedSyndication extends BaseFeedDelegate<SyndicationComponent> {
-    public FeedSyndication(SyndicationComponent viewComponent) {
-        super(viewComponent);
-    }
+	public FeedSyndication(SyndicationComponent viewComponent) {
+		super(viewComponent);
+	}
 
-    @Override
-    protected void renderComponent(@NotNull FeedContext feedContext) throws IOException {
-        ConfigDataObject config = viewComponent.getConfiguration();
-        String link = feedContext.getContextPath() + "/page/" + viewComponent.getViewId();
-        feedContext.setTitle(viewComponent.getFeedTitle(config, feedContext));
-        feedContext.setDescription(viewComponent.getFeedDescription(config, feedContext));
-        feedContext.setLink(link);
-        for (DataObject item : SyndicationComponent.getItems(config, feedContext)) {
-            feedContext.getContext().put(SyndicationComponent.CURRENT_ITEM, item);
-            DataPoint date = getProperty(feedContext, item, SyndicationComponent.FEED_ITEM_PUBLISHED_DATE_PROPERTY);
-            Object published = date == null ? null : date.getValue(feedContext);
-            feedContext.addEntry(getText(feedContext, item, SyndicationComponent.FEED_ITEM_TITLE_PROPERTY), "text/plain",
-                    getText(feedContext, item, SyndicationComponent.FEED_ITEM_DESCRIPTION_PROPERTY), link,
-                    published instanceof Date ? (Date) published : null);
-        }
-    }
+	@Override
+	protected void renderComponent(@NotNull FeedContext feedContext) throws IOException {
+		ConfigDataObject config = viewComponent.getConfiguration();
+		String link = feedContext.getContextPath() + "/page/" + viewComponent.getViewId();
+		feedContext.setTitle(viewComponent.getFeedTitle(config, feedContext));
+		feedContext.setDescription(viewComponent.getFeedDescription(config, feedContext));
+		feedContext.setLink(link);
+		for (DataObject item : SyndicationComponent.getItems(config, feedContext)) {
+			feedContext.getContext().put(SyndicationComponent.CURRENT_ITEM, item);
+			DataPoint date = SyndicationComponent.getItemProperty(feedContext, item, SyndicationComponent.FEED_ITEM_PUBLISHED_DATE_PROPERTY);
+			Object published = date == null ? null : date.getValue(feedContext);
+			feedContext.addEntry(getText(feedContext, item, SyndicationComponent.FEED_ITEM_TITLE_PROPERTY), "text/plain",
+					getText(feedContext, item, SyndicationComponent.FEED_ITEM_DESCRIPTION_PROPERTY), link,
+					published instanceof Date ? (Date) published : null);
+		}
+	}
 
-    @Nullable
-    private static String getText(@NotNull FeedContext feedContext, @NotNull DataObject item, @NotNull String name) {
-        DataPoint dataPoint = getProperty(feedContext, item, name);
-        return dataPoint == null || dataPoint.isNull() ? null : dataPoint.getRenderedText(feedContext);
-    }
-
-    /** The item's property of the name, read with the item as "currentItem"; null when the item's type has no such property. */
-    @Nullable
-    private static DataPoint getProperty(@NotNull FeedContext feedContext, @NotNull DataObject item, @NotNull String name) {
-        if (item.getType().findProperty(name) == null) {
-            return null;
-        }
-        return new ContextRuntimeValueImpl(SyndicationComponent.CURRENT_ITEM, name).getDataPoint(feedContext);
-    }
+	@Nullable
+	private static String getText(@NotNull FeedContext feedContext, @NotNull DataObject item, @NotNull String name) {
+		DataPoint dataPoint = SyndicationComponent.getItemProperty(feedContext, item, name);
+		return dataPoint == null || dataPoint.isNull() ? null : dataPoint.getRenderedText(feedContext);
+	}
 }

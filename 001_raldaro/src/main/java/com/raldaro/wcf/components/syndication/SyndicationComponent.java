@@ -9,6 +9,7 @@ import com.raldaro.wcf.core.module.flow.Reaction;
 import com.raldaro.wcf.core.module.runtimevalue.DataPoint;
 import com.raldaro.wcf.core.module.runtimevalue.RuntimeValue;
 import com.raldaro.wcf.core.module.runtimevalue.RuntimeValueException;
+import com.raldaro.wcf.core.module.runtimevalue.impl.ContextRuntimeValueImpl;
 import com.raldaro.wcf.core.timerange.TimeRangeUtils;
 import com.raldaro.wcf.data.DataSourceException;
 import com.raldaro.wcf.data.datasource.DataSource;
@@ -172,6 +173,18 @@ public class SyndicationComponent extends AtomicViewComponent {
 
 		List<DataObject> items = tmpItems;
 		return items;
+	}
+
+	/**
+	 * The item's property of the name, read with the item in the context as "currentItem"; null
+	 * when the item's type has no such property.
+	 */
+	@Nullable
+	protected static DataPoint getItemProperty(@NotNull ComponentContext componentContext, @NotNull DataObject item, @NotNull String name) {
+		if (item.getType().findProperty(name) == null) {
+			return null;
+		}
+		return new ContextRuntimeValueImpl(CURRENT_ITEM, name).getDataPoint(componentContext);
 	}
 
 	/**

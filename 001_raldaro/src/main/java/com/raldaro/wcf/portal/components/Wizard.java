@@ -103,8 +103,9 @@ public class Wizard extends Dialog implements Container {
     }
 
     /**
-     * Takes the current panel's input and, where the director offers to finish on that panel, lets the director do the work; the director keeps what it built, for the wizard's
-     * owner to read, and starts again when the wizard is shown anew.
+     * Takes the current panel's input and, where the director offers to finish on that panel, lets the director do the
+     * work; the director keeps what it built, for the wizard's owner to read, and starts again when the wizard is shown
+     * anew.
      */
     @ProcessAction("finish")
     public String processFinish(@NotNull ActionContext actionContext) throws IOException {
