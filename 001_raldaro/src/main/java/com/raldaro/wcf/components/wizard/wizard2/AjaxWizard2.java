@@ -1,6 +1,7 @@
 package com.raldaro.wcf.components.wizard.wizard2;
 
 import com.raldaro.wcf.components.wizard.AjaxWizard;
+import com.raldaro.wcf.components.wizard.AjaxWizard.PendingAction;
 import com.raldaro.wcf.components.wizard.StatusMessageDialog;
 import com.raldaro.wcf.core.component.ActionContext;
 import com.raldaro.wcf.core.component.ComponentContext;
@@ -50,17 +51,9 @@ import org.jetbrains.annotations.Nullable;
 public class AjaxWizard2 extends BaseAjaxDelegate<Wizard2Component> {
     private static final Log LOG = LogFactory.getLog(AjaxWizard2.class);
 
-    public static final String
-        NEXT_CARD = "nextCard",
-        PREV_CARD = "prevCard",
-        FINISH = "finish",
-        CURRENT_CARD = "currentCard";
-
     private static final String
         NAVIGATION_ID = "navigation",
         MESSAGE_DIALOG_ID = "_popup";
-
-    private enum PendingAction { next, finish }
 
     private final TreeTable navigation;
     private final Map<String, AjaxDelegate> cachedCards = new HashMap<String, AjaxDelegate>();
@@ -126,7 +119,7 @@ public class AjaxWizard2 extends BaseAjaxDelegate<Wizard2Component> {
         getCachedDelegate(viewComponent.getCurrentCard()).suspend();
     }
 
-    @RenderPart(CURRENT_CARD)
+    @RenderPart(AjaxWizard.CURRENT_CARD)
     public void renderCardFragment(@NotNull FragmentContext fragmentContext) throws IOException {
         fragmentContext.addHeader("X-WCF-ResponseContent", "card");
         renderCurrentCard(fragmentContext);
@@ -134,12 +127,12 @@ public class AjaxWizard2 extends BaseAjaxDelegate<Wizard2Component> {
         RenderUtils.renderScript(fragmentContext.getOut(), fragmentContext.getScriptOut(), false);
     }
 
-    @ProcessAction(NEXT_CARD)
+    @ProcessAction(AjaxWizard.NEXT_CARD)
     public String nextCard(@NotNull ActionContext actionContext) throws IOException {
         return checkAndCommit(actionContext, PendingAction.next) ? processNext(actionContext) : messageDialog.getPath();
     }
 
-    @ProcessAction(FINISH)
+    @ProcessAction(AjaxWizard.FINISH)
     public String finishWizard(@NotNull ActionContext actionContext) throws IOException {
         return checkAndCommit(actionContext, PendingAction.finish) ? processFinish(actionContext) : messageDialog.getPath();
     }
@@ -155,7 +148,7 @@ public class AjaxWizard2 extends BaseAjaxDelegate<Wizard2Component> {
         return pendingAction == PendingAction.next ? processNext(actionContext) : processFinish(actionContext);
     }
 
-    @ProcessAction(PREV_CARD)
+    @ProcessAction(AjaxWizard.PREV_CARD)
     public String prevCard(@NotNull ActionContext actionContext) throws IOException {
         processFormInput(actionContext, null);
         viewComponent.updateDeckContext(actionContext, actionContext.getContext());
@@ -177,9 +170,9 @@ public class AjaxWizard2 extends BaseAjaxDelegate<Wizard2Component> {
         card.renderContent(renderContext, getCachedDelegate(card));
 
         out.append("<div class=\"buttons\">");
-        renderButton(out, i18n.getHtmlString(locale, "previous"), PREV_CARD, card.hasPrevButton());
-        renderButton(out, i18n.getHtmlString(locale, "next"), NEXT_CARD, card.hasNextButton(renderContext));
-        renderButton(out, Constants.I18N.getHtmlString(locale, "finish"), FINISH, card.hasFinishButton(renderContext));
+        renderButton(out, i18n.getHtmlString(locale, "previous"), AjaxWizard.PREV_CARD, card.hasPrevButton());
+        renderButton(out, i18n.getHtmlString(locale, "next"), AjaxWizard.NEXT_CARD, card.hasNextButton(renderContext));
+        renderButton(out, Constants.I18N.getHtmlString(locale, "finish"), AjaxWizard.FINISH, card.hasFinishButton(renderContext));
         out.append("</div>");
     }
 
