@@ -22,7 +22,7 @@ public class SyndicationTest {
         String page = PortalViews.page(cookie, "system:sample.223");
         assertTrue(page, page.contains("Sample news</a></div><div class=\"feedDescription\">What changed in the sample module</div>"));
         assertTrue(page, page.contains("Maps added</a> <span class=\"feedItemDate\">1/2/26 12:00:00 PM</span>"
-                + "<div class=\"feedItemDescription\">The Bing and Google maps mark the stored places.</div>"));
+                + "<div class=\"feedItemDescription\">The maps mark the stored places.</div>"));
 
         String feed = PortalViews.export("/feed/system:sample.223");
         assertTrue(feed, feed.contains("<title>Sample news</title>") && feed.contains("<title>Maps added</title>")
