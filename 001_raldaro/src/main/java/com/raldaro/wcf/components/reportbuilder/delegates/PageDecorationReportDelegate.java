@@ -2,18 +2,13 @@ package com.raldaro.wcf.components.reportbuilder.delegates;
 
 import com.raldaro.wcf.components.pagedecoration.PageDecoration;
 import com.raldaro.wcf.components.portal.components.PageDecorationReportletEditor;
-import com.raldaro.wcf.components.portal.data.CustomizablePortlet;
 import com.raldaro.wcf.components.portal.data.DataPortletEditor;
-import com.raldaro.wcf.core.component.OutputType;
 import com.raldaro.wcf.core.component.RenderContext;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
-import com.raldaro.wcf.portal.Component;
 import com.raldaro.wcf.portal.Container;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.util.EnumSet;
-import java.util.Set;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -24,9 +19,8 @@ import org.jetbrains.annotations.NotNull;
  * their tokens, such as the page number, left as they are. Its editor, PageDecorationReportletEditor, is titled after the
  * decoration's function ("configHeader", "configFooter").
  */
-public class PageDecorationReportDelegate extends DefaultReportDelegate<PageDecoration> implements CustomizablePortlet {
+public class PageDecorationReportDelegate extends EditableReportDelegate<PageDecoration> {
     private static final String[] PARTS = {PageDecoration.PROPERTY_LEFT, PageDecoration.PROPERTY_CENTRE, PageDecoration.PROPERTY_RIGHT};
-    private DataPortletEditor editor;
 
     public PageDecorationReportDelegate(@NotNull PageDecoration viewComponent, @NotNull Container container) {
         super(viewComponent, container);
@@ -45,34 +39,8 @@ public class PageDecorationReportDelegate extends DefaultReportDelegate<PageDeco
     }
 
     @Override
-    public Component getComponent(@NotNull String componentId) {
-        if (DataPortletEditor.ID.equals(componentId)) {
-            if (editor == null) {
-                editor = new PageDecorationReportletEditor(this, "config" + StringUtils.capitalize(viewComponent.getId()));
-            }
-            return editor;
-        }
-        return super.getComponent(componentId);
-    }
-
     @NotNull
-    public Set<OutputType> getSupportedOutputTypes() {
-        return EnumSet.noneOf(OutputType.class);
-    }
-
-    public boolean canEdit() {
-        return true;
-    }
-
-    public boolean canPreview() {
-        return false;
-    }
-
-    public boolean hasFlow() {
-        return false;
-    }
-
-    public void resetEditor() {
-        editor = null;
+    protected DataPortletEditor createEditor() {
+        return new PageDecorationReportletEditor(this, "config" + StringUtils.capitalize(viewComponent.getId()));
     }
 }
