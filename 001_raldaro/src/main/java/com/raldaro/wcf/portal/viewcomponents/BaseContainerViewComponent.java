@@ -162,12 +162,7 @@ public class BaseContainerViewComponent extends BaseViewComponent implements Con
         }
         if (changeSetter == null) {
             // An action of this component changed its context: what the component derives from it (initComponentContext) follows.
-            Context source = componentContext.getContext();
-            componentContext.pushViewComponent(this);
-            componentContext.setContext(context);
-            initComponentContext(componentContext);
-            componentContext.popViewComponent();
-            componentContext.setContext(source);
+            deriveComponentContext(componentContext);
         }
         UpdateQueue updateQueue = new UpdateQueue();
         if (changeSetter != null) {

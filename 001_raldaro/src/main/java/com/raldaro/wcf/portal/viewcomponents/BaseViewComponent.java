@@ -510,9 +510,18 @@ public abstract class BaseViewComponent implements ViewComponent, ViewComponentC
     }
 
     public void initContext(@NotNull ComponentContext componentContext) {
-        Context source = componentContext.getContext();
         evaluateContext(componentContext, false);
         loadDisabledProperty(componentContext);
+        deriveComponentContext(componentContext);
+        initialized = true;
+    }
+
+    /**
+     * Runs initComponentContext over this component's own context, then gives the component context the caller's context
+     * back.
+     */
+    protected void deriveComponentContext(@NotNull ComponentContext componentContext) {
+        Context source = componentContext.getContext();
         componentContext.pushViewComponent(this);
         componentContext.setContext(context);
         try {
@@ -520,7 +529,6 @@ public abstract class BaseViewComponent implements ViewComponent, ViewComponentC
         } finally {
             componentContext.popViewComponent();
         }
-        initialized = true;
         componentContext.setContext(source);
     }
 
