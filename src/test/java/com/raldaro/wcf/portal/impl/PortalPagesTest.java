@@ -56,6 +56,23 @@ public class PortalPagesTest {
         assertTrue(rows, rows.contains(">system:sample.1</div>") && rows.contains(">Chart</div>"));
     }
 
+    /** A page reloaded while a popup is open (the Reports menu's run-report popup) renders whole, with the popup. */
+    @Test
+    public void aPageReloadedWithAPopupOpenRendersWhole() throws Exception {
+        String frame = PortalViews.path(page(cookie, "system:sample.1"), "Heartbeat.start(") + "/system:sample.1";
+        PortalViews.fragment(cookie, "/fragment" + frame, "_action=runReport");
+        String page = PortalViews.fragment(cookie, "/page" + frame, null);
+        assertTrue(page, page.contains("Printed Items") && page.trim().endsWith("</html>"));
+    }
+
+    /** After a disconnect the book's timeout page names the user's session timeout. */
+    @Test
+    public void theTimeoutPageAfterADisconnectNamesTheSessionTimeout() throws Exception {
+        String book = PortalViews.path(page(cookie, "system:sample.1"), "Heartbeat.start(");
+        String timeout = PortalViews.fragment(cookie, "/fragment" + book, "_action=disconnect");
+        assertTrue(timeout, timeout.contains("<div id=\"message\">Page expired text: 30</div>"));
+    }
+
     @Test
     public void anUnknownViewShowsViewNotFound() throws Exception {
         assertTrue(page(cookie, "system:sample.9").contains("View not found: system:sample.9"));

@@ -338,7 +338,7 @@ public abstract class BaseViewBook extends BaseBook implements FrameContainer, C
       out.append("</title>\n<link rel=\"stylesheet\" href=\"").append(contextPath).append("/timeout.css").append(BUILD_REQUEST_PARAMETER).append("\" type=\"text/css\" />\n")
             .append("</head>\n<body><div id=\"box\"><div id=\"header\"><img src=\"").append(contextPath).append("/images/timeout/clock").append(userAgent.getImageExt())
             .append("\" alt=\"\"/><span>").append(Constants.I18N.getHtmlString(locale, "pageExpiredTitle"))
-            .append("</span></div><div id=\"message\">").append(Constants.I18N.getHtmlString(locale, "pageExpiredText", portalSession.getUserSettings().getOptions().get("sessionTimeout")))
+            .append("</span></div><div id=\"message\">").append(Constants.I18N.getHtmlString(locale, "pageExpiredText", (Object) portalSession.getUserSettings().getOptions().get("sessionTimeout")))
             .append("</div><div id=\"buttonBox\"><input type=\"button\" value=\"").append(Constants.I18N.getHtmlString(locale, "reconnect"))
             .append("\" onclick=\"location.replace('").append(contextPath).append(getType().path());
       if (current != null) {

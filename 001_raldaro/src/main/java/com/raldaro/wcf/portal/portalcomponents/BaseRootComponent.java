@@ -298,9 +298,11 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
     public void prepareForRender(@NotNull ComponentContext componentContext) {
         pageTimestamp = componentContext.getTimestamp();
         rootViewComponent.prepareForRender(componentContext);
+        componentContext.pushContext(new HierarchicalMap(rootViewComponent.getContext()));
         for (PopupWindow popup : popups.values()) {
             popup.getNestedComponent().getViewComponent().evaluateContext(componentContext, false);
         }
+        componentContext.popContext();
     }
 
     public void updateMenu(ComponentContext componentContext, Map<String, MenuSection> sections) {

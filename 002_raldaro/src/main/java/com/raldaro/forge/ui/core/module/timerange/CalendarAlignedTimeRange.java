@@ -104,9 +104,9 @@ public class CalendarAlignedTimeRange extends LogicalTimeRange
             // Offset 0 names the current unit ("today" for DAY). Offset 1 names the previous one
             // ("yesterday" for DAY). Any other offset gives the count with the plural unit name.
             return (offset == 0) ? (("DAY".equals(unit.get("name"))) ? Constants.I18N.getString(inUseLocale, "today") :
-                    Constants.I18N.getString(inUseLocale, "calendarAlignedTimeRangeThis", unit.get("singular"))) :
+                    Constants.I18N.getString(inUseLocale, "calendarAlignedTimeRangeThis", (Object) unit.get("singular"))) :
                     (offset == 1) ? (("DAY".equals(unit.get("name"))) ? Constants.I18N.getString(inUseLocale, "yesterday") :
-                            Constants.I18N.getString(inUseLocale, "calendarAlignedTimeRangeLast", unit.get("singular"))) :
+                            Constants.I18N.getString(inUseLocale, "calendarAlignedTimeRangeLast", (Object) unit.get("singular"))) :
                             Constants.I18N.getString(inUseLocale, "calendarAlignedTimeRangeOther", offset, unit.get("plural"));
         }
 

@@ -88,7 +88,7 @@ public class LastNTimeRange extends LogicalTimeRange
             final Locale inUseLocale = (locale == null) ? Locale.ROOT : locale;
             // Count 1 uses the singular unit name with no number. Any other count, including 0,
             // uses the count and the plural name.
-            return (count == 1) ? Constants.I18N.getString(inUseLocale, "lastNTimeRangeSingular", unit.get("singular")) :
+            return (count == 1) ? Constants.I18N.getString(inUseLocale, "lastNTimeRangeSingular", (Object) unit.get("singular")) :
                     Constants.I18N.getString(inUseLocale, "lastNTimeRangePlural", count, unit.get("plural"));
         }
 
