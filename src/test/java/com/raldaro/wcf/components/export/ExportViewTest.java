@@ -9,6 +9,7 @@ import com.raldaro.wcf.services.PersistenceService;
 import com.raldaro.wcf.services.Registry;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 
 import org.junit.Test;
 
@@ -33,16 +34,18 @@ public class ExportViewTest {
         assertTrue(schema, schema.contains("name"));
     }
 
-    /** "Save as report" of the export wizard stores the export as a report of the user's module. */
+    /** "Save as report" of the export wizard stores the export as a report of the user's module; its PDF holds the rows. */
     @Test
-    public void saveAsReportStoresTheExportAsAReport() throws Exception {
+    public void saveAsReportStoresTheExportAsAReportThatPrintsItsRows() throws Exception {
         String cookie = PortalServer.signIn();
         String table = PortalViews.path(PortalViews.page(cookie, "system:sample.18"), "new LargeDataTable");
         String root = table.substring(0, table.lastIndexOf('/'));
         String wizard = PortalViews.fragment(cookie, "/fragment" + root + "?_part=exportWizard", null);
         assertTrue(wizard, wizard.contains("name=\"saveAsReport\"") && !wizard.contains("???") && !wizard.contains("{0}"));
-        PortalViews.fragment(cookie, "/fragment" + root, "_action=saveReport");
+        String report = PortalViews.fragment(cookie, "/fragment" + root, "_action=saveReport");
         String module = IOUtils.toString(Registry.getInstance(PersistenceService.class).get("user:admin", ModuleManager.WCF_DEFINITION), "UTF-8");
         assertTrue(module, module.matches("(?s).*display-name=\"Items Export\"[^>]*component=\"wcf.report-builder\".*"));
+        String pdf = PortalViews.pdf("user:admin." + StringUtils.substringBetween(report, "/user:admin.", "/"));
+        assertTrue(pdf, pdf.contains("Printed Items") && !pdf.contains("Unsupported"));
     }
 }
