@@ -8,6 +8,12 @@ import com.raldaro.wcf.services.Registry;
 
 import java.io.FileNotFoundException;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -117,6 +123,41 @@ public class PortalBuildersTest {
         // The portlet's title is the one set in its editor.
         String page = new String(PortalServer.content(PortalServer.request("/page" + container.substring(0, container.indexOf("/0/")), cookie, null)), "UTF-8");
         assertTrue(page, page.contains("class=\"title\">Sample facts</span>"));
+    }
+
+    /** A table view that the add-view wizard makes on a dashboard shows its rows with no SEVERE line logged. */
+    @Test
+    public void aTableViewThatTheAddViewWizardMakesOnADashboardRendersWithNoSevereLine() throws Exception {
+        final List<String> severe = new ArrayList<String>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE) {
+                    severe.add(record.getMessage());
+                }
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger.getLogger("").addHandler(handler);
+        try {
+            String container = newDashboard("Names board");
+            String tree = container + "/createView/wcf.addViewElements/tree";
+            fragment(container, "_action=createView", 200);
+            fragment(tree + "/tree", "_action=EXPAND_TREE_TABLE_NODE_ACTION&id=system:system:sample.81", 200);
+            fragment(tree, "_action=selectItem&selected=true&nodeId=system:system:sample.81", 204);
+            fragment(container + "/createView", "_action=next", 200);
+            fragment(container + "/createView/wcf.selectPropertiesForListPanel/propertiesTable", "_action=TOGGLE_SELECT_ITEM&rowIndex=6&selected=true", 204);
+            fragment(container + "/createView", "_action=next", 200);
+            fragment(container + "/createView", "_action=next", 200);
+            fragment(container + "/createView", "_action=finish", 204);
+            String table = PortalViews.path(fragment(container, "_action=wizardAddView", 200), "new TableViewComponent(");
+            assertTrue(fragment(table + "?_part=rows&VISIBLE_ROWS_PARAM=100", null, 200).contains(">Sample<"));
+        } finally {
+            Logger.getLogger("").removeHandler(handler);
+        }
+        assertTrue(severe.toString(), severe.isEmpty());
     }
 
     @Test

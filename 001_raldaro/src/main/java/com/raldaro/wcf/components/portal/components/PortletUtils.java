@@ -17,7 +17,6 @@ import com.raldaro.wcf.core.module.config.impl.ConfigDataObjectImpl;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigProperty;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigType;
-import com.raldaro.wcf.core.module.renderer.RendererFactory;
 import com.raldaro.wcf.core.module.runtimevalue.ContextRuntimeValue;
 import com.raldaro.wcf.core.module.runtimevalue.DataPoint;
 import com.raldaro.wcf.core.module.runtimevalue.RuntimeValue;
@@ -25,11 +24,9 @@ import com.raldaro.wcf.core.module.runtimevalue.impl.ContextRuntimeValueImpl;
 import com.raldaro.wcf.core.module.util.ModuleUtils;
 import com.raldaro.wcf.core.timerange.TimeRangeUtils;
 import com.raldaro.wcf.data.wcfdo.DataObject;
-import com.raldaro.wcf.data.wcfdo.Property;
 import com.raldaro.wcf.data.wcfdo.SpecificTimeRange;
 import com.raldaro.wcf.data.wcfdo.Type;
 import com.raldaro.wcf.datasupport.util.Filter;
-import com.raldaro.wcf.services.Registry;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -132,12 +129,13 @@ public final class PortletUtils {
         return renderers;
     }
 
-    /** The id of the renderer that values of the metadata get when none is set. */
+    /**
+     * The id of the renderer that values of the metadata get when none is set: none, as RendererManager then picks theirs
+     * by their property and type (the factory's default renderers are registered under no id).
+     */
     @Nullable
     public static String getDefaultRendererIdForRV(@NotNull ValueMetaData metaData, @NotNull Locale locale) {
-        Property property = metaData.getProperty();
-        Type type = property != null ? property.getValueType() : metaData.getNonPathType();
-        return Registry.getInstance(RendererFactory.class).getDefaultRenderer(null, type, property, metaData.getUnit()).getId();
+        return null;
     }
 
     /** The options of a newly selected metric of a metrics wrapper: shown, with the default label levels. */
