@@ -38,6 +38,7 @@ public class ThemeServletTest {
     @Test
     public void theBaseThemeAndAComponentServeTheirImages() throws Exception {
         for (String image : new String[] {"/themes/application_default/en/NORMAL/images/tree/expand.png",
+                "/themes/application_default/en/NORMAL/images/window-decorations/config.png",
                 "/themes/component/wcf.chart/application_default/en/NORMAL/images/zoom-prev16.png"}) {
             HttpURLConnection connection = PortalServer.request(image, null, null);
             assertEquals(image, "image/png", connection.getContentType());
