@@ -40,4 +40,11 @@ public class UserSettingsFrameTest {
         page = PortalViews.fragment(cookie, "/page" + open(cookie, "wcf.userPreferenceEditor"), null);
         assertTrue(page, page.contains("name=\"refresh\" id=\"input_refresh\" size=\"8\" value=\"45\""));
     }
+
+    @Test
+    public void theFramesChoicesAndTooltipsShowTheirTexts() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.fragment(cookie, "/page" + open(cookie, "wcf.userPreferenceEditor"), null);
+        assertTrue(page, page.contains(">Letter (8.5 x 11 in)") && page.contains(">Celsius") && !page.contains("???"));
+    }
 }
