@@ -7,6 +7,9 @@ import com.raldaro.wcf.portal.PortalServer;
 
 import java.net.HttpURLConnection;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+
 import org.apache.commons.codec.binary.Base64;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -33,20 +36,26 @@ public class RenderersTableTest {
         // state (the stored "ok" and "failed"), range (42.5 below 50, 75 above)
         assertTrue(rows, rows.contains(">Running</div>") && rows.contains(">Stopped</div>"));
         assertTrue(rows, rows.contains(">Low</div>") && rows.contains(">High</div>"));
-        // severity of a value that is no state: its null renderer, the null image renderer
-        assertTrue(rows, rows.contains(">No severity</div>"));
-        // severity counts (fatal 1, critical 2, ...) in the theme's alarm count colours
+        // severity: the stored severity's icon
+        assertTrue(rows, rows.contains("plain/normal11.png\" class=\"image-rendering\" width=\"11\" height=\"11\" alt=\"Normal\"/>"));
+        // severity counts (fatal 1, critical 2, ...) in the theme's alarm count colours, a zero in the renderer's zero colours
         assertTrue(rows, rows.contains("background-color: #dc3912; padding: 0px 0.25em; \">2</span>"));
-        // progress of no tracker: the spinner
-        assertTrue(rows, rows.contains("/images/busy/medium.gif"));
+        assertTrue(rows, rows.contains(" color: gray; background-color: #eeeeee; padding: 0px 0.25em; \">0</span>"));
+        // progress of the tracker of a count started in the background (function 240): its percentage bar
+        assertTrue(rows, rows.contains("<table class=\"progressTable\" ><tr><td style=\"width: 3em; text-align: right;\">"));
         // style: a box of the theme palette's green, then the label
         assertTrue(rows, rows.contains("key=color-r16g150b24-size-w10h10\" alt=\"\" width=\"10\" height=\"10\"/>&nbsp;first"));
-        // threshold: up, up, up, down takes three quarters, then one quarter
-        assertTrue(rows, rows.contains("' 75%')\" >&nbsp;</div><div style=\"width: 25%;"));
+        // threshold: a run of each history value, coloured by the severity of the threshold that holds it
+        assertTrue(rows, rows.contains("background: #109618; position: relative; float: left;\" onmouseover=\"Tooltip.setupFromText(this, 'Normal 33%')"));
+        assertTrue(rows, rows.contains("background: #ff6600; position: relative; float: left;\" onmouseover=\"Tooltip.setupFromText(this, 'Critical 34%')"));
         // metric bar and baseline: the metric's current value against its calibrated maximum and its baseline
         assertTrue(rows, rows.contains("class=\"value\">42.5</div>") && rows.contains(", false, 42.5, 100.0, [20.0, 40.0], [], false);"));
-        // pulse gauge: its image
-        assertTrue(rows, rows.contains("style=\"width:60px; height:20px; background-image: url("));
+        // pulse gauge: its image, whose pulse moves at the speed of the stored metric's value (frames of an animated GIF)
+        assertTrue(rows, rows.contains("style=\"width:60px; height:20px; background-image: url(/portal"));
+        int image = rows.indexOf("background-image: url(/portal") + 29;
+        ImageReader gif = ImageIO.getImageReadersByFormatName("gif").next();
+        gif.setInput(ImageIO.createImageInputStream(PortalServer.request(rows.substring(image, rows.indexOf(')', image)), cookie, null).getInputStream()));
+        assertTrue(gif.getNumImages(true) > 1);
 
         // timeline: the metric's history, once the page's time range holds it
         PortalViews.fragment(cookie, "/fragment" + table.substring(0, table.indexOf("/0/")) + "/0",
@@ -59,7 +68,7 @@ public class RenderersTableTest {
         PDDocument document = PDDocument.load(PortalServer.content(pdf));
         try {
             String text = new PDFTextStripper().getText(document);
-            assertTrue(text, text.contains("Running Low No severity") && text.contains("Stopped High No severity") && text.contains("42.5"));
+            assertTrue(text, text.contains("Running Low 1, 2, 0,") && text.contains("Stopped High 0, 0, 3,") && text.contains("42.5"));
         } finally {
             document.close();
         }

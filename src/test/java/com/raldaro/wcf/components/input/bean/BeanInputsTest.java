@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * The sample's bean input container (system:sample.136) edits the stored host gauge-host, its views' input: the text
  * input and the combo box show its name, the check box its monitored flag, the single selection offers metadata2's
- * module names. A name submitted in the text input (immediate update) is set on the host, and the combo box shows it
+ * module names and checks the host's name (Sample). A name submitted in the text input (immediate update) is set on the host, and the combo box shows it
  * too. The check box prints as PDF, and so does the single selection, with the stored name (another session).
  */
 public class BeanInputsTest {
@@ -19,9 +19,9 @@ public class BeanInputsTest {
     public void theInputsShowAndSetTheHostsProperties() throws Exception {
         String cookie = PortalServer.signIn();
         String page = PortalViews.page(cookie, "system:sample.136");
-        assertTrue(page, page.contains("<span>Host name</span>") && page.contains(" value=\"sample\"/>"));
-        assertTrue(page, page.contains(" value=\"true\"/>") && page.contains("value=\"0\">Sample&nbsp;"));
-        assertTrue(page, page.contains("class=\"dropDownField\" value=\"sample\""));
+        assertTrue(page, page.contains("<span>Host name</span>") && page.contains(" value=\"Sample\"/>"));
+        assertTrue(page, page.contains(" value=\"true\"/>") && page.contains("value=\"0\" checked=\"checked\">Sample&nbsp;"));
+        assertTrue(page, page.contains("class=\"dropDownField\" value=\"Sample\""));
 
         String input = PortalViews.path(page, "new InputComponent(");
         int start = page.indexOf("new InputComponent('") + 20;
@@ -32,6 +32,6 @@ public class BeanInputsTest {
 
         PortalViews.pdf("system:sample.138");
         String selection = PortalViews.pdf("system:sample.139");
-        assertTrue(selection, selection.contains("sample"));
+        assertTrue(selection, selection.contains("Sample"));
     }
 }

@@ -8,10 +8,10 @@ import com.raldaro.wcf.portal.PortalServer;
 import org.junit.Test;
 
 /**
- * The sample's selections: the option selection (system:sample.133) offers its configured values and keeps the one picked
- * (its "selection" action, which its flow answers with an update) checked when drawn again; the single selection
- * (system:sample.134) offers metadata2's modules by their ids; the time range selection (system:sample.135), with no
- * ranges of its own, offers the global ones. Each prints its label as PDF.
+ * The sample's selections: the option selection (system:sample.133) offers its configured values, checks the one its
+ * context selects and keeps the one picked (its "selection" action, which its flow answers with an update) checked when
+ * drawn again; the single selection (system:sample.134) offers metadata2's modules by their ids; the time range selection
+ * (system:sample.135), with no ranges of its own, offers the global ones. Each prints its label and current item as PDF.
  */
 public class SelectionsTest {
 
@@ -19,7 +19,8 @@ public class SelectionsTest {
     public void theSelectionsOfferTheirItemsAndKeepTheOnePicked() throws Exception {
         String cookie = PortalServer.signIn();
         String page = PortalViews.page(cookie, "system:sample.133");
-        assertTrue(page, page.contains("Metric:&nbsp;&nbsp;<input type=\"radio\"") && !page.contains("checked"));
+        assertTrue(page, page.contains("Metric:&nbsp;&nbsp;<input type=\"radio\"") && page.contains("checked=\"checked\" onclick=\"return Portal.fireAction('"));
+        assertTrue(page, page.indexOf("checked") < page.indexOf(">cpu&nbsp;"));
         int start = page.indexOf("fireAction('", page.indexOf(">cpu&nbsp;")) + 12;
         String path = page.substring(start, page.indexOf('\'', start));
         String field = page.substring(page.indexOf("'", start + path.length() + 1) + 1, page.indexOf("=1'", start));
@@ -32,8 +33,8 @@ public class SelectionsTest {
         String ranges = PortalViews.page(cookie, "system:sample.135");
         assertTrue(ranges, ranges.contains(">Last 4 hours&nbsp;") && ranges.contains(">Last 7 days<"));
 
-        assertTrue(PortalViews.pdf("system:sample.133").contains("Metric:"));
-        assertTrue(PortalViews.pdf("system:sample.134").contains("Module:"));
-        assertTrue(PortalViews.pdf("system:sample.135").contains("Range:"));
+        assertTrue(PortalViews.pdf("system:sample.133").contains("Metric:  cpu"));
+        assertTrue(PortalViews.pdf("system:sample.134").contains("Module: system:sample"));
+        assertTrue(PortalViews.pdf("system:sample.135").contains("Range: Last 4 hours"));
     }
 }

@@ -1,0 +1,2 @@
+// The background count that 240 starts: four steps of a second, each a quarter of its tracker's progress.
+(1..4).each { Thread.sleep(1000); functionHelper.setCount(it, 4) }
