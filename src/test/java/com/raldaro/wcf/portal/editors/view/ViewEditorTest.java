@@ -1,5 +1,6 @@
 package com.raldaro.wcf.portal.editors.view;
 
+import com.raldaro.wcf.components.PortalViews;
 import com.raldaro.wcf.core.module.ModuleManager;
 import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.portal.PortalServer;
@@ -73,6 +74,13 @@ public class ViewEditorTest {
         assertTrue(stored, stored.contains("display-name=\"Item list\"") && stored.contains("<comments>Names of the items</comments>"));
         assertTrue(stored, stored.contains("<purpose name=\"portlet\"/>") && stored.contains("moduleItems"));
         assertEquals("Item list", ModuleManager.getView("system:sample.80").getDisplayName());
+    }
+
+    @Test
+    public void aRenamedViewShowsItsNewNameInItsEditorAndOnItsPage() throws Exception {
+        String editor = editView("12");
+        assertTrue(fragment(editor, "_action=save&currentTab=general&name=Processor+Dial+Q7&public=on", 200).contains("Processor Dial Q7"));
+        assertTrue(PortalViews.page(cookie, "system:sample.12").contains("<title>Book title: Portal, Processor Dial Q7</title>"));
     }
 
     @Test

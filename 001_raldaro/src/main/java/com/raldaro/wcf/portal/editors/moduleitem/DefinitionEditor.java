@@ -4,6 +4,7 @@ import com.raldaro.wcf.core.component.ActionContext;
 import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.RenderContext;
 import com.raldaro.wcf.core.module.Definition;
+import com.raldaro.wcf.core.module.Entity;
 import com.raldaro.wcf.core.module.Module;
 import com.raldaro.wcf.core.module.ModuleItemType;
 import com.raldaro.wcf.core.module.ModuleManager;
@@ -215,6 +216,8 @@ public abstract class DefinitionEditor<T extends Definition> extends ModuleItemM
             if (mode == Mode.add || mode == Mode.copy) {
                 module.addDefinition(definition);
             } else if (definition instanceof View || definition instanceof RendererEntity) {
+                // A view or renderer reads its name and texts from the module's strings under its keys.
+                ((Entity) definition).updateKeys();
                 module.replaceDefinition(definition);
             } else {
                 // The module replaces only views and renderers; other kinds are removed and added again.
