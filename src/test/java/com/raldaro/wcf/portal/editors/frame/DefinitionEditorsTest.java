@@ -68,6 +68,15 @@ public class DefinitionEditorsTest {
     }
 
     @Test
+    public void aRefusedRendererSaveLeavesItsName() throws Exception {
+        String frame = frame();
+        post(frame, "_action=inspect&type=renderer&id=system:sample.103");
+        post(frame + "/editor0", "_action=edit");
+        assertTrue(post(frame + "/editor0", "_action=save&currentTab=general&name=+&public=on").contains("Name required"));
+        assertTrue(post(frame, null).contains("<li tab-id=\"editor0\" class=\"selected\">Amount bar</li>"));
+    }
+
+    @Test
     public void aViewGetsASecondContextInput() throws Exception {
         String editor = frame() + "/editor0";
         post(editor.substring(0, editor.lastIndexOf('/')), "_action=inspect&type=view&id=system:sample.62");

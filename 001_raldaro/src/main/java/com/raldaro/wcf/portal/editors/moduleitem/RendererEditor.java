@@ -109,8 +109,6 @@ public class RendererEditor extends EntityEditor<RendererEntity> {
     protected void handleSaveAction(ActionContext actionContext) {
         RendererEntity renderer = getWorkingCopy();
         updateCommonFields(actionContext, renderer);
-        // A renderer reads its name and texts from the module's strings under its keys.
-        renderer.updateKeys();
         if (renderer.getConfiguration() != null) {
             renderer.setConfiguration(configurationEditor.getConfiguration());
         }
