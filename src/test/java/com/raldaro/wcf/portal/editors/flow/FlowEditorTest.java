@@ -16,7 +16,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The flow editor of a view, as the view editor shows it: selecting an action of the sample's view 47 opens its reaction
- * editor, saving a reaction puts it in the tree, and saving the view stores the flow in the module.
+ * editor, saving a reaction puts it in the tree, and saving the view stores the flow in the module; a view saved
+ * unchanged keeps the flow of its component's actions.
  */
 public class FlowEditorTest {
 
@@ -28,12 +29,22 @@ public class FlowEditorTest {
         return content;
     }
 
-    @Test
-    public void aSavedReactionIsStoredInTheModule() throws Exception {
+    /** Signs in and opens the definitions frame in a new book. */
+    private static String frame() throws Exception {
         cookie = PortalServer.signIn();
         String location = PortalServer.request("/page/wcf.definitions", cookie, null).getHeaderField("Location");
         String frame = location.substring(location.indexOf("/page/") + "/page".length());
         assertEquals(200, PortalServer.request("/page" + frame, cookie, null).getResponseCode());
+        return frame;
+    }
+
+    private static String storedModule() throws Exception {
+        return IOUtils.toString(Registry.getInstance(PersistenceService.class).get("system:sample", ModuleManager.WCF_DEFINITION), "UTF-8");
+    }
+
+    @Test
+    public void aSavedReactionIsStoredInTheModule() throws Exception {
+        String frame = frame();
         fragment(frame, "_action=inspect&type=view&id=system:sample.47");
         String editor = frame + "/editor0";
         assertTrue(fragment(editor, "_action=edit").contains("node-id=\"/flowEditor@|^selection\""));
@@ -45,11 +56,24 @@ public class FlowEditorTest {
         assertTrue(rows, rows.contains("Selection"));
         fragment(editor, "_action=save&currentTab=flow&name=Facts&public=on");
 
-        String module = IOUtils.toString(Registry.getInstance(PersistenceService.class).get("system:sample", ModuleManager.WCF_DEFINITION), "UTF-8");
+        String module = storedModule();
         String stored = StringUtils.deleteWhitespace(StringUtils.substringBetween(module, "<view id=\"47\"", "</flow>"));
         assertTrue(stored, stored.contains("<onaction=\"selection\"><invoke-taskid=\"system:sample.50\"/></on>")
                 && stored.contains("<onaction=\"sum\"><invoke-taskid=\"system:sample.50\"/></on>"));
         InvokeTaskReaction reaction = (InvokeTaskReaction) ModuleManager.getView("system:sample.47").getFlow().getAction("selection").getReaction();
         assertEquals("system:sample.50", reaction.getId());
+    }
+
+    @Test
+    public void aTimeRangeFormAndATreeSavedUnchangedKeepTheirFlows() throws Exception {
+        String frame = frame();
+        String[][] views = {{"13", "Time+Range", "selection"}, {"41", "Tree", "nodeSelection"}};
+        for (int i = 0; i < views.length; i++) {
+            fragment(frame, "_action=inspect&type=view&id=system:sample." + views[i][0]);
+            assertTrue(fragment(frame + "/editor" + i, "_action=edit").contains("node-id=\"/flowEditor@|^" + views[i][2] + "\""));
+            fragment(frame + "/editor" + i, "_action=save&currentTab=general&name=" + views[i][1]);
+            String stored = StringUtils.deleteWhitespace(StringUtils.substringBetween(storedModule(), "<view id=\"" + views[i][0] + "\"", "</view>"));
+            assertTrue(stored, stored.contains("<onaction=\"" + views[i][2] + "\"><update/></on>"));
+        }
     }
 }
