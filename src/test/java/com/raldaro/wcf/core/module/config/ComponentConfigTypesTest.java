@@ -7,12 +7,16 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import com.raldaro.wcf.components.table2.ColumnCustomizationPolicy;
 import com.raldaro.wcf.core.TestHome;
+import com.raldaro.wcf.core.module.ModuleConverter;
 import com.raldaro.wcf.core.module.base.ModuleImpl;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
 import com.raldaro.wcf.core.scanners.ConfigTypeLoader;
@@ -21,15 +25,20 @@ import com.raldaro.wcf.core.util.ResourceList;
 import com.raldaro.wcf.core.util.jibx.JiBXSerializer;
 import org.jibx.runtime.JiBXException;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The configuration types under META-INF/wcf-metadata, loaded as the start's class path scan loads
- * them, read a view's configuration in a module file.
+ * them, read a view's configuration in a module file, also one that ModuleConverter converted from an older version.
  */
 public class ComponentConfigTypesTest {
 
     private static JiBXSerializer SERIALIZER;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void scanTheClassPath() throws Exception {
@@ -72,9 +81,40 @@ public class ComponentConfigTypesTest {
         }
     }
 
+    @Test
+    public void viewConfigOfVersion322IsReadBackAfterConversion() throws Exception {
+        ConfigDataObject config = convertAndLoad("3-22", "config", "<property name=\"showGrid\"><boolean value=\"false\"/></property>");
+        assertFalse(config.getBoolean("showGrid"));
+        assertTrue(config.getDataObject("popupOptions").getBoolean("useLegacySizing"));
+    }
+
+    @Test
+    public void allowCustomizationOfVersion315IsReadBackAsTheColumnCustomizationPolicy() throws Exception {
+        ConfigDataObject config = convertAndLoad("3-15", "tree-config", "<property name=\"allowCustomization\"><boolean value=\"true\"/></property>");
+        assertEquals(ColumnCustomizationPolicy.none, config.getEnum("columnCustomizationPolicy"));
+    }
+
+    private static String module(String version, String component, String configTag, String properties) {
+        return "<module version=\"" + version + "\" display-name=\"Configured\" last-entity-id=\"1\" main-view=\"1\">"
+                + "<view id=\"1\" display-name=\"View\" component=\"" + component + "\"><" + configTag + ">" + properties + "</" + configTag
+                + "></view></module>";
+    }
+
     private static ModuleImpl load(String component, String properties) throws Exception {
-        String xml = "<module version=\"3-28\" display-name=\"Configured\" last-entity-id=\"1\" main-view=\"1\">"
-                + "<view id=\"1\" display-name=\"View\" component=\"" + component + "\"><config>" + properties + "</config></view></module>";
+        String xml = module("3-28", component, "config", properties);
         return (ModuleImpl) SERIALIZER.load("user:configured", new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "user:configured");
+    }
+
+    /** A row table view of an older module version, converted by ModuleConverter's command line and read back. */
+    private ConfigDataObject convertAndLoad(String version, String configTag, String properties) throws Exception {
+        File file = folder.newFile("old.xml");
+        Files.write(file.toPath(), module(version, "wcf.table.row-table", configTag, properties).getBytes(StandardCharsets.UTF_8));
+        ModuleConverter.main(new String[] {file.getPath()});
+        FileInputStream in = new FileInputStream(file);
+        try {
+            return ((ModuleImpl) SERIALIZER.load("user:old", in, "user:old")).getMainView().getConfiguration();
+        } finally {
+            in.close();
+        }
     }
 }

@@ -50,14 +50,14 @@ public abstract class BaseConverter extends JDOMUtils {
     }
 
     /**
-     * The tree-config of a view; a missing one is added before the view's first window, or at its
+     * The config of a view; a missing one is added before the view's first window, or at its
      * end when it has none.
      */
     @NotNull
     protected static Element getViewConfig(@NotNull Element view) {
-        Element config = view.getChild("tree-config");
+        Element config = view.getChild("config");
         if (config == null) {
-            config = new Element("tree-config");
+            config = new Element("config");
             Element window = view.getChild("window");
             if (window != null) {
                 view.addContent(view.indexOf(window), config);
