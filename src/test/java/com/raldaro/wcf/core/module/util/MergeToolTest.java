@@ -14,6 +14,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,6 +26,8 @@ import static org.junit.Assert.*;
  * names.
  */
 public class MergeToolTest {
+    private static final String SAMPLE = "src/main/webapp/WEB-INF/wcf/cartridges/default/system/sample/wcf.xml";
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -90,8 +93,38 @@ public class MergeToolTest {
         }
     }
 
+    /** The shipped sample module's definition as an archive, with one text of it replaced. */
+    private File sampleZip(String name, String text, String replacement) throws Exception {
+        File file = tmp.newFile(name);
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        out.putNextEntry(new ZipEntry("system/sample/wcf.xml"));
+        out.write(FileUtils.readFileToString(new File(SAMPLE), "UTF-8").replace(text, replacement).getBytes("UTF-8"));
+        out.closeEntry();
+        out.close();
+        return file;
+    }
+
+    @Test
+    public void mergesTheShippedSampleModuleWithAViewRenamedAsTheEditorStoresIt() throws Exception {
+        String view = "<view id=\"80\" display-name=\"Items\"";
+        File out = new File(tmp.getRoot(), "merged");
+        run(sampleZip("orig.zip", view, view).getPath(),
+                sampleZip("mod.zip", view, "<view id=\"80\" display-name=\"Renamed\" ts=\"2\"").getPath(), out.getPath());
+
+        ZipFile result = new ZipFile(out.getPath() + ".zip");
+        try {
+            String merged = IOUtils.toString(result.getInputStream(result.getEntry("system/sample/wcf.xml")), "UTF-8");
+            assertTrue(merged, merged.contains("display-name=\"Renamed\"") && !merged.contains("display-name=\"Items\""));
+            assertEquals(StringUtils.countMatches(FileUtils.readFileToString(new File(SAMPLE), "UTF-8"), "<uuid>"),
+                    StringUtils.countMatches(merged, "<uuid>"));
+        } finally {
+            result.close();
+        }
+    }
+
     @Test
     public void printsItsUsageForAnUnusableArgumentList() throws Exception {
-        assertTrue(run("only.zip", "two.zip").contains("Usage: MergeTool"));
+        String out = run("only.zip", "two.zip");
+        assertTrue(out, out.startsWith("Usage: MergeTool"));
     }
 }

@@ -1,5 +1,6 @@
 package com.raldaro.wcf.core.module.util;
 
+import com.raldaro.forge.ui.core.lifecycle.LifeCycleManager;
 import com.raldaro.wcf.core.Constants;
 import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.DataRenderer;
@@ -72,6 +73,7 @@ import com.raldaro.wcf.core.module.runtimevalue.IconRuntimeValue;
 import com.raldaro.wcf.core.module.runtimevalue.QuerySelectionRuntimeValue;
 import com.raldaro.wcf.core.module.runtimevalue.RuntimeValue;
 import com.raldaro.wcf.core.module.runtimevalue.impl.DataPointFactoryImpl;
+import com.raldaro.wcf.core.module.types.ModuleNamespace;
 import com.raldaro.wcf.core.renderers.RendererFactoryImpl;
 import com.raldaro.wcf.core.scanners.JarManager;
 import com.raldaro.wcf.core.util.QName;
@@ -130,7 +132,7 @@ public class MergeTool {
 	static {
 		// Run from the command line, no web start has set the extension context. The steps of the
 		// web start that a merge reads run here: the WCF home that com.raldaro.wcf.home names, the
-		// services, the module factory and the cartridges.
+		// services, the module factory, the forge and module namespaces and the cartridges.
 		try {
 			Registry.getContext();
 		} catch (IllegalStateException e) {
@@ -143,6 +145,8 @@ public class MergeTool {
 			Registry.setContext(context);
 			context.register(new WritableDataObjectFactoryImpl());
 			PersistenceManager.setExtensionContext(context);
+			LifeCycleManager.bootstrapDataLayer();
+			ModuleNamespace.loadNamespaces();
 			PersistenceManager.loadCartridges();
 		}
 	}
