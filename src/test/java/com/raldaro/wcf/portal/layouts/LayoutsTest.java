@@ -7,11 +7,13 @@ import static org.junit.Assert.assertThat;
 import com.raldaro.wcf.components.PortalViews;
 import com.raldaro.wcf.portal.PortalServer;
 
+import java.net.URLEncoder;
+
 import org.junit.Test;
 
 /**
  * The layouts of the sample module (views 170 to 183): each lays out its windows on the page, and its PDF and XML outputs
- * hold what its windows show.
+ * hold what its windows show; the browser (179) shows the view of the object chosen in its navigator.
  */
 public class LayoutsTest {
 
@@ -43,6 +45,18 @@ public class LayoutsTest {
         String browser = PortalViews.path(page, "new HorizontalSplitPane(");
         assertEquals(204, PortalServer.request("/fragment" + browser, cookie, "_action=positionChanged&position=120").getResponseCode());
         assertThat(PortalViews.fragment(cookie, "/page" + browser, null), containsString("new HorizontalSplitPane('portalContents', '120', '"));
+    }
+
+    @Test
+    public void anObjectChosenInTheBrowsersNavigatorShowsItsView() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.179");
+        assertEquals(page, -1, page.indexOf("The module of the items"));
+        String tree = PortalViews.path(page, "new Tree(");
+        PortalViews.fragment(cookie, "/fragment" + tree, "_action=children&id=system:sample.41:Root:modules");
+        String chosen = PortalViews.fragment(cookie, "/fragment" + tree.substring(0, tree.lastIndexOf('/')),
+                "_action=nodeSelection&nodeId=" + URLEncoder.encode("system:sample.41:Root:modules::default:module|system:sample", "UTF-8"));
+        assertThat(chosen, containsString("The module of the items"));
     }
 
     @Test
