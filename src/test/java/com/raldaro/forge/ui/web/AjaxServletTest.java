@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.raldaro.wcf.portal.PortalServer;
+import com.raldaro.wcf.prototype.PersistenceManager;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
@@ -17,7 +20,8 @@ import org.junit.Test;
  * root is rendered on request, a view's action (a method marked as its handler) runs on the session's queue; signing out ends
  * the user's sessions. The native view types and the sample's forge views (cartridges/default/namespaces/sample): an input's
  * action (a number field's text becomes a number of its type argument), a toolbar's button, the file upload as the drop
- * target, the value editor that a container hosts for its value's type, the function libraries called from the language,
+ * target, a tree table's nodes and their children, a custom toolbar's action, a download's content, the map topology's
+ * stored places, the value editor that a container hosts for its value's type, the function libraries called from the language,
  * the WCF adapter, the topologies' node and edge associations and the domain viewer's domains found through their
  * indexes, and the chart's time axis.
  */
@@ -78,6 +82,18 @@ public class AjaxServletTest {
     }
 
     @Test
+    public void aTreeTableShowsItsNodesAndTheChildrenOfANodeExpanded() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.TreeTableView");
+        events(cookie, session, "\"headerValue\":\"Name\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/table\",\"action\":\"toggle\",\"args\":{\"rowIndex\":0,\"subAction\":\"expand\"}}"));
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/table\",\"action\":\"setLayoutParameters\","
+                + "\"args\":{\"cachedRowCount\":10,\"firstVisibleColumn\":0,\"lastVisibleColumn\":0}}"));
+        String rows = events(cookie, session, "\"content\":\"SECOND\"");
+        assertTrue(rows, rows.contains("\"path\":\"/main/table/Root:0:3,0\",\"data\":{\"data\":{\"content\":\"memory\"}"));
+    }
+
+    @Test
     public void anIteratorShowsAViewAnItemThatItsSetupCreates() throws Exception {
         String cookie = PortalServer.signIn();
         events(cookie, open(cookie, "sample.IteratorView"), "\"path\":\"/main/iterator/1\",\"data\":{\"data\":{\"content\":\"second\"}");
@@ -119,6 +135,15 @@ public class AjaxServletTest {
     }
 
     @Test
+    public void aCustomToolbarsActionIsAButtonWhoseClickRunsTheAction() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.ToolbarView");
+        events(cookie, session, "\"children\":[{\"view\":\"ToolbarButton\",\"id\":\"0\"}]");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/toolbar/0\",\"action\":\"click\"}"));
+        events(cookie, session, "\"label\":\"Press\",\"selected\":true");
+    }
+
+    @Test
     public void aFileUploadIsTheDropTargetOfServerDrop() throws Exception {
         String cookie = PortalServer.signIn();
         String upload = open(cookie, "sample.UploadView");
@@ -141,6 +166,7 @@ public class AjaxServletTest {
         HttpURLConnection download = PortalServer.request("/server/download?id=" + session, cookie, null);
         assertEquals(200, download.getResponseCode());
         assertEquals("attachment; filename=\"sample.txt\"", download.getHeaderField("Content-Disposition"));
+        assertEquals("Sample download\n", new String(PortalServer.content(download), "UTF-8"));
     }
 
     @Test
@@ -219,8 +245,10 @@ public class AjaxServletTest {
     @Test
     public void aMapTopologyPlacesEachNodeItsAssociationFindsAndASelectionReachesTheAssociation() throws Exception {
         String cookie = PortalServer.signIn();
+        File places = new File(PersistenceManager.getSiteDir(), "storage/map-places.xml");
+        FileUtils.writeStringToFile(places, FileUtils.readFileToString(places, "UTF-8").replace("44.65", "45.0"), "UTF-8");
         String session = open(cookie, "sample.MapTopologyView");
-        events(cookie, session, "\"location\":{\"latitude\":44.65,\"longitude\":-63.57}");
+        events(cookie, session, "\"location\":{\"latitude\":45.0,\"longitude\":-63.57}");
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/map\",\"action\":\"setSelectedNode\",\"args\":{\"node\":1}}"));
         events(cookie, session, "\"path\":\"/main/selection\",\"data\":{\"data\":{\"content\":\"Selected\"}");
     }
