@@ -73,7 +73,7 @@ public class FlowEditorTest {
             assertTrue(fragment(frame + "/editor" + i, "_action=edit").contains("node-id=\"/flowEditor@|^" + views[i][2] + "\""));
             fragment(frame + "/editor" + i, "_action=save&currentTab=general&name=" + views[i][1]);
             String stored = StringUtils.deleteWhitespace(StringUtils.substringBetween(storedModule(), "<view id=\"" + views[i][0] + "\"", "</view>"));
-            assertTrue(stored, stored.contains("<onaction=\"" + views[i][2] + "\"><update/></on>"));
+            assertTrue(stored, stored.matches(".*<onaction=\"" + views[i][2] + "\">(<generated-context[^>]*/>)?<update/></on>.*"));
         }
     }
 }

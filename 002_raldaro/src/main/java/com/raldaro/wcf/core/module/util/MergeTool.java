@@ -84,6 +84,7 @@ import com.raldaro.wcf.datasupport.util.Filter;
 import com.raldaro.wcf.proto3.PrototypeContextListener;
 import com.raldaro.wcf.prototype.ExtensionContextImpl;
 import com.raldaro.wcf.prototype.PersistenceManager;
+import com.raldaro.wcf.prototype.services.PrototypeUtils;
 import com.raldaro.wcf.services.Registry;
 
 import java.io.File;
@@ -132,12 +133,13 @@ public class MergeTool {
 	static {
 		// Run from the command line, no web start has set the extension context. The steps of the
 		// web start that a merge reads run here: the WCF home that com.raldaro.wcf.home names, the
-		// services, the module factory, the forge and module namespaces and the cartridges.
+		// forge and wcf services, the module factory, the forge and module namespaces and the cartridges.
 		try {
 			Registry.getContext();
 		} catch (IllegalStateException e) {
 			PersistenceManager.loadHome(null);
 			ExtensionContextImpl context = new ExtensionContextImpl();
+			PrototypeUtils.loadExtensions(context);
 			PrototypeContextListener.loadExtensions(context);
 			context.register(new ModuleFactoryImpl());
 			context.register(new DataPointFactoryImpl());
@@ -145,6 +147,7 @@ public class MergeTool {
 			Registry.setContext(context);
 			context.register(new WritableDataObjectFactoryImpl());
 			PersistenceManager.setExtensionContext(context);
+			com.raldaro.forge.ui.core.services.Registry.setContext(context);
 			LifeCycleManager.bootstrapDataLayer();
 			ModuleNamespace.loadNamespaces();
 			PersistenceManager.loadCartridges();
