@@ -83,14 +83,14 @@ public class ComponentConfigTypesTest {
 
     @Test
     public void viewConfigOfVersion322IsReadBackAfterConversion() throws Exception {
-        ConfigDataObject config = convertAndLoad("3-22", "config", "<property name=\"showGrid\"><boolean value=\"false\"/></property>");
-        assertFalse(config.getBoolean("showGrid"));
+        ConfigDataObject config = convertAndLoad("3-22", "wcf.gauge.circular", "config", "<property name=\"max\"><double value=\"100\"/></property>");
+        assertEquals(100, config.getDouble("max"), 0);
         assertTrue(config.getDataObject("popupOptions").getBoolean("useLegacySizing"));
     }
 
     @Test
     public void allowCustomizationOfVersion315IsReadBackAsTheColumnCustomizationPolicy() throws Exception {
-        ConfigDataObject config = convertAndLoad("3-15", "tree-config", "<property name=\"allowCustomization\"><boolean value=\"true\"/></property>");
+        ConfigDataObject config = convertAndLoad("3-15", "wcf.table.row-table", "tree-config", "<property name=\"allowCustomization\"><boolean value=\"true\"/></property>");
         assertEquals(ColumnCustomizationPolicy.none, config.getEnum("columnCustomizationPolicy"));
     }
 
@@ -105,10 +105,10 @@ public class ComponentConfigTypesTest {
         return (ModuleImpl) SERIALIZER.load("user:configured", new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "user:configured");
     }
 
-    /** A row table view of an older module version, converted by ModuleConverter's command line and read back. */
-    private ConfigDataObject convertAndLoad(String version, String configTag, String properties) throws Exception {
+    /** A view of an older module version, converted by ModuleConverter's command line and read back. */
+    private ConfigDataObject convertAndLoad(String version, String component, String configTag, String properties) throws Exception {
         File file = folder.newFile("old.xml");
-        Files.write(file.toPath(), module(version, "wcf.table.row-table", configTag, properties).getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), module(version, component, configTag, properties).getBytes(StandardCharsets.UTF_8));
         ModuleConverter.main(new String[] {file.getPath()});
         FileInputStream in = new FileInputStream(file);
         try {
