@@ -127,7 +127,7 @@ public class PortalBuildersTest {
 
     /** A table view that the add-view wizard makes on a dashboard shows its rows with no SEVERE line logged. */
     @Test
-    public void aTableViewThatTheAddViewWizardMakesOnADashboardRendersWithNoSevereLine() throws Exception {
+    public void aTableViewThatTheAddViewWizardMakesOnADashboardRendersAndExportsWithNoSevereLine() throws Exception {
         final List<String> severe = new ArrayList<String>();
         Handler handler = new Handler() {
             public void publish(LogRecord record) {
@@ -154,6 +154,9 @@ public class PortalBuildersTest {
             fragment(container + "/createView", "_action=finish", 204);
             String table = PortalViews.path(fragment(container, "_action=wizardAddView", 200), "new TableViewComponent(");
             assertTrue(fragment(table + "?_part=rows&VISIBLE_ROWS_PARAM=100", null, 200).contains(">Sample<"));
+            String root = table.substring(0, table.lastIndexOf('/'));
+            assertTrue(fragment(root + "?_part=pdf", null, 200).startsWith("%PDF"));
+            assertTrue(fragment(root + "?_part=xml", null, 200).contains("Sample"));
         } finally {
             Logger.getLogger("").removeHandler(handler);
         }
