@@ -26,8 +26,12 @@ class LongPollConnection implements Connection, AsyncListener {
         context.addListener(this);
     }
 
+    /** Answers once; a send after the answer (two flushes that took this connection at once) fails, so its messages wait. */
     @Override
-    public void send(@NotNull Iterable<String> messages) throws IOException {
+    public synchronized void send(@NotNull Iterable<String> messages) throws IOException {
+        if (closed) {
+            throw new IOException("The long poll has answered");
+        }
         try {
             context.getResponse().setContentType("application/json; charset=UTF-8");
             PrintWriter out = context.getResponse().getWriter();
