@@ -13,12 +13,13 @@ import org.junit.Test;
 /**
  * The progress view of the sample module (view 187) follows its task, the tracker of a count that the sample's function
  * 240 starts in the background: the page shows the task's progress in percent, and its refresh action answers with the
- * progress part, marked for the page's script, until the task completes and the part shows the completed message.
+ * progress part, marked for the page's script, until the task completes and the part shows the completed message;
+ * its Complete then runs the view's flow for the action "complete".
  */
 public class ProgressViewComponentTest {
 
     @Test
-    public void refreshAnswersTheProgressPart() throws Exception {
+    public void refreshAnswersTheProgressPartUntilCompleteRunsTheFlow() throws Exception {
         String cookie = PortalServer.signIn();
         String page = PortalViews.page(cookie, "system:sample.187");
         assertTrue(page, page.contains("<div class=\"progressContainer\"><table class=\"progressTable\"><tr><td style=\"width: 3em; text-align: right;\">"));
@@ -32,5 +33,6 @@ public class ProgressViewComponentTest {
             part = PortalViews.fragment(cookie, path, "_action=refresh");
         }
         assertTrue(part, part.contains(">Counted<"));
+        assertEquals(204, PortalServer.request(path, cookie, "_action=complete").getResponseCode());
     }
 }

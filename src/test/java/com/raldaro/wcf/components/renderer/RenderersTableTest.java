@@ -6,6 +6,12 @@ import com.raldaro.wcf.components.PortalViews;
 import com.raldaro.wcf.portal.PortalServer;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -72,6 +78,34 @@ public class RenderersTableTest {
         } finally {
             document.close();
         }
+    }
+
+    /** The count that the progress column starts in the background (function 239, through 240) ends with no SEVERE line. */
+    @Test
+    public void theTableRendersWithNoSevereLine() throws Exception {
+        final List<String> severe = new ArrayList<String>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE) {
+                    severe.add(record.getMessage());
+                }
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger.getLogger("").addHandler(handler);
+        try {
+            String cookie = PortalServer.signIn();
+            String table = PortalViews.path(PortalViews.page(cookie, "system:sample.100"), "new TableViewComponent(");
+            assertTrue(PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows", null).contains("progressTable"));
+            // the count's four steps of a second
+            Thread.sleep(5500);
+        } finally {
+            Logger.getLogger("").removeHandler(handler);
+        }
+        assertTrue(severe.toString(), severe.isEmpty());
     }
 
     @Test

@@ -105,6 +105,26 @@ public class DefinitionEditorsTest {
     }
 
     @Test
+    public void theNameCheckTestRunsItsScriptOnAnEmptyAndAGivenName() throws Exception {
+        String frame = frame();
+        post(frame, "_action=inspect&type=function&id=system:sample.291");
+        String editor = frame + "/editor0";
+        post(editor, "_action=test");
+        String inputs = editor + "/typedInputValues/inputValues/requiredInputs";
+        String[][] runs = {{"", "Error: A name is required."}, {"Ann", "The function returned no results"}};
+        for (String[] run : runs) {
+            post(inputs, "_action=showEditOptions&row=0");
+            post(inputs + "/helper", "_action=save&value=" + run[0]);
+            String results = post(editor, "_action=testResults");
+            for (int i = 0; i < 50 && !results.contains("testTree"); i++) {
+                Thread.sleep(200);
+                results = post(editor + "/wcf.testResults", null);
+            }
+            assertTrue(results, results.contains(run[1]));
+        }
+    }
+
+    @Test
     public void aRowOfTheItemListIsSelected() throws Exception {
         String frame = frame();
         post(frame, "_action=setModule&module=system:sample&type=view");

@@ -84,6 +84,12 @@ public class ViewEditorTest {
     }
 
     @Test
+    public void aListOfColumnsShowsInTheEditorAsTheTextOfItsItems() throws Exception {
+        String form = fragment(editView("20"), null, 200);
+        assertTrue(form, form.contains("/> [Row table column]</div>") && !form.contains("ConfigDataObject"));
+    }
+
+    @Test
     public void everyViewOfTheSampleOpensInItsEditorWithAllItsTexts() throws Exception {
         for (View view : ModuleManager.getModule("system:sample").getViews()) {
             editView(view.getId());

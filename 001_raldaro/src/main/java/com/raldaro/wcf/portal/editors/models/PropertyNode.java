@@ -5,6 +5,7 @@ import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigProperty;
 import com.raldaro.wcf.core.module.config.wcfdo.EnumConfigType;
 import com.raldaro.wcf.portal.components.tree.SimpleTreeNode;
+import com.raldaro.wcf.portal.util.ComponentUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,13 +119,24 @@ public class PropertyNode extends ConfigurationTreeNode {
         return property.getValueType().getName(componentContext.getLocale());
     }
 
-    /** The value shown in the value column: the node's own value, else the default. */
+    /**
+     * The value shown in the value column: the node's own value, else the default; a list as the text of its items, a
+     * configuration object by its label, as the value cell shows one.
+     */
     @Nullable
     public Object getDisplayValue(@NotNull ComponentContext componentContext) {
         if (index == ADD_INDEX) {
             return null;
         }
-        return value != null ? value : getDefault();
+        Object shown = value != null ? value : getDefault();
+        if (shown instanceof List) {
+            List<Object> items = new ArrayList<Object>();
+            for (Object item : (List<?>) shown) {
+                items.add(item instanceof ConfigDataObject ? ((ConfigDataObject) item).getLabel(componentContext.getLocale()) : item);
+            }
+            return ComponentUtils.getText(componentContext, items);
+        }
+        return shown;
     }
 
     /** The position of this instance within its property's values, or -1 for a node that is no instance. */
