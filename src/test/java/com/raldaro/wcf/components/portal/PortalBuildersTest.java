@@ -218,12 +218,12 @@ public class PortalBuildersTest {
         assertTrue(fragment(report + "/createView", "_action=next", 200).contains("Alignment"));
         fragment(report + "/createView", "_action=next", 200);
         fragment(report + "/createView", "_action=finish", 204);
-        assertTrue(fragment(report, "_action=wizardAddView", 200).contains("List of something: Module"));
+        assertTrue(fragment(report, "_action=wizardAddView", 200).contains("List of Module"));
         stored = StringUtils.substringBetween(userModule(), "<composite-view id=\"" + id + "\"", "\n    </composite-view>");
         assertTrue(stored, stored.contains("component=\"wcf.table.row-table\"") && stored.contains("<query-selection-rv query=\"system:sample.81\"/>"));
         // The report's PDF holds the table's rows under its title.
         String whole = PortalViews.export("/pdf/user:admin." + id);
-        String pdf = StringUtils.substringAfter(whole, "List of something: Module");
+        String pdf = StringUtils.substringAfter(whole, "List of Module");
         assertTrue(whole, pdf.contains("Sample") && pdf.contains("System"));
     }
 
@@ -293,7 +293,7 @@ public class PortalBuildersTest {
         String frame = openPage("system:sample");
         assertTrue(fragment(frame + "?_part=showReport", null, 200).contains("[Run report]]></item><item action=\"manageReport\""));
         assertTrue(fragment(frame, "_action=runReport", 200).contains("Items of the sample module"));
-        assertTrue(fragment(frame, "_action=manageReport", 200).contains("title=\"Book title: Portal, Table\""));
+        assertTrue(fragment(frame, "_action=manageReport", 200).contains("title=\"Table - Portal\""));
     }
 
     @Test

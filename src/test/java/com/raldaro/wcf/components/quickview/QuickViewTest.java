@@ -21,7 +21,7 @@ public class QuickViewTest {
         String cookie = PortalServer.signIn();
         String page = PortalViews.page(cookie, "system:sample.214");
         assertTrue(page, page.contains("class=\"questionTitle\">Stored rows</div>")
-                && page.contains("All items summary: Stored rows") && page.contains("<span>The stored rows</span>"));
+                && page.contains("Summary of all Stored rows") && page.contains("<span>The stored rows</span>"));
         String view = "/fragment" + PortalViews.path(page, "new QuickView(");
         String rows = PortalViews.fragment(cookie, view + "/qvObjectsTable?_part=rows&VISIBLE_ROWS_PARAM=20", null);
         assertTrue(rows, rows.contains("rule-severity/plain/none11.png") && rows.contains(">50</span>") && rows.contains(">second</div>"));
@@ -30,7 +30,7 @@ public class QuickViewTest {
         String summary = PortalViews.fragment(cookie, view, "_action=selectObject&index=1");
         assertTrue(summary, summary.contains("<span>update items set name = 'b' where id = 2</span>")
                 && summary.contains("<span class=\"title\">Stored row</span>"));
-        assertTrue(PortalViews.fragment(cookie, view, "_action=explore").contains("title=\"Book title: Portal, Renderers\""));
+        assertTrue(PortalViews.fragment(cookie, view, "_action=explore").contains("title=\"Renderers - Portal\""));
         String alone = PortalViews.page(cookie, "system:sample.219");
         assertTrue(alone, alone.contains("<span class=\"errorMessage\">No value for center</span>"));
     }

@@ -34,7 +34,7 @@ public class TimeRangeFormTest {
         String form = "/fragment" + PortalViews.path(PortalViews.page(cookie, "system:sample.13"), "new TimeRangeFormViewComponent");
         String applied = PortalViews.fragment(cookie, form, "_action=setTimeRange&customStartDate=2/1/26"
                 + "&customStartTime=10:00:00+AM&customEndDate=2/2/26&customEndTime=10:00:00+AM&customGranularitySelect=-1");
-        assertTrue(applied, applied.contains("<timeRangeMenu>") && !applied.contains("Action not handled"));
+        assertTrue(applied, applied.contains("<timeRangeMenu>") && !applied.contains("No flow handles the action"));
         assertTrue(applied, applied.contains("<span id=\"timeRangeLabel\">Sunday, February 1, 2026  10:00 AM - 10:00 AM  24 hours</span>"));
     }
 

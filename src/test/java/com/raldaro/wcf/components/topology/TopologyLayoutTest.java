@@ -35,6 +35,8 @@ public class TopologyLayoutTest {
             views++;
         }
         assertTrue(page, views > 5 && page.contains(">Tree</span>") && page.contains(">Topology</span>"));
+        // the zoom links read the names of the view's zoom levels
+        assertTrue(page, page.contains(">Smallest</a> ") && page.contains(">Large</a> ") && !page.contains(">miniscule</a>"));
 
         // the path the module's toggle fires its action at
         int start = page.indexOf("Portal.fireAction('", page.indexOf("_node1\"")) + "Portal.fireAction('".length();

@@ -43,6 +43,6 @@ public class TreeViewComponentTest {
 
         String view = tree.substring(0, tree.lastIndexOf('/'));
         String selected = PortalViews.fragment(cookie, "/fragment" + view, "_action=nodeSelection&nodeId=" + URLEncoder.encode(item, "UTF-8"));
-        assertTrue(selected, !selected.contains("Action not handled") && selected.contains("class=\"tree\""));
+        assertTrue(selected, !selected.contains("No flow handles the action") && selected.contains("class=\"tree\""));
     }
 }

@@ -83,7 +83,7 @@ public class ExportServletsTest {
     public void pdfOfTheTreeAndOfThePageDecorationHoldsTheirContent() throws Exception {
         assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.41", true))), containsString("globalTimeRanges"));
         assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.16", true))), containsString("Items of the sample module"));
-        assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.48", true))), containsString("Unsupported PDF output: Name"));
+        assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.48", true))), containsString("The view Name cannot be exported as PDF."));
     }
 
     /** ?_schema gives an xs:schema naming the columns, of a row table and of a tree table. */
@@ -109,7 +109,7 @@ public class ExportServletsTest {
         assertThat(connection.getContentType(), containsString("text/xml"));
         SyndFeed feed = new SyndFeedInput().build(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         assertEquals("rss_2.0", feed.getFeedType());
-        assertEquals("Unsupported feed output: Table", feed.getDescription());
+        assertEquals("The view Table cannot be given as a feed.", feed.getDescription());
     }
 
     @Test

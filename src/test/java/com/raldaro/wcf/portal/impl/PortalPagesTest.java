@@ -48,7 +48,7 @@ public class PortalPagesTest {
     @Test
     public void theSampleModulesPageShowsItsTableWithTheModulesItems() throws Exception {
         String page = page(cookie, "system:sample");
-        assertTrue(page, page.contains("<title>Book title: Portal, Overview</title>"));
+        assertTrue(page, page.contains("<title>Overview - Portal</title>"));
         assertTrue(page, page.contains("header-id=\"item\""));
         // the book's header names the signed-in user
         assertTrue(page, page.indexOf("<span>admin</span>") > page.indexOf("<div id=\"header\" class=\"north\">"));
@@ -70,12 +70,13 @@ public class PortalPagesTest {
     public void theTimeoutPageAfterADisconnectNamesTheSessionTimeout() throws Exception {
         String book = PortalViews.path(page(cookie, "system:sample.1"), "Heartbeat.start(");
         String timeout = PortalViews.fragment(cookie, "/fragment" + book, "_action=disconnect");
-        assertTrue(timeout, timeout.contains("<div id=\"message\">Page expired text: 30</div>"));
+        assertTrue(timeout, timeout.contains("<span>This page has expired</span>")
+                && timeout.contains("<div id=\"message\">Your session ended after 30 minutes without activity. Reconnect to go on.</div>"));
     }
 
     @Test
     public void anUnknownViewShowsViewNotFound() throws Exception {
-        assertTrue(page(cookie, "system:sample.9").contains("View not found: system:sample.9"));
+        assertTrue(page(cookie, "system:sample.9").contains("The view system:sample.9 was not found."));
     }
 
     @Test

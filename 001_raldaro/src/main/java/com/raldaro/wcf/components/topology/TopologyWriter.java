@@ -4,6 +4,9 @@ import com.raldaro.wcf.core.component.ActionScriptHandler;
 import com.raldaro.wcf.core.component.Context;
 import com.raldaro.wcf.core.component.RenderContext;
 import com.raldaro.wcf.core.module.association.TagAssociation;
+import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
+import com.raldaro.wcf.core.module.config.wcfdo.ConfigTypeRegistry;
+import com.raldaro.wcf.core.module.config.wcfdo.EnumConfigType;
 import com.raldaro.wcf.core.util.ColorUtils;
 import com.raldaro.wcf.datasupport.util.ConversionUtils;
 
@@ -15,6 +18,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -172,11 +176,16 @@ public class TopologyWriter extends BaseTopologyWriter {
         String guid = ajaxTopology.getGuid();
         out.append("<div id=\"").append(guid).append("_zoomPanDiv\" class=\"topologyNavigator\" style=\"top: 5px; right: 15px;\">");
         if (hasNonPannerControls) {
-            for (Enums.ZoomLevel level : Enums.ZoomLevel.values()) {
+            // each link reads the name that the view's ZoomLevel enum type gives its level
+            EnumConfigType zoomLevels = (EnumConfigType) ConfigTypeRegistry.getType("component.wcf.topology.column", "ZoomLevel");
+            for (ConfigDataObject zoomLevel : zoomLevels.getEnumCollection()) {
+                Enums.ZoomLevel level = Enums.ZoomLevel.valueOf(zoomLevel.getString("value"));
                 ActionScriptHandler handler = ajaxTopology.getActionScriptHandler(ActionScriptHandler.Type.normal, AjaxTopology.CHANGE_ZOOM_LEVEL)
                         .setParameter("zoomLevel", level.name());
                 out.append("<a class=\"topologyZoom").append(level == renderZoomLevel ? " selected" : "").append("\" href=\"#\" onclick=\"")
-                        .append(handler.toEscapedString()).append("; return false;\">").append(level.name()).append("</a> ");
+                        .append(handler.toEscapedString()).append("; return false;\">")
+                        .append(StringEscapeUtils.escapeHtml(zoomLevels.getEnumValueName(zoomLevel.getString("name"), renderContext.getLocale())))
+                        .append("</a> ");
             }
             int depth = getGraphDepth() + 1;
             for (int i = 1; i <= depth; ++i) {

@@ -183,7 +183,7 @@ public class DefinitionEditorsTest {
         assertTrue(post(frame + "/editor0", "_action=validate").contains("Validation results"));
         post(frame + "/editor0", "_action=confirmCopy&copyType=normalCopy&module=system:sample");
         post(frame + "/editor0", "_action=normalCopy&targetModule=system:sample");
-        assertTrue(storedModule().contains("display-name=\"Copy of Items\""));
+        assertTrue(storedModule().contains("display-name=\"Items (copy)\""));
         post(frame, "_action=setModule&module=system:sample&type=view");
         String[][] dialogs = {{"view/newView", "New view"}, {"task/newTask", "New task"}, {"type/newType", "New type"},
                 {"typeMapping/newTypeMapping", "New type mapping"}};

@@ -56,12 +56,12 @@ public class UnitTestManagerTest {
         String form = fragment(dialog, "_action=addTest");
         String script = StringUtils.substringBetween(form, "rows=\"20\">", "</textarea>");
         assertTrue(form, script.endsWith("testHelper.assertNotNull(testHelper.getQueryId())"));
-        assertTrue(addAndRun(dialog, "First", script).contains(">Passed: "));
+        assertTrue(addAndRun(dialog, "First", script).contains(">Passed in "));
         String stored = IOUtils.toString(Registry.getInstance(PersistenceService.class).get("system:sample", "wcf-unit-tests.xml"), "UTF-8");
         assertTrue(stored, stored.contains("First") && stored.contains("testHelper.getQueryId()"));
 
         assertTrue(addAndRun(dialog, "Second", "testHelper.fail('broken')").contains(">Failed</a>"));
         String result = fragment(dialog, "_part=result&index=1");
-        assertTrue(result, result.contains("Test failed: Second") && result.contains("broken"));
+        assertTrue(result, result.contains("The test Second failed.") && result.contains("broken"));
     }
 }

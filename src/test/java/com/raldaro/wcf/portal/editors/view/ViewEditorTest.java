@@ -80,7 +80,7 @@ public class ViewEditorTest {
     public void aRenamedViewShowsItsNewNameInItsEditorAndOnItsPage() throws Exception {
         String editor = editView("12");
         assertTrue(fragment(editor, "_action=save&currentTab=general&name=Processor+Dial+Q7&public=on", 200).contains("Processor Dial Q7"));
-        assertTrue(PortalViews.page(cookie, "system:sample.12").contains("<title>Book title: Portal, Processor Dial Q7</title>"));
+        assertTrue(PortalViews.page(cookie, "system:sample.12").contains("<title>Processor Dial Q7 - Portal</title>"));
     }
 
     @Test
