@@ -106,10 +106,10 @@ public class MergeToolTest {
 
     @Test
     public void mergesTheShippedSampleModuleWithAViewRenamedAsTheEditorStoresIt() throws Exception {
-        String view = "<view id=\"80\" display-name=\"Items\"";
+        String view = "<view id=\"80\" display-name=\"Items\" ts=\"1785542400000\"";
         File out = new File(tmp.getRoot(), "merged");
         run(sampleZip("orig.zip", view, view).getPath(),
-                sampleZip("mod.zip", view, "<view id=\"80\" display-name=\"Renamed\" ts=\"2\"").getPath(), out.getPath());
+                sampleZip("mod.zip", view, "<view id=\"80\" display-name=\"Renamed\" ts=\"1785542400002\"").getPath(), out.getPath());
 
         ZipFile result = new ZipFile(out.getPath() + ".zip");
         try {

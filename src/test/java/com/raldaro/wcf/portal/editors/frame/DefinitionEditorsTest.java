@@ -191,4 +191,12 @@ public class DefinitionEditorsTest {
             assertTrue(dialog[0], post(frame + "/" + dialog[0], null).contains("<div class=\"title\">" + dialog[1] + "</div>"));
         }
     }
+
+    /** A shipped definition's inspector shows the time stamp that its module's data gives it, not the start of 1970. */
+    @Test
+    public void aShippedDefinitionShowsWhenItWasLastModified() throws Exception {
+        String frame = frame();
+        String inspector = post(frame, "_action=inspect&type=view&id=system:system.83");
+        assertTrue(inspector, inspector.matches("(?s).*Last modified</label></td><td>[^<]*2026[^<]*</td>.*"));
+    }
 }
