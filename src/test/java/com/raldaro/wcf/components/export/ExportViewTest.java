@@ -8,6 +8,12 @@ import com.raldaro.wcf.portal.PortalServer;
 import com.raldaro.wcf.services.PersistenceService;
 import com.raldaro.wcf.services.Registry;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
@@ -47,5 +53,39 @@ public class ExportViewTest {
         assertTrue(module, module.matches("(?s).*display-name=\"Items Export\"[^>]*component=\"wcf.report-builder\".*"));
         String pdf = PortalViews.pdf("user:admin." + StringUtils.substringBetween(report, "/user:admin.", "/"));
         assertTrue(pdf, pdf.contains("Printed Items") && !pdf.contains("Unsupported"));
+    }
+
+    /**
+     * A session that opens the sample's overview (a table and a chart), draws the chart and prints a chart and a table finds
+     * each string bundle of the data types and each theme style that it reads: none is logged missing.
+     */
+    @Test
+    public void theSamplesPagesAndTheirPdfFindEveryStringBundleAndThemeStyle() throws Exception {
+        final List<String> missing = new ArrayList<String>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                String message = String.valueOf(record.getMessage());
+                if (message.startsWith("Can't find resource bundle") || message.startsWith("No path matching")) {
+                    missing.add(message);
+                }
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger.getLogger("").addHandler(handler);
+        try {
+            String cookie = PortalServer.signIn();
+            String page = PortalViews.page(cookie, "system:sample");
+            String chart = page.substring(page.indexOf("new Chart('")).split("'")[5].substring("/portal".length());
+            PortalViews.fragment(cookie, chart + "?_part=chartLayout&layout=true", null);
+            PortalServer.content(PortalServer.request(chart + "?_part=chartImage", cookie, null));
+            PortalViews.pdf("system:sample.2");
+            assertTrue(PortalViews.pdf("system:sample.80").contains("Items Export"));
+        } finally {
+            Logger.getLogger("").removeHandler(handler);
+        }
+        assertTrue(missing.toString(), missing.isEmpty());
     }
 }

@@ -29,7 +29,7 @@ public class SmallViewsTest {
         String turning = PortalViews.page(cookie, "system:sample.144");
         String answer = PortalViews.fragment(cookie, "/fragment" + PortalViews.path(turning, "new OrientationSwitch("),
                 "_action=setOrientation&orientation=landscape");
-        assertTrue(answer, answer.contains("<span class=\"text \">modules</span>"));
+        assertTrue(answer, answer.contains("<span class=\"text \">Modules</span>"));
 
         String states = PortalViews.page(cookie, "system:sample.150");
         assertTrue(states, states.contains("width: 80px; height: 20px; background-color: #109618;"));

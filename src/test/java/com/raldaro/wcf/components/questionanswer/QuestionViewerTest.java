@@ -19,10 +19,10 @@ public class QuestionViewerTest {
         String cookie = PortalServer.signIn();
         String page = PortalViews.page(cookie, "system:sample.52");
         assertTrue(page, page.contains("_answerTitle\">What is the sample module?</div>") && page.contains("<td>Sample</td>"));
-        assertFalse(page, page.contains(">modules</span>"));
+        assertFalse(page, page.contains(">Modules</span>"));
 
         String viewer = "/fragment" + PortalViews.path(page, "new QuestionViewer(");
         String answer = PortalViews.fragment(cookie, viewer, "_action=selectQuestion&index=1");
-        assertTrue(answer, answer.contains("What does the metadata hold?") && answer.contains(">modules</span>") && !answer.contains("<td>Sample</td>"));
+        assertTrue(answer, answer.contains("What does the metadata hold?") && answer.contains(">Modules</span>") && !answer.contains("<td>Sample</td>"));
     }
 }

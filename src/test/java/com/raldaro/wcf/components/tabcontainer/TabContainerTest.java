@@ -19,12 +19,12 @@ public class TabContainerTest {
         String cookie = PortalServer.signIn();
         String page = PortalViews.page(cookie, "system:sample.40");
         assertTrue(page, page.contains("'1', [{id:'1', label:'Tree'}, {id:'2', label:'Table'}]"));
-        assertTrue(page, page.contains(">modules</span>"));
+        assertTrue(page, page.contains(">Modules</span>"));
         assertFalse(page, page.contains("header-id=\"item\""));
 
         int start = page.indexOf("path:'") + "path:'".length();
         String tabs = page.substring(start, page.indexOf('\'', start));
         String tab = PortalViews.fragment(cookie, "/fragment" + tabs, "_action=selectTab&id=2");
-        assertTrue(tab, tab.contains("header-id=\"item\"") && !tab.contains(">modules</span>"));
+        assertTrue(tab, tab.contains("header-id=\"item\"") && !tab.contains(">Modules</span>"));
     }
 }

@@ -21,7 +21,7 @@ public class TreeViewComponentTest {
     public void theTreeShowsTheRootsListsAndExpandingTheModulesGivesTheModule() throws Exception {
         String cookie = PortalServer.signIn();
         String page = PortalViews.page(cookie, "system:sample.41");
-        assertTrue(page, page.contains("<span class=\"text \">modules</span>"));
+        assertTrue(page, page.contains("<span class=\"text \">Modules</span>"));
         assertFalse(page, page.contains(">Sample</span>"));
 
         String tree = PortalViews.path(page, "new Tree(");

@@ -20,13 +20,13 @@ public class WizardComponentTest {
         String cookie = PortalServer.signIn();
         String page = PortalViews.page(cookie, "system:sample.49");
         assertTrue(page, page.contains("<td>Sample</td>") && page.contains("value=\"Next\" name=\"nextCard\"/>"));
-        assertFalse(page, page.contains(">modules</span>"));
+        assertFalse(page, page.contains(">Modules</span>"));
 
         String wizard = "/fragment" + PortalViews.path(page, "new WizardComponent(");
         String next = PortalViews.fragment(cookie, wizard, "_action=nextCard");
-        assertTrue(next, next.contains(">modules</span>") && !next.contains("<td>Sample</td>"));
+        assertTrue(next, next.contains(">Modules</span>") && !next.contains("<td>Sample</td>"));
         String previous = PortalViews.fragment(cookie, wizard, "_action=prevCard");
-        assertTrue(previous, previous.contains("<td>Sample</td>") && !previous.contains(">modules</span>"));
+        assertTrue(previous, previous.contains("<td>Sample</td>") && !previous.contains(">Modules</span>"));
     }
 
     @Test
@@ -39,6 +39,6 @@ public class WizardComponentTest {
         String next = PortalViews.fragment(cookie, wizard, "_action=nextCard");
         assertTrue(next, next.contains("value=\"Finish\" name=\"finish\"/>") && next.contains("name=\"prevCard\"/>"));
         String finished = PortalViews.fragment(cookie, wizard, "_action=finish");
-        assertTrue(finished, finished.contains("<timeRangeMenu>") && finished.contains(">modules</span>"));
+        assertTrue(finished, finished.contains("<timeRangeMenu>") && finished.contains(">Modules</span>"));
     }
 }

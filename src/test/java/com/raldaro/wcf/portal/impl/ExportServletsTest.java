@@ -81,7 +81,7 @@ public class ExportServletsTest {
      */
     @Test
     public void pdfOfTheTreeAndOfThePageDecorationHoldsTheirContent() throws Exception {
-        assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.41", true))), containsString("globalTimeRanges"));
+        assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.41", true))), containsString("Global time ranges"));
         assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.16", true))), containsString("Items of the sample module"));
         assertThat(pdfText(PortalServer.content(export("/pdf/system:sample.48", true))), containsString("Unsupported PDF output: Name"));
     }

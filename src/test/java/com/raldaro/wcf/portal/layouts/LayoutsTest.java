@@ -65,7 +65,7 @@ public class LayoutsTest {
         assertThat(PortalViews.export("/pdf/system:sample.174"), containsString("system:sample.14 Printed Items"));
         assertThat(PortalViews.export("/pdf/system:sample.175"), containsString("Items of the sample module\nCPU"));
         assertThat(PortalViews.export("/pdf/system:sample.176"), containsString("The module of the items"));
-        assertThat(PortalViews.export("/pdf/system:sample.179"), containsString("moduleItems"));
+        assertThat(PortalViews.export("/pdf/system:sample.179"), containsString("Module items"));
         String copies = PortalViews.export("/pdf/system:sample.181");
         assertThat(copies, containsString("Module views\nView\nOverview\n"));
         assertThat(PortalViews.export("/xml/system:sample.181"), containsString("<object type=\"View\" id=\"view|system:sample.12\" label=\"CPU\">"));

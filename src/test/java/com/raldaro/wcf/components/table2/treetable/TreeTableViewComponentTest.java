@@ -27,14 +27,14 @@ public class TreeTableViewComponentTest {
         String table = PortalViews.path(page, "new TreeTableViewComponent(");
         String rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
         assertTrue(rows, rows.contains(">Sample</td>") && rows.contains(">system:sample</div>"));
-        assertFalse(rows, rows.contains(">views</td>"));
+        assertFalse(rows, rows.contains(">Views</td>"));
 
         // the table's tree has the table's id
         String tree = table + table.substring(table.lastIndexOf('/'));
         PortalViews.fragment(cookie, "/fragment" + tree, "_action=EXPAND_TREE_TABLE_NODE_ACTION&id="
                 + URLEncoder.encode("system:sample.46:Root::default:module|system:sample", "UTF-8"));
         rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
-        assertTrue(rows, rows.contains(">Sample</td>") && rows.contains(">views</td>"));
+        assertTrue(rows, rows.contains(">Sample</td>") && rows.contains(">Views</td>"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class Wizard2Test {
         String stays = PortalViews.fragment(cookie, wizard, null);
         assertTrue(stays, stays.contains(card("Name card")));
         String tree = PortalViews.fragment(cookie, wizard, "_action=nextCard&" + field(nested) + "=first");
-        assertTrue(tree, tree.contains(card("Tree card")) && tree.contains(">modules</span>") && tree.contains("value=\"Finish\" name=\"finish\"/>"));
+        assertTrue(tree, tree.contains(card("Tree card")) && tree.contains(">Modules</span>") && tree.contains("value=\"Finish\" name=\"finish\"/>"));
         assertTrue(tree, tree.contains("class=\"bold\"><div id=\"system:sample.227:1\""));
         String previous = PortalViews.fragment(cookie, wizard, "_action=prevCard");
         assertTrue(previous, previous.contains(card("Facts card")));
