@@ -1,5 +1,6 @@
 package com.raldaro.wcf.components.export;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.raldaro.wcf.components.PortalViews;
@@ -8,8 +9,12 @@ import com.raldaro.wcf.portal.PortalServer;
 import com.raldaro.wcf.services.PersistenceService;
 import com.raldaro.wcf.services.Registry;
 
+import java.net.HttpURLConnection;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 
 import org.junit.Test;
 
@@ -47,5 +52,50 @@ public class ExportViewTest {
         assertTrue(module, module.matches("(?s).*display-name=\"Items Export\"[^>]*component=\"wcf.report-builder\".*"));
         String pdf = PortalViews.pdf("user:admin." + StringUtils.substringBetween(report, "/user:admin.", "/"));
         assertTrue(pdf, pdf.contains("Printed Items") && !pdf.contains("Unsupported"));
+    }
+
+    /**
+     * The export wizard's PDF report of table 1 prints the table alone when the texts are left empty; else it prints the typed
+     * title, the before text, the table's rows and the after text in the preview's order, and so does the report saved from it.
+     */
+    @Test
+    public void theWizardsPdfReportPrintsItsTitleAndTextsAroundTheView() throws Exception {
+        String cookie = PortalServer.signIn();
+        String root = PortalViews.path(PortalViews.page(cookie, "system:sample.1"), "new TableViewComponent");
+        root = "/fragment" + root.substring(0, root.lastIndexOf('/'));
+        String plain = wizardReport(cookie, root, "", "", "");
+        assertTrue(plain, plain.startsWith("Table") && !plain.contains("Opening note") && !plain.contains("Closing note"));
+        String pdf = wizardReport(cookie, root, "Walrus Summary Q3", "Opening note alpha", "Closing note omega");
+        String report = PortalViews.fragment(cookie, root, "_action=saveReport");
+        String saved = text(PortalServer.request("/pdf/user:admin." + StringUtils.substringBetween(report, "/user:admin.", "/"), cookie, null));
+        String module = IOUtils.toString(Registry.getInstance(PersistenceService.class).get("user:admin", ModuleManager.WCF_DEFINITION), "UTF-8");
+        assertTrue(module, module.contains("Closing note omega"));
+        for (String text : new String[] {pdf, saved}) {
+            int before = text.indexOf("Opening note alpha");
+            assertTrue(text, text.startsWith("Walrus Summary Q3") && before > 0 && before < text.indexOf("Item Name")
+                    && text.lastIndexOf("Items Export") < text.indexOf("Closing note omega"));
+        }
+    }
+
+    /** The text of the PDF report that the export wizard of the component at the root path makes with the given title and texts. */
+    private static String wizardReport(String cookie, String root, String title, String before, String after) throws Exception {
+        PortalViews.fragment(cookie, root + "?_part=exportWizard", null);
+        PortalViews.fragment(cookie, root + "/exportWizard", "_action=next&exportType=pdfReport");
+        PortalViews.fragment(cookie, root + "/exportWizard", "_action=next&reportTitle=" + title + "&beforeText=" + before + "&afterText=" + after);
+        assertEquals(204, PortalServer.request(root + "/exportWizard", cookie, "_action=finish").getResponseCode());
+        return text(PortalServer.request(root + "?_part=exportFromWizard", cookie, null));
+    }
+
+    /** The text of the PDF answered, each page's in the order of its lines. */
+    private static String text(HttpURLConnection connection) throws Exception {
+        assertEquals("application/pdf", connection.getContentType().split(";")[0]);
+        PDDocument document = PDDocument.load(PortalServer.content(connection));
+        try {
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setSortByPosition(true);
+            return stripper.getText(document);
+        } finally {
+            document.close();
+        }
     }
 }

@@ -87,15 +87,26 @@ public class ReportBuilder extends PortalLayout {
     }
 
     /**
-     * Adds the title page window to the report, and its nested component to this, unless the report has one. The title page
-     * holds an empty page decoration with no title in each of its header, body and footer windows, one under another, which
-     * its reportlet editor edits.
+     * Adds the title page window to the report, and its nested component to this, unless the report has one.
      */
     public void createTitlePageComponent() {
         String function = ReportEnums.Function.titlePage.name();
         if (getDecorationView(function) != null) {
             return;
         }
+        WindowImpl window = createTitlePageWindow(getView().getModule(), getView().getComponentId());
+        ((CompositeView) getView()).addWindow(window, null);
+        addViewComponent(new ViewComponentBuilder(this, window).title(false).build());
+    }
+
+    /**
+     * Returns a new title page window for a report of the given component in the given module, if any. The title page holds
+     * an empty page decoration with no title in each of its header, body and footer windows, one under another, which its
+     * reportlet editor edits.
+     */
+    @NotNull
+    public static WindowImpl createTitlePageWindow(@Nullable Module module, @NotNull String componentId) {
+        String function = ReportEnums.Function.titlePage.name();
         CompositeViewImpl view = new CompositeViewImpl(AjaxPortletContainer.TITLE_PAGE_ID, "nested", false);
         view.setDisplayName("Report Generated " + function);
         view.addContextInput(ContextInputImpl.createDefaultTimeRangeInput());
@@ -110,18 +121,16 @@ public class ReportBuilder extends PortalLayout {
             decorationWindow.setNestedView(createDecorationView(PageDecorationEditor.POSITION[row][0]));
             view.addWindow(decorationWindow, null);
         }
-        Module module = getView().getModule();
         if (module != null) {
             view.initialize(module);
         }
-        ConfigDataObject winConfig = ConfigDataUtils.createWindowConfig(getView().getComponentId());
+        ConfigDataObject winConfig = ConfigDataUtils.createWindowConfig(componentId);
         if (winConfig != null) {
             winConfig.set(ReportEnums.FUNCTION_PROPERTY, ReportEnums.Function.titlePage);
         }
         WindowImpl window = new WindowImpl(function, null, Size.EMPTY_SIZE, winConfig);
         window.setNestedView(view);
-        ((CompositeView) getView()).addWindow(window, null);
-        addViewComponent(new ViewComponentBuilder(this, window).title(false).build());
+        return window;
     }
 
     private boolean isSetInView(@NotNull String property) {
