@@ -276,10 +276,12 @@ public class JCChart extends JComponent {
         return it;
     }
 
+    /** Lays the chart out and fits its axes to the data, so that data maps to pixels before a paint. */
     @Override
     public void doLayout() {
         updateLegend();
         super.doLayout();
+        chartArea.recalc();
     }
 
     @Override
