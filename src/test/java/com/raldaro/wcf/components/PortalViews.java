@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 
 import com.raldaro.wcf.portal.PortalServer;
 
+import java.awt.image.BufferedImage;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.graphics.PDXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 
 /**
@@ -60,6 +67,28 @@ public final class PortalViews {
         PDDocument document = PDDocument.load(PortalServer.content(connection));
         try {
             return new PDFTextStripper().getText(document);
+        } finally {
+            document.close();
+        }
+    }
+
+    /** The images that the view's PDF (/pdf/VIEW with BASIC sign-in) holds, page by page. */
+    public static List<BufferedImage> pdfImages(String view) throws Exception {
+        HttpURLConnection connection = PortalServer.request("/pdf/" + view, null, null);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String("admin:admin".getBytes("UTF-8")));
+        assertEquals(view, "application/pdf", connection.getContentType());
+        PDDocument document = PDDocument.load(PortalServer.content(connection));
+        try {
+            List<BufferedImage> images = new ArrayList<BufferedImage>();
+            for (PDPage page : document.getPages()) {
+                for (COSName name : page.getResources().getXObjectNames()) {
+                    PDXObject object = page.getResources().getXObject(name);
+                    if (object instanceof PDImageXObject) {
+                        images.add(((PDImageXObject) object).getImage());
+                    }
+                }
+            }
+            return images;
         } finally {
             document.close();
         }

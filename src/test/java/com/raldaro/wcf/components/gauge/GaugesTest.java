@@ -1,11 +1,16 @@
 package com.raldaro.wcf.components.gauge;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.raldaro.wcf.components.PortalViews;
 import com.raldaro.wcf.portal.PortalServer;
 
+import java.awt.image.BufferedImage;
 import java.net.HttpURLConnection;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -14,6 +19,8 @@ import org.junit.Test;
  * read through the views' context: the cylinder shows the current average against its maximum, the pulse gauge's arrow
  * comes as a fragment, the bar gauge scales the value between the metric's minimum and maximum and a picked bar runs its
  * action; the cylinder and the pulse gauge print as PDF.
+ * The pulse gauge (system:sample.131) takes host system10's cpu metric from the sample data source (the stand-in for
+ * the monitoring server) and shows its history, on its page and in its PDF.
  */
 public class GaugesTest {
 
@@ -35,5 +42,29 @@ public class GaugesTest {
 
         PortalViews.pdf("system:sample.130");
         PortalViews.pdf("system:sample.131");
+    }
+
+    @Test
+    public void thePulseGaugeDrawsTheHistoryOfItsMetric() throws Exception {
+        String cookie = PortalServer.signIn();
+        String pulse = PortalViews.page(cookie, "system:sample.131");
+        String graphPart = "/fragment" + PortalViews.path(pulse, "new PulseGauge(") + "?_part=graph&width=200&height=40";
+        BufferedImage graph = ImageIO.read(PortalServer.request(graphPart, cookie, null).getInputStream());
+        // the line of the history's averages 10, 20, 15, 30, 25 and 40 rises from left to right
+        assertTrue(lineHeight(graph, 1) > lineHeight(graph, graph.getWidth() - 2));
+
+        List<BufferedImage> images = PortalViews.pdfImages("system:sample.131");
+        assertEquals(1, images.size());
+        assertTrue(lineHeight(images.get(0), 1) > lineHeight(images.get(0), images.get(0).getWidth() - 2));
+    }
+
+    /** The row of the image's first drawn pixel in the column, from the top. */
+    private static int lineHeight(BufferedImage image, int x) {
+        for (int y = 0; y < image.getHeight(); y++) {
+            if (image.getRGB(x, y) >>> 24 != 0 && (image.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                return y;
+            }
+        }
+        throw new AssertionError("no line in column " + x);
     }
 }

@@ -1,11 +1,14 @@
 package com.raldaro.wcf.components.renderer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.raldaro.wcf.components.PortalViews;
 import com.raldaro.wcf.portal.PortalServer;
 
+import java.awt.image.BufferedImage;
 import java.net.HttpURLConnection;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -21,6 +24,8 @@ import org.junit.Test;
  * timeline's segments once the page's time range holds the stored history).
  * A value that fails (system:sample.272) shows its error's text through the home's default error renderer
  * (system:sample.271).
+ * The table of hosts (system:sample.260) of the sample data source (the stand-in for the monitoring server) draws each
+ * host's cpu metric through the time-plot renderer (system:sample.115), on its page and in its PDF.
  */
 public class RenderersTableTest {
 
@@ -82,5 +87,19 @@ public class RenderersTableTest {
         String rows = PortalViews.fragment(cookie, "/fragment" + table + "?_part=rows", null);
         // a path past the name's string, through the global option default_short_error_renderer
         assertTrue(rows, rows.contains("<span class=\"errorMessage\" style=\" white-space: nowrap; \">Leaf element (of type java.lang.String) found in element 2 of XPath name/length"));
+    }
+
+    @Test
+    public void theHostsTableDrawsEachHostsMetricAsATimePlot() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.260");
+        String rows = PortalViews.fragment(cookie, "/fragment" + PortalViews.path(page, "new TableViewComponent(") + "?_part=rows", null);
+        // the lines of the histories on the 100 by 20 canvas, 0 to 100 high: system10's 10 to 40, system11's 80 to 70
+        assertTrue(rows, rows.contains(">system10</div>") && rows.contains(",[[0,20,40,60,80,100]],\n[[17,15,16,14,15,12]],"));
+        assertTrue(rows, rows.contains(">system11</div>") && rows.contains(",[[0,20,40,60,80,100]],\n[[5,8,6,9,7,6]],"));
+
+        List<BufferedImage> plots = PortalViews.pdfImages("system:sample.260");
+        assertEquals(2, plots.size());
+        assertEquals(100, plots.get(0).getWidth());
     }
 }
