@@ -23,10 +23,12 @@ public class DataSourceConfigurationFrameTest {
         String cookie = PortalServer.signIn();
         String frame = UserSettingsFrameTest.open(cookie, "wcf.dataSources");
         String page = PortalViews.fragment(cookie, "/page" + frame, null);
-        assertTrue(page, page.contains("<div nodeid=\"metadata2:default\" class=\"treeNode\">"));
+        // the types, metadata2 and the stand-in sample, each with its instances under it
+        assertTrue(page, page.contains("<div nodeid=\"metadata2\" class=\"treeNode\">"));
 
         PortalViews.fragment(cookie, "/fragment" + frame, "_action=new&dataSourceType=metadata2");
         String answer = PortalViews.fragment(cookie, "/fragment" + frame, "_action=save&id=second");
+        assertTrue(answer, answer.contains("<div nodeid=\"metadata2:default\" class=\"treeNode\">"));
         assertTrue(answer, answer.contains("<div nodeid=\"metadata2:second\" class=\"treeNode\">"));
         File instances = new File(PersistenceManager.getSiteDir().getParentFile(), "data/metadata2/instances.xml");
         assertTrue(FileUtils.readFileToString(instances, "UTF-8").contains("<instance id=\"second\"/>"));
