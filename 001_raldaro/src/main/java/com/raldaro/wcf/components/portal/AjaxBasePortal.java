@@ -609,23 +609,12 @@ public abstract class AjaxBasePortal<T extends PortletContainer> extends AjaxPor
         String component_id = viewComponent.getNextComponentId();
 
         // Create a new Reporttext, and add it to the canvas/container
-        ViewImpl view = new ViewImpl("wcf.report-text", "nested", false);
-        view.setDisplayName(Constants.I18N.getString(actionContext.getLocale(), "userText"));
-        view.addContextInput(ContextInputImpl.createDefaultTimeRangeInput());
-
-        ConfigDataObject viewConfig = ConfigDataUtils.createComponentConfig("wcf.report-text");
-        assert (viewConfig != null);
+        ViewImpl view = ReportText.createView(Constants.I18N.getString(actionContext.getLocale(), "userText"),
+                viewComponent.createRuntimeValueForText(actionContext, text));
+        ConfigDataObject viewConfig = view.getConfiguration();
 
         ConfigDataObject backgroundConfig = viewConfig.getOrCreate("background");
         backgroundConfig.set("image", imageRef);
-
-        RuntimeValue rv = viewComponent.createRuntimeValueForText(actionContext, text);
-        // Correct renderer for text blocks
-        if (ReportText.STRING_RENDERER_ID != null) {
-            rv.setRendererId(ReportText.STRING_RENDERER_ID);
-        }
-        viewConfig.set("text", rv);
-        view.setConfiguration(viewConfig);
         // An empty style name leaves the style unset. A lookup that returns null is ignored as
         // well.
         if (!StringUtils.isEmpty(styleName)) {

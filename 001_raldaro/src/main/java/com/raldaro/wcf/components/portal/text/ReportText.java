@@ -6,6 +6,11 @@ import com.raldaro.wcf.core.component.ViewComponentContainer;
 import com.raldaro.wcf.core.component.info.ComponentManager;
 import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.core.module.Window;
+import com.raldaro.wcf.core.module.base.ContextInputImpl;
+import com.raldaro.wcf.core.module.config.ConfigDataUtils;
+import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
+import com.raldaro.wcf.core.module.runtimevalue.RuntimeValue;
+import com.raldaro.wcf.core.module.view.impl.ViewImpl;
 import com.raldaro.wcf.core.settings.CustomSettings;
 import com.raldaro.wcf.portal.viewcomponents.BaseViewComponent;
 
@@ -25,6 +30,25 @@ public class ReportText extends Label {
 
     public ReportText(@NotNull BaseViewComponent.Builder builder) {
         super(builder);
+    }
+
+    /**
+     * A new text block's view with the given name, over the default time range, whose configuration holds the text, drawn by
+     * the text blocks' renderer.
+     */
+    @NotNull
+    public static ViewImpl createView(@NotNull String displayName, @NotNull RuntimeValue text) {
+        ViewImpl view = new ViewImpl(ID, "nested", false);
+        view.setDisplayName(displayName);
+        view.addContextInput(ContextInputImpl.createDefaultTimeRangeInput());
+        ConfigDataObject config = ConfigDataUtils.createComponentConfig(ID);
+        assert (config != null);
+        if (STRING_RENDERER_ID != null) {
+            text.setRendererId(STRING_RENDERER_ID);
+        }
+        config.set("text", text);
+        view.setConfiguration(config);
+        return view;
     }
 
     /** The settings of a new text block, of the given view in the given window. */

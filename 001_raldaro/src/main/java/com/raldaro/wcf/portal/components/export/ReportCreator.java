@@ -14,7 +14,6 @@ import com.raldaro.wcf.core.module.Window;
 import com.raldaro.wcf.core.module.base.ContextInputImpl;
 import com.raldaro.wcf.core.module.config.ConfigDataUtils;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
-import com.raldaro.wcf.core.module.runtimevalue.RuntimeValue;
 import com.raldaro.wcf.core.module.view.impl.CompositeViewImpl;
 import com.raldaro.wcf.core.module.view.impl.ViewImpl;
 import com.raldaro.wcf.core.module.view.impl.WindowImpl;
@@ -120,16 +119,7 @@ public class ReportCreator<V extends ViewComponent, T extends ExportWizardDirect
         if (StringUtils.isEmpty(text)) {
             return;
         }
-        ViewImpl view = new ViewImpl(ReportText.ID, "nested", false);
-        view.setDisplayName("");
-        view.addContextInput(ContextInputImpl.createDefaultTimeRangeInput());
-        ConfigDataObject config = ConfigDataUtils.createComponentConfig(ReportText.ID);
-        RuntimeValue rv = ComponentUtils.createRuntimeValueForText(text, module);
-        if (ReportText.STRING_RENDERER_ID != null) {
-            rv.setRendererId(ReportText.STRING_RENDERER_ID);
-        }
-        config.set("text", rv);
-        view.setConfiguration(config);
+        ViewImpl view = ReportText.createView("", ComponentUtils.createRuntimeValueForText(text, module));
         WindowImpl window = new WindowImpl(windowId, null, Size.EMPTY_SIZE, ConfigDataUtils.createWindowConfig(REPORT_COMPONENT));
         window.setNestedView(view);
         report.addWindow(window, null);
