@@ -1,5 +1,7 @@
 package com.raldaro.wcf.components.chart;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.raldaro.wcf.components.PortalViews;
@@ -7,6 +9,7 @@ import com.raldaro.wcf.portal.PortalServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +40,27 @@ public class BarOrPieTest {
 
         String answer = PortalViews.fragment(cookie, chart, "_action=selection&x=60&y=100");
         assertTrue(answer, answer.contains("<img class=\"chartImage\""));
+    }
+
+    /** The customizer's Export... opens the export wizard, which offers the chart image; finished, it answers the image that the chart draws. */
+    @Test
+    public void theExportWizardExportsTheChartImage() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.151");
+        String chart = page.substring(page.indexOf("new Chart('")).split("'")[5].substring("/portal".length());
+        PortalViews.fragment(cookie, chart + "?_part=chartLayout&layout=true", null);
+        byte[] drawn = PortalServer.content(PortalServer.request(chart + "?_part=chartImage", cookie, null));
+        String customizer = PortalViews.fragment(cookie, chart + "?_part=chartCustomizer", null);
+        assertTrue(customizer, customizer.contains("WizardComponent.invokeExportWizard("));
+
+        String types = PortalViews.fragment(cookie, chart + "?_part=exportWizard", null);
+        assertTrue(types, types.contains("value=\"chartImage\"") && types.contains("Chart image (PNG)"));
+        String ready = PortalViews.fragment(cookie, chart + "/exportWizard", "_action=next&exportType=chartImage");
+        assertTrue(ready, ready.contains("Ready to export"));
+        assertEquals(204, PortalServer.request(chart + "/exportWizard", cookie, "_action=finish").getResponseCode());
+        HttpURLConnection image = PortalServer.request(chart + "?_part=exportFromWizard", cookie, null);
+        assertEquals("image/png", image.getContentType().split(";")[0]);
+        assertArrayEquals(drawn, PortalServer.content(image));
     }
 
     @Test

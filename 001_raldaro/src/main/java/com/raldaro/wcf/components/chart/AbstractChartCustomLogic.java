@@ -76,7 +76,7 @@ public abstract class AbstractChartCustomLogic extends AbstractComponentCustomLo
         return new ValueMetaDataImpl(TypeSupport.getCommonType(parentTypes), TriState.FALSE);
     }
 
-    /** The data objects of the configuration that bind metrics ("metrics" or "metric" set). */
+    /** The data objects of the configuration that bind metrics ("metrics" or "metric" set), metric data or their bindings. */
     static List<ConfigDataObject> findMetricBindings(ConfigDataObject configuration) {
         List<ConfigDataObject> candidates = new ArrayList<ConfigDataObject>();
         for (String name : METRIC_DATA_PROPERTIES) {
@@ -86,6 +86,12 @@ public abstract class AbstractChartCustomLogic extends AbstractComponentCustomLo
                 if (data.getType().hasProperty("simpleMetricData")) {
                     candidates.addAll(data.<ConfigDataObject>getList("simpleMetricData"));
                 }
+            }
+        }
+        // A metric data object may hold its bindings in a "metricBindings" list (MetricDataUpdate.getBindingObjects).
+        for (ConfigDataObject data : new ArrayList<ConfigDataObject>(candidates)) {
+            if (data != null && data.getType().hasProperty("metricBindings") && data.getList("metricBindings") != null) {
+                candidates.addAll(data.<ConfigDataObject>getList("metricBindings"));
             }
         }
         List<ConfigDataObject> result = new ArrayList<ConfigDataObject>();

@@ -37,7 +37,9 @@ public class BaseTimeAjaxChart<T extends AbstractTimeChartComponent> extends Bas
         return config != null && config.getType().hasProperty("timelineData") && config.isSet("timelineData");
     }
 
+    /** For each data view of the chart as last rendered, its series that show a metric (the export's metrics panel lists them). */
     public List<List<DataIndexMetaData>> getSeriesMetricsList() {
+        seriesMetricsList = createCurrentSeriesMetricList(viewComponent.getChart());
         return seriesMetricsList;
     }
 

@@ -65,17 +65,20 @@ public abstract class MinimumComponent implements Component
 	@Override
 	public void renderFragment(@NotNull FragmentContext fragmentContext, @NotNull String part, @Nullable Object[] args) throws IOException
 	{
-		for (Method method : getClass().getMethods()) {
-			RenderPart annotation = method.getAnnotation(RenderPart.class);
-			if (annotation != null && annotation.value().equals(part)) {
-				int count = args == null ? 0 : args.length;
-				Object[] parameters = new Object[method.getParameterTypes().length];
-				parameters[0] = fragmentContext;
-				for (int i = 1; i < parameters.length && i <= count; i++) {
-					parameters[i] = args[i - 1];
+		// An override that does not repeat the annotation is found through the method that it overrides.
+		for (Class<?> type = getClass(); type != null; type = type.getSuperclass()) {
+			for (Method method : type.getMethods()) {
+				RenderPart annotation = method.getAnnotation(RenderPart.class);
+				if (annotation != null && annotation.value().equals(part)) {
+					int count = args == null ? 0 : args.length;
+					Object[] parameters = new Object[method.getParameterTypes().length];
+					parameters[0] = fragmentContext;
+					for (int i = 1; i < parameters.length && i <= count; i++) {
+						parameters[i] = args[i - 1];
+					}
+					invoke(method, parameters);
+					return;
 				}
-				invoke(method, parameters);
-				return;
 			}
 		}
 		if (Constants.DEFAULT_PART.equals(part)) {

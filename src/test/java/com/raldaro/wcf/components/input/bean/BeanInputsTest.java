@@ -1,9 +1,14 @@
 package com.raldaro.wcf.components.input.bean;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.raldaro.wcf.components.PortalViews;
 import com.raldaro.wcf.portal.PortalServer;
+
+import java.net.HttpURLConnection;
+
+import org.apache.commons.lang.StringUtils;
 
 import org.junit.Test;
 
@@ -33,5 +38,20 @@ public class BeanInputsTest {
         PortalViews.pdf("system:sample.138");
         String selection = PortalViews.pdf("system:sample.139");
         assertTrue(selection, selection.contains("Sample"));
+    }
+
+    /** A row chosen in the drop-down table of the combo box (system:sample.140) gives the box that row's label. */
+    @Test
+    public void theComboBoxShowsTheLabelOfTheRowChosenInItsTable() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.140");
+        String table = "/fragment" + page.substring(page.indexOf("InputComponent.createComboxBox(")).split("'")[5];
+        String rows = PortalViews.fragment(cookie, table + "?_part=rows&VISIBLE_ROWS_PARAM=20", null);
+        for (int row = 1; row <= 2; row++) {
+            String label = StringUtils.substringBetween(rows.substring(rows.indexOf("row-index=\"" + row + "\"")), "class=\"\">", "</div>");
+            assertEquals(204, PortalServer.request(table, cookie, "_action=selectItem&rowIndex=" + row + "&selected=true").getResponseCode());
+            HttpURLConnection answer = PortalServer.request(table + "?_part=GET_SELECTED_ITEM_LABEL", cookie, null);
+            assertEquals("{\"label\": \"" + label + "\"}", answer.getHeaderField("X-JSON"));
+        }
     }
 }
