@@ -1,5 +1,6 @@
 package com.raldaro.wcf.components.chart;
 
+import com.raldaro.wcf.components.chart.properties.timeplot.MetricDataUpdate;
 import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.ContextKeyMetaDataProvider;
 import com.raldaro.wcf.core.component.ValueMetaData;
@@ -88,17 +89,17 @@ public abstract class AbstractChartCustomLogic extends AbstractComponentCustomLo
                 }
             }
         }
-        // A metric data object may hold its bindings in a "metricBindings" list (MetricDataUpdate.getBindingObjects).
-        for (ConfigDataObject data : new ArrayList<ConfigDataObject>(candidates)) {
-            if (data != null && data.getType().hasProperty("metricBindings") && data.getList("metricBindings") != null) {
-                candidates.addAll(data.<ConfigDataObject>getList("metricBindings"));
-            }
-        }
         List<ConfigDataObject> result = new ArrayList<ConfigDataObject>();
         for (ConfigDataObject data : candidates) {
-            if (data != null && ((data.getType().hasProperty("metrics") && data.isSet("metrics"))
-                || (data.getType().hasProperty("metric") && data.isSet("metric")))) {
-                result.add(data);
+            if (data == null) {
+                continue;
+            }
+            // the items of its "metricBindings" where its type has that list, else the metric data itself
+            for (ConfigDataObject binding : MetricDataUpdate.getBindingObjects(data)) {
+                if ((binding.getType().hasProperty("metrics") && binding.isSet("metrics"))
+                    || (binding.getType().hasProperty("metric") && binding.isSet("metric"))) {
+                    result.add(binding);
+                }
             }
         }
         return result;

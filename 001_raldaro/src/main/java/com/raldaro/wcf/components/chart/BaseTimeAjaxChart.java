@@ -39,8 +39,7 @@ public class BaseTimeAjaxChart<T extends AbstractTimeChartComponent> extends Bas
 
     /** For each data view of the chart as last rendered, its series that show a metric (the export's metrics panel lists them). */
     public List<List<DataIndexMetaData>> getSeriesMetricsList() {
-        seriesMetricsList = createCurrentSeriesMetricList(viewComponent.getChart());
-        return seriesMetricsList;
+        return createCurrentSeriesMetricList(viewComponent.getChart());
     }
 
     /** For each data view of the chart, its series that show a metric, ordered by series. */

@@ -162,7 +162,7 @@ public class MetricDataUpdate extends BaseUpdateHandler implements EarliestDateH
      * The binding objects of a metric data object: the items of its "metricBindings", or, where its
      * type has none, the object itself.
      */
-    protected static List<ConfigDataObject> getBindingObjects(ConfigDataObject dataObject)
+    public static List<ConfigDataObject> getBindingObjects(ConfigDataObject dataObject)
     {
         if (!dataObject.getType().hasProperty(METRIC_BINDINGS_PROPERTY_NAME)) {
             return Collections.singletonList(dataObject);
