@@ -13,6 +13,9 @@ import org.apache.catalina.loader.WebappLoader;
 import org.apache.naming.resources.VirtualDirContext;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
+import org.htmlunit.BrowserVersion;
+import org.htmlunit.WebClient;
+import org.htmlunit.util.Cookie;
 
 /**
  * Test helper: the program in its host. An embedded Tomcat 7 serves src/main/webapp at /portal on a free port, on a
@@ -55,6 +58,19 @@ public final class PortalServer {
             throw new IllegalStateException("sign-in answered " + connection.getResponseCode());
         }
         return connection.getHeaderField("Set-Cookie").split(";")[0];
+    }
+
+    /**
+     * A browser (HtmlUnit as Chrome, so the pages link the standard script bundle) signed in as admin; a script error
+     * or a failed request throws. Close it at the end of the test.
+     */
+    public static WebClient browser() throws Exception {
+        String[] cookie = signIn().split("=", 2);
+        WebClient client = new WebClient(BrowserVersion.CHROME);
+        client.getOptions().setThrowExceptionOnScriptError(true);
+        client.getOptions().setThrowExceptionOnFailingStatusCode(true);
+        client.getCookieManager().addCookie(new Cookie("localhost", cookie[0], cookie[1], "/portal", null, false));
+        return client;
     }
 
     /** Sends a request to the path (a POST when a body is given) with the cookie, if any, and gives the connection. */
