@@ -1,1 +1,2214 @@
 // The portal pages' scripts, the shell that every page shares: the round trip, components, layouts, popups, dialogs, messages, heartbeat (group shell). Plain ES5 on Prototype 1.7.3.
+//
+// Calling conventions (for the views, containers, graphics and editors files, which load after this one):
+//
+// The round trip
+// - Portal.fireAction(path, params, event, options): posts params to contextPath + '/fragment' + path and applies the
+//   answer; returns false, so that onclick="return Portal.fireAction(...)" cancels the link. path is a component's path
+//   ('/book/frame/...', '.act' at its end names its default action); params is a query string ('_action=x&id=1') or
+//   an object. options (all optional): onSuccess(transport, json) called after the answer is applied (json is the
+//   X-JSON header, parsed), onFailure(transport), onComplete(transport), target (an element or id: an HTML answer whose
+//   top elements have no id on the page fills it), apply: false (the caller applies the answer itself, in onSuccess),
+//   method ('post'), asynchronous (true), busy (false: no busy indicator).
+// - Portal.request(path, params, options): the same, returning the Ajax.Request.
+// - Portal.submitActionForm(form, path[, options]): posts the form's fields (with the clicked submit button) to
+//   /fragment + path, the same way; returns false (for onsubmit="return ...").
+// - Portal.applyResponse(transport, options): applies an answer:
+//     * 204 or an empty answer: nothing to show; a Location header (redirect, file download) is followed
+//       (X-WCF-Redirect-Mode: new-window opens it in a new window).
+//     * text/xml <fragment>: <html target="ID"> replaces the contents of #ID (the CDATA's HTML),
+//       <popup type= id=> adds (or replaces) the popup #id in #prmPopupContainer, <title target="ID"> sets a text,
+//       <errors> fills #pageErrors, <timeRangeLabel> fills #timeRangeLabel, <script> runs last. Other elements go to
+//       the handler registered with Portal.registerFragmentHandler(name, function (node, text, options)).
+//       <fragment path= title=> also updates the address bar and the page title.
+//     * text/html: each top element with an id replaces the element with that id on the page; the rest (or all,
+//       when none matches) fills options.target. A whole document (the timeout page) replaces the page.
+//     * inline <script>s of HTML answers run after the HTML is in the page, in order, in the global scope.
+//     * errors (4xx, 5xx) show in #pageErrors; 410 (the page's session ended) and an answer that is the sign-in page
+//       reload the page.
+//   After applying an answer, LayoutManager.layout() runs.
+// - Portal.evalScript(text) runs script text in the global scope; Portal.update(element, html) sets an element's HTML
+//   and runs its scripts; Portal.replace(element, html) replaces the element.
+//
+// Components
+// - Component = Class.create({ initialize: function (element, path, options) }): the base class of the page's script
+//   components. A subclass: var Table = Class.create(Component, { initialize: function ($super, element, path, ...)
+//   { $super(element, path); ... } }). It sets this.element ($(element)), this.id, this.path, this.options and
+//   registers the instance on its element (a newer instance on the same element id replaces the older).
+//   Methods: fireAction(params, event, options) (Portal.fireAction on this.path), request(params, options),
+//   getParentPath(), layout() (called by LayoutManager when defined), remove().
+// - Component.forElement(elementOrId): the instance of the nearest element (itself or an ancestor) that has one;
+//   null when none.
+// - Component.invoke(elementOrId, method, args): Component.forElement(elementOrId)[method].apply(it, args || []).
+// - A click on an element with the attribute wcf:action="NAME" inside a component calls component.NAME(event, element)
+//   when the component has such a method, or else fires '_action=NAME' on the component's path.
+//
+// Layouts
+// - LayoutManager.register(layout): a layout object with layout(); LayoutManager.layout() lays out every registered
+//   layout whose element is still in the page, outer ones first; it runs again when the window resizes and after each
+//   answer. The layouts register themselves: new BorderLayout(id) (children with class north, south, east, west,
+//   center), new StretchContentsLayout() (#portalContents' children), new SizingPane(id, horizontal, vertical)
+//   ({behaviour: 'stretchable'|'natural'|'fixed', preferred, minimum, alignment}), new SimpleContainerLayout(id),
+//   new ScrollPane(id), new NestedBox(id, path, ...).
+//   LayoutManager.availableSize(element) gives {width, height} an element may fill.
+//
+// Popups, menus, dialogs
+// - Popup.show(element, anchor, options) shows an element (moved into #prmPopupContainer) next to anchor (an element or
+//   an event); options.transient: a click outside hides it. Popup.showTransient(anchor, path, params) fetches the
+//   fragment of path and shows its HTML as a transient popup. Popup.showHtml(html, anchor, options). Popup.hide([element])
+//   hides the given popup, or the newest; Popup.hideAll().
+// - new PersistentPopup(id, path, modal, maxWidth, maxHeight, ...): the view popups that the server renders (the About
+//   view); its wcf:action="hide" closes it and tells the server (removePopup).
+// - PopupMenu.show(anchor, menu): menu is an element, its id, or an HTML string (a <ul class="popupMenu">, or the
+//   server's <menu> markup); a click on an item closes it. PopupMenu.showFragment(anchor, path, params) fetches it.
+// - Dialog.show(path, {params}) fetches the fragment and shows it as a modal dialog; Dialog.showHtml(html);
+//   Dialog.post(form) posts the dialog's form through the round trip (an HTML answer replaces the dialog, any other
+//   closes it) and returns false; Dialog.close().
+// - Tooltip.setup(element, path[, params]) (the text is fetched), Tooltip.setupFromText(element, text): shows the text
+//   while the mouse is over the element.
+// - ImageHover.mouseOver(event) / mouseOut(event): swaps the image to its -hover variant and back.
+//
+// Others
+// - new DateFormat(pattern) (Java SimpleDateFormat patterns): format(date), parse(text) (a Date, or null).
+// - new MessageWindow(bookPath); MessageWindow.processEvents({total, quiet, received: [...]}) ...
+// - Heartbeat.start(timeout, multiplier, bookPath): polls the book's events and shows the timeout page when the user has
+//   not worked in the page for timeout ms.
+// - Util.*, AjaxHelper.loadScript(url), Collapsible, Validator and the Validate* classes, HintTextField, StaticComboBox.
+// - Strings: Portal.getString('com.raldaro.wcf.portal:close') reads _strings; Portal.contextPath().
+
+(function () {
+'use strict';
+
+var global = window;
+var geval = eval;
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Portal: the round trip
+// ---------------------------------------------------------------------------------------------------------------------
+
+var SCRIPT_RE = /<script[^>]*>([\s\S]*?)<\/script>/gi;
+
+function contextPath() {
+    return typeof global.contextPath === 'string' ? global.contextPath : '';
+}
+
+function toQuery(params) {
+    if (params == null) {
+        return '';
+    }
+    if (typeof params === 'string') {
+        // The Java writes '&amp;' inside attributes, which the browser has already decoded; a caller's script string may
+        // still hold it.
+        return params.replace(/&amp;/g, '&');
+    }
+    return Object.toQueryString(params);
+}
+
+function extractScripts(html) {
+    var scripts = [];
+    var text = String(html).replace(SCRIPT_RE, function (all, body) {
+        scripts.push(body);
+        return '';
+    });
+    return { html: text, scripts: scripts };
+}
+
+function runScripts(scripts) {
+    for (var i = 0; i < scripts.length; i++) {
+        Portal.evalScript(scripts[i]);
+    }
+}
+
+function showError(text) {
+    var errors = $('pageErrors');
+    if (errors) {
+        errors.innerHTML = '';
+        errors.appendChild(document.createTextNode(text));
+        errors.style.display = '';
+    } else if (global.console) {
+        global.console.error(text);
+    }
+}
+
+function errorText(transport) {
+    var text = transport.responseText || '';
+    // A server error page: its text without the markup.
+    text = text.replace(/<style[\s\S]*?<\/style>/gi, '').replace(/<script[\s\S]*?<\/script>/gi, '').replace(/<[^>]+>/g, ' ')
+        .replace(/&nbsp;/g, ' ').replace(/&lt;/g, '<').replace(/&gt;/g, '>').replace(/&amp;/g, '&').replace(/\s+/g, ' ').strip();
+    if (text.length > 600) {
+        text = text.substring(0, 600) + '...';
+    }
+    return (Portal.getString('com.raldaro.wcf.portal:unexpectedError') || 'Error') + ' (' + transport.status + ')' + (text ? ': ' + text : '');
+}
+
+function isSignInPage(text) {
+    return /id="noScript"/.test(text) && /id="mainTable"/.test(text);
+}
+
+var busyCount = 0;
+
+function busy(delta) {
+    busyCount = Math.max(0, busyCount + delta);
+    var indicator = $('busyIndicator');
+    if (indicator) {
+        indicator.style.visibility = busyCount > 0 ? 'visible' : 'hidden';
+    }
+}
+
+function nodeText(node) {
+    if (node.textContent != null) {
+        return node.textContent;
+    }
+    var text = '';
+    for (var c = node.firstChild; c; c = c.nextSibling) {
+        text += c.nodeValue || '';
+    }
+    return text;
+}
+
+var Portal = {
+    fragmentHandlers: {},
+    postedAction: null,
+    validation: null,
+
+    contextPath: contextPath,
+
+    getString: function (key) {
+        var strings = global._strings;
+        return strings && strings[key] != null ? strings[key] : null;
+    },
+
+    evalScript: function (text) {
+        if (!text || !/\S/.test(text)) {
+            return;
+        }
+        try {
+            geval(text);
+        } catch (e) {
+            if (global.console) {
+                global.console.error('Script error: ' + e + '\n' + text.substring(0, 300));
+            }
+            throw e;
+        }
+    },
+
+    fragmentUrl: function (path) {
+        if (/^https?:|^\//.test(path) && path.indexOf(contextPath() + '/') === 0 && contextPath() !== '') {
+            return path;
+        }
+        return contextPath() + '/fragment' + (path.charAt(0) === '/' ? '' : '/') + path;
+    },
+
+    request: function (path, params, options) {
+        options = options || {};
+        var url = options.url || Portal.fragmentUrl(path);
+        if (options.busy !== false) {
+            busy(1);
+        }
+        return new Ajax.Request(url, {
+            method: options.method || 'post',
+            parameters: toQuery(params),
+            asynchronous: options.asynchronous !== false,
+            evalJS: false,
+            evalJSON: false,
+            onComplete: function (transport) {
+                if (options.busy !== false) {
+                    busy(-1);
+                }
+                Portal.handleResponse(transport, options);
+            }
+        });
+    },
+
+    handleResponse: function (transport, options) {
+        options = options || {};
+        var status = transport.status;
+        var json = null;
+        try {
+            var header = transport.getHeader('X-JSON');
+            json = header ? header.evalJSON() : null;
+        } catch (e) {
+            json = null;
+        }
+        if (status === 0) {
+            // The request was cut (page unloading, server gone).
+            if (options.onFailure) {
+                options.onFailure(transport);
+            }
+            return;
+        }
+        if (status >= 200 && status < 300) {
+            if (isSignInPage(transport.responseText || '')) {
+                // The sign-in has ended: the page shows the sign-in form again.
+                global.location.reload();
+                return;
+            }
+            if (options.apply !== false) {
+                Portal.applyResponse(transport, options);
+            }
+            if (options.onSuccess) {
+                options.onSuccess(transport, json);
+            }
+        } else {
+            if (status === 410 || status === 403) {
+                Heartbeat.stop();
+                global.location.reload();
+                return;
+            }
+            if (options.onFailure) {
+                options.onFailure(transport);
+            } else {
+                showError(errorText(transport));
+            }
+        }
+        if (options.onComplete) {
+            options.onComplete(transport, json);
+        }
+    },
+
+    fireAction: function (path, params, event, options) {
+        if (event && event.stop && event.type) {
+            // A click's default (following href="#") is cancelled by the return value.
+        }
+        if (Portal.validation && Portal.validation.path === path && !Portal.validation.validate()) {
+            return false;
+        }
+        Portal.request(path, params, options);
+        return false;
+    },
+
+    submitActionForm: function (form, path, options) {
+        form = $(form);
+        var params = form.serialize(true);
+        var submit = form._submitter;
+        if (submit && submit.name) {
+            params[submit.name] = submit.value;
+        }
+        if (path == null) {
+            path = form.getAttribute('action') || '';
+        }
+        path = String(path);
+        var cp = contextPath();
+        if (cp && path.indexOf(cp + '/fragment') === 0) {
+            path = path.substring(cp.length + '/fragment'.length);
+        } else if (cp && path.indexOf(cp + '/page') === 0) {
+            path = path.substring(cp.length + '/page'.length);
+        }
+        Portal.request(path, params, options);
+        return false;
+    },
+
+    firePostedAction: function () {
+        var posted = Portal.postedAction;
+        Portal.postedAction = null;
+        if (posted) {
+            Portal.fireAction(posted.path, posted.params);
+        }
+    },
+
+    postAction: function (path, params) {
+        Portal.postedAction = { path: path, params: params };
+    },
+
+    registerFragmentHandler: function (name, handler) {
+        Portal.fragmentHandlers[name] = handler;
+    },
+
+    applyResponse: function (transport, options) {
+        options = options || {};
+        var location = transport.getHeader('Location');
+        if (location) {
+            if (transport.getHeader('X-WCF-Redirect-Mode') === 'new-window') {
+                global.open(location);
+            } else {
+                global.location.href = location;
+            }
+            return;
+        }
+        var text = transport.responseText || '';
+        if (transport.status === 204 || !/\S/.test(text)) {
+            return;
+        }
+        var type = transport.getHeader('Content-Type') || '';
+        if (/xml/.test(type) && /<fragment[\s>]/.test(text)) {
+            Portal.applyFragment(transport.responseXML, text, options);
+        } else if (/^\s*(<!DOCTYPE|<html)/i.test(text)) {
+            Portal.replaceDocument(text);
+            return;
+        } else if (/html/.test(type) || /^\s*</.test(text)) {
+            Portal.applyHtml(text, options);
+        } else if (/javascript/.test(type)) {
+            Portal.evalScript(text);
+        }
+        LayoutManager.layout();
+    },
+
+    replaceDocument: function (text) {
+        Heartbeat.stop();
+        document.open();
+        document.write(text);
+        document.close();
+    },
+
+    applyFragment: function (xml, text, options) {
+        if (!xml || !xml.documentElement) {
+            xml = Portal.parseXml(text);
+        }
+        var root = xml.documentElement;
+        var scripts = [];
+        if (root.getAttribute('title')) {
+            document.title = root.getAttribute('title');
+        }
+        if (root.getAttribute('path') && global.history && global.history.replaceState) {
+            HistoryManager.setPath(root.getAttribute('path'), root.getAttribute('title'));
+        }
+        for (var node = root.firstChild; node; node = node.nextSibling) {
+            if (node.nodeType !== 1) {
+                continue;
+            }
+            var name = node.nodeName;
+            var content = nodeText(node);
+            var target = node.getAttribute('target');
+            if (name === 'script') {
+                scripts.push(content);
+            } else if (name === 'html') {
+                var parts = extractScripts(content);
+                var element = target ? $(target) : (options.target ? $(options.target) : null);
+                if (element) {
+                    Component.releaseWithin(element, node.getAttribute('release') !== 'false');
+                    element.innerHTML = parts.html;
+                }
+                scripts = scripts.concat(parts.scripts);
+            } else if (name === 'popup') {
+                var popupParts = extractScripts(content);
+                Popup.addServerPopup(node.getAttribute('id'), node.getAttribute('type'), popupParts.html);
+                scripts = scripts.concat(popupParts.scripts);
+            } else if (name === 'title') {
+                var titleElement = target ? $(target) : null;
+                if (titleElement) {
+                    titleElement.innerHTML = extractScripts(content).html;
+                }
+            } else if (name === 'errors') {
+                var errors = $('pageErrors');
+                if (errors) {
+                    errors.innerHTML = content;
+                    errors.style.display = '';
+                }
+            } else if (name === 'timeRangeLabel') {
+                var label = $('timeRangeLabel');
+                if (label) {
+                    label.innerHTML = content;
+                }
+            } else if (Portal.fragmentHandlers[name]) {
+                Portal.fragmentHandlers[name](node, content, options);
+            }
+        }
+        runScripts(scripts);
+    },
+
+    parseXml: function (text) {
+        return new DOMParser().parseFromString(text, 'text/xml');
+    },
+
+    applyHtml: function (text, options) {
+        var parts = extractScripts(text);
+        var holder = document.createElement('div');
+        holder.innerHTML = parts.html;
+        var rest = [];
+        var replaced = false;
+        var children = $A(holder.childNodes);
+        for (var i = 0; i < children.length; i++) {
+            var child = children[i];
+            var existing = child.nodeType === 1 && child.id ? document.getElementById(child.id) : null;
+            if (existing && existing.parentNode) {
+                Component.releaseWithin(existing, true);
+                existing.parentNode.replaceChild(child, existing);
+                replaced = true;
+            } else {
+                rest.push(child);
+            }
+        }
+        var target = options.target ? $(options.target) : null;
+        if (target && (!replaced || rest.length)) {
+            if (!replaced) {
+                Component.releaseWithin(target, false);
+                target.innerHTML = '';
+            }
+            for (var j = 0; j < rest.length; j++) {
+                target.appendChild(rest[j]);
+            }
+        } else if (!replaced && !target && rest.length && options.popup !== false) {
+            // An answer that names no place on the page shows as a dialog.
+            Dialog.showHtml(parts.html);
+            parts.scripts.length && runScripts(parts.scripts);
+            return;
+        }
+        runScripts(parts.scripts);
+    },
+
+    update: function (element, html) {
+        element = $(element);
+        var parts = extractScripts(html);
+        Component.releaseWithin(element, false);
+        element.innerHTML = parts.html;
+        runScripts(parts.scripts);
+        LayoutManager.layout();
+        return element;
+    },
+
+    replace: function (element, html) {
+        element = $(element);
+        var parts = extractScripts(html);
+        var holder = document.createElement('div');
+        holder.innerHTML = parts.html;
+        Component.releaseWithin(element, true);
+        var parent = element.parentNode;
+        while (holder.firstChild) {
+            parent.insertBefore(holder.firstChild, element);
+        }
+        parent.removeChild(element);
+        runScripts(parts.scripts);
+        LayoutManager.layout();
+    },
+
+    extractScripts: extractScripts,
+    showError: showError,
+
+    clearErrors: function () {
+        var errors = $('pageErrors');
+        if (errors) {
+            errors.innerHTML = '';
+        }
+    },
+
+    // Shows the view (or frame) of a book through the book's displayComponent action.
+    display: function (bookPath, id) {
+        return Portal.fireAction(bookPath, { _action: 'displayComponent', id: id });
+    }
+};
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Component
+// ---------------------------------------------------------------------------------------------------------------------
+
+var Component = Class.create({
+    initialize: function (element, path, options) {
+        this.element = $(element);
+        this.id = this.element ? this.element.id : String(element);
+        this.path = path;
+        this.options = options || {};
+        if (this.element) {
+            this.element._wcfComponent = this;
+        }
+        if (this.id) {
+            Component.instances[this.id] = this;
+        }
+        if (typeof this.layout === 'function') {
+            LayoutManager.register(this);
+        }
+    },
+
+    fireAction: function (params, event, options) {
+        return Portal.fireAction(this.path, params, event, options);
+    },
+
+    request: function (params, options) {
+        return Portal.request(this.path, params, options);
+    },
+
+    getPath: function () {
+        return this.path;
+    },
+
+    getParentPath: function () {
+        var path = this.path || '';
+        return path.substring(0, path.lastIndexOf('/'));
+    },
+
+    getElement: function () {
+        return this.element;
+    },
+
+    // Called when the component's element leaves the page.
+    release: function () {
+    },
+
+    remove: function () {
+        if (this.element && this.element.parentNode) {
+            Component.releaseWithin(this.element, true);
+            this.element.parentNode.removeChild(this.element);
+        }
+        LayoutManager.layout();
+    }
+});
+
+Component.instances = {};
+
+Component.forElement = function (element) {
+    var el = typeof element === 'string' ? document.getElementById(element) : element;
+    if (!el && typeof element === 'string') {
+        return Component.instances[element] || null;
+    }
+    for (; el && el.nodeType === 1; el = el.parentNode) {
+        if (el._wcfComponent) {
+            return el._wcfComponent;
+        }
+        if (el.id && Component.instances[el.id] && Component.instances[el.id].element === el) {
+            return Component.instances[el.id];
+        }
+    }
+    return null;
+};
+
+Component.invoke = function (element, method, args) {
+    var component = Component.forElement(element);
+    if (!component) {
+        throw new Error('No component for ' + (element && element.id || element));
+    }
+    if (typeof component[method] !== 'function') {
+        throw new Error('The component of ' + component.id + ' has no method ' + method);
+    }
+    return component[method].apply(component, args || []);
+};
+
+// Releases the components whose elements are inside element (and element itself when self is true).
+Component.releaseWithin = function (element, self) {
+    var ids = Object.keys(Component.instances);
+    for (var i = 0; i < ids.length; i++) {
+        var component = Component.instances[ids[i]];
+        var el = component.element;
+        if (el && (el === element ? self : Element.descendantOf(el, element))) {
+            delete Component.instances[ids[i]];
+            try {
+                component.release();
+            } catch (e) {
+                // a component's cleanup does not stop the answer
+            }
+        }
+    }
+};
+
+function wcfAction(el) {
+    return el.getAttribute ? el.getAttribute('wcf:action') : null;
+}
+
+document.observe('click', function (event) {
+    var el = event.element();
+    for (; el && el.nodeType === 1; el = el.parentNode) {
+        var action = wcfAction(el);
+        if (action) {
+            var component = Component.forElement(el);
+            if (!component) {
+                return;
+            }
+            if (typeof component[action] === 'function') {
+                component[action](event, el);
+            } else if (component.path) {
+                component.fireAction({ _action: action }, event);
+            }
+            event.stop();
+            return;
+        }
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Layouts
+// ---------------------------------------------------------------------------------------------------------------------
+
+var LayoutManager = {
+    layouts: [],
+    running: false,
+
+    register: function (layout) {
+        if (this.layouts.indexOf(layout) < 0) {
+            // A layout registered again for an element replaces the older one.
+            var element = layout.element;
+            this.layouts = this.layouts.filter(function (other) {
+                return !(element && other.element && other.element.id && other.element.id === element.id && other !== layout);
+            });
+            this.layouts.push(layout);
+        }
+    },
+
+    unregister: function (layout) {
+        this.layouts = this.layouts.without(layout);
+    },
+
+    layout: function () {
+        if (LayoutManager.running) {
+            return;
+        }
+        LayoutManager.running = true;
+        try {
+            var live = LayoutManager.layouts.filter(function (layout) {
+                return !layout.element || (layout.element.ownerDocument === document && Element.descendantOf(layout.element, document.body));
+            });
+            LayoutManager.layouts = live;
+            // Outer elements first.
+            var ordered = live.slice(0).sort(function (a, b) {
+                if (!a.element || !b.element || a.element === b.element) {
+                    return 0;
+                }
+                return a.element.compareDocumentPosition(b.element) & 4 ? -1 : 1;
+            });
+            for (var i = 0; i < ordered.length; i++) {
+                try {
+                    ordered[i].layout();
+                } catch (e) {
+                    if (global.console) {
+                        global.console.error('Layout error: ' + e);
+                    }
+                }
+            }
+        } finally {
+            LayoutManager.running = false;
+        }
+    },
+
+    // The size an element may fill: the window for the page's outer element, else its parent's inner size (height null
+    // when the parent's height follows its content).
+    availableSize: function (element) {
+        var parent = element.parentNode;
+        if (!parent || parent === document.body || parent === document.documentElement) {
+            return { width: document.documentElement.clientWidth || global.innerWidth, height: document.documentElement.clientHeight || global.innerHeight };
+        }
+        var width = parent.clientWidth;
+        var height = parent._wcfHeight != null || (parent.style && /px$/.test(parent.style.height)) ? parent.clientHeight : null;
+        if (height != null) {
+            // Siblings that are not positioned take their own height.
+            var used = 0;
+            for (var c = parent.firstChild; c; c = c.nextSibling) {
+                if (c !== element && c.nodeType === 1 && c.offsetHeight && Element.getStyle(c, 'position') !== 'absolute' && !Element.hasClassName(c, 'popupLayer')) {
+                    used += c.offsetHeight;
+                }
+            }
+            height = Math.max(0, height - used);
+        }
+        return { width: width, height: height };
+    },
+
+    setSize: function (element, width, height) {
+        if (width != null) {
+            element.style.width = Math.max(0, Math.round(width)) + 'px';
+        }
+        if (height != null) {
+            element.style.height = Math.max(0, Math.round(height)) + 'px';
+            element._wcfHeight = Math.round(height);
+        }
+    }
+};
+
+Event.observe(global, 'resize', function () {
+    LayoutManager.layout();
+});
+
+function region(element, name) {
+    var children = element.childElements();
+    for (var i = 0; i < children.length; i++) {
+        if (children[i].hasClassName(name)) {
+            return children[i];
+        }
+    }
+    return null;
+}
+
+var BorderLayout = Class.create({
+    initialize: function (element, options) {
+        this.element = $(element) || document.body;
+        this.options = options || {};
+        LayoutManager.register(this);
+    },
+
+    layout: function () {
+        var el = this.element;
+        var size = LayoutManager.availableSize(el);
+        var north = region(el, 'north');
+        var south = region(el, 'south');
+        var west = region(el, 'west');
+        var east = region(el, 'east');
+        var center = region(el, 'center');
+        if (size.height == null) {
+            // The height follows the content: the regions stay in the flow.
+            el.style.position = 'relative';
+            return;
+        }
+        var parent = el.parentNode;
+        if (parent === document.body) {
+            document.body.style.margin = '0';
+            document.body.style.overflow = 'hidden';
+            el.style.position = 'absolute';
+            el.style.left = '0';
+            el.style.top = '0';
+        } else {
+            el.style.position = 'relative';
+        }
+        LayoutManager.setSize(el, size.width, size.height);
+        var width = el.clientWidth;
+        var height = el.clientHeight;
+        var top = 0;
+        var bottom = 0;
+        var left = 0;
+        var right = 0;
+        function place(child, x, y, w, h) {
+            child.style.position = 'absolute';
+            child.style.left = x + 'px';
+            child.style.top = y + 'px';
+            if (w != null) {
+                LayoutManager.setSize(child, w, null);
+            }
+            if (h != null) {
+                LayoutManager.setSize(child, null, h);
+            }
+        }
+        if (north && north.style.display !== 'none') {
+            place(north, 0, 0, width, null);
+            top = north.offsetHeight;
+        }
+        if (south && south.style.display !== 'none') {
+            place(south, 0, 0, width, null);
+            bottom = south.offsetHeight;
+            south.style.top = (height - bottom) + 'px';
+        }
+        var middle = Math.max(0, height - top - bottom);
+        if (west && west.style.display !== 'none') {
+            place(west, 0, top, null, middle);
+            left = west.offsetWidth;
+        }
+        if (east && east.style.display !== 'none') {
+            place(east, 0, top, null, middle);
+            right = east.offsetWidth;
+            east.style.left = (width - right) + 'px';
+        }
+        if (center) {
+            place(center, left, top, Math.max(0, width - left - right), middle);
+        }
+    }
+});
+
+// Sizes the children of #portalContents (the page's contents, class maximized) to fill it.
+var StretchContentsLayout = Class.create({
+    initialize: function (element) {
+        this.element = $(element || 'portalContents');
+        LayoutManager.register(this);
+    },
+
+    layout: function () {
+        var el = this.element;
+        if (!el) {
+            return;
+        }
+        var height = el._wcfHeight != null ? el.clientHeight : null;
+        var children = el.childElements();
+        for (var i = 0; i < children.length; i++) {
+            var child = children[i];
+            if (child.hasClassName('maximized') || children.length === 1) {
+                LayoutManager.setSize(child, null, height);
+                child.style.overflow = 'hidden';
+                child.style.position = 'relative';
+            }
+        }
+    }
+});
+
+function sizeOf(spec, available, natural) {
+    spec = spec || {};
+    var minimum = spec.minimum || 0;
+    var value;
+    if (spec.behaviour === 'stretchable' && available != null) {
+        value = available;
+    } else if (spec.behaviour === 'fixed' && spec.preferred != null) {
+        value = spec.preferred;
+    } else if (spec.behaviour === 'natural') {
+        return null;
+    } else {
+        value = spec.preferred != null ? Math.max(spec.preferred, natural || 0) : null;
+        if (spec.behaviour === 'stretchable') {
+            return null;
+        }
+    }
+    return value == null ? null : Math.max(minimum, value);
+}
+
+// A pane sized by its horizontal and vertical specs ({behaviour: 'stretchable'|'natural'|'fixed', preferred, minimum}).
+var SizingPane = Class.create({
+    initialize: function (element, horizontal, vertical) {
+        this.element = $(element);
+        this.horizontal = horizontal || {};
+        this.vertical = vertical || {};
+        LayoutManager.register(this);
+    },
+
+    layout: function () {
+        var el = this.element;
+        var size = LayoutManager.availableSize(el);
+        var width = sizeOf(this.horizontal, size.width, el.scrollWidth);
+        var height = sizeOf(this.vertical, size.height, el.scrollHeight);
+        if (width != null) {
+            LayoutManager.setSize(el, width, null);
+        }
+        if (height != null) {
+            LayoutManager.setSize(el, null, height);
+            // The component body inside fills the pane.
+            var children = el.childElements();
+            if (children.length === 1 && children[0].hasClassName('componentBody')) {
+                LayoutManager.setSize(children[0], null, el.clientHeight);
+            }
+        }
+    }
+});
+
+// A container of components: its children keep their own flow; it lays out again the components inside.
+var SimpleContainerLayout = Class.create({
+    initialize: function (element) {
+        this.element = $(element);
+        LayoutManager.register(this);
+    },
+
+    layout: function () {
+        var el = this.element;
+        if (el && el.style.overflow === '') {
+            el.style.overflow = 'auto';
+        }
+    }
+});
+
+// A pane whose content scrolls inside it.
+var ScrollPane = Class.create({
+    initialize: function (element, options) {
+        this.element = $(element);
+        this.options = options || {};
+        LayoutManager.register(this);
+    },
+
+    layout: function () {
+        var el = this.element;
+        var size = LayoutManager.availableSize(el);
+        if (size.height != null) {
+            LayoutManager.setSize(el, null, size.height);
+        }
+        el.style.overflow = 'auto';
+    }
+});
+
+// The window of a nested view inside a container (SimpleAjaxContainer); its title bar's wcf:action="toggleState"
+// collapses and expands the body.
+var NestedBox = Class.create(Component, {
+    initialize: function ($super, element, path, options) {
+        $super(element, path, typeof options === 'object' ? options : {});
+    },
+
+    toggleState: function (event) {
+        var body = this.element && this.element.down('.body');
+        if (body) {
+            body.toggle();
+            this.fireAction({ _action: 'toggleState', collapsed: !body.visible() });
+            LayoutManager.layout();
+        }
+    },
+
+    layout: function () {
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Popups
+// ---------------------------------------------------------------------------------------------------------------------
+
+function popupContainer() {
+    var container = $('prmPopupContainer');
+    if (!container) {
+        container = new Element('div', { id: 'prmPopupContainer' });
+        document.body.appendChild(container);
+    }
+    return container;
+}
+
+var zIndex = 1000;
+
+function anchorPosition(anchor) {
+    if (!anchor) {
+        return { left: 100, top: 100 };
+    }
+    if (anchor.nodeType === 1) {
+        var offset = Element.viewportOffset(anchor);
+        return { left: offset.left, top: offset.top + anchor.offsetHeight, width: anchor.offsetWidth };
+    }
+    if (anchor.clientX != null) {
+        var target = anchor.target || anchor.srcElement;
+        if (target && target.nodeType === 1 && anchor.type === 'click') {
+            return anchorPosition(target);
+        }
+        return { left: anchor.clientX, top: anchor.clientY };
+    }
+    return { left: anchor.left || 0, top: anchor.top || 0 };
+}
+
+function placeNear(element, anchor) {
+    var position = anchorPosition(anchor);
+    element.style.position = 'fixed';
+    element.style.zIndex = ++zIndex;
+    element.style.left = '0px';
+    element.style.top = '0px';
+    element.style.display = '';
+    element.style.visibility = 'hidden';
+    var width = element.offsetWidth;
+    var height = element.offsetHeight;
+    var viewWidth = document.documentElement.clientWidth;
+    var viewHeight = document.documentElement.clientHeight;
+    var left = Math.max(0, Math.min(position.left, viewWidth - width - 4));
+    var top = position.top;
+    if (top + height > viewHeight - 4) {
+        top = Math.max(0, viewHeight - height - 4);
+    }
+    element.style.left = left + 'px';
+    element.style.top = top + 'px';
+    element.style.visibility = 'visible';
+}
+
+function center(element) {
+    element.style.position = 'fixed';
+    element.style.zIndex = ++zIndex;
+    element.style.display = '';
+    var width = element.offsetWidth;
+    var height = element.offsetHeight;
+    element.style.left = Math.max(0, (document.documentElement.clientWidth - width) / 2) + 'px';
+    element.style.top = Math.max(0, (document.documentElement.clientHeight - height) / 3) + 'px';
+}
+
+var Popup = {
+    stack: [],
+
+    // Shows element next to anchor; options.transient: a click outside hides it; options.onHide: called when hidden.
+    show: function (element, anchor, options) {
+        element = $(element);
+        options = options || {};
+        if (element.parentNode !== popupContainer()) {
+            popupContainer().appendChild(element);
+        }
+        element.addClassName('popupLayer');
+        element._wcfPopup = options;
+        if (options.center) {
+            center(element);
+        } else {
+            placeNear(element, anchor);
+        }
+        Popup.stack = Popup.stack.without(element);
+        Popup.stack.push(element);
+        LayoutManager.layout();
+        return element;
+    },
+
+    showHtml: function (html, anchor, options) {
+        options = options || {};
+        var parts = extractScripts(html);
+        var element = new Element('div', { 'class': options.className || 'popup transientPopup' });
+        element.innerHTML = parts.html;
+        popupContainer().appendChild(element);
+        Popup.show(element, anchor, Object.extend({ 'transient': true, remove: true }, options));
+        runScripts(parts.scripts);
+        return element;
+    },
+
+    showTransient: function (anchor, path, params, options) {
+        Portal.request(path, params, {
+            apply: false,
+            onSuccess: function (transport) {
+                var text = transport.responseText || '';
+                if (/<fragment[\s>]/.test(text)) {
+                    Portal.applyResponse(transport, {});
+                } else if (/\S/.test(text)) {
+                    Popup.showHtml(text, anchor, options);
+                }
+            }
+        });
+        return false;
+    },
+
+    hide: function (element) {
+        element = element ? $(element) : Popup.stack.last();
+        if (!element) {
+            return;
+        }
+        // An element inside a popup names that popup.
+        while (element && Popup.stack.indexOf(element) < 0 && element.parentNode) {
+            element = element.parentNode;
+        }
+        if (!element || Popup.stack.indexOf(element) < 0) {
+            return;
+        }
+        Popup.stack = Popup.stack.without(element);
+        var options = element._wcfPopup || {};
+        if (options.remove) {
+            Component.releaseWithin(element, true);
+            element.remove();
+        } else {
+            element.style.display = 'none';
+        }
+        if (options.onHide) {
+            options.onHide(element);
+        }
+    },
+
+    hideAll: function () {
+        while (Popup.stack.length) {
+            Popup.hide(Popup.stack.last());
+        }
+    },
+
+    hideTransient: function (except) {
+        var stack = Popup.stack.slice(0);
+        for (var i = stack.length - 1; i >= 0; i--) {
+            var element = stack[i];
+            if ((element._wcfPopup || {})['transient'] && (!except || !(except === element || Element.descendantOf(except, element)))) {
+                Popup.hide(element);
+            }
+        }
+    },
+
+    // A <popup> of a fragment answer: the server's view popup (PersistentPopup's or TmpPopup's script follows).
+    addServerPopup: function (id, type, html) {
+        var element = id ? $(id) : null;
+        if (element) {
+            Component.releaseWithin(element, false);
+            element.innerHTML = html;
+        } else {
+            element = new Element('div', { 'class': 'framedBox dialog popup' });
+            if (id) {
+                element.id = id;
+            }
+            element.innerHTML = html;
+            popupContainer().appendChild(element);
+        }
+        element._wcfPopupType = type;
+        return element;
+    }
+};
+
+document.observe('mousedown', function (event) {
+    if (Popup.stack.length) {
+        Popup.hideTransient(event.element());
+    }
+});
+
+document.observe('keydown', function (event) {
+    if (event.keyCode === Event.KEY_ESC && Popup.stack.length) {
+        Popup.hideTransient(null);
+    }
+});
+
+// A view shown in a popup window by the server (BaseRootComponent's popups): permanent and modal ones.
+var PersistentPopup = Class.create(Component, {
+    initialize: function ($super, element, path, modal, maximumWidth, maximumHeight) {
+        var el = $(element);
+        if (!el) {
+            el = Popup.addServerPopup(element, modal ? 'modal' : 'permanent', '');
+        }
+        $super(el, path, {});
+        this.modal = modal;
+        this.maximumWidth = maximumWidth || 640;
+        this.maximumHeight = maximumHeight || 480;
+        el.addClassName('framedBox');
+        el.addClassName('dialog');
+        if (modal) {
+            Dialog.showGlass();
+        }
+        var width = Math.min(this.maximumWidth, document.documentElement.clientWidth - 40);
+        el.style.width = width + 'px';
+        el.style.maxHeight = Math.min(this.maximumHeight, document.documentElement.clientHeight - 40) + 'px';
+        el.style.overflow = 'auto';
+        var self = this;
+        Popup.show(el, null, {
+            center: !(parseInt(el.style.left, 10) > 0),
+            onHide: function () {
+                self.closed();
+            }
+        });
+        this.makeDraggable();
+    },
+
+    makeDraggable: function () {
+        var el = this.element;
+        var header = el.down('.header');
+        if (!header) {
+            return;
+        }
+        var self = this;
+        header.style.cursor = 'move';
+        header.observe('mousedown', function (event) {
+            if (event.element().getAttribute('wcf:action')) {
+                return;
+            }
+            var startX = event.clientX;
+            var startY = event.clientY;
+            var left = parseInt(el.style.left, 10) || 0;
+            var top = parseInt(el.style.top, 10) || 0;
+            var move = function (e) {
+                el.style.left = (left + e.clientX - startX) + 'px';
+                el.style.top = Math.max(0, top + e.clientY - startY) + 'px';
+            };
+            var up = function () {
+                document.stopObserving('mousemove', move);
+                document.stopObserving('mouseup', up);
+                self.fireAction({ _action: 'move', x: parseInt(el.style.left, 10), y: parseInt(el.style.top, 10) }, null, { busy: false });
+            };
+            document.observe('mousemove', move);
+            document.observe('mouseup', up);
+            event.stop();
+        });
+    },
+
+    hide: function () {
+        Popup.hide(this.element);
+        if (this.element && this.element.parentNode) {
+            this.closed();
+        }
+    },
+
+    closed: function () {
+        if (this.isClosed) {
+            return;
+        }
+        this.isClosed = true;
+        if (this.modal) {
+            Dialog.hideGlass();
+        }
+        var path = this.path || '';
+        var slash = path.lastIndexOf('/');
+        Portal.fireAction(path.substring(0, slash), { _action: 'removePopup', id: path.substring(slash + 1) }, null, { busy: false });
+        Component.releaseWithin(this.element, true);
+        if (this.element.parentNode) {
+            this.element.remove();
+        }
+    },
+
+    toggle: function () {
+        var body = this.element.down('.body');
+        if (body) {
+            body.toggle();
+            this.fireAction({ _action: 'setState', maximized: '' });
+        }
+    }
+});
+
+var LegacyPersistentPopup = Class.create(PersistentPopup, {
+    initialize: function ($super, element, path, modal) {
+        $super(element, path, modal, 640, 480);
+    }
+});
+
+// A temporary view popup (dwell or temporary): closes on a click outside.
+var TmpPopup = Class.create(Component, {
+    initialize: function ($super, element, path, anchor) {
+        var el = $(element) || Popup.addServerPopup(element, 'temporary', '');
+        $super(el, path, {});
+        el.addClassName('framedBox');
+        el.addClassName('dialog');
+        Popup.show(el, anchor && anchor.nodeType ? anchor : null, { 'transient': true, remove: true, center: !anchor });
+    },
+
+    hide: function () {
+        Popup.hide(this.element);
+    }
+});
+
+var PopupMenu = {
+    // menu: an element, its id, or HTML (a <ul class="popupMenu"> or the server's <menu>).
+    show: function (anchor, menu, options) {
+        options = options || {};
+        var source = typeof menu === 'string' ? (document.getElementById(menu) || null) : menu;
+        var element;
+        if (source && source.nodeType === 1) {
+            element = new Element('div', { 'class': 'popupMenuLayer' });
+            element.innerHTML = source.innerHTML !== undefined && source.tagName.toLowerCase() === 'ul' ? source.outerHTML : source.innerHTML;
+        } else {
+            element = new Element('div', { 'class': 'popupMenuLayer' });
+            element.innerHTML = PopupMenu.toHtml(String(menu));
+        }
+        element.select('ul').each(function (ul) {
+            ul.style.display = '';
+            ul.addClassName('popupMenu');
+        });
+        element.observe('click', function (event) {
+            var item = event.findElement('li');
+            if (item && !item.hasClassName('disabled') && !item.hasClassName('separator')) {
+                setTimeout(function () {
+                    Popup.hide(element);
+                }, 0);
+            }
+        });
+        element.observe('mouseup', function (event) {
+            var item = event.findElement('li');
+            if (item && item.getAttribute('onmouseup')) {
+                setTimeout(function () {
+                    Popup.hide(element);
+                }, 0);
+            }
+        });
+        Popup.show(element, anchor, { 'transient': true, remove: true });
+        return false;
+    },
+
+    // The server's <menu> markup (PopupMenu.render: <menu>, <separator/>, items) as a list.
+    toHtml: function (html) {
+        if (!/<menu[\s>]/.test(html)) {
+            return html;
+        }
+        return html.replace(/<menu(\s[^>]*)?>/g, '<ul class="popupMenu">').replace(/<\/menu>/g, '</ul>')
+            .replace(/<separator\s*\/?>/g, '<li class="separator"></li>');
+    },
+
+    showFragment: function (anchor, path, params) {
+        Portal.request(path, params, {
+            apply: false,
+            onSuccess: function (transport) {
+                PopupMenu.show(anchor, transport.responseText || '');
+            }
+        });
+        return false;
+    }
+};
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Dialogs
+// ---------------------------------------------------------------------------------------------------------------------
+
+var Dialog = {
+    stack: [],
+    glassCount: 0,
+
+    showGlass: function () {
+        var glass = $('wcfGlassPane');
+        if (!glass) {
+            glass = new Element('div', { id: 'wcfGlassPane' });
+            glass.setStyle({ position: 'fixed', left: '0', top: '0', right: '0', bottom: '0', background: '#000', opacity: '0.2' });
+            document.body.appendChild(glass);
+        }
+        Dialog.glassCount++;
+        glass.style.zIndex = ++zIndex;
+        glass.style.display = '';
+    },
+
+    hideGlass: function () {
+        Dialog.glassCount = Math.max(0, Dialog.glassCount - 1);
+        var glass = $('wcfGlassPane');
+        if (glass && Dialog.glassCount === 0) {
+            glass.style.display = 'none';
+        }
+    },
+
+    // Fetches the fragment of path (options.params) and shows it as a modal dialog.
+    show: function (path, options) {
+        options = options || {};
+        Portal.request(path, options.params, {
+            apply: false,
+            onSuccess: function (transport) {
+                var text = transport.responseText || '';
+                if (/<fragment[\s>]/.test(text) || transport.getHeader('Location') || /^\s*(<!DOCTYPE|<html)/i.test(text)) {
+                    Portal.applyResponse(transport, {});
+                } else if (/\S/.test(text)) {
+                    Dialog.showHtml(text, Object.extend({ path: path }, options));
+                }
+            }
+        });
+        return false;
+    },
+
+    showHtml: function (html, options) {
+        options = options || {};
+        var parts = extractScripts(html);
+        Dialog.showGlass();
+        var element = new Element('div', { 'class': 'framedBox dialog' });
+        element.innerHTML = parts.html;
+        popupContainer().appendChild(element);
+        element._wcfDialog = options;
+        Dialog.stack.push(element);
+        Popup.show(element, null, { center: true, remove: true });
+        runScripts(parts.scripts);
+        var close = element.down('.header .controls img');
+        if (close && !close.getAttribute('onclick') && !close.getAttribute('wcf:action')) {
+            close.style.cursor = 'pointer';
+            close.observe('click', function () {
+                Dialog.close();
+            });
+        }
+        var field = element.down('input[type=text], textarea, select');
+        if (field) {
+            try {
+                field.focus();
+            } catch (e) {
+                // not focusable yet
+            }
+        }
+        return element;
+    },
+
+    current: function () {
+        return Dialog.stack.last();
+    },
+
+    close: function () {
+        var element = Dialog.stack.pop();
+        if (!element) {
+            Popup.hide();
+            return false;
+        }
+        Popup.hide(element);
+        if (element.parentNode) {
+            Component.releaseWithin(element, true);
+            element.remove();
+        }
+        Dialog.hideGlass();
+        return false;
+    },
+
+    // Posts the dialog's form through the round trip: an HTML answer replaces the dialog; any other closes it.
+    post: function (form) {
+        form = $(form);
+        if (form.tagName.toLowerCase() !== 'form') {
+            form = form.up('form');
+        }
+        var params = form.serialize(true);
+        var submit = form._submitter;
+        if (submit && submit.name) {
+            params[submit.name] = submit.value;
+        }
+        var action = form.getAttribute('action') || '';
+        Portal.request(null, params, {
+            url: action,
+            apply: false,
+            onSuccess: function (transport) {
+                var text = transport.responseText || '';
+                var type = transport.getHeader('Content-Type') || '';
+                var dialog = form.up('.dialog');
+                if (/\S/.test(text) && /html/.test(type) && !/^\s*(<!DOCTYPE|<html)/i.test(text) && dialog &&
+                        /class="(header|body)/.test(text) && !transport.getHeader('Location')) {
+                    var parts = extractScripts(text);
+                    Component.releaseWithin(dialog, false);
+                    dialog.innerHTML = parts.html;
+                    runScripts(parts.scripts);
+                    LayoutManager.layout();
+                } else {
+                    if (dialog && Dialog.stack.indexOf(dialog) >= 0) {
+                        Dialog.stack = Dialog.stack.without(dialog);
+                        Popup.hide(dialog);
+                        if (dialog.parentNode) {
+                            dialog.remove();
+                        }
+                        Dialog.hideGlass();
+                    }
+                    Portal.applyResponse(transport, {});
+                }
+            }
+        });
+        return false;
+    }
+};
+
+// The submit button that posts a form (for Dialog.post and Portal.submitActionForm).
+document.observe('click', function (event) {
+    var el = event.element();
+    if (el && el.form && (el.type === 'submit' || el.type === 'image')) {
+        el.form._submitter = el;
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Tooltips and image hover
+// ---------------------------------------------------------------------------------------------------------------------
+
+var Tooltip = {
+    element: null,
+
+    show: function (anchor, html) {
+        Tooltip.hide();
+        var element = new Element('div', { 'class': 'tooltip' });
+        element.setStyle({ position: 'fixed', background: '#ffffe1', border: '1px solid #888', padding: '2px 4px', fontSize: '11px', maxWidth: '400px' });
+        element.innerHTML = html;
+        document.body.appendChild(element);
+        placeNear(element, anchor);
+        Tooltip.element = element;
+    },
+
+    hide: function () {
+        if (Tooltip.element) {
+            Tooltip.element.remove();
+            Tooltip.element = null;
+        }
+    },
+
+    attach: function (element, getHtml) {
+        element = $(element);
+        if (element._wcfTooltip) {
+            return;
+        }
+        element._wcfTooltip = true;
+        var timer = null;
+        element.observe('mouseout', function () {
+            clearTimeout(timer);
+            Tooltip.hide();
+        });
+        timer = setTimeout(function () {
+            getHtml(function (html) {
+                if (html) {
+                    Tooltip.show(element, html);
+                }
+            });
+        }, 300);
+        element.observe('mouseover', function () {
+            clearTimeout(timer);
+            timer = setTimeout(function () {
+                getHtml(function (html) {
+                    if (html) {
+                        Tooltip.show(element, html);
+                    }
+                });
+            }, 300);
+        });
+    },
+
+    // The text is the fragment of path (params: a query string).
+    setup: function (element, path, params) {
+        var cache = null;
+        Tooltip.attach(element, function (done) {
+            if (cache !== null) {
+                done(cache);
+                return;
+            }
+            Portal.request(path, params, {
+                apply: false,
+                busy: false,
+                onSuccess: function (transport) {
+                    cache = transport.responseText || '';
+                    done(cache);
+                }
+            });
+        });
+    },
+
+    setupFromText: function (element, text) {
+        Tooltip.attach(element, function (done) {
+            done(text);
+        });
+    }
+};
+
+var ImageHover = {
+    variant: function (src, hover) {
+        if (hover) {
+            return /-hover\.\w+(\?.*)?$/.test(src) ? src : src.replace(/(\.\w+)(\?.*)?$/, '-hover$1$2');
+        }
+        return src.replace(/-hover(\.\w+)(\?.*)?$/, '$1$2');
+    },
+
+    mouseOver: function (event) {
+        var img = event && (event.target || event.srcElement);
+        if (img && img.tagName && img.tagName.toLowerCase() === 'img') {
+            if (!img._wcfSrc) {
+                img._wcfSrc = img.src;
+                var hover = ImageHover.variant(img.src, true);
+                // Only an image that exists replaces the picture.
+                var probe = new Image();
+                probe.onload = function () {
+                    img._wcfHover = hover;
+                    if (img._wcfOver) {
+                        img.src = hover;
+                    }
+                };
+                probe.src = hover;
+            } else if (img._wcfHover) {
+                img.src = img._wcfHover;
+            }
+            img._wcfOver = true;
+        }
+    },
+
+    mouseOut: function (event) {
+        var img = event && (event.target || event.srcElement);
+        if (img && img._wcfSrc) {
+            img._wcfOver = false;
+            img.src = img._wcfSrc;
+        }
+    }
+};
+
+// ---------------------------------------------------------------------------------------------------------------------
+// DateFormat: Java SimpleDateFormat patterns
+// ---------------------------------------------------------------------------------------------------------------------
+
+function pad(n, width) {
+    var s = String(n);
+    while (s.length < width) {
+        s = '0' + s;
+    }
+    return s;
+}
+
+function monthNames() {
+    return global.MONTHS || ['January', 'February', 'March', 'April', 'May', 'June', 'July', 'August', 'September', 'October',
+        'November', 'December', 'Jan', 'Feb', 'Mar', 'Apr', 'May', 'Jun', 'Jul', 'Aug', 'Sep', 'Oct', 'Nov', 'Dec'];
+}
+
+function dayNames() {
+    return global.DAYS || ['Sunday', 'Monday', 'Tuesday', 'Wednesday', 'Thursday', 'Friday', 'Saturday', 'Sun', 'Mon', 'Tue',
+        'Wed', 'Thu', 'Fri', 'Sat'];
+}
+
+function ampm() {
+    return global.AMPM || ['AM', 'PM'];
+}
+
+var DateFormat = Class.create({
+    initialize: function (pattern) {
+        this.pattern = pattern;
+        this.tokens = DateFormat.tokenize(pattern);
+    },
+
+    format: function (date) {
+        if (date == null) {
+            return '';
+        }
+        if (!(date instanceof Date)) {
+            date = new Date(date);
+        }
+        var out = '';
+        for (var i = 0; i < this.tokens.length; i++) {
+            var t = this.tokens[i];
+            if (t.literal != null) {
+                out += t.literal;
+                continue;
+            }
+            var n = t.count;
+            switch (t.letter) {
+            case 'y':
+                out += n === 2 ? pad(date.getFullYear() % 100, 2) : pad(date.getFullYear(), n);
+                break;
+            case 'M':
+                out += n >= 4 ? monthNames()[date.getMonth()] : n === 3 ? monthNames()[12 + date.getMonth()] : pad(date.getMonth() + 1, n);
+                break;
+            case 'd':
+                out += pad(date.getDate(), n);
+                break;
+            case 'E':
+                out += n >= 4 ? dayNames()[date.getDay()] : dayNames()[7 + date.getDay()];
+                break;
+            case 'a':
+                out += ampm()[date.getHours() < 12 ? 0 : 1];
+                break;
+            case 'H':
+                out += pad(date.getHours(), n);
+                break;
+            case 'k':
+                out += pad(date.getHours() || 24, n);
+                break;
+            case 'K':
+                out += pad(date.getHours() % 12, n);
+                break;
+            case 'h':
+                out += pad(date.getHours() % 12 || 12, n);
+                break;
+            case 'm':
+                out += pad(date.getMinutes(), n);
+                break;
+            case 's':
+                out += pad(date.getSeconds(), n);
+                break;
+            case 'S':
+                out += pad(date.getMilliseconds(), Math.max(n, 3)).substring(0, Math.max(n, 3));
+                break;
+            case 'z':
+            case 'Z':
+                var offset = -date.getTimezoneOffset();
+                out += (t.letter === 'z' ? 'GMT' : '') + (offset < 0 ? '-' : '+') + pad(Math.floor(Math.abs(offset) / 60), 2) +
+                    (t.letter === 'z' ? ':' : '') + pad(Math.abs(offset) % 60, 2);
+                break;
+            default:
+                out += new Array(n + 1).join(t.letter);
+            }
+        }
+        return out;
+    },
+
+    // Reads a text written in the pattern; null when it does not match.
+    parse: function (text) {
+        if (text == null) {
+            return null;
+        }
+        text = String(text);
+        var pos = 0;
+        var year = 1970;
+        var month = 0;
+        var day = 1;
+        var hours = 0;
+        var minutes = 0;
+        var seconds = 0;
+        var millis = 0;
+        var pm = null;
+        var hour12 = false;
+        function number(max) {
+            var m = /^\d+/.exec(text.substring(pos, pos + (max || 10)));
+            if (!m) {
+                throw new Error('number');
+            }
+            pos += m[0].length;
+            return parseInt(m[0], 10);
+        }
+        function name(list, from, to) {
+            var rest = text.substring(pos).toLowerCase();
+            var best = -1;
+            var length = 0;
+            for (var i = from; i < to; i++) {
+                var candidate = list[i].toLowerCase();
+                if (candidate && rest.indexOf(candidate) === 0 && candidate.length > length) {
+                    best = i;
+                    length = candidate.length;
+                }
+            }
+            if (best < 0) {
+                throw new Error('name');
+            }
+            pos += length;
+            return best;
+        }
+        try {
+            for (var i = 0; i < this.tokens.length; i++) {
+                var t = this.tokens[i];
+                var next = this.tokens[i + 1];
+                var adjacent = next && next.letter;
+                if (t.literal != null) {
+                    if (/^\s+$/.test(t.literal)) {
+                        var ws = /^\s*/.exec(text.substring(pos));
+                        pos += ws[0].length;
+                    } else if (text.substring(pos, pos + t.literal.length) === t.literal) {
+                        pos += t.literal.length;
+                    } else {
+                        return null;
+                    }
+                    continue;
+                }
+                var max = adjacent ? t.count : 10;
+                switch (t.letter) {
+                case 'y':
+                    year = number(adjacent ? Math.max(t.count, 4) : 10);
+                    if (year < 100 && t.count <= 2) {
+                        year += year < 70 ? 2000 : 1900;
+                    }
+                    break;
+                case 'M':
+                    month = t.count >= 3 ? name(monthNames(), 0, 24) % 12 : number(max) - 1;
+                    break;
+                case 'd':
+                    day = number(max);
+                    break;
+                case 'E':
+                    name(dayNames(), 0, 14);
+                    break;
+                case 'a':
+                    pm = name(ampm(), 0, 2) === 1;
+                    break;
+                case 'H':
+                case 'k':
+                    hours = number(max) % 24;
+                    break;
+                case 'h':
+                case 'K':
+                    hours = number(max) % 12;
+                    hour12 = true;
+                    break;
+                case 'm':
+                    minutes = number(max);
+                    break;
+                case 's':
+                    seconds = number(max);
+                    break;
+                case 'S':
+                    millis = number(max);
+                    break;
+                case 'z':
+                case 'Z':
+                    var zone = /^(GMT|UTC)?[+-]?\d{0,2}:?\d{0,2}|^\w+/.exec(text.substring(pos));
+                    pos += zone ? zone[0].length : 0;
+                    break;
+                default:
+                    pos += t.count;
+                }
+            }
+        } catch (e) {
+            return null;
+        }
+        if (pos < text.replace(/\s+$/, '').length) {
+            return null;
+        }
+        if (hour12 && pm) {
+            hours += 12;
+        } else if (!hour12 && pm === true && hours < 12) {
+            hours += 12;
+        }
+        var date = new Date(year, month, day, hours, minutes, seconds, millis);
+        if (date.getMonth() !== month || date.getDate() !== day) {
+            return null;
+        }
+        return date;
+    },
+
+    toString: function () {
+        return this.pattern;
+    }
+});
+
+DateFormat.tokenize = function (pattern) {
+    var tokens = [];
+    var i = 0;
+    pattern = pattern || '';
+    while (i < pattern.length) {
+        var c = pattern.charAt(i);
+        if (c === "'") {
+            var end = pattern.indexOf("'", i + 1);
+            if (end === i + 1) {
+                tokens.push({ literal: "'" });
+                i += 2;
+                continue;
+            }
+            if (end < 0) {
+                end = pattern.length;
+            }
+            tokens.push({ literal: pattern.substring(i + 1, end).replace(/''/g, "'") });
+            i = end + 1;
+        } else if (/[A-Za-z]/.test(c)) {
+            var j = i;
+            while (j < pattern.length && pattern.charAt(j) === c) {
+                j++;
+            }
+            tokens.push({ letter: c, count: j - i });
+            i = j;
+        } else {
+            var k = i;
+            while (k < pattern.length && !/[A-Za-z']/.test(pattern.charAt(k))) {
+                k++;
+            }
+            tokens.push({ literal: pattern.substring(i, k) });
+            i = k;
+        }
+    }
+    return tokens;
+};
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Messages and heartbeat
+// ---------------------------------------------------------------------------------------------------------------------
+
+function escapeHtml(text) {
+    return String(text == null ? '' : text).escapeHTML();
+}
+
+// The page's message window: the messages sent to the user (services/ms-send), listed under the header's message
+// button, which shows their count.
+var MessageWindow = Class.create({
+    initialize: function (bookPath) {
+        this.path = bookPath;
+        this.messages = [];
+        this.total = 0;
+        this.element = null;
+        MessageWindow.instance = this;
+    },
+
+    ensureElement: function () {
+        if (this.element && this.element.parentNode) {
+            return this.element;
+        }
+        var self = this;
+        var element = new Element('div', { id: 'messageWindow', 'class': 'messageWindow framedBox' });
+        element.setStyle({ display: 'none', position: 'fixed', right: '8px', top: '40px', width: '360px', maxHeight: '300px', overflow: 'auto',
+            background: '#fff', border: '1px solid #889', padding: '4px', zIndex: 900 });
+        element.observe('click', function (event) {
+            var link = event.findElement('a');
+            var entry = event.findElement('.message');
+            if (link && entry && link.hasClassName('remove')) {
+                self.remove(entry.getAttribute('data-id'), true);
+                event.stop();
+            } else if (link && entry) {
+                Portal.fireAction(self.path, { _action: 'displayMessageView', id: entry.getAttribute('data-id') });
+                event.stop();
+            }
+        });
+        document.body.appendChild(element);
+        this.element = element;
+        return element;
+    },
+
+    render: function () {
+        var element = this.ensureElement();
+        var html = '';
+        var list = this.messages.slice(0).reverse();
+        var format = global.DATE_TIME_FORMAT;
+        var close = Portal.getString('com.raldaro.wcf.portal:close') || 'Close';
+        var clearAll = Portal.getString('com.raldaro.wcf.portal:clearAll') || 'Clear all';
+        html += '<div class="messageWindowHeader"><a href="#" class="clearAll">' + escapeHtml(clearAll) + '</a> <a href="#" class="closeWindow">' +
+            escapeHtml(close) + '</a></div>';
+        for (var i = 0; i < list.length; i++) {
+            var m = list[i];
+            html += '<div class="message ' + escapeHtml(m.level) + '" data-id="' + escapeHtml(m.id) + '">' +
+                '<span class="time">' + escapeHtml(format ? format.format(new Date(m.time)) : new Date(m.time).toString()) + '</span> ' +
+                '<span class="level">' + escapeHtml(m.level) + '</span> ' +
+                '<a href="#" class="remove" title="' + escapeHtml(close) + '">x</a>' +
+                '<div class="text">' + escapeHtml(m.text) + '</div>' +
+                (m.details ? '<div class="details">' + m.details + '</div>' : '') + '</div>';
+        }
+        element.innerHTML = html;
+        var self = this;
+        element.down('.closeWindow').observe('click', function (event) {
+            self.hide();
+            event.stop();
+        });
+        element.down('.clearAll').observe('click', function (event) {
+            self.clear();
+            event.stop();
+        });
+        this.updateButton();
+    },
+
+    updateButton: function () {
+        var button = $('messageButton');
+        if (!button) {
+            return;
+        }
+        var count = this.messages.length;
+        button.innerHTML = count ? '<a href="#" class="messages">' + count + '</a>' : '';
+        button.style.display = count ? '' : 'none';
+    },
+
+    show: function () {
+        this.render();
+        this.element.style.display = '';
+        this.element.style.zIndex = ++zIndex;
+    },
+
+    hide: function () {
+        if (this.element) {
+            this.element.style.display = 'none';
+        }
+    },
+
+    toggle: function () {
+        if (this.element && this.element.style.display !== 'none') {
+            this.hide();
+        } else {
+            this.show();
+        }
+    },
+
+    add: function (message, quiet) {
+        this.messages = this.messages.filter(function (m) {
+            return m.id !== message.id;
+        });
+        this.messages.push(message);
+        this.render();
+        if (!quiet) {
+            this.show();
+        }
+    },
+
+    remove: function (id, tellServer) {
+        this.messages = this.messages.filter(function (m) {
+            return m.id !== id;
+        });
+        if (tellServer) {
+            Portal.fireAction(this.path, { _action: 'removeMessages', id: id }, null, { busy: false });
+        }
+        this.render();
+        if (!this.messages.length) {
+            this.hide();
+        }
+    },
+
+    clear: function () {
+        var ids = this.messages.pluck('id');
+        this.messages = [];
+        if (ids.length) {
+            Portal.fireAction(this.path, 'id=' + ids.map(encodeURIComponent).join('&id=') + '&_action=removeMessages', null, { busy: false });
+        }
+        this.render();
+        this.hide();
+    },
+
+    process: function (data) {
+        this.total = data.total;
+        var received = data.received || [];
+        for (var i = 0; i < received.length; i++) {
+            this.messages = this.messages.filter(function (m) {
+                return m.id !== received[i].id;
+            });
+            this.messages.push(received[i]);
+        }
+        this.render();
+        if (received.length && !data.quiet) {
+            this.show();
+        }
+    }
+});
+
+MessageWindow.instance = null;
+
+MessageWindow.get = function () {
+    return MessageWindow.instance || new MessageWindow(Heartbeat.path || '');
+};
+
+MessageWindow.attachMessageButton = function () {
+    var button = $('messageButton');
+    if (!button) {
+        return;
+    }
+    button.style.cursor = 'pointer';
+    button.observe('click', function (event) {
+        MessageWindow.get().toggle();
+        event.stop();
+    });
+    MessageWindow.get().updateButton();
+};
+
+MessageWindow.processEvents = function (data) {
+    MessageWindow.get().process(data || {});
+};
+
+// Keeps the page's session and its events: polls the book (its 'events' part) and shows the timeout page when the person
+// has not worked in the page for the session's timeout.
+var Heartbeat = {
+    timeout: 0,
+    multiplier: 60000,
+    path: null,
+    interval: 5000,
+    lastActivity: new Date().getTime(),
+    timer: null,
+    polling: false,
+    stopped: true,
+
+    start: function (timeout, multiplier, path) {
+        Heartbeat.timeout = timeout;
+        Heartbeat.multiplier = multiplier;
+        Heartbeat.path = path;
+        Heartbeat.stopped = false;
+        Heartbeat.lastActivity = new Date().getTime();
+        if (Heartbeat.timer) {
+            clearInterval(Heartbeat.timer);
+        }
+        Heartbeat.timer = setInterval(Heartbeat.beat, Heartbeat.interval);
+    },
+
+    stop: function () {
+        Heartbeat.stopped = true;
+        if (Heartbeat.timer) {
+            clearInterval(Heartbeat.timer);
+            Heartbeat.timer = null;
+        }
+    },
+
+    activity: function () {
+        Heartbeat.lastActivity = new Date().getTime();
+    },
+
+    beat: function () {
+        if (Heartbeat.stopped) {
+            return;
+        }
+        if (Heartbeat.timeout > 0 && new Date().getTime() - Heartbeat.lastActivity >= Heartbeat.timeout) {
+            Heartbeat.expire();
+            return;
+        }
+        Heartbeat.poll();
+    },
+
+    poll: function () {
+        if (Heartbeat.polling || !Heartbeat.path) {
+            return;
+        }
+        Heartbeat.polling = true;
+        new Ajax.Request(Portal.fragmentUrl(Heartbeat.path), {
+            method: 'post',
+            parameters: '_part=events',
+            evalJS: false,
+            evalJSON: false,
+            onComplete: function (transport) {
+                Heartbeat.polling = false;
+                if (Heartbeat.stopped) {
+                    return;
+                }
+                var text = transport.responseText || '';
+                if (transport.status === 410 || transport.status === 403 || isSignInPage(text)) {
+                    // The session has ended on the server.
+                    Heartbeat.expire();
+                    return;
+                }
+                if (transport.status === 200 && /^\s*\[/.test(text)) {
+                    var events = [];
+                    try {
+                        events = text.evalJSON();
+                    } catch (e) {
+                        events = [];
+                    }
+                    Heartbeat.dispatch(events);
+                }
+            }
+        });
+    },
+
+    dispatch: function (events) {
+        for (var i = 0; i < events.length; i++) {
+            var event = events[i];
+            var handler = Heartbeat.handlers[event.event];
+            if (handler) {
+                handler(event.data);
+            }
+        }
+    },
+
+    handlers: {
+        messageReceived: function (message) {
+            MessageWindow.get().add(message, false);
+        },
+        messageRemoved: function (id) {
+            MessageWindow.get().remove(id, false);
+        },
+        sessionTimeoutChanged: function (timeout) {
+            Heartbeat.timeout = timeout;
+        },
+        payloadGenerated: function (payload) {
+            for (var i = 0; i < payload.length; i++) {
+                Portal.evalScript(payload[i]);
+            }
+        }
+    },
+
+    // Shows the timeout page: the book's disconnect action answers it.
+    expire: function () {
+        Heartbeat.stop();
+        new Ajax.Request(Portal.fragmentUrl(Heartbeat.path), {
+            method: 'post',
+            parameters: '_action=disconnect',
+            evalJS: false,
+            evalJSON: false,
+            onComplete: function (transport) {
+                var text = transport.responseText || '';
+                if (transport.status === 200 && /^\s*(<!DOCTYPE|<html)/i.test(text) && !isSignInPage(text)) {
+                    Portal.replaceDocument(text);
+                } else {
+                    global.location.reload();
+                }
+            }
+        });
+    }
+};
+
+['mousedown', 'keydown'].each(function (name) {
+    document.observe(name, Heartbeat.activity);
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Exports
+// ---------------------------------------------------------------------------------------------------------------------
+
+global.Portal = Portal;
+global.Component = Component;
+global.LayoutManager = LayoutManager;
+global.BorderLayout = BorderLayout;
+global.StretchContentsLayout = StretchContentsLayout;
+global.SizingPane = SizingPane;
+global.SimpleContainerLayout = SimpleContainerLayout;
+global.ScrollPane = ScrollPane;
+global.NestedBox = NestedBox;
+global.Popup = Popup;
+global.PersistentPopup = PersistentPopup;
+global.LegacyPersistentPopup = LegacyPersistentPopup;
+global.TmpPopup = TmpPopup;
+global.PopupMenu = PopupMenu;
+global.Dialog = Dialog;
+global.Tooltip = Tooltip;
+global.ImageHover = ImageHover;
+global.DateFormat = DateFormat;
+global.MessageWindow = MessageWindow;
+global.Heartbeat = Heartbeat;
+
+// ---------------------------------------------------------------------------------------------------------------------
+// The page's header, history and search
+// ---------------------------------------------------------------------------------------------------------------------
+
+var HistoryManager = {
+    setPath: function (path, title) {
+        try {
+            global.history.replaceState(path, title || document.title);
+        } catch (e) {
+            // the address bar keeps its URL
+        }
+    },
+
+    // The hidden history iframe (browsers without history state) has loaded.
+    frameLoaded: function () {
+    }
+};
+
+// The page header's breadcrumbs (the pages visited): each one with an action opens its page.
+var BreadcrumbTrail = {
+    inNormalHeader: function (headerId, path) {
+        var header = $(headerId);
+        BreadcrumbTrail.path = path;
+        if (header) {
+            header.addClassName('breadcrumbTrail');
+        }
+    }
+};
+
+// The page header: the time range and the Reports menu.
+var PageHeader = Class.create(Component, {
+    initialize: function ($super, element, parentPath, id, rootId) {
+        $super(element, parentPath + '/' + id, {});
+        this.parentPath = parentPath;
+        this.rootId = rootId;
+        this.args = $A(arguments).slice(5);
+    }
+});
+
+// Reports: the report wizard (componentId under path) in a dialog.
+PageHeader.showReportsPopup = function (anchor, componentId, path) {
+    Popup.hideTransient(null);
+    return Dialog.show(path + '/' + componentId);
+};
+
+PageHeader.updateTimeRange = function (html) {
+    var label = $('timeRangeLabel');
+    if (label && html != null) {
+        label.innerHTML = html;
+    }
+};
+
+// The header's search field: its hint while empty; Enter searches (the book's search action).
+var GlobalSearchFilter = Class.create(Component, {
+    initialize: function ($super, element, path, options) {
+        $super(element, path, options);
+        var field = this.element;
+        if (!field) {
+            return;
+        }
+        var hint = this.options.simpleHint || '';
+        field.setAttribute('placeholder', hint);
+        var self = this;
+        field.observe('keydown', function (event) {
+            if (event.keyCode === Event.KEY_RETURN) {
+                event.stop();
+                self.search(field.value);
+            }
+        });
+    },
+
+    search: function (text) {
+        if (!text || !/\S/.test(text)) {
+            return;
+        }
+        this.fireAction({ _action: 'search', searchValue: text });
+    }
+});
+
+global.HistoryManager = HistoryManager;
+global.BreadcrumbTrail = BreadcrumbTrail;
+global.PageHeader = PageHeader;
+global.GlobalSearchFilter = GlobalSearchFilter;
+
+})();

@@ -12,13 +12,17 @@ import com.raldaro.wcf.portal.AjaxDelegate;
 import com.raldaro.wcf.portal.Book;
 import com.raldaro.wcf.portal.BookType;
 import com.raldaro.wcf.portal.Component;
+import com.raldaro.wcf.portal.Connection;
+import com.raldaro.wcf.portal.ConnectionHandler;
 import com.raldaro.wcf.portal.Constants;
 import com.raldaro.wcf.portal.Container;
 import com.raldaro.wcf.portal.PortalSession;
 import com.raldaro.wcf.portal.RootComponent;
 import com.raldaro.wcf.portal.SelectingContainer;
+import com.raldaro.wcf.portal.ServerEvent;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -58,6 +62,9 @@ class RequestProcessor {
 
     /** The request parameter that names the part rendered. */
     private static final String PART_PARAMETER = "_part";
+
+    /** The part of a book that answers the events posted to the page since its last poll (the page's heartbeat). */
+    private static final String EVENTS_PART = "events";
 
     /** The request parameter that asks for the print format. */
     private static final String PRINT_PARAMETER = "_pfmt";
@@ -114,6 +121,11 @@ class RequestProcessor {
                 Book created = portalSession.createBook(bookType);
                 response.sendRedirect(request.getContextPath() + request.getServletPath() + created.getPath() + (path.length == 0 ? "" : '/' + StringUtils.join(path, '/')));
             }
+            return;
+        }
+        if (requestType == RequestType.fragment && path.length == 1 && EVENTS_PART.equals(request.getParameter(PART_PARAMETER))
+                && book instanceof ConnectionHandler) {
+            processEvents((ConnectionHandler) book);
             return;
         }
         Map<String, FileItem> fileItems = ServletUtils.parseMultiPartRequest(request);
@@ -253,6 +265,75 @@ class RequestProcessor {
             }
         }
         return c;
+    }
+
+    /**
+     * Answers the page's poll of its book's events (the heartbeat's "events" part): a JSON array of the events posted since
+     * the last poll ({"event": NAME, "data": ...}), empty when there are none. The poll is the book's connection while it is
+     * answered.
+     */
+    private void processEvents(@NotNull ConnectionHandler handler) throws IOException {
+        response.setCharacterEncoding("UTF-8");
+        response.setContentType("application/json");
+        ServletUtils.disableCache(response);
+        PollConnection connection = new PollConnection(handler, response.getWriter());
+        handler.setConnection(connection);
+        connection.sendAll(new ArrayList<ServerEvent>());
+    }
+
+    /** One poll's connection: the first send writes the events and ends it; later events wait for the next poll. */
+    private static final class PollConnection implements Connection {
+        private final ConnectionHandler handler;
+        private final PrintWriter out;
+        private boolean done;
+
+        PollConnection(@NotNull ConnectionHandler handler, @NotNull PrintWriter out) {
+            this.handler = handler;
+            this.out = out;
+        }
+
+        @Override
+        public boolean send(@NotNull ServerEvent event) {
+            List<ServerEvent> events = new ArrayList<ServerEvent>();
+            events.add(event);
+            return write(events);
+        }
+
+        @Override
+        public void sendAll(@NotNull List<ServerEvent> events) {
+            if (write(events)) {
+                events.clear();
+            }
+        }
+
+        private boolean write(@NotNull List<ServerEvent> events) {
+            synchronized (this) {
+                if (done) {
+                    return false;
+                }
+                done = true;
+                try {
+                    out.write('[');
+                    for (int i = 0; i < events.size(); i++) {
+                        if (i > 0) {
+                            out.write(", ");
+                        }
+                        events.get(i).serialize(out);
+                    }
+                    out.write(']');
+                    out.flush();
+                } catch (IOException ignore) {
+                    // the page has gone; its next poll takes the events that follow
+                }
+            }
+            handler.clearConnection();
+            return true;
+        }
+
+        @Override
+        public void close() {
+            // The response ends with the request.
+        }
     }
 
     private void processTask(String[] path) throws IOException {
