@@ -1,1 +1,450 @@
 // The portal pages' scripts, definition editors, frames, report builder and bookmarks (group editors). Plain ES5 on Prototype 1.7.3.
+//
+// Built on the shell (shell.js): Portal.fireAction / Portal.request / Portal.submitActionForm for the round trip,
+// Component for the classes that sit on an element (a click on wcf:action="NAME" inside one calls its NAME method, or
+// fires the action NAME on its path), Dialog for the dialogs that the server renders, PopupMenu for menus.
+
+(function () {
+'use strict';
+
+var global = window;
+
+// The class that a views file defines (TreeTable, Table), or Component while it is missing.
+function base(name) {
+    return typeof global[name] === 'function' ? global[name] : Component;
+}
+
+// The fields of every form inside element, as one parameter object.
+function formParams(element) {
+    var params = {};
+    $(element).select('form').each(function (form) {
+        Object.extend(params, form.serialize(true));
+    });
+    return params;
+}
+
+// ---------------------------------------------------------------------------------------------------------------------
+// The search field of the definitions frame and of the tables' filters
+// ---------------------------------------------------------------------------------------------------------------------
+
+var TableFilter = {
+    // The id of the field that had the focus when its filter was applied: the answer replaces the field, and the new one
+    // takes the focus back.
+    focusId: null
+};
+
+TableFilter.Filter = Class.create(Component, {
+    initialize: function ($super, inputId, path, options) {
+        $super(inputId, path, options);
+        var input = this.element;
+        if (!input) {
+            return;
+        }
+        this.hint = this.options.advMode ? this.options.advancedHint : this.options.simpleHint;
+        this.regexOn = !!this.options.regexOn;
+        if (input.value === this.hint) {
+            input.addClassName('hint');
+        }
+        this.applied = this.text();
+        var self = this;
+        input.observe('focus', function () {
+            if (input.hasClassName('hint')) {
+                input.value = '';
+                input.removeClassName('hint');
+            }
+        });
+        input.observe('blur', function () {
+            if (input.value === '' && self.hint) {
+                input.value = self.hint;
+                input.addClassName('hint');
+            }
+        });
+        input.observe('keydown', function (event) {
+            if (event.keyCode === Event.KEY_RETURN) {
+                event.stop();
+                self.apply();
+            } else if (event.keyCode === Event.KEY_ESC) {
+                input.value = '';
+                self.apply();
+            }
+        });
+        input.observe('keyup', function (event) {
+            if (event.keyCode !== Event.KEY_RETURN) {
+                self.schedule();
+            }
+        });
+        input.observe('input', function () {
+            self.schedule();
+        });
+        if (TableFilter.focusId === input.id) {
+            TableFilter.focusId = null;
+            input.focus();
+            var end = input.value.length;
+            try {
+                input.setSelectionRange(end, end);
+            } catch (e) {
+                // not a text field that selects
+            }
+        }
+    },
+
+    text: function () {
+        var input = this.element;
+        return input.hasClassName('hint') ? '' : input.value;
+    },
+
+    schedule: function () {
+        var self = this;
+        global.clearTimeout(this.timer);
+        this.timer = global.setTimeout(function () {
+            self.apply();
+        }, 400);
+    },
+
+    // Sends the text (the filter's apply action), or clears the filter when the text is empty.
+    apply: function () {
+        global.clearTimeout(this.timer);
+        var text = this.text();
+        if (text === this.applied) {
+            return;
+        }
+        this.applied = text;
+        TableFilter.focusId = document.activeElement === this.element ? this.element.id : null;
+        var params = text === '' ? { _action: 'clear' } : { _action: 'apply', searchField: text };
+        if (text !== '' && this.regexOn) {
+            params.searchField_regex = 'true';
+        }
+        this.fireAction(params);
+    },
+
+    release: function () {
+        global.clearTimeout(this.timer);
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// The definitions frame: its list (the items of a type, or the results of a search), its tabs and the current editor
+// ---------------------------------------------------------------------------------------------------------------------
+
+var DefinitionsTab = Class.create(Component, {
+    initialize: function ($super, element, path) {
+        $super(element, path);
+        DefinitionsTab.current = this;
+        var self = this;
+        this.element.select('ul.definitionTabs li[tab-id]').each(function (tab) {
+            var close = new Element('span', { 'class': 'closeTab', title: Portal.getString('com.raldaro.wcf.portal:close') || 'Close' });
+            close.update(' \u00d7');
+            close.style.cursor = 'pointer';
+            tab.appendChild(close);
+            tab.style.cursor = 'pointer';
+            tab.observe('click', function (event) {
+                var tabPath = self.path + '/' + tab.getAttribute('tab-id');
+                if (event.element() === close) {
+                    Portal.fireAction(tabPath, { _action: 'close' });
+                } else if (!tab.hasClassName('selected')) {
+                    self.fireAction({ _action: 'selectTab', tab: tab.getAttribute('tab-id') });
+                }
+                event.stop();
+            });
+        });
+        this.watchSearch();
+    },
+
+    // The handler of the item type that the list shows (the render sets window.currentType).
+    handlerPath: function () {
+        return this.path + '/' + (global.currentType || 'view');
+    },
+
+    // While a search runs, its list shows the stop image: asks the handler whether it is done, then shows its results.
+    watchSearch: function () {
+        var self = this;
+        global.clearTimeout(this.timer);
+        if (!this.element.down('img[onclick^="DefinitionsTab.stopSearch"]')) {
+            return;
+        }
+        this.timer = global.setTimeout(function () {
+            Portal.request(self.handlerPath(), { _part: 'searchDone' }, {
+                method: 'get', apply: false, busy: false,
+                onSuccess: function (transport, json) {
+                    if (!self.element.parentNode || DefinitionsTab.current !== self) {
+                        return;
+                    }
+                    if (json && json.done) {
+                        Portal.request(self.handlerPath(), { _part: 'default' }, {
+                            method: 'get',
+                            onSuccess: function () {
+                                self.watchSearch();
+                            }
+                        });
+                    } else {
+                        self.watchSearch();
+                    }
+                }
+            });
+        }, 300);
+    },
+
+    // Shows the frame again as the server has it (after an editor changed the tabs or an item's name).
+    refresh: function () {
+        return Portal.request(this.path, { _part: 'default' }, { method: 'get' });
+    },
+
+    layout: function () {
+        var element = this.element;
+        if (!element || !element.parentNode) {
+            return;
+        }
+        element.style.overflow = 'auto';
+        var list = element.down('div[id$="_layout"]');
+        if (list && list.parentNode === element) {
+            list.style.height = '12em';
+        }
+    },
+
+    release: function () {
+        global.clearTimeout(this.timer);
+    }
+});
+
+Object.extend(DefinitionsTab, {
+    current: null,
+
+    path: function () {
+        return DefinitionsTab.current ? DefinitionsTab.current.path : null;
+    },
+
+    // The list's onSelect: opens (or shows) the editor of the chosen row; the row is given as its row element, its
+    // model index (row-index) or an event on it.
+    entitySelected: function () {
+        var index = null;
+        for (var i = 0; i < arguments.length && index === null; i++) {
+            var arg = arguments[i];
+            var element = arg && arg.nodeType === 1 ? arg : (arg && arg.target && arg.target.nodeType === 1 ? arg.target : null);
+            if (element) {
+                var row = element.getAttribute('row-index') != null ? element : $(element).up('[row-index]');
+                if (row) {
+                    index = Number(row.getAttribute('row-index'));
+                }
+            } else if (typeof arg === 'number' || (typeof arg === 'string' && /^\d+$/.test(arg))) {
+                index = Number(arg);
+            } else if (Object.isArray(arg) && arg.length) {
+                index = Number(arg[0]);
+            }
+        }
+        var tab = DefinitionsTab.current;
+        if (tab && index !== null && !isNaN(index)) {
+            Portal.fireAction(tab.handlerPath(), { _action: 'setItem', index: index });
+        }
+    },
+
+    stopSearch: function () {
+        var tab = DefinitionsTab.current;
+        if (tab) {
+            Portal.request(tab.handlerPath(), { _action: 'stopSearch' }, {
+                onSuccess: function () {
+                    tab.refresh();
+                }
+            });
+        }
+        return false;
+    },
+
+    // An inspect link inside an editor: the action of the editor's path, whose answer is the frame.
+    reloadEditorContainer: function (path, params) {
+        DefinitionsTab.editorAction(path, params);
+        return false;
+    },
+
+    // A dialog's form that acts on the frame (or an editor): posts it, closes the dialog and shows the answer.
+    submitAndRefresh: function (form, parentPath) {
+        form = $(form);
+        var params = form.serialize(true);
+        var dialog = form.up('.dialog');
+        if (dialog) {
+            Dialog.close();
+        }
+        DefinitionsTab.editorAction(parentPath, params);
+        return false;
+    },
+
+    // The copy dialog: a target module must be chosen.
+    validateCopyTargetModule: function (form, path) {
+        form = $(form);
+        var module = form.down('[name=module]') || form.down('select');
+        if (module && !$F(module)) {
+            module.focus();
+            return false;
+        }
+        return DefinitionsTab.submitAndRefresh(form, path);
+    },
+
+    // The replace button of the view delete dialog: the dialog that chooses the view that takes the removed one's place.
+    replaceEntity: function (button, replaceDialogPath) {
+        Dialog.close();
+        Dialog.show(replaceDialogPath);
+        return false;
+    },
+
+    // Runs an action of an editor (or the frame): an answer that is the editor itself shows the frame again (its tab
+    // title and list follow the editor); a dialog shows; the frame replaces the frame.
+    editorAction: function (path, params) {
+        return Portal.request(path, params, {
+            apply: false,
+            onSuccess: function (transport) {
+                var text = transport.responseText || '';
+                if (/^\s*<div class="north">/.test(text) && DefinitionsTab.current) {
+                    DefinitionsTab.current.refresh();
+                } else {
+                    Portal.applyResponse(transport, {});
+                }
+            }
+        });
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// The editors: a definition shown (display mode) and edited (edit mode); both sit on the editor's toolbar
+// ---------------------------------------------------------------------------------------------------------------------
+
+var DefinitionDisplay = Class.create(Component, {
+    initialize: function ($super, guid, path, options) {
+        $super(guid + '_toolbar', path, options);
+        this.guid = guid;
+    },
+
+    edit: function () {
+        DefinitionsTab.editorAction(this.path, { _action: 'edit' });
+    },
+
+    // The copy button's menu (its items name the copy method).
+    copy: function (event, button) {
+        var menu = $('copyMenu');
+        var self = this;
+        if (!menu) {
+            DefinitionsTab.editorAction(this.path, { _action: 'copy' });
+            return;
+        }
+        menu.select('li[wcf:method]').each(function (item) {
+            item.onclick = function () {
+                PopupMenu.hide && PopupMenu.hide();
+                DefinitionsTab.editorAction(self.path, { _action: item.getAttribute('wcf:method') });
+                return false;
+            };
+        });
+        PopupMenu.show(button, menu);
+    }
+});
+
+var ViewDisplay = Class.create(DefinitionDisplay, {});
+
+var DefinitionEditor = Class.create(Component, {
+    initialize: function ($super, guid, path, options) {
+        $super(guid + '_toolbar', path, options);
+        this.guid = guid;
+    },
+
+    // The fields of the editor's forms (every tab), with the action.
+    params: function (action) {
+        var contents = $('editorContents');
+        var params = contents ? formParams(contents) : {};
+        params._action = action;
+        return params;
+    },
+
+    saveAndKeepOpen: function () {
+        DefinitionsTab.editorAction(this.path, this.params('saveAndKeepOpen'));
+    },
+
+    save: function () {
+        DefinitionsTab.editorAction(this.path, this.params('save'));
+    },
+
+    cancelChanges: function () {
+        DefinitionsTab.editorAction(this.path, { _action: 'cancelChanges' });
+    }
+});
+
+var ViewEditor = Class.create(DefinitionEditor, {});
+
+// The tabbed pane's onChange: the general form tells the server which tab is shown.
+ViewEditor.tabChanged = function () {
+    var field = $('editorContents') && $('editorContents').down('input[name=currentTab]');
+    for (var i = 0; field && i < arguments.length; i++) {
+        if (typeof arguments[i] === 'string') {
+            field.value = arguments[i];
+            return;
+        }
+    }
+};
+
+var FunctionEditor = Class.create(DefinitionEditor, {});
+var ModuleTypeEditor = Class.create(DefinitionEditor, {});
+var RendererEditor = Class.create(DefinitionEditor, {});
+var TaskEditor = Class.create(DefinitionEditor, {});
+var TypeMappingEditor = Class.create(DefinitionEditor, {});
+var UnitMappingEditor = Class.create(DefinitionEditor, {});
+var AssociationEditor = Class.create(DefinitionEditor, {});
+var DefaultLayoutEditor = Class.create(DefinitionEditor, {});
+
+// The tabs of an editor's edit mode: their fields travel with the editor's save.
+var ViewEditorGeneralTab = Class.create(Component, {});
+var ContextTab = Class.create(Component, {});
+
+// The context inputs' and the context's tree tables of an editor.
+var ContextInputsEditor = Class.create(base('TreeTable'), {
+    initialize: function ($super, path, editable, options) {
+        $super(path, options);
+        this.editable = editable;
+    }
+});
+
+var ContextEditor = Class.create(base('TreeTable'), {
+    initialize: function ($super, path, helperPath, options) {
+        $super(path, options);
+        this.helperPath = helperPath;
+    }
+});
+
+// The configuration tab: its tree table (which makes no script object of its own) and the edit buttons of its values.
+var ConfigEditor = Class.create(Component, {
+    initialize: function ($super, path) {
+        $super(path.substring(path.lastIndexOf('/') + 1), path);
+        var id = this.id + 'Tree';
+        if (typeof global.TreeTable === 'function' && $(id)) {
+            this.tree = new global.TreeTable(path + '/' + id, {});
+        }
+    }
+});
+
+var FlowEditor = {
+    // The flow tree's onSelect: the chosen event's reactions are edited on the server.
+    handleTreeSelection: function () {
+    }
+};
+
+// ---------------------------------------------------------------------------------------------------------------------
+
+Object.extend(global, {
+    TableFilter: TableFilter,
+    DefinitionsTab: DefinitionsTab,
+    DefinitionDisplay: DefinitionDisplay,
+    ViewDisplay: ViewDisplay,
+    DefinitionEditor: DefinitionEditor,
+    ViewEditor: ViewEditor,
+    FunctionEditor: FunctionEditor,
+    ModuleTypeEditor: ModuleTypeEditor,
+    RendererEditor: RendererEditor,
+    TaskEditor: TaskEditor,
+    TypeMappingEditor: TypeMappingEditor,
+    UnitMappingEditor: UnitMappingEditor,
+    AssociationEditor: AssociationEditor,
+    DefaultLayoutEditor: DefaultLayoutEditor,
+    ViewEditorGeneralTab: ViewEditorGeneralTab,
+    ContextTab: ContextTab,
+    ContextInputsEditor: ContextInputsEditor,
+    ContextEditor: ContextEditor,
+    ConfigEditor: ConfigEditor,
+    FlowEditor: FlowEditor
+});
+
+})();

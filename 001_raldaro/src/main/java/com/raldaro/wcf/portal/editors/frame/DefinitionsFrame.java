@@ -287,7 +287,8 @@ public class DefinitionsFrame extends NonViewFrame implements ModuleItemHandlerC
     @Override
     public void render(@NotNull RenderContext renderContext) throws IOException {
         Writer out = renderContext.getOut();
-        out.write("<div class=\"definitions\">");
+        renderContext.getScriptOut().append("new DefinitionsTab('portalContents', '").append(path).append("');\n");
+        out.write("<div id=\"portalContents\" class=\"center definitions\">");
         filterForm.render(renderContext);
         if (module != null || filterForm.getModel().isSet()) {
             handlers.get(currentType).render(renderContext);
