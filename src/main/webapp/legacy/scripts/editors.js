@@ -324,7 +324,7 @@ var DefinitionDisplay = Class.create(Component, {
             DefinitionsTab.editorAction(this.path, { _action: 'copy' });
             return;
         }
-        menu.select('li[wcf:method]').each(function (item) {
+        menu.select('li[wcf\\:method]').each(function (item) {
             item.onclick = function () {
                 PopupMenu.hide && PopupMenu.hide();
                 DefinitionsTab.editorAction(self.path, { _action: item.getAttribute('wcf:method') });
@@ -423,8 +423,73 @@ var FlowEditor = {
 };
 
 // ---------------------------------------------------------------------------------------------------------------------
+// The user settings frame: its form, saved by the toolbar's Save once a field changed
+// ---------------------------------------------------------------------------------------------------------------------
+
+// A toolbar button (RenderUtils.renderToolbarButton) made usable or not: its class and its -disabled image.
+function setButtonEnabled(button, enabled) {
+    if (!button) {
+        return;
+    }
+    var image = button.down('img');
+    if (enabled) {
+        button.removeClassName('disabled');
+        if (image) {
+            image.src = image.src.replace(/-disabled(\.[a-z]+)$/, '$1');
+        }
+    } else if (!button.hasClassName('disabled')) {
+        button.addClassName('disabled');
+        if (image) {
+            image.src = image.src.replace(/(\.[a-z]+)$/, '-disabled$1');
+        }
+    }
+}
+
+var UserSettings = Class.create(Component, {
+    initialize: function ($super, path) {
+        $super('portalContents', path);
+        this.form = $('userSettings');
+        if (!this.form) {
+            return;
+        }
+        var self = this;
+        var changed = function () {
+            setButtonEnabled(self.element.down('span.button[wcf\\:action=save]'), true);
+        };
+        this.form.observe('change', changed);
+        this.form.observe('input', changed);
+        // The user's own time zone is chosen in its field, which the server time leaves disabled.
+        var zone = this.form.down('input[name=timeZone]');
+        this.form.select('input[name=timeZoneType]').each(function (radio) {
+            radio.observe('click', function () {
+                if (zone) {
+                    zone.disabled = radio.value !== 'U';
+                }
+            });
+        });
+    },
+
+    save: function (event, button) {
+        if (button && $(button).hasClassName('disabled')) {
+            return;
+        }
+        // The settings (locale, theme, time range) apply to the whole page: it is shown again once they are stored.
+        Portal.submitActionForm(this.form, this.path, {
+            onSuccess: function () {
+                global.location.reload();
+            }
+        });
+    },
+
+    cancel: function () {
+        global.location.reload();
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
 
 Object.extend(global, {
+    UserSettings: UserSettings,
     TableFilter: TableFilter,
     DefinitionsTab: DefinitionsTab,
     DefinitionDisplay: DefinitionDisplay,
