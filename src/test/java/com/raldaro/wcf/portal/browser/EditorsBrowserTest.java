@@ -1,0 +1,92 @@
+package com.raldaro.wcf.portal.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.raldaro.wcf.portal.PortalServer;
+
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlTextInput;
+import org.junit.Test;
+
+/**
+ * The definitions, user settings and data sources frames in a browser (HtmlUnit), through the pages' own scripts.
+ */
+public class EditorsBrowserTest {
+
+    private static HtmlPage open(WebClient client, String frame) throws Exception {
+        HtmlPage page = client.getPage(PortalServer.start() + "/page/" + frame);
+        client.waitForBackgroundJavaScript(1000);
+        return page;
+    }
+
+    /** Waits until the page's text holds the text, for at most ten seconds. */
+    private static void waitFor(WebClient client, HtmlPage page, String text) {
+        for (int i = 0; i < 50 && !page.asNormalizedText().contains(text); i++) {
+            client.waitForBackgroundJavaScript(200);
+        }
+        assertTrue(page.asNormalizedText(), page.asNormalizedText().contains(text));
+    }
+
+    @Test
+    public void theDefinitionsSearchListsTheMatchingViewsAndTheChosenOneShowsItsInspector() throws Exception {
+        WebClient client = PortalServer.browser();
+        try {
+            HtmlPage page = open(client, "wcf.definitions");
+            HtmlTextInput search = page.querySelector("#portalContents input[name=searchField]");
+            search.click();
+            search.type("Table");
+            waitFor(client, page, "Item Modules");
+            assertTrue(page.asNormalizedText(), page.asNormalizedText().contains("Bean Table"));
+
+            HtmlElement row = page.getFirstByXPath("//tr[@row-index][contains(., 'Item Modules')]");
+            row.click();
+            waitFor(client, page, "system:sample.20");
+            String inspector = page.querySelector("#editorContents").asNormalizedText();
+            assertTrue(inspector, inspector.contains("Last modified\tAug 1, 2026"));
+            assertTrue(inspector, inspector.contains("Columns"));
+            assertEquals("Item Modules \u00d7", page.querySelector("ul.definitionTabs li.selected").asNormalizedText());
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
+    public void theUserSettingsSaveKeepsAChangedRefreshInterval() throws Exception {
+        WebClient client = PortalServer.browser();
+        try {
+            HtmlPage page = open(client, "wcf.userPreferenceEditor");
+            HtmlElement save = page.querySelector("span.button[wcf\\:action=save]");
+            assertTrue(save.getAttribute("class").contains("disabled"));
+            HtmlTextInput refresh = page.querySelector("#input_refresh");
+            refresh.select();
+            refresh.type("45");
+            assertEquals("button", save.getAttribute("class"));
+            save.click();
+            client.waitForBackgroundJavaScript(1000);
+
+            page = open(client, "wcf.userPreferenceEditor");
+            assertEquals("45", ((HtmlTextInput) page.querySelector("#input_refresh")).getValue());
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
+    public void theDataSourcesTreeShowsTheSampleInstanceAndItsConfiguration() throws Exception {
+        WebClient client = PortalServer.browser();
+        try {
+            HtmlPage page = open(client, "wcf.dataSources");
+            waitFor(client, page, "Sample monitoring");
+            ((HtmlElement) page.querySelector("div[nodeid=sample] img.toggle")).click();
+            waitFor(client, page, "default");
+            ((HtmlElement) page.querySelector("div[nodeid='sample:default'] span.text")).click();
+            waitFor(client, page, "Id");
+            assertTrue(page.querySelector("#dataSourceConfiguration").asNormalizedText().contains("Id\tdefault"));
+        } finally {
+            client.close();
+        }
+    }
+}
