@@ -1,1 +1,695 @@
 // The portal pages' scripts, tables, tree tables, trees, filters and viewers (group views). Plain ES5 on Prototype 1.7.3.
+//
+// Built on the shell's Component, Portal.request and Portal.fireAction (shell.js). A table's instance is registered on its
+// <table id=ID> element (the last part of its path) and on its layout element, so that Table.sort(column, ID),
+// Component.invoke(ID, ...) and Component.invoke(LAYOUT_ID, ...) find it.
+(function (global) {
+'use strict';
+
+function text(node) {
+    return node ? (node.textContent != null ? node.textContent : node.text || '') : '';
+}
+
+function runScripts(html) {
+    var parts = Portal.extractScripts(html);
+    for (var i = 0; i < parts.scripts.length; i++) {
+        Portal.evalScript(parts.scripts[i]);
+    }
+}
+
+// The element of the closest ancestor (or el itself) of the given tag that is a child of parent.
+function childAncestor(el, parent) {
+    for (; el && el.parentNode; el = el.parentNode) {
+        if (el.parentNode === parent) {
+            return el;
+        }
+    }
+    return null;
+}
+
+// The styles that make a selection, a hover and a hidden tree branch visible.
+(function () {
+    var style = document.createElement('style');
+    style.type = 'text/css';
+    style.appendChild(document.createTextNode(
+        '.wcfTable tr.selected > td { background-color: #c7d9f1; }\n' +
+        '.wcfTable tr.hover > td { background-color: #e8eef7; }\n' +
+        '.tree .treeNode .selected { background-color: #c7d9f1; }\n' +
+        '.tree .treeNode img.toggle, .wcfTable img.toggle { cursor: pointer; }\n' +
+        '.tree .treeNode .children { padding-left: 14px; }\n' +
+        '.vscrollbar { position: absolute; right: 0; width: 17px; overflow-y: scroll; overflow-x: hidden; }\n' +
+        '.miniViewerItem.hidden, .quickViewHidden { display: none; }\n'));
+    (document.getElementsByTagName('head')[0] || document.documentElement).appendChild(style);
+})();
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Tables: new Table(path, options), LargeDataTable (rows fetched through the part rows), TableViewComponent,
+// TreeTable, TreeTableViewComponent, LargeDataTreeTable, QuickView.QuickViewTable.
+// ---------------------------------------------------------------------------------------------------------------------
+
+var Table = Class.create(Component, {
+    initialize: function ($super, path, options) {
+        options = options || {};
+        var id = path.substring(path.lastIndexOf('/') + 1);
+        $super(id, path, options);
+        this.selected = {};
+        this.requestCount = 0;
+        this.firstVisibleRow = options.firstVisibleRow || 0;
+        this.rowCount = options.rowCount || 0;
+        var indexes = options.selectedRowIndexes || Table.pendingSelection[id];
+        delete Table.pendingSelection[id];
+        if (indexes) {
+            this.setSelection(indexes);
+        }
+        var table = this.element;
+        if (!table) {
+            return;
+        }
+        var layoutId = table.getAttribute('layoutId');
+        var layout = layoutId ? $(layoutId) : null;
+        if (layout && !layout._wcfComponent) {
+            layout._wcfComponent = this;
+        }
+        this.layoutElement = layout;
+        table.observe('click', this.onClick.bindAsEventListener(this));
+        if (options.highlightOnHover) {
+            table.observe('mouseover', this.onHover.bindAsEventListener(this, true));
+            table.observe('mouseout', this.onHover.bindAsEventListener(this, false));
+        }
+        if (options.sortColumn != null) {
+            this.showSortOrder(options.sortColumn, options.sortOrder);
+        }
+        if (this.isLarge()) {
+            this.setupScrollbar();
+            var self = this;
+            setTimeout(function () {
+                self.loadRows(true);
+            }, 0);
+        } else {
+            this.markSelection();
+        }
+    },
+
+    isLarge: function () {
+        return !!this.options.useCustomScrollBar;
+    },
+
+    body: function () {
+        return this.element && this.element.tBodies[0];
+    },
+
+    rows: function () {
+        var body = this.body();
+        return body ? $A(body.rows) : [];
+    },
+
+    // The key of a row: its row index (tree tables: its node id).
+    rowKey: function (tr) {
+        return tr.getAttribute('row-index');
+    },
+
+    setSelection: function (indexes) {
+        this.selected = {};
+        for (var key in indexes) {
+            if (indexes.hasOwnProperty(key) && indexes[key]) {
+                this.selected[key] = true;
+            }
+        }
+    },
+
+    markSelection: function () {
+        var highlight = this.options.highlightSelected !== false;
+        var self = this;
+        this.rows().each(function (tr) {
+            var key = self.rowKey(tr);
+            var on = key != null && !!self.selected[key];
+            tr[on && highlight ? 'addClassName' : 'removeClassName']('selected');
+            var box = tr.down('input[type=checkbox], input[type=radio]');
+            if (box && key != null && box.up('tr') === tr) {
+                box.checked = on;
+            }
+        });
+    },
+
+    onHover: function (event, on) {
+        var tr = childAncestor(event.element(), this.body());
+        if (tr && tr.getAttribute('selectable') !== 'false') {
+            tr[on ? 'addClassName' : 'removeClassName']('hover');
+        }
+    },
+
+    onClick: function (event) {
+        var el = event.element();
+        var tr = childAncestor(el, this.body());
+        if (!tr || this.options.disabled || this.options._readOnly) {
+            return;
+        }
+        if (el.tagName === 'IMG' && el.hasClassName('toggle') && this.toggleNode) {
+            this.toggleNode(tr, el);
+            event.stop();
+            return;
+        }
+        if (el.tagName === 'A' || (el.tagName === 'INPUT' && el.type !== 'checkbox' && el.type !== 'radio') ||
+                el.tagName === 'SELECT' || el.tagName === 'TEXTAREA' || el.up('a')) {
+            return;
+        }
+        this.selectRow(tr, event, el.tagName === 'INPUT');
+    },
+
+    // Selects the row clicked (with Ctrl, or on its check box, a multiple selection table adds or removes it), tells the
+    // server, then fires the view's selection action when the view has one.
+    selectRow: function (tr, event, fromControl) {
+        var key = this.rowKey(tr);
+        if (key == null || tr.getAttribute('selectable') === 'false') {
+            return;
+        }
+        var toggle = this.options.multipleSelection && (fromControl || event && (event.ctrlKey || event.metaKey));
+        var wasSelected = !!this.selected[key];
+        var selected = toggle ? !wasSelected : (!wasSelected || !this.options.allowUnselection);
+        if (!toggle && wasSelected && selected && !this.options.allowReselection &&
+                Object.keys(this.selected).length === 1) {
+            return;
+        }
+        if (toggle) {
+            if (selected) {
+                this.selected[key] = true;
+            } else {
+                delete this.selected[key];
+            }
+        } else {
+            this.selected = {};
+            if (selected) {
+                this.selected[key] = true;
+            }
+        }
+        this.markSelection();
+        var self = this;
+        var params = this.selectionParams(key, selected, toggle);
+        this.request(params, {
+            apply: false, onSuccess: function () {
+                self.selectionDone(tr, key, selected, event);
+            }
+        });
+    },
+
+    selectionParams: function (key, selected, toggle) {
+        return { _action: toggle ? 'TOGGLE_SELECT_ITEM' : 'selectItem', rowIndex: key, selected: selected };
+    },
+
+    selectionDone: function (tr, key, selected, event) {
+        if (typeof this.options.onSelect === 'function') {
+            this.options.onSelect.call(this, key, selected, tr, event);
+        }
+        if (this.options.enableMouseRowSelection && !this.options.batchMode && !this.options.singleSelectionBatchMode) {
+            this.fireSelectionAction(key, event);
+        }
+    },
+
+    fireSelectionAction: function (key) {
+        Portal.fireAction(this.getParentPath() + '.act', {
+            FLOW_ACTION: this.options.multipleSelection ? 'rowsSelection' : 'rowSelection', rowIndex: key
+        });
+    },
+
+    // --- sorting ---
+
+    sort: function (column) {
+        var self = this;
+        this.showBusy(true);
+        this.request({ _action: 'sort', column: column }, {
+            apply: false, onSuccess: function (transport, json) {
+                if (json && json.sortColumn != null) {
+                    self.sorted(json, transport);
+                } else if (/\S/.test(transport.responseText || '')) {
+                    self.showBusy(false);
+                    Portal.applyResponse(transport, {});
+                } else if (self.isLarge()) {
+                    self.pollSort();
+                } else {
+                    self.showBusy(false);
+                }
+            }, onFailure: function (transport) {
+                self.showBusy(false);
+                Portal.handleResponse(transport, {});
+            }
+        });
+        return false;
+    },
+
+    pollSort: function () {
+        var self = this;
+        this.sortTimer = setTimeout(function () {
+            Portal.request(self.path, { _part: 'SORT_DONE' }, {
+                method: 'get', apply: false, busy: false, onSuccess: function (transport, json) {
+                    if (json && json.sortColumn != null) {
+                        self.sorted(json, transport);
+                    } else if (self.element && self.element.parentNode) {
+                        self.pollSort();
+                    }
+                }
+            });
+        }, 250);
+    },
+
+    sorted: function (json, transport) {
+        this.showBusy(false);
+        this.options.sortColumn = json.sortColumn;
+        this.options.sortOrder = json.sortOrder;
+        this.showSortOrder(json.sortColumn, json.sortOrder);
+        if (this.isLarge()) {
+            this.loadRows(false);
+        } else {
+            this.showRowsHtml(transport.responseText || '');
+        }
+    },
+
+    stopProcessTimer: function () {
+        clearTimeout(this.sortTimer);
+        this.showBusy(false);
+        this.request({ _action: 'STOP_PROCESS' }, { apply: false });
+        return false;
+    },
+
+    showSortOrder: function (column, order) {
+        if (!this.element) {
+            return;
+        }
+        $A(this.element.tHead ? this.element.tHead.getElementsByTagName('th') : []).each(function (th) {
+            var icons = $(th).select('img.sortIcon');
+            var on = String(th.getAttribute('column-index')) === String(column);
+            if (icons.length >= 2) {
+                icons[0].style.display = on && order === 'ASCENDING' ? '' : 'none';
+                icons[1].style.display = on && order !== 'ASCENDING' ? '' : 'none';
+            }
+        });
+    },
+
+    showBusy: function (on) {
+        if (!this.element || !this.element.tHead) {
+            return;
+        }
+        $(this.element.tHead).select('img').each(function (img) {
+            if (!img.hasClassName('sortIcon') && /busy/.test(img.src)) {
+                img.style.display = on ? '' : 'none';
+            }
+        });
+    },
+
+    // --- rows ---
+
+    // Puts the rows of an HTML answer (<table> rows </table> and scripts) in the table's body.
+    showRowsHtml: function (html) {
+        var parts = Portal.extractScripts(html);
+        var holder = document.createElement('div');
+        holder.innerHTML = parts.html;
+        var table = holder.getElementsByTagName('table')[0];
+        var body = this.body();
+        if (table && body) {
+            var newBody = table.tBodies[0] || document.createElement('tbody');
+            body.parentNode.replaceChild(newBody, body);
+        }
+        for (var i = 0; i < parts.scripts.length; i++) {
+            Portal.evalScript(parts.scripts[i]);
+        }
+        this.markSelection();
+        LayoutManager.layout();
+    },
+
+    // Asks for the rows from the first visible one (the part rows; a plain table's refresh answers them too).
+    loadRows: function (init) {
+        var self = this;
+        if (!this.isLarge()) {
+            this.request({ _action: 'refresh' }, {
+                apply: false, busy: false, onSuccess: function (transport) {
+                    self.showRowsHtml(transport.responseText || '');
+                }
+            });
+            return;
+        }
+        var count = ++this.requestCount;
+        var params = { _part: 'rows', VISIBLE_ROWS_PARAM: this.visibleRowCount(), 'request-count': count };
+        if (init) {
+            params.INIT_RENDER_PARAM = 'true';
+        }
+        Portal.request(this.path, params, {
+            method: 'get', apply: false, busy: false, onSuccess: function (transport) {
+                if (count === self.requestCount && self.element && self.element.parentNode) {
+                    self.showRows(transport);
+                }
+            }
+        });
+    },
+
+    showRows: function (transport) {
+        var xml = transport.responseXML;
+        if (!xml || !xml.documentElement || xml.documentElement.nodeName !== 'ajax-fragment') {
+            xml = Portal.parseXml(transport.responseText || '');
+        }
+        var root = xml.documentElement;
+        this.firstVisibleRow = parseInt(root.getAttribute('first-visible-row'), 10) || 0;
+        this.rowCount = parseInt(root.getAttribute('total-row-count'), 10) || 0;
+        var html = text(root.getElementsByTagName('html-rows')[0]);
+        var script = text(root.getElementsByTagName('script-rows')[0]);
+        this.showRowsHtml(html);
+        Portal.evalScript(script);
+        this.markSelection();
+        this.updateScrollbar();
+    },
+
+    rowHeight: function () {
+        var rows = this.rows();
+        var height = rows.length ? rows[0].offsetHeight : 0;
+        return height > 4 ? height : 20;
+    },
+
+    // The rows that fit the table's place below its header (the row limit when it has no height of its own).
+    visibleRowCount: function () {
+        var height = this.rowsHeight();
+        var rowHeight = this.rowHeight();
+        if (height < rowHeight * 2) {
+            return this.options.largeDataVisibleRowLimit || 20;
+        }
+        return Math.max(1, Math.floor(height / rowHeight));
+    },
+
+    // The height the rows may fill: the table's place, bounded by what the layouts give its component.
+    rowsHeight: function () {
+        var content = this.element.parentNode;
+        var height = content ? content.clientHeight : 0;
+        var place = this.layoutElement;
+        if (place && global.LayoutManager && LayoutManager.availableSize) {
+            var available = LayoutManager.availableSize(place).height - (content.cumulativeOffset().top - place.cumulativeOffset().top);
+            height = height > 2 * this.rowHeight() ? Math.min(height, available) : available;
+        }
+        return height - (this.element.tHead ? this.element.tHead.offsetHeight : 0);
+    },
+
+    // A large table's scroll bar: the element ID_sb beside the rows, as high as the rows would be.
+    setupScrollbar: function () {
+        var bar = $(this.id + '_sb');
+        if (!bar) {
+            return;
+        }
+        this.scrollbar = bar;
+        bar.innerHTML = '<div style="width: 1px;"></div>';
+        bar.observe('scroll', this.onScroll.bind(this));
+        var self = this;
+        this.element.parentNode.observe('wheel', function (event) {
+            if (bar.style.visibility !== 'hidden') {
+                bar.scrollTop += (event.deltaY > 0 ? 3 : -3) * self.rowHeight();
+                event.stop();
+            }
+        });
+    },
+
+    updateScrollbar: function () {
+        var bar = this.scrollbar;
+        if (!bar) {
+            return;
+        }
+        var visible = this.visibleRowCount();
+        var content = this.element.parentNode;
+        var head = this.element.tHead ? this.element.tHead.offsetHeight : 0;
+        var show = this.rowCount > visible;
+        bar.style.visibility = show ? 'visible' : 'hidden';
+        content.style.paddingRight = show ? '17px' : '';
+        content.style.boxSizing = 'border-box';
+        if (!show) {
+            return;
+        }
+        var rowHeight = this.rowHeight();
+        bar.style.top = head + 'px';
+        bar.style.height = visible * rowHeight + 'px';
+        bar.firstChild.style.height = (this.rowCount - visible) * rowHeight + bar.clientHeight + 'px';
+        bar.scrollTop = this.firstVisibleRow * rowHeight;
+    },
+
+    onScroll: function () {
+        var first = Math.round(this.scrollbar.scrollTop / this.rowHeight());
+        first = Math.max(0, Math.min(first, this.rowCount - 1));
+        if (first !== this.firstVisibleRow) {
+            this.scrollToRow(first);
+        }
+    },
+
+    scrollToRow: function (first) {
+        var self = this;
+        this.firstVisibleRow = first;
+        clearTimeout(this.scrollTimer);
+        this.scrollTimer = setTimeout(function () {
+            self.request({ _action: 'SET_START_ROW_INDEX_ACTION', START_ROW_INDEX_PARAM: first }, {
+                apply: false, busy: false, onSuccess: function () {
+                    self.loadRows(false);
+                }
+            });
+        }, 50);
+    },
+
+    layout: function () {
+        if (this.isLarge() && this.element && this.element.parentNode && this.rows().length > 0) {
+            var visible = this.visibleRowCount();
+            if (this.lastVisible != null && visible > this.lastVisible && this.rows().length < Math.min(visible, this.rowCount)) {
+                this.loadRows(false);
+            }
+            this.lastVisible = visible;
+            this.updateScrollbar();
+        }
+    },
+
+    // --- loading cells: rows whose data is not ready are asked for again ---
+
+    setLoadingCell: function (interval) {
+        this.loadingInterval = Math.min(this.loadingInterval || interval || 2000, interval || 2000);
+    },
+
+    // --- customizer and exports ---
+
+    invokeCustomizer: function (event) {
+        PopupMenu.showFragment(event, this.path, { _part: 'popupCustomizerMenu' });
+        return false;
+    },
+
+    invokeColumnsDetailsDialog: function (event, exportType) {
+        var params = { _part: 'columnsDetailsDialog' };
+        if (exportType) {
+            params.exportType = exportType;
+        }
+        Dialog.show(this.path, { params: params });
+        return false;
+    },
+
+    release: function () {
+        clearTimeout(this.sortTimer);
+        clearTimeout(this.scrollTimer);
+        clearTimeout(this.loadingTimer);
+    }
+});
+
+Table.pendingSelection = {};
+
+Table.get = function (id) {
+    var component = Component.forElement(id);
+    return component instanceof Table ? component : null;
+};
+
+Table.sort = function (column, id) {
+    var table = Table.get(id);
+    return table ? table.sort(column) : false;
+};
+
+Table.setLoadingCell = function (id, interval) {
+    var table = Table.get(id);
+    if (table) {
+        table.setLoadingCell(interval);
+    }
+};
+
+Table.resetLoadingCellsTimer = function (id) {
+    var table = Table.get(id);
+    if (table) {
+        clearTimeout(table.loadingTimer);
+        table.loadingInterval = null;
+    }
+};
+
+Table.startLoadingCellsTimer = function (id) {
+    var table = Table.get(id);
+    if (table && table.loadingInterval) {
+        clearTimeout(table.loadingTimer);
+        table.loadingTimer = setTimeout(function () {
+            table.loadRows(false);
+        }, table.loadingInterval);
+    }
+};
+
+Table.resetDynamicSelection = function (id) {
+    var table = Table.get(id);
+    if (table) {
+        table.dynamicSelection = {};
+    }
+};
+
+Table.addDynamicSelection = function (id, row) {
+    var table = Table.get(id);
+    if (table) {
+        table.dynamicSelection = table.dynamicSelection || {};
+        table.dynamicSelection[row] = true;
+        table.selected[row] = true;
+    }
+};
+
+Table.markSelection = function (id) {
+    var table = Table.get(id);
+    if (table) {
+        if (table.dynamicSelection) {
+            table.setSelection(table.dynamicSelection);
+        }
+        table.markSelection();
+    }
+};
+
+// Runs before the table's rows are put in place (the part rows and sort answers), so the selection waits when the
+// table is not yet there.
+Table.setSelectedRowIndexes = function (id, indexes) {
+    var table = Table.get(id);
+    if (table) {
+        table.setSelection(indexes);
+    } else {
+        Table.pendingSelection[id] = indexes;
+    }
+};
+
+Table.copy = function (id, values) {
+    var table = Table.get(id);
+    if (table) {
+        Object.extend(table.options, values);
+    }
+};
+
+Table.invokeCustomizer = function (event, id) {
+    var table = Table.get(id);
+    return table ? table.invokeCustomizer(event) : false;
+};
+
+Table.invokeStackModeMenu = function (event, id) {
+    var table = Table.get(id);
+    if (table) {
+        PopupMenu.showFragment(event, table.path, { _part: 'stackSortMenu' });
+    }
+    return false;
+};
+
+Table.onDrag = function (tr) {
+    var table = Component.forElement(tr);
+    if (table) {
+        table.request({ _action: 'rememberDragItem', rowIndex: table.rowKey(tr) }, { apply: false, busy: false });
+    }
+};
+
+var LargeDataTable = Class.create(Table, {});
+
+var TableViewComponent = Class.create(LargeDataTable, {});
+
+// The select-all check box of the table's header, and the submit buttons of its toolbar.
+TableViewComponent.updateSelectAllControls = function (id, checked, enabled) {
+    var table = $(id);
+    var box = table && table.tHead ? $(table.tHead).down('input[type=checkbox]') : null;
+    if (box) {
+        box.checked = !!checked;
+        box.disabled = !enabled;
+    }
+};
+
+TableViewComponent.updateSubmitButtons = function (id, enabled) {
+    var table = Table.get(id);
+    var place = table && table.layoutElement;
+    if (place) {
+        place.select('input[type=submit], button.submit').each(function (button) {
+            button.disabled = !enabled;
+        });
+    }
+};
+
+var TreeTable = Class.create(Table, {
+    rowKey: function (tr) {
+        return tr.getAttribute('node-id');
+    },
+
+    selectionParams: function (key, selected, toggle) {
+        return { _action: toggle ? 'TOGGLE_SELECT_ITEM' : 'selectItem', id: key, nodeId: key, selected: selected };
+    },
+
+    fireSelectionAction: function (key) {
+        Portal.fireAction(this.getParentPath() + '.act', {
+            FLOW_ACTION: this.options.multipleSelection ? 'nodesSelection' : 'nodeSelection', nodeId: key
+        });
+    },
+
+    // Opens or closes a node through the table's tree (path + '/' + id); the table then asks for its rows again.
+    toggleNode: function (tr, img) {
+        var expand = /expand/.test(img.src);
+        var self = this;
+        Portal.request(this.path + '/' + this.id, {
+            _action: expand ? 'EXPAND_TREE_TABLE_NODE_ACTION' : 'COLLAPSE_TREE_TABLE_NODE_ACTION', id: this.rowKey(tr)
+        }, {
+            apply: false, onSuccess: function (transport, json) {
+                if (json && json.rowCount != null) {
+                    self.rowCount = json.rowCount;
+                }
+                if (self.isLarge()) {
+                    self.loadRows(false);
+                } else {
+                    self.showRowsHtml(transport.responseText || '');
+                }
+            }
+        });
+    },
+
+    startLoadingNodeTimers: function () {
+    }
+});
+
+TreeTable.setSelectedNodeIds = Table.setSelectedRowIndexes;
+TreeTable.resetDynamicSelection = Table.resetDynamicSelection;
+TreeTable.addDynamicSelection = Table.addDynamicSelection;
+
+var TreeTableViewComponent = Class.create(TreeTable, {});
+
+var LargeDataTreeTable = Class.create(TreeTable, {});
+
+// Filters the tree table's rows a moment after typing stops.
+LargeDataTreeTable.startDelayFiltering = function (id) {
+    var table = Table.get(id);
+    if (table) {
+        clearTimeout(table.filterTimer);
+        table.filterTimer = setTimeout(function () {
+            table.loadRows(false);
+        }, 500);
+    }
+};
+
+// The tree tables' actionHandler option: their filtering runs on the server, so no row needs a client action.
+var DataNodeFiltering = {};
+
+// The old table's rows (AJAX tables of module items): highlighted under the mouse.
+var OldTable = {
+    rowMouseOver: function (tr) {
+        $(tr).addClassName('hover');
+    },
+    rowMouseOut: function (tr) {
+        $(tr).removeClassName('hover');
+    }
+};
+
+Object.extend(global, {
+    Table: Table,
+    LargeDataTable: LargeDataTable,
+    TableViewComponent: TableViewComponent,
+    TreeTable: TreeTable,
+    TreeTableViewComponent: TreeTableViewComponent,
+    LargeDataTreeTable: LargeDataTreeTable,
+    DataNodeFiltering: DataNodeFiltering,
+    OldTable: OldTable
+});
+
+})(this);
