@@ -681,6 +681,492 @@ var OldTable = {
     }
 };
 
+// ---------------------------------------------------------------------------------------------------------------------
+// Trees: new Tree(elementId, path, {rootId, selectedNodeIds, loadingNodeIds, multipleSelection, loadingChildrenInterval,
+// onSelect}). A node is <div nodeid=ID class="treeNode"><img class="toggle"/><span class="text">..</span>, its open
+// children in its <div class="children">.
+// ---------------------------------------------------------------------------------------------------------------------
+
+var Tree = Class.create(Component, {
+    initialize: function ($super, element, path, options) {
+        $super(element, path, options);
+        this.selected = Object.extend({}, this.options.selectedNodeIds || {});
+        if (!this.element) {
+            return;
+        }
+        this.element.observe('click', this.onClick.bindAsEventListener(this));
+        var loading = this.options.loadingNodeIds || {};
+        for (var id in loading) {
+            if (loading.hasOwnProperty(id)) {
+                this.waitForChildren(id);
+            }
+        }
+    },
+
+    nodeElement: function (id) {
+        return this.element.select('div.treeNode').find(function (node) {
+            return node.getAttribute('nodeid') === id;
+        });
+    },
+
+    onClick: function (event) {
+        var el = event.element();
+        var node = el.up('div.treeNode');
+        if (!node || !Element.descendantOf(node, this.element)) {
+            return;
+        }
+        if (el.tagName === 'IMG' && el.hasClassName('toggle')) {
+            this.toggle(node, el);
+            event.stop();
+            return;
+        }
+        var label = el.hasClassName('text') ? el : el.up('span.text');
+        if (label && label.up('div.treeNode') === node) {
+            this.select(node, label, event);
+        }
+    },
+
+    toggle: function (node, img) {
+        var id = node.getAttribute('nodeid');
+        var children = node.childElements().find(function (child) {
+            return child.hasClassName('children');
+        });
+        if (/collapse/.test(img.src)) {
+            img.src = img.src.replace('/collapse', '/expand');
+            if (children) {
+                children.remove();
+            }
+            this.request({ _action: 'collapse', id: id }, { apply: false });
+            return;
+        }
+        img.src = img.src.replace('/expand', '/collapse');
+        var self = this;
+        this.request({ _action: 'children', id: id }, {
+            apply: false, onSuccess: function (transport) {
+                self.showChildren(node, transport.responseText || '');
+            }
+        });
+    },
+
+    showChildren: function (node, html) {
+        var children = node.childElements().find(function (child) {
+            return child.hasClassName('children');
+        });
+        if (!children) {
+            children = new Element('div', { 'class': 'children' });
+            node.appendChild(children);
+        }
+        Portal.update(children, html);
+    },
+
+    // Children that the server still loads are asked for again until they are ready.
+    waitForChildren: function (id) {
+        var self = this;
+        setTimeout(function () {
+            self.request({ _action: 'checkChildrenReady', id: id }, {
+                apply: false, busy: false, onSuccess: function (transport, json) {
+                    var node = self.nodeElement(id);
+                    if (json && json.interval) {
+                        self.waitForChildren(id);
+                    } else if (node && /\S/.test(transport.responseText || '')) {
+                        self.showChildren(node, transport.responseText);
+                    }
+                }
+            });
+        }, this.options.loadingChildrenInterval || 2000);
+    },
+
+    select: function (node, label, event) {
+        var id = node.getAttribute('nodeid');
+        if (!label.hasClassName('selectable') && !label.hasClassName('selected')) {
+            return;
+        }
+        var selected = this.options.multipleSelection ? !this.selected[id] : true;
+        if (!this.options.multipleSelection) {
+            this.element.select('span.text.selected').invoke('removeClassName', 'selected');
+            this.selected = {};
+        }
+        if (selected) {
+            this.selected[id] = true;
+            label.addClassName('selected');
+        } else {
+            delete this.selected[id];
+            label.removeClassName('selected');
+        }
+        var self = this;
+        this.request({ _action: 'select', id: id, selected: selected }, {
+            apply: false, onSuccess: function () {
+                if (typeof self.options.onSelect === 'function') {
+                    self.options.onSelect.call(self, id, label.textContent, node, event);
+                }
+            }
+        });
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Filters
+// ---------------------------------------------------------------------------------------------------------------------
+
+// A filter view's form (new FilterViewComponent(formId, path, {advancedButton})): typing applies it a moment after the
+// last key, an emptied form clears it; the answer (the round trip) shows the filter and the tables it narrows.
+var FilterViewComponent = Class.create(Component, {
+    initialize: function ($super, element, path, options) {
+        $super(element, path, options);
+        var form = this.element;
+        if (!form) {
+            return;
+        }
+        var self = this;
+        form.select('input[type=text]').each(function (field) {
+            field.observe('input', function () {
+                clearTimeout(self.timer);
+                self.timer = setTimeout(function () {
+                    self.apply(field);
+                }, 600);
+            });
+            if (FilterViewComponent.focused === field.id) {
+                FilterViewComponent.focused = null;
+                field.focus();
+                field.setSelectionRange(field.value.length, field.value.length);
+            }
+        });
+    },
+
+    apply: function (field) {
+        FilterViewComponent.focused = field.id;
+        var empty = this.element.select('input[type=text]').all(function (input) {
+            return !/\S/.test(input.value);
+        });
+        if (empty) {
+            Portal.fireAction(this.path, { _action: 'clear' });
+        } else {
+            Portal.submitActionForm(this.element, this.path + '.act');
+        }
+    },
+
+    release: function () {
+        clearTimeout(this.timer);
+    }
+});
+
+var TableFilter = {};
+
+// A table's search field (new TableFilter.Filter(fieldId, filterFormPath, {simpleHint, ...})): its hint while empty;
+// typing filters the table (the form's apply, or clear when emptied), whose rows are asked for once the search is done.
+TableFilter.Filter = Class.create(Component, {
+    initialize: function ($super, element, path, options) {
+        $super(element, path, options);
+        var field = this.element;
+        if (!field) {
+            return;
+        }
+        if (field.value === this.options.simpleHint || field.value === this.options.advancedHint) {
+            field.value = '';
+        }
+        field.setAttribute('placeholder', this.options.simpleHint || '');
+        var self = this;
+        field.observe('input', function () {
+            clearTimeout(self.timer);
+            self.timer = setTimeout(function () {
+                self.apply(field.value);
+            }, 500);
+        });
+        field.observe('keydown', function (event) {
+            if (event.keyCode === Event.KEY_RETURN) {
+                event.stop();
+                clearTimeout(self.timer);
+                self.apply(field.value);
+            }
+        });
+    },
+
+    table: function () {
+        var tablePath = this.getParentPath();
+        return Table.get(tablePath.substring(tablePath.lastIndexOf('/') + 1));
+    },
+
+    apply: function (value) {
+        var self = this;
+        var params = /\S/.test(value) ? { _action: 'apply', searchField: value } : { _action: 'clear' };
+        this.request(params, {
+            apply: false, onSuccess: function (transport) {
+                if (/\S/.test(transport.responseText || '')) {
+                    Portal.applyResponse(transport, {});
+                } else {
+                    self.waitForSearch();
+                }
+            }
+        });
+    },
+
+    // Asks the table whether its search is done (SEARCH_DONE), then for its rows.
+    waitForSearch: function () {
+        var table = this.table();
+        if (!table) {
+            return;
+        }
+        var self = this;
+        Portal.request(table.path, { _part: 'SEARCH_DONE' }, {
+            method: 'get', apply: false, busy: false, onSuccess: function (transport, json) {
+                if (json && !json.allDone) {
+                    self.timer = setTimeout(self.waitForSearch.bind(self), 250);
+                } else {
+                    table.firstVisibleRow = 0;
+                    table.loadRows(false);
+                }
+            }
+        });
+    },
+
+    release: function () {
+        clearTimeout(this.timer);
+    }
+});
+
+var QuestionsFilter = Class.create(TableFilter.Filter, {});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Viewers: questions, the mini viewer, the quick view, perspectives
+// ---------------------------------------------------------------------------------------------------------------------
+
+// The questions viewer (new QuestionViewer(elementId, path, favourite)): its category and question tables' selections
+// ask for the answer (QuestionViewer.selectCategory and selectQuestion are the tables' onSelect).
+var QuestionViewer = Class.create(Component, {
+    initialize: function ($super, element, path, favourite) {
+        $super(element, path, {});
+        this.favourite = !!favourite;
+    },
+
+    setFavourite: function (favourite) {
+        this.favourite = !!favourite;
+    },
+
+    refreshTables: function () {
+        this.element.select('table.wcfTable').each(function (table) {
+            var component = Table.get(table.id);
+            if (component) {
+                component.loadRows(false);
+            }
+        });
+    },
+
+    toggleFavourite: function () {
+        this.fireAction({ _action: 'toggleFavourite' });
+    }
+});
+
+QuestionViewer.selectCategory = function (row) {
+    Portal.fireAction(this.options.path, { _action: 'selectCategory', index: row });
+};
+
+QuestionViewer.selectQuestion = function (row) {
+    Portal.fireAction(this.options.path, { _action: 'selectQuestion', index: row });
+};
+
+// The question selector's "all" check box: every question of its table.
+QuestionViewer.selectAll = function (id, checked) {
+    var table = Table.get(id);
+    if (table) {
+        table.request({ _action: checked === false ? 'UN_SELECT_ALL' : 'SELECT_ALL' }, {
+            apply: false, onSuccess: function () {
+                table.loadRows(false);
+            }
+        });
+    }
+};
+
+// The mini viewer (new MiniViewer(elementId, path)): its arrows step through the questions (their own fireAction),
+// "Show me" shows the answer, "List" lists the categories and questions.
+var MiniViewer = Class.create(Component, {
+    showAnswer: function () {
+        return this.fireAction({ _action: 'showAnswer' });
+    },
+
+    listQuestions: function (event) {
+        Popup.showTransient(event, this.path, { _part: 'questionList' });
+        return false;
+    }
+});
+
+MiniViewer.showAnswer = function (button) {
+    var viewer = Component.forElement(button);
+    return viewer ? viewer.showAnswer() : false;
+};
+
+var MiniViewerList = Class.create(Component, {});
+
+MiniViewerList.selectCategory = function (row) {
+    var questions = Table.get('qvQuestionTable');
+    Portal.fireAction(this.options.path, { _action: 'selectCategory', index: row }, null, {
+        onSuccess: function () {
+            if (questions) {
+                questions.loadRows(false);
+            }
+        }
+    });
+};
+
+MiniViewerList.selectQuestion = function (row) {
+    Popup.hide();
+    Portal.fireAction(this.options.path, { _action: 'selectQuestion', index: row });
+};
+
+// The quick view (new QuickView(elementId, path)): a row of its objects table shows that object's summary.
+var QuickView = Class.create(Component, {
+    refreshTable: function () {
+        var table = this.element.down('table.wcfTable');
+        var component = table && Table.get(table.id);
+        if (component) {
+            component.loadRows(false);
+        }
+    },
+
+    enableExplore: function (enabled) {
+        this.element.select('.exploreButton').invoke(enabled ? 'removeClassName' : 'addClassName', 'disabled');
+    },
+
+    selectObject: function (row) {
+        this.fireAction({ _action: 'selectObject', index: row });
+    },
+
+    toggleFAQs: function (event, button) {
+        var section = this.element.down('.FAQsection');
+        var collapsed = section && section.style.display !== 'none';
+        if (section) {
+            section.style.display = collapsed ? 'none' : '';
+        }
+        this.request({ _action: 'toggleFAQs', collapsed: collapsed }, { apply: false });
+    }
+});
+
+QuickView.QuickViewTable = Class.create(LargeDataTable, {
+    selectionDone: function ($super, tr, key, selected, event) {
+        $super(tr, key, selected, event);
+        var viewer = this.element && this.element.ancestors().pluck('_wcfComponent').find(function (component) {
+            return component instanceof QuickView;
+        });
+        if (viewer) {
+            viewer.selectObject(selected ? key : -1);
+        }
+    }
+});
+
+// Marks the summary of all items as the one shown.
+QuickView.selectSummaryHeader = function () {
+    $$('.quickView .summaryTitle').invoke('addClassName', 'selected');
+};
+
+// The perspectives' tiles (new PerspectivesViewer(elementId, path, selectedId, severity, tiles, worst, disableZero)):
+// a tile shows its perspective's name, total and counts (fatal, critical, warning, normal); a click on it or on a count
+// picks that perspective (and severity).
+var PerspectivesViewer = Class.create(Component, {
+    initialize: function ($super, element, path, selectedId, severity, tiles, worst, disableZero) {
+        $super(element, path, {});
+        this.disableZero = disableZero;
+        this.element && this.element.observe('click', this.onClick.bindAsEventListener(this));
+        this.reloadTiles(selectedId, severity, tiles, worst);
+    },
+
+    reloadTiles: function (selectedId, severity, tiles) {
+        var place = this.element && this.element.down('.perspectivesTiles');
+        if (!place) {
+            return;
+        }
+        var severities = ['fatal', 'critical', 'warning', 'normal'];
+        var disableZero = this.disableZero;
+        var html = (tiles || []).compact().sortBy(function (tile) {
+            return tile.order;
+        }).map(function (tile) {
+            var counts = tile.counts.map(function (count, i) {
+                var off = disableZero && String(count) === '0';
+                return '<span class="count ' + severities[i] + (off ? ' disabled' : '') + (tile.id === selectedId &&
+                    severity === severities[i] ? ' selected' : '') + '" severity="' + (off ? '' : severities[i]) + '">' +
+                    count.escapeHTML() + '</span>';
+            }).join(' ');
+            return '<div class="tile' + (tile.id === selectedId ? ' selected' : '') + '" tile-id="' + tile.id.escapeHTML() +
+                '">' + (tile.iconS ? '<img src="' + tile.iconS.escapeHTML() + '" alt=""/> ' : '') + '<span class="name">' +
+                tile.name.escapeHTML() + '</span> <span class="total">' + tile.total.escapeHTML() + '</span> ' + counts +
+                '</div>';
+        }).join('');
+        place.innerHTML = html;
+    },
+
+    onClick: function (event) {
+        var el = event.element();
+        var tile = el.up('.tile') || (el.hasClassName('tile') ? el : null);
+        if (!tile) {
+            return;
+        }
+        var params = { _action: 'selection', id: tile.getAttribute('tile-id') };
+        var severity = el.getAttribute('severity');
+        if (severity) {
+            params.severity = severity;
+        }
+        this.fireAction(params, event);
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Cell editors and renderers
+// ---------------------------------------------------------------------------------------------------------------------
+
+// A bean table's check box cell: the table's update action with the cell's new value.
+var BooleanCellEditor = {
+    sendCheckBoxChangeAction: function (layoutId, box) {
+        var table = Component.forElement(layoutId);
+        if (table) {
+            var params = {};
+            params[box.name] = box.checked;
+            table.fireAction(params);
+        }
+    }
+};
+
+// A text cell editor (TableTextCellEditor.initialize(id)): Enter or leaving the field posts the value.
+var TableTextCellEditor = {
+    initialize: function (id) {
+        var field = $(id);
+        if (!field) {
+            return;
+        }
+        var post = function () {
+            if (field.value !== field.defaultValue) {
+                field.defaultValue = field.value;
+                TableTextCellEditor.post(field);
+            }
+        };
+        field.observe('change', post);
+        field.observe('keydown', function (event) {
+            if (event.keyCode === Event.KEY_RETURN) {
+                event.stop();
+                post();
+            }
+        });
+    },
+
+    post: function (field) {
+        var table = Component.forElement(field);
+        if (table) {
+            var params = {};
+            params[field.name || field.id] = field.value;
+            table.fireAction(params);
+        }
+    }
+};
+
+// An enum cell editor (new TableEnumEditor(id)): a choice posts the value.
+var TableEnumEditor = Class.create({
+    initialize: function (id) {
+        var field = $(id);
+        if (field) {
+            field.observe('change', function () {
+                TableTextCellEditor.post(field);
+            });
+        }
+    }
+});
+
 Object.extend(global, {
     Table: Table,
     LargeDataTable: LargeDataTable,
@@ -689,7 +1175,19 @@ Object.extend(global, {
     TreeTableViewComponent: TreeTableViewComponent,
     LargeDataTreeTable: LargeDataTreeTable,
     DataNodeFiltering: DataNodeFiltering,
-    OldTable: OldTable
+    OldTable: OldTable,
+    Tree: Tree,
+    FilterViewComponent: FilterViewComponent,
+    TableFilter: TableFilter,
+    QuestionsFilter: QuestionsFilter,
+    QuestionViewer: QuestionViewer,
+    MiniViewer: MiniViewer,
+    MiniViewerList: MiniViewerList,
+    QuickView: QuickView,
+    PerspectivesViewer: PerspectivesViewer,
+    BooleanCellEditor: BooleanCellEditor,
+    TableTextCellEditor: TableTextCellEditor,
+    TableEnumEditor: TableEnumEditor
 });
 
 })(this);
