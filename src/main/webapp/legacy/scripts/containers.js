@@ -1,1 +1,787 @@
 // The portal pages' scripts, containers, inputs and wizards (group views). Plain ES5 on Prototype 1.7.3.
+//
+// Built on the shell (shell.js): Component, Portal.fireAction / Portal.request / Portal.update, LayoutManager, Popup,
+// Dialog. Each class does what the Java that writes its call shows:
+// - tabs: TabbedPane (the tab strip; a loader fetches a tab's view), TabContainer (the classic tabs) and
+//   TabContainer.loadTab (the selectTab action, whose "view" part fills the tab panel);
+// - split panes: HorizontalSplitPane and VerticalSplitPane (two panes and a divider that moves; the positionChanged
+//   action keeps the position), SplitPane.TitledPanel;
+// - layouts: ColumnLayout, GridLayout, IteratorLayout (their windows in rows and columns), FixedLayout,
+//   ColumnPortalLayout, FixedPortalLayout, FixedPortletContainer, CollapsibleColumn, BeanInputContainer,
+//   OrientationSwitch (the setOrientation action for the window's orientation);
+// - inputs: InputComponent (a field's form posts its value with the update action), InputComponent.createComboxBox
+//   (a drop-down table whose chosen row's label fills the field), OptionSelect, MultiSelect;
+// - wizards: WizardComponent (its buttons post prevCard, nextCard, finish, cancel; a "card" answer replaces the card,
+//   a "dialog" answer shows a dialog), Wizard (the dialog wizards: prev, next, finish), the export wizard.
+
+(function () {
+'use strict';
+
+var global = window;
+
+// The wcf:attrs of an element ("row: 0, col: 1") as an object of strings.
+function attrsOf(element) {
+    var result = {};
+    var text = element.getAttribute('wcf:attrs');
+    if (text) {
+        text.split(',').each(function (pair) {
+            var i = pair.indexOf(':');
+            if (i > 0) {
+                result[pair.substring(0, i).strip()] = pair.substring(i + 1).strip();
+            }
+        });
+    }
+    return result;
+}
+
+function number(value, otherwise) {
+    var n = parseInt(value, 10);
+    return isNaN(n) ? otherwise : n;
+}
+
+// The windows of a container: its child elements.
+function windowsOf(element) {
+    return $(element).childElements().filter(function (child) {
+        return child.tagName.toLowerCase() !== 'script' && child.tagName.toLowerCase() !== 'style';
+    });
+}
+
+// Puts the windows of element in the cells of a grid: place(attrs, index) gives {row, col, rowspan, colspan}, or
+// null for the next free cell.
+function layoutGrid(element, hspacing, vspacing, place, columns) {
+    element.style.display = 'grid';
+    element.style.columnGap = number(hspacing, 0) + 'px';
+    element.style.rowGap = number(vspacing, 0) + 'px';
+    element.style.alignItems = 'start';
+    element.style.overflow = 'auto';
+    if (columns) {
+        element.style.gridTemplateColumns = 'repeat(' + columns + ', auto)';
+    }
+    windowsOf(element).each(function (window, index) {
+        window.style.position = 'relative';
+        var cell = place ? place(attrsOf(window), index) : null;
+        if (cell) {
+            window.style.gridRow = (cell.row + 1) + ' / span ' + cell.rowspan;
+            window.style.gridColumn = (cell.col + 1) + ' / span ' + cell.colspan;
+        }
+    });
+}
+
+function cellOf(attrs) {
+    return { row: number(attrs.row, 0), col: number(attrs.col, 0), rowspan: number(attrs.rowspan, 1), colspan: number(attrs.colspan, 1) };
+}
+
+// The fields of a container as request parameters (those of a form, or of the inputs inside an element).
+function fieldsOf(element) {
+    element = $(element);
+    if (element.tagName.toLowerCase() === 'form') {
+        return element.serialize(true);
+    }
+    return Form.serializeElements(element.select('input:not([type=button]):not([type=submit]), select, textarea'), true);
+}
+
+// Observes an event of an element for the newest component on it only (an answer may make the component again).
+function observe(element, name, handler) {
+    var key = '_wcf_' + name;
+    if (element[key]) {
+        element.stopObserving(name, element[key]);
+    }
+    element[key] = handler;
+    element.observe(name, handler);
+}
+
+// Runs the validators ({fieldName: [validator, ...]}) on the fields inside element; shows the first message beside
+// its field and answers whether all passed.
+function validate(element, validators) {
+    element = $(element);
+    element.select('.validationMessage').invoke('remove');
+    var valid = true;
+    Object.keys(validators || {}).each(function (name) {
+        var field = element.down('[name="' + name + '"]');
+        if (!field || !valid) {
+            return;
+        }
+        (validators[name] || []).each(function (validator) {
+            if (!valid || !validator || typeof validator.validate !== 'function') {
+                return;
+            }
+            var message = validator.validate($F(field), field);
+            if (message === false || typeof message === 'string') {
+                valid = false;
+                var note = new Element('span', { 'class': 'validationMessage error' });
+                note.update((typeof message === 'string' ? message : '').escapeHTML());
+                field.insert({ after: note });
+            }
+        });
+    });
+    return valid;
+}
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Tabs
+// ---------------------------------------------------------------------------------------------------------------------
+
+// A tab, and the chosen one.
+var TAB_STYLE = 'display: inline-block; padding: 2px 10px; margin-right: 2px; border: 1px solid #ccc; border-bottom: none';
+
+function markTab(link, chosen) {
+    link[chosen ? 'addClassName' : 'removeClassName']('selected');
+    link.style.fontWeight = chosen ? 'bold' : '';
+}
+
+// new TabbedPane(element, currentId, [{id, label}], {loader, path, onChange, tabAnnotation, tabAnnotationID}): the tab
+// strip goes in the element's .tabPanel; a click selects a tab: the loader fetches its view, or else the tab's child of
+// the .tabPanelContainer shows.
+var TabbedPane = Class.create(Component, {
+    initialize: function ($super, element, currentId, tabs, options) {
+        options = options || {};
+        $super(element, options.path, options);
+        this.tabs = tabs || [];
+        this.currentId = currentId;
+        this.strip = this.element.down('.tabPanel');
+        this.container = this.element.down('.tabPanelContainer');
+        this.strip.update('');
+        this.tabs.each(function (tab) {
+            var link = new Element('a', { href: '#', 'class': 'tab', style: TAB_STYLE });
+            link.update(String(tab.label).escapeHTML());
+            link.observe('click', function (event) {
+                event.stop();
+                this.select(tab.id);
+            }.bind(this));
+            tab.element = link;
+            this.strip.insert(link);
+        }, this);
+        if (options.tabAnnotation != null) {
+            var annotation = new Element('span', { id: options.tabAnnotationID, 'class': 'tabAnnotation' });
+            annotation.update(options.tabAnnotation);
+            this.strip.insert(annotation);
+        }
+        this.mark();
+        if (!options.loader) {
+            this.showChild();
+        }
+    },
+
+    mark: function () {
+        this.tabs.each(function (tab) {
+            markTab(tab.element, tab.id === this.currentId);
+        }, this);
+    },
+
+    showChild: function () {
+        var children = this.container ? this.container.childElements() : [];
+        this.tabs.each(function (tab, index) {
+            if (children[index]) {
+                children[index][tab.id === this.currentId ? 'show' : 'hide']();
+            }
+        }, this);
+    },
+
+    select: function (id) {
+        this.currentId = id;
+        this.mark();
+        if (this.options.loader) {
+            this.options.loader(this, id);
+        } else {
+            this.showChild();
+            LayoutManager.layout();
+        }
+        if (this.options.onChange) {
+            this.options.onChange(id);
+        }
+    },
+
+    reloadLabels: function (labels) {
+        this.tabs.each(function (tab, index) {
+            if (labels[index] != null) {
+                tab.element.update(String(labels[index]).escapeHTML());
+            }
+        });
+    },
+
+    flushCachedPanels: function () {
+    }
+});
+
+// new TabContainer(element, guid, path, [{id, label, component, loadCoop, rendered}], currentIndex): the classic tabs,
+// in #GUID_viewsArea; a tab whose view is in the page shows it, another is fetched.
+var TabContainer = Class.create(Component, {
+    initialize: function ($super, element, guid, path, tabs, currentIndex) {
+        $super(element, path);
+        this.guid = guid;
+        this.tabs = tabs || [];
+        this.current = currentIndex || 0;
+        var area = $(guid + '_viewsArea');
+        this.tabs.each(function (tab, index) {
+            var link = new Element('a', { href: '#', 'class': 'tab', style: TAB_STYLE });
+            link.update(String(tab.label).escapeHTML());
+            link.observe('click', function (event) {
+                event.stop();
+                this.select(index);
+            }.bind(this));
+            tab.element = link;
+            if (area) {
+                area.insert(link);
+            }
+        }, this);
+        this.mark();
+    },
+
+    mark: function () {
+        this.tabs.each(function (tab, index) {
+            markTab(tab.element, index === this.current);
+        }, this);
+    },
+
+    // The view's body (#ID_componentBody) sits in a div of its own.
+    panel: function (tab) {
+        var body = $(tab.id + '_componentBody');
+        return body ? body.up() : null;
+    },
+
+    select: function (index) {
+        var tab = this.tabs[index];
+        var old = this.tabs[this.current];
+        this.current = index;
+        this.mark();
+        var oldPanel = old && this.panel(old);
+        if (tab.rendered && this.panel(tab)) {
+            if (oldPanel) {
+                oldPanel.hide();
+            }
+            var panel = this.panel(tab);
+            panel.style.visibility = '';
+            panel.show();
+            this.fireAction({ _action: 'updateSelectedView', id: tab.component });
+            LayoutManager.layout();
+            return;
+        }
+        var target = new Element('div');
+        if (oldPanel) {
+            oldPanel.insert({ after: target });
+            oldPanel.hide();
+        } else {
+            this.element.insert(target);
+        }
+        tab.rendered = true;
+        this.fireAction({ _action: 'selectTab', id: tab.component }, null, { target: target });
+    },
+
+    reloadLabels: function (labels) {
+        TabbedPane.prototype.reloadLabels.call(this, labels);
+    },
+
+    flushCachedPanels: function () {
+    }
+});
+
+// The loader of a TabbedPane: the selectTab action; its "view" part fills the tab panel.
+TabContainer.loadTab = function (pane, id) {
+    var container = pane.container;
+    Portal.request(pane.path, { _action: 'selectTab', id: id }, {
+        apply: false,
+        onSuccess: function (transport) {
+            Portal.update(container, transport.responseText || '');
+            LayoutManager.layout();
+        }
+    });
+};
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Split panes
+// ---------------------------------------------------------------------------------------------------------------------
+
+// new HorizontalSplitPane(element, position, path, ..., proportional) (the panes one above the other) and
+// new VerticalSplitPane(...) (side by side): the element's two child divs with a divider between them; position is
+// the first pane's size (a CSS length; 'null' for half); a moved divider posts positionChanged.
+var SplitPane = Class.create(Component, {
+    vertical: false,
+
+    initialize: function ($super, element, position, path, options, proportional) {
+        $super(element, path, options || {});
+        this.proportional = !!proportional;
+        var el = this.element;
+        var panes = el.childElements().filter(function (child) {
+            return child.tagName.toLowerCase() === 'div';
+        });
+        this.first = panes[0];
+        this.second = panes[1];
+        this.divider = new Element('div', { 'class': 'splitDivider' });
+        this.divider.setStyle({ flex: '0 0 6px', background: '#ccc', cursor: this.vertical ? 'col-resize' : 'row-resize' });
+        this.first.insert({ after: this.divider });
+        el.setStyle({ display: 'flex', flexDirection: this.vertical ? 'row' : 'column' });
+        this.second.show();
+        this.second.setStyle({ flex: '1 1 0', overflow: 'auto', minWidth: '0', minHeight: '0' });
+        this.first.setStyle({ overflow: 'auto', minWidth: '0', minHeight: '0' });
+        this.setPosition(position && position !== 'null' ? position : '50%');
+        this.divider.observe('mousedown', this.startDrag.bind(this));
+    },
+
+    setPosition: function (position) {
+        this.position = position;
+        this.first.style.flex = '0 0 ' + position;
+    },
+
+    layout: function () {
+        // The panes one above the other need a height: the one available, or else their content's.
+        if (!this.vertical) {
+            var size = LayoutManager.availableSize(this.element);
+            if (size.height) {
+                LayoutManager.setSize(this.element, null, size.height);
+            }
+        }
+    },
+
+    startDrag: function (event) {
+        event.stop();
+        var start = this.vertical ? event.pointerX() : event.pointerY();
+        var size = this.vertical ? this.first.offsetWidth : this.first.offsetHeight;
+        var whole = this.vertical ? this.element.clientWidth : this.element.clientHeight;
+        var pane = this;
+        var move = function (e) {
+            var now = pane.vertical ? e.pointerX() : e.pointerY();
+            pane.setPosition(Math.max(0, size + now - start) + 'px');
+        };
+        var up = function (e) {
+            document.stopObserving('mousemove', move);
+            document.stopObserving('mouseup', up);
+            var now = pane.vertical ? e.pointerX() : e.pointerY();
+            var px = Math.max(0, size + now - start);
+            pane.setPosition(pane.proportional && whole ? Math.round(px * 100 / whole) + '%' : px + 'px');
+            LayoutManager.layout();
+            pane.fireAction({ _action: 'positionChanged', position: pane.position });
+        };
+        document.observe('mousemove', move);
+        document.observe('mouseup', up);
+    }
+});
+
+var HorizontalSplitPane = Class.create(SplitPane, { vertical: false });
+var VerticalSplitPane = Class.create(SplitPane, { vertical: true });
+
+// new SplitPane.TitledPanel(id): a pane with a title bar above its view's body, which fills the rest.
+SplitPane.TitledPanel = Class.create({
+    initialize: function (element) {
+        this.element = $(element);
+        LayoutManager.register(this);
+    },
+
+    layout: function () {
+        var el = this.element;
+        var header = el.down('.splitHeader');
+        var body = header && header.next();
+        if (body && el.clientHeight) {
+            LayoutManager.setSize(body, null, el.clientHeight - header.offsetHeight);
+        }
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Layouts
+// ---------------------------------------------------------------------------------------------------------------------
+
+// new ColumnLayout(element, hspacing, vspacing, count): each window in its row and column (wcf:attrs row, col).
+var ColumnLayout = Class.create({
+    initialize: function (element, hspacing, vspacing) {
+        this.element = $(element);
+        layoutGrid(this.element, hspacing, vspacing, cellOf);
+    }
+});
+
+// new GridLayout(element, hspacing, vspacing, count): each window in its cell (row, col, rowspan, colspan).
+var GridLayout = Class.create({
+    initialize: function (element, hspacing, vspacing) {
+        this.element = $(element);
+        layoutGrid(this.element, hspacing, vspacing, cellOf);
+    }
+});
+
+// new IteratorLayout(element, path, hspacing, vspacing, count, columns, ...): the windows of the objects, in rows of
+// columns windows (one row when columns is 0).
+var IteratorLayout = Class.create(Component, {
+    initialize: function ($super, element, path, hspacing, vspacing, count, columns) {
+        $super(element, path);
+        var n = number(columns, 0) > 0 ? number(columns, 0) : Math.max(1, number(count, 1));
+        layoutGrid(this.element, hspacing, vspacing, null, n);
+    }
+});
+
+// new FixedLayout(element, width, height): the windows keep their own places (left, top); the body holds them.
+var FixedLayout = Class.create({
+    initialize: function (element, width, height) {
+        this.element = $(element);
+        this.element.setStyle({ position: 'relative', minWidth: number(width, 0) + 'px', minHeight: number(height, 0) + 'px' });
+    }
+});
+
+// new ColumnPortalLayout(element, path, columns): the portal's columns (.portalColumn) side by side, each as wide.
+var ColumnPortalLayout = Class.create(Component, {
+    initialize: function ($super, element, path, columns) {
+        $super(element, path);
+        this.element.setStyle({ display: 'flex', alignItems: 'flex-start', overflow: 'auto' });
+        this.element.select('.portalColumn').each(function (column) {
+            column.setStyle({ position: 'relative', flex: '1 1 0', minWidth: '0' });
+        });
+    }
+});
+
+// new FixedPortalLayout(element, guid, path, readOnly): the portlets in the page's flow, each window its own size.
+var FixedPortalLayout = Class.create(Component, {
+    initialize: function ($super, element, guid, path, readOnly) {
+        $super(element, path);
+        this.guid = guid;
+        this.readOnly = readOnly;
+        this.element.setStyle({ overflow: 'auto' });
+    }
+});
+
+// new FixedPortletContainer(element, guid, path, maximized, readOnly): a fixed portal showing one portlet maximized.
+var FixedPortletContainer = Class.create(FixedPortalLayout, {});
+
+// new CollapsibleColumn(id): a column of collapsible sections; it scrolls when they are taller than it.
+var CollapsibleColumn = Class.create({
+    initialize: function (element) {
+        this.element = $(element);
+        if (this.element) {
+            this.element.setStyle({ overflow: 'auto' });
+        }
+    }
+});
+
+// new BeanInputContainer(element, titleOnTop): the bean inputs in rows, each title beside its input (or above it).
+var BeanInputContainer = Class.create({
+    initialize: function (element, titleOnTop) {
+        this.element = $(element);
+        if (titleOnTop) {
+            this.element.select('tr.componentWindow > td').each(function (cell) {
+                cell.setStyle({ display: 'block' });
+            });
+        }
+    }
+});
+
+// new OrientationSwitch(element, path): shows the view of the window's orientation (portrait or landscape); the
+// setOrientation action answers it.
+var OrientationSwitch = Class.create(Component, {
+    layout: function () {
+        var orientation = global.innerWidth >= global.innerHeight ? 'landscape' : 'portrait';
+        if (orientation !== this.orientation) {
+            this.orientation = orientation;
+            this.fireAction({ _action: 'setOrientation', orientation: orientation });
+        }
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Inputs
+// ---------------------------------------------------------------------------------------------------------------------
+
+// new InputComponent(fieldName, path, {fieldName: [validators]}): the field's form (#form_FIELD) posts its value with
+// the update action when it changes or is submitted, once its validators pass.
+var InputComponent = Class.create(Component, {
+    initialize: function ($super, fieldName, path, validators) {
+        $super('form_' + fieldName, path);
+        this.fieldName = fieldName;
+        this.validators = validators || {};
+        observe(this.element, 'submit', this.submit.bind(this));
+        observe(this.element, 'change', this.submit.bind(this));
+    },
+
+    submit: function (event) {
+        if (event) {
+            event.stop();
+        }
+        var form = this.element;
+        if (!validate(form, this.validators)) {
+            return false;
+        }
+        var params = fieldsOf(form);
+        params._action = 'update';
+        return this.fireAction(params);
+    }
+});
+
+// InputComponent.createComboxBox(inputId, path, tablePath, filterFormPath, noUpdateAction, allowNewValues, hint): a
+// click on the field drops down the view's table (the showDropDownPopup part); a click on a row selects it in the
+// table (selectItem), its label (the table's GET_SELECTED_ITEM_LABEL part) fills the field, and the field's form posts
+// it when the view has an update action.
+InputComponent.createComboxBox = function (inputId, path, tablePath, filterFormPath, noUpdateAction, allowNewValues, hint) {
+    var input = $(inputId);
+    if (hint && !input.value) {
+        input.placeholder = hint;
+    }
+    var choose = function (popup, row) {
+        var index = row.getAttribute('view-row-index');
+        Portal.request(tablePath, { _action: 'selectItem', rowIndex: index, selected: 'true' }, {
+            onSuccess: function () {
+                Portal.request(tablePath, { _part: 'GET_SELECTED_ITEM_LABEL' }, {
+                    apply: false,
+                    onSuccess: function (transport, json) {
+                        Popup.hide(popup);
+                        if (json && json.label != null) {
+                            input.value = json.label;
+                        }
+                        if (!noUpdateAction) {
+                            var component = Component.forElement(input.form);
+                            if (component && component.submit) {
+                                component.submit();
+                            }
+                        }
+                    }
+                });
+            }
+        });
+    };
+    input.observe('click', function () {
+        Portal.request(path, { _part: 'showDropDownPopup', requestedWidth: Math.max(input.offsetWidth, 150) }, {
+            apply: false,
+            onSuccess: function (transport) {
+                var popup = Popup.showHtml(transport.responseText || '', input, { transient: true });
+                if (popup) {
+                    popup.observe('click', function (event) {
+                        var row = event.findElement('tr[view-row-index]');
+                        if (row) {
+                            event.stop();
+                            choose(popup, row);
+                        }
+                    });
+                }
+            }
+        });
+    });
+};
+
+// new OptionSelect(id, {width, height, setMargin}): options to choose one of; OptionSelect.optionOnClick(option)
+// marks the option chosen and keeps its value in the hidden field beside it.
+var OptionSelect = Class.create({
+    initialize: function (element, options) {
+        this.element = $(element);
+        this.options = options || {};
+        if (this.element) {
+            this.element._wcfOptionSelect = this;
+        }
+    }
+});
+
+OptionSelect.optionOnClick = function (option) {
+    option = $(option);
+    if (option.hasClassName('optionDisabled')) {
+        return false;
+    }
+    option.up().select('.optionSelected').invoke('removeClassName', 'optionSelected');
+    option.addClassName('optionSelected');
+    var radio = option.down('input');
+    if (radio) {
+        radio.checked = true;
+    }
+    return false;
+};
+
+OptionSelect.optionMouseOver = function (option) {
+    $(option).addClassName('optionHover');
+};
+
+OptionSelect.optionMouseOut = function (option) {
+    $(option).removeClassName('optionHover');
+};
+
+// new MultiSelect(guid, path): its edit image opens the popup part (a check box an item); Apply posts the update
+// action, whose list part replaces the chosen items' names.
+var MultiSelect = Class.create(Component, {
+    initialize: function ($super, guid, path) {
+        $super(guid, path);
+        var image = $(guid);
+        if (image) {
+            image.style.cursor = 'pointer';
+            image.observe('click', this.edit.bind(this));
+        }
+    },
+
+    edit: function (event) {
+        var list = this.element.next('span');
+        var path = this.path;
+        Portal.request(path, { _part: 'popup' }, {
+            apply: false,
+            onSuccess: function (transport) {
+                var popup = Popup.showHtml('<form>' + (transport.responseText || '') + '</form>', event, { transient: true });
+                var form = popup.down('form');
+                form.observe('submit', function (e) {
+                    e.stop();
+                    Portal.request(path, form.serialize(true), {
+                        apply: false,
+                        onSuccess: function (answer) {
+                            Popup.hide(popup);
+                            if (list) {
+                                list.update(answer.responseText || '');
+                            }
+                        }
+                    });
+                });
+            }
+        });
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Wizards
+// ---------------------------------------------------------------------------------------------------------------------
+
+// The answer to a wizard's button: a dialog shows above the wizard; the wizard's contents (its card, or all of it)
+// replace its own; any other answer (a page, a fragment, elements of the page) goes to the round trip.
+function applyWizardAnswer(element, transport) {
+    var text = transport.responseText || '';
+    var id = /^\s*<[^>]*\sid="([^"]+)"/.exec(text);
+    if (transport.getHeader('X-WCF-ResponseContent') === 'dialog' && /\S/.test(text) && !/<fragment[\s>]/.test(text)) {
+        Dialog.showHtml(text);
+    } else if (/html/.test(transport.getHeader('Content-Type') || '') && /\S/.test(text) && !/^\s*(<!DOCTYPE|<html)/i.test(text) &&
+            !transport.getHeader('Location') && !(id && $(id[1]))) {
+        Component.releaseWithin(element, false);
+        Portal.update(element, text);
+        LayoutManager.layout();
+    } else {
+        Portal.applyResponse(transport, {});
+    }
+}
+
+// new WizardComponent(element, path, popup, validators): a wizard view; its buttons (named prevCard, nextCard, finish,
+// cancel) post the card's fields with that action.
+var WizardComponent = Class.create(Component, {
+    initialize: function ($super, element, path, popup, validators) {
+        $super(element, path);
+        this.popup = popup;
+        this.validators = validators || {};
+        observe(this.element, 'click', this.click.bind(this));
+    },
+
+    click: function (event) {
+        var button = event.findElement('input[type=button]');
+        if (!button || !/^(prevCard|nextCard|finish|cancel)$/.test(button.name) || !this.element.contains(button)) {
+            return;
+        }
+        event.stop();
+        if ((button.name === 'nextCard' || button.name === 'finish') && !validate(this.element, this.validators)) {
+            return;
+        }
+        var params = fieldsOf(this.element);
+        params._action = button.name;
+        var element = this.element;
+        this.request(params, {
+            apply: false,
+            onSuccess: function (transport) {
+                applyWizardAnswer(element, transport);
+            }
+        });
+    }
+});
+
+// WizardComponent.validateNew(element, prev, next, finish, release, validators): the buttons and validators of the
+// card shown.
+WizardComponent.validateNew = function (element, prev, next, finish, release, validators) {
+    var wizard = Component.forElement(element);
+    var enabled = { prevCard: prev, nextCard: next, finish: finish };
+    $(element).select('.buttons input[type=button]').each(function (button) {
+        if (enabled[button.name] != null) {
+            button.disabled = !enabled[button.name];
+        }
+    });
+    if (wizard) {
+        wizard.validators = validators || {};
+    }
+};
+
+// WizardComponent.invokeExportWizard(url): shows the export wizard of the view at url (/CONTEXT/fragment/PATH).
+WizardComponent.invokeExportWizard = function (url) {
+    Popup.hideAll();
+    Dialog.show(url, { params: { _part: 'exportWizard' } });
+    return false;
+};
+
+// WizardComponent.exportView(url, type, saving): the finished export wizard's document (the exportFromWizard part): a
+// PDF report opens in a window of its own, the other types download; saving also keeps the report (the saveReport
+// action, whose answer shows it).
+WizardComponent.exportView = function (url, type, saving) {
+    var document_ = url + '?_part=exportFromWizard';
+    if (type === 'pdfReport') {
+        global.open(document_, '_blank');
+    } else {
+        var frame = $('wcfExportFrame');
+        if (!frame) {
+            frame = new Element('iframe', { id: 'wcfExportFrame', style: 'display: none' });
+            document.body.appendChild(frame);
+        }
+        frame.src = document_;
+    }
+    if (saving) {
+        Portal.request(url, { _action: 'saveReport' });
+    }
+};
+
+// The dialog wizards' buttons (the export wizard): Wizard.fireAction(button) posts the form with the button's name as
+// the action and shows the answer in the dialog; Wizard.finish(button, then) posts finish, closes the dialog and calls
+// then(form).
+var Wizard = {
+    post: function (button, action, onSuccess, asynchronous) {
+        var form = button.form;
+        var params = form.serialize(true);
+        params._action = action;
+        Portal.request(null, params, {
+            url: form.getAttribute('action'),
+            apply: false,
+            asynchronous: asynchronous,
+            onSuccess: onSuccess
+        });
+        return false;
+    },
+
+    fireAction: function (button) {
+        var form = button.form;
+        return Wizard.post(button, button.name, function (transport) {
+            var text = transport.responseText || '';
+            var dialog = form.up('.dialog');
+            if (dialog && /class="(header|body)/.test(text)) {
+                Component.releaseWithin(dialog, false);
+                Portal.update(dialog, text);
+                LayoutManager.layout();
+            } else {
+                Portal.applyResponse(transport, {});
+            }
+        });
+    },
+
+    // Finish is posted before the click ends, so that the document then(form) opens is the click's own window.
+    finish: function (button, then) {
+        var form = button.form;
+        return Wizard.post(button, 'finish', function (transport) {
+            if (form.up('.dialog')) {
+                Dialog.close();
+            }
+            if (then) {
+                then(form);
+            } else {
+                Portal.applyResponse(transport, {});
+            }
+        }, false);
+    }
+};
+
+global.TabbedPane = TabbedPane;
+global.TabContainer = TabContainer;
+global.SplitPane = SplitPane;
+global.HorizontalSplitPane = HorizontalSplitPane;
+global.VerticalSplitPane = VerticalSplitPane;
+global.ColumnLayout = ColumnLayout;
+global.GridLayout = GridLayout;
+global.IteratorLayout = IteratorLayout;
+global.FixedLayout = FixedLayout;
+global.ColumnPortalLayout = ColumnPortalLayout;
+global.FixedPortalLayout = FixedPortalLayout;
+global.FixedPortletContainer = FixedPortletContainer;
+global.CollapsibleColumn = CollapsibleColumn;
+global.BeanInputContainer = BeanInputContainer;
+global.OrientationSwitch = OrientationSwitch;
+global.InputComponent = InputComponent;
+global.OptionSelect = OptionSelect;
+global.MultiSelect = MultiSelect;
+global.WizardComponent = WizardComponent;
+global.Wizard = Wizard;
+})();
