@@ -24,105 +24,6 @@ function formParams(element) {
 }
 
 // ---------------------------------------------------------------------------------------------------------------------
-// The search field of the definitions frame and of the tables' filters
-// ---------------------------------------------------------------------------------------------------------------------
-
-var TableFilter = {
-    // The id of the field that had the focus when its filter was applied: the answer replaces the field, and the new one
-    // takes the focus back.
-    focusId: null
-};
-
-TableFilter.Filter = Class.create(Component, {
-    initialize: function ($super, inputId, path, options) {
-        $super(inputId, path, options);
-        var input = this.element;
-        if (!input) {
-            return;
-        }
-        this.hint = this.options.advMode ? this.options.advancedHint : this.options.simpleHint;
-        this.regexOn = !!this.options.regexOn;
-        if (input.value === this.hint) {
-            input.addClassName('hint');
-        }
-        this.applied = this.text();
-        var self = this;
-        input.observe('focus', function () {
-            if (input.hasClassName('hint')) {
-                input.value = '';
-                input.removeClassName('hint');
-            }
-        });
-        input.observe('blur', function () {
-            if (input.value === '' && self.hint) {
-                input.value = self.hint;
-                input.addClassName('hint');
-            }
-        });
-        input.observe('keydown', function (event) {
-            if (event.keyCode === Event.KEY_RETURN) {
-                event.stop();
-                self.apply();
-            } else if (event.keyCode === Event.KEY_ESC) {
-                input.value = '';
-                self.apply();
-            }
-        });
-        input.observe('keyup', function (event) {
-            if (event.keyCode !== Event.KEY_RETURN) {
-                self.schedule();
-            }
-        });
-        input.observe('input', function () {
-            self.schedule();
-        });
-        if (TableFilter.focusId === input.id) {
-            TableFilter.focusId = null;
-            input.focus();
-            var end = input.value.length;
-            try {
-                input.setSelectionRange(end, end);
-            } catch (e) {
-                // not a text field that selects
-            }
-        }
-    },
-
-    text: function () {
-        var input = this.element;
-        return input.hasClassName('hint') ? '' : input.value;
-    },
-
-    schedule: function () {
-        var self = this;
-        global.clearTimeout(this.timer);
-        this.timer = global.setTimeout(function () {
-            self.apply();
-        }, 400);
-    },
-
-    // Sends the text (the filter's apply action), or clears the filter when the text is empty.
-    apply: function () {
-        global.clearTimeout(this.timer);
-        var text = this.text();
-        if (text === this.applied) {
-            return;
-        }
-        this.applied = text;
-        TableFilter.focusId = document.activeElement === this.element ? this.element.id : null;
-        var params = text === '' ? { _action: 'clear' } : { _action: 'apply', searchField: text };
-        if (text !== '' && this.regexOn) {
-            params.searchField_regex = 'true';
-        }
-        this.fireAction(params);
-    },
-
-    release: function () {
-        global.clearTimeout(this.timer);
-    }
-});
-
-// ---------------------------------------------------------------------------------------------------------------------
 // The definitions frame: its list (the items of a type, or the results of a search), its tabs and the current editor
 // ---------------------------------------------------------------------------------------------------------------------
 
@@ -147,6 +48,18 @@ var DefinitionsTab = Class.create(Component, {
                 event.stop();
             });
         });
+        // The search field that had the focus before the frame was shown again takes it back.
+        var search = this.element.down('input[name=searchField]');
+        if (DefinitionsTab.searchFocused && search) {
+            DefinitionsTab.searchFocused = false;
+            search.focus();
+            try {
+                search.setSelectionRange(search.value.length, search.value.length);
+            } catch (e) {
+                // not a field that selects
+            }
+        }
+        this.layout();
         this.watchSearch();
     },
 
@@ -173,6 +86,7 @@ var DefinitionsTab = Class.create(Component, {
                         Portal.request(self.handlerPath(), { _part: 'default' }, {
                             method: 'get',
                             onSuccess: function () {
+                                self.showResults();
                                 self.watchSearch();
                             }
                         });
@@ -184,9 +98,35 @@ var DefinitionsTab = Class.create(Component, {
         }, 300);
     },
 
-    // Shows the frame again as the server has it (after an editor changed the tabs or an item's name).
+    // The results' table came in the list's place: it gets the list's height and asks for the rows that fill it.
+    showResults: function () {
+        this.layout();
+        var table = this.element.down('div[id$="_layout"] table.wcfTable');
+        var component = table && typeof global.Table === 'function' && global.Table.get ? global.Table.get(table.id) : null;
+        if (component && component.loadRows) {
+            component.loadRows(false);
+        }
+    },
+
+    // Shows the frame again as the server has it (after an editor changed the tabs or an item's name); a search shown in
+    // the list is run again, so that it lists the items as they now are.
     refresh: function () {
-        return Portal.request(this.path, { _part: 'default' }, { method: 'get' });
+        var searching = !!this.element.down('#allModulesSearchResults, #searchResults');
+        var handlerPath = this.handlerPath();
+        return Portal.request(this.path, { _part: 'default' }, {
+            method: 'get',
+            onSuccess: function () {
+                if (searching) {
+                    Portal.request(handlerPath, { _action: 'reapplySearch' }, {
+                        onSuccess: function () {
+                            if (DefinitionsTab.current) {
+                                DefinitionsTab.current.watchSearch();
+                            }
+                        }
+                    });
+                }
+            }
+        });
     },
 
     layout: function () {
@@ -194,20 +134,30 @@ var DefinitionsTab = Class.create(Component, {
         if (!element || !element.parentNode) {
             return;
         }
-        element.style.overflow = 'auto';
+        // The list keeps its height at the top; the editor's contents scroll in what is left below the tabs.
+        element.style.overflow = 'hidden';
         var list = element.down('div[id$="_layout"]');
         if (list && list.parentNode === element) {
-            list.style.height = '12em';
+            list.style.height = Math.max(200, Math.round(document.viewport.getHeight() * 0.4)) + 'px';
+        }
+        var contents = $('editorContents');
+        if (contents && contents.descendantOf(element)) {
+            var top = contents.cumulativeOffset().top - element.cumulativeOffset().top;
+            contents.style.height = Math.max(100, element.clientHeight - top) + 'px';
+            contents.style.overflow = 'auto';
         }
     },
 
     release: function () {
         global.clearTimeout(this.timer);
+        var focused = document.activeElement;
+        DefinitionsTab.searchFocused = !!focused && focused.name === 'searchField' && $(focused).descendantOf(this.element);
     }
 });
 
 Object.extend(DefinitionsTab, {
     current: null,
+    searchFocused: false,
 
     path: function () {
         return DefinitionsTab.current ? DefinitionsTab.current.path : null;
@@ -310,6 +260,9 @@ var DefinitionDisplay = Class.create(Component, {
     initialize: function ($super, guid, path, options) {
         $super(guid + '_toolbar', path, options);
         this.guid = guid;
+        if ($('copyMenu')) {
+            $('copyMenu').hide();
+        }
     },
 
     edit: function () {
@@ -490,7 +443,6 @@ var UserSettings = Class.create(Component, {
 
 Object.extend(global, {
     UserSettings: UserSettings,
-    TableFilter: TableFilter,
     DefinitionsTab: DefinitionsTab,
     DefinitionDisplay: DefinitionDisplay,
     ViewDisplay: ViewDisplay,
