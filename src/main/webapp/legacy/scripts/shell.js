@@ -82,6 +82,45 @@
 var global = window;
 var geval = eval;
 
+// The least style that makes the shell's parts usable above the theme's: popups and dialogs above the page, the header's
+// links apart, the busy indicator only while busy.
+var SHELL_STYLE = [
+    '#header .logo { float: left; }',
+    '#header .links { float: right; padding: 6px 8px; }',
+    '#header .links > * { vertical-align: middle; }',
+    '#busyIndicator { visibility: hidden; float: right; margin: 6px; }',
+    '.linkSeparator { display: inline-block; width: 1px; height: 12px; margin: 0 6px; background: #99a; vertical-align: middle; }',
+    '.verticalSeparator { display: inline-block; width: 1px; height: 12px; background: #99a; vertical-align: middle; }',
+    '#footer .links { padding: 4px 8px; }',
+    '#pageErrors:empty { display: none; }',
+    '#pageErrors { color: #b00000; padding: 4px 8px; }',
+    '#reportAction, #messageButton { cursor: pointer; }',
+    '.popupLayer { position: fixed; z-index: 1000; background: #fff; border: 1px solid #889; box-shadow: 2px 2px 6px rgba(0,0,0,0.3); }',
+    '.dialog .header { background: #e4e8ee; padding: 4px 6px; font-weight: bold; overflow: hidden; }',
+    '.dialog .header .controls { float: right; cursor: pointer; }',
+    '.dialog .body, .dialog form.body { padding: 6px; }',
+    '.dialog .buttons { text-align: right; padding-top: 6px; }',
+    'ul.popupMenu { list-style: none; margin: 0; padding: 2px 0; }',
+    'ul.popupMenu li { padding: 3px 12px; cursor: pointer; white-space: nowrap; }',
+    'ul.popupMenu li:hover { background: #dde6f3; }',
+    'ul.popupMenu li.separator { border-top: 1px solid #ccd; padding: 0; margin: 2px 0; }',
+    '.messageWindow .message { border-top: 1px solid #dde; padding: 3px 0; }',
+    '.messageWindow .messageWindowHeader { text-align: right; }',
+    '.invalid { outline: 1px solid #c00000; }'
+].join('\n');
+
+(function addStyle() {
+    var head = document.getElementsByTagName('head')[0];
+    if (head && !document.getElementById('wcfShellStyle')) {
+        var style = document.createElement('style');
+        style.id = 'wcfShellStyle';
+        style.type = 'text/css';
+        style.appendChild(document.createTextNode(SHELL_STYLE));
+        // The theme's sheets come after, so that a theme's own rules win.
+        head.insertBefore(style, head.firstChild);
+    }
+})();
+
 // ---------------------------------------------------------------------------------------------------------------------
 // Portal: the round trip
 // ---------------------------------------------------------------------------------------------------------------------
@@ -2210,5 +2249,763 @@ global.HistoryManager = HistoryManager;
 global.BreadcrumbTrail = BreadcrumbTrail;
 global.PageHeader = PageHeader;
 global.GlobalSearchFilter = GlobalSearchFilter;
+
+// ---------------------------------------------------------------------------------------------------------------------
+// The rest of the page's shared names
+// ---------------------------------------------------------------------------------------------------------------------
+
+var AjaxHelper = {
+    loaded: {},
+
+    // Loads a script file once (e.g. scripts/dataSource.js for the data source frame), before the scripts that follow.
+    loadScript: function (url) {
+        if (AjaxHelper.loaded[url]) {
+            return;
+        }
+        AjaxHelper.loaded[url] = true;
+        new Ajax.Request(url, {
+            method: 'get',
+            asynchronous: false,
+            evalJS: false,
+            evalJSON: false,
+            onComplete: function (transport) {
+                if (transport.status >= 200 && transport.status < 300) {
+                    Portal.evalScript(transport.responseText);
+                } else {
+                    delete AjaxHelper.loaded[url];
+                    showError(errorText(transport));
+                }
+            }
+        });
+    }
+};
+
+// Topics that parts of the page publish and others follow.
+var BroadcastManager = {
+    listeners: {},
+
+    subscribe: function (topic, listener) {
+        (BroadcastManager.listeners[topic] = BroadcastManager.listeners[topic] || []).push(listener);
+    },
+
+    unsubscribe: function (topic, listener) {
+        BroadcastManager.listeners[topic] = (BroadcastManager.listeners[topic] || []).without(listener);
+    },
+
+    publish: function (topic, data) {
+        var listeners = (BroadcastManager.listeners[topic] || []).slice(0);
+        for (var i = 0; i < listeners.length; i++) {
+            listeners[i](data, topic);
+        }
+    }
+};
+
+function setToggleImage(img, collapsed) {
+    if (img && img.src) {
+        img.src = img.src.replace(/\/(expand|collapse)(-hover)?(\.\w+)/, '/' + (collapsed ? 'expand' : 'collapse') + '$3');
+        img._wcfSrc = null;
+        img._wcfHover = null;
+    }
+}
+
+// A section whose header's image shows and hides its body (BaseCollapsible): the server keeps the state ('collapse')
+// and sends the body when it was never rendered.
+var Collapsible = Class.create(Component, {
+    initialize: function ($super, element, path, options) {
+        $super(element, path, options);
+        var self = this;
+        var header = this.element && this.element.down('.collapsibleHeader');
+        var img = header && header.down('img');
+        if (img && !img.getAttribute('onclick')) {
+            img.observe('click', function (event) {
+                self.toggle();
+                event.stop();
+            });
+        }
+    },
+
+    toggle: function () {
+        var body = this.element.down('.collapsibleBody');
+        var img = this.element.down('.collapsibleHeader img');
+        var collapsed = body.visible();
+        body.style.display = collapsed ? 'none' : '';
+        setToggleImage(img, collapsed);
+        if (this.path) {
+            var params = { _action: 'collapse' };
+            if (collapsed) {
+                params.collapsed = 'true';
+            }
+            Portal.request(this.path, params, {
+                apply: false,
+                busy: false,
+                onSuccess: function (transport) {
+                    if (!collapsed && /\S/.test(transport.responseText || '')) {
+                        Portal.update(body, transport.responseText);
+                    }
+                }
+            });
+        }
+        LayoutManager.layout();
+    }
+});
+
+// The header image of a collapsible block that RenderUtils writes: shows and hides the block's body; with a path, the
+// server keeps the state.
+Collapsible.toggle = function (img, path) {
+    var header = $(img).up('.collapsibleHeader') || img.parentNode;
+    var component = Component.forElement(header);
+    if (component instanceof Collapsible) {
+        component.toggle();
+        return false;
+    }
+    var body = header.next('.collapsibleBody') || header.next();
+    if (body) {
+        var collapsed = body.visible();
+        body.style.display = collapsed ? 'none' : '';
+        setToggleImage(img, collapsed);
+        if (path) {
+            var params = { _action: 'collapse' };
+            if (collapsed) {
+                params.collapsed = 'true';
+            }
+            Portal.fireAction(path, params, null, { busy: false, apply: false });
+        }
+    }
+    LayoutManager.layout();
+    return false;
+};
+
+// Polls a component whose data is still being made (checkDataAvailability) until the server sends it.
+var DataReadinessMonitor = Class.create(Component, {
+    initialize: function ($super, element, guid, path, interval) {
+        $super(element, path, {});
+        this.guid = guid;
+        this.schedule(interval);
+    },
+
+    schedule: function (interval) {
+        var self = this;
+        clearTimeout(this.timer);
+        this.timer = setTimeout(function () {
+            self.check();
+        }, Math.max(500, interval || 2000));
+    },
+
+    check: function () {
+        if (!this.element || !Element.descendantOf(this.element, document.body)) {
+            return;
+        }
+        var self = this;
+        this.request({ _action: 'checkDataAvailability' }, {
+            busy: false,
+            onSuccess: function (transport, json) {
+                if (json && json.interval) {
+                    var progress = self.element.down('.progressMessage');
+                    if (progress && (json.message || json.current)) {
+                        progress.innerHTML = ((json.current || '') + ' ' + (json.message || '')).escapeHTML();
+                    }
+                    self.schedule(json.interval);
+                }
+            }
+        });
+    },
+
+    release: function () {
+        clearTimeout(this.timer);
+    }
+});
+
+// A read-only date and time field; a click opens a small editor that reads the text in the field's format.
+var DateTimeField = Class.create(Component, {
+    initialize: function ($super, element, format) {
+        $super(element, null, {});
+        this.format = format || global.DATE_TIME_FORMAT || new DateFormat('M/d/yy h:mm:ss a');
+        var self = this;
+        if (this.element) {
+            this.element.observe('click', function () {
+                self.edit();
+            });
+        }
+    },
+
+    edit: function () {
+        var field = this.element;
+        var self = this;
+        var box = new Element('div', { 'class': 'popup dateTimeEditor' });
+        box.setStyle({ background: '#fff', border: '1px solid #889', padding: '4px' });
+        box.innerHTML = '<input type="text" size="24"/> <input type="button" value="' + escapeHtml(Portal.getString('com.raldaro.wcf.portal:now') || 'Now') +
+            '"/> <input type="button" value="OK"/><div class="error"></div>';
+        var inputs = box.select('input');
+        inputs[0].value = field.value;
+        inputs[1].observe('click', function () {
+            inputs[0].value = self.format.format(new Date());
+        });
+        var accept = function () {
+            var date = self.format.parse(inputs[0].value);
+            if (!date) {
+                box.down('.error').innerHTML = escapeHtml(self.format.pattern);
+                return;
+            }
+            field.value = self.format.format(date);
+            Popup.hide(box);
+            if (typeof field.onchange === 'function') {
+                field.onchange();
+            }
+        };
+        inputs[2].observe('click', accept);
+        inputs[0].observe('keydown', function (event) {
+            if (event.keyCode === Event.KEY_RETURN) {
+                event.stop();
+                accept();
+            }
+        });
+        Popup.show(box, field, { 'transient': true, remove: true });
+        inputs[0].focus();
+    }
+});
+
+// The help: its search field (SearchHelp) and its topics, shown in the help window.
+var Help = Class.create(Component, {
+    initialize: function ($super, element, path, options) {
+        $super(element, path, options);
+        var field = this.element;
+        var self = this;
+        if (field) {
+            if (this.options.simpleHint) {
+                field.setAttribute('placeholder', this.options.simpleHint);
+            }
+            field.observe('keydown', function (event) {
+                if (event.keyCode === Event.KEY_RETURN) {
+                    event.stop();
+                    self.fireAction({ _action: 'apply', searchValue: field.value });
+                }
+            });
+        }
+    }
+});
+
+// Opens a help topic in the help window (a 'video|ID' topic in the help servlet).
+Help.displayTopic = function (topic) {
+    var cp = contextPath();
+    if (/^video\|/.test(topic || '')) {
+        global.open(cp + '/help/' + encodeURIComponent(topic), 'help', 'width=960,height=700,resizable=yes');
+        return false;
+    }
+    var w = global.open(cp + '/page/help', 'help', 'width=960,height=700,resizable=yes');
+    if (w && topic) {
+        var tries = 0;
+        var timer = setInterval(function () {
+            tries++;
+            try {
+                if (w.Heartbeat && w.Heartbeat.path && w.Portal) {
+                    clearInterval(timer);
+                    w.Portal.fireAction(w.Heartbeat.path, { _action: 'preSelect', id: topic });
+                }
+            } catch (e) {
+                clearInterval(timer);
+            }
+            if (tries > 100) {
+                clearInterval(timer);
+            }
+        }, 200);
+    }
+    return false;
+};
+
+Help.entitySelected = function () {
+};
+
+// A text field that shows a hint while it is empty.
+var HintTextField = Class.create({
+    initialize: function (element, options) {
+        this.element = $(element);
+        this.options = options || {};
+        if (this.element && this.options.hint) {
+            this.element.setAttribute('placeholder', this.options.hint);
+        }
+    }
+});
+
+// A text field with a list of values to choose from (RenderUtils.renderStaticComboBox).
+var StaticComboBox = Class.create({
+    initialize: function (element, values) {
+        this.element = $(element);
+        this.values = values || [];
+        if (!this.element) {
+            return;
+        }
+        var id = this.element.id + '_values';
+        var list = document.getElementById(id);
+        if (!list) {
+            list = new Element('datalist', { id: id });
+            for (var i = 0; i < this.values.length; i++) {
+                list.appendChild(new Element('option', { value: this.values[i] }));
+            }
+            this.element.parentNode.appendChild(list);
+        }
+        this.element.setAttribute('list', id);
+    }
+});
+
+var Toolbar = {
+    button: function (event) {
+        var el = event && (event.target || event.srcElement);
+        for (; el && el.nodeType === 1; el = el.parentNode) {
+            if (el.getAttribute('onclick') || el.tagName.toLowerCase() === 'a' || Element.hasClassName(el, 'button')) {
+                return el;
+            }
+            if (Element.hasClassName(el, 'toolbar')) {
+                return null;
+            }
+        }
+        return null;
+    },
+
+    mouseOver: function (event) {
+        var button = Toolbar.button(event);
+        if (button) {
+            Element.addClassName(button, 'hover');
+        }
+    },
+
+    mouseOut: function (event) {
+        var button = Toolbar.button(event);
+        if (button) {
+            Element.removeClassName(button, 'hover');
+        }
+    }
+};
+
+var Util = {
+    // The event with Prototype's methods (element(), stop(), pointer()).
+    extendEvent: function (event) {
+        return Event.extend(event || global.event);
+    },
+
+    findAncestorWithClass: function (element, className) {
+        element = $(element);
+        for (; element && element.nodeType === 1; element = element.parentNode) {
+            if (Element.hasClassName(element, className)) {
+                return element;
+            }
+        }
+        return null;
+    },
+
+    removeClassName: function (element, className) {
+        element = $(element);
+        if (element) {
+            Element.removeClassName(element, className);
+        }
+        return element;
+    },
+
+    // The pointer's place in the image of the event (image maps of the charts).
+    getImgX: function (event) {
+        var img = event.target || event.srcElement;
+        if (img && img.tagName && img.tagName.toLowerCase() === 'area') {
+            var map = img.parentNode;
+            img = map && map.name ? document.querySelector('img[usemap="#' + map.name + '"]') || img : img;
+        }
+        return Math.round(event.clientX - Element.viewportOffset(img).left);
+    },
+
+    getImgY: function (event) {
+        var img = event.target || event.srcElement;
+        if (img && img.tagName && img.tagName.toLowerCase() === 'area') {
+            var map = img.parentNode;
+            img = map && map.name ? document.querySelector('img[usemap="#' + map.name + '"]') || img : img;
+        }
+        return Math.round(event.clientY - Element.viewportOffset(img).top);
+    },
+
+    // Tab in a text area writes a tab instead of leaving the field.
+    allowTabsInTextArea: function (event) {
+        event = event || global.event;
+        if (event.keyCode !== 9 || event.shiftKey) {
+            return true;
+        }
+        var area = event.target || event.srcElement;
+        var start = area.selectionStart;
+        var end = area.selectionEnd;
+        area.value = area.value.substring(0, start) + '\t' + area.value.substring(end);
+        area.selectionStart = area.selectionEnd = start + 1;
+        if (event.preventDefault) {
+            event.preventDefault();
+        }
+        return false;
+    },
+
+    deleteTableRow: function (element) {
+        var row = $(element).up('tr');
+        if (row) {
+            row.remove();
+            LayoutManager.layout();
+        }
+        return false;
+    },
+
+    // The printed page: nothing on it takes clicks.
+    setupGlassPane: function () {
+        var glass = new Element('div', { id: 'printGlassPane' });
+        glass.setStyle({ position: 'fixed', left: '0', top: '0', right: '0', bottom: '0', zIndex: 100000 });
+        document.body.appendChild(glass);
+    }
+};
+
+// Field checks: each validate(value, field) gives null, or the text of what is wrong.
+function message(key, fallback) {
+    return Portal.getString(key) || fallback;
+}
+
+var ValidateRequired = Class.create({
+    validate: function (value) {
+        return value == null || !/\S/.test(String(value)) ? message('com.raldaro.wcf.portal:validation.required', 'A value is required.') : null;
+    }
+});
+
+var ValidateMaxLength = Class.create({
+    initialize: function (maxLength) {
+        this.maxLength = parseInt(maxLength, 10);
+    },
+
+    validate: function (value) {
+        return value != null && String(value).length > this.maxLength ? message('com.raldaro.wcf.portal:validation.maxLength',
+            'At most ' + this.maxLength + ' characters.') : null;
+    }
+});
+
+var INTEGER_RANGES = {
+    Byte: [-128, 127],
+    Short: [-32768, 32767],
+    Integer: [-2147483648, 2147483647],
+    Long: [-9007199254740991, 9007199254740991]
+};
+
+var ValidateInteger = Class.create({
+    initialize: function (type, min, max) {
+        var range = INTEGER_RANGES[type] || [];
+        this.min = min != null ? min : range[0];
+        this.max = max != null ? max : range[1];
+    },
+
+    validate: function (value) {
+        if (value == null || !/\S/.test(String(value))) {
+            return null;
+        }
+        var text = String(value).strip();
+        if (!/^[-+]?\d+$/.test(text)) {
+            return message('com.raldaro.wcf.portal:validation.integer', 'An integer is required.');
+        }
+        var n = parseInt(text, 10);
+        if ((this.min != null && n < this.min) || (this.max != null && n > this.max)) {
+            return 'The value must be between ' + this.min + ' and ' + this.max + '.';
+        }
+        return null;
+    }
+});
+
+var ValidatePositiveInteger = Class.create({
+    validate: function (value) {
+        if (value == null || !/\S/.test(String(value))) {
+            return null;
+        }
+        return /^\+?\d+$/.test(String(value).strip()) && parseInt(value, 10) > 0 ? null :
+            message('com.raldaro.wcf.portal:validation.positiveInteger', 'A positive integer is required.');
+    }
+});
+
+function decimalText(value) {
+    var separator = global.DECIMAL_SEPARATOR || '.';
+    return String(value).strip().split(separator).join('.');
+}
+
+var ValidateFloatingPoint = Class.create({
+    validate: function (value) {
+        if (value == null || !/\S/.test(String(value))) {
+            return null;
+        }
+        return /^[-+]?(\d+\.?\d*|\.\d+)([eE][-+]?\d+)?$/.test(decimalText(value)) ? null :
+            message('com.raldaro.wcf.portal:validation.number', 'A number is required.');
+    }
+});
+
+var ValidatePrecisionDigits = Class.create({
+    initialize: function (digits) {
+        this.digits = parseInt(digits, 10);
+    },
+
+    validate: function (value) {
+        if (value == null || !/\S/.test(String(value))) {
+            return null;
+        }
+        var parts = decimalText(value).split('.');
+        return parts.length > 1 && parts[1].replace(/[eE].*$/, '').length > this.digits ?
+            'At most ' + this.digits + ' digits after the decimal separator.' : null;
+    }
+});
+
+var ValidateRange = Class.create({
+    initialize: function (min, max) {
+        this.min = min;
+        this.max = max;
+    },
+
+    validate: function (value) {
+        if (value == null || !/\S/.test(String(value))) {
+            return null;
+        }
+        var n = parseFloat(decimalText(value));
+        if (isNaN(n)) {
+            return null;
+        }
+        if ((this.min != null && n < this.min) || (this.max != null && n > this.max)) {
+            return 'The value must be between ' + (this.min != null ? this.min : '') + ' and ' + (this.max != null ? this.max : '') + '.';
+        }
+        return null;
+    }
+});
+
+// Checks the fields of a part of the page: {fieldName: [validators]}; the fields are found by name (or id, or
+// 'input_' + name) inside the element given to validate().
+var Validator = Class.create({
+    initialize: function (rules) {
+        this.rules = rules || {};
+    },
+
+    field: function (container, name) {
+        container = $(container) || document;
+        var field = container.querySelector ? container.querySelector('[name="' + name + '"]') : null;
+        return field || $(name) || $('input_' + name);
+    },
+
+    // Marks the wrong fields (class 'invalid', their title the message); true when all are right.
+    validate: function (container) {
+        var ok = true;
+        var first = null;
+        for (var name in this.rules) {
+            if (!this.rules.hasOwnProperty(name)) {
+                continue;
+            }
+            var field = this.field(container, name);
+            if (!field || field.disabled) {
+                continue;
+            }
+            var error = null;
+            var rules = this.rules[name] || [];
+            for (var i = 0; i < rules.length && !error; i++) {
+                if (rules[i] && typeof rules[i].validate === 'function') {
+                    error = rules[i].validate($F(field), field);
+                }
+            }
+            if (error) {
+                ok = false;
+                Element.addClassName(field, 'invalid');
+                field.title = error;
+                first = first || { field: field, error: error };
+            } else {
+                Element.removeClassName(field, 'invalid');
+                if (field.title && Element.hasClassName(field, 'invalid')) {
+                    field.title = '';
+                }
+            }
+        }
+        if (first) {
+            Tooltip.show(first.field, escapeHtml(first.error));
+            setTimeout(Tooltip.hide, 3000);
+            try {
+                first.field.focus();
+            } catch (e) {
+                // not focusable
+            }
+        }
+        return ok;
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Portal: timers, validation, dwell, dialogs of the page
+// ---------------------------------------------------------------------------------------------------------------------
+
+Portal.timers = {};
+
+function alive(id) {
+    return !!(document.getElementById(id) || document.getElementById(id + '_componentBody'));
+}
+
+Object.extend(Portal, {
+    // Refreshes a component (its 'refresh' part) every interval ms while it is on the page.
+    registerRefreshTimer: function (guid, interval, path) {
+        if (!(interval > 0)) {
+            return;
+        }
+        clearInterval(Portal.timers[guid]);
+        Portal.timers[guid] = setInterval(function () {
+            if (!alive(guid)) {
+                clearInterval(Portal.timers[guid]);
+                delete Portal.timers[guid];
+                return;
+            }
+            Portal.request(path, { _part: 'refresh' }, { busy: false });
+        }, interval);
+    },
+
+    // Polls the page's root component ('poll') every interval ms: it answers with a refresh when its object changed.
+    registerPollTimer: function (interval, path) {
+        if (!(interval > 0)) {
+            return;
+        }
+        var key = 'poll:' + path;
+        clearInterval(Portal.timers[key]);
+        Portal.timers[key] = setInterval(function () {
+            Portal.request(path, { _action: 'poll' }, { busy: false });
+        }, interval);
+    },
+
+    // The fields of a component's element are checked before its actions post.
+    enableValidation: function (elementId, rules) {
+        var validator = new Validator(rules);
+        var element = $(elementId);
+        if (!element) {
+            return;
+        }
+        element._wcfValidator = validator;
+        element.select('form').each(function (form) {
+            form.observe('submit', function (event) {
+                if (!validator.validate(element)) {
+                    event.stop();
+                }
+            });
+        });
+    },
+
+    // The element's action (params) runs after the mouse rests on it for a moment (a dwell popup).
+    setupDwell: function (element, path, params, event) {
+        element = $(element);
+        if (element._wcfDwell) {
+            return false;
+        }
+        var timer = setTimeout(function () {
+            element._wcfDwell = false;
+            Portal.fireAction(path, params, null, { busy: false });
+        }, 700);
+        element._wcfDwell = true;
+        var cancel = function () {
+            clearTimeout(timer);
+            element._wcfDwell = false;
+            element.stopObserving('mouseout', cancel);
+        };
+        element.observe('mouseout', cancel);
+        return false;
+    },
+
+    showCustomizer: function (event, path) {
+        return Popup.showTransient(event && (event.target || event.srcElement) || null, path, { _part: 'customizer' });
+    },
+
+    changeTheme: function (path, themeId) {
+        Portal.request(path, { _action: 'changeTheme', themeId: themeId }, {
+            apply: false,
+            onSuccess: function () {
+                global.location.reload();
+            }
+        });
+        return false;
+    },
+
+    makeInitial: function (element, path) {
+        Popup.hideTransient(null);
+        return Portal.fireAction(path, { _action: 'setInitialView' });
+    },
+
+    createBookmark: function (path) {
+        Popup.hideTransient(null);
+        return Portal.fireAction(path, { _action: 'bookmark' });
+    },
+
+    showBookmarkDialog: function (path) {
+        Popup.hideTransient(null);
+        return Dialog.show(path);
+    },
+
+    showBookmarkPropertiesDialog: function (path) {
+        Popup.hideTransient(null);
+        return Dialog.show(path);
+    },
+
+    showViewLinksDialog: function (path) {
+        Popup.hideTransient(null);
+        return Dialog.show(path);
+    },
+
+    editViewPropertiesDialog: function (path) {
+        Popup.hideTransient(null);
+        return Dialog.show(path);
+    },
+
+    // The bookmark dialog's "keep for" radio buttons: the number of days is used only with 'time'.
+    handleBookmarkKeepForChange: function (radio) {
+        var form = radio.form;
+        if (form && form.number) {
+            form.number.disabled = radio.value !== 'time';
+        }
+    },
+
+    // The view properties' refresh radio buttons: the interval field is used only with its own choice.
+    handleRefreshRadioBtnChange: function (radio) {
+        var form = radio.form;
+        if (!form) {
+            return;
+        }
+        $A(form.elements).each(function (field) {
+            if (field.type === 'text' && /refresh/i.test(field.name)) {
+                field.disabled = !(radio.checked && radio.value !== 'none' && radio.value !== 'default' && radio.value !== 'false');
+            }
+        });
+    },
+
+    postDialogForm: function (form, path, action) {
+        form = $(form);
+        var params = form.serialize(true);
+        if (action && !params._action) {
+            params._action = action;
+        }
+        Dialog.close();
+        Portal.request(path, params);
+        return false;
+    },
+
+    // The bookmark dialog posts its form (its hidden _action: createBookmark or updateBookmark) to the page.
+    postBookmarkDialog: function (form, parentPath) {
+        return Portal.postDialogForm(form, parentPath, 'createBookmark');
+    },
+
+    // The view properties dialog posts to its page (editViewProperties).
+    saveViewProperties: function (form) {
+        form = $(form);
+        var path = form.id || '';
+        var parent = path.substring(0, path.lastIndexOf('/'));
+        return Portal.postDialogForm(form, parent, 'editViewProperties');
+    }
+});
+
+global.AjaxHelper = AjaxHelper;
+global.BroadcastManager = BroadcastManager;
+global.Collapsible = Collapsible;
+global.DataReadinessMonitor = DataReadinessMonitor;
+global.DateTimeField = DateTimeField;
+global.Help = Help;
+global.HintTextField = HintTextField;
+global.StaticComboBox = StaticComboBox;
+global.Toolbar = Toolbar;
+global.Util = Util;
+global.Validator = Validator;
+global.ValidateRequired = ValidateRequired;
+global.ValidateMaxLength = ValidateMaxLength;
+global.ValidateInteger = ValidateInteger;
+global.ValidatePositiveInteger = ValidatePositiveInteger;
+global.ValidateFloatingPoint = ValidateFloatingPoint;
+global.ValidatePrecisionDigits = ValidatePrecisionDigits;
+global.ValidateRange = ValidateRange;
 
 })();
