@@ -53,7 +53,24 @@ public final class PortalServer {
 
     /** Signs in as the home's user admin through the form and returns the session's cookie. */
     public static String signIn() throws Exception {
-        HttpURLConnection connection = request("/login", null, "user=admin&password=admin");
+        return signIn(null);
+    }
+
+    /**
+     * Signs in as admin with the given User-Agent (null: Java's) and returns the session's cookie. The portal session keeps
+     * the browser kind of its sign-in, which decides the pages' script bundle.
+     */
+    public static String signIn(String userAgent) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(start() + "/login").openConnection();
+        connection.setInstanceFollowRedirects(false);
+        if (userAgent != null) {
+            connection.setRequestProperty("User-Agent", userAgent);
+        }
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = connection.getOutputStream();
+        out.write("user=admin&password=admin".getBytes("UTF-8"));
+        out.close();
         if (connection.getResponseCode() != 200) {
             throw new IllegalStateException("sign-in answered " + connection.getResponseCode());
         }
@@ -65,7 +82,7 @@ public final class PortalServer {
      * or a failed request throws. Close it at the end of the test.
      */
     public static WebClient browser() throws Exception {
-        String[] cookie = signIn().split("=", 2);
+        String[] cookie = signIn(BrowserVersion.CHROME.getUserAgent()).split("=", 2);
         WebClient client = new WebClient(BrowserVersion.CHROME);
         client.getOptions().setThrowExceptionOnScriptError(true);
         client.getOptions().setThrowExceptionOnFailingStatusCode(true);
