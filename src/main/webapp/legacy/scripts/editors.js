@@ -290,6 +290,120 @@ var DefinitionDisplay = Class.create(Component, {
 
 var ViewDisplay = Class.create(DefinitionDisplay, {});
 
+// An action of a dialog's component whose answer is that dialog again: it takes the open dialog's place.
+function dialogAction(path, params, onDone) {
+    return Portal.request(path, params, {
+        apply: false,
+        onSuccess: function (transport, json) {
+            var text = transport.responseText || '';
+            var dialog = Dialog.current();
+            if (dialog && /^\s*<div class="header">/.test(text) && document.getElementById(path)) {
+                Portal.update(dialog, text);
+            } else {
+                Portal.applyResponse(transport, {});
+            }
+            if (onDone) {
+                onDone(transport, json);
+            }
+        }
+    });
+}
+
+// A definition with unit tests (functions, queries): the unit tests' dialog, its buttons and its runs.
+var UnitTestableDefinitionDisplay = Class.create(DefinitionDisplay, {
+    initialize: function ($super, guid, path, options) {
+        $super(guid, path, options);
+        UnitTestableDefinitionDisplay.path = path + '/unitTest';
+    },
+
+    unitTest: function () {
+        Dialog.show(UnitTestableDefinitionDisplay.path);
+    }
+});
+
+Object.extend(UnitTestableDefinitionDisplay, {
+    path: null,
+
+    // The rows of the tests' table, asked for again.
+    reloadRows: function () {
+        var dialog = Dialog.current();
+        var table = dialog && dialog.down('table.wcfTable');
+        var component = table && global.Table && global.Table.get ? global.Table.get(table.id) : null;
+        if (component && component.loadRows) {
+            component.loadRows(false);
+        }
+    },
+
+    // Add or edit: the test case's editor in a dialog.
+    change: function (mode, path) {
+        Portal.fireAction(path, { _action: mode + 'Test' });
+        return false;
+    },
+
+    remove: function (path) {
+        dialogAction(path, { _action: 'removeTest' });
+        return false;
+    },
+
+    doRemove: function (path) {
+        Dialog.close();
+        dialogAction(path, { _action: 'removeSelection' });
+        return false;
+    },
+
+    runTest: function () {
+        var path = UnitTestableDefinitionDisplay.path;
+        Portal.request(path, { _action: 'runTest' }, {
+            apply: false,
+            onSuccess: function (transport, json) {
+                UnitTestableDefinitionDisplay.reloadRows();
+                if (json && json.done === false) {
+                    UnitTestableDefinitionDisplay.waitForRun();
+                }
+            }
+        });
+        return false;
+    },
+
+    waitForRun: function () {
+        global.setTimeout(function () {
+            Portal.request(UnitTestableDefinitionDisplay.path, { _part: 'runDone' }, {
+                method: 'get', apply: false, busy: false,
+                onSuccess: function (transport, json) {
+                    if (json && json.done) {
+                        UnitTestableDefinitionDisplay.reloadRows();
+                    } else {
+                        UnitTestableDefinitionDisplay.waitForRun();
+                    }
+                }
+            });
+        }, 500);
+    },
+
+    stopRun: function () {
+        Portal.request(UnitTestableDefinitionDisplay.path, { _action: 'stopRun' }, {
+            apply: false,
+            onSuccess: UnitTestableDefinitionDisplay.reloadRows
+        });
+        return false;
+    },
+
+    // A failed test's link: its result in a dialog.
+    showResultDetails: function (link) {
+        var row = $(link).up('tr[row-index]');
+        if (row) {
+            Dialog.show(UnitTestableDefinitionDisplay.path, { params: { _part: 'result', index: row.getAttribute('row-index') } });
+        }
+        return false;
+    },
+
+    // The link to the unit tests' dashboard, which the program does not hold: the dialog closes.
+    displayUnitTestDashboard: function () {
+        Dialog.close();
+        return false;
+    }
+});
+
 var DefinitionEditor = Class.create(Component, {
     initialize: function ($super, guid, path, options) {
         $super(guid + '_toolbar', path, options);
@@ -376,6 +490,130 @@ var FlowEditor = {
 };
 
 // ---------------------------------------------------------------------------------------------------------------------
+// Values edited in dialogs: the type editors' forms, the test inputs of a definition and the test's results
+// ---------------------------------------------------------------------------------------------------------------------
+
+// The form of the type editor just shown (its errors element has a fixed id).
+function typeEditorForm() {
+    var errors = $$('#TypeEditorFormErrors').last();
+    return errors ? errors.up('form') : null;
+}
+
+var TypeEditor = {
+    // A type editor's dialog: its fields are checked before its form posts the editor's save.
+    initForm: function (guid, rules) {
+        var form = typeEditorForm();
+        if (!form) {
+            return;
+        }
+        if (!form.down('input[name=_action]')) {
+            form.insert({ top: new Element('input', { type: 'hidden', name: '_action', value: 'save' }) });
+        }
+        var validator = new Validator(rules || {});
+        form.onsubmit = function () {
+            var errors = form.down('.errors');
+            if (!validator.validate(form)) {
+                var invalid = form.down('.invalid');
+                if (errors && invalid) {
+                    errors.update(invalid.title.escapeHTML());
+                }
+                return false;
+            }
+            // The editor's save answers with its errors (shown in the dialog), or with what shows the saved value (the
+            // dialog closes and the answer takes its place on the page).
+            Portal.request(null, form.serialize(true), {
+                url: form.getAttribute('action'),
+                apply: false,
+                onSuccess: function (transport) {
+                    var text = transport.responseText || '';
+                    if (/^\s*<div class="header">/.test(text)) {
+                        Portal.update(form.up('.dialog'), text);
+                    } else {
+                        if (form.up('.dialog') === Dialog.current()) {
+                            Dialog.close();
+                        }
+                        Portal.applyResponse(transport, {});
+                    }
+                },
+                onFailure: function (transport) {
+                    if (errors) {
+                        errors.update((transport.responseText || '').escapeHTML());
+                    }
+                }
+            });
+            return false;
+        };
+    },
+
+    // The icon editor's field: the chosen icon is shown beside it.
+    initIconReferenceEditor: function (guid, path) {
+        TypeEditor.initForm(guid, {});
+    }
+};
+
+// The edit icon of a value in an inputs table (the test inputs of a definition): the value's editor in a dialog, or the
+// menu of its edit options.
+document.observe('click', function (event) {
+    var icon = event.findElement('img.edit');
+    var row = icon && icon.up('tr[row-index]');
+    var table = row && row.up('table.wcfTable');
+    var component = table && Component.forElement(table);
+    if (!component || !component.path) {
+        return;
+    }
+    event.stop();
+    var index = row.getAttribute('row-index');
+    Portal.request(component.path, { _action: 'showEditOptions', row: index }, {
+        apply: false,
+        onSuccess: function (transport) {
+            var text = transport.responseText || '';
+            if (!/<menu[\s>]/.test(text)) {
+                Portal.applyResponse(transport, {});
+                return;
+            }
+            var items = text.replace(/<item\s+action="([^"]*)"[^>]*><!\[CDATA\[([\s\S]*?)\]\]><\/item>/g, '<li wcf:mode="$1">$2</li>');
+            PopupMenu.show(icon, items);
+            $$('.popupMenuLayer li[wcf\\:mode]').each(function (item) {
+                item.observe('click', function () {
+                    Portal.fireAction(component.path, { _action: 'edit', row: index, mode: item.getAttribute('wcf:mode') });
+                });
+            });
+        }
+    });
+});
+
+var TypedInputValuesEditor = {};
+
+// A test's results dialog while the test runs: asks whether the evaluation is done, then shows its results.
+TypedInputValuesEditor.EvaluationTimer = Class.create({
+    initialize: function (path) {
+        this.path = path;
+        this.check();
+    },
+
+    check: function () {
+        var self = this;
+        global.setTimeout(function () {
+            var form = document.getElementById(self.path);
+            if (!form) {
+                return;
+            }
+            Portal.request(self.path, { _part: 'checkEvaluation' }, {
+                method: 'get', apply: false, busy: false,
+                onSuccess: function (transport) {
+                    var text = transport.responseText || '';
+                    if (/\S/.test(text)) {
+                        Portal.update(form.down('.contents'), text);
+                    } else {
+                        self.check();
+                    }
+                }
+            });
+        }, 500);
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
 // The user settings frame: its form, saved by the toolbar's Save once a field changed
 // ---------------------------------------------------------------------------------------------------------------------
 
@@ -442,10 +680,13 @@ var UserSettings = Class.create(Component, {
 // ---------------------------------------------------------------------------------------------------------------------
 
 Object.extend(global, {
+    TypeEditor: TypeEditor,
+    TypedInputValuesEditor: TypedInputValuesEditor,
     UserSettings: UserSettings,
     DefinitionsTab: DefinitionsTab,
     DefinitionDisplay: DefinitionDisplay,
     ViewDisplay: ViewDisplay,
+    UnitTestableDefinitionDisplay: UnitTestableDefinitionDisplay,
     DefinitionEditor: DefinitionEditor,
     ViewEditor: ViewEditor,
     FunctionEditor: FunctionEditor,
