@@ -614,6 +614,198 @@ TypedInputValuesEditor.EvaluationTimer = Class.create({
 });
 
 // ---------------------------------------------------------------------------------------------------------------------
+// The report builder and the portlet containers
+// ---------------------------------------------------------------------------------------------------------------------
+
+// The id of a portlet's element (GUID_pID) holding the element.
+function portletId(element) {
+    var portlet = $(element).up('.portlet, .decorationReportlet');
+    return portlet ? portlet.id : null;
+}
+
+// A read-only report's (or portal's) column of portlets.
+var ColumnPortletContainer = Class.create(Component, {
+    initialize: function ($super, element, path, columns, readOnly) {
+        $super(element, path);
+        this.columns = columns;
+        this.readOnly = readOnly;
+    }
+});
+
+// The report builder (on its element GUID_builder, in its component body with the toolbar and the decorations): adds
+// texts and views, shows or hides the title page and the table of contents, removes a portlet; the report is stored
+// with each change.
+var ReportBuilder = Class.create(Component, {
+    initialize: function ($super, element, path) {
+        $super(element, path);
+        var body = this.element && this.element.up('.componentBody');
+        if (body) {
+            body._wcfComponent = this;
+        }
+    },
+
+    // The builder as the server has it now.
+    refresh: function () {
+        this.fireAction({ _action: 'refresh' });
+    },
+
+    // An action whose answer is a new portlet (or nothing to show): the builder is shown again.
+    change: function (params) {
+        var self = this;
+        Portal.request(this.path, params, {
+            apply: false,
+            onSuccess: function (transport) {
+                if (transport.getHeader('X-WCF-PortletId') || !/\S/.test(transport.responseText || '')) {
+                    self.refresh();
+                } else {
+                    Portal.applyResponse(transport, {});
+                }
+            }
+        });
+    },
+
+    // A dialog of the builder whose form posts its action to the builder.
+    showDialog: function (path, onSubmit) {
+        Portal.request(path, null, {
+            apply: false,
+            onSuccess: function (transport) {
+                var dialog = Dialog.showHtml(transport.responseText || '');
+                var form = dialog.down('form');
+                if (form) {
+                    form.onsubmit = function () {
+                        onSubmit(form);
+                        return false;
+                    };
+                }
+            }
+        });
+    },
+
+    addText: function () {
+        var self = this;
+        this.showDialog(this.path + '/createText', function (form) {
+            var params = form.serialize(true);
+            Dialog.close();
+            self.change(params);
+        });
+    },
+
+    // The add view wizard; once it is finished (its form marked done) the chosen view is added.
+    addView: function () {
+        var self = this;
+        Portal.request(this.path, { _action: 'createView' }, {
+            apply: false,
+            onSuccess: function (transport) {
+                var dialog = Dialog.showHtml(transport.responseText || '');
+                var timer = global.setInterval(function () {
+                    var form = dialog.down('form');
+                    if (dialog.parentNode && !(form && form.done)) {
+                        return;
+                    }
+                    global.clearInterval(timer);
+                    if (form && form.done) {
+                        self.change({ _action: 'wizardAddView' });
+                    } else {
+                        Portal.request(self.path, { _action: 'cancelAddViewWizard' }, { apply: false, busy: false });
+                    }
+                }, 200);
+            }
+        });
+    },
+
+    toggle: function (key, hide) {
+        var params = { _action: 'toggleDecoration', key: key };
+        if (hide) {
+            params.hide = 'true';
+        }
+        this.fireAction(params);
+    },
+
+    showTitlePage: function () {
+        this.toggle('showTitlePage', false);
+    },
+
+    hideTitlePage: function () {
+        this.toggle('showTitlePage', true);
+    },
+
+    showToc: function () {
+        this.toggle('tableOfContents', false);
+    },
+
+    hideToc: function () {
+        this.toggle('tableOfContents', true);
+    },
+
+    // The report's properties: the page's view properties dialog.
+    editProperties: function () {
+        var root = this.path.substring(0, this.path.lastIndexOf('/'));
+        Portal.editViewPropertiesDialog(root + '/wcf.editViewProperties');
+    },
+
+    showTutorial: function (event, button) {
+        Popup.showTransient(button, this.path, { _part: 'tutorials' });
+    },
+
+    removePortlet: function (event, button) {
+        this.fireAction({ _action: 'removePortlet', portlet: portletId(button) });
+    }
+});
+
+// The preview of a view in a wizard or an editor.
+var PreviewLayout = Class.create(Component, {
+    initialize: function ($super, element) {
+        $super(element, null);
+    }
+});
+
+// The preview panel of a wizard's card (the preview and the tabs of the view's properties): a changed field is set on
+// the panel, whose answer shows the preview again.
+var WizardPropertyEditor = Class.create(Component, {
+    initialize: function ($super, wizardPath, element, path, tabs) {
+        $super(element, path);
+        this.wizardPath = wizardPath;
+        if (!this.element) {
+            return;
+        }
+        var container = this.element.down('.tabPanelContainer');
+        if (container) {
+            container.style.display = '';
+        }
+        var self = this;
+        this.element.observe('change', function (event) {
+            var field = event.element();
+            if (field && field.name) {
+                self.fireAction({ _action: 'setProperty', name: field.name, value: $F(field) });
+            }
+        });
+    }
+});
+
+var ReportWizard = {
+    // The views tree of a wizard's card (its option path names the card): the chosen view is previewed.
+    selectPreviewTreeNode: function () {
+        var path = this && this.options ? this.options.path : null;
+        if (path) {
+            Portal.fireAction(path, { _action: 'treeOnSelect' });
+        }
+    }
+};
+
+var PortletContainer = {
+    // The delete confirmation of a portal or report: the view is deleted.
+    deletePortal: function (path) {
+        Popup.hide();
+        return Portal.fireAction(path, { _action: 'deletePortal' });
+    },
+
+    // The save dialog of a portlet's view: its form posts to the container through the dialog.
+    postSaveDialog: function (form) {
+        return Dialog.post(form);
+    }
+};
+
+// ---------------------------------------------------------------------------------------------------------------------
 // The user settings frame: its form, saved by the toolbar's Save once a field changed
 // ---------------------------------------------------------------------------------------------------------------------
 
@@ -681,6 +873,12 @@ var UserSettings = Class.create(Component, {
 
 Object.extend(global, {
     TypeEditor: TypeEditor,
+    ColumnPortletContainer: ColumnPortletContainer,
+    ReportBuilder: ReportBuilder,
+    PortletContainer: PortletContainer,
+    PreviewLayout: PreviewLayout,
+    WizardPropertyEditor: WizardPropertyEditor,
+    ReportWizard: ReportWizard,
     TypedInputValuesEditor: TypedInputValuesEditor,
     UserSettings: UserSettings,
     DefinitionsTab: DefinitionsTab,
