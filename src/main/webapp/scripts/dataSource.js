@@ -22,6 +22,10 @@ var DataSourceConfiguration = {
                 $A(holder.childNodes).each(function (child) {
                     var existing = child.nodeType === 1 ? document.getElementById(child.getAttribute('id')) : null;
                     if (existing) {
+                        // The split pane's sizes of the element stay with the one that takes its place.
+                        ['flex', 'minWidth', 'minHeight', 'display'].each(function (name) {
+                            child.style[name] = existing.style[name];
+                        });
                         Component.releaseWithin(existing, true);
                         existing.parentNode.replaceChild(child, existing);
                     }
