@@ -408,6 +408,17 @@ var DefinitionEditor = Class.create(Component, {
     initialize: function ($super, guid, path, options) {
         $super(guid + '_toolbar', path, options);
         this.guid = guid;
+        // The editor's own tree tables (inputs, entries, properties) have no script object of their own: the editor
+        // makes them, at its path.
+        var contents = $('editorContents');
+        var self = this;
+        if (contents && typeof global.TreeTable === 'function') {
+            contents.select('table.wcfTable.tree').each(function (table) {
+                if (table.id && !table._wcfComponent && !Component.instances[table.id]) {
+                    new global.TreeTable(self.path + '/' + table.id, {});
+                }
+            });
+        }
     },
 
     // The fields of the editor's forms (every tab), with the action.
@@ -488,6 +499,497 @@ var FlowEditor = {
     handleTreeSelection: function () {
     }
 };
+
+// ---------------------------------------------------------------------------------------------------------------------
+// The editors' tabs and fields: inputs, context, queries, layouts, runtime values
+// ---------------------------------------------------------------------------------------------------------------------
+
+// The tree table component of an element (a row's table), with the path of its editor (the table's parent).
+function tableOf(element) {
+    var table = $(element).up('table.wcfTable');
+    return table ? Component.forElement(table) : null;
+}
+
+// Shows the rows of a table again (its answer to an action of its editor).
+function reloadTable(table) {
+    if (table && typeof table.loadRows === 'function') {
+        table.loadRows(false);
+    }
+}
+
+// A field of an inputs row changed: the editor updates the row's input (field, nodeId, value) and its rows show again.
+function inputFieldChanged(field, element, value) {
+    element = $(element);
+    var table = tableOf(element);
+    var row = element.up('tr[node-id]');
+    if (!table || !row) {
+        return;
+    }
+    if (value == null || typeof value !== 'string' || element.type === 'checkbox') {
+        value = element.type === 'checkbox' ? String(element.checked) : $F(element);
+    }
+    Portal.request(table.getParentPath(), { _action: 'updateField', field: field, nodeId: row.getAttribute('node-id'), value: value }, {
+        apply: false,
+        onSuccess: function () {
+            reloadTable(table);
+        }
+    });
+}
+
+// A type dialog's form: posts its action (setType unless the form names one) to the editor it belongs to, closes and
+// shows the editor's answer.
+function postTypeDialog(form, path, action) {
+    form = $(form);
+    var params = form.serialize(true);
+    if (!params._action) {
+        params._action = action;
+    }
+    Dialog.close();
+    return Portal.request(path, params, {
+        apply: false,
+        onSuccess: function (transport, json) {
+            var text = transport.responseText || '';
+            if (/<ajax-fragment|^\s*$/.test(text)) {
+                $$('table.wcfTable').each(function (table) {
+                    var component = Component.forElement(table);
+                    if (component && component.path && component.path.indexOf(path + '/') === 0) {
+                        reloadTable(component);
+                    }
+                });
+            } else {
+                Portal.applyResponse(transport, {});
+            }
+        }
+    });
+}
+
+var TypedInputsEditor = Class.create(base('TreeTable'), {
+    initialize: function ($super, path, editable, options) {
+        $super(path, options);
+        this.editable = editable;
+    }
+});
+
+Object.extend(TypedInputsEditor, {
+    inputFieldChanged: function (field, element, tableId) {
+        inputFieldChanged(field, element, null);
+    },
+
+    // The data type dialog of an input row.
+    setType: function (form, tableId) {
+        var table = global.Table && global.Table.get ? global.Table.get(tableId) : null;
+        var path = table ? table.getParentPath() : form.getAttribute('id').replace(/\/[^\/]*$/, '');
+        postTypeDialog(form, path, 'setType');
+        return false;
+    }
+});
+
+ContextInputsEditor.inputFieldChanged = function (field, element, value) {
+    inputFieldChanged(field, element, value);
+};
+
+var ContextEntityEditor = {
+    // The primary input's link: the inputs to choose from, in a menu; the chosen one is the link's text.
+    editPrimaryInput: function (link, path, event) {
+        Portal.request(path, { _part: 'editPrimaryInput' }, {
+            method: 'get', apply: false,
+            onSuccess: function (transport) {
+                PopupMenu.show(link, '<ul class="popupMenu">' + (transport.responseText || '') + '</ul>');
+                $$('.popupMenuLayer li[wcf\\:option]').each(function (item) {
+                    item.observe('click', function () {
+                        var value = item.getAttribute('wcf:option');
+                        Portal.request(path, { _action: 'setPrimaryInput', value: value }, { apply: false });
+                        link.update(value.escapeHTML());
+                        link.removeClassName('font-style-deemphasized');
+                    });
+                });
+            }
+        });
+        return false;
+    }
+};
+
+// The generated context of a task and the property mappings of a type mapping: their tables and fields.
+var GeneratedContextEditor = Class.create(Component, {});
+var PropertyMappingsEditor = Class.create(Component, {});
+
+TypeMappingEditor.showAddTypeFlowDialog = function () {
+    var editor = DefinitionsTab.current && $('editorContents') ? Component.forElement($('editorContents').previous('.north') ||
+        $('editorContents')) : null;
+    if (editor && editor.path) {
+        DefinitionsTab.editorAction(editor.path, { _action: 'showAddTypeFlowDialog' });
+    }
+};
+
+ModuleTypeEditor.setType = function (form) {
+    var path = (form.getAttribute('id') || '').replace(/\/[^\/]*$/, '');
+    postTypeDialog(form, path, 'setType');
+    return false;
+};
+
+FunctionEditor.createEditType = function (inputId, path) {
+    var field = $(inputId);
+    if (field) {
+        field.style.cursor = 'pointer';
+        field.observe('click', function () {
+            Portal.fireAction(path, { _action: 'editType', item: inputId });
+        });
+    }
+};
+
+FunctionEditor.editScriptType = function (link, path) {
+    Popup.showTransient(link, path, { _part: 'editScriptType' });
+    return false;
+};
+
+// The query editor (edit mode): its form (the element currentEditor's component) is posted on each change, with what
+// to add, wrap or remove.
+var QueryEditor = Class.create(DefinitionEditor, {
+    initialize: function ($super, guid, path, validator) {
+        $super(guid, path, {});
+        this.validator = validator;
+        var form = $('submitForm');
+        if (form) {
+            form._wcfComponent = this;
+            var current = $('currentEditor');
+            if (current) {
+                current._wcfComponent = this;
+            }
+            Component.instances.currentEditor = this;
+        }
+    },
+
+    form: function () {
+        return $('submitForm');
+    },
+
+    set: function (name, value) {
+        var field = this.form() && this.form().down('input[name=' + name + ']');
+        if (field) {
+            field.value = value;
+        }
+    },
+
+    // The form posted (the process action): the editor shows again with the change.
+    update: function () {
+        var form = this.form();
+        if (!form || (this.validator && !this.validator.validate(form))) {
+            return;
+        }
+        var params = form.serialize(true);
+        params._action = 'process';
+        DefinitionsTab.editorAction(this.path, params);
+    },
+
+    addCondition: function (level, type) {
+        this.set('levelToAdd', level);
+        this.set('typeToAdd', type || '');
+        this.update();
+    },
+
+    wrapCondition: function (level, type) {
+        this.set('levelToWrap', level);
+        this.set('typeToAdd', type || '');
+        this.update();
+    },
+
+    saveAndKeepOpen: function () {
+        var form = this.form();
+        if (form && this.validator && !this.validator.validate(form)) {
+            return;
+        }
+        DefinitionsTab.editorAction(this.path, this.params('saveAndKeepOpen'));
+    }
+});
+
+Object.extend(QueryEditor, {
+    current: function () {
+        return Component.instances.currentEditor || null;
+    },
+
+    handleAdd: function (itemName) {
+        var editor = QueryEditor.current();
+        if (editor) {
+            editor.set('addItem', itemName);
+            editor.update();
+        }
+    },
+
+    deleteRowAndSubmit: function (image) {
+        var row = $(image).up('tr');
+        if (row) {
+            row.remove();
+        }
+        var editor = QueryEditor.current();
+        if (editor) {
+            editor.update();
+        }
+    },
+
+    // The root query field: its choices (the data sources' roots), in the editor's next answer.
+    rootQueryClick: function (element) {
+        var editor = QueryEditor.current();
+        if (editor) {
+            editor.update();
+        }
+    },
+
+    // An operator that takes no value leaves its value field disabled.
+    conditionOperatorChanged: function (select) {
+        select = $(select);
+        var row = select.up('tr');
+        var value = row && row.down('input[type=text]');
+        if (value) {
+            value.disabled = /^(isNull|isNotNull|null|notNull)$/i.test($F(select));
+        }
+        var editor = QueryEditor.current();
+        if (editor) {
+            editor.update();
+        }
+    },
+
+    // A sub type field: its type dialog (the editor's editSubType) on a click.
+    createEditSubType: function (name, path) {
+        var field = document.getElementsByName(name)[0];
+        if (field) {
+            $(field).observe('click', function () {
+                Portal.fireAction(path, { _action: 'editSubType', nodeId: name, name: $F(field) });
+            });
+        }
+    },
+
+    // The sub type dialog: the chosen type (X-JSON typeId, typeName) goes into its field.
+    setSubType: function (form, path) {
+        var params = $(form).serialize(true);
+        params._action = 'validateSubType';
+        Portal.request(path, params, {
+            apply: false,
+            onSuccess: function (transport, json) {
+                if (json && json.typeId) {
+                    Dialog.close();
+                    var field = $$('input[name=' + (params.uniqueId || '') + ']')[0];
+                    if (field) {
+                        field.value = json.typeName || json.typeId;
+                    }
+                } else {
+                    Portal.applyResponse(transport, {});
+                }
+            }
+        });
+        return false;
+    },
+
+    // A path field: the tree of the type's properties (treePath) in a popup; the chosen property is the field's value.
+    showPropertiesTreeByType: function (field, treePath, typeName) {
+        Popup.showTransient(field, treePath.replace(/\/[^\/]*$/, ''), { _part: 'propertiesTree', tree: treePath, type: typeName });
+        return false;
+    },
+
+    showPropertiesTreeByField: function (field, treePath) {
+        return QueryEditor.showPropertiesTreeByType(field, treePath, '');
+    }
+});
+
+// The layouts of composite views: a size in a unit; the windows of a default layout; the replaced view's choice.
+var Length = Class.create({
+    initialize: function (value, unit) {
+        this.value = value;
+        this.unit = unit;
+    },
+
+    toString: function () {
+        return this.value + (this.unit === 'percent' || this.unit === '%' ? '%' : this.unit === 'pixel' || this.unit === 'px' ? 'px' : this.unit);
+    }
+});
+
+var ComplexLayoutEditor = {
+    // The replace view dialog posts only with a view chosen in its tree.
+    validateReplaceViewParams: function (form) {
+        form = $(form);
+        if (!form.down('tr.selected, tr[selected]') && form.down('table.wcfTable tbody tr')) {
+            var table = form.down('table.wcfTable');
+            var component = table && Component.forElement(table);
+            if (component && component.selected && Object.keys(component.selected).length === 0) {
+                return false;
+            }
+        }
+        return Dialog.post(form);
+    }
+};
+
+var CompositeViewEditor = {
+    // The contained views' field: its tree in a popup; choosing a view edits it.
+    setupViewSelector: function (fieldId, path) {
+        var field = $(fieldId);
+        if (!field) {
+            return;
+        }
+        field.observe('click', function () {
+            Portal.request(path, { _part: 'viewSelector' }, {
+                method: 'get', apply: false,
+                onSuccess: function (transport) {
+                    var popup = Popup.showHtml(transport.responseText || '', field, { 'transient': true });
+                    $(popup || document.body).observe('click', function (event) {
+                        var row = event.findElement('tr[node-id]');
+                        if (row) {
+                            global.setTimeout(function () {
+                                Popup.hide();
+                                DefinitionsTab.editorAction(path, { _action: 'selectContainedView' });
+                            }, 300);
+                        }
+                    });
+                }
+            });
+        });
+    }
+};
+
+var DefaultLayoutWindowsEditor = Class.create(Component, {
+    initialize: function ($super, element, path) {
+        $super(element, path);
+        var left = this.element && this.element.previous('div');
+        if (left) {
+            left._wcfComponent = this;
+        }
+        var self = this;
+        if (this.element) {
+            this.element.onsubmit = function () {
+                self.save();
+                return false;
+            };
+            this.element.observe('change', function () {
+                self.save();
+            });
+        }
+    },
+
+    add: function () {
+        DefinitionsTab.editorAction(this.path, { _action: 'addWindow' });
+    },
+
+    remove: function () {
+        DefinitionsTab.editorAction(this.path, { _action: 'deleteWindow' });
+    },
+
+    save: function () {
+        var params = this.element.serialize(true);
+        params._action = 'saveWindow';
+        Portal.request(this.path, params, { apply: false });
+    }
+});
+
+// The runtime value editors (their dialogs post through the dialog; their tabs and fields need nothing more).
+var RuntimeValueEditor = {
+    // A renderer's "view as" and input type choices: the other choices' fields follow.
+    rendererViewAsChanged: function (radio) {
+        RuntimeValueEditor.enableChoice(radio);
+    },
+
+    rendererInputTypeChanged: function (radio) {
+        RuntimeValueEditor.enableChoice(radio);
+    },
+
+    enableChoice: function (radio) {
+        var form = radio.form;
+        if (!form) {
+            return;
+        }
+        $A(form.elements).each(function (field) {
+            if (field.name === radio.name || field.type === 'hidden' || field.type === 'submit' || field.type === 'button') {
+                return;
+            }
+            var owner = field.getAttribute('wcf:for');
+            if (owner) {
+                field.disabled = owner !== $F(radio);
+            }
+        });
+    }
+};
+
+var rvEditor = Class.create(Component, {
+    initialize: function ($super, guid, path, check) {
+        $super(guid, path);
+        var form = typeEditorForm();
+        if (form && typeof check === 'function') {
+            var post = form.onsubmit;
+            form.onsubmit = function () {
+                return check(form) === false ? false : (post ? post.call(form) : Dialog.post(form));
+            };
+        }
+    }
+});
+
+var ContextRVEditor = Class.create(rvEditor, {});
+var CreateDataObjectRVEditor = Class.create(rvEditor, {});
+var DataObjectRVEditor = Class.create(rvEditor, {});
+var FunctionRVEditor = Class.create(rvEditor, {});
+var I18nRVEditor = Class.create(rvEditor, {});
+var IconRVEditor = Class.create(rvEditor, {});
+var ListRVEditor = Class.create(rvEditor, {});
+var QueryRVEditor = Class.create(rvEditor, {});
+var RichTextRVEditor = Class.create(rvEditor, {});
+var StringRVEditor = Class.create(rvEditor, {});
+var StaticListEditor = Class.create(rvEditor, {});
+var DateEditor = Class.create(Component, {});
+var TimeRangeEditor = Class.create(Component, {});
+
+// Type editors that prepare their fields: nothing beyond the form's own fields and checks.
+var DataRendererEditor = { init: function (guid) { TypeEditor.initForm(guid, {}); } };
+var DynamicComboxEditor = { initialize: function () {} };
+var FilterPathEditor = { init: function (guid) { TypeEditor.initForm(guid, {}); } };
+var ThemeRVEditor = { init: function (guid) { TypeEditor.initForm(guid, {}); } };
+
+var EditPopup = {
+    // The inputs' edit dialog: its advanced fields show or hide with the check box.
+    showAdvancedChanged: function (checkbox) {
+        var form = checkbox.form;
+        if (form) {
+            $(form).select('.advanced').each(function (element) {
+                element.style.display = checkbox.checked ? '' : 'none';
+            });
+        }
+    }
+};
+
+// The design tab of a page and its views' definitions.
+var DesignTab = Class.create(Component, {});
+
+// The structure tree's onSelect: the chosen view's definition is shown in the tab's element.
+DesignTab.reloader = function (divId) {
+    return function () {
+        var tab = Component.forElement(divId);
+        if (tab && tab.path) {
+            Portal.request(tab.path, { _part: 'default' }, { method: 'get', target: divId });
+        }
+    };
+};
+
+var DesignTabViewDisplay = Class.create(DefinitionDisplay, {});
+
+// The editors of portlets and report decorations in their dialogs.
+var MetricsWrapperEditor = Class.create(Component, {});
+
+MetricsWrapperEditor.updateLabel = function (field) {
+    var component = Component.forElement(field);
+    if (component && component.path) {
+        Portal.request(component.path, { _action: 'updateLabel', name: field.name, value: $F(field) }, { apply: false });
+    }
+};
+
+var BaseWrapperEditor = {
+    // A metric's remove icon: the metric (its row) leaves the wrapper.
+    removeObject: function (image) {
+        var row = $(image).up('tr');
+        var component = Component.forElement(image);
+        if (row && component && component.path) {
+            var index = row.previousSiblings().length;
+            component.fireAction({ _action: 'removeObject', index: index });
+        }
+    }
+};
+
+var PageDecorationEditor = Class.create(Component, {});
+var RowTablePortletEditor = Class.create(Component, {});
 
 // ---------------------------------------------------------------------------------------------------------------------
 // Values edited in dialogs: the type editors' forms, the test inputs of a definition and the test's results
@@ -782,12 +1284,62 @@ var WizardPropertyEditor = Class.create(Component, {
     }
 });
 
+// The panel (a wizard's card) of the objects' table with this id, or of the wizard's first table.
+function panelPath(tableId) {
+    var table = tableId && global.Table && global.Table.get ? global.Table.get(tableId) : null;
+    if (!table) {
+        var dialog = Dialog.current();
+        var element = dialog && dialog.down('table.wcfTable');
+        table = element ? Component.forElement(element) : null;
+    }
+    return table && table.getParentPath ? table.getParentPath() : null;
+}
+
 var ReportWizard = {
     // The views tree of a wizard's card (its option path names the card): the chosen view is previewed.
     selectPreviewTreeNode: function () {
         var path = this && this.options ? this.options.path : null;
         if (path) {
             Portal.fireAction(path, { _action: 'treeOnSelect' });
+        }
+    },
+
+    // The reports' and portals' menu: the wizard that creates one, in a dialog.
+    createReportal: function (path, componentId) {
+        Popup.hideAll();
+        return Dialog.show(path + '/' + componentId);
+    },
+
+    // The objects' table of the create wizard: reusing the objects (and the advanced columns) shows it again.
+    reuseClicked: function (checkbox, tableId) {
+        var form = checkbox.form;
+        var advanced = form && form.down('input[name=advanced]');
+        if (advanced) {
+            advanced.up('div').style.display = checkbox.checked ? '' : 'none';
+        }
+        Portal.request(panelPath(tableId), { _part: 'reuseClicked', reuse: checkbox.checked ? 'true' : '' }, { method: 'get' });
+    },
+
+    advancedClicked: function (checkbox, tableId) {
+        var reuse = checkbox.form && checkbox.form.down('input[name=reuse]');
+        Portal.request(panelPath(tableId), { _part: 'advancedClicked', advanced: checkbox.checked ? 'true' : '',
+            reuse: reuse && reuse.checked ? 'true' : '' }, { method: 'get' });
+    },
+
+    // The copy or data option of the create wizard.
+    createOptionOnChange: function (option) {
+        var radio = option && option.nodeType === 1 ? ($(option).down('input[type=radio]') || option) : null;
+        var value = radio && radio.value ? radio.value : '';
+        Portal.request(panelPath(null), { _part: 'optionClicked', copy: value === 'copy' ? 'true' : '' }, { method: 'get' });
+    },
+
+    // A type chosen in a row of the objects' table.
+    updateField: function (field, element, value) {
+        var row = $(element).up('tr[row-index]');
+        var table = tableOf(element);
+        if (row && table) {
+            Portal.request(table.getParentPath(), { _action: 'updateField', field: field, rowIndex: row.getAttribute('row-index'),
+                value: value }, { apply: false });
         }
     }
 };
@@ -804,6 +1356,175 @@ var PortletContainer = {
         return Dialog.post(form);
     }
 };
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Bookmarks and images
+// ---------------------------------------------------------------------------------------------------------------------
+
+// The bookmarks of the user's module (idPrefix + a bookmark's id names it): a click shows it, the remove icon asks
+// first and deletes it.
+var BookmarksList = Class.create(Component, {
+    initialize: function ($super, element, path, parentPath, idPrefix) {
+        $super(element, path);
+        this.parentPath = parentPath;
+        this.idPrefix = idPrefix;
+        var self = this;
+        if (!this.element) {
+            return;
+        }
+        this.element.observe('click', function (event) {
+            var item = event.findElement('li[wcf\\:bookmark]');
+            if (!item) {
+                return;
+            }
+            var id = item.getAttribute('wcf:bookmark');
+            if (event.findElement('img.remove')) {
+                Popup.showTransient(event.element(), self.path, { _part: 'confirmDelete', id: id });
+            } else {
+                Portal.display(self.parentPath, self.idPrefix + id);
+            }
+            event.stop();
+        });
+    }
+});
+
+BookmarksList.deleteBookmark = function (guid, id) {
+    Popup.hide();
+    var list = Component.forElement(guid);
+    if (list) {
+        list.request({ _action: 'deleteBookmark', id: id }, {
+            apply: false,
+            onSuccess: function (transport) {
+                Portal.update(list.element, transport.responseText || '');
+            }
+        });
+    }
+    return false;
+};
+
+// The image selector (in its dialog): a chosen image of the tree is the value, with its preview and size; an image is
+// uploaded into the working module.
+var ImageReferenceEditor = Class.create(Component, {
+    initialize: function ($super, guid, path, optional) {
+        $super(guid, path);
+        this.optional = optional;
+        var tree = $('allRefImagesTreeDiv');
+        var self = this;
+        if (tree) {
+            tree.observe('click', function (event) {
+                var row = event.findElement('tr[node-id]');
+                if (row && /\.(png|gif|jpe?g|bmp|svg)$/i.test(row.getAttribute('node-id'))) {
+                    self.select(row.getAttribute('node-id'));
+                }
+            });
+        }
+    },
+
+    field: function () {
+        var tree = $('allRefImagesTreeDiv');
+        var form = tree && tree.up('form');
+        return form ? form.down('input[name=value]') : null;
+    },
+
+    select: function (url) {
+        var field = this.field();
+        if (field) {
+            field.value = url;
+        }
+        var preview = $('imagePreview');
+        if (preview) {
+            var image = new Element('img', { src: Portal.contextPath() + url, alt: '' });
+            image.style.maxWidth = '220px';
+            image.style.maxHeight = '270px';
+            image.observe('load', function () {
+                if ($('imageSize')) {
+                    $('imageSize').update(image.naturalWidth + ' x ' + image.naturalHeight);
+                }
+            });
+            preview.update('');
+            preview.appendChild(image);
+        }
+    }
+});
+
+Object.extend(ImageReferenceEditor, {
+    clear: function (button) {
+        var form = button.form;
+        var field = form && form.down('input[name=value]');
+        if (field) {
+            field.value = '';
+        }
+        if ($('imagePreview')) {
+            $('imagePreview').update('');
+        }
+        if ($('imageSize')) {
+            $('imageSize').update('');
+        }
+    },
+
+    // The upload dialog's form posts the file into a hidden frame; once it answers, the selector shows again.
+    uploadImage: function (form) {
+        var frame = document.getElementsByName('uploadFrame')[0];
+        if (!frame) {
+            frame = new Element('iframe', { name: 'uploadFrame', style: 'display: none' });
+            document.body.appendChild(frame);
+        }
+        if (!$(form).down('input[name=_action]')) {
+            $(form).insert(new Element('input', { type: 'hidden', name: '_action', value: 'add' }));
+        }
+        var selectorPath = (form.getAttribute('action') || '').replace(contextPathRe(), '');
+        frame.onload = function () {
+            frame.onload = null;
+            Dialog.close();
+            var dialog = Dialog.current();
+            if (dialog) {
+                Portal.request(selectorPath, null, {
+                    method: 'get', apply: false,
+                    onSuccess: function (transport) {
+                        Portal.update(dialog, transport.responseText || '');
+                    }
+                });
+            }
+        };
+        return true;
+    },
+
+    // A field's image dialog: its Ok puts the chosen image into the field.
+    showDialog: function (field, path) {
+        Portal.request(path, null, {
+            method: 'get', apply: false,
+            onSuccess: function (transport) {
+                var dialog = Dialog.showHtml(transport.responseText || '');
+                var form = dialog.down('form');
+                if (form) {
+                    form.onsubmit = function () {
+                        var value = form.down('input[name=value]');
+                        if (value && field) {
+                            field.value = $F(value);
+                            if (typeof field.onchange === 'function') {
+                                field.onchange();
+                            }
+                        }
+                        Dialog.close();
+                        return false;
+                    };
+                }
+            }
+        });
+        return false;
+    },
+
+    // The background image's field in a properties dialog: its text beside it follows the chosen image.
+    onChangeBackgroundImagePropertiesDialog: function (field, text) {
+        if (text) {
+            text.nodeValue = field.value ? field.value.substring(field.value.lastIndexOf('/') + 1) : '\u00a0';
+        }
+    }
+});
+
+function contextPathRe() {
+    return new RegExp('^' + Portal.contextPath().replace(/[.*+?^${}()|[\]\\]/g, '\\$&') + '/fragment');
+}
 
 // ---------------------------------------------------------------------------------------------------------------------
 // The user settings frame: its form, saved by the toolbar's Save once a field changed
@@ -872,6 +1593,42 @@ var UserSettings = Class.create(Component, {
 // ---------------------------------------------------------------------------------------------------------------------
 
 Object.extend(global, {
+    BookmarksList: BookmarksList,
+    ImageReferenceEditor: ImageReferenceEditor,
+    TypedInputsEditor: TypedInputsEditor,
+    ContextEntityEditor: ContextEntityEditor,
+    GeneratedContextEditor: GeneratedContextEditor,
+    PropertyMappingsEditor: PropertyMappingsEditor,
+    QueryEditor: QueryEditor,
+    Length: Length,
+    ComplexLayoutEditor: ComplexLayoutEditor,
+    CompositeViewEditor: CompositeViewEditor,
+    DefaultLayoutWindowsEditor: DefaultLayoutWindowsEditor,
+    RuntimeValueEditor: RuntimeValueEditor,
+    ContextRVEditor: ContextRVEditor,
+    CreateDataObjectRVEditor: CreateDataObjectRVEditor,
+    DataObjectRVEditor: DataObjectRVEditor,
+    FunctionRVEditor: FunctionRVEditor,
+    I18nRVEditor: I18nRVEditor,
+    IconRVEditor: IconRVEditor,
+    ListRVEditor: ListRVEditor,
+    QueryRVEditor: QueryRVEditor,
+    RichTextRVEditor: RichTextRVEditor,
+    StringRVEditor: StringRVEditor,
+    StaticListEditor: StaticListEditor,
+    DateEditor: DateEditor,
+    TimeRangeEditor: TimeRangeEditor,
+    DataRendererEditor: DataRendererEditor,
+    DynamicComboxEditor: DynamicComboxEditor,
+    FilterPathEditor: FilterPathEditor,
+    ThemeRVEditor: ThemeRVEditor,
+    EditPopup: EditPopup,
+    DesignTab: DesignTab,
+    DesignTabViewDisplay: DesignTabViewDisplay,
+    MetricsWrapperEditor: MetricsWrapperEditor,
+    BaseWrapperEditor: BaseWrapperEditor,
+    PageDecorationEditor: PageDecorationEditor,
+    RowTablePortletEditor: RowTablePortletEditor,
     TypeEditor: TypeEditor,
     ColumnPortletContainer: ColumnPortletContainer,
     ReportBuilder: ReportBuilder,
