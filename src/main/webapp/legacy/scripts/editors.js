@@ -967,7 +967,22 @@ DesignTab.reloader = function (divId) {
 var DesignTabViewDisplay = Class.create(DefinitionDisplay, {});
 
 // The editors of portlets and report decorations in their dialogs.
-var MetricsWrapperEditor = Class.create(Component, {});
+var MetricsWrapperEditor = Class.create(Component, {
+    initialize: function ($super, element, path) {
+        $super(element, path);
+        var form = this.element && (this.element.up('form') || this.element.down('form'));
+        var self = this;
+        if (form) {
+            form.onsubmit = function () {
+                var params = form.serialize(true);
+                params._action = 'submitChanges';
+                Dialog.close();
+                Portal.request(self.path, params, { apply: false, onSuccess: refreshBuilders });
+                return false;
+            };
+        }
+    }
+});
 
 MetricsWrapperEditor.updateLabel = function (field) {
     var component = Component.forElement(field);
@@ -988,8 +1003,60 @@ var BaseWrapperEditor = {
     }
 };
 
-var PageDecorationEditor = Class.create(Component, {});
-var RowTablePortletEditor = Class.create(Component, {});
+// The builders and portals shown again after one of their portlets changed.
+function refreshBuilders() {
+    $H(Component.instances).values().uniq().each(function (component) {
+        if (component instanceof ReportBuilder && component.element && component.element.parentNode) {
+            component.refresh();
+        }
+    });
+}
+
+// A portlet's editor in its dialog (element: its form, or an element in it): a changed field is set on the editor
+// (setProperty), and its Ok posts the editor's submit action with the form's fields; the cancel reverts.
+var portletEditor = Class.create(Component, {
+    submitAction: 'submitChanges',
+
+    initialize: function ($super, element, path, validators) {
+        $super(element, path);
+        var form = this.element ? (this.element.tagName.toLowerCase() === 'form' ? this.element : this.element.up('form') ||
+            this.element.down('form')) : null;
+        if (!form) {
+            return;
+        }
+        var self = this;
+        var validator = new Validator(validators || {});
+        form.observe('change', function (event) {
+            var field = event.element();
+            if (field && field.name && self.submitAction === 'submitChanges') {
+                Portal.request(self.path, { _action: 'setProperty', name: field.name, value: $F(field) }, { busy: false });
+            }
+        });
+        form.onsubmit = function () {
+            if (!validator.validate(form)) {
+                return false;
+            }
+            var params = form.serialize(true);
+            params._action = self.submitAction;
+            Dialog.close();
+            Portal.request(self.path, params, {
+                apply: false,
+                onSuccess: refreshBuilders
+            });
+            return false;
+        };
+    }
+});
+
+var PageDecorationEditor = Class.create(portletEditor, {
+    submitAction: 'saveConfig'
+});
+
+var RowTablePortletEditor = Class.create(portletEditor, {
+    initialize: function ($super, element, path, tabs, validators) {
+        $super(element, path, validators);
+    }
+});
 
 // ---------------------------------------------------------------------------------------------------------------------
 // Values edited in dialogs: the type editors' forms, the test inputs of a definition and the test's results
@@ -1251,6 +1318,15 @@ var ReportBuilder = Class.create(Component, {
 
     removePortlet: function (event, button) {
         this.fireAction({ _action: 'removePortlet', portlet: portletId(button) });
+    },
+
+    // A portlet's (or decoration's) properties: its editor in a dialog.
+    showEditorDialog: function (event, button) {
+        var id = portletId(button);
+        var prefix = this.element.id.replace(/_builder$/, '') + '_p';
+        if (id && id.indexOf(prefix) === 0) {
+            Dialog.show(this.path + '/' + id.substring(prefix.length) + '/wcf.portletEditor');
+        }
     }
 });
 
