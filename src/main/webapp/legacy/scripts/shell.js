@@ -12,14 +12,16 @@
 //   method ('post'), asynchronous (true), busy (false: no busy indicator).
 // - Portal.request(path, params, options): the same, returning the Ajax.Request.
 // - Portal.submitActionForm(form, path[, options]): posts the form's fields (with the clicked submit button) to
-//   /fragment + path, the same way; returns false (for onsubmit="return ...").
+//   /fragment + path, the same way (as multipart when a file is chosen); returns false (for onsubmit="return ...").
 // - Portal.applyResponse(transport, options): applies an answer:
 //     * 204 or an empty answer: nothing to show; a Location header (redirect, file download) is followed
 //       (X-WCF-Redirect-Mode: new-window opens it in a new window).
 //     * text/xml <fragment>: <html target="ID"> replaces the contents of #ID (the CDATA's HTML),
 //       <popup type= id=> adds (or replaces) the popup #id in #prmPopupContainer, <title target="ID"> sets a text,
-//       <errors> fills #pageErrors, <timeRangeLabel> fills #timeRangeLabel, <script> runs last. Other elements go to
-//       the handler registered with Portal.registerFragmentHandler(name, function (node, text, options)).
+//       <errors> fills #pageErrors, <timeRangeLabel> fills #timeRangeLabel, <script> runs last. Other elements
+//       (html-rows, html-table, menu, ...) go to the handler registered with
+//       Portal.registerFragmentHandler(name, function (node, text, options)), registered handlers first; without one,
+//       <timeRangeMenu> fills #timeRangeMenu and <validation-errors> shows in #pageErrors.
 //       <fragment path= title=> also updates the address bar and the page title.
 //     * text/html: each top element with an id replaces the element with that id on the page; the rest (or all,
 //       when none matches) fills options.target. A whole document (the timeout page) replaces the page.
@@ -69,6 +71,11 @@
 // - ImageHover.mouseOver(event) / mouseOut(event): swaps the image to its -hover variant and back.
 //
 // Others
+// - Portal.registerRefreshTimer(guid, ms, path) posts '_part=refresh' to path every ms while #guid is on the page;
+//   Portal.registerPollTimer(ms, path) posts '_action=poll'; new DataReadinessMonitor(elementId, guid, path, ms) posts
+//   '_action=checkDataAvailability' until the answer's X-JSON holds no interval. Portal.enableValidation(elementId,
+//   {field: [new ValidateRequired(), ...]}) checks the element's forms before they post; new Validator(rules).validate(el).
+// - BroadcastManager.publish(topic, data) / subscribe(topic, fn).
 // - new DateFormat(pattern) (Java SimpleDateFormat patterns): format(date), parse(text) (a Date, or null).
 // - new MessageWindow(bookPath); MessageWindow.processEvents({total, quiet, received: [...]}) ...
 // - Heartbeat.start(timeout, multiplier, bookPath): polls the book's events and shows the timeout page when the user has
@@ -171,9 +178,13 @@ function showError(text) {
 
 function errorText(transport) {
     var text = transport.responseText || '';
-    // A server error page: its text without the markup.
+    // Tomcat's error page names its message; another page gives its text without the markup.
+    var tomcat = /<b>message<\/b>\s*<u>([\s\S]*?)<\/u>/.exec(text);
+    if (tomcat && /\S/.test(tomcat[1])) {
+        text = tomcat[1];
+    }
     text = text.replace(/<style[\s\S]*?<\/style>/gi, '').replace(/<script[\s\S]*?<\/script>/gi, '').replace(/<[^>]+>/g, ' ')
-        .replace(/&nbsp;/g, ' ').replace(/&lt;/g, '<').replace(/&gt;/g, '>').replace(/&amp;/g, '&').replace(/\s+/g, ' ').strip();
+        .replace(/&nbsp;/g, ' ').replace(/&quot;/g, '"').replace(/&#39;/g, "'").replace(/&lt;/g, '<').replace(/&gt;/g, '>').replace(/&amp;/g, '&').replace(/\s+/g, ' ').strip();
     if (text.length > 600) {
         text = text.substring(0, 600) + '...';
     }
@@ -203,6 +214,45 @@ function nodeText(node) {
         text += c.nodeValue || '';
     }
     return text;
+}
+
+// A form with a chosen file posts as multipart (FormData); the answer is handled as Portal.request's.
+function hasFile(form) {
+    return $A(form.elements).any(function (field) {
+        return field.type === 'file' && field.value;
+    });
+}
+
+function postMultipart(url, form, extra, options) {
+    var data = new FormData(form);
+    for (var key in extra) {
+        if (extra.hasOwnProperty(key)) {
+            data.append(key, extra[key]);
+        }
+    }
+    var xhr = new XMLHttpRequest();
+    xhr.open('POST', url, true);
+    if (options.busy !== false) {
+        busy(1);
+    }
+    xhr.onreadystatechange = function () {
+        if (xhr.readyState !== 4) {
+            return;
+        }
+        if (options.busy !== false) {
+            busy(-1);
+        }
+        Portal.handleResponse({
+            status: xhr.status,
+            responseText: xhr.responseText,
+            responseXML: xhr.responseXML,
+            getHeader: function (name) {
+                return xhr.getResponseHeader(name);
+            }
+        }, options);
+    };
+    xhr.send(data);
+    return xhr;
 }
 
 var Portal = {
@@ -333,6 +383,14 @@ var Portal = {
         } else if (cp && path.indexOf(cp + '/page') === 0) {
             path = path.substring(cp.length + '/page'.length);
         }
+        if (hasFile(form)) {
+            var extra = {};
+            if (submit && submit.name) {
+                extra[submit.name] = submit.value;
+            }
+            postMultipart(Portal.fragmentUrl(path), form, extra, options || {});
+            return false;
+        }
         Portal.request(path, params, options);
         return false;
     },
@@ -414,7 +472,8 @@ var Portal = {
                 var parts = extractScripts(content);
                 var element = target ? $(target) : (options.target ? $(options.target) : null);
                 if (element) {
-                    Component.releaseWithin(element, node.getAttribute('release') !== 'false');
+                    // The target keeps its own component; those inside it leave with their elements.
+                    Component.releaseWithin(element, false);
                     element.innerHTML = parts.html;
                 }
                 scripts = scripts.concat(parts.scripts);
@@ -440,6 +499,10 @@ var Portal = {
                 }
             } else if (Portal.fragmentHandlers[name]) {
                 Portal.fragmentHandlers[name](node, content, options);
+            } else if (name === 'timeRangeMenu' && $('timeRangeMenu')) {
+                $('timeRangeMenu').innerHTML = content;
+            } else if (name === 'validation-errors') {
+                showError(content.replace(/<[^>]+>/g, ' ').replace(/\s+/g, ' ').strip());
             }
         }
         runScripts(scripts);
@@ -1413,7 +1476,7 @@ var Dialog = {
             params[submit.name] = submit.value;
         }
         var action = form.getAttribute('action') || '';
-        Portal.request(null, params, {
+        var postOptions = {
             url: action,
             apply: false,
             onSuccess: function (transport) {
@@ -1439,7 +1502,16 @@ var Dialog = {
                     Portal.applyResponse(transport, {});
                 }
             }
-        });
+        };
+        if (hasFile(form)) {
+            var extra = {};
+            if (submit && submit.name) {
+                extra[submit.name] = submit.value;
+            }
+            postMultipart(action, form, extra, postOptions);
+        } else {
+            Portal.request(null, params, postOptions);
+        }
         return false;
     }
 };
@@ -2184,16 +2256,49 @@ var HistoryManager = {
     }
 };
 
-// The page header's breadcrumbs (the pages visited): each one with an action opens its page.
+// The page header's breadcrumbs (the pages visited in the frame at path): a crumb (wcf:history="ID") opens its page again
+// (the frame's history action); the ellipsis lists the crumbs it hides.
 var BreadcrumbTrail = {
     inNormalHeader: function (headerId, path) {
         var header = $(headerId);
-        BreadcrumbTrail.path = path;
-        if (header) {
-            header.addClassName('breadcrumbTrail');
+        if (!header || header._wcfBreadcrumbs) {
+            return;
         }
+        header._wcfBreadcrumbs = true;
+        header.addClassName('breadcrumbTrail');
+        var hidden = header.down('td.history ul.popupMenu');
+        if (hidden) {
+            hidden.style.display = 'none';
+        }
+        header.observe('click', function (event) {
+            var el = event.element();
+            for (; el && el !== header; el = el.parentNode) {
+                if (el.getAttribute && el.getAttribute('wcf:history')) {
+                    event.stop();
+                    Portal.fireAction(path, { _action: 'history', id: el.getAttribute('wcf:history') });
+                    return;
+                }
+                if (Element.hasClassName(el, 'menu') && hidden) {
+                    event.stop();
+                    var menu = PopupMenu.show(el, hidden);
+                    return menu;
+                }
+            }
+        });
+        // A crumb of the ellipsis' menu (moved into the popup layer) opens its page too.
+        BreadcrumbTrail.path = path;
     }
 };
+
+document.observe('mouseup', function (event) {
+    var el = event.element();
+    for (; el && el.nodeType === 1; el = el.parentNode) {
+        if (el.tagName.toLowerCase() === 'li' && el.getAttribute('wcf:history') && Element.up(el, '.popupMenuLayer') && BreadcrumbTrail.path) {
+            Portal.fireAction(BreadcrumbTrail.path, { _action: 'history', id: el.getAttribute('wcf:history') });
+            return;
+        }
+    }
+});
 
 // The page header: the time range and the Reports menu.
 var PageHeader = Class.create(Component, {
