@@ -257,6 +257,8 @@ function postMultipart(url, form, extra, options) {
 
 var Portal = {
     fragmentHandlers: {},
+    timers: {},
+    replaced: false,
     postedAction: null,
     validation: null,
 
@@ -311,6 +313,9 @@ var Portal = {
 
     handleResponse: function (transport, options) {
         options = options || {};
+        if (Portal.replaced) {
+            return;
+        }
         var status = transport.status;
         var json = null;
         try {
@@ -441,7 +446,15 @@ var Portal = {
     },
 
     replaceDocument: function (text) {
+        // The page's timers stop with it: the new document (the timeout page) stays.
         Heartbeat.stop();
+        Portal.replaced = true;
+        for (var key in Portal.timers) {
+            if (Portal.timers.hasOwnProperty(key)) {
+                clearInterval(Portal.timers[key]);
+            }
+        }
+        Portal.timers = {};
         document.open();
         document.write(text);
         document.close();
@@ -2931,8 +2944,6 @@ var Validator = Class.create({
 // ---------------------------------------------------------------------------------------------------------------------
 // Portal: timers, validation, dwell, dialogs of the page
 // ---------------------------------------------------------------------------------------------------------------------
-
-Portal.timers = {};
 
 function alive(id) {
     return !!(document.getElementById(id) || document.getElementById(id + '_componentBody'));
