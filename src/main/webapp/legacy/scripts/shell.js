@@ -2582,6 +2582,59 @@ var DateTimeField = Class.create(Component, {
     }
 });
 
+// A frame's side panel (navigation, page panel): its sections, and tabs (class tab, attribute tabId) that show their
+// contents one at a time; its component area shows unless the panel is collapsed.
+var FloatingPanel = Class.create(Component, {
+    initialize: function ($super, element, path, visible) {
+        $super(element, path, {});
+        var el = this.element;
+        if (!el) {
+            return;
+        }
+        var self = this;
+        var tabs = el.select('.tabs .tab');
+        if (tabs.length) {
+            tabs.each(function (tab) {
+                tab.style.cursor = 'pointer';
+                tab.observe('click', function () {
+                    self.selectTab(tab.getAttribute('tabId'));
+                });
+            });
+            this.selectTab(null);
+        }
+        var sections = el.down('.sections');
+        if (sections && visible === false) {
+            sections.hide();
+        }
+    },
+
+    // Shows the contents of the tab (none: the sections).
+    selectTab: function (tabId) {
+        var el = this.element;
+        var sections = el.down('.sections');
+        el.select('.tabs .tab').each(function (tab) {
+            tab[tab.getAttribute('tabId') === tabId ? 'addClassName' : 'removeClassName']('selected');
+        });
+        el.childElements().each(function (child) {
+            if (child.hasClassName('tabContents')) {
+                child.style.display = child.getAttribute('tabId') === tabId ? '' : 'none';
+            }
+        });
+        if (sections) {
+            sections.style.display = tabId ? 'none' : '';
+        }
+        LayoutManager.layout();
+    },
+
+    toggle: function () {
+        var sections = this.element.down('.sections');
+        if (sections) {
+            sections.toggle();
+            LayoutManager.layout();
+        }
+    }
+});
+
 // The help: its search field (SearchHelp) and its topics, shown in the help window.
 var Help = Class.create(Component, {
     initialize: function ($super, element, path, options) {
@@ -2884,6 +2937,32 @@ var ValidateRange = Class.create({
     }
 });
 
+var ValidateNumber = Class.create({
+    validate: function (value) {
+        return ValidateFloatingPoint.prototype.validate(value);
+    }
+});
+
+// A date in the user's short date format (DATE_SHORT_FORMAT), or in the date and time format.
+var ValidateDate = Class.create({
+    initialize: function (format) {
+        this.format = format;
+    },
+
+    validate: function (value) {
+        if (value == null || !/\S/.test(String(value))) {
+            return null;
+        }
+        var formats = [this.format, global.DATE_SHORT_FORMAT, global.DATE_MEDIUM_FORMAT, global.DATE_TIME_FORMAT].compact();
+        for (var i = 0; i < formats.length; i++) {
+            if (formats[i].parse(String(value).strip())) {
+                return null;
+            }
+        }
+        return 'A date is required' + (global.DATE_SHORT_FORMAT ? ' (' + global.DATE_SHORT_FORMAT.pattern + ').' : '.');
+    }
+});
+
 // Checks the fields of a part of the page: {fieldName: [validators]}; the fields are found by name (or id, or
 // 'input_' + name) inside the element given to validate().
 var Validator = Class.create({
@@ -3123,5 +3202,8 @@ global.ValidatePositiveInteger = ValidatePositiveInteger;
 global.ValidateFloatingPoint = ValidateFloatingPoint;
 global.ValidatePrecisionDigits = ValidatePrecisionDigits;
 global.ValidateRange = ValidateRange;
+global.ValidateNumber = ValidateNumber;
+global.ValidateDate = ValidateDate;
+global.FloatingPanel = FloatingPanel;
 
 })();
