@@ -105,6 +105,7 @@ var SHELL_STYLE = [
     '.popupLayer { position: fixed; z-index: 1000; background: #fff; border: 1px solid #889; box-shadow: 2px 2px 6px rgba(0,0,0,0.3); }',
     '.dialog .header { background: #e4e8ee; padding: 4px 6px; font-weight: bold; overflow: hidden; }',
     '.dialog .header .controls { float: right; cursor: pointer; }',
+    '.controlButton { display: inline-block; width: 14px; line-height: 14px; text-align: center; margin-left: 2px; cursor: pointer; font-weight: bold; }',
     '.dialog .body, .dialog form.body { padding: 6px; }',
     '.dialog .buttons { text-align: right; padding-top: 6px; }',
     'ul.popupMenu { list-style: none; margin: 0; padding: 2px 0; }',
@@ -1091,6 +1092,26 @@ function center(element) {
     element.style.top = Math.max(0, (document.documentElement.clientHeight - height) / 3) + 'px';
 }
 
+// The window controls of a popup's or dialog's header (close, maximize) also get a text button, which the theme's
+// images may not give (the shipped theme's are 1 pixel placeholders).
+function decorateControls(element) {
+    element.select('.header .controls img').each(function (img) {
+        if (img._wcfDecorated) {
+            return;
+        }
+        img._wcfDecorated = true;
+        var action = img.getAttribute('wcf:action');
+        var button = new Element('span', { 'class': 'controlButton', title: img.getAttribute('title') || '' });
+        button.appendChild(document.createTextNode(action === 'toggle' ? '\u25a1' : action === 'hide' || !action ? '\u00d7' : '\u2022'));
+        button.observe('click', function (event) {
+            event.stop();
+            img.click();
+        });
+        img.style.display = 'none';
+        img.parentNode.insertBefore(button, img);
+    });
+}
+
 var Popup = {
     stack: [],
 
@@ -1103,6 +1124,7 @@ var Popup = {
         }
         element.addClassName('popupLayer');
         element._wcfPopup = options;
+        decorateControls(element);
         if (options.center) {
             center(element);
         } else {

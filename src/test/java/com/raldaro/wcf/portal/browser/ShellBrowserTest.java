@@ -75,12 +75,7 @@ public class ShellBrowserTest {
             assertNotNull("the About popup", popup);
             assertTrue(popup.asNormalizedText(), popup.asNormalizedText().contains("About"));
 
-            HtmlElement close = null;
-            for (HtmlElement element : ((HtmlElement) popup).getHtmlElementDescendants()) {
-                if ("hide".equals(element.getAttribute("wcf:action"))) {
-                    close = element;
-                }
-            }
+            HtmlElement close = popup.getFirstByXPath(".//span[@class='controlButton']");
             assertNotNull("the popup's close button", close);
             close.click();
             client.waitForBackgroundJavaScript(2000);
