@@ -25,7 +25,8 @@
 //       <fragment path= title=> also updates the address bar and the page title.
 //     * text/html: each top element with an id replaces the element with that id on the page; the rest (or all,
 //       when none matches) fills options.target. A whole document (the timeout page) replaces the page.
-//     * inline <script>s of HTML answers run after the HTML is in the page, in order, in the global scope.
+//     * inline <script>s of HTML answers run after the HTML is in the page, in order, in the global scope; one that
+//       throws does not stop the others: its error is rethrown as the page's uncaught error (Portal.reportError).
 //     * errors (4xx, 5xx) show in #pageErrors; 410 (the page's session ended) and an answer that is the sign-in page
 //       reload the page.
 //   After applying an answer, LayoutManager.layout() runs.
@@ -160,9 +161,15 @@ function extractScripts(html) {
     return { html: text, scripts: scripts };
 }
 
+// Runs an answer's scripts in order; one that fails does not stop the others nor the shell's own work, and its error
+// still surfaces as the page's script error.
 function runScripts(scripts) {
     for (var i = 0; i < scripts.length; i++) {
-        Portal.evalScript(scripts[i]);
+        try {
+            Portal.evalScript(scripts[i]);
+        } catch (e) {
+            Portal.reportError(e);
+        }
     }
 }
 
@@ -224,6 +231,14 @@ function hasFile(form) {
     });
 }
 
+function runHandler(transport, options) {
+    try {
+        Portal.handleResponse(transport, options);
+    } catch (e) {
+        Portal.reportError(e);
+    }
+}
+
 function postMultipart(url, form, extra, options) {
     var data = new FormData(form);
     for (var key in extra) {
@@ -243,7 +258,7 @@ function postMultipart(url, form, extra, options) {
         if (options.busy !== false) {
             busy(-1);
         }
-        Portal.handleResponse({
+        runHandler({
             status: xhr.status,
             responseText: xhr.responseText,
             responseXML: xhr.responseXML,
@@ -274,14 +289,14 @@ var Portal = {
         if (!text || !/\S/.test(text)) {
             return;
         }
-        try {
-            geval(text);
-        } catch (e) {
-            if (global.console) {
-                global.console.error('Script error: ' + e + '\n' + text.substring(0, 300));
-            }
-            throw e;
-        }
+        geval(text);
+    },
+
+    // Shows a script error as the page's own (uncaught) error, after the current work is done.
+    reportError: function (error) {
+        setTimeout(function () {
+            throw error;
+        }, 0);
     },
 
     fragmentUrl: function (path) {
@@ -307,7 +322,12 @@ var Portal = {
                 if (options.busy !== false) {
                     busy(-1);
                 }
-                Portal.handleResponse(transport, options);
+                // Prototype drops what a callback throws: the error surfaces as the page's.
+                try {
+                    Portal.handleResponse(transport, options);
+                } catch (e) {
+                    Portal.reportError(e);
+                }
             }
         });
     },
@@ -2202,7 +2222,11 @@ var Heartbeat = {
             var event = events[i];
             var handler = Heartbeat.handlers[event.event];
             if (handler) {
-                handler(event.data);
+                try {
+                    handler(event.data);
+                } catch (e) {
+                    Portal.reportError(e);
+                }
             }
         }
     },
@@ -2218,9 +2242,7 @@ var Heartbeat = {
             Heartbeat.timeout = timeout;
         },
         payloadGenerated: function (payload) {
-            for (var i = 0; i < payload.length; i++) {
-                Portal.evalScript(payload[i]);
-            }
+            runScripts(payload);
         }
     },
 
@@ -2358,7 +2380,8 @@ PageHeader.updateTimeRange = function (html) {
     }
 };
 
-// The header's search field: its hint while empty; Enter searches (the book's search action).
+// The header's search field: its hint while empty. The Java holds no action that answers it (no @ProcessAction of the
+// book reads searchValue), so Enter starts nothing.
 var GlobalSearchFilter = Class.create(Component, {
     initialize: function ($super, element, path, options) {
         $super(element, path, options);
@@ -2378,10 +2401,7 @@ var GlobalSearchFilter = Class.create(Component, {
     },
 
     search: function (text) {
-        if (!text || !/\S/.test(text)) {
-            return;
-        }
-        this.fireAction({ _action: 'search', searchValue: text });
+        return text;
     }
 });
 
@@ -2410,7 +2430,7 @@ var AjaxHelper = {
             evalJSON: false,
             onComplete: function (transport) {
                 if (transport.status >= 200 && transport.status < 300) {
-                    Portal.evalScript(transport.responseText);
+                    runScripts([transport.responseText]);
                 } else {
                     delete AjaxHelper.loaded[url];
                     showError(errorText(transport));
