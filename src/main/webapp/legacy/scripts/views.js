@@ -38,7 +38,9 @@ function childAncestor(el, parent) {
         '.tree .treeNode img.toggle, .wcfTable img.toggle { cursor: pointer; }\n' +
         '.tree .treeNode .children { padding-left: 14px; }\n' +
         '.vscrollbar { position: absolute; right: 0; width: 17px; overflow-y: scroll; overflow-x: hidden; }\n' +
-        '.miniViewerItem.hidden, .quickViewHidden { display: none; }\n'));
+        '.renderer .gauge, .renderer .bgframe { position: relative; height: 8px; background: #e0e0e0; }\n' +
+        '.renderer .gauge > div, .renderer .currentBar { height: 8px; background: #5b8fd0; }\n' +
+        '.renderer .baseline { height: 8px; background: rgba(0, 0, 0, 0.25); }\n'));
     (document.getElementsByTagName('head')[0] || document.documentElement).appendChild(style);
 })();
 
@@ -1167,6 +1169,61 @@ var TableEnumEditor = Class.create({
     }
 });
 
+// The metric renderers' bars (their HTML is the server's): the bar's length, the baseline and the thresholds' marks,
+// as parts of the maximum. new SeverityBarRenderer(id, pulsing, current, max, baseline or null, thresholds, inTable),
+// new SeverityBaselineRenderer(id, pulsing, current, location, baseline, thresholds, max, inTable).
+function percent(value, max) {
+    return max > 0 ? Math.max(0, Math.min(100, 100 * value / max)) : 0;
+}
+
+function markThresholds(id, thresholds, max) {
+    var place = $(id + '_thresholds');
+    if (!place) {
+        return;
+    }
+    place.innerHTML = (thresholds || []).map(function (threshold) {
+        var value = typeof threshold === 'object' && threshold ? threshold.value : threshold;
+        return '<div class="threshold" style="position: absolute; top: 0; width: 1px; height: 100%; background: #000; left: ' +
+            percent(value, max) + '%"></div>';
+    }).join('');
+}
+
+var SeverityBarRenderer = Class.create({
+    initialize: function (id, pulsing, current, max, baseline, thresholds) {
+        var bar = $(id + '_bar');
+        if (bar) {
+            bar.style.width = percent(current, max) + '%';
+        }
+        if (baseline && baseline.length > 1 && $(id + '_baselineMarker')) {
+            var low = percent(baseline[0], max);
+            $(id + '_baselineMarker').setStyle({ position: 'absolute', left: low + '%', width: (percent(baseline[1], max) - low) + '%' });
+        }
+        markThresholds(id, thresholds, max);
+    }
+});
+
+var SeverityBaselineRenderer = Class.create({
+    initialize: function (id, pulsing, current, location, baseline, thresholds, max) {
+        var bar = $(id + '_bar');
+        if (bar) {
+            bar.style.width = percent(current, max) + '%';
+        }
+        var base = $(id + '_base');
+        if (base && baseline && baseline.length > 1) {
+            var low = percent(baseline[0], max);
+            base.setStyle({ position: 'absolute', left: low + '%', width: (percent(baseline[1], max) - low) + '%' });
+        }
+        markThresholds(id, thresholds, max);
+    }
+});
+
+// A severity's icon; it shows as the server drew it.
+var SeverityIndicator = Class.create({
+    initialize: function (id) {
+        this.element = $(id);
+    }
+});
+
 Object.extend(global, {
     Table: Table,
     LargeDataTable: LargeDataTable,
@@ -1187,7 +1244,10 @@ Object.extend(global, {
     PerspectivesViewer: PerspectivesViewer,
     BooleanCellEditor: BooleanCellEditor,
     TableTextCellEditor: TableTextCellEditor,
-    TableEnumEditor: TableEnumEditor
+    TableEnumEditor: TableEnumEditor,
+    SeverityBarRenderer: SeverityBarRenderer,
+    SeverityBaselineRenderer: SeverityBaselineRenderer,
+    SeverityIndicator: SeverityIndicator
 });
 
 })(this);
