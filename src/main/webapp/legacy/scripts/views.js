@@ -414,6 +414,10 @@ var Table = Class.create(Component, {
         var head = this.element.tHead ? this.element.tHead.offsetHeight : 0;
         var show = this.rowCount > visible;
         bar.style.visibility = show ? 'visible' : 'hidden';
+        var filler = bar.previous('.wcfTableCustomizerFiller');
+        if (filler && filler.firstChild) {
+            filler.setStyle({ display: '', top: '0', right: '0' });
+        }
         content.style.paddingRight = show ? '17px' : '';
         content.style.boxSizing = 'border-box';
         if (!show) {
@@ -609,6 +613,89 @@ TableViewComponent.updateSubmitButtons = function (id, enabled) {
         place.select('input[type=submit], button.submit').each(function (button) {
             button.disabled = !enabled;
         });
+    }
+};
+
+// The column details dialog (its part columnsDetailsDialog): all columns on the left, the visible ones on the right;
+// Show and Hide move the checked ones, the arrows move the checked visible one, Ok applies the columns to the table.
+TableViewComponent.ColumnDetailsCustomizer = {
+    visibleTree: function () {
+        return Table.get('tableVisibleColumnsTree');
+    },
+
+    // Posts a customizer action whose answer is the visible columns' rows.
+    changeColumns: function (path, params) {
+        var tree = this.visibleTree();
+        Portal.request(path, params, {
+            apply: false, onSuccess: function (transport) {
+                if (tree && /\S/.test(transport.responseText || '')) {
+                    tree.showRowsHtml(transport.responseText);
+                } else if (tree) {
+                    tree.loadRows(false);
+                }
+            }
+        });
+        return false;
+    },
+
+    onColumnShowClick: function (event, path) {
+        return this.changeColumns(path, { _action: 'addNode' });
+    },
+
+    onColumnHideClick: function (event, path) {
+        return this.changeColumns(path, { _action: 'removeNode' });
+    },
+
+    onColumnMoveClick: function (event, path, up) {
+        var tree = this.visibleTree();
+        var nodeId = tree && Object.keys(tree.selected)[0];
+        return nodeId ? this.changeColumns(path, { _action: up ? 'moveNodeUp' : 'moveNodeDown', nodeId: nodeId }) : false;
+    },
+
+    onReset: function (path) {
+        return this.changeColumns(path, { _action: 'reset' });
+    },
+
+    onSelectAll: function (event, id) {
+        var tree = Table.get(id);
+        var box = event.element ? event.element() : event.target;
+        if (tree) {
+            tree.request({ _action: box.checked ? 'SELECT_ALL' : 'UN_SELECT_ALL' }, {
+                apply: false, onSuccess: function () {
+                    tree.loadRows(false);
+                }
+            });
+        }
+    },
+
+    onColumnToShowSelection: function () {
+    },
+
+    onSelectedColumnsSelection: function () {
+        TableViewComponent.ColumnDetailsCustomizer.updateUpDownButtons();
+    },
+
+    updateUpDownButtons: function () {
+        var tree = this.visibleTree();
+        var one = !!tree && Object.keys(tree.selected).length === 1;
+        ['columnSelectorUpButton', 'columnSelectorDownButton'].each(function (id) {
+            if ($(id)) {
+                $(id).disabled = !one;
+            }
+        });
+    },
+
+    // Applies the chosen columns, closes the dialog and shows the table again.
+    onSubmitDialog: function (layoutId, path) {
+        Portal.request(path, { _action: 'CHANGE_VISIBLE_COLUMNS_ACTION' }, {
+            apply: false, onSuccess: function (transport) {
+                Dialog.close();
+                if ($(layoutId) && /\S/.test(transport.responseText || '')) {
+                    Portal.update(layoutId, transport.responseText);
+                }
+            }
+        });
+        return false;
     }
 };
 
@@ -927,6 +1014,8 @@ TableFilter.Filter = Class.create(Component, {
 });
 
 var QuestionsFilter = Class.create(TableFilter.Filter, {});
+
+TableViewComponent.ColumnDetailsCustomizer.SimpleColumnFilter = Class.create(TableFilter.Filter, {});
 
 // ---------------------------------------------------------------------------------------------------------------------
 // Viewers: questions, the mini viewer, the quick view, perspectives
