@@ -1013,6 +1013,49 @@ TableFilter.Filter = Class.create(Component, {
     }
 });
 
+// The advanced filter of a filter query editor (new BaseAdvancedFilterForm(element, path, parentPath, validators,
+// {filterId, isWizard})): its fields go with the form that holds them (the wizard's post).
+var BaseAdvancedFilterForm = Class.create(Component, {
+    initialize: function ($super, element, path, parentPath, validators, options) {
+        $super(element, path, options);
+        this.parentPath = parentPath;
+        this.validators = validators || {};
+    }
+});
+
+// The order-by field of an advanced filter (new FilterTreeComboBox(fieldId, treeContainerPath, {onlyId})): a click
+// shows the sortable fields' tree; a field chosen there fills the hidden value (its node id) and the text.
+var FilterTreeComboBox = Class.create(Component, {
+    initialize: function ($super, element, path, options) {
+        $super(element, path, options);
+        var field = this.element;
+        if (field && !field.disabled) {
+            field.observe('click', this.show.bindAsEventListener(this));
+        }
+    },
+
+    show: function (event) {
+        var self = this;
+        Portal.request(this.path, { _part: 'default' }, {
+            method: 'get', apply: false, onSuccess: function (transport) {
+                var popup = Popup.showHtml(transport.responseText || '', self.element, { transient: true });
+                $(popup || 'prmPopupContainer').observe('click', function (click) {
+                    var label = click.element().up('span.text') || (click.element().hasClassName('text') ? click.element() : null);
+                    var node = label && label.up('div.treeNode');
+                    if (node) {
+                        var hidden = self.element.previous('input[type=hidden]');
+                        if (hidden) {
+                            hidden.value = node.getAttribute('nodeid');
+                        }
+                        self.element.value = label.textContent;
+                        Popup.hide();
+                    }
+                });
+            }
+        });
+    }
+});
+
 var QuestionsFilter = Class.create(TableFilter.Filter, {});
 
 TableViewComponent.ColumnDetailsCustomizer.SimpleColumnFilter = Class.create(TableFilter.Filter, {});
@@ -1326,6 +1369,8 @@ Object.extend(global, {
     FilterViewComponent: FilterViewComponent,
     TableFilter: TableFilter,
     QuestionsFilter: QuestionsFilter,
+    BaseAdvancedFilterForm: BaseAdvancedFilterForm,
+    FilterTreeComboBox: FilterTreeComboBox,
     QuestionViewer: QuestionViewer,
     MiniViewer: MiniViewer,
     MiniViewerList: MiniViewerList,
