@@ -10,14 +10,7 @@ function text(node) {
     return node ? (node.textContent != null ? node.textContent : node.text || '') : '';
 }
 
-function runScripts(html) {
-    var parts = Portal.extractScripts(html);
-    for (var i = 0; i < parts.scripts.length; i++) {
-        Portal.evalScript(parts.scripts[i]);
-    }
-}
-
-// The element of the closest ancestor (or el itself) of the given tag that is a child of parent.
+// The closest ancestor of el (or el itself) that is a child of parent.
 function childAncestor(el, parent) {
     for (; el && el.parentNode; el = el.parentNode) {
         if (el.parentNode === parent) {
@@ -69,7 +62,7 @@ var Table = Class.create(Component, {
         }
         var layoutId = table.getAttribute('layoutId');
         var layout = layoutId ? $(layoutId) : null;
-        if (layout && !layout._wcfComponent) {
+        if (layout && (!layout._wcfComponent || layout._wcfComponent instanceof Table)) {
             layout._wcfComponent = this;
         }
         this.layoutElement = layout;
@@ -746,15 +739,19 @@ var TreeTableViewComponent = Class.create(TreeTable, {});
 
 var LargeDataTreeTable = Class.create(TreeTable, {});
 
-// Filters the tree table's rows a moment after typing stops.
-LargeDataTreeTable.startDelayFiltering = function (id) {
-    var table = Table.get(id);
-    if (table) {
-        clearTimeout(table.filterTimer);
-        table.filterTimer = setTimeout(function () {
+// After the tree table's first layout, its node filter runs: the filter form's search field applies what it holds.
+LargeDataTreeTable.startDelayFiltering = function (layoutId, filterPath) {
+    setTimeout(function () {
+        var filter = $H(Component.instances).values().find(function (component) {
+            return component instanceof TableFilter.Filter && component.path === filterPath;
+        });
+        var table = Table.get(layoutId);
+        if (filter) {
+            filter.apply(filter.element.value);
+        } else if (table) {
             table.loadRows(false);
-        }, 500);
-    }
+        }
+    }, 500);
 };
 
 // The tree tables' actionHandler option: their filtering runs on the server, so no row needs a client action.
