@@ -14,8 +14,9 @@ import org.apache.naming.resources.VirtualDirContext;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.htmlunit.BrowserVersion;
+import org.htmlunit.HttpMethod;
 import org.htmlunit.WebClient;
-import org.htmlunit.util.Cookie;
+import org.htmlunit.WebRequest;
 
 /**
  * Test helper: the program in its host. An embedded Tomcat 7 serves src/main/webapp at /portal on a free port, on a
@@ -53,24 +54,7 @@ public final class PortalServer {
 
     /** Signs in as the home's user admin through the form and returns the session's cookie. */
     public static String signIn() throws Exception {
-        return signIn(null);
-    }
-
-    /**
-     * Signs in as admin with the given User-Agent (null: Java's) and returns the session's cookie. The portal session keeps
-     * the browser kind of its sign-in, which decides the pages' script bundle.
-     */
-    public static String signIn(String userAgent) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(start() + "/login").openConnection();
-        connection.setInstanceFollowRedirects(false);
-        if (userAgent != null) {
-            connection.setRequestProperty("User-Agent", userAgent);
-        }
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream out = connection.getOutputStream();
-        out.write("user=admin&password=admin".getBytes("UTF-8"));
-        out.close();
+        HttpURLConnection connection = request("/login", null, "user=admin&password=admin");
         if (connection.getResponseCode() != 200) {
             throw new IllegalStateException("sign-in answered " + connection.getResponseCode());
         }
@@ -82,11 +66,13 @@ public final class PortalServer {
      * or a failed request throws. Close it at the end of the test.
      */
     public static WebClient browser() throws Exception {
-        String[] cookie = signIn(BrowserVersion.CHROME.getUserAgent()).split("=", 2);
         WebClient client = new WebClient(BrowserVersion.CHROME);
         client.getOptions().setThrowExceptionOnScriptError(true);
         client.getOptions().setThrowExceptionOnFailingStatusCode(true);
-        client.getCookieManager().addCookie(new Cookie("localhost", cookie[0], cookie[1], "/portal", null, false));
+        // The browser signs in itself: the session keeps the user agent of its sign-in, which picks the pages' scripts.
+        WebRequest signIn = new WebRequest(new URL(start() + "/login"), HttpMethod.POST);
+        signIn.setRequestBody("user=admin&password=admin");
+        client.getPage(signIn);
         return client;
     }
 
