@@ -10,14 +10,7 @@ function text(node) {
     return node ? (node.textContent != null ? node.textContent : node.text || '') : '';
 }
 
-function runScripts(html) {
-    var parts = Portal.extractScripts(html);
-    for (var i = 0; i < parts.scripts.length; i++) {
-        Portal.evalScript(parts.scripts[i]);
-    }
-}
-
-// The element of the closest ancestor (or el itself) of the given tag that is a child of parent.
+// The closest ancestor of el (or el itself) that is a child of parent.
 function childAncestor(el, parent) {
     for (; el && el.parentNode; el = el.parentNode) {
         if (el.parentNode === parent) {
@@ -38,7 +31,9 @@ function childAncestor(el, parent) {
         '.tree .treeNode img.toggle, .wcfTable img.toggle { cursor: pointer; }\n' +
         '.tree .treeNode .children { padding-left: 14px; }\n' +
         '.vscrollbar { position: absolute; right: 0; width: 17px; overflow-y: scroll; overflow-x: hidden; }\n' +
-        '.miniViewerItem.hidden, .quickViewHidden { display: none; }\n'));
+        '.renderer .gauge, .renderer .bgframe { position: relative; height: 8px; background: #e0e0e0; }\n' +
+        '.renderer .gauge > div, .renderer .currentBar { height: 8px; background: #5b8fd0; }\n' +
+        '.renderer .baseline { height: 8px; background: rgba(0, 0, 0, 0.25); }\n'));
     (document.getElementsByTagName('head')[0] || document.documentElement).appendChild(style);
 })();
 
@@ -67,7 +62,7 @@ var Table = Class.create(Component, {
         }
         var layoutId = table.getAttribute('layoutId');
         var layout = layoutId ? $(layoutId) : null;
-        if (layout && !layout._wcfComponent) {
+        if (layout && (!layout._wcfComponent || layout._wcfComponent instanceof Table)) {
             layout._wcfComponent = this;
         }
         this.layoutElement = layout;
@@ -412,6 +407,10 @@ var Table = Class.create(Component, {
         var head = this.element.tHead ? this.element.tHead.offsetHeight : 0;
         var show = this.rowCount > visible;
         bar.style.visibility = show ? 'visible' : 'hidden';
+        var filler = bar.previous('.wcfTableCustomizerFiller');
+        if (filler && filler.firstChild) {
+            filler.setStyle({ display: '', top: '0', right: '0' });
+        }
         content.style.paddingRight = show ? '17px' : '';
         content.style.boxSizing = 'border-box';
         if (!show) {
@@ -610,6 +609,89 @@ TableViewComponent.updateSubmitButtons = function (id, enabled) {
     }
 };
 
+// The column details dialog (its part columnsDetailsDialog): all columns on the left, the visible ones on the right;
+// Show and Hide move the checked ones, the arrows move the checked visible one, Ok applies the columns to the table.
+TableViewComponent.ColumnDetailsCustomizer = {
+    visibleTree: function () {
+        return Table.get('tableVisibleColumnsTree');
+    },
+
+    // Posts a customizer action whose answer is the visible columns' rows.
+    changeColumns: function (path, params) {
+        var tree = this.visibleTree();
+        Portal.request(path, params, {
+            apply: false, onSuccess: function (transport) {
+                if (tree && /\S/.test(transport.responseText || '')) {
+                    tree.showRowsHtml(transport.responseText);
+                } else if (tree) {
+                    tree.loadRows(false);
+                }
+            }
+        });
+        return false;
+    },
+
+    onColumnShowClick: function (event, path) {
+        return this.changeColumns(path, { _action: 'addNode' });
+    },
+
+    onColumnHideClick: function (event, path) {
+        return this.changeColumns(path, { _action: 'removeNode' });
+    },
+
+    onColumnMoveClick: function (event, path, up) {
+        var tree = this.visibleTree();
+        var nodeId = tree && Object.keys(tree.selected)[0];
+        return nodeId ? this.changeColumns(path, { _action: up ? 'moveNodeUp' : 'moveNodeDown', nodeId: nodeId }) : false;
+    },
+
+    onReset: function (path) {
+        return this.changeColumns(path, { _action: 'reset' });
+    },
+
+    onSelectAll: function (event, id) {
+        var tree = Table.get(id);
+        var box = event.element ? event.element() : event.target;
+        if (tree) {
+            tree.request({ _action: box.checked ? 'SELECT_ALL' : 'UN_SELECT_ALL' }, {
+                apply: false, onSuccess: function () {
+                    tree.loadRows(false);
+                }
+            });
+        }
+    },
+
+    onColumnToShowSelection: function () {
+    },
+
+    onSelectedColumnsSelection: function () {
+        TableViewComponent.ColumnDetailsCustomizer.updateUpDownButtons();
+    },
+
+    updateUpDownButtons: function () {
+        var tree = this.visibleTree();
+        var one = !!tree && Object.keys(tree.selected).length === 1;
+        ['columnSelectorUpButton', 'columnSelectorDownButton'].each(function (id) {
+            if ($(id)) {
+                $(id).disabled = !one;
+            }
+        });
+    },
+
+    // Applies the chosen columns, closes the dialog and shows the table again.
+    onSubmitDialog: function (layoutId, path) {
+        Portal.request(path, { _action: 'CHANGE_VISIBLE_COLUMNS_ACTION' }, {
+            apply: false, onSuccess: function (transport) {
+                Dialog.close();
+                if ($(layoutId) && /\S/.test(transport.responseText || '')) {
+                    Portal.update(layoutId, transport.responseText);
+                }
+            }
+        });
+        return false;
+    }
+};
+
 var TreeTable = Class.create(Table, {
     rowKey: function (tr) {
         return tr.getAttribute('node-id');
@@ -657,15 +739,19 @@ var TreeTableViewComponent = Class.create(TreeTable, {});
 
 var LargeDataTreeTable = Class.create(TreeTable, {});
 
-// Filters the tree table's rows a moment after typing stops.
-LargeDataTreeTable.startDelayFiltering = function (id) {
-    var table = Table.get(id);
-    if (table) {
-        clearTimeout(table.filterTimer);
-        table.filterTimer = setTimeout(function () {
+// After the tree table's first layout, its node filter runs: the filter form's search field applies what it holds.
+LargeDataTreeTable.startDelayFiltering = function (layoutId, filterPath) {
+    setTimeout(function () {
+        var filter = $H(Component.instances).values().find(function (component) {
+            return component instanceof TableFilter.Filter && component.path === filterPath;
+        });
+        var table = Table.get(layoutId);
+        if (filter) {
+            filter.apply(filter.element.value);
+        } else if (table) {
             table.loadRows(false);
-        }, 500);
-    }
+        }
+    }, 500);
 };
 
 // The tree tables' actionHandler option: their filtering runs on the server, so no row needs a client action.
@@ -924,7 +1010,52 @@ TableFilter.Filter = Class.create(Component, {
     }
 });
 
+// The advanced filter of a filter query editor (new BaseAdvancedFilterForm(element, path, parentPath, validators,
+// {filterId, isWizard})): its fields go with the form that holds them (the wizard's post).
+var BaseAdvancedFilterForm = Class.create(Component, {
+    initialize: function ($super, element, path, parentPath, validators, options) {
+        $super(element, path, options);
+        this.parentPath = parentPath;
+        this.validators = validators || {};
+    }
+});
+
+// The order-by field of an advanced filter (new FilterTreeComboBox(fieldId, treeContainerPath, {onlyId})): a click
+// shows the sortable fields' tree; a field chosen there fills the hidden value (its node id) and the text.
+var FilterTreeComboBox = Class.create(Component, {
+    initialize: function ($super, element, path, options) {
+        $super(element, path, options);
+        var field = this.element;
+        if (field && !field.disabled) {
+            field.observe('click', this.show.bindAsEventListener(this));
+        }
+    },
+
+    show: function (event) {
+        var self = this;
+        Portal.request(this.path, { _part: 'default' }, {
+            method: 'get', apply: false, onSuccess: function (transport) {
+                var popup = Popup.showHtml(transport.responseText || '', self.element, { transient: true });
+                $(popup || 'prmPopupContainer').observe('click', function (click) {
+                    var label = click.element().up('span.text') || (click.element().hasClassName('text') ? click.element() : null);
+                    var node = label && label.up('div.treeNode');
+                    if (node) {
+                        var hidden = self.element.previous('input[type=hidden]');
+                        if (hidden) {
+                            hidden.value = node.getAttribute('nodeid');
+                        }
+                        self.element.value = label.textContent;
+                        Popup.hide();
+                    }
+                });
+            }
+        });
+    }
+});
+
 var QuestionsFilter = Class.create(TableFilter.Filter, {});
+
+TableViewComponent.ColumnDetailsCustomizer.SimpleColumnFilter = Class.create(TableFilter.Filter, {});
 
 // ---------------------------------------------------------------------------------------------------------------------
 // Viewers: questions, the mini viewer, the quick view, perspectives
@@ -1167,6 +1298,61 @@ var TableEnumEditor = Class.create({
     }
 });
 
+// The metric renderers' bars (their HTML is the server's): the bar's length, the baseline and the thresholds' marks,
+// as parts of the maximum. new SeverityBarRenderer(id, pulsing, current, max, baseline or null, thresholds, inTable),
+// new SeverityBaselineRenderer(id, pulsing, current, location, baseline, thresholds, max, inTable).
+function percent(value, max) {
+    return max > 0 ? Math.max(0, Math.min(100, 100 * value / max)) : 0;
+}
+
+function markThresholds(id, thresholds, max) {
+    var place = $(id + '_thresholds');
+    if (!place) {
+        return;
+    }
+    place.innerHTML = (thresholds || []).map(function (threshold) {
+        var value = typeof threshold === 'object' && threshold ? threshold.value : threshold;
+        return '<div class="threshold" style="position: absolute; top: 0; width: 1px; height: 100%; background: #000; left: ' +
+            percent(value, max) + '%"></div>';
+    }).join('');
+}
+
+var SeverityBarRenderer = Class.create({
+    initialize: function (id, pulsing, current, max, baseline, thresholds) {
+        var bar = $(id + '_bar');
+        if (bar) {
+            bar.style.width = percent(current, max) + '%';
+        }
+        if (baseline && baseline.length > 1 && $(id + '_baselineMarker')) {
+            var low = percent(baseline[0], max);
+            $(id + '_baselineMarker').setStyle({ position: 'absolute', left: low + '%', width: (percent(baseline[1], max) - low) + '%' });
+        }
+        markThresholds(id, thresholds, max);
+    }
+});
+
+var SeverityBaselineRenderer = Class.create({
+    initialize: function (id, pulsing, current, location, baseline, thresholds, max) {
+        var bar = $(id + '_bar');
+        if (bar) {
+            bar.style.width = percent(current, max) + '%';
+        }
+        var base = $(id + '_base');
+        if (base && baseline && baseline.length > 1) {
+            var low = percent(baseline[0], max);
+            base.setStyle({ position: 'absolute', left: low + '%', width: (percent(baseline[1], max) - low) + '%' });
+        }
+        markThresholds(id, thresholds, max);
+    }
+});
+
+// A severity's icon; it shows as the server drew it.
+var SeverityIndicator = Class.create({
+    initialize: function (id) {
+        this.element = $(id);
+    }
+});
+
 Object.extend(global, {
     Table: Table,
     LargeDataTable: LargeDataTable,
@@ -1180,6 +1366,8 @@ Object.extend(global, {
     FilterViewComponent: FilterViewComponent,
     TableFilter: TableFilter,
     QuestionsFilter: QuestionsFilter,
+    BaseAdvancedFilterForm: BaseAdvancedFilterForm,
+    FilterTreeComboBox: FilterTreeComboBox,
     QuestionViewer: QuestionViewer,
     MiniViewer: MiniViewer,
     MiniViewerList: MiniViewerList,
@@ -1187,7 +1375,10 @@ Object.extend(global, {
     PerspectivesViewer: PerspectivesViewer,
     BooleanCellEditor: BooleanCellEditor,
     TableTextCellEditor: TableTextCellEditor,
-    TableEnumEditor: TableEnumEditor
+    TableEnumEditor: TableEnumEditor,
+    SeverityBarRenderer: SeverityBarRenderer,
+    SeverityBaselineRenderer: SeverityBaselineRenderer,
+    SeverityIndicator: SeverityIndicator
 });
 
 })(this);
