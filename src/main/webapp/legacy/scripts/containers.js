@@ -90,33 +90,6 @@ function observe(element, name, handler) {
     element.observe(name, handler);
 }
 
-// Runs the validators ({fieldName: [validator, ...]}) on the fields inside element; shows the first message beside
-// its field and answers whether all passed.
-function validate(element, validators) {
-    element = $(element);
-    element.select('.validationMessage').invoke('remove');
-    var valid = true;
-    Object.keys(validators || {}).each(function (name) {
-        var field = element.down('[name="' + name + '"]');
-        if (!field || !valid) {
-            return;
-        }
-        (validators[name] || []).each(function (validator) {
-            if (!valid || !validator || typeof validator.validate !== 'function') {
-                return;
-            }
-            var message = validator.validate($F(field), field);
-            if (message === false || typeof message === 'string') {
-                valid = false;
-                var note = new Element('span', { 'class': 'validationMessage error' });
-                note.update((typeof message === 'string' ? message : '').escapeHTML());
-                field.insert({ after: note });
-            }
-        });
-    });
-    return valid;
-}
-
 // ---------------------------------------------------------------------------------------------------------------------
 // Tabs
 // ---------------------------------------------------------------------------------------------------------------------
@@ -311,7 +284,7 @@ var SplitPane = Class.create(Component, {
         this.first.insert({ after: this.divider });
         el.setStyle({ display: 'flex', flexDirection: this.vertical ? 'row' : 'column' });
         this.second.show();
-        this.second.setStyle({ flex: '1 1 0', overflow: 'auto', minWidth: '0', minHeight: '0' });
+        this.second.setStyle({ flex: '1 1 auto', overflow: 'auto', minWidth: '0', minHeight: '0' });
         this.first.setStyle({ overflow: 'auto', minWidth: '0', minHeight: '0' });
         this.setPosition(position && position !== 'null' ? position : '50%');
         this.divider.observe('mousedown', this.startDrag.bind(this));
@@ -492,7 +465,7 @@ var InputComponent = Class.create(Component, {
             event.stop();
         }
         var form = this.element;
-        if (!validate(form, this.validators)) {
+        if (!new Validator(this.validators).validate(form)) {
             return false;
         }
         var params = fieldsOf(form);
@@ -659,7 +632,7 @@ var WizardComponent = Class.create(Component, {
             return;
         }
         event.stop();
-        if ((button.name === 'nextCard' || button.name === 'finish') && !validate(this.element, this.validators)) {
+        if ((button.name === 'nextCard' || button.name === 'finish') && !new Validator(this.validators).validate(this.element)) {
             return;
         }
         var params = fieldsOf(this.element);
