@@ -670,22 +670,31 @@ WizardComponent.invokeExportWizard = function (url) {
 };
 
 // WizardComponent.exportView(url, type, saving): the finished export wizard's document (the exportFromWizard part): a
-// PDF report opens in a window of its own, the other types download; saving also keeps the report (the saveReport
-// action, whose answer shows it).
+// PDF report opens in a window of its own, the other types download. Saving keeps the report too (the saveReport
+// action, whose answer shows it), once the document has come: the saved report then takes the view's place.
 WizardComponent.exportView = function (url, type, saving) {
-    var document_ = url + '?_part=exportFromWizard';
-    if (type === 'pdfReport') {
-        global.open(document_, '_blank');
+    var address = url + '?_part=exportFromWizard';
+    if (saving) {
+        var window_ = global.open('', '_blank');
+        var request = new XMLHttpRequest();
+        request.open('GET', address);
+        request.responseType = 'blob';
+        request.onload = function () {
+            if (window_) {
+                window_.location.href = URL.createObjectURL(request.response);
+            }
+            Portal.request(url, { _action: 'saveReport' });
+        };
+        request.send();
+    } else if (type === 'pdfReport') {
+        global.open(address, '_blank');
     } else {
         var frame = $('wcfExportFrame');
         if (!frame) {
             frame = new Element('iframe', { id: 'wcfExportFrame', style: 'display: none' });
             document.body.appendChild(frame);
         }
-        frame.src = document_;
-    }
-    if (saving) {
-        Portal.request(url, { _action: 'saveReport' });
+        frame.src = address;
     }
 };
 
