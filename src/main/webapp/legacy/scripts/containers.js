@@ -71,12 +71,8 @@ function cellOf(attrs) {
     return { row: number(attrs.row, 0), col: number(attrs.col, 0), rowspan: number(attrs.rowspan, 1), colspan: number(attrs.colspan, 1) };
 }
 
-// The fields of a container as request parameters (those of a form, or of the inputs inside an element).
+// The fields inside an element as request parameters (its buttons left out).
 function fieldsOf(element) {
-    element = $(element);
-    if (element.tagName.toLowerCase() === 'form') {
-        return element.serialize(true);
-    }
     return Form.serializeElements(element.select('input:not([type=button]):not([type=submit]), select, textarea'), true);
 }
 
@@ -450,12 +446,14 @@ var OrientationSwitch = Class.create(Component, {
 // ---------------------------------------------------------------------------------------------------------------------
 
 // new InputComponent(fieldName, path, {fieldName: [validators]}): the field's form (#form_FIELD) posts its value with
-// the update action when it changes or is submitted, once its validators pass.
+// the update action when it changes, or when it is submitted with a value not posted yet, once its validators pass.
+// On a wizard's card the wizard's buttons take the field instead.
 var InputComponent = Class.create(Component, {
     initialize: function ($super, fieldName, path, validators) {
         $super('form_' + fieldName, path);
         this.fieldName = fieldName;
         this.validators = validators || {};
+        this.posted = Object.toQueryString(fieldsOf(this.element));
         observe(this.element, 'submit', this.submit.bind(this));
         observe(this.element, 'change', this.submit.bind(this));
     },
@@ -465,10 +463,15 @@ var InputComponent = Class.create(Component, {
             event.stop();
         }
         var form = this.element;
-        if (!new Validator(this.validators).validate(form)) {
+        if (Component.forElement(form.parentNode) instanceof WizardComponent || form.up('.wizard2')) {
             return false;
         }
         var params = fieldsOf(form);
+        var query = Object.toQueryString(params);
+        if ((event && event.type === 'submit' && query === this.posted) || !new Validator(this.validators).validate(form)) {
+            return false;
+        }
+        this.posted = query;
         params._action = 'update';
         return this.fireAction(params);
     }
