@@ -262,7 +262,7 @@ TabContainer.loadTab = function (pane, id) {
 
 // new HorizontalSplitPane(element, position, path, ..., proportional) (the panes one above the other) and
 // new VerticalSplitPane(...) (side by side): the element's two child divs with a divider between them; position is
-// the first pane's size (a CSS length; 'null' for half); a moved divider posts positionChanged.
+// the first pane's size (a CSS length, or pixels; 'null' for half); a moved divider posts positionChanged.
 var SplitPane = Class.create(Component, {
     vertical: false,
 
@@ -287,8 +287,8 @@ var SplitPane = Class.create(Component, {
     },
 
     setPosition: function (position) {
-        this.position = position;
-        this.first.style.flex = '0 0 ' + position;
+        this.position = /^\d+$/.test(position) ? position + 'px' : position;
+        this.first.style.flex = '0 0 ' + this.position;
     },
 
     layout: function () {
