@@ -166,9 +166,6 @@ var TabbedPane = Class.create(Component, {
                 tab.element.update(String(labels[index]).escapeHTML());
             }
         });
-    },
-
-    flushCachedPanels: function () {
     }
 });
 
@@ -240,7 +237,16 @@ var TabContainer = Class.create(Component, {
         TabbedPane.prototype.reloadLabels.call(this, labels);
     },
 
+    // The views of the other tabs are fetched again when chosen.
     flushCachedPanels: function () {
+        this.tabs.each(function (tab, index) {
+            var panel = index !== this.current && tab.rendered && this.panel(tab);
+            if (panel) {
+                Component.releaseWithin(panel, true);
+                panel.remove();
+                tab.rendered = false;
+            }
+        }, this);
     }
 });
 
