@@ -25,7 +25,8 @@
 //       <fragment path= title=> also updates the address bar and the page title.
 //     * text/html: each top element with an id replaces the element with that id on the page; the rest (or all,
 //       when none matches) fills options.target. A whole document (the timeout page) replaces the page.
-//     * inline <script>s of HTML answers run after the HTML is in the page, in order, in the global scope.
+//     * inline <script>s of HTML answers run after the HTML is in the page, in order, in the global scope; one that
+//       throws does not stop the others: its error is rethrown as the page's uncaught error (Portal.reportError).
 //     * errors (4xx, 5xx) show in #pageErrors; 410 (the page's session ended) and an answer that is the sign-in page
 //       reload the page.
 //   After applying an answer, LayoutManager.layout() runs.
@@ -105,6 +106,7 @@ var SHELL_STYLE = [
     '.popupLayer { position: fixed; z-index: 1000; background: #fff; border: 1px solid #889; box-shadow: 2px 2px 6px rgba(0,0,0,0.3); }',
     '.dialog .header { background: #e4e8ee; padding: 4px 6px; font-weight: bold; overflow: hidden; }',
     '.dialog .header .controls { float: right; cursor: pointer; }',
+    '.controlButton { display: inline-block; width: 14px; line-height: 14px; text-align: center; margin-left: 2px; cursor: pointer; font-weight: bold; }',
     '.dialog .body, .dialog form.body { padding: 6px; }',
     '.dialog .buttons { text-align: right; padding-top: 6px; }',
     'ul.popupMenu { list-style: none; margin: 0; padding: 2px 0; }',
@@ -159,9 +161,15 @@ function extractScripts(html) {
     return { html: text, scripts: scripts };
 }
 
+// Runs an answer's scripts in order; one that fails does not stop the others nor the shell's own work, and its error
+// still surfaces as the page's script error.
 function runScripts(scripts) {
     for (var i = 0; i < scripts.length; i++) {
-        Portal.evalScript(scripts[i]);
+        try {
+            Portal.evalScript(scripts[i]);
+        } catch (e) {
+            Portal.reportError(e);
+        }
     }
 }
 
@@ -223,6 +231,14 @@ function hasFile(form) {
     });
 }
 
+function runHandler(transport, options) {
+    try {
+        Portal.handleResponse(transport, options);
+    } catch (e) {
+        Portal.reportError(e);
+    }
+}
+
 function postMultipart(url, form, extra, options) {
     var data = new FormData(form);
     for (var key in extra) {
@@ -242,7 +258,7 @@ function postMultipart(url, form, extra, options) {
         if (options.busy !== false) {
             busy(-1);
         }
-        Portal.handleResponse({
+        runHandler({
             status: xhr.status,
             responseText: xhr.responseText,
             responseXML: xhr.responseXML,
@@ -257,6 +273,8 @@ function postMultipart(url, form, extra, options) {
 
 var Portal = {
     fragmentHandlers: {},
+    timers: {},
+    replaced: false,
     postedAction: null,
     validation: null,
 
@@ -271,14 +289,14 @@ var Portal = {
         if (!text || !/\S/.test(text)) {
             return;
         }
-        try {
-            geval(text);
-        } catch (e) {
-            if (global.console) {
-                global.console.error('Script error: ' + e + '\n' + text.substring(0, 300));
-            }
-            throw e;
-        }
+        geval(text);
+    },
+
+    // Shows a script error as the page's own (uncaught) error, after the current work is done.
+    reportError: function (error) {
+        setTimeout(function () {
+            throw error;
+        }, 0);
     },
 
     fragmentUrl: function (path) {
@@ -304,13 +322,21 @@ var Portal = {
                 if (options.busy !== false) {
                     busy(-1);
                 }
-                Portal.handleResponse(transport, options);
+                // Prototype drops what a callback throws: the error surfaces as the page's.
+                try {
+                    Portal.handleResponse(transport, options);
+                } catch (e) {
+                    Portal.reportError(e);
+                }
             }
         });
     },
 
     handleResponse: function (transport, options) {
         options = options || {};
+        if (Portal.replaced) {
+            return;
+        }
         var status = transport.status;
         var json = null;
         try {
@@ -441,7 +467,15 @@ var Portal = {
     },
 
     replaceDocument: function (text) {
+        // The page's timers stop with it: the new document (the timeout page) stays.
         Heartbeat.stop();
+        Portal.replaced = true;
+        for (var key in Portal.timers) {
+            if (Portal.timers.hasOwnProperty(key)) {
+                clearInterval(Portal.timers[key]);
+            }
+        }
+        Portal.timers = {};
         document.open();
         document.write(text);
         document.close();
@@ -1078,6 +1112,26 @@ function center(element) {
     element.style.top = Math.max(0, (document.documentElement.clientHeight - height) / 3) + 'px';
 }
 
+// The window controls of a popup's or dialog's header (close, maximize) also get a text button, which the theme's
+// images may not give (the shipped theme's are 1 pixel placeholders).
+function decorateControls(element) {
+    element.select('.header .controls img').each(function (img) {
+        if (img._wcfDecorated) {
+            return;
+        }
+        img._wcfDecorated = true;
+        var action = img.getAttribute('wcf:action');
+        var button = new Element('span', { 'class': 'controlButton', title: img.getAttribute('title') || '' });
+        button.appendChild(document.createTextNode(action === 'toggle' ? '\u25a1' : action === 'hide' || !action ? '\u00d7' : '\u2022'));
+        button.observe('click', function (event) {
+            event.stop();
+            img.click();
+        });
+        img.style.display = 'none';
+        img.parentNode.insertBefore(button, img);
+    });
+}
+
 var Popup = {
     stack: [],
 
@@ -1090,6 +1144,7 @@ var Popup = {
         }
         element.addClassName('popupLayer');
         element._wcfPopup = options;
+        decorateControls(element);
         if (options.center) {
             center(element);
         } else {
@@ -2167,7 +2222,11 @@ var Heartbeat = {
             var event = events[i];
             var handler = Heartbeat.handlers[event.event];
             if (handler) {
-                handler(event.data);
+                try {
+                    handler(event.data);
+                } catch (e) {
+                    Portal.reportError(e);
+                }
             }
         }
     },
@@ -2183,9 +2242,7 @@ var Heartbeat = {
             Heartbeat.timeout = timeout;
         },
         payloadGenerated: function (payload) {
-            for (var i = 0; i < payload.length; i++) {
-                Portal.evalScript(payload[i]);
-            }
+            runScripts(payload);
         }
     },
 
@@ -2323,7 +2380,8 @@ PageHeader.updateTimeRange = function (html) {
     }
 };
 
-// The header's search field: its hint while empty; Enter searches (the book's search action).
+// The header's search field: its hint while empty. The Java holds no action that answers it (no @ProcessAction of the
+// book reads searchValue), so Enter starts nothing.
 var GlobalSearchFilter = Class.create(Component, {
     initialize: function ($super, element, path, options) {
         $super(element, path, options);
@@ -2343,10 +2401,7 @@ var GlobalSearchFilter = Class.create(Component, {
     },
 
     search: function (text) {
-        if (!text || !/\S/.test(text)) {
-            return;
-        }
-        this.fireAction({ _action: 'search', searchValue: text });
+        return text;
     }
 });
 
@@ -2375,7 +2430,7 @@ var AjaxHelper = {
             evalJSON: false,
             onComplete: function (transport) {
                 if (transport.status >= 200 && transport.status < 300) {
-                    Portal.evalScript(transport.responseText);
+                    runScripts([transport.responseText]);
                 } else {
                     delete AjaxHelper.loaded[url];
                     showError(errorText(transport));
@@ -2566,6 +2621,59 @@ var DateTimeField = Class.create(Component, {
         });
         Popup.show(box, field, { 'transient': true, remove: true });
         inputs[0].focus();
+    }
+});
+
+// A frame's side panel (navigation, page panel): its sections, and tabs (class tab, attribute tabId) that show their
+// contents one at a time; its component area shows unless the panel is collapsed.
+var FloatingPanel = Class.create(Component, {
+    initialize: function ($super, element, path, visible) {
+        $super(element, path, {});
+        var el = this.element;
+        if (!el) {
+            return;
+        }
+        var self = this;
+        var tabs = el.select('.tabs .tab');
+        if (tabs.length) {
+            tabs.each(function (tab) {
+                tab.style.cursor = 'pointer';
+                tab.observe('click', function () {
+                    self.selectTab(tab.getAttribute('tabId'));
+                });
+            });
+            this.selectTab(null);
+        }
+        var sections = el.down('.sections');
+        if (sections && visible === false) {
+            sections.hide();
+        }
+    },
+
+    // Shows the contents of the tab (none: the sections).
+    selectTab: function (tabId) {
+        var el = this.element;
+        var sections = el.down('.sections');
+        el.select('.tabs .tab').each(function (tab) {
+            tab[tab.getAttribute('tabId') === tabId ? 'addClassName' : 'removeClassName']('selected');
+        });
+        el.childElements().each(function (child) {
+            if (child.hasClassName('tabContents')) {
+                child.style.display = child.getAttribute('tabId') === tabId ? '' : 'none';
+            }
+        });
+        if (sections) {
+            sections.style.display = tabId ? 'none' : '';
+        }
+        LayoutManager.layout();
+    },
+
+    toggle: function () {
+        var sections = this.element.down('.sections');
+        if (sections) {
+            sections.toggle();
+            LayoutManager.layout();
+        }
     }
 });
 
@@ -2871,6 +2979,32 @@ var ValidateRange = Class.create({
     }
 });
 
+var ValidateNumber = Class.create({
+    validate: function (value) {
+        return ValidateFloatingPoint.prototype.validate(value);
+    }
+});
+
+// A date in the user's short date format (DATE_SHORT_FORMAT), or in the date and time format.
+var ValidateDate = Class.create({
+    initialize: function (format) {
+        this.format = format;
+    },
+
+    validate: function (value) {
+        if (value == null || !/\S/.test(String(value))) {
+            return null;
+        }
+        var formats = [this.format, global.DATE_SHORT_FORMAT, global.DATE_MEDIUM_FORMAT, global.DATE_TIME_FORMAT].compact();
+        for (var i = 0; i < formats.length; i++) {
+            if (formats[i].parse(String(value).strip())) {
+                return null;
+            }
+        }
+        return 'A date is required' + (global.DATE_SHORT_FORMAT ? ' (' + global.DATE_SHORT_FORMAT.pattern + ').' : '.');
+    }
+});
+
 // Checks the fields of a part of the page: {fieldName: [validators]}; the fields are found by name (or id, or
 // 'input_' + name) inside the element given to validate().
 var Validator = Class.create({
@@ -2931,8 +3065,6 @@ var Validator = Class.create({
 // ---------------------------------------------------------------------------------------------------------------------
 // Portal: timers, validation, dwell, dialogs of the page
 // ---------------------------------------------------------------------------------------------------------------------
-
-Portal.timers = {};
 
 function alive(id) {
     return !!(document.getElementById(id) || document.getElementById(id + '_componentBody'));
@@ -3112,5 +3244,8 @@ global.ValidatePositiveInteger = ValidatePositiveInteger;
 global.ValidateFloatingPoint = ValidateFloatingPoint;
 global.ValidatePrecisionDigits = ValidatePrecisionDigits;
 global.ValidateRange = ValidateRange;
+global.ValidateNumber = ValidateNumber;
+global.ValidateDate = ValidateDate;
+global.FloatingPanel = FloatingPanel;
 
 })();
