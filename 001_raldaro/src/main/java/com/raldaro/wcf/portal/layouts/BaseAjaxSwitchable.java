@@ -63,8 +63,8 @@ public abstract class BaseAjaxSwitchable<T extends BaseSwitchableContainer<?>> e
   @Override
   public Component getComponent(@NotNull final String componentId) {
     // "current" is reserved to address the delegate of the switched-in component. It returns null
-    // when there is none.
-    if ("current".equals(componentId)) {
+    // when there is none. The delegate's own id, which its path ends with, addresses it too.
+    if ("current".equals(componentId) || (currentDelegate != null && componentId.equals(currentDelegate.getId()))) {
       return currentDelegate;
     } else {
       return super.getComponent(componentId);
