@@ -71,12 +71,8 @@ function cellOf(attrs) {
     return { row: number(attrs.row, 0), col: number(attrs.col, 0), rowspan: number(attrs.rowspan, 1), colspan: number(attrs.colspan, 1) };
 }
 
-// The fields of a container as request parameters (those of a form, or of the inputs inside an element).
+// The fields inside an element as request parameters (its buttons left out).
 function fieldsOf(element) {
-    element = $(element);
-    if (element.tagName.toLowerCase() === 'form') {
-        return element.serialize(true);
-    }
     return Form.serializeElements(element.select('input:not([type=button]):not([type=submit]), select, textarea'), true);
 }
 
@@ -88,33 +84,6 @@ function observe(element, name, handler) {
     }
     element[key] = handler;
     element.observe(name, handler);
-}
-
-// Runs the validators ({fieldName: [validator, ...]}) on the fields inside element; shows the first message beside
-// its field and answers whether all passed.
-function validate(element, validators) {
-    element = $(element);
-    element.select('.validationMessage').invoke('remove');
-    var valid = true;
-    Object.keys(validators || {}).each(function (name) {
-        var field = element.down('[name="' + name + '"]');
-        if (!field || !valid) {
-            return;
-        }
-        (validators[name] || []).each(function (validator) {
-            if (!valid || !validator || typeof validator.validate !== 'function') {
-                return;
-            }
-            var message = validator.validate($F(field), field);
-            if (message === false || typeof message === 'string') {
-                valid = false;
-                var note = new Element('span', { 'class': 'validationMessage error' });
-                note.update((typeof message === 'string' ? message : '').escapeHTML());
-                field.insert({ after: note });
-            }
-        });
-    });
-    return valid;
 }
 
 // ---------------------------------------------------------------------------------------------------------------------
@@ -197,9 +166,6 @@ var TabbedPane = Class.create(Component, {
                 tab.element.update(String(labels[index]).escapeHTML());
             }
         });
-    },
-
-    flushCachedPanels: function () {
     }
 });
 
@@ -271,7 +237,16 @@ var TabContainer = Class.create(Component, {
         TabbedPane.prototype.reloadLabels.call(this, labels);
     },
 
+    // The views of the other tabs are fetched again when chosen.
     flushCachedPanels: function () {
+        this.tabs.each(function (tab, index) {
+            var panel = index !== this.current && tab.rendered && this.panel(tab);
+            if (panel) {
+                Component.releaseWithin(panel, true);
+                panel.remove();
+                tab.rendered = false;
+            }
+        }, this);
     }
 });
 
@@ -293,7 +268,7 @@ TabContainer.loadTab = function (pane, id) {
 
 // new HorizontalSplitPane(element, position, path, ..., proportional) (the panes one above the other) and
 // new VerticalSplitPane(...) (side by side): the element's two child divs with a divider between them; position is
-// the first pane's size (a CSS length; 'null' for half); a moved divider posts positionChanged.
+// the first pane's size (a CSS length, or pixels; 'null' for half); a moved divider posts positionChanged.
 var SplitPane = Class.create(Component, {
     vertical: false,
 
@@ -311,15 +286,15 @@ var SplitPane = Class.create(Component, {
         this.first.insert({ after: this.divider });
         el.setStyle({ display: 'flex', flexDirection: this.vertical ? 'row' : 'column' });
         this.second.show();
-        this.second.setStyle({ flex: '1 1 0', overflow: 'auto', minWidth: '0', minHeight: '0' });
+        this.second.setStyle({ flex: '1 1 auto', overflow: 'auto', minWidth: '0', minHeight: '0' });
         this.first.setStyle({ overflow: 'auto', minWidth: '0', minHeight: '0' });
         this.setPosition(position && position !== 'null' ? position : '50%');
         this.divider.observe('mousedown', this.startDrag.bind(this));
     },
 
     setPosition: function (position) {
-        this.position = position;
-        this.first.style.flex = '0 0 ' + position;
+        this.position = /^\d+$/.test(position) ? position + 'px' : position;
+        this.first.style.flex = '0 0 ' + this.position;
     },
 
     layout: function () {
@@ -477,12 +452,14 @@ var OrientationSwitch = Class.create(Component, {
 // ---------------------------------------------------------------------------------------------------------------------
 
 // new InputComponent(fieldName, path, {fieldName: [validators]}): the field's form (#form_FIELD) posts its value with
-// the update action when it changes or is submitted, once its validators pass.
+// the update action when it changes, or when it is submitted with a value not posted yet, once its validators pass.
+// On a wizard's card the wizard's buttons take the field instead.
 var InputComponent = Class.create(Component, {
     initialize: function ($super, fieldName, path, validators) {
         $super('form_' + fieldName, path);
         this.fieldName = fieldName;
         this.validators = validators || {};
+        this.posted = Object.toQueryString(fieldsOf(this.element));
         observe(this.element, 'submit', this.submit.bind(this));
         observe(this.element, 'change', this.submit.bind(this));
     },
@@ -492,10 +469,15 @@ var InputComponent = Class.create(Component, {
             event.stop();
         }
         var form = this.element;
-        if (!validate(form, this.validators)) {
+        if (Component.forElement(form.parentNode) instanceof WizardComponent || form.up('.wizard2')) {
             return false;
         }
         var params = fieldsOf(form);
+        var query = Object.toQueryString(params);
+        if ((event && event.type === 'submit' && query === this.posted) || !new Validator(this.validators).validate(form)) {
+            return false;
+        }
+        this.posted = query;
         params._action = 'update';
         return this.fireAction(params);
     }
@@ -659,7 +641,7 @@ var WizardComponent = Class.create(Component, {
             return;
         }
         event.stop();
-        if ((button.name === 'nextCard' || button.name === 'finish') && !validate(this.element, this.validators)) {
+        if ((button.name === 'nextCard' || button.name === 'finish') && !new Validator(this.validators).validate(this.element)) {
             return;
         }
         var params = fieldsOf(this.element);
@@ -697,22 +679,31 @@ WizardComponent.invokeExportWizard = function (url) {
 };
 
 // WizardComponent.exportView(url, type, saving): the finished export wizard's document (the exportFromWizard part): a
-// PDF report opens in a window of its own, the other types download; saving also keeps the report (the saveReport
-// action, whose answer shows it).
+// PDF report opens in a window of its own, the other types download. Saving keeps the report too (the saveReport
+// action, whose answer shows it), once the document has come: the saved report then takes the view's place.
 WizardComponent.exportView = function (url, type, saving) {
-    var document_ = url + '?_part=exportFromWizard';
-    if (type === 'pdfReport') {
-        global.open(document_, '_blank');
+    var address = url + '?_part=exportFromWizard';
+    if (saving) {
+        var window_ = global.open('', '_blank');
+        var request = new XMLHttpRequest();
+        request.open('GET', address);
+        request.responseType = 'blob';
+        request.onload = function () {
+            if (window_) {
+                window_.location.href = URL.createObjectURL(request.response);
+            }
+            Portal.request(url, { _action: 'saveReport' });
+        };
+        request.send();
+    } else if (type === 'pdfReport') {
+        global.open(address, '_blank');
     } else {
         var frame = $('wcfExportFrame');
         if (!frame) {
             frame = new Element('iframe', { id: 'wcfExportFrame', style: 'display: none' });
             document.body.appendChild(frame);
         }
-        frame.src = document_;
-    }
-    if (saving) {
-        Portal.request(url, { _action: 'saveReport' });
+        frame.src = address;
     }
 };
 
