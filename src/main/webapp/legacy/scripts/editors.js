@@ -240,6 +240,14 @@ Object.extend(DefinitionsTab, {
     editorAction: function (path, params) {
         return Portal.request(path, params, {
             apply: false,
+            // The frame has no place for errors: a refusal (a warning's text) shows in a dialog.
+            onFailure: function (transport) {
+                var text = transport.status === 409 ? transport.responseText || '' :
+                    (Portal.getString('com.raldaro.wcf.portal:unexpectedError') || 'Error') + ' (' + transport.status + ')';
+                Dialog.showHtml('<div class="header"><div class="title"></div></div><div class="body"><div class="contents">' +
+                    text.escapeHTML() + '</div><div class="buttons"><input type="button" value="' +
+                    (Portal.getString('com.raldaro.wcf.portal:close') || 'Close') + '" onclick="Dialog.close()"/></div></div>');
+            },
             onSuccess: function (transport) {
                 var text = transport.responseText || '';
                 if (/^\s*<div class="north">/.test(text) && DefinitionsTab.current) {

@@ -189,7 +189,8 @@ class RequestProcessor {
                 return;
             }
             if (renderPath == null || response.isCommitted()) {
-                if (!response.isCommitted()) {
+                // An action that answered itself (a warning: 409 and its text) keeps its answer.
+                if (!response.isCommitted() && response.getStatus() == HttpServletResponse.SC_OK) {
                     response.setStatus(HttpServletResponse.SC_NO_CONTENT);
                 }
                 return;
