@@ -418,16 +418,17 @@ var DefinitionEditor = Class.create(Component, {
         this.guid = guid;
         // The editor's own tree tables (inputs, entries, properties) have no script object of their own: the editor
         // makes them, at its path.
-        var contents = $('editorContents');
         var self = this;
-        if (contents && typeof global.TreeTable === 'function') {
-            contents.select('table.wcfTable.tree').each(function (table) {
-                if (table.id && !table._wcfComponent && !Component.instances[table.id]) {
-                    new global.TreeTable(self.path + '/' + table.id, {});
+        if (typeof global.TreeTable === 'function') {
+            this.ownTables.each(function (id) {
+                if ($(id)) {
+                    new global.TreeTable(self.path + '/' + id, {});
                 }
             });
         }
     },
+
+    ownTables: [],
 
     // The fields of the editor's forms (every tab), with the action.
     params: function (action) {
@@ -463,8 +464,8 @@ ViewEditor.tabChanged = function () {
     }
 };
 
-var FunctionEditor = Class.create(DefinitionEditor, {});
-var ModuleTypeEditor = Class.create(DefinitionEditor, {});
+var FunctionEditor = Class.create(DefinitionEditor, { ownTables: ['functionInputs', 'mapEntries'] });
+var ModuleTypeEditor = Class.create(DefinitionEditor, { ownTables: ['enumsTree', 'propertiesTree', 'typeAnnotationsTree'] });
 var RendererEditor = Class.create(DefinitionEditor, {});
 var TaskEditor = Class.create(DefinitionEditor, {});
 var TypeMappingEditor = Class.create(DefinitionEditor, {});
@@ -503,8 +504,11 @@ var ConfigEditor = Class.create(Component, {
 });
 
 var FlowEditor = {
-    // The flow tree's onSelect: the chosen event's reactions are edited on the server.
-    handleTreeSelection: function () {
+    // The flow tree's onSelect (the tree table, its node's id): the node's reaction in its dialog.
+    handleTreeSelection: function (nodeId, selected) {
+        if (this && this.getParentPath && nodeId != null && selected !== false) {
+            Portal.fireAction(this.getParentPath(), { _action: 'select', nodeId: nodeId });
+        }
     }
 };
 
@@ -621,11 +625,18 @@ var ContextEntityEditor = {
 var GeneratedContextEditor = Class.create(Component, {});
 var PropertyMappingsEditor = Class.create(Component, {});
 
+// The path of the editor shown in the definitions frame (its selected tab).
+function currentEditorPath() {
+    var tab = DefinitionsTab.current;
+    var selected = tab && tab.element.down('ul.definitionTabs li.selected');
+    return selected ? tab.path + '/' + selected.getAttribute('tab-id') : null;
+}
+
+// The type mapping's flow: the dialog that adds a type's flow.
 TypeMappingEditor.showAddTypeFlowDialog = function () {
-    var editor = DefinitionsTab.current && $('editorContents') ? Component.forElement($('editorContents').previous('.north') ||
-        $('editorContents')) : null;
-    if (editor && editor.path) {
-        DefinitionsTab.editorAction(editor.path, { _action: 'showAddTypeFlowDialog' });
+    var path = currentEditorPath();
+    if (path) {
+        Dialog.show(path + '/flowEditor/addTypeFlow');
     }
 };
 
