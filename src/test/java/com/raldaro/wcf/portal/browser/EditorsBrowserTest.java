@@ -41,7 +41,11 @@ public class EditorsBrowserTest {
             waitFor(client, page, "Item Modules");
             assertTrue(page.asNormalizedText(), page.asNormalizedText().contains("Bean Table"));
 
-            HtmlElement row = page.getFirstByXPath("//tr[@row-index][contains(., 'Item Modules')]");
+            HtmlElement row = null;
+            for (int i = 0; i < 50 && row == null; i++) {
+                client.waitForBackgroundJavaScript(200);
+                row = page.getFirstByXPath("//tr[@row-index][contains(., 'Item Modules')]");
+            }
             row.click();
             waitFor(client, page, "system:sample.20");
             String inspector = page.querySelector("#editorContents").asNormalizedText();
