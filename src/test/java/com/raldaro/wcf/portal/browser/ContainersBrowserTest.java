@@ -19,7 +19,8 @@ import org.junit.Test;
 
 /**
  * The sample's containers, inputs and wizards in a browser (legacy/scripts/containers.js): a tab shows its view, a
- * text typed in an input reaches the server, and a wizard steps through its cards to its end.
+ * turning view shows the view of the window's orientation, a text typed in an input reaches the server, and a wizard
+ * steps through its cards to its end.
  */
 public class ContainersBrowserTest {
 
@@ -50,6 +51,19 @@ public class ContainersBrowserTest {
 
             click(client, (DomElement) tabs.get(0));
             assertThat(panel.asNormalizedText(), containsString("Module items"));
+        }
+    }
+
+    /** The turning view (144) shows the tree in a wide window and the table, with its rows, in a tall one. */
+    @Test
+    public void aTurningViewShowsTheViewOfTheWindowsOrientation() throws Exception {
+        try (WebClient client = PortalServer.browser()) {
+            assertThat(open(client, "/page/system:sample.144").querySelector(".rootWindow").asNormalizedText(), containsString("Module items"));
+            client.getCurrentWindow().setInnerWidth(600);
+            client.getCurrentWindow().setInnerHeight(1000);
+            String text = open(client, "/page/system:sample.144").querySelector(".rootWindow").asNormalizedText();
+            assertThat(text, containsString("system:sample.1"));
+            assertThat(text, not(containsString("Module items")));
         }
     }
 
