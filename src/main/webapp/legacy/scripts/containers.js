@@ -57,12 +57,12 @@ function layoutGrid(element, hspacing, vspacing, place, columns) {
     if (columns) {
         element.style.gridTemplateColumns = 'repeat(' + columns + ', auto)';
     }
-    windowsOf(element).each(function (window, index) {
-        window.style.position = 'relative';
-        var cell = place ? place(attrsOf(window), index) : null;
+    windowsOf(element).each(function (box, index) {
+        box.style.position = 'relative';
+        var cell = place ? place(attrsOf(box), index) : null;
         if (cell) {
-            window.style.gridRow = (cell.row + 1) + ' / span ' + cell.rowspan;
-            window.style.gridColumn = (cell.col + 1) + ' / span ' + cell.colspan;
+            box.style.gridRow = (cell.row + 1) + ' / span ' + cell.rowspan;
+            box.style.gridColumn = (cell.col + 1) + ' / span ' + cell.colspan;
         }
     });
 }
