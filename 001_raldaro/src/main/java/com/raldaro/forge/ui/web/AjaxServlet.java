@@ -346,7 +346,7 @@ public class AjaxServlet extends HttpServlet {
             response.setContentType(CT_HTML);
             final PrintWriter out = response.getWriter();
             out.append("<html><head><script type=\"text/javascript\">window.name = '").append(session.getId()).append("'; location.replace('").append(
-                    request.getContextPath()).append("/');</script></head></html>");
+                    request.getContextPath()).append("/server');</script></head></html>");
         }
     }
 

@@ -17,12 +17,18 @@ class RootDataDispatcher extends DataDispatcher {
         super(session);
     }
 
+    /** Whether the root was sent: the views that its spec repaints follow as data alone. */
+    private boolean sent;
+
     @Override
     public void dispatch(@NotNull Collection<ClientCounterpart> views) {
-        Map<String, Object> message = new HashMap<String, Object>();
-        message.put("type", "root");
-        message.put("spec", session.getMainView().getClientSpec());
-        session.send(message);
+        if (!sent) {
+            sent = true;
+            Map<String, Object> message = new HashMap<String, Object>();
+            message.put("type", "root");
+            message.put("spec", session.getMainView().getClientSpec());
+            session.send(message);
+        }
         super.dispatch(views);
     }
 }

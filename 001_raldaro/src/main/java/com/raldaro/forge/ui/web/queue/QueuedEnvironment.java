@@ -181,8 +181,12 @@ public class QueuedEnvironment implements ExecutionEnvironment {
                             entity.processChanges();
                         }
                     } while (!pending.isEmpty());
+                    // The views that the dispatch repaints (the children of a spec it sends) go out in the same round.
                     List<ClientCounterpart> views = batch.takeViews();
-                    dispatcher.dispatch(views);
+                    do {
+                        dispatcher.dispatch(views);
+                        views = batch.takeViews();
+                    } while (!views.isEmpty());
                     return null;
                 }
             });

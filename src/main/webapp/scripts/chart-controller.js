@@ -1,0 +1,22 @@
+/*
+ * The controller of Chart: a pan moves its time range (setTime with the new start and end), a reset goes back to the
+ * chart's own range. The input is the chart-controller-NAME file's.
+ */
+Forge.ChartController = {
+    /** Moves the range by a share of its width (a positive share goes back in time). */
+    pan: function (view, share) {
+        var s = view.state, x = s.xAxisData;
+        if (!x || !x.timeBased || !s.pannable) {
+            return;
+        }
+        var shift = Math.round(share * (x.maxX - x.minX));
+        view.action('setTime', { start: s.timeBase + x.minX - shift, end: s.timeBase + x.maxX - shift });
+    },
+    reset: function (view) {
+        view.action('reset', {});
+    }
+};
+
+Forge.controllers.Chart = function (view) {
+    Forge.ChartController.input(view);
+};
