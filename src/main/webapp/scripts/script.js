@@ -441,13 +441,23 @@ Forge.menuItems = function (parent, items) {
 /** The atomic toolbar: its items by type (button, drop-down, menu, label, spring, strut), each with its index. */
 Forge.define('Toolbar2', {
     setData: function (data) {
-        if (!data.items) {
-            return;
+        if (data.style) {
+            this.el.className = 'view Toolbar2 ' + data.style;
         }
-        this.el.className = 'view Toolbar2 ' + (data.style || '');
+        if (data.items) {
+            this.items = data.items;
+        }
+        for (var u = 0; u < (data.updatedItems || []).length; u++) {
+            this.items[data.updatedItems[u].index] = data.updatedItems[u].item;
+        }
+        if (data.items || data.updatedItems) {
+            this.render(this.items);
+        }
+    },
+    render: function (items) {
         Forge.clear(this.el);
-        for (var i = 0; i < data.items.length; i++) {
-            var item = data.items[i];
+        for (var i = 0; i < items.length; i++) {
+            var item = items[i];
             var el = Forge.el('span', 'item ' + item.type, this.el);
             el.setAttribute('data-index', i);
             if (item.type === 'ButtonItem') {

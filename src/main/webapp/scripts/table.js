@@ -14,10 +14,10 @@ Forge.define('Grid', {
     },
     /** The leaf headers, left to right. */
     leafs: function () {
-        var headers = this.state.headers, list = [];
+        var headers = this.state.headers || {}, list = [];
         var walk = function (ids) {
             for (var i = 0; i < ids.length; i++) {
-                var header = headers[ids[i]];
+                var header = headers[ids[i]] || {};
                 if (header.kids && header.kids.length) {
                     walk(header.kids);
                 } else {

@@ -12,7 +12,7 @@ Forge.TopologyController.input = function (view) {
     }, function (dx, dy) {
         if (view.spec.view === 'MapTopology' && (dx || dy)) {
             moved = true;
-            Forge.TopologyController.move(node, left + dx, top + dy);
+            Forge.TopologyController.move(view, node, left + dx, top + dy);
         }
     }, function () {
         if (!moved) {

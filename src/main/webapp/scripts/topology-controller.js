@@ -6,7 +6,8 @@ Forge.TopologyController = {
     select: function (view, node) {
         view.action('setSelectedNode', { node: view.nodeId(node.getAttribute('data-node')) });
     },
-    move: function (node, left, top) {
+    move: function (view, node, left, top) {
+        view.moved[node.getAttribute('data-node')] = { left: left, top: top };
         node.style.left = left + 'px';
         node.style.top = top + 'px';
     }

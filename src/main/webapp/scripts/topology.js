@@ -1,7 +1,8 @@
 /*
  * The topologies. ColumnTopology: its nodes, each the view its association made, at their location in the columns,
  * and the edges from each node (path, color, an arrow at an end). MapTopology: its nodes at their map coordinates
- * (coordX, coordY), in the box that holds them (newBoundingBox), each a marker that names its place.
+ * (coordX, coordY), in the box that holds them (newBoundingBox), each a marker that names its place; a node moved
+ * keeps its place.
  */
 Forge.define('ColumnTopology', {
     init: function () {
@@ -60,7 +61,8 @@ Forge.define('MapTopology', {
         if (!data.nodes) {
             return;
         }
-        var area = Forge.clear(this.area), box = data.newBoundingBox || data.coordBox;
+        var area = Forge.clear(this.area), box = this.box = data.newBoundingBox || this.box || data.coordBox;
+        var moved = this.moved = this.moved || {};
         var left = box.topLeft.x, top = box.topLeft.y;
         var scale = Math.min((this.width - 80) / ((box.bottomRight.x - left) || 1), (this.height - 80) / ((box.bottomRight.y - top) || 1));
         for (var i = 0; i < data.nodes.length; i++) {
@@ -68,8 +70,8 @@ Forge.define('MapTopology', {
             var marker = Forge.el('div', 'node marker ' + (data.style || ''), area,
                 node.location.latitude + ', ' + node.location.longitude);
             marker.setAttribute('data-node', node.id);
-            marker.style.left = (40 + (node.coordX - left) * scale) + 'px';
-            marker.style.top = (40 + (node.coordY - top) * scale) + 'px';
+            marker.style.left = (moved[node.id] ? moved[node.id].left : 40 + (node.coordX - left) * scale) + 'px';
+            marker.style.top = (moved[node.id] ? moved[node.id].top : 40 + (node.coordY - top) * scale) + 'px';
         }
     }
 });
