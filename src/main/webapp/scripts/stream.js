@@ -36,10 +36,14 @@ Forge.Stream = {
         xhr.send(null);
     },
 
-    /** Posts to a path of the servlet with the session's id; body is a string or FormData, headers extra ones. */
+    /**
+     * Posts to a path of the servlet with the session's id; body is a string or FormData, headers extra ones. A post is
+     * short (the server queues its work and answers at once) and waits for its answer, so the actions reach the server
+     * in the order of the user's input, beside the long poll that is always open.
+     */
     post: function (path, body, headers, type) {
         var xhr = new XMLHttpRequest();
-        xhr.open('POST', 'server/' + path, true);
+        xhr.open('POST', 'server/' + path, false);
         if (Forge.Stream.id) {
             xhr.setRequestHeader('X-Session', Forge.Stream.id);
         }
