@@ -146,8 +146,19 @@ Forge.receive = function (message) {
             view.el.parentNode.parentNode.removeChild(view.el.parentNode);
         }
         break;
-    case 'openWebPage':
     case 'download':
+        if (!message.newWindow) {
+            // A link that downloads, so the page stays.
+            var link = Forge.el('a', '', document.body);
+            link.href = message.url;
+            link.setAttribute('download', '');
+            link.click();
+            document.body.removeChild(link);
+            break;
+        }
+        window.open(message.url);
+        break;
+    case 'openWebPage':
         if (message.newWindow) {
             window.open(message.url);
         } else {

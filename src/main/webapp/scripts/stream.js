@@ -22,8 +22,8 @@ Forge.Stream = {
             if (xhr.readyState !== 4) {
                 return;
             }
-            if (xhr.status !== 200) {
-                // Signed out or the session ended: the page starts again (the sign-in form answers it).
+            if (xhr.status !== 200 || (xhr.responseText && xhr.responseText.charAt(0) !== '[')) {
+                // Signed out (the sign-in form answers) or refused: the page starts again.
                 location.reload();
                 return;
             }
