@@ -5,12 +5,13 @@
 Forge.ChartController = {
     /** Moves the range by a share of its width (a positive share goes back in time). */
     pan: function (view, share) {
-        var s = view.state, x = s.xAxisData;
+        var s = view.state, x = s.xAxisData, range = view.range;
         if (!x || !x.timeBased || !s.pannable) {
             return;
         }
-        var shift = Math.round(share * (x.maxX - x.minX));
-        view.action('setTime', { start: s.timeBase + x.minX - shift, end: s.timeBase + x.maxX - shift });
+        var shift = Math.round(share * (range[1] - range[0]));
+        view.range = [range[0] - shift, range[1] - shift];
+        view.action('setTime', { start: view.range[0], end: view.range[1] });
     },
     reset: function (view) {
         view.action('reset', {});

@@ -1,7 +1,6 @@
 /*
- * Chart: an SVG drawing of its x axis (minX to maxX of xAxisData, times from timeBase when timeBased), its y axes
- * (lowerBoundY to upperBoundY) and the points of their datasets, each in its color. dataReplace or a new range draws
- * again; dataAppend adds the points that come.
+ * Chart: an SVG drawing of its x axis (minX to maxX of xAxisData, times from timeBase when timeBased, or the range
+ * that a pan asked for), its y axes (lowerBoundY to upperBoundY) and the points of their datasets, each in its color.
  */
 Forge.svg = function (tag, attributes, parent) {
     var el = document.createElementNS('http://www.w3.org/2000/svg', tag);
@@ -43,15 +42,18 @@ Forge.define('Chart', {
             Forge.clear(this.label).appendChild(document.createTextNode(s.error));
             return;
         }
-        var time = function (offset) {
-            return new Date(s.timeBase + offset).toLocaleTimeString();
+        if (data.xAxisData) {
+            this.range = x.timeBased ? [s.timeBase + x.minX, s.timeBase + x.maxX] : [x.minX, x.maxX];
+        }
+        var range = this.range, offset = x.timeBased ? s.timeBase : 0;
+        var format = function (value) {
+            return x.timeBased ? new Date(value).toLocaleTimeString() : String(value);
         };
-        Forge.clear(this.label).appendChild(document.createTextNode(x.timeBased ? time(x.minX) + ' - ' + time(x.maxX)
-            : (x.minX + ' - ' + x.maxX)));
+        Forge.clear(this.label).appendChild(document.createTextNode(format(range[0]) + ' - ' + format(range[1])));
         var svg = Forge.clear(this.drawing);
         Forge.svg('rect', { x: m, y: m, width: w, height: h, fill: 'none', stroke: '#888' }, svg);
-        Forge.svg('text', { x: m, y: this.height - 10 }, svg).textContent = x.timeBased ? time(x.minX) : x.minX;
-        Forge.svg('text', { x: m + w, y: this.height - 10, 'text-anchor': 'end' }, svg).textContent = x.timeBased ? time(x.maxX) : x.maxX;
+        Forge.svg('text', { x: m, y: this.height - 10 }, svg).textContent = format(range[0]);
+        Forge.svg('text', { x: m + w, y: this.height - 10, 'text-anchor': 'end' }, svg).textContent = format(range[1]);
         var axes = s.yAxisData || [];
         for (var a = 0; a < axes.length; a++) {
             var sets = this.datasets(axes[a].datasets, []);
@@ -70,7 +72,7 @@ Forge.define('Chart', {
                 var points = [];
                 for (var p = 0; p < sets[k].points.length; p++) {
                     var point = sets[k].points[p];
-                    points.push((m + w * (point.x - x.minX) / ((x.maxX - x.minX) || 1)) + ','
+                    points.push((m + w * (offset + point.x - range[0]) / ((range[1] - range[0]) || 1)) + ','
                         + (m + h - h * (point.y - low) / ((high - low) || 1)));
                 }
                 Forge.svg('polyline', { points: points.join(' '), fill: 'none', stroke: sets[k].color || '#248bf2' }, svg);

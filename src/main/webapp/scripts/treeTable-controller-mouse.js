@@ -1,4 +1,4 @@
-/* TreeTable's input with a mouse: a click on an expander opens or closes its node, on a header sorts, on a row selects it. */
+/* TreeTable's input with a mouse: a click on an expander opens or closes its node, on a header sorts, on a row chooses it. */
 Forge.TreeTableController.input = function (view) {
     Forge.press(view.el, function (event) {
         var expander = Forge.marked(view, event.target, 'data-expanded');
@@ -9,7 +9,7 @@ Forge.TreeTableController.input = function (view) {
         } else if (header) {
             Forge.LargeTableController.sort(view, +header.getAttribute('data-column'));
         } else if (row) {
-            Forge.TreeTableController.choose(view, +row.getAttribute('data-row'));
+            Forge.LargeTableController.choose(view, +row.getAttribute('data-row'));
         }
     });
 };
