@@ -482,8 +482,7 @@ Forge.define('Toolbar2', {
                 select.selectedIndex = item.current;
             } else if (item.type === 'MenuItem') {
                 Forge.el('button', 'label', el, Forge.text(item.label));
-                var items = Forge.el('div', 'items', el);
-                Forge.menuItems(items, item.menuItems || []);
+                Forge.menuItems(Forge.el('div', 'items', el), item.menuItems || []);
             } else if (item.type === 'LabelItem') {
                 el.appendChild(document.createTextNode(Forge.text(item.content)));
             } else if (item.type === 'SpringItem') {
