@@ -10,7 +10,8 @@
 //   ColumnPortalLayout, FixedPortalLayout, FixedPortletContainer, CollapsibleColumn, BeanInputContainer,
 //   OrientationSwitch (the setOrientation action for the window's orientation);
 // - inputs: InputComponent (a field's form posts its value with the update action), InputComponent.createComboxBox
-//   (a drop-down table whose chosen row's label fills the field), OptionSelect, MultiSelect;
+//   (a drop-down table whose chosen row's label fills the field), Object.copy (an answer's field values),
+//   OptionSelect, MultiSelect;
 // - wizards: WizardComponent (its buttons post prevCard, nextCard, finish, cancel; a "card" answer replaces the card,
 //   a "dialog" answer shows a dialog), Wizard (the dialog wizards: prev, next, finish), the export wizard.
 
@@ -531,6 +532,11 @@ InputComponent.createComboxBox = function (inputId, path, tablePath, filterFormP
             }
         });
     });
+};
+
+// Object.copy(field, {disabled, value}): an input's answer sets what changed of its field (BaseAjaxTextInput).
+Object.copy = function (destination, source) {
+    return Object.extend(destination, source);
 };
 
 // new OptionSelect(id, {width, height, setMargin}): options to choose one of; OptionSelect.optionOnClick(option)
