@@ -30,6 +30,8 @@ function childAncestor(el, parent) {
         '.tree .treeNode .selected { background-color: #c7d9f1; }\n' +
         '.tree .treeNode img.toggle, .wcfTable img.toggle { cursor: pointer; }\n' +
         '.tree .treeNode .children { padding-left: 14px; }\n' +
+        '.wcfTableInlineEditor { cursor: text; min-height: 1em; }\n' +
+        '.wcfTableInlineEditor input[type=text] { width: 100%; box-sizing: border-box; font: inherit; padding: 0; }\n' +
         '.vscrollbar { position: absolute; right: 0; width: 17px; overflow-y: scroll; overflow-x: hidden; }\n' +
         '.renderer .gauge, .renderer .bgframe { position: relative; height: 8px; background: #e0e0e0; }\n' +
         '.renderer .gauge > div, .renderer .currentBar { height: 8px; background: #5b8fd0; }\n' +
@@ -139,6 +141,13 @@ var Table = Class.create(Component, {
         if (!tr || this.options.disabled || this.options._readOnly) {
             return;
         }
+        var editor = el.hasClassName('wcfTableInlineEditor') ? el : el.up('.wcfTableInlineEditor');
+        if (editor) {
+            if (el.tagName !== 'INPUT') {
+                this.editCell(editor);
+            }
+            return;
+        }
         if (el.tagName === 'IMG' && el.hasClassName('toggle') && this.toggleNode) {
             this.toggleNode(tr, el);
             event.stop();
@@ -203,6 +212,54 @@ var Table = Class.create(Component, {
     fireSelectionAction: function (key) {
         Portal.fireAction(this.getParentPath() + '.act', {
             FLOW_ACTION: this.options.multipleSelection ? 'rowsSelection' : 'rowSelection', rowIndex: key
+        });
+    },
+
+    // --- cells edited in place ---
+
+    // A cell that the server drew with its editor (class wcfTableInlineEditor): a click puts a field with the cell's
+    // text in it; Enter, or leaving the field, posts a changed value, Escape puts the cell back.
+    editCell: function (cell) {
+        if (cell.down('input')) {
+            return;
+        }
+        var html = cell.innerHTML;
+        var field = new Element('input', { type: 'text' });
+        field.value = text(cell).replace(/\u00a0/g, ' ').strip();
+        var initial = field.value;
+        cell.update('');
+        cell.appendChild(field);
+        field.focus();
+        var self = this, done = false;
+        var finish = function (post) {
+            if (done) {
+                return;
+            }
+            done = true;
+            if (post && field.value !== initial) {
+                self.postCellValue(cell, field.value);
+            } else {
+                cell.innerHTML = html;
+            }
+        };
+        field.observe('keydown', function (event) {
+            if (event.keyCode === Event.KEY_RETURN || event.keyCode === Event.KEY_ESC) {
+                event.stop();
+                finish(event.keyCode === Event.KEY_RETURN);
+            }
+        });
+        field.observe('blur', function () {
+            finish(true);
+        });
+    },
+
+    // Posts the value of the cell that holds element to the view (its action updateCellEditValue), which stores it in
+    // the cell's row and updates the views.
+    postCellValue: function (element, value) {
+        var td = $(element).up('td');
+        Portal.fireAction(this.getParentPath() + '.act', {
+            FLOW_ACTION: 'updateCellEditValue', rowIndex: this.rowKey(childAncestor(td, this.body())),
+            columnIndex: td.getAttribute('column-index'), value: value
         });
     },
 
@@ -1242,15 +1299,11 @@ var PerspectivesViewer = Class.create(Component, {
 // Cell editors and renderers
 // ---------------------------------------------------------------------------------------------------------------------
 
-// A bean table's check box cell: the table's update action with the cell's new value.
+// A bean table's check box cell (BooleanCellEditor.sendCheckBoxChangeAction(layoutId, box)): posts its new value as
+// the table's cell value.
 var BooleanCellEditor = {
     sendCheckBoxChangeAction: function (layoutId, box) {
-        var table = Component.forElement(layoutId);
-        if (table) {
-            var params = {};
-            params[box.name] = box.checked;
-            table.fireAction(params);
-        }
+        Component.forElement(layoutId).postCellValue(box, box.checked);
     }
 };
 

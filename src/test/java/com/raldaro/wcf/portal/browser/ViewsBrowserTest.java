@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.raldaro.wcf.portal.PortalServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.htmlunit.WebClient;
@@ -101,6 +102,31 @@ public class ViewsBrowserTest {
             client.waitForBackgroundJavaScript(4000);
             page = (HtmlPage) client.getCurrentWindow().getEnclosedPage();
             assertEquals(all, cells(page, 0).size());
+        } finally {
+            client.close();
+        }
+    }
+
+    /** View 191: a click on a name puts a field in its cell; the value typed there is stored in the row and stays after a reload. */
+    @Test
+    public void editableTableCellTakesAnEditedValue() throws Exception {
+        WebClient client = PortalServer.browser();
+        try {
+            HtmlPage page = client.getPage(PortalServer.start() + "/page/system:sample.191");
+            client.waitForBackgroundJavaScript(3000);
+            String other = cells(page, 0).get(1);
+
+            ((HtmlElement) page.getFirstByXPath(TABLE + "/tbody/tr[1]/td[@column-index='0']//div[@class='wcfTableInlineEditor']")).click();
+            HtmlTextInput field = page.getFirstByXPath(TABLE + "/tbody/tr[1]/td[@column-index='0']//input");
+            field.select();
+            field.type("renamed\n");
+            client.waitForBackgroundJavaScript(3000);
+            page = (HtmlPage) client.getCurrentWindow().getEnclosedPage();
+            assertEquals("renamed", cells(page, 0).get(0));
+
+            page = client.getPage(page.getUrl());
+            client.waitForBackgroundJavaScript(3000);
+            assertEquals(Arrays.asList("renamed", other), cells(page, 0));
         } finally {
             client.close();
         }

@@ -1,5 +1,7 @@
 package com.raldaro.wcf.components.table2;
 
+import com.raldaro.wcf.components.table2.bean.BeanCellInputRowTable;
+import com.raldaro.wcf.components.table2.bean.BeanInputCellTableRenderer;
 import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.RenderContext;
 import com.raldaro.wcf.core.module.ViewEvent;
@@ -34,10 +36,13 @@ public class AjaxTable extends BaseAjaxDelegate<BaseRowTable> {
         init();
     }
 
-    /** Creates the table. */
+    /** Creates the table; a bean cell input table's cells are drawn by its renderer, which puts their editors in them. */
     protected void init() {
         VCTable vcTable = new VCTable(path, viewComponent);
         vcTable.setAjaxDelegate(this);
+        if (viewComponent instanceof BeanCellInputRowTable) {
+            vcTable.setDefaultCellRenderer(new BeanInputCellTableRenderer(viewComponent));
+        }
         table = vcTable;
     }
 

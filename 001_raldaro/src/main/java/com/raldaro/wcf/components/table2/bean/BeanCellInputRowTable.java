@@ -1,5 +1,6 @@
 package com.raldaro.wcf.components.table2.bean;
 
+import com.raldaro.wcf.components.input.bean.BeanInputComponentSupport;
 import com.raldaro.wcf.components.table2.BaseRowTable;
 import com.raldaro.wcf.components.table2.TableCustomLogic;
 import com.raldaro.wcf.components.table2.TreeConfigTableModel;
@@ -30,6 +31,8 @@ import com.raldaro.wcf.portal.components.table.TableModel;
 import com.raldaro.wcf.portal.viewcomponents.BaseViewComponent;
 
 import java.io.IOException;
+import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -158,6 +161,10 @@ public class BeanCellInputRowTable extends BaseRowTable
 				{
 					return handleFilterFlowAction(actionContext);
 				}
+				else if ("updateCellEditValue".equals(actionName))
+				{
+					return updateCellEditValue(actionContext);
+				}
 				else
 				{
 					BCInputTableModel model = (BCInputTableModel) getOriginalModel();
@@ -178,6 +185,35 @@ public class BeanCellInputRowTable extends BaseRowTable
 				}
 			}
 		}
+	}
+
+	/**
+	 * Stores the value that the editor of a cell edited in place posts ("rowIndex", "columnIndex" and "value") in its
+	 * row, then validates the table's cells as processFormInput does; a value that does not parse is not stored. The
+	 * messages show as the page's errors, and the views are updated.
+	 */
+	@NotNull
+	private Reaction updateCellEditValue(@NotNull ActionContext actionContext)
+	{
+		int row = Integer.parseInt(actionContext.getParameter("rowIndex"));
+		int column = Integer.parseInt(actionContext.getParameter("columnIndex"));
+		TableCellEditor editor = BeanInputCellTableRenderer.getCellEditor(this, actionContext, row, column);
+		assert editor != null;
+		List<StatusMessage> messages = new ArrayList<StatusMessage>();
+		try
+		{
+			store(editor.getValue(actionContext), row, column, TimeRangeUtils.getSpecificTimeRange(actionContext), messages);
+			processFormInput(actionContext, messages);
+		}
+		catch (ParseException e)
+		{
+			messages.add(new ErrorMessage(e.getMessage()));
+		}
+		for (StatusMessage message : messages)
+		{
+			actionContext.getErrors().add(message.getMessage());
+		}
+		return BeanInputComponentSupport.UPDATE;
 	}
 
 	@Override
