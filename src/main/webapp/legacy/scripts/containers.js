@@ -268,7 +268,7 @@ TabContainer.loadTab = function (pane, id) {
 // ---------------------------------------------------------------------------------------------------------------------
 
 // new HorizontalSplitPane(element, position, path, ..., proportional) (the panes one above the other) and
-// new VerticalSplitPane(...) (side by side): the element's two child divs with a divider between them; position is
+// new VerticalSplitPane(...) (side by side): the element's two child divs (or forms) with a divider between them; position is
 // the first pane's size (a CSS length, or pixels; 'null' for half); a moved divider posts positionChanged.
 var SplitPane = Class.create(Component, {
     vertical: false,
@@ -278,7 +278,7 @@ var SplitPane = Class.create(Component, {
         this.proportional = !!proportional;
         var el = this.element;
         var panes = el.childElements().filter(function (child) {
-            return child.tagName.toLowerCase() === 'div';
+            return /^(div|form)$/i.test(child.tagName);
         });
         this.first = panes[0];
         this.second = panes[1];

@@ -555,7 +555,7 @@ var Portal = {
         var children = $A(holder.childNodes);
         for (var i = 0; i < children.length; i++) {
             var child = children[i];
-            var existing = child.nodeType === 1 && child.id ? document.getElementById(child.id) : null;
+            var existing = child.nodeType === 1 && child.getAttribute('id') ? document.getElementById(child.getAttribute('id')) : null;
             if (existing && existing.parentNode) {
                 Component.releaseWithin(existing, true);
                 existing.parentNode.replaceChild(child, existing);
