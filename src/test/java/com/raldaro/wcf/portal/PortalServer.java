@@ -14,8 +14,9 @@ import org.apache.naming.resources.VirtualDirContext;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.htmlunit.BrowserVersion;
+import org.htmlunit.HttpMethod;
 import org.htmlunit.WebClient;
-import org.htmlunit.util.Cookie;
+import org.htmlunit.WebRequest;
 
 /**
  * Test helper: the program in its host. An embedded Tomcat 7 serves src/main/webapp at /portal on a free port, on a
@@ -65,11 +66,13 @@ public final class PortalServer {
      * or a failed request throws. Close it at the end of the test.
      */
     public static WebClient browser() throws Exception {
-        String[] cookie = signIn().split("=", 2);
         WebClient client = new WebClient(BrowserVersion.CHROME);
         client.getOptions().setThrowExceptionOnScriptError(true);
         client.getOptions().setThrowExceptionOnFailingStatusCode(true);
-        client.getCookieManager().addCookie(new Cookie("localhost", cookie[0], cookie[1], "/portal", null, false));
+        // The browser signs in itself: the session keeps the user agent of its sign-in, which picks the pages' scripts.
+        WebRequest signIn = new WebRequest(new URL(start() + "/login"), HttpMethod.POST);
+        signIn.setRequestBody("user=admin&password=admin");
+        client.getPage(signIn);
         return client;
     }
 
