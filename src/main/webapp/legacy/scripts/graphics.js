@@ -553,6 +553,628 @@ ProgressViewComponent.fireAction = function (event, action, guid) {
     return progress ? progress.fireAction({ _action: action }, event) : false;
 };
 
+// ---------------------------------------------------------------------------------------------------------------------
+// Topology
+// ---------------------------------------------------------------------------------------------------------------------
+
+// The scroller of a topology: the element that holds guid_topology and scrolls it.
+function scroller(topology) {
+    for (var el = topology && topology.parentNode; el && el.nodeType === 1; el = el.parentNode) {
+        var overflow = Element.getStyle(el, 'overflow');
+        if (overflow === 'auto' || overflow === 'scroll') {
+            return el;
+        }
+    }
+    return topology && topology.parentNode;
+}
+
+// new TopologyLayout(guid, {topologyId, panner, minusculePath, magnifier, magOnId, magOffId, magOn, magActionUrl,
+// scrollLeft, scrollTop, controlPanelId, preferredWidth, preferredHeight, imageURL, moveX, moveY, ...}) (AjaxTopology):
+// the nodes that the server placed, scrolled to the stored position; a node's - / + fires setState with the scroll
+// position, so that the new render keeps it. The miniscule level shows the whole graph small (its part), through
+// which the magnifier looks.
+var TopologyLayout = Class.create(Component, {
+    initialize: function ($super, guid, options) {
+        $super(guid + '_componentBody', options.imageURL, options);
+        this.guid = guid;
+        this.topology = $(options.topologyId);
+        this.scroller = scroller(this.topology);
+        if (options.minusculePath && this.topology) {
+            this.loadMiniscule();
+        }
+        if (this.scroller && options.scrollLeft >= 0) {
+            this.scroller.scrollLeft = options.scrollLeft - (options.moveX || 0);
+            this.scroller.scrollTop = options.scrollTop - (options.moveY || 0);
+        }
+        if (options.panner) {
+            options.panner.attach(this);
+        }
+        var magOn = $(options.magOnId);
+        var magOff = $(options.magOffId);
+        var self = this;
+        if (magOn && magOff) {
+            magOn.observe('click', function () { self.setMagnifier(true); });
+            magOff.observe('click', function () { self.setMagnifier(false); });
+            this.showMagnifierIcons(options.magOn);
+        }
+        if (options.magnifier) {
+            options.magnifier.attach(this, options.magOn);
+        }
+    },
+
+    loadMiniscule: function () {
+        var self = this;
+        var size = bodySize(this.element, this.options.preferredWidth, this.options.preferredHeight);
+        getPart(this.options.minusculePath, 'miniscule', { width: size.width, height: size.height }, function (html) {
+            Portal.update(self.topology, html);
+            self.topology.style.display = '';
+        });
+    },
+
+    showMagnifierIcons: function (on) {
+        $(this.options.magOnId).style.display = on ? 'none' : '';
+        $(this.options.magOffId).style.display = on ? '' : 'none';
+    },
+
+    setMagnifier: function (on) {
+        this.showMagnifierIcons(on);
+        if (this.options.magnifier) {
+            this.options.magnifier.enable(on);
+        }
+        Portal.request(this.options.magActionUrl, { _action: 'enableMagnifier', magnifierEnabled: on }, { apply: false, busy: false });
+    },
+
+    // Where the - / + of a node sends its state, it keeps the scroll position.
+    scrollParams: function () {
+        return this.scroller ? { scrollLeft: this.scroller.scrollLeft, scrollTop: this.scroller.scrollTop } : {};
+    }
+});
+
+// new MapTopologyLayout(guid, {..., nodes: [...], ...}) (AjaxMapTopology): a topology whose nodes stand on a map; the
+// nodes are the server's, placed by it as in any topology.
+var MapTopologyLayout = Class.create(TopologyLayout, {
+});
+
+var Topology = {};
+
+// Topology.topologyZoomSliderInit(guid, path, vertical, min, max, value): the zoom slider of a map topology's control
+// panel; a click on its track puts the thumb there and sends the new zoom (zoomChange, zoomLevel 0 to 100).
+Topology.topologyZoomSliderInit = function (guid, path, vertical, min, max, value) {
+    var slider = $(guid + '_topologyZoomSlider');
+    if (!slider) {
+        return;
+    }
+    var thumb = slider.down('.topologyNavZoomSliderThumb');
+    var track = slider.down('.topologyNavZoomSliderTrack') || slider;
+    var place = function (v) {
+        var length = vertical ? track.offsetHeight : track.offsetWidth;
+        var at = Math.round(length * (v - min) / (max - min));
+        if (thumb) {
+            thumb.style.position = 'absolute';
+            thumb.style[vertical ? 'top' : 'left'] = at + 'px';
+        }
+    };
+    place(value);
+    track.observe('click', function (event) {
+        var offset = track.cumulativeOffset();
+        var length = vertical ? track.offsetHeight : track.offsetWidth;
+        var at = vertical ? Event.pointerY(event) - offset.top : Event.pointerX(event) - offset.left;
+        var v = Math.round(min + (max - min) * Math.max(0, Math.min(1, at / Math.max(1, length))));
+        place(v);
+        Portal.fireAction(path, { _action: 'zoomChange', zoomLevel: v }, event);
+    });
+};
+
+// new Magnifier(guid, path, width, height, background): over a miniscule topology, a box of width x height that
+// follows the mouse and shows that part of the graph at its normal size (the magnified part).
+var Magnifier = Class.create({
+    initialize: function (guid, path, width, height, background) {
+        this.guid = guid;
+        this.path = path;
+        this.width = width;
+        this.height = height;
+        this.box = new Element('div', { id: guid + '_magnifier', 'class': 'topologyMagnifier' });
+        this.box.setStyle({ position: 'absolute', width: width + 'px', height: height + 'px', overflow: 'hidden', display: 'none',
+            border: '1px solid #888', background: background || '#fff', zIndex: 100 });
+    },
+
+    attach: function (layout, on) {
+        var self = this;
+        this.layout = layout;
+        this.enabled = on;
+        layout.topology.parentNode.appendChild(this.box);
+        layout.topology.observe('mousemove', function (event) {
+            self.move(event);
+        });
+        layout.topology.observe('mouseout', function () {
+            self.box.style.display = 'none';
+        });
+    },
+
+    enable: function (on) {
+        this.enabled = on;
+        this.box.style.display = 'none';
+    },
+
+    move: function (event) {
+        if (!this.enabled) {
+            return;
+        }
+        var topology = this.layout.topology;
+        var offset = topology.cumulativeOffset();
+        var x = Event.pointerX(event) - offset.left;
+        var y = Event.pointerY(event) - offset.top;
+        // The miniscule graph is the normal one scaled to the topology's size.
+        var scale = topology._wcfScale || 1;
+        this.box.setStyle({ display: 'block', left: (x + 10) + 'px', top: (y + 10) + 'px' });
+        var cx = Math.round(x / scale - this.width / 2);
+        var cy = Math.round(y / scale - this.height / 2);
+        var key = Math.round(cx / 20) + ',' + Math.round(cy / 20);
+        if (key !== this.key) {
+            this.key = key;
+            var box = this.box;
+            getPart(this.path, 'magnified', { x: cx, y: cy, width: this.width, height: this.height }, function (html) {
+                Portal.update(box, html);
+            });
+        }
+    }
+});
+
+// new Panner(guid, topologyId, panelId, thumbnailUrl, size, vertical): the control panel's overview of the whole graph
+// (the thumbnail part) with the box of the part in view; a click in it scrolls the topology there.
+var Panner = Class.create({
+    initialize: function (guid, topologyId, panelId, thumbnailUrl, size) {
+        this.topology = $(topologyId);
+        this.panel = $(panelId);
+        this.size = size;
+        var body = this.panel && (this.panel.down('.topologyNavBody') || this.panel);
+        if (!body || !this.topology) {
+            return;
+        }
+        var width = this.topology.offsetWidth || parseInt(this.topology.style.width, 10) || 1;
+        var height = this.topology.offsetHeight || parseInt(this.topology.style.height, 10) || 1;
+        this.scale = size * 4 / Math.max(width, height);
+        this.view = new Element('div', { 'class': 'topologyPanner' });
+        this.view.setStyle({ position: 'relative', width: Math.round(width * this.scale) + 'px', height: Math.round(height * this.scale) + 'px' });
+        this.image = new Element('img', { src: thumbnailUrl, alt: '' });
+        this.image.setStyle({ width: '100%', height: '100%' });
+        this.frame = new Element('div');
+        this.frame.setStyle({ position: 'absolute', border: '1px solid red' });
+        this.view.appendChild(this.image);
+        this.view.appendChild(this.frame);
+        body.appendChild(this.view);
+        var self = this;
+        this.view.observe('click', function (event) {
+            var offset = self.view.cumulativeOffset();
+            var s = self.scroller;
+            s.scrollLeft = (Event.pointerX(event) - offset.left) / self.scale - s.clientWidth / 2;
+            s.scrollTop = (Event.pointerY(event) - offset.top) / self.scale - s.clientHeight / 2;
+        });
+        this.attach({ topology: this.topology });
+    },
+
+    attach: function (layout) {
+        var self = this;
+        this.scroller = scroller(layout.topology || this.topology);
+        if (this.scroller && !this.scroller._wcfPanner) {
+            this.scroller._wcfPanner = true;
+            Event.observe(this.scroller, 'scroll', function () {
+                self.update();
+            });
+        }
+        this.update();
+    },
+
+    update: function () {
+        var s = this.scroller;
+        if (!s || !this.frame) {
+            return;
+        }
+        this.frame.setStyle({ left: Math.round(s.scrollLeft * this.scale) + 'px', top: Math.round(s.scrollTop * this.scale) + 'px',
+            width: Math.round(s.clientWidth * this.scale) + 'px', height: Math.round(s.clientHeight * this.scale) + 'px' });
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Diagram
+// ---------------------------------------------------------------------------------------------------------------------
+
+function attrsOf(element) {
+    var text = element.getAttribute('wcf:attrs');
+    return text ? eval('({' + text + '})') : {};
+}
+
+// new Diagram(diagramId, path, singleSelection, iconSelection, connectionChecked, colors, edges) (AjaxDiagram): the
+// nodes at their places (wcf:attrs x, y) and the edges between them, in a pane that scrolls. In the select mode a
+// click selects a node (select) and a drag moves it (setLocation); in the connect mode a drag from a node to another
+// adds an edge (addEdge, after checkConnection where the diagram has one).
+var Diagram = Class.create(Component, {
+    initialize: function ($super, diagramId, path, singleSelection, iconSelection, connectionChecked, colors, edges) {
+        $super(diagramId, path);
+        this.singleSelection = singleSelection;
+        this.connectionChecked = connectionChecked;
+        this.colors = colors;
+        this.edges = edges || [];
+        this.mode = 'select';
+        this.nodes = {};
+        var diagram = this.element;
+        if (!diagram) {
+            return;
+        }
+        var canvases = diagram.select('canvas');
+        this.edgeCanvas = canvases[0];
+        this.dragCanvas = canvases[1] || canvases[0];
+        diagram.style.position = 'relative';
+        var self = this;
+        diagram.select('.diagramNode').each(function (node) {
+            var a = attrsOf(node);
+            node._wcfNode = a;
+            self.nodes[a.id] = node;
+            node.setStyle({ left: a.x + 'px', top: a.y + 'px', border: '1px solid ' + colors[1], background: colors[0], padding: '4px 8px', cursor: 'pointer' });
+            if (a.shape === 'ellipse') {
+                node.style.borderRadius = '50%';
+            }
+            node.observe('mousedown', function (event) {
+                self.press(node, event);
+            });
+        });
+        this.resize();
+        this.draw();
+    },
+
+    // The diagram's size holds every node, so that its pane scrolls to them.
+    resize: function () {
+        var width = 0;
+        var height = 0;
+        for (var id in this.nodes) {
+            var node = this.nodes[id];
+            width = Math.max(width, node.offsetLeft + node.offsetWidth + 20);
+            height = Math.max(height, node.offsetTop + node.offsetHeight + 20);
+        }
+        this.element.setStyle({ width: width + 'px', height: height + 'px' });
+        [this.edgeCanvas, this.dragCanvas].each(function (canvas) {
+            if (canvas) {
+                canvas.width = width;
+                canvas.height = height;
+                canvas.setStyle({ left: '0px', top: '0px' });
+            }
+        });
+    },
+
+    center: function (node) {
+        return { x: node.offsetLeft + node.offsetWidth / 2, y: node.offsetTop + node.offsetHeight / 2 };
+    },
+
+    draw: function () {
+        var canvas = this.edgeCanvas;
+        if (!canvas || !canvas.getContext) {
+            return;
+        }
+        var ctx = canvas.getContext('2d');
+        ctx.clearRect(0, 0, canvas.width, canvas.height);
+        for (var i = 0; i < this.edges.length; i++) {
+            var edge = this.edges[i];
+            var from = this.nodes[edge.from];
+            var to = this.nodes[edge.to];
+            if (!from || !to) {
+                continue;
+            }
+            var a = this.center(from);
+            var b = this.center(to);
+            ctx.strokeStyle = edge.selected ? this.colors[3] : this.colors[1];
+            ctx.lineWidth = edge.selected ? 2 : 1;
+            ctx.beginPath();
+            ctx.moveTo(a.x, a.y);
+            ctx.lineTo(b.x, b.y);
+            ctx.stroke();
+            if (edge.label) {
+                ctx.fillStyle = '#000';
+                ctx.fillText(edge.label, (a.x + b.x) / 2 + 4, (a.y + b.y) / 2 - 4);
+            }
+        }
+    },
+
+    // The toolbar's modes (wcf:action="select", "connect").
+    select: function () {
+        this.mode = 'select';
+    },
+
+    connect: function () {
+        this.mode = 'connect';
+    },
+
+    press: function (node, event) {
+        var self = this;
+        var start = { x: Event.pointerX(event), y: Event.pointerY(event) };
+        var origin = { x: node.offsetLeft, y: node.offsetTop };
+        var moved = false;
+        var over = null;
+        var move = function (e) {
+            var dx = Event.pointerX(e) - start.x;
+            var dy = Event.pointerY(e) - start.y;
+            moved = moved || Math.abs(dx) + Math.abs(dy) > 3;
+            if (!moved) {
+                return;
+            }
+            if (self.mode === 'connect') {
+                over = self.nodeAt(e);
+                self.rubberBand(node, e);
+            } else {
+                node.setStyle({ left: Math.max(0, origin.x + dx) + 'px', top: Math.max(0, origin.y + dy) + 'px' });
+                self.draw();
+            }
+        };
+        var up = function () {
+            document.stopObserving('mousemove', move);
+            document.stopObserving('mouseup', up);
+            var id = node._wcfNode.id;
+            if (!moved) {
+                self.fireAction({ _action: 'select', node: id });
+            } else if (self.mode === 'connect') {
+                self.rubberBand(null);
+                if (over && over !== node) {
+                    self.addEdge(id, over._wcfNode.id);
+                }
+            } else {
+                var params = { _action: 'setLocation', node: id };
+                params['x_' + id] = node.offsetLeft;
+                params['y_' + id] = node.offsetTop;
+                self.resize();
+                self.draw();
+                self.fireAction(params);
+            }
+        };
+        document.observe('mousemove', move);
+        document.observe('mouseup', up);
+        Event.stop(event);
+    },
+
+    nodeAt: function (event) {
+        var el = Event.element(event);
+        el = el && (el.hasClassName && el.hasClassName('diagramNode') ? el : el.up && el.up('.diagramNode'));
+        return el || null;
+    },
+
+    rubberBand: function (node, event) {
+        var canvas = this.dragCanvas;
+        if (!canvas || !canvas.getContext || canvas === this.edgeCanvas) {
+            return;
+        }
+        var ctx = canvas.getContext('2d');
+        ctx.clearRect(0, 0, canvas.width, canvas.height);
+        if (node) {
+            var a = this.center(node);
+            var offset = this.element.cumulativeOffset();
+            ctx.strokeStyle = this.colors[3];
+            ctx.beginPath();
+            ctx.moveTo(a.x, a.y);
+            ctx.lineTo(Event.pointerX(event) - offset.left, Event.pointerY(event) - offset.top);
+            ctx.stroke();
+        }
+    },
+
+    addEdge: function (from, to) {
+        var self = this;
+        var add = function () {
+            self.fireAction({ _action: 'addEdge', from: from, to: to }, null, {
+                onSuccess: function (transport, json) {
+                    if (json) {
+                        self.edges.push(json);
+                        self.draw();
+                    }
+                }
+            });
+        };
+        if (!this.connectionChecked) {
+            add();
+            return;
+        }
+        this.fireAction({ _action: 'checkConnection', from: from, to: to }, null, {
+            apply: false,
+            onSuccess: function (transport) {
+                if (/true/.test(transport.responseText)) {
+                    add();
+                }
+            }
+        });
+    }
+});
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Time range
+// ---------------------------------------------------------------------------------------------------------------------
+
+function formatTime(millis) {
+    var format = global.DATE_TIME_FORMAT;
+    return format ? format.format(new Date(millis)) : new Date(millis).toString();
+}
+
+// new TimeRangeZonar(bodyId, path, start, end, now, pinnedToNow, width, height, {disabled, showInfoLabel,
+// startZonarRangeMillis, zonarRangeMillis}) (AjaxTimeRangeZonar): a time scale with the time range as a thumb on it;
+// dragging the thumb chooses a new range of the same length, which the selection action hands to the flow (a thumb
+// that reaches the present follows it, NOW).
+var TimeRangeZonar = Class.create(Component, {
+    initialize: function ($super, bodyId, path, start, end, now, pinnedToNow, width, height, options) {
+        $super(bodyId, path, options);
+        this.start = start;
+        this.end = end;
+        this.now = now;
+        var span = Math.max(60000, end - start);
+        this.zonarStart = options.startZonarRangeMillis || start - span;
+        this.zonarRange = options.zonarRangeMillis || Math.max(end + span, pinnedToNow ? now : 0) - this.zonarStart;
+        this.render(width, height);
+    },
+
+    render: function (width, height) {
+        var body = this.element;
+        if (!body) {
+            return;
+        }
+        body.innerHTML = '';
+        body.style.position = 'relative';
+        var scaleHeight = Math.max(10, height - 14);
+        var scale = new Element('div', { 'class': 'zonarScale' });
+        scale.setStyle({ position: 'absolute', left: '0px', right: '0px', top: '0px', height: scaleHeight + 'px',
+            background: '#eee', border: '1px solid #999' });
+        var thumb = new Element('div', { 'class': 'zonarThumb' });
+        thumb.setStyle({ position: 'absolute', top: '0px', bottom: '0px', background: '#9bc', border: '1px solid #468', cursor: 'move' });
+        scale.appendChild(thumb);
+        var from = new Element('span').update(formatTime(this.zonarStart).escapeHTML());
+        var to = new Element('span').update(formatTime(this.zonarStart + this.zonarRange).escapeHTML());
+        var under = (scaleHeight + 2) + 'px';
+        from.setStyle({ position: 'absolute', left: '0px', top: under, fontSize: '10px' });
+        to.setStyle({ position: 'absolute', right: '0px', top: under, fontSize: '10px' });
+        this.info = new Element('div', { 'class': 'zonarInfo' });
+        this.info.setStyle({ position: 'absolute', left: '0px', right: '0px', top: under, textAlign: 'center', fontSize: '10px' });
+        body.appendChild(scale);
+        body.appendChild(from);
+        body.appendChild(to);
+        body.appendChild(this.info);
+        this.scale = scale;
+        this.thumb = thumb;
+        this.place();
+        var self = this;
+        if (!this.options.disabled) {
+            thumb.observe('mousedown', function (event) {
+                self.drag(event);
+            });
+        }
+    },
+
+    x: function (millis) {
+        return Math.round(this.scale.clientWidth * (millis - this.zonarStart) / this.zonarRange);
+    },
+
+    place: function () {
+        var left = this.x(this.start);
+        this.thumb.setStyle({ left: left + 'px', width: Math.max(4, this.x(this.end) - left) + 'px' });
+        if (this.options.showInfoLabel) {
+            this.info.update((formatTime(this.start) + ' - ' + formatTime(this.end)).escapeHTML());
+        }
+    },
+
+    drag: function (event) {
+        var self = this;
+        var x0 = Event.pointerX(event);
+        var start0 = this.start;
+        var span = this.end - this.start;
+        var last = Math.max(this.now, this.zonarStart + this.zonarRange);
+        var move = function (e) {
+            var millis = (Event.pointerX(e) - x0) * self.zonarRange / Math.max(1, self.scale.clientWidth);
+            self.start = Math.max(self.zonarStart, Math.min(last - span, start0 + millis));
+            self.end = self.start + span;
+            self.place();
+        };
+        var up = function () {
+            document.stopObserving('mousemove', move);
+            document.stopObserving('mouseup', up);
+            if (self.start !== start0) {
+                self.fireAction({ _action: 'selection', ZONAR_START_PARAM: Math.round(self.zonarStart), ZONAR_RANGE_PARAM: Math.round(self.zonarRange),
+                    THUMB_START_PARAM: Math.round(self.start), THUMB_END_PARAM: self.end >= self.now ? 'NOW' : Math.round(self.end) });
+            }
+        };
+        document.observe('mousemove', move);
+        document.observe('mouseup', up);
+        Event.stop(event);
+    }
+});
+
+// new TimeRangeFormViewComponent(bodyId, path, {compactLayout}) (AjaxTimeRangeForm): the time range form; Apply posts
+// its fields (with _action=setTimeRange), and the ... button shows or hides the calendars (calendarExpanded).
+var TimeRangeFormViewComponent = Class.create(Component, {
+    initialize: function ($super, bodyId, path, options) {
+        $super(bodyId, path, options);
+        var body = this.element;
+        if (!body) {
+            return;
+        }
+        var self = this;
+        var apply = body.down('input[name=submitBtn]');
+        if (apply) {
+            apply.observe('click', function (event) {
+                Event.stop(event);
+                self.apply(event);
+            });
+        }
+        var toggle = $(bodyId + '_toggleButton');
+        var toggled = $(bodyId + '_toggledElement');
+        if (toggle && toggled) {
+            toggle.observe('click', function () {
+                var show = !toggled.visible();
+                toggled.style.display = show ? '' : 'none';
+                self.fireAction({ _action: 'calendarExpanded', state: show }, null, { apply: false, busy: false });
+            });
+        }
+    },
+
+    apply: function (event) {
+        var params = {};
+        this.element.select('input, select').each(function (field) {
+            if (!field.name || field.type === 'submit' || field.type === 'button' || ((field.type === 'checkbox' || field.type === 'radio') && !field.checked)) {
+                return;
+            }
+            params[field.name] = field.value;
+        });
+        return this.fireAction(params, event);
+    }
+});
+
+// The page header's time range (AdvancedHeader): the ranges of the header's list in a menu under #timeRangeMenu
+// (setTimeRange with the range's index, on the root component), its toggle that freezes the range or lets it follow
+// the present again, and the time range that an answer brings (the <timeRangeMenu> element, then
+// PageHeader.updateTimeRange(headerId, range)).
+PageHeader.addMethods({
+    rootPath: function () {
+        return this.parentPath + '/' + this.rootId;
+    },
+
+    ranges: function () {
+        return this.args[this.args.length - 1] || [];
+    },
+
+    showTimeRanges: function (anchor) {
+        var html = '<ul class="popupMenu">' + this.ranges().map(function (range, i) {
+            return '<li onclick="Component.forElement(\'pageHeader\').setTimeRange(' + i + ')">' + String(range.label).escapeHTML() + '</li>';
+        }).join('') + '</ul>';
+        PopupMenu.show(anchor, html);
+    },
+
+    setTimeRange: function (index) {
+        return Portal.fireAction(this.rootPath(), { _action: 'setTimeRange', timeRange: index });
+    },
+
+    freezeTimeRange: function (event) {
+        return Portal.fireAction(this.rootPath(), { _action: 'freezeTimeRange' }, event);
+    },
+
+    thawTimeRange: function (event) {
+        return Portal.fireAction(this.rootPath(), { _action: 'thawTimeRange' }, event);
+    }
+});
+
+PageHeader.updateTimeRange = function (headerId, range) {
+    var header = Component.forElement(headerId);
+    if (header && header.args) {
+        header.args[header.args.length - 2] = range;
+    }
+};
+
+Portal.registerFragmentHandler('timeRangeMenu', function (node, html) {
+    var menu = $('timeRangeMenu');
+    if (menu) {
+        menu.innerHTML = html;
+    }
+});
+
+document.observe('click', function (event) {
+    var el = event.element();
+    var menu = el && el.nodeType === 1 && (el.id === 'timeRangeMenu' ? el : el.up('#timeRangeMenu'));
+    var header = menu && !el.hasClassName('timeRangeToggle') && Component.forElement('pageHeader');
+    if (header && header.showTimeRanges) {
+        header.showTimeRanges(menu);
+    }
+});
+
 global.Chart = Chart;
 global.LegendComponent = LegendComponent;
 global.CircularGauge = CircularGauge;
@@ -560,5 +1182,13 @@ global.CylinderComponent = CylinderComponent;
 global.PulseGauge = PulseGauge;
 global.BarGauge = BarGauge;
 global.ProgressViewComponent = ProgressViewComponent;
+global.TopologyLayout = TopologyLayout;
+global.MapTopologyLayout = MapTopologyLayout;
+global.Topology = Topology;
+global.Magnifier = Magnifier;
+global.Panner = Panner;
+global.Diagram = Diagram;
+global.TimeRangeZonar = TimeRangeZonar;
+global.TimeRangeFormViewComponent = TimeRangeFormViewComponent;
 
 })();
