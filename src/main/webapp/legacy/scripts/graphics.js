@@ -1119,6 +1119,107 @@ var TimeRangeFormViewComponent = Class.create(Component, {
     }
 });
 
+
+// ---------------------------------------------------------------------------------------------------------------------
+// Maps
+// ---------------------------------------------------------------------------------------------------------------------
+
+// "lat,lng" as numbers, or null for an address.
+function coordinates(text) {
+    var m = /^\s*(-?\d+(?:\.\d+)?)\s*,\s*(-?\d+(?:\.\d+)?)\s*$/.exec(text || '');
+    return m ? [parseFloat(m[1]), parseFloat(m[2])] : null;
+}
+
+// new GoogleMapComponent(bodyId, markers) (AjaxGoogleMap): the markers (each [address, icon URL, 'yes' when the address
+// is "lat,lng"]) on the Google map (its script, which the page links while the user option enableGoogleMaps holds);
+// an address is placed through the map's geocoder. The map shows all its markers.
+var GoogleMapComponent = Class.create(Component, {
+    initialize: function ($super, bodyId, markers) {
+        $super(bodyId, null);
+        if (!this.element || typeof global.GMap2 === 'undefined') {
+            return;
+        }
+        var map = new global.GMap2(this.element);
+        var bounds = new global.GLatLngBounds();
+        var geocoder = new global.GClientGeocoder();
+        map.setCenter(new global.GLatLng(0, 0), 1);
+        (markers || []).each(function (marker) {
+            var place = function (latlng) {
+                if (!latlng) {
+                    return;
+                }
+                var icon = marker[1] && marker[1] !== 'null' ? new global.GIcon(global.G_DEFAULT_ICON, marker[1]) : global.G_DEFAULT_ICON;
+                map.addOverlay(new global.GMarker(latlng, { icon: icon }));
+                bounds.extend(latlng);
+                map.setCenter(bounds.getCenter(), Math.min(map.getBoundsZoomLevel(bounds), 12));
+            };
+            var point = marker[2] === 'yes' && coordinates(marker[0]);
+            if (point) {
+                place(new global.GLatLng(point[0], point[1]));
+            } else {
+                geocoder.getLatLng(marker[0], place);
+            }
+        });
+    }
+});
+
+// The enable button of a Google map (shown while the user option is off): the option is set (enableGoogleMap), and the
+// page, loaded again, links the map's script.
+GoogleMapComponent.enableGoogleMap = function (url) {
+    Portal.request(url, { _action: 'enableGoogleMap' }, {
+        apply: false,
+        onSuccess: function () {
+            global.location.reload();
+        }
+    });
+};
+
+// new BingMapComponent(bodyId, path, licence, markers, selection, dwell) (AjaxBingMap): the markers ({address, url,
+// width, height, isPoint: 'yes' for "lat,lng"}) on the Bing map (its control, which the page links when the site has a
+// Bing licence); a click or a dwell on a marker fires clickMarker or dwellMarker with its index, where the flow has
+// selection or dwell. Only markers given as "lat,lng" are placed.
+var BingMapComponent = Class.create(Component, {
+    initialize: function ($super, bodyId, path, licence, markers, selection, dwell) {
+        $super(bodyId, path);
+        var maps = global.Microsoft && global.Microsoft.Maps;
+        if (!this.element || !maps) {
+            return;
+        }
+        var map = new maps.Map(this.element, { credentials: licence });
+        var locations = [];
+        var self = this;
+        (markers || []).each(function (marker, index) {
+            var point = marker.isPoint === 'yes' && coordinates(marker.address);
+            if (!point) {
+                return;
+            }
+            var location = new maps.Location(point[0], point[1]);
+            var options = {};
+            if (marker.url && marker.url !== 'null') {
+                options.icon = marker.url;
+                options.width = parseInt(marker.width, 10) || undefined;
+                options.height = parseInt(marker.height, 10) || undefined;
+            }
+            var pin = new maps.Pushpin(location, options);
+            map.entities.push(pin);
+            locations.push(location);
+            if (selection) {
+                maps.Events.addHandler(pin, 'click', function () {
+                    self.fireAction({ _action: 'clickMarker', index: index });
+                });
+            }
+            if (dwell) {
+                maps.Events.addHandler(pin, 'mouseover', function () {
+                    self.fireAction({ _action: 'dwellMarker', index: index });
+                });
+            }
+        });
+        if (locations.length) {
+            map.setView({ bounds: maps.LocationRect.fromLocations(locations), zoom: 12 });
+        }
+    }
+});
+
 // The page header's time range (AdvancedHeader): the ranges of the header's list in a menu under #timeRangeMenu
 // (setTimeRange with the range's index, on the root component), its toggle that freezes the range or lets it follow
 // the present again, and the time range that an answer brings (the <timeRangeMenu> element, then
@@ -1190,5 +1291,7 @@ global.Panner = Panner;
 global.Diagram = Diagram;
 global.TimeRangeZonar = TimeRangeZonar;
 global.TimeRangeFormViewComponent = TimeRangeFormViewComponent;
+global.GoogleMapComponent = GoogleMapComponent;
+global.BingMapComponent = BingMapComponent;
 
 })();
