@@ -64,6 +64,8 @@ var Chart = Class.create(Component, {
         return Object.extend({ width: this.width, height: this.height, stamp: this.stamp }, extra || {});
     },
 
+    // A chart among siblings (a co-op, which lays its charts out together) asks for its layout first (chartLayout
+    // answers whether it was laid out), then for its image.
     load: function () {
         var self = this;
         if (!this.image) {
@@ -73,7 +75,13 @@ var Chart = Class.create(Component, {
             self.image.onload = null;
             self.loadMap();
         };
-        this.image.src = partUrl(this.imageURL, 'chartImage', this.sizeParams({ layout: true }));
+        if (this.siblingIds) {
+            getPart(this.imageURL, 'chartLayout', this.sizeParams({ layout: true }), function () {
+                self.image.src = partUrl(self.imageURL, 'chartImage', self.sizeParams());
+            });
+        } else {
+            this.image.src = partUrl(this.imageURL, 'chartImage', this.sizeParams({ layout: true }));
+        }
     },
 
     loadMap: function () {
