@@ -113,8 +113,13 @@ var Chart = Class.create(Component, {
             toolbar.setStyle({ position: 'absolute', top: '2px', left: '2px', visibility: this.options.zoomed ? 'visible' : 'hidden' });
         }
         if (this.options.allowZooming && this.image) {
-            this.image.observe('mousedown', function (event) {
-                self.startZoom(event);
+            // The image map's areas take the mouse over the image.
+            [this.image, $(this.mapName + 'div')].each(function (el) {
+                if (el) {
+                    el.observe('mousedown', function (event) {
+                        self.startZoom(event);
+                    });
+                }
             });
         }
     },
