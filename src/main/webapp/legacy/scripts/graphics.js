@@ -849,7 +849,7 @@ var Diagram = Class.create(Component, {
             if (canvas) {
                 canvas.width = width;
                 canvas.height = height;
-                canvas.setStyle({ left: '0px', top: '0px' });
+                canvas.setStyle({ left: '0px', top: '0px', pointerEvents: 'none' });
             }
         });
     },
