@@ -610,17 +610,19 @@ var TopologyLayout = Class.create(Component, {
             magOff.observe('click', function () { self.setMagnifier(false); });
             this.showMagnifierIcons(options.magOn);
         }
-        if (options.magnifier) {
-            options.magnifier.attach(this, options.magOn);
-        }
     },
 
     loadMiniscule: function () {
         var self = this;
         var size = bodySize(this.element, this.options.preferredWidth, this.options.preferredHeight);
+        // The part is the topology's element again, with the whole graph at that size.
         getPart(this.options.minusculePath, 'miniscule', { width: size.width, height: size.height }, function (html) {
-            Portal.update(self.topology, html);
+            Portal.replace(self.topology, html);
+            self.topology = $(self.options.topologyId);
             self.topology.style.display = '';
+            if (self.options.magnifier) {
+                self.options.magnifier.attach(self, self.options.magOn);
+            }
         });
     },
 
@@ -726,8 +728,13 @@ var Magnifier = Class.create({
         if (key !== this.key) {
             this.key = key;
             var box = this.box;
+            // The part holds the nodes in that rectangle at their places in the whole graph.
             getPart(this.path, 'magnified', { x: cx, y: cy, width: this.width, height: this.height }, function (html) {
                 Portal.update(box, html);
+                var graph = box.down('div');
+                if (graph) {
+                    graph.setStyle({ left: -cx + 'px', top: -cy + 'px' });
+                }
             });
         }
     }
