@@ -345,8 +345,18 @@ var CylinderComponent = Class.create(Component, {
         $super(bodyId, path, options);
         this.guid = guid;
         this.image = $(guid + '_cylinder');
-        this.pulsing = pulsing;
         this.load();
+        // A pulsing cylinder (its severity calls for attention) fades in and out.
+        if (pulsing && this.image) {
+            var image = this.image;
+            this.timer = setInterval(function () {
+                image.style.opacity = image.style.opacity === '0.4' ? '1' : '0.4';
+            }, 500);
+        }
+    },
+
+    release: function () {
+        clearInterval(this.timer);
     },
 
     load: function () {
