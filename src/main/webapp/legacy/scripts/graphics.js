@@ -202,7 +202,7 @@ var Chart = Class.create(Component, {
         }
     },
 
-    // Zooming: a rectangle dragged over the plot area.
+    // Zooming: a rectangle dragged over the plot area (setPlotAreaDimension, from the image map's answer).
     startZoom: function (event) {
         if (!Event.isLeftClick(event)) {
             return;
@@ -211,6 +211,10 @@ var Chart = Class.create(Component, {
         var offset = image.cumulativeOffset();
         var x0 = Event.pointerX(event) - offset.left;
         var y0 = Event.pointerY(event) - offset.top;
+        var plot = this.plotArea;
+        if (plot && (x0 < plot.x || y0 < plot.y || x0 > plot.x + plot.width || y0 > plot.y + plot.height)) {
+            return;
+        }
         var box = new Element('div');
         box.setStyle({ position: 'absolute', border: '1px dashed #333', left: x0 + 'px', top: y0 + 'px', width: '0px', height: '0px' });
         image.parentNode.setStyle({ position: 'relative' });
@@ -593,9 +597,8 @@ function scroller(topology) {
 
 // new TopologyLayout(guid, {topologyId, panner, minusculePath, magnifier, magOnId, magOffId, magOn, magActionUrl,
 // scrollLeft, scrollTop, controlPanelId, preferredWidth, preferredHeight, imageURL, moveX, moveY, ...}) (AjaxTopology):
-// the nodes that the server placed, scrolled to the stored position; a node's - / + fires setState with the scroll
-// position, so that the new render keeps it. The miniscule level shows the whole graph small (its part), through
-// which the magnifier looks.
+// the nodes that the server placed, scrolled to the stored position. The miniscule level shows the whole graph small
+// (its part), over which the magnifier shows the nodes at their size; the magnifier's icons turn it on and off.
 var TopologyLayout = Class.create(Component, {
     initialize: function ($super, guid, options) {
         $super(guid + '_componentBody', options.imageURL, options);
@@ -647,11 +650,6 @@ var TopologyLayout = Class.create(Component, {
             this.options.magnifier.enable(on);
         }
         Portal.request(this.options.magActionUrl, { _action: 'enableMagnifier', magnifierEnabled: on }, { apply: false, busy: false });
-    },
-
-    // Where the - / + of a node sends its state, it keeps the scroll position.
-    scrollParams: function () {
-        return this.scroller ? { scrollLeft: this.scroller.scrollLeft, scrollTop: this.scroller.scrollTop } : {};
     }
 });
 
