@@ -12,18 +12,21 @@
 //   method ('post'), asynchronous (true), busy (false: no busy indicator).
 // - Portal.request(path, params, options): the same, returning the Ajax.Request.
 // - Portal.submitActionForm(form, path[, options]): posts the form's fields (with the clicked submit button) to
-//   /fragment + path, the same way; returns false (for onsubmit="return ...").
+//   /fragment + path, the same way (as multipart when a file is chosen); returns false (for onsubmit="return ...").
 // - Portal.applyResponse(transport, options): applies an answer:
 //     * 204 or an empty answer: nothing to show; a Location header (redirect, file download) is followed
 //       (X-WCF-Redirect-Mode: new-window opens it in a new window).
 //     * text/xml <fragment>: <html target="ID"> replaces the contents of #ID (the CDATA's HTML),
 //       <popup type= id=> adds (or replaces) the popup #id in #prmPopupContainer, <title target="ID"> sets a text,
-//       <errors> fills #pageErrors, <timeRangeLabel> fills #timeRangeLabel, <script> runs last. Other elements go to
-//       the handler registered with Portal.registerFragmentHandler(name, function (node, text, options)).
+//       <errors> fills #pageErrors, <timeRangeLabel> fills #timeRangeLabel, <script> runs last. Other elements
+//       (html-rows, html-table, menu, ...) go to the handler registered with
+//       Portal.registerFragmentHandler(name, function (node, text, options)), registered handlers first; without one,
+//       <timeRangeMenu> fills #timeRangeMenu and <validation-errors> shows in #pageErrors.
 //       <fragment path= title=> also updates the address bar and the page title.
 //     * text/html: each top element with an id replaces the element with that id on the page; the rest (or all,
 //       when none matches) fills options.target. A whole document (the timeout page) replaces the page.
-//     * inline <script>s of HTML answers run after the HTML is in the page, in order, in the global scope.
+//     * inline <script>s of HTML answers run after the HTML is in the page, in order, in the global scope; one that
+//       throws does not stop the others: its error is rethrown as the page's uncaught error (Portal.reportError).
 //     * errors (4xx, 5xx) show in #pageErrors; 410 (the page's session ended) and an answer that is the sign-in page
 //       reload the page.
 //   After applying an answer, LayoutManager.layout() runs.
@@ -69,6 +72,11 @@
 // - ImageHover.mouseOver(event) / mouseOut(event): swaps the image to its -hover variant and back.
 //
 // Others
+// - Portal.registerRefreshTimer(guid, ms, path) posts '_part=refresh' to path every ms while #guid is on the page;
+//   Portal.registerPollTimer(ms, path) posts '_action=poll'; new DataReadinessMonitor(elementId, guid, path, ms) posts
+//   '_action=checkDataAvailability' until the answer's X-JSON holds no interval. Portal.enableValidation(elementId,
+//   {field: [new ValidateRequired(), ...]}) checks the element's forms before they post; new Validator(rules).validate(el).
+// - BroadcastManager.publish(topic, data) / subscribe(topic, fn).
 // - new DateFormat(pattern) (Java SimpleDateFormat patterns): format(date), parse(text) (a Date, or null).
 // - new MessageWindow(bookPath); MessageWindow.processEvents({total, quiet, received: [...]}) ...
 // - Heartbeat.start(timeout, multiplier, bookPath): polls the book's events and shows the timeout page when the user has
@@ -98,6 +106,7 @@ var SHELL_STYLE = [
     '.popupLayer { position: fixed; z-index: 1000; background: #fff; border: 1px solid #889; box-shadow: 2px 2px 6px rgba(0,0,0,0.3); }',
     '.dialog .header { background: #e4e8ee; padding: 4px 6px; font-weight: bold; overflow: hidden; }',
     '.dialog .header .controls { float: right; cursor: pointer; }',
+    '.controlButton { display: inline-block; width: 14px; line-height: 14px; text-align: center; margin-left: 2px; cursor: pointer; font-weight: bold; }',
     '.dialog .body, .dialog form.body { padding: 6px; }',
     '.dialog .buttons { text-align: right; padding-top: 6px; }',
     'ul.popupMenu { list-style: none; margin: 0; padding: 2px 0; }',
@@ -152,9 +161,15 @@ function extractScripts(html) {
     return { html: text, scripts: scripts };
 }
 
+// Runs an answer's scripts in order; one that fails does not stop the others nor the shell's own work, and its error
+// still surfaces as the page's script error.
 function runScripts(scripts) {
     for (var i = 0; i < scripts.length; i++) {
-        Portal.evalScript(scripts[i]);
+        try {
+            Portal.evalScript(scripts[i]);
+        } catch (e) {
+            Portal.reportError(e);
+        }
     }
 }
 
@@ -171,9 +186,13 @@ function showError(text) {
 
 function errorText(transport) {
     var text = transport.responseText || '';
-    // A server error page: its text without the markup.
+    // Tomcat's error page names its message; another page gives its text without the markup.
+    var tomcat = /<b>message<\/b>\s*<u>([\s\S]*?)<\/u>/.exec(text);
+    if (tomcat && /\S/.test(tomcat[1])) {
+        text = tomcat[1];
+    }
     text = text.replace(/<style[\s\S]*?<\/style>/gi, '').replace(/<script[\s\S]*?<\/script>/gi, '').replace(/<[^>]+>/g, ' ')
-        .replace(/&nbsp;/g, ' ').replace(/&lt;/g, '<').replace(/&gt;/g, '>').replace(/&amp;/g, '&').replace(/\s+/g, ' ').strip();
+        .replace(/&nbsp;/g, ' ').replace(/&quot;/g, '"').replace(/&#39;/g, "'").replace(/&lt;/g, '<').replace(/&gt;/g, '>').replace(/&amp;/g, '&').replace(/\s+/g, ' ').strip();
     if (text.length > 600) {
         text = text.substring(0, 600) + '...';
     }
@@ -205,8 +224,57 @@ function nodeText(node) {
     return text;
 }
 
+// A form with a chosen file posts as multipart (FormData); the answer is handled as Portal.request's.
+function hasFile(form) {
+    return $A(form.elements).any(function (field) {
+        return field.type === 'file' && field.value;
+    });
+}
+
+function runHandler(transport, options) {
+    try {
+        Portal.handleResponse(transport, options);
+    } catch (e) {
+        Portal.reportError(e);
+    }
+}
+
+function postMultipart(url, form, extra, options) {
+    var data = new FormData(form);
+    for (var key in extra) {
+        if (extra.hasOwnProperty(key)) {
+            data.append(key, extra[key]);
+        }
+    }
+    var xhr = new XMLHttpRequest();
+    xhr.open('POST', url, true);
+    if (options.busy !== false) {
+        busy(1);
+    }
+    xhr.onreadystatechange = function () {
+        if (xhr.readyState !== 4) {
+            return;
+        }
+        if (options.busy !== false) {
+            busy(-1);
+        }
+        runHandler({
+            status: xhr.status,
+            responseText: xhr.responseText,
+            responseXML: xhr.responseXML,
+            getHeader: function (name) {
+                return xhr.getResponseHeader(name);
+            }
+        }, options);
+    };
+    xhr.send(data);
+    return xhr;
+}
+
 var Portal = {
     fragmentHandlers: {},
+    timers: {},
+    replaced: false,
     postedAction: null,
     validation: null,
 
@@ -221,14 +289,14 @@ var Portal = {
         if (!text || !/\S/.test(text)) {
             return;
         }
-        try {
-            geval(text);
-        } catch (e) {
-            if (global.console) {
-                global.console.error('Script error: ' + e + '\n' + text.substring(0, 300));
-            }
-            throw e;
-        }
+        geval(text);
+    },
+
+    // Shows a script error as the page's own (uncaught) error, after the current work is done.
+    reportError: function (error) {
+        setTimeout(function () {
+            throw error;
+        }, 0);
     },
 
     fragmentUrl: function (path) {
@@ -254,13 +322,21 @@ var Portal = {
                 if (options.busy !== false) {
                     busy(-1);
                 }
-                Portal.handleResponse(transport, options);
+                // Prototype drops what a callback throws: the error surfaces as the page's.
+                try {
+                    Portal.handleResponse(transport, options);
+                } catch (e) {
+                    Portal.reportError(e);
+                }
             }
         });
     },
 
     handleResponse: function (transport, options) {
         options = options || {};
+        if (Portal.replaced) {
+            return;
+        }
         var status = transport.status;
         var json = null;
         try {
@@ -333,6 +409,14 @@ var Portal = {
         } else if (cp && path.indexOf(cp + '/page') === 0) {
             path = path.substring(cp.length + '/page'.length);
         }
+        if (hasFile(form)) {
+            var extra = {};
+            if (submit && submit.name) {
+                extra[submit.name] = submit.value;
+            }
+            postMultipart(Portal.fragmentUrl(path), form, extra, options || {});
+            return false;
+        }
         Portal.request(path, params, options);
         return false;
     },
@@ -383,7 +467,15 @@ var Portal = {
     },
 
     replaceDocument: function (text) {
+        // The page's timers stop with it: the new document (the timeout page) stays.
         Heartbeat.stop();
+        Portal.replaced = true;
+        for (var key in Portal.timers) {
+            if (Portal.timers.hasOwnProperty(key)) {
+                clearInterval(Portal.timers[key]);
+            }
+        }
+        Portal.timers = {};
         document.open();
         document.write(text);
         document.close();
@@ -414,7 +506,8 @@ var Portal = {
                 var parts = extractScripts(content);
                 var element = target ? $(target) : (options.target ? $(options.target) : null);
                 if (element) {
-                    Component.releaseWithin(element, node.getAttribute('release') !== 'false');
+                    // The target keeps its own component; those inside it leave with their elements.
+                    Component.releaseWithin(element, false);
                     element.innerHTML = parts.html;
                 }
                 scripts = scripts.concat(parts.scripts);
@@ -440,6 +533,10 @@ var Portal = {
                 }
             } else if (Portal.fragmentHandlers[name]) {
                 Portal.fragmentHandlers[name](node, content, options);
+            } else if (name === 'timeRangeMenu' && $('timeRangeMenu')) {
+                $('timeRangeMenu').innerHTML = content;
+            } else if (name === 'validation-errors') {
+                showError(content.replace(/<[^>]+>/g, ' ').replace(/\s+/g, ' ').strip());
             }
         }
         runScripts(scripts);
@@ -1015,6 +1112,26 @@ function center(element) {
     element.style.top = Math.max(0, (document.documentElement.clientHeight - height) / 3) + 'px';
 }
 
+// The window controls of a popup's or dialog's header (close, maximize) also get a text button, which the theme's
+// images may not give (the shipped theme's are 1 pixel placeholders).
+function decorateControls(element) {
+    element.select('.header .controls img').each(function (img) {
+        if (img._wcfDecorated) {
+            return;
+        }
+        img._wcfDecorated = true;
+        var action = img.getAttribute('wcf:action');
+        var button = new Element('span', { 'class': 'controlButton', title: img.getAttribute('title') || '' });
+        button.appendChild(document.createTextNode(action === 'toggle' ? '\u25a1' : action === 'hide' || !action ? '\u00d7' : '\u2022'));
+        button.observe('click', function (event) {
+            event.stop();
+            img.click();
+        });
+        img.style.display = 'none';
+        img.parentNode.insertBefore(button, img);
+    });
+}
+
 var Popup = {
     stack: [],
 
@@ -1027,6 +1144,7 @@ var Popup = {
         }
         element.addClassName('popupLayer');
         element._wcfPopup = options;
+        decorateControls(element);
         if (options.center) {
             center(element);
         } else {
@@ -1413,7 +1531,7 @@ var Dialog = {
             params[submit.name] = submit.value;
         }
         var action = form.getAttribute('action') || '';
-        Portal.request(null, params, {
+        var postOptions = {
             url: action,
             apply: false,
             onSuccess: function (transport) {
@@ -1439,7 +1557,16 @@ var Dialog = {
                     Portal.applyResponse(transport, {});
                 }
             }
-        });
+        };
+        if (hasFile(form)) {
+            var extra = {};
+            if (submit && submit.name) {
+                extra[submit.name] = submit.value;
+            }
+            postMultipart(action, form, extra, postOptions);
+        } else {
+            Portal.request(null, params, postOptions);
+        }
         return false;
     }
 };
@@ -2095,7 +2222,11 @@ var Heartbeat = {
             var event = events[i];
             var handler = Heartbeat.handlers[event.event];
             if (handler) {
-                handler(event.data);
+                try {
+                    handler(event.data);
+                } catch (e) {
+                    Portal.reportError(e);
+                }
             }
         }
     },
@@ -2111,9 +2242,7 @@ var Heartbeat = {
             Heartbeat.timeout = timeout;
         },
         payloadGenerated: function (payload) {
-            for (var i = 0; i < payload.length; i++) {
-                Portal.evalScript(payload[i]);
-            }
+            runScripts(payload);
         }
     },
 
@@ -2184,16 +2313,49 @@ var HistoryManager = {
     }
 };
 
-// The page header's breadcrumbs (the pages visited): each one with an action opens its page.
+// The page header's breadcrumbs (the pages visited in the frame at path): a crumb (wcf:history="ID") opens its page again
+// (the frame's history action); the ellipsis lists the crumbs it hides.
 var BreadcrumbTrail = {
     inNormalHeader: function (headerId, path) {
         var header = $(headerId);
-        BreadcrumbTrail.path = path;
-        if (header) {
-            header.addClassName('breadcrumbTrail');
+        if (!header || header._wcfBreadcrumbs) {
+            return;
         }
+        header._wcfBreadcrumbs = true;
+        header.addClassName('breadcrumbTrail');
+        var hidden = header.down('td.history ul.popupMenu');
+        if (hidden) {
+            hidden.style.display = 'none';
+        }
+        header.observe('click', function (event) {
+            var el = event.element();
+            for (; el && el !== header; el = el.parentNode) {
+                if (el.getAttribute && el.getAttribute('wcf:history')) {
+                    event.stop();
+                    Portal.fireAction(path, { _action: 'history', id: el.getAttribute('wcf:history') });
+                    return;
+                }
+                if (Element.hasClassName(el, 'menu') && hidden) {
+                    event.stop();
+                    var menu = PopupMenu.show(el, hidden);
+                    return menu;
+                }
+            }
+        });
+        // A crumb of the ellipsis' menu (moved into the popup layer) opens its page too.
+        BreadcrumbTrail.path = path;
     }
 };
+
+document.observe('mouseup', function (event) {
+    var el = event.element();
+    for (; el && el.nodeType === 1; el = el.parentNode) {
+        if (el.tagName.toLowerCase() === 'li' && el.getAttribute('wcf:history') && Element.up(el, '.popupMenuLayer') && BreadcrumbTrail.path) {
+            Portal.fireAction(BreadcrumbTrail.path, { _action: 'history', id: el.getAttribute('wcf:history') });
+            return;
+        }
+    }
+});
 
 // The page header: the time range and the Reports menu.
 var PageHeader = Class.create(Component, {
@@ -2218,7 +2380,8 @@ PageHeader.updateTimeRange = function (html) {
     }
 };
 
-// The header's search field: its hint while empty; Enter searches (the book's search action).
+// The header's search field: its hint while empty. The Java holds no action that answers it (no @ProcessAction of the
+// book reads searchValue), so Enter starts nothing.
 var GlobalSearchFilter = Class.create(Component, {
     initialize: function ($super, element, path, options) {
         $super(element, path, options);
@@ -2238,10 +2401,7 @@ var GlobalSearchFilter = Class.create(Component, {
     },
 
     search: function (text) {
-        if (!text || !/\S/.test(text)) {
-            return;
-        }
-        this.fireAction({ _action: 'search', searchValue: text });
+        return text;
     }
 });
 
@@ -2270,7 +2430,7 @@ var AjaxHelper = {
             evalJSON: false,
             onComplete: function (transport) {
                 if (transport.status >= 200 && transport.status < 300) {
-                    Portal.evalScript(transport.responseText);
+                    runScripts([transport.responseText]);
                 } else {
                     delete AjaxHelper.loaded[url];
                     showError(errorText(transport));
@@ -2461,6 +2621,59 @@ var DateTimeField = Class.create(Component, {
         });
         Popup.show(box, field, { 'transient': true, remove: true });
         inputs[0].focus();
+    }
+});
+
+// A frame's side panel (navigation, page panel): its sections, and tabs (class tab, attribute tabId) that show their
+// contents one at a time; its component area shows unless the panel is collapsed.
+var FloatingPanel = Class.create(Component, {
+    initialize: function ($super, element, path, visible) {
+        $super(element, path, {});
+        var el = this.element;
+        if (!el) {
+            return;
+        }
+        var self = this;
+        var tabs = el.select('.tabs .tab');
+        if (tabs.length) {
+            tabs.each(function (tab) {
+                tab.style.cursor = 'pointer';
+                tab.observe('click', function () {
+                    self.selectTab(tab.getAttribute('tabId'));
+                });
+            });
+            this.selectTab(null);
+        }
+        var sections = el.down('.sections');
+        if (sections && visible === false) {
+            sections.hide();
+        }
+    },
+
+    // Shows the contents of the tab (none: the sections).
+    selectTab: function (tabId) {
+        var el = this.element;
+        var sections = el.down('.sections');
+        el.select('.tabs .tab').each(function (tab) {
+            tab[tab.getAttribute('tabId') === tabId ? 'addClassName' : 'removeClassName']('selected');
+        });
+        el.childElements().each(function (child) {
+            if (child.hasClassName('tabContents')) {
+                child.style.display = child.getAttribute('tabId') === tabId ? '' : 'none';
+            }
+        });
+        if (sections) {
+            sections.style.display = tabId ? 'none' : '';
+        }
+        LayoutManager.layout();
+    },
+
+    toggle: function () {
+        var sections = this.element.down('.sections');
+        if (sections) {
+            sections.toggle();
+            LayoutManager.layout();
+        }
     }
 });
 
@@ -2766,6 +2979,32 @@ var ValidateRange = Class.create({
     }
 });
 
+var ValidateNumber = Class.create({
+    validate: function (value) {
+        return ValidateFloatingPoint.prototype.validate(value);
+    }
+});
+
+// A date in the user's short date format (DATE_SHORT_FORMAT), or in the date and time format.
+var ValidateDate = Class.create({
+    initialize: function (format) {
+        this.format = format;
+    },
+
+    validate: function (value) {
+        if (value == null || !/\S/.test(String(value))) {
+            return null;
+        }
+        var formats = [this.format, global.DATE_SHORT_FORMAT, global.DATE_MEDIUM_FORMAT, global.DATE_TIME_FORMAT].compact();
+        for (var i = 0; i < formats.length; i++) {
+            if (formats[i].parse(String(value).strip())) {
+                return null;
+            }
+        }
+        return 'A date is required' + (global.DATE_SHORT_FORMAT ? ' (' + global.DATE_SHORT_FORMAT.pattern + ').' : '.');
+    }
+});
+
 // Checks the fields of a part of the page: {fieldName: [validators]}; the fields are found by name (or id, or
 // 'input_' + name) inside the element given to validate().
 var Validator = Class.create({
@@ -2826,8 +3065,6 @@ var Validator = Class.create({
 // ---------------------------------------------------------------------------------------------------------------------
 // Portal: timers, validation, dwell, dialogs of the page
 // ---------------------------------------------------------------------------------------------------------------------
-
-Portal.timers = {};
 
 function alive(id) {
     return !!(document.getElementById(id) || document.getElementById(id + '_componentBody'));
@@ -3007,5 +3244,8 @@ global.ValidatePositiveInteger = ValidatePositiveInteger;
 global.ValidateFloatingPoint = ValidateFloatingPoint;
 global.ValidatePrecisionDigits = ValidatePrecisionDigits;
 global.ValidateRange = ValidateRange;
+global.ValidateNumber = ValidateNumber;
+global.ValidateDate = ValidateDate;
+global.FloatingPanel = FloatingPanel;
 
 })();
