@@ -597,7 +597,8 @@ function scroller(topology) {
 
 // new TopologyLayout(guid, {topologyId, panner, minusculePath, magnifier, magOnId, magOffId, magOn, magActionUrl,
 // scrollLeft, scrollTop, controlPanelId, preferredWidth, preferredHeight, imageURL, moveX, moveY, ...}) (AjaxTopology):
-// the nodes that the server placed, scrolled to the stored position. The miniscule level shows the whole graph small
+// the nodes that the server placed, scrolled to the stored position; a dwell on a node shows what the view's flow or
+// the node's dwell window answers (dwell). The miniscule level shows the whole graph small
 // (its part), over which the magnifier shows the nodes at their size; the magnifier's icons turn it on and off.
 var TopologyLayout = Class.create(Component, {
     initialize: function ($super, guid, options) {
@@ -615,9 +616,19 @@ var TopologyLayout = Class.create(Component, {
         if (options.panner) {
             options.panner.attach(this);
         }
+        // A dwell on a node asks for its dwell (the flow's reaction, or the node's dwell window).
+        var self = this;
+        if (this.element) {
+            this.element.observe('mouseover', function (event) {
+                var node = event.findElement('.topologyNode');
+                var id = node && node.id.substring(node.id.lastIndexOf('_node') + 5);
+                if (id) {
+                    Portal.setupDwell(node, self.path, { _action: 'dwell', id: id }, event);
+                }
+            });
+        }
         var magOn = $(options.magOnId);
         var magOff = $(options.magOffId);
-        var self = this;
         if (magOn && magOff) {
             magOn.observe('click', function () { self.setMagnifier(true); });
             magOff.observe('click', function () { self.setMagnifier(false); });

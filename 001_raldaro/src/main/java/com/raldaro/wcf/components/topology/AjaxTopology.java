@@ -35,6 +35,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -533,7 +534,8 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
 
         TopologyNode nodeData = ((TopologyLayout)viewComponent).topologyGraph.getNodeData( node );
 
-        Collection<Action> actions = viewComponent.getView().getFlow().getActions();
+        // A view without a flow has no dwell reaction, and goes on to the node's dwell window.
+        Collection<Action> actions = viewComponent.getView().getFlow() == null ? Collections.<Action>emptyList() : viewComponent.getView().getFlow().getActions();
         for (Action action : actions) {
             if (!action.getId().equals("dwell")) {
                 continue;
