@@ -826,7 +826,7 @@ function attrsOf(element) {
 // new Diagram(diagramId, path, singleSelection, iconSelection, connectionChecked, colors, edges) (AjaxDiagram): the
 // nodes at their places (wcf:attrs x, y) and the edges between them, in a pane that scrolls. In the select mode a
 // click selects a node (select) and a drag moves it (setLocation); in the connect mode a drag from a node to another
-// adds an edge (addEdge, after checkConnection where the diagram has one).
+// adds an edge (addEdge, after checkConnection where the diagram has one); remove removes the selected ones.
 var Diagram = Class.create(Component, {
     initialize: function ($super, diagramId, path, singleSelection, iconSelection, connectionChecked, colors, edges) {
         $super(diagramId, path);
@@ -849,7 +849,8 @@ var Diagram = Class.create(Component, {
             var a = attrsOf(node);
             node._wcfNode = a;
             self.nodes[a.id] = node;
-            node.setStyle({ left: a.x + 'px', top: a.y + 'px', border: '1px solid ' + colors[1], background: colors[0], padding: '4px 8px', cursor: 'pointer' });
+            node.setStyle({ left: a.x + 'px', top: a.y + 'px', border: '1px solid ' + colors[a.selected ? 3 : 1], background: colors[a.selected ? 2 : 0],
+                padding: '4px 8px', cursor: 'pointer' });
             if (a.shape === 'ellipse') {
                 node.style.borderRadius = '50%';
             }
@@ -920,6 +921,18 @@ var Diagram = Class.create(Component, {
 
     connect: function () {
         this.mode = 'connect';
+    },
+
+    // The toolbar's remove: the selected nodes (with their edges) and edges.
+    remove: function (event) {
+        var nodes = [];
+        for (var id in this.nodes) {
+            if (this.nodes[id]._wcfNode.selected) {
+                nodes.push(id);
+            }
+        }
+        var edges = this.edges.filter(function (edge) { return edge.selected; }).map(function (edge) { return edge.id; });
+        return this.fireAction({ _action: 'remove', node: nodes, edge: edges }, event);
     },
 
     press: function (node, event) {
