@@ -2357,7 +2357,7 @@ document.observe('mouseup', function (event) {
     }
 });
 
-// The page header: the time range and the Reports menu.
+// The page header: the Reports menu (its time range is in graphics.js).
 var PageHeader = Class.create(Component, {
     initialize: function ($super, element, parentPath, id, rootId) {
         $super(element, parentPath + '/' + id, {});
@@ -2371,13 +2371,6 @@ var PageHeader = Class.create(Component, {
 PageHeader.showReportsPopup = function (anchor, componentId, path) {
     Popup.hideTransient(null);
     return Dialog.show(path + '/' + componentId);
-};
-
-PageHeader.updateTimeRange = function (html) {
-    var label = $('timeRangeLabel');
-    if (label && html != null) {
-        label.innerHTML = html;
-    }
 };
 
 // The header's search field: its hint while empty. The Java holds no action that answers it (no @ProcessAction of the
