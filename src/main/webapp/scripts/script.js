@@ -715,3 +715,4 @@ window.onload = function () {
     Forge.main = Forge.el('div', 'main', document.body);
     Forge.Stream.start();
 };
+window.onpagehide = Forge.Stream.stop;

@@ -15,8 +15,11 @@ Forge.Stream = {
         Forge.Stream.poll(window.name ? 'server/events?id=' + encodeURIComponent(window.name) : 'server/events');
     },
 
+    /** The open long poll. */
+    xhr: null,
+
     poll: function (url) {
-        var xhr = new XMLHttpRequest();
+        var xhr = Forge.Stream.xhr = new XMLHttpRequest();
         xhr.open('GET', url, true);
         xhr.onreadystatechange = function () {
             if (xhr.readyState !== 4) {
@@ -34,6 +37,14 @@ Forge.Stream = {
             Forge.Stream.poll('server/events?reconnect=1&id=' + encodeURIComponent(Forge.Stream.id));
         };
         xhr.send(null);
+    },
+
+    /** A page left ends its long poll, so that its connection is free for the next page. */
+    stop: function () {
+        if (Forge.Stream.xhr) {
+            Forge.Stream.xhr.onreadystatechange = null;
+            Forge.Stream.xhr.abort();
+        }
     },
 
     /**
