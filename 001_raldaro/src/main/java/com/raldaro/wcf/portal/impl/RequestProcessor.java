@@ -12,7 +12,6 @@ import com.raldaro.wcf.portal.AjaxDelegate;
 import com.raldaro.wcf.portal.Book;
 import com.raldaro.wcf.portal.BookType;
 import com.raldaro.wcf.portal.Component;
-import com.raldaro.wcf.portal.Connection;
 import com.raldaro.wcf.portal.ConnectionHandler;
 import com.raldaro.wcf.portal.Constants;
 import com.raldaro.wcf.portal.Container;
@@ -20,9 +19,9 @@ import com.raldaro.wcf.portal.PortalSession;
 import com.raldaro.wcf.portal.RootComponent;
 import com.raldaro.wcf.portal.SelectingContainer;
 import com.raldaro.wcf.portal.ServerEvent;
+import com.raldaro.wcf.portal.impl.connections.ShortPollConnection;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -274,23 +273,21 @@ class RequestProcessor {
      * answered.
      */
     private void processEvents(@NotNull ConnectionHandler handler) throws IOException {
-        response.setCharacterEncoding("UTF-8");
-        response.setContentType("application/json");
         ServletUtils.disableCache(response);
-        PollConnection connection = new PollConnection(handler, response.getWriter());
+        PollConnection connection = new PollConnection(handler, response);
         handler.setConnection(connection);
         connection.sendAll(new ArrayList<ServerEvent>());
     }
 
-    /** One poll's connection: the first send writes the events and ends it; later events wait for the next poll. */
-    private static final class PollConnection implements Connection {
-        private final ConnectionHandler handler;
-        private final PrintWriter out;
+    /**
+     * One poll's short-poll connection: the first send writes the events and ends it; later events wait for the next
+     * poll.
+     */
+    private static final class PollConnection extends ShortPollConnection {
         private boolean done;
 
-        PollConnection(@NotNull ConnectionHandler handler, @NotNull PrintWriter out) {
-            this.handler = handler;
-            this.out = out;
+        PollConnection(@NotNull ConnectionHandler handler, @NotNull HttpServletResponse response) throws IOException {
+            super(handler, response);
         }
 
         @Override
@@ -302,9 +299,7 @@ class RequestProcessor {
 
         @Override
         public void sendAll(@NotNull List<ServerEvent> events) {
-            if (write(events)) {
-                events.clear();
-            }
+            write(events);
         }
 
         private boolean write(@NotNull List<ServerEvent> events) {
@@ -313,21 +308,8 @@ class RequestProcessor {
                     return false;
                 }
                 done = true;
-                try {
-                    out.write('[');
-                    for (int i = 0; i < events.size(); i++) {
-                        if (i > 0) {
-                            out.write(", ");
-                        }
-                        events.get(i).serialize(out);
-                    }
-                    out.write(']');
-                    out.flush();
-                } catch (IOException ignore) {
-                    // the page has gone; its next poll takes the events that follow
-                }
             }
-            handler.clearConnection();
+            super.sendAll(events);
             return true;
         }
 
