@@ -22,12 +22,30 @@ public class EditorsBrowserTest {
         return page;
     }
 
-    /** Waits until the page's text holds the text, for at most ten seconds. */
+    /**
+     * Waits until the page's text holds the text and stays the same between two looks (the scripts may still be replacing
+     * the frame, as a search does on each key), for at most ten seconds.
+     */
     private static void waitFor(WebClient client, HtmlPage page, String text) {
-        for (int i = 0; i < 50 && !page.asNormalizedText().contains(text); i++) {
+        String last = null;
+        for (int i = 0; i < 50; i++) {
             client.waitForBackgroundJavaScript(200);
+            String now = textOf(page);
+            if (now != null && now.contains(text) && now.equals(last)) {
+                return;
+            }
+            last = now;
         }
-        assertTrue(page.asNormalizedText(), page.asNormalizedText().contains(text));
+        assertTrue(last, last != null && last.contains(text));
+    }
+
+    /** The page's text, or null while a script changes the page under the reading. */
+    private static String textOf(HtmlPage page) {
+        try {
+            return page.asNormalizedText();
+        } catch (RuntimeException changing) {
+            return null;
+        }
     }
 
     @Test
@@ -41,11 +59,7 @@ public class EditorsBrowserTest {
             waitFor(client, page, "Item Modules");
             assertTrue(page.asNormalizedText(), page.asNormalizedText().contains("Bean Table"));
 
-            HtmlElement row = null;
-            for (int i = 0; i < 50 && row == null; i++) {
-                client.waitForBackgroundJavaScript(200);
-                row = page.getFirstByXPath("//tr[@row-index][contains(., 'Item Modules')]");
-            }
+            HtmlElement row = page.getFirstByXPath("//tr[@row-index][contains(., 'Item Modules')]");
             row.click();
             waitFor(client, page, "system:sample.20");
             String inspector = page.querySelector("#editorContents").asNormalizedText();
