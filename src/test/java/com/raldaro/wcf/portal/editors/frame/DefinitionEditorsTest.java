@@ -67,6 +67,17 @@ public class DefinitionEditorsTest {
         assertTrue(module, module.contains("display-name=\"Sample question\"") && module.contains("display-name=\"Short host\""));
     }
 
+    /** The toolbar's Save of the deck 225 stores it as a deck still, so that its wizard (view 224) builds on it. */
+    @Test
+    public void aDeckSavedInItsEditorStillMakesItsWizard() throws Exception {
+        String frame = frame();
+        post(frame, "_action=inspect&type=association&id=system:sample.225");
+        assertTrue(post(frame + "/editor0", "_action=edit").contains("configuration"));
+        post(frame + "/editor0", "_action=saveAndKeepOpen&currentTab=general&name=Sample+deck&public=on&comments=Saved");
+        String wizard = PortalViews.page(cookie, "system:sample.224");
+        assertTrue(wizard, wizard.contains(">Facts card</td>") && wizard.contains(">Tree card</td>"));
+    }
+
     @Test
     public void aRefusedRendererSaveLeavesItsName() throws Exception {
         String frame = frame();
