@@ -811,6 +811,10 @@ var LayoutManager = {
         }
         var width = parent.clientWidth;
         var height = parent._wcfHeight != null || (parent.style && /px$/.test(parent.style.height)) ? parent.clientHeight : null;
+        if (Element.getStyle(parent, 'display') === 'flex' && !/^column/.test(Element.getStyle(parent, 'flexDirection') || '')) {
+            // In a row (VerticalSplitPane's panes and divider) the siblings stand beside the element: it fills its share.
+            return { width: element.offsetWidth, height: height };
+        }
         if (height != null) {
             // Siblings that are not positioned take their own height.
             var used = 0;
