@@ -1437,6 +1437,7 @@ var PopupMenu = {
 var Dialog = {
     stack: [],
     glassCount: 0,
+    glassLevels: [],
 
     showGlass: function () {
         var glass = $('wcfGlassPane');
@@ -1447,14 +1448,19 @@ var Dialog = {
         }
         Dialog.glassCount++;
         glass.style.zIndex = ++zIndex;
+        Dialog.glassLevels.push(glass.style.zIndex);
         glass.style.display = '';
     },
 
     hideGlass: function () {
         Dialog.glassCount = Math.max(0, Dialog.glassCount - 1);
+        Dialog.glassLevels.pop();
         var glass = $('wcfGlassPane');
         if (glass && Dialog.glassCount === 0) {
             glass.style.display = 'none';
+        } else if (glass && Dialog.glassLevels.length) {
+            // Back below the dialog that stays open.
+            glass.style.zIndex = Dialog.glassLevels.last();
         }
     },
 
