@@ -1368,6 +1368,8 @@ var WizardPropertyEditor = Class.create(Component, {
         var container = this.element.down('.tabPanelContainer');
         if (container) {
             container.style.display = '';
+            // The preview keeps within the container's size, above the wizard's buttons.
+            container.style.overflow = 'auto';
         }
         var self = this;
         this.element.observe('change', function (event) {

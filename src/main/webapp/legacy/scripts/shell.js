@@ -1110,10 +1110,24 @@ function center(element) {
     element.style.position = 'fixed';
     element.style.zIndex = ++zIndex;
     element.style.display = '';
+    // A dialog taller than the window scrolls within it, so that its buttons stay reachable (a PersistentPopup sets its
+    // own maximum height).
+    var viewHeight = document.documentElement.clientHeight;
+    var fit = element._wcfFit || !element.style.maxHeight;
+    if (fit) {
+        element._wcfFit = true;
+        element.style.maxHeight = (viewHeight - 4) + 'px';
+        element.style.overflow = 'auto';
+    }
     var width = element.offsetWidth;
     var height = element.offsetHeight;
+    var top = Math.max(0, (viewHeight - height) / 3);
     element.style.left = Math.max(0, (document.documentElement.clientWidth - width) / 2) + 'px';
-    element.style.top = Math.max(0, (document.documentElement.clientHeight - height) / 3) + 'px';
+    element.style.top = top + 'px';
+    if (fit) {
+        // Content that grows later (a wizard's next card) scrolls within the room below the top.
+        element.style.maxHeight = Math.max(0, viewHeight - top - 4) + 'px';
+    }
 }
 
 // The window controls of a popup's or dialog's header (close, maximize) also get a text button, which the theme's
