@@ -1064,6 +1064,14 @@ var portletEditor = Class.create(Component, {
             });
             return false;
         };
+        // Its Cancel (written with no onclick) closes the dialog and reverts the fields already set.
+        var cancel = form.down('input[name=cancel]');
+        if (cancel) {
+            cancel.observe('click', function () {
+                Dialog.close();
+                Portal.request(self.path, { _action: 'revertChanges' }, { apply: false, onSuccess: refreshBuilders });
+            });
+        }
     }
 });
 
@@ -1230,6 +1238,34 @@ var ReportBuilder = Class.create(Component, {
         if (body) {
             body._wcfComponent = this;
         }
+        if (this.element) {
+            // The report's columns (written position: absolute) side by side in the flow, so that the builder holds them.
+            this.element.setStyle({ display: 'flex', alignItems: 'flex-start' });
+            this.element.select('.portalColumn').each(function (column) {
+                column.setStyle({ position: 'relative', flex: '1 1 0', minWidth: '0' });
+            });
+            // The portlets' and decorations' controls (remove, properties) also get their title as a text button, which
+            // the theme's images (1 pixel placeholders) do not give; a click on it calls the same wcf:action.
+            (body || this.element).select('.controls img.button').each(function (img) {
+                var button = new Element('span', { 'wcf:action': img.getAttribute('wcf:action'), title: img.getAttribute('title') || '' });
+                button.setStyle({ cursor: 'pointer', marginRight: '6px' });
+                button.appendChild(document.createTextNode(img.getAttribute('title') || ''));
+                img.style.display = 'none';
+                img.parentNode.insertBefore(button, img);
+            });
+        }
+    },
+
+    // The portlets scroll within the page, between the report's toolbar and its footer.
+    layout: function () {
+        var center = this.element && this.element.parentNode;
+        var page = center && center.up('.maximized');
+        if (!page || page._wcfHeight == null) {
+            return;
+        }
+        var south = center.next('.south');
+        var room = page.getBoundingClientRect().bottom - center.getBoundingClientRect().top - (south ? south.offsetHeight : 0);
+        center.style.maxHeight = Math.max(40, Math.floor(room)) + 'px';
     },
 
     // The builder as the server has it now.
