@@ -179,8 +179,11 @@ function showError(text) {
         errors.innerHTML = '';
         errors.appendChild(document.createTextNode(text));
         errors.style.display = '';
-    } else if (global.console) {
-        global.console.error(text);
+    } else {
+        // A page without #pageErrors (the frames) shows it in a dialog, as an answer that names no place.
+        Dialog.showHtml('<div class="body"><div class="error">' + escapeHtml(text) + '</div><div class="buttons">' +
+            '<input type="button" value="' + escapeHtml(Portal.getString('com.raldaro.wcf.portal:close') || 'Close') +
+            '" onclick="Dialog.close()"></div></div>');
     }
 }
 
