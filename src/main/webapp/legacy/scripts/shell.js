@@ -179,8 +179,11 @@ function showError(text) {
         errors.innerHTML = '';
         errors.appendChild(document.createTextNode(text));
         errors.style.display = '';
-    } else if (global.console) {
-        global.console.error(text);
+    } else {
+        // A page without #pageErrors (the frames) shows it in a dialog, as an answer that names no place.
+        Dialog.showHtml('<div class="body"><div class="error">' + escapeHtml(text) + '</div><div class="buttons">' +
+            '<input type="button" value="' + escapeHtml(Portal.getString('com.raldaro.wcf.portal:close') || 'Close') +
+            '" onclick="Dialog.close()"></div></div>');
     }
 }
 
@@ -811,6 +814,10 @@ var LayoutManager = {
         }
         var width = parent.clientWidth;
         var height = parent._wcfHeight != null || (parent.style && /px$/.test(parent.style.height)) ? parent.clientHeight : null;
+        if (Element.getStyle(parent, 'display') === 'flex' && !/^column/.test(Element.getStyle(parent, 'flexDirection') || '')) {
+            // In a row (VerticalSplitPane's panes and divider) the siblings stand beside the element: it fills its share.
+            return { width: element.offsetWidth, height: height };
+        }
         if (height != null) {
             // Siblings that are not positioned take their own height.
             var used = 0;
@@ -1106,10 +1113,24 @@ function center(element) {
     element.style.position = 'fixed';
     element.style.zIndex = ++zIndex;
     element.style.display = '';
+    // A dialog taller than the window scrolls within it, so that its buttons stay reachable (a PersistentPopup sets its
+    // own maximum height).
+    var viewHeight = document.documentElement.clientHeight;
+    var fit = element._wcfFit || !element.style.maxHeight;
+    if (fit) {
+        element._wcfFit = true;
+        element.style.maxHeight = (viewHeight - 4) + 'px';
+        element.style.overflow = 'auto';
+    }
     var width = element.offsetWidth;
     var height = element.offsetHeight;
+    var top = Math.max(0, (viewHeight - height) / 3);
     element.style.left = Math.max(0, (document.documentElement.clientWidth - width) / 2) + 'px';
-    element.style.top = Math.max(0, (document.documentElement.clientHeight - height) / 3) + 'px';
+    element.style.top = top + 'px';
+    if (fit) {
+        // Content that grows later (a wizard's next card) scrolls within the room below the top.
+        element.style.maxHeight = Math.max(0, viewHeight - top - 4) + 'px';
+    }
 }
 
 // The window controls of a popup's or dialog's header (close, maximize) also get a text button, which the theme's
@@ -1433,6 +1454,7 @@ var PopupMenu = {
 var Dialog = {
     stack: [],
     glassCount: 0,
+    glassLevels: [],
 
     showGlass: function () {
         var glass = $('wcfGlassPane');
@@ -1443,14 +1465,19 @@ var Dialog = {
         }
         Dialog.glassCount++;
         glass.style.zIndex = ++zIndex;
+        Dialog.glassLevels.push(glass.style.zIndex);
         glass.style.display = '';
     },
 
     hideGlass: function () {
         Dialog.glassCount = Math.max(0, Dialog.glassCount - 1);
+        Dialog.glassLevels.pop();
         var glass = $('wcfGlassPane');
         if (glass && Dialog.glassCount === 0) {
             glass.style.display = 'none';
+        } else if (glass && Dialog.glassLevels.length) {
+            // Back below the dialog that stays open.
+            glass.style.zIndex = Dialog.glassLevels.last();
         }
     },
 
