@@ -165,28 +165,68 @@ var Chart = Class.create(Component, {
         this.extraDiv = $(id);
     },
 
-    // The tooltip of an area of the image map: the value under the mouse.
+    // The tooltip of an area of the image map: the value under the mouse. Over an area that holds several items (the
+    // plot area), the tooltip follows the mouse: where it rests at another point, that point's tooltip, or none.
     setupTooltip: function (event) {
         var area = Event.element(event);
         var image = this.image;
         var type = area.id.indexOf('ChartCL') === 0 ? 'pickChartLabel' : 'pickSeries';
         var self = this;
-        Tooltip.attach(area, function (done) {
+        var ask = function (done) {
             var offset = image.cumulativeOffset();
             var x = Math.round(self.lastX - offset.left);
             var y = Math.round(self.lastY - offset.top);
-            getPart(self.path, 'chartTooltip', { pickType: type, x: x, y: y }, done);
-        });
+            self.asked = x + ',' + y;
+            getPart(self.path, 'chartTooltip', { pickType: type, x: x, y: y }, function (html) {
+                done(html);
+                self.placeTooltip();
+            });
+        };
+        Tooltip.attach(area, ask);
         this.trackMouse(area, event);
+        if (!area._wcfFollow) {
+            area._wcfFollow = true;
+            var timer = null;
+            area.observe('mousemove', function () {
+                clearTimeout(timer);
+                timer = setTimeout(function () {
+                    var offset = image.cumulativeOffset();
+                    if (self.asked !== Math.round(self.lastX - offset.left) + ',' + Math.round(self.lastY - offset.top)) {
+                        ask(function (html) {
+                            Tooltip.hide();
+                            if (html) {
+                                Tooltip.show(area, html);
+                            }
+                        });
+                    }
+                }, 300);
+            });
+            area.observe('mouseout', function () {
+                clearTimeout(timer);
+            });
+        }
     },
 
     setupAxisTooltip: function (event) {
         var area = Event.element(event);
         var self = this;
         Tooltip.attach(area, function (done) {
-            getPart(self.path, 'chartAxisTooltip', {}, done);
+            getPart(self.path, 'chartAxisTooltip', {}, function (html) {
+                done(html);
+                self.placeTooltip();
+            });
         });
         this.trackMouse(area, event);
+    },
+
+    // An image map's area has no box to place its tooltip by: the tooltip stands below the mouse.
+    placeTooltip: function () {
+        var tip = Tooltip.element;
+        if (tip) {
+            var scroll = document.viewport.getScrollOffsets();
+            var left = Math.min(this.lastX - scroll.left, document.documentElement.clientWidth - tip.offsetWidth - 4);
+            tip.setStyle({ left: Math.max(0, left) + 'px', top: (this.lastY - scroll.top + 16) + 'px' });
+        }
     },
 
     trackMouse: function (area, event) {

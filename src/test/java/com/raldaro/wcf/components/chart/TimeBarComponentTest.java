@@ -56,6 +56,30 @@ public class TimeBarComponentTest {
         assertEquals(Arrays.asList(10L, 20L, 15L, 30L, 25L, 40L), values);
     }
 
+    /** The tooltip names the bar under any point of it (its lower left corner here), and nothing over the empty plot above it. */
+    @Test
+    public void aBarsTooltipShowsAnywhereOverTheBar() throws Exception {
+        String cookie = PortalServer.signIn();
+        String page = PortalViews.page(cookie, "system:sample.2");
+        String chart = page.substring(page.indexOf("new Chart('")).split("'")[5].substring("/portal".length());
+        PortalViews.fragment(cookie, chart + "?_part=chartLayout&layout=true", null);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(PortalServer.content(PortalServer.request(chart + "?_part=chartImage", cookie, null))));
+        int bar = barColour(image);
+        int x = 0;
+        int top = 0;
+        int bottom = 0;
+        for (; bottom == 0; x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                top = image.getRGB(x, y) == bar && top == 0 ? y : top;
+                bottom = image.getRGB(x, y) == bar ? y : bottom;
+            }
+        }
+        String inside = PortalViews.fragment(cookie, chart + "?_part=chartTooltip&pickType=pickSeries&x=" + (x + 1) + "&y=" + (bottom - 1), null);
+        assertTrue(inside, inside.contains("cpu") && inside.contains("10.0"));
+        String above = PortalViews.fragment(cookie, chart + "?_part=chartTooltip&pickType=pickSeries&x=" + (x + 1) + "&y=" + (top - 10), null);
+        assertTrue(above, !above.contains("cpu"));
+    }
+
     /**
      * The export wizard of the chart (system:sample.2) goes from the chart image to its metrics panel, which lists cpu:
      * with cpu kept, it answers the image that the chart draws; with cpu left out, an image without its bars.

@@ -32,6 +32,8 @@ public class JCChartArea extends JComponent {
     final List<Object[]> valueLabels = new ArrayList<Object[]>();
     /** The pie slices drawn at the last paint with their data index, for picking. */
     private final List<Object[]> pieSlices = new ArrayList<Object[]>();
+    /** The bars and areas drawn at the last paint with their data index (an area's point is the one nearest in x), for picking. */
+    private final List<Object[]> filledItems = new ArrayList<Object[]>();
 
     public JCChartArea(JCChart chart) {
         this.chart = chart;
@@ -298,6 +300,7 @@ public class JCChartArea extends JComponent {
         recalc();
         valueLabels.clear();
         pieSlices.clear();
+        filledItems.clear();
         if (isOpaque() && getBackground() != null) {
             g.setColor(getBackground());
             g.fillRect(0, 0, getWidth(), getHeight());
@@ -692,6 +695,7 @@ public class JCChartArea extends JComponent {
                 }
                 p.closePath();
                 style.getFillStyle().fill(g, p);
+                filledItems.add(new Object[] {p, new JCDataIndex(view, s, view.getSeries().indexOf(s), -1)});
                 if (format.getOutlineStyle() != 0 && style.getLineStyle().apply(g, false)) {
                     g.draw(top);
                 }
@@ -751,6 +755,7 @@ public class JCChartArea extends JComponent {
                         ? new Rectangle2D.Double(Math.min(a, b), left, Math.abs(a - b), barWidth)
                         : new Rectangle2D.Double(left, Math.min(a, b), barWidth, Math.abs(a - b));
                 style.getFillStyle().fill(g, r);
+                filledItems.add(new Object[] {r, new JCDataIndex(view, s, si, i)});
                 if (format.getOutlineStyle() != 0 && style.getLineStyle().apply(g, false)) {
                     g.draw(r);
                 }
@@ -864,7 +869,22 @@ public class JCChartArea extends JComponent {
         }
     }
 
-    /** The series point or axis label nearest to a drawing area pixel, within the distance. */
+    /** The point of an area's series whose x lies nearest to a pixel. */
+    private static int nearestInX(JCDataIndex area, int x) {
+        ChartDataViewSeries s = area.getSeries();
+        int point = 0;
+        double least = Double.MAX_VALUE;
+        for (int i = 0; i < s.maxIndex(); i++) {
+            double d = Math.abs(area.getDataView().getXAxis().toPixelDouble(s.getX(i)) - x);
+            if (!isHole(s.getY(i)) && d < least) {
+                least = d;
+                point = i;
+            }
+        }
+        return point;
+    }
+
+    /** The axis label or filled item (pie slice, bar, area: distance 0) under a drawing area pixel, or the series point nearest to it within the distance. */
     Object pick(int x, int y, int distance) {
         for (Object[] label : valueLabels) {
             if (((Rectangle) label[0]).contains(x, y)) {
@@ -874,6 +894,12 @@ public class JCChartArea extends JComponent {
         for (Object[] slice : pieSlices) {
             if (((Shape) slice[0]).contains(x, y)) {
                 return slice[1];
+            }
+        }
+        for (int k = filledItems.size() - 1; k >= 0; k--) {
+            if (((Shape) filledItems.get(k)[0]).contains(x, y)) {
+                JCDataIndex item = (JCDataIndex) filledItems.get(k)[1];
+                return item.getPoint() >= 0 ? item : new JCDataIndex(item.getDataView(), item.getSeries(), item.getSeriesIndex(), nearestInX(item, x));
             }
         }
         JCDataIndex best = null;
