@@ -458,8 +458,11 @@ var PulseGauge = Class.create(Component, {
         }
     },
 
+    // The gauge's place: the band that the pulse travels along, as long as the body and as wide as the pulse (the body
+    // itself grows with the shell's layout).
     size: function () {
-        return bodySize(this.element, this.horizontal ? 200 : this.pulseWidth, this.horizontal ? this.pulseHeight : 200);
+        var size = bodySize(this.element, this.horizontal ? 200 : this.pulseWidth, this.horizontal ? this.pulseHeight : 200);
+        return this.horizontal ? { width: size.width, height: this.pulseHeight } : { width: this.pulseWidth, height: size.height };
     },
 
     loadGraph: function () {
