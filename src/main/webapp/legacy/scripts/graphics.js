@@ -661,7 +661,8 @@ var TopologyLayout = Class.create(Component, {
         }
         // A dwell on a node asks for its dwell (the flow's reaction, or the node's dwell window).
         var self = this;
-        if (this.element) {
+        if (this.element && !this.element._wcfDwellObserved) {
+            this.element._wcfDwellObserved = true;
             this.element.observe('mouseover', function (event) {
                 var node = event.findElement('.topologyNode');
                 var id = node && node.id.substring(node.id.lastIndexOf('_node') + 5);
@@ -669,6 +670,23 @@ var TopologyLayout = Class.create(Component, {
                     Portal.setupDwell(node, self.path, { _action: 'dwell', id: id }, event);
                 }
             });
+        }
+        // The control panel (zoom and depth links) stands at its place above the scroll pane. The answer to its links' and
+        // the nodes' toggles' actions, the view drawn again, replaces the view in its place.
+        var panel = $(options.controlPanelId);
+        if (panel) {
+            panel.setStyle({ position: 'absolute', zIndex: 1, background: '#fff', padding: '2px 4px' });
+        }
+        if (this.element && !this.element._wcfLinksObserved) {
+            this.element._wcfLinksObserved = true;
+            this.element.addEventListener('click', function (event) {
+                var link = Event.findElement(event, 'a');
+                var action = link && /fireAction\('[^']*', '([^']*)'/.exec(link.getAttribute('onclick') || '');
+                if (action) {
+                    Event.stop(event);
+                    self.fireAction(action[1], event, { target: self.element });
+                }
+            }, true);
         }
         var magOn = $(options.magOnId);
         var magOff = $(options.magOffId);
