@@ -513,7 +513,12 @@ var Portal = {
                 scripts = scripts.concat(parts.scripts);
             } else if (name === 'popup') {
                 var popupParts = extractScripts(content);
-                Popup.addServerPopup(node.getAttribute('id'), node.getAttribute('type'), popupParts.html);
+                var popup = Popup.addServerPopup(node.getAttribute('id'), node.getAttribute('type'), popupParts.html);
+                // A dwell's popup stands where the mouse rested (setupDwell's anchor), in the place of the last one.
+                if (node.getAttribute('type') === 'dwell' && options.anchor) {
+                    Popup.hideTransient(null);
+                    Popup.show(popup, options.anchor, { 'transient': true, remove: true });
+                }
                 scripts = scripts.concat(popupParts.scripts);
             } else if (name === 'title') {
                 var titleElement = target ? $(target) : null;
@@ -3109,23 +3114,31 @@ Object.extend(Portal, {
         });
     },
 
-    // The element's action (params) runs after the mouse rests on it for a moment (a dwell popup).
+    // The element's action (params) runs after the mouse rests on it for a moment (a dwell popup), with its event: the
+    // popup stands beside the place where the mouse rests.
     setupDwell: function (element, path, params, event) {
         element = $(element);
         if (element._wcfDwell) {
             return false;
         }
+        var at = event ? { left: event.clientX + 12, top: event.clientY + 12 } : element;
+        var move = function (e) {
+            at = { left: e.clientX + 12, top: e.clientY + 12 };
+        };
         var timer = setTimeout(function () {
             element._wcfDwell = false;
-            Portal.fireAction(path, params, null, { busy: false });
+            element.stopObserving('mousemove', move);
+            Portal.fireAction(path, params, event, { busy: false, anchor: at });
         }, 700);
         element._wcfDwell = true;
         var cancel = function () {
             clearTimeout(timer);
             element._wcfDwell = false;
             element.stopObserving('mouseout', cancel);
+            element.stopObserving('mousemove', move);
         };
         element.observe('mouseout', cancel);
+        element.observe('mousemove', move);
         return false;
     },
 
