@@ -919,8 +919,31 @@ var Diagram = Class.create(Component, {
                 self.press(node, event);
             });
         });
+        // The toolbar beside the diagram, in the component's body, finds the diagram (Component.forElement).
+        var body = diagram.up('.componentBody');
+        if (body) {
+            body._wcfComponent = this;
+        }
         this.resize();
         this.draw();
+    },
+
+    // The pane scrolls within the room that the page gives the view: where the layouts give the window no height (a
+    // view without sizing), the pane reaches down to the bottom of the nearest element around it that they sized.
+    layout: function () {
+        var pane = this.element && this.element.parentNode;
+        if (!pane || pane._wcfHeight != null && !this.paneSized) {
+            return;
+        }
+        var outer = pane.parentNode;
+        while (outer && outer !== document.body && outer._wcfHeight == null) {
+            outer = outer.parentNode;
+        }
+        if (outer && outer !== document.body) {
+            this.paneSized = true;
+            LayoutManager.setSize(pane, null, outer.viewportOffset().top + outer.clientHeight - pane.viewportOffset().top);
+            pane.style.overflow = 'auto';
+        }
     },
 
     // The diagram's size holds every node, so that its pane scrolls to them.
@@ -1057,11 +1080,11 @@ var Diagram = Class.create(Component, {
         ctx.clearRect(0, 0, canvas.width, canvas.height);
         if (node) {
             var a = this.center(node);
-            var offset = this.element.cumulativeOffset();
+            var offset = this.element.viewportOffset();
             ctx.strokeStyle = this.colors[3];
             ctx.beginPath();
             ctx.moveTo(a.x, a.y);
-            ctx.lineTo(Event.pointerX(event) - offset.left, Event.pointerY(event) - offset.top);
+            ctx.lineTo(event.clientX - offset.left, event.clientY - offset.top);
             ctx.stroke();
         }
     },
