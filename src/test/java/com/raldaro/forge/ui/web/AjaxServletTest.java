@@ -23,7 +23,7 @@ import org.junit.Test;
  * target, a tree table's nodes and their children, a custom toolbar's action, a download's content, the map topology's
  * stored places, the value editor that a container hosts for its value's type, the function libraries called from the language,
  * the WCF adapter, the topologies' node and edge associations and the domain viewer's domains found through their
- * indexes, and the chart's time axis.
+ * indexes, the chart's time axis, and the wizard that the sample shows as a pop-up, which its cancel closes.
  */
 public class AjaxServletTest {
 
@@ -269,6 +269,17 @@ public class AjaxServletTest {
         events(cookie, session, "{\"total\":2,\"counts\":[0,0,0,2],\"id\":\"HostsDomain\",\"label\":\"Hosts\",\"unknown\":0}");
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/domains\",\"action\":\"setCurrentDomain\",\"args\":{\"domain\":\"OtherDomain\",\"state\":\"NORMAL\"}}"));
         events(cookie, session, "\"currentDomain\":\"OtherDomain\"");
+    }
+
+    @Test
+    public void aWizardShownAsAPopUpClosesOnCancel() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.WizardView");
+        events(cookie, session, "\"content\":\"Wizard\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/open\",\"action\":\"click\"}"));
+        events(cookie, session, "\"type\":\"showPopUp\",\"spec\":{\"view\":\"Wizard\",\"id\":\"popup1\"");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/popup1\",\"action\":\"click\",\"args\":{\"index\":\"cancel\"}}"));
+        events(cookie, session, "{\"id\":\"popup1\",\"type\":\"removePopUp\"}");
     }
 
     /** Opens a session on the view type through /view, renders its root and returns the session. */
