@@ -203,11 +203,11 @@ public class TopologyWriter extends BaseTopologyWriter {
         out.append("</div>");
     }
 
-    /** The deepest depth of a node below the root. */
+    /** The deepest depth of a node below the root, counting the children of a node shown closed. */
     private int getGraphDepth() {
         int depth = 0;
         for (TopologyNode nodeData : topologyLayout.getTopologyGraph().getTopologyNodes().values()) {
-            depth = Math.max(depth, nodeData.depth);
+            depth = Math.max(depth, nodeData.depth + (nodeData.hasChildren && !nodeData.expanded ? 1 : 0));
         }
         return depth;
     }
