@@ -165,28 +165,68 @@ var Chart = Class.create(Component, {
         this.extraDiv = $(id);
     },
 
-    // The tooltip of an area of the image map: the value under the mouse.
+    // The tooltip of an area of the image map: the value under the mouse. Over an area that holds several items (the
+    // plot area), the tooltip follows the mouse: where it rests at another point, that point's tooltip, or none.
     setupTooltip: function (event) {
         var area = Event.element(event);
         var image = this.image;
         var type = area.id.indexOf('ChartCL') === 0 ? 'pickChartLabel' : 'pickSeries';
         var self = this;
-        Tooltip.attach(area, function (done) {
+        var ask = function (done) {
             var offset = image.cumulativeOffset();
             var x = Math.round(self.lastX - offset.left);
             var y = Math.round(self.lastY - offset.top);
-            getPart(self.path, 'chartTooltip', { pickType: type, x: x, y: y }, done);
-        });
+            self.asked = x + ',' + y;
+            getPart(self.path, 'chartTooltip', { pickType: type, x: x, y: y }, function (html) {
+                done(html);
+                self.placeTooltip();
+            });
+        };
+        Tooltip.attach(area, ask);
         this.trackMouse(area, event);
+        if (!area._wcfFollow) {
+            area._wcfFollow = true;
+            var timer = null;
+            area.observe('mousemove', function () {
+                clearTimeout(timer);
+                timer = setTimeout(function () {
+                    var offset = image.cumulativeOffset();
+                    if (self.asked !== Math.round(self.lastX - offset.left) + ',' + Math.round(self.lastY - offset.top)) {
+                        ask(function (html) {
+                            Tooltip.hide();
+                            if (html) {
+                                Tooltip.show(area, html);
+                            }
+                        });
+                    }
+                }, 300);
+            });
+            area.observe('mouseout', function () {
+                clearTimeout(timer);
+            });
+        }
     },
 
     setupAxisTooltip: function (event) {
         var area = Event.element(event);
         var self = this;
         Tooltip.attach(area, function (done) {
-            getPart(self.path, 'chartAxisTooltip', {}, done);
+            getPart(self.path, 'chartAxisTooltip', {}, function (html) {
+                done(html);
+                self.placeTooltip();
+            });
         });
         this.trackMouse(area, event);
+    },
+
+    // An image map's area has no box to place its tooltip by: the tooltip stands below the mouse.
+    placeTooltip: function () {
+        var tip = Tooltip.element;
+        if (tip) {
+            var scroll = document.viewport.getScrollOffsets();
+            var left = Math.min(this.lastX - scroll.left, document.documentElement.clientWidth - tip.offsetWidth - 4);
+            tip.setStyle({ left: Math.max(0, left) + 'px', top: (this.lastY - scroll.top + 16) + 'px' });
+        }
     },
 
     trackMouse: function (area, event) {
@@ -418,8 +458,11 @@ var PulseGauge = Class.create(Component, {
         }
     },
 
+    // The gauge's place: the band that the pulse travels along, as long as the body and as wide as the pulse (the body
+    // itself grows with the shell's layout).
     size: function () {
-        return bodySize(this.element, this.horizontal ? 200 : this.pulseWidth, this.horizontal ? this.pulseHeight : 200);
+        var size = bodySize(this.element, this.horizontal ? 200 : this.pulseWidth, this.horizontal ? this.pulseHeight : 200);
+        return this.horizontal ? { width: size.width, height: this.pulseHeight } : { width: this.pulseWidth, height: size.height };
     },
 
     loadGraph: function () {
@@ -618,7 +661,8 @@ var TopologyLayout = Class.create(Component, {
         }
         // A dwell on a node asks for its dwell (the flow's reaction, or the node's dwell window).
         var self = this;
-        if (this.element) {
+        if (this.element && !this.element._wcfDwellObserved) {
+            this.element._wcfDwellObserved = true;
             this.element.observe('mouseover', function (event) {
                 var node = event.findElement('.topologyNode');
                 var id = node && node.id.substring(node.id.lastIndexOf('_node') + 5);
@@ -626,6 +670,23 @@ var TopologyLayout = Class.create(Component, {
                     Portal.setupDwell(node, self.path, { _action: 'dwell', id: id }, event);
                 }
             });
+        }
+        // The control panel (zoom and depth links) stands at its place above the scroll pane. The answer to its links' and
+        // the nodes' toggles' actions, the view drawn again, replaces the view in its place.
+        var panel = $(options.controlPanelId);
+        if (panel) {
+            panel.setStyle({ position: 'absolute', zIndex: 1, background: '#fff', padding: '2px 4px' });
+        }
+        if (this.element && !this.element._wcfLinksObserved) {
+            this.element._wcfLinksObserved = true;
+            this.element.addEventListener('click', function (event) {
+                var link = Event.findElement(event, 'a');
+                var action = link && /fireAction\('[^']*', '([^']*)'/.exec(link.getAttribute('onclick') || '');
+                if (action) {
+                    Event.stop(event);
+                    self.fireAction(action[1], event, { target: self.element });
+                }
+            }, true);
         }
         var magOn = $(options.magOnId);
         var magOff = $(options.magOffId);
@@ -858,8 +919,31 @@ var Diagram = Class.create(Component, {
                 self.press(node, event);
             });
         });
+        // The toolbar beside the diagram, in the component's body, finds the diagram (Component.forElement).
+        var body = diagram.up('.componentBody');
+        if (body) {
+            body._wcfComponent = this;
+        }
         this.resize();
         this.draw();
+    },
+
+    // The pane scrolls within the room that the page gives the view: where the layouts give the window no height (a
+    // view without sizing), the pane reaches down to the bottom of the nearest element around it that they sized.
+    layout: function () {
+        var pane = this.element && this.element.parentNode;
+        if (!pane || pane._wcfHeight != null && !this.paneSized) {
+            return;
+        }
+        var outer = pane.parentNode;
+        while (outer && outer !== document.body && outer._wcfHeight == null) {
+            outer = outer.parentNode;
+        }
+        if (outer && outer !== document.body) {
+            this.paneSized = true;
+            LayoutManager.setSize(pane, null, outer.viewportOffset().top + outer.clientHeight - pane.viewportOffset().top);
+            pane.style.overflow = 'auto';
+        }
     },
 
     // The diagram's size holds every node, so that its pane scrolls to them.
@@ -996,11 +1080,11 @@ var Diagram = Class.create(Component, {
         ctx.clearRect(0, 0, canvas.width, canvas.height);
         if (node) {
             var a = this.center(node);
-            var offset = this.element.cumulativeOffset();
+            var offset = this.element.viewportOffset();
             ctx.strokeStyle = this.colors[3];
             ctx.beginPath();
             ctx.moveTo(a.x, a.y);
-            ctx.lineTo(Event.pointerX(event) - offset.left, Event.pointerY(event) - offset.top);
+            ctx.lineTo(event.clientX - offset.left, event.clientY - offset.top);
             ctx.stroke();
         }
     },
