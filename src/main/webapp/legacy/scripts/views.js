@@ -408,9 +408,14 @@ var Table = Class.create(Component, {
         this.updateScrollbar();
     },
 
+    // The distance from one row to the next (a row's height and the table's border spacing).
     rowHeight: function () {
         var rows = this.rows();
-        var height = rows.length ? rows[0].offsetHeight : 0;
+        var n = rows.length;
+        var height = n > 1 ? (rows[n - 1].getBoundingClientRect().top - rows[0].getBoundingClientRect().top) / (n - 1) : 0;
+        if (!(height > 4)) {
+            height = n ? rows[0].offsetHeight : 0;
+        }
         return height > 4 ? height : 20;
     },
 
@@ -424,16 +429,18 @@ var Table = Class.create(Component, {
         return Math.max(1, Math.floor(height / rowHeight));
     },
 
-    // The height the rows may fill: the table's place, bounded by what the layouts give its component.
+    // The height the rows may fill: the table's place, bounded by what the layouts give its component (a place that
+    // only grows with its table bounds nothing), less what stands above the first row.
     rowsHeight: function () {
         var content = this.element.parentNode;
         var height = content ? content.clientHeight : 0;
         var place = this.layoutElement;
         if (place && global.LayoutManager && LayoutManager.availableSize) {
             var available = LayoutManager.availableSize(place).height - (content.cumulativeOffset().top - place.cumulativeOffset().top);
-            height = height > 2 * this.rowHeight() ? Math.min(height, available) : available;
+            height = height > 2 * this.rowHeight() && height < this.element.offsetHeight ? Math.min(height, available) : available;
         }
-        return height - (this.element.tHead ? this.element.tHead.offsetHeight : 0);
+        var rows = this.rows();
+        return height - (rows.length ? rows[0].offsetTop : this.element.tHead ? this.element.tHead.offsetHeight : 0);
     },
 
     // A large table's scroll bar: the element ID_sb beside the rows, as high as the rows would be.
