@@ -9,8 +9,8 @@ import com.raldaro.wcf.portal.PortalServer;
 import org.junit.Test;
 
 /**
- * The sample's row tables (system:sample.1 and .20): their rows can be selected, and the column customizer (its popup,
- * and the column details and export dialogs) changes the visible columns.
+ * The sample's row tables (system:sample.1 and .20): their rows can be selected, and the column customizer (its icon,
+ * its popup, and the column details and export dialogs) changes the visible columns.
  */
 public class RowTableViewComponentTest {
 
@@ -30,6 +30,8 @@ public class RowTableViewComponentTest {
     public void theColumnCustomizerHidesAColumnAndItsDialogsOpen() throws Exception {
         String cookie = PortalServer.signIn();
         String page = PortalViews.page(cookie, "system:sample.1");
+        // A row table that the portal's wizard did not build leaves portal editing off, so it shows its customizer.
+        assertTrue(page, page.contains("_TableCustomizer\""));
         String table = "/fragment" + PortalViews.path(page, "new TableViewComponent(");
         String customizer = PortalViews.fragment(cookie, table + "?_part=popupCustomizer", null);
         assertTrue(customizer, customizer.contains("Show columns") && customizer.contains("node-id=\"item\""));
