@@ -534,10 +534,11 @@ var Table = Class.create(Component, {
         return false;
     },
 
+    // The columns details dialog, or for an export type (pdf, csv, excel, xml) the export dialog of that type.
     invokeColumnsDetailsDialog: function (event, exportType) {
         var params = { _part: 'columnsDetailsDialog' };
         if (exportType) {
-            params.exportType = exportType;
+            params = { _part: 'exportDialog', type: exportType };
         }
         Dialog.show(this.path, { params: params });
         return false;
@@ -744,12 +745,26 @@ TableViewComponent.ColumnDetailsCustomizer = {
         });
     },
 
-    // Applies the chosen columns, closes the dialog and shows the table again.
-    onSubmitDialog: function (layoutId, path) {
+    // Applies the chosen columns, closes the dialog and shows the table again. The export dialog names the table's
+    // delegate and the export type: its document (the delegate's part of that type, which puts the columns back) opens
+    // in a window of its own when newWindow is true and downloads otherwise.
+    onSubmitDialog: function (layoutId, path, delegatePath, exportType, newWindow) {
         Portal.request(path, { _action: 'CHANGE_VISIBLE_COLUMNS_ACTION' }, {
             apply: false, onSuccess: function (transport) {
                 Dialog.close();
-                if ($(layoutId) && /\S/.test(transport.responseText || '')) {
+                if (delegatePath) {
+                    var url = Portal.fragmentUrl(delegatePath) + '?_part=' + encodeURIComponent(exportType);
+                    if (newWindow) {
+                        global.open(url, '_blank');
+                    } else {
+                        var frame = $('wcfTableExportFrame');
+                        if (!frame) {
+                            frame = new Element('iframe', { id: 'wcfTableExportFrame', style: 'display: none' });
+                            document.body.appendChild(frame);
+                        }
+                        frame.src = url;
+                    }
+                } else if ($(layoutId) && /\S/.test(transport.responseText || '')) {
                     Portal.update(layoutId, transport.responseText);
                 }
             }
