@@ -1206,7 +1206,25 @@ MiniViewer.showAnswer = function (button) {
     return viewer ? viewer.showAnswer() : false;
 };
 
-var MiniViewerList = Class.create(Component, {});
+// The mini viewer's list (new MiniViewerList(ID_viewerList, path)): its categories (ID_categories) and questions
+// (ID_questions), which the Java writes absolutely positioned, stand side by side, and the list takes their size.
+var MiniViewerList = Class.create(Component, {
+    layout: function () {
+        var id = this.id.replace(/_viewerList$/, '');
+        var categories = $(id + '_categories');
+        var questions = $(id + '_questions');
+        if (!categories || !questions) {
+            return;
+        }
+        categories.setStyle({ left: '4px', top: '4px' });
+        questions.setStyle({ left: categories.offsetWidth + 12 + 'px', top: '4px' });
+        this.element.setStyle({
+            position: 'relative',
+            width: categories.offsetWidth + questions.offsetWidth + 16 + 'px',
+            height: Math.max(categories.offsetHeight, questions.offsetHeight) + 8 + 'px'
+        });
+    }
+});
 
 MiniViewerList.selectCategory = function (row) {
     var questions = Table.get('qvQuestionTable');
