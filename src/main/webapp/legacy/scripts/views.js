@@ -1165,6 +1165,32 @@ var QuestionViewer = Class.create(Component, {
 
     toggleFavourite: function () {
         this.fireAction({ _action: 'toggleFavourite' });
+    },
+
+    // The categories and the questions (ID_categories, ID_questions) stand in a column as wide as their tables and
+    // toolbars; the answer (ID_answerGroup, which the Java writes absolutely positioned) fills the rest beside them,
+    // with room at its foot for its related questions (ID_answerActions), and the viewer takes the higher of the two.
+    layout: function () {
+        var id = this.id.replace(/_componentBody$/, '');
+        var group = $(id + '_answerGroup');
+        var categories = $(id + '_categories');
+        var questions = $(id + '_questions');
+        if (!group || !categories || !questions) {
+            return;
+        }
+        var viewer = group.parentNode;
+        var origin = viewer.getBoundingClientRect().left;
+        var width = 0;
+        [categories, questions].each(function (part) {
+            part.select('table.wcfTable', '.toolbar > *').each(function (el) {
+                width = Math.max(width, el.getBoundingClientRect().right - origin);
+            });
+        });
+        categories.style.width = questions.style.width = Math.ceil(width) + 'px';
+        var actions = $(id + '_answerActions');
+        $(viewer).setStyle({ position: 'relative' });
+        group.setStyle({ left: Math.ceil(width) + 16 + 'px', top: '0', right: '0', paddingBottom: (actions ? actions.offsetHeight : 0) + 'px' });
+        viewer.style.height = Math.max(categories.offsetHeight + questions.offsetHeight, group.offsetHeight) + 'px';
     }
 });
 
