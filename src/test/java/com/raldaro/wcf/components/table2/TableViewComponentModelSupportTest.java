@@ -51,6 +51,10 @@ public class TableViewComponentModelSupportTest {
         assertSame(group, support.getColumn(1).getParentGroup());
         assertEquals(1, support.getColumn(1).getIndex());
         assertSame(b, support.getColumns().get(1));
+        // the model's columns stand in the table's order, as the table state numbers them
+        assertSame(c, support.getColumns().get(0));
+        assertEquals(2, support.getColumn(2).getIndex());
+        assertSame(a, support.getColumns().get(2));
     }
 
     @Test

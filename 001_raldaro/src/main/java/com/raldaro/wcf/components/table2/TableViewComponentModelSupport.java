@@ -24,7 +24,7 @@ import java.util.Map;
  * gives; each such column gets the id "COLUMN_wcf_iterator_N" and its object is kept for the
  * column's expressions ("currentColumn"). Groups name their children, columns or groups, in their
  * "columnOrder"; the configuration's own "columnOrder" orders the top level, and elements it does
- * not name follow in configuration order.
+ * not name follow in configuration order. The model's columns stand in that order.
  */
 public class TableViewComponentModelSupport {
     public static final String ITERATOR_ID_SEPARATOR = "_wcf_iterator_";
@@ -152,6 +152,33 @@ public class TableViewComponentModelSupport {
                 if (element.getParentGroup() == null && !topLevelElements.contains(element)) {
                     topLevelElements.add(element);
                 }
+            }
+        }
+
+        // The model's columns follow the table's order (the top level, each group's children in place), as the
+        // table state numbers its columns, so that a column's index names its own cells.
+        List<VCColumnElement> inOrder = new ArrayList<>();
+        addColumnsInOrder(topLevelElements, inOrder);
+        for (VCColumnElement element : columnElements) {
+            if (!inOrder.contains(element)) {
+                inOrder.add(element);
+            }
+        }
+        columns.clear();
+        columnElements.clear();
+        for (VCColumnElement element : inOrder) {
+            element.setIndex(columns.size());
+            columns.add(element.getConfigDataObject());
+            columnElements.add(element);
+        }
+    }
+
+    private static void addColumnsInOrder(List<VCElement> elements, List<VCColumnElement> inOrder) {
+        for (VCElement element : elements) {
+            if (element instanceof VCColumnElement && !inOrder.contains(element)) {
+                inOrder.add((VCColumnElement) element);
+            } else if (element instanceof VCGroupElement) {
+                addColumnsInOrder(((VCGroupElement) element).getChildren(), inOrder);
             }
         }
     }

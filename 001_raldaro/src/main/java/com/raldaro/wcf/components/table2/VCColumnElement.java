@@ -5,7 +5,7 @@ import com.raldaro.wcf.core.module.runtimevalue.RuntimeValue;
 
 /** A column of a configured table: its index among the model's columns and its value expression. */
 public class VCColumnElement extends VCElement {
-    private final int index;
+    private int index;
 
     public VCColumnElement(String id, ConfigDataObject configDataObject, int index) {
         super(id, configDataObject);
@@ -14,6 +14,10 @@ public class VCColumnElement extends VCElement {
 
     public int getIndex() {
         return index;
+    }
+
+    void setIndex(int index) {
+        this.index = index;
     }
 
     /** The expression that gives the cell of a row. */
