@@ -96,9 +96,9 @@ public class StampDirectorTest {
     @Test
     public void pickedViewsTakeTheStampAndTheModuleHoldsThem() throws Exception {
         Module module = ModuleManager.getUserModule("stamper", "stamper");
-        View first = addView(module, "Hosts", false);
-        View second = addView(module, "Disks", false);
-        View other = addView(module, "Links", false);
+        View first = addView(module, "Hosts", true);
+        View second = addView(module, "Disks", true);
+        View other = addView(module, "Links", true);
         ViewHandler handler = new ViewHandler("/book", answering(ModuleItemHandlerContainer.class, null));
         handler.setModule(module);
         Wizard wizard = (Wizard) handler.getComponent("stampWizard");
@@ -134,7 +134,7 @@ public class StampDirectorTest {
         ConfigDataObject untouched = module.getView(other.getId()).getConfiguration();
         assertSame(other, module.getView(other.getId()));
         assertFalse(untouched.getBoolean("showHeadersOnNull"));
-        assertFalse(untouched.getBoolean("allowPortalEditing"));
+        assertTrue(untouched.getBoolean("allowPortalEditing"));
         String stored = FileUtils.readFileToString(new File(TestHome.start(), "users/stamper/wcf.xml"), "UTF-8");
         assertEquals(2, StringUtils.countMatches(stored, "\"showHeadersOnNull\""));
         assertEquals(1, StringUtils.countMatches(stored, "\"allowPortalEditing\""));
