@@ -1194,8 +1194,16 @@ var QuestionViewer = Class.create(Component, {
     }
 });
 
+// The answer shows the category's first question; the questions table asks for the category's questions.
 QuestionViewer.selectCategory = function (row) {
-    Portal.fireAction(this.options.path, { _action: 'selectCategory', index: row });
+    Portal.fireAction(this.options.path, { _action: 'selectCategory', index: row }, null, {
+        onSuccess: function () {
+            var questions = Table.get('qvQuestionTable');
+            if (questions) {
+                questions.loadRows(false);
+            }
+        }
+    });
 };
 
 QuestionViewer.selectQuestion = function (row) {
