@@ -20,7 +20,8 @@ function childAncestor(el, parent) {
     return null;
 }
 
-// The styles that make a selection, a hover and a hidden tree branch visible.
+// The styles that make a selection, a hover, a hidden tree branch and the customizer icon (the shipped theme's is a
+// 1 pixel placeholder) visible.
 (function () {
     var style = document.createElement('style');
     style.type = 'text/css';
@@ -33,6 +34,7 @@ function childAncestor(el, parent) {
         '.wcfTableInlineEditor { cursor: text; min-height: 1em; }\n' +
         '.wcfTableInlineEditor input[type=text] { width: 100%; box-sizing: border-box; font: inherit; padding: 0; }\n' +
         '.vscrollbar { position: absolute; right: 0; width: 17px; overflow-y: scroll; overflow-x: hidden; }\n' +
+        '.wcfTableCustomizerFiller img { border: 1px solid #666; background: #ccc; }\n' +
         '.renderer .gauge, .renderer .bgframe { position: relative; height: 8px; background: #e0e0e0; }\n' +
         '.renderer .gauge > div, .renderer .currentBar { height: 8px; background: #5b8fd0; }\n' +
         '.renderer .baseline { height: 8px; background: rgba(0, 0, 0, 0.25); }\n'));
@@ -408,9 +410,14 @@ var Table = Class.create(Component, {
         this.updateScrollbar();
     },
 
+    // The distance from one row to the next (a row's height and the table's border spacing).
     rowHeight: function () {
         var rows = this.rows();
-        var height = rows.length ? rows[0].offsetHeight : 0;
+        var n = rows.length;
+        var height = n > 1 ? (rows[n - 1].getBoundingClientRect().top - rows[0].getBoundingClientRect().top) / (n - 1) : 0;
+        if (!(height > 4)) {
+            height = n ? rows[0].offsetHeight : 0;
+        }
         return height > 4 ? height : 20;
     },
 
@@ -424,16 +431,18 @@ var Table = Class.create(Component, {
         return Math.max(1, Math.floor(height / rowHeight));
     },
 
-    // The height the rows may fill: the table's place, bounded by what the layouts give its component.
+    // The height the rows may fill: the table's place, bounded by what the layouts give its component (a place that
+    // only grows with its table bounds nothing), less what stands above the first row.
     rowsHeight: function () {
         var content = this.element.parentNode;
         var height = content ? content.clientHeight : 0;
         var place = this.layoutElement;
         if (place && global.LayoutManager && LayoutManager.availableSize) {
             var available = LayoutManager.availableSize(place).height - (content.cumulativeOffset().top - place.cumulativeOffset().top);
-            height = height > 2 * this.rowHeight() ? Math.min(height, available) : available;
+            height = height > 2 * this.rowHeight() && height < this.element.offsetHeight ? Math.min(height, available) : available;
         }
-        return height - (this.element.tHead ? this.element.tHead.offsetHeight : 0);
+        var rows = this.rows();
+        return height - (rows.length ? rows[0].offsetTop : this.element.tHead ? this.element.tHead.offsetHeight : 0);
     },
 
     // A large table's scroll bar: the element ID_sb beside the rows, as high as the rows would be.
@@ -525,10 +534,11 @@ var Table = Class.create(Component, {
         return false;
     },
 
+    // The columns details dialog, or for an export type (pdf, csv, excel, xml) the export dialog of that type.
     invokeColumnsDetailsDialog: function (event, exportType) {
         var params = { _part: 'columnsDetailsDialog' };
         if (exportType) {
-            params.exportType = exportType;
+            params = { _part: 'exportDialog', type: exportType };
         }
         Dialog.show(this.path, { params: params });
         return false;
@@ -735,12 +745,26 @@ TableViewComponent.ColumnDetailsCustomizer = {
         });
     },
 
-    // Applies the chosen columns, closes the dialog and shows the table again.
-    onSubmitDialog: function (layoutId, path) {
+    // Applies the chosen columns, closes the dialog and shows the table again. The export dialog names the table's
+    // delegate and the export type: its document (the delegate's part of that type, which puts the columns back) opens
+    // in a window of its own when newWindow is true and downloads otherwise.
+    onSubmitDialog: function (layoutId, path, delegatePath, exportType, newWindow) {
         Portal.request(path, { _action: 'CHANGE_VISIBLE_COLUMNS_ACTION' }, {
             apply: false, onSuccess: function (transport) {
                 Dialog.close();
-                if ($(layoutId) && /\S/.test(transport.responseText || '')) {
+                if (delegatePath) {
+                    var url = Portal.fragmentUrl(delegatePath) + '?_part=' + encodeURIComponent(exportType);
+                    if (newWindow) {
+                        global.open(url, '_blank');
+                    } else {
+                        var frame = $('wcfTableExportFrame');
+                        if (!frame) {
+                            frame = new Element('iframe', { id: 'wcfTableExportFrame', style: 'display: none' });
+                            document.body.appendChild(frame);
+                        }
+                        frame.src = url;
+                    }
+                } else if ($(layoutId) && /\S/.test(transport.responseText || '')) {
                     Portal.update(layoutId, transport.responseText);
                 }
             }
@@ -1141,11 +1165,45 @@ var QuestionViewer = Class.create(Component, {
 
     toggleFavourite: function () {
         this.fireAction({ _action: 'toggleFavourite' });
+    },
+
+    // The categories and the questions (ID_categories, ID_questions) stand in a column as wide as their tables and
+    // toolbars; the answer (ID_answerGroup, which the Java writes absolutely positioned) fills the rest beside them,
+    // with room at its foot for its related questions (ID_answerActions), and the viewer takes the higher of the two.
+    layout: function () {
+        var id = this.id.replace(/_componentBody$/, '');
+        var group = $(id + '_answerGroup');
+        var categories = $(id + '_categories');
+        var questions = $(id + '_questions');
+        if (!group || !categories || !questions) {
+            return;
+        }
+        var viewer = group.parentNode;
+        var origin = viewer.getBoundingClientRect().left;
+        var width = 0;
+        [categories, questions].each(function (part) {
+            part.select('table.wcfTable', '.toolbar > *').each(function (el) {
+                width = Math.max(width, el.getBoundingClientRect().right - origin);
+            });
+        });
+        categories.style.width = questions.style.width = Math.ceil(width) + 'px';
+        var actions = $(id + '_answerActions');
+        $(viewer).setStyle({ position: 'relative' });
+        group.setStyle({ left: Math.ceil(width) + 16 + 'px', top: '0', right: '0', paddingBottom: (actions ? actions.offsetHeight : 0) + 'px' });
+        viewer.style.height = Math.max(categories.offsetHeight + questions.offsetHeight, group.offsetHeight) + 'px';
     }
 });
 
+// The answer shows the category's first question; the questions table asks for the category's questions.
 QuestionViewer.selectCategory = function (row) {
-    Portal.fireAction(this.options.path, { _action: 'selectCategory', index: row });
+    Portal.fireAction(this.options.path, { _action: 'selectCategory', index: row }, null, {
+        onSuccess: function () {
+            var questions = Table.get('qvQuestionTable');
+            if (questions) {
+                questions.loadRows(false);
+            }
+        }
+    });
 };
 
 QuestionViewer.selectQuestion = function (row) {
@@ -1182,7 +1240,25 @@ MiniViewer.showAnswer = function (button) {
     return viewer ? viewer.showAnswer() : false;
 };
 
-var MiniViewerList = Class.create(Component, {});
+// The mini viewer's list (new MiniViewerList(ID_viewerList, path)): its categories (ID_categories) and questions
+// (ID_questions), which the Java writes absolutely positioned, stand side by side, and the list takes their size.
+var MiniViewerList = Class.create(Component, {
+    layout: function () {
+        var id = this.id.replace(/_viewerList$/, '');
+        var categories = $(id + '_categories');
+        var questions = $(id + '_questions');
+        if (!categories || !questions) {
+            return;
+        }
+        categories.setStyle({ left: '4px', top: '4px' });
+        questions.setStyle({ left: categories.offsetWidth + 12 + 'px', top: '4px' });
+        this.element.setStyle({
+            position: 'relative',
+            width: categories.offsetWidth + questions.offsetWidth + 16 + 'px',
+            height: Math.max(categories.offsetHeight, questions.offsetHeight) + 8 + 'px'
+        });
+    }
+});
 
 MiniViewerList.selectCategory = function (row) {
     var questions = Table.get('qvQuestionTable');
