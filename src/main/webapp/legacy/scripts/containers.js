@@ -7,7 +7,8 @@
 // - split panes: HorizontalSplitPane and VerticalSplitPane (two panes and a divider that moves; the positionChanged
 //   action keeps the position), SplitPane.TitledPanel;
 // - layouts: ColumnLayout, GridLayout, IteratorLayout (their windows in rows and columns), FixedLayout,
-//   ColumnPortalLayout, FixedPortalLayout, FixedPortletContainer, CollapsibleColumn, BeanInputContainer,
+//   ColumnPortalLayout, FixedPortalLayout (edit mode: dragged windows, the properties popup), FixedPortletContainer,
+//   PortletBox (a portlet's window and its window menu), CollapsibleColumn, BeanInputContainer,
 //   OrientationSwitch (the setOrientation action for the window's orientation);
 // - inputs: InputComponent (a field's form posts its value with the update action), InputComponent.createComboxBox
 //   (a drop-down table whose chosen row's label fills the field), Object.copy (an answer's field values),
@@ -401,18 +402,319 @@ var ColumnPortalLayout = Class.create(Component, {
     }
 });
 
-// new FixedPortalLayout(element, guid, path, readOnly): the portlets in the page's flow, each window its own size.
+// The window of a portlet (PortletBox, on GUID_window, with the portlet's path): its title bar's controls get text
+// buttons; showMenu fetches the portal's windowMenu part for the portlet and shows it; toggleState as NestedBox.
+var PortletBox = Class.create(NestedBox, {
+    initialize: function ($super, element, path) {
+        $super(element, path);
+        if (this.element) {
+            this.element.setStyle({ border: '1px solid #bbc', background: '#fff' });
+            this.element.down('.header').setStyle({ background: '#e4e8ee', padding: '2px 4px', overflow: 'hidden' });
+            this.element.down('.header .controls').setStyle({ float: 'right' });
+            this.element.select('.header .controls img[wcf\\:action]').each(function (img) {
+                var action = img.getAttribute('wcf:action');
+                var button = new Element('span', { 'class': 'controlButton', title: img.getAttribute('title') || '' });
+                button.setAttribute('wcf:action', action);
+                button.update(action === 'showMenu' ? '\u25be' : action === 'toggleState' ? '\u2013' : action === 'showHelp' ? '?' : '\u2022');
+                img.style.display = 'none';
+                img.parentNode.insertBefore(button, img);
+            });
+        }
+    },
+
+    portlet: function () {
+        return this.element.up('.portlet');
+    },
+
+    // The portal's path and the portlet's id in it.
+    containerPath: function () {
+        return this.path.substring(0, this.path.lastIndexOf('/'));
+    },
+
+    portletKey: function () {
+        return this.path.substring(this.path.lastIndexOf('/') + 1);
+    },
+
+    showMenu: function (event, button) {
+        var self = this;
+        Portal.request(this.containerPath(), { _part: 'windowMenu', id: this.portletKey() }, {
+            apply: false,
+            onSuccess: function (transport) {
+                var items = (transport.responseText || '').replace(/<item\s+action="([^"]*)"[^>]*><!\[CDATA\[([\s\S]*?)\]\]><\/item>/g,
+                    '<li wcf:menuaction="$1">$2</li>');
+                PopupMenu.show(button, items);
+                var layer = Popup.stack.last();
+                layer.select('li[wcf\\:menuaction]').each(function (item) {
+                    item.observe('click', function (e) {
+                        self.menuAction(item.getAttribute('wcf:menuaction'), e, button);
+                    });
+                });
+            }
+        });
+    },
+
+    // A chosen item of the window menu: the portal's actions go to the portal, the others open the portlet's parts.
+    menuAction: function (action, event, button) {
+        var container = this.containerPath();
+        if (action === 'togglePortlet') {
+            Portal.fireAction(container, { _action: action, id: this.portletKey() });
+        } else if (action === 'removePortlet') {
+            Portal.fireAction(container, { _action: action, portlet: this.portlet().id });
+        } else if (action === 'showEditorDialog') {
+            Dialog.show(this.path + '/wcf.portletEditor');
+        } else if (action === 'invokeExportWizard') {
+            WizardComponent.invokeExportWizard(Portal.contextPath() + '/fragment' + this.path);
+        } else if (action === 'showHelp') {
+            this.showHelp(event, button);
+        } else {
+            Portal.fireAction(this.path, { _action: action });
+        }
+    },
+
+    showHelp: function (event, button) {
+        Popup.showTransient(button, this.path, { _part: 'contextHelp' });
+    }
+});
+
+var BUTTON_STYLE = 'cursor: pointer; display: inline-block; padding: 1px 4px; border: 1px solid #bbc; margin: 0 3px 2px 0';
+
+// new FixedPortalLayout(element, guid, path, readOnly): the portlets stand at their windows' places (left, top). In edit
+// mode a window's title bar drags it (the glass pane over the portlets meanwhile), and the new place is kept
+// (updateWindowConfig: the portlet, x, y); a click on the title bar opens the window's properties popup, whose
+// buttons name their actions, with the Done bar; Done closes them. The edit parts are hidden until then.
 var FixedPortalLayout = Class.create(Component, {
     initialize: function ($super, element, guid, path, readOnly) {
         $super(element, path);
         this.guid = guid;
         this.readOnly = readOnly;
-        this.element.setStyle({ overflow: 'auto' });
+        this.offers = [];
+        var el = this.element;
+        el.setStyle({ position: 'relative', overflow: 'auto' });
+        this.editBar = el.down('.editBar');
+        this.glass = el.down('.portalGlasspane');
+        this.properties = el.down('form.portletLayoutProperties');
+        [this.editBar, this.glass, el.down('.rubberband'), this.properties].each(function (part) {
+            if (part) {
+                part.hide();
+            }
+        });
+        if (this.editBar) {
+            this.editBar.setStyle({ position: 'absolute', zIndex: 1 });
+            this.editBar.down('input').observe('click', this.done.bind(this));
+        }
+        if (this.glass) {
+            this.glass.setStyle({ position: 'absolute', left: '0', top: '0', width: '100%', height: '100%', zIndex: 2 });
+        }
+        if (this.properties) {
+            this.properties._wcfComponent = this;
+            // The buttons show their titles (the theme's images are placeholders). Grouping has no action on the server
+            // and nothing keeps groups: its buttons stay disabled.
+            this.properties.select('[wcf\\:action]').each(function (button) {
+                var img = button.tagName.toLowerCase() === 'img' ? button : button.down('img');
+                var action = button.getAttribute('wcf:action');
+                var label = new Element('span', { 'class': 'button', style: BUTTON_STYLE });
+                if (typeof this[action] === 'function') {
+                    label.setAttribute('wcf:action', action);
+                } else {
+                    label.setStyle({ opacity: '0.4', cursor: 'default' });
+                }
+                label.update(String(img.getAttribute('title')).escapeHTML());
+                button.replace(label);
+            }, this);
+            this.properties.select('input[type=text]').invoke('observe', 'change', this.placeChanged.bind(this));
+        }
+        if (!readOnly && this.glass) {
+            el.observe('mousedown', this.startDrag.bind(this));
+        }
+        this.layout();
+    },
+
+    windows: function () {
+        return this.element.select('.portlet > .framedBox');
+    },
+
+    // The body is as high as its windows reach.
+    layout: function () {
+        var bottom = 0;
+        this.windows().each(function (box) {
+            bottom = Math.max(bottom, box.offsetTop + box.offsetHeight);
+        });
+        this.element.style.minHeight = (bottom + 40) + 'px';
+    },
+
+    startDrag: function (event) {
+        var header = event.findElement('.header');
+        var box = header && header.up('.framedBox');
+        if (!box || !event.isLeftClick() || event.findElement('[wcf\\:action]') || box.up('.portlet').up() !== this.element) {
+            return;
+        }
+        event.stop();
+        var self = this;
+        var startX = event.pointerX();
+        var startY = event.pointerY();
+        var left = box.offsetLeft;
+        var top = box.offsetTop;
+        var moved = false;
+        this.glass.show();
+        var move = function (e) {
+            var x = Math.max(0, left + e.pointerX() - startX);
+            var y = Math.max(0, top + e.pointerY() - startY);
+            moved = moved || x !== left || y !== top;
+            box.style.left = x + 'px';
+            box.style.top = y + 'px';
+        };
+        var up = function () {
+            document.stopObserving('mousemove', move);
+            document.stopObserving('mouseup', up);
+            self.glass.hide();
+            if (moved) {
+                self.keepPlace(box);
+            } else {
+                self.select(box);
+            }
+        };
+        document.observe('mousemove', move);
+        document.observe('mouseup', up);
+    },
+
+    keepPlace: function (box) {
+        this.layout();
+        this.fireAction({ _action: 'updateWindowConfig', portlet: box.up('.portlet').id, x: box.offsetLeft, y: box.offsetTop }, null, { busy: false });
+        if (this.selected === box) {
+            this.fill(box);
+        }
+    },
+
+    fill: function (box) {
+        var form = this.properties;
+        form.portletX.value = box.offsetLeft;
+        form.portletY.value = box.offsetTop;
+        form.portletWidth.value = box.offsetWidth;
+        form.portletHeight.value = box.offsetHeight;
+    },
+
+    // The chosen window: its properties popup beside it, and the Done bar.
+    select: function (box) {
+        this.selected = box;
+        this.windows().invoke('setStyle', { outline: '' });
+        box.setStyle({ outline: '2px solid #5b8bd0' });
+        this.fill(box);
+        this.editBar.setStyle({ left: box.offsetLeft + 'px', top: (box.offsetTop + box.offsetHeight + 4) + 'px' });
+        this.editBar.show();
+        Popup.show(this.properties, { left: Element.viewportOffset(box).left + box.offsetWidth + 8, top: Element.viewportOffset(box).top });
+        this.offers = [];
+        var self = this;
+        var portlet = Component.forElement(box);
+        Portal.request(this.path, { _part: 'windowMenu', id: portlet.portletKey() }, {
+            apply: false,
+            onSuccess: function (transport) {
+                var text = transport.responseText || '';
+                var names = { showEditor: 'showEditorDialog', showShareDialog: 'showShareDialog', removePortlet: 'removePortlet' };
+                Object.keys(names).each(function (name) {
+                    var offered = text.indexOf('action="' + names[name] + '"') >= 0;
+                    if (offered) {
+                        self.offers.push(names[name]);
+                    }
+                    self.properties.select('[wcf\\:action="' + name + '"]').invoke('setStyle', { opacity: offered ? '' : '0.4' });
+                });
+            }
+        });
+    },
+
+    // Done: the edit parts are hidden again.
+    done: function () {
+        if (this.selected) {
+            this.selected.setStyle({ outline: '' });
+        }
+        this.selected = null;
+        Popup.hide(this.properties);
+        this.editBar.hide();
+    },
+
+    // Typed x and y move the window and keep its place; width and height size its body.
+    placeChanged: function () {
+        var box = this.selected;
+        var form = this.properties;
+        if (!box) {
+            return;
+        }
+        box.style.left = number(form.portletX.value, box.offsetLeft) + 'px';
+        box.style.top = number(form.portletY.value, box.offsetTop) + 'px';
+        var body = box.down('.componentBody');
+        if (body) {
+            LayoutManager.setSize(body, number(form.portletWidth.value, body.offsetWidth) - (box.offsetWidth - body.offsetWidth),
+                number(form.portletHeight.value, body.offsetHeight) - (box.offsetHeight - body.offsetHeight));
+        }
+        this.keepPlace(box);
+    },
+
+    boxComponent: function () {
+        return this.selected && Component.forElement(this.selected);
+    },
+
+    // The toolbar's actions, as the window's menu offers them (its editor, share, remove).
+    showEditor: function () {
+        this.menuAction('showEditorDialog');
+    },
+
+    showShareDialog: function () {
+        this.menuAction('showShareDialog');
+    },
+
+    menuAction: function (action) {
+        var box = this.boxComponent();
+        if (box && this.offers.indexOf(action) >= 0) {
+            box.menuAction(action);
+        }
+    },
+
+    removePortlet: function () {
+        var box = this.selected;
+        if (box && this.offers.indexOf('removePortlet') >= 0) {
+            this.done();
+            this.fireAction({ _action: 'removePortlet', portlet: box.up('.portlet').id });
+        }
+    },
+
+    // The layer order of the chosen window (kept in the page: no action on the server reads it).
+    layer: function (z) {
+        var boxes = this.windows();
+        var box = this.selected;
+        if (!box) {
+            return;
+        }
+        boxes.each(function (other) {
+            other.style.zIndex = other.style.zIndex || '1';
+        });
+        box.style.zIndex = String(z(number(box.style.zIndex, 1), boxes.map(function (other) {
+            return number(other.style.zIndex, 1);
+        })));
+    },
+
+    toFront: function () {
+        this.layer(function (z, all) { return all.max() + 1; });
+    },
+
+    toBack: function () {
+        this.layer(function (z, all) { return Math.max(0, all.min() - 1); });
+    },
+
+    forward: function () {
+        this.layer(function (z) { return z + 1; });
+    },
+
+    backward: function () {
+        this.layer(function (z) { return Math.max(0, z - 1); });
     }
 });
 
 // new FixedPortletContainer(element, guid, path, maximized, readOnly): a fixed portal showing one portlet maximized.
-var FixedPortletContainer = Class.create(FixedPortalLayout, {});
+var FixedPortletContainer = Class.create(Component, {
+    initialize: function ($super, element, guid, path) {
+        $super(element, path);
+        this.element.setStyle({ overflow: 'auto' });
+    }
+});
 
 // new CollapsibleColumn(id): a column of collapsible sections; it scrolls when they are taller than it.
 var CollapsibleColumn = Class.create({
@@ -773,6 +1075,7 @@ global.FixedLayout = FixedLayout;
 global.ColumnPortalLayout = ColumnPortalLayout;
 global.FixedPortalLayout = FixedPortalLayout;
 global.FixedPortletContainer = FixedPortletContainer;
+global.PortletBox = PortletBox;
 global.CollapsibleColumn = CollapsibleColumn;
 global.BeanInputContainer = BeanInputContainer;
 global.OrientationSwitch = OrientationSwitch;

@@ -2,12 +2,15 @@ package com.raldaro.wcf.components.portal;
 
 import com.raldaro.wcf.components.portal.data.PortletFilter;
 import com.raldaro.wcf.core.component.ComponentContext;
+import com.raldaro.wcf.core.component.ViewComponent;
 import com.raldaro.wcf.core.module.Module;
 import com.raldaro.wcf.core.module.View;
+import com.raldaro.wcf.core.module.Window;
 import com.raldaro.wcf.datasupport.util.Filter;
 import com.raldaro.wcf.portal.viewcomponents.BaseViewComponent;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The view component of a portal: a container of portlet windows, to which the views meant as
@@ -25,6 +28,15 @@ public class PortalLayout extends PortletContainer {
     public void initContext(@NotNull ComponentContext componentContext) {
         super.initContext(componentContext);
         editable = editableByCurrentUser(componentContext, getView());
+    }
+
+    /** Each portlet is a window of its own (a top-level box, PortletBox), whose title bar holds the window menu. */
+    @NotNull
+    @Override
+    public ViewComponent createViewComponent(@NotNull Window nestedWindow, @Nullable String componentId, boolean hasTitle) {
+        ViewComponent nested = super.createViewComponent(nestedWindow, componentId, hasTitle);
+        nested.setTopLevelBox(true);
+        return nested;
     }
 
     /** The filter of the views that may be added to the portal. */
