@@ -462,6 +462,18 @@ var PortletBox = Class.create(NestedBox, {
             Portal.fireAction(container, { _action: action, portlet: this.portlet().id });
         } else if (action === 'showEditorDialog') {
             Dialog.show(this.path + '/wcf.portletEditor');
+        } else if (action === 'showShareDialog') {
+            // The save dialog (savePortlet) makes the window's view one of the module's own; its form names the window.
+            var key = this.portletKey();
+            Portal.request(container + '/wcf.saveMetricsPortletDialog', { wid: key }, {
+                apply: false,
+                onSuccess: function (transport) {
+                    var field = Dialog.showHtml(transport.responseText || '').down('input[name=windowId]');
+                    if (field) {
+                        field.value = key;
+                    }
+                }
+            });
         } else if (action === 'invokeExportWizard') {
             WizardComponent.invokeExportWizard(Portal.contextPath() + '/fragment' + this.path);
         } else if (action === 'showHelp') {

@@ -1211,12 +1211,17 @@ function portletId(element) {
     return portlet ? portlet.id : null;
 }
 
-// A read-only report's (or portal's) column of portlets.
+// A read-only report's (or portal's) column of portlets; a portal's maximized portlet (in a div of its own, written
+// absolute) fills the portal's body.
 var ColumnPortletContainer = Class.create(Component, {
-    initialize: function ($super, element, path, columns, readOnly) {
+    initialize: function ($super, element, path, columns, readOnly, maximized) {
         $super(element, path);
         this.columns = columns;
         this.readOnly = readOnly;
+        var box = maximized && this.element.down('div');
+        if (box) {
+            box.setStyle({ position: 'relative', width: '100%' });
+        }
     }
 });
 

@@ -116,6 +116,15 @@ public class ExportViewTest {
         }
     }
 
+    /** The export wizard's PDF report of a view that holds a context of its own (the check box 138 on the stored host). */
+    @Test
+    public void theWizardsPdfReportOfAViewWithAContextPrintsIt() throws Exception {
+        String cookie = PortalServer.signIn();
+        String root = "/fragment" + PortalViews.path(PortalViews.page(cookie, "system:sample.138"), "new InputComponent");
+        String pdf = wizardReport(cookie, root, "Host Check", "Opening note", "Closing note");
+        assertTrue(pdf, pdf.startsWith("Host Check") && pdf.contains("Monitored") && pdf.indexOf("Opening note") < pdf.indexOf("Closing note"));
+    }
+
     /** The text of the PDF report that the export wizard of the component at the root path makes with the given title and texts. */
     private static String wizardReport(String cookie, String root, String title, String before, String after) throws Exception {
         PortalViews.fragment(cookie, root + "?_part=exportWizard", null);

@@ -85,7 +85,7 @@ public class ReportCreator<V extends ViewComponent, T extends ExportWizardDirect
         ViewImpl view = new ViewImpl(source.getComponentId(), "nested", false);
         view.setDisplayName(source.getDisplayName(locale));
         view.getContextInputs().putAll(source.getContextInputs());
-        view.getContextEntries().addAll(source.getContextEntries());
+        view.setContextEntries(source.getContextEntries());
         ConfigDataObject config;
         try {
             config = DefinitionUtils.deepCopy(source.getConfiguration());
