@@ -59,7 +59,13 @@ public class EditorsBrowserTest {
             waitFor(client, page, "Item Modules");
             assertTrue(page.asNormalizedText(), page.asNormalizedText().contains("Bean Table"));
 
-            HtmlElement row = page.getFirstByXPath("//tr[@row-index][contains(., 'Item Modules')]");
+            // The row itself may still be replaced by a later key's search: looked for until it stands.
+            HtmlElement row = null;
+            for (int i = 0; i < 50 && row == null; i++) {
+                client.waitForBackgroundJavaScript(200);
+                row = page.getFirstByXPath("//tr[@row-index][contains(., 'Item Modules')]");
+            }
+            assertTrue(page.asNormalizedText(), row != null);
             row.click();
             waitFor(client, page, "system:sample.20");
             String inspector = page.querySelector("#editorContents").asNormalizedText();
