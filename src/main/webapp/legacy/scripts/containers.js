@@ -1018,12 +1018,7 @@ WizardComponent.exportView = function (url, type, saving) {
     } else if (type === 'pdfReport') {
         global.open(address, '_blank');
     } else {
-        var frame = $('wcfExportFrame');
-        if (!frame) {
-            frame = new Element('iframe', { id: 'wcfExportFrame', style: 'display: none' });
-            document.body.appendChild(frame);
-        }
-        frame.src = address;
+        Portal.download(address);
     }
 };
 

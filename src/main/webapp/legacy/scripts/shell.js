@@ -302,6 +302,16 @@ var Portal = {
         }, 0);
     },
 
+    // Downloads a document through a hidden frame, so that the page stays.
+    download: function (url) {
+        var frame = $('wcfDownloadFrame');
+        if (!frame) {
+            frame = new Element('iframe', { id: 'wcfDownloadFrame', style: 'display: none' });
+            document.body.appendChild(frame);
+        }
+        frame.src = url;
+    },
+
     fragmentUrl: function (path) {
         if (/^https?:|^\//.test(path) && path.indexOf(contextPath() + '/') === 0 && contextPath() !== '') {
             return path;

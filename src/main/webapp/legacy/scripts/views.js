@@ -757,12 +757,7 @@ TableViewComponent.ColumnDetailsCustomizer = {
                     if (newWindow) {
                         global.open(url, '_blank');
                     } else {
-                        var frame = $('wcfTableExportFrame');
-                        if (!frame) {
-                            frame = new Element('iframe', { id: 'wcfTableExportFrame', style: 'display: none' });
-                            document.body.appendChild(frame);
-                        }
-                        frame.src = url;
+                        Portal.download(url);
                     }
                 } else if ($(layoutId) && /\S/.test(transport.responseText || '')) {
                     Portal.update(layoutId, transport.responseText);
