@@ -1468,7 +1468,7 @@ var PopupMenu = {
 
 var Dialog = {
     stack: [],
-    glassCount: 0,
+    // The glass pane's z-index for each dialog that shows it, the last one on top.
     glassLevels: [],
 
     showGlass: function () {
@@ -1478,19 +1478,17 @@ var Dialog = {
             glass.setStyle({ position: 'fixed', left: '0', top: '0', right: '0', bottom: '0', background: '#000', opacity: '0.2' });
             document.body.appendChild(glass);
         }
-        Dialog.glassCount++;
         glass.style.zIndex = ++zIndex;
         Dialog.glassLevels.push(glass.style.zIndex);
         glass.style.display = '';
     },
 
     hideGlass: function () {
-        Dialog.glassCount = Math.max(0, Dialog.glassCount - 1);
         Dialog.glassLevels.pop();
         var glass = $('wcfGlassPane');
-        if (glass && Dialog.glassCount === 0) {
+        if (glass && !Dialog.glassLevels.length) {
             glass.style.display = 'none';
-        } else if (glass && Dialog.glassLevels.length) {
+        } else if (glass) {
             // Back below the dialog that stays open.
             glass.style.zIndex = Dialog.glassLevels.last();
         }
