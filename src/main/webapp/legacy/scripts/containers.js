@@ -594,6 +594,7 @@ var FixedPortalLayout = Class.create(Component, {
         this.fireAction({ _action: 'updateWindowConfig', portlet: box.up('.portlet').id, x: box.offsetLeft, y: box.offsetTop }, null, { busy: false });
         if (this.selected === box) {
             this.fill(box);
+            this.placeEditParts(box);
         }
     },
 
@@ -611,9 +612,7 @@ var FixedPortalLayout = Class.create(Component, {
         this.windows().invoke('setStyle', { outline: '' });
         box.setStyle({ outline: '2px solid #5b8bd0' });
         this.fill(box);
-        this.editBar.setStyle({ left: box.offsetLeft + 'px', top: (box.offsetTop + box.offsetHeight + 4) + 'px' });
-        this.editBar.show();
-        Popup.show(this.properties, { left: Element.viewportOffset(box).left + box.offsetWidth + 8, top: Element.viewportOffset(box).top });
+        this.placeEditParts(box);
         this.offers = [];
         var self = this;
         var portlet = Component.forElement(box);
@@ -631,6 +630,13 @@ var FixedPortalLayout = Class.create(Component, {
                 });
             }
         });
+    },
+
+    // The Done bar below the window and the properties popup beside it, wherever the window stands now.
+    placeEditParts: function (box) {
+        this.editBar.setStyle({ left: box.offsetLeft + 'px', top: (box.offsetTop + box.offsetHeight + 4) + 'px' });
+        this.editBar.show();
+        Popup.show(this.properties, { left: Element.viewportOffset(box).left + box.offsetWidth + 8, top: Element.viewportOffset(box).top });
     },
 
     // Done: the edit parts are hidden again.
@@ -1047,7 +1053,15 @@ var Wizard = {
             if (dialog && /class="(header|body)/.test(text)) {
                 Component.releaseWithin(dialog, false);
                 Portal.update(dialog, text);
-                LayoutManager.layout();
+                // The new card's controls, as Dialog.showHtml gives the first card's: the text ×, and the close image
+                // that closes the dialog.
+                Popup.show(dialog, null, dialog._wcfPopup);
+                var close = dialog.down('.header .controls img');
+                if (close && !close.getAttribute('onclick') && !close.getAttribute('wcf:action')) {
+                    close.observe('click', function () {
+                        Dialog.close();
+                    });
+                }
             } else {
                 Portal.applyResponse(transport, {});
             }
