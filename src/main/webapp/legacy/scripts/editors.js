@@ -1387,6 +1387,15 @@ var ReportBuilder = Class.create(Component, {
         if (id && id.indexOf(prefix) === 0) {
             Dialog.show(this.path + '/' + id.substring(prefix.length) + '/wcf.portletEditor');
         }
+    },
+
+    // A portlet's (or decoration's) preview: its view drawn read-only, in a popup beside the control.
+    showPreview: function (event, button) {
+        var id = portletId(button);
+        var prefix = this.element.id.replace(/_builder$/, '') + '_p';
+        if (id && id.indexOf(prefix) === 0) {
+            Popup.showTransient(button, this.path + '/' + id.substring(prefix.length), { _action: 'showPreview' });
+        }
     }
 });
 

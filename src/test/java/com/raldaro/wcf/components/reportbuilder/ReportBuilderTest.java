@@ -32,6 +32,16 @@ public class ReportBuilderTest {
         assertTrue(page, page.indexOf("<div class=\"viewName\">Table</div>") < page.indexOf("id=\"" + portlet + "\""));
     }
 
+    /** A reportlet's Preview control (showPreview on the reportlet) answers its view (the table, under the preview's path) in the preview box. */
+    @Test
+    public void theTablesPreviewShowsItsView() throws Exception {
+        String cookie = PortalServer.signIn();
+        String builder = PortalViews.path(PortalViews.page(cookie, "system:sample.10"), "new ReportBuilder");
+        HttpURLConnection connection = PortalServer.request("/fragment" + builder + "/11", cookie, "_action=showPreview");
+        String preview = new String(PortalServer.content(connection), "UTF-8");
+        assertTrue(preview, preview.contains("<label>Preview</label>") && preview.contains(builder + "/11/preview/root/system:sample.1/"));
+    }
+
     /** The report's header has a PDF part (its type holds the background the PDF root reads), and its root a properties dialog. */
     @Test
     public void theHeaderRendersAsPdfAndTheRootsPropertiesDialogOpens() throws Exception {

@@ -1,13 +1,17 @@
 package com.raldaro.wcf.components.reportbuilder.delegates;
 
+import com.raldaro.wcf.components.portal.data.PortletPreview;
+import com.raldaro.wcf.core.component.ActionContext;
 import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.RenderContext;
 import com.raldaro.wcf.core.component.ViewComponent;
 import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.core.module.runtimevalue.RuntimeValue;
 import com.raldaro.wcf.core.module.runtimevalue.RuntimeValueException;
+import com.raldaro.wcf.portal.Component;
 import com.raldaro.wcf.portal.Container;
 import com.raldaro.wcf.portal.ajax.BaseAjaxDelegate;
+import com.raldaro.wcf.portal.components.ProcessAction;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -25,9 +29,30 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DefaultReportDelegate<T extends ViewComponent> extends BaseAjaxDelegate<T> {
     private static final Log LOG = LogFactory.getLog(DefaultReportDelegate.class);
+    private static final String PREVIEW = "preview";
+
+    /** The reportlet's preview (the builder's Preview control), made by showPreview. */
+    private PortletPreview preview;
 
     public DefaultReportDelegate(@NotNull T viewComponent, @NotNull Container container) {
         super(viewComponent, container);
+    }
+
+    @Override
+    public Component getComponent(@NotNull String componentId) {
+        return PREVIEW.equals(componentId) && preview != null ? preview : super.getComponent(componentId);
+    }
+
+    /**
+     * The builder's Preview control: answers the reportlet's view, drawn read-only with its data, as the preview's
+     * reportletPreview part.
+     */
+    @ProcessAction("showPreview")
+    public String showPreview(@NotNull ActionContext actionContext) {
+        preview = new PortletPreview(PREVIEW, getPath(), true, null);
+        preview.updateRootComponent(actionContext, viewComponent);
+        actionContext.setPart("reportletPreview");
+        return preview.getPath();
     }
 
     @Override
