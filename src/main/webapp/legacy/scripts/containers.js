@@ -1053,15 +1053,8 @@ var Wizard = {
             if (dialog && /class="(header|body)/.test(text)) {
                 Component.releaseWithin(dialog, false);
                 Portal.update(dialog, text);
-                // The new card's controls, as Dialog.showHtml gives the first card's: the text ×, and the close image
-                // that closes the dialog.
                 Popup.show(dialog, null, dialog._wcfPopup);
-                var close = dialog.down('.header .controls img');
-                if (close && !close.getAttribute('onclick') && !close.getAttribute('wcf:action')) {
-                    close.observe('click', function () {
-                        Dialog.close();
-                    });
-                }
+                Dialog.bindClose(dialog);
             } else {
                 Portal.applyResponse(transport, {});
             }

@@ -1522,13 +1522,7 @@ var Dialog = {
         Dialog.stack.push(element);
         Popup.show(element, null, { center: true, remove: true });
         runScripts(parts.scripts);
-        var close = element.down('.header .controls img');
-        if (close && !close.getAttribute('onclick') && !close.getAttribute('wcf:action')) {
-            close.style.cursor = 'pointer';
-            close.observe('click', function () {
-                Dialog.close();
-            });
-        }
+        Dialog.bindClose(element);
         var field = element.down('input[type=text], textarea, select');
         if (field) {
             try {
@@ -1538,6 +1532,17 @@ var Dialog = {
             }
         }
         return element;
+    },
+
+    // The close image of the card put in the dialog closes the dialog.
+    bindClose: function (element) {
+        var close = element.down('.header .controls img');
+        if (close && !close.getAttribute('onclick') && !close.getAttribute('wcf:action')) {
+            close.style.cursor = 'pointer';
+            close.observe('click', function () {
+                Dialog.close();
+            });
+        }
     },
 
     current: function () {
@@ -1584,7 +1589,8 @@ var Dialog = {
                     Component.releaseWithin(dialog, false);
                     dialog.innerHTML = parts.html;
                     runScripts(parts.scripts);
-                    LayoutManager.layout();
+                    Popup.show(dialog, null, dialog._wcfPopup);
+                    Dialog.bindClose(dialog);
                 } else {
                     if (dialog && Dialog.stack.indexOf(dialog) >= 0) {
                         Dialog.stack = Dialog.stack.without(dialog);
