@@ -432,14 +432,16 @@ var Table = Class.create(Component, {
     },
 
     // The height the rows may fill: the table's place, bounded by what the layouts give its component (a place that
-    // only grows with its table bounds nothing), less what stands above the first row.
+    // only grows with its table bounds nothing; one with a height of its own bounds it, also when the table is shorter),
+    // less what stands above the first row.
     rowsHeight: function () {
         var content = this.element.parentNode;
         var height = content ? content.clientHeight : 0;
         var place = this.layoutElement;
         if (place && global.LayoutManager && LayoutManager.availableSize) {
             var available = LayoutManager.availableSize(place).height - (content.cumulativeOffset().top - place.cumulativeOffset().top);
-            height = height > 2 * this.rowHeight() && height < this.element.offsetHeight ? Math.min(height, available) : available;
+            var bounded = height < this.element.offsetHeight || /px$/.test(place.style.height);
+            height = height > 2 * this.rowHeight() && bounded ? Math.min(height, available) : available;
         }
         var rows = this.rows();
         return height - (rows.length ? rows[0].offsetTop : this.element.tHead ? this.element.tHead.offsetHeight : 0);
