@@ -235,8 +235,8 @@ Object.extend(DefinitionsTab, {
         return false;
     },
 
-    // Runs an action of an editor (or the frame): an answer that is the editor itself shows the frame again (its tab
-    // title and list follow the editor); a dialog shows; the frame replaces the frame.
+    // Runs an action of an editor (or the frame): an answer that is the editor itself or the frame (an item removed)
+    // shows the frame again, with its search run again (its tab title and list follow the editor); a dialog shows.
     editorAction: function (path, params) {
         return Portal.request(path, params, {
             apply: false,
@@ -250,7 +250,7 @@ Object.extend(DefinitionsTab, {
             },
             onSuccess: function (transport) {
                 var text = transport.responseText || '';
-                if (/^\s*<div class="north">/.test(text) && DefinitionsTab.current) {
+                if (/^\s*<div (class="north"|id="portalContents")/.test(text) && DefinitionsTab.current) {
                     DefinitionsTab.current.refresh();
                 } else {
                     Portal.applyResponse(transport, {});
@@ -275,6 +275,12 @@ var DefinitionDisplay = Class.create(Component, {
 
     edit: function () {
         DefinitionsTab.editorAction(this.path, { _action: 'edit' });
+    },
+
+    // The toolbar's Remove: the editor answers with its dialog that confirms (or refuses) the removal. (Named as the
+    // toolbar's wcf:action, it takes the place of Component.remove, which would take the toolbar out of the page.)
+    remove: function () {
+        DefinitionsTab.editorAction(this.path, { _action: 'remove' });
     },
 
     // The copy button's menu (its items name the copy method).

@@ -95,11 +95,14 @@ public abstract class ModuleItemEditor extends AbstractComponent implements Cont
         return checkDelete(actionContext);
     }
 
-    /** Removes the item and closes its tab. */
+    /**
+     * Removes the item and closes its tab, the current one: this editor, or the container view editor whose main editor
+     * this is.
+     */
     @ProcessAction("deleteItem")
     public String processDeleteItem(ActionContext actionContext) throws IOException {
         deleteItem(actionContext);
-        container.removeTab(this);
+        container.removeTab(container.getCurrentTab());
         return container.getPath();
     }
 
