@@ -9,6 +9,7 @@ import com.raldaro.wcf.services.Registry;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -191,6 +192,21 @@ public class DefinitionEditorsTest {
         post(frame, "_action=inspect&type=task&id=system:sample.50");
         String dialog = post(frame + "/editor1", "_action=remove");
         assertTrue(dialog, dialog.contains("<li>View: System: Sample/Facts</li>") && !dialog.contains("type=\"submit\""));
+    }
+
+    /** A saved report's tab holds the editor of its main view, which removes the report: the tab closes with it. */
+    @Test
+    public void aRemovedReportIsNotFoundAndItsTabCloses() throws Exception {
+        String table = PortalViews.path(PortalViews.page(cookie, "system:sample.18"), "new LargeDataTable");
+        String root = "/fragment" + table.substring(0, table.lastIndexOf('/'));
+        PortalViews.fragment(cookie, root + "?_part=exportWizard", null);
+        String report = "user:admin." + StringUtils.substringBetween(PortalViews.fragment(cookie, root, "_action=saveReport"), "/user:admin.", "/");
+        String frame = frame();
+        post(frame, "_action=inspect&type=view&id=" + report);
+        assertTrue(post(frame + "/editor0/mainViewEditor", "_action=remove").contains("type=\"submit\""));
+        String shown = post(frame + "/editor0/mainViewEditor", "_action=deleteItem");
+        assertFalse(shown, shown.contains("tab-id=\"editor0\""));
+        assertTrue(PortalViews.page(cookie, report).contains("was not found"));
     }
 
     @Test
