@@ -62,13 +62,8 @@ var DataSourceConfiguration = {
                 DataSourceConfiguration.fireAction({ _action: 'setAsDefault' });
             }
         });
+        // The buttons' images are the theme's 1 pixel placeholders: the shell shows each button's title as text.
         DataSourceConfiguration.toolbar = toolbar;
-        // The buttons' images are the theme's (1 pixel placeholders): each button also shows its title as text.
-        panel.select('.toolbar span.button img').each(function (img) {
-            var button = img.parentNode;
-            button.appendChild(document.createTextNode(img.getAttribute('title') || ''));
-            button.setStyle({ marginRight: '8px', cursor: 'pointer', color: button.hasClassName('disabled') ? 'gray' : '' });
-        });
     },
 
     // The tree's onSelect: a type ("sample") or an instance ("sample:default") is shown in the form.

@@ -115,7 +115,16 @@ var SHELL_STYLE = [
     'ul.popupMenu li.separator { border-top: 1px solid #ccd; padding: 0; margin: 2px 0; }',
     '.messageWindow .message { border-top: 1px solid #dde; padding: 3px 0; }',
     '.messageWindow .messageWindowHeader { text-align: right; }',
-    '.invalid { outline: 1px solid #c00000; }'
+    '.invalid { outline: 1px solid #c00000; }',
+    // The theme's placeholder images (see markPlaceholder) as small grey squares, a toolbar button as its text.
+    'img.wcfPlaceholder { box-sizing: border-box; border: 1px solid #666; background: #ccc; vertical-align: middle; }',
+    'img.wcfPlaceholder:not([width]):not([height]) { width: 12px; height: 12px; }',
+    'img.wcfPlaceholder[src*="collapse"] { background: #fff; }',
+    'span.button.wcfTextButton { cursor: pointer; margin-right: 8px; }',
+    'span.button.wcfTextButton.disabled { color: gray; cursor: default; }',
+    'span.button.wcfTextButton > img.wcfPlaceholder { display: none; }',
+    // A nested window's title (SimpleAjaxContainer: position: absolute) starts after its collapse control.
+    '.componentTitle > div:first-child:not(:empty) + div { margin-left: 14px; }'
 ].join('\n');
 
 (function addStyle() {
@@ -129,6 +138,38 @@ var SHELL_STYLE = [
         head.insertBefore(style, head.firstChild);
     }
 })();
+
+// The shipped theme's images are 1 pixel placeholders (no art), which would leave a control whose only face is one (a
+// tree's toggle, the header logo's link, an input's edit icon, a toolbar button) unseen. Each theme image that loads
+// at 1 x 1 is marked wcfPlaceholder, shown as a small grey square at its drawn size (12 px where nothing sizes it; an
+// open node's or section's collapse image white); a toolbar button (span.button) holding one shows its text instead,
+// its image's title where it has no text, unless the image is such a toggle. An image with art is left as it is.
+function markPlaceholder(img) {
+    var src = img && img.tagName === 'IMG' ? String(img.getAttribute('src')) : '';
+    if (!img || !img.complete || img.naturalWidth !== 1 || img.naturalHeight !== 1 || src.indexOf('/themes/') < 0) {
+        return;
+    }
+    Element.addClassName(img, 'wcfPlaceholder');
+    var button = img.parentNode;
+    if (button && button.tagName === 'SPAN' && Element.hasClassName(button, 'button')
+            && !Element.hasClassName(button, 'wcfTextButton') && !/(expand|collapse)(-hover)?\.\w+$/.test(src)) {
+        if (!(button.textContent || '').strip()) {
+            if (!img.getAttribute('title')) {
+                return;
+            }
+            button.appendChild(document.createTextNode(img.getAttribute('title')));
+        }
+        Element.addClassName(button, 'wcfTextButton');
+    }
+}
+
+// Images that load after this (the page's, the answers') are marked as they load; those loaded before, at the start.
+document.addEventListener('load', function (event) {
+    markPlaceholder(event.target);
+}, true);
+document.observe('dom:loaded', function () {
+    $A(document.images).each(markPlaceholder);
+});
 
 // ---------------------------------------------------------------------------------------------------------------------
 // Portal: the round trip
