@@ -1162,6 +1162,11 @@ var QuestionViewer = Class.create(Component, {
         this.fireAction({ _action: 'toggleFavourite' });
     },
 
+    // The toolbar's Create report: the viewer's report wizard (its component wcf.createReport), in a dialog.
+    createReport: function () {
+        return Dialog.show(this.path + '/wcf.createReport');
+    },
+
     // The categories and the questions (ID_categories, ID_questions) stand in a column as wide as their tables and
     // toolbars; the answer (ID_answerGroup, which the Java writes absolutely positioned) fills the rest beside them,
     // with room at its foot for its related questions (ID_answerActions), and the viewer takes the higher of the two.
@@ -1273,6 +1278,16 @@ MiniViewerList.selectQuestion = function (row) {
 
 // The quick view (new QuickView(elementId, path)): a row of its objects table shows that object's summary.
 var QuickView = Class.create(Component, {
+    // The FAQs' toggle shows the state that the server keeps (its image is mini_faqts_expand while they are collapsed).
+    initialize: function ($super, element, path) {
+        $super(element, path);
+        var image = this.element && this.element.down('[wcf\\:action=toggleFAQs] img');
+        var section = this.element && this.element.down('.FAQsection');
+        if (image && section && /_expand\.\w+/.test(image.src)) {
+            section.style.display = 'none';
+        }
+    },
+
     refreshTable: function () {
         var table = this.element.down('table.wcfTable');
         var component = table && Table.get(table.id);
@@ -1294,6 +1309,10 @@ var QuickView = Class.create(Component, {
         var collapsed = section && section.style.display !== 'none';
         if (section) {
             section.style.display = collapsed ? 'none' : '';
+        }
+        var image = button && $(button).down('img');
+        if (image) {
+            image.src = image.src.replace(/_(expand|collapse)(\.\w+)/, collapsed ? '_expand$2' : '_collapse$2');
         }
         this.request({ _action: 'toggleFAQs', collapsed: collapsed }, { apply: false });
     }
