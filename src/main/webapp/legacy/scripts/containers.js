@@ -1030,7 +1030,7 @@ WizardComponent.exportView = function (url, type, saving) {
 
 // The dialog wizards' buttons (the export wizard): Wizard.fireAction(button) posts the form with the button's name as
 // the action and shows the answer in the dialog; Wizard.finish(button, then) posts finish, closes the dialog and calls
-// then(form).
+// then(form), or shows the panel that a wizard answers when it does not finish.
 var Wizard = {
     post: function (button, action, onSuccess, asynchronous) {
         var form = button.form;
@@ -1048,23 +1048,34 @@ var Wizard = {
     fireAction: function (button) {
         var form = button.form;
         return Wizard.post(button, button.name, function (transport) {
-            var text = transport.responseText || '';
-            var dialog = form.up('.dialog');
-            if (dialog && /class="(header|body)/.test(text)) {
-                Component.releaseWithin(dialog, false);
-                Portal.update(dialog, text);
-                Popup.show(dialog, null, dialog._wcfPopup);
-                Dialog.bindClose(dialog);
-            } else {
+            if (!Wizard.showCard(form, transport.responseText || '', /class="(header|body)/)) {
                 Portal.applyResponse(transport, {});
             }
         });
     },
 
-    // Finish is posted before the click ends, so that the document then(form) opens is the click's own window.
+    // An answer that matches card (a card of the wizard) replaces the contents of the form's dialog; true when it did.
+    showCard: function (form, text, card) {
+        var dialog = form.up('.dialog');
+        if (!dialog || !card.test(text)) {
+            return false;
+        }
+        Component.releaseWithin(dialog, false);
+        Portal.update(dialog, text);
+        Popup.show(dialog, null, dialog._wcfPopup);
+        Dialog.bindClose(dialog);
+        return true;
+    },
+
+    // Finish is posted before the click ends, so that the document then(form) opens is the click's own window. A wizard
+    // that does not finish on its panel answers that panel again (a form with its action), which the dialog shows.
     finish: function (button, then) {
         var form = button.form;
+        var card = new RegExp(' action="' + RegExp.escape(form.getAttribute('action')) + '"');
         return Wizard.post(button, 'finish', function (transport) {
+            if (Wizard.showCard(form, transport.responseText || '', card)) {
+                return;
+            }
             if (form.up('.dialog')) {
                 Dialog.close();
             }

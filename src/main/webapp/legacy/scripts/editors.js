@@ -1328,23 +1328,10 @@ var ReportBuilder = Class.create(Component, {
     // The add view wizard; once it is finished (its form marked done) the chosen view is added.
     addView: function () {
         var self = this;
-        Portal.request(this.path, { _action: 'createView' }, {
-            apply: false,
-            onSuccess: function (transport) {
-                var dialog = Dialog.showHtml(transport.responseText || '');
-                var timer = global.setInterval(function () {
-                    var form = dialog.down('form');
-                    if (dialog.parentNode && !(form && form.done)) {
-                        return;
-                    }
-                    global.clearInterval(timer);
-                    if (form && form.done) {
-                        self.change({ _action: 'wizardAddView' });
-                    } else {
-                        Portal.request(self.path, { _action: 'cancelAddViewWizard' }, { apply: false, busy: false });
-                    }
-                }, 200);
-            }
+        Dialog.showWizard(this.path, { _action: 'createView' }, function () {
+            self.change({ _action: 'wizardAddView' });
+        }, function () {
+            Portal.request(self.path, { _action: 'cancelAddViewWizard' }, { apply: false, busy: false });
         });
     },
 
@@ -1457,10 +1444,10 @@ var ReportWizard = {
         }
     },
 
-    // The reports' and portals' menu: the wizard that creates one, in a dialog.
+    // The reports' and portals' menu: the wizard that creates one, in a dialog, as the header's Reports shows it.
     createReportal: function (path, componentId) {
         Popup.hideAll();
-        return Dialog.show(path + '/' + componentId);
+        return PageHeader.showReportsPopup(null, componentId, path);
     },
 
     // The objects' table of the create wizard: reusing the objects (and the advanced columns) shows it again.

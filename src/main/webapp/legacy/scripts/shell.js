@@ -66,7 +66,7 @@
 //   server's <menu> markup); a click on an item closes it. PopupMenu.showFragment(anchor, path, params) fetches it.
 // - Dialog.show(path, {params}) fetches the fragment and shows it as a modal dialog; Dialog.showHtml(html);
 //   Dialog.post(form) posts the dialog's form through the round trip (an HTML answer replaces the dialog, any other
-//   closes it) and returns false; Dialog.close().
+//   closes it) and returns false; Dialog.close(). Dialog.showWizard(path, params, done, cancelled): a wizard's dialog.
 // - Tooltip.setup(element, path[, params]) (the text is fetched), Tooltip.setupFromText(element, text): shows the text
 //   while the mouse is over the element.
 // - ImageHover.mouseOver(event) / mouseOut(event): swaps the image to its -hover variant and back.
@@ -1545,6 +1545,30 @@ var Dialog = {
         }
     },
 
+    // Fetches the wizard that path answers to params and shows it as a dialog; once the dialog is gone, done() runs
+    // when the wizard's finish script marked its form done, else cancelled().
+    showWizard: function (path, params, done, cancelled) {
+        Portal.request(path, params, {
+            apply: false,
+            onSuccess: function (transport) {
+                var dialog = Dialog.showHtml(transport.responseText || '');
+                var timer = setInterval(function () {
+                    var form = dialog.down('form');
+                    if (dialog.parentNode && !(form && form.done)) {
+                        return;
+                    }
+                    clearInterval(timer);
+                    if (form && form.done) {
+                        done();
+                    } else {
+                        cancelled();
+                    }
+                }, 200);
+            }
+        });
+        return false;
+    },
+
     current: function () {
         return Dialog.stack.last();
     },
@@ -2413,10 +2437,17 @@ var PageHeader = Class.create(Component, {
     }
 });
 
-// Reports: the report wizard (componentId under path) in a dialog.
+// Reports: the report wizard (componentId under path) in a dialog. Once it is finished, the frame at path adds the new
+// report (addReportal; addPortal after the portal wizard, wcf.createPortal) and shows it; closed otherwise, the frame
+// drops the wizard (cancelReportal, cancelPortal).
 PageHeader.showReportsPopup = function (anchor, componentId, path) {
     Popup.hideTransient(null);
-    return Dialog.show(path + '/' + componentId);
+    var kind = componentId === 'wcf.createPortal' ? 'Portal' : 'Reportal';
+    return Dialog.showWizard(path + '/' + componentId, null, function () {
+        Portal.fireAction(path, { _action: 'add' + kind });
+    }, function () {
+        Portal.request(path, { _action: 'cancel' + kind }, { apply: false, busy: false });
+    });
 };
 
 // The header's search field: its hint while empty. The Java holds no action that answers it (no @ProcessAction of the

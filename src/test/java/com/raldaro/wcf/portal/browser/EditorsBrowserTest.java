@@ -98,6 +98,22 @@ public class EditorsBrowserTest {
         }
     }
 
+    /** The header's Reports: the wizard's Empty report and Finish open the new report in its builder, the dialog closed. */
+    @Test
+    public void theReportWizardsFinishOpensTheNewReportInItsBuilder() throws Exception {
+        WebClient client = PortalServer.browser();
+        try {
+            HtmlPage page = open(client, "system:sample.1");
+            page.getHtmlElementById("reportAction").click();
+            waitFor(client, page, "Empty report");
+            ((HtmlElement) page.querySelector(".dialog input[name=finish]")).click();
+            waitFor(client, page, "Add a text block");
+            assertTrue(page.asNormalizedText(), page.querySelector("[id$=_builder]") != null && page.querySelector(".dialog") == null);
+        } finally {
+            client.close();
+        }
+    }
+
     @Test
     public void theDataSourcesTreeShowsTheSampleInstanceAndItsConfiguration() throws Exception {
         WebClient client = PortalServer.browser();
