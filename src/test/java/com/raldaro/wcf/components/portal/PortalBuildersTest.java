@@ -303,4 +303,19 @@ public class PortalBuildersTest {
 
         assertEquals(reports + 1, StringUtils.countMatches(userModule(), "component=\"wcf.report-builder\""));
     }
+
+    /** The report wizard's application objects show their type; a report on one refers to it, so no module is copied. */
+    @Test
+    public void aReportOnAnApplicationObjectRefersToTheObject() throws Exception {
+        String frame = openPage("system:sample");
+        String wizard = frame + "/wcf.createReport";
+        fragment(wizard, null, 200);
+        String objects = fragment(wizard, "_action=next&option=applicationObjects", 200);
+        assertTrue(objects, objects.contains(">Module<") && !objects.contains("ObjectEntry"));
+        fragment(wizard + "/wcf.selectAppObject/objectsTable", "_action=TOGGLE_SELECT_ITEM&rowIndex=0&selected=true", 204);
+        fragment(wizard, "_action=finish", 204);
+        fragment(frame, "_action=addReportal", 200);
+        String module = userModule();
+        assertTrue(module, module.contains("unique-id=\"module|system:sample\"") && StringUtils.countMatches(module, "<module ") == 1);
+    }
 }

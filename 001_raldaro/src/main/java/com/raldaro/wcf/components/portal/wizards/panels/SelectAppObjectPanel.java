@@ -1,12 +1,14 @@
 package com.raldaro.wcf.components.portal.wizards.panels;
 
 import com.raldaro.wcf.components.portal.wizards.models.SelectObjectsModel;
+import com.raldaro.wcf.components.portal.wizards.models.TypeEntry;
 import com.raldaro.wcf.components.util.PanelHelper;
 import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.Context;
 import com.raldaro.wcf.core.component.RenderContext;
 import com.raldaro.wcf.core.context.SimpleContext;
 import com.raldaro.wcf.core.module.CompositeView;
+import com.raldaro.wcf.core.module.ContextInput;
 import com.raldaro.wcf.core.module.QueryEntity;
 import com.raldaro.wcf.core.module.runtimevalue.RuntimeValueException;
 import com.raldaro.wcf.core.module.runtimevalue.impl.QuerySelectionRuntimeValueImpl;
@@ -15,6 +17,7 @@ import com.raldaro.wcf.portal.components.AbstractContainer;
 import com.raldaro.wcf.portal.components.WizardPanel;
 import com.raldaro.wcf.portal.components.table.Table;
 import com.raldaro.wcf.portal.components.table.TableState;
+import com.raldaro.wcf.portal.util.ComponentUtils;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -52,6 +55,8 @@ public class SelectAppObjectPanel extends AbstractContainer implements WizardPan
         this.createPortal = createPortal;
         objectsTable = new Table(path, "objectsTable");
         objectsTable.setOption("enableMouseRowSelection", "false");
+        // The type column holds the whole entry, for the entry renderer to show its type.
+        objectsTable.setColumnCellRenderer(3, new TypeEntry.TypeEntryRenderer(true, false, false));
         addComponent(objectsTable);
     }
 
@@ -67,7 +72,11 @@ public class SelectAppObjectPanel extends AbstractContainer implements WizardPan
         out.append("</div>");
     }
 
-    /** The checked objects become required inputs of the new view, with the objects as their values; one is needed. */
+    /**
+     * The checked objects become inputs of the new view; one is needed. Each input's value refers to its object (a
+     * data object runtime value, as the frame stores the inputs of the current objects), so a module is not written
+     * into the user's module.
+     */
     @Override
     public boolean processInput(@NotNull ComponentContext componentContext) {
         SelectObjectsModel objects = getModel(componentContext);
@@ -77,6 +86,9 @@ public class SelectAppObjectPanel extends AbstractContainer implements WizardPan
             return false;
         }
         objects.updateReportalView(generatedView, indexes, true);
+        for (ContextInput input : generatedView.getContextInputs().values()) {
+            input.setDefaultValue(ComponentUtils.getObjectForContext(input.getDefaultValue(), false));
+        }
         return true;
     }
 
