@@ -1151,8 +1151,11 @@ var QuestionViewer = Class.create(Component, {
         this.favourite = !!favourite;
     },
 
+    // The tables of the categories and questions (ID_categories, ID_questions); the report wizard's question selector
+    // writes no element of its own for the viewer.
     refreshTables: function () {
-        this.element.select('table.wcfTable').each(function (table) {
+        var id = this.id.replace(/_componentBody$/, '');
+        $$('#' + id + '_categories table.wcfTable', '#' + id + '_questions table.wcfTable').each(function (table) {
             var component = Table.get(table.id);
             if (component) {
                 component.loadRows(false);
@@ -1164,9 +1167,15 @@ var QuestionViewer = Class.create(Component, {
         this.fireAction({ _action: 'toggleFavourite' });
     },
 
-    // The toolbar's Create report: the viewer's report wizard (its component wcf.createReport), in a dialog.
+    // The toolbar's Create report: the viewer's report wizard (its component wcf.createReport), in a dialog. Once it is
+    // finished, the viewer adds the new report (addReportal) and shows it; closed otherwise, it drops the wizard.
     createReport: function () {
-        return Dialog.show(this.path + '/wcf.createReport');
+        var path = this.path;
+        return Dialog.showWizard(path + '/wcf.createReport', null, function () {
+            Portal.fireAction(path, { _action: 'addReportal' });
+        }, function () {
+            Portal.request(path, { _action: 'cancelReportal' }, { apply: false, busy: false });
+        });
     },
 
     // The categories and the questions (ID_categories, ID_questions) stand in a column as wide as their tables and
@@ -1196,11 +1205,13 @@ var QuestionViewer = Class.create(Component, {
     }
 });
 
-// The answer shows the category's first question; the questions table asks for the category's questions.
+// The answer shows the category's first question; the questions table (qvQuestionTable, in the report wizard's question
+// selector qvQuestionTable_ID beside qvCategoryTable_ID) asks for the category's questions.
 QuestionViewer.selectCategory = function (row) {
+    var id = this.id.replace('qvCategoryTable', 'qvQuestionTable');
     Portal.fireAction(this.options.path, { _action: 'selectCategory', index: row }, null, {
         onSuccess: function () {
-            var questions = Table.get('qvQuestionTable');
+            var questions = Table.get(id);
             if (questions) {
                 questions.loadRows(false);
             }
@@ -1212,13 +1223,19 @@ QuestionViewer.selectQuestion = function (row) {
     Portal.fireAction(this.options.path, { _action: 'selectQuestion', index: row });
 };
 
-// The question selector's "all" check box: every question of its table.
-QuestionViewer.selectAll = function (id, checked) {
-    var table = Table.get(id);
+// The question selector's "all" check box (QuestionViewer.selectAll(box, path)): its questions table selects or
+// unselects every row, then the selector at path takes that selection (updateSelectAll) and the rows are shown again.
+QuestionViewer.selectAll = function (box, path) {
+    var table = Table.get($(box).up('.questions').down('table.wcfTable'));
     if (table) {
-        table.request({ _action: checked === false ? 'UN_SELECT_ALL' : 'SELECT_ALL' }, {
+        table.request({ _action: box.checked ? 'SELECT_ALL' : 'UN_SELECT_ALL' }, {
             apply: false, onSuccess: function () {
-                table.loadRows(false);
+                Portal.request(path, { _action: 'updateSelectAll', selectAllQuestion: box.checked ? 'true' : '' }, {
+                    apply: false, onSuccess: function () {
+                        table.setSelection({});
+                        table.loadRows(false);
+                    }
+                });
             }
         });
     }

@@ -134,7 +134,7 @@ public class Wizard extends Dialog implements Container {
             current = director.getFirstPanel(renderContext, path);
         }
         Writer out = renderContext.getOut();
-        out.append("<div class=\"wizard\" style=\"width: ").append(widthKey).append("%; height: ").append(heightKey).append("%\">");
+        out.append("<div class=\"wizard\" style=\"width: ").append(widthKey).append("vw; height: ").append(heightKey).append("%\">");
         super.renderDialog(renderContext);
         out.append("</div>");
     }

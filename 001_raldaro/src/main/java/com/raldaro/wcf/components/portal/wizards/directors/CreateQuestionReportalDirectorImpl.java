@@ -23,8 +23,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Single-panel director whose only panel is the question selector. Next and Finish are disabled
- * for every panel, and getNextPanel always throws.
+ * Single-panel director whose only panel is the question selector. Next is disabled and Finish
+ * enabled, and getNextPanel always throws.
  */
 public class CreateQuestionReportalDirectorImpl implements CreatePortalDirector {
 
@@ -79,7 +79,7 @@ public class CreateQuestionReportalDirectorImpl implements CreatePortalDirector 
 
     @Override
     public boolean enableFinish(@NotNull WizardPanel current) {
-        return false;
+        return true;
     }
 
     @Override
