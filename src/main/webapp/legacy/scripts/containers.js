@@ -1060,10 +1060,7 @@ var Wizard = {
         if (!dialog || !card.test(text)) {
             return false;
         }
-        Component.releaseWithin(dialog, false);
-        Portal.update(dialog, text);
-        Popup.show(dialog, null, dialog._wcfPopup);
-        Dialog.bindClose(dialog);
+        Dialog.showCard(dialog, text);
         return true;
     },
 

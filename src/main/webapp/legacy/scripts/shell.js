@@ -1575,6 +1575,14 @@ var Dialog = {
         return element;
     },
 
+    // A card (a wizard's next panel, a form's answer) put in the dialog in place of the one it showed: placed and
+    // given its controls as Dialog.showHtml gives the first card.
+    showCard: function (dialog, html) {
+        Portal.update(dialog, html);
+        Popup.show(dialog, null, dialog._wcfPopup);
+        Dialog.bindClose(dialog);
+    },
+
     // The close image of the card put in the dialog closes the dialog.
     bindClose: function (element) {
         var close = element.down('.header .controls img');
@@ -1650,12 +1658,7 @@ var Dialog = {
                 var dialog = form.up('.dialog');
                 if (/\S/.test(text) && /html/.test(type) && !/^\s*(<!DOCTYPE|<html)/i.test(text) && dialog &&
                         /class="(header|body)/.test(text) && !transport.getHeader('Location')) {
-                    var parts = extractScripts(text);
-                    Component.releaseWithin(dialog, false);
-                    dialog.innerHTML = parts.html;
-                    runScripts(parts.scripts);
-                    Popup.show(dialog, null, dialog._wcfPopup);
-                    Dialog.bindClose(dialog);
+                    Dialog.showCard(dialog, text);
                 } else {
                     if (dialog && Dialog.stack.indexOf(dialog) >= 0) {
                         Dialog.stack = Dialog.stack.without(dialog);
