@@ -20,8 +20,8 @@ function childAncestor(el, parent) {
     return null;
 }
 
-// The styles that make a selection, a hover, a hidden tree branch and the customizer icon (the shipped theme's is a
-// 1 pixel placeholder) visible.
+// The styles that make a selection, a hover and a hidden tree branch visible (the customizer icon, a 1 pixel placeholder
+// of the theme, shows through the shell's rule for such images, markPlaceholder).
 (function () {
     var style = document.createElement('style');
     style.type = 'text/css';
@@ -34,7 +34,6 @@ function childAncestor(el, parent) {
         '.wcfTableInlineEditor { cursor: text; min-height: 1em; }\n' +
         '.wcfTableInlineEditor input[type=text] { width: 100%; box-sizing: border-box; font: inherit; padding: 0; }\n' +
         '.vscrollbar { position: absolute; right: 0; width: 17px; overflow-y: scroll; overflow-x: hidden; }\n' +
-        '.wcfTableCustomizerFiller img { border: 1px solid #666; background: #ccc; }\n' +
         '.renderer .gauge, .renderer .bgframe { position: relative; height: 8px; background: #e0e0e0; }\n' +
         '.renderer .gauge > div, .renderer .currentBar { height: 8px; background: #5b8fd0; }\n' +
         '.renderer .baseline { height: 8px; background: rgba(0, 0, 0, 0.25); }\n'));
