@@ -213,8 +213,8 @@ public class DataSearchModel extends SimpleWritable implements Listener {
    */
   private static class SearchProcess implements Runnable {
     private final RuntimeContext context;
-    private Thread thread;
-    private String text;
+    private volatile Thread thread;
+    private volatile String text;
     private final SearchProvider provider;
 
     private SearchProcess(@NotNull final SearchProvider provider) {
@@ -275,9 +275,6 @@ public class DataSearchModel extends SimpleWritable implements Listener {
         }
 
         view.set("resultObjects", results);
-        if (!searchFinished) {
-          view.set("resultObjects", null);
-        }
       }
       return null;
     }
