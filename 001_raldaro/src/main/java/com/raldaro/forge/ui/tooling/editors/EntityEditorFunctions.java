@@ -399,11 +399,11 @@ public class EntityEditorFunctions {
     @Nullable
     public static Object validateAssociation(@NotNull Type obj,
                                              @NotNull Boolean showAggregatedMessage) {
-        // The cast is unchecked. Unlike validateView, this uses Locale.ROOT rather than the
-        // context locale.
+        // The cast is unchecked. Like validateView, messages use the current context locale.
         Association association = (Association) obj;
         AssociationValidator validator =
-                new AssociationValidator(association, Locale.ROOT, showAggregatedMessage);
+                new AssociationValidator(association, ContextManager.getContext().getLocale(),
+                        showAggregatedMessage);
         validator.validate();
         return validator.getLog();
     }
