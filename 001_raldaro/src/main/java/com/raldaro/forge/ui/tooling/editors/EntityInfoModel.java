@@ -351,7 +351,7 @@ public class EntityInfoModel<T extends EntityDefinition> extends BaseWritable {
             for (DataList<TrackerListenerDefinition> defList : trackerListenersMap.values()) {
                 addTrackerListeners(trackerName, list, defList);
             }
-        } else {
+        } else if (trackerListenersMap.get(childName) != null) {
             addTrackerListeners(trackerName, list, trackerListenersMap.get(childName));
         }
         // Returns null, not an empty list, when nothing matches.
@@ -399,7 +399,7 @@ public class EntityInfoModel<T extends EntityDefinition> extends BaseWritable {
             if (o1.getType() == EVENT_LISTENER) {
                 // pick a special case "initialized" and always sort it first.
                 if ("initialized".equals(o1.get("eventName"))) {
-                    return -1;
+                    return ((o2.getType() == EVENT_LISTENER) && "initialized".equals(o2.get("eventName"))) ? 0 : -1;
                 }
                 o1Value = (String) o1.get("propertyName");
             } else if (o1.getType() == PROPERTY_CHANGE_LISTENER) {
