@@ -274,6 +274,8 @@ public class ForgeIDEFunctions {
                     }
                 } catch (final IOException e) {
                     LOG.error("Error uploading '" + file.getName() + '\'', e);
+                    errors.append("Error uploading '").append(file.getName()).append("': ").append(e.getMessage());
+                    errors.append(MESSAGE_SEPARATOR);
                 } finally {
                     IOUtils.closeQuietly(inputStream);
                     IOUtils.closeQuietly(outputStream);
@@ -334,6 +336,8 @@ public class ForgeIDEFunctions {
                     }
                 } catch (final IOException e) {
                     LOG.error("Error uploading '" + file.getName() + '\'', e);
+                    errors.append("Error uploading '").append(file.getName()).append("': ").append(e.getMessage());
+                    errors.append(MESSAGE_SEPARATOR);
                 } finally {
                     IOUtils.closeQuietly(inputStream);
                     IOUtils.closeQuietly(outputStream);
@@ -974,6 +978,9 @@ public class ForgeIDEFunctions {
         try {
             inputStream = file.getInputStream();
             BufferedImage image = ImageIO.read(inputStream);
+            if (image == null) {
+                throw new IOException("Not a readable image: " + file.getName());
+            }
             return new Size(image.getWidth(), image.getHeight());
         } finally {
             IOUtils.closeQuietly(inputStream);
