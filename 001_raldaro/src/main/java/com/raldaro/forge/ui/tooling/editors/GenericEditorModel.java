@@ -19,6 +19,7 @@ import com.raldaro.forge.ui.tooling.Constants;
 import com.raldaro.forge.ui.tooling.undo.UndoablePropertyChange;
 import com.raldaro.forge.ui.tooling.undo.UndoablePropertyReset;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -441,7 +442,7 @@ public class GenericEditorModel extends BaseTableModel<Object, Definition> {
                 }
 
                 if (parentNode.isListNode()) {
-                    parentObj = Collections.singletonList(parentObj);
+                    parentObj = new ArrayList<Object>(Collections.singletonList(parentObj));
                 } else if (parentObj instanceof Writable && currentNode instanceof GenericPropertyNode) {
                     ((Writable)parentObj).set(((GenericPropertyNode) currentNode).getProp().getName(), value);
                 }
