@@ -311,7 +311,6 @@ public class GenericPropertyNode extends BaseTableNode<Object> {
         // The index is left out, so sibling items of one list share a hash.
         int result = prop.hashCode();
         result = 31 * result + (listNode != null ? listNode.hashCode() : 0);
-        result = 31 * result + (parentNode != null ? parentNode.hashCode() : 0);
         return result;
     }
 
