@@ -225,6 +225,10 @@ public class ImportsModel<P extends EditableType> extends EditableTypeTableModel
             // The list is sorted in place before it is written back. Clearing the flag afterwards
             // stops repeated calls from adding the same change twice.
             Collections.sort(imports);
+            // The nodes are rebuilt so that their order keeps matching the sorted imports.
+            objects.clear();
+            objects.addAll(createImportNodeList());
+            set("timestamp", new Date());
             changes.add(updateListProperty(definition, definition, IMPORTS_FIELD, null, imports));
             isChanged = false;
         }
