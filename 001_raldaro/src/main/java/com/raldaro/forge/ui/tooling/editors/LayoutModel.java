@@ -804,6 +804,8 @@ public class LayoutModel extends SimpleWritable {
                     for (ListenerDefinition def : remainedListeners) {
                         if (list.contains(def)) {
                             updateListener(newName, newList, def);
+                        } else {
+                            newList.add(def);
                         }
                     }
                     remainedListeners.clear();
