@@ -62,6 +62,7 @@ public class ParametersModel extends BaseTableModel<Parameter, Definition> {
 	 * through the manager so the rows match the stored list.
 	 */
 	private void init() {
+		parameterMap.clear();
 		objects.clear();
 		objects.addAll(createParameterNodeList());
 		timestamp = new Date();
