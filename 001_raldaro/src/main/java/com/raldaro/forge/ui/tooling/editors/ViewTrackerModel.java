@@ -147,7 +147,8 @@ public class ViewTrackerModel extends EntityTableModel<TrackerDefinition> {
         if (currentNode instanceof ViewTrackerNode) {
             // "set" is shown when the node has either kind of listener; otherwise the cell is
             // blank.
-            if (currentNode.get("failedListener") != null || currentNode.get("listeners") != null) {
+            final DataList<TrackerListenerDefinition> listeners = ((ViewTrackerNode) currentNode).getListeners();
+            if (currentNode.get("failedListener") != null || (listeners != null && !listeners.isEmpty())) {
                 return Constants.I18N.getString(locale, "set");
             }
         }
