@@ -323,7 +323,7 @@ public abstract class BaseDefinitionValidator<T extends Editable>
    */
   private static void validateMethodScript( @NotNull final Type container, @Nullable final String script, @Nullable final StandardMethod method, boolean showSummary, @NotNull Map<String, Resolvable> resolvedImports, @NotNull ValidationLog validationLog, @NotNull ArrayStack path, boolean checkBlankScript )
   {
-    // "script" is never popped here, so the caller's stack still holds it afterwards.
+    // "script" is popped at the end, so the caller's stack is left as it was.
     path.push( "script" );
 
     // Empty summary when there is no method.
@@ -365,6 +365,7 @@ public abstract class BaseDefinitionValidator<T extends Editable>
       }
     }
 
+    path.pop();
   }
 
   /**
@@ -401,10 +402,10 @@ public abstract class BaseDefinitionValidator<T extends Editable>
         if ( overridenMethod.getName().equals( method.getName() ) )
         {
           final DataList<? extends Parameter> overridenParameters = overridenMethod.getParameters();
-          // A parent method matches when the parameter counts are equal, this method's return type
-          // accepts the parent's, and this method may return null only if the parent may.
+          // A parent method matches when the parameter counts are equal, the parent's return type
+          // accepts this method's, and this method may return null only if the parent may.
           found = overridenParameters.size() == parameters.size() &&
-                  method.getReturnType().isAssignableFrom( overridenMethod.getReturnType() ) &&
+                  overridenMethod.getReturnType().isAssignableFrom( method.getReturnType() ) &&
                   ( overridenMethod.isReturnNullable() || !method.isReturnNullable() );
           if ( found )
           {
