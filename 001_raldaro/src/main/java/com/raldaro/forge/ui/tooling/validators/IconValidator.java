@@ -87,10 +87,12 @@ public class IconValidator
                         // FileNotFoundException is caught before its parent IOException so that a
                         // missing file gets its own message. Other read failures share the
                         // load-error message.
-                        try {
-                            final InputStream inputStream =
-                                definition.getNamespace().getResourceStream(filePath);
+                        try (final InputStream inputStream =
+                                 definition.getNamespace().getResourceStream(filePath)) {
                             final BufferedImage image = ImageIO.read(inputStream);
+                            if (image == null) {
+                                throw new IOException("Unsupported image format: " + filePath);
+                            }
                             final int width = image.getWidth();
                             final int height = image.getHeight();
                             inputStream.close();
