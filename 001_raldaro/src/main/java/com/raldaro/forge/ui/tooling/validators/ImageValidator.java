@@ -66,6 +66,9 @@ public class ImageValidator
                 final byte[] rawData = IOUtils.toByteArray(inputStream);
                 inputStream.close();
                 final BufferedImage image = ImageIO.read(new ByteArrayInputStream(rawData));
+                if (image == null) {
+                    throw new IOException("No image reader could decode the resource");
+                }
                 final int width = image.getWidth();
                 final int height = image.getHeight();
                 if (width != size.getWidth() || height != size.getHeight()) {
