@@ -262,6 +262,7 @@ public class ListenerDefinitionValidationVisitor
                                        log);
             EntityDefinitionValidator.convertLogs(summary, showSummary, validationLog, path, log);
         }
+        path.pop();
     }
 
     /**
