@@ -49,7 +49,7 @@ public class ViewListenerDefinitionValidationVisitor extends ListenerDefinitionV
         else
         {
             // verify tracker name actually exists
-            validateTrackerExists(name, summary);
+            validateTrackerExists(name, summary, tempLog);
         }
 
         // verify the listener's child name refers to a valid property in the view
@@ -106,7 +106,7 @@ public class ViewListenerDefinitionValidationVisitor extends ListenerDefinitionV
         {
             // verify tracker name refers to a valid tracker
 
-            validateTrackerExists(name, summary);
+            validateTrackerExists(name, summary, tempLog);
 
         }
 
@@ -127,7 +127,7 @@ public class ViewListenerDefinitionValidationVisitor extends ListenerDefinitionV
      * Linear search for an exact tracker name match that stops at the first hit. entityDefinition
      * must be a CustomViewDefinition for the cast.
      */
-    private Void validateTrackerExists(@NotNull String name, @NotNull String summary)
+    private Void validateTrackerExists(@NotNull String name, @NotNull String summary, @NotNull ValidationLog targetLog)
     {
         Collection<? extends TrackerDefinition> trackers = ((CustomViewDefinition)entityDefinition).getTrackerDefinitions();
         for (TrackerDefinition tracker : trackers)
@@ -139,7 +139,7 @@ public class ViewListenerDefinitionValidationVisitor extends ListenerDefinitionV
         }
 
         // fallthrough; 'name' doesn't refer to a valid tracker name
-        log.error(Message.pushPathItem("name", currentPath), "trackerListenerNameNotFound", summary);
+        targetLog.error(Message.pushPathItem("name", currentPath), "trackerListenerNameNotFound", summary);
         return null;
     }
 }
