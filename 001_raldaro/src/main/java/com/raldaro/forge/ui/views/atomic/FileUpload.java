@@ -32,6 +32,8 @@ public class FileUpload extends BaseAtomicView implements DropTarget {
 
     public FileUpload(@NotNull Type type, @NotNull String id, @NotNull Container container) {
         super(type, id, container);
+        // A default message set while the base class was constructing is sent with the first render.
+        if (message != null) changes.add(Change.MESSAGE);
     }
 
     // Actions
@@ -103,7 +105,7 @@ public class FileUpload extends BaseAtomicView implements DropTarget {
      * Records which part changed before asking for the repaint.
      */
     private void repaint(@NotNull Change change) {
-        changes.add(change);
+        if (changes != null) changes.add(change);
         super.repaint();
     }
 }
