@@ -40,7 +40,7 @@ public class Label extends BaseAtomicView {
       }
     } else if ("allowWrap".equals(propertyName)) {
       if (!ObjectUtils.equals(allowWrap, value)) {
-        allowWrap = (Boolean)value;
+        allowWrap = value != null && (Boolean)value;
         repaint();
       }
     } else if ("alignment".equals(propertyName)) {
