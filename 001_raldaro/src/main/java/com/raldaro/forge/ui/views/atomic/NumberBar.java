@@ -97,7 +97,7 @@ public class NumberBar extends BaseAtomicView {
       super.processChanges();
       // With a unit, barNumber is converted to outputUnit, or to the same unit when none is set.
       // Without a unit, barNumber is the raw number.
-      if(unit != null) {
+      if(unit != null && number != null) {
           barNumber = UnitUtils.scaleValue(number.doubleValue(), unit, outputUnit != null
                   ? outputUnit : unit);
       }
