@@ -244,7 +244,8 @@ public class Toolbar extends BaseAtomicView {
             assert textClosure != null : "The text closure shouldn't be null";
 
             // When the selected item is not found, the first entry is reported as current. An
-            // entry whose text closure fails is left out of the rendered list.
+            // entry whose text closure fails is rendered as empty text, so positions keep matching
+            // the indices used in select.
             int currentIndex = 0;
             List<Object> renderedItems = new ArrayList<Object>(dropDownItems.size());
 
@@ -257,6 +258,7 @@ public class Toolbar extends BaseAtomicView {
                     }
                 } catch (InvocationException e) {
                     LOG.warn("Error rendering drop down item", e);
+                    renderedItems.add("");
                 }
             }
 
