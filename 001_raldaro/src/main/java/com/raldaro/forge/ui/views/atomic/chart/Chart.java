@@ -592,7 +592,7 @@ public class Chart extends BaseAtomicView {
       endTime = Math.min(endTime, timeRange.getTimestamp().getTime());
       final Date startDate = new Date(startTime);
       final Date endDate = new Date(endTime);
-      if (startTime == endTime) {
+      if (startTime >= endTime) {
          return;
       }
       getDataTimeRange = new TimeRange(startDate, endDate, timeRange.getTimestamp());
@@ -2268,11 +2268,13 @@ public class Chart extends BaseAtomicView {
             }
             setData.put("points", points);
             final MinMax xDataBounds = dataConfig.getXDataBounds();
-            setData.put("minX", xDataBounds.getMin());
-            setData.put("maxX", xDataBounds.getMax());
-            // Axis x bounds are merged after scaling, so they are in the common x unit.
-            xAxisBounds.mergeMax(xDataBounds.getMax());
-            xAxisBounds.mergeMin(xDataBounds.getMin());
+            if (xDataBounds != null) {
+               setData.put("minX", xDataBounds.getMin());
+               setData.put("maxX", xDataBounds.getMax());
+               // Axis x bounds are merged after scaling, so they are in the common x unit.
+               xAxisBounds.mergeMax(xDataBounds.getMax());
+               xAxisBounds.mergeMin(xDataBounds.getMin());
+            }
             if (yBounds != null) {
                setData.put("minY", yBounds.getMin());
                setData.put("maxY", yBounds.getMax());
