@@ -101,6 +101,7 @@ public class Favorites extends BaseWritable {
     public Boolean toggle(@NotNull Object currentItem) {
         // Snapshot taken before the change, so the event fires only when the visible list differs.
         List<?> originalFavorites = getFavorites();
+        storage = reloadStorage();
         List<Object> oldValue = (List<Object>) storage.get("objects");
         // LinkedHashSet keeps stored order and drops duplicates; a new favorite goes to the end.
         LinkedHashSet<Object> set = new LinkedHashSet<Object>();
