@@ -51,6 +51,7 @@ public class NumberField extends BaseTextInput {
                 }
             } catch (NumberFormatException e) {
                 LOG.error("Failed to convert string '" + v + "' into class " + aClass.getName() + ":" + e.toString());
+                return;
             }
         }
         setFieldValue(number, false);
