@@ -109,7 +109,8 @@ public class Recents extends BaseWritable {
         // list a listener sees actually changes.
         final List<?> originalRecents = getRecent();
 
-        final List<Object> oldValue = (List<Object>)storage.get("objects");
+        final Configuration tmp = reloadStorage();
+        final List<Object> oldValue = (List<Object>)tmp.get("objects");
 
         // Insertion order keeps the newest item first. An older entry equal to one already added
         // is skipped instead of duplicated.
@@ -132,7 +133,6 @@ public class Recents extends BaseWritable {
             // The write starts from a freshly loaded configuration and goes to a clone, and the
             // field is replaced only after store(). If cloning fails, nothing is stored, storage
             // keeps its old value and the event check below usually finds no change.
-            final Configuration tmp = reloadStorage();
             final Configuration clone = (Configuration)tmp.deepClone();
             clone.set("objects", new ArrayDataList<Object>(RECENTS_TYPE, set));
             clone.store();
