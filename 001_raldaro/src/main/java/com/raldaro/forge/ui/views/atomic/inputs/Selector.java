@@ -375,6 +375,12 @@ public class Selector extends BaseTextInput implements Container, Listener {
             searchProvider.addListener(MATCHED, this);
             searchProvider.addListener(COMPLETED, this);
         }
+        if (favoritesProvider != null) {
+            favoritesProvider.addListener("propertyChanged", favoritesListener);
+        }
+        if (recentsProvider != null) {
+            recentsProvider.addListener("propertyChanged", recentListListener);
+        }
     }
 
     public View getChild(@NotNull String childId) {
@@ -588,11 +594,20 @@ public class Selector extends BaseTextInput implements Container, Listener {
         return ((TypeArgument) type.getTypeArguments().get(0)).getType();
     }
 
+    private static boolean hasFavoriteColumn(@NotNull List<SimpleWritable> columnsData) {
+        for (SimpleWritable column : columnsData) {
+            if ("favorite".equals(column.get("id"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void processChanges() {
         super.processChanges();
         if (changes.remove(Changes.createRecentsProvider)) {
-            if (favoritesProvider != null) {
-                favoritesProvider.removeListener("propertyChanged", favoritesListener);
+            if (recentsProvider != null) {
+                recentsProvider.removeListener("propertyChanged", recentListListener);
             }
             recentsProvider = null;
             // recentsType must be set before this runs, because it is read without a null check.
@@ -603,8 +618,8 @@ public class Selector extends BaseTextInput implements Container, Listener {
             } else if (persistenceId != null) {
                 recentsProvider = Recents.getRecentsProvider(persistenceId, getSelectorType());
             }
-            if (favoritesProvider != null) {
-                favoritesProvider.addListener("propertyChanged", favoritesListener);
+            if (recentsProvider != null) {
+                recentsProvider.addListener("propertyChanged", recentListListener);
             }
         }
     }
@@ -701,12 +716,12 @@ public class Selector extends BaseTextInput implements Container, Listener {
 
     private void setValue(@NotNull Object item, @Nullable List<?> path) {
         ActionQueue.invalidate(this);
+        setFieldValue(item, true);
         if (path != null) {
             selectedPath = path;
         } else {
             selectedPath = resolvePath(item);
         }
-        setFieldValue(item, true);
         changes.add(Changes.closePopUp);
     }
 
@@ -827,6 +842,9 @@ public class Selector extends BaseTextInput implements Container, Listener {
                 for (Writable dataType: allNodeDescriptors) {
                     DataList<SimpleWritable> tmp = (DataList<SimpleWritable>) dataType.get("columnsData");
                     assert tmp != null;
+                    if (hasFavoriteColumn(tmp)) {
+                        continue;
+                    }
                     // The node descriptor's columnsData list is cloned before the favorite column
                     // is appended. The original list object is not changed, but the descriptor is
                     // pointed at the copy.
@@ -872,6 +890,9 @@ public class Selector extends BaseTextInput implements Container, Listener {
                 for (Writable dataType: myNodeDescriptors) {
                     DataList<SimpleWritable> tmp = (DataList<SimpleWritable>) dataType.get("columnsData");
                     assert tmp != null;
+                    if (hasFavoriteColumn(tmp)) {
+                        continue;
+                    }
                     DataList<SimpleWritable> newColData = DataListUtils.shallowClone(tmp);
                     newColData.add(favoriteColumnData);
                     dataType.set("columnsData", newColData);
@@ -1061,7 +1082,7 @@ public class Selector extends BaseTextInput implements Container, Listener {
 
     private static class SearchProcess implements Runnable {
         private final RuntimeContext context;
-        private Thread thread;
+        private volatile Thread thread;
         private volatile String text;
         private final SearchProvider provider;
 
@@ -1232,7 +1253,7 @@ public class Selector extends BaseTextInput implements Container, Listener {
                 allView.set("selectedRow", value);
                 ((LargeTable) allView).scrollToRow(value);
                 ((LargeTable) allView).refreshCells(null, null);
-            } else {
+            } else if (allView != null) {
                 if (dataChanged) {
                     allView.set("root", allObjects);
                 }
