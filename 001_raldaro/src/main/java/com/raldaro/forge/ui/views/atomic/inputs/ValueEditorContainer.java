@@ -67,6 +67,7 @@ public class ValueEditorContainer extends BaseAtomicView implements Container, L
                 // its events are no longer re-emitted.
                 this.current.removeListener("valueChanged", this);
                 this.current.removeListener("finished", this);
+                this.current = null;
             }
             if (value != null) {
                 final Type t = LookupFunctions.getValueEditorForType(valueType);
