@@ -71,9 +71,13 @@ public class Menu extends BaseAtomicView
 		{
 			try 
 			{
-				// args must hold an "index" within the bounds of items. Only NumberFormatException
-				// is caught here.
-				final int index = args.get ("index").intValue ();
+				// A click without an "index" within the bounds of items is ignored.
+				final Number indexArg = args.get ("index");
+				if (indexArg == null || indexArg.intValue () < 0 || indexArg.intValue () >= items.size ())
+				{
+					return;
+				}
+				final int index = indexArg.intValue ();
 				final com.raldaro.forge.ui.views.atomic.menu.MenuItem item = items.get (index);
 				// Other items, such as SubMenuItem, do nothing when clicked by index.
 				if (item instanceof ActionMenuItem) 
@@ -120,7 +124,7 @@ public class Menu extends BaseAtomicView
 			// A repaint is requested even when the new list equals the old one.
 			repaint ();
 			final List<com.raldaro.forge.ui.views.atomic.menu.MenuItem> tmp = (List<com.raldaro.forge.ui.views.atomic.menu.MenuItem>)value;
-			items = tmp;
+			items = tmp == null ? Collections.<com.raldaro.forge.ui.views.atomic.menu.MenuItem>emptyList () : tmp;
 		} else 
 		{
 			super.setImpl (property, propertyName, value);
