@@ -48,7 +48,7 @@ public class DomainModel extends BaseWritable {
             return this.icon;
         } else if ("currentState".equals(propertyName)) {
             // The data object of the stored state is returned, not the structure that was set.
-            return state.getDataObject();
+            return state == null ? null : state.getDataObject();
         } else if ("objects".equals(propertyName)) {
             return this.allObjects;
         } else if ("currentObjects".equals(propertyName)) {
