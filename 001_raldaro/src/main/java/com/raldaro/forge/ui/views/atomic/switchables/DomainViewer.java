@@ -857,8 +857,9 @@ public class DomainViewer extends BaseSwitchable implements IndexListener<Config
     }
 
     /**
-     * Each listed ID is removed from currentDomains, so the list must be an exact permutation. An
-     * unknown or unshown ID, a repeat or a left-out domain throws. Other is then forced last.
+     * Each listed ID is removed from a copy of currentDomains, so the list must be an exact
+     * permutation. An unknown or unshown ID, a repeat or a left-out domain throws. Other is then
+     * forced last.
      */
     @ActionHandler
     public void setDomainOrder( @NotNull Map<String,?> args )
@@ -866,6 +867,7 @@ public class DomainViewer extends BaseSwitchable implements IndexListener<Config
         List<String> domainIDs = (List<String>)args.get( "domains" );
 
         List<Configuration> domains = new ArrayList<Configuration>( domainIDs.size() );
+        List<Configuration> remaining = new ArrayList<Configuration>( currentDomains );
         for ( String domID : domainIDs )
         {
             Configuration dom = idToDomain.get( domID );
@@ -873,15 +875,15 @@ public class DomainViewer extends BaseSwitchable implements IndexListener<Config
             {
                 throw new IllegalArgumentException( "Invalid domain \"" + domID + "\" in re-order list." );
             }
-            if ( !currentDomains.contains( dom ) )
+            if ( !remaining.contains( dom ) )
             {
                 throw new IllegalArgumentException( "Re-ordering domain \"" + domID + "\" that is not currently displayed." );
             }
-            currentDomains.remove( dom );
+            remaining.remove( dom );
             domains.add( dom );
         }
 
-        if ( !currentDomains.isEmpty() )
+        if ( !remaining.isEmpty() )
         {
             throw new IllegalArgumentException( "Re-order list does not include all current domains." );
         }
@@ -915,7 +917,8 @@ public class DomainViewer extends BaseSwitchable implements IndexListener<Config
 
         repaint();
 
-        List<Object> selectedObjects = countMap.get( currentDomain ).getObjects( currentState );
+        DomainCount dc = countMap.get( currentDomain );
+        List<Object> selectedObjects = dc == null ? Collections.<Object>emptyList() : dc.getObjects( currentState );
         model.set( "currentState", currentState.getDataObject() );
         model.set( "currentObjects", selectedObjects );
     }
@@ -960,7 +963,7 @@ public class DomainViewer extends BaseSwitchable implements IndexListener<Config
 
         if ( icon == null )
         {
-            icon = currentDomain.get( "icon" );
+            icon = NameRegistry.getObject( "tier1.defaultDomain" );
         }
 
         if ( icon != null )
@@ -987,6 +990,7 @@ public class DomainViewer extends BaseSwitchable implements IndexListener<Config
         indexChanged = false;
 
         rebuildSubGroupData();
+        buildIdMap();
 
         currentDomains = buildRequiredDomainList( currentDomains );
 
@@ -1491,7 +1495,10 @@ public class DomainViewer extends BaseSwitchable implements IndexListener<Config
             addSubDomains( domainList, domain );
         }
 
-        domainList.add( otherDomain );
+        if ( otherDomain != null )
+        {
+            domainList.add( otherDomain );
+        }
         return domainList;
     }
 
