@@ -263,10 +263,11 @@ public class TabManager extends BaseSwitchable {
         for (int i = 0; i < count; ++i) {
             final Method method = labelMethods.get(i);
             try {
-                // A failing renderLabel is logged and adds no label for that tab.
+                // A failing renderLabel is logged and adds a null label for that tab.
                 labelValues.add(method.invoke(tabs.get(i), null, container, input));
             } catch (final InvocationException ie) {
                 LOG.warn("Error executing renderLabel", ie);
+                labelValues.add(null);
             }
         }
     }
