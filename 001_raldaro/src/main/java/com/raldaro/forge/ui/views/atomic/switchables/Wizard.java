@@ -298,12 +298,13 @@ public class Wizard extends BaseSwitchable {
                         List<EntityDefinition> previousDeck = childCards.get(tmpParent);
                         deckStack.push(currentDeck);
                         cardStack.push(tmpParent);
-                        // cardParent still holds its old value throughout this loop.
+                        // cardParent holds the level above tmpParent here, as in pushDeck.
                         if (cardParent == null) {
                             subDeckLocation = tmpParent;
                             subDeckLabels = new ArrayList<Pair<EntityDefinition, Method>>(previousDeck.size());
                         }
                         createCardsList(previousDeck, cardParent == null ? subDeckLabels : null);
+                        cardParent = tmpParent;
 
                     }
                 }
