@@ -15,8 +15,8 @@ import org.jetbrains.annotations.Nullable;
 public abstract class BaseTableAction implements Action,Runnable {
   protected BaseSimpleTable table;
   private final RuntimeContext context;
-  private Thread thread;
-  protected boolean cancelled;
+  private volatile Thread thread;
+  protected volatile boolean cancelled;
 
   protected BaseTableAction(@Nullable BaseSimpleTable table){
     this.table = table;
@@ -28,8 +28,9 @@ public abstract class BaseTableAction implements Action,Runnable {
    */
   public void cancel() {
     cancelled=true;
-    if(thread != null) {
-      thread.interrupt();
+    Thread t = thread;
+    if(t != null) {
+      t.interrupt();
     }
   }
 
@@ -43,6 +44,7 @@ public abstract class BaseTableAction implements Action,Runnable {
     }
     catch(RequestCancelled e) {// ok to break here
     }finally {
+      thread = null;
       onRunEnd();
     }
   }
