@@ -227,6 +227,7 @@ public abstract class GridWidget<T extends BaseSimpleTable> extends BaseAtomicVi
 			if (ce instanceof BaseLeafColumn) {
 				int sortColumn = ((BaseLeafColumn)ce).getIndex();
 				simpleTable.setSortColumn(sortColumn);
+				tmpSortColumnId = null;
 				TableModel model = tableSupport.getModel();
 				// Resorting is queued for postProcessChanges, so it runs after the columns are
 				// rebuilt. It is skipped when sorting is external or the model has no sort keys
