@@ -84,8 +84,8 @@ public class LargeTable extends GridWidget<SimpleTable> implements TableModel, S
 
     private final EnumSet<TableChanges> tableChanges = EnumSet.noneOf(TableChanges.class);
 
-    private Object tmpSelectionRow; // used when trying to set the selection
-    private Object tmpCheckedRows; // used when trying to set the checked rows
+    private Object tmpSelectionRow = NULL_VALUE; // used when trying to set the selection
+    private Object tmpCheckedRows = NULL_VALUE; // used when trying to set the checked rows
     private Object tmpVisibleRow; // used when trying to set the visible row
     /**
      * Reset to false around client-initiated selection so that handleEvent does not scroll the
@@ -702,8 +702,9 @@ public class LargeTable extends GridWidget<SimpleTable> implements TableModel, S
             try {
                 Object rowObject = rows.get(row);
                 Object value = ((Function) cellEditable).invoke(rowObject, row);
-                assert value != null;
-                cellEditableB = (Boolean)value;
+                if (value instanceof Boolean) {
+                    cellEditableB = (Boolean)value;
+                }
             } catch (InvocationException e) {
                 LOG.warn("Failed to evaluate 'cellEditable' closure' for column:" + tableColumn.getId(), e);
             }
