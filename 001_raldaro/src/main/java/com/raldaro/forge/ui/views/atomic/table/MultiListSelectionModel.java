@@ -51,7 +51,7 @@ public class MultiListSelectionModel extends BaseWritable {
             // items actually differ.
             final Set<?> previous = getCheckedItems();
             setCheckedItemsInternal((List) value);
-            fireEventIfChanged(previous, null);
+            fireEventIfChanged(previous, timeRange);
         } else if ("checkedIndexes".equals(propertyName)) {
             throw new IllegalArgumentException("checkedIndexes property cannot be set. It is readOnly ;)");
         } else {
@@ -90,7 +90,7 @@ public class MultiListSelectionModel extends BaseWritable {
         if (!checkedIndexes.contains(rowIndex) && rowIndex >= 0 && rowIndex < items.size()) {
             checkedIndexes.add(rowIndex);
         }
-        fireEventIfChanged(prev, null);
+        fireEventIfChanged(prev, timeRange);
     }
 
     public void removeCheckedIndex(final int rowIndex) {
@@ -100,7 +100,7 @@ public class MultiListSelectionModel extends BaseWritable {
             // position.
             checkedIndexes.remove(rowIndex);
         }
-        fireEventIfChanged(prev, null);
+        fireEventIfChanged(prev, timeRange);
     }
 
     private void setCheckedItemsInternal(@Nullable final Collection<?> value) {
