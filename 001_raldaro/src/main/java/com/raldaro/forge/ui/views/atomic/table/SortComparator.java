@@ -44,13 +44,15 @@ public abstract class SortComparator {
 
     @NotNull
     private static Collator getCollator(@NotNull final Locale locale) {
-        Collator collator = COLLATORS.get(locale);
-        if (collator == null) {
-            collator = Collator.getInstance(locale);
-            collator.setStrength(Collator.PRIMARY);
-            COLLATORS.put(locale, collator);
+        synchronized (COLLATORS) {
+            Collator collator = COLLATORS.get(locale);
+            if (collator == null) {
+                collator = Collator.getInstance(locale);
+                collator.setStrength(Collator.PRIMARY);
+                COLLATORS.put(locale, collator);
+            }
+            return (Collator) collator.clone();
         }
-        return collator;
     }
 
     @Nullable
@@ -76,9 +78,9 @@ public abstract class SortComparator {
         }
         final List<Writable> keys1 = getKeys(object1);
         final List<Writable> keys2 = getKeys(object2);
-        // Both objects must yield the same key list instance. Otherwise they compare equal, and
-        // the warning is logged once per comparator.
-        if (keys1 != keys2) {
+        // When both objects yield key lists, they must be the same instance. Otherwise they compare
+        // equal, and the warning is logged once per comparator.
+        if (keys1 != null && keys2 != null && keys1 != keys2) {
             if (!keysWarningLogged) {
                 final String message = "There are objects in the column that cannot be sorted because they have different sortKeys";
                 LOG.warn(message);
