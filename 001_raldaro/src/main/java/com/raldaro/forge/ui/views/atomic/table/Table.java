@@ -111,7 +111,7 @@ public class Table extends BaseAtomicView implements Container {
 
     @Override
     public void repaintAll() {
-        super.repaint();
+        repaint();
         for (BaseLeafColumn column : tableSupport.getTableColumns()) {
             ((BasePlainLeafColumn) column).repaintAll();
         }
@@ -324,6 +324,7 @@ public class Table extends BaseAtomicView implements Container {
                 if (tableSupport.setSortColumn(sortColumn)) {
                     emitPropertyChanged("sortColumnId", tmpSortColumnId);
                 }
+                tmpSortColumnId = null;
             }
         }
         // Runs last so cells are made for the new columns.
@@ -495,9 +496,11 @@ public class Table extends BaseAtomicView implements Container {
                 }
                 if (detailsInfoWidget != null) {
                     final View view = children.get("infoDetails," + rowIndex);
-                    view.repaintAll();
-                    final Map<String, Object> clientSpec = (Map<String, Object>) view.getClientSpec();
-                    rowData.put("infoDetails", clientSpec);
+                    if (view != null) {
+                        view.repaintAll();
+                        final Map<String, Object> clientSpec = (Map<String, Object>) view.getClientSpec();
+                        rowData.put("infoDetails", clientSpec);
+                    }
                 }
                 rowData.put("rowIndex", rowIndex);
                 rowData.put("expanded", expandedRows.contains(row));
