@@ -289,7 +289,7 @@ public class TableSupport {
         // under an existing parent.
         if ( ! groupsMap.isEmpty() ) {
             for (Structure wdo : groups) {
-                String grId = (String) wdo.get("id");
+                String grId = StringUtils.trimToEmpty((String) wdo.get("id"));
                 assert grId != null;
 
                 if (groupsMap.containsKey(grId)) {
@@ -306,7 +306,7 @@ public class TableSupport {
         // under an existing parent, or defaulted to the top.
         if ( ! columnsMap.isEmpty() ) {
             for (Structure wdo : columns) {
-                String colId = (String) wdo.get("id");
+                String colId = StringUtils.trimToEmpty((String) wdo.get("id"));
                 assert colId != null;
 
                 if (columnsMap.containsKey(colId)) {
@@ -425,12 +425,19 @@ public class TableSupport {
      * @return true if the element is a leaf or contains a leaf somewhere below it.
      */
 	private static boolean hasLeafElement(@NotNull ColumnElement element) {
+		return hasLeafElement(element, new HashSet<String>());
+	}
+
+	private static boolean hasLeafElement(@NotNull ColumnElement element, @NotNull Set<String> visitedIds) {
 		if (element instanceof ContainerColumn) {
+			if (!visitedIds.add(element.getId())) {
+				return false;
+			}
 			// Children are checked depth-first; one leaf anywhere below is enough to keep the
 			// group.
 			List<ColumnElement> childs = ((ContainerColumn) element).getChildren();
 			for (ColumnElement child : childs) {
-				if (hasLeafElement(child)) {
+				if (hasLeafElement(child, visitedIds)) {
 					return true;
 				}
 			}
