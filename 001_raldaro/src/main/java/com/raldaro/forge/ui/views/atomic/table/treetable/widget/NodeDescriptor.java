@@ -197,7 +197,7 @@ public class NodeDescriptor {
     try {
       tmp = selectableClosure.invoke(object);
       if (TableSupport.isConstant((TypedObject) selectableClosure)) {
-        selectableStatic = (Boolean) tmp;
+        selectableStatic = Boolean.TRUE.equals(tmp);
       }
       // A non-Boolean result counts as false. An exception is logged and also gives false.
       if (tmp instanceof Boolean) {
@@ -228,7 +228,7 @@ public class NodeDescriptor {
     try {
       tmp = draggableClosure.invoke(object, path);
       if (TableSupport.isConstant((TypedObject) draggableClosure)) {
-        draggableStatic = (Boolean) tmp;
+        draggableStatic = Boolean.TRUE.equals(tmp);
       }
       if (tmp instanceof Boolean) {
         return (Boolean) tmp;
@@ -258,7 +258,7 @@ public class NodeDescriptor {
     try {
       tmp = allowDropClosure.invoke(dragSource, dropPath);
       if (TableSupport.isConstant((TypedObject) allowDropClosure)) {
-        allowDropStatic = (Boolean) tmp;
+        allowDropStatic = Boolean.TRUE.equals(tmp);
       }
       if (tmp instanceof Boolean) {
         return (Boolean) tmp;
@@ -288,7 +288,7 @@ public class NodeDescriptor {
     try {
       tmp = checkableClosure.invoke(object);
       if (TableSupport.isConstant((TypedObject) checkableClosure)) {
-        checkableStatic = (Boolean) tmp;
+        checkableStatic = Boolean.TRUE.equals(tmp);
       }
       if (tmp instanceof Boolean) {
         return (Boolean) tmp;
