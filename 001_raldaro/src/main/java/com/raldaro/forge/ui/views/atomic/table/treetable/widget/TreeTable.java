@@ -138,9 +138,10 @@ public class TreeTable extends GridWidget<SimpleTreeTable> implements TreeTableM
                     if (dropNode != null) {
                         dropTreePath = treeModel.getTreePath(dropNode);
                         // A top-level row, whose path has one element, or no row at all falls to
-                        // the root rule; deeper rows are decided by the descriptor of the path's
-                        // last object.
+                        // the root rule; deeper rows are decided by the descriptor of the hovered
+                        // row's parent, which receives the drop.
                         if (dropTreePath.size() > 1) {
+                            dropTreePath = dropTreePath.subList(0, dropTreePath.size() - 1);
                             parentObject = dropTreePath.get(dropTreePath.size() - 1);
                         }
                     }
@@ -657,6 +658,7 @@ public class TreeTable extends GridWidget<SimpleTreeTable> implements TreeTableM
 
     private void clearCachedValues() {
         clearAllCells();
+        cellEditable.clear();
         for (Object node : allNodes.values()) {
             if (node instanceof WidgetTreeNode)
                 ((WidgetTreeNode) node).clearCachedValues();
