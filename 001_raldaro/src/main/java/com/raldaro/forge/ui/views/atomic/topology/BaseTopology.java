@@ -40,7 +40,7 @@ public abstract class BaseTopology extends BaseAtomicView implements SelectableI
     @Override
     protected Object getImpl(@NotNull final Property property, @NotNull final String propertyName, @Nullable final Locale locale)
         {
-        if ("singleNodeSelectionModel".endsWith(propertyName))
+        if ("singleNodeSelectionModel".equals(propertyName))
             {
             return getSingleNodeSelectionModel();
             }
