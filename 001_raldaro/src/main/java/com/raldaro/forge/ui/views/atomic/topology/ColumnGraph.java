@@ -249,7 +249,7 @@ public class ColumnGraph
                         found = columnPos;
                         break;
                     }
-                    else if ((nodeX <= colX && nodeEnd >= colX) || (nodeEnd >= colEnd && nodeX < colX))
+                    else if ((nodeX <= colX && nodeEnd >= colX) || (nodeEnd >= colEnd && nodeX <= colEnd))
                     {
                         // left edge overlaps us OR right edge overlaps us but not entirely within
                         // grow that guy out and put it in
