@@ -131,6 +131,9 @@ public class ColumnTopology extends BaseTopology implements Container {
         // "from" or "to" returns above without selecting anything.
         Node fromNode = colGraph.idNodeMap.get(Integer.parseInt(fromNodeId));
         Node toNode = colGraph.idNodeMap.get(Integer.parseInt(toNodeId));
+        if (fromNode == null) {
+            return;
+        }
         // An edge is looked up only in the from-to direction. Swapping the ids finds no edge
         // unless one exists the other way.
         Edge edge = fromNode.getEdgeTo(toNode);
