@@ -67,10 +67,10 @@ public class EdgeAssociationLookup {
                 while (lookupToType != null) {
                     if (toLookup.isNonMatchingType(lookupToType)) {
                         //
-                        // If we've specified that this toType doesnt match this fromType then we can immediately return null here
-                        // because it implies we've already searched back to this toType
+                        // If we've specified that this toType doesnt match this fromType then we can stop searching the toTypes
+                        // here because it implies we've already searched back to this toType; move on to the parent fromType
                         //
-                        return null;
+                        break;
                     } else if (toLookup.hasMatch(lookupToType)) {
                         return toLookup.get(lookupToType);
                     } else {
