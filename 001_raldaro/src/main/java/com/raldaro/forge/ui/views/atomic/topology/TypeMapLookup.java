@@ -38,6 +38,7 @@ public class TypeMapLookup<T> {
 
     public void clear() {
         typesMap.clear();
+        relatedTypesMap.clear();
         nonMatchingTypes.clear();
     }
 
