@@ -473,8 +473,8 @@ public class MapTopology extends BaseTopology {
     }
 
     /**
-     * Leaves markerData untouched when there is no icon. Icons are rendered with style.name(), so
-     * style must be set before this runs.
+     * Leaves markerData untouched when there is no icon. Icons are rendered with the current
+     * style, or LIGHT when none is set.
      */
     protected void addMarkerData(Configuration markerConfig, Map<String, Object> markerData) {
         Icon icon = (Icon) markerConfig.get("icon");
@@ -508,7 +508,7 @@ public class MapTopology extends BaseTopology {
             markerData.put("normal", normalData);
 
             Map<String, Object> iconData =
-                    (Map) RenderFunctions.renderIcon(icon, iconSize, "root", style.name(), "NORMAL");
+                    (Map) RenderFunctions.renderIcon(icon, iconSize, "root", (style != null ? style : Style.LIGHT).name(), "NORMAL");
             normalData.put("icon", iconData);
 
             Structure nmi = (Structure)markerConfig.get("normalMarkerInfo");
@@ -531,7 +531,7 @@ public class MapTopology extends BaseTopology {
                 Map<String, Object> selectedData = new HashMap<String, Object>();
                 markerData.put("selected", selectedData);
 
-                selectedData.put("icon", RenderFunctions.renderIcon(icon, iconSize, "root", style.name(), "SELECTED"));
+                selectedData.put("icon", RenderFunctions.renderIcon(icon, iconSize, "root", (style != null ? style : Style.LIGHT).name(), "SELECTED"));
 
                 Structure smi = (Structure)markerConfig.get("selectedMarkerInfo");
                 if (smi != null) {
@@ -552,7 +552,7 @@ public class MapTopology extends BaseTopology {
                 Map<String, Object> highlightedData = new HashMap<String, Object>();
                 markerData.put("highlighted", highlightedData);
 
-                highlightedData.put("icon", RenderFunctions.renderIcon(icon, iconSize, "root", style.name(), "HIGHLIGHTED"));
+                highlightedData.put("icon", RenderFunctions.renderIcon(icon, iconSize, "root", (style != null ? style : Style.LIGHT).name(), "HIGHLIGHTED"));
                 Structure hmi = (Structure)markerConfig.get("highlightedMarkerInfo");
                 if (hmi != null) {
                     Structure ha = (Structure)hmi.get("hitArea");
@@ -640,6 +640,9 @@ public class MapTopology extends BaseTopology {
                                         else if ("lakes".equals(subRegionElementData.get("type"))) {
                                             subLakeData.add(subRegionElementData);
                                         }
+                                        else if ("rivers".equals(subRegionElementData.get("type"))) {
+                                            subRiverData.add(subRegionElementData);
+                                        }
                                     }
                                 }
 
@@ -663,6 +666,9 @@ public class MapTopology extends BaseTopology {
                     }
                     else if ("lakes".equals(dataType)) {
                         lakeData.add(data);
+                    }
+                    else if ("rivers".equals(dataType)) {
+                        riverData.add(data);
                     }
                 }
             }
