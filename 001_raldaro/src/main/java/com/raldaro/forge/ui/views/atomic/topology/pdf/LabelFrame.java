@@ -260,14 +260,16 @@ public class LabelFrame
                     (String) content.get("extension"));
             Image img = null;
             if (namespace != null) {
+                InputStream istream = null;
                 try {
-                    InputStream istream = namespace.getResourceStream(resourceName);
+                    istream = namespace.getResourceStream(resourceName);
                     byte[] imageBytes = IOUtils.toByteArray(istream);
                     ImageIcon icon = new ImageIcon(imageBytes);
                     img = icon.getImage();
-                    IOUtils.closeQuietly(istream);
                 } catch (IOException ioe) {
                     LOG.error("Error loading image \"" + resourceName + "\" from namespace \"" + namespaceName + "\".", ioe);
+                } finally {
+                    IOUtils.closeQuietly(istream);
                 }
             }
             return img;
