@@ -204,8 +204,11 @@ public abstract class BaseView extends BaseEntity implements View
     {
       // Warn if the loading count is decremented more times than incremented
       if (loadingCount == 0)
+      {
         LOG.warn("Loading count decremented too many times for the view: "
             + getPath());
+        return;
+      }
 
       // Decrement the loading count
       loadingCount--;
