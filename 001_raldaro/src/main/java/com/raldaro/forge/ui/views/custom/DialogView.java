@@ -204,6 +204,7 @@ public class DialogView extends BaseCustomView implements Dialog
     	// marking buttons as changed.
     	suspendActionInstances();
     	actionInstances.clear();
+    	changedButtons.clear();
     	propertyTargets.clear();
 
     	if (associations != null)
