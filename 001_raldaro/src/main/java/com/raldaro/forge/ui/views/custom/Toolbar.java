@@ -244,13 +244,15 @@ public class Toolbar extends BaseCustomView {
     public void processChanges() {
         super.processChanges();
 
-        // With null or empty items, nothing is cleared or rebuilt, so earlier buttons and layout
-        // stay in place.
+        clearDynamicChildren();
+        // With null or empty items, earlier buttons are removed and the layout is left empty.
         if (CollectionUtils.isEmpty(items)) {
+            layout.set("children", new ArrayDataList(LAYOUT_CHILD_LIST));
+            this.childrenUpdated = true;
+            this.buttonCache = new HashMap<Association, ToolbarButton>();
             return;
         }
 
-        clearDynamicChildren();
         List<LayoutChild> layoutElements = new ArrayDataList(LAYOUT_CHILD_LIST);
 
         Map<Association, ToolbarButton> cache = new HashMap<Association, ToolbarButton>();
