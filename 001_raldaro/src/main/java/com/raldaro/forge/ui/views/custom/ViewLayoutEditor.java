@@ -79,6 +79,9 @@ public class ViewLayoutEditor extends BaseAtomicView implements Container {
             editorModel = (Writable) infoModel.get("editorModel");
             Writable layoutModel = (Writable) infoModel.get("layoutModel");
             if (layoutModel != null) {
+                if (selectionModel != null) {
+                    selectionModel.removeListener("propertyChanged", listener);
+                }
                 selectionModel = (BaseWritable) layoutModel.get("selectionModel");
                 if (selectionModel != null) {
                     selectionModel.addListener("propertyChanged", listener);
@@ -172,10 +175,15 @@ public class ViewLayoutEditor extends BaseAtomicView implements Container {
     public void setView(@NotNull CustomViewDefinition definition) {
         layout = definition.getLayout();
         Collection<? extends ChildSpec> childSpecs = definition.getChildSpecs();
-        // An empty definition drops all children without suspending them, and returns before
-        // defaults, expressions or messageUpdated are applied.
+        // An empty definition suspends and drops all children, then applies defaults, expressions
+        // and messageUpdated.
         if (childSpecs.isEmpty()) {
+            for (View child : children.values()) {
+                child.suspend();
+                values.remove(child.getId());
+            }
             children.clear();
+            initialize(definition);
             return;
         }
         for (ChildSpec spec : childSpecs) {
