@@ -47,6 +47,7 @@ abstract class BaseTracker extends BaseProgressTracker {
 
 	public void start(@NotNull DataList<?> arguments) {
 		RuntimeContext context = ContextManager.getContext();
+		TrackerRunnable started;
 		// Cancelling the old runnable and creating the new one happen under the lock; creating the
 		// runnable already emits "started".
 		synchronized (this) {
@@ -60,10 +61,11 @@ abstract class BaseTracker extends BaseProgressTracker {
 				runnable.cancel();
 			}
 			runnable = newRunnable(context, arguments);
+			started = runnable;
 		}
 		// Runs outside the lock, so handing the runnable to the task manager does not hold this
 		// tracker's monitor.
-		startProcess(runnable, context);
+		startProcess(started, context);
 	}
 
 	@Override
