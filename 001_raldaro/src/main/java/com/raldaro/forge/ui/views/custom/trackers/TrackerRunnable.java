@@ -28,10 +28,10 @@ abstract class TrackerRunnable implements Runnable {
 	private final RuntimeContext context;
 
 	/** The thread that is running this runnable. */
-	private Thread thread;
+	private volatile Thread thread;
 
 	/** Indicates if the thread has been cancelled. */
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	/**
 	 * Constructs the background process.
