@@ -108,9 +108,11 @@ public class DataObjectFunctions {
         StringBuilder result = new StringBuilder(16);
         Iterator<String> iterator = path.iterator();
 
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
             result.append(iterator.next());
-            result.append(" > ");
+            if (iterator.hasNext()) {
+                result.append(" > ");
+            }
         }
 
         return result.toString();
