@@ -275,9 +275,11 @@ public class RenderFunctions {
                 minDecimalDigits = numDecimalPlaces;
             }
         }
-        // A negative value that rounds to zero at minDec decimals is made positive so it does not
-        // print as "-0". With minDec 2 the threshold is 0.005, so -0.004 becomes "0.00".
-        if ((valueNumber < 0) && (absValue < (1 / (2 * Math.pow(10, minDec))))) {
+        // A negative value that rounds to zero at the minimum decimal count, as raised above, is
+        // made positive so it does not print as "-0". With a minimum of 2 decimals the threshold
+        // is 0.005, so -0.004 becomes "0.00".
+        int zeroDec = minDecimalDigits == null ? minDec : minDecimalDigits;
+        if ((valueNumber < 0) && (absValue < (1 / (2 * Math.pow(10, zeroDec))))) {
             valueNumber = -valueNumber;
         }
 
