@@ -71,9 +71,9 @@ public class TimeFunctions
             final SimpleDateFormat format = (SimpleDateFormat) SimpleDateFormat.getDateTimeInstance(
                 DateFormat.MEDIUM, DateFormat.SHORT, locale);
             String pattern = format.toPattern();
-            // Only the literal "yyyy" is removed. Separators next to it remain, and a pattern that
-            // writes the year another way keeps its year.
-            pattern = pattern.replaceAll("yyyy", "");
+            // Every run of year letters is removed, whatever its length. Separators next to it
+            // remain.
+            pattern = pattern.replaceAll("y+", "");
             dateFormat = new SimpleDateFormat(pattern, locale);
             TIME_RANGE_FORMATTERS.put(locale, dateFormat);
         }
