@@ -138,9 +138,8 @@ public class PersistenceBundleImpl extends BaseWritable implements PersistenceBu
   }
 
   public boolean delete() {
-    // The bundle is removed from the current context's user namespace, not from the namespace
-    // field.
-    return ContextManager.getContext().getUserNamespace().removeObject(this);
+    // The bundle is removed from the namespace it was stored in or rebound to.
+    return namespace.removeObject(this);
   }
 
   @NotNull
