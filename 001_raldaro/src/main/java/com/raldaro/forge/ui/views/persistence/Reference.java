@@ -64,6 +64,7 @@ public class Reference extends BaseWritable {
   protected void setImpl(@NotNull Property property, @NotNull String propertyName, @Nullable Object value) {
     if ("path".equals(propertyName)) {
       path = (String)value;
+      ref = null;
     }
   }
 
