@@ -474,8 +474,12 @@ public class UnitUtils {
 
     // for overridable user scaling settings
     Structure targetUnit = (Structure) SettingsManager.getUserOptions(rc.getUserNamespace()).get("temperatureUnit");
+    if (targetUnit != null && !type.equals(targetUnit.getType())) {
+      targetUnit = null;
+    }
 
-    // A unit found in the user's options is returned as is, without consulting the locale method.
+    // A unit of this group found in the user's options is returned as is, without consulting the
+    // locale method.
     if(null == targetUnit) {
       String methodName = (String) type.get(UNIT_GROUP_AUTO_SCALING_METHOD);
       // if method is not defined, then just give up
