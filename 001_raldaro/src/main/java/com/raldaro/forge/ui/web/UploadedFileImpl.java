@@ -88,14 +88,13 @@ class UploadedFileImpl implements UploadedFile {
     private void copy() {
         try {
             tmpFile = File.createTempFile("UploadedFile", null);
-            OutputStream outputStream = new FileOutputStream(tmpFile);
-            InputStream partInputStream = part.getInputStream();
-            IOUtils.copy(partInputStream, outputStream);
-            partInputStream.close();
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(tmpFile);
+                 InputStream partInputStream = part.getInputStream()) {
+                IOUtils.copy(partInputStream, outputStream);
+            }
             part.delete();
         } catch (IOException ie) {
-            LOG.error("Error copying temp file '" + tmpFile.getAbsolutePath() + "'", ie);
+            LOG.error("Error copying temp file '" + (tmpFile != null ? tmpFile.getAbsolutePath() : null) + "'", ie);
         }
     }
 }
