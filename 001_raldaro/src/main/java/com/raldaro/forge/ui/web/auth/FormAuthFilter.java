@@ -199,6 +199,8 @@ public class FormAuthFilter implements Filter {
 
             if ((title == null) || (patent == null) || (copyright == null)) {
                 writeFatal(writer, locale, "missingConfigurationParameters");
+                writer.append("</body>\n</html>\n");
+                return;
             }
 
             boolean enabled = AUTHENTICATION_SERVICE.isLoginEnabled();
