@@ -184,6 +184,7 @@ public class BingMapComponent extends AtomicViewComponent {
 
     private void refreshConfig() {
         rootCDO = getConfiguration();
+        displayTypeMap.clear();
         List <ConfigDataObject> markerStyles = rootCDO.getList(MARKER_STYLES_TYPE_NAME);
         for (ConfigDataObject cdo : markerStyles) {
             Type type = (Type) cdo.get(TYPE_PROPERTY_NAME);
