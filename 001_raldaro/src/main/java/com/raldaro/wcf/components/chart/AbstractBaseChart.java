@@ -1171,7 +1171,7 @@ public abstract class AbstractBaseChart extends JCServerChart
 			String prevZoomUrl = imageTheme.getRequestUrl("wcf.chart")
 					+ "/images/zoom-prev16" + renderContext.getUserAgent().getImageExt();
 			String[][] prevZoomAttrs = {CLASS_ZOOM_ICON_ATTR
-					, {"onmouseover", "Tooltip.setupFromText(this, '" + prevZoomText + "')"}
+					, {"onmouseover", "Tooltip.setupFromText(this, '" + StringEscapeUtils.escapeJavaScript(prevZoomText) + "')"}
 					, MOUSE_OUT_ATTR
 					, {"onclick", "Component.forElement('" + viewComponent.getGuid() + "_componentBody').prevZoom(event)"}
 			};
@@ -1185,7 +1185,7 @@ public abstract class AbstractBaseChart extends JCServerChart
 			String resetZoomUrl = imageTheme.getRequestUrl("wcf.chart")
 					+ "/images/zoom-reset16" + renderContext.getUserAgent().getImageExt();
 			String[][] resetZoomAttrs = {CLASS_ZOOM_ICON_ATTR
-					, {"onmouseover", "Tooltip.setupFromText(this, '" + resetZoomText + "')"}
+					, {"onmouseover", "Tooltip.setupFromText(this, '" + StringEscapeUtils.escapeJavaScript(resetZoomText) + "')"}
 					, MOUSE_OUT_ATTR
 					, {"onclick", "Component.forElement('" + viewComponent.getGuid() + "_componentBody').resetZoom(event)"}
 			};
@@ -1199,7 +1199,7 @@ public abstract class AbstractBaseChart extends JCServerChart
 			String updatePageZoomUrl = imageTheme.getRequestUrl("wcf.chart")
 					+ "/images/zoom-updpage16" + renderContext.getUserAgent().getImageExt();
 			String[][] updatePageZoomAttrs = {CLASS_ZOOM_ICON_ATTR
-					, {"onmouseover", "Tooltip.setupFromText(this, '" + updatePageZoomText + "')"}
+					, {"onmouseover", "Tooltip.setupFromText(this, '" + StringEscapeUtils.escapeJavaScript(updatePageZoomText) + "')"}
 					, MOUSE_OUT_ATTR
 					, {"onclick", "Component.forElement('" + viewComponent.getGuid() + "_componentBody').updatePageFromZoom(event)"}
 			};
@@ -2063,7 +2063,7 @@ public abstract class AbstractBaseChart extends JCServerChart
 	public boolean isAdjustTimeRange() {
 
 		String ct = getEffectiveChartType();
-		return usedAsView && (ct.equals("plot") || ct.equals("area") || ct.equals("stacking-area"));
+		return usedAsView && (ct == null || ct.equals("plot") || ct.equals("area") || ct.equals("stacking-area"));
 	}
 
 	/**
@@ -2075,7 +2075,7 @@ public abstract class AbstractBaseChart extends JCServerChart
 	public boolean isAdjustTimeAxis() {
 
 		String ct = getEffectiveChartType();
-		return ct.equals("bar") || ct.equals("stacking-bar");
+		return "bar".equals(ct) || "stacking-bar".equals(ct);
 	}
 
 	/**
