@@ -369,8 +369,12 @@ public class AjaxChartLegend extends BaseAjaxDelegate<ChartLegendComponent> {
       // A null image is still passed to the encoder.
       if (img != null) {
         Graphics igc = img.getGraphics();
-        igc.setClip(0, 0, symbolDim.width, symbolDim.height);
-        legend.drawLegendItem(igc, igc.getFont(), temp);
+        try {
+          igc.setClip(0, 0, symbolDim.width, symbolDim.height);
+          legend.drawLegendItem(igc, igc.getFont(), temp);
+        } finally {
+          igc.dispose();
+        }
       }
 
       JCEncodeComponent.encode(encoding, img, outputStream);
