@@ -65,13 +65,14 @@ public class BarOrPie extends AbstractBaseChart implements BarOrPieChart {
 
     public BarOrPie(AbstractChartComponent viewComponent) {
         super(viewComponent);
-        // Only this constructor installs BarOrPieMetaData. pickLabelFromDataIndex casts the
+        // Both constructors install BarOrPieMetaData. pickLabelFromDataIndex casts the
         // metadata to that type.
         metaData = new BarOrPieMetaData();
     }
 
     public BarOrPie(boolean usedInPortlet, AbstractChartComponent viewComponent) {
         super(viewComponent, usedInPortlet);
+        metaData = new BarOrPieMetaData();
     }
 
     /**
