@@ -2068,8 +2068,14 @@ public class BaseAjaxChart<T extends AbstractChartComponent> extends BaseAjaxDel
             // The wizard settings are applied only for the duration of the image render and
             // restored afterwards.
             exportWizardDirector.prepareExportFromWizard();
-            renderImage(fragmentContext, true, true, true);
-            exportWizardDirector.restoreAfterExportFromWizard();
+            try
+            {
+                renderImage(fragmentContext, true, true, true);
+            }
+            finally
+            {
+                exportWizardDirector.restoreAfterExportFromWizard();
+            }
         }
         else
         {
