@@ -39,7 +39,11 @@ public class BaseTimeAjaxChart<T extends AbstractTimeChartComponent> extends Bas
 
     /** For each data view of the chart as last rendered, its series that show a metric (the export's metrics panel lists them). */
     public List<List<DataIndexMetaData>> getSeriesMetricsList() {
-        return createCurrentSeriesMetricList(viewComponent.getChart());
+        AbstractBaseChart chart = viewComponent.getChart();
+        if (chart == null) {
+            return seriesMetricsList;
+        }
+        return createCurrentSeriesMetricList(chart);
     }
 
     /** For each data view of the chart, its series that show a metric, ordered by series. */
