@@ -70,8 +70,7 @@ public class HighLow extends AbstractBaseChart implements HighLowChart
     public HighLow(AbstractChartComponent viewComponent)
     {
         super(viewComponent);
-        // Only this constructor sets the chart type; the two-argument one keeps whatever the
-        // superclass sets.
+        // Both constructors set the chart type to the high-low type.
         chartType = "hilo";
     }
 
@@ -84,6 +83,7 @@ public class HighLow extends AbstractBaseChart implements HighLowChart
     public HighLow(AbstractChartComponent viewComponent, boolean usedInPortlet)
     {
         super(viewComponent, usedInPortlet);
+        chartType = "hilo";
     }
 
     /**
