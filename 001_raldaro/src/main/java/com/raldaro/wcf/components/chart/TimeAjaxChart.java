@@ -215,7 +215,7 @@ public class TimeAjaxChart extends BaseTimeAjaxChart<AbstractTimeChartComponent>
         renderCustomizerCheckmark(componentContext, out, themeUrl, visible);
         StyleRenderer.renderStyleBox(componentContext, out, series.getStyle().getFillColor(),
                 10, 12, customizerStyleBoxImage_attr, getFragmentObjectCache(componentContext));
-        out.append(series.getLabel());
+        StringEscapeUtils.escapeHtml(out, series.getLabel());
         out.append("</li>");
     }
 
