@@ -566,6 +566,7 @@ public class TimeChartExportWizardDirector extends ChartExportWizardDirector {
         for (DataIndexMetaData dimd : innerList) {
           DataObject dobj = dimd.dataObject;
           if (dobj == null) {
+            innerIndex++;
             continue;
           }
           dataObjectMap.put(dobj.getUniqueId(), dobj);
@@ -628,7 +629,7 @@ public class TimeChartExportWizardDirector extends ChartExportWizardDirector {
       if (node != rootList) {
         if (node instanceof List) {
           List listNode = (List) node;
-          if (listNode.get(0) instanceof List) {
+          if (listNode.get(0) instanceof DataIndexMetaData) {
             path.add(rootList);
           }
         }
