@@ -85,13 +85,16 @@ public class DataPointCreator
             if (dsData.showDataAtStartEndTimes && !x.isEmpty()) {
                 x.add(0, xAxis.dateToValue(chartRange.getStart()));
                 y.add(0, y.get(0));
+                unconverted.add(0, unconverted.get(0));
                 x.add(xAxis.dateToValue(chartRange.getEnd()));
                 y.add(y.get(y.size() - 1));
+                unconverted.add(unconverted.get(unconverted.size() - 1));
             }
             if (x.isEmpty()) {
                 // A metric without data still has its series, as one hole at the range start.
                 x.add(xAxis.dateToValue(chartRange.getStart()));
                 y.add(Double.MAX_VALUE);
+                unconverted.add(Double.MAX_VALUE);
             }
             xs[i] = toArray(x);
             ys[i] = toArray(y);
