@@ -622,7 +622,7 @@ public class MetricDataBindingsUpdate extends BaseUpdateHandler {
                         this.metricValueUnit = MetricUtils.getMetricValueUnit(this.metricContainment, this.metricPropertyName);
 
                         DataRenderer metricRenderer;
-                        if ((this.metricUnit != null) && this.metricUnit.equals(this.metricValueUnit)) {
+                        if ((metricDataPoint != null) && (this.metricUnit != null) && this.metricUnit.equals(this.metricValueUnit)) {
                             metricRenderer = metricDataPoint.getMetricNumberRenderer(componentContext, (setDR == null)?  null : setDR.getId());
                         } else {
                             metricRenderer = RendererUtils.getMetricNumberRenderer(setDR, null, this.metricValueUnit, componentContext);
