@@ -150,10 +150,10 @@ public class TimeBarPointCreator extends DataPointCreator {
                   if (rootChart.getDataTime() == DataTime.midpoint) {
                      // Midpoint example: start 10:00, end 10:10 gives a 600000 ms difference and
                      // an x value of 10:05.
-                     int diffInMillis = (int) (histTimeEnd.getTime() - histTimeStart.getTime());
+                     long diffInMillis = histTimeEnd.getTime() - histTimeStart.getTime();
                      Calendar tmpCal = Calendar.getInstance();
                      tmpCal.setTime(histTimeStart);
-                     tmpCal.add(Calendar.MILLISECOND, diffInMillis / 2);
+                     tmpCal.setTimeInMillis(tmpCal.getTimeInMillis() + diffInMillis / 2);
                      histTime = tmpCal.getTime();
                   } else if (rootChart.getDataTime() == DataTime.start) {
                      histTime = histTimeStart;
@@ -217,7 +217,7 @@ public class TimeBarPointCreator extends DataPointCreator {
                if (rootChart.isAdjustTimeAxis()) {
                   Calendar tmpCal = Calendar.getInstance();
                   tmpCal.setTime(firstMetricSlice);
-                  tmpCal.add(Calendar.MILLISECOND, (int) -metricBackstep);
+                  tmpCal.setTimeInMillis(tmpCal.getTimeInMillis() - metricBackstep);
                   firstMetricSlice = tmpCal.getTime();
                }
                // Across all metrics, the earliest start and the latest end are kept.
@@ -229,7 +229,7 @@ public class TimeBarPointCreator extends DataPointCreator {
                if (rootChart.isAdjustTimeAxis()) {
                   Calendar tmpCal = Calendar.getInstance();
                   tmpCal.setTime(lastMetricSlice);
-                  tmpCal.add(Calendar.MILLISECOND, (int) metricBackstep);
+                  tmpCal.setTimeInMillis(tmpCal.getTimeInMillis() + metricBackstep);
                   lastMetricSlice = tmpCal.getTime();
                }
                if (dataTimeMax == null || lastMetricSlice.after(dataTimeMax)) {
