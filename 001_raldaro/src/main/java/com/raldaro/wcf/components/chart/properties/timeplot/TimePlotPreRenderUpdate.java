@@ -34,7 +34,7 @@ public class TimePlotPreRenderUpdate extends TimeChartPreRenderUpdate {
 
       if (property.getName().equals(LINE_THICKNESS_PROPERTY_NAME)) {
          // The configured value is cast to LineThickness and passed on as it is.
-         chart.setLineThickness((LineThickness) dataObject.get(property));
+         chart.setLineThickness((LineThickness) (dataObject != null ? dataObject.get(property) : property.getDefault()));
       } else if (property.getName().equals(SHOW_PCT_YAXIS_PROPERTY_NAME)) {
          boolean showVal;
          // Each boolean property uses the config value when a config object exists. Otherwise it
