@@ -120,6 +120,13 @@ public class TimelineDataUpdate
         // The warning flag is reset per update, so each update logs out-of-order data at most
         // once.
         warnedOutOfOrder = false;
+        usingSeverity = false;
+        usingCompareOn = false;
+        showAllPossibleCompareOnValues = false;
+        usingNoDuration = false;
+        usingObjectLabels = false;
+        usingDurationWithSeverities = false;
+        needsTimeBase = false;
 
         if ((dataObject == null) || !(rootTarget instanceof BaseChart)) {
             return null;
@@ -872,6 +879,9 @@ public class TimelineDataUpdate
 
             //get timeline data
             Date time = evaluateRV(componentContext, chart, timeRV, TL_OBJECT_TIME_PROPERTY, timeRange, Date.class);
+            if (time == null) {
+                continue;
+            }//if time not set
             Number duration = 0;
 
             //possibly compute duration
