@@ -123,6 +123,7 @@ public class PDFColumnLayout extends BasePDFContainer<BaseContainerViewComponent
 
         // top-left of next frame we create.
         double left = 0;
+        double bottom = top;
         JCUnit.Point origin = new JCUnit.Point(JCUnit.POINTS, left, top);
 
         for (int i = 0; i < summary.getColumnCount(); i++) {
@@ -150,11 +151,12 @@ public class PDFColumnLayout extends BasePDFContainer<BaseContainerViewComponent
                 origin.y += h + spacing;
             }
             // Move to the top of the next column.
+            bottom = Math.max(bottom, origin.y);
             origin.y = top;
             origin.x += w + spacing;
         }
-        // Set the insertion point to the current Y of the origin.
-        insertion.setY(origin.getY());
+        // Set the insertion point below the tallest column.
+        insertion.setY(new JCUnit.Measure(JCUnit.POINTS, bottom));
         frame.setInsertionPoint(insertion);
     }
 
@@ -954,7 +956,7 @@ public class PDFColumnLayout extends BasePDFContainer<BaseContainerViewComponent
             // the given width. The next width is read only after last is checked against
             // columnCount, so it never reads past the end. Example: widths 100, 150 and 200,
             // spacing 10, width 300. The running widths 100 and 260 fit but 470 does not, so 2 is
-            // returned. When column first alone is wider than width, first itself is returned.
+            // returned. When column first alone is wider than width, it forms a group by itself.
             for (double w = columnWidth(first); group_width + spacing + w <= width; w = columnWidth(last)) {
                 group_width += spacing + w;
                 last++;
@@ -962,7 +964,7 @@ public class PDFColumnLayout extends BasePDFContainer<BaseContainerViewComponent
                     break;
                 }
             }
-            return last;
+            return last == first ? first + 1 : last;
         }
     }
 
