@@ -1007,7 +1007,8 @@ var Diagram = Class.create(Component, {
         this.mode = 'connect';
     },
 
-    // The toolbar's remove: the selected nodes (with their edges) and edges.
+    // The toolbar's remove: the selected nodes (with their edges) and edges. The answer is every item anew (allItems: the
+    // ids all change); a refusal (a warning) has still reloaded them, so they are asked for again.
     remove: function (event) {
         var nodes = [];
         for (var id in this.nodes) {
@@ -1016,7 +1017,21 @@ var Diagram = Class.create(Component, {
             }
         }
         var edges = this.edges.filter(function (edge) { return edge.selected; }).map(function (edge) { return edge.id; });
-        return this.fireAction({ _action: 'remove', node: nodes, edge: edges }, event);
+        var self = this;
+        var show = function (transport) {
+            self.element.update(transport.responseText || '');
+            new Diagram(self.element.id, self.path, self.singleSelection, null, self.connectionChecked, self.colors,
+                (transport.getHeader('X-JSON') || '[]').evalJSON());
+        };
+        return this.fireAction({ _action: 'remove', node: nodes, edge: edges }, event, {
+            apply: false,
+            onSuccess: show,
+            onComplete: function (transport) {
+                if (transport.status === 409) {
+                    getPart(self.path, 'allItems', {}, function (html, answer) { show(answer); });
+                }
+            }
+        });
     },
 
     press: function (node, event) {

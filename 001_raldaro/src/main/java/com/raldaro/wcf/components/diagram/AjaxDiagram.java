@@ -173,6 +173,7 @@ public class AjaxDiagram extends SmartUpdateAjaxDelegate<Diagram> {
             separator = true;
         }
         List<AssociationReference> diagramActionRefs = config.getList("diagramActions");
+        diagramActions.clear();
         if (!diagramActionRefs.isEmpty()) {
             renderContext.getContext().put("diagram", diagram);
             for (AssociationReference ref : diagramActionRefs) {
@@ -409,6 +410,7 @@ public class AjaxDiagram extends SmartUpdateAjaxDelegate<Diagram> {
         loadModel(actionContext);
 
         if (error) {
+            // The warning is the whole answer: the client asks for the items again (Diagram.remove).
             actionContext.sendWarning(getI18n(), "errorRemovingNode");
             return null;
         }
