@@ -36,7 +36,7 @@ import org.jibx.runtime.Utility;
  */
 public class DataGenerator extends BaseGenerator
 {
-    private static final Log LOG = LogFactory.getLog(SchemaGenerator.class);
+    private static final Log LOG = LogFactory.getLog(DataGenerator.class);
     private static final AuditService AUDIT_SERVICE = Registry.getInstance(AuditService.class);
 
     public DataGenerator(ExportViewComponent viewComponent)
@@ -421,7 +421,7 @@ public class DataGenerator extends BaseGenerator
             // "" even when a unit is given.
             if (unit != null)
             {
-                String unitName = StringEscapeUtils.escapeXml((String) unit.get("name", str));
+                String unitName = (String) unit.get("name", str);
                 if (unitName != null)
                 {
                     out.append("unit=\"").append(getXMLRenderableText(unitName, str)).append("\" ");
