@@ -259,13 +259,13 @@ public class AjaxBarGauge extends BaseAjaxDelegate<BarGauge> {
             LOG.warn(LogUtils.addViewAndUserToMessage("Bar '" + warnId + "': the curent value (" + v + ") is greater than the maximum (" + max + "), setting the maximum to the current value"));
             max = v;
          } else {
-            final double t = min == 0 ? 100 : min * 2;
+            final double t = min == 0 ? 100 : min + Math.abs(min);
             LOG.warn(LogUtils.addViewAndUserToMessage("Bar '" + warnId + "': the curent value (" + v + ") is greater than the maximum (" + max + "), setting the maximum to " + t));
             max = t;
          }
       }
       if (max == min) {
-         max = min == 0 ? 100 : min * 2;
+         max = min == 0 ? 100 : min + Math.abs(min);
          LOG.warn(LogUtils.addViewAndUserToMessage("Bar '" + warnId + "': the maximum is equal to the minimum (" + min + "), setting it to " + max));
       }
       if (bmin < min) {
