@@ -92,6 +92,10 @@ public class AjaxCircularGauge extends BaseAjaxDelegate<CircularGaugeComponent> 
       if (viewComponent.gaugeBytes == null || reEncode) {
          viewComponent.gaugeBytes = encode();
       }
+      if (viewComponent.gaugeBytes == null) {
+         fragmentContext.getOut().append("<h2>CircularGauge could not be rendered</h2>");
+         return;
+      }
 
       try {
          fragmentContext.renderBinary("image/png", viewComponent.gaugeBytes);
@@ -108,8 +112,10 @@ public class AjaxCircularGauge extends BaseAjaxDelegate<CircularGaugeComponent> 
          viewComponent.circularGauge.encode(ComponentUtils.getPNGEncoder(), bytes);
       } catch (EncoderException e) {
          LOG.error("failed to encode cylinder", e);
+         return null;
       } catch (IOException e) {
          LOG.error("failed to encode cylinder", e);
+         return null;
       } finally {
          try {
             bytes.flush();
