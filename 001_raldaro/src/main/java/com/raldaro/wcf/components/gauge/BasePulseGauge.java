@@ -361,8 +361,8 @@ public class BasePulseGauge extends PulseGauge {
     }
 
     /**
-     * Returns false only when encoding and closing succeed. On an IOException, encoding stays true
-     * and started is cleared, so capture starts again at the next start position.
+     * Returns false when encoding ends. On an IOException, encoding also ends, the stream is
+     * closed and started is cleared.
      */
     private boolean finishSingleLoopEncoding(boolean encoding) {
         // final frame captured, stop encoding
@@ -375,6 +375,12 @@ public class BasePulseGauge extends PulseGauge {
             timer.stop();
         } catch (IOException e1) {
             LOG.warn("Error encoding GIF",e1);
+            encoding = false;
+            try {
+                outputStream.close();
+            } catch (IOException e2) {
+                LOG.warn("Error closing GIF stream",e2);
+            }
         }
         started=false;
         return encoding;
