@@ -410,7 +410,7 @@ public class CircularGaugeComponent extends AtomicViewComponent {
         String shortname = "";
         // A unit-rendering renderer already includes the unit in its text, so its short name is
         // not appended.
-        if (renderer instanceof RendersUnits) {
+        if (renderer instanceof RendersUnits && ((RendersUnits)renderer).getUnitRenderer() != null) {
             shortname = ((RendersUnits)renderer).getUnitRenderer().getRenderedText(componentContext, false, value);
         } else if (unit != null) {  // (2) Renderer doesn't render the unit.
             shortname = UnitRenderer.getLocalizedUnitName(componentContext.getLocale(), unit, "shortName"); // $NON-NLS-1$
