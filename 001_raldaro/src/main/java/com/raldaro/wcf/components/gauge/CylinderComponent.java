@@ -83,7 +83,7 @@ public class CylinderComponent extends AtomicViewComponent
 			LOG.warn(e);
 		}
 
-		if (background == null)
+		if (background == null && cylinderStyle != null)
 		{
 			background = cylinderStyle.getColor("background-color");
 		}
@@ -112,7 +112,7 @@ public class CylinderComponent extends AtomicViewComponent
 
 		// Gradients and glass effect switch together. A missing theme entry enables both; any
 		// value other than "true" (case-insensitive) disables both.
-		String useGradients = cylinderStyle.getString("use-gradients");
+		String useGradients = cylinderStyle != null ? cylinderStyle.getString("use-gradients") : null;
 		if (useGradients != null)
 		{
 			boolean use = Boolean.parseBoolean(useGradients);
