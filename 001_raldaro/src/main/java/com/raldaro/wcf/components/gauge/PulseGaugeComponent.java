@@ -227,11 +227,14 @@ public class PulseGaugeComponent extends AtomicViewComponent {
 
     /**
      * Returns whether the gauge config loaded. On false the gauge and image are left unchanged.
-     * Either way, exception holds whatever gaugeConfig reports.
+     * Either way, a non-null error reported by gaugeConfig replaces exception.
      */
     private boolean updateData(@NotNull ConfigDataObject config, @NotNull ComponentContext componentContext) {
         boolean loaded = gaugeConfig.loadConfig(componentContext, config);
-        exception = gaugeConfig.getException(componentContext);
+        Exception loadException = gaugeConfig.getException(componentContext);
+        if (loadException != null) {
+            exception = loadException;
+        }
 
         if (loaded) {
             // grab the max, if available, and set the pulse gauge max value
