@@ -281,6 +281,7 @@ public class PulseGaugeImage {
 
         g2.setPaint(paint);
         g2.fill(arrow);
+        g2.dispose();
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
