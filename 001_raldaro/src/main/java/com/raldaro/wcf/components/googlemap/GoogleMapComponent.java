@@ -61,8 +61,8 @@ public class GoogleMapComponent extends AtomicViewComponent {
     @Override
     protected void reloadViewConfiguration() {
         super.reloadViewConfiguration();
-        // Styles are put into the existing map, so a type configured again replaces its earlier
-        // style.
+        // The map is rebuilt from the current configuration, so only styles configured now
+        // apply.
         refreshConfig();
     }
 
@@ -182,6 +182,7 @@ public class GoogleMapComponent extends AtomicViewComponent {
         rootCDO = getConfiguration();
         List<ConfigDataObject> markerStyles = rootCDO.getList(MARKER_STYLES_TYPE_NAME);
         // create the map
+        displayTypeMap.clear();
         for(ConfigDataObject cdo: markerStyles) {
             Type type = (Type)cdo.get(TYPE_PROPERTY_NAME);
             // The style's type is the key. When two styles name the same type, the later one wins.
