@@ -159,21 +159,25 @@ public class GoogleMapMarker {
 
 		/**
 		 * Text sent to the client to place the marker. For an address it is the non-null parts in
-		 * the order street, city, state, country; if those give an empty string, DEFAULT_ADDRESS
+		 * the order number and street, city, state, country, separated by ", "; the number is
+		 * only used with a street and when non-zero. If those give an empty string, DEFAULT_ADDRESS
 		 * is used instead. A named location returns its name as stored, which may be null.
 		 */
 		protected String getAddress(){
 			switch (this.locationType){
 				case address:
 					String address = "";
-					if (street != null)
+					if (street != null) {
+						if (number != 0)
+							address += (number == Math.rint(number) ? String.valueOf((long) number) : String.valueOf(number)) + " ";
 						address += street;
+					}
 					if (city != null)
-						address += city;
+						address += (address.length() > 0 ? ", " : "") + city;
 					if (state != null)
-						address += state;
+						address += (address.length() > 0 ? ", " : "") + state;
 					if (country != null)
-						address += country;
+						address += (address.length() > 0 ? ", " : "") + country;
 					return StringUtils.isEmpty(address) ? DEFAULT_ADDRESS : address;
 					
 				case coordinate:
