@@ -119,9 +119,9 @@ public class AjaxRadioButtonList extends SmartUpdateAjaxDelegate<SingleSelection
                       .append("\" value=\"")
                       .append(iStr);
 
-                // A null item would throw here, since String.valueOf gives it a non-null label and
-                // it reaches this call.
-                if (value.equals(currentItem)) {
+                // A null item, which String.valueOf gives a non-null label, is checked only when
+                // the current item is null too.
+                if (value == null ? currentItem == null : value.equals(currentItem)) {
                     out.append("\" checked=\"checked");
                 }
 
