@@ -38,7 +38,7 @@ public abstract class BaseAjaxTextInput<T extends InputComponent> extends BaseAj
         // The script-only path needs the performance flag and an unchanged label. It also needs an
         // earlier full render, since lastLabelHTML is null until then. Otherwise the whole
         // fragment is rendered again.
-        if (maximizeBrowserPerformance &&
+        if (maximizeBrowserPerformance && lastLabelHTML != null &&
                 lastLabelHTML.equals(getLabelHTML(renderContext, viewComponent.getConfiguration()))) {
 
             boolean updateDS = false;
