@@ -132,7 +132,7 @@ public class InputUtils {
 
             // check default value
             if(defaultValue != null) {
-                if (defaultValue >= maxValue || defaultValue <= minValue) {
+                if (defaultValue > maxValue || defaultValue < minValue) {
                     errors.add(INPUT_I18N.getString(componentContext.getLocale(), "valueOutOfRange", new Object[] {minValue.toString(), maxValue.toString()}));
                 }
             }
