@@ -34,31 +34,35 @@ public class PDFDropDown extends BasePDFDelegate<SingleSelectionComponent> {
 
         String itemName = viewComponent.getValueAsText(pdfContext, config);
 
-        // The themed "pdf-text" style is set on the shared context, so it stays in effect for
-        // whatever is rendered after this component.
-        JCTextStyle style = pdfContext.getPublicThemeStyle(pdfContext.getPDFTextStyle(), "pdf-text");
+        // The themed "pdf-text" style is set on the shared context while this component renders;
+        // the previous style is restored afterwards.
+        JCTextStyle previousStyle = pdfContext.getPDFTextStyle();
+        JCTextStyle style = pdfContext.getPublicThemeStyle(previousStyle, "pdf-text");
         pdfContext.setPDFTextStyle(style);
-
-        Object label = config.get("label");
-        if (label != null) {
-            if (label instanceof RuntimeValue) {
-                DataPoint dp = ((RuntimeValue) label).getDataPoint(pdfContext);
-                dp.renderPDF(pdfContext);
-            } else {
-                DataRenderer renderer = RendererManager.getRenderer(label, pdfContext);
-                renderer.renderPDF(pdfContext, label);
+        try {
+            Object label = config.get("label");
+            if (label != null) {
+                if (label instanceof RuntimeValue) {
+                    DataPoint dp = ((RuntimeValue) label).getDataPoint(pdfContext);
+                    dp.renderPDF(pdfContext);
+                } else {
+                    DataRenderer renderer = RendererManager.getRenderer(label, pdfContext);
+                    renderer.renderPDF(pdfContext, label);
+                }
+                // A single space separates the label from the item text.
+                pdfContext.renderText(" ");
             }
-            // A single space separates the label from the item text.
-            pdfContext.renderText(" ");
-        }
 
-        // If the item text is null, the label has already been drawn but no new line follows. The
-        // next output then continues on the same line.
-        if (itemName != null) {
-            pdfContext.renderText(itemName);
-            pdfContext.getPDFCurrentFrame().newLine(style);
-        } else {
-            LOG.warn("unable to determine text to display for current item.");
+            // If the item text is null, the label has already been drawn but no new line follows. The
+            // next output then continues on the same line.
+            if (itemName != null) {
+                pdfContext.renderText(itemName);
+                pdfContext.getPDFCurrentFrame().newLine(style);
+            } else {
+                LOG.warn("unable to determine text to display for current item.");
+            }
+        } finally {
+            pdfContext.setPDFTextStyle(previousStyle);
         }
     }
 }
