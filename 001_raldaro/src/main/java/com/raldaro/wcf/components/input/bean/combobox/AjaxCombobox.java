@@ -154,7 +154,9 @@ public class AjaxCombobox extends BaseAjaxTextInput<BeanCombobox> {
     @Override
     public void renderComponentIfChanged(@NotNull RenderContext renderContext, boolean maximizeBrowserPerformance) throws IOException {
         // Reloads the model and selection before the base class decides whether to render again.
-        refresh(renderContext);
+        synchronized (table.getLockObject()) {
+            refresh(renderContext);
+        }
         super.renderComponentIfChanged(renderContext, maximizeBrowserPerformance);
     }
 
