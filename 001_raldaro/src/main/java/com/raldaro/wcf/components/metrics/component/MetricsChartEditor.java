@@ -342,12 +342,12 @@ public class MetricsChartEditor extends AbstractMetricsPortletEditor {
 
     /**
      * "no" never sits beside a real choice. An empty list, or one holding "no", is replaced by a
-     * one-element list of edo, e.g. [no] becomes [overall]. Otherwise edo is appended.
+     * one-element list of edo, e.g. [no] becomes [overall]. Otherwise edo is appended if absent.
      */
     private void updateList(String property, List<ConfigDataObject> list, ConfigDataObject edo, ConfigDataObject no) {
         if (list.isEmpty() || list.contains(no)) {
             config.set(property, Collections.singletonList(edo));
-        } else {
+        } else if (!list.contains(edo)) {
             list.add(edo);
         }
     }
