@@ -357,8 +357,8 @@ public class PDFPageDecoration extends BasePDFDelegate<PageDecoration>
         // The left image is pinned to the left edge and any other image to the right edge. For
         // example, a frame 500 wide with a 60-wide image puts it at x 440.
         double left = onLeft ? 0.0 : frameWidth - dim.getWidth().getAs(JCUnit.POINTS);
-        // alignment 6 places the image at the top of the frame, anything else at the bottom
-        double top = (vAlign == 6) ? 0.0 : frameHeight - dim.getHeight().getAs(JCUnit.POINTS);
+        // alignment 6 places the image at the top of the frame, anything else at the bottom of the view height
+        double top = (vAlign == 6) ? 0.0 : Math.min(frameHeight, viewHeight) - dim.getHeight().getAs(JCUnit.POINTS);
         JCUnit.Point pos = new JCUnit.Point(JCUnit.POINTS, left, top);
         frame.pasteImage(img, dim, pos);
 
