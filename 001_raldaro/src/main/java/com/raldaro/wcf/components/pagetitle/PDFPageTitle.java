@@ -118,7 +118,7 @@ public class PDFPageTitle extends BasePDFDelegate<AtomicViewComponent> {
         // No property configured: nothing is drawn.
         if (value == null) return;
         if (value instanceof RuntimeValue) {
-            DataPoint image = PropertyAccessor.getDataPoint(pdfContext, config, "icon");
+            DataPoint image = PropertyAccessor.getDataPoint(pdfContext, config, propertyName);
             DataRenderer renderer = image.getRenderer(pdfContext);
             if (renderer instanceof IconRenderer) {
                 image.renderPDF(pdfContext);
