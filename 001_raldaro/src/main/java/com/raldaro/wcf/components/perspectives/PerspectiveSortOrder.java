@@ -15,7 +15,7 @@ enum PerspectiveSortOrder {
             DataObject def1 = (DataObject) base.get("definition", PerspectivesViewer.STR);
             // A base without a definition sorts first.
             if (def1 == null) {
-                return -1;
+                return (comp.get("definition", PerspectivesViewer.STR) == null ? 0 : -1);
             }
             DataObject def2 = (DataObject) comp.get("definition", PerspectivesViewer.STR);
             if (def2 == null) {
@@ -55,7 +55,7 @@ enum PerspectiveSortOrder {
         public int compare(@NotNull DataObject base, @NotNull DataObject comp, @NotNull SpecificTimeRange str) {
             DataObject def1 = (DataObject) base.get("definition", PerspectivesViewer.STR);
             if (def1 == null) {
-                return -1;
+                return (comp.get("definition", PerspectivesViewer.STR) == null ? 0 : -1);
             }
             DataObject def2 = (DataObject) comp.get("definition", PerspectivesViewer.STR);
             if (def2 == null) {
