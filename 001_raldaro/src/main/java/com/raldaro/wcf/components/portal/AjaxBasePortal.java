@@ -444,7 +444,7 @@ public abstract class AjaxBasePortal<T extends PortletContainer> extends AjaxPor
         if (key == null) {
             // The page may be out of sync with the client
             LOG.warn("Failed to delete input node (id = " + nodeId + "), no matching context key found.  (Tree out of date?)");
-            actionContext.sendWarning(Constants.I18N, CONTEXT_NODE_NOT_FOUND, key);
+            actionContext.sendWarning(Constants.I18N, CONTEXT_NODE_NOT_FOUND, nodeId);
             return null;
         }
         ContextInput input = inputs.get(key);
