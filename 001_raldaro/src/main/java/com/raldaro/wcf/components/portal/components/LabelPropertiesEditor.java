@@ -271,9 +271,9 @@ public class LabelPropertiesEditor extends AbstractPropertiesEditor {
        if (text != null && !text.equals(precedingText)) {
            precedingText = text;
        }
-       String renId = StringUtils.trimToNull(componentContext.getParameter("precedingRendererId"));
-       if (renId != null && !renId.equals(precedingTextRenId)) {
-           precedingTextRenId = renId;
+       String renId = componentContext.getParameter("precedingRendererId");
+       if (renId != null) {
+           precedingTextRenId = StringUtils.trimToNull(renId);
        }
 
        int i = 0;
