@@ -395,12 +395,12 @@ public class MetricsSelector extends AbstractContainer
     }
 
     /**
-     * Returns the position in metrics of the first context value with this path. Returns 0 when no
+     * Returns the position in metrics of the first context value with this path. Returns -1 when no
      * value matches.
      */
     private int getMetricIndex(final String metricPath)
     {
-        int index = 0;
+        int index = -1;
         for (RuntimeValue rv : metrics)
         {
             if (rv instanceof ContextRuntimeValue && metricPath.equals(((ContextRuntimeValue) rv).getPath()))
@@ -440,8 +440,8 @@ public class MetricsSelector extends AbstractContainer
             // The visibility choices use "true" and "false" as values, which applyVisibility
             // parses back into the VISIBLE flag.
             List<String[]> visibilityOptions = new ArrayList<String[]>();
-            visibilityOptions.add(new String[]{"true", I18N.getHtmlString(fragmentContext.getLocale(), "show")});
-            visibilityOptions.add(new String[]{"false", I18N.getHtmlString(fragmentContext.getLocale(), "hide")});
+            visibilityOptions.add(new String[]{"true", I18N.getString(fragmentContext.getLocale(), "show")});
+            visibilityOptions.add(new String[]{"false", I18N.getString(fragmentContext.getLocale(), "hide")});
             renderLabelFragment(fragmentContext, visibilityOptions);
         }
     }
@@ -458,7 +458,8 @@ public class MetricsSelector extends AbstractContainer
         assert nodeId != null;
         final String labelId = StringUtils.trimToNull(actionContext.getParameter("value"));
         final int metricIndex = getMetricIndex(metricSelectionModel.getPathFromNodeId(nodeId));
-        if (!metricOptions.isEmpty() && metricIndex < metricOptions.size())
+        if (metricIndex >= 0 && !metricOptions.isEmpty() && metricIndex < metricOptions.size()
+            && metricOptions.get(metricIndex) != null)
         {
             metricOptions.get(metricIndex).set(labelLevel, labelId);
             actionContext.setPart("rows", new Object[0]);
@@ -476,7 +477,8 @@ public class MetricsSelector extends AbstractContainer
         assert nodeId != null;
         final String visibilityId = StringUtils.trimToNull(actionContext.getParameter("value"));
         final int metricIndex = getMetricIndex(metricSelectionModel.getPathFromNodeId(nodeId));
-        if (!metricOptions.isEmpty() && metricIndex < metricOptions.size())
+        if (metricIndex >= 0 && !metricOptions.isEmpty() && metricIndex < metricOptions.size()
+            && metricOptions.get(metricIndex) != null)
         {
             // Boolean.valueOf gives false for null and for any text other than "true"
             // (case-insensitive), so a missing value hides the metric.
@@ -869,8 +871,8 @@ public class MetricsSelector extends AbstractContainer
                         if (metricPropConfig != null)
                         {
                             displayName = metricPropConfig.getBoolean(VISIBLE) ?
-                                          I18N.getHtmlString(renderContext.getLocale(), "show") :
-                                          I18N.getHtmlString(renderContext.getLocale(), "hide");
+                                          I18N.getString(renderContext.getLocale(), "show") :
+                                          I18N.getString(renderContext.getLocale(), "hide");
                         }
                     }
                     if (displayName == null)
