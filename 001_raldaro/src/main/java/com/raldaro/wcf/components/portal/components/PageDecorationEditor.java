@@ -374,10 +374,10 @@ public class PageDecorationEditor extends AbstractContainer {
         RenderUtils.renderTextInput(out, name + "_height", "3", newHeight, autoSize, (String[][]) null);
         out.append("</td><td>");
 
-        // With auto-size on, the unit list shows points, the first simple unit, regardless of the
-        // stored unit.
+        // The unit list shows points, the first simple unit, regardless of the stored unit, to
+        // match the point values in the inputs.
         RenderUtils.renderSelect(out, this.pageDecoration.getI18n(), locale, name + "_unit", null,
-                                 autoSize ? PageDecorationEditor.SIMPLE_PAPER_UNITS[0] : unit,
+                                 PageDecorationEditor.SIMPLE_PAPER_UNITS[0],
                                  PageDecorationEditor.SIMPLE_PAPER_UNITS, autoSize, (String[][]) null);
 
         out.append("</td></tr></table>")
@@ -628,18 +628,20 @@ public class PageDecorationEditor extends AbstractContainer {
     // Loads the image at the given path as an icon.
     private static ImageIcon loadImageIcon(@NotNull RenderContext renderContext, @NotNull String imgPath) throws IOException {
         ImageIcon icon = null;
+        InputStream istream = null;
 
         try {
-            final InputStream istream = CustomURLHandler.openUrl(renderContext, imgPath);
+            istream = CustomURLHandler.openUrl(renderContext, imgPath);
             if (istream != null) {
                 byte[] imageBytes = IOUtils.toByteArray(istream);
                 // The whole image is read into memory to measure it. A read failure is logged and
                 // null returned, so rendering goes on without a natural size.
                 icon = new ImageIcon(imageBytes);
-                IOUtils.closeQuietly(istream);
             }
         } catch (IOException ioe) {
             LOG.warn("Unable to load image " + imgPath + ".", ioe);
+        } finally {
+            IOUtils.closeQuietly(istream);
         }
 
         return icon;
