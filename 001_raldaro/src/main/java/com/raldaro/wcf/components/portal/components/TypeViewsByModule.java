@@ -245,7 +245,10 @@ public class TypeViewsByModule extends AllEntitiesModel<View> {
       if (o1 instanceof ViewInfoNode && o2 instanceof ViewInfoNode) {
         // Lower weight sorts first, e.g. weights 2 and 5 give -3. Text order applies when either
         // node is not a ViewInfoNode.
-        return ((ViewInfoNode)o1).getViewInfo().getWeight() - ((ViewInfoNode)o2).getViewInfo().getWeight();
+        int diff = ((ViewInfoNode)o1).getViewInfo().getWeight() - ((ViewInfoNode)o2).getViewInfo().getWeight();
+        if (diff != 0) {
+          return diff;
+        }
       }
       return super.compare(o1, o2);
     }
