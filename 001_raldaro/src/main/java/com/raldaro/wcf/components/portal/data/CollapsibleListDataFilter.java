@@ -262,10 +262,11 @@ public class CollapsibleListDataFilter extends AdvancedFilter {
         try {
             Object value = eqrv.getValue(componentContext);
             // A List is used as is (unchecked), a single result is wrapped and null becomes null.
-            // On RuntimeValueException, objects keeps its previous value.
+            // On RuntimeValueException, a warning is logged and objects becomes empty.
             objects = value instanceof List ? (List<DataObject>)value : (value == null ? null : Collections.singletonList((DataObject)value));
         } catch (RuntimeValueException e) {
-            // ignore.
+            LOG.warn("Error evaluating embedded query", e);
+            objects = null;
         }
 
         // Null becomes an immutable empty list, so size and get never hit null.
