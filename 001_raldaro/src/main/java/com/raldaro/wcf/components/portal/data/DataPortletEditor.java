@@ -92,6 +92,7 @@ public abstract class DataPortletEditor extends Dialog implements Container {
      * the preview part needs re-rendering.
      */
     protected boolean refreshPreview;
+    private boolean updateActionsUnwrapped;
 
     protected DataPortletEditor(@NotNull CustomizablePortlet portlet) {
         this(portlet, "configPortlet");
@@ -495,6 +496,7 @@ public abstract class DataPortletEditor extends Dialog implements Container {
      * with unwrapUpdateActions.
      */
     protected void wrapUpdateActions() {
+        updateActionsUnwrapped = false;
         Flow flow = portlet.getViewComponent().getView().getFlow();
         if (flow == null) {
             return;
@@ -523,6 +525,10 @@ public abstract class DataPortletEditor extends Dialog implements Container {
      * Sequences holding a single reaction are left as they are.
      */
     protected void unwrapUpdateActions() {
+        if (updateActionsUnwrapped) {
+            return;
+        }
+        updateActionsUnwrapped = true;
         Flow flow = portlet.getViewComponent().getView().getFlow();
         if (flow == null) {
             return;
