@@ -96,7 +96,9 @@ public class PortletPreview extends AbstractContainer {
   }
 
   public void renderPartPreview(@NotNull FragmentContext fragmentContext, boolean notify) throws IOException {
-    fragmentContext.setViewComponent(getViewComponent());
+    if (rootComponent != null) {
+      fragmentContext.setViewComponent(getViewComponent());
+    }
     // Notification happens before the output is written, so configuration changes and the
     // view-changed event take effect in this rendering.
     if (notify) {
