@@ -712,7 +712,7 @@ public class QuestionSelector
                 final int nextSortedRowIndex = sortedRow + 1;
                 if (nextSortedRowIndex < tState.getModel().getRowCount(componentContext)) {
                     final int nextUnsortedRowIndex = tState.getUnsortedRow(nextSortedRowIndex);
-                    final CategoryAssociation nextAssociation = (CategoryAssociation) tState.getModel().getRowAt(nextUnsortedRowIndex);
+                    final CategoryAssociation nextAssociation = (CategoryAssociation) tState.getOriginalModel().getRowAt(nextUnsortedRowIndex);
                     if (nextAssociation != QuestionsModel.SEARCH_RESULTS_CATEGORY) {
                         addBottomBorder = true;
                     }
