@@ -444,7 +444,9 @@ public abstract class AbstractAddViewDirector implements WizardDirector {
         // context input is added.
         final Object obj = actionContext.getContext().get(inputKey);
         tablePreview
-                .initialize(actionContext, inputKey, obj != null ? obj : getPreviewData(generatedRv, null, actionContext));
+                .initialize(actionContext, inputKey, obj != null ? obj : getPreviewData(
+                        generatedRv instanceof EmbeddedQueryRuntimeValue ? generatedRv.getParameters().get(0)
+                                : generatedRv, null, actionContext));
         return tablePreview;
     }
 }
