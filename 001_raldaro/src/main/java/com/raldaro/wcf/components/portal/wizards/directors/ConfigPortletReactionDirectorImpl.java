@@ -132,6 +132,7 @@ public class ConfigPortletReactionDirectorImpl implements ConfigPortletReactionD
                         // A fresh external URL reaction starts from the original href and
                         // new-window flag when the original reaction was also an external URL.
                         currentReaction = new ExternalUrlReactionImpl();
+                        configExternalURL = null;
                         if (reaction instanceof ExternalUrlReaction) {
                             ((ExternalUrlReaction) currentReaction).setHref(((ExternalUrlReaction) reaction).getHref());
                             ((ExternalUrlReaction) currentReaction).setNewWindow(((ExternalUrlReaction) reaction).isNewWindow());
@@ -152,8 +153,8 @@ public class ConfigPortletReactionDirectorImpl implements ConfigPortletReactionD
 
     @Override
     public boolean enableFinish(@NotNull WizardPanel current) {
-        // Finish is offered only on the external URL panel.
-        return current == configExternalURL;
+        // Finish is offered on the external URL and view panels.
+        return current == configExternalURL || current == selectReactionView;
     }
 
     @Override
@@ -237,14 +238,14 @@ public class ConfigPortletReactionDirectorImpl implements ConfigPortletReactionD
         } else {
             obj = config.get("rows");
         }
-        // If evaluation fails, the error is logged and the runtime value itself is passed to the
-        // panel.
+        // If evaluation fails, the error is logged and no object is passed to the panel.
         if (obj instanceof RuntimeValue) {
             try {
                 // the panel works with the evaluated value, not the runtime value itself
                 obj = ((RuntimeValue) obj).getValue(componentContext);
             } catch (RuntimeValueException e) {
-                LOG.error("Failed to evaluate runtime value");
+                LOG.error("Failed to evaluate runtime value", e);
+                obj = null;
             }
         } 
         selectReactionView.initialize(componentContext, "", obj);
