@@ -16,6 +16,7 @@ import com.raldaro.wcf.portal.util.DefinitionUtils;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -58,7 +59,8 @@ public class CreateQuestionReportalDirectorImpl implements CreatePortalDirector 
         Set<QuestionAssociation> questions = new HashSet<QuestionAssociation>();
         for (DomainAssociation domain : domains) {
             // Only questions reachable from the hosting view's context inputs are offered.
-            questions.addAll(DefinitionUtils.getQuestionsFromContext(domain, viewComponent.getView().getContextInputs().keySet(), componentContext));
+            questions.addAll(DefinitionUtils.getQuestionsFromContext(domain, viewComponent == null ? Collections.<String>emptySet()
+                    : viewComponent.getView().getContextInputs().keySet(), componentContext));
         }
 
         // The panel is rebuilt on every call; restart() only clears the reference.
