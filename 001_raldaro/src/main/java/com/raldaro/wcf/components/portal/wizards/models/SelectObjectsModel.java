@@ -226,7 +226,7 @@ public class SelectObjectsModel extends SimplifiedAbstractTableModel {
          */
         private static final Map<Locale, EntryComparator> INSTANCES = new HashMap<Locale, EntryComparator>();
 
-        public static EntryComparator getInstance(@NotNull Locale locale) {
+        public static synchronized EntryComparator getInstance(@NotNull Locale locale) {
             EntryComparator instance = INSTANCES.get(locale);
             if (instance == null) {
                 instance = new EntryComparator(locale);
@@ -286,11 +286,10 @@ public class SelectObjectsModel extends SimplifiedAbstractTableModel {
             // if original report had input with the same name then return its display name
             return input.getDisplayName();
         } else {
-            // otherwise fall back to the key of the first context entry without a display name
+            // otherwise fall back to the display name of the context entry with the same key
             for (ContextEntry entry : view.getContextEntries()) {
-                String displayName = entry.getDisplayName();
-                if (StringUtils.isEmpty(displayName)) {
-                    return entry.getKey();
+                if (key.equals(entry.getKey())) {
+                    return entry.getDisplayName();
                 }
             }
         }
