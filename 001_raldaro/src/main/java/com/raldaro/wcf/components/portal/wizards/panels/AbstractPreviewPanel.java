@@ -119,9 +119,11 @@ public abstract class AbstractPreviewPanel extends AbstractContainer implements 
                     obj = ((RuntimeValue) obj).getValue(componentContext);
                 }
                 catch (RuntimeValueException localVEException) {
-                    // If evaluation fails, obj is still the RuntimeValue itself, and that object
-                    // is what gets stored.
-                    LOG.error("Failed to evaluate runtime value");
+                    // If evaluation fails, nothing is stored and the view component is not
+                    // initialized.
+                    LOG.error("Failed to evaluate runtime value", localVEException);
+                    componentContext.popViewComponent();
+                    return;
                 }
             }
 
