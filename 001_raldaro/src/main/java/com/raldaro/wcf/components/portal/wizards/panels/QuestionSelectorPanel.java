@@ -34,6 +34,7 @@ public class QuestionSelectorPanel extends AbstractContainer implements WizardPa
     private final CompositeView generatedView;
     private final QuestionSetSelectorModel model;
     private final QuestionSelector selector;
+    private final Set<String> addedViewIds = new HashSet<String>();
 
     public QuestionSelectorPanel(@NotNull ComponentContext componentContext, @NotNull String wizardPath, @NotNull CompositeView generatedView,
                                  @NotNull Set<QuestionAssociation> questions, @NotNull Calendar timeStamp) {
@@ -63,7 +64,7 @@ public class QuestionSelectorPanel extends AbstractContainer implements WizardPa
         }
         int i = 0;
         for (QuestionAssociation question : model.getSelectedQuestions()) {
-            if (question.getView() != null) {
+            if (question.getView() != null && addedViewIds.add(question.getView().getFullyQualifiedId())) {
                 while (ids.contains("w" + ++i)) {
                     // the id is taken
                 }
