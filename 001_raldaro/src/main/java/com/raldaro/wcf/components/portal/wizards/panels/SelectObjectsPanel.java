@@ -155,8 +155,8 @@ public class SelectObjectsPanel extends AbstractContainer implements WizardPanel
          optionList.add(new WizardOption("data"));
 
          WizardOptionModel viewOptionsModel = new ViewOptionModel(optionList);
-         // In the copy-capable layout the "copy" option is preselected on every full render.
-         viewOptionsModel.setSelectedOption(0);
+         // In the copy-capable layout the option matching directCopy is preselected on every full render.
+         viewOptionsModel.setSelectedOption(directCopy ? 0 : 1);
          OptionSelect<WizardOption> optionSelect =
             new OptionSelect<WizardOption>("optionSelect", viewOptionsModel, "ReportWizard.createOptionOnChange(this)");
 
@@ -167,8 +167,8 @@ public class SelectObjectsPanel extends AbstractContainer implements WizardPanel
          out.append("<table class=\"center\" style=\"margin: 0px 33px; width: 705px;\"><tr><td>");
       }
 
-      // The table is read-only whenever the copy option is shown.
-      model.setReadOnly(showCopyOption);
+      // The table is read-only whenever direct copy is chosen.
+      model.setReadOnly(directCopy);
 
       String tableId = contextTable.getId();
       // One attrs array serves both checkboxes. Its onclick is overwritten for the advanced
