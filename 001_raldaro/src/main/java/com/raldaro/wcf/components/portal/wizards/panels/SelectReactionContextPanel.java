@@ -85,10 +85,11 @@ public class SelectReactionContextPanel extends AbstractComponent implements Wiz
             String purpose = I18N.getHtmlString(locale, filter.getFilterType().equals(AbstractViewFlowFilter.FilterType.popup)
                   ? "popupPurpose" : "pagePurpose");
             TypeInfo typeInfo = filter.getTypeInfo();
-            assert typeInfo != null : "invalid assumption the type info is null";
-            String title = StringEscapeUtils.escapeHtml(I18N.getHtmlString(locale, FOUND_NO_VIEW, new Object[]{purpose,
-                  ((Type)typeInfo.getType()).getQualifiedName(), I18N.getHtmlString(locale, typeInfo.isList() ? "is" : "isNot")}));
-            wizardOption.setTitle(title);
+            if (typeInfo != null) {
+               String title = StringEscapeUtils.escapeHtml(I18N.getHtmlString(locale, FOUND_NO_VIEW, new Object[]{purpose,
+                     ((Type)typeInfo.getType()).getQualifiedName(), I18N.getHtmlString(locale, typeInfo.isList() ? "is" : "isNot")}));
+               wizardOption.setTitle(title);
+            }
          }
 
          optionList.add(wizardOption);
