@@ -690,8 +690,10 @@ public class MetricsWrapperEditor extends DataPortletEditor {
                 if (paths.contains(aPath)) {
                     newMetrics.add(crv);
                     // Assumes metric options are aligned with metrics by position. indexOf takes
-                    // the first equal value.
-                    newMetricOptions.add(metricOptions.get(metrics.indexOf(crv)));
+                    // the first equal value. Missing entries fall back to default options.
+                    final int optionIndex = metrics.indexOf(crv);
+                    newMetricOptions.add(optionIndex < metricOptions.size()
+                            ? metricOptions.get(optionIndex) : PortletUtils.getDefaultMetricOption(config, crv));
                     // Removing the path keeps a duplicate path from being kept twice. It also
                     // leaves only the newly selected paths in the set.
                     paths.remove(aPath);
@@ -736,7 +738,7 @@ public class MetricsWrapperEditor extends DataPortletEditor {
 
         final Map<String, String> modeUpdateActions = updateActions.get(config.getString("mode"));
 
-        if (modeUpdateActions != null) {
+        if (modeUpdateActions != null && view.getFlow() != null) {
             final Flow flow = view.getFlow();
             final Collection<Action> flowActions = flow.getActions();
             for (Action flowAction : flowActions) {
