@@ -874,7 +874,7 @@ public class AjaxQuestionViewer extends BaseAjaxDelegate<QuestionViewer> impleme
 				if (nextSortedRowIndex < tState.getModel().getRowCount(componentContext))
 				{
 					int nextUnsortedRowIndex = tState.getUnsortedRow(nextSortedRowIndex);
-					CategoryAssociation nextAssociation = (CategoryAssociation) tState.getModel().getRowAt(nextUnsortedRowIndex);
+					CategoryAssociation nextAssociation = (CategoryAssociation) tState.getOriginalModel().getRowAt(nextUnsortedRowIndex);
 					// MY gets a separator unless it is shown last or is directly followed by
 					// SEARCH_RESULTS, which already draws its own.
 					if (nextAssociation != QuestionsModel.SEARCH_RESULTS_CATEGORY)
