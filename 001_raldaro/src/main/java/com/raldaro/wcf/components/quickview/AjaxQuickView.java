@@ -357,7 +357,11 @@ public class AjaxQuickView extends BaseAjaxDelegate<QuickView> {
         Object obj = viewComponent.getSelectedObject();
         if (obj != null)
         {
-            tsm.addSelectionIndex( objectsModel.getRowIndexOf( obj ) );
+            final int rowIndex = objectsModel.getRowIndexOf( obj );
+            if (rowIndex >= 0)
+            {
+                tsm.addSelectionIndex( rowIndex );
+            }
         }
     }
 
@@ -704,7 +708,8 @@ public class AjaxQuickView extends BaseAjaxDelegate<QuickView> {
         {
             // The reverse lookup finds the row by the object itself, using the same equality as
             // the duplicate check in refresh.
-            return (Integer)rows.getKey(rowObject);
+            final Object key = rows.getKey(rowObject);
+            return key != null ? (Integer)key : -1;
         }
 
         @Override
