@@ -123,9 +123,10 @@ public class QuickView
     @Override
     protected void reloadViewConfiguration() {
         super.reloadViewConfiguration();
-        // Cached per-type components were built under the previous configuration, so they are
+        // Cached summary components were built under the previous configuration, so they are
         // dropped here.
         typeComponents.clear();
+        savedSummaryView = null;
         activity = (Activity) getConfiguration().getEnum(ACTIVITY_PROPERTY_NAME);
     }
 
@@ -204,10 +205,10 @@ public class QuickView
                 }
                 // Validate current object
                 Object currentObj = this.selectedObject;
-                // A configured mapping for "selectedObject" overrides the selection held in this
-                // component.
+                // A configured mapping for "selectedObject" whose context value is set overrides
+                // the selection held in this component.
                 String key = getView().getGeneratedContextMapping(SELECTED_OBJECT, null);
-                if (key != null) {
+                if (key != null && componentContext.getContext().get(key) != null) {
                     currentObj = componentContext.getContext().get(key);
                 }
                 // A selection survives only if it is in the freshly evaluated objects (by equals).
@@ -297,9 +298,12 @@ public class QuickView
         if (function != null) {
             DataObject dataObj = (DataObject)obj;
             Type type = dataObj.getType();
-            // May be null when the object's type has no summary association.
+            // May be null when the object's type has no summary association; such objects report
+            // Severity.none.
             Context context = summaryContexts.get(type);
-            result = computeState(componentContext, function, context, obj);
+            if (context != null) {
+                result = computeState(componentContext, function, context, obj);
+            }
         }
         return result;
     }
