@@ -410,9 +410,9 @@ public abstract class BaseNumberBarRenderer extends NumberUnitRenderer implement
             }
             if (stackOrCluster)
             {
-                // The stack remainder is 100 minus the sum of all segments. For example, segments
-                // of 30% and 45% leave a 25% remainder cell.
-                renderHTMLRemainderBarCell(out, runningPct, remainderColor);
+                // The stack remainder is 100 minus the sum of all segments, never below 0. For
+                // example, segments of 30% and 45% leave a 25% remainder cell.
+                renderHTMLRemainderBarCell(out, Math.min(runningPct, 100.0), remainderColor);
                 out.append(renderHTMLBarEnd());
             }
             out.append(renderHTMLBarCellEnd());
@@ -706,8 +706,8 @@ public abstract class BaseNumberBarRenderer extends NumberUnitRenderer implement
 
         final Color zeroColor = getZeroColor(pdfContext);
         // Fills the whole bar area only when no bar was drawn and bars are not relative to max.
-        // This writes slot 0, so the value list needs at least one entry.
-        if (empty && !relativeToMax && zeroColor != null)
+        // This writes slot 0, so it is skipped when the value list has no entries.
+        if (empty && !relativeToMax && zeroColor != null && barWidths.length > 0)
         {
             localBarColors[0] = zeroColor;
             barWidths[0] = barAreaWidth;
@@ -761,7 +761,7 @@ public abstract class BaseNumberBarRenderer extends NumberUnitRenderer implement
 
             pdfContext.renderPasteComponent(comp, compOrigin);
         }
-        else
+        else if (text != null)
         {
             // text is only built when textVisible is true.
             final String string = text.toString();
