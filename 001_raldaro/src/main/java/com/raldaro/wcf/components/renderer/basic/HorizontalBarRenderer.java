@@ -59,7 +59,7 @@ public class HorizontalBarRenderer extends BaseMetricRenderer
 	protected void generateHTML(final @NotNull RenderContext renderContext, final @NotNull RendererEvaluator<RenderContext> evaluator, final @NotNull Appendable out) throws IOException
 	{
 		// Determine percentage of current value against object's max
-		final int bar_pct = (int) (evaluator.getCurrent() / evaluator.getMaxValue() * 100);
+		final int bar_pct = evaluator.getMaxValue() > 0.0 ? (int) (evaluator.getCurrent() / evaluator.getMaxValue() * 100) : 0;
 
 		// Severity determines the bar's CSS class and the status icon
 		Severity severity = evaluator.getSeverity();
@@ -154,7 +154,7 @@ public class HorizontalBarRenderer extends BaseMetricRenderer
 			.append("_bar\" class=\"")
 			.append(severity.name())
 			.append("\" style=\"width: ")
-			.append(String.valueOf(ratio))
+			.append(String.valueOf(ratio * 100))
 			.append("%\"></div></div>");
 
 		out.append("<div class=\"thresholds\" id=\"").append(guid).append("_thresholds\"></div>")
