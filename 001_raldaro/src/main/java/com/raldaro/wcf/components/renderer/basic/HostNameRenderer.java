@@ -90,6 +90,10 @@ public class HostNameRenderer extends StringRenderer
 			}
 		}
 
+		if (value == null) {
+			return null;
+		}
+
 		String tmp = value.toString();
 
 		// A value without a dot is returned unchanged.
