@@ -329,12 +329,12 @@ public class MetricBaselineRenderer extends BaseMetricRenderer
                         new JCUnit.Point(JCUnit.POINTS, 0, 1), 
                         new JCUnit.Point(JCUnit.POINTS, bmin - 1, 1));
                 
-                if (bmax < max - 1)
+                if (bmax < width - 1)
                     frame.drawLine(baselineOuter, 
                         new JCUnit.Point(JCUnit.POINTS, bmax + 1, 1), 
                         new JCUnit.Point(JCUnit.POINTS, width, 1));
-                else if (bmax > max) // avoid drawing off-image
-                    bmax = max;
+                else if (bmax > width) // avoid drawing off-image
+                    bmax = width;
                 
                 // Draws a bracket: up at bmin from y 1 to 0, across to bmax, and back down to y 1.
                 List<JCUnit.Point> basePoints = new ArrayList<JCUnit.Point>(4);
@@ -425,6 +425,8 @@ public class MetricBaselineRenderer extends BaseMetricRenderer
             return -1;
         else if (current > max)
             return 2;
+        else if (max == min)
+            return 0;
         else
             return (current - min) / (max - min);
     }
