@@ -319,7 +319,7 @@ public class NullImageRenderer extends BaseRenderer implements NullRenderer
             }
         }
         // Render text after
-        if (null != this.icon && this.showText == TextDisplayOptions.always && this.layout == TextPosition.iconThenText) 
+        if (tooltipRule != RenderConfig.RenderTooltipRule.onlytooltip && null != this.icon && this.showText == TextDisplayOptions.always && this.layout == TextPosition.iconThenText) 
         {
             renderPDFText(pdfContext, renderConfig, nameDP);
         }
