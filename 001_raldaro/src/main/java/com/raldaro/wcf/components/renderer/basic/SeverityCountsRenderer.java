@@ -207,15 +207,20 @@ public class SeverityCountsRenderer extends BaseRenderer
 		// after the loop.
 		final JCTextStyle textStyle = (JCTextStyle) base.clone();
 
+		boolean flag = false;
 		for (final ElementInfo elementInfo : elementSet)
 		{
 			try
 			{
+				if (flag)
+				{
+					pdfContext.renderText(", ");
+				}
+				flag = true;
 				textStyle.setColor(elementInfo.getForegroundColor());
 				textStyle.setBackground(elementInfo.getBackgroundColor());
 				pdfContext.setPDFTextStyle(textStyle);
 				pdfContext.renderText(elementInfo.getText());
-				pdfContext.renderText(", ");
 			}
 			catch (final EndOfFrameException e)
 			{
