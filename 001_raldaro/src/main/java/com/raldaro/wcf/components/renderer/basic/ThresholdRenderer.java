@@ -150,6 +150,9 @@ import org.jetbrains.annotations.Nullable;
 
             if (values instanceof List) {
                 final List<?> vals = (List<?>) values;
+                if (vals.isEmpty()) {
+                    return;
+                }
                 // The type of the first element decides whether the list is read as plain values.
                 final Object first = vals.get(0);
                 if (!(first instanceof List) &&
@@ -161,7 +164,7 @@ import org.jetbrains.annotations.Nullable;
                         //recurse
                         getThresholds(renderContext, vals.get(i), iterations * vals.size(), data);
                     } else if (vals.get(i) instanceof DataObject) {
-                        parseObservationObjectsFromList(renderContext, vals, iterations * vals.size(), data);
+                        parseObservationObjects(renderContext, (DataObject) vals.get(i), iterations * vals.size(), data);
                     }
                 }
             } else if (values instanceof DataObject) {
@@ -272,7 +275,6 @@ import org.jetbrains.annotations.Nullable;
                     }
                 }
 
-                data.count++;
                 createObservationObject(histories.size() * size, current, data, renderContext);
                 // Reset so a following DataObject starts counting from zero.
                 data.count = 0;
@@ -296,6 +298,7 @@ import org.jetbrains.annotations.Nullable;
             // a total of 95 plus 10 gives 105, so this entry becomes 5.
             if (data.total > MAX_PERCENTAGE) {
                 percent -= (data.total - MAX_PERCENTAGE);
+                data.total = MAX_PERCENTAGE;
             }
 
             DataObject state = null;
