@@ -151,9 +151,7 @@ public class TimePlotRenderer extends BaseRenderer implements RendersNumberRelat
 
         String tableRenderMode = rootConfig.getEnumValue("tableRenderMode");
         // Only the "cooperative" mode enables rendering relative to a shared maximum.
-        if ("cooperative".equals(tableRenderMode)) {
-            cooperativeTableRender = true; // direct match
-        }
+        cooperativeTableRender = "cooperative".equals(tableRenderMode); // direct match
 
         if (myRootConfig.isSet("timePlot")) {
             this.rootTimePlotConfig = (ConfigDataObject) myRootConfig.get("timePlot");
