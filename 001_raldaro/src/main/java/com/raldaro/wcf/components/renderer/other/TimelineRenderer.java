@@ -299,9 +299,10 @@ public class TimelineRenderer extends BaseRenderer {
     }
     out.append(">");
 
-    int divIndex = 0;
+    int divIndex = -1;
     for (Iterator<TimelineSegment> it=aggObjects.iterator(); it.hasNext(); ) {
       TimelineSegment agg = it.next();
+      ++divIndex;
       if (agg.getActualStart() == null)
         continue;
       Date start = agg.getActualStart();
@@ -380,7 +381,6 @@ public class TimelineRenderer extends BaseRenderer {
         }
 
         out.append(">&nbsp;</div>");
-        ++divIndex;
       }
     }
 
@@ -395,7 +395,7 @@ public class TimelineRenderer extends BaseRenderer {
   protected void renderPDFImpl(@NotNull RenderPDFContext pdfContext, @Nullable Object value, @Nullable RenderConfig renderConfig)
     throws IOException {
 
-    List<?> timelineObjects = evaluateValue(pdfContext, renderConfig, null, value, null, true);
+    List<?> timelineObjects = evaluateValue(pdfContext, renderConfig, null, value, OutputType.pdf, false);
     if (timelineObjects == null || timePath == null)
       return;
 
@@ -896,7 +896,7 @@ public class TimelineRenderer extends BaseRenderer {
           segColor = objColor;
           segLabel = label;
         }
-        else if (state instanceof DataObject) {
+        else if (state instanceof DataObject && aggState instanceof DataObject) {
           DataObject stateDObj = (DataObject)state;
           DataObject aggstateDObj = (DataObject)aggState;
           int cmp = stateDObj.compareTo(aggstateDObj);
@@ -907,7 +907,7 @@ public class TimelineRenderer extends BaseRenderer {
             segLabel = label;
           }
         }
-        else if (state instanceof Comparable) {
+        else if (state instanceof Comparable && !(state instanceof DataObject) && !(aggState instanceof DataObject)) {
           Comparable<Object> comparable = (Comparable<Object>)state;
           int cmp = comparable.compareTo(aggState);
           if ((order == TimelineValueSetOrder.ascending && cmp > 0) ||
