@@ -225,6 +225,9 @@ public class SqlRenderer extends BaseRenderer {
       if (value == null) {
          final NullRenderer nullRenderer = RendererManager.getNullRenderer(pdfContext, null, true, false);
          nullRenderer.renderPDF(pdfContext, null, rc);
+         pdfContext.setRenderConfig(rc);
+         pdfContext.setPDFTextStyle(style);
+         return;
       }
 
       try {
@@ -330,7 +333,8 @@ public class SqlRenderer extends BaseRenderer {
                            int count = 1;
                            while (true) {
                               final int aTag = sr.next();
-                              final String aName = sr.getLocalName();
+                              final String aName = (aTag == XMLStreamConstants.START_ELEMENT || aTag == XMLStreamConstants.END_ELEMENT)
+                                    ? sr.getLocalName() : null;
                               if (aTag == XMLStreamConstants.END_ELEMENT && (name.equals(aName))) {
                                  if (count == 1) {
                                       renderPDFContent(pdfContext, style, contents, ABBREVIATION, " ... ");
@@ -501,7 +505,8 @@ public class SqlRenderer extends BaseRenderer {
                            int count = 1;
                            while (true) {
                               final int aTag = sr.next();
-                              final String aName = sr.getLocalName();
+                              final String aName = (aTag == XMLStreamConstants.START_ELEMENT || aTag == XMLStreamConstants.END_ELEMENT)
+                                    ? sr.getLocalName() : null;
                               if (aTag == XMLStreamConstants.END_ELEMENT && (name.equals(aName))) {
                                  if (count == 1) {
                                       renderHTMLContent(sb, contents, ABBREVIATION, " ... ");
@@ -557,7 +562,7 @@ public class SqlRenderer extends BaseRenderer {
       // Truncates so contents never exceeds maxChars. With maxChars 10, 7 characters already
       // written and value "SELECT" (6), index is 3 and only "SEL" is kept; once full, later tokens
       // are dropped.
-      if (this.maxChars != 0 && value != null) {
+      if (this.maxChars > 0 && value != null) {
          final int cl = contents.length();
          if (cl >= this.maxChars) {
             return;
@@ -631,7 +636,7 @@ public class SqlRenderer extends BaseRenderer {
 
       // Same truncation as the HTML path. With maxChars 10, 7 written and "SELECT", only "SEL" is
       // rendered.
-      if (this.maxChars != 0) {
+      if (this.maxChars > 0) {
          final int cl = contents.length();
          if (cl >= this.maxChars) {
             return;
