@@ -207,7 +207,7 @@ public abstract class AbstractStateRenderer extends BaseRenderer implements Colo
       else if (!isDisplayHistory())
       {
          StateConfig entry = getState(componentContext, value);
-         return entry.getEffectiveImageDetails(componentContext, size);
+         return entry == null ? null : entry.getEffectiveImageDetails(componentContext, size);
       }
       return null;
    }
