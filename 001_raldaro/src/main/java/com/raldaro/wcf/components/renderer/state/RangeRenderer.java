@@ -54,6 +54,8 @@ public class RangeRenderer extends AbstractStateRenderer
                String to = parts[1].startsWith("X") ? parts[1].substring(1) : parts[1];
                double dfrom = Double.parseDouble(from);
                double dto = Double.parseDouble(to);
+               boolean xfrom = parts[0].startsWith("X");
+               boolean xto = parts[1].startsWith("X");
 
                // Reversed bounds are swapped, so "10.0*0.0" covers the same values as "0.0*10.0".
                if (dfrom > dto)
@@ -61,11 +63,14 @@ public class RangeRenderer extends AbstractStateRenderer
                   double tmp = dfrom;
                   dfrom = dto;
                   dto = tmp;
+                  boolean xtmp = xfrom;
+                  xfrom = xto;
+                  xto = xtmp;
                }
 
                // check for any equal-to flags
-               boolean fromOk = dfrom < val || (!parts[0].startsWith("X") && val == dfrom);
-               boolean toOk = val < dto || (!parts[1].startsWith("X") && val == dto);
+               boolean fromOk = dfrom < val || (!xfrom && val == dfrom);
+               boolean toOk = val < dto || (!xto && val == dto);
                if (fromOk && toOk)
                {
                   // find the map that contains this range, and get the text property value, returning that, or the value
