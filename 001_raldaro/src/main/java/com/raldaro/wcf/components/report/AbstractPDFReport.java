@@ -704,7 +704,7 @@ public abstract class AbstractPDFReport<T extends ViewComponent> extends BasePDF
             for (ViewComponent child : children) {
                 if (child.isHidden()) continue;
                 final ConfigDataObject config = child.getWindowConfiguration();
-                ReportEnums.Function function = (ReportEnums.Function)config.getEnum("function");
+                ReportEnums.Function function = (config == null ? null : (ReportEnums.Function)config.getEnum("function"));
                 if (function != ReportEnums.Function.header
                         && function != ReportEnums.Function.footer)
                 {
