@@ -217,6 +217,7 @@ public abstract class AbstractSeverityComponent extends AtomicViewComponent {
         maxValue = UNSET_VALUE;
         baselineMin = UNSET_VALUE;
         baselineMax = UNSET_VALUE;
+        metricParent = null;
         labelDP = null;
         valueDP = null;
 
@@ -410,7 +411,7 @@ public abstract class AbstractSeverityComponent extends AtomicViewComponent {
                 if (lower != null) {
                     lb = ConversionUtils.convertToDouble(lower.get("value", timeRange));
                     // Ensure threshold declarations are within the range of a double.
-                    if (lb < Double.MIN_VALUE || lb.isInfinite()) {
+                    if (lb < -Double.MAX_VALUE || lb.isInfinite()) {
                         lb = 0.0;
                     }
                 }
