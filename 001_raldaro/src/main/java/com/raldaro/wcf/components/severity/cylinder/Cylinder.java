@@ -141,7 +141,7 @@ public class Cylinder extends JComponent implements ServerRenderable
       g2.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF );
     }
 
-    Rectangle bds = getBounds();
+    Rectangle bds = new Rectangle( 0, 0, getWidth(), getHeight() );
 
     if( isOpaque() )
     {
