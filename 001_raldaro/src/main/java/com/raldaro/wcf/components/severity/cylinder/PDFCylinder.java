@@ -60,6 +60,8 @@ public class PDFCylinder extends BasePDFDelegate<CylinderComponent>
 
     working.setAlignment( 4 );
     pdfContext.setPDFTextStyle( working );
+    try
+    {
 
     // label
     if( viewComponent.showLabel() )
@@ -129,6 +131,10 @@ public class PDFCylinder extends BasePDFDelegate<CylinderComponent>
     viewComponent.getValue( pdfContext ).renderPDF( pdfContext );
     pdfContext.renderNewLine();
 
-    pdfContext.setPDFTextStyle( originalStyle );
+    }
+    finally
+    {
+      pdfContext.setPDFTextStyle( originalStyle );
+    }
   }
 }
