@@ -158,16 +158,18 @@ public class AjaxTabContainer extends BaseAjaxContainer<TabContainer> {
 					"textBefore", before);
 			scriptOut.append("Component.forElement('").append(getGuid())
 					.append("_componentBody")
-					.append("').flushCachedPanels(")
-					.append(viewComponent.currentComponentId).append(");\n");
+					.append("').flushCachedPanels('")
+					.append(viewComponent.currentComponentId).append("');\n");
 		}
 
 		AjaxDelegate currentComponent = getCurrentComponent();
-		ViewComponent childViewComponent = currentComponent.getViewComponent();
-		renderContext.pushViewComponent(childViewComponent);
-		currentComponent.renderContentsIfChanged(renderContext,
-				maximizeBrowserPerformance);
-		renderContext.popViewComponent();
+		if (currentComponent != null) {
+			ViewComponent childViewComponent = currentComponent.getViewComponent();
+			renderContext.pushViewComponent(childViewComponent);
+			currentComponent.renderContentsIfChanged(renderContext,
+					maximizeBrowserPerformance);
+			renderContext.popViewComponent();
+		}
 
 		registerMonitor(renderContext);
 	}
@@ -236,7 +238,9 @@ public class AjaxTabContainer extends BaseAjaxContainer<TabContainer> {
 				.append("<div id=\"")
 				.append(getGuid())
 				.append("_tab_container\" class=\"tabPanelContainer maximized\">");
-		renderTabContents(renderContext, currentComponent);
+		if (currentComponent != null) {
+			renderTabContents(renderContext, currentComponent);
+		}
 		out.append("</div>");
 	}
 
