@@ -352,8 +352,9 @@ public abstract class Table extends AbstractComponent {
             pagingHTML.append("\">").append(
                   showingAll ? i18n.getString(locale, "rowTable.UsePaging")
                         : i18n.getString(locale, "rowTable.ShowAll"))
-                  .append("</a></div>");
+                  .append("</a>");
          }
+         pagingHTML.append("</div>");
 
          // Any position other than "bottom", including "both" and unset, puts the controls above
          // the table. The bottom copy is written after the table.
@@ -647,7 +648,7 @@ public abstract class Table extends AbstractComponent {
          // enough for just the error message.  Unless every column has an
          // explicit width we fit the table to the frame; otherwise the
          // specified width is used.
-         if (specified_columns < colVisualBindings.size()) {
+         if (specified_columns == 0 || specified_columns < colVisualBindings.size()) {
             table = new JCPageTable(pdf_doc, 1, style);
             table.fitToFrame(pdfContext.getPDFCurrentFrame(), JCTextStyle.NORMAL);
          } else {
@@ -875,9 +876,10 @@ public abstract class Table extends AbstractComponent {
       if (footers != null && footers.length > 0 && numCols > 0) {
          JCTextStyle footer_style;
          JCTextStyle base = table.getDefaultStyle();
+         int footerRow = Math.max(numRows, 1);
          // Look up the vertical alignment for the footer row.
          if (visualProps.getFooter().verticalAlignment != null) {
-            table.getRow(numRows).setDefaultCellAlignment(SReportUtils.getVerticalAlignment(visualProps.getFooter().verticalAlignment));
+            table.getRow(footerRow).setDefaultCellAlignment(SReportUtils.getVerticalAlignment(visualProps.getFooter().verticalAlignment));
          }
          // Render the footer of each column
          for (int col = 0; col < numCols; col++) {
@@ -889,7 +891,7 @@ public abstract class Table extends AbstractComponent {
                }
             }
             if (col < footers.length && footers[col] != null) {
-               JCFrame cell_frame = table.getCellFrame(numRows + 1, col);
+               JCFrame cell_frame = table.getCellFrame(footerRow, col);
                RenderPDFContext cell_context = pdfContext.create(cell_frame);
                if (footer_style != null) {
                   cell_context.setPDFTextStyle(footer_style);
@@ -1589,7 +1591,8 @@ public abstract class Table extends AbstractComponent {
          DataPoint[] bodyRowColumns = bodyRow.getColumns();
          // apply filter
          if (filterValue != null && filterColumn != -1
-               && (filterColumn >= bodyRowColumns.length ||
+               && (filterColumn >= bodyRowColumns.length || bodyRowColumns[filterColumn] == null
+               || bodyRowColumns[filterColumn].getValue(componentContext) == null ||
                !bodyRowColumns[filterColumn].getValue(componentContext).toString().toUpperCase().contains(filterValue))) {
             bodyRow.setIncluded('N');
          } else {
@@ -1800,10 +1803,8 @@ public abstract class Table extends AbstractComponent {
             if (tableData.getMultipleSelectionRows() != null) {
                boolean checked = false;
                for (int index : selectionIndices) {
-                  int actualRow = tableData.getBody()[index].getRowNum();
-                  // A row is checked when a selected index's report row number equals this row's
-                  // body array position.
-                  if (actualRow == row) {
+                  // A row is checked when a selected index equals this row's body array position.
+                  if (index == row) {
                      checked = true;
                   }
                }
@@ -2180,7 +2181,7 @@ public abstract class Table extends AbstractComponent {
       boolean isHighlighted = false;
       Boolean isNoWrap = null;
       String style = null;
-      if (colVisualBindings.size() >= col + 1) {
+      if (colVisualBindings.size() >= col + 1 && colVisualBindings.get(col) != null) {
          colVP = (TableColumnVisualProperties) colVisualBindings.get(col);
          if (colVP.areValuesBound()) {
             addToClass(clas, "col" + col);
@@ -2286,7 +2287,7 @@ public abstract class Table extends AbstractComponent {
          out.write(cellText);
       } else {
          // null or error
-         RuntimeValueException exception = dataPoint.getException();
+         RuntimeValueException exception = dataPoint != null ? dataPoint.getException() : null;
          if (exception != null) {
             ErrorRenderer errorRenderer = getCellErrorRenderer(renderContext, colVP, cellVP);
             BaseAjaxDelegate.outputErrorRenderer(renderContext, errorRenderer, exception, true, "table");
@@ -2352,7 +2353,7 @@ public abstract class Table extends AbstractComponent {
       String html = null;
       // Null is returned when the value failed or is null. The caller then uses the error or null
       // renderer.
-      if (dataPoint.getException() == null && dataPoint.getValue(renderContext) != null) {
+      if (dataPoint != null && dataPoint.getException() == null && dataPoint.getValue(renderContext) != null) {
          StringBuilder cellTextSB = new StringBuilder(256);
          RenderConfig renderConfig = new RenderConfigImpl();
          renderConfig.renderUnit(renderUnits);
@@ -2390,7 +2391,7 @@ public abstract class Table extends AbstractComponent {
       boolean isHeader = false;
       boolean isHighlighted = false;
       Boolean isNoWrap = null;
-      if (colVisualBindings.size() >= col + 1) {
+      if (colVisualBindings.size() >= col + 1 && colVisualBindings.get(col) != null) {
          colVP = (TableColumnVisualProperties) colVisualBindings.get(col);
          cellVP = colVP.getRow(row);
          if (cellVP != null) {
@@ -2419,15 +2420,15 @@ public abstract class Table extends AbstractComponent {
          if (highlight != null && highlight.isStyleSet(true)) {
             cell_style = buildStyleFromProperties(cell_style, highlight, false);
          }
-         Color background = visualProps.getHighlight().backColor;
+         Color background = highlight != null ? highlight.backColor : null;
          frame.setColor(background);
       }
       pdfContext.setPDFTextStyle(cell_style);
-      if (dataPoint.getException() != null) {
+      if (dataPoint != null && dataPoint.getException() != null) {
          ErrorRenderer errorRenderer = getCellErrorRenderer(pdfContext, colVP, cellVP);
          String rendererId = errorRenderer != null ? errorRenderer.getId() : null;
          RendererManager.getErrorRenderer(pdfContext, rendererId, true).renderPDF(pdfContext, dataPoint.getException());
-      } else if (dataPoint.isNull()) {
+      } else if (dataPoint == null || dataPoint.isNull()) {
          NullRenderer nullRenderer = getCellNullRenderer(pdfContext, colVP, cellVP);
          String rendererId = nullRenderer != null ? nullRenderer.getId() : null;
          RendererManager.getNullRenderer(pdfContext, rendererId, true, false).renderPDF(pdfContext, null);
