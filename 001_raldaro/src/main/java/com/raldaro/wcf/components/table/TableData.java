@@ -300,7 +300,8 @@ public class TableData
     {
         // If the group header wasn't provided, create an empty one spanning all columns of the
         // first body row.
-        if (createIfMissing && groupHeaders == null && body != null && body.length > 0)
+        if (createIfMissing && groupHeaders == null && body != null && body.length > 0
+                && body[0].getColumns() != null)
             this.groupHeaders = new GroupHeader[]{new GroupHeader(body[0].getColumns().length,
                     null)};
         else
@@ -414,11 +415,11 @@ public class TableData
     public int hashCode()
     {
         int result;
-        result = (caption != null ? caption.hashCode() : 0);
-        result = 31 * result + (body != null ? Arrays.hashCode(body) : 0);
+        result = (caption != null ? 1 : 0);
+        result = 31 * result + (body != null ? body.length : 0);
         result = 31 * result + (groupHeaders != null ? Arrays.hashCode(groupHeaders) : 0);
-        result = 31 * result + (headers != null ? Arrays.hashCode(headers) : 0);
-        result = 31 * result + (footers != null ? Arrays.hashCode(footers) : 0);
+        result = 31 * result + (headers != null ? headers.length : 0);
+        result = 31 * result + (footers != null ? footers.length : 0);
         return result;
     }
 
@@ -669,7 +670,6 @@ public class TableData
         public int hashCode()
         {
             int result = numColumns;
-            result = 31 * result + (headerDP != null ? headerDP.hashCode() : 0);
             return result;
         }
     }
