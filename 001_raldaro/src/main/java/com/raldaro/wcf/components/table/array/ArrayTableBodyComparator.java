@@ -60,7 +60,7 @@ public class ArrayTableBodyComparator implements Comparator<TableData.BodyRow> {
 	 * @param locale the locale
 	 * @return the collator
 	 */
-	private static Collator getCollator(Locale locale) {
+	private static synchronized Collator getCollator(Locale locale) {
         
         Collator collator = collators.get(locale);
         if (collator == null) {
@@ -176,6 +176,9 @@ public class ArrayTableBodyComparator implements Comparator<TableData.BodyRow> {
 						// throw away - no comparison
 					}
 				}
+			}
+			if (compareValue != 0) {
+				break;
 			}
 		}
 	
