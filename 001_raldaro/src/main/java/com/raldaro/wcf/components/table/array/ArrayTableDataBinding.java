@@ -263,7 +263,7 @@ public class ArrayTableDataBinding implements TableDataBinding {
       // Explicit headers and footers are only taken for positions below the data-column count.
       if (i < numHeaders && column.header != null) {
         thisHeader = column.header.getDataPoint(componentContext, this.timeRange);
-      } else if (this.useImplicitHeaders) {
+      } else if (this.useImplicitHeaders && i < numHeaders) {
         // The implicit header is the first body row's trimmed results label. A non-blank unit is
         // appended only when the label is non-empty. Example: label "Load", unit "%" gives "Load
         // (%)". An empty body gives an empty header.
