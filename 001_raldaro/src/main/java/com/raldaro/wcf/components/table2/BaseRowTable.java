@@ -1116,9 +1116,9 @@ public abstract class BaseRowTable extends AtomicViewComponent {
     public Integer getBarAreaWidth(@NotNull ComponentContext componentContext) {
         Integer retuValue = null;
         int sortColumn = getTableState().getSortColumn();
-        // Only a sort column index above 0 is considered, so the first column and the unsorted
-        // value -1 both return null.
-        if (sortColumn > 0) {
+        // Only a sort column index of 0 or above is considered, so the unsorted value -1 returns
+        // null.
+        if (sortColumn >= 0) {
             String columnWidth = ((VCTableColumn) getTableState().getColumns().get(sortColumn)).getOriginalWidth(componentContext);
             // The bar renderer policy must limit bars to the sorted column, and the column width
             // must be given in pixels.
