@@ -303,9 +303,9 @@ public class PDFTableSupport {
       // The real render later repeats the same steps, including tableState.setLastRow.
       renderRowsPDF(pdfContext, test2);
       Measure[] consumed = checkCellWidths(test2, specified_width, allocated_width);
-      // The consumed widths go to reassignSpace's last parameter and the specified widths to its
-      // second.
-      return reassignSpace(total_space, specified_width, allocated_width, consumed);
+      // The consumed widths go to reassignSpace's second parameter and the specified widths to its
+      // last.
+      return reassignSpace(total_space, consumed, allocated_width, specified_width);
     }
     else {
       return allocated_width;
@@ -973,7 +973,7 @@ public class PDFTableSupport {
       int startAddRowFrom = 0;
       if (stackedTableModel.reserveLeadingSpaceInAdditionalRows()) {
         // Leave the first column of the additional rows empty
-        spanColValue = Math.min(spanColValue - 1, 1);
+        spanColValue = Math.max(spanColValue - 1, 1);
         startAddRowFrom = 1;
       }
 
