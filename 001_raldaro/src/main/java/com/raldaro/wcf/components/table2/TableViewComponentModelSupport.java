@@ -76,6 +76,7 @@ public class TableViewComponentModelSupport {
         columnElements.clear();
         allColumnElements.clear();
         topLevelElements.clear();
+        iteratorColumnObjects.clear();
     }
 
     /**
