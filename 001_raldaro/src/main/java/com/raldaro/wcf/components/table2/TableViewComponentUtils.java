@@ -34,6 +34,7 @@ import com.raldaro.wcf.portal.components.table.TableRenderConfigException;
 import com.raldaro.wcf.portal.components.table.TableState;
 
 import java.awt.Color;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -107,7 +108,7 @@ public class TableViewComponentUtils {
         ddModeWidth = (ConfigProperty) TypeSupport.getPropertyOfPath((SimpleType) relativeType, "width");
         ddModeEnabled = (ConfigProperty) TypeSupport.getPropertyOfPath((SimpleType) relativeType, "dropDownModeEnabled");
         ddSelectedItemLabel = (ConfigProperty) TypeSupport.getPropertyOfPath((SimpleType) relativeType, "selectedItemLabel");
-        ddfontSize =  (ConfigProperty) TypeSupport.getPropertyOfPath((SimpleType) relativeType, "font-Size");
+        ddfontSize =  (ConfigProperty) TypeSupport.getPropertyOfPath((SimpleType) relativeType, "font-size");
     }
     
     private static final String AUTO_VALUE = "auto";
@@ -623,18 +624,19 @@ public class TableViewComponentUtils {
             ConfigDataObject columnConfig = columnsList.get(columnIndex);
             VCTableColumn column = (VCTableColumn) tableState.getColumns().get(columnIndex);
             List<String> sortColumnIds = columnConfig.getList(SORT_COLUMN_IDS_PROPERTY);
-            // Each listed key-column id is mapped to its column index, and the array has the same
-            // length as the id list.
+            // Each listed key-column id that resolves is mapped to its column index. Ids that do
+            // not resolve are skipped.
             if (!sortColumnIds.isEmpty()) {
                 int[] columnIdArray = new int[sortColumnIds.size()];
+                int count = 0;
                 for (int i = 0; i < columnIdArray.length; i++) {
                     String columnId = sortColumnIds.get(i);
                     int index = viewComponent.getTableState().getColumnIndex(columnId);
                     if (index != -1) {
-                        columnIdArray[i] = index;
+                        columnIdArray[count++] = index;
                     }
                 }
-                column.setKeyColumns(columnIdArray);
+                column.setKeyColumns(Arrays.copyOf(columnIdArray, count));
             }
         }
     }
