@@ -495,7 +495,7 @@ public class TreeConfigTableModel implements TableViewComponentModel, StackedTab
         {
             if (label instanceof RuntimeValue)
             {
-                String colId = ((VCColumnElement) columnElement).getId();
+                String colId = ((VCElement) columnElement).getId();
                 updateDynamicContext(null, componentContext, -1, colId, null);
                 return ((RuntimeValue)label).getDataPoint(componentContext);
             }
