@@ -16,6 +16,7 @@ import com.raldaro.wcf.portal.components.table.TableFilterModel;
 import com.raldaro.wcf.portal.components.table.TableModelException;
 import com.raldaro.wcf.portal.components.table.largedata.LargeDataTableState;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -235,10 +236,11 @@ public class VCTableState extends LargeDataTableState {
     List<String> sortColumnIds = null;
     if (cdo != null) sortColumnIds = cdo.getList("sortColumnIds");
 
-    // A missing, null or empty sortColumnIds list resets the key columns instead of setting an
-    // empty array.
+    // A missing, null or empty sortColumnIds list, or one of unknown ids only, resets the key
+    // columns instead of setting an empty array.
     if (sortColumnIds != null && !sortColumnIds.isEmpty()) {
       int[] columnIdArray = new int[sortColumnIds.size()];
+      int count = 0;
       for (int i = 0; i < columnIdArray.length; i++) {
 
         String columnId = sortColumnIds.get(i);
@@ -246,19 +248,20 @@ public class VCTableState extends LargeDataTableState {
         if ("selector".equals(columnId)) {
           // The "selector" entry is stored as -999 rather than as a column index, so it can sit in
           // the same key array as real columns.
-          columnIdArray[i] = -999;
+          columnIdArray[count++] = -999;
         } else {
           int index = viewComponent.getTableState().getColumnIndex(columnId);
 
           if (index != -1) {
-            columnIdArray[i] = index;
+            columnIdArray[count++] = index;
           } else {
-            // The slot is left at Java's default of 0, and the array keeps its full length.
+            // The unknown entry is skipped, so the array holds only known columns.
             LOG.warn("Unknown columnID: " + columnId + ". " + "It should have been caught by Component Validation");
           }
         }
       }
-      setSelectorColumnKeyColumns(columnIdArray);
+      if (count > 0) setSelectorColumnKeyColumns(Arrays.copyOf(columnIdArray, count));
+      else resetSelectorColumnKeyColumns();
     } else {
       resetSelectorColumnKeyColumns();
     }
@@ -326,9 +329,9 @@ public class VCTableState extends LargeDataTableState {
           // is set.
           if (value != null) {
             ConfigDataObject unitConfig = heightConfig.getDataObject("unit");
-            // "em" applies only when there is no unit object at all.
+            // "em" applies when there is no unit object or it has no value.
             String unitString = "em";
-            if (unitConfig != null) {
+            if (unitConfig != null && unitConfig.getString("value") != null) {
               unitString = unitConfig.getString("value");
             }
             heightString = value + unitString;
