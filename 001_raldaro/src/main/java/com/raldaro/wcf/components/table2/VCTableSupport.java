@@ -268,8 +268,8 @@ public class VCTableSupport extends TableSupport {
   
   public void renderPopupCustomizer(@NotNull RenderContext renderContext) throws IOException {
     // Built lazily and dropped by refreshConfig, so it picks up the current configuration. This
-    // field is shared with renderColumnsDetailsDialog, and whichever runs first decides its type.
-    if (tableCustomizer == null)
+    // field is shared with renderColumnsDetailsDialog; each replaces it when it holds the other's type.
+    if (!(tableCustomizer instanceof TableCustomizer))
       tableCustomizer = new TableCustomizer("tableCustomizer", table.getPath(), viewComponent, table);
     tableCustomizer.render(renderContext);
     RenderUtils.renderScript(renderContext.getOut(), renderContext.getScriptOut(), false);
@@ -293,7 +293,7 @@ public class VCTableSupport extends TableSupport {
   }
   
   public void renderColumnsDetailsDialog(@NotNull FragmentContext fragmentContext) throws IOException {
-    if (tableCustomizer == null)
+    if (!(tableCustomizer instanceof ColumnDetailsCustomizer))
       tableCustomizer = new ColumnDetailsCustomizer("tableCustomizer", table.getPath(), viewComponent, table, null);
     
     StringBuilder sb = new StringBuilder(64);
