@@ -169,8 +169,14 @@ public class BeanCellInputRowTable extends BaseRowTable
 				{
 					BCInputTableModel model = (BCInputTableModel) getOriginalModel();
 					// "rowIndex" and "columnIndex" must be integers, or NumberFormatException is
-					// thrown. Both index the original model directly.
+					// thrown. The row index refers to the visible rows and is mapped back to the
+					// original model.
 					int rowIndex = Integer.parseInt(actionContext.getParameter("rowIndex"));
+					TableModel visibleModel = tableState.getModel();
+					if (visibleModel instanceof FilterableTableModel)
+					{
+						rowIndex = ((FilterableTableModel) visibleModel).getOriginalIndex(rowIndex);
+					}
 					Object rowObject = model.getRowAt(rowIndex);
 					// The row object and its path are published under generated keys "editObject"
 					// and "editPath" for the editor reaction to use.
