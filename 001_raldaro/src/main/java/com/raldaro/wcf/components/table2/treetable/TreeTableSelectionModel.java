@@ -402,6 +402,9 @@ public class TreeTableSelectionModel implements TreeSelectionModel {
             }
 
             selectedNodeIds.remove(nodeId);
+            if (nodeId.equals(lastSelectedNodeId) && Boolean.FALSE.equals(entry.getValue())) {
+                lastSelectedNodeId = null;
+            }
         }
 
         Object rootNode = treeTableModel.getRoot();
