@@ -608,7 +608,7 @@ public class TreeTableViewComponent extends RowTableViewComponent {
         }
       }
     }
-    contextKey = ContextUtils.getKeyForGeneratedContext(getView(), "cellSelection", "cellValue");
+    contextKey = ContextUtils.getKeyForGeneratedContext(getView(), "dwell", "cellValue");
     actionContext.getContext().put(contextKey, cellValue);
 
     contextKey = ContextUtils.getKeyForGeneratedContext(getView(), "dwell", SELECTED_NODE);
