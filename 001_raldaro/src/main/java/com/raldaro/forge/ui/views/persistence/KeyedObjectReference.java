@@ -77,8 +77,10 @@ public class KeyedObjectReference extends BaseWritable {
   protected void setImpl(@NotNull Property property, @NotNull String propertyName, @Nullable Object value) {
     if ("typeName".equals(propertyName)) {
       typeName = (String)value;
+      object = null;
     } else if ("key".equals(propertyName)) {
       key = (String)value;
+      object = null;
     }
   }
 
