@@ -1061,9 +1061,11 @@ public class UnitRenderer
     
     public  static String getAutoScaleUnitNameForLocale(@NotNull ComponentContext componentContext, @NotNull Type type)
     {
-        // When the user option temperatureUnit is set, it is used as the target name for whatever
-        // group type is passed in, and the group's auto scaling method is not consulted.
+        // When the user option temperatureUnit is set and names a unit of this group, it is used
+        // as the target name, and the group's auto scaling method is not consulted.
         String targetUnitName = (String)CustomSettings.getUserSettings(componentContext.getUserModuleName()).getOptions().get("temperatureUnit");
+        if (targetUnitName != null && type.getInstance(targetUnitName) == null)
+            targetUnitName = null;
         
         if (targetUnitName == null)
         {
