@@ -1,6 +1,7 @@
 package com.raldaro.forge.ui.tooling.validators;
 
 import com.raldaro.forge.ui.core.data.SimpleNamespace;
+import com.raldaro.forge.ui.core.data.StandardMethod;
 import com.raldaro.forge.ui.core.data.StandardProperty;
 import com.raldaro.forge.ui.core.data.StandardType;
 import com.raldaro.forge.ui.core.data.editable.EditableType;
@@ -49,6 +50,21 @@ public class TypeValidatorTest {
         assertEquals(1, log.getMessages().size());
         assertEquals("nameInvalidType", log.getMessages().get(0).getKey());
         assertEquals("name", log.getMessages().get(0).get("path"));
+    }
+
+    @Test
+    public void anOverrideMayNarrowItsReturnTypeButNotWidenIt() {
+        EditableType shape = new EditableType("Shape", namespace, StandardType.STRUCTURE);
+        shape.addMethod(new StandardMethod("area", StandardType.NUMBER, false));
+        EditableType square = new EditableType("Square", namespace, shape);
+        square.addMethod(new StandardMethod("area", StandardType.INTEGER, false));
+        assertTrue(((ValidationLog) ValidationUtils.validateType(square, false)).getMessages().isEmpty());
+
+        square.addMethod(new StandardMethod("area", StandardType.OBJECT, false));
+        List<Message> messages = ((ValidationLog) ValidationUtils.validateType(square, false)).getMessages();
+        assertEquals(1, messages.size());
+        assertEquals("methodInherited", messages.get(0).getKey());
+        assertEquals("method/area", messages.get(0).get("path"));
     }
 
     @Test
