@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
 
 public class DataSearchModelTest {
     /** The tasks started through the task manager service, run by the test. */
-    private final List<Runnable> tasks = new ArrayList<Runnable>();
+    private static final List<Runnable> tasks = new ArrayList<Runnable>();
 
     @Test
     public void findsObjectsByNameForItsOwnView() throws Exception {
@@ -66,6 +66,38 @@ public class DataSearchModelTest {
         last.execute(null, new Object[0]);
         assertEquals(Arrays.asList("alpha", "alphabet"), page.get("resultObjects"));
         assertNull(other.get("resultObjects"));
+        ContextManager.clearContext();
+    }
+
+    @Test
+    public void showsTheMatchesOfASearchThatIsStillRunning() throws Exception {
+        ViewTestHost host = ViewTestHost.install();
+        Registry.setContext(proxy(ExtensionContext.class, new InvocationHandler() {
+            public Object invoke(Object p, Method m, Object[] args) {
+                return proxy(TaskManagerService.class, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] args) {
+                        return tasks.add((Runnable) args[0]);
+                    }
+                });
+            }
+        }));
+        ContextManager.setContext(proxy(RuntimeContext.class, new InvocationHandler() {
+            public Object invoke(Object p, Method m, Object[] args) {
+                return "session";
+            }
+        }));
+        ResultView page = new ResultView(ForgeTestTypes.viewType(ForgeTestTypes.namespace(StandardType.ROOT,
+                "partialsearchtest"), "SearchPage", "resultObjects"), "search", host);
+        DataSearchModel model = DataSearchModel.getInstance(page, byName("alpha"));
+        Thread.sleep(20);
+        model.search("alp");
+        Thread worker = new Thread(tasks.remove(0));
+        worker.start();
+        worker.join();
+
+        assertEquals(2, host.actions.size());
+        host.actions.get(0).execute(null, new Object[0]);
+        assertEquals(Arrays.asList("alpha"), page.get("resultObjects"));
         ContextManager.clearContext();
     }
 
