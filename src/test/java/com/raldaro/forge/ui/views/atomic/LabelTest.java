@@ -44,4 +44,14 @@ public class LabelTest {
         assertEquals(Boolean.TRUE, data.get("allowWrap"));
         assertEquals("Label", label.getClientSpec().get("view"));
     }
+
+    @Test
+    public void showsTheProgressOfALoadAfterAnUnmatchedEndOfLoading() {
+        ViewTestHost host = ViewTestHost.install();
+        Label label = new Label(new EntityDefinition("Label", ForgeTestTypes.namespace(StandardType.ROOT, "loadingtest"),
+                null, NameRegistry.<Type>getObject("forge.definitions.View"), Label.class.getName()), "title", host);
+        label.setLoading(false);
+        label.setLoading(true);
+        assertEquals("progress", ((Map<?, ?>) label.getClientData()).get("type"));
+    }
 }
