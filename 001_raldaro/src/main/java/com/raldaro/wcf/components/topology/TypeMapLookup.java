@@ -33,6 +33,7 @@ public class TypeMapLookup<T> {
 
     public void clear() {
         typesMap.clear();
+        relatedTypesMap.clear();
         nonMatchingTypes.clear();     // this can also be cleared since new elements may or may not match
     }
 
