@@ -45,16 +45,19 @@ public class SortComparator implements RowComparator
     @NotNull
     private static Collator getCollator(@NotNull final Locale locale)
     {
-        Collator collator = COLLATORS.get(locale);
-        if (collator == null)
+        synchronized (COLLATORS)
         {
-            collator = Collator.getInstance(locale);
-            // PRIMARY strength compares base letters only, so case and accent differences do not
-            // change the order.
-            collator.setStrength(Collator.PRIMARY);
-            COLLATORS.put(locale, collator);
+            Collator collator = COLLATORS.get(locale);
+            if (collator == null)
+            {
+                collator = Collator.getInstance(locale);
+                // PRIMARY strength compares base letters only, so case and accent differences do not
+                // change the order.
+                collator.setStrength(Collator.PRIMARY);
+                COLLATORS.put(locale, collator);
+            }
+            return (Collator) collator.clone();
         }
-        return collator;
     }
 
     public int compare(@NotNull final ComponentContext componentContext,
