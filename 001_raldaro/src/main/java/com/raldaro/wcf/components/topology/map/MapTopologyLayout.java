@@ -54,7 +54,7 @@ public class MapTopologyLayout extends BaseTopologyLayout {
 
     /**
      * The map's shapes in the given box, grouped by their "type": country areas (with the region
-     * areas, borders and lakes inside countries marked detailsAtScale), country borders, lakes and
+     * areas, borders, rivers and lakes inside countries marked detailsAtScale), country borders, lakes and
      * rivers. Elements without a type or of another type are left out.
      */
     protected Map<String, Object> buildMapData(double left, double top, double right, double bottom) {
@@ -93,11 +93,12 @@ public class MapTopologyLayout extends BaseTopologyLayout {
         return mapData;
     }
 
-    /** Adds the non-empty lists of region areas, region borders and lakes inside the country's bounds. */
+    /** Adds the non-empty lists of region areas, region borders, rivers and lakes inside the country's bounds. */
     private static void addSubRegions(Map<Object, Object> data) {
         Map<?, ?> bounds = (Map<?, ?>) data.get("bounds");
         List<Object> areas = new ArrayList<Object>();
         List<Object> borders = new ArrayList<Object>();
+        List<Object> rivers = new ArrayList<Object>();
         List<Object> lakes = new ArrayList<Object>();
         for (MapElement element : MapRepository.findElementsInView((String) data.get("id"), (Double) bounds.get("x0"), (Double) bounds.get("y0"),
                 (Double) bounds.get("x1"), (Double) bounds.get("y1"))) {
@@ -112,6 +113,8 @@ public class MapTopologyLayout extends BaseTopologyLayout {
                 borders.add(elementData);
             } else if ("lakes".equals(type)) {
                 lakes.add(elementData);
+            } else if ("rivers".equals(type)) {
+                rivers.add(elementData);
             }
         }
         if (!areas.isEmpty()) {
@@ -119,6 +122,9 @@ public class MapTopologyLayout extends BaseTopologyLayout {
         }
         if (!borders.isEmpty()) {
             data.put("subregionBorders", borders);
+        }
+        if (!rivers.isEmpty()) {
+            data.put("subrivers", rivers);
         }
         if (!lakes.isEmpty()) {
             data.put("sublakes", lakes);
