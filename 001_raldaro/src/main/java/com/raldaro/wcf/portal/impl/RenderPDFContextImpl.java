@@ -1113,8 +1113,9 @@ public class RenderPDFContextImpl extends NonInteractiveRenderContext implements
      */
     @Override
     public ImageIcon loadImage(@NotNull String url) {
+        InputStream istream = null;
         try {
-            InputStream istream = CustomURLHandler.openUrl(this, url);
+            istream = CustomURLHandler.openUrl(this, url);
             // A missing image is logged and returns null, and no exception is thrown. Read errors
             // also return null.
             if (istream == null) {
@@ -1129,11 +1130,12 @@ public class RenderPDFContextImpl extends NonInteractiveRenderContext implements
             while ((bytesRead = istream.read(buffer)) != -1) {
                 bos.write(buffer, 0, bytesRead);
             }
-            istream.close();
             return new ImageIcon(bos.toByteArray());
         } catch (IOException ioe) {
             LOG.warn("Error opening image: " + url, ioe);
             return null;
+        } finally {
+            IOUtils.closeQuietly(istream);
         }
     }
 
