@@ -194,13 +194,15 @@ public class CustomURLHandler {
     public static Image loadImageUrl(@Nullable ComponentContext componentContext, @NotNull String path) throws IOException {
         InputStream istream = openUrl(componentContext, path);
         if (istream != null) {
-            // The whole stream is read into memory before the image is decoded.
-            byte[] imageBytes = IOUtils.toByteArray(istream);
-            // Toolkit images may still be loading when returned; loadImageUrlCompletely waits for
-            // them.
-            Image image = Toolkit.getDefaultToolkit().createImage(imageBytes);
-            IOUtils.closeQuietly(istream);
-            return image;
+            try {
+                // The whole stream is read into memory before the image is decoded.
+                byte[] imageBytes = IOUtils.toByteArray(istream);
+                // Toolkit images may still be loading when returned; loadImageUrlCompletely waits
+                // for them.
+                return Toolkit.getDefaultToolkit().createImage(imageBytes);
+            } finally {
+                IOUtils.closeQuietly(istream);
+            }
         }
         return null;
     }
@@ -210,11 +212,13 @@ public class CustomURLHandler {
     public static Image loadImageUrlCompletely(@Nullable ComponentContext componentContext, @NotNull String path) throws IOException {
         InputStream istream = openUrl(componentContext, path);
         if (istream != null) {
-            byte[] imageBytes = IOUtils.toByteArray(istream);
-            ImageIcon icon = new ImageIcon(imageBytes);
-            Image image = icon.getImage();
-            IOUtils.closeQuietly(istream);
-            return image;
+            try {
+                byte[] imageBytes = IOUtils.toByteArray(istream);
+                ImageIcon icon = new ImageIcon(imageBytes);
+                return icon.getImage();
+            } finally {
+                IOUtils.closeQuietly(istream);
+            }
         }
         return null;
     }
