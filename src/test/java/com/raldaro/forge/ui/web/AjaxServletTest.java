@@ -19,7 +19,7 @@ import org.junit.Test;
  * The UI sessions of AjaxServlet in the host: the long poll of /server/events opens a session and carries its messages, the
  * root is rendered on request, a view's action (a method marked as its handler) runs on the session's queue; signing out ends
  * the user's sessions. The native view types and the sample's forge views (cartridges/default/namespaces/sample): an input's
- * action (a number field's text becomes a number of its type argument), a toolbar's button, the file upload as the drop
+ * action (a number field's text becomes a number of its type argument, and text that is no number keeps its value), a toolbar's button, the file upload as the drop
  * target, a tree table's nodes and their children, a custom toolbar's action, a download's content, the map topology's
  * stored places, the value editor that a container hosts for its value's type, the function libraries called from the language,
  * the WCF adapter, the topologies' node and edge associations and the domain viewer's domains found through their
@@ -67,6 +67,18 @@ public class AjaxServletTest {
         session = open(cookie, "sample.NumberFieldView");
         events(cookie, session, "\"view\":\"NumberField\"");
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/number\",\"action\":\"setValue\",\"args\":{\"value\":\"5\"}}"));
+        post(cookie, session, "/server/root", null);
+        events(cookie, session, "\"value\":5}");
+    }
+
+    @Test
+    public void aNumberFieldKeepsItsValueWhenTheTextIsNoNumber() throws Exception {
+        String cookie = PortalServer.signIn();
+        String session = open(cookie, "sample.NumberFieldView");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/number\",\"action\":\"setValue\",\"args\":{\"value\":\"5\"}}"));
+        post(cookie, session, "/server/root", null);
+        events(cookie, session, "\"value\":5}");
+        assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/number\",\"action\":\"setValue\",\"args\":{\"value\":\"5x\"}}"));
         post(cookie, session, "/server/root", null);
         events(cookie, session, "\"value\":5}");
     }
