@@ -54,4 +54,14 @@ public class LabelTest {
         label.setLoading(true);
         assertEquals("progress", ((Map<?, ?>) label.getClientData()).get("type"));
     }
+
+    @Test
+    public void aNullAllowWrapLeavesTheLabelUnwrapped() {
+        ViewTestHost host = ViewTestHost.install();
+        Label label = new Label(ForgeTestTypes.viewType(ForgeTestTypes.namespace(StandardType.ROOT, "labelwraptest"),
+                "Label", "allowWrap"), "title", host);
+        label.set("allowWrap", null);
+        Map<?, ?> data = (Map<?, ?>) ((Map<?, ?>) label.getClientData()).get("data");
+        assertFalse(data.containsKey("allowWrap"));
+    }
 }
