@@ -116,6 +116,10 @@ public class AjaxCylinder extends BaseAjaxDelegate<CylinderComponent> {
         if (viewComponent.gaugeBytes == null || reEncode) {
             viewComponent.gaugeBytes = encode();
         }
+        if (viewComponent.gaugeBytes == null) {
+            fragmentContext.getOut().append("<h2>CircularGauge could not be rendered</h2>");
+            return;
+        }
         try {
             fragmentContext.renderBinary("image/png", viewComponent.gaugeBytes);
         } catch (IOException ioe) {
@@ -127,19 +131,18 @@ public class AjaxCylinder extends BaseAjaxDelegate<CylinderComponent> {
     /**
      * Encode the cylinder and return the png output as a byte[].
      *
-     * @return byte[] containing the image data
+     * @return byte[] containing the image data, or null when the encoder fails
      */
-    @NotNull
     private byte[] encode() {
-        // Never returns null. After an encoder failure the result holds whatever was written,
-        // possibly nothing.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             viewComponent.cylinder.encode(ComponentUtils.getPNGEncoder(), bytes);
         } catch (EncoderException e) {
             LOG.error("failed to encode cylinder", e);
+            return null;
         } catch (IOException e) {
             LOG.error("failed to encode cylinder", e);
+            return null;
         } finally {
             try {
                 bytes.flush();
