@@ -138,7 +138,6 @@ public class PulseGaugeImage {
             imageBytes = IMAGES.get(id);
             if (imageBytes == null) {
                 drawPulseImage(id);
-                IMAGES.put(id, imageBytes);
             }
         }
     }
@@ -286,8 +285,9 @@ public class PulseGaugeImage {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
             // A failed encode is only logged. The bytes written so far, possibly none, are still
-            // stored and cached under this id.
+            // stored, but only a whole image is cached under this id.
             JCEncodeComponent.encode(JCEncodeComponent.PNG, pulseImage, os);
+            IMAGES.put(id, os.toByteArray());
         } catch (IOException e) {
             LOG.error("Error generating pulse gauge image for id = " + id, e);
         } catch (EncoderException e) {
