@@ -681,7 +681,7 @@ public abstract class BaseMetricRenderer extends BaseRenderer implements Renders
                             {
                                 lb = ConversionUtils.convertToDouble(lower.get("value", timeRange));
                                 // If the lower bound is infinite, set it to 0
-                                if(lb < Double.MIN_VALUE || lb.isInfinite())
+                                if(lb < -Double.MAX_VALUE || lb.isInfinite())
                                 {
                                     lb = 0d;
                                 }
