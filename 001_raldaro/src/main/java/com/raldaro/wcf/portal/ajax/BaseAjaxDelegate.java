@@ -1172,16 +1172,17 @@ public abstract class BaseAjaxDelegate<T extends ViewComponent> extends MinimumA
         // current view.
         if (!"pdfReport".equals(exportType)) {   // render internal documents with the current view
             exportWizardDirector.prepareExportFromWizard();
-
-            if ("csv".equals(exportType)) {
-                renderAsCSV(fragmentContext);
-            } else if ("excel".equals(exportType)) {
-                renderAsExcel(fragmentContext);
-            } else if ("xml".equals(exportType)) {
-                renderAsXml(fragmentContext);
+            try {
+                if ("csv".equals(exportType)) {
+                    renderAsCSV(fragmentContext);
+                } else if ("excel".equals(exportType)) {
+                    renderAsExcel(fragmentContext);
+                } else if ("xml".equals(exportType)) {
+                    renderAsXml(fragmentContext);
+                }
+            } finally {
+                exportWizardDirector.restoreAfterExportFromWizard();
             }
-
-            exportWizardDirector.restoreAfterExportFromWizard();
             return;
         }
 
