@@ -40,12 +40,15 @@ public class PDFLabel extends BasePDFDelegate<Label> {
         Object style = config.getType().hasProperty("style") ? config.get("style") : null;
         JCTextStyle text_style = style == null ? base : pdfContext.getPublicThemeStyle(base, style.toString());
         pdfContext.setPDFTextStyle(text_style);
-        PropertyAccessor.getDataPoint(pdfContext, config, property).renderPDF(pdfContext);
-        current_frame = pdfContext.getPDFCurrentFrame();
-        current_frame.newLine(text_style);
-        if (!pdfContext.isRenderingFlow()) {
-            current_frame.complete();
+        try {
+            PropertyAccessor.getDataPoint(pdfContext, config, property).renderPDF(pdfContext);
+            current_frame = pdfContext.getPDFCurrentFrame();
+            current_frame.newLine(text_style);
+            if (!pdfContext.isRenderingFlow()) {
+                current_frame.complete();
+            }
+        } finally {
+            pdfContext.setPDFTextStyle(base);
         }
-        pdfContext.setPDFTextStyle(base);
     }
 }
