@@ -297,8 +297,11 @@ public class PDFIterator extends BasePDFContainer<IteratorLayout> {
             table_style.setAlignment(4);
             pdfContext.setPDFTextStyle(table_style);
         }
-        pdfContext.renderTable(table);
-        pdfContext.setPDFTextStyle(old_style);
+        try {
+            pdfContext.renderTable(table);
+        } finally {
+            pdfContext.setPDFTextStyle(old_style);
+        }
     }
 
     /**
