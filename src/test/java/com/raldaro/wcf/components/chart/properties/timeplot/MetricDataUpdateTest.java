@@ -108,6 +108,31 @@ public class MetricDataUpdateTest {
         assertEquals(expected, shaded);
     }
 
+    /** Drawn on to the ends of the time range, each point's tooltip still reads the raw value of the point it repeats. */
+    @Test
+    public void thePointsAddedAtTheRangesEndsKeepTheirRawValues() throws Exception {
+        TestHome.start();
+        XmlTypeLoader.loadNamespace("test.chart", getClass().getClassLoader());
+        MinimumComponentContext context = new MinimumComponentContext(new CalendarAlignedTimeRange(CalendarAlignedTimeRange.Unit.day, 0, 0));
+        TimePlot chart = new TimePlot(null, false);
+        chart.setTimeRange(context, null);
+        DataObject cpu = metric("cpu", chart.getSpecificTimeRange(), 10d, 20d);
+
+        MetricDataBindingsUpdate bindings = new MetricDataBindingsUpdate();
+        bindings.metrics = Collections.singletonList(cpu);
+        MetricDataUpdate.MetricsData data = new MetricDataUpdate.MetricsData();
+        data.bindings.add(bindings);
+        SimpleMetricDataUpdate update = new SimpleMetricDataUpdate();
+        update.showDataAtStartEndTimes = true;
+        update.fillInMetrics(context, chart, null, null, null, data);
+        MetricDataUpdate.AllMetricsData all = update.collateMetrics(context, chart, Collections.singletonList(data), "default");
+        update.updateFromMetrics(context, chart, null, null, all, all.grouping);
+
+        ChartDataView view = chart.getDataView(0);
+        DataIndexMetaData series = chart.getMetaData().getSeriesDataIndexMap().get(view).get(0);
+        assertEquals(Arrays.asList(10d, 10d, 20d, 20d), Arrays.asList(series.unconvertedDataValues));
+    }
+
     private static Date seconds(SpecificTimeRange range, int seconds) {
         return new Date(range.getStart().getTime() + seconds * 1000L);
     }
