@@ -34,7 +34,10 @@ public class PDFCheckBox extends BasePDFDelegate<BooleanComponent>
     public void renderComponent(@NotNull RenderPDFContext pdfContext) throws IOException, EndOfFrameException
     {
         ConfigDataObject config = viewComponent.getConfiguration();
-        JCTextStyle style = pdfContext.getPublicThemeStyle(pdfContext.getPDFTextStyle(), "pdf-text");
+        // The themed style is set on the shared context while this component renders; the previous
+        // style is restored afterwards.
+        JCTextStyle previousStyle = pdfContext.getPDFTextStyle();
+        JCTextStyle style = pdfContext.getPublicThemeStyle(previousStyle, "pdf-text");
         pdfContext.setPDFTextStyle(style);
         JCDrawStyle drawStyle = (JCDrawStyle) pdfContext.getPDFDrawStyle().clone();
 
@@ -75,5 +78,6 @@ public class PDFCheckBox extends BasePDFDelegate<BooleanComponent>
         // The line is always ended, with or without a label, so the next component starts on a new
         // line.
         pdfContext.getPDFCurrentFrame().newLine(textStyle);
+        pdfContext.setPDFTextStyle(previousStyle);
     }
 }
