@@ -168,9 +168,7 @@ public class BaseNumberRenderer extends BaseRenderer implements NumberRenderer, 
         usingSigDigits = minFractionalDigits == -1 && maxFractionalDigits == -1 && integerRoundingDigits == -1;
         significantDigits = rootConfig.getInt("significant-digits");
         String tableRenderMode = rootConfig.getEnumValue("table-render-mode");
-        if ("cooperative".equals(tableRenderMode)) {
-            cooperativeTableRender = true;
-        }
+        cooperativeTableRender = "cooperative".equals(tableRenderMode);
         if (rootConfig.isSet(NULL_VALUE_PROPERTY)) {
             int nullValue1 = rootConfig.getInt(NULL_VALUE_PROPERTY);
             // A configured null-value of -1 equals UNSET and is treated as not configured. So -1
