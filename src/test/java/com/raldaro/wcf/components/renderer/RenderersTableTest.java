@@ -55,9 +55,10 @@ public class RenderersTableTest {
         assertTrue(rows, rows.contains("<table class=\"progressTable\" ><tr><td style=\"width: 3em; text-align: right;\">"));
         // style: a box of the theme palette's green, then the label
         assertTrue(rows, rows.contains("key=color-r16g150b24-size-w10h10\" alt=\"\" width=\"10\" height=\"10\"/>&nbsp;first"));
-        // threshold: a run of each history value, coloured by the severity of the threshold that holds it
+        // threshold: a run of each history value, coloured by the severity of the threshold that holds it; the last run
+        // takes its own share only
         assertTrue(rows, rows.contains("background: #109618; position: relative; float: left;\" onmouseover=\"Tooltip.setupFromText(this, 'Normal 33%')"));
-        assertTrue(rows, rows.contains("background: #ff6600; position: relative; float: left;\" onmouseover=\"Tooltip.setupFromText(this, 'Critical 34%')"));
+        assertTrue(rows, rows.contains("background: #ff6600; position: relative; float: left;\" onmouseover=\"Tooltip.setupFromText(this, 'Critical 33%')\" >&nbsp;</div></div>"));
         // metric bar and baseline: the metric's current value against its calibrated maximum and its baseline
         assertTrue(rows, rows.contains("class=\"value\">42.5</div>") && rows.contains(", false, 42.5, 100.0, [20.0, 40.0], [], false);"));
         // pulse gauge: its image, whose pulse moves at the speed of the stored metric's value (frames of an animated GIF)
