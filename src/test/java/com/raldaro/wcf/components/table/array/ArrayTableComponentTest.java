@@ -77,4 +77,39 @@ public class ArrayTableComponentTest {
         table.handleAction(ViewComponentHost.action(data, parameters), null);
         assertEquals("alpha", data.getContext().get("host"));
     }
+
+    /** A sort on two keys orders by the first, the second only on a tie; a row of the multiple selection stays checked. */
+    @Test
+    public void aSortOnTwoKeysOrdersByTheFirstAndTheSelectedRowStaysChecked() throws Exception {
+        ViewComponentHost.start();
+        ViewImpl view = new ViewImpl("wcf.array-table", "loads", false);
+        ConfigDataObject config = ConfigDataUtils.createComponentConfig("wcf.array-table");
+        ConfigDataObject group = item(config, "groups");
+        ConfigDataObject name = item(group, "columns", "id", "name", "header", new StringRuntimeValueImpl("Host"),
+                "values", new ContextRuntimeValueImpl("hosts"));
+        ConfigDataObject load = item(group, "columns", "id", "load", "header", new StringRuntimeValueImpl("Load"),
+                "values", new ContextRuntimeValueImpl("loads"));
+        load.set("sort-order", Arrays.asList(item(load, "sort-order", "column-id", "load"), item(load, "sort-order", "column-id", "name")));
+        group.set("columns", Arrays.asList(name, load));
+        config.set("groups", Arrays.asList(group));
+        config.set("rows", new ContextRuntimeValueImpl("hosts"));
+        config.set("multiple-selection-rows", new ContextRuntimeValueImpl("picked"));
+        config.set("multiple-selection-batch-button", new StringRuntimeValueImpl("Apply"));
+        view.setConfiguration(config);
+        MinimumComponentContext data = new MinimumComponentContext(new CalendarAlignedTimeRange(CalendarAlignedTimeRange.Unit.day, 0, 0));
+        data.getContext().put("hosts", Arrays.asList("gamma", "alpha", "beta"));
+        data.getContext().put("loads", Arrays.asList(3, 7, 5));
+        data.getContext().put("picked", Arrays.asList("alpha"));
+        ArrayTableComponent table = (ArrayTableComponent) ViewComponentHost.build(view, data);
+        AjaxArrayTable ajax = new AjaxArrayTable(table, ViewComponentHost.container(data));
+
+        Map<String, String> parameters = new HashMap<String, String>();
+        parameters.put("num", table.getGuid());
+        parameters.put("col", "1");
+        parameters.put("sortReverse", "N");
+        table.handleAction(ViewComponentHost.action(data, parameters), null);
+        String sorted = ViewComponentHost.render(ajax, data);
+        assertTrue(sorted, sorted.indexOf("gamma") < sorted.indexOf("beta") && sorted.indexOf("beta") < sorted.indexOf("alpha"));
+        assertTrue(sorted, sorted.contains("name=\"chkb2\" value=\"true\" checked=\"true\"") && !sorted.contains("chkb1\" value=\"true\" checked"));
+    }
 }
