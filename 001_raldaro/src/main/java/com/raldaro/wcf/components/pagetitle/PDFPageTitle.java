@@ -69,6 +69,7 @@ public class PDFPageTitle extends BasePDFDelegate<AtomicViewComponent> {
         // The previous embed alignment is saved just above and restored at the end together with
         // the base text style, so following content gets the caller's settings back.
         pdfContext.setPDFEmbedAlignment(7);
+        try {
 
         // Use the style we just created.
         pdfContext.setPDFTextStyle(style);
@@ -102,9 +103,11 @@ public class PDFPageTitle extends BasePDFDelegate<AtomicViewComponent> {
             current_frame.complete();
         }
 
+        } finally {
         // Reset the style.
         pdfContext.setPDFTextStyle(base);
         pdfContext.setPDFEmbedAlignment(current_alignment);
+        }
     }
 
     /**
