@@ -63,8 +63,12 @@ public class ImageValidator
                     definition.getNamespace().getResourceStream(definition.getImagePath(size));
                 // The whole resource is read into memory and its stream closed before decoding, so
                 // decoding works from the byte array.
-                final byte[] rawData = IOUtils.toByteArray(inputStream);
-                inputStream.close();
+                final byte[] rawData;
+                try {
+                    rawData = IOUtils.toByteArray(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 final BufferedImage image = ImageIO.read(new ByteArrayInputStream(rawData));
                 if (image == null) {
                     throw new IOException("No image reader could decode the resource");
