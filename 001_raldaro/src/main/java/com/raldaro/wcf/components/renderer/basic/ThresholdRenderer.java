@@ -201,28 +201,6 @@ import org.jetbrains.annotations.Nullable;
             createObservationObject(iterations, current, data, componentContext);
         }
 
-        private static void parseObservationObjectsFromList(
-            @NotNull RenderContext renderContext,
-            List<?> values,
-            int iterations,
-            Data data) {
-            if (values == null) {
-                return;
-            }
-
-            //parse out ObservationsObject in the list correctly
-
-            final List<DataObject> histList = (List<DataObject>) values;
-            final int histSize = histList.size();
-            // The count is reset before the list so runs from earlier input are not merged in.
-            data.count = 0;
-            for (int j = 0; j < histSize; j++) {
-                final DataObject histItem = histList.get(j);
-
-                parseObservationObjects(renderContext, histItem, histSize * iterations, data);
-            }
-        }
-
         private static void parseObservationObjects(@NotNull RenderContext renderContext, DataObject dataObject,
                                                     int size, Data data) {
             // Only metric DataObjects carry a history; anything else is logged and adds no entry.
