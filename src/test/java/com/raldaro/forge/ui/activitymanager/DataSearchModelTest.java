@@ -36,20 +36,7 @@ public class DataSearchModelTest {
     @Test
     public void findsObjectsByNameForItsOwnView() throws Exception {
         ViewTestHost host = ViewTestHost.install();
-        Registry.setContext(proxy(ExtensionContext.class, new InvocationHandler() {
-            public Object invoke(Object p, Method m, Object[] args) {
-                return proxy(TaskManagerService.class, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] args) {
-                        return tasks.add((Runnable) args[0]);
-                    }
-                });
-            }
-        }));
-        ContextManager.setContext(proxy(RuntimeContext.class, new InvocationHandler() {
-            public Object invoke(Object p, Method m, Object[] args) {
-                return "session";
-            }
-        }));
+        installTaskServiceAndContext();
         SimpleNamespace ns = ForgeTestTypes.namespace(StandardType.ROOT, "searchtest");
         StandardType type = ForgeTestTypes.viewType(ns, "SearchPage", "resultObjects");
         ResultView page = new ResultView(type, "search", host);
@@ -72,6 +59,24 @@ public class DataSearchModelTest {
     @Test
     public void showsTheMatchesOfASearchThatIsStillRunning() throws Exception {
         ViewTestHost host = ViewTestHost.install();
+        installTaskServiceAndContext();
+        ResultView page = new ResultView(ForgeTestTypes.viewType(ForgeTestTypes.namespace(StandardType.ROOT,
+                "partialsearchtest"), "SearchPage", "resultObjects"), "search", host);
+        DataSearchModel model = DataSearchModel.getInstance(page, byName("alpha"));
+        Thread.sleep(20);
+        model.search("alp");
+        Thread worker = new Thread(tasks.remove(0));
+        worker.start();
+        worker.join();
+
+        assertEquals(2, host.actions.size());
+        host.actions.get(0).execute(null, new Object[0]);
+        assertEquals(Arrays.asList("alpha"), page.get("resultObjects"));
+        ContextManager.clearContext();
+    }
+
+    /** The task manager service keeps each task started for the test to run; the runtime context answers "session". */
+    private static void installTaskServiceAndContext() {
         Registry.setContext(proxy(ExtensionContext.class, new InvocationHandler() {
             public Object invoke(Object p, Method m, Object[] args) {
                 return proxy(TaskManagerService.class, new InvocationHandler() {
@@ -86,19 +91,6 @@ public class DataSearchModelTest {
                 return "session";
             }
         }));
-        ResultView page = new ResultView(ForgeTestTypes.viewType(ForgeTestTypes.namespace(StandardType.ROOT,
-                "partialsearchtest"), "SearchPage", "resultObjects"), "search", host);
-        DataSearchModel model = DataSearchModel.getInstance(page, byName("alpha"));
-        Thread.sleep(20);
-        model.search("alp");
-        Thread worker = new Thread(tasks.remove(0));
-        worker.start();
-        worker.join();
-
-        assertEquals(2, host.actions.size());
-        host.actions.get(0).execute(null, new Object[0]);
-        assertEquals(Arrays.asList("alpha"), page.get("resultObjects"));
-        ContextManager.clearContext();
     }
 
     /** A view of the page that shows the results, as a custom view of the activity manager does. */
