@@ -50,7 +50,6 @@ public class XMLTreeTable extends XMLTable
                     viewComponent.setModelRefreshDone( false );
                     return;
                 }
-                renderComponentStart( xmlContext );
                 {
                     Object root = tableState.getTreeTableModel().getRoot();
                     renderComponentStart( xmlContext );
@@ -58,7 +57,6 @@ public class XMLTreeTable extends XMLTable
                     {
                         renderNode( xmlContext, root, true );
                     }
-                    renderElementEnd( xmlContext );
                 }
                 viewComponent.setModelRefreshDone( false );
             }
