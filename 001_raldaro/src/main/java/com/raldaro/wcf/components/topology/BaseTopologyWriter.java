@@ -427,10 +427,10 @@ public abstract class BaseTopologyWriter {
     if (color != null) {
       CanvasBuilder canvas = getCanvasBuffer();
 
-      canvas.append("    ctx.fillStyle = 'rgba(").append(color.getRed()).append(", ").append(color.getGreen()).append(", ").append(color.getBlue()).append(", ").append(color.getTransparency())
+      canvas.append("    ctx.fillStyle = 'rgba(").append(color.getRed()).append(", ").append(color.getGreen()).append(", ").append(color.getBlue()).append(", ").append(color.getAlpha() / 255.0)
               .append(")';\n");
 
-      canvas.append("    ctx.strokeStyle = 'rgba(").append(color.getRed()).append(", ").append(color.getGreen()).append(", ").append(color.getBlue()).append(", ").append(color.getTransparency())
+      canvas.append("    ctx.strokeStyle = 'rgba(").append(color.getRed()).append(", ").append(color.getGreen()).append(", ").append(color.getBlue()).append(", ").append(color.getAlpha() / 255.0)
               .append(")';\n");
     }
   }
@@ -926,7 +926,7 @@ public abstract class BaseTopologyWriter {
       preamble.append("var canvas = document.getElementById(\"").append(guid).append("_canvas\");\n")
               .append("if (canvas && canvas.getContext) {\n")
               .append("    var ctx = canvas.getContext('2d');\n")
-              .append("    ctx.lineWidth=2;\n")
+              .append("    ctx.lineWidth=1;\n")
               .append("    ctx.lineJoin='bevel';\n")
               .append("    ctx.fillStyle='").append(colorString).append("';\n");
 
