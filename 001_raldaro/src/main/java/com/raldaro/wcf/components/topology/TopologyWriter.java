@@ -141,7 +141,7 @@ public class TopologyWriter extends BaseTopologyWriter {
         if (nodeData.getViewComponent() != null) {
             ajaxTopology.getNodeDelegate(nodeData.getViewComponent()).render(renderContext);
         } else {
-            out.append("<span class=\"topologyNodeLabel\">").append(getLabel(nodeData)).append("</span>");
+            out.append("<span class=\"topologyNodeLabel\">").append(StringEscapeUtils.escapeHtml(getLabel(nodeData))).append("</span>");
         }
         if (nodeData.hasChildren && !renderContext.isReadOnly()) {
             // "normal" shows the children, "minimized" hides them
