@@ -29,6 +29,7 @@ public class TypeMapLookup<T> {
 
     public void put(Type type, T value) {
         typesMap.put(type, value);
+        nonMatchingTypes.clear();     // a new element may match types that were cached as non-matching
     }
 
     public void clear() {
