@@ -97,8 +97,11 @@ public class TypeConfig {
         }
       } catch (RuntimeValueException rve) {
         LOG.warn("error evaluating " + propertyName + " rv for node association", rve);
+      } catch (RuntimeException re) {
+        LOG.warn("error evaluating " + propertyName + " rv for node association", re);
+      } finally {
+        postEvaluation(componentContext, nodeObject);
       }
-      postEvaluation(componentContext, nodeObject);
     }
     return labelStyle;
   }
@@ -269,15 +272,18 @@ public class TypeConfig {
   
   private void renderString(@NotNull RenderContext renderContext, @NotNull Appendable out, @NotNull NodeAssociation nodeAssn, @NotNull String property, @NotNull Object nodeObject) throws IOException {
     preEvaluation(renderContext, nodeObject);
-    Object objectToEval = nodeAssn.getConfiguration().get(property);
-    if (objectToEval instanceof RuntimeValue) {
-      // A runtime-value label is written as its data point's rendered text, not converted with
-      // ConversionUtils.
-      out.append(((RuntimeValue) objectToEval).getDataPoint(renderContext).getRenderedText(renderContext));
-    } else if (objectToEval != null) {
-      out.append(ConversionUtils.convertToString(objectToEval));
+    try {
+      Object objectToEval = nodeAssn.getConfiguration().get(property);
+      if (objectToEval instanceof RuntimeValue) {
+        // A runtime-value label is written as its data point's rendered text, not converted with
+        // ConversionUtils.
+        out.append(((RuntimeValue) objectToEval).getDataPoint(renderContext).getRenderedText(renderContext));
+      } else if (objectToEval != null) {
+        out.append(ConversionUtils.convertToString(objectToEval));
+      }
+    } finally {
+      postEvaluation(renderContext, nodeObject);
     }
-    postEvaluation(renderContext, nodeObject);
   }
   
   /**
