@@ -611,7 +611,7 @@ public class PDFMapTopology extends BasePDFDelegate<MapTopologyLayout>
 			} 
 			else 
 			{
-				double hExpandExpand = (vExpand / bbAspect) - hExpand;
+				double hExpandExpand = (vExpand * bbAspect) - hExpand;
 				expandCoordLeft = expandCoordLeft + (hExpandExpand / 2);
 				expandCoordRight = expandCoordRight + (hExpandExpand / 2);
 			}
@@ -630,8 +630,8 @@ public class PDFMapTopology extends BasePDFDelegate<MapTopologyLayout>
 			else if ((bbUpperCoordY > coordYMin) && (bbLowerCoordY > coordYMax)) 
 			{
 				double move = Math.min((bbUpperCoordY - coordYMin), (bbLowerCoordY - coordYMax));
-				bbUpperCoordY = bbUpperCoordY + move;
-				bbLowerCoordY = bbLowerCoordY + move;
+				bbUpperCoordY = bbUpperCoordY - move;
+				bbLowerCoordY = bbLowerCoordY - move;
 			}
 			// A box taller than the world is centred on it: a box from -50 to 1100 over 0..1000
 			// has 150 extra and becomes -75..1075.
