@@ -340,8 +340,8 @@ public class MetricPlus {
     }
 
     /**
-     * Ranks names by their position in the array given to the constructor. If either name is
-     * unknown, both fall back to String.compareTo. Nulls sort last.
+     * Ranks names by their position in the array given to the constructor. Known names sort
+     * before unknown ones, and two unknown names fall back to String.compareTo. Nulls sort last.
      */
     public static class MetricPropertyComparator implements Comparator<String> {
         private LinkedHashMap<String, Integer> possiblesMap =
@@ -372,7 +372,11 @@ public class MetricPlus {
                     return 1;
                 else
                     return 0;
-            } else
+            } else if (position1 != null)
+                return -1;
+            else if (position2 != null)
+                return 1;
+            else
                 return o1.compareTo(o2);
         }
     }
