@@ -140,6 +140,8 @@ public class MetricUtils {
                     metricLabel = buildLabelFromLevels(componentContext, tmpParent,
                             (metricLevels == null ? "0" : metricLevels), 1,
                             bottomLabels, timeRange);
+                    if (metricLabel == null)
+                        metricLabel = bottomLabels[0];
                 }
                 // Order of precedence: the resolved parent's label, then the parent data point's
                 // property name, then the levels above tmpParent. The last yields null if
