@@ -55,7 +55,7 @@ class Panel
   {
     String idValue = cdo.getString("id");
     if (StringUtils.isEmpty(idValue))
-      id = String.valueOf(++lastID);
+      id = String.valueOf(nextID());
     else
       id = idValue;
 
@@ -89,6 +89,11 @@ class Panel
 
     this.nextCardID = cdo.get("nextCardID");
     this.finishReaction = (Reaction) cdo.get("finishReaction");
+  }
+
+  private static synchronized int nextID()
+  {
+    return ++lastID;
   }
 
   ViewComponent getViewComponent()
