@@ -223,8 +223,12 @@ class Card {
         try {
             // have to push our context in order to get NESTED_DECK property
             componentContext.pushContext(cardCtx);
-            final Object obj = PropertyAccessor.get(componentContext, cardAssociation.getConfiguration(), NESTED_DECK_PROPERTY_NAME);
-            componentContext.popContext();
+            final Object obj;
+            try {
+                obj = PropertyAccessor.get(componentContext, cardAssociation.getConfiguration(), NESTED_DECK_PROPERTY_NAME);
+            } finally {
+                componentContext.popContext();
+            }
 
             if (obj instanceof AssociationReference) {
                 try {
@@ -234,8 +238,8 @@ class Card {
                         if (!deck.equals(nestedDeck)) {
                             nestedDeck = deck;
                             nestedDeck.updateContext(componentContext, cardCtx);
-                            return;
                         }
+                        return;
                     }
                 } catch (DefinitionNotFoundException e) {
                     LOG.error("Fail to find deck association", e);
