@@ -51,6 +51,7 @@ public class Wizard2Component extends AtomicViewComponent {
             currentCard = rootDeck.getCurrentCard();
         } catch (DefinitionNotFoundException e) {
             LOG.error("Fail to find deck association", e);
+            throw new IllegalStateException("Fail to find deck association", e);
         }
 
         final Object obj = config.get(FINISH_REACTION_NAME);
