@@ -164,8 +164,9 @@ public class WizardNavigationModel extends SimplifiedAbstractTreeTableModel {
             if (card == rootDeck.getCurrentCard()) {
                 return STYLE_BOLD_SET;
             } else {
-                Deck nestedDeck = card.getNestedDeck(componentContext, false);
-                if (card.isInNested() && nestedDeck != null && card == nestedDeck.getCurrentCard()) {
+                Card parentCard = card.getParent();
+                Deck nestedDeck = parentCard == null ? null : parentCard.getNestedDeck(componentContext, false);
+                if (nestedDeck != null && parentCard.isInNested() && card == nestedDeck.getCurrentCard()) {
                     return STYLE_BOLD_SET;
                 } else {
                     return Collections.emptySet();
