@@ -135,6 +135,12 @@ public class XmlGeneratorTask extends AbstractTaskComponent {
                 InputStream is = null;
                 try {
                     is = CustomURLHandler.openUrl(componentContext, templateUri);
+                    if (is == null) {
+                        I18n i18n = componentInfo.getI18n();
+
+                        error = i18n.getString(componentContext.getLocale(), "couldNotResolveTemplateUri", templateUri);
+                        errors.add(error);
+                    }
                 } catch (IOException e) {
                     I18n i18n = componentInfo.getI18n();
 
