@@ -66,9 +66,9 @@ public class HelpServlet extends HttpServlet {
 		}
 		long timestamp = res.getModifiedTime();
 		long request_stamp = request.getDateHeader("If-Modified-Since");
-		// getDateHeader returns -1 when the header is absent. Only an exact match with the
-		// resource time gets 304; any other date gets the full content.
-		if (request_stamp != -1 && request_stamp == timestamp) {
+		// getDateHeader returns -1 when the header is absent. Only a match with the resource
+		// time, to the second, gets 304; any other date gets the full content.
+		if (request_stamp != -1 && request_stamp / 1000 == timestamp / 1000) {
 			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			return;
 		}
@@ -83,8 +83,11 @@ public class HelpServlet extends HttpServlet {
 		response.setDateHeader("Last-Modified", timestamp);
 
 		ServletOutputStream os = response.getOutputStream();
-		IOUtils.copy(is, os);
-		is.close();
+		try {
+			IOUtils.copy(is, os);
+		} finally {
+			is.close();
+		}
 		os.close();
 	}
 
