@@ -257,15 +257,19 @@ public class HelpSetFactory {
         File base = new File(helpSet.getBaseUri());
         if (fileName.endsWith("toc.xml")) {
             Resource res = JavaHelpManager.getFirstMatching(base, fileName);
-            InputStream is = JavaHelpManager.getInputStream(res);
-            if (is != null) {
-                XMLStreamReader sr = XMLStreamUtils.createXMLStreamReader(is);
-                loadMapItemFromResource(helpSet, fileName, sr);
+            InputStream is = null;
+            XMLStreamReader sr = null;
+            try {
+                is = JavaHelpManager.getInputStream(res);
+                if (is != null) {
+                    sr = XMLStreamUtils.createXMLStreamReader(is);
+                    loadMapItemFromResource(helpSet, fileName, sr);
+                }
+            } finally {
                 IOUtils.closeQuietly(is);
                 XMLStreamUtils.closeQuietly(sr);
+                closeJarResource(res);
             }
-
-            closeJarResource(res);
         } else if ("JavaHelpSearch".equals(fileName)) {
             // The index is read from inside the jar at the base path, e.g. base "/h/help.jar"
             // gives "jar:file:/h/help.jar!/JavaHelpSearch".
