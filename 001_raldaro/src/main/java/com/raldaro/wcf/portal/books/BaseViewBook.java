@@ -270,6 +270,7 @@ public abstract class BaseViewBook extends BaseBook implements FrameContainer, C
          LOG.warn("Message not found: " + templateId);
       }
       catch (RuntimeValueException e) {
+         actionContext.popContext();
          LOG.warn("Error evaluating message properties", e);
       }
       return null;
@@ -370,6 +371,7 @@ public abstract class BaseViewBook extends BaseBook implements FrameContainer, C
          this.connection = connection;
          if (!eventQueue.isEmpty()) {
             connection.sendAll(eventQueue);
+            eventQueue.clear();
          }
       }
    }
