@@ -13,6 +13,7 @@ import com.raldaro.wcf.portal.util.ComponentUtils;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -128,6 +129,9 @@ public class BookmarkList extends AbstractComponent {
 
 		final Bookmark bookmark = settings.getBookmark(bookmarkId);
 		assert bookmark != null : "The bookmark must not be null";
+		if (bookmark == null) {
+			return;
+		}
 
 		final Locale locale = fragmentContext.getLocale();
 		final Writer out = fragmentContext.getOut();
@@ -158,7 +162,7 @@ public class BookmarkList extends AbstractComponent {
 		for (final Bookmark bm : bookmarks) {
 			final String bookmarkId = bm.getId();
 			final String qualifiedId = ComponentUtils.getQualifiedBookmarkId(userModuleName, bookmarkId);
-			out.append("<li wcf:bookmark=\"").append(bookmarkId);
+			out.append("<li wcf:bookmark=\"").append(StringEscapeUtils.escapeHtml(bookmarkId));
 
 			// selectedId holds the qualified id, which combines the module name and the bookmark
 			// id. A null selectedId never matches.
@@ -171,7 +175,7 @@ public class BookmarkList extends AbstractComponent {
 				.append("<span style=\"cursor: pointer\" onmouseover=\"Tooltip.setup(this, '")
 				.append(contextPath).append("/fragment").append(path)
 				.append("', '").append("_part")
-				.append("=tooltip&id=").append(bookmarkId)
+				.append("=tooltip&id=").append(URLEncoder.encode(bookmarkId, "UTF-8"))
 				.append("', true)\">");
 
 			StringEscapeUtils.escapeHtml(out, bm.getDisplayName());
