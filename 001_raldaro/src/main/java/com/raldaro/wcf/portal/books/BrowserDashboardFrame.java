@@ -193,6 +193,7 @@ public class BrowserDashboardFrame extends DashboardFrame implements ViewListene
     // A new navigator is built each time, so a configuration change drops the old navigator's
     // state.
     navigator = new NavigatorRootComponent(NAVIGATOR, this, ref.getViewId(), portalSession);
+    currentType = null;
   }
 
   private void renderContents(RenderContext renderContext) throws IOException
