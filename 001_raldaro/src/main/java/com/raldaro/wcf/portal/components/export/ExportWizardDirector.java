@@ -216,13 +216,13 @@ public class ExportWizardDirector implements WizardDirector {
 
     RootPDFComponent rpc =
         new RootPDFComponent(vc, portalSession.getUserSettings());
-    // Rendering and writing failures are only logged, so the caller sees no exception from this
-    // block.
+    // Rendering and writing failures are logged and then passed on to the caller.
     try {
       rpc.renderPDF(pdfContext);
       pdfContext.writeDocument();
     } catch (IOException ioe) {
       LOG.warn("Error rendering component as PDF", ioe);
+      throw ioe;
     }
   }
 
