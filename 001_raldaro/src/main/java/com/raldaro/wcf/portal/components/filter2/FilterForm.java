@@ -130,6 +130,7 @@ public class FilterForm extends AbstractContainer {
         Writer out = fragmentContext.getOut();
         // The id must match the one passed to PopupMenuFilter below.
         out.append("<ul id=\"popupMenuFilter\" class=\"popupMenu\">");
+        options.clear();
         renderSimpleFilter(fragmentContext, true);
         boolean regex = model.isRegexAllowed();
 
@@ -395,7 +396,7 @@ public class FilterForm extends AbstractContainer {
             if (!readOnly) {
                 // Skipped in read-only mode together with the script, so no client form is created
                 // there.
-                out.append("<form action=\"\" onsubmit=\"return false\" id=\"").append(elementId).append("\"/>");
+                out.append("<form action=\"\" onsubmit=\"return false\" id=\"").append(elementId).append("\">");
             }
 
             // render body
