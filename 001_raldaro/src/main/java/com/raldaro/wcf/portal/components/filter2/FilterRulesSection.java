@@ -114,6 +114,9 @@ public class FilterRulesSection extends AbstractContainer {
         if (paths != null) {
             rules.clear();
             for (int i = 0; i < paths.length; i++) {
+                if (StringUtils.isEmpty(paths[i])) {
+                    continue;
+                }
                 rules.add(new Rule(paths[i], operator(operators != null && i < operators.length ? operators[i] : null),
                         values != null && i < values.length ? values[i] : ""));
             }
