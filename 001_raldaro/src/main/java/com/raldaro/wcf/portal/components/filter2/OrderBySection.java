@@ -21,6 +21,7 @@ import java.util.Locale;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -121,9 +122,8 @@ public class OrderBySection extends AbstractContainer {
         topNOption = null != componentContext.getParameter(TOPN_OPTION_ID);
         final String top = componentContext.getParameter(TOPN_FIELD_ID);
         // Examples: with the box checked, "25" gives 25, and an empty field or an unchecked box
-        // gives 0. Non-numeric text makes parseInt throw NumberFormatException, which is not
-        // caught here.
-        sq.setTopN(topNOption && StringUtils.isNotEmpty(top)? Integer.parseInt(top) : 0);
+        // gives 0. Non-numeric text also gives 0.
+        sq.setTopN(topNOption && StringUtils.isNotEmpty(top)? NumberUtils.toInt(top, 0) : 0);
 
         // check selection and set new orderByKey if there is a selection otherwise no key and topN will apply
         orderByOption = null != componentContext.getParameter(ORDERBY_OPTION_ID) || model.isDisplayTopNFirst() &&
