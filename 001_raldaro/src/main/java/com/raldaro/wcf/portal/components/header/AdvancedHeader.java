@@ -89,9 +89,9 @@ public class AdvancedHeader extends ViewComponentHeader {
                 TimeRange timeRange = it.next();
                 scriptOut.append("{label:'");
                 if (timeRange.endsWithNow()) {
-                    scriptOut.append(timeRange.getShortName(locale)).append("', quick:true");
+                    scriptOut.append(StringEscapeUtils.escapeJavaScript(timeRange.getShortName(locale))).append("', quick:true");
                 } else {
-                    scriptOut.append(timeRange.getName(locale)).append("'");
+                    scriptOut.append(StringEscapeUtils.escapeJavaScript(timeRange.getName(locale))).append("'");
                 }
                 scriptOut.append("}");
                 if (it.hasNext()) {
