@@ -274,7 +274,7 @@ public class DefaultHeaderRenderer implements TableHeaderRenderer {
         }
 
         public void renderHTML( @NotNull RenderContext renderContext, @NotNull Appendable out, @Nullable Object value ) throws IOException {
-            renderHTML( renderContext, renderContext.getOut(), value, null );
+            renderHTML( renderContext, out, value, null );
         }
 
         public void renderHTML( @NotNull RenderContext renderContext, @NotNull Appendable out, @Nullable Object value,
