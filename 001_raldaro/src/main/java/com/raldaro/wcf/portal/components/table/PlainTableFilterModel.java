@@ -39,7 +39,7 @@ public class PlainTableFilterModel extends BasePlainTableFilterModel {
     public String getSearchContext(@NotNull final ComponentContext componentContext) {
         // Without a search context key no context text is shown.
         if (searchContextKey != null) {
-            return Constants.I18N.getString(componentContext.getLocale(), "objects");
+            return Constants.I18N.getString(componentContext.getLocale(), searchContextKey);
         }
         return "";
     }
