@@ -1197,7 +1197,7 @@ public class Table extends AbstractComponent implements Container, CellValueRend
 
             int spanValue = stackColumns.size();
             if (stackedTableModel.reserveLeadingSpaceInAdditionalRows()) {
-                spanValue = Math.min(spanValue - 1, 1);
+                spanValue = Math.max(spanValue - 1, 1);
             }
 
             final List<?> additionalStackColumns = stackedTableModel.getAdditionalStackColumns();
@@ -2330,6 +2330,7 @@ public class Table extends AbstractComponent implements Container, CellValueRend
             final int newSortColumn = Integer.valueOf(column);
             if (newSortColumn >= tableState.getColumns().size()) {
                 tableState.unsort();
+                return path;
             }
 
 
