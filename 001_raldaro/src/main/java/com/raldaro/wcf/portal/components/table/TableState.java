@@ -770,6 +770,8 @@ public class TableState {
                 try {
                     thread.wait(tracker.getPollingInterval() * 1000L);
                 } catch (InterruptedException e) {
+                    thread.interrupt();
+                    return;
                 }
                 cellDataReady = getModel().isCellDataReady(componentContext, row, col);
             }
