@@ -93,9 +93,9 @@ public class TableSupport {
       final Writer out = renderContext.getOut();
 
       if (generateContainerDiv) {
-        // The id written here is always the table id plus "_layout". layoutIdPostfix affects only
-        // getLayoutId.
-        out.append("<div id=\"").append(table.getId()).append("_layout\" ");
+        // The id written here is the same one getLayoutId returns: the table id plus "_layout", or
+        // plus layoutIdPostfix when it is set.
+        out.append("<div id=\"").append(getLayoutId()).append("\" ");
         out.append("style=\"width: ").append(containerDivWidth).append("; height: ").append(containerDivHeight).append(";\">");
       }
 
