@@ -61,7 +61,7 @@ public class FilteredWrapperNode {
     private void createMap(@NotNull ComponentContext componentContext) {
         children = new ArrayList<>();
         List<?> kids = treeModel.getChildren(originalNode, componentContext);
-        String parentId = treeModel.getUniqueId(parentNode);
+        String parentId = uniqueId;
         boolean supportNodeVisibility = treeModel.isSupportVisibilityForNodes();
         for (Object child : kids) {
             boolean doWork = true;
@@ -71,8 +71,8 @@ public class FilteredWrapperNode {
             }
             if (doWork) {
                 String childId = treeModel.getUniqueId(child);
-                // The two ids are joined with no separator, and the prefix is the model id of this
-                // wrapper's own parent. For example, "p" and "c" give "pc".
+                // The two ids are joined with no separator, and the prefix is this wrapper's own
+                // unique id. For example, "p" and "c" give "pc".
                 String newId = parentId + childId;
                 FilteredWrapperNode newNode = new FilteredWrapperNode(this, treeModel, newId, child, rootNode);
                 children.add(newNode);
