@@ -220,9 +220,11 @@ public class LargeDataTreeTable extends TreeTable {
             String nodeId = selectedModel.getSelectedNodeId(actionContext);
 
             TreeTableExtendedModel treeTableModel = getTableState().getTreeTableModel();
-            if (treeTableModel instanceof FilterableTreeTableModel && nodeId != null) {
+            if (treeTableModel instanceof FilterableTreeTableModel) {
                 FilterableTreeTableModel filterableModel = (FilterableTreeTableModel) treeTableModel;
-                nodeId = filterableModel.getOriginalNodeId(nodeId);
+                if (nodeId != null) {
+                    nodeId = filterableModel.getOriginalNodeId(nodeId);
+                }
                 assert fForm != null;
                 fForm.clear();
                 tableState.forceFilter(actionContext);
