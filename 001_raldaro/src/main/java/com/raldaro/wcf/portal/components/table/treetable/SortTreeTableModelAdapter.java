@@ -624,7 +624,7 @@ public class SortTreeTableModelAdapter implements TreeTableExtendedModel {
      */
     private int getRowCount(@NotNull final Object node, @NotNull final ComponentContext componentContext) {
         //Invisible nodes take no rows
-        if (!treeModel.isVisible(componentContext, node)) {
+        if (!isVisible(componentContext, node)) {
             // An invisible node hides its whole subtree.
             return 0;
         }
