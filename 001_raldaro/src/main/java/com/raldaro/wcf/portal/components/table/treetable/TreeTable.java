@@ -660,7 +660,7 @@ public class TreeTable extends LargeDataTable {
         }
 
         // client need to know if it's checked down or up
-        boolean endIndexBigger = getViewRowIndex(rowIndex) > getViewRowIndex(lastIndex);
+        boolean endIndexBigger = rowIndex > lastIndex;
         sb.append(", \"endIndexBigger\":").append(endIndexBigger);
 
         sb.append(", \"lastSelectedItemSelected\":").append(addSelection).append("}");
@@ -698,7 +698,7 @@ public class TreeTable extends LargeDataTable {
                 // Index size - 2 is the element before the last in the path, so the node must have
                 // a parent in its path.
                 List<?> nodePath = tableModel.getNodePath(node);
-                if (nodePath != null) {
+                if (nodePath != null && nodePath.size() > 1) {
                     // get the parent of the selected node
                     final Object parentNode = nodePath.get(nodePath.size() - 2);
                     String parentId = tableModel.getUniqueId(parentNode);
@@ -1328,7 +1328,6 @@ public class TreeTable extends LargeDataTable {
 
         fragmentContext.addHeader("X-JSON", "{\"rowCount\":" + rowCount + "}");
 
-        fragmentContext.addHeader("X-JSON", "{\"rowCount\":" + rowCount + "}");
         renderRowsFragment(fragmentContext);
 
         RenderUtils.renderScript(fragmentContext.getOut(), fragmentContext.getScriptOut(), false);
