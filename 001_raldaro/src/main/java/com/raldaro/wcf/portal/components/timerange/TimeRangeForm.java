@@ -170,7 +170,7 @@ public class TimeRangeForm extends AbstractComponent
 
         RenderUtils.renderLabel(out, Constants.I18N, locale, "granularity");
         out.append("</td><td>");
-        RenderUtils.renderSelect(out, locale, GRANULARITY_SELECT_NAME, String.valueOf(granularity), TimeRangeUtils.GRANULARITY_OPTIONS, false, null);
+        RenderUtils.renderSelect(out, locale, getFieldName(GRANULARITY_SELECT_NAME), String.valueOf(granularity), TimeRangeUtils.GRANULARITY_OPTIONS, false, null);
         out.append("</td></tr></table>");
 
         if (generateDivParent)
@@ -251,7 +251,7 @@ public class TimeRangeForm extends AbstractComponent
         }
         else
         {
-            final String granularityParameter = componentContext.getParameter(GRANULARITY_SELECT_NAME);
+            final String granularityParameter = componentContext.getParameter(getFieldName(GRANULARITY_SELECT_NAME));
             if (granularityParameter == null)
             {
                 newGranularity = -1L;
