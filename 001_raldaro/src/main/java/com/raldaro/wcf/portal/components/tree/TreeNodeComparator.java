@@ -2,7 +2,7 @@ package com.raldaro.wcf.portal.components.tree;
 
 import java.text.Collator;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -13,18 +13,13 @@ public class TreeNodeComparator implements Comparator<TreeNode> {
      * One comparator per locale, created on first request and then reused for every later request
      * with an equal locale.
      */
-    private static final Map<Locale, TreeNodeComparator> instances = new HashMap<>();
+    private static final Map<Locale, TreeNodeComparator> instances = new ConcurrentHashMap<>();
     private final Collator collator;
     private final Locale locale;
 
     @NotNull
     public static TreeNodeComparator getInstance(@NotNull Locale locale) {
-        TreeNodeComparator instance = instances.get(locale);
-        if (instance == null) {
-            instance = new TreeNodeComparator(locale);
-            instances.put(locale, instance);
-        }
-        return instance;
+        return instances.computeIfAbsent(locale, TreeNodeComparator::new);
     }
 
     private TreeNodeComparator(@NotNull Locale locale) {
