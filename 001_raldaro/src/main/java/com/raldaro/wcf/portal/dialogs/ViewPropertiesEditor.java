@@ -392,9 +392,7 @@ public class ViewPropertiesEditor
         {
             backgroundConfig.set("image", newValue);
             view.setConfiguration(rootConfig);
-            return true;
         }
-        else
         {
             if (this.isReport)
             {
@@ -445,6 +443,6 @@ public class ViewPropertiesEditor
                 }
             }
         }
-        return false;
+        return shouldSetNewBackground;
     }
 }
