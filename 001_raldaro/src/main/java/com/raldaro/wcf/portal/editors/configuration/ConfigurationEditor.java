@@ -831,7 +831,8 @@ public class ConfigurationEditor extends AbstractComponent implements Container 
           typeEditor = getStaticEditorForConfigType(value, selectedEditMode, property.getList());
           if (typeEditor == null) {
             return createValueEditErrorDialog(Constants.I18N.getString(actionContext.getLocale(),
-                "editorNotFoundForType", "static " + value.getClass().getName()));
+                "editorNotFoundForType", "static " + (value == null ? property.getValueType().getName()
+                    : value.getClass().getName())));
           }
           ConfigurationEditorMetaData data = new ConfigurationEditorMetaDataImpl(
               ConfigurationEditor.this, container, contextKeyProvider, container.getModule(),
