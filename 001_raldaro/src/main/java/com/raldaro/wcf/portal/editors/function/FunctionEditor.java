@@ -1637,7 +1637,7 @@ public class FunctionEditor extends UnitTestableEntityEditor<AbstractFunction> {
 
     @Override
     protected TypeEditor getStaticEditor(@Nullable final Object value, final ComponentContext componentContext) {
-      final TriState editedList = outputList ? TriState.TRUE : TriState.FALSE;
+      final TriState editedList = outputList && !isEditingMapKey(componentContext) ? TriState.TRUE : TriState.FALSE;
       final Type editedType;
       if (isEditingMapKey(componentContext)) {
         editedType = mapInputType;
