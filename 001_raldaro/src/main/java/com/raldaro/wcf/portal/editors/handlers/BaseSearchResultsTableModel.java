@@ -50,7 +50,11 @@ public abstract class BaseSearchResultsTableModel extends SimplifiedAbstractTabl
                 if (!isInterrupted()) {
                     handler.doneSearch(found, componentContext);
                 }
-                searchDone = true;
+                synchronized (BaseSearchResultsTableModel.this) {
+                    if (searchThread == this) {
+                        searchDone = true;
+                    }
+                }
             }
         };
         searchThread.setDaemon(true);
