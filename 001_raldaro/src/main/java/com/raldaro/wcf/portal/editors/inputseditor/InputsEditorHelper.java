@@ -556,7 +556,7 @@ public class InputsEditorHelper extends AbstractComponent implements Container, 
 
         // A model whose root is already loaded is never reloaded, even when refresh is true. A
         // failed refresh is only logged and leaves the root null, so the next call tries again.
-        // setupEditPopup then expects a non-null root.
+        // setupEditPopup then reports an error when the root is null.
         if (refresh && model.getRoot() == null) {
             try {
                 model.refresh(componentContext);
@@ -585,7 +585,10 @@ public class InputsEditorHelper extends AbstractComponent implements Container, 
     protected String setupEditPopup(@NotNull ActionContext actionContext, @NotNull TypedInput input, @Nullable Object value) throws IOException {
         SimpleDataSelectorModel model = getSimpleModel(input, actionContext, true);
         Object root = model.getRoot();
-        assert root != null;
+        if (root == null) {
+            actionContext.setPart(EDITOR_NOT_FOUND, new Object[0]);
+            return path;
+        }
         boolean showDataSelector = model.hasVisibleChildren(root, actionContext);
 
         final Locale locale = actionContext.getLocale();
@@ -778,8 +781,9 @@ public class InputsEditorHelper extends AbstractComponent implements Container, 
             initRvEditor(componentContext, editor, input, value, path, metaData);
         } else {
             TriState list = input.getList();
-            // TRUE and any unset list state both use the generic "wcf"/"List" config type editor.
-            if (list != TriState.FALSE) {
+            // TRUE, and an unset list state when the list option was chosen or the value is a
+            // list, use the generic "wcf"/"List" config type editor.
+            if (list == TriState.TRUE || (list != TriState.FALSE && ("List".equals(editMode) || value instanceof List))) {
                 ConfigType listType = ConfigTypeRegistry.getType("wcf", "List");
 
                 //noinspection ConstantConditions
