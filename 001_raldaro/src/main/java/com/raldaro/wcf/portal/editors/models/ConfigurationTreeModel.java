@@ -890,9 +890,9 @@ public class ConfigurationTreeModel extends EditorTreeModel {
             return false;
         }
         int index = ((PropertyNode) node).getIndex();
-        // A sole instance (-1), a property node (-2) and the last instance (MAX_VALUE) cannot move
-        // down.
-        return (index != -2) && (index != -1)
+        // A sole instance (-1), a property node (-2), the add node (-3) and the last instance
+        // (MAX_VALUE) cannot move down.
+        return (index != -3) && (index != -2) && (index != -1)
                && (index != Integer.MAX_VALUE);
     }
 
