@@ -162,7 +162,7 @@ public abstract class MoveableEditorTreeModel extends EditorTreeModel {
         // An add node in last position does not count as a sibling, so the item just above it is
         // treated as the last movable one.
         Object lastNode = rootKids.get(numKids - 1);
-        if (isAddNode(lastNode)) {
+        if (isAddNode(lastNode) && numKids > 1) {
             lastNode = rootKids.get(numKids - 2);
         }
 
