@@ -199,7 +199,7 @@ public class TypeTreeModel extends TreeNodeModel {
             new HashMap<Locale, TypeNodeComparator>();
         private final TypeComparator comparator;
 
-        private static TypeNodeComparator getInstance(final Locale locale) {
+        private static synchronized TypeNodeComparator getInstance(final Locale locale) {
             TypeNodeComparator instance = INSTANCES.get(locale);
             if (instance == null) {
                 instance = new TypeNodeComparator(locale);
