@@ -157,7 +157,7 @@ public abstract class TypedInputsModel<T extends TypedInput> extends MoveableEdi
 
     @NotNull
     public Set<String> getStyles(@NotNull final Object node, @NotNull final ComponentContext componentContext) {
-        return ((TypedInputNode)node).getInput() != null ? STYLE_DIM_SET : Collections.<String>emptySet();
+        return ((TypedInputNode)node).getInput() == null ? STYLE_DIM_SET : Collections.<String>emptySet();
     }
 
     public boolean isAddNode(@NotNull final Object node) {
