@@ -185,7 +185,7 @@ public class AnnotationsDialog extends Dialog implements Container {
 			// pairs give 3.
 			EDIT_ATTRS = new String[ATTRS.length + 1][];
 			System.arraycopy(ATTRS, 0, EDIT_ATTRS, 0, ATTRS.length);
-			EDIT_ATTRS[ATTRS.length] = new String[] { "wcf:action", "editAnnotationValue"};
+			EDIT_ATTRS[ATTRS.length] = new String[] { "wcf:action", "editAnnotation"};
 		}
 
 		public AnnotationValueCellRenderer(final AnnotationsModel model) {
