@@ -159,9 +159,9 @@ class EditAnnotationUtils {
 		final String option = actionContext.getParameter("option");
 		assert option != null;
 
-		// Any option ending in "clear" clears the value. This test comes before the enum-prefix
+		// The option prefix + "clear" clears the value. This test comes before the enum-prefix
 		// test.
-		if (option.endsWith(MENU_ITEM_CLEAR)) {
+		if (option.equals(menuItemPrefix + MENU_ITEM_CLEAR)) {
 			annotation.setValue(null);
 			actionContext.setPart("rows");
 			return treeTable.getPath();
