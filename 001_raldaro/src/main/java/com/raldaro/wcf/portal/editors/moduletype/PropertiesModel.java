@@ -135,7 +135,7 @@ class PropertiesModel extends IndexedListTreeTableModel<PropertiesModel.Entry> {
                 Type newType = (Type) value;
                 // When the check fails, the old default is dropped, because it came from the
                 // previous type.
-                if (!TypeSupport.isAssignableFrom(valueType, newType)) {
+                if (!TypeSupport.isAssignableFrom(newType, valueType)) {
                     defaultValue = null;
                 }
                 valueType = newType;
