@@ -1438,7 +1438,7 @@ public class TypeEditor extends ModuleItemModalEditor
 
         static {
             System.arraycopy(TypeAnnotationValueCellRenderer.ATTRS, 0, EDIT_ATTRS, 0, ATTRS.length);
-            EDIT_ATTRS[ATTRS.length] = new String[]{"wcf:action", "editTypeAnnotationValue"};
+            EDIT_ATTRS[ATTRS.length] = new String[]{"wcf:action", "editTypeAnnotation"};
         }
 
         private final AnnotationsModel model;
