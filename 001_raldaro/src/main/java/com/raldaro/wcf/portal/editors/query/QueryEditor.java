@@ -701,7 +701,7 @@ public class QueryEditor extends UnitTestableEntityEditor<QueryEntity> implement
             out.write(Constants.I18N.getString(locale, "fromParameterName", "{" + dstId.substring(2) + "}"));
         } else if ("*".equals(dstId)) {
             out.write(Constants.I18N.getString(locale, "fromDataSourceTypeXAll", dstName));
-        } else {
+        } else if (dstName != null) {
             out.write(Constants.I18N.getString(locale, "fromDataSourceXTypeY", dstId == null ? Constants.I18N.getString(locale, "default") : dstId, dstName));
         }
         out.write("<br/>");
@@ -1701,8 +1701,9 @@ public class QueryEditor extends UnitTestableEntityEditor<QueryEntity> implement
                         .append("\" style=\"width:250px\"/>");
                 RenderUtils.renderHidden(out, name, subTypeName);
 
-                TypeSelector selector = (TypeSelector) getSubTypeSelector().getComponent("");
-                getSubTypeSelector().setType(type, renderContext);
+                ItemTypeSelector subTypeSelector = getSubTypeSelector();
+                TypeSelector selector = (TypeSelector) subTypeSelector.getComponent("");
+                subTypeSelector.setType(type, renderContext);
 
                 LargeDataTable table = selector.getTable();
                 FilterForm form = table.getFilterForm();
@@ -2113,9 +2114,10 @@ public class QueryEditor extends UnitTestableEntityEditor<QueryEntity> implement
                     int colon = nodeId.indexOf(':', dot);
                     String dst = nodeId.substring(dot, colon);
                     String inst = nodeId.substring(colon + 1);
-                    // Both ids written for the default instance, default and s_default, contain
-                    // "default" and map back to null, the default instance.
-                    rootReference = new DataSourceRootReferenceImpl(dst, inst.contains("default") ? null : inst, new DataPath(rootPath));
+                    // Both ids written for the default instance, default and s_default, map
+                    // back to null, the default instance.
+                    rootReference = new DataSourceRootReferenceImpl(dst,
+                            ("default".equals(inst) || "s_default".equals(inst)) ? null : inst, new DataPath(rootPath));
                 } else {
                     String paramName = nodeId.substring(dot);
                     rootReference = new ParameterReferenceImpl(paramName, new DataPath(rootPath));
