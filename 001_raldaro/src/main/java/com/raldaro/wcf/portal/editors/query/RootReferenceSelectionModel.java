@@ -47,6 +47,8 @@ public class RootReferenceSelectionModel extends TreeNodeModel {
 
         // Each refresh rebuilds the tree from the current data sources and parameters.
         root = new SimpleTreeNode(ROOT_ID, ROOT_ID, false);
+        datasourceNode = null;
+        parameterNode = null;
 
         if (!DataSourceManager.getTypes().isEmpty()) {
             datasourceNode = new SimpleTreeNode(DATASOURCE_NODE_ID, Constants.I18N.getHtmlString(locale, "dataSources"), false);
@@ -121,7 +123,7 @@ public class RootReferenceSelectionModel extends TreeNodeModel {
         }
         // The exact "parameter" id is checked before the prefix checks, and data source ids are
         // checked before parameter ids.
-        if (uniqueId.startsWith(DST_NODE_ID_PREFIX)) {
+        if (null != datasourceNode && uniqueId.startsWith(DST_NODE_ID_PREFIX)) {
             int i = uniqueId.indexOf(':');
             // Type nodes and singleton leaves are direct children of datasourceNode. Instance
             // nodes sit under their type node, found by the part before the first ':'; e.g.
@@ -136,7 +138,7 @@ public class RootReferenceSelectionModel extends TreeNodeModel {
             }
         }
 
-        if (uniqueId.startsWith(PARAMETER_NODE_ID)) {
+        if (null != parameterNode && uniqueId.startsWith(PARAMETER_NODE_ID)) {
             return parameterNode.getChild(uniqueId);
         }
         return null;
