@@ -72,6 +72,7 @@ import com.raldaro.wcf.portal.validators.RuntimeValueValidator;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
@@ -930,7 +931,7 @@ public abstract class AbstractRuntimeValueEditor<T extends RuntimeValue> extends
                 // added here. With iterate1stParam "q1" and no existing params, the result is
                 // 'currentParameterQuery=q1'. With existing params P, it becomes P +
                 // '&currentParameterQuery=q1'.
-                String currentParamQuery = "currentParameterQuery=" + iterate1stParam + '\'';
+                String currentParamQuery = "currentParameterQuery=" + URLEncoder.encode(iterate1stParam, "UTF-8") + '\'';
 
                 if (showContextKeysOrPathsParams == null) {
                     showContextKeysOrPathsParams = '\'' + currentParamQuery;
