@@ -261,17 +261,17 @@ public class ThemeRVEditor extends AbstractRuntimeValueEditor<ThemeRuntimeValue>
         String valuePath = valueToRender.getValuePath();
         out.write("<table><tr><td colspan=\"2\">");
         RenderUtils.renderLabel(out, Constants.I18N, locale, "themeRVLabel");
-        out.write("</td</tr><tr><td>");
+        out.write("</td></tr><tr><td>");
         RenderUtils.renderLabel(out, Constants.I18N, locale, "component");
         out.write("</td><td>");
         RenderUtils.renderTextInput(out, COMPONENT_TEXT_NAME, "50",
                 componentName, false, (String[][]) null);
-        out.write("</td></tr><tr><td><tr><td>");
+        out.write("</td></tr><tr><td>");
         RenderUtils.renderLabel(out, Constants.I18N, locale, "styleName");
         out.write("</td><td>");
         RenderUtils.renderTextInput(out, STYLE_TEXT_NAME, "50",
                 styleName, false, (String[][]) null);
-        out.write("</td></tr><tr><td><tr><td>");
+        out.write("</td></tr><tr><td>");
         RenderUtils.renderLabel(out, Constants.I18N, locale, "valuePath");
         out.write("</td><td>");
         RenderUtils.renderTextInput(out, PATH_TEXT_NAME, "50",
@@ -410,6 +410,9 @@ public class ThemeRVEditor extends AbstractRuntimeValueEditor<ThemeRuntimeValue>
         @Override
         public void refresh(@NotNull ComponentContext componentContext)
                 throws TreeModelException {
+            if (ThemeRVEditor.mapping == null) {
+                return;
+            }
             Locale locale = componentContext.getLocale();
             I18n themeMappingI18n = I18n.getInstance("META-INF/wcf-metadata/theme-mappings");
             for (ThemeGroup group : ThemeRVEditor.mapping.getGroups()) {
