@@ -49,8 +49,10 @@ public class TimeRangeKeysListModel implements ListModel<String> {
         // collection.
         list.addAll(keyProvider.getTimeRangeKeys(componentContext));
 
-        comparator.setLocale(componentContext.getLocale());
-        Collections.sort(list, comparator);
+        synchronized (comparator) {
+            comparator.setLocale(componentContext.getLocale());
+            Collections.sort(list, comparator);
+        }
 
         return list;
     }
@@ -105,9 +107,9 @@ public class TimeRangeKeysListModel implements ListModel<String> {
             if (o1.startsWith("__")) {
                 if (o2.startsWith("__")) {
                     if ("__default".equals(o1)) {
-                        return -1;
+                        return "__default".equals(o2) ? 0 : -1;
                     } else {
-                        return 1;
+                        return "__default".equals(o2) ? 1 : 0;
                     }
                 } else {
                     return -1;
