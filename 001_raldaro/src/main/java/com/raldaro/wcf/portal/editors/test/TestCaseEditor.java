@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.Locale;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -54,7 +55,7 @@ class TestCaseEditor extends Dialog {
     @Override
     protected void renderTitle(@NotNull RenderContext renderContext) throws IOException {
         renderContext.getOut().write(Constants.I18N.getString(
-                renderContext.getLocale(), "editTitle", new Object[]{testCase.getName()}
+                renderContext.getLocale(), "editTitle", new Object[]{StringEscapeUtils.escapeHtml(testCase.getName())}
         ));
     }
 
