@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jetbrains.annotations.NotNull;
@@ -494,7 +495,7 @@ public class UnitTestManager extends Dialog implements Container {
 		PrintWriter pw = new PrintWriter(sw);
 		// The full trace, causes included, is written into the <pre> block.
 		throwable.printStackTrace(pw);
-		sb.append(sw.toString()).append("</pre></div><br/>");
+		sb.append(StringEscapeUtils.escapeHtml(sw.toString())).append("</pre></div><br/>");
 
 		return sb.toString();
 	}
