@@ -38,7 +38,7 @@ public abstract class AbstractFilterQueryEditor extends
     @Override
     public Component getComponent(@NotNull String id) {
         // advancedFilter stays null until setRenderData gets a model from createModel.
-        if (id.equals(advancedFilter.getId())) {
+        if (advancedFilter != null && id.equals(advancedFilter.getId())) {
             return advancedFilter;
         } else {
             return super.getComponent(id);
