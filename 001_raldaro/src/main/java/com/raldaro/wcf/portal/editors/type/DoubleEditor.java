@@ -3,12 +3,10 @@ package com.raldaro.wcf.portal.editors.type;
 import com.raldaro.wcf.core.component.ActionContext;
 import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.util.LogBuffer;
-import com.raldaro.wcf.core.util.NumberUtils;
 import com.raldaro.wcf.portal.Constants;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.text.ParsePosition;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -33,11 +31,9 @@ public class DoubleEditor extends AbstractNumberEditor<Double> {
 
     @Override
     public Double getValue(ComponentContext componentContext) {
-    	// Parses with the user's locale. NumberFormat.parse with a ParsePosition returns null
-    	// instead of throwing on bad input, which makes doubleValue throw. It stops at the first
-    	// unusable character, e.g. "1.5x" gives 1.5.
-    	return NumberUtils.getDecimalFormat(componentContext.getUserLocale()).
-    		parse(componentContext.getParameter("value"), new ParsePosition(0)).doubleValue();
+    	// Parses with Java number syntax, the same syntax that validate checks, so the result
+    	// does not depend on the user locale. Bad input throws NumberFormatException.
+    	return Double.valueOf(componentContext.getParameter("value"));
     }
 
     @Override
