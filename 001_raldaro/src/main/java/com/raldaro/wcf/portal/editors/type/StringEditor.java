@@ -181,13 +181,13 @@ public class StringEditor extends BaseStringEditor {
             assert (value != null);
             UserAgent userAgent = componentContext.getUserAgent();
             String lineSeparator;
-            // Gecko splits on "\n". Other agents split on the server's line separator.
+            // Gecko splits on "\n" or "\r\n". Other agents split on those or the server's line separator.
             // String.split drops trailing empty strings, so "a\nb\n" gives [a, b]. The result of
             // Arrays.asList has a fixed size.
             if (userAgent.getType() == UserAgent.Type.gecko) {
-                lineSeparator = "\n";
+                lineSeparator = "\r?\n";
             } else {
-                lineSeparator = IOUtils.LINE_SEPARATOR;
+                lineSeparator = "\r?\n|" + IOUtils.LINE_SEPARATOR;
             }
             String[] strings = value.split(lineSeparator);
 
@@ -213,7 +213,7 @@ public class StringEditor extends BaseStringEditor {
             } else {
                 final Pattern pattern = validator.getMatchPattern();
                 if (pattern != null) {
-                    final Matcher m = pattern.matcher(value);
+                    final Matcher m = pattern.matcher(StringUtils.defaultString(value));
                     // find() accepts a match anywhere in the value, so "x" passes for input "axb".
                     // Use ^ and $ to demand a full match.
                     if (!m.find()) {
@@ -281,7 +281,7 @@ public class StringEditor extends BaseStringEditor {
                return false;
             }
             if (matchPattern != null){
-                final Matcher m = this.matchPattern.matcher(value);
+                final Matcher m = this.matchPattern.matcher(StringUtils.defaultString(value));
                 return m.find();
             }
             return true;
