@@ -286,6 +286,13 @@ public class TimeRangeEditor extends AbstractTypeEditor<TimeRange> {
             if (errorExists) {
                 log.error(Constants.I18N.getString(actionContext.getLocale(), "valueIsNotPositiveInteger"));
             }
+        } else if (TYPE_CALENDAR_ALIGNED.equals(timeRangeType)) {
+            final String offset = actionContext.getParameter(CAL_ALIGN_OFFSET_NAME);
+            try {
+                Integer.parseInt(offset);
+            } catch (NumberFormatException e) {
+                log.error(Constants.I18N.getString(actionContext.getLocale(), "invalidInteger", new Object[]{offset}));
+            }
         }
     }
 
@@ -310,7 +317,7 @@ public class TimeRangeEditor extends AbstractTypeEditor<TimeRange> {
 
     private static CalendarAlignedTimeRange getCalAlignedValue(ComponentContext componentContext) {
         // The unit must be an exact CalendarAlignedTimeRange.Unit constant name. The offset is
-        // parsed unchecked, and validate does not look at it.
+        // parsed unchecked, so this relies on validate having passed.
         final CalendarAlignedTimeRange.Unit unit = CalendarAlignedTimeRange.Unit.valueOf(componentContext.getParameter(CAL_ALIGN_UNIT_NAME));
         final int offset = Integer.parseInt(componentContext.getParameter(CAL_ALIGN_OFFSET_NAME));
         final String granParam = componentContext.getParameter(CAL_ALIGN_GRANULARITY_SELECT_NAME);
