@@ -134,14 +134,14 @@ class PropertyMappingNode extends SimpleTreeNode
 	{
 		// The property's value type must be a Type. Children are its public properties, sorted for
 		// the current locale. A child's path is the parent path plus '/' plus its name, e.g. "a/b"
-		// under "a". Children again allow children, so nesting goes as deep as the types do.
+		// under "a". Children whose value type is a Type allow children, so nesting goes as deep as the types do.
 		Collection<? extends Property> properties = ((Type)property.getValueType()).getPublicProperties();
 		List<Property> sortedProperties = new ArrayList<Property>(properties);
 		Locale locale = ContextManager.getContext().getLocale();
 		Collections.sort(sortedProperties, PropertyComparator.getInstance(locale));
 		for (Property prop : sortedProperties)
 		{
-			PropertyMappingNode node = new PropertyMappingNode(getUniqueId() + '/' + prop.getName(), prop, typeMapping, prop.getName(locale), true);
+			PropertyMappingNode node = new PropertyMappingNode(getUniqueId() + '/' + prop.getName(), prop, typeMapping, prop.getName(locale), prop.getValueType() instanceof Type);
 			addChild(node);
 		}
 		childrenLoaded = true;
