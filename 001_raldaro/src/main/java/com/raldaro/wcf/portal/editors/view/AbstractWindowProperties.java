@@ -29,6 +29,7 @@ public abstract class AbstractWindowProperties extends Dialog implements Contain
     private final ConfigurationEditor configurationEditor;
     @Nullable
     private Window window;
+    private boolean configurable;
 
     protected AbstractWindowProperties(@NotNull CompositeViewEditor viewEditor, @NotNull ContextEditor contextEditor,
                                        @NotNull ConfigurationEditor configurationEditor) {
@@ -64,6 +65,7 @@ public abstract class AbstractWindowProperties extends Dialog implements Contain
         window = viewEditor.getWorkingCopy().getWindow(actionContext.getParameter("windowId"));
         contextEditor.setContext(window.getContext());
         ConfigDataObject configuration = window.getView().getConfiguration();
+        configurable = configuration != null;
         if (configuration != null) {
             configurationEditor.setConfigOverride(window.getConfigOverride(), configuration);
         }
@@ -77,7 +79,7 @@ public abstract class AbstractWindowProperties extends Dialog implements Contain
     public String processSave(@NotNull ActionContext actionContext) {
         if (window != null) {
             window.setContext(contextEditor.getContext());
-            if (window.getConfigOverride() != null || configurationEditor.getConfiguration() != null) {
+            if (configurable && (window.getConfigOverride() != null || configurationEditor.getConfiguration() != null)) {
                 window.setConfigOverride(configurationEditor.getConfiguration());
             }
         }
@@ -88,6 +90,8 @@ public abstract class AbstractWindowProperties extends Dialog implements Contain
     protected void renderBody(@NotNull RenderContext renderContext) throws IOException {
         RenderUtils.renderHidden(renderContext.getOut(), "_action", "save");
         contextEditor.render(renderContext);
-        configurationEditor.render(renderContext);
+        if (configurable) {
+            configurationEditor.render(renderContext);
+        }
     }
 }
