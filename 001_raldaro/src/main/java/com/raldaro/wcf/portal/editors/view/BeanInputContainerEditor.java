@@ -127,10 +127,12 @@ public class BeanInputContainerEditor extends ComplexLayoutEditor {
     int current_src_row = 0;
     int current_dest_row = 0;
     // Iteration is expected to be in ascending row order. A row lower than the previous one is
-    // mapped to the current destination row. Every window needs a configuration, or getInt is
-    // called on null.
+    // mapped to the current destination row. Windows without a configuration are skipped.
     for (Window win : getWorkingCopy().getWindows()) {
       ConfigDataObject config = win.getConfiguration();
+      if (config == null) {
+        continue;
+      }
       final int col = config.getInt("row");
       if (col > current_src_row) {
         current_dest_row++;
