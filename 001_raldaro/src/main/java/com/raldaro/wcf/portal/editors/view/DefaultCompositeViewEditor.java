@@ -176,10 +176,11 @@ public class DefaultCompositeViewEditor extends CompositeViewEditor {
    @ProcessAction("deleteWindow")
    public String handleDeleteWindow(ActionContext actionContext) {
       model.deleteNode(windowsList.getSelectedNodeId());
-      // With the selection cleared, the editor renders with disabled fields. Only the list path is
-      // returned.
+      // With the selection cleared, the editor renders with disabled fields. The whole "contents"
+      // part is re-rendered.
       windowsList.setSelectedNodeId(null);
-      return windowsList.getPath();
+      actionContext.setPart("contents");
+      return path;
    }
 
    @SuppressWarnings({"UnusedDeclaration"})
@@ -418,6 +419,7 @@ public class DefaultCompositeViewEditor extends CompositeViewEditor {
             windowConfigurationEditor.showEditor(false);
          }
          else {
+            windowConfigurationEditor.showEditor(true);
             RenderUtils.renderLabel(out, Constants.I18N, locale, "configuration");
          }
          windowConfigurationEditor.setConfig(config);
