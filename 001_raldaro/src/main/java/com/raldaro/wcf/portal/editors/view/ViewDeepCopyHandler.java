@@ -104,6 +104,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jetbrains.annotations.NotNull;
@@ -436,7 +437,7 @@ public class ViewDeepCopyHandler
                     file = pair.getSecond();
                 }
                 AUDIT_SERVICE.audit(componentContext.getUser(), "file", file, "deepCopy");
-                builder.append("<li>").append(file).append("</li>");
+                builder.append("<li>").append(StringEscapeUtils.escapeHtml(file)).append("</li>");
             }
             builder.append("</ul>");
             builder.append("</div>");
@@ -456,7 +457,7 @@ public class ViewDeepCopyHandler
                     {
                         string = i18nId;
                     }
-                    builder.append("<li>").append(string).append("</li>");
+                    builder.append("<li>").append(StringEscapeUtils.escapeHtml(string)).append("</li>");
                 }
                 else
                 {
@@ -524,7 +525,7 @@ public class ViewDeepCopyHandler
         builder.append("<ul>");
         for (String displayName : entityNames)
         {
-            builder.append("<li>").append(displayName).append("</li>");
+            builder.append("<li>").append(StringEscapeUtils.escapeHtml(displayName)).append("</li>");
         }
         builder.append("</ul>");
         builder.append("</div>");
@@ -1909,9 +1910,9 @@ public class ViewDeepCopyHandler
                     // The stale copy is dropped and the new copy takes over its id and uuid.
                     // References in the target module that already point at the old copy then
                     // resolve to the new one.
-                    targetModule.removeDefinition(entityType, idOfCopy);
                     //noinspection unchecked
                     E temp = (E) originalEntity.createCopy(null, locale);
+                    targetModule.removeDefinition(entityType, idOfCopy);
                     entityCopy = temp;
                     entityCopy.initialize(targetModule);
                     entityCopy.setId(idOfCopy);
