@@ -655,7 +655,7 @@ public abstract class ViewEditor<T extends View> extends ComponentEntityEditor<T
     {
         String componentId = getCurrentDefinition().getComponentId();
         ComponentInfo info = ComponentManager.getViewComponentInfo(componentId);
-        return info.getGroups().contains(ComponentInfo.Group.internal);
+        return info != null && info.getGroups().contains(ComponentInfo.Group.internal);
     }
 
     @Override
@@ -929,7 +929,7 @@ public abstract class ViewEditor<T extends View> extends ComponentEntityEditor<T
                     View containedView = window.getView();
                     if (nestedView == containedView)
                     {
-                        return new Pair<Window, View>(window, containedView);
+                        return new Pair<Window, View>(window, containerView);
                     }
                 }
                 catch(DefinitionNotFoundException e)
