@@ -382,10 +382,10 @@ public class DataSourceConfigurationFrame extends NonViewFrame {
     else {
       currentInstance = idValue.substring(separatorIndex + 1);
       InstanceHandler handler = DataSourceManager.getInstanceHandler(currentType);
-      // A handler is expected for any type that has instance nodes in the tree; this is only
-      // asserted.
+      // A handler is expected for any type that has instance nodes in the tree; this is
+      // asserted, and without one no properties are loaded.
       assert handler != null;
-      properties = handler.getProperties(currentInstance);
+      properties = handler != null ? handler.getProperties(currentInstance) : null;
 
       DataSourceType dsType = DataSourceManager.getType(currentType);
       if (dsType != null) {
