@@ -82,7 +82,9 @@ public class ExcelContextImpl extends NonInteractiveRenderContext implements Exc
         final int r1 = rowNumber + rowspan - 2;
         final int c0 = cellNumber - 1;
         final int c1 = cellNumber + colspan - 2;
-        sheet.addMergedRegion(new CellRangeAddress(r0, r1, c0, c1));
+        if (r1 > r0 || c1 > c0) {
+            sheet.addMergedRegion(new CellRangeAddress(r0, r1, c0, c1));
+        }
 
         // setupCell already advanced by one, so this moves past the remaining merged columns of
         // the current row.
