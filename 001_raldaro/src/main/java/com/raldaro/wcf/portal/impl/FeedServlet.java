@@ -47,7 +47,7 @@ public class FeedServlet extends BaseServlet {
         try {
             viewComponent = new BaseViewComponent.SimpleBuilder(view, portalSession.getContext()).build();
         } catch (Exception e) {
-            renderError(request, response, user, e.getMessage(), e);
+            renderError(request, response, user, "Error building view component: ", e);
             return;
         }
 
@@ -59,15 +59,15 @@ public class FeedServlet extends BaseServlet {
                 new FeedContextImpl(request, response, portalSession, feed, viewComponent, cancelTime, ServletUtils.parseMultiPartRequest(request));
         ContextManager.setContext(feedContext);
 
-        // Evaluates runtime values from the request context into the feed context's own context
-        // before rendering.
-        ContextUtils.evaluateRuntimeValues(feedContext, context, feedContext.getContext());
-        // As for the other documents (setupViewComponent): the view's own context entries are evaluated, and taken into
-        // the feed's context.
-        viewComponent.initContext(feedContext);
-        feedContext.getContext().putAll(viewComponent.getContext());
-
         try {
+            // Evaluates runtime values from the request context into the feed context's own context
+            // before rendering.
+            ContextUtils.evaluateRuntimeValues(feedContext, context, feedContext.getContext());
+            // As for the other documents (setupViewComponent): the view's own context entries are evaluated, and taken into
+            // the feed's context.
+            viewComponent.initContext(feedContext);
+            feedContext.getContext().putAll(viewComponent.getContext());
+
             FeedDelegateFactory.create(viewComponent).render(feedContext);
             // Entries collected during render are moved into the feed before it is written.
             feedContext.updateFeed();
