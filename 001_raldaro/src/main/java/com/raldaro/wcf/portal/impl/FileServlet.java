@@ -76,6 +76,7 @@ public class FileServlet extends HttpServlet {
         long fileLength = file.length();
         if(fileLength > Integer.MAX_VALUE) {
             LOG.error("File \"" + p.filePath + "\" to download exceeds maximum size. Id=" + paramFileName);
+            IOUtils.closeQuietly(is);
             response.sendError(500);
             return;
         }
