@@ -48,9 +48,10 @@ public class ModuleServlet extends HttpServlet {
             try {
                 long timestamp = PERSISTENCE_SERVICE.getLastModifiedTime(group, name);
                 // getDateHeader returns -1 when the header is absent. The timestamp >= 0 check keeps
-                // an unknown time from matching that -1. A 304 needs an exact millisecond match.
+                // an unknown time from matching that -1. The header has whole-second precision, so
+                // a 304 needs a match to the second.
                 long request_stamp = request.getDateHeader("If-Modified-Since");
-                if (timestamp >= 0 && request_stamp == timestamp) {
+                if (timestamp >= 0 && request_stamp >= 0 && request_stamp / 1000 == timestamp / 1000) {
                     response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                     return;
                 }
@@ -71,8 +72,11 @@ public class ModuleServlet extends HttpServlet {
                 ServletUtils.keepInCache(response);
 
                 final ServletOutputStream os = response.getOutputStream();
-                IOUtils.copy(is, os);
-                is.close();
+                try {
+                    IOUtils.copy(is, os);
+                } finally {
+                    is.close();
+                }
                 os.close();
             } catch (FileNotFoundException e) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
