@@ -31,7 +31,7 @@ public class NoLoginServlet extends HttpServlet {
         String servletPath = "console".equals(mode) ? "/noc/" : "/remote/";
         // The view id is URL-encoded as UTF-8 so it stays one path segment. The authtoken part is
         // literal text, not a real token.
-        String requestURL = contextPath + servletPath + URLEncoder.encode(viewId, "UTF-8") + "?.authtoken=...";
+        String requestURL = contextPath + servletPath + URLEncoder.encode(viewId == null ? "" : viewId, "UTF-8") + "?.authtoken=...";
         response.setContentType("text/html; charset=UTF-8");
         PrintWriter writer = response.getWriter();
         writer.append("<html><head><title>Foglight</title></head><body>" +
