@@ -142,6 +142,14 @@ public class PortalServletContextListener implements ServletContextListener {
             catch(IOException e) {
                 LOG.warn("Error loading legacy jar list", e);
             }
+            finally {
+                try {
+                    reader.close();
+                }
+                catch(IOException e) {
+                    LOG.warn("Error closing legacy jar list", e);
+                }
+            }
         }
         return jars;
     }
