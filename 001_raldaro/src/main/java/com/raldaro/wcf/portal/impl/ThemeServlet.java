@@ -39,6 +39,11 @@ public class ThemeServlet extends HttpServlet {
         }
 
         if ("/command".equals(pathInfo)) {
+            // Commands require a user session
+            if (PortalSessionFactory.getPortalSession(request) == null) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             // Execute the internal command given in the query string
             String command = request.getQueryString();
             ThemeManager.executeCommand(command);
@@ -96,8 +101,11 @@ public class ThemeServlet extends HttpServlet {
                 }
             }
 
-            IOUtils.copy(is, os);
-            is.close();
+            try {
+                IOUtils.copy(is, os);
+            } finally {
+                is.close();
+            }
             os.close();
         }
         else {
