@@ -635,7 +635,11 @@ public class AjaxType extends BaseAjaxSwitchable<TypeLayout> {
             if (lastInfos == null ? infos != null : !lastInfos.equals(infos)) {
                 lastInfos = infos;
                 if (infos == null) {
-                    renderViewNotFoundMessage(renderContext.getOut(), renderContext.getLocale());
+                    Writer out = renderContext.getOut();
+                    out.append("<html target=\"").append(getGuid()).append("_componentBody").
+                            append("\" release=\"true\"><![CDATA[");
+                    renderViewNotFoundMessage(out, renderContext.getLocale());
+                    out.append("]]></html>\n");
                 } else {
                     renderViewTableInFragment(renderContext, "_componentBody");
                 }
