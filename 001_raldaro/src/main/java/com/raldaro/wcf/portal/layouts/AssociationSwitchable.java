@@ -51,7 +51,7 @@ public abstract class AssociationSwitchable<T> extends BaseSwitchableContainer<T
       if ((o != null) && (!o.equals(currentObject) || forceRefresh)) {
         updateCurrentComponent(componentContext, o);
         forceRefresh = false;
-      } else {
+      } else if (currentComponent != null) {
         updateCurrentComponentContext(componentContext);
       }
     }
