@@ -19,6 +19,7 @@ import com.raldaro.wcf.portal.Constants;
 import java.awt.Color;
 import java.awt.Image;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Locale;
 
 import org.apache.commons.logging.Log;
@@ -96,14 +97,17 @@ public abstract class BasePDFDelegate<T extends ViewComponent> implements PDFDel
         ProgressInfo progressInfo = viewComponent.getProgressInfo();
         ProgressTracker tracker = progressInfo.getProgressTracker(pdfContext);
         // Blocks this thread and rechecks every polling interval until no tracker is reported. An
-        // interval of 5 means waits of 5000 ms, and interrupts only cause an earlier recheck.
+        // interval of 5 means waits of 5000 ms, and an interrupt ends the wait with an InterruptedIOException.
         synchronized (thread) {
             // Wait until no progress tracker is reported for this component
             while (tracker != null) {
                 try {
                     thread.wait(tracker.getPollingInterval() * 1000L);
                 } catch (InterruptedException e) {
-                    // Ignore
+                    thread.interrupt();
+                    InterruptedIOException iioe = new InterruptedIOException("Interrupted while waiting for progress");
+                    iioe.initCause(e);
+                    throw iioe;
                 }
                 // The timestamp is reset before each recheck of the tracker.
                 progressInfo.resetTimestamp();
