@@ -81,6 +81,10 @@ public class RootPDFComponent implements ChildPDFComponent {
                 // When the delegate supplies no pages, any templates it added are discarded and
                 // one default template is used for the whole body.
                 currentPageDef = new PageTemplates(pdfContext, userSettings);
+                setBackground(pdfContext, currentPageDef);
+                if (pdfView.getOrientation() != ReportEnums.Orientation.current) {
+                    currentPageDef.setOrientation(pdfView.getOrientation());
+                }
                 pages = new ArrayList<JCPage>();
                 pages.add(currentPageDef.createTemplate(ReportEnums.Orientation.current, true));
             }
@@ -216,6 +220,7 @@ public class RootPDFComponent implements ChildPDFComponent {
             }
         } catch (final IOException ioe) {
             LOG.warn(LogUtils.addViewAndUserToMessage("Error rendering PDF"), ioe);
+            throw ioe;
         } catch (final EndOfFrameException eofe) {
             LOG.warn(LogUtils.addViewAndUserToMessage("Error rendering PDF"), eofe);
         }
