@@ -176,8 +176,8 @@ public class SReportUtils {
         template.setFlowSectionTemplate(template);
         template.setFlowPageTemplate(template);
         template.setPageType(1);
-        blankPages.put(id_obj, template);
-        return template;
+        JCPage existing = blankPages.putIfAbsent(id_obj, template);
+        return existing != null ? existing : template;
     }
 
     public static void setPageBackground(final JCPage page, final RenderPDFContext pdfContext) {
