@@ -197,9 +197,12 @@ public abstract class BasePopupWindow extends AbstractComponent implements Popup
     updateTimestamp(renderContext);
     // Every push must be matched by the pop below so later renders see the enclosing view again.
     renderContext.pushViewComponent(viewComponent);
-    viewComponent.evaluateContext(renderContext, false);
-    renderNestedComponent(renderContext, renderStyle);
-    renderContext.popViewComponent();
+    try {
+      viewComponent.evaluateContext(renderContext, false);
+      renderNestedComponent(renderContext, renderStyle);
+    } finally {
+      renderContext.popViewComponent();
+    }
 
     // Set only after a complete render, so a render that throws leaves the popup counted as not
     // yet on the page.
