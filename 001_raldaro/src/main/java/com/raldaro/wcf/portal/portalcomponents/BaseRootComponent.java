@@ -534,7 +534,7 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
         }
         catch (IOException e) {
             LOG.error("Error storing module", e);
-            // *** TODO display error
+            throw e;
         }
 
         if (needsFullRefresh) {
@@ -822,6 +822,7 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
                                              dotSize, dotSize));
             }
         }
+        gc.dispose();
     }
 
     @RenderPart("properties")
