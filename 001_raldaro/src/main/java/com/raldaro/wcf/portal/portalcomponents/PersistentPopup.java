@@ -149,9 +149,20 @@ public class PersistentPopup extends BasePopupWindow {
    */
   @ProcessAction("move")
   public String processMove(final ActionContext actionContext) {
-    xPos = actionContext.getParameter("x");
-    yPos = actionContext.getParameter("y");
+    xPos = toPosition(actionContext.getParameter("x"), xPos);
+    yPos = toPosition(actionContext.getParameter("y"), yPos);
     return null;
+  }
+
+  /**
+   * Returns the given value if it is a plain number, otherwise the current position.
+   *
+   * @param value   the requested position.
+   * @param current the current position.
+   * @return the position to use.
+   */
+  private static String toPosition(final String value, final String current) {
+    return value != null && value.matches("-?\\d+(\\.\\d+)?") ? value : current;
   }
 
   /**
