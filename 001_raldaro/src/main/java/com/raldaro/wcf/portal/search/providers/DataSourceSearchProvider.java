@@ -77,9 +77,11 @@ public class DataSourceSearchProvider implements SearchProvider {
     @Override
     public boolean hasNewData() {
         // Reports whether a result was added since the previous call, then clears the flag.
-        boolean tmp = hasNewData;
-        hasNewData = false;
-        return tmp;
+        synchronized (lockObject) {
+            boolean tmp = hasNewData;
+            hasNewData = false;
+            return tmp;
+        }
     }
 
     @Override
