@@ -55,9 +55,11 @@ public class OnlineHelpSearchProvider implements SearchProvider {
     }
 
     public boolean hasNewData() {
-        boolean tmp = hasNewData;
-        hasNewData = false;
-        return tmp;
+        synchronized (entries) {
+            boolean tmp = hasNewData;
+            hasNewData = false;
+            return tmp;
+        }
     }
 
     public boolean isSearchDone() {
