@@ -44,6 +44,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.LoginContext;
@@ -95,6 +96,7 @@ public class PortalSessionImpl implements PortalSession
     private StateManager states;
     private boolean closed;
     private AtomicBoolean accessed = new AtomicBoolean(true);
+    private final AtomicLong lastBookTime = new AtomicLong();
 
     private final MultiStageCache<String, Book> books = new MultiStageCache<String, Book>();
     private CustomSettings settings;
@@ -309,9 +311,9 @@ public class PortalSessionImpl implements PortalSession
     @NotNull
     public Book createBook(@NotNull final BookType type)
     {
-        // The id is the clock encoded in base 21. An id of this kind has about nine to ten
-        // characters.
-        final String bookId = encode(System.currentTimeMillis());
+        // The id is the clock, moved forward when needed so no two books share it, encoded in
+        // base 21. An id of this kind has about nine to ten characters.
+        final String bookId = encode(nextBookTime());
         Book book = null;
         switch (type)
         {
@@ -588,7 +590,7 @@ public class PortalSessionImpl implements PortalSession
         return accessed.getAndSet(false) || !books.isEmpty() || !sessionsIsEmpty();
     }
 
-    private void checkIfEmpty()
+    private synchronized void checkIfEmpty()
     {
         // The !closed check stops a repeat teardown once terminate has started.
         if (books.isEmpty() && sessionsIsEmpty() && !closed)
@@ -613,6 +615,19 @@ public class PortalSessionImpl implements PortalSession
             // The copy is made under the lock so callers can loop over it without holding the
             // lock.
             return new ArrayList<Session>(sessions.values());
+        }
+    }
+
+    private long nextBookTime()
+    {
+        while (true)
+        {
+            final long last = lastBookTime.get();
+            final long next = Math.max(System.currentTimeMillis(), last + 1);
+            if (lastBookTime.compareAndSet(last, next))
+            {
+                return next;
+            }
         }
     }
 
