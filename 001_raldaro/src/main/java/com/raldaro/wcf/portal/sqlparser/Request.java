@@ -81,6 +81,7 @@ class Request {
                 // "failed", and the caller has to retry.
                 wait(500);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         return answer;
