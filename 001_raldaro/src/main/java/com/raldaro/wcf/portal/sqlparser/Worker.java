@@ -146,10 +146,10 @@ class Worker extends Thread {
             // one at a time. Each request must read its full response before the next command is
             // written.
             while (!Thread.interrupted()) {
+                Request request = queue.take();
                 synchronized (this) {
                     parseTimestamp = System.currentTimeMillis();
                 }
-                Request request = queue.take();
                 busy = true;
                 parse(request, input, writer);
                 // This line is skipped when parse throws. busy then stays true with an old
@@ -251,6 +251,9 @@ class Worker extends Thread {
             }
             // An I/O failure is turned into InterruptedException so that run() ends this worker.
             throw new InterruptedException();
+        } catch (InterruptedException e) {
+            request.setAnswer(null);
+            throw e;
         }
     }
 
@@ -336,10 +339,14 @@ class Worker extends Thread {
         BufferedReader br = new BufferedReader(new InputStreamReader(input));
 
         // readLine drops line breaks, so the lines are joined without them. Reading ends at a line
-        // that is exactly the closing tag, or once the size limit is passed. The check runs after
+        // that is exactly the closing tag, once the size limit is passed, or with an IOException at
+        // the end of the stream. The check runs after
         // appending, so the result can exceed 1,048,576 characters by up to one line.
         while (true) {
             String data = br.readLine();
+            if (data == null) {
+                throw new IOException("Unexpected end of QP5 output");
+            }
             sb.append(data);
             if (sb.length() > MAX_LENGTH) {
                 if (LOG.isDebugEnabled()) {
