@@ -310,8 +310,7 @@ public class UserSettingsFrame extends NonViewFrame {
                                                 "includeIndividualScripts", "true", null, includeIndividualScripts,
                                                 false, null);
                 // When the agent lacks the feature, the checkbox is left out. Saving from such an
-                // agent then stores false, because getBooleanParameter treats the absent field as
-                // unchecked.
+                // agent then keeps the stored value, because save checks the same feature.
                 if (renderContext.getUserAgent().supports(UserAgent.Feature.chromeFrame)) {
                     out.append("</td></tr><tr><td>");
                     RenderUtils.renderCheckboxField(out, Constants.I18N, locale, "enableChromeFrame",
@@ -341,9 +340,13 @@ public class UserSettingsFrame extends NonViewFrame {
         String orientation = StringUtils.trimToNull(actionContext.getParameter("orientation"));
         String temperatureUnit = StringUtils.trimToNull(actionContext.getParameter("temperatureUnit"));
         String workingModuleID = actionContext.getParameter(WORKING_MODULE);
-        // The value is not trimmed and has no fallback. A missing, empty, padded or non-numeric
-        // "refresh" throws NumberFormatException before any option is changed.
-        Integer refresh = Integer.valueOf(actionContext.getParameter("refresh"));
+        // The value is trimmed. A missing, empty or non-numeric "refresh" keeps the stored value.
+        Integer refresh;
+        try {
+            refresh = Integer.valueOf(StringUtils.trimToEmpty(actionContext.getParameter("refresh")));
+        } catch (NumberFormatException e) {
+            refresh = (Integer)portalSession.getUserSettings().getOptions().get("refresh");
+        }
         Boolean allowRendererTypeConversion = getBooleanParameter(actionContext, ALLOW_RENDERER_TYPE_CONVERSION);
         Boolean allowRendererInputTypeMismatch = getBooleanParameter(actionContext, ALLOW_RENDERER_INPUT_TYPE_MISMATCH);
         Boolean hideDeprecatedComponentWarning = getBooleanParameter(actionContext, HIDE_DEPRECATED_WARNINGS);
@@ -394,7 +397,9 @@ public class UserSettingsFrame extends NonViewFrame {
         options.set(SHOW_DEPRECATED_DEFINITIONS, showDeprecatedDefinitions);
         options.set("enablePreviewMode", enablePreviewMode);
         options.set("includeIndividualScripts", includeIndividualScripts);
-        options.set("enableChromeFrame", enableChromeFrame);
+        if (actionContext.getUserAgent().supports(UserAgent.Feature.chromeFrame)) {
+            options.set("enableChromeFrame", enableChromeFrame);
+        }
 
         options.set("pageSize", pageSize);
         options.set("orientation", orientation);
@@ -417,8 +422,8 @@ public class UserSettingsFrame extends NonViewFrame {
 
         // Store the new settings
         try {
-            // IOException and JiBXException from storing are only logged. The action still returns
-            // normally, so the user gets no error.
+            // IOException and JiBXException from storing are logged and then thrown as IOException,
+            // so the action fails and the user gets an error.
             settings.store();
             Map<String, Object> sessionContext = portalSession.getContext();
             // The session copy is touched only after store returns. When storing fails, the
@@ -431,8 +436,10 @@ public class UserSettingsFrame extends NonViewFrame {
             }
         } catch (IOException e) {
             LOG.error("Error saving settings for user: " + actionContext.getUser(), e);
+            throw e;
         } catch (JiBXException e) {
             LOG.error("Error saving settings for user: " + actionContext.getUser(), e);
+            throw new IOException("Error saving settings for user: " + actionContext.getUser(), e);
         }
 
         return null;
