@@ -44,6 +44,8 @@ public class BaseDelegateFactory<T> {
             LOG.error("Class for " + type + " delegate not found: " + className);
           } catch (NoSuchMethodException e) {
             LOG.error("Valid public constructor not found for " + type + " delegate: " + className);
+          } catch (ClassCastException e) {
+            LOG.error("Class for " + type + " delegate is not a " + clazz.getName() + ": " + className);
           }
         } else {
           // No output class for this type means the component does not support it.
