@@ -143,7 +143,7 @@ public class BridgeUtils {
       final T[] out;
       // A target shorter than the list is replaced by a new array of exact size.
       if (target.length < wList.size()) {
-        final T obj[] = (T[])new Object[wList.size()];
+        final T obj[] = java.util.Arrays.copyOf(target, wList.size());
         out = obj;
       } else {
         out = target;
@@ -206,14 +206,14 @@ public class BridgeUtils {
     }
 
     public int indexOf(Object o) {
-      // Only a Wrapper is matched, by its wrapped object against the raw elements. Any other
-      // argument gives -1.
+      // A Wrapper is matched by its wrapped object against the raw elements. Any other
+      // argument is matched as is against the raw elements.
       if (o instanceof Wrapper) {
         final Wrapper dow = (Wrapper)o;
         final Object source = dow.getWrappedObject();
         return wList.indexOf(source);
       }
-      return -1;
+      return wList.indexOf(o);
     }
 
     public int lastIndexOf(Object o) {
@@ -222,7 +222,7 @@ public class BridgeUtils {
         final Object source = dow.getWrappedObject();
         return wList.lastIndexOf(source);
       }
-      return -1;
+      return wList.lastIndexOf(o);
     }
 
     @NotNull
