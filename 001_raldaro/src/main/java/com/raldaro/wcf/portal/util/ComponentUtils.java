@@ -59,7 +59,9 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -154,7 +156,19 @@ public class ComponentUtils
 
    public static String getBookmarkMailURL(ComponentContext componentContext, Bookmark bookmark, String bookmarkPath)
    {
-      return "mailto:?" + "Subject=" + bookmark.getDisplayName() + "&Body=" + componentContext.getURLPrefix() + bookmarkPath;
+      return "mailto:?" + "Subject=" + encodeMailtoPart(bookmark.getDisplayName()) + "&Body=" + encodeMailtoPart(componentContext.getURLPrefix() + bookmarkPath);
+   }
+
+   private static String encodeMailtoPart(String text)
+   {
+      try
+      {
+         return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
+      }
+      catch (UnsupportedEncodingException e)
+      {
+         throw new IllegalStateException(e);
+      }
    }
 
 /**
@@ -333,6 +347,7 @@ public class ComponentUtils
 
    public static void renderRoles(Appendable out, Locale locale, boolean escape, Collection<String> roles) throws IOException
    {
+      boolean first = true;
       for (Iterator<String> it = roles.iterator(); it.hasNext();)
       {
          final String name = it.next();
@@ -340,6 +355,9 @@ public class ComponentUtils
          {
             final Role role = ROLE_SERVICE.getRole(name);
             final String localizedName = role.getLocalizedName(locale);
+            if (!first)
+               out.append(", ");
+            first = false;
             if(escape)
             {
                out.append(StringEscapeUtils.escapeHtml(localizedName));
@@ -354,8 +372,6 @@ public class ComponentUtils
             // An unknown role is logged and left out; the remaining roles are still rendered.
             LOG.warn("Role not found: " + name);
          }
-         if (it.hasNext())
-            out.append(", ");
       }
    }
 
@@ -516,14 +532,18 @@ public class ComponentUtils
             {
                final IconUtils.ImageDetails details = IconUtils.getImageDetails(componentContext, action.get("icon"), IconSize.normal);
 
-               out.append("<span class=\"button");
-               if (PropertyAccessor.getBoolean(componentContext, action, "disabled"))
-                  out.append(" disabled");
+               final boolean disabled = PropertyAccessor.getBoolean(componentContext, action, "disabled");
                final DataPoint description = PropertyAccessor.getDataPoint(componentContext, action, "description");
-               if (!label.isNull())
+               final String descriptionText = description.isNull() ? null : description.getRenderedText(componentContext);
+               final String labelText = label.getRenderedText(componentContext);
+
+               out.append("<span class=\"button");
+               if (disabled)
+                  out.append(" disabled");
+               if (descriptionText != null && descriptionText.length() > 0)
                {
                   out.append("\" title=\"");
-                  StringEscapeUtils.escapeHtml(out, description.getRenderedText(componentContext));
+                  StringEscapeUtils.escapeHtml(out, descriptionText);
                }
 
                out.append("\" wcf:action=\"").append(actionId).append("\">");
@@ -541,14 +561,14 @@ public class ComponentUtils
                   out.append("\"/>");
                }
                out.append("<span style=\"white-space: nowrap\">");
-               StringEscapeUtils.escapeHtml(out, label.getRenderedText(componentContext));
+               StringEscapeUtils.escapeHtml(out, labelText);
                out.append("</span></span>");
             }
          }
       }
       catch (RuntimeValueException e)
       {
-         LOG.warn("Error evaluating runtime value");
+         LOG.warn("Error evaluating runtime value", e);
       }
       return action;
    }
