@@ -17,7 +17,7 @@ public class DataSourceTypeComparator implements Comparator<DataSourceType> {
     private Locale locale;
     private Collator collator;
 
-    public static DataSourceTypeComparator getInstance(Locale locale) {
+    public static synchronized DataSourceTypeComparator getInstance(Locale locale) {
         DataSourceTypeComparator instance = instances.get(locale);
 
         if (instance == null) {
