@@ -21,7 +21,7 @@ public class PropertyComparator implements Comparator<Property> {
    private Locale locale;
    private Collator collator;
 
-   public static PropertyComparator getInstance(Locale locale) {
+   public static synchronized PropertyComparator getInstance(Locale locale) {
       PropertyComparator instance = instances.get(locale);
       if (instance == null) {
          instance = new PropertyComparator(locale);
