@@ -24,7 +24,7 @@ public class TypeComparator implements Comparator<Type> {
 	/**
 	 * Returns an instance of this comparator.
 	 */
-	public static TypeComparator getInstance(Locale locale) {
+	public static synchronized TypeComparator getInstance(Locale locale) {
         TypeComparator instance = instances.get(locale);
         if (instance == null) {
             instance = new TypeComparator(locale);
