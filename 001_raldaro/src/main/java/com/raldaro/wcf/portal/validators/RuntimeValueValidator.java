@@ -190,9 +190,9 @@ public class RuntimeValueValidator
         return;
       }
     
-      // This falls through to the assignability check. So when mismatches are allowed, one value
-      // can add two to the ignored count, here and below.
+      // The type is unknown, so the assignability check below is skipped and the error is counted once.
       log.incrementIgnoredErrorCount();
+      return;
     }
 
     boolean valueList = renderer.isValueList();
