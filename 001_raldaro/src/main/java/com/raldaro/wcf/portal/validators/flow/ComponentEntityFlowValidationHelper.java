@@ -22,6 +22,7 @@ import com.raldaro.wcf.portal.validators.AbstractTaskFlowFilter;
 import com.raldaro.wcf.portal.validators.AbstractViewFlowFilter;
 import com.raldaro.wcf.portal.validators.FlowValidationHelper;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -160,10 +161,20 @@ public class ComponentEntityFlowValidationHelper<T extends ComponentEntity> impl
 
     private static boolean isKeyReferenced(String keyToMatch, String keyToMatchAgainst, Map<String, Object> context)
     {
+        return isKeyReferenced(keyToMatch, keyToMatchAgainst, context, new HashSet<String>());
+    }
+
+    private static boolean isKeyReferenced(String keyToMatch, String keyToMatchAgainst, Map<String, Object> context,
+                                           Set<String> visited)
+    {
         // Follows runtime-value references by input key. Example: with context {a refers to b, b
         // refers to c}, checking a against c reads b, recurses on b, reads c and returns true. A
         // reference with a non-empty path, or a value that is not a ContextRuntimeValue, ends the
         // chain with false. A key that refers to itself stops the recursion.
+        if (!visited.add(keyToMatch))
+        {
+            return false;
+        }
         Object o = context.get(keyToMatch);
         if (o instanceof ContextRuntimeValue)
         {
@@ -175,7 +186,7 @@ public class ComponentEntityFlowValidationHelper<T extends ComponentEntity> impl
             }
             String inputKey = contextRV.getInputKey();
             return keyToMatchAgainst.equalsIgnoreCase(inputKey) ||
-                   !keyToMatch.equalsIgnoreCase(inputKey) && isKeyReferenced(inputKey, keyToMatchAgainst, context);
+                   !keyToMatch.equalsIgnoreCase(inputKey) && isKeyReferenced(inputKey, keyToMatchAgainst, context, visited);
         }
         return false;
     }
