@@ -167,7 +167,7 @@ public class StandardType extends BaseEventEmitter implements Type {
         StandardType metaType = new StandardType("MetaType");
         TYPE = new StandardType("Type", LANG, metaType, null, TYPE_DESCRIPTOR, Type.class, stringBundle);
         StandardType metaMetatype = new StandardType("MetaMetatype");
-        METATYPE = new StandardType("Metatype", LANG, metaType, null, TYPE_DESCRIPTOR, Type.class, stringBundle);
+        METATYPE = new StandardType("Metatype", LANG, metaMetatype, null, TYPE_DESCRIPTOR, Type.class, stringBundle);
 
         // The bootstrap meta types come from the private name-only constructor, so their type and
         // superType stay null until these calls. After wiring, the chain is MetaObject > Type and
