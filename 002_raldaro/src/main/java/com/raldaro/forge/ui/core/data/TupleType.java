@@ -57,7 +57,7 @@ public class TupleType implements ReplaceableType {
         // A tuple behaves as a list of its arguments' common type, e.g. (A, B, C) gives
         // List<common(common(A, B), C)>, and all members delegate to that list type.
         this.superType = StandardType.LIST.construct(new TypeArgument(getCommonType(arguments)));
-        this.namespace = StandardType.ROOT;
+        this.namespace = StandardType.LANG;
     }
 
     @Override
