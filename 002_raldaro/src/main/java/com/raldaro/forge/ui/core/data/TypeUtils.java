@@ -25,7 +25,7 @@ public class TypeUtils {
 
     private static final TypeParameterComparator COMPARATOR = new TypeUtils.TypeParameterComparator();
 
-    private static Map<String, Type> classToTypeMap;
+    private static volatile Map<String, Type> classToTypeMap;
 
     private TypeUtils() {
     }
