@@ -214,6 +214,7 @@ public class EditableType extends StandardType implements Editable, NamespaceAwa
 
         // Compilation may set ERROR, in which case the final indexing call leaves the type out of
         // the index.
+        state = ObjectState.VALID;
         compile();
 
         addItemToIndexManager(this);
@@ -413,7 +414,7 @@ public class EditableType extends StandardType implements Editable, NamespaceAwa
         // take precedence over warnings, and state is never reset to VALID here.
         if (lw.hasError()) {
             state = ObjectState.ERROR;
-        } else if (lw.hasWarn()) {
+        } else if (lw.hasWarn() && state != ObjectState.ERROR) {
             state = ObjectState.WARNING;
         }
         return resolved;
@@ -731,12 +732,12 @@ public class EditableType extends StandardType implements Editable, NamespaceAwa
         for (AccessorImpl accessor : collection) {
             CompilationLog log = accessor.compile(resolvedImports);
             List<String> entries = log.getEntries();
-            // Each accessor is compiled even after an earlier one fails. The last accessor with
-            // entries decides the state.
+            // Each accessor is compiled even after an earlier one fails. An ERROR state is never
+            // replaced by a later warning.
             if (!entries.isEmpty()) {
                 if (log.hasErrors()) {
                     state = ObjectState.ERROR;
-                } else if (log.hasWarnings()) {
+                } else if (log.hasWarnings() && state != ObjectState.ERROR) {
                     state = ObjectState.WARNING;
                 }
 
@@ -764,7 +765,7 @@ public class EditableType extends StandardType implements Editable, NamespaceAwa
                 if (!entries.isEmpty()) {
                     if (log.hasErrors()) {
                         state = ObjectState.ERROR;
-                    } else if (log.hasWarnings()) {
+                    } else if (log.hasWarnings() && state != ObjectState.ERROR) {
                         state = ObjectState.WARNING;
                     }
 
