@@ -110,6 +110,13 @@ public class PersistentStringBundle implements MutableStringBundle
         // Writes go to the root only. A locale file holding the same key still shadows this value
         // for that locale.
         root.put(key, string);
+        synchronized (propertyMap)
+        {
+            for (CachingProperties properties : propertyMap.values())
+            {
+                properties.evict(key);
+            }
+        }
     }
 
     @Override
@@ -172,6 +179,7 @@ public class PersistentStringBundle implements MutableStringBundle
         synchronized (propertyMap)
         {
             propertyMap.clear();
+            root.clear();
             loadRoot();
         }
     }
@@ -299,7 +307,7 @@ public class PersistentStringBundle implements MutableStringBundle
         @Nullable
         Template getTemplate(@NotNull String key)
         {
-            synchronized (templates)
+            synchronized (this)
             {
                 Template result = templates.get(key);
 
@@ -321,7 +329,7 @@ public class PersistentStringBundle implements MutableStringBundle
         @Nullable
         BlockRichText getBlock(@NotNull String key)
         {
-            synchronized (blocks)
+            synchronized (this)
             {
                 BlockRichText result = blocks.get(key);
 
@@ -341,11 +349,11 @@ public class PersistentStringBundle implements MutableStringBundle
 
         void putBlock(@NotNull String key, @NotNull BlockRichText block)
         {
-            synchronized (blocks)
+            synchronized (this)
             {
-                blocks.put(key, block);
                 // The string form is stored too, so getString and store() see the block.
                 put(key, block.toString());
+                blocks.put(key, block);
             }
         }
 
@@ -360,6 +368,27 @@ public class PersistentStringBundle implements MutableStringBundle
             blocks.remove(key);
 
             return super.remove(key);
+        }
+
+        @Override
+        public synchronized Object put(Object key, Object value)
+        {
+            evict(key);
+            return super.put(key, value);
+        }
+
+        @Override
+        public synchronized void clear()
+        {
+            templates.clear();
+            blocks.clear();
+            super.clear();
+        }
+
+        private synchronized void evict(Object key)
+        {
+            templates.remove(key);
+            blocks.remove(key);
         }
     }
 
