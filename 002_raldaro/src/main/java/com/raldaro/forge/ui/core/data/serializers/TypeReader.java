@@ -142,14 +142,19 @@ public class TypeReader extends BaseObjectReader<Writable> implements TypeConsta
         XMLStreamReader reader = createXMLStreamReader(is);
         try {
             TypeReader typeReader = new TypeReader(namespace, resourceName, reader);
-            typeReader.checkStartElement(reader.nextTag(), TYPES);
-            int event;
-            // The loop stops at the first element that is not "type". checkEndElement then rejects
-            // that element unless it is the closing "types" tag.
-            while ((event = reader.nextTag()) == START_ELEMENT && "type".equals(reader.getLocalName())) {
-                typeReader.read();
+            typeReader.helper.grab();
+            try {
+                typeReader.checkStartElement(reader.nextTag(), TYPES);
+                int event;
+                // The loop stops at the first element that is not "type". checkEndElement then rejects
+                // that element unless it is the closing "types" tag.
+                while ((event = reader.nextTag()) == START_ELEMENT && "type".equals(reader.getLocalName())) {
+                    typeReader.read();
+                }
+                typeReader.checkEndElement(event, TYPES);
+            } finally {
+                typeReader.helper.release();
             }
-            typeReader.checkEndElement(event, TYPES);
         } finally {
             reader.close();
         }
@@ -302,6 +307,7 @@ public class TypeReader extends BaseObjectReader<Writable> implements TypeConsta
         // No imports are stored as null. Resolved imports are kept for parsing member types.
         if (rawImports.isEmpty()) {
             rawImports = null;
+            imports = null;
         } else {
             imports = com.raldaro.forge.ui.core.lang.compiler.Compiler.resolveImports(LOG, rawImports, namespace, name);
         }
