@@ -360,10 +360,15 @@ class ASTNode extends Symbol {
                 type = (Type)object;
             } else {
                 if (object == null) {
-                    type = (Type)namespace.getObject(name); //Source file scope
-                    if (type == null) {
-                        type = (Type)StandardType.LANG.getObject(name);
+                    Object found = namespace.getObject(name); //Source file scope
+                    if (found == null) {
+                        found = StandardType.LANG.getObject(name);
                     }
+                    if (found != null && !(found instanceof Type)) {
+                        log.error(symbol0, "Object '" + name + "' is not a type");
+                        return null;
+                    }
+                    type = (Type)found;
                     // The Meta rule is tried only after the full name fails, so a real type named
                     // MetaX wins. The base name is looked up in the source and standard namespaces
                     // only, not imports. For example, "MetaList" resolves "List" and returns its
@@ -371,12 +376,12 @@ class ASTNode extends Symbol {
                     if (type == null && name.startsWith("Meta")) {
                         //Resolve "MetaX" as the meta-type of type "X"
                         String baseName = name.substring(4);
-                        type = (Type)namespace.getObject(baseName);
-                        if (type == null) {
-                            type = (Type) StandardType.LANG.getObject(baseName);
+                        Object base = namespace.getObject(baseName);
+                        if (base == null) {
+                            base = StandardType.LANG.getObject(baseName);
                         }
-                        if (type != null) {
-                            type = type.getType(); //Wrap in a meta-type
+                        if (base instanceof Type) {
+                            type = ((Type)base).getType(); //Wrap in a meta-type
                         }
                     }
                     if (type == null) {
