@@ -101,6 +101,11 @@ class ArrayAccessNode extends ExpressionNode {
             if (compiledIndex instanceof Constant) {
                 Integer constantIndex = (Integer)((Constant)compiledIndex).getValue();
                 assert constantIndex != null : "The index should not be null";
+                if (constantIndex < 0 || constantIndex >= type.getTypeArguments().size()) {
+                    log.error(index.getStart(), index.getEnd(),
+                            "Index out of bounds: " + constantIndex);
+                    return null;
+                }
                 typeInfo = type.getTypeArguments().get(constantIndex);
             } else {
                 //The first type argument of the super type is the
