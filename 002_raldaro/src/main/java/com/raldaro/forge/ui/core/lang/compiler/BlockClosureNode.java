@@ -65,7 +65,10 @@ class BlockClosureNode extends BaseClosureNode
 		scope.startBlock();
 		Integer optionalParameterIndex = addParameters(scope, parametersInfo, parameters, log);
 		if (optionalParameterIndex == null)
+		{
+			scope.endBlock();
 			return null;
+		}
 		
 		//noinspection unchecked
 		List<Symbol> statements = (List<Symbol>) this.statements.value;
