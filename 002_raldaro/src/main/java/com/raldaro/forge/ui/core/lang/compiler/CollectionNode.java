@@ -26,8 +26,8 @@ import org.jetbrains.annotations.NotNull;
 class CollectionNode extends ExpressionNode {
 
     /**
-     * Shared result for every item-less tuple literal and for assignment to the bare TUPLE type,
-     * so one instance is reused instead of building a new empty tuple each time.
+     * Shared result for every item-less tuple literal, so one instance is reused instead of
+     * building a new empty tuple each time.
      */
     private static final Expression EMPTY = new Constant(DataListUtils.emptyTuple());
 
@@ -85,8 +85,7 @@ class CollectionNode extends ExpressionNode {
                                            @NotNull final TypeArgument expectedInfo) {
         final Type expectedType = expectedInfo.getType();
         if (expectedType == StandardType.TUPLE) {
-            typeInfo = new TypeArgument(StandardType.TUPLE);
-            return EMPTY;
+            return compile(namespace, scope, log);
         } else if (expectedType instanceof TupleType) {
             // Built before the null check so that an empty literal still gets the expected tuple
             // type rather than the shared untyped constant.
