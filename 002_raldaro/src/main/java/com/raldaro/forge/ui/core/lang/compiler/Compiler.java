@@ -68,7 +68,7 @@ public class Compiler {
             } else {
                 final String namespaceName = qName.substring(0, i);
                 // Same-namespace imports only warn and are left out of the result.
-                if (namespace.getResolvableName().equals(namespaceName)) {
+                if (namespace.getResolvablePath().equals(namespaceName)) {
                     log.warn("Redundant import for item in the same namespace '" + qName + suffix + '\'');
                 } else {
                     Resolvable object = null;
