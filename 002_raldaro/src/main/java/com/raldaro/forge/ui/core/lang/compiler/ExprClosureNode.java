@@ -60,6 +60,7 @@ class ExprClosureNode extends BaseClosureNode {
 
       Integer numParams = addParameters(scope, params, parameters, log);
       if (numParams == null) {
+         scope.endBlock();
          return null;
       }
 
