@@ -89,7 +89,7 @@ class IfNode extends StatementNode {
     // "if (c) return x;" alone is not a return.
     return ifTrue instanceof StatementNode
             && ((StatementNode) ifTrue).isReturn()
-            && (ifFalse == null || (ifFalse instanceof StatementNode && ((StatementNode) ifFalse).isReturn()));
+            && ifFalse instanceof StatementNode && ((StatementNode) ifFalse).isReturn();
   }
 
   @Nullable
