@@ -70,9 +70,9 @@ class MapNode extends BaseNewNode {
             typeInfo = expectedInfo;
             return new NewMap(expectedType, Collections.<String, Expression>emptyMap());
         }
-        // Index 1 is the map's value type argument, so the expected type must be a map with key
-        // and value arguments.
-        TypeArgument valueType = (TypeArgument) expectedType.getTypeArguments().get(1);
+        // Index 1 is the map's value type argument, collected from the expected type as a map, so
+        // the expected type must be a map or a subtype of one.
+        TypeArgument valueType = TypeUtils.collectTypeArguments(StandardType.MAP, expectedType).get(1);
         Map<String, Expression> result = new HashMap<String, Expression>();
         for (KeyValue entry : items) {
             Symbol name = entry.getName();
