@@ -83,8 +83,7 @@ class NameNode extends ExpressionNode {
             String secondNameText = (String) secondName.value;
             Property property = type.getProperty(secondNameText);
             if (property != null) {
-                compileFieldsOfThis(secondName, level, property, 2, size, state, log);
-                return true;
+                return compileFieldsOfThis(secondName, level, property, 2, size, state, log);
             }
             state.addUnresolved(1, secondName);
             return false;
