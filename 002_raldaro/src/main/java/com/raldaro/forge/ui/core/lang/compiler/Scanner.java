@@ -516,7 +516,7 @@ class Scanner extends beaver.Scanner {
 						state = 26;
 					}
 					else if (input == '+' || input == '-') {
-						state = 26;
+						state = 27;
 					}
 					else {
 						skip();
@@ -537,6 +537,16 @@ class Scanner extends beaver.Scanner {
 					}
 					else {
 						return doubleLiteral(false);
+					}
+					break;
+				case 27:
+					// An exponent sign must be followed by at least one digit.
+					if (input >= '0' && input <= '9') {
+						state = 26;
+					}
+					else {
+						skip();
+						error(input);
 					}
 					break;
 				default:
@@ -628,7 +638,7 @@ class Scanner extends beaver.Scanner {
 	private Symbol hexLong() {
 		int l = length();
 		// Drop the "0x" prefix and the trailing L or l.
-		return new Symbol((short) 5, line, column, l, Long.valueOf(text().substring(2, l - 1), 16));
+		return new Symbol((short) 5, line, column, l, Long.parseUnsignedLong(text().substring(2, l - 1), 16));
 	}
 
 	private Symbol hexNumber() {
@@ -644,10 +654,10 @@ class Scanner extends beaver.Scanner {
 			value = -1L;
 		}
 		else if (l <= 10) {
-			value = Integer.valueOf((t).substring(2), 16);
+			value = Integer.parseUnsignedInt((t).substring(2), 16);
 		}
 		else {
-			value = Long.valueOf((t).substring(2), 16);
+			value = Long.parseUnsignedLong((t).substring(2), 16);
 		}
 		return new Symbol((short) 5, line, column, l, value);
 	}
