@@ -76,8 +76,8 @@ class SwitchNode extends StatementNode {
             return null;
         }
 
-        // Several labels of one case share one statement. A key repeated in a later case replaces
-        // the earlier mapping, because HashMap.put overwrites it.
+        // Several labels of one case share one statement. A key repeated in a later case is
+        // logged as an error.
         Map<Object, Statement> caseMap = new HashMap<>();
         boolean errors = false;
 
@@ -112,6 +112,12 @@ class SwitchNode extends StatementNode {
                 }
 
                 for (Object key : keys) {
+                    if (caseMap.containsKey(key)) {
+                        log.error(caseSymbol, "Duplicate case label '" + key + '\'');
+                        errors = true;
+                        continue;
+                    }
+
                     caseMap.put(key, statement);
                 }
             } else {
