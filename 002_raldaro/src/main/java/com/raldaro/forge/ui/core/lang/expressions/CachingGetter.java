@@ -18,11 +18,11 @@ public abstract class CachingGetter<T> implements Expression
         ref = new WeakReference<T>(object);
     }
 
-    @NotNull
+    @Nullable
     public T getObject()
     {
         //noinspection ConstantConditions
-        return ref.get();
+        return ref == null ? null : ref.get();
     }
 
     @Override
