@@ -36,9 +36,9 @@ public class CollectionForEach implements Expression
         int index = 0;
         for(Object item : collection)
         {
-            // Thread.interrupted() clears the interrupt flag; the loop then stops early and
-            // returns null, the same as a normal finish.
-            if(Thread.interrupted()) return null;
+            // The interrupt flag is left set for the caller; the loop then stops early and
+            // returns null.
+            if(Thread.currentThread().isInterrupted()) return null;
             try
             {
                 // The index counts the items already passed, starting at 0.
