@@ -62,11 +62,11 @@ public class ExprClosure implements Expression
             // slot 0 links to the enclosing frame, the arguments follow
             Object[] frame = new Object[frameSize];
             frame[0] = parentFrame;
-            // frameSize counts slot 0, so frameSize - 1 arguments are copied, e.g. frameSize 3
-            // with (a, b) gives [parent, a, b]. With no arguments those slots stay null.
+            // frameSize counts slot 0, so up to frameSize - 1 arguments are copied, e.g. frameSize 3
+            // with (a, b) gives [parent, a, b]. Slots without an argument stay null.
             if(vars.length != 0)
             {
-                System.arraycopy(vars, 0, frame, 1, frameSize - 1);
+                System.arraycopy(vars, 0, frame, 1, Math.min(vars.length, frameSize - 1));
             }
             try
             {
