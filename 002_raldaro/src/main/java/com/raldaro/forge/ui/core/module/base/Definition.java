@@ -219,7 +219,9 @@ public abstract class Definition extends BaseWritable implements Editable, Needs
 		final Definition clone = ObjectReader.deepClone(this);
 		// Setting the namespace first gives the clone the qualified name and the namespace bundle.
 		// The bundle is then replaced by a transient one of its own.
-		clone.setNamespace(namespace);
+		if (namespace != null) {
+			clone.setNamespace(namespace);
+		}
 		clone.stringBundle = new TransientStringBundle(namespace);
 		// Because the clone has a separate bundle, localized values are copied explicitly, read
 		// from this object under Locale.ROOT.
