@@ -126,7 +126,7 @@ public class Configuration extends Definition
         if (SUPER_TYPE.getProperty(propertyName) != null)
            return super.getImpl(property, propertyName, locale);
 
-        if (property.get("localized") != null)
+        if (property.get("localized") == Boolean.TRUE)
         {
             String key = keyMap.get(propertyName);
 
