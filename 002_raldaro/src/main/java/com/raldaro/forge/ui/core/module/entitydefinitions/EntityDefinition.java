@@ -39,7 +39,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class EntityDefinition extends EditableType implements ExpressionContainer {
 
-    private boolean compiled;
+    private volatile boolean compiled;
 
 
     /**
