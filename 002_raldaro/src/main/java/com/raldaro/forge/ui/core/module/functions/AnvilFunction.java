@@ -92,6 +92,7 @@ public class AnvilFunction extends CodeFunction implements CodeContainer {
       @SuppressWarnings("unchecked")
       List<String> tmp = (List<String>) value;
       this.imports = tmp;
+      this.code = null;
     } else if ("script".equals(propertyName)) {
       this.script = (String) value;
       // Drop the compiled block so the next invoke compiles the new script.
