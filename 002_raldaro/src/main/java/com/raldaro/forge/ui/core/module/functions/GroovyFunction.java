@@ -157,6 +157,7 @@ public class GroovyFunction extends CodeFunction {
         this.script = IOUtils.toString(in, "UTF-8");
       } catch (IOException e) {
         // We haven't found the script.
+        LOG.error("Failed to load script file: " + e.toString());
       } finally {
         IOUtils.closeQuietly(in);
       }
