@@ -49,6 +49,7 @@ public class TupleIndex<T extends Structure> extends Index<T> {
     for (int i = 0; i < size; ++i) {
       if (keyIsList[i]) {
         List<?> list = (List<?>) evaluatePath(i, dataObject);
+        if (list == null) list = Collections.emptyList();
         if (list != null) {
           if (count == -1) {
             count = list.size();
