@@ -128,8 +128,22 @@ class MapElementTreeNode {
 
         // We aren't at a leaf node, so find the appropriate child node.
         if (newValue[index] < pivot) {
+            if (this.lessThan == null) {
+                double[] tempExtent = new double[8];
+                System.arraycopy(this.nodeExtents, 0, tempExtent, 0, 8);
+                tempExtent[index + 4] = this.pivot;
+                this.lessThan = new MapElementTreeNode(value, tempExtent, next_index);
+                return true;
+            }
             return this.lessThan.addNode(value, next_index);
         } else {
+            if (this.greaterThan == null) {
+                double[] tempExtent = new double[8];
+                System.arraycopy(this.nodeExtents, 0, tempExtent, 0, 8);
+                tempExtent[index] = this.pivot;
+                this.greaterThan = new MapElementTreeNode(value, tempExtent, next_index);
+                return true;
+            }
             return this.greaterThan.addNode(value, next_index);
         }
     }
@@ -153,12 +167,12 @@ class MapElementTreeNode {
                 return this.lessThan.containsNode(value, valueBounds);
             }
         } else {
-            if (this.greaterThan == null) {
-                // Return false, as there is no node to search.
-                return false;
-            } else {
-                return this.greaterThan.containsNode(value, valueBounds);
+            if (this.greaterThan != null && this.greaterThan.containsNode(value, valueBounds)) {
+                return true;
             }
+            // An element whose coordinate equals the pivot may also be held under lessThan.
+            return isEqual(valueBounds[index], this.pivot) && this.lessThan != null
+                    && this.lessThan.containsNode(value, valueBounds);
         }
     }
 
@@ -296,6 +310,10 @@ class MapElementTreeNode {
             }
 
             mid = tmp_mid;
+            if (mid < firstIndex && allBoundsEqual(nodeValues, firstIndex, lastIndex)) {
+                // Identical boxes cannot be told apart on any level, so split them by position.
+                mid = (firstIndex + lastIndex) / 2;
+            }
         }
 
         // set node's partition line
@@ -314,6 +332,21 @@ class MapElementTreeNode {
      */
     private static boolean isEqual(double x, double y) {
         return Math.abs(x - y) < 1e-5;
+    }
+
+    /**
+     * Returns whether every element in the inclusive range has the same bounds as the first.
+     */
+    private static boolean allBoundsEqual(MapElement[] nodeValues, int firstIndex, int lastIndex) {
+        Double[] first = nodeValues[firstIndex].getBounds();
+        for (int i = firstIndex + 1; i <= lastIndex; i++) {
+            Double[] other = nodeValues[i].getBounds();
+            if (!isEqual(first[0], other[0]) || !isEqual(first[1], other[1]) ||
+                    !isEqual(first[2], other[2]) || !isEqual(first[3], other[3])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
