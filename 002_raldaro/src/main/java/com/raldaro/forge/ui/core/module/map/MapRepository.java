@@ -271,7 +271,7 @@ public class MapRepository {
             // 0 are included.
             results.addAll(findElementsInView(scope, bounds[0], y0, x_west, y1));
             // extent for getting the eastern part of the data
-            double x_east = (x0 < 0D) ? (x0 + WORLD_MAX) : x0;
+            double x_east = (x0 <= 0D) ? (x0 + WORLD_MAX) : x0;
             // A negative x0 is wrapped to the east end, e.g. x0 = -100 queries from 2488.0791 to
             // WORLD_MAX.
             results.addAll(findElementsInView(scope, x_east, y0, WORLD_MAX, y1));
