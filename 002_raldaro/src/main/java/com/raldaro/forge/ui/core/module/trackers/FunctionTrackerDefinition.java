@@ -155,9 +155,9 @@ public class FunctionTrackerDefinition extends CustomizableTrackerDefinition
       final Type returnType = functionArguments.get(1).getType();
       final TypeArgument parameters = functionArguments.get(0);
       final List<LocalTypeParameter> typeParameters = function.getTypeParameters();
-      // A function with no type parameters needs no substitution; typeArguments is not consulted
-      // here.
-      if (typeParameters.isEmpty())
+      // A function with no type parameters, or with no type arguments supplied, gets no
+      // substitution.
+      if (typeParameters.isEmpty() || typeArguments == null)
       {
         resultType = returnType;
         valueType = TRACKER_TYPE.construct(parameters);
