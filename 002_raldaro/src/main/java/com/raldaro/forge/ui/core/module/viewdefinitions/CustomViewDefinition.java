@@ -355,7 +355,7 @@ public class CustomViewDefinition extends EntityDefinition {
                     }
                 } else {
                     state = ObjectState.ERROR;
-                    LOG.error(
+                    log.error(
                         "View definition not found for child '" + spec.getName() + "' in '" + getResolvablePath()
                             + '\'');
                 }
