@@ -429,6 +429,7 @@ public abstract class BaseObjectReader<T extends Writable>
                   if ( null == className )
                   {
                      LOG.warn( addLocation( "The class attribute is missing" ) );
+                     skipContent();
                   }
                   else
                   {
