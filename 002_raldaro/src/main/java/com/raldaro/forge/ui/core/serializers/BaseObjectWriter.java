@@ -267,7 +267,14 @@ public class BaseObjectWriter
             this.writer.writeCharacters(o.toString());
         } else if (o instanceof String) {
             // Strings go out as CDATA, so markup characters are not entity-escaped.
-            this.writer.writeCData((String) o);
+            final String s = (String) o;
+            int start = 0;
+            int end;
+            while ((end = s.indexOf("]]>", start)) >= 0) {
+                this.writer.writeCData(s.substring(start, end + 2));
+                start = end + 2;
+            }
+            this.writer.writeCData(s.substring(start));
         } else if (o instanceof Color) {
             this.writer.writeCharacters(ColorUtils.serialize((Color) o));
         } else if (o instanceof Locale) {
