@@ -43,7 +43,7 @@ public class AbsolutePath extends BaseStructure {
     /**
      * Property and unit are worked out on first access to either of them, then cached.
      */
-    private boolean infoExtracted;
+    private volatile boolean infoExtracted;
     private Property property;
     private Structure unit;
 
@@ -141,8 +141,6 @@ public class AbsolutePath extends BaseStructure {
 
         if (!infoExtracted) {
 
-            infoExtracted = true;
-
             int size = elements.size();
             // An empty path leaves both property and unit null.
             if (size != 0) {
@@ -154,6 +152,8 @@ public class AbsolutePath extends BaseStructure {
                 while (unit == null && i > 0)
                     unit = (Structure) elements.get(--i).get(UNIT);
             }
+
+            infoExtracted = true;
         }
     }
 }
