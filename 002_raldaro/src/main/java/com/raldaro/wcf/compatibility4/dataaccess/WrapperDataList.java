@@ -83,8 +83,8 @@ public class WrapperDataList implements DataList<Object>, TimeAware<WrapperDataL
 
     public boolean contains(final Object o)
     {
-        // Only Wrapper instances can be found; plain values such as strings report false even when
-        // present.
+        // Wrapper instances are looked up by their wrapped source; other values are looked up
+        // directly.
         return indexOf(o) != -1;
     }
 
@@ -260,7 +260,7 @@ public class WrapperDataList implements DataList<Object>, TimeAware<WrapperDataL
         }
         else
         {
-            return -1;
+            return wrappedList.indexOf(o);
         }
     }
 
@@ -274,7 +274,7 @@ public class WrapperDataList implements DataList<Object>, TimeAware<WrapperDataL
         }
         else
         {
-            return -1;
+            return wrappedList.lastIndexOf(o);
         }
     }
 
