@@ -21,7 +21,7 @@ public class ComponentInfoComparator implements Comparator<ComponentInfo>
     private Locale locale;
     private Collator collator;
 
-    public static ComponentInfoComparator getInstance(Locale locale)
+    public static synchronized ComponentInfoComparator getInstance(Locale locale)
     {
         ComponentInfoComparator instance = instances.get(locale);
         if (instance == null)
