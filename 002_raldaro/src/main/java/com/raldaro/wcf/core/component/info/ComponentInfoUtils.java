@@ -182,6 +182,10 @@ public class ComponentInfoUtils
                 if ((isManyIndex = (Integer) componentContext.getAttribute(IS_MANY_INDEX)) != null) {
                     //IS_MANY_LAST_INDEX symbolises the last item
                     if (isManyIndex == IS_MANY_LAST_INDEX) {
+                        // An empty list has no last item, so there is no parent.
+                        if (propertyListValue.isEmpty()) {
+                            return null;
+                        }
                         isManyIndex = propertyListValue.size() - 1;
                     }
                 } else {
