@@ -137,7 +137,7 @@ public class ComponentManager {
     /**
      * Resources under neither root are ignored.
      */
-    public static void loadResource(@NotNull Resource resource, @NotNull ClassLoader classLoader) {
+    public synchronized static void loadResource(@NotNull Resource resource, @NotNull ClassLoader classLoader) {
         if (resource.matches(VIEW_COMPONENT_ROOT, DESCRIPTOR)) {
             loadResource(resource, classLoader, VIEW_COMPONENT_ROOT, viewComponentInfos);
         } else if (resource.matches(TASK_COMPONENT_ROOT, DESCRIPTOR)) {
@@ -145,7 +145,7 @@ public class ComponentManager {
         }
     }
 
-    public static void unloadResource(@NotNull Resource resource) {
+    public synchronized static void unloadResource(@NotNull Resource resource) {
         if (resource.matches(VIEW_COMPONENT_ROOT, DESCRIPTOR)) {
             unloadResource(resource, VIEW_COMPONENT_ROOT, viewComponentInfos);
         } else if (resource.matches(TASK_COMPONENT_ROOT, DESCRIPTOR)) {
@@ -171,11 +171,14 @@ public class ComponentManager {
             info.init(id, classLoader, resource.getI18nBaseName("META-INF/"));
 
             // A later descriptor with the same id replaces the earlier entry.
-            infos.put(id, info);
+            final ComponentInfo previous = infos.put(id, info);
 
             // This is a reference comparison. It holds only when the public loadResource passes
             // the VIEW_COMPONENT_ROOT constant itself.
             if (root == VIEW_COMPONENT_ROOT) {
+                if (previous != null) {
+                    removeFromGroups(previous);
+                }
                 updateGroups(info);
             }
         } catch (IOException e) {
