@@ -96,10 +96,14 @@ public class ConditionInRangeImpl
 	@NotNull
 	public Set<String> getReferencedParameterNames()
 	{
-		// Only value is checked; parameter references in start or end are not reported.
+		// Parameter references in value, start and end are all reported.
 		final Set<String> names = new HashSet<String>();
 		if (value instanceof ParameterReference)
 			names.add(((ParameterReference)value).getParameterName());
+		if (start instanceof ParameterReference)
+			names.add(((ParameterReference)start).getParameterName());
+		if (end instanceof ParameterReference)
+			names.add(((ParameterReference)end).getParameterName());
 		return names;
 	}
 
