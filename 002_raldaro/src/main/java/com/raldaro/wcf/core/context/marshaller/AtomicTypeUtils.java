@@ -98,8 +98,8 @@ public class AtomicTypeUtils {
             // The text is element content rather than an attribute. An IOException from the writer
             // is rethrown as a JiBXException.
             try {
-                ctx.startTagAttributes(index, STRING).closeStartContent()
-                        .attribute(0, "xml:space", "preserve")
+                ctx.startTagAttributes(index, STRING)
+                        .attribute(0, "xml:space", "preserve").closeStartContent()
                         .writeContent((String) value)
                         .endTag(index, STRING);
                 return true;
