@@ -58,6 +58,7 @@ public class FilterQuery implements ConfigurableQuery, HasLocalizedSummary, IUnm
 	public FilterQuery(@NotNull FilterQuery filterQuery) {
 		topN = filterQuery.getTopN();
 		condition = filterQuery.getCondition();
+		selectionType = filterQuery.selectionType;
 		sortKeys.addAll(filterQuery.getSortKeys());
 	}
 
@@ -209,9 +210,8 @@ public class FilterQuery implements ConfigurableQuery, HasLocalizedSummary, IUnm
 			inst.sortKeys = (List)JiBX_componentMungeAdapter.JiBX_configTypes_unmarshal_1_0(JiBX_componentMungeAdapter.JiBX_configTypes_newinstance_1_0((ArrayList)inst.sortKeys, ctx), ctx);
 			ctx.parsePastCurrentEndTag(null, "order-by");
 		} else {
-			// Without an order-by element the field becomes null, and marshalling then writes no
-			// order-by element.
-			inst.sortKeys = null;
+			// Without an order-by element the field becomes an empty list.
+			inst.sortKeys = new ArrayList<OrderByKey>();
 		}
 		ctx.popObject();
 		return inst;
