@@ -416,8 +416,8 @@ public class MetricHelper
 
         if (metricLine.lineSegments != null)
         {
-            double wRatio = width / metricLine.maxX;
-            double hRatio = height / metricLine.maxY;
+            double wRatio = (metricLine.maxX != 0) ? width / metricLine.maxX : 0;
+            double hRatio = (metricLine.maxY != 0) ? height / metricLine.maxY : 0;
 
             for (MetricLineSegment seg : metricLine.lineSegments)
             {
@@ -453,6 +453,8 @@ public class MetricHelper
                 gc.draw(gp);
             }
         }
+
+        gc.dispose();
     }
 
     /**
