@@ -11,6 +11,7 @@ import com.raldaro.wcf.datasupport.datasource.InstanceHandler;
 import com.raldaro.wcf.services.PersistenceService;
 import com.raldaro.wcf.services.Registry;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -85,13 +86,15 @@ public class DefaultInstanceHandler implements InstanceHandler, IUnmarshallable,
   
   // Reads instances.xml for the type. With disableCreation, live DataSources arrive through
   // extension registration events. Otherwise they are built from the stored properties. If reading
-  // fails, an empty handler is used and written back, replacing the stored file.
+  // fails, an empty handler is used; it is written back only when the file is missing or was read
+  // but not parsed.
   @NotNull
   public static DefaultInstanceHandler load(@NotNull DataSourceType type, @NotNull Properties properties) {
     final boolean disableCreation = "true".equals(properties.get("disableCreation"));
     final String group = "data:" + type.getId();
     DefaultInstanceHandler defaultInstanceHandler;
     InputStream is = null;
+    boolean readFailed = false;
     try {
       is = PERSISTENCE_SERVICE.get(group, INSTANCES);
       // The type is handed to the unmarshaller as the stack top, where factory() picks it up to
@@ -106,7 +109,10 @@ public class DefaultInstanceHandler implements InstanceHandler, IUnmarshallable,
         defaultInstanceHandler.createInstances();
       }
       return defaultInstanceHandler;
-    } catch (IOException ignored) {
+    } catch (FileNotFoundException ignored) {
+    } catch (IOException e) {
+      readFailed = true;
+      LOG.warn("Error reading instances of data source type " + type + " from group " + group, e);
     } catch (JiBXException e) {
       LOG.error("Error loading instances of data source type " + type + " from group " + group, e);
     } finally {
@@ -115,12 +121,18 @@ public class DefaultInstanceHandler implements InstanceHandler, IUnmarshallable,
       IOUtils.closeQuietly(is);
     }
     defaultInstanceHandler = DefaultInstanceHandler.factory(type);
-    try {
-      defaultInstanceHandler.store();
-    } catch (IOException e) {
-      LOG.error("Error saving instances.xml for type: " + type.getId(), e);
-    } catch (JiBXException e) {
-      LOG.error("Error saving instances.xml for type: " + type.getId(), e);
+    defaultInstanceHandler.disableCreation = disableCreation;
+    if (disableCreation) {
+      defaultInstanceHandler.registerListener();
+    }
+    if (!readFailed) {
+      try {
+        defaultInstanceHandler.store();
+      } catch (IOException e) {
+        LOG.error("Error saving instances.xml for type: " + type.getId(), e);
+      } catch (JiBXException e) {
+        LOG.error("Error saving instances.xml for type: " + type.getId(), e);
+      }
     }
     return defaultInstanceHandler;
   }
@@ -214,7 +226,9 @@ public class DefaultInstanceHandler implements InstanceHandler, IUnmarshallable,
       public void extensionRegistered(@NotNull ExtensionRegistrationEvent<DataSource> event) {
         DataSource dataSource = event.getExtension();
         if (dataSource.getDataSourceType().equals(dataSourceType.getId())) {
-          instances.put(dataSource.getId(), dataSource);
+          synchronized (DefaultInstanceHandler.this) {
+            instances.put(dataSource.getId(), dataSource);
+          }
         }
       }
       
@@ -222,7 +236,9 @@ public class DefaultInstanceHandler implements InstanceHandler, IUnmarshallable,
         DataSource dataSource = event.getExtension();
         if (dataSource.getDataSourceType().equals(dataSourceType.getId())) {
           String instanceId = dataSource.getId();
-          instances.remove(instanceId);
+          synchronized (DefaultInstanceHandler.this) {
+            instances.remove(instanceId);
+          }
         }
       }
     });
