@@ -76,7 +76,9 @@ public class CustomQueryManager {
                 CustomQueryImpl customQuery =
                         (CustomQueryImpl) SERIALIZER.load(name, is);
                 customQuery.init(id, classLoader, resource.getI18nBaseName("META-INF/"));
-                QUERY_INFOS.put(id, customQuery);
+                synchronized (CustomQueryManager.class) {
+                    QUERY_INFOS.put(id, customQuery);
+                }
             } catch (IOException e) {
                 LOG.warn("Error loading custom query descriptor: " + name, e);
             } catch (JiBXException e) {
@@ -90,7 +92,9 @@ public class CustomQueryManager {
 
     public static void unloadResource(@NotNull Resource resource) {
         if (resource.matches(COMPONENT_ROOT, DESCRIPTOR)) {
-            QUERY_INFOS.remove(resource.getNamespace(COMPONENT_ROOT));
+            synchronized (CustomQueryManager.class) {
+                QUERY_INFOS.remove(resource.getNamespace(COMPONENT_ROOT));
+            }
         }
     }
 
