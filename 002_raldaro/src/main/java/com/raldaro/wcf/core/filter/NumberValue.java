@@ -110,7 +110,7 @@ public class NumberValue extends FilterValue implements IUnmarshallable, IMarsha
     }
 
     /**
-     * Parses with the default-locale NumberFormat, which returns a Long when it can, so "42" gives
+     * Parses with the root-locale NumberFormat, which returns a Long when it can, so "42" gives
      * 42L and "2.5" gives 2.5d. Parsing stops at the first character it cannot use, so "12abc"
      * gives 12. A string with no leading number gives null.
      */
@@ -119,7 +119,7 @@ public class NumberValue extends FilterValue implements IUnmarshallable, IMarsha
             return null;
 
         try {
-            return NumberFormat.getInstance().parse(numberString);
+            return NumberFormat.getInstance(Locale.ROOT).parse(numberString);
         } catch (ParseException pe) {
             return null;
         }
