@@ -111,10 +111,13 @@ public class StringValue extends FilterValue implements IUnmarshallable, IMarsha
     public void clear() {
         hasInvalidRegex = false;
         string = null;
+        ucString = null;
+        pattern = null;
     }
 
     public boolean matches(Object obj) {
-        if (hasInvalidRegex || obj == null || !(obj instanceof String))
+        // A cleared or unset filter matches nothing, as the other filter values do.
+        if (hasInvalidRegex || string == null || obj == null || !(obj instanceof String))
             return false;
 
         String string_val = (String)obj;
@@ -184,11 +187,12 @@ public class StringValue extends FilterValue implements IUnmarshallable, IMarsha
     public static StringValue JiBX_module_unmarshalAttr_2_0(StringValue value, UnmarshallingContext context)
             throws JiBXException {
         context.pushTrackedObject(value);
-        // Fields are set directly, bypassing the setters, so ucString and pattern are not derived
-        // here.
+        // Fields are set directly, bypassing the setters, so ucString is not derived here; the
+        // pattern is compiled once the flags are read.
         value.string = context.attributeText(null, "string", null);
         value.useRegex = context.attributeBoolean(null, "is-regex", false);
         value.allowRegex = context.attributeBoolean(null, "allow-regex", false);
+        value.setPattern(value.string);
         context.popObject();
         return value;
     }
