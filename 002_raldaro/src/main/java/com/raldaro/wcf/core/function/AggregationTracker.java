@@ -58,7 +58,7 @@ public class AggregationTracker
         this.trackers = stillRunningTrackers;
         // Integer division rounds the running share down; for example 4 trackers with 1 still
         // running give 100 - 25 = 75.
-        return 100 - ((this.trackers.size()*100) / this.originalSize);
+        return this.originalSize == 0 ? 100 : 100 - ((this.trackers.size()*100) / this.originalSize);
     }
 
     /** Returns the polling interval. */
