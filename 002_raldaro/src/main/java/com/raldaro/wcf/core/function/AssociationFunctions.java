@@ -139,7 +139,7 @@ public class AssociationFunctions
     }
 
     /** Log. */
-    private static final Log LOG = LogFactory.getLog(EntityReferenceFunctions.class);
+    private static final Log LOG = LogFactory.getLog(AssociationFunctions.class);
 
     /**
      * Configuration keys read by the functions above.
