@@ -33,7 +33,7 @@ public class DateFunctions
         Date date2 = (Date)helper.getArguments().get("date2");
 
         if ((date1 != null) && (date2 != null))
-            return (int)Math.abs(date2.getTime() - date1.getTime());
+            return (int)Math.min(Integer.MAX_VALUE, Math.abs(date2.getTime() - date1.getTime()));
         else
             return 0;
     }
