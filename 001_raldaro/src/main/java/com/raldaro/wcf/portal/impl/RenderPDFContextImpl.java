@@ -678,8 +678,8 @@ public class RenderPDFContextImpl extends NonInteractiveRenderContext implements
                 JCUnit.Dimension size = new JCUnit.Dimension(JCUnit.POINTS, temp_icon.getIconWidth(),
                         temp_icon.getIconHeight());
                 JCUnit.Dimension frame_size = currentFrame.getSize();
-                if (!frame_size.getWidth().greaterThan(size.getWidth())
-                        && !frame_size.getHeight().greaterThan(size.getHeight())) {
+                if (!size.getWidth().greaterThan(frame_size.getWidth())
+                        && !size.getHeight().greaterThan(frame_size.getHeight())) {
                     currentFrame.pasteImage(image, currentFrame.getInsertionPoint());
                 } else {
                     // A dimension larger than the frame is cut to the frame's size less 2 points.
@@ -717,9 +717,9 @@ public class RenderPDFContextImpl extends NonInteractiveRenderContext implements
             } catch (EndOfFrameException eofe) {
                 LOG.info(LogUtils.addViewAndUserToMessage("Image did not fit."));
                 JCUnit.Dimension frame_size = currentFrame.getSize();
-                if (!frame_size.getWidth().greaterThan(size.getWidth())
-                        && !frame_size.getHeight().greaterThan(size.getHeight())) {
-                    currentFrame.pasteImage(image, currentFrame.getInsertionPoint());
+                if (!size.getWidth().greaterThan(frame_size.getWidth())
+                        && !size.getHeight().greaterThan(frame_size.getHeight())) {
+                    currentFrame.pasteImage(image, size, currentFrame.getInsertionPoint());
                 } else {
                     // The caller's size object is changed in place here.
                     if (size.getWidth().greaterThan(frame_size.getWidth())) {
