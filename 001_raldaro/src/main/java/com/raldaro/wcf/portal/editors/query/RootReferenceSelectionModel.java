@@ -128,7 +128,7 @@ public class RootReferenceSelectionModel extends TreeNodeModel {
             // Type nodes and singleton leaves are direct children of datasourceNode. Instance
             // nodes sit under their type node, found by the part before the first ':'; e.g.
             // "datasourceType.x:a" is looked up under "datasourceType.x".
-            if (uniqueId.endsWith("s_default") || i == -1) {
+            if (uniqueId.endsWith(":s_default") || i == -1) {
                 return datasourceNode.getChild(uniqueId);
             } else {
                 final SimpleTreeNode child = datasourceNode.getChild(uniqueId.substring(0, i));
