@@ -60,5 +60,10 @@ public class TypeEditorTest {
         fragment(editor, "_action=save&displayName=Diagram+node");
         assertTrue(storedType(), storedType().contains("<property name=\"label\" type=\"wcf:String\"/>"));
         assertEquals("Diagram node", TypeRegistry.getType("sample", "DiagramNode").getName(Locale.ENGLISH));
+
+        // The edit image of a type annotation's value sends an action that the editor serves.
+        String annotations = StringUtils.substringAfter(fragment(editor, "_action=editItem"), "typeAnnotationsTree");
+        String action = StringUtils.substringBetween(annotations, "wcf:action=\"", "\"");
+        fragment(editor, "_action=" + action + "&row=0");
     }
 }
