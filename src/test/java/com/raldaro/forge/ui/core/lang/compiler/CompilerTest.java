@@ -4,6 +4,7 @@ import java.util.Collections;
 
 import com.raldaro.forge.data.Function;
 import com.raldaro.forge.data.Resolvable;
+import com.raldaro.forge.data.Type;
 import com.raldaro.forge.data.TypeArgument;
 import com.raldaro.forge.ui.core.data.SimpleNamespace;
 import com.raldaro.forge.ui.core.data.SimpleWritable;
@@ -49,5 +50,23 @@ public class CompilerTest {
         assertNull(Compiler.compileExpression("name", namespace, point,
                 new TypeArgument(StandardType.INTEGER), log, Collections.<String, Resolvable>emptyMap()));
         assertTrue(log.hasErrors());
+    }
+
+    @Test
+    public void scansHexLiteralsWithTheHighBitSet() throws Exception {
+        assertEquals(Integer.MIN_VALUE, evaluate("0x80000000", StandardType.INTEGER));
+        assertEquals(Long.MIN_VALUE, evaluate("0x8000000000000000L", StandardType.LONG));
+        assertEquals(-1L, evaluate("0xFFFFFFFFFFFFFFFF", StandardType.LONG));
+    }
+
+    private Object evaluate(String script, Type type) throws Exception {
+        CompilationLog log = new CompilationLog();
+        Function f = Compiler.compileExpression(script, namespace, point, new TypeArgument(type), log,
+                Collections.<String, Resolvable>emptyMap());
+        assertTrue(log.getErrors().toString(), f != null && !log.hasErrors());
+        SimpleWritable p = new SimpleWritable(point);
+        p.set("x", 4);
+        p.set("name", "p");
+        return f.invoke(p);
     }
 }
