@@ -1,5 +1,6 @@
 package com.raldaro.forge.ui.core.lang.compiler;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import com.raldaro.forge.data.Function;
@@ -57,6 +58,11 @@ public class CompilerTest {
         assertEquals(Integer.MIN_VALUE, evaluate("0x80000000", StandardType.INTEGER));
         assertEquals(Long.MIN_VALUE, evaluate("0x8000000000000000L", StandardType.LONG));
         assertEquals(-1L, evaluate("0xFFFFFFFFFFFFFFFF", StandardType.LONG));
+    }
+
+    @Test
+    public void keepsTheItemsOfATupleLiteralAssignedToTheBareTupleType() throws Exception {
+        assertEquals(Arrays.asList(4, "p"), evaluate("[x, name]", StandardType.TUPLE));
     }
 
     private Object evaluate(String script, Type type) throws Exception {
