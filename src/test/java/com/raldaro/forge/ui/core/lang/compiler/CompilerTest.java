@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import com.raldaro.forge.data.Function;
+import com.raldaro.forge.data.Parameter;
 import com.raldaro.forge.data.Resolvable;
 import com.raldaro.forge.data.Type;
 import com.raldaro.forge.data.TypeArgument;
@@ -63,6 +64,15 @@ public class CompilerTest {
     @Test
     public void keepsTheItemsOfATupleLiteralAssignedToTheBareTupleType() throws Exception {
         assertEquals(Arrays.asList(4, "p"), evaluate("[x, name]", StandardType.TUPLE));
+    }
+
+    @Test
+    public void refusesAClosureWhoseIfWithoutElseIsItsOnlyReturn() {
+        CompilationLog log = new CompilationLog();
+        assertNull(Compiler.compileStatements("Function<Tuple<Integer>, Integer> f = (a) -> { if (a > 1) { return 1; } }; return f(0);",
+                null, namespace, point, Collections.<String, Resolvable>emptyMap(), Collections.<Parameter>emptyList(),
+                StandardType.INTEGER, false, log));
+        assertTrue(log.getErrors().toString(), log.getErrors().toString().contains("Missing return statement"));
     }
 
     private Object evaluate(String script, Type type) throws Exception {
