@@ -283,12 +283,11 @@ public class EntityDefinition extends EditableType implements ExpressionContaine
                     List<String> entries = compileLog.getEntries();
                     if (!entries.isEmpty()) {
                         if (compileLog.hasErrors()) {
-                            // Each compiled item with log entries overwrites state, so the last
-                            // such item decides between ERROR and WARNING. Items with no entries
-                            // leave state as it was. All entries, warnings included, are logged at
-                            // error level.
+                            // An ERROR state is never replaced by a later warning. Items with no
+                            // entries leave state as it was. All entries, warnings included, are
+                            // logged at error level.
                             state = ObjectState.ERROR;
-                        } else if (compileLog.hasWarnings()) {
+                        } else if (compileLog.hasWarnings() && state != ObjectState.ERROR) {
                             state = ObjectState.WARNING;
                         }
 
@@ -333,7 +332,7 @@ public class EntityDefinition extends EditableType implements ExpressionContaine
         if (!entries.isEmpty()) {
             if (compileLog.hasErrors()) {
                 state = ObjectState.ERROR;
-            } else if (compileLog.hasWarnings()) {
+            } else if (compileLog.hasWarnings() && state != ObjectState.ERROR) {
                 state = ObjectState.WARNING;
             }
 
@@ -356,7 +355,7 @@ public class EntityDefinition extends EditableType implements ExpressionContaine
         if (!entries.isEmpty()) {
             if (compileLog.hasErrors()) {
                 state = ObjectState.ERROR;
-            } else if (compileLog.hasWarnings()) {
+            } else if (compileLog.hasWarnings() && state != ObjectState.ERROR) {
                 state = ObjectState.WARNING;
             }
 
