@@ -6,6 +6,10 @@ import com.raldaro.forge.ui.core.data.ArrayDataList;
 import com.raldaro.forge.ui.core.data.StandardType;
 import com.raldaro.forge.ui.core.data.editable.EditableNamespace;
 import com.raldaro.forge.ui.core.data.editable.MutableStringBundle;
+import com.raldaro.forge.ui.core.data.editable.PersistentStringBundle;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -46,6 +50,29 @@ public class StringBundleModelTest {
         assertEquals("Plant", root.getProperty("title"));
         assertEquals("Good night", root.getProperty("custom.night"));
         assertEquals(4, root.size());
+    }
+
+    @Test
+    public void aSavedStringReplacesTheTextReadBefore() {
+        ForgeTestTypes.install();
+        final MutableStringBundle[] bundle = new MutableStringBundle[1];
+        EditableNamespace namespace = (EditableNamespace) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{EditableNamespace.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getResourceStream")) {
+                            return new ByteArrayInputStream("custom.greeting=Hello\n".getBytes());
+                        }
+                        return method.getName().equals("storeResource") ? new ByteArrayOutputStream() : bundle[0];
+                    }
+                });
+        bundle[0] = new PersistentStringBundle(namespace);
+        assertEquals("Hello", bundle[0].getBlockRichText(Locale.ROOT, "custom.greeting").toString());
+
+        StringBundleModel model = new StringBundleModel(namespace, Locale.ROOT);
+        model.setColumnValue(path(model.objects.get(0)), "value", "Hi");
+        model.save();
+
+        assertEquals("Hi", bundle[0].getBlockRichText(Locale.ROOT, "custom.greeting").toString());
     }
 
     private static ArrayDataList<Structure> path(Structure node) {
