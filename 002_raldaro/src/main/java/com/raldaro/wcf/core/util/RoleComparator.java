@@ -18,7 +18,7 @@ public class RoleComparator implements Comparator<Role> {
     private Collator collator;
 
 
-    public static RoleComparator getInstance(Locale locale) {
+    public static synchronized RoleComparator getInstance(Locale locale) {
         RoleComparator instance = instances.get(locale);
         if (instance == null) {
             instance = new RoleComparator(locale);
