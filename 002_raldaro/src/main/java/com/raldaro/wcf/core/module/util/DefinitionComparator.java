@@ -26,7 +26,7 @@ public class DefinitionComparator implements Comparator<Definition>
 	 * @param locale getting the collator for this
 	 * @return collator instance for the locale which compares definitions
 	 */
-	public static DefinitionComparator getInstance(Locale locale)
+	public static synchronized DefinitionComparator getInstance(Locale locale)
 	{
 		// Comparators are cached per locale. A locale seen for the first time gets a new
 		// comparator, which is stored and returned again on later calls.
