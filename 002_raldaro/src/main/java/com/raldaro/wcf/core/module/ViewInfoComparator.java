@@ -17,7 +17,7 @@ public class ViewInfoComparator implements Comparator<ViewInfo> {
      */
     private final static Map<Locale, ViewInfoComparator> instances = new HashMap<Locale, ViewInfoComparator>();
 
-    public static ViewInfoComparator getInstance(Locale locale) {
+    public static synchronized ViewInfoComparator getInstance(Locale locale) {
         ViewInfoComparator instance = instances.get(locale);
         if (instance == null) {
             instance = new ViewInfoComparator(locale);
