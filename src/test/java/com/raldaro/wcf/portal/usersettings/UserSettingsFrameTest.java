@@ -42,6 +42,19 @@ public class UserSettingsFrameTest {
     }
 
     @Test
+    public void aClearedRefreshFieldIsSavedAndKeepsTheStoredInterval() throws Exception {
+        String cookie = PortalServer.signIn();
+        String frame = open(cookie, "wcf.userPreferenceEditor");
+        String field = "name=\"refresh\" id=\"input_refresh\" size=\"8\" value=\"";
+        String page = PortalViews.fragment(cookie, "/page" + frame, null);
+        String before = page.substring(page.indexOf(field), page.indexOf('"', page.indexOf(field) + field.length()));
+
+        assertEquals(204, PortalServer.request("/fragment" + frame, cookie, "_action=save&refresh=").getResponseCode());
+        page = PortalViews.fragment(cookie, "/page" + open(cookie, "wcf.userPreferenceEditor"), null);
+        assertTrue(page, page.contains(before + "\""));
+    }
+
+    @Test
     public void theFramesChoicesAndTooltipsShowTheirTexts() throws Exception {
         String cookie = PortalServer.signIn();
         String page = PortalViews.fragment(cookie, "/page" + open(cookie, "wcf.userPreferenceEditor"), null);
