@@ -131,11 +131,14 @@ public class PersistentPopup extends BasePopupWindow {
     if (rendered) {
       updateTimestamp(renderContext);
       renderContext.pushViewComponent(nestedComponent.getViewComponent());
-      if (hasTitle()) {
-        nestedComponent.renderTitleIfChanged(renderContext, maximizeBrowserPerformance, false);
+      try {
+        if (hasTitle()) {
+          nestedComponent.renderTitleIfChanged(renderContext, maximizeBrowserPerformance, false);
+        }
+        nestedComponent.renderContentsIfChanged(renderContext, maximizeBrowserPerformance);
+      } finally {
+        renderContext.popViewComponent();
       }
-      nestedComponent.renderContentsIfChanged(renderContext, maximizeBrowserPerformance);
-      renderContext.popViewComponent();
     } else {
       renderInFragment(renderContext);
     }
