@@ -64,8 +64,9 @@ public class ModuleServlet extends HttpServlet {
             long timestamp = PERSISTENCE_SERVICE.getLastModifiedTime(group, name);
             long request_stamp = request.getDateHeader("If-Modified-Since");
             // getDateHeader returns -1 when the header is absent. The timestamp >= 0 check keeps an
-            // unknown time from matching that -1.
-            if (timestamp >= 0 && request_stamp == timestamp) {
+            // unknown time from matching that -1. The header has whole-second precision, so a 304
+            // needs a match to the second.
+            if (timestamp >= 0 && request_stamp >= 0 && request_stamp / 1000 == timestamp / 1000) {
                 response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                 return;
             }
@@ -92,8 +93,11 @@ public class ModuleServlet extends HttpServlet {
 
             // COPY the InputStream to the OutputStream
             ServletOutputStream os = response.getOutputStream();
-            IOUtils.copy(is, os);
-            is.close();
+            try {
+                IOUtils.copy(is, os);
+            } finally {
+                is.close();
+            }
             os.close();
         } catch (FileNotFoundException fnfex) {
             // no more details if the file cannot be found
