@@ -69,7 +69,7 @@ public class ThemeServlet extends HttpServlet {
         // check if the browser has made a conditional request for an unchanged resource
         long timestamp = theme.getLastModified(resource);
         long request_stamp = request.getDateHeader("If-Modified-Since");
-        if (request_stamp != -1L && request_stamp == timestamp) {
+        if (request_stamp != -1L && request_stamp / 1000 == timestamp / 1000) {
             response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             ServletUtils.keepInCache(response);
             return;
