@@ -79,8 +79,8 @@ public class ResourceServlet extends HttpServlet {
         long timestamp = res.getModifiedTime();
         long rqStamp = request.getDateHeader("If-Modified-Since");
         // getDateHeader returns -1 when the header is absent, so a missing header never counts as
-        // a match.
-        if (rqStamp != -1 && rqStamp == timestamp) {
+        // a match. The header has whole-second precision, so a match is to the second.
+        if (rqStamp != -1 && rqStamp / 1000 == timestamp / 1000) {
             response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             // The 304 response repeats the cache headers so the browser keeps using its cached
             // copy.
@@ -111,8 +111,11 @@ public class ResourceServlet extends HttpServlet {
 
         // COPY the InputStream to the OutputStream
         ServletOutputStream os = response.getOutputStream();
-        IOUtils.copy(is, os);
-        is.close();
+        try {
+            IOUtils.copy(is, os);
+        } finally {
+            is.close();
+        }
         os.close();
     }
 
