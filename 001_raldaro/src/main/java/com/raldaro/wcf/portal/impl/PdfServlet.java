@@ -45,8 +45,8 @@ public class PdfServlet extends BaseServlet {
         // The thread's current context is set before the view component is built. The finally
         // block below clears it after rendering.
         ContextManager.setContext(pdfContext);
-        ViewComponent viewComponent = setupViewComponent(pdfContext, view.getFullyQualifiedId(), portalSession, context);
         try {
+            ViewComponent viewComponent = setupViewComponent(pdfContext, view.getFullyQualifiedId(), portalSession, context);
             RootPDFComponent rpc = new RootPDFComponent(viewComponent, portalSession.getUserSettings());
             rpc.renderPDF(pdfContext);
             pdfContext.setViewComponent(viewComponent);
