@@ -46,8 +46,8 @@ public class ExcelServlet extends BaseServlet {
         // cleared in the finally once the document is written or rendering throws.
         ContextManager.setContext(excelContext);
 
-        final ViewComponent viewComponent = setupViewComponent(excelContext, view.getFullyQualifiedId(), portalSession, context);
         try {
+            final ViewComponent viewComponent = setupViewComponent(excelContext, view.getFullyQualifiedId(), portalSession, context);
             ExcelDelegateFactory.create(viewComponent).render(excelContext);
             // Runs after render, so the workbook holds every cell before it is written.
             excelContext.writeDocument();
