@@ -21,10 +21,10 @@ public class XmlServlet extends BaseServlet {
     // component is set here.
     final XmlContextImpl renderContext = new XmlContextImpl(response, session, null, request.getParameter("_schema") != null);
     ContextManager.setContext(renderContext);
-    final ViewComponent component = setupViewComponent(renderContext, v.getFullyQualifiedId(), session, context);
     // The context is cleared in finally, so a failed render does not leave it installed in
     // ContextManager.
     try {
+      final ViewComponent component = setupViewComponent(renderContext, v.getFullyQualifiedId(), session, context);
       XmlDelegateFactory.create(component).render(renderContext);
     }
     finally {
