@@ -12,6 +12,7 @@ import com.raldaro.wcf.core.module.renderer.RenderConfigImpl;
 import com.raldaro.wcf.datasupport.progress.ProgressTracker;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Locale;
 
 import org.apache.commons.logging.Log;
@@ -76,13 +77,16 @@ public abstract class BaseExportDelegate<T extends ViewComponent, C extends Comp
         ProgressTracker tracker = progressInfo.getProgressTracker(context);
         // wait() requires holding the monitor of the current thread. The loop blocks until
         // getProgressTracker returns null, waking after each polling interval in seconds (for
-        // example, 2 becomes 2000 ms). Interrupts do not end the loop.
+        // example, 2 becomes 2000 ms). An interrupt ends the wait with an InterruptedIOException.
         synchronized (thread) {
             while (tracker != null) {
                 try {
                     thread.wait(tracker.getPollingInterval() * 1000L);
-                } catch (InterruptedException ignore) {
-                    // ignore
+                } catch (InterruptedException e) {
+                    thread.interrupt();
+                    InterruptedIOException iioe = new InterruptedIOException("Interrupted while waiting for progress");
+                    iioe.initCause(e);
+                    throw iioe;
                 }
                 // Reset the timestamp on each iteration of progress polling
                 progressInfo.resetTimestamp();
