@@ -13,6 +13,7 @@ import com.raldaro.wcf.portal.Constants;
 import com.raldaro.wcf.portal.CsvContext;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -65,13 +66,16 @@ public abstract class BaseCsvDelegate<T extends ViewComponent> implements CsvDel
         ProgressTracker tracker = progressInfo.getProgressTracker(csvContext);
         // wait() requires holding the monitor of the current thread. The loop blocks until
         // getProgressTracker returns null, waking after each polling interval in seconds (for
-        // example, 2 becomes 2000 ms). Interrupts do not end the loop.
+        // example, 2 becomes 2000 ms). An interrupt ends the wait with an InterruptedIOException.
         synchronized (thread) {
             while (tracker != null) {
                 try {
                     thread.wait(tracker.getPollingInterval() * 1000L);
-                } catch (InterruptedException ignore) {
-                    // ignore
+                } catch (InterruptedException e) {
+                    thread.interrupt();
+                    InterruptedIOException iioe = new InterruptedIOException("Interrupted while waiting for progress");
+                    iioe.initCause(e);
+                    throw iioe;
                 }
                 // Reset the timestamp on each iteration of progress polling
                 progressInfo.resetTimestamp();
