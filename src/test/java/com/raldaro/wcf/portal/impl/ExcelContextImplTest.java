@@ -49,4 +49,21 @@ public class ExcelContextImplTest {
         assertEquals("m/d/yy h:mm", second.getCell(2).getCellStyle().getDataFormatString());
         assertEquals("second", sheet.getWorkbook().getSheetAt(1).getRow(0).getCell(0).getStringCellValue());
     }
+
+    @Test
+    public void aSpanOfOneCellIsAnOrdinaryCell() throws Exception {
+        PortalSession session = (PortalSession) Proxy.newProxyInstance(PortalSession.class.getClassLoader(),
+                new Class<?>[] {PortalSession.class}, (proxy, method, args) -> null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ExcelContextImpl excel = new ExcelContextImpl(session, out, null);
+
+        excel.addCell("host", 1, 1);
+        excel.addCell("cpu");
+        excel.writeDocument();
+
+        Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+        assertEquals(0, sheet.getNumMergedRegions());
+        assertEquals("host", sheet.getRow(0).getCell(0).getStringCellValue());
+        assertEquals("cpu", sheet.getRow(0).getCell(1).getStringCellValue());
+    }
 }
