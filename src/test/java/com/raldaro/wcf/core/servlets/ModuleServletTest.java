@@ -32,4 +32,17 @@ public class ModuleServletTest {
     public void aFileTheModuleDoesNotHoldIsNotFound() throws Exception {
         assertEquals(404, PortalServer.request("/modules/system:sample/notes/none.txt", null, null).getResponseCode());
     }
+
+    @Test
+    public void aBrowserThatHoldsTheFileIsToldItIsUnchanged() throws Exception {
+        PortalServer.start();
+        OutputStream out = Registry.getInstance(PersistenceService.class).store("system:sample", "public/notes/kept.txt");
+        out.write("kept".getBytes("UTF-8"));
+        out.close();
+
+        String path = "/modules/system:sample/notes/kept.txt";
+        HttpURLConnection again = PortalServer.request(path, null, null);
+        again.setRequestProperty("If-Modified-Since", PortalServer.request(path, null, null).getHeaderField("Last-Modified"));
+        assertEquals(304, again.getResponseCode());
+    }
 }
