@@ -75,6 +75,16 @@ public class ExportServletsTest {
         assertThat(xml, containsString("<property id=\"item\">system:sample.2</property>\n<property id=\"name\">Chart</property>"));
     }
 
+    /** The tree table's XML opens the component's element once and closes each element it opens. */
+    @Test
+    public void xmlOfATreeTableHoldsTheComponentOnce() throws Exception {
+        String xml = new String(PortalServer.content(export("/xml/system:sample.46", true)), "UTF-8");
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        String start = "<object type=\"wcf.table.tree-table\" id=\"system:sample.46\" label=\"Tree table\">\n";
+        assertEquals(xml.indexOf(start), xml.lastIndexOf(start));
+        assertThat(xml, containsString(start + "<object type=\"wcf.table.tree-table:Children\""));
+    }
+
     /**
      * The tree's PDF holds its nodes, the page decoration's its text, and the text input's (no PDF output) says so: their
      * types have the background the PDF root reads.
