@@ -37,6 +37,7 @@ public class Wizard2Test {
         String wizard = "/fragment" + PortalViews.path(page, "new WizardComponent(");
         String nested = PortalViews.fragment(cookie, wizard, "_action=nextCard");
         assertTrue(nested, nested.contains(card("Name card")) && nested.contains("level=\"1\" view-row-index=\"1\" node-id=\"system:sample.229:2\""));
+        assertTrue(nested, nested.contains("class=\"bold\"><div class=\"children\"><div id=\"system:sample.229:2\""));
         String invalid = PortalViews.fragment(cookie, wizard, "_action=nextCard&" + field(nested) + "=");
         assertTrue(invalid, invalid.contains("<li class=\"error\">A name is required.</li>"));
         String stays = PortalViews.fragment(cookie, wizard, null);
