@@ -561,9 +561,11 @@ public class LargeDataTable extends Table {
 
             // The filtered index is mapped to the original index before the filter is cleared,
             // because afterwards indexes refer to unfiltered rows.
-            if (model instanceof FilterableTableModel && index != null && index != -1) {
+            if (model instanceof FilterableTableModel) {
                 final FilterableTableModel filterableModel = (FilterableTableModel) model;
-                index = filterableModel.getOriginalIndex(index);
+                if (index != null && index != -1) {
+                    index = filterableModel.getOriginalIndex(index);
+                }
                 assert fForm != null;
                 fForm.clear();
                 tableState.forceFilter(actionContext);
