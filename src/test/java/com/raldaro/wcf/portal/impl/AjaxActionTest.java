@@ -32,6 +32,19 @@ public class AjaxActionTest {
     }
 
     @Test
+    public void sortingByAColumnPastTheLastUnsortsTheTable() throws Exception {
+        String cookie = PortalServer.signIn();
+        String table = PortalPagesTest.tablePath(PortalPagesTest.page(cookie, "system:sample"));
+        PortalServer.request("/fragment" + table, cookie, "_action=sort&column=1").getResponseCode();
+        sortedRows(cookie, table);
+
+        assertEquals(200, PortalServer.request("/fragment" + table, cookie, "_action=sort&column=99").getResponseCode());
+        // each row stands at its model index again
+        String rows = PortalPagesTest.rows(cookie, table);
+        assertTrue(rows, rows.contains("view-row-index=\"1\"  row-index=\"1\"") && rows.contains("view-row-index=\"2\"  row-index=\"2\""));
+    }
+
+    @Test
     public void theFilterFormPostedToItsActionUrlAppliesItsText() throws Exception {
         String cookie = PortalServer.signIn();
         String page = PortalPagesTest.page(cookie, "system:sample.60");
