@@ -645,15 +645,7 @@ class Scanner extends beaver.Scanner {
 		int l = length();
 		String t = text();
 		Object value;
-		// Lowercase all-f literals are mapped to -1 directly, since parsing them as signed values
-		// would throw.
-		if ("0xffffffff".equals(t)) {
-			value = -1;
-		}
-		else if ("0xffffffffffffffff".equals(t)) {
-			value = -1L;
-		}
-		else if (l <= 10) {
+		if (l <= 10) {
 			value = Integer.parseUnsignedInt((t).substring(2), 16);
 		}
 		else {

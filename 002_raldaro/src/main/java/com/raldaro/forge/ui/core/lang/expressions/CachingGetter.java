@@ -21,7 +21,6 @@ public abstract class CachingGetter<T> implements Expression
     @Nullable
     public T getObject()
     {
-        //noinspection ConstantConditions
         return ref == null ? null : ref.get();
     }
 

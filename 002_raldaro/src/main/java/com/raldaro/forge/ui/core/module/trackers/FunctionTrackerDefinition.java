@@ -162,7 +162,7 @@ public class FunctionTrackerDefinition extends CustomizableTrackerDefinition
         resultType = returnType;
         valueType = TRACKER_TYPE.construct(parameters);
       }
-      else if (typeArguments != null)
+      else
       {
         // Each supplied Type is wrapped as a TypeArgument, keeping the order of typeArguments.
         final List<TypeArgument> resolvedArguments = new ArrayList<TypeArgument>(typeArguments.size());
