@@ -420,7 +420,7 @@ public class TimeChunks implements ParameterizedPreparedQuery
 
             // numberChunkUnits
             this.numberChunkUnits = numberChunkUnits;
-            checkPositiveInt(this.number, "numberChunkUnits");
+            checkPositiveInt(this.numberChunkUnits, "numberChunkUnits");
 
             // The limit uses TimeRangeUtils durations. numberChunkUnits whole chunk units must fit
             // within one numberUnit.
