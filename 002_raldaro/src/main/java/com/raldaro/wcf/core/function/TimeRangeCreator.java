@@ -238,15 +238,13 @@ public class TimeRangeCreator implements ParameterizedPreparedQuery
         final long duration = parameters.getDuration();
         final Date date = parameters.getDate();
         final int percentageInRange = parameters.getPercentageInRange();
-        // 0 to 100 maps to 0.0 to 1.0. For example, 25 gives 0.25.
-        final float percentage = (float) percentageInRange / (float) 100;
 
         // compute the number of milliseconds from the date to start of time range
         final long timeOfDate = date.getTime();
         // Example: duration 3,600,000 ms, date 12:00 and percentage 25 give start 11:45 and end
-        // 12:45. The product is computed in float, so offsets above 2^24 ms carry float rounding
-        // before the truncating cast.
-        long startTime = timeOfDate - (long) ((float) duration * percentage);
+        // 12:45. The offset is computed in whole milliseconds with integer arithmetic and is
+        // truncated toward zero.
+        long startTime = timeOfDate - (duration / 100 * percentageInRange + duration % 100 * percentageInRange / 100);
 
         // compute the end time from the start time using duration
         long endTime = startTime + duration;
