@@ -99,8 +99,9 @@ public class DerivedQueryManager
       Set<String> derivedQueryIds;
       synchronized (baseToDerivedQueriesMap)
       {
-         // Only the map lookup holds the lock. The query lookups and the recursion run outside it.
+         // Only the map lookup and a copy of its set hold the lock. The query lookups and the recursion run outside it.
          derivedQueryIds = baseToDerivedQueriesMap.get(fullyQualifiedId);
+         if (derivedQueryIds != null) derivedQueryIds = new HashSet<String>(derivedQueryIds);
       }
 
       if (derivedQueryIds == null)
