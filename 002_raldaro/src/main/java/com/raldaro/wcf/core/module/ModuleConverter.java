@@ -151,8 +151,8 @@ public class ModuleConverter {
     Properties strings = null;
     InputStream sis = null;
 
-    // Strings are optional. A null stream or a failed load leaves strings null, and the
-    // IOException is swallowed, so string conversion and writing are skipped.
+    // Strings are optional. A null stream or a failed open leaves strings null, so string
+    // conversion and writing are skipped. A failed load of an opened stream is rethrown.
     try {
       sis = target.getStringsInputStream();
       if (sis != null) {
@@ -160,6 +160,9 @@ public class ModuleConverter {
         strings.load(sis);
       }
     } catch (IOException e) {
+      if (sis != null) {
+        throw e;
+      }
       strings = null;
     } finally {
       IOUtils.closeQuietly(sis);
@@ -207,14 +210,16 @@ public class ModuleConverter {
       while ((c = getConverter(major, minor)) != NULL_CONVERTER) {
         // The target must be set before either convert call, since the same instance is cached and
         // reused across conversions.
-        c.setTarget(target);
+        synchronized (c) {
+          c.setTarget(target);
 
-        if (c.convert(root, warnings)) {
-          madeXmlChanges = true;
-        }
-        // The same converter also gets the strings, but only when strings loaded.
-        if (strings != null && c.convert(strings, warnings)) {
-          madeStringChanges = true;
+          if (c.convert(root, warnings)) {
+            madeXmlChanges = true;
+          }
+          // The same converter also gets the strings, but only when strings loaded.
+          if (strings != null && c.convert(strings, warnings)) {
+            madeStringChanges = true;
+          }
         }
 
         minor++;
