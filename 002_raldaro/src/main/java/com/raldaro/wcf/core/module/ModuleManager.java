@@ -594,7 +594,9 @@ public class ModuleManager {
 
     @Nullable
     public static Reaction getTypeFlowReaction(@NotNull String datasourceType, @NotNull String dataType, boolean isList, @NotNull String tag) {
-        return typeFlowReactions.get(datasourceType + ':' + dataType + (isList ? TYPE_LIST_SUFFIX : "") + "#" + tag);
+        synchronized (MODULES) {
+            return typeFlowReactions.get(datasourceType + ':' + dataType + (isList ? TYPE_LIST_SUFFIX : "") + "#" + tag);
+        }
     }
 
 
@@ -612,12 +614,16 @@ public class ModuleManager {
 
     @Nullable
     public static String getTypeRenderer(@NotNull String type, boolean isList) {
-        return typeRenderers.get(getTypeString(type, isList));
+        synchronized (MODULES) {
+            return typeRenderers.get(getTypeString(type, isList));
+        }
     }
 
     @Nullable
     public static String getTypeIcon(@NotNull String type, boolean isList) {
-        return typeIcons.get(getTypeString(type, isList));
+        synchronized (MODULES) {
+            return typeIcons.get(getTypeString(type, isList));
+        }
     }
 
     /**
@@ -639,7 +645,10 @@ public class ModuleManager {
         if (isList) { // property mappings don't apply to list types (for now)
             return null;
         }
-        Map<String, PropertyMapping> propertyMap = typePropertyMappings.get(type);
+        Map<String, PropertyMapping> propertyMap;
+        synchronized (MODULES) {
+            propertyMap = typePropertyMappings.get(type);
+        }
         if (propertyMap == null) {
             return null;
         }
@@ -656,7 +665,10 @@ public class ModuleManager {
 
     @Nullable
     public static PropertyMapping getPropertyMapping(@NotNull String type, @NotNull String property) {
-        Map<String, PropertyMapping> propertyMap = typePropertyMappings.get(type);
+        Map<String, PropertyMapping> propertyMap;
+        synchronized (MODULES) {
+            propertyMap = typePropertyMappings.get(type);
+        }
         return propertyMap == null ? null : propertyMap.get(property);
     }
 
@@ -671,7 +683,9 @@ public class ModuleManager {
 
     @Nullable
     public static String getUnitRenderer(@NotNull String unit) {
-        return unitRenderers.get(unit);
+        synchronized (MODULES) {
+            return unitRenderers.get(unit);
+        }
     }
 
     @NotNull
@@ -1273,7 +1287,10 @@ public class ModuleManager {
             }
             else if (name.startsWith(PUBLIC_PREFIX)) {
                 // Notify the module that one of its files has changed
-                Module module = MODULES.get(evt.getGroup());
+                Module module;
+                synchronized (MODULES) {
+                    module = MODULES.get(evt.getGroup());
+                }
                 if (module != null) {
                     module.fileUpdated(name);
                 }
@@ -1288,7 +1305,10 @@ public class ModuleManager {
             }
             else if (name.startsWith(PUBLIC_PREFIX)) {
                 // Notify the module that one of its files has been removed
-                Module module = MODULES.get(evt.getGroup());
+                Module module;
+                synchronized (MODULES) {
+                    module = MODULES.get(evt.getGroup());
+                }
                 if (module != null) {
                     module.fileRemoved(name);
                 }
