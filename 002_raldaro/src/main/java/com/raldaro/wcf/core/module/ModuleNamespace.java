@@ -32,6 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.stream.Location;
 import javax.xml.stream.XMLStreamException;
@@ -241,10 +242,10 @@ public class ModuleNamespace extends BaseDataObject implements Namespace, TypeLo
 
         String typeName = newType.getName();
         // Type names are keys, so adding a type with an existing name replaces the earlier one.
-        tmp.put(typeName, newType);
-
-        // Remove the now redundant holder, if any.
         synchronized (this) {
+            tmp.put(typeName, newType);
+
+            // Remove the now redundant holder, if any.
             holders.remove(typeName);
         }
     }
@@ -254,8 +255,8 @@ public class ModuleNamespace extends BaseDataObject implements Namespace, TypeLo
         if (tmp == null) {
             tmp = loadTypes();
         }
-        tmp.remove(typeName);
         synchronized (this) {
+            tmp.remove(typeName);
             holders.remove(typeName);
         }
     }
@@ -272,6 +273,7 @@ public class ModuleNamespace extends BaseDataObject implements Namespace, TypeLo
             ctx.setIndent(4);
 
             ctx.marshalDocument(this, "UTF-8", null, os);
+            os.close();
         } catch (JiBXException e) {
             throw new IOException("Error storing types", e);
         } finally {
@@ -310,8 +312,11 @@ public class ModuleNamespace extends BaseDataObject implements Namespace, TypeLo
      * with load types.
      */
     private synchronized Map<String, Type> loadTypes() {
+        if (types != null) {
+            return types;
+        }
         // Get a list of xml types from the PERSISTENCE_SERVICE
-        types = new HashMap<String, Type>();
+        types = new ConcurrentHashMap<String, Type>();
         holders = new HashMap<String, TypeHolder>();
         InputStream is = null;
         XMLStreamReader sr = null;
