@@ -94,8 +94,12 @@ public abstract class BaseAssociation extends ContextManagingEntityImpl
       // Runtime values are evaluated while ctxt is on top of the stack, so the association's
       // variables can refer to the copied inputs. The pop afterwards leaves the caller's stack as
       // it was.
-      ContextUtils.evaluateRuntimeValues(componentContext, association.getContext(), ctxt);
-      componentContext.popContext();
+      try {
+         ContextUtils.evaluateRuntimeValues(componentContext, association.getContext(), ctxt);
+      }
+      finally {
+         componentContext.popContext();
+      }
 
       return ctxt;
    }
