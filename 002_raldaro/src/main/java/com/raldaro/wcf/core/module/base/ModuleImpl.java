@@ -2062,16 +2062,18 @@ public class ModuleImpl extends BaseDataObject implements Module, IUnmarshallabl
   public List<String> readFiles(@NotNull final Filter<String> filter) {
     // Keys are paths relative to "public/". An empty module returns the shared immutable empty
     // list, so callers must not add to the result.
-    if (files.isEmpty()) {
-      return Collections.emptyList();
-    } else {
-      final List<String> paths = new ArrayList<String>();
-      for (String path : files.keySet()) {
-        if (filter.accept(path)) {
-          paths.add(path);
+    synchronized (files) {
+      if (files.isEmpty()) {
+        return Collections.emptyList();
+      } else {
+        final List<String> paths = new ArrayList<String>();
+        for (String path : files.keySet()) {
+          if (filter.accept(path)) {
+            paths.add(path);
+          }
         }
+        return paths;
       }
-      return paths;
     }
   }
 
@@ -2126,7 +2128,9 @@ public class ModuleImpl extends BaseDataObject implements Module, IUnmarshallabl
     // replaced, and the new item is added to the index.
     String internalPath = path.substring(PUBLIC_PREFIX_LENGTH);
     FileModuleItemImpl file = new FileModuleItemImpl(this, internalPath, getTimestamp(path));
-    files.put(internalPath, file);
+    synchronized (files) {
+      files.put(internalPath, file);
+    }
     ModuleManager.INDEX_MANAGER.addObject("moduleItems", file, STR);
   }
 
@@ -2137,7 +2141,10 @@ public class ModuleImpl extends BaseDataObject implements Module, IUnmarshallabl
   public void fileRemoved(@NotNull final String path) {
     // Uses the same "public/" stripping as fileUpdated, so the key matches the one stored there. A
     // path that was never stored changes nothing.
-    FileModuleItem file = files.remove(path.substring(PUBLIC_PREFIX_LENGTH));
+    FileModuleItem file;
+    synchronized (files) {
+      file = files.remove(path.substring(PUBLIC_PREFIX_LENGTH));
+    }
     if (file != null) {
       ModuleManager.INDEX_MANAGER.removeObject("moduleItems", file, STR);
     }
@@ -2263,7 +2270,11 @@ public class ModuleImpl extends BaseDataObject implements Module, IUnmarshallabl
     } else {
       ModuleItemType itemType = ModuleItemType.getTypeFromPlural(propertyName);
       if (itemType != null) {
-        return new ArrayList<ModuleItem>(getMapForType(itemType).values());
+        final Map<String, ? extends ModuleItem> map = getMapForType(itemType);
+        //noinspection SynchronizeOnNonFinalField
+        synchronized (map) {
+          return new ArrayList<ModuleItem>(map.values());
+        }
       } else {
         LOG.warn("Get is not implemented for property: " + propertyName + ", type: " + type.getQualifiedName());
         return null;
@@ -2288,7 +2299,11 @@ public class ModuleImpl extends BaseDataObject implements Module, IUnmarshallabl
    * Static and index-only: the map is read, not cleared.
    */
   private static void removeObjectsInMap(final Map<String, ? extends ModuleItem> map) {
-    for (ModuleItem item : map.values()) {
+    final List<ModuleItem> items;
+    synchronized (map) {
+      items = new ArrayList<ModuleItem>(map.values());
+    }
+    for (ModuleItem item : items) {
       ModuleManager.INDEX_MANAGER.removeObject("moduleItems", item, STR);
     }
   }
