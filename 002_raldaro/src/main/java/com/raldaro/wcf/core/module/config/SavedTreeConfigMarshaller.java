@@ -223,7 +223,7 @@ public class SavedTreeConfigMarshaller implements IMarshaller, IUnmarshaller, IA
         }
 
         // write list-value tag
-        ctx.startTagAttributes(index, PROPERTY).attribute(0, NAME, name).closeStartContent()
+        ctx.startTagAttributes(index, PROPERTY).attribute(index, NAME, name).closeStartContent()
                 .startTag(index, LIST);
 
         for (int i = 0; i < list.size(); i++)
@@ -239,7 +239,7 @@ public class SavedTreeConfigMarshaller implements IMarshaller, IUnmarshaller, IA
                 {
                     // An empty object element keeps list positions stable. It reads back as an
                     // object of the property's value type with nothing set.
-                    ctx.startTag(index, OBJECT).closeStartEmpty();
+                    ctx.startTagAttributes(index, OBJECT).closeStartEmpty();
                 }
 
             } else
@@ -373,7 +373,7 @@ public class SavedTreeConfigMarshaller implements IMarshaller, IUnmarshaller, IA
             if (property != null)
             {
                 // optional type attribute, falls back to the property's value type
-                String typeName = ctx.attributeText(null, TYPE, null);
+                String typeName = ctx.attributeText(uri, TYPE, null);
                 ConfigType type = typeName == null ? property.getValueType() : getType(ctx, typeName);
                 dataObject = new ConfigDataObjectImpl(type);
             }
