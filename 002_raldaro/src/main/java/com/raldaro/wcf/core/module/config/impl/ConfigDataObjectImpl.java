@@ -1018,7 +1018,8 @@ public class ConfigDataObjectImpl implements ConfigDataObject {
                 // A many-valued property only accepts a List, which is stored wrapped in a
                 // ConfigPropertyValueList owned by this object.
                 throw new IllegalArgumentException("If the property " + name + " is many-valued. The " +
-                        "new value needs to be a List" + " instead of " + value.getClass().getName());
+                        "new value needs to be a List" + " instead of " +
+                        (value == null ? "null" : value.getClass().getName()));
             }
             final List<Object> list = new ConfigPropertyValueList(this, property, (Collection<?>)
                     value);
