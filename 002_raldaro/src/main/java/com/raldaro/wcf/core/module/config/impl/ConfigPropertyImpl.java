@@ -186,7 +186,7 @@ public class ConfigPropertyImpl extends AbstractProperty<ConfigType, ConfigPrope
   @Override
   public Level getLevel()
   {
-    if(this.isRequired)
+    if(isRequired())
     {
       // Required properties are always reported at the simple level,
       // whatever level was read for them.
