@@ -36,6 +36,7 @@ public class Converter2037 extends BaseConverter {
          // index+1 places the role right after the description, or after the short description
          // when there is no description.
          root.addContent(index+1, relevantRole);
+         madeChanges = true;
       }
       
       return madeChanges;
