@@ -45,13 +45,20 @@ public class Converter2038 extends BaseConverter {
 		}
 
 		List<Iterable<Element>> elements = new ArrayList<Iterable<Element>>();
-		elements.add(getDescendants(root, "view", "component", "wcf.table.row-table"));
-		elements.add(getDescendants(root, "view", "component", "wcf.table.tree-table"));
+		elements.add(getDescendantsList(root, "view", "component", "wcf.table.row-table"));
+		elements.add(getDescendantsList(root, "view", "component", "wcf.table.tree-table"));
 		for (Iterator j = elements.iterator(); j.hasNext();) {
 			Iterable<Element> views = (Iterable<Element>) j.next();
 			for (Iterator i = views.iterator(); i.hasNext();) {
 				Element view = (Element) i.next();
 				Element treeConfig = view.getChild("tree-config");
+				// A table without a tree-config gets one, before its first window, so that its
+				// column editor button is disabled too.
+				if (treeConfig == null) {
+					treeConfig = new Element("tree-config");
+					Element window = view.getChild("window");
+					view.addContent(window != null ? view.indexOf(window) : view.getContentSize(), treeConfig);
+				}
 				// Only the first allowCustomization property is set to false. If there is none,
 				// one is appended to tree-config. A change is reported for every matching table,
 				// even when the value was already false.
