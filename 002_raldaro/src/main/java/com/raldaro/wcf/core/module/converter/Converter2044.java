@@ -30,10 +30,12 @@ public class Converter2044 extends BaseConverter {
         boolean changed = false;
 
         for (final Element role : getDescendantsList(root, "relevant-role")) {
+            changed |= REMOVED_ROLES.contains(role.getAttributeValue("name")) || CHANGED_ROLES.containsKey(role.getAttributeValue("name"));
             convertRole(role);
         }
 
         for (final Element role : getDescendantsList(root, "allowed-role")) {
+            changed |= REMOVED_ROLES.contains(role.getAttributeValue("name")) || CHANGED_ROLES.containsKey(role.getAttributeValue("name"));
             convertRole(role);
         }
 
