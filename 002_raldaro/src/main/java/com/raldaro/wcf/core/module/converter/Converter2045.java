@@ -41,7 +41,7 @@ public class Converter2045 extends BaseConverter {
                     final Iterator<Element> it = getDescendants(wconfig, "property", "name", "collapsed").iterator();
                     if (it.hasNext()) {
                         final Element collapsed = it.next();
-                        if ("true".equals(collapsed.getChild("boolean").getAttributeValue("value"))) {
+                        if (collapsed.getChild("boolean") != null && "true".equals(collapsed.getChild("boolean").getAttributeValue("value"))) {
                             Element iconfig = iterator.getChild("tree-config");
                             // A missing tree-config is inserted at the window's index, so it sits
                             // before the window.
