@@ -211,6 +211,11 @@ public class Converter2049 extends BaseConverter
                         }
                     }
                 }
+                
+                if (propElem.getContentSize() != kids.size())
+                {
+                    changed = true;
+                }
             }
             else if (!"label".equals(name))
             {
