@@ -29,8 +29,11 @@ public class Converter2050 extends BaseConverter
 				config.addContent(iteratedView);
 				addProperty(iteratedView, "view", "view-ref", window.getAttributeValue("view"));
 				Element size = window.getChild("size");
-				addLengthProperty(iteratedView, size, true);
-				addLengthProperty(iteratedView, size, false);
+				if (size != null)
+				{
+					addLengthProperty(iteratedView, size, true);
+					addLengthProperty(iteratedView, size, false);
+				}
 				String scrollbars = window.getAttributeValue("scrollbars");
 				if (scrollbars != null)
 					addProperty(iteratedView, "scrollbars", "enum", scrollbars);
