@@ -53,7 +53,7 @@ public class Converter2057 extends BaseConverter
 
             List<Element> windowElements = BaseConverter.getChildren(view, "window");
             if (windowElements.isEmpty()) {
-                break;
+                continue;
             }
 
             Collection<WindowView> windowViews = new ArrayList<WindowView>();
