@@ -35,13 +35,13 @@ public class Converter2070 extends BaseConverter {
                             // one.
                             if (nodeStyle.isEmpty()) {
                                 p1 = new Element("property");
+                                listItem.addContent(p1);
                             } else {
                                 p1 = nodeStyle.get(0);
                             }
                             p1.setAttribute("name", "nodeStyle");
                             Element p2 = new Element("enum").setAttribute("value", "alwaysLeaf");
-                            p1.addContent(p2);
-                            listItem.addContent(p1);
+                            p1.setContent(p2);
                             changed = true;
                         }
                     }
