@@ -172,8 +172,9 @@ public class Converter2072 extends BaseConverter {
         Element minMaxPINode = getChild(mcTreeConfig, "property", "name", "showMinMaxPerInterval");
         boolean minMaxPIVal = true;
         if (minMaxPINode != null) {
-            // A showMinMaxPerInterval node without a value attribute counts as false.
-            minMaxPIVal = Boolean.valueOf(minMaxPINode.getAttributeValue("value"));
+            // A showMinMaxPerInterval node without a boolean value counts as false.
+            Element minMaxPIValNode = minMaxPINode.getChild("boolean");
+            minMaxPIVal = minMaxPIValNode != null && Boolean.parseBoolean(minMaxPIValNode.getAttributeValue("value"));
         }
         boolean showMin = minMaxPIVal;
         boolean showMax = minMaxPIVal;
