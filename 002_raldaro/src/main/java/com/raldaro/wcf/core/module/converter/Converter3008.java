@@ -46,7 +46,7 @@ public class Converter3008 extends BaseConverter {
         // so "/a/b" becomes "a/b". The values "" and "/" produce no root child.
         for (Element query : new ArrayList<Element>(getChildren(root, "query"))) {
             changed = true;
-            String qr = query.getAttributeValue("root");
+            String qr = StringUtils.defaultString(query.getAttributeValue("root"));
             query.removeAttribute("root");
             Matcher matcher = PARAMETER_PATTERN.matcher(qr);
             if (matcher.matches()) {
