@@ -138,6 +138,7 @@ public class Converter3021 extends BaseConverter {
 		// A function without a type gets the default script type.
 		if (function.getAttributeValue("type") == null) {
 			function.setAttribute("type", DEFAULT_TYPE.name());
+			changed = true;
 		}
 		String id = function.getAttributeValue("id");
 
