@@ -192,11 +192,12 @@ public class ActivityManagerReactionImpl extends ReactionImpl implements Activit
 	reaction.activity = ctx.attributeText(null, "activity", null);
 	reaction.hintsKey = ctx.attributeText(null, "hintsKey", null);
 
-	// scopeAction is read as optional, so a missing attribute leaves it null
-	String scopeActionName = ctx.attributeText(null,"scopeAction");
+	// scopeAction is read as optional, so a missing attribute leaves its default, setProperties
+	String scopeActionName = ctx.attributeText(null,"scopeAction", null);
 	// valueOf requires an exact, case-sensitive constant name and throws IllegalArgumentException
 	// otherwise.
-	reaction.scopeAction = (( scopeActionName == null) ? null : ScopeAction.valueOf(scopeActionName));
+	if ( scopeActionName != null )
+	  reaction.scopeAction = ScopeAction.valueOf(scopeActionName);
   ctx.popObject();
 	return reaction;
   }
