@@ -75,7 +75,7 @@ public abstract class ChooseReactionImpl extends ReactionImpl implements ChooseR
         }
 
         ChooseReactionImpl r = (ChooseReactionImpl) o;
-        return contextKey.equals(r.contextKey)
+        return (contextKey == null ? r.contextKey == null : contextKey.equals(r.contextKey))
                && cases.equals(r.cases)
                && (defaultReaction == null ? r.defaultReaction == null : defaultReaction.equals(r.defaultReaction));
     }
@@ -83,7 +83,7 @@ public abstract class ChooseReactionImpl extends ReactionImpl implements ChooseR
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + contextKey.hashCode();
+        result = 31 * result + (contextKey != null ? contextKey.hashCode() : 0);
         result = 31 * result + (defaultReaction != null ? defaultReaction.hashCode() : 0);
         result = 31 * result + cases.hashCode();
         return result;
