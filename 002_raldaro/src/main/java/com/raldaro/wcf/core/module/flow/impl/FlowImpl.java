@@ -60,10 +60,11 @@ public class FlowImpl extends BaseDataObject implements Flow, IUnmarshallable, I
   @Override
   public void addAction(@NotNull Action action) {
     // Action ids must be unique within a flow. A repeated id throws IllegalArgumentException.
-    final Action previousAction = actions.put(action.getId(), action);
+    final Action previousAction = actions.get(action.getId());
     if (previousAction != null) {
       throw new IllegalArgumentException("Duplicated action: " + action.getId());
     }
+    actions.put(action.getId(), action);
   }
 
   /**
