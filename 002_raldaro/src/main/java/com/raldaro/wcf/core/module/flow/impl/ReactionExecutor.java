@@ -632,6 +632,7 @@ public class ReactionExecutor implements ReactionVisitor {
             value = ((RuntimeValue) value).getValue(componentContext);
           } catch (RuntimeValueException e) {
             LOG.error("Error getting value of context entry with key: " + key, e);
+            continue;
           }
         }
         context.put(key, value);
