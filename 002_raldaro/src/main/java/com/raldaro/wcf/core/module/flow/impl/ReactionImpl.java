@@ -53,8 +53,10 @@ public abstract class ReactionImpl implements Reaction, HasHtmlLocalizedSummary 
    */
   @Override
   public void setContext(@NotNull Map<String, Object> context) {
-    this.context.clear();
-    this.context.putAll(context);
+    if (context != this.context) {
+      this.context.clear();
+      this.context.putAll(context);
+    }
   }
 
   @Override
@@ -99,11 +101,11 @@ public abstract class ReactionImpl implements Reaction, HasHtmlLocalizedSummary 
   
   	/**
   	 * Reads the context map through JiBX when a map element is present. Otherwise the field is set
-  	 * to null.
+  	 * to an empty map.
   	 */
   	public static ReactionImpl JiBX_module_unmarshal_1_0(ReactionImpl object, UnmarshallingContext ctx) throws JiBXException {
 		ctx.pushTrackedObject(object);
-		object.context = (((IUnmarshallingContext) ctx).getUnmarshaller("java.util.Map-0").isPresent(ctx)) ? ((java.util.Map<String,Object>)((IUnmarshallingContext) ctx).getUnmarshaller("java.util.Map-0").unmarshal(object.context, ctx)) : null;
+		object.context = (((IUnmarshallingContext) ctx).getUnmarshaller("java.util.Map-0").isPresent(ctx)) ? ((java.util.Map<String,Object>)((IUnmarshallingContext) ctx).getUnmarshaller("java.util.Map-0").unmarshal(object.context, ctx)) : new CaseInsensitiveMap(true);
 		ctx.popObject();
 		return object;
 	}
