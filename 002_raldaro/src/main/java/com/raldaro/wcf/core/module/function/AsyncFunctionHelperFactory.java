@@ -71,9 +71,9 @@ public class AsyncFunctionHelperFactory implements FunctionHelperFactory {
         }
 
         public void setCount(final int count, final int total) {
-            // Integer arithmetic: 3 of 8 gives 300 / 8 = 37. A total of zero throws
-            // ArithmeticException.
-            setProgress(count * 100 / total);
+            // Integer arithmetic: 3 of 8 gives 300 / 8 = 37. A total of zero counts as
+            // complete.
+            setProgress(total == 0 ? 100 : count * 100 / total);
         }
 
         public void setPercent(final double percentage, @Nullable final String message) {
@@ -82,7 +82,7 @@ public class AsyncFunctionHelperFactory implements FunctionHelperFactory {
         }
 
         public void setCount(final int count, final int total, @Nullable final String message) {
-            setProgress(count * 100 / total);
+            setCount(count, total);
             setMessage(message);
         }
 
