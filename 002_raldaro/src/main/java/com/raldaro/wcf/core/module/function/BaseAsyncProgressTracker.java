@@ -131,7 +131,9 @@ public abstract class BaseAsyncProgressTracker implements ProgressTrackerWithDat
     }
 
     public void setProgress(final int progress) {
-        this.progress = progress;
+        synchronized (lock) {
+            this.progress = progress;
+        }
     }
 
     public String toString() {
