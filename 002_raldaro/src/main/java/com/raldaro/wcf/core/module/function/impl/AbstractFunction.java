@@ -212,7 +212,7 @@ public abstract class AbstractFunction extends BaseUnitTestableEntity implements
         boolean foundReference = super.getUsagesFromStaticValues(checkConfig, replacementEntity, usageInfo, usageInfos);
         final ConfigDataObjectStaticValueIterator<FunctionReference> iterator = new ConfigDataObjectStaticValueIterator<>(checkConfig, FunctionReference.class);
         for (final FunctionReference reference : iterator) {
-            if (reference.getFunctionId().equals(getFullyQualifiedId())) {
+            if (getFullyQualifiedId().equals(reference.getFunctionId())) {
                 foundReference |= true;
                 usageInfos.add(DefinitionUsageImpl.getUsageInfo(usageInfo));
                 if (replacementEntity != null) {
