@@ -160,9 +160,9 @@ public abstract class AbstractScriptFunction
             catch (final IOException e)
             {
                 LOG.error("failed to load script file: " + e.toString());
-                // Returns an empty string without caching it, so a later call tries the load
+                // Returns null without caching anything, so a later call tries the load
                 // again.
-                return "";
+                return null;
             }
             finally
             {
@@ -208,7 +208,7 @@ public abstract class AbstractScriptFunction
         String scriptText = getScriptText();
         // The package is rewritten only for a groovy copy going to a known module. Otherwise the
         // text is copied as is.
-        if (targetModule != null && copy.getScriptType() == ScriptType.groovy)
+        if (scriptText != null && targetModule != null && copy.getScriptType() == ScriptType.groovy)
         {
             scriptText = fixPackage(scriptText, targetModule);
         }
@@ -250,7 +250,13 @@ public abstract class AbstractScriptFunction
                                        final Entity replacementEntity,
                                        final Set<Usage> usageInfos)
     {
-        final String result = ModuleUtils.findAndReplaceInvokeId(getScriptText(),
+        // A script whose text cannot be read has no usages.
+        final String scriptText = getScriptText();
+        if (scriptText == null)
+        {
+            return null;
+        }
+        final String result = ModuleUtils.findAndReplaceInvokeId(scriptText,
                 entityToFind.getItemType(),
                 entityToFind.getFullyQualifiedId(),
                 replacementEntity == null ? null : replacementEntity.getFullyQualifiedId(),
@@ -275,7 +281,11 @@ public abstract class AbstractScriptFunction
         // The LinkedHashSet keeps each entity once, in first-seen order, so each gets one
         // dependency.
         final Set<Entity> entities = new LinkedHashSet<>();
-        ModuleUtils.findEntityReferencesInScriptText(getScriptText(), entities, ScriptHelperType.FUNCTION_HELPER);
+        final String scriptText = getScriptText();
+        if (scriptText != null)
+        {
+            ModuleUtils.findEntityReferencesInScriptText(scriptText, entities, ScriptHelperType.FUNCTION_HELPER);
+        }
         for (final Entity entity : entities)
         {
             dependencies.add(new DefinitionUsageImpl<>(entity,
@@ -407,7 +417,8 @@ public abstract class AbstractScriptFunction
                 os = PERSISTENCE_SERVICE.store(module.getFullyQualifiedId(),
                         "scripts/" + getId() + '.' + scriptType.getFileExtension());
                 IOUtils.copy(reader, os, "UTF-8");
-                // Cleared only after a complete copy, so the next read returns what storage holds.
+                os.close();
+                // Cleared only after a complete copy and close, so the next read returns what storage holds.
                 // On an exception the text is kept for another attempt.
                 tmpScriptText = null;
             }
