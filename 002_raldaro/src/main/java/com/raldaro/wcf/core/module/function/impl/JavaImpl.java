@@ -261,6 +261,7 @@ public class JavaImpl
         JavaImpl javaDefinition = (JavaImpl) definition;
         className = javaDefinition.className;
         methodName = javaDefinition.methodName;
+        method = null;
         postLoadProperties();
     }
 
