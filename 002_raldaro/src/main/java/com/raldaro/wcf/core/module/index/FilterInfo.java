@@ -64,7 +64,7 @@ public class FilterInfo {
 		if (condition instanceof ConditionsAnd) {
 			return other.condition instanceof ConditionsAnd && (((ConditionsAnd) condition).getConditions().size() < ((ConditionsAnd) other.condition).getConditions().size() || values.length < other.values.length);
 		}
-		return other.condition instanceof ConditionsAnd || values.length < other.values.length;
+		return other.condition != null && (other.condition instanceof ConditionsAnd || values.length < other.values.length);
 	}
 
 	@NotNull
