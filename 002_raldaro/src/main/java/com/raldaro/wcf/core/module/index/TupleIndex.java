@@ -122,7 +122,7 @@ public class TupleIndex<T extends DataObject> extends Index<T> {
 		// Scalar keys are evaluated only after the count check, so skipped objects never evaluate
 		// them.
 		for (int level = 0; level < keys.length; level++) {
-			if (!keyIsList[level]) {
+			if (!keyIsList[level] || tuples[level] == null) {
 				// Constants must be repeated for each tuple
 				tuples[level] = Collections.nCopies(count, evaluatePath(level, dataObject, liveTimeRange));
 			}
