@@ -438,21 +438,28 @@ public class TypeMappingImpl extends BaseDefinition implements TypeMapping, IUnm
     // reach them.
     final Collection<ModuleItemUsage> dependencies = new HashSet<>();
 
-    // The three lookups share one try. A missing icon therefore also leaves out the renderer and
-    // overview view, and a missing renderer leaves out the overview view.
+    // Each lookup has its own try, so a missing definition leaves out only itself.
     try {
       if (iconId != null) {
         final DefinitionUsage<? extends Definition> dependencyInfo =
           new DefinitionUsageImpl<>(ModuleManager.getIcon(iconId), DefinitionUsage.EntityUsageType.general);
         dependencies.add(dependencyInfo);
       }
+    } catch (DefinitionNotFoundException e) {
+      // definitions that cannot be found are left out of the dependencies
+    }
 
+    try {
       if (rendererId != null) {
         final DefinitionUsage<? extends Definition> dependencyInfo =
           new DefinitionUsageImpl<>(ModuleManager.getRenderer(rendererId), DefinitionUsage.EntityUsageType.general);
         dependencies.add(dependencyInfo);
       }
+    } catch (DefinitionNotFoundException e) {
+      // definitions that cannot be found are left out of the dependencies
+    }
 
+    try {
       if (overviewViewId != null) {
         final DefinitionUsage<? extends Definition> dependencyInfo =
           new DefinitionUsageImpl<>(ModuleManager.getView(overviewViewId), DefinitionUsage.EntityUsageType.general);
