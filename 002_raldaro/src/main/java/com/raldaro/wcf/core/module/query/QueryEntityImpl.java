@@ -256,13 +256,13 @@ public abstract class QueryEntityImpl extends BaseUnitTestableEntity implements 
             {
                 try
                 {
-                    return Integer.parseInt(value.toString(), 10);
+                    return Integer.parseInt(String.valueOf(value), 10);
                 }
                 catch (NumberFormatException ignored)
                 {
                     LOG.error(
                         "Value "
-                            + value.toString()
+                            + value
                             + " passed as a parameter for the topN value for "
                             + "the query "
                             + fullyQualifiedId
