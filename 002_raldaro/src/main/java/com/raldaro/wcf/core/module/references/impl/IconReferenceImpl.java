@@ -89,9 +89,9 @@ public class IconReferenceImpl implements IconReference, HasMetaData, HasHtmlLoc
     try {
       return getEntity().getDisplayName(locale);
     } catch (final DefinitionNotFoundException e) {
-      // On a missing icon, this fallback comes from getHtmlString, not getString as in the
+      // On a missing icon, this fallback comes from getString, as in the
       // association and function references.
-      return Constants.I18N.getHtmlString(locale, "iconNotFound", iconId);
+      return Constants.I18N.getString(locale, "iconNotFound", iconId);
     }
   }
 
