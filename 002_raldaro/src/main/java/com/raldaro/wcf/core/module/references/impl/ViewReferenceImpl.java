@@ -143,14 +143,14 @@ public class ViewReferenceImpl implements ViewReference, HasMetaData, HasHtmlLoc
         	// Nested references must carry a view. With assertions off, a null view fails here
         	// with NullPointerException.
         	assert view != null : "Missing nested view";
-            out.append(view.getDisplayName(componentContext.getLocale()));
+            out.append(StringEscapeUtils.escapeHtml(view.getDisplayName(componentContext.getLocale())));
         }
         else {
         	try {
         		InspectUtils.renderInspectLink(getEntity(), out, currentModule, actionPath, componentContext);
         	}
         	catch (DefinitionNotFoundException e) {
-        		out.append(Constants.I18N.getString(componentContext.getLocale(), "viewNotFound", viewId));
+        		out.append(StringEscapeUtils.escapeHtml(Constants.I18N.getString(componentContext.getLocale(), "viewNotFound", viewId)));
         	}
         }
     }
