@@ -47,6 +47,7 @@ public class RenderConfigImpl implements RenderConfig {
     if (rc != null) {
       this.renderUnit = rc.isRenderUnit();
       this.forceScaling = rc.isForceScaling();
+      this.truncate = rc.canTruncateText();
       this.renderTooltipRule = rc.getRenderTooltipRule();
       this.fragmentObjectCache = rc.getFragmentObjectCache();
       this.clickRenderer = rc.getClickRenderer();
