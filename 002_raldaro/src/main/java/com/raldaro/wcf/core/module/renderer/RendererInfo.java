@@ -150,6 +150,8 @@ public class RendererInfo implements IUnmarshallable {
             } finally {
                 IOUtils.closeQuietly(is);
             }
+        } else {
+            IOUtils.closeQuietly(is);
         }
         return rendererInformation;
     }
@@ -179,7 +181,7 @@ public class RendererInfo implements IUnmarshallable {
         }
         Class c;
         try {
-            c = Class.forName(converterClassName, true, Thread.currentThread().getContextClassLoader());
+            c = Class.forName(converterClassName, true, classLoader);
         } catch (final ClassNotFoundException e) {
             throw new ModuleOperationException("converter class not found for renderer id=" + id + " targetId=" + targetId +
               " class=" + converterClassName, e);
