@@ -66,7 +66,7 @@ public class RendererManager {
      * Holds one shared instance per fully qualified renderer id. initRenderer clones cloneable
      * kinds before applying per-call unit or precision.
      */
-    private static Map<String, DataRenderer> cellRenderers = new HashMap<String, DataRenderer>();
+    private static Map<String, DataRenderer> cellRenderers = Collections.synchronizedMap(new HashMap<String, DataRenderer>());
 
     /**
      * Filled once by the static block from global settings. A missing option leaves no entry, so
@@ -639,7 +639,7 @@ public class RendererManager {
                     containingProperty = currentPathDObj.getContainmentProperty();
                 }
 
-                while (currentPathDObj != null && containingProperty != null && !containingProperty.equals(metricProperty)) {
+                while (currentPathDObj != null && (containingProperty == null || !containingProperty.equals(metricProperty))) {
                     if (containingProperty == null) {
                         currentPathDObj = null;
                         break;
