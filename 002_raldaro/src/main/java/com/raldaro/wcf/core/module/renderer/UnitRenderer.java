@@ -300,6 +300,8 @@ public class UnitRenderer
                     scalingMethod = lookupScalingMethod(unitObject, targetUnitName, timeRange);
                     
                     lookupRenderUnitInGroupFromName(targetUnitName, false, timeRange);
+                    if (scalingMethod == null)
+                        scale = lookupRenderUnitScale(timeRange);
                 }
                 else
                 {
