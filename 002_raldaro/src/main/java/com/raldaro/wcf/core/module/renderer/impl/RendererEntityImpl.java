@@ -466,7 +466,7 @@ public class RendererEntityImpl extends BaseEntity implements RendererEntity, IU
             mapping.setRendererId(replacementEntity.getFullyQualifiedId());
         }
 
-        boolean referenceFound = false;
+        boolean referenceFound = mappingRendererId != null && getFullyQualifiedId().equals(mappingRendererId);
         // The same stop-or-repoint rule applies to per-property renderer ids, which are tagged as
         // property-mapping usages.
         for (PropertyMapping propertyMapping : mapping.getPropertyMappings().values()) {
