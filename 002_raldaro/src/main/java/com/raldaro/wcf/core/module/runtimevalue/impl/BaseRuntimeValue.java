@@ -183,6 +183,8 @@ public abstract class BaseRuntimeValue
                     }
                 }
                 retval.parameters = clonedParams;
+            } else {
+                retval.parameters = new ArrayList<Object>();
             }
             return retval;
         } catch (CloneNotSupportedException e) {
