@@ -1167,11 +1167,11 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
         if (resultsIndex != -1)
             prefix.append(Constants.I18N.getHtmlString(locale, "firstItemOf")).append(' ');
         prefix.append(Constants.I18N.getHtmlString(locale, "contextRV"));
-        prefix.append(" <").append(StringEscapeUtils.escapeHtml(inputKey)).append('>');
+        prefix.append(" &lt;").append(StringEscapeUtils.escapeHtml(inputKey)).append("&gt;");
         String currentPath = getPath();
         if (currentPath != null && (currentPath.length() > 0))
             prefix.append('/').append(StringEscapeUtils.escapeHtml(currentPath));
-        out.append(StringEscapeUtils.escapeHtml(prefix.toString()));
+        out.append(prefix);
         renderRendererAsHTML(true, out, currentModule, actionPath, componentContext);
 
         try {
