@@ -247,7 +247,7 @@ public class DataObjectRuntimeValueImpl extends BaseRuntimeValue implements Data
     @Nullable private String getFullPath()
     {
         // Joins the two paths with one '/'. With reloadable "a/b" and extra "c" the result is
-        // "a/b/c". With only extra "c" it is "c". With neither it is an empty string.
+        // "a/b/c". With only extra "c" it is "c". With neither it is null.
         StringBuilder result = new StringBuilder(64);
         if (reloadablePath != null)
         {
@@ -260,7 +260,7 @@ public class DataObjectRuntimeValueImpl extends BaseRuntimeValue implements Data
             result.append(extraPath);
         }
 
-        return result.toString();
+        return (reloadablePath == null && extraPath == null) ? null : result.toString();
     }
 
     /**
