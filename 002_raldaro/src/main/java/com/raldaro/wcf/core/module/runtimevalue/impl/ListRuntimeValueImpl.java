@@ -339,6 +339,7 @@ public class ListRuntimeValueImpl extends BaseRuntimeValue implements ListRuntim
         final DataObject currentUnit = currentMetricProperty == null ? null : currentMetricProperty.getUnit();
 
         lrvWork.lastResultsMetricObjects.add(metric);
+        lrvWork.lastResultsMetricProperties.add(currentMetricProperty);
         if (metricParentPropertyLocal == null && currentParent != null) {
             metricParentPropertyLocal = currentParent.getContainmentProperty();
         }
