@@ -128,6 +128,8 @@ public class StringDataPoint extends BaseDataPoint<String> {
         // full text.
         if (renderConfig == null) {
             renderConfig = new RenderConfigImpl();
+        } else {
+            renderConfig = new RenderConfigImpl(renderConfig);
         }
         renderConfig.truncateText(false);
         StringBuilder sb = new StringBuilder(64);
