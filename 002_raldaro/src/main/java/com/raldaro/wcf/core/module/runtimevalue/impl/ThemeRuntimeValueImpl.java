@@ -59,6 +59,7 @@ public class ThemeRuntimeValueImpl extends BaseRuntimeValue implements ThemeRunt
 	 * Default constructor. Used for JiBX deserialization only.
 	 */
 	public ThemeRuntimeValueImpl() {
+		this.valueIndex = -1;
 	}
 
 	public ThemeRuntimeValueImpl(String componentName, String styleName, String valuePath) {
