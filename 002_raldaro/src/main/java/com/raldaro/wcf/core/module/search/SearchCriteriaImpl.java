@@ -758,8 +758,7 @@ public class SearchCriteriaImpl implements SearchCriteria {
                     // For types, TEXT is matched against the super type's qualified or localized
                     // name, mirroring matchesTypeText in simple mode.
                     Type superType = (Type) type.getSuperType();
-                    assert superType != null : "The super type should not be null";
-                    rc = advancedMatchesTypeIdentifier(superType,
+                    rc = superType != null && advancedMatchesTypeIdentifier(superType,
                         (ConditionComparison) condition, locale);
                     if (rc) {
                         matches.add(SearchAttribute.TEXT);
