@@ -85,7 +85,7 @@ public class HolderUtils {
                 String value = (String) holder;
                 // An empty string counts as true. Any text other than exactly "true" is false, so
                 // "TRUE" and "yes" both give false.
-                result = value.length() == 0 || "true".equals(value) ? Boolean.TRUE : Boolean.FALSE;
+                result = value == null ? null : value.length() == 0 || "true".equals(value) ? Boolean.TRUE : Boolean.FALSE;
             } else if (instanceClass.equals(Integer.class)) {
                 try {
                     result = Integer.parseInt((String) holder);
