@@ -95,7 +95,9 @@ class HolderUtils {
         v = StringUtils.trimToNull((String) holder);
       } else if (instanceClass.equals(Date.class)) {
         try {
-          v = FORMAT.parse((String) holder);
+          synchronized (FORMAT) {
+            v = FORMAT.parse((String) holder);
+          }
         } catch (ParseException e) {
           LOG.warn("Error parsing date: " + e.getMessage());
         }
