@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -58,7 +59,7 @@ public class ModuleNamespace extends BaseDataObject implements Namespace {
   boolean iterated;
   private boolean itemsLoaded;
   private final Map<String, TypeHolder> holders = new HashMap<String, TypeHolder>();
-  private final Map<String, StdType> types = new HashMap<String, StdType>();
+  private final Map<String, StdType> types = new ConcurrentHashMap<String, StdType>();
 
   static {
     // Parse all the existing types.xml
@@ -190,8 +191,8 @@ public class ModuleNamespace extends BaseDataObject implements Namespace {
       loadItems();
     }
     String typeName = newType.getName();
-    types.put(typeName, newType);
     synchronized (this) {
+      types.put(typeName, newType);
       // The stored definition for this name is no longer kept pending once a type has been added
       // directly.
       holders.remove(typeName);
@@ -203,8 +204,8 @@ public class ModuleNamespace extends BaseDataObject implements Namespace {
     if (!itemsLoaded) {
       loadItems();
     }
-    types.remove(typeName);
     synchronized (this) {
+      types.remove(typeName);
       // Both maps must drop the name, or the pending holder would recreate the type on the next
       // lookup.
       holders.remove(typeName);
@@ -269,8 +270,8 @@ public class ModuleNamespace extends BaseDataObject implements Namespace {
     if (!itemsLoaded) {
       loadItems();
     }
-    if (!holders.isEmpty()) {
-      synchronized (this) {
+    synchronized (this) {
+      if (!holders.isEmpty()) {
         // Every holder is dropped afterwards, including failed ones, so those types stay missing
         // until the file is reloaded.
         iterated = true;
