@@ -975,9 +975,11 @@ public class MergeTool {
 					System.out.println(Constants.I18N.getString(Locale.getDefault(), "mm.modifiedStringsMissing", moduleName));
 					continue;
 				}
+				InputStream originalModuleIStream = null;
+				InputStream modifiedModuleIStream = null;
 				try {
-					final InputStream originalModuleIStream = originalModulesZip.getInputStream(originalModule);
-					final InputStream modifiedModuleIStream = modifiedModulesZip.getInputStream(modifiedModule);
+					originalModuleIStream = originalModulesZip.getInputStream(originalModule);
+					modifiedModuleIStream = modifiedModulesZip.getInputStream(modifiedModule);
 					final Properties originalModuleProperties = getModuleProperties(originalModulesZip, originalPair.getSecond());
 					final Properties modifiedModuleProperties = getModuleProperties(modifiedModulesZip, modifiedPair.getSecond());
 					final Module result = mergeModules(moduleName, originalModuleIStream, originalModuleProperties, modifiedModuleIStream,
@@ -988,6 +990,9 @@ public class MergeTool {
 					}
 				} catch (IOException e) {
 					System.err.println(Constants.I18N.getString(Locale.getDefault(), "mm.zipEntryError", moduleName, e.getMessage()));
+				} finally {
+					IOUtils.closeQuietly(originalModuleIStream);
+					IOUtils.closeQuietly(modifiedModuleIStream);
 				}
 			}
 		}
@@ -1004,7 +1009,11 @@ public class MergeTool {
 		try {
 			final InputStream inputStream = zipFile.getInputStream(zipEntry);
 			final Properties properties = new Properties();
-			properties.load(inputStream);
+			try {
+				properties.load(inputStream);
+			} finally {
+				IOUtils.closeQuietly(inputStream);
+			}
 			return properties;
 		} catch (IOException e) {
 			System.out.print(Constants.I18N.getString(Locale.getDefault(), "mm.propertiesWarn", zipEntry.getName(), e.getMessage()));
@@ -1121,18 +1130,21 @@ public class MergeTool {
 		for (Pair<Boolean, ZipEntry> pair : result.values()) {
 			Boolean fromOrig = pair.getFirst();
 			ZipEntry zipEntry = pair.getSecond();
+			InputStream is = null;
 			try {
-				InputStream is;
 				if (fromOrig) {
 					is = originalModulesZip.getInputStream(zipEntry);
 				} else {
 					is = modifiedModulesZip.getInputStream(zipEntry);
 				}
+				zipEntry.setCompressedSize(-1);
 				out.putNextEntry(zipEntry);
 				IOUtils.copy(is, out);
 				out.closeEntry();
 			} catch (IOException e) {
-				LOG.debug("error copying file: \"" + zipEntry.getName() + "\" from " + (fromOrig ? "originalModules" : "modifiedModules") + " to resulting zip");
+				LOG.error("error copying file: \"" + zipEntry.getName() + "\" from " + (fromOrig ? "originalModules" : "modifiedModules") + " to resulting zip", e);
+			} finally {
+				IOUtils.closeQuietly(is);
 			}
 		}
 	}
