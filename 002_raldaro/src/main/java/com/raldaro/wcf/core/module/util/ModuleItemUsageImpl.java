@@ -58,7 +58,7 @@ public class ModuleItemUsageImpl implements ModuleItemUsage
 	@NotNull
 	public String getName()
 	{
-		return this.moduleItem.toString();
+		return String.valueOf(this.moduleItem);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class ModuleItemUsageImpl implements ModuleItemUsage
 	@NotNull
 	public String getLocalizedName(Locale locale)
 	{
-		return this.moduleItem.toString();
+		return String.valueOf(this.moduleItem);
 	}
 
 	/**
