@@ -46,8 +46,8 @@ public class WindowImpl extends BaseDataObject implements Window, IUnmarshallabl
     @NotNull private Size size;
     private Scrollbars scrollbars;
     /**
-     * setContext refills this same instance instead of replacing it, but unmarshalling sets it to
-     * null when the context element is absent.
+     * setContext refills this same instance instead of replacing it; unmarshalling sets it to an
+     * empty map when the context element is absent.
      */
     private Map<String,Object> context = new CaseInsensitiveMap(true);
     private ConfigDataObject configuration;
@@ -239,7 +239,7 @@ public class WindowImpl extends BaseDataObject implements Window, IUnmarshallabl
     /**
      * Child elements are read in a fixed order: size, context, configuration, configOverride, then
      * an optional nested view. JiBX_module_marshal_2_0 must write them in the same order. An
-     * absent optional element sets its field to null.
+     * absent optional element sets its field to null, except context, which becomes an empty map.
      */
     public static WindowImpl JiBX_module_unmarshal_2_0(WindowImpl dataObject, UnmarshallingContext ctx) throws JiBXException {
         ctx.pushObject(dataObject);
@@ -250,7 +250,7 @@ public class WindowImpl extends BaseDataObject implements Window, IUnmarshallabl
         {
             Map prevValue;
             if (!((IUnmarshallingContext)ctx).getUnmarshaller("java.util.Map-4").isPresent(ctx)) {
-                prevValue = null;
+                prevValue = new CaseInsensitiveMap(true);
             } else {
                 prevValue = dataObject.context;
                 // The current map is passed in as the target for the unmarshaller to fill.
