@@ -104,12 +104,14 @@ public class NotificationManager {
                 break;
             case site:
                 group = SITE;
-                // Every user with registered listeners is notified while the LISTENER_MAP lock is
-                // held.
+                // Every user with registered listeners is notified after the LISTENER_MAP lock is
+                // released.
+                List<List<WeakReference<MessageListener>>> allListeners;
                 synchronized (LISTENER_MAP) {
-                    for (List<WeakReference<MessageListener>> listeners : LISTENER_MAP.values())
-                        fireMessageSent(listeners, m);
+                    allListeners = new ArrayList<List<WeakReference<MessageListener>>>(LISTENER_MAP.values());
                 }
+                for (List<WeakReference<MessageListener>> listeners : allListeners)
+                    fireMessageSent(listeners, m);
                 break;
         }
         synchronized (group) {
@@ -186,7 +188,7 @@ public class NotificationManager {
     }
 
     /**
-     * Drops the user's direct list along with those ids in ALL, and marks every role and site
+     * Empties the user's direct list and drops those ids from ALL, and marks every role and site
      * message visible to the user as removed for them.
      */
     public static void removeAllMessages(@NotNull String user) {
@@ -196,10 +198,15 @@ public class NotificationManager {
         }
         List<Message> group;
         synchronized (USERS) {
-            group = USERS.remove(user);
+            group = USERS.get(user);
         }
         if (group != null) {
-            for (Message m : group) {
+            List<Message> removed;
+            synchronized (group) {
+                removed = new ArrayList<Message>(group);
+                group.clear();
+            }
+            for (Message m : removed) {
                 if (listeners != null) {
                     fireMessageRemoved(listeners, m);
                 }
