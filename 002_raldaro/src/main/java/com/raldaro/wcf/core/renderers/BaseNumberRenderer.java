@@ -341,7 +341,7 @@ public class BaseNumberRenderer extends BaseRenderer implements NumberRenderer, 
                 FormattedNumber formattedNumber = formatAndSplitNumericValue(componentContext, nrc, numericValue,
                                                                          maxValue, maxConfig);
                 if (showNumber) {
-                    if (html && fractionsDeemphasized) {
+                    if (html && fractionsDeemphasized && formattedNumber.isSplit()) {
                         try {
                             renderNumberWithDeemphasizedFraction((RenderContext)componentContext, returnText,
                                                                  formattedNumber, value, nrc);
