@@ -41,13 +41,12 @@ public class DefaultRenderer extends BaseRenderer {
    protected String getRenderedTextImpl(@NotNull ComponentContext componentContext, @Nullable Object value, @Nullable RenderConfig renderConfig) {
 
       if (value instanceof Date) {
-         Calendar cal = Calendar.getInstance();
+         Calendar cal = Calendar.getInstance(componentContext.getTimeZone());
          cal.setTime((Date) value);
          DateFormat format;
 
          // A Date at exactly midnight shows a short date only. Otherwise it shows a short date
-         // with medium time. The midnight test uses the JVM default time zone, while formatting
-         // uses the context's time zone.
+         // with medium time. The midnight test and the formatting both use the context's time zone.
          if (cal.get(Calendar.HOUR_OF_DAY) == 0 && cal.get(Calendar.MINUTE) == 0 && cal.get(Calendar.SECOND) == 0 && cal.get(Calendar.MILLISECOND) == 0) {
             format = DateFormat.getDateInstance(DateFormat.SHORT, componentContext.getLocale());
          } else {
