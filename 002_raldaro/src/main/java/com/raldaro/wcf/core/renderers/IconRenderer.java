@@ -900,6 +900,7 @@ public class IconRenderer extends BaseRenderer
             	((Graphics2D)g).scale((double) width / bw, (double) height / bh);
             }
             g.drawImage(bgImage, 0, 0, null);
+            g.dispose();
         }
 
         if (fgImage != null) {
@@ -912,6 +913,7 @@ public class IconRenderer extends BaseRenderer
             	((Graphics2D)g).scale((double) width / fw, (double) height / fh);
             }
             g.drawImage(fgImage, 0, 0, null);
+            g.dispose();
         }
         
         return image;
