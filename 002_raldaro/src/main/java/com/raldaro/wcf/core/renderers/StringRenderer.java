@@ -143,7 +143,7 @@ public class StringRenderer extends BaseStringRenderer implements ColorAccessor,
     addClasses(classes);
     String escapedText = text;
 
-    if (forHTML && !containsHTML(text))
+    if (forHTML && (!containsHTML(text) || RichText.validate(text, renderContext.getLocale()) != null))
     {
       escapedText = StringEscapeUtils.escapeHtml(text);
     }
