@@ -163,27 +163,30 @@ public class TextRenderer extends BaseStringRenderer implements ColorAccessor, S
         setPDFContext(pdfContext, renderConfig, (JCTextStyle) oldStyle.clone(), fontSize, fontStyle);
         RenderConfig oldRenderConfig = pdfContext.getRenderConfig();
         pdfContext.setRenderConfig(renderConfig);
-        if (textRV != null) {
-            try {
-                value = textRV.getValue(pdfContext);
-                if (value == null) {
-                    NullRenderer nullRenderer = RendererManager.getNullRenderer(pdfContext, null, true, false);
-                    nullRenderer.renderPDF(pdfContext, null);
+        try {
+            if (textRV != null) {
+                try {
+                    value = textRV.getValue(pdfContext);
+                    if (value == null) {
+                        NullRenderer nullRenderer = RendererManager.getNullRenderer(pdfContext, null, true, false);
+                        nullRenderer.renderPDF(pdfContext, null);
+                        return;
+                    }
+                } catch (RuntimeValueException e) {
+                    //renderError
+                    ErrorRenderer errorRenderer = RendererManager.getErrorRenderer(pdfContext, null, true);
+                    errorRenderer.renderPDF(pdfContext, e);
                     return;
                 }
-            } catch (RuntimeValueException e) {
-                //renderError
-                ErrorRenderer errorRenderer = RendererManager.getErrorRenderer(pdfContext, null, true);
-                errorRenderer.renderPDF(pdfContext, e);
-                return;
             }
+            String text = renderOneTextElement(value, pdfContext);
+            renderTextPDF(pdfContext, text);
+        } finally {
+            // However rendering ends, the caller's render config and text style are put back on the
+            // shared PDF context.
+            pdfContext.setRenderConfig(oldRenderConfig);
+            pdfContext.setPDFTextStyle(oldStyle);
         }
-        String text = renderOneTextElement(value, pdfContext);
-        renderTextPDF(pdfContext, text);
-        // After normal rendering, the caller's render config and text style are put back on the
-        // shared PDF context.
-        pdfContext.setRenderConfig(oldRenderConfig);
-        pdfContext.setPDFTextStyle(oldStyle);
     }
 
     @Override
