@@ -64,11 +64,14 @@ public class JarManager {
         // used; jars loaded later go through the shared LOADERS_0.
         JarScanner2[] loaders0 =
                 new JarScanner2[]{new InitialNamespaceJarLoader(), new ConfigTypeLoader()};
-        scanResources(resources, classLoader, loaders0);
-        finishScanners(classLoader, loaders0);
-        scanResources(resources, classLoader, LOADERS_1);
-        // Closed only after every scanner has processed the list.
-        resources.close();
+        try {
+            scanResources(resources, classLoader, loaders0);
+            finishScanners(classLoader, loaders0);
+            scanResources(resources, classLoader, LOADERS_1);
+        } finally {
+            // Closed only after every scanner has processed the list.
+            resources.close();
+        }
 
         // Registered after the class path scan, so jars loaded from now on are scanned by the
         // listener instead.
@@ -149,11 +152,14 @@ public class JarManager {
                 // put back afterwards.
                 thread.setContextClassLoader(classLoader);
                 ResourceList resources = findResources(file);
-                scanResources(resources, classLoader, LOADERS_0);
-                finishScanners(classLoader, LOADERS_0);
-                scanResources(resources, classLoader, LOADERS_1);
-                thread.setContextClassLoader(oldLoader);
-                resources.close();
+                try {
+                    scanResources(resources, classLoader, LOADERS_0);
+                    finishScanners(classLoader, LOADERS_0);
+                    scanResources(resources, classLoader, LOADERS_1);
+                } finally {
+                    thread.setContextClassLoader(oldLoader);
+                    resources.close();
+                }
             }
         }
 
@@ -166,8 +172,11 @@ public class JarManager {
                 // later.
                 ResourceBundle.clearCache(classLoader);
                 ResourceList resources = findResources(file);
-                scanResources(resources, classLoader, UNLOADERS);
-                resources.close();
+                try {
+                    scanResources(resources, classLoader, UNLOADERS);
+                } finally {
+                    resources.close();
+                }
             }
         }
     }
