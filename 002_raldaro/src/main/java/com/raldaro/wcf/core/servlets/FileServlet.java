@@ -61,6 +61,7 @@ public class FileServlet extends HttpServlet {
         }
 
         // rename the file if "deleteOnComplete" is used
+        boolean deleteOnComplete = params.deleteOnComplete;
         if (params.deleteOnComplete) {
             // The file is moved aside before it is served. A repeated request with the same
             // parameters file then fails the existence check above instead of serving the file
@@ -68,6 +69,7 @@ public class FileServlet extends HttpServlet {
             File tmp = new File(params.filePath + "_tmp");
             if (!file.renameTo(tmp)) {
                 LOG.warn("Unable to move file, will not delete on complete as requested. Id=" + paramFileName);
+                deleteOnComplete = false;
             } else {
                 file = tmp;
             }
@@ -144,7 +146,7 @@ public class FileServlet extends HttpServlet {
         }
 
         // delete the file if the deleteOnComplete flag was set
-        if (params.deleteOnComplete && !file.delete()) {
+        if (deleteOnComplete && !file.delete()) {
             LOG.warn("Error deleting downloaded file. Id=" + paramFileName);
         }
 
