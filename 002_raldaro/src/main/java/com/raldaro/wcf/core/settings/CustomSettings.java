@@ -453,7 +453,10 @@ public class CustomSettings implements IUnmarshallable, IMarshallable
 
     private Iterator<Bookmark> bookmarkIterator()
     {
-        return bookmarks.values().iterator();
+        synchronized (bookmarks)
+        {
+            return new ArrayList<Bookmark>(bookmarks.values()).iterator();
+        }
     }
 
     /**
@@ -626,7 +629,7 @@ public class CustomSettings implements IUnmarshallable, IMarshallable
     /**
      * Drops cached user settings without storing them. The global and site settings stay cached.
      */
-    public static void clearUsersCache()
+    public static synchronized void clearUsersCache()
     {
         userSettingsMap.clear();
     }
