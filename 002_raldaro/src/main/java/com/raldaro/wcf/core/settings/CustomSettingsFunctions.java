@@ -41,6 +41,10 @@ public class CustomSettingsFunctions {
     }
 
     public static Boolean setSiteSessionTimeout(@NotNull FunctionHelper helper) {
+        if (!AUTHORIZATION_SERVICE.checkPermission("getAllUserSettings")) {
+            throw new IllegalStateException("This function requires the getAllUserSettings permission");
+        }
+
         Number timeout = (Number) helper.getArguments().get("timeout");
         CustomSettings siteSettings = CustomSettings.getSiteSettings();
         siteSettings.getOptions().set("sessionTimeout", timeout);
