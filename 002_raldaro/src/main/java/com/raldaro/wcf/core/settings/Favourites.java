@@ -113,13 +113,13 @@ public class Favourites implements IUnmarshallable, IMarshallable {
         return (new HashSet<String>(questions)).iterator();
     }
 
-    public void addFavouriteQuestion(@NotNull String questionID) {
+    public synchronized void addFavouriteQuestion(@NotNull String questionID) {
         if (!questions.contains(questionID)) {
             questions.add(questionID);
         }
     }
 
-    public void removeFavouriteQuestion(@NotNull String questionID) {
+    public synchronized void removeFavouriteQuestion(@NotNull String questionID) {
         if (questions.contains(questionID)) {
             questions.remove(questionID);
         }
