@@ -67,7 +67,7 @@ public class OptionsMarshaller implements IMarshaller, IUnmarshaller, IAliasable
         // leaves the target unchanged.
         if (!options.isEmpty()) {
             MarshallingContext ctx = (MarshallingContext) ictx;
-            ctx.startTag(index, localName).closeStartContent();
+            ctx.startTagAttributes(index, localName).closeStartContent();
             marshallProperties(ctx, options, "wcf.settings");
             ctx.endTag(index, localName);
         }
