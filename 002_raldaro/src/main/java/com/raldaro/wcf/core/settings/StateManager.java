@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -47,7 +48,7 @@ public class StateManager {
    * Holds every live check task so storeAll can reach all managers. The tasks refer to managers
    * only weakly.
    */
-  private static final Set<CheckTask> TASKS = new HashSet<CheckTask>();
+  private static final Set<CheckTask> TASKS = Collections.synchronizedSet(new HashSet<CheckTask>());
 
   private static final PersistenceService PERSISTENCE_SERVICE = Registry.getInstance(PersistenceService.class);
 
