@@ -1,5 +1,6 @@
 package com.raldaro.wcf.core.settings.converter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom.Element;
@@ -41,11 +42,12 @@ public class SettingsConverter3003 extends BaseSettingsConverter {
      */
     public static void convertProperties(Element object) {
         // The name of each property's first element child decides its form: list-item makes it a
-        // list and property makes it a sub-object. Anything else is left as is.
-        for (Element property : getChildren(object)) {
+        // list and property makes it a sub-object. Anything else is left as is. A property without
+        // element children is removed, so the loop runs over a copy of the child list.
+        for (Element property : new ArrayList<Element>(getChildren(object))) {
             List<Element> children = getChildren(property);
             if (children.isEmpty()) {
-                property.removeContent(property);
+                object.removeContent(property);
                 continue;
             }
             String firstChildName = children.get(0).getName();
