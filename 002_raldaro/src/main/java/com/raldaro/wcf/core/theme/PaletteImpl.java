@@ -93,7 +93,10 @@ class PaletteImpl implements Palette {
         if (i > -1) {
             // Takes the minor palette's entry at the same index i, wrapping when that palette is
             // shorter.
-            return getMinorPalette(i).getEntry(i).getColor();
+            PaletteEntry entry = getMinorPalette(i).getEntry(i);
+            if (entry != null) {
+                return entry.getColor();
+            }
         }
         return null;
     }
