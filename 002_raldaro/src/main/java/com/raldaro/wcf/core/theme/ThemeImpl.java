@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -132,7 +133,7 @@ class ThemeImpl implements Theme {
 				processCSS(is, generatedCSS, component);
 			}
 		}
-		return generatedCSS.toString().getBytes();
+		return generatedCSS.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -170,7 +171,10 @@ class ThemeImpl implements Theme {
 	 */
 	private void appendCSS(@NotNull OutputStream os, @NotNull ThemeResourceImpl resource,
 			@Nullable String component) {
-		CSSEntry entry = (CSSEntry) entries.get(resource);
+		CSSEntry entry;
+		synchronized (entries) {
+			entry = (CSSEntry) entries.get(resource);
+		}
 		if (entry == null) {
 			entry = loadCSS(resource, component);
 		}
@@ -269,7 +273,9 @@ class ThemeImpl implements Theme {
 
 	/**
 	 * Rewrites each url(x) so it points into the component's theme folder: url(img.png) becomes
-	 * url(../../../component/<component>/<theme path>/img.png).
+	 * url(../../../component/<component>/<theme path>/img.png), and url('img.png') keeps its quote
+	 * before the prefix. A url with a scheme, such as http: or data:, or an absolute path is left
+	 * as it is.
 	 */
 	private String expandImageReferences(String line, String component) {
 		int start = 0;
@@ -278,9 +284,22 @@ class ThemeImpl implements Theme {
 
 		while ((start = working_line.indexOf("url(", start)) > -1) {
 			end = working_line.indexOf(')', start);
+			if (end == -1) {
+				break;
+			}
 			String url = working_line.substring(start + 4, end).trim();
+			String quote = "";
+			if (url.startsWith("'") || url.startsWith("\"")) {
+				quote = url.substring(0, 1);
+				url = url.substring(1);
+			}
+			if (url.startsWith("/") || url.contains(":")) {
+				start = end;
+				continue;
+			}
 			StringBuilder sb = new StringBuilder(80);
 			sb.append(working_line.substring(0, start + 4));
+			sb.append(quote);
 			sb.append("../../..");
 			sb.append(COMPONENT_PATH);
 			sb.append(component);
@@ -486,7 +505,10 @@ class ThemeImpl implements Theme {
 	@Nullable
 	@Override
 	public InputStream getFile(@NotNull ThemeResource resource) {
-		TimestampedEntry entry = entries.get(resource);
+		TimestampedEntry entry;
+		synchronized (entries) {
+			entry = entries.get(resource);
+		}
 		ThemeResourceImpl impl = (ThemeResourceImpl) resource;
 		return entry != null
 				? entry.getInputStream(impl)
@@ -498,7 +520,10 @@ class ThemeImpl implements Theme {
 	 */
 	@Override
 	public long getLastModified(@NotNull ThemeResource resource) {
-		TimestampedEntry entry = entries.get(resource);
+		TimestampedEntry entry;
+		synchronized (entries) {
+			entry = entries.get(resource);
+		}
 		return entry != null ? entry.getTimestamp() : -1;
 	}
 
@@ -532,7 +557,7 @@ class ThemeImpl implements Theme {
 	/**
 	 * Locations are loaded on first use. A null component is stored under NO_COMPONENT.
 	 */
-	private List<ResourceLocation> getLocations(ThemeResourceImpl resource) {
+	private synchronized List<ResourceLocation> getLocations(ThemeResourceImpl resource) {
 		String component = resource.getComponentId();
 		String key = component == null ? NO_COMPONENT : component;
 		List<ResourceLocation> paths = componentLocations.get(key);
@@ -544,7 +569,7 @@ class ThemeImpl implements Theme {
 	}
 
 	// Theme documents for the given component, loaded on first use
-	private List<Document> getThemeDocs(@Nullable String component) {
+	private synchronized List<Document> getThemeDocs(@Nullable String component) {
 		String key = component;
 		if (StringUtils.isEmpty(component)) {
 			key = NO_COMPONENT;
@@ -679,7 +704,9 @@ class ThemeImpl implements Theme {
 	}
 
 	static void clearDocumentsCache() {
-		DOCUMENTS.clear();
+		synchronized (DOCUMENTS) {
+			DOCUMENTS.clear();
+		}
 	}
 
 	/**
@@ -687,8 +714,10 @@ class ThemeImpl implements Theme {
 	 * clearDocumentsCache runs. The cache is shared by all themes.
 	 */
 	private static Document loadThemeXMLFile(ThemeDir location) {
-		if (DOCUMENTS.containsKey(location)) {
-			return DOCUMENTS.get(location);
+		synchronized (DOCUMENTS) {
+			if (DOCUMENTS.containsKey(location)) {
+				return DOCUMENTS.get(location);
+			}
 		}
 		Document doc = loadThemeXml(location);
 		synchronized (DOCUMENTS) {
