@@ -129,14 +129,18 @@ public class ThemeManager {
 
     public static void executeCommand(final String command) {
         if ("flush".equalsIgnoreCase(command)) {
-            ThemeManager.themeMap.clear();
+            synchronized (themeMap) {
+                ThemeManager.themeMap.clear();
+            }
             ThemeImpl.clearDocumentsCache();
         }
     }
 
     public static void clearThemeFileCache() {
-        for (Theme theme : themeMap.values()) {
-            ((ThemeImpl) theme).clearFileCache();
+        synchronized (themeMap) {
+            for (Theme theme : themeMap.values()) {
+                ((ThemeImpl) theme).clearFileCache();
+            }
         }
     }
 
@@ -171,13 +175,15 @@ public class ThemeManager {
     public static Theme getTheme(@NotNull final String path, @NotNull final Locale locale, @NotNull final Theme.Size size) {
         final ThemeId id = new ThemeId(path, locale, size);
 
-        Theme theme = themeMap.get(id);
-        if (theme == null) {
-            theme = new ThemeImpl(id);
-            themeMap.put(id, theme);
-        }
+        synchronized (themeMap) {
+            Theme theme = themeMap.get(id);
+            if (theme == null) {
+                theme = new ThemeImpl(id);
+                themeMap.put(id, theme);
+            }
 
-        return theme;
+            return theme;
+        }
     }
 
     /**
@@ -210,6 +216,7 @@ public class ThemeManager {
         // outcome, including a propagating IOException, the finally block releases the zip and the
         // temp file.
         boolean error = true;
+        final Map<String, ResourceLoader> previousLoaders = new HashMap<String, ResourceLoader>(THEME_LOADERS);
         try {
             file = loadZip(group);
             zip = new ZipFile(file);
@@ -228,6 +235,8 @@ public class ThemeManager {
             LOG.error("Error parsing themes.xml resource from group " + group, e);
         } finally {
             if (error) {
+                THEME_LOADERS.clear();
+                THEME_LOADERS.putAll(previousLoaders);
                 if (zip != null) {
                     cleanupZip(file, zip);
                 } else {
