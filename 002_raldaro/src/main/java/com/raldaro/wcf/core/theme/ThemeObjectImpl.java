@@ -309,6 +309,11 @@ class ThemeObjectImpl implements ThemeObject {
                 // assume the format "[value][units]"
                 int separatorIndex = countIntegerChars(fullValue);
 
+                if (separatorIndex == 0) {
+                    // No leading integer
+                    return null;
+                }
+
                 if (separatorIndex == fullValue.length()) {
                     // No units trailing
                     return new Length(Integer.valueOf(fullValue.substring(0, separatorIndex)),
