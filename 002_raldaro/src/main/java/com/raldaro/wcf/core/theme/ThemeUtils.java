@@ -50,6 +50,7 @@ public class ThemeUtils {
         }
         if (nodes != null && !nodes.isEmpty()) {
             List<String> foundNodes = new ArrayList<String>(nodes.size());
+            List<Object> foundObjects = new ArrayList<Object>(nodes.size());
             Map<String, List<Object>> node_map = new HashMap<String, List<Object>>();
             for (Object node : nodes) {
                 String node_name = name_path.valueOf(node);
@@ -57,9 +58,10 @@ public class ThemeUtils {
                     continue;
                 }
                 foundNodes.add(node_name);
-                List<Object> named_list = new ArrayList<Object>();
-                named_list.add(node);
-                node_map.put(node_name, named_list);
+                foundObjects.add(node);
+                if (!node_map.containsKey(node_name)) {
+                    node_map.put(node_name, new ArrayList<Object>());
+                }
             }
             // Only parents later than the one that supplied the nodes add fallbacks, appended in
             // parent order.
@@ -76,11 +78,10 @@ public class ThemeUtils {
                 }
             }
             // Walks foundNodes rather than the map so entries keep document order.
-            for (String name : foundNodes) {
-                List<Object> node_parents = node_map.get(name);
-                // The first element is always the node itself; what remains are its parent
-                // fallbacks.
-                Object node = node_parents.remove(0);
+            for (int i = 0; i < foundNodes.size(); i++) {
+                // The map holds only the parent fallbacks; each entry gets its own copy.
+                List<Object> node_parents = new ArrayList<Object>(node_map.get(foundNodes.get(i)));
+                Object node = foundObjects.get(i);
                 node_list.add(new PaletteEntryImpl(root, componentName, node, node_parents));
             }
             return node_list;
