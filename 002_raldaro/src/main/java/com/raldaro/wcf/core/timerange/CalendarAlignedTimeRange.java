@@ -650,6 +650,7 @@ public class CalendarAlignedTimeRange extends BaseTimeRange implements IUnmarsha
         // The constructor validates unit and offset again; the overriding granularity and
         // maxPoints are not checked.
         CalendarAlignedTimeRange newTimeRange = new CalendarAlignedTimeRange(unit, offset, granularity);
+        newTimeRange.maxPoints = maxPoints;
         if (newGranularity != null) {
             newTimeRange.granularity = newGranularity;
         }
