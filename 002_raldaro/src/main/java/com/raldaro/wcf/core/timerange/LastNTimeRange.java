@@ -416,9 +416,13 @@ public class LastNTimeRange extends BaseTimeRange implements IUnmarshallable, IM
 
 		String value = ictx.attributeText(null, "unit");
 		if (value != null) {
-			// valueOf throws IllegalArgumentException for a name that is not a Unit constant; a
+			// A name that is not a Unit constant fails the parse with a JiBXException; a
 			// missing attribute leaves unit null, which validate then rejects.
-			obj.unit = LastNTimeRange.Unit.valueOf(value);
+			try {
+				obj.unit = LastNTimeRange.Unit.valueOf(value);
+			} catch (IllegalArgumentException e) {
+				throw new JiBXException("unknown unit: " + value, e);
+			}
 		} else {
 			obj.unit = null;
 		}
