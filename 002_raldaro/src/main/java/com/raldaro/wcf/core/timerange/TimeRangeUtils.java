@@ -293,11 +293,11 @@ public class TimeRangeUtils
                 }
                 else if(tokens[0].contains("T"))
                 {
-                    start = DATE_TIME_FORMAT.parse(tokens[0]);
+                    start = parseShared(DATE_TIME_FORMAT, tokens[0]);
                 }
                 else
                 {
-                    start = DATE_FORMAT.parse(tokens[0]);
+                    start = parseShared(DATE_FORMAT, tokens[0]);
                 }
                 Date end;
                 if(NOW.equals(tokens[1]))
@@ -306,11 +306,11 @@ public class TimeRangeUtils
                 }
                 else if(tokens[1].contains("T"))
                 {
-                    end = DATE_TIME_FORMAT.parse(tokens[1]);
+                    end = parseShared(DATE_TIME_FORMAT, tokens[1]);
                 }
                 else
                 {
-                    end = DATE_FORMAT.parse(tokens[1]);
+                    end = parseShared(DATE_FORMAT, tokens[1]);
                 }
                 long granularity = -1;
                 if(tokens.length > 2)
@@ -400,6 +400,15 @@ public class TimeRangeUtils
         }
         throw new ParseException("Failed to create a timeRange from specified string: "
                 + encodedTimeRange, -1);
+    }
+
+    private static Date parseShared(@NotNull SimpleDateFormat format, @NotNull String text)
+        throws ParseException
+    {
+        synchronized(format)
+        {
+            return format.parse(text);
+        }
     }
 
     private static long decodeGranularity(@NotNull
