@@ -207,7 +207,7 @@ public class Length implements IUnmarshallable, IMarshallable {
 		if (obj0 == null) {
 		    obj1 = null;
 		} else {
-		    obj1 = Length.Unit.valueOf(obj0);
+		    obj1 = deserializeUnit(obj0);
 		}
 		inst.unit = obj1;
 		ictx.popObject();
