@@ -19,6 +19,7 @@ import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.jibx.runtime.IMarshallable;
 import org.jibx.runtime.IMarshallingContext;
@@ -235,6 +236,7 @@ public class RichText implements IUnmarshallable, IMarshallable {
             throw new IllegalStateException("Cannot load resource: " + path, e);
         } finally {
             IOUtils.closeQuietly(writer);
+            IOUtils.closeQuietly(is);
         }
         lat1Enity = writer.toString();
 
@@ -250,6 +252,7 @@ public class RichText implements IUnmarshallable, IMarshallable {
             throw new IllegalStateException("Cannot load resource: " + path, e);
         } finally {
             IOUtils.closeQuietly(writer);
+            IOUtils.closeQuietly(is);
         }
         specialEnity = writer.toString();
 
@@ -265,6 +268,7 @@ public class RichText implements IUnmarshallable, IMarshallable {
             throw new IllegalStateException("Cannot load resource: " + path, e);
         } finally {
             IOUtils.closeQuietly(writer);
+            IOUtils.closeQuietly(is);
         }
         symbolEnity = writer.toString();
 
@@ -281,6 +285,7 @@ public class RichText implements IUnmarshallable, IMarshallable {
             throw new IllegalStateException("Cannot load resource: " + path, e);
         } finally {
             IOUtils.closeQuietly(writer);
+            IOUtils.closeQuietly(is);
         }
         xhtmlDTD = writer.toString();
     }
@@ -300,7 +305,7 @@ public class RichText implements IUnmarshallable, IMarshallable {
         text = StringUtils.trimToEmpty(text);
 
         // Check for javascript; block if found
-        if (text.contains(RichText.JAVASCRIPT_PROTOCOL))
+        if (StringEscapeUtils.unescapeHtml(text).toLowerCase(Locale.ENGLISH).contains(RichText.JAVASCRIPT_PROTOCOL))
         {
             return Constants.I18N.getString(locale, JAVASCRIPT_NOT_ALLOWED);
         }
