@@ -129,6 +129,10 @@ public class ColorUtils extends com.raldaro.forge.ui.core.util.ColorUtils {
             float[] partsFloat = new float[3];
             for (int i = 0; i < parts.length; i++) {
                 String tmpString = parts[i];
+                if (tmpString == null) {
+                    LOG.warn("Unexpected color format: " + token);
+                    return null;
+                }
                 try {
                     float tmpFloat;
                     // Each component becomes a 0..1 fraction: "50%" gives 0.5, and "128" gives
