@@ -223,6 +223,10 @@ public class LogBuffer {
             throw new IllegalStateException("not allowed to add to Empty LogBuffer");
         }
 
+        public void addIgnoredCounts(final LogBuffer log) {
+            throw new IllegalStateException("not allowed to add to Empty LogBuffer");
+        }
+
         public void incrementIgnoredErrorCount() {
             throw new IllegalStateException("not allowed to increment ignored error count for Empty LogBuffer");
         }
