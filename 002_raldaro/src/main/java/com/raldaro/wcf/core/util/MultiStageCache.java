@@ -77,7 +77,7 @@ public class MultiStageCache<K, V> {
     }
 
     @Nullable
-    public V remove(@NotNull final K key) {
+    public synchronized V remove(@NotNull final K key) {
         V object = null;
         if (key.equals(lastRefKey)) {
             object = lastRefObj;
@@ -96,7 +96,7 @@ public class MultiStageCache<K, V> {
         return object;
     }
 
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return hardRefs.isEmpty() && softRefs.isEmpty();
     }
 
