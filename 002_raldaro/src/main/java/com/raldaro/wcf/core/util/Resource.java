@@ -165,6 +165,8 @@ public abstract class Resource {
                     JarEntry entry = jar.getJarEntry(name);
                     if (entry != null) {
                         resources.add(new JarResource(jar, entry));
+                    } else {
+                        jar.close();
                     }
                 } catch (IOException e) {
                     // An unreadable jar is logged and skipped, and the search goes on with the
@@ -210,6 +212,7 @@ public abstract class Resource {
                     if (entry != null) {
                         return new JarResource(jar, entry);
                     }
+                    jar.close();
                 } catch (IOException e) {
                     LOG.warn("Error opening Jar file: " + file.getAbsolutePath(), e);
                 }
@@ -262,7 +265,7 @@ public abstract class Resource {
                     try {
                         // URL paths are percent-encoded, e.g. "%20" for a space, and must be
                         // decoded before File can find them.
-                        path = URLDecoder.decode(url.getPath(), "UTF-8");
+                        path = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         throw new IllegalStateException("This JVM does not support UTF-8 encoding!", e);
                     }
