@@ -19,19 +19,21 @@ public class TimerManager {
                 // thread.
                 timer = new Timer("WCF Timer", true);
             }
-        }
 
-        if (repeat) {
-            timer.schedule(task, interval, interval);
-        } else {
-            timer.schedule(task, interval);
+            if (repeat) {
+                timer.schedule(task, interval, interval);
+            } else {
+                timer.schedule(task, interval);
+            }
         }
     }
     
     public static void shutdown() {
         synchronized (TimerManager.class) {
             // A later schedule call creates a fresh timer.
-            timer.cancel();
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = null;
         }
     }
