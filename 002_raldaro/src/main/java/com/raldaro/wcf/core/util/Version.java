@@ -20,10 +20,9 @@ public class Version {
     private static final boolean DEVELOPER_BUILD;
 
     static {
-        try {
+        try (InputStream is = Version.class.getResourceAsStream("/META-INF/wcf-version.properties")) {
             // Read once when the class initializes. A missing or non-numeric major or nano makes
             // parsing throw, and then the class cannot be initialized.
-            InputStream is = Version.class.getResourceAsStream("/META-INF/wcf-version.properties");
             Properties p = new Properties();
             p.load(is);
             String major = p.getProperty("version.major");
