@@ -92,10 +92,12 @@ public class JiBXSerializer {
         ((IMarshallable)object).marshal(mctx);
         try {
             // The JiBX writer is flushed first so the trailing newline lands after the document.
-            // IOExceptions here are ignored, and out itself is neither flushed nor closed.
+            // IOExceptions here are rethrown as JiBXException, and out itself is neither flushed nor closed.
             mctx.getXmlWriter().flush();
             out.write('\n');
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            throw new JiBXException("Error writing document", e);
+        }
     }
 
     public void store(Object object, Writer out) throws JiBXException {
@@ -106,7 +108,9 @@ public class JiBXSerializer {
         try {
             mctx.getXmlWriter().flush();
             out.write('\n');
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            throw new JiBXException("Error writing document", e);
+        }
     }
 
     @SuppressWarnings({"unchecked"})
