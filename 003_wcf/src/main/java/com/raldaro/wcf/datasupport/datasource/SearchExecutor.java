@@ -69,7 +69,9 @@ public class SearchExecutor implements Iterator<DataObject> {
                 return !collector.isEmpty();
             }
         } catch (InterruptedException e) {
-            // Interrupting the consumer while it waits cancels the request.
+            // Interrupting the consumer while it waits cancels the request. The interrupt flag is
+            // restored so the collector thread also sees the cancellation.
+            Thread.currentThread().interrupt();
             throw new RequestCancelled();
         }
     }
@@ -108,13 +110,13 @@ public class SearchExecutor implements Iterator<DataObject> {
                 searchDataObject(root);
             } catch (RequestCancelled e) {
                 LOG.error("main thread is cancelled");
-            }
-
-            // Reached after a normal finish and after cancellation, so hasNext does not wait
-            // forever in either case.
-            synchronized (collector) {
-                searchDone = true;
-                collector.notify();
+            } finally {
+                // Reached after a normal finish, after cancellation and after a failure, so hasNext
+                // does not wait forever in any case.
+                synchronized (collector) {
+                    searchDone = true;
+                    collector.notify();
+                }
             }
         }
 
