@@ -391,7 +391,7 @@ public class AggregationUtils {
             // 3.0. With no set values at all, the average leaves the path unset, while sum still
             // stores 0.
             double resultDouble = 0;
-            if (type.equals(AggregationType.average)) {
+            if (!type.equals(AggregationType.sum)) {
                 if (countWithPathSet > 0) {
                     resultDouble = sum / countWithPathSet;
                 }
