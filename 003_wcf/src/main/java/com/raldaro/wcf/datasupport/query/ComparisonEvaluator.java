@@ -418,9 +418,15 @@ public class ComparisonEvaluator extends BaseEvaluator<ConditionComparison> {
             if (prev != '\\') {
                 if (c == '%') {
                     sb.replace(i, i + 1, ".*");
+                    i++;
                 }
                 else if (c == '_') {
                     sb.replace(i, i + 1, ".");
+                }
+                else if (".+()[]{}$^*?|".indexOf(c) >= 0) {
+                    // Other regex characters are matched literally.
+                    sb.insert(i, '\\');
+                    i++;
                 }
             }
             prev = c;
