@@ -728,7 +728,7 @@ public class QueryExecutor extends BaseEvaluatorHelper
 
         if (value1 == null)
         {
-          compareValue = -1;
+          compareValue = value2 == null ? 0 : -1;
         }
         else if (value2 == null)
         {
