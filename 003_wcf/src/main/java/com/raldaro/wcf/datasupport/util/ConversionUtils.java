@@ -227,7 +227,7 @@ public class ConversionUtils {
       else if (value instanceof Character) {
          return (Character)value;
       }
-      else if (value instanceof String) {
+      else if (value instanceof String && !((String)value).isEmpty()) {
          // Only the first character is kept, so "abc" gives 'a'.
          return ((String)value).charAt(0);
       }
@@ -443,6 +443,12 @@ public class ConversionUtils {
       }
       else if (value instanceof BigDecimal) {
          return (BigDecimal)value;
+      }
+      else if (value instanceof BigInteger) {
+         return new BigDecimal((BigInteger)value);
+      }
+      else if (value instanceof Long) {
+         return BigDecimal.valueOf((Long)value);
       }
       else if (value instanceof Number) {
          // The double is expanded exactly. Double 0.1 becomes
