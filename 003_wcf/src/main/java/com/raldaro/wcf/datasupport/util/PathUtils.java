@@ -319,9 +319,8 @@ public class PathUtils {
             else if (c == '/') {
                // A leading slash produces an empty first token: "/a" gives "" and "a".
                parts.add(string.substring(start, i));
-               // The character following the slash is not examined
-               i++;
-               start = i;
+               // The next token starts right after the slash
+               start = i + 1;
             }
          }
       }
