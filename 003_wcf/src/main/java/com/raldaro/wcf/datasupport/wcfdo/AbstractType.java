@@ -42,7 +42,7 @@ public abstract class AbstractType<T extends SimpleType<T, P>, P extends SimpleP
     /**
      * Declared plus inherited properties, built once by getMapProperties.
      */
-    private Map<String, P> allProperties;
+    private volatile Map<String, P> allProperties;
     /**
      * Built into a new map on the first getPublicProperties call; properties added after that call
      * do not appear in it.
