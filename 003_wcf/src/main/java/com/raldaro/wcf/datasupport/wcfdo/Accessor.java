@@ -168,7 +168,6 @@ class Accessor {
             }
             else if( '@' == c ) {
                 // no-op: just don't treat this as a token to be interpreted for property name
-                x++;
             }
             else {
                 setPropertyName( token );
