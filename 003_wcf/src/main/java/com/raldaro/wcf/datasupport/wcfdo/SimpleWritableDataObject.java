@@ -149,7 +149,7 @@ public class SimpleWritableDataObject extends BaseDataObject implements Writable
     protected Object getValue(@NotNull Property property, @Nullable SpecificTimeRange timeRange)
     {
         String name = property.getName();
-        return values.containsKey(name) ? values.get(name) : VALUE_NOT_SET;
+        return values.getOrDefault(name, VALUE_NOT_SET);
     }
 
     @Nullable
