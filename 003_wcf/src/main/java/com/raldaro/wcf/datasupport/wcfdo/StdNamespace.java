@@ -122,7 +122,7 @@ public class StdNamespace extends BaseDataObject implements Namespace
         if ("description".equals(propertyName))
             return getDescription(locale == null ? Locale.ROOT : locale);
         if ("types".equals(propertyName))
-            return new ArrayList<>(getTypes());
+            synchronized (this) { return new ArrayList<>(getTypes()); }
 
         throw new IllegalArgumentException("Unknown property: " + propertyName);
     }
