@@ -456,7 +456,9 @@ public class StdType extends AnnotatedElement implements Type {
     }
 
     public void addSubtype(@NotNull final Type subtype) {
-        this.subtypes.add(new WeakReference<>(subtype));
+        synchronized (this.subtypes) {
+            this.subtypes.add(new WeakReference<>(subtype));
+        }
     }
 
     @Override
