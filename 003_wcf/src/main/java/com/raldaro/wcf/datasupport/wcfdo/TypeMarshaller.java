@@ -142,7 +142,9 @@ public class TypeMarshaller extends DataObjectMarshaller<LoadableDataObject> {
         }
 
         for (final Property p : metaProperties) {
-            writeProperty(writer, (StdProperty) p, ANNOTATION);
+            if (p.getAnnotation("transient") != Boolean.TRUE) {
+                writeProperty(writer, (StdProperty) p, ANNOTATION);
+            }
         }
 
         for (final Property p : annotationProperties) {
