@@ -80,7 +80,7 @@ public class TypeRegistry {
      */
     private static final Map<String, Namespace> NAMESPACES = Collections.synchronizedMap(new HashMap<>());
     private static final String DATA_OBJECT_CLASS = DataObject.class.getName();
-    private static Map<String, Type> cachedClassToWCFTypeMap;
+    private static volatile Map<String, Type> cachedClassToWCFTypeMap;
 
     private TypeRegistry() {
     }
