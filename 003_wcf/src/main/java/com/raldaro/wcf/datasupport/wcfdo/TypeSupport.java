@@ -169,6 +169,9 @@ public class TypeSupport {
         }
 
         if (commonType == null) {
+            for (Object object : list)
+                if (!(object instanceof DataObject))
+                    areAllDataObjects = false;
             if (areAllDataObjects)
                 return TypeRegistry.WCF_DATA_OBJECT;
             else
@@ -186,7 +189,9 @@ public class TypeSupport {
         Type commonType = null;
         for (Object object : list) {
             if (object instanceof List) {
-                commonType = getCommonTypeFromObjectList((List<?>) object);
+                Type listType = getCommonTypeFromObjectList((List<?>) object);
+                if (listType != null)
+                    commonType = commonType == null ? listType : (Type) TypeSupport.getCommonType(commonType, listType);
             } else {
                 commonType = getCommonTypeInternal(commonType, object);
             }
@@ -209,8 +214,11 @@ public class TypeSupport {
             if (type != null) {
                 if (commonType == null)
                     commonType = type;
-                else
+                else {
                     commonType = (Type) TypeSupport.getCommonType(commonType, type);
+                    if (commonType == null)
+                        break;
+                }
             }
         }
 
