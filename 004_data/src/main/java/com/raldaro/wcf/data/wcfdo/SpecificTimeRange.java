@@ -80,10 +80,12 @@ public final class SpecificTimeRange {
     public String toString() {
         // Serializes only start, end, granularity and maxPoints; timestamp and focusTime are lost,
         // and valueOf splits on the same "^&%" separator.
-        return DATE_FORMAT.format(start) +
-                "^&%" + DATE_FORMAT.format(end) +
-                "^&%" + granularity +
-                "^&%" + maxPoints;
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(start) +
+                    "^&%" + DATE_FORMAT.format(end) +
+                    "^&%" + granularity +
+                    "^&%" + maxPoints;
+        }
     }
 
     @NotNull
@@ -150,8 +152,10 @@ public final class SpecificTimeRange {
         final Date start;
         final Date end;
         try {
-            start = DATE_FORMAT.parse(parts[0]);
-            end = DATE_FORMAT.parse(parts[1]);
+            synchronized (DATE_FORMAT) {
+                start = DATE_FORMAT.parse(parts[0]);
+                end = DATE_FORMAT.parse(parts[1]);
+            }
         }
         catch (final ParseException e) {
             throw new IllegalStateException("Cannot parse dates from " + str, e);
