@@ -7,6 +7,7 @@ import com.raldaro.wcf.datasupport.wcfdo.TypeRegistry;
 
 import java.io.InputStream;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class Units implements Namespace, IUnmarshallable
      * Shared by all callers and keyed by namespace name. Loading the same namespace again replaces
      * the earlier entry.
      */
-    private static final Map<String, Units> UNITS = new LinkedHashMap<String, Units>();
+    private static final Map<String, Units> UNITS = Collections.synchronizedMap(new LinkedHashMap<String, Units>());
     private static IBindingFactory factory;
     private String name;
     private String displayName;
