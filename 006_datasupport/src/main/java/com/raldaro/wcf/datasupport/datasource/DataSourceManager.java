@@ -72,7 +72,7 @@ public class DataSourceManager {
   }
 
   public static void closeAll() {
-    for (InstanceHandler handler : HANDLERS.values()) {
+    for (InstanceHandler handler : getInstanceHandlers()) {
       handler.close();
     }
   }
