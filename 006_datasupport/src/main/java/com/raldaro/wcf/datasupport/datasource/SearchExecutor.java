@@ -37,6 +37,8 @@ public class SearchExecutor implements Iterator<DataObject> {
 
   private final Set<DataObject> checkedObjects;
 
+  private final Set<DataObject> addedObjects = new LinkedHashSet<>();
+
   private boolean searchDone;
 
   public SearchExecutor(@NotNull final SearchFilter filter,
@@ -183,6 +185,9 @@ public class SearchExecutor implements Iterator<DataObject> {
           }
 
         }
+        catch (RequestCancelled e) {
+          throw e;
+        }
         catch (Exception e) {
           LOG.error("Error searching object with property '" + prop.getName() + "' of type '" + type.getQualifiedName() + "'", e);
         }
@@ -192,8 +197,10 @@ public class SearchExecutor implements Iterator<DataObject> {
     private void acceptDataObject(@NotNull final Property containmentProperty, @NotNull final DataObject dataObject) {
       if (filter.accept(DataUtils.getLabel(containmentProperty, dataObject, timeRange, locale), locale)) {
         synchronized (collector) {
-          collector.add(dataObject);
-          collector.notify();
+          if (addedObjects.add(dataObject)) {
+            collector.add(dataObject);
+            collector.notify();
+          }
         }
       }
     }
@@ -201,8 +208,10 @@ public class SearchExecutor implements Iterator<DataObject> {
     private boolean acceptString(@NotNull final String stringValue, @NotNull final DataObject parentObject) {
       if (filter.accept(stringValue, locale)) {
         synchronized (collector) {
-          collector.add(parentObject);
-          collector.notify();
+          if (addedObjects.add(parentObject)) {
+            collector.add(parentObject);
+            collector.notify();
+          }
         }
         return true;
       }
