@@ -63,7 +63,7 @@ public class FilterInfo {
                 );
         }
         else {
-            return (
+            return that.condition != null && (
                 that.condition instanceof ConditionsAnd
                     || values.length < that.values.length
                 );
