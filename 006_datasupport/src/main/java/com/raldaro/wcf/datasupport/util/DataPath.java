@@ -147,6 +147,7 @@ public class DataPath
         // the context stack stays balanced.
         context.pushTrackedObject(dataPath);
         dataPath.path = context.attributeText(null, "path");
+        dataPath.elements = null;
         context.popObject();
         return dataPath;
     }
