@@ -216,8 +216,7 @@ public class PathUtils {
                 } else if (c == '/') {
                     parts.add(input.substring(start, i));
 
-                    i++;
-                    start = i;
+                    start = i + 1;
                 }
             }
         }
