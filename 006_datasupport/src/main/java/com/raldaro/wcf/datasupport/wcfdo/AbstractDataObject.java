@@ -1173,8 +1173,10 @@ public abstract class AbstractDataObject implements DataObject {
         // The stored list is cleared and refilled rather than replaced, so holders of a list
         // returned by an earlier get see the new contents.
         List<Object> list = getPropertyValueList(property, timeRange);
-        list.clear();
-        list.addAll((Collection) value);
+        if (list != value) {
+          list.clear();
+          list.addAll((Collection) value);
+        }
       } else {
         // Single values go through conversion and type checking, and contained DataObjects get
         // this object as their container.
