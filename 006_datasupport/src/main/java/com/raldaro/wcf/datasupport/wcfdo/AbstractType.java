@@ -35,7 +35,7 @@ public abstract class AbstractType<T extends SimpleType<T, P>, P extends SimpleP
   protected Map<String, P> publicProperties;
   protected boolean comparable;
 
-  private boolean importedPropertiesFromSuperType;
+  private volatile boolean importedPropertiesFromSuperType;
 
   private String qualifiedName;
 
