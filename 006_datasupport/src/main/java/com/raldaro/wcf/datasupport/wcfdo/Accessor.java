@@ -145,7 +145,8 @@ class Accessor {
           setIndex(indx);
         }
       } else if ('@' == c) {
-        x++; // skip
+        x++;
+        setPropertyName(tokens.peek(x));
       } else {
         setPropertyName(token);
       }
@@ -181,7 +182,7 @@ class Accessor {
     if (property == null) {
       // With no property step (for example after ".."), the current object itself is the value.
       return dataObject;
-    } else if (index >= 0) {
+    } else if (index >= 0 && property.isMany()) {
       List<?> list = (List<?>) dataObject.get(property, str);
       // An index past the end yields null rather than an exception.
       return list != null && index < list.size() ? list.get(index) : null;
@@ -191,7 +192,7 @@ class Accessor {
   }
 
   protected void set(Object newValue) {
-    if (index >= 0) {
+    if (index >= 0 && property.isMany()) {
       // Replaces the element in place; the list must already exist and hold that index.
       List<Object> list = (List<Object>) ((AbstractDataObject) dataObject).get(property, str);
       assert list != null;
