@@ -106,7 +106,8 @@ public class SimpleWritableDataObject extends BaseDataObject implements Writable
     @Nullable
     protected Object getValue(@NotNull Property property, @Nullable SpecificTimeRange timeRange) {
         String name = property.getName();
-        return (values.containsKey(name) ? values.get(name) : VALUE_NOT_SET);
+        Object value = values.get(name);
+        return (value != null ? value : VALUE_NOT_SET);
     }
 
     @Nullable
