@@ -97,7 +97,9 @@ public class StdNamespace extends BaseDataObject implements Namespace {
         } else if ("description".equals(propertyName)) {
             return getDescription(locale == null ? Locale.ROOT : locale);
         } else if ("types".equals(propertyName)) {
-            return new ArrayList<Type>(getTypes());
+            synchronized (this) {
+                return new ArrayList<Type>(getTypes());
+            }
         }
         // Any property other than these four is rejected rather than delegated.
         throw new IllegalArgumentException("Unknown property: " + propertyName);
