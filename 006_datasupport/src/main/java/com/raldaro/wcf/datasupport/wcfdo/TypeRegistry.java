@@ -75,7 +75,7 @@ public class TypeRegistry {
 
 	private static final Map<String, Namespace> NAMESPACES = Collections.synchronizedMap(new HashMap<String, Namespace>());
 
-	private static Map<Class<?>, Type> cachedClassToWCFTypeMap;
+	private static volatile Map<Class<?>, Type> cachedClassToWCFTypeMap;
 
 	static {
 		// The context class loader at first use of this class decides where type definitions and
