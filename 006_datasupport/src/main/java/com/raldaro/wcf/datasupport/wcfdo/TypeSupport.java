@@ -372,6 +372,12 @@ public class TypeSupport
                 {
                     // The getCommonType method accepts SimpleType values
                     commonType = (Type) getCommonType((SimpleType) commonType, (SimpleType) type);
+
+                    // If no common type was found, we are done
+                    if (commonType == null)
+                    {
+                        break;
+                    }
                 }
             }
         }
@@ -382,8 +388,8 @@ public class TypeSupport
 
             for (Type type : collection)
             {
-                // This is only reached when no entry produced a type, for example when all entries
-                // are null.
+                // This is reached when no entry produced a type, for example when all entries
+                // are null, or when two types shared no ancestor.
                 if (!isDataObject(type))
                 {
                     areAllDataObjects = false;
