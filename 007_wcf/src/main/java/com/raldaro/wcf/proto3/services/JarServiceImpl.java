@@ -45,14 +45,16 @@ public class JarServiceImpl implements JarService, CartridgeNotifier {
      * {@inheritDoc}
      */
     public void addJarListener(JarListener l) {
-        jarListeners.add(l);
-        // Send initial events
-        JarEvent event = new JarEvent(PersistenceManager.class);
-        for (Cartridge c : PersistenceManager.getCartridges()) {
-            event.setClassLoader(c.getClassLoader());
-            for (File jar : c.getJars()) {
-                event.setFile(jar);
-                l.jarLoaded(event);
+        synchronized (jarListeners) {
+            jarListeners.add(l);
+            // Send initial events
+            JarEvent event = new JarEvent(PersistenceManager.class);
+            for (Cartridge c : PersistenceManager.getCartridges()) {
+                event.setClassLoader(c.getClassLoader());
+                for (File jar : c.getJars()) {
+                    event.setFile(jar);
+                    l.jarLoaded(event);
+                }
             }
         }
     }
@@ -61,7 +63,9 @@ public class JarServiceImpl implements JarService, CartridgeNotifier {
      * {@inheritDoc}
      */
     public void removeJarListener(JarListener l) {
-        jarListeners.remove(l);
+        synchronized (jarListeners) {
+            jarListeners.remove(l);
+        }
     }
 
     /**
