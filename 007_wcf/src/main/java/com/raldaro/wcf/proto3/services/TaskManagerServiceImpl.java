@@ -18,7 +18,7 @@ public class TaskManagerServiceImpl implements TaskManagerService {
         thread.join(waitForCompleteUpTo);
       }
       catch (InterruptedException e) {
-        // ignore
+        Thread.currentThread().interrupt();
       } 
     }
   }
