@@ -177,6 +177,17 @@ public class Cartridge {
         LOG.warn("Error stopping listener", e);
       }
     }
+
+    // The class loader is only our own URLClassLoader when jars were found in lib
+    if (jars != null && !jars.isEmpty() && classLoader instanceof URLClassLoader) {
+      try {
+        ((URLClassLoader) classLoader).close();
+      }
+      catch (IOException e) {
+        LOG.warn("Error closing class loader", e);
+      }
+      groovyClassLoader = null;
+    }
   }
 
   private void initialize() {
