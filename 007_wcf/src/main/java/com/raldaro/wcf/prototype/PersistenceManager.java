@@ -508,7 +508,7 @@ public class PersistenceManager {
         }
 
         String moduleName = dir.getName();
-        if (dir.delete()) {
+        if (dir.delete() && group.startsWith(SYSTEM)) {
             // The directory was empty and is gone, so unregister the module
             removeModule(moduleName);
         }
