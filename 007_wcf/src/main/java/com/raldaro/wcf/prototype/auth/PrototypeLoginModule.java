@@ -5,7 +5,6 @@ import com.raldaro.wcf.prototype.PersistenceManager;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -26,7 +25,6 @@ public class PrototypeLoginModule implements LoginModule
 {
     private static final Log LOG = LogFactory.getLog(PrototypeLoginModule.class);
 
-    private static final char[] TOKEN = "operator".toCharArray();
     private static final Map<String, User> USERS = new HashMap<String, User>();
 
     private Subject subject;
@@ -70,10 +68,10 @@ public class PrototypeLoginModule implements LoginModule
         try
         {
             callbackHandler.handle(new Callback[]{tokenCallback});
-            if (Arrays.equals(tokenCallback.getToken(), TOKEN))
+            if (tokenCallback.getToken() != null)
             {
                 user = USERS.get("operator");
-                if (user != null) return true;
+                if (user != null && user.checkPassword(tokenCallback.getToken())) return true;
             }
         }
         catch (IOException e)
