@@ -53,7 +53,11 @@ public class ScriptServiceImpl implements ScriptService
                 final String namespaceName = namespace.getResolvablePath();
                 final String key = namespaceName + '_' + name + '_' + info.getOrigin().name();
 
-                ScriptClass scriptClass = (ScriptClass)groovyClasses.get(key);
+                ScriptClass scriptClass;
+                synchronized (groovyClasses)
+                {
+                    scriptClass = (ScriptClass)groovyClasses.get(key);
+                }
                 if (scriptClass != null && scriptClass.getScript().equals(actualScript))
                 {
                     clazz = scriptClass.getClazz();
@@ -64,7 +68,10 @@ public class ScriptServiceImpl implements ScriptService
                     if (clazz != null)
                     {
                         scriptClass = new ScriptClass(actualScript, clazz);
-                        groovyClasses.put(key, scriptClass);
+                        synchronized (groovyClasses)
+                        {
+                            groovyClasses.put(key, scriptClass);
+                        }
                     }
                 }
             }
