@@ -26,7 +26,7 @@ public class TaskManagerServiceImpl implements TaskManagerService
             }
             catch (InterruptedException e)
             {
-                // ignore
+                Thread.currentThread().interrupt();
             }
         }
     }
