@@ -126,7 +126,7 @@ class UserNamespace implements EditableNamespace
 
     @Override
     @Nullable
-    public <T> T getObject(@NotNull final Object key)
+    public synchronized <T> T getObject(@NotNull final Object key)
     {
         final String resolvableName = (String)key;
         Resolvable object = objects.get(resolvableName);
@@ -151,7 +151,7 @@ class UserNamespace implements EditableNamespace
             }
             catch (XMLStreamException e)
             {
-                LOG.warn("Error reading object: " + resolvableName);
+                LOG.warn("Error reading object: " + resolvableName, e);
             }
             finally
             {
@@ -168,7 +168,7 @@ class UserNamespace implements EditableNamespace
     }
 
     @Override
-    public boolean removeObject(@NotNull final Resolvable object)
+    public synchronized boolean removeObject(@NotNull final Resolvable object)
     {
         final String resolvableName = object.getResolvableName();
         if (objects.remove(resolvableName) == null)
@@ -192,7 +192,7 @@ class UserNamespace implements EditableNamespace
     }
 
     @Override
-    public boolean storeObject(@NotNull final Storable object)
+    public synchronized boolean storeObject(@NotNull final Storable object)
     {
         final String resolvableName = object.getResolvableName();
         OutputStream os = null;
