@@ -166,8 +166,9 @@ public class TabAssociation extends TagAssociation {
             result = PropertyAccessor.getBoolean(componentContext, config, "display");
         } catch (RuntimeValueException rve) {
             LOG.warn("Error evaluating the display property of a tab", rve);
+        } finally {
+            componentContext.popContext();
         }
-        componentContext.popContext();
         return result;
     }
 
