@@ -148,9 +148,12 @@ public class WindowImpl extends BaseDataObject implements Window, IUnmarshallabl
 
     /**
      * Copies into the existing map so references obtained from getContext stay current. Passing
-     * that same map yields an empty context, because it is cleared before the copy.
+     * that same map leaves it as it is.
      */
     public void setContext(@NotNull Map<String,Object> context) {
+        if (context == this.context) {
+            return;
+        }
         this.context.clear();
         for (Map.Entry<String,Object> entry : context.entrySet()) {
             Object value = entry.getValue();
