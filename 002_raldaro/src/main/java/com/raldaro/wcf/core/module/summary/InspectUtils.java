@@ -31,7 +31,7 @@ public class InspectUtils {
 		try {
 			definition = ModuleManager.getDefinition(type, definitionId);
 		} catch(DefinitionNotFoundException e) {
-			out.append(Constants.I18N.getString(locale, type.name() + "NotFound", definitionId));
+			out.append(Constants.I18N.getHtmlString(locale, type.name() + "NotFound", definitionId));
 			return;
 		}
 		renderInspectLink(definition, out, currentModule, actionPath, componentContext);
