@@ -276,8 +276,7 @@ public class TypeSupport
                 }
                 else
                 {
-                    // The reduction is pairwise. Once a pair has no common type, the loop stops,
-                    // and elements after that point are not looked at.
+                    // The reduction is pairwise. Once a pair has no common type, the loop stops.
                     commonType = (Type) getCommonType((SimpleType) commonType, (SimpleType) dataObject.getType());
 
                     // If no common type was found, we are done
@@ -291,9 +290,16 @@ public class TypeSupport
 
         // A null common type means one of two things. Either no element was a data object, or two
         // data object types shared no ancestor. The fallback depends on whether every element
-        // scanned was a data object.
+        // is a data object.
         if (commonType == null)
         {
+            for (Object object : list)
+            {
+                if (!(object instanceof DataObject))
+                {
+                    areAllDataObjects = false;
+                }
+            }
             if (areAllDataObjects)
             {
                 return TypeRegistry.WCF_DATA_OBJECT;
@@ -310,7 +316,7 @@ public class TypeSupport
     /**
      * Returns the common type of a list of objects, where the list may contain
      * recursively nested lists.
-     * A nested list replaces the common type collected so far with its own common type.
+     * A nested list's common type is combined with the common type collected so far.
      *
      * @param list
      *     a list of objects
@@ -324,11 +330,14 @@ public class TypeSupport
 
         for (Object object : list)
         {
-            // A nested list discards everything gathered before it. For [a, [b]] the result is the
-            // type of b alone. Elements after the nested list are combined with that result.
+            // For [a, [b]] the result is the common type of a and b.
             if (object instanceof List)
             {
-                commonType = getCommonTypeFromObjectList((List) object);
+                Type listType = getCommonTypeFromObjectList((List) object);
+                if (listType != null)
+                {
+                    commonType = (commonType == null) ? listType : (Type) getCommonType((SimpleType) commonType, (SimpleType) listType);
+                }
             }
             else
             {
