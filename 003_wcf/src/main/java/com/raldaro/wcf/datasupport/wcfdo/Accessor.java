@@ -203,7 +203,7 @@ class Accessor {
         if( property == null ) {
             return dataObject;
         }
-        else if( index >= 0 ) {
+        else if( index >= 0 && property.isMany() ) {
             List<?> list = (List<?>) dataObject.get( property, str );
             // A null list or an out-of-range index reads as null.
             return list != null && index < list.size() ? list.get( index ) : null;
@@ -216,7 +216,7 @@ class Accessor {
 
     @SuppressWarnings("unchecked")
     protected void set( Object newValue ) {
-        if( index >= 0 ) {
+        if( index >= 0 && property.isMany() ) {
             // The element at index must already exist, because list.set does not append.
             List<Object> list = (List<Object>) ((AbstractDataObject) dataObject).get( property, str );
             assert list != null;
