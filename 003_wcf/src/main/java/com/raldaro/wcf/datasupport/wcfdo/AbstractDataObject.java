@@ -1255,11 +1255,12 @@ public abstract class AbstractDataObject implements DataObject{
                 }
 
                 // The stored list instance is kept and refilled, so lists returned earlier by get
-                // see the new content. If value is that same stored list, clear empties it before
-                // addAll, and the property ends up empty.
+                // see the new content.
                 List<Object> list = getPropertyValueList(property, timeRange);
-                list.clear();
-                list.addAll((Collection<Object>) value);
+                if (list != value) {
+                    list.clear();
+                    list.addAll((Collection<Object>) value);
+                }
             } else {
                 // Single values are converted and, when they are contained data objects, get this
                 // object as container before being stored.
