@@ -41,6 +41,10 @@ public class SearchExecutor implements Iterator<DataObject> {
      * DataObject equals and hashCode.
      */
     private final Set<DataObject> checkedObjects;
+    /**
+     * Objects already queued, so each is reported once. Guarded by the collector lock.
+     */
+    private final Set<DataObject> addedObjects = new LinkedHashSet<DataObject>();
     private boolean searchDone;
 
     public SearchExecutor(@NotNull SearchFilter filter, @NotNull DataObject root, @NotNull Locale locale,
@@ -210,6 +214,8 @@ public class SearchExecutor implements Iterator<DataObject> {
                             }
                         }
                     }
+                } catch (RequestCancelled e) {
+                    throw e;
                 } catch (Exception e) {
                     // Logged and skipped so that one failing property does not abort the rest of
                     // the object.
@@ -220,14 +226,16 @@ public class SearchExecutor implements Iterator<DataObject> {
         }
 
         private void acceptDataObject(@NotNull Property containmentProperty, @NotNull DataObject dataObject) {
-            // Runs before the visited check, so an object reachable through several properties can
-            // be queued more than once. The label is taken through the containment property, in
-            // the search locale and time range.
+            // Runs before the visited check, so an object reachable through several properties is
+            // matched again, but addedObjects queues it only once. The label is taken through the
+            // containment property, in the search locale and time range.
             if (filter.accept(DataUtils.getLabel(containmentProperty, dataObject, timeRange, locale), locale)) {
                 // Notifies while holding the lock so a waiting hasNext wakes for each queued item.
                 synchronized (collector) {
-                    collector.add(dataObject);
-                    collector.notify();
+                    if (addedObjects.add(dataObject)) {
+                        collector.add(dataObject);
+                        collector.notify();
+                    }
                 }
             }
         }
@@ -235,8 +243,10 @@ public class SearchExecutor implements Iterator<DataObject> {
         private boolean acceptString(@NotNull String stringValue, @NotNull DataObject parentObject) {
             if (filter.accept(stringValue, locale)) {
                 synchronized (collector) {
-                    collector.add(parentObject);
-                    collector.notify();
+                    if (addedObjects.add(parentObject)) {
+                        collector.add(parentObject);
+                        collector.notify();
+                    }
                 }
                 // True tells the caller to stop checking this object's other strings.
                 return true;
