@@ -66,7 +66,9 @@ public class SearchExecutor implements Iterator<DataObject> {
         return !collector.isEmpty();
       }
     } catch (InterruptedException e) {
-      // make sure main thread gets notified of exception
+      // make sure main thread gets notified of exception; the interrupt flag is restored so the
+      // collector thread also sees the cancellation
+      Thread.currentThread().interrupt();
       throw new RequestCancelled();
     }
   }
@@ -99,11 +101,11 @@ public class SearchExecutor implements Iterator<DataObject> {
         searchDataObject(root);
       } catch (RequestCancelled e) {
         LOG.error("main thread is cancelled");
-      }
-
-      synchronized (collector) {
-        searchDone = true;
-        collector.notify();
+      } finally {
+        synchronized (collector) {
+          searchDone = true;
+          collector.notify();
+        }
       }
     }
 
