@@ -487,13 +487,22 @@ public class ComparisonEvaluator extends BaseEvaluator<ConditionComparison>
             char c = sb.charAt(i);
             // A preceding backslash keeps % or _ literal. The backslash stays, so \% reaches the
             // regex as an escaped percent. Other regex metacharacters in the pattern, such as '.',
-            // keep their regex meaning.
+            // are escaped and so matched literally.
             if (prev != '\\') // Check if previous is not an escaped character.
             {
-                // A replacement can lengthen the builder, and the loop then steps over the
-                // inserted ".*". Example: 'q%st' becomes 'q.*st'.
-                if (c == '%') sb.replace(i, i + 1, ".*");
+                // A replacement or an escape lengthens the builder, and i steps over the inserted
+                // characters. Example: 'q%s.t' becomes 'q.*s\.t'.
+                if (c == '%')
+                {
+                    sb.replace(i, i + 1, ".*");
+                    i++;
+                }
                 else if (c == '_') sb.replace(i, i + 1, ".");
+                else if (".+()[]{}$^*?|".indexOf(c) >= 0)
+                {
+                    sb.insert(i, '\\');
+                    i++;
+                }
             }
             prev = c;
         }
