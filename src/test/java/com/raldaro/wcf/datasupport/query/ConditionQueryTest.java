@@ -62,5 +62,11 @@ public class ConditionQueryTest {
     Condition namedBeta = new ConditionComparisonImpl.Builder("name", ComparisonOperator.equals)
         .rhs("BETA").caseInsensitive(true).build();
     assertEquals(Arrays.asList("beta"), select(new ConditionsAndImpl(busy, namedBeta), hosts));
+
+    // In a like pattern only % and _ are wildcards; a '.' matches itself.
+    Condition likeGamma = new ConditionComparisonImpl.Builder("name", ComparisonOperator.like).rhs("_a%a").build();
+    assertEquals(Arrays.asList("gamma"), select(likeGamma, hosts));
+    Condition likeDot = new ConditionComparisonImpl.Builder("name", ComparisonOperator.like).rhs("%m.a").build();
+    assertEquals(Arrays.asList(), select(likeDot, hosts));
   }
 }
