@@ -363,9 +363,8 @@ public class ConversionUtils
             return 0;
         } else if( value instanceof Character ) {
             return (Character) value;
-        } else if( value instanceof String ) {
-            // Only the first char is kept, so "abc" gives 'a'. An empty string makes charAt throw
-            // StringIndexOutOfBoundsException.
+        } else if( value instanceof String && !((String) value).isEmpty() ) {
+            // Only the first char is kept, so "abc" gives 'a'.
             return ((String) value).charAt(0);
         } else {
             throw new IllegalArgumentException(
@@ -727,7 +726,8 @@ public class ConversionUtils
      * <p/>
      * If <code>value</code> is <code>null</code>, <code>null</code> will be returned.
      * If <code>value</code> is a {@link BigDecimal}, it will simply be cast.
-     * If <code>value</code> is instance of {@link Number}, the Number's {@link Number#doubleValue()}
+     * A {@link BigInteger} or a {@link Long} is converted exactly.
+     * If <code>value</code> is any other {@link Number}, the Number's {@link Number#doubleValue()}
      * method will do the job.
      * Otherwise, if <code>value</code> is of type {@link String}, it will be parsed by
      * {@link BigDecimal#BigDecimal(String)}.
@@ -758,8 +758,12 @@ public class ConversionUtils
             // This is tested before Number so that an existing BigDecimal keeps its exact scale
             // and precision.
             return (BigDecimal) value;
+        } else if( value instanceof BigInteger ) {
+            return new BigDecimal((BigInteger) value);
+        } else if( value instanceof Long ) {
+            return BigDecimal.valueOf((Long) value);
         } else if( value instanceof Number ) {
-            // Every other Number, BigInteger included, passes through double: a Float 0.1f becomes
+            // Every other Number passes through double: a Float 0.1f becomes
             // 0.100000001490116119384765625. NaN or infinity makes the constructor throw
             // NumberFormatException.
             return new BigDecimal(((Number) value).doubleValue());
