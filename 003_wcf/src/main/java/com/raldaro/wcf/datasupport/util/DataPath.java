@@ -22,7 +22,7 @@ import org.jibx.runtime.impl.UnmarshallingContext;
 public class DataPath implements Path, IUnmarshallable, IMarshallable {
    /**
     * path is the only state used by equals, hashCode and toString. elements caches its tokens, is
-    * null until first needed and is cleared by setPath.
+    * null until first needed and is cleared whenever path is set.
     */
    private String path;
    private XPathElement[] elements;
@@ -117,9 +117,8 @@ public class DataPath implements Path, IUnmarshallable, IMarshallable {
 
    public static DataPath JiBX_configTypes_unmarshalAttr_1_0(DataPath obj, UnmarshallingContext ctx) throws JiBXException {
       ctx.pushTrackedObject(obj);
-      // The field is set directly rather than through setPath, so any existing element cache is
-      // not cleared.
       obj.path = ctx.attributeText(null, "path");
+      obj.elements = null;
       ctx.popObject();
       return obj;
    }
