@@ -225,7 +225,7 @@ public class PersistenceServiceImpl implements PersistenceService, PersistenceNo
         final String moduleName = dir.getName();
 
         // Remove the module once its directory is gone
-        if(dir.delete()) {
+        if(dir.delete() && group.startsWith(PersistenceManager.SYSTEM)) {
             PersistenceManager.removeModule(moduleName);
         }
     }
