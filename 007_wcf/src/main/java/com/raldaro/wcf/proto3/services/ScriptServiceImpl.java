@@ -63,7 +63,10 @@ public class ScriptServiceImpl implements ScriptService {
           // Compiled classes are cached per module item and origin
           String key = moduleId + functionId + info.getOrigin().name();
 
-          ScriptClass scriptClass = (ScriptClass)groovyClasses.get(key);
+          ScriptClass scriptClass;
+          synchronized (groovyClasses) {
+            scriptClass = (ScriptClass)groovyClasses.get(key);
+          }
           if (scriptClass != null && scriptClass.getScript().equals(script)) {
             clazz = scriptClass.getClazz();
           }
@@ -71,7 +74,9 @@ public class ScriptServiceImpl implements ScriptService {
             clazz = createClass(script, moduleId, functionId);
             if (clazz != null) {
               scriptClass = new ScriptClass(script, clazz);
-              groovyClasses.put(key, scriptClass);
+              synchronized (groovyClasses) {
+                groovyClasses.put(key, scriptClass);
+              }
             }
           }
         }
