@@ -10,6 +10,7 @@ import com.raldaro.forge.ui.core.services.CartridgeService;
 import com.raldaro.forge.ui.core.services.cartridge.CartridgeEvent;
 import com.raldaro.forge.ui.core.services.cartridge.CartridgeListener;
 import com.raldaro.forge.ui.web.ServletUtils;
+import com.raldaro.forge.ui.web.auth.TokenHandler;
 import com.raldaro.wcf.core.module.CompositeView;
 import com.raldaro.wcf.core.module.ModuleManager;
 import com.raldaro.wcf.core.module.Window;
@@ -82,6 +83,8 @@ public class PrototypeContextListenerTest {
     public static void start() throws Exception {
         File home = folder.newFolder("webapp", "WEB-INF", "wcf");
         FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF/wcf"), home);
+        // An operator account: the login module also takes its password as a token
+        FileUtils.writeStringToFile(new File(home, "site/users.properties"), "operator=sesame\n", "UTF-8", true);
         Map<String, Object> answers = new HashMap<String, Object>();
         answers.put("getRealPath:/WEB-INF/wcf", home.getPath());
         answers.put("getInitParameter:com.raldaro.wcf.portal.defaultTheme", "application_default");
@@ -128,6 +131,18 @@ public class PrototypeContextListenerTest {
         try {
             new LoginContext("ForgeUI", null, credentials("admin", "wrong"), LoginConfiguration.INSTANCE).login();
             fail("a wrong password signed in");
+        } catch (LoginException expected) {
+        }
+    }
+
+    @Test
+    public void aTokenSignsInAsTheOperatorWhenItIsTheOperatorsPassword() throws Exception {
+        LoginContext login = new LoginContext("ForgeUI", null, new TokenHandler("sesame".toCharArray()), LoginConfiguration.INSTANCE);
+        login.login();
+        assertEquals("operator", login.getSubject().getPrincipals().iterator().next().getName());
+        try {
+            new LoginContext("ForgeUI", null, new TokenHandler("wrong".toCharArray()), LoginConfiguration.INSTANCE).login();
+            fail("a wrong token signed in");
         } catch (LoginException expected) {
         }
     }
