@@ -16,6 +16,7 @@ import java.nio.file.StandardCopyOption;
 
 import com.raldaro.wcf.core.TestHome;
 import com.raldaro.wcf.core.module.base.ModuleImpl;
+import com.raldaro.wcf.core.types.Length;
 import com.raldaro.wcf.core.util.jibx.JiBXSerializer;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
@@ -51,6 +52,16 @@ public class ModuleBindingTest {
         ByteArrayOutputStream stored = new ByteArrayOutputStream();
         SERIALIZER.store(module, stored);
         assertEquals(canonical(original), canonical(stored.toByteArray()));
+    }
+
+    @Test
+    public void percentLengthIsReadBackAsStored() throws Exception {
+        JiBXSerializer serializer = new JiBXSerializer("module", Length.class);
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        serializer.store(new Length(50, Length.Unit.percent), stored);
+        Length length = (Length) serializer.load("length", new ByteArrayInputStream(stored.toByteArray()));
+        assertEquals(Length.Unit.percent, length.getUnit());
+        assertEquals("50%", length.toString());
     }
 
     @Test
