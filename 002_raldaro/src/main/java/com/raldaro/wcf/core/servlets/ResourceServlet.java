@@ -55,6 +55,10 @@ public class ResourceServlet extends HttpServlet {
         // locate the resource
         Resource res;
         if (pathInfo.startsWith("/component/")) {
+            if (webIndex < 11) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
             // resolve the component id from the rest of the path
             final String id = pathInfo.substring(11, webIndex).replace('/', '.');
             final ComponentInfo info = ComponentManager.getViewComponentInfo(id);
