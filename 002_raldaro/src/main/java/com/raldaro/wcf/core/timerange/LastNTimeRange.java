@@ -345,6 +345,7 @@ public class LastNTimeRange extends BaseTimeRange implements IUnmarshallable, IM
 		// The copy goes through the validating constructor; a new granularity or maxPoints is then
 		// applied without further checks.
 		LastNTimeRange newTimeRange = new LastNTimeRange(unit, numUnits, granularity);
+		newTimeRange.maxPoints = maxPoints;
 		if (newGranularity != null)  {
 			newTimeRange.granularity = newGranularity;
 		}
