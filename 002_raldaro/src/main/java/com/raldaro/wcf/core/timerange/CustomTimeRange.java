@@ -562,6 +562,7 @@ public class CustomTimeRange extends BaseTimeRange implements IUnmarshallable, I
         // range, rather than copied.
         CustomTimeRange instance = new CustomTimeRange(start, end, granularity);
         instance.startsWithEarliestTime = startsWithEarliestTime;
+        instance.maxPoints = maxPoints;
         if (newGranularity != null) {
             instance.granularity = newGranularity;
         }
