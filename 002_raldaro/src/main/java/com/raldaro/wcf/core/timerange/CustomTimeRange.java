@@ -176,13 +176,17 @@ public class CustomTimeRange extends BaseTimeRange implements IUnmarshallable, I
         if (start == EARLIEST_START_DATE) {
             builder.append("earliest");
         } else {
-            builder.append(TimeRangeUtils.DATE_TIME_FORMAT.format(start));
+            synchronized (TimeRangeUtils.DATE_TIME_FORMAT) {
+                builder.append(TimeRangeUtils.DATE_TIME_FORMAT.format(start));
+            }
         }
         builder.append(";");
         if (end == NOW) {
             builder.append("now");
         } else {
-            builder.append(TimeRangeUtils.DATE_TIME_FORMAT.format(end));
+            synchronized (TimeRangeUtils.DATE_TIME_FORMAT) {
+                builder.append(TimeRangeUtils.DATE_TIME_FORMAT.format(end));
+            }
         }
         builder.append(";");
         // -2 marks automatic granularity, -1 raw data
