@@ -720,8 +720,12 @@ public class CalendarAlignedTimeRange extends BaseTimeRange implements IUnmarsha
         ictx.pushTrackedObject(instance);
         String aValue = ictx.attributeText(null, "unit");
           // A missing attribute leaves unit null, which validate turns into a JiBXException; an
-          // unknown name makes Unit.valueOf throw IllegalArgumentException.
-          instance.unit = aValue==null ? null : Unit.valueOf(aValue);
+          // unknown name fails the parse with a JiBXException as well.
+          try {
+            instance.unit = aValue==null ? null : Unit.valueOf(aValue);
+          } catch (IllegalArgumentException e) {
+            throw new JiBXException("unknown unit: " + aValue, e);
+          }
 
         instance.offset = ictx.attributeInt(null, "offset");
         instance.granularity = ictx.attributeLong(null, "granularity");
