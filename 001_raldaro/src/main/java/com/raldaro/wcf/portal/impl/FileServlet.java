@@ -52,10 +52,12 @@ public class FileServlet extends HttpServlet {
         // The file is renamed before streaming, so a second request with the same id finds the
         // original path gone and gets 500. If the rename fails, the file is served but not
         // deleted.
+        boolean deleteOnComplete = p.deleteOnComplete;
         if (p.deleteOnComplete) {
             final File tmp = new File(p.filePath + "_tmp");
             if (!file.renameTo(tmp)) {
                 LOG.warn("Unable to move file, will not delete on complete as requested. Id=" + paramFileName);
+                deleteOnComplete = false;
             } else {
                 file = tmp;
             }
@@ -124,7 +126,7 @@ public class FileServlet extends HttpServlet {
         // Reached only after a complete copy. The parameters file below is deleted whether or not
         // deleteOnComplete is set, so a later request with the same id fails to read its
         // parameters.
-        if (p.deleteOnComplete && !file.delete()) {
+        if (deleteOnComplete && !file.delete()) {
             LOG.warn("Error deleting downloaded file. Id=" + paramFileName);
         }
 
