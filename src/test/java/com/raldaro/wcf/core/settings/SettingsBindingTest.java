@@ -3,12 +3,14 @@ package com.raldaro.wcf.core.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
 import com.raldaro.wcf.core.TestHome;
 import com.raldaro.wcf.core.util.jibx.JiBXSerializer;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
@@ -42,5 +44,14 @@ public class SettingsBindingTest {
         } finally {
             in.close();
         }
+    }
+
+    @Test
+    public void settingsOfVersion33WithAnEmptyOptionPropertyConvert() throws Exception {
+        String old = "<settings version=\"3.3\"><config id=\"options\"><tree-config><property name=\"a\"/>"
+                + "<property name=\"portal.title\"><string>Sample portal</string></property></tree-config></config></settings>";
+        InputStream in = SettingsConverter.convert(new ByteArrayInputStream(old.getBytes("UTF-8")), "3.3");
+        String converted = IOUtils.toString(in, "UTF-8");
+        assertTrue(converted, converted.contains("<options><set property=\"portal.title\">Sample portal</set></options>"));
     }
 }
