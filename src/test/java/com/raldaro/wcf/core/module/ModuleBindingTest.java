@@ -84,6 +84,17 @@ public class ModuleBindingTest {
     }
 
     @Test
+    public void moduleConverterDisablesTheColumnCustomizationOfATableWithoutTreeConfig() throws Exception {
+        File file = folder.newFile("table.xml");
+        Files.write(file.toPath(), ("<module version=\"2-37\" display-name=\"Tables\" last-entity-id=\"1\" main-view=\"1\">"
+                + "<view id=\"1\" display-name=\"Table\" component=\"wcf.table.row-table\"/></module>").getBytes(StandardCharsets.UTF_8));
+        String out = runConverter(file);
+        assertTrue(out, out.contains("Some changes were made."));
+        String converted = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replaceAll(">\\s+<", "><");
+        assertTrue(converted, converted.contains("<property name=\"columnCustomizationPolicy\"><enum value=\"none\"/></property>"));
+    }
+
+    @Test
     public void moduleConverterReportsAMalformedFile() throws Exception {
         File file = folder.newFile("broken.xml");
         Files.write(file.toPath(), "<module version=\"3-27\">".getBytes(StandardCharsets.UTF_8));
