@@ -118,7 +118,7 @@ public class AssociationReferenceImpl implements AssociationReference, HasMetaDa
     catch (DefinitionNotFoundException dnfe) {
       // The message locale comes from the component context, because this method receives no
       // Locale.
-      out.append(StringEscapeUtils.escapeHtml(Constants.I18N.getString(componentContext.getLocale(), "associationNotFound", associationId)));
+      out.append(Constants.I18N.getHtmlString(componentContext.getLocale(), "associationNotFound", associationId));
     }
   }
 

@@ -150,7 +150,7 @@ public class ViewReferenceImpl implements ViewReference, HasMetaData, HasHtmlLoc
         		InspectUtils.renderInspectLink(getEntity(), out, currentModule, actionPath, componentContext);
         	}
         	catch (DefinitionNotFoundException e) {
-        		out.append(StringEscapeUtils.escapeHtml(Constants.I18N.getString(componentContext.getLocale(), "viewNotFound", viewId)));
+        		out.append(Constants.I18N.getHtmlString(componentContext.getLocale(), "viewNotFound", viewId));
         	}
         }
     }
