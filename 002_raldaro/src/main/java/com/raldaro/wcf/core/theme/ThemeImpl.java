@@ -60,7 +60,7 @@ class ThemeImpl implements Theme {
 	private static final Map<ThemeDir, Document> DOCUMENTS = new HashMap<>();
 
 	private final ThemeId id;
-	private final Map<ThemeResource, TimestampedEntry> entries = new HashMap<>();
+	private final Map<ThemeResource, TimestampedEntry> entries = Collections.synchronizedMap(new HashMap<>());
 	private final Map<String, List<Document>> componentDocs = new HashMap<>();
 	private final Map<String, List<ResourceLocation>> componentLocations = new HashMap<>();
 
@@ -171,10 +171,7 @@ class ThemeImpl implements Theme {
 	 */
 	private void appendCSS(@NotNull OutputStream os, @NotNull ThemeResourceImpl resource,
 			@Nullable String component) {
-		CSSEntry entry;
-		synchronized (entries) {
-			entry = (CSSEntry) entries.get(resource);
-		}
+		CSSEntry entry = (CSSEntry) entries.get(resource);
 		if (entry == null) {
 			entry = loadCSS(resource, component);
 		}
@@ -505,10 +502,7 @@ class ThemeImpl implements Theme {
 	@Nullable
 	@Override
 	public InputStream getFile(@NotNull ThemeResource resource) {
-		TimestampedEntry entry;
-		synchronized (entries) {
-			entry = entries.get(resource);
-		}
+		TimestampedEntry entry = entries.get(resource);
 		ThemeResourceImpl impl = (ThemeResourceImpl) resource;
 		return entry != null
 				? entry.getInputStream(impl)
@@ -520,10 +514,7 @@ class ThemeImpl implements Theme {
 	 */
 	@Override
 	public long getLastModified(@NotNull ThemeResource resource) {
-		TimestampedEntry entry;
-		synchronized (entries) {
-			entry = entries.get(resource);
-		}
+		TimestampedEntry entry = entries.get(resource);
 		return entry != null ? entry.getTimestamp() : -1;
 	}
 

@@ -12,7 +12,9 @@ import groovy.lang.GroovyRuntimeException;
 import groovy.lang.GroovyShell;
 import groovy.lang.Script;
 
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.Set;
 
 import javax.script.Bindings;
@@ -32,7 +34,7 @@ public class ScriptServiceImpl implements ScriptService {
 
   private static final ScriptEngine JAVA_SCRIPT_ENGINE;
   private static final GroovyClassLoader DEFAULT_CLASS_LOADER = new GroovyClassLoader();
-  private final ReferenceMap groovyClasses = new ReferenceMap();
+  private final Map groovyClasses = Collections.synchronizedMap(new ReferenceMap());
 
   static {
     ScriptEngineManager factory = new ScriptEngineManager();
@@ -63,10 +65,7 @@ public class ScriptServiceImpl implements ScriptService {
           // Compiled classes are cached per module item and origin
           String key = moduleId + functionId + info.getOrigin().name();
 
-          ScriptClass scriptClass;
-          synchronized (groovyClasses) {
-            scriptClass = (ScriptClass)groovyClasses.get(key);
-          }
+          ScriptClass scriptClass = (ScriptClass)groovyClasses.get(key);
           if (scriptClass != null && scriptClass.getScript().equals(script)) {
             clazz = scriptClass.getClazz();
           }
@@ -74,9 +73,7 @@ public class ScriptServiceImpl implements ScriptService {
             clazz = createClass(script, moduleId, functionId);
             if (clazz != null) {
               scriptClass = new ScriptClass(script, clazz);
-              synchronized (groovyClasses) {
-                groovyClasses.put(key, scriptClass);
-              }
+              groovyClasses.put(key, scriptClass);
             }
           }
         }

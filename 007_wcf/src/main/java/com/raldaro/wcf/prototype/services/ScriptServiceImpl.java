@@ -11,6 +11,9 @@ import groovy.lang.GroovyRuntimeException;
 import groovy.lang.GroovyShell;
 import groovy.lang.Script;
 
+import java.util.Collections;
+import java.util.Map;
+
 import javax.script.Bindings;
 import javax.script.ScriptException;
 
@@ -26,7 +29,7 @@ public class ScriptServiceImpl implements ScriptService
     private static final Log LOG = LogFactory.getLog(ScriptServiceImpl.class);
 
     private static final GroovyClassLoader DEFAULT_CLASS_LOADER = new GroovyClassLoader();
-    private final ReferenceMap groovyClasses = new ReferenceMap();
+    private final Map groovyClasses = Collections.synchronizedMap(new ReferenceMap());
 
     @SuppressWarnings("unchecked")
     @Override
@@ -53,11 +56,7 @@ public class ScriptServiceImpl implements ScriptService
                 final String namespaceName = namespace.getResolvablePath();
                 final String key = namespaceName + '_' + name + '_' + info.getOrigin().name();
 
-                ScriptClass scriptClass;
-                synchronized (groovyClasses)
-                {
-                    scriptClass = (ScriptClass)groovyClasses.get(key);
-                }
+                ScriptClass scriptClass = (ScriptClass)groovyClasses.get(key);
                 if (scriptClass != null && scriptClass.getScript().equals(actualScript))
                 {
                     clazz = scriptClass.getClazz();
@@ -68,10 +67,7 @@ public class ScriptServiceImpl implements ScriptService
                     if (clazz != null)
                     {
                         scriptClass = new ScriptClass(actualScript, clazz);
-                        synchronized (groovyClasses)
-                        {
-                            groovyClasses.put(key, scriptClass);
-                        }
+                        groovyClasses.put(key, scriptClass);
                     }
                 }
             }
