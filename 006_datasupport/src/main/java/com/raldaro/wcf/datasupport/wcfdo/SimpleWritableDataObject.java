@@ -106,8 +106,7 @@ public class SimpleWritableDataObject extends BaseDataObject implements Writable
     @Nullable
     protected Object getValue(@NotNull Property property, @Nullable SpecificTimeRange timeRange) {
         String name = property.getName();
-        Object value = values.get(name);
-        return (value != null ? value : VALUE_NOT_SET);
+        return values.getOrDefault(name, VALUE_NOT_SET);
     }
 
     @Nullable

@@ -41,7 +41,8 @@ public class Converter2045 extends BaseConverter {
                     final Iterator<Element> it = getDescendants(wconfig, "property", "name", "collapsed").iterator();
                     if (it.hasNext()) {
                         final Element collapsed = it.next();
-                        if (collapsed.getChild("boolean") != null && "true".equals(collapsed.getChild("boolean").getAttributeValue("value"))) {
+                        final Element collapsedValue = collapsed.getChild("boolean");
+                        if (collapsedValue != null && "true".equals(collapsedValue.getAttributeValue("value"))) {
                             Element iconfig = iterator.getChild("tree-config");
                             // A missing tree-config is inserted at the window's index, so it sits
                             // before the window.
