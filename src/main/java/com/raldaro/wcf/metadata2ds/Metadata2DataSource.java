@@ -172,7 +172,7 @@ public class Metadata2DataSource implements SearchableDataSource {
       }
       // Rebuilds root, then type, then instance, so the result matches one reached through the
       // "instances" property.
-      return new DataSourceDataObject(id, createDataSourceTypeDataObject(dataSourceType), (Property)DataSourceTypeDataObject.TYPE.getProperty("instances"), dataSource);
+      return new DataSourceDataObject(id, createDataSourceTypeDataObject(dataSourceType), DataSourceTypeDataObject.TYPE.getProperty("instances"), dataSource);
     }
     else if ("timeRange".equals(prefix)) {
       try {
@@ -202,7 +202,7 @@ public class Metadata2DataSource implements SearchableDataSource {
   private DataSourceTypeDataObject createDataSourceTypeDataObject(@NotNull DataSourceType dataSourceType) throws DataSourceException {
     // The parent is a fresh root, and the containment property is the root's "dataSourceTypes",
     // matching Metadata2Root's listing.
-    return new DataSourceTypeDataObject(id, getRootNode(), (Property)Metadata2DataSourceType.ROOT.getProperty("dataSourceTypes"), dataSourceType);
+    return new DataSourceTypeDataObject(id, getRootNode(), Metadata2DataSourceType.ROOT.getProperty("dataSourceTypes"), dataSourceType);
   }
 
 }

@@ -53,6 +53,6 @@ public class Registry {
 
         // The cast is unchecked, so a singleton of the wrong type fails with ClassCastException
         // where the caller uses the result.
-        return (T) Registry.context.getSingleton(clazz);
+        return Registry.context.getSingleton(clazz);
     }
 }

@@ -42,7 +42,7 @@ public class DataSearchModel extends SimpleWritable implements Listener {
           (Type) NameRegistry.getObject("forge.ui.main.DataSearchModel");
 
   private final static TaskManagerService TASK_MANAGER_SERVICE =
-          (TaskManagerService) Registry.getInstance(TaskManagerService.class);
+          Registry.getInstance(TaskManagerService.class);
 
 
   private static final String MATCHED = "matched";

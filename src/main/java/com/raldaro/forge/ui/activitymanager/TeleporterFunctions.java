@@ -65,7 +65,7 @@ public class TeleporterFunctions {
     Set<CustomViewDefinition> set;
     do {
       set = activityPageForActivityAndType.find(activity, type);
-      type = (Type) type.getSuperType();
+      type = type.getSuperType();
     } while (set.isEmpty() && type != null);
 
     return set.isEmpty() ? null : set.iterator().next();
@@ -83,7 +83,7 @@ public class TeleporterFunctions {
     do {
       configurations = browseTypeConfiguration.find(tmpType);
       if (configurations.isEmpty()) {
-        tmpType = (Type) tmpType.getSuperType();
+        tmpType = tmpType.getSuperType();
       } else {
         tmpType = null;
       }

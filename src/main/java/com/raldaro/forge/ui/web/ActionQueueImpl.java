@@ -52,7 +52,7 @@ class ActionQueueImpl extends ActionQueue {
       Object self = vars[0];
       if (!(self instanceof ClientCounterpart))
         throw new IllegalStateException("Only views can start a new batch");
-      Session session = (Session) ((ClientCounterpart) self).findAncestor(Session.class);
+      Session session = ((ClientCounterpart) self).findAncestor(Session.class);
       SessionQueue sessionQueue = session.getQueue();
       environment = new QueuedEnvironment(sessionQueue, session.createRuntimeContext(), new DataDispatcher(session), priority);
     }
@@ -77,7 +77,7 @@ class ActionQueueImpl extends ActionQueue {
       QueuedEnvironment env = ((WorkerThread) thread).getEnvironment();
       env.getBatch().invalidate(view);
     } else {
-      Session session = (Session) view.findAncestor(Session.class);
+      Session session = view.findAncestor(Session.class);
       SessionQueue sessionQueue = session.getQueue();
       // Outside a worker thread, a new environment with priority 1 holds the invalidation. An
       // empty RedrawEntry is queued on the session queue so that the environment gets processed.

@@ -84,9 +84,9 @@ public class DataObjectWrapper implements Structure, TimeAware<DataObjectWrapper
         final Object result = wrappedObject.get(propertyName, context.getSpecificTimeRange());
         // The property metadata decides how the raw value is rewrapped: as a list or a single
         // value, and with which item type for lists.
-        final Property p = (Property) wrappedObject.getType().getProperty(propertyName);
+        final Property p = wrappedObject.getType().getProperty(propertyName);
         @SuppressWarnings({"unchecked"})
-        final T value = (T) rewrap(result, (Type) p.getValueType(), p.isMany());
+        final T value = (T) rewrap(result, p.getValueType(), p.isMany());
 
         return value;
     }
@@ -104,9 +104,9 @@ public class DataObjectWrapper implements Structure, TimeAware<DataObjectWrapper
         // pass the application locale along into the DataBus to get us a localized property value.
         final Object result = wrappedObject
             .getLocalizedValue(propertyName, locale, context.getSpecificTimeRange());
-        final Property p = (Property) wrappedObject.getType().getProperty(propertyName);
+        final Property p = wrappedObject.getType().getProperty(propertyName);
         @SuppressWarnings("unchecked")
-        final T value = (T) rewrap(result, (Type) p.getValueType(), p.isMany());
+        final T value = (T) rewrap(result, p.getValueType(), p.isMany());
 
         return value;
     }

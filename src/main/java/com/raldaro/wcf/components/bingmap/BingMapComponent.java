@@ -87,7 +87,7 @@ public class BingMapComponent extends AtomicViewComponent {
         }
 
         // get our size property.
-        IconSize size = (IconSize) rootCDO.getEnumValue(SIZE_PROPERTY_NAME, IconSize.class);
+        IconSize size = rootCDO.getEnumValue(SIZE_PROPERTY_NAME, IconSize.class);
         // in theory all style will get same size. this is OK.
 
         for (Object data : dataList) {
@@ -172,12 +172,12 @@ public class BingMapComponent extends AtomicViewComponent {
         }
 
         // need to walk up the tree
-        Type aType = (Type) type.getSuperType();
+        Type aType = type.getSuperType();
         while (aType != null) {
             if (displayTypeMap.containsKey(aType)) {
                 return displayTypeMap.get(aType);
             }
-            aType = (Type) aType.getSuperType();
+            aType = aType.getSuperType();
         }
         return null;
     }

@@ -1279,7 +1279,7 @@ public abstract class AbstractBaseChart extends JCServerChart
 	protected EnumConfigType getEnumChartType() {
 		ConfigDataObject config = viewComponent.getConfiguration();
 		ConfigType type = config.getType();
-		ConfigProperty property = (ConfigProperty) type.getProperty("chartType");
+		ConfigProperty property = type.getProperty("chartType");
 		ConfigType configType = property.getValueType();
 
 		// Returns null when the chartType property's value type is not an enumeration.

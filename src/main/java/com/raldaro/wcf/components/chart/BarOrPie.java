@@ -331,10 +331,10 @@ public class BarOrPie extends AbstractBaseChart implements BarOrPieChart {
         // value type. Returns null when that property's type is not an enum.
         ConfigDataObject config = viewComponent.getConfiguration();
         ConfigType type = config.getType();
-        ConfigProperty configProperty = (ConfigProperty) type.getProperty("general");
+        ConfigProperty configProperty = type.getProperty("general");
         type = configProperty.getValueType();
         // this has to be the EnumConfigType of this property
-        configProperty = (ConfigProperty) type.getProperty("chartType");
+        configProperty = type.getProperty("chartType");
         ConfigType configType = configProperty.getValueType();
         if (configType instanceof EnumConfigType) {
             return (EnumConfigType) configType;

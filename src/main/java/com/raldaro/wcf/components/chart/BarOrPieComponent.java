@@ -57,8 +57,8 @@ public class BarOrPieComponent extends AbstractChartComponent {
         if (config != null) {
             ConfigDataObject general = (ConfigDataObject) config.get("general");
 
-            ConfigProperty generalProperty = (ConfigProperty) config.getType().getProperty("general");
-            ConfigProperty chartTypeProperty = (ConfigProperty) generalProperty.getValueType().getProperty("chartType");
+            ConfigProperty generalProperty = config.getType().getProperty("general");
+            ConfigProperty chartTypeProperty = generalProperty.getValueType().getProperty("chartType");
 
             String chartTypeEnum;
             if (general == null) {

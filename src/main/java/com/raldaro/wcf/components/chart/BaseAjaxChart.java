@@ -886,7 +886,7 @@ public class BaseAjaxChart<T extends AbstractChartComponent> extends BaseAjaxDel
             JCPieChartFormat format = null;
             if (isPieChart)
             {
-                format = (JCPieChartFormat)(Object)(cdv.getChartFormat(11));
+                format = (JCPieChartFormat)(cdv.getChartFormat(11));
             }
             // With a view dwell action, the data-view legend areas, envelopes, markers and
             // thresholds get no id or tooltip. The chart-area info set above carries the dwell
@@ -1594,7 +1594,7 @@ public class BaseAjaxChart<T extends AbstractChartComponent> extends BaseAjaxDel
                 // bottom edge gives the minimum.
                 double newYMax = yAxis.toData(zoomedTop);
                 double newYMin = yAxis.toData(zoomedTop+zoomedHeight);
-                DataObject yUnit = (DataObject)chart.getMetaData().getAxisToUnitMap().get(yAxis);
+                DataObject yUnit = chart.getMetaData().getAxisToUnitMap().get(yAxis);
 
                 boolean unitIsBase = false;
                 // No unit rescaling happens when the axis has no unit or when the top maps to

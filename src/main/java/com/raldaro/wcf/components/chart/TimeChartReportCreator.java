@@ -59,7 +59,7 @@ public class TimeChartReportCreator<V extends AbstractChartComponent, T extends 
             if (config.getType().hasProperty("legend")) {
                 ConfigDataObject legend = (ConfigDataObject) config.get("legend");
                 if (legend == null) {
-                    legend = new ConfigDataObjectImpl(((ConfigProperty) config.getType().getProperty("legend")).getValueType());
+                    legend = new ConfigDataObjectImpl(config.getType().getProperty("legend").getValueType());
                     config.set("legend", legend);
                 }
                 legend.set("visible", false);

@@ -39,7 +39,7 @@ public class AjaxColumnLayout extends BaseAjaxContainer<BaseContainerViewCompone
     // The same spacing is passed for both directions. It goes into the script unquoted, so it must
     // be numeric text.
     String spacing = "0";
-    ConfigDataObject config = (ConfigDataObject) getConfiguration();
+    ConfigDataObject config = getConfiguration();
     if (config != null)  {
       spacing = config.getString("spacing");
     }

@@ -86,7 +86,7 @@ public class PDFColumnLayout extends BasePDFContainer<BaseContainerViewComponent
         }
         JCTextStyle style = pdfContext.getPDFTextStyle();
         return new ViewSummary(
-            ((BaseContainerViewComponent) viewComponent).getComponents(),
+            viewComponent.getComponents(),
             style, width, height
         );
     }

@@ -179,7 +179,7 @@ public class AjaxDiagram extends SmartUpdateAjaxDelegate<Diagram> {
             for (AssociationReference ref : diagramActionRefs) {
                 try {
                     ConfigDataObject action = ComponentUtils.renderToolbarButton(
-                        (Association) ref.getEntity(), renderContext, out, "diagram:" +
+                        ref.getEntity(), renderContext, out, "diagram:" +
                             diagramActions.size());
                     diagramActions.add(action);
                 } catch (DefinitionNotFoundException e) {

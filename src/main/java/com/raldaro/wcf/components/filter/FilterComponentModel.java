@@ -212,7 +212,7 @@ public class FilterComponentModel implements FilterModel
 			if (pathName.indexOf('/') != -1)
 			{
 				//the property is a parent of the target object (several nesting levels could be involved)
-				return new SimpleDataPoint(i18n.getString(locale, "showPropertyAndParent", new Object[]{property.getName(locale), ((Type)property.getContainingType()).getName(locale)}));
+				return new SimpleDataPoint(i18n.getString(locale, "showPropertyAndParent", new Object[]{property.getName(locale), property.getContainingType().getName(locale)}));
 			}
 			else
 			{

@@ -25,7 +25,7 @@ public class BarGaugePortletHelper implements MetricsPortletHelper {
                                      @NotNull List<RuntimeValue> metrics, @NotNull List<ConfigDataObject> options,
                                      @NotNull ConfigDataObject specific) {
         // Requires the specific config type to declare "bars" with a value type.
-        ConfigProperty barsProperty = (ConfigProperty)specific.getType().getProperty("bars");
+        ConfigProperty barsProperty = specific.getType().getProperty("bars");
         ConfigType barType = barsProperty.getValueType();
         ConfigDataObject bar = new ConfigDataObjectImpl(barType);
         // Only the first metric is used, matching supportsMultipleMetrics. An empty list throws

@@ -646,14 +646,14 @@ public class CircularGaugeComponent extends AtomicViewComponent {
         int pattern = 1;
         boolean set = false;
         if (minMax.isSet(STYLE)) {
-            ConfigDataObject style = (ConfigDataObject) minMax.getDataObject(STYLE);
+            ConfigDataObject style = minMax.getDataObject(STYLE);
             assert style != null;
             if (style.isSet(COLOR)) {
                 color = (Color) style.get(COLOR);
             }
 
             if (style.isSet(FILL_PATTERN)) {
-                ConfigDataObject fillConfig = (ConfigDataObject) style.getDataObject(FILL_PATTERN);
+                ConfigDataObject fillConfig = style.getDataObject(FILL_PATTERN);
                 assert fillConfig != null;
                 if (fillConfig.isSet("value")) {
                     pattern = getFillPattern(fillConfig.getString("value"));
@@ -711,7 +711,7 @@ public class CircularGaugeComponent extends AtomicViewComponent {
 
         //set tickColor
         if (minMax.isSet(STYLE)) {
-            ConfigDataObject style = (ConfigDataObject) minMax.getDataObject(STYLE);
+            ConfigDataObject style = minMax.getDataObject(STYLE);
             assert style != null;
             if (style.isSet(COLOR)) {
                 Color color = (Color) style.get(COLOR);

@@ -102,7 +102,7 @@ public class GaugeConfig
 		}
 
 		// average must be a Number; any other type throws ClassCastException.
-		return (double) ((Number) value).doubleValue();
+		return ((Number) value).doubleValue();
 	}
 
 	@Nullable

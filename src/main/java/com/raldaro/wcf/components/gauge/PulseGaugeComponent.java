@@ -175,11 +175,11 @@ public class PulseGaugeComponent extends AtomicViewComponent {
         assert timePlotType != null;
         ConfigDataObject tpConfig = new ConfigDataObjectImpl(timePlotType);
 
-        ConfigDataObject tpMetricDataNode = new ConfigDataObjectImpl(((ConfigProperty) tpConfig.getType().getProperty(
-                "simpleMetricData")).getValueType());
+        ConfigDataObject tpMetricDataNode = new ConfigDataObjectImpl(tpConfig.getType().getProperty(
+                "simpleMetricData").getValueType());
         tpConfig.set("simpleMetricData", tpMetricDataNode);
 
-        ConfigDataObject tpBindingCDO = new ConfigDataObjectImpl(((ConfigProperty) tpMetricDataNode.getType()
+        ConfigDataObject tpBindingCDO = new ConfigDataObjectImpl((tpMetricDataNode.getType()
                 .getProperty("metricBindings")).getValueType());
         List<ConfigDataObject> tpConfigBindingList = new ArrayList<ConfigDataObject>();
         tpConfigBindingList.add(tpBindingCDO);
@@ -189,7 +189,7 @@ public class PulseGaugeComponent extends AtomicViewComponent {
         // getPulseGaugeImage must run first for them to match the current config.
         tpBindingCDO.set("metric", new DataObjectRuntimeValueImpl(gaugeConfig.getMetric()));
 
-        ConfigDataObject metricStyleCDO = new ConfigDataObjectImpl(((ConfigProperty) tpBindingCDO.getType()
+        ConfigDataObject metricStyleCDO = new ConfigDataObjectImpl((tpBindingCDO.getType()
                 .getProperty("metricStyle")).getValueType());
         tpBindingCDO.set("metricStyle", metricStyleCDO);
         metricStyleCDO.set("color", lineColor);
@@ -200,7 +200,7 @@ public class PulseGaugeComponent extends AtomicViewComponent {
         // Each bound is written only when it is known, so a missing min or max leaves that side of
         // the y-axis unset.
         if (min != null || max != null) {
-            ConfigProperty yAxisProp = (ConfigProperty) tpBindingCDO.getType().getProperty("yAxis");
+            ConfigProperty yAxisProp = tpBindingCDO.getType().getProperty("yAxis");
             ConfigDataObject yAxisCDO = (ConfigDataObject) tpBindingCDO.get(yAxisProp);
             if (yAxisCDO == null) {
                 yAxisCDO = new ConfigDataObjectImpl(yAxisProp.getValueType());

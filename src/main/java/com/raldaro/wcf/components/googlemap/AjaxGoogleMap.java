@@ -47,7 +47,7 @@ public class AjaxGoogleMap extends BaseAjaxDelegate<GoogleMapComponent> {
             Writer scriptOut = renderContext.getScriptOut();
             // Map setup goes to the script output, not the body. The client constructor draws into
             // the element whose id is the guid plus "_componentBody".
-            List<GoogleMapMarker> markers = ((GoogleMapComponent) viewComponent).getMarkerStyles(renderContext);
+            List<GoogleMapMarker> markers = viewComponent.getMarkerStyles(renderContext);
             if (markers.isEmpty()) {
                 // An empty array literal is passed, so the client map is still created with no
                 // markers.

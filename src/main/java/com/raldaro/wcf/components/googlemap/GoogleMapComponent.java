@@ -93,7 +93,7 @@ public class GoogleMapComponent extends AtomicViewComponent {
         }
 
         // The icon size is read once and used for every marker.
-        IconSize size = (IconSize)rootCDO.getEnumValue(SIZE_PROPERTY_NAME, IconSize.class);
+        IconSize size = rootCDO.getEnumValue(SIZE_PROPERTY_NAME, IconSize.class);
         // run through each marker and get the runtime data
         for(Object data: dataList){
             // Each element must be a DataObject, or the cast throws.
@@ -166,12 +166,12 @@ public class GoogleMapComponent extends AtomicViewComponent {
     		return displayTypeMap.get(type);
     	}
     	// now get the super type, see if the super types could be in the map.
-    	Type aType = (Type)type.getSuperType();
+    	Type aType = type.getSuperType();
     	while(aType != null){
     		if(displayTypeMap.containsKey(aType)){
     			return displayTypeMap.get(aType);
     		} else {
-    			aType = (Type)aType.getSuperType();
+    			aType = aType.getSuperType();
     		}
     	}
     	return null;

@@ -37,7 +37,7 @@ public class AjaxPageDecoration extends BaseAjaxDelegate<PageDecoration> {
      * Resolved once from the Registry when the class loads; only used for the application title.
      */
     private static final BrandingService BRANDING_SERVICE =
-        (BrandingService) Registry.getInstance(BrandingService.class);
+        Registry.getInstance(BrandingService.class);
 
     /**
      * {@inheritDoc}

@@ -324,7 +324,7 @@ public abstract class AjaxBasePortal<T extends PortletContainer> extends AjaxPor
                 if (info == null) {
                     return null;
                 }
-                if (!TypeSupport.isAssignableFrom((Type) info.getType(), node.getDataType())) {
+                if (!TypeSupport.isAssignableFrom(info.getType(), node.getDataType())) {
                     actionContext.setPart("invalidDataTypeForPortlet");
                     return path;
                 }

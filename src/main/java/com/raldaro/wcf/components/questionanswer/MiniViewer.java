@@ -97,10 +97,10 @@ public class MiniViewer extends AbstractContainer {
         // Sorting uses column 1, which is hidden below; only column 0 is shown. The table model
         // must supply at least two columns.
         cTableState.setSortColumn(1);
-        TableColumn column = (TableColumn)cTableState.getColumns().get(0);
+        TableColumn column = cTableState.getColumns().get(0);
         column.setWidth("117px");
         column.setSortable(false);
-        column = (TableColumn)cTableState.getColumns().get(1);
+        column = cTableState.getColumns().get(1);
         column.setVisible(false);
         questionTable = new LargeDataTable(getPath(), QUESTION_TABLE_ID);
         questionModel = new QuestionsModel.QuestionsTableModel(model);
@@ -114,7 +114,7 @@ public class MiniViewer extends AbstractContainer {
         // Question rows are 2.7em high so each row has room for more than one line of question
         // text.
         qTableState.getScrollBarState().setLargeDataRowHeight(2.7, Length.Unit.em);
-        column = (TableColumn)qTableState.getColumns().get(0);
+        column = qTableState.getColumns().get(0);
         column.setWidth("255px");
     }
 

@@ -171,7 +171,7 @@ public class AjaxQuickView extends BaseAjaxDelegate<QuickView> {
         // Theoretically, this sorts the visible sorting icon; initially, it's the second column.
         cTableState.setSortColumn( 1 );
         // Try not to make it look sortable.
-        TableColumn column = (TableColumn)cTableState.getColumns().get( 0 );
+        TableColumn column = cTableState.getColumns().get( 0 );
         // Column 0 is the state icon column.
         column.setSortable(false);
 
@@ -302,7 +302,7 @@ public class AjaxQuickView extends BaseAjaxDelegate<QuickView> {
         // Change since last render
         lastContent                                               = currentContent;
         //note: the dynamicConfigurationRefreshed flag is cleared once rendered.
-        ( (QuickView)viewComponent ).dynamicConfigurationRefreshed = false;
+        viewComponent.dynamicConfigurationRefreshed = false;
 
     }
 
@@ -370,7 +370,7 @@ public class AjaxQuickView extends BaseAjaxDelegate<QuickView> {
      */
     private void updateContent()
     {
-        ViewComponent answer = ( (QuickView)viewComponent ).summaryComponent;
+        ViewComponent answer = viewComponent.summaryComponent;
         // A different summary view makes the old delegate obsolete. It is suspended before being
         // dropped so it stops its own work.
         if ( answer != currentContentView )
@@ -472,7 +472,7 @@ public class AjaxQuickView extends BaseAjaxDelegate<QuickView> {
             // Registers the monitor again on the incremental path, which skips the full render.
             registerMonitor( renderContext );
 
-            ( (QuickView)viewComponent ).dynamicConfigurationRefreshed = false;
+            viewComponent.dynamicConfigurationRefreshed = false;
         }
     }
 
@@ -643,7 +643,7 @@ public class AjaxQuickView extends BaseAjaxDelegate<QuickView> {
         else
         {
             // The drill-down view receives the QuickView's current context.
-            actionContext.setContext( ( (QuickView)viewComponent ).currentContext);
+            actionContext.setContext( viewComponent.currentContext);
             NextPageReaction npr = new NextPageReactionImpl();
             npr.setViewId(drillDownRef.getViewId());
             return executeReaction(actionContext, npr);
@@ -676,7 +676,7 @@ public class AjaxQuickView extends BaseAjaxDelegate<QuickView> {
         {
             rows.clear();
             int i = 0;
-            for (final DataObject object : ((QuickView)getViewComponent()).getCurrentObjects())
+            for (final DataObject object : getViewComponent().getCurrentObjects())
             {
                 // Null objects and repeats are skipped, so the row count can be lower than the
                 // number of current objects.
@@ -722,7 +722,7 @@ public class AjaxQuickView extends BaseAjaxDelegate<QuickView> {
             // label and column 2 reads columns.get(1).
             if (column == 0) {
                 // Return the severity.
-                final Severity sev = ((QuickView)viewComponent).getObjectState(componentContext, obj);
+                final Severity sev = viewComponent.getObjectState(componentContext, obj);
                 //noinspection deprecation
                 return new SimpleDataPoint(sev.getDataObject(), RendererManager.getRenderer(componentContext, SEVERITY_RENDERER));
             }
@@ -749,7 +749,7 @@ public class AjaxQuickView extends BaseAjaxDelegate<QuickView> {
             if (columnElement == topColumn)
             {
                 return Constants.I18N.getString(componentContext.getLocale(), "allItems",
-                        new Object[]{ ( (QuickView)viewComponent ).getDomainName(componentContext)});
+                        new Object[]{ viewComponent.getDomainName(componentContext)});
             }
             return null;
         }

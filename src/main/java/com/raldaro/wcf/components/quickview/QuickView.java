@@ -186,7 +186,7 @@ public class QuickView
                     FunctionReference ref = (FunctionReference)actConfig.get(SCRIPT_PROPERTY);
                     if (ref != null) {
                         try {
-                            stateFunction = (Function)ref.getEntity();
+                            stateFunction = ref.getEntity();
                         } catch (DefinitionNotFoundException dnfe) {
                             LOG.warn("Invalid function reference; function \""
                                     + ref + "\" not found.", dnfe);

@@ -67,8 +67,8 @@ public class AjaxReport extends BaseAjaxContainer<ReportLayout> {
 
                 // A report title already in the context is kept.
                 if (! nestedContext.containsKey("reportTitle")
-                        && ((ReportLayout)viewComponent).titleText != null)
-                    nestedContext.put("reportTitle", ((ReportLayout)viewComponent).titleText);
+                        && viewComponent.titleText != null)
+                    nestedContext.put("reportTitle", viewComponent.titleText);
             }
 
             Attributes attrs = new Attributes();

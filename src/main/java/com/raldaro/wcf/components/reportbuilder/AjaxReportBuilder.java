@@ -105,8 +105,8 @@ public class AjaxReportBuilder extends AjaxBasePortal<ReportBuilder> {
     private static final String RUN_VIEW_WITH_TEMPLATE_ID;
     private static final String SHOW_TUTORIAL = "showTutorial";
     private static final String ADD_PAGE_BREAK = "addPageBreak";
-    private static final UsageService USAGE_SERVICE = (UsageService) Registry.getInstance(UsageService.class);
-    private static final AuthorizationService AUTHORIZATION_SERVICE = (AuthorizationService) Registry.getInstance(AuthorizationService.class);
+    private static final UsageService USAGE_SERVICE = Registry.getInstance(UsageService.class);
+    private static final AuthorizationService AUTHORIZATION_SERVICE = Registry.getInstance(AuthorizationService.class);
 
     private final MenuOption runReport;
     private final MenuOption showTutorial;

@@ -368,7 +368,7 @@ public abstract class BaseRowTable extends AtomicViewComponent {
         if (getTableState().getVisibleColumns(OutputType.ajax, componentContext).isEmpty()) {
             TableViewComponentModel model = getOriginalModel();
             // Throws if the model has no top-level columns.
-            VCElement element = (VCElement) model.getTopColumnElements().get(0);
+            VCElement element = model.getTopColumnElements().get(0);
             element.getConfigDataObject().set("visible", Boolean.valueOf(true));
             String colId = element.getId();
             ConfigColumnComponent header = getTableState().getColumnComponent(colId);

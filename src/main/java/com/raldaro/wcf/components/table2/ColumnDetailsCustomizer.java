@@ -861,7 +861,7 @@ public class ColumnDetailsCustomizer extends Dialog implements Container, Filter
              * true <-> parent's children are indexed(0...N-1) and this node's index is not 0
              */
             private boolean isRaisable() {
-                SimpleTreeTableNode parentNode = (SimpleTreeTableNode) getParent();
+                SimpleTreeTableNode parentNode = getParent();
                 if (parentNode != null) {
                     List<?> list = parentNode.getChildren();
                     return list.indexOf(this) != 0;
@@ -873,7 +873,7 @@ public class ColumnDetailsCustomizer extends Dialog implements Container, Filter
              * true <=> parent's children are indexed(0...N-1) and this node's index is not N-1
              */
             private boolean isLowerable() {
-                SimpleTreeTableNode parentNode = (SimpleTreeTableNode) getParent();
+                SimpleTreeTableNode parentNode = getParent();
                 if (parentNode != null) {
                     List<?> list = parentNode.getChildren();
                     return list.indexOf(this) != (list.size() - 1);

@@ -47,7 +47,7 @@ public class ExcelTable extends BaseExcelDelegate<RowTableViewComponent> {
         TableViewComponentModel model = viewComponent.getOriginalModel();
         for (int col : columns) {
             Object element = model.getColumnElement(tableColumns.get(col).getId());
-            DataPoint header = element == null ? null : model.getHeader(excelContext, (Object) element);
+            DataPoint header = element == null ? null : model.getHeader(excelContext, element);
             excelContext.addCell(header == null || header.isNull() ? "" : header.getRenderedText(excelContext));
         }
         excelContext.endRow();

@@ -643,7 +643,7 @@ public class PDFTableSupport {
     for (int i = 0; i < num_cols; i++) {
       if (reassigned[i] == null) {
         reassigned[i] = (Measure) avail_space.clone();
-        reassigned[i].multiply(((double) extra_requested[i]) / ((double) total_requested));
+        reassigned[i].multiply(extra_requested[i] / total_requested);
       }
     }
     return reassigned;

@@ -38,7 +38,7 @@ public class SummaryFunctions {
       // Asserts only run with -ea; without it a null view or value fails later with a
       // NullPointerException.
       assert view != null;
-      ConfigDataObject column = (ConfigDataObject) tableModel.getColumns().get(columnIndex);
+      ConfigDataObject column = tableModel.getColumns().get(columnIndex);
       RuntimeValue colValue = (RuntimeValue) column.get("value");
       assert colValue != null;
       ValueMetaData metaData = colValue.getMetaData(componentContext, new ProviderFromView(view), false);
@@ -97,7 +97,7 @@ public class SummaryFunctions {
       ComponentContext componentContext = ContextManager.getContext();
       View view = componentContext.getView();
       assert view != null;
-      ConfigDataObject column = (ConfigDataObject) tableModel.getColumns().get(columnIndex);
+      ConfigDataObject column = tableModel.getColumns().get(columnIndex);
       RuntimeValue colValue = (RuntimeValue) column.get("value");
       assert colValue != null;
       ValueMetaData metaData = colValue.getMetaData(componentContext, new ProviderFromView(view), false);
@@ -143,7 +143,7 @@ public class SummaryFunctions {
       ComponentContext componentContext = ContextManager.getContext();
       View view = componentContext.getView();
       assert view != null;
-      ConfigDataObject column = (ConfigDataObject) tableModel.getColumns().get(columnIndex);
+      ConfigDataObject column = tableModel.getColumns().get(columnIndex);
       RuntimeValue colValue = (RuntimeValue) column.get("value");
       assert colValue != null;
       ValueMetaData metaData = colValue.getMetaData(componentContext, new ProviderFromView(view), false);
@@ -188,7 +188,7 @@ public class SummaryFunctions {
       ComponentContext componentContext = ContextManager.getContext();
       View view = componentContext.getView();
       assert view != null;
-      ConfigDataObject column = (ConfigDataObject) tableModel.getColumns().get(columnIndex);
+      ConfigDataObject column = tableModel.getColumns().get(columnIndex);
       RuntimeValue colValue = (RuntimeValue) column.get("value");
       assert colValue != null;
       ValueMetaData metaData = colValue.getMetaData(componentContext, new ProviderFromView(view), false);

@@ -87,21 +87,21 @@ public class TableViewComponentUtils {
     static {
         ConfigType MULTI_SELECT_TYPE = ConfigTypeRegistry.getType("component.wcf.table", "MultipleSelectionConfiguration");
         assert MULTI_SELECT_TYPE != null;
-        batchedSubmitProperty = (ConfigProperty) MULTI_SELECT_TYPE.getProperty("batchedSubmit");
-        multiSelectControlPolicyProperty = (ConfigProperty) MULTI_SELECT_TYPE.getProperty("multiSelectControlPolicy");
-        showBatchedSubmitButtonProperty = (ConfigProperty) MULTI_SELECT_TYPE.getProperty("showBatchedSubmitButton");
-        showCheckboxesProperty = (ConfigProperty) MULTI_SELECT_TYPE.getProperty("showCheckboxes");
+        batchedSubmitProperty = MULTI_SELECT_TYPE.getProperty("batchedSubmit");
+        multiSelectControlPolicyProperty = MULTI_SELECT_TYPE.getProperty("multiSelectControlPolicy");
+        showBatchedSubmitButtonProperty = MULTI_SELECT_TYPE.getProperty("showBatchedSubmitButton");
+        showCheckboxesProperty = MULTI_SELECT_TYPE.getProperty("showCheckboxes");
 
         ConfigType relativeType = ConfigTypeRegistry.getType("component.wcf.table", "TableElementWidth");
         assert relativeType != null;
-        tableElementWidthUnitProperty = (ConfigProperty) relativeType.getProperty("unit");
-        tableElementWidthSizingProperty = (ConfigProperty) relativeType.getProperty("sizing");
-        tableElementWidthValueProperty = (ConfigProperty) relativeType.getProperty("value");
+        tableElementWidthUnitProperty = relativeType.getProperty("unit");
+        tableElementWidthSizingProperty = relativeType.getProperty("sizing");
+        tableElementWidthValueProperty = relativeType.getProperty("value");
 
         relativeType = ConfigTypeRegistry.getType("component.wcf.table", "RowsBackgroundColorConfiguration");
         assert relativeType != null;
-        enableAlternateRowBackgroundColorProperty = (ConfigProperty) relativeType.getProperty("enableAlternateRowBackgroundColor");
-        alternateColorRowCountProperty = (ConfigProperty) relativeType.getProperty("alternateColorRowCount");
+        enableAlternateRowBackgroundColorProperty = relativeType.getProperty("enableAlternateRowBackgroundColor");
+        alternateColorRowCountProperty = relativeType.getProperty("alternateColorRowCount");
 
         relativeType = ConfigTypeRegistry.getType("component.wcf.table", "DropDownModeConfiguration");
         assert relativeType != null;
@@ -174,7 +174,7 @@ public class TableViewComponentUtils {
         tableState.setAllowColumnResizing(allowColumnResizing);
         ColumnCustomizationPolicy policy = (ColumnCustomizationPolicy) configuration.getEnum("columnCustomizationPolicy");
         viewComponent.setColumnCustomizationPolicy(policy);
-        viewComponent.setBarRendererPolicy((BarRendererPolicy) configuration.getEnumValue("barRendererPolicy", BarRendererPolicy.class));
+        viewComponent.setBarRendererPolicy(configuration.getEnumValue("barRendererPolicy", BarRendererPolicy.class));
         viewComponent.isDragSource = configuration.getBoolean("isDragSource");
 
         // Each renderer reference is reduced to its id, and an absent reference clears the id to
@@ -275,7 +275,7 @@ public class TableViewComponentUtils {
             viewComponent.setDontRefreshModel(performConfig.getBoolean("dontRefreshModel"));
         } else {
             relativeType = ConfigTypeRegistry.getType("component.wcf.table", "Performance");
-            ConfigProperty prop = (ConfigProperty) relativeType.getProperty("dontRefreshModel");
+            ConfigProperty prop = relativeType.getProperty("dontRefreshModel");
             Boolean boolValue = (Boolean) prop.getDefault();
             assert boolValue != null;
             viewComponent.setDontRefreshModel(boolValue);
@@ -296,13 +296,13 @@ public class TableViewComponentUtils {
             viewComponent.ddWidth = (Integer) o;
             o= ddModeEnabled.getDefault();
             assert (o!= null);
-            viewComponent.setDropDownMode((String)((ConfigDataObject) o).getString("value"));
+            viewComponent.setDropDownMode(((ConfigDataObject) o).getString("value"));
             o= ddSelectedItemLabel.getDefault();
             assert (o!= null);
             viewComponent.dropDownSelectedLabel = (RuntimeValue)o;
             o= ddfontSize.getDefault();
             assert (o!= null);
-            viewComponent.ddFontSize  = FontSize.valueOf((String)((ConfigDataObject) o).getString("value")); 
+            viewComponent.ddFontSize  = FontSize.valueOf(((ConfigDataObject) o).getString("value")); 
         }
     }
 
@@ -609,7 +609,7 @@ public class TableViewComponentUtils {
             if (index == -999) {
                 sortOrder = tableState.getSelectorColumnSortOrder();
             } else if (index != -1) {
-                sortOrder = ((TableColumn) tableState.getColumns().get(index)).getSortOrder();
+                sortOrder = tableState.getColumns().get(index).getSortOrder();
             }
             // The current sort order changes only when the chosen column, or the selector column,
             // has an order of its own.

@@ -520,7 +520,7 @@ public class TreeConfigTableModel implements TableViewComponentModel, StackedTab
             int index = ((VCColumnElement)columnElement).getIndex();
             // Falls back to the header when no label is configured. Elements that are neither a
             // group nor a column return null.
-            Object label = ((ConfigDataObject)modelSupport.getColumns().get(index)).get("label");
+            Object label = modelSupport.getColumns().get(index).get("label");
             if (label == null)
             {
                 return getHeader(componentContext, columnElement);
@@ -548,7 +548,7 @@ public class TreeConfigTableModel implements TableViewComponentModel, StackedTab
         {
             int index = ((VCColumnElement) columnElement).getIndex();
             // Falls back to the label, then to the header.
-            Object label = ((ConfigDataObject) modelSupport.getColumns().get(index)).get("filterLabel");
+            Object label = modelSupport.getColumns().get(index).get("filterLabel");
             if (label == null)
             {
                 return getColumnLabel(columnElement, componentContext);
@@ -633,7 +633,7 @@ public class TreeConfigTableModel implements TableViewComponentModel, StackedTab
     {
         // Columns without renderValue render and sort from the same expression and share the sort
         // cache entries.
-        RuntimeValue cellRv = (RuntimeValue)((ConfigDataObject)modelSupport.getColumns().get(column)).get("renderValue");
+        RuntimeValue cellRv = (RuntimeValue)modelSupport.getColumns().get(column).get("renderValue");
         if (cellRv != null)
         {
             return new TmpPair(cachedCellValues, cellRv);
@@ -645,7 +645,7 @@ public class TreeConfigTableModel implements TableViewComponentModel, StackedTab
     public DataPoint getExportValueAt(@NotNull ComponentContext componentContext, int row, int column)
     {
         // Uses exportValue when configured, otherwise the rendered value and its cache.
-        RuntimeValue cellRv = (RuntimeValue)((ConfigDataObject)modelSupport.getColumns().get(column)).get("exportValue");
+        RuntimeValue cellRv = (RuntimeValue)modelSupport.getColumns().get(column).get("exportValue");
         if (cellRv != null)
         {
             return getCachedValue(componentContext, cachedExportCellValues, cellRv, row, column);
@@ -1222,7 +1222,7 @@ public class TreeConfigTableModel implements TableViewComponentModel, StackedTab
         // Without stackModeConfiguration the stack getters return empty lists, false, 300 and
         // disabled.
         ConfigDataObject config = viewComponent.getConfiguration();
-        ConfigDataObject stackConfiguration = (ConfigDataObject)config.getDataObject("stackModeConfiguration");
+        ConfigDataObject stackConfiguration = config.getDataObject("stackModeConfiguration");
         if (stackConfiguration != null)
         {
             List<String> stackTopColumns = stackConfiguration.getList("topColumns");
@@ -1241,7 +1241,7 @@ public class TreeConfigTableModel implements TableViewComponentModel, StackedTab
     public List<?> getAdditionalStackColumns()
     {
         ConfigDataObject config = viewComponent.getConfiguration();
-        ConfigDataObject stackConfiguration = (ConfigDataObject)config.getDataObject("stackModeConfiguration");
+        ConfigDataObject stackConfiguration = config.getDataObject("stackModeConfiguration");
         if (stackConfiguration != null)
         {
             List<String> additionalColumns = stackConfiguration.getList("additionalColumns");
@@ -1259,7 +1259,7 @@ public class TreeConfigTableModel implements TableViewComponentModel, StackedTab
     public boolean reserveLeadingSpaceInAdditionalRows()
     {
         ConfigDataObject config = viewComponent.getConfiguration();
-        ConfigDataObject stackConfiguration = (ConfigDataObject)config.getDataObject("stackModeConfiguration");
+        ConfigDataObject stackConfiguration = config.getDataObject("stackModeConfiguration");
         if (stackConfiguration != null)
         {
             return stackConfiguration.getBoolean("reserveLeadingSpaceInAdditionalRows");
@@ -1271,7 +1271,7 @@ public class TreeConfigTableModel implements TableViewComponentModel, StackedTab
     public int getStackSwitchWidth()
     {
         ConfigDataObject config = viewComponent.getConfiguration();
-        ConfigDataObject stackConfiguration = (ConfigDataObject)config.getDataObject("stackModeConfiguration");
+        ConfigDataObject stackConfiguration = config.getDataObject("stackModeConfiguration");
         if (stackConfiguration != null)
         {
             return stackConfiguration.getInt("stackSwitchWidth");
@@ -1286,7 +1286,7 @@ public class TreeConfigTableModel implements TableViewComponentModel, StackedTab
     public StackModePolicy getStackModePolicy()
     {
         ConfigDataObject config = viewComponent.getConfiguration();
-        ConfigDataObject stackConfiguration = (ConfigDataObject)config.getDataObject("stackModeConfiguration");
+        ConfigDataObject stackConfiguration = config.getDataObject("stackModeConfiguration");
         if (stackConfiguration != null)
         {
             return (StackModePolicy) stackConfiguration.getEnum("stackModePolicy");

@@ -158,7 +158,7 @@ public class VCTableState extends LargeDataTableState {
     setSpanSortedCells(spanSortedCells);
     setColorGroupSortedCells(colorSortedCells);
     setSearchingConfig();
-    setSummaryRowPosition((SummaryRowPosition) configuration.getEnumValue("summaryRowPosition", SummaryRowPosition.class));
+    setSummaryRowPosition(configuration.getEnumValue("summaryRowPosition", SummaryRowPosition.class));
   }
 
   private void setSearchingConfig() {

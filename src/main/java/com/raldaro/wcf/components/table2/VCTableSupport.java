@@ -101,7 +101,7 @@ public class VCTableSupport extends TableSupport {
     } else {
       ConfigType relativeType = ConfigTypeRegistry.getType("component.wcf.table", "Performance");
       assert relativeType != null;
-      ConfigProperty prop = (ConfigProperty) relativeType.getProperty("multiSelectNonBatchUpdateInterval");
+      ConfigProperty prop = relativeType.getProperty("multiSelectNonBatchUpdateInterval");
       Integer intValue = (Integer) prop.getDefault();
       assert intValue != null;
       multiSelectNonBatchUpdateInterval = intValue;

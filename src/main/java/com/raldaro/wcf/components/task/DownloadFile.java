@@ -158,13 +158,13 @@ public class DownloadFile extends AbstractTaskComponent
         {
             // prop is set before each evaluation so the catch block can name the property whose
             // evaluation failed.
-            prop = (ConfigProperty) configType.getProperty(FILE_NAME_PROPERTY);
+            prop = configType.getProperty(FILE_NAME_PROPERTY);
             final String fileName = StringUtils.trimToEmpty(PropertyAccessor.getString(actionContext, configuration, FILE_NAME_PROPERTY));
-            prop = (ConfigProperty) configType.getProperty("file");
+            prop = configType.getProperty("file");
             final File file = PropertyAccessor.getFile(actionContext, configuration, prop.getName());
-            prop = (ConfigProperty) configType.getProperty("contentType");
+            prop = configType.getProperty("contentType");
             final String contentType = StringUtils.trimToNull(PropertyAccessor.getString(actionContext, configuration, prop.getName()));
-            prop = (ConfigProperty) configType.getProperty("deleteOnComplete");
+            prop = configType.getProperty("deleteOnComplete");
             final boolean deleteOnComplete = PropertyAccessor.getBoolean(actionContext, configuration, prop.getName());
             final OpenPolicy openPolicy = (OpenPolicy) configuration.getEnum("openPolicy");
 

@@ -39,7 +39,7 @@ public class ExecuteScript  extends AbstractTaskComponent
     /**
      * Resolved once when the class loads and shared by all instances.
      */
-    private static final ScriptService SCRIPT_SERVICE = (ScriptService) Registry.getInstance(ScriptService.class);
+    private static final ScriptService SCRIPT_SERVICE = Registry.getInstance(ScriptService.class);
 
     private static final String SCRIPT_PROPERTY_NAME = "script";
 

@@ -122,7 +122,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
                 {
                     // A fresh graph needs dimensions at the current zoom level; a graph kept from
                     // the cache already has them.
-                    viewComponent.getTopologyGraph().calcDimensions(renderContext, ((TopologyLayout)viewComponent).zoomLevel );
+                    viewComponent.getTopologyGraph().calcDimensions(renderContext, viewComponent.zoomLevel );
                 }              
             }else {
                 isRenderAutoLayoutDiv = true;  
@@ -132,7 +132,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
             // graph was chosen above, and hides the auto-layout panel for this render.
             String action = renderContext.getParameter( "_action");
             if(action != null && action.equals( REQUEST_AUTO_LAYOUT )  ){
-                ((TopologyLayout)viewComponent).getTopologyGraph().calcDimensions(null, ((TopologyLayout)viewComponent).zoomLevel );
+                viewComponent.getTopologyGraph().calcDimensions(null, viewComponent.zoomLevel );
                 isRenderAutoLayoutDiv = false;  
             }
             // Keep the graph that was rendered; the savePosition action updates node positions on
@@ -153,8 +153,8 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
             return;
         }
 
-        if (((TopologyLayout)viewComponent).topologyGraph.rootNode == null ||
-                (!((TopologyLayout)viewComponent).showRoot && ((TopologyLayout)viewComponent).topologyGraph.rootNode.outDegree() == 0)) {
+        if (viewComponent.topologyGraph.rootNode == null ||
+                (!viewComponent.showRoot && viewComponent.topologyGraph.rootNode.outDegree() == 0)) {
 
             //render a NullRenderer out if there are no root nodes, or if the only node
             //is the root, and that root is hidden
@@ -173,7 +173,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
          
         out.append("<div style=\"position: relative; width: 100%; height: 100%;\">");
         out.append("<div style=\"position: absolute; width: 100%; height: 100%; ");
-        if (((TopologyLayout)viewComponent).showPannerControl) {
+        if (viewComponent.showPannerControl) {
             out.append("overflow: hidden;");
         } else {
             out.append("overflow: auto;");
@@ -183,7 +183,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
 
       // The div is rendered hidden for every level except miniscule. The non-miniscule script
       // below sets its display back to ''.
-      long[] box = renderTopologyDiv(renderContext, "topology", ((TopologyLayout)viewComponent).zoomLevel != Enums.ZoomLevel.miniscule, false, false, null);
+      long[] box = renderTopologyDiv(renderContext, "topology", viewComponent.zoomLevel != Enums.ZoomLevel.miniscule, false, false, null);
         // Width and height returned for the div are reused as the canvas size.
         String width = String.valueOf(box[0]);
         String height = String.valueOf(box[1]);
@@ -193,7 +193,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
       RenderUtils.renderScriptConstants(scriptOut, Constants.I18N, renderContext.getLocale(), new String[]{
               "HIDE_CHILDREN", "hideChildren", "SHOW_CHILDREN", "showChildren"
       });
-        TopologyWriter topologyWriter = new TopologyWriter( this, viewComponent, renderContext, null, null, ((TopologyLayout)viewComponent).zoomLevel, null );
+        TopologyWriter topologyWriter = new TopologyWriter( this, viewComponent, renderContext, null, null, viewComponent.zoomLevel, null );
         // This must run before controlPanelHasNonPannerControls and shouldRenderControlPanel are
         // read below.
         topologyWriter.calcControlPanel();
@@ -206,10 +206,10 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
 
         if(isRenderAutoLayoutDiv)
             autoLayoutPanelId = getGuid() + "_layoutRequestDiv";
-        String isAllowManualLayout = ((TopologyLayout)viewComponent).isAllowManualLayout?"true":"false";
-        if (((TopologyLayout)viewComponent).zoomLevel == Enums.ZoomLevel.miniscule) {
+        String isAllowManualLayout = viewComponent.isAllowManualLayout?"true":"false";
+        if (viewComponent.zoomLevel == Enums.ZoomLevel.miniscule) {
             String magnifierVarName = "null";
-            if (((TopologyLayout)viewComponent).showMagnifierIcon || ((TopologyLayout)viewComponent).magnifierEnabled) {
+            if (viewComponent.showMagnifierIcon || viewComponent.magnifierEnabled) {
 
                 StringBuffer zoomActionScriptBuffer = new StringBuffer(256);
                 getActionScriptHandler(ActionScriptHandler.Type.normal, CHANGE_ZOOM_LEVEL).
@@ -224,8 +224,8 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
                 scriptOut.append("var ").append(magnifierVarName).append(" = new Magnifier(").
                         append("'").append(guid).append("',").
                         append("'").append(getPath()).append("',").
-                        append(String.valueOf(((TopologyLayout)viewComponent).magnifierWidth)).append(",").
-                        append(String.valueOf(((TopologyLayout)viewComponent).magnifierHeight)).append(",").
+                        append(String.valueOf(viewComponent.magnifierWidth)).append(",").
+                        append(String.valueOf(viewComponent.magnifierHeight)).append(",").
                         append("'").append(pageBackground).append("'").
                         append(");\n");
             }
@@ -236,7 +236,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
                     append("panner: ").append("null, ").
                     append("minusculePath: '").append(renderContext.getContextPath()).append("/fragment").append(getPath()).append("', ").
                     append("magnifier: ").append(magnifierVarName).append(", ");
-            if (!((TopologyLayout)viewComponent).showMagnifierIcon && !((TopologyLayout)viewComponent).magnifierEnabled) {
+            if (!viewComponent.showMagnifierIcon && !viewComponent.magnifierEnabled) {
                 scriptOut.append("magOnId: null, ").
                         append("magOffId: null, ").
                         append("magOn: false, ").
@@ -244,7 +244,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
             } else {
                 scriptOut.append("magOnId: ").append("'").append(guid).append("_magOn").append("'").append(", ").
                         append("magOffId: ").append("'").append(guid).append("_magOff").append("'").append(", ").
-                        append("magOn: ").append(Boolean.toString(((TopologyLayout)viewComponent).magnifierEnabled)).append(", ").
+                        append("magOn: ").append(Boolean.toString(viewComponent.magnifierEnabled)).append(", ").
                         append("magActionUrl: ").append("'").append(getBaseFragmentURL(renderContext)).
                         append(".act").append("', ");
             }
@@ -268,7 +268,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
 
         } else {
             scriptOut.append("$('").append(guid).append("_topology').style.display = '';\n");
-            if (((TopologyLayout)viewComponent).showPannerControl) {
+            if (viewComponent.showPannerControl) {
 
                 scriptOut.append("var panner_").append(guid).
                         append(" = new Panner(").
@@ -321,15 +321,15 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
 
             }
             //scroll to the stored position, or else to the selected node
-            if (((TopologyLayout)viewComponent).positionX >= 0 && ((TopologyLayout)viewComponent).positionY >= 0) {
-                scrollLeft = ((TopologyLayout)viewComponent).positionX;
-                scrollTop = ((TopologyLayout)viewComponent).positionY;
-            } else if (((TopologyLayout)viewComponent).topologyGraph.selectedNodeData != null) {
-                Node selectedNode = viewComponent.findNodeByData(((TopologyLayout)viewComponent).topologyGraph.selectedNodeData);
+            if (viewComponent.positionX >= 0 && viewComponent.positionY >= 0) {
+                scrollLeft = viewComponent.positionX;
+                scrollTop = viewComponent.positionY;
+            } else if (viewComponent.topologyGraph.selectedNodeData != null) {
+                Node selectedNode = viewComponent.findNodeByData(viewComponent.topologyGraph.selectedNodeData);
                 if (selectedNode != null) {
                     YPoint location = viewComponent.getTopologyGraph().getGraph().getLocation(selectedNode);
-                    scrollLeft = (int) location.getX() - ((TopologyLayout)viewComponent).selectedNodeLeft;
-                    scrollTop = (int) location.getY() - ((TopologyLayout)viewComponent).selectedNodeTop;
+                    scrollLeft = (int) location.getX() - viewComponent.selectedNodeLeft;
+                    scrollTop = (int) location.getY() - viewComponent.selectedNodeTop;
                 }
             }
 
@@ -337,7 +337,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
                     append("'").append(guid).append("'").append(", ").
                     append("{topologyId: ").append("'").append(guid).append("_topology', ").
                     append("panner: ");
-            if (((TopologyLayout)viewComponent).showPannerControl) {
+            if (viewComponent.showPannerControl) {
                 scriptOut.append("panner_").append(guid);
             } else {
                 scriptOut.append("null");
@@ -415,7 +415,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
         if (isHideShow) {
             return false;
         }
-        HashMap<String, TopologyGraph> map = cachedGraphs.get(((TopologyLayout)viewComponent).zoomLevel);
+        HashMap<String, TopologyGraph> map = cachedGraphs.get(viewComponent.zoomLevel);
         //use the view timestamp to decide whether the cached graph may be used
         Date lastChangedTime = new Date(viewComponent.getView().getTimestamp());
         // The cache is used only when all of these hold: caching is on, the view's timestamp is at
@@ -423,7 +423,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
         // runtime-value id, and the new graph has at least MAX_NODES_NONE_CACHE nodes. Times are
         // compared in truncated seconds, so a timestamp of 100.9 s allows the cache from 105.0 s
         // onwards.
-        if ( ((TopologyLayout)viewComponent).useCaching && lastChangedTime.getTime() / 1000 + MAX_SECONDS_NON_CACHE <= System.currentTimeMillis() / 1000
+        if ( viewComponent.useCaching && lastChangedTime.getTime() / 1000 + MAX_SECONDS_NON_CACHE <= System.currentTimeMillis() / 1000
         && viewComponent.getTopologyRVId() != null && map.get(viewComponent.getTopologyRVId()) != null
         && newGraph.getGraph().nodes().size() >= MAX_NODES_NONE_CACHE) {
             //lets set the view component's components to the cached components, if we are keeping
@@ -433,7 +433,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
             // decides the change is too big, it is switched back to the new graph, so the view
             // always holds the graph that gets rendered.
             viewComponent.setTopologyGraph(cachedGraph);
-            ((TopologyLayout)viewComponent).setComponents(cachedGraph.getComponents());
+            viewComponent.setComponents(cachedGraph.getComponents());
             GraphHelper helper = new GraphHelper(cachedGraph,newGraph);
             //now we see what change there is and update our caches accordingly.
             helper.updateCachedGraph(componentContext);
@@ -441,7 +441,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
                 //the change is too big, and we want to use the new graph.
                 map.put(viewComponent.getTopologyRVId(), newGraph);
                 viewComponent.setTopologyGraph(newGraph);
-                ((TopologyLayout)viewComponent).setComponents(newGraph.getComponents());
+                viewComponent.setComponents(newGraph.getComponents());
                 return false;
             }else {
                 //we need to keep our modified cached graph.
@@ -480,7 +480,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
             if (configRoot != null) {
                 ConfigDataObject magnifierProps = (ConfigDataObject) configRoot.get("magnifierOptions");
                 if (magnifierProps == null) {
-                    magnifierProps = new ConfigDataObjectImpl( ((ConfigProperty) configRoot.getType().getProperty("magnifierOptions")).getValueType());
+                    magnifierProps = new ConfigDataObjectImpl( configRoot.getType().getProperty("magnifierOptions").getValueType());
                     configRoot.set("magnifierOptions", magnifierProps);
                 }
                 magnifierProps.set("enableMagnifierControl", Boolean.valueOf(magEnabled));
@@ -512,11 +512,11 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
         // Integer.parseInt also throws on null, so a missing value lands in the catch. If
         // scrollLeft parses but scrollTop does not, only positionX is updated.
         try {
-            ((TopologyLayout)viewComponent).positionX = Integer.parseInt(scrollLeft);
-            ((TopologyLayout)viewComponent).positionY = Integer.parseInt(scrollTop);
+            viewComponent.positionX = Integer.parseInt(scrollLeft);
+            viewComponent.positionY = Integer.parseInt(scrollTop);
         } catch (NumberFormatException e) {
         }
-        ((TopologyLayout)viewComponent).expandedNodes.put(componentId, ("normal".equals(state)));
+        viewComponent.expandedNodes.put(componentId, ("normal".equals(state)));
         
         return this.path;
     }
@@ -532,7 +532,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
 
         Node node = viewComponent.getTopologyGraph().getNodeByTopologyNodeId( nodeId );
 
-        TopologyNode nodeData = ((TopologyLayout)viewComponent).topologyGraph.getNodeData( node );
+        TopologyNode nodeData = viewComponent.topologyGraph.getNodeData( node );
 
         // A view without a flow has no dwell reaction, and goes on to the node's dwell window.
         Collection<Action> actions = viewComponent.getView().getFlow() == null ? Collections.<Action>emptyList() : viewComponent.getView().getFlow().getActions();
@@ -556,9 +556,9 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
             // IllegalArgumentException.
             dwellNodeZoomLevel = Enums.ZoomLevel.valueOf(nodeZoomLevel);
         } else {
-            dwellNodeZoomLevel = ((TopologyLayout)viewComponent).zoomLevel;
+            dwellNodeZoomLevel = viewComponent.zoomLevel;
         }
-        Window window = ((TopologyLayout)viewComponent).typeWindowsLookup.getLargerDwellWindow( nodeData, dwellNodeZoomLevel, ((TopologyLayout)viewComponent).dwellStyle);
+        Window window = viewComponent.typeWindowsLookup.getLargerDwellWindow( nodeData, dwellNodeZoomLevel, viewComponent.dwellStyle);
         if (window != null) {
             try {
                 ContextInput primaryInput = window.getView().getPrimaryContextInput();
@@ -595,7 +595,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
          String nodeY = actionContext.getParameter("nodeY");
          currentTGraph.updateNodePosition(nodeId, nodeX, nodeY);
          viewComponent.saveNodesPositions();
-         cleanCachedGraph(((TopologyLayout)viewComponent).zoomLevel);
+         cleanCachedGraph(viewComponent.zoomLevel);
         return this.path;
     }
 
@@ -613,29 +613,29 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
      */
     @ProcessAction(CHANGE_ZOOM_LEVEL)
     public String renderZoomLevelChange(ActionContext actionContext) {
-        ((TopologyLayout)viewComponent).positionX = -1;
-        ((TopologyLayout)viewComponent).positionY = -1;
+        viewComponent.positionX = -1;
+        viewComponent.positionY = -1;
         String level = actionContext.getParameter("zoomLevel");
-        ((TopologyLayout)viewComponent).zoomLevel = Enums.ZoomLevel.valueOf(level);
+        viewComponent.zoomLevel = Enums.ZoomLevel.valueOf(level);
         ConfigDataObject config = getConfiguration();
 
         ConfigDataObject zoomDO;
-        zoomDO = ((EnumConfigType)((ConfigProperty)config.getType().getProperty("zoomLevel")).getValueType()).getEnumDataObject(level);
+        zoomDO = ((EnumConfigType)config.getType().getProperty("zoomLevel").getValueType()).getEnumDataObject(level);
         config.set("zoomLevel", zoomDO);
-        ((TopologyLayout)viewComponent).zoomLevel = (Enums.ZoomLevel)config.getEnumValue("zoomLevel", Enums.ZoomLevel.class); //is this necessary?
+        viewComponent.zoomLevel = config.getEnumValue("zoomLevel", Enums.ZoomLevel.class); //is this necessary?
 
         return this.path;
     }
 
      @ProcessAction(CHANGE_DEPTH)
      public String renderDepthChanged(ActionContext actionContext) {
-        ((TopologyLayout)viewComponent).positionX = -1;
-        ((TopologyLayout)viewComponent).positionY = -1;
+        viewComponent.positionX = -1;
+        viewComponent.positionY = -1;
         String depth = actionContext.getParameter("depth");
-        ((TopologyLayout)viewComponent).visibleDepth = Integer.parseInt(depth) - (((TopologyLayout)viewComponent).showRoot ? 1 : 0);
+        viewComponent.visibleDepth = Integer.parseInt(depth) - (viewComponent.showRoot ? 1 : 0);
         ConfigDataObject config = getConfiguration();
-        config.set("visibleDepth", Integer.valueOf(((TopologyLayout)viewComponent).visibleDepth));
-        ((TopologyLayout)viewComponent).expandedNodes.clear();
+        config.set("visibleDepth", Integer.valueOf(viewComponent.visibleDepth));
+        viewComponent.expandedNodes.clear();
         return this.path;
     }
 
@@ -676,13 +676,13 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
 
         boolean didScaling = false;
 
-        if (!((TopologyLayout)viewComponent).isMinusculeProportional) {
-            ((TopologyLayout)viewComponent).magnifierScaleFactor = 1.0;
+        if (!viewComponent.isMinusculeProportional) {
+            viewComponent.magnifierScaleFactor = 1.0;
             
             //clear the minusculeSize so we don't allow scaling
-           if (((TopologyLayout)viewComponent).minusculeSize > 0) {
-                ((TopologyLayout)viewComponent).minusculeSize = 0;
-                ((TopologyLayout)viewComponent).topologyGraph.calcDimensions(null, ((TopologyLayout)viewComponent).zoomLevel);
+           if (viewComponent.minusculeSize > 0) {
+                viewComponent.minusculeSize = 0;
+                viewComponent.topologyGraph.calcDimensions(null, viewComponent.zoomLevel);
             }
 
             boundingBox = viewComponent.getTopologyGraph().getBoundingBox();
@@ -694,7 +694,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
                     (iHeight > 0 && boundingBox.height > iHeight)) {
                 int minDimension = viewComponent.getMinNodeDimension();
                 if (minDimension <= 3) {
-                    ((TopologyLayout)viewComponent).minusculeSize = minDimension;
+                    viewComponent.minusculeSize = minDimension;
                     break;
                 }
                 if (gt == null) {
@@ -709,15 +709,15 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
                 didScaling = true;
             }
             // Record the shrunken node size only if no stop size was set above.
-            if (((TopologyLayout)viewComponent).minusculeSize == 0 && didScaling) {
-                ((TopologyLayout)viewComponent).minusculeSize = viewComponent.getMinNodeDimension();
+            if (viewComponent.minusculeSize == 0 && didScaling) {
+                viewComponent.minusculeSize = viewComponent.getMinNodeDimension();
             }
         } else {
 
             //scale proportionately so we fill the given width and height / magnifier div dimensions
             //but limit scaling by largest/smallest allowed NodeUiType dimension
             int desiredMinDimension = viewComponent.getMinNodeDimension();
-            ((TopologyLayout)viewComponent).topologyGraph.calcDimensions(fragmentContext, Enums.ZoomLevel.normal);
+            viewComponent.topologyGraph.calcDimensions(fragmentContext, Enums.ZoomLevel.normal);
             boundingBox = viewComponent.getTopologyGraph().getBoundingBox();
             int magnifiedMinDimension = viewComponent.getMinNodeDimension();
             // This guards the division 3 / magnifiedMinDimension below.
@@ -734,21 +734,21 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
             if (scaleV > 1.0) {
                 scaleV = 1.0;
             }
-            ((TopologyLayout)viewComponent).magnifierScaleFactor = Math.min(scaleH, scaleV);
+            viewComponent.magnifierScaleFactor = Math.min(scaleH, scaleV);
 
-            double minDimension = Math.round(magnifiedMinDimension * ((TopologyLayout)viewComponent).magnifierScaleFactor);
+            double minDimension = Math.round(magnifiedMinDimension * viewComponent.magnifierScaleFactor);
             if (minDimension < 3) {
-                ((TopologyLayout)viewComponent).magnifierScaleFactor = 3 / (double) magnifiedMinDimension;
+                viewComponent.magnifierScaleFactor = 3 / (double) magnifiedMinDimension;
             } else if (minDimension > desiredMinDimension) {
-                ((TopologyLayout)viewComponent).magnifierScaleFactor = ((TopologyLayout)viewComponent).magnifierScaleFactor * (desiredMinDimension / minDimension);
+                viewComponent.magnifierScaleFactor = viewComponent.magnifierScaleFactor * (desiredMinDimension / minDimension);
             }
         }
 
         //Centre the graph in the requested space
         int translateX = -boundingBox.x;
         int translateY = -boundingBox.y;
-        int scaledWidth = (int) (iWidth / ((TopologyLayout)viewComponent).magnifierScaleFactor);
-        int scaledHeight = (int) (iHeight / ((TopologyLayout)viewComponent).magnifierScaleFactor);
+        int scaledWidth = (int) (iWidth / viewComponent.magnifierScaleFactor);
+        int scaledHeight = (int) (iHeight / viewComponent.magnifierScaleFactor);
         if (scaledWidth > 0 && boundingBox.width < scaledWidth) {
             translateX += (scaledWidth - boundingBox.width) / 2;
         }
@@ -768,17 +768,17 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
                 LOG.debug("Did " + (didScaling ? "scaling" : "") +
                         ((didScaling && didTranslation) ? " and " : "") +
                         (didTranslation ? "translation" : "") + ". New dimensions are:");
-                ((TopologyLayout)viewComponent).topologyGraph.debugPrint(true);
+                viewComponent.topologyGraph.debugPrint(true);
             }
         }
 
         //render div and the drawn graph within it
         Writer out = fragmentContext.getOut();
-        long[] box = renderTopologyDiv(fragmentContext, "topology", false, ((TopologyLayout)viewComponent).isMinusculeProportional, false, null);
+        long[] box = renderTopologyDiv(fragmentContext, "topology", false, viewComponent.isMinusculeProportional, false, null);
         String width = String.valueOf(box[0]);
         String height = String.valueOf(box[1]);
         out.append("<canvas width=\"").append(width).append("\" height=\"").append(height).append("\" id=\"").append(getGuid()).append("_canvas\"").append("></canvas>");
-        TopologyWriter topologyWriter = new TopologyWriter(this, viewComponent, fragmentContext, null, null, ((TopologyLayout)viewComponent).zoomLevel, null);
+        TopologyWriter topologyWriter = new TopologyWriter(this, viewComponent, fragmentContext, null, null, viewComponent.zoomLevel, null);
         topologyWriter.write();
         out.append("</div>");
 
@@ -817,7 +817,7 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
     @Override
     protected void writeThumbnailDetail(FragmentContext fragmentContext) throws IOException {
         //render into the image we've previously setup to make the panner's thumbnail
-        new TopologyWriter(this, viewComponent, fragmentContext, ((TopologyLayout)viewComponent).thumbnailImage.getGraphics(), null, ((TopologyLayout)viewComponent).zoomLevel, null).write();
+        new TopologyWriter(this, viewComponent, fragmentContext, viewComponent.thumbnailImage.getGraphics(), null, viewComponent.zoomLevel, null).write();
     }
 
     /**
@@ -848,8 +848,8 @@ public class AjaxTopology extends BaseAjaxTopology<TopologyLayout> {
         long boundsBottom = boundsTop + (long) boundingBox.getHeight();
 
         if (minusculeForMagnifier) {
-            boundsRight = Math.round(boundsRight * ((TopologyLayout)viewComponent).magnifierScaleFactor);
-            boundsBottom = Math.round(boundsBottom * ((TopologyLayout)viewComponent).magnifierScaleFactor);
+            boundsRight = Math.round(boundsRight * viewComponent.magnifierScaleFactor);
+            boundsBottom = Math.round(boundsBottom * viewComponent.magnifierScaleFactor);
         }
 
         //ensure that the div is bigger than the magnified rectangle

@@ -50,7 +50,7 @@ public abstract class BaseTopologyLayout extends BaseContainerViewComponent {
     private void readZoomLevel() {
         ConfigDataObject config = getConfiguration();
         Enums.ZoomLevel level = config != null && config.getType().hasProperty("zoomLevel")
-                ? (Enums.ZoomLevel) config.getEnumValue("zoomLevel", Enums.ZoomLevel.class) : null;
+                ? config.getEnumValue("zoomLevel", Enums.ZoomLevel.class) : null;
         if (level != null) {
             zoomLevel = level;
         }

@@ -23,7 +23,7 @@ public class TypeWindowsLookup extends TypeMapLookup<TypeWindows> {
         ConfigDataObject config = window.getConfiguration();
         Type type = config.get("type");
         boolean isList = config.getBoolean("isList");
-        Enums.ZoomLevel zoomLevel = (Enums.ZoomLevel)config.getEnumValue("zoomLevel", Enums.ZoomLevel.class);
+        Enums.ZoomLevel zoomLevel = config.getEnumValue("zoomLevel", Enums.ZoomLevel.class);
 
         if (windowsZoomLevels != null) {
             windowsZoomLevels.add(zoomLevel); }

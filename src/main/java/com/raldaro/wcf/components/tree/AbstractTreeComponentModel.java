@@ -264,7 +264,7 @@ public abstract class AbstractTreeComponentModel extends BaseTreeModel implement
         if (types.contains(tmpType)) {
           return true;
         }
-        tmpType = (Type) tmpType.getSuperType();
+        tmpType = tmpType.getSuperType();
       } while (tmpType != null);
     }
     return false;
@@ -283,7 +283,7 @@ public abstract class AbstractTreeComponentModel extends BaseTreeModel implement
       if (typesMap.containsKey(tmpType)) {
         return typesMap.get(tmpType);
       }
-      tmpType = (Type) tmpType.getSuperType();
+      tmpType = tmpType.getSuperType();
     } while (tmpType != null);
     return null;
   }

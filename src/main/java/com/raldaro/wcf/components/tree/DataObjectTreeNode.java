@@ -184,9 +184,9 @@ public class DataObjectTreeNode extends TreeComponentNode {
         SpecificTimeRange timeRange = TimeRangeUtils.getSpecificTimeRange(componentContext);
         for (Property prop : props) {
             if (treeModel.isValidProperty(prop)) {
-                if (TypeSupport.isDataObject((Type) prop.getValueType())) {
+                if (TypeSupport.isDataObject(prop.getValueType())) {
                     //filter by allowed value types
-                    if (!treeModel.isValidPropertyType((Type) prop.getValueType())) {
+                    if (!treeModel.isValidPropertyType(prop.getValueType())) {
                         continue;
                     }
                     Object obj = dataObject.get(prop.getName(), timeRange);
@@ -276,9 +276,9 @@ public class DataObjectTreeNode extends TreeComponentNode {
                     SpecificTimeRange timeRange = TimeRangeUtils.getSpecificTimeRange(componentContext);
                     for (Property prop : props) {
                         if (treeModel.isValidProperty(prop)) {
-                            if (TypeSupport.isDataObject((Type) prop.getValueType())) {
+                            if (TypeSupport.isDataObject(prop.getValueType())) {
                                 //filter by allowed value types
-                                if (!treeModel.isValidPropertyType((Type) prop.getValueType())) {
+                                if (!treeModel.isValidPropertyType(prop.getValueType())) {
                                     continue;
                                 }
                                 Object obj = dataObject.get(prop.getName(), timeRange);

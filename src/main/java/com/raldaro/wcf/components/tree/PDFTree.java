@@ -32,7 +32,7 @@ public class PDFTree extends BasePDFDelegate<TreeViewComponent> {
     @Override
     public void renderComponent(@NotNull RenderPDFContext pdfContext) throws IOException, EndOfFrameException {
         VCTreeState treeState =
-              ((TreeViewComponent) viewComponent).treeState;
+              viewComponent.treeState;
         TreeComponentModel model = treeState.getModel();
         try {
             model.refresh(pdfContext);
@@ -71,7 +71,7 @@ public class PDFTree extends BasePDFDelegate<TreeViewComponent> {
      */
     private void renderNodePDF( @NotNull RenderPDFContext pdfContext, Object node) throws IOException {
         VCTreeState treeState =
-              ((TreeViewComponent) viewComponent).treeState;
+              viewComponent.treeState;
         TreeComponentModel model = treeState.getModel();
 
         // An invisible node also hides its whole subtree.

@@ -38,7 +38,7 @@ public class VCTreeState extends TreeState {
         errorRendererReference = (ErrorRendererReference)
                 configuration.get(ERROR_RENDERER_PROPERTY);
 
-        initExandPolicy = (TreeSearchPolicy) configuration.getEnumValue(
+        initExandPolicy = configuration.getEnumValue(
                 INIT_EXPAND_POLICY, TreeSearchPolicy.class);
 
         initContextMaxSearchDepth = configuration.getInt(

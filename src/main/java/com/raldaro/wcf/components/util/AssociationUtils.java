@@ -84,7 +84,7 @@ public class AssociationUtils {
             // A bad reference only skips that entry. Associations that are not domains are logged
             // and left out.
             try {
-                Association a = (Association) ref.getEntity();
+                Association a = ref.getEntity();
                 if (a instanceof DomainAssociation) {
                     domains.add((DomainAssociation) a);
                 } else {
@@ -118,7 +118,7 @@ public class AssociationUtils {
 
         if (ref != null) {
             try {
-                return (Association) ref.getEntity();
+                return ref.getEntity();
             } catch (DefinitionNotFoundException dnfe) {
                 LOG.warn("Unable to find the definition for \"" + ref.getAssociationId() + "\"", dnfe);
             }

@@ -286,9 +286,9 @@ public class MetricUtils {
         if (containment != null) {
             // Requires the containment's value type to be a Type with a "history" property whose
             // value type is also a Type. Otherwise the casts or the lookup fail.
-            Type mvType = (Type) ((Property) ((Type) containment.getValueType()).
+            Type mvType = (containment.getValueType().
                     getProperty("history")).getValueType();
-            Property mvProp = (Property) mvType.findProperty(metricValueProperty);
+            Property mvProp = mvType.findProperty(metricValueProperty);
             if (mvProp != null)
                 propertyUnit = mvProp.getUnit();
 
@@ -317,7 +317,7 @@ public class MetricUtils {
         if (containment != null) {
             // The "inferHoles" annotation overrides the default of true.
             Object inferHoleAnnoValue =
-                    (Object) containment.getAnnotation("inferHoles");
+                    containment.getAnnotation("inferHoles");
             if (inferHoleAnnoValue != null)
                 inferHoles = ConversionUtils.convertToBoolean(inferHoleAnnoValue);
         }

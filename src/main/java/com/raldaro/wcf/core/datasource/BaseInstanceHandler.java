@@ -27,7 +27,7 @@ public abstract class BaseInstanceHandler implements InstanceHandler {
 
     private static final Log LOG = LogFactory.getLog(BaseInstanceHandler.class);
 
-    protected static final PersistenceService PERSISTENCE_SERVICE = (PersistenceService) Registry.getInstance(PersistenceService.class);
+    protected static final PersistenceService PERSISTENCE_SERVICE = Registry.getInstance(PersistenceService.class);
 
     /**
      * The group name for each instance handler is based on its type id.

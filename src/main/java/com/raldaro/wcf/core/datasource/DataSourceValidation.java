@@ -235,11 +235,11 @@ public class DataSourceValidation {
             }
 
             try {
-                Type propertyType = (Type) property.getValueType();
+                Type propertyType = property.getValueType();
                 boolean isPropertyMetric = TypeSupport.isMetric(propertyType);
                 if (isPropertyMetric || (!isUnderMetric && Number.class.isAssignableFrom(propertyType.getInstanceClass()))) {
                     if (property.getUnit() == null) {
-                        Type containingType = (Type) property.getContainingType();
+                        Type containingType = property.getContainingType();
                         if (!"wcf".equals(containingType.getNamespace())) {
                             String[] names = TypeUtils.getDataTypeNames(containingType, locale);
                             String name = StringUtils.join(names, ':') + ':' + property.getName(locale);
@@ -321,7 +321,7 @@ public class DataSourceValidation {
                 continue;
 
             try {
-                Type propertyType = (Type) property.getValueType();
+                Type propertyType = property.getValueType();
                 if (TypeSupport.isMetric(propertyType)) {
                     // This flag is set from the declared type even when the value turns out null.
                     // foundNotNullMetricProperty is set only for a non-null single value. Together

@@ -133,7 +133,7 @@ public abstract class FilterValue implements HasLocalizedSummary, Cloneable {
 	 */
 	@NotNull
 	public static FilterValue createFilterValue(@NotNull Property property) {
-		Type t = (Type)property.getValueType();
+		Type t = property.getValueType();
 		FilterValue filterValue = null;
 		if (property.isMany()) {
 			filterValue = new ListSizeValue(property);
@@ -146,7 +146,7 @@ public abstract class FilterValue implements HasLocalizedSummary, Cloneable {
 			filterValue = createSimpleValue(propertyClass);
 		}
 		if (null == filterValue) {
-			String txt = "Property \"" + property.getName() + "\" is not of a recognised type that can be filtered: \"" + ((Type)property.getValueType()).getQualifiedName() + "\"";
+			String txt = "Property \"" + property.getName() + "\" is not of a recognised type that can be filtered: \"" + property.getValueType().getQualifiedName() + "\"";
 			throw new IllegalArgumentException(txt);
 		}
 		return filterValue;

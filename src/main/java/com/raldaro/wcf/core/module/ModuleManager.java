@@ -474,7 +474,7 @@ public class ModuleManager {
         loadModules();
         // Walks from the type up through its supertypes and stops at the first view the user may
         // see and the filter accepts. A null filter accepts every view.
-        for (Type currentType = type; currentType != null; currentType = (Type)currentType.getSuperType()) {
+        for (Type currentType = type; currentType != null; currentType = currentType.getSuperType()) {
             Set<View> views = TYPES_TO_VIEWS.find(currentType);
             for (View view : views) {
                 if (view.isAllowed(user, userModuleName) && (filter == null || filter.accept(view))) {
@@ -550,7 +550,7 @@ public class ModuleManager {
         Collection<QueryEntity> queries = null;
         // Returns the queries of the nearest type in the supertype chain that has any. If no type
         // in the chain has queries, the empty result for the root type is returned, never null.
-        for (Type aType = type; aType != null; aType = (Type)aType.getSuperType()) {
+        for (Type aType = type; aType != null; aType = aType.getSuperType()) {
             queries = TYPES_TO_QUERIES.find(aType);
             if (!queries.isEmpty()) {
                 break;
@@ -871,12 +871,12 @@ public class ModuleManager {
     public static Association getSummaryForActivityAndType(@NotNull Activity activity, @NotNull Type type) {
         loadModules();
         Set<Association> summaries = TYPE_TO_OBJECT_SUMMARY.find(activity, type);
-        Type currentType = (Type)type.getSuperType();
+        Type currentType = type.getSuperType();
         // Falls back through the supertypes until a summary is found; null if none exists for the
         // whole chain.
         while (summaries.isEmpty() && currentType != null) {
             summaries = TYPE_TO_OBJECT_SUMMARY.find(activity, currentType);
-            currentType = (Type)currentType.getSuperType();
+            currentType = currentType.getSuperType();
         }
         return summaries.isEmpty() ? null : summaries.iterator().next();
     }

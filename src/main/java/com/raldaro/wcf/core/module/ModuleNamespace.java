@@ -59,7 +59,7 @@ import org.jibx.runtime.impl.MarshallingContext;
 public class ModuleNamespace extends BaseDataObject implements Namespace, TypeLoader, IMarshallable {
 
     private static final Log LOG = LogFactory.getLog(ModuleNamespace.class);
-    private static final PersistenceService PERSISTENCE_SERVICE = (PersistenceService) Registry.getInstance(PersistenceService.class);
+    private static final PersistenceService PERSISTENCE_SERVICE = Registry.getInstance(PersistenceService.class);
     private static final String NAMESPACE_URI = "urn:quest-com:wcf-types-3-0";
     private static Comparator<Type> typeComparator;
     private final String groupName;

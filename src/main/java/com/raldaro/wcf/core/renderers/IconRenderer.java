@@ -137,7 +137,7 @@ public class IconRenderer extends BaseRenderer
                 ConfigDataObject rootConfig = new ConfigDataObjectImpl(rootType);
 
                 // Only the size is set; every other property keeps its type default.
-                ConfigType enumSizeType = ((ConfigProperty) rootConfig.getType().
+                ConfigType enumSizeType = (rootConfig.getType().
                         getProperty(SIZE_PROPERTY)).getValueType();
 
                 ConfigDataObject enumSizeObject =

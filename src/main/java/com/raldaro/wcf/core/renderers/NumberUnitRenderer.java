@@ -88,7 +88,7 @@ public class NumberUnitRenderer extends BaseNumberRenderer implements RendersUni
   {
     super.setPropertiesFromTreeConfigRoot(componentContext, rootConfig);
 
-    ConfigProperty autoScaleProperty = (ConfigProperty) rootConfig.getType().getProperty("auto-scale-unit");
+    ConfigProperty autoScaleProperty = rootConfig.getType().getProperty("auto-scale-unit");
     if (rootConfig.isSet(autoScaleProperty) || autoScaleProperty.getDefault() != null)
     {
       this.scaling = rootConfig.getBoolean(autoScaleProperty.getName());
@@ -101,19 +101,19 @@ public class NumberUnitRenderer extends BaseNumberRenderer implements RendersUni
     }
     unitRenderer.setDesiredUnitName(desiredUnitName);
 
-    ConfigProperty showNumberProperty = (ConfigProperty) rootConfig.getType().getProperty("show-number");
+    ConfigProperty showNumberProperty = rootConfig.getType().getProperty("show-number");
     if (rootConfig.isSet(showNumberProperty) || showNumberProperty.getDefault() != null)
     {
       showNumber = rootConfig.getBoolean(showNumberProperty.getName());
     }
 
-    ConfigProperty showUnitProperty = (ConfigProperty) rootConfig.getType().getProperty("show-unit");
+    ConfigProperty showUnitProperty = rootConfig.getType().getProperty("show-unit");
     if (rootConfig.isSet(showUnitProperty) || showUnitProperty.getDefault() != null)
     {
       showUnit = rootConfig.getBoolean(showUnitProperty.getName());
     }
 
-    ConfigProperty showUnitWhenScaledProperty = (ConfigProperty) rootConfig.getType().getProperty("show-unit-when-scaled");
+    ConfigProperty showUnitWhenScaledProperty = rootConfig.getType().getProperty("show-unit-when-scaled");
     if (rootConfig.isSet(showUnitWhenScaledProperty) || showUnitWhenScaledProperty.getDefault() != null)
     {
       showUnitWhenScaled = rootConfig.getBoolean(showUnitWhenScaledProperty.getName());

@@ -98,7 +98,7 @@ public class OptionsDataObject extends SimpleWritableDataObject {
     @Override
     @Nullable
     protected Object getValue(@NotNull Property property, @Nullable SpecificTimeRange timeRange) {
-        Type valueType = (Type)property.getValueType();
+        Type valueType = property.getValueType();
         if ("wcf.settings".equals(valueType.getNamespace())) {
             String propertyName = property.getName();
             // A nested settings-typed property is created on first read and stored, so a read

@@ -136,7 +136,7 @@ public class OptionsMarshaller implements IMarshaller, IUnmarshaller, IAliasable
 
     private void marshallProperty(MarshallingContext ctx, String namespace, Property p, Object value) throws JiBXException {
         ctx.startTagAttributes(index, SET).attribute(0, PROPERTY, p.getName()).closeStartContent();
-        marshallValue(ctx, value, namespace, (Type)p.getValueType(), p.isReference());
+        marshallValue(ctx, value, namespace, p.getValueType(), p.isReference());
         ctx.endTag(index, SET);
     }
 
@@ -261,7 +261,7 @@ public class OptionsMarshaller implements IMarshaller, IUnmarshaller, IAliasable
         while (ctx.isAt(uri, SET)) {
             String name = ctx.attributeText(null, PROPERTY);
             ctx.parsePastStartTag(uri, SET);
-            Property p = (Property)type.findProperty(name);
+            Property p = type.findProperty(name);
             if (p==null) {
                 LOG.warn("The type '" + type.getQualifiedName() + "' does not have a property: " + name + " " + ctx.buildPositionString());
                 // The value of an unknown property is still consumed, as a string or a list, so
@@ -269,7 +269,7 @@ public class OptionsMarshaller implements IMarshaller, IUnmarshaller, IAliasable
                 parseValue(ctx, TypeRegistry.WCF_STRING, ctx.isAt(uri, LIST), false, "value of property", name);
             } else {
                 try {
-                    Object value = parseValue(ctx, (Type)p.getValueType(), p.isMany(), p.isReference(), "value of property", name);
+                    Object value = parseValue(ctx, p.getValueType(), p.isMany(), p.isReference(), "value of property", name);
                     options.set(p.getName(), value);
                 } catch (IllegalArgumentException e) {
                     // A rejected value is reported with the parse position instead of as a bare

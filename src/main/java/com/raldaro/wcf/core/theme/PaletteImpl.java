@@ -55,7 +55,7 @@ class PaletteImpl implements Palette {
         if (index >= paletteEntries.size()) {
             use_index = index % paletteEntries.size();
         }
-        return (PaletteEntry)paletteEntries.get(use_index);
+        return paletteEntries.get(use_index);
     }
 
     public int getSize() {

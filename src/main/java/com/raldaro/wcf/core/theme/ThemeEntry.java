@@ -140,8 +140,8 @@ public class ThemeEntry implements IUnmarshallable {
      */
     @Override
     public void unmarshal(IUnmarshallingContext context) throws JiBXException {
-        ((IUnmarshallingContext)context)
-            .getUnmarshaller("com.raldaro.wcf.core.theme.ThemeEntry").unmarshal(this, (IUnmarshallingContext)context);
+        context
+            .getUnmarshaller("com.raldaro.wcf.core.theme.ThemeEntry").unmarshal(this, context);
     }
 
     /**

@@ -240,8 +240,8 @@ public class ThemeGroup implements IUnmarshallable {
      */
     @Override
     public void unmarshal(IUnmarshallingContext context) throws JiBXException {
-        ((IUnmarshallingContext)context)
-            .getUnmarshaller("com.raldaro.wcf.core.theme.ThemeGroup").unmarshal(this, (IUnmarshallingContext)context);
+        context
+            .getUnmarshaller("com.raldaro.wcf.core.theme.ThemeGroup").unmarshal(this, context);
     }
 
     /**

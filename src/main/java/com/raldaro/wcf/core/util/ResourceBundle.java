@@ -33,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
 public class ResourceBundle implements StringLoader {
     private static final Log LOG = LogFactory.getLog(ResourceBundle.class);
 
-    private static final PersistenceService persistenceService = (PersistenceService) Registry.getInstance(PersistenceService.class);
+    private static final PersistenceService persistenceService = Registry.getInstance(PersistenceService.class);
 
     private static final Map<String, ResourceBundle> cachedResourceBundles = new HashMap<>();
 
@@ -47,7 +47,7 @@ public class ResourceBundle implements StringLoader {
         // Any change to a strings*.properties resource clears that group's cache, so the next
         // lookup reloads from persistence.
         Listener listener = new Listener();
-        ((PersistenceService) Registry.getInstance(PersistenceService.class)).addResourceListener(listener);
+        Registry.getInstance(PersistenceService.class).addResourceListener(listener);
     }
 
     private final String resourceGroup;

@@ -151,13 +151,13 @@ public class UnitGroup extends BaseDataObject implements Type, IUnmarshallable {
     @Override
     @NotNull
     public Property getProperty(@NotNull String propertyName) {
-        return (Property) getSuperType().getProperty(propertyName);
+        return getSuperType().getProperty(propertyName);
     }
 
     @Override
     @Nullable
     public Property findProperty(@NotNull String propertyName) {
-        return (Property) getSuperType().findProperty(propertyName);
+        return getSuperType().findProperty(propertyName);
     }
 
     @Override

@@ -53,18 +53,18 @@ public abstract class EnumTypeImpl extends TypeImpl {
   protected void addEnum(EnumHolder e) {
     DataObjectImpl enumDO = (DataObjectImpl) createEnumDataObject();
     enumDO.set(
-            (Property) getProperty("name"),
+            getProperty("name"),
             e.getName(),
             null);
 
     enumDO.setUniqueId("static/enumTypes[name='" + getQualifiedName() + "']/enumValues[name='" + e.getName() + "']");
 
     enumDO.set(
-            (Property) getProperty("value"),
+            getProperty("value"),
             e.getValue(),
             null);
     enumDO.set(
-            (Property) getProperty("index"),
+            getProperty("index"),
             currentIndex++,
             null);
 

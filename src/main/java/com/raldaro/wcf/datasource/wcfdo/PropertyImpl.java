@@ -38,7 +38,7 @@ public abstract class PropertyImpl extends AbstractProperty<Type, Property> impl
   public Type getType() {
     // Logs a warning with a stack trace on every call, showing which caller still uses the old
     // method.
-    LOG.warn("The method Property.getType is deprecated, please use Property.getValueType (invoked on type: \"" + ((Type) containingType).getQualifiedName() + "\", property: \"" + name + "\")", new UnsupportedOperationException().fillInStackTrace());
+    LOG.warn("The method Property.getType is deprecated, please use Property.getValueType (invoked on type: \"" + containingType.getQualifiedName() + "\", property: \"" + name + "\")", new UnsupportedOperationException().fillInStackTrace());
     return getValueType();
   }
 

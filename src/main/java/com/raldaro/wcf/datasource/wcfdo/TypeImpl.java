@@ -47,7 +47,7 @@ public abstract class TypeImpl extends AbstractType<Type, Property> implements T
         LOG.error("Super type not found: " + superTypeName);
       }
     }
-    return (Type) superType;
+    return superType;
   }
 
   public void addInterface(String interfaceName) {

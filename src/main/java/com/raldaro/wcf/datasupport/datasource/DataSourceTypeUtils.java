@@ -136,12 +136,12 @@ public class DataSourceTypeUtils {
   }
 
   public static boolean isEnum(@NotNull final Property property) {
-    return ((Type) property.getValueType()).isEnum();
+    return property.getValueType().isEnum();
   }
 
   @NotNull
   public static Collection<? extends DataObject> getEnumDataObjects(@NotNull final Property property) {
-    final Type propertyType = (Type) property.getValueType();
+    final Type propertyType = property.getValueType();
     if (propertyType.isEnum()) {
       return propertyType.getInstances();
     }

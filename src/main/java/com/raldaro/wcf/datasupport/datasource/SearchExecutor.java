@@ -134,7 +134,7 @@ public class SearchExecutor implements Iterator<DataObject> {
             continue;
           }
 
-          final Type propType = (Type) prop.getValueType();
+          final Type propType = prop.getValueType();
 
           // let's not waste observation values
           if (TypeSupport.isAssignableFrom(TypeRegistry.WCF_OBSERVATION_VALUE, propType)) {

@@ -77,7 +77,7 @@ public class XPathElement implements PathElement {
         // Only plain names consult the property type; indexed, filtered and ".." steps are never
         // many.
         if (!hasIndexOrFilter && !"..".equals(propertyName)) {
-            Property prop = (Property) results.getType().getProperty(propertyName);
+            Property prop = results.getType().getProperty(propertyName);
 
             return prop.isMany();
         } else {
@@ -111,7 +111,7 @@ public class XPathElement implements PathElement {
 
             return val;
         } else {
-            Property property = (Property) object.getType().findProperty(propertyName);
+            Property property = object.getType().findProperty(propertyName);
 
             if (property == null) {
                 throw new PathException("Property not found: " + propertyName);

@@ -423,7 +423,7 @@ public abstract class AbstractDataObject implements DataObject {
       return value;
     }
 
-    Type valueType = (Type) property.getValueType();
+    Type valueType = property.getValueType();
 
     // Conversion runs whether or not the object is loosely typed; isLooselyTyped only silences the
     // warning.
@@ -854,7 +854,7 @@ public abstract class AbstractDataObject implements DataObject {
       throw new IllegalArgumentException("Property " + property.getName() + " can't be a reference");
     }
 
-    if (!isCorrectType((Type) property.getValueType(), checkedType)) {
+    if (!isCorrectType(property.getValueType(), checkedType)) {
       throw new IllegalArgumentException(
           "Property " + property.getName() + " is not a property of type " + checkedType.getName());
     }
@@ -1017,7 +1017,7 @@ public abstract class AbstractDataObject implements DataObject {
   @Nullable public <T> T get(@NotNull String path, SpecificTimeRange timeRange) {
     // A name that is a direct property of this type is read without checkPropertyArgument. Any
     // other path is handed to Accessor.
-    Property property = (Property) getType().findProperty(path);
+    Property property = getType().findProperty(path);
     if (property != null) {
       T tmp = (T) getInternal(property, timeRange);
       return tmp;
@@ -1054,7 +1054,7 @@ public abstract class AbstractDataObject implements DataObject {
   @Deprecated
   public void set(@NotNull String path, @Nullable Object value, SpecificTimeRange timeRange) {
     // Direct properties go through set(Property, ...); any other path is handed to Accessor.
-    Property property = (Property) getType().findProperty(path);
+    Property property = getType().findProperty(path);
     if (property != null) {
       set(property, value, timeRange);
     } else {
@@ -1073,7 +1073,7 @@ public abstract class AbstractDataObject implements DataObject {
   }
 
   public boolean isSet(@NotNull String path, SpecificTimeRange timeRange) {
-    Property property = (Property) getType().findProperty(path);
+    Property property = getType().findProperty(path);
     // Direct properties are checked without checkPropertyArgument; other paths are handed to
     // Accessor.
     if (property != null) {
@@ -1103,7 +1103,7 @@ public abstract class AbstractDataObject implements DataObject {
   }
 
   public void unset(String path, SpecificTimeRange timeRange) {
-    Property property = (Property) getType().findProperty(path);
+    Property property = getType().findProperty(path);
     if (property != null) {
       unset(property, timeRange);
     } else {
@@ -1158,7 +1158,7 @@ public abstract class AbstractDataObject implements DataObject {
     } else {
       // Reference properties skip the containing-type check. For all others, this object's type
       // must be assignable to the type that declares the property.
-      if (!property.isReference() && !isCorrectType((Type) property.getContainingType())) {
+      if (!property.isReference() && !isCorrectType(property.getContainingType())) {
         throw new IllegalArgumentException(
             "Property " + property.getName() + " is not a known property of type " + type.getName());
       }
@@ -1238,7 +1238,7 @@ public abstract class AbstractDataObject implements DataObject {
   }
 
   public void setUniqueId(@NotNull String value) throws IllegalArgumentException {
-    Property prop = (Property) getType().getProperty("uniqueId");
+    Property prop = getType().getProperty("uniqueId");
     set(prop, value, null);
   }
 
@@ -1249,7 +1249,7 @@ public abstract class AbstractDataObject implements DataObject {
   @NotNull
   public String getName() throws IllegalArgumentException {
     LOG.warn("Call to deprecated method: getName");
-    Property prop = (Property) getType().getProperty("name");
+    Property prop = getType().getProperty("name");
     String name = (String) get(prop, null);
     // Throws rather than returning null, matching the @NotNull contract.
     if (name == null) {
@@ -1264,7 +1264,7 @@ public abstract class AbstractDataObject implements DataObject {
   @Deprecated
   public void setName(@NotNull String value) throws IllegalArgumentException {
     LOG.warn("Call to deprecated method: setName");
-    Property prop = (Property) getType().getProperty("name");
+    Property prop = getType().getProperty("name");
     set(prop, value, null);
   }
 

@@ -50,7 +50,7 @@ class Accessor {
 
   private void setPropertyName(String name) {
     if (name != null) {
-      property = (Property) dataObject.getType().getProperty(name);
+      property = dataObject.getType().getProperty(name);
     } else {
       property = null;
     }
@@ -90,7 +90,7 @@ class Accessor {
       // '/' steps into the current value, which must itself be a data object. A value type with no
       // properties counts as a leaf, and a leaf cannot be stepped into.
       if ('/' == c) {
-        if (property != null && ((Type) property.getValueType()).getProperties().isEmpty()) {
+        if (property != null && property.getValueType().getProperties().isEmpty()) {
           throw new IllegalArgumentException("Property '" + property.getName() + "' " + "is a leaf node. Invalid path: " + path);
         }
         Object obj = get();
@@ -162,7 +162,7 @@ class Accessor {
     int size = dataObjects.size();
     for (int i = 0; i < size; i++) {
       DataObject dObj = dataObjects.get(i);
-      Property feature = (Property) dObj.getType().getProperty(attributeName);
+      Property feature = dObj.getType().getProperty(attributeName);
       String test = ConversionUtils.convertToString(dObj.get(feature, str));
       if (test != null) {
 
@@ -299,7 +299,7 @@ class Accessor {
 
     private String peek(int index) {
       // Past the end this returns " ", so charAt(0) never fails and matches no separator.
-      return index < tokens.size() ? (String) tokens.get(index) : " ";
+      return index < tokens.size() ? tokens.get(index) : " ";
     }
 
     private int size() {

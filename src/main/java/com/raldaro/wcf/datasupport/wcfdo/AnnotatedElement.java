@@ -42,7 +42,7 @@ public abstract class AnnotatedElement extends BaseDataObject {
     // value type's instance class.
     if (value != null) {
       Property p = type.getProperty(name);
-      Class<?> instanceClass = ((Type) p.getValueType()).getInstanceClass();
+      Class<?> instanceClass = p.getValueType().getInstanceClass();
       boolean isList = value instanceof List;
       if (p.isMany()) {
         if (!isList) {

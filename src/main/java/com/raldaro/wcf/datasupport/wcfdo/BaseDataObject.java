@@ -49,7 +49,7 @@ public abstract class BaseDataObject implements DataObject {
     String result = null;
     // Uses the localized "name" property when it exists and is set; otherwise it falls back to the
     // type's localized name.
-    Property name = (Property) type.findProperty("name");
+    Property name = type.findProperty("name");
     if (name != null) {
       result = (String) getLocalizedValue(name, locale, str);
     }

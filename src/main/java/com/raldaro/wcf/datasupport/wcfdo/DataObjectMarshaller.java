@@ -301,7 +301,7 @@ public abstract class DataObjectMarshaller<T extends DataObject> {
         ctx.startTagAttributes(index, SET).
             attribute(0, PROPERTY, p.getName()).
             closeStartContent();
-        marshallValue(ctx, value, namespace, (Type) p.getValueType(), p.isReference());
+        marshallValue(ctx, value, namespace, p.getValueType(), p.isReference());
         ctx.endTag(index, SET);
     }
 
@@ -516,14 +516,14 @@ public abstract class DataObjectMarshaller<T extends DataObject> {
             ctx.parsePastStartTag(uri, SET);
             // Try to look up the property and parse into the appropriate value. If we can't
             // figure out the property parse the value as a string to prevent parsing errors.
-            Property p = (Property) type.findProperty(name);
+            Property p = type.findProperty(name);
             if (p == null) {
                 logWarning(LOG, ctx, "The type '" + type.getQualifiedName() +
                     "' does not have a property: " + name);
                 parseValue(ctx, TypeRegistry.WCF_STRING, ctx.isAt(uri, LIST), false, "value of property", name);
             } else {
                 try {
-                    Object value = parseValue(ctx, (Type) p.getValueType(), p.isMany(),
+                    Object value = parseValue(ctx, p.getValueType(), p.isMany(),
                         p.isReference(), "value of property", name);
                     setValue(dataObject, p, value);
                 } catch (IllegalArgumentException e) {

@@ -24,7 +24,7 @@ public class PropertyWrapper extends BaseDataObject {
     public String getUniqueId() {
         // For example, property "host" on a type whose qualified name is "ns:Agent" gives
         // "ns:Agent.host".
-        return ((Type) wrappedProperty.getContainingType()).getQualifiedName() + '.' + wrappedProperty.getName();
+        return wrappedProperty.getContainingType().getQualifiedName() + '.' + wrappedProperty.getName();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class PropertyWrapper extends BaseDataObject {
         } else if ("description".equals(name)) {
             return wrappedProperty.getDescription(locale == null ? Locale.ROOT : locale);
         } else if ("valueType".equals(name)) {
-            Type valueType = (Type) wrappedProperty.getValueType();
+            Type valueType = wrappedProperty.getValueType();
             // Value types that are already data objects are returned as they are; other types are
             // wrapped with this wrapper's data source id.
             return (valueType instanceof DataObject ? (DataObject) valueType : new TypeWrapper(valueType,

@@ -89,7 +89,7 @@ public class SimpleWritableDataObject extends BaseDataObject implements Writable
         if (value != null) {
             values.put(propertyName, value);
             // A contained object (not a reference) knows this object as its container, as in AbstractDataObject.
-            Property property = (Property) type.findProperty(propertyName);
+            Property property = type.findProperty(propertyName);
             if (value instanceof BaseDataObject && property != null && !property.isReference()) {
                 ((BaseDataObject) value).container = this;
                 ((BaseDataObject) value).containmentProperty = property;

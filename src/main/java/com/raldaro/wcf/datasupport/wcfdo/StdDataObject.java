@@ -84,7 +84,7 @@ public class StdDataObject extends BaseDataObject implements LoadableDataObject 
         final String labelName = (String)type.getAnnotation("labelProperty");
         String label = null;
         if (labelName != null) {
-            label = (String)get((Property)type.getProperty(labelName), locale, timeRange);
+            label = (String)get(type.getProperty(labelName), locale, timeRange);
         }
         // Falls back to the base label when the type has no labelProperty annotation or the
         // labelled value is null.
@@ -248,7 +248,7 @@ public class StdDataObject extends BaseDataObject implements LoadableDataObject 
         // The sequence value is the number of instances the type holds before this one is added.
         // For example, a type holding 3 instances gives 3.
         if (sequenceProperty != null) {
-            set((Property)type.getProperty(sequenceProperty), type.getInstances().size());
+            set(type.getProperty(sequenceProperty), type.getInstances().size());
         }
 
         if (uniqueIdFormat != null && keyProperty != null) {
@@ -257,7 +257,7 @@ public class StdDataObject extends BaseDataObject implements LoadableDataObject 
             final String uniqueId = uniqueIdFormat.replace("{type}", type.getQualifiedName())
                                                 .replace("{key}", (String)get(keyProperty, null));
 
-            set((Property)type.getProperty("uniqueId"), uniqueId);
+            set(type.getProperty("uniqueId"), uniqueId);
         }
 
         // From here on, both set overloads throw IllegalStateException.

@@ -38,7 +38,7 @@ public class StdProperty extends AnnotatedElement implements Property {
         // A property object's own type is the value type of the "properties" property on the
         // containing type's meta-type. The value type is kept only by name here, so it need not
         // exist yet.
-        super((Type)((Property)containingType.getType().getProperty("properties")).getValueType(), containingType.getNamespace());
+        super(containingType.getType().getProperty("properties").getValueType(), containingType.getNamespace());
         this.containingType = containingType;
         this.name = name;
         this.valueTypeName = valueTypeName;
@@ -49,7 +49,7 @@ public class StdProperty extends AnnotatedElement implements Property {
 
     public StdProperty(@NotNull final StdType containingType, @NotNull final String name, @NotNull final Type valueType, final boolean many,
                        final boolean reference, final Object defaultValue) {
-        super((Type)((Property)containingType.getType().getProperty("properties")).getValueType(), containingType.getNamespace());
+        super(containingType.getType().getProperty("properties").getValueType(), containingType.getNamespace());
         this.containingType = containingType;
         this.name = name;
         this.valueType = valueType;

@@ -167,7 +167,7 @@ public class TypeMarshaller extends DataObjectMarshaller<StdDataObject> implemen
             // An annotation is written only when it is non-null and differs from the super type's
             // value for the same name.
             if (value != null && (superType == null || !value.equals(superType.getAnnotation(name)))) {
-                marshalAnnotation(ctx, name, value, namespace, (Type) p.getValueType(), p.isReference());
+                marshalAnnotation(ctx, name, value, namespace, p.getValueType(), p.isReference());
             }
         }
         for (final Property p : type.getDeclaredProperties()) {
@@ -218,7 +218,7 @@ public class TypeMarshaller extends DataObjectMarshaller<StdDataObject> implemen
             final String name = p.getName();
             final Object value = property.getAnnotation(name);
             if (value != null) {
-                marshalAnnotation(ctx, name, value, namespace, (Type) p.getValueType(), p.isReference());
+                marshalAnnotation(ctx, name, value, namespace, p.getValueType(), p.isReference());
             }
         }
 
@@ -338,7 +338,7 @@ public class TypeMarshaller extends DataObjectMarshaller<StdDataObject> implemen
         try {
             // The value is parsed using the annotation property's type and its many and reference
             // flags.
-            element.setAnnotation(name, parseValue(ctx, (Type) p.getValueType(), p.isMany(), p.isReference(), "value of annotation", name));
+            element.setAnnotation(name, parseValue(ctx, p.getValueType(), p.isMany(), p.isReference(), "value of annotation", name));
         } catch (IllegalArgumentException e) {
             ctx.throwException("Error setting annotation property", e);
         }

@@ -618,7 +618,7 @@ public class TypeSupport
     {
         P prop = getPropertyOfPath(type, path);
 
-        return prop == null ? null : (T) prop.getValueType();
+        return prop == null ? null : prop.getValueType();
     }
 
     /**

@@ -55,7 +55,7 @@ public class Factory
 
 	/** The authorization service. */
 	private static final AuthorizationService AUTHORIZATION_SERVICE =
-		(AuthorizationService)Registry.getInstance(AuthorizationService.class);
+		Registry.getInstance(AuthorizationService.class);
 
 	/** The header links. */
 	@Nullable

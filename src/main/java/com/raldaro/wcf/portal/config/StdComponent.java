@@ -23,7 +23,7 @@ public abstract class StdComponent extends AbstractComponent
 {
 	/** The branding service. */
 	protected static final BrandingService BRANDING_SERVICE =
-		(BrandingService)Registry.getInstance(BrandingService.class);
+		Registry.getInstance(BrandingService.class);
 
 	/** The book. */
 	protected final Book book;

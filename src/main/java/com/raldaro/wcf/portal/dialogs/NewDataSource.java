@@ -30,7 +30,7 @@ public class NewDataSource extends Dialog {
     /**
      * Looked up once, when the class loads.
      */
-    private static final AuthorizationService AUTHORIZATION_SERVICE = (AuthorizationService) Registry.getInstance(AuthorizationService.class);
+    private static final AuthorizationService AUTHORIZATION_SERVICE = Registry.getInstance(AuthorizationService.class);
     
     private static final String[][] ATTRS = new String[][] { { "onsubmit", "return DataSourceConfiguration.createNewInstance(this)" } };
     private static final String DATA_SOURCE_TYPE = "dataSourceType";

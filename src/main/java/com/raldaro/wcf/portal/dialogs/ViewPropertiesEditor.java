@@ -417,7 +417,7 @@ public class ViewPropertiesEditor
                 if (pageOrientation != null)
                 {
                     EnumConfigType orientationType =
-                        (EnumConfigType) ((ConfigProperty) rootConfig.getType()
+                        (EnumConfigType) (rootConfig.getType()
                                                                      .getProperty("orientation"))
                                                                      .getValueType();
                     rootConfig.set("orientation", orientationType.getEnum(pageOrientation));

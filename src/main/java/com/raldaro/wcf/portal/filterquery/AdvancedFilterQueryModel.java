@@ -230,7 +230,7 @@ public class AdvancedFilterQueryModel extends BaseAdvancedFilterModel {
         public boolean isPropertyIncluded(@NotNull final ComponentContext componentContext, @NotNull final Property property) {
             if (super.isPropertyIncluded(componentContext, property)) {
                 final boolean isList = property.isMany();
-                final Type propertyType = (Type) property.getValueType();
+                final Type propertyType = property.getValueType();
 
                 return (!isList && TypeSupport.isDataObject(propertyType)) || FilterRulesSection.isSupported(propertyType);
             } else {

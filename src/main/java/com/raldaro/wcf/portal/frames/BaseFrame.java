@@ -36,7 +36,7 @@ public abstract class BaseFrame extends AbstractComponent implements Frame {
     /**
      * The branding service is looked up once, when the class is loaded.
      */
-    private static final BrandingService BRANDING_SERVICE = (BrandingService) Registry.getInstance(BrandingService.class);
+    private static final BrandingService BRANDING_SERVICE = Registry.getInstance(BrandingService.class);
 
     protected final FrameContainer container;
     protected final PortalSession portalSession;
@@ -64,7 +64,7 @@ public abstract class BaseFrame extends AbstractComponent implements Frame {
         final CustomSettings settings = portalSession.getUserSettings();
         navigationPanelConfig = ComponentUtils.getCustomConfig(settings, "wcf.navigationPanelState", "NavigationPanelState");
         pagePanelConfig = ComponentUtils.getCustomConfig(settings, "wcf.pagePanelState", "PagePanelState");
-        final ConfigProperty themes = (ConfigProperty) pagePanelConfig.getType().getProperty("themes");
+        final ConfigProperty themes = pagePanelConfig.getType().getProperty("themes");
         // The themes menu starts collapsed only when the user has no saved state for it.
         if (!pagePanelConfig.isSet(themes)) {
             final ConfigDataObject themesMenuConfig = new ConfigDataObjectImpl(themes.getValueType());

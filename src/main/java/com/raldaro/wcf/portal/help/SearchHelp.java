@@ -57,7 +57,7 @@ public class SearchHelp extends AbstractContainer {
 		
         // set model
         tableState.setModel(model);
-        ((TableColumn)tableState.getColumns().get(1)).setSortOrder(SortOrder.DESCENDING);
+        tableState.getColumns().get(1).setSortOrder(SortOrder.DESCENDING);
         // enable sorting, sort cells
         tableState.setCurrentSortOrder(SortOrder.DESCENDING);
         // Column 1 is "hits", so the entries with the most hits come first.
@@ -79,7 +79,7 @@ public class SearchHelp extends AbstractContainer {
         cellAlignment = new Alignment();
         cellAlignment.setHorizontal("center");
         cellAlignment.setVertical("top");
-        ((TableColumn)tableState.getColumns().get(1)).setCellAlignment(cellAlignment);
+        tableState.getColumns().get(1).setCellAlignment(cellAlignment);
         SearchTableCellRenderer cr = new SearchTableCellRenderer();
 		searchTable.setDefaultCellRenderer(cr);
 		

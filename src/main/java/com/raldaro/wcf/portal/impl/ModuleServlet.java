@@ -23,7 +23,7 @@ import org.apache.commons.io.IOUtils;
 public class ModuleServlet extends HttpServlet {
 
     private static final PersistenceService PERSISTENCE_SERVICE =
-            (PersistenceService) Registry.getInstance(PersistenceService.class);
+            Registry.getInstance(PersistenceService.class);
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {

@@ -203,7 +203,7 @@ public class XmlContextImpl extends NonInteractiveRenderContext implements XmlCo
           out.append("List");
         }
         else {
-          StringEscapeUtils.escapeXml(out, ((Type) p.getValueType()).getQualifiedName());
+          StringEscapeUtils.escapeXml(out, p.getValueType().getQualifiedName());
         }
         // label and id both carry the same escaped property name.
         out.append("\" label=\"").append(propertyName).append("\" id=\"").append(propertyName);

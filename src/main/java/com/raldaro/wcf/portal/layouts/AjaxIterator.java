@@ -119,7 +119,7 @@ public class AjaxIterator extends BaseAjaxContainer<IteratorLayout>
 			
 			// The collapse behaviour "none" disables the per-child state control.
 			boolean renderStateControl = !"none".equals(collapse);
-			((IteratorLayout) viewComponent).replicateWindow(renderContext, objects);
+			viewComponent.replicateWindow(renderContext, objects);
 
 			// Delegates are rebuilt after replicateWindow, so they match the windows replicated
 			// for this render's objects.
@@ -127,12 +127,12 @@ public class AjaxIterator extends BaseAjaxContainer<IteratorLayout>
 			createDelegates();
 
 			int index = 1;
-			Color base_colour = ((IteratorLayout) viewComponent).viewBgColor;
-			Color alt_colour = ((IteratorLayout) viewComponent).alternateViewBgColor;
+			Color base_colour = viewComponent.viewBgColor;
+			Color alt_colour = viewComponent.alternateViewBgColor;
 
 			// The theme colour is used only when alternating is on and no alternate colour is
 			// configured.
-			if (((IteratorLayout) viewComponent).enableAlternateViewBgColor && alt_colour == null)
+			if (viewComponent.enableAlternateViewBgColor && alt_colour == null)
 			{
 				//Retrieve the theme colour for the table iterator from the theme
 				alt_colour = renderContext.getTheme().get("/theme/public/style[@name=\"table-alternate\"]").getColor("background-color");
@@ -147,7 +147,7 @@ public class AjaxIterator extends BaseAjaxContainer<IteratorLayout>
 			
 			for (AjaxDelegate nestedComponent : components.values())
 			{
-				if (((IteratorLayout) viewComponent).enableAlternateViewBgColor)
+				if (viewComponent.enableAlternateViewBgColor)
 				{
 					// index starts at 1, so the first, third and later odd items get the base
 					// colour and even items get the alternate. A null colour leaves the background

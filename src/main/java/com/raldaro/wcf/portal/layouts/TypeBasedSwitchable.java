@@ -83,7 +83,7 @@ public abstract class TypeBasedSwitchable extends LegacySwitchableContainer<Obje
             Type type = (Type) entry.get("type");
             ViewReference ref = (ViewReference) entry.get("view");
             if (type != null && ref != null && entry.getBoolean("isList") == list) {
-                for (Type t = objectType; t != null; t = (Type) t.getSuperType()) {
+                for (Type t = objectType; t != null; t = t.getSuperType()) {
                     if (t.equals(type)) {
                         return ref.getViewId();
                     }
@@ -201,7 +201,7 @@ public abstract class TypeBasedSwitchable extends LegacySwitchableContainer<Obje
         List<ViewInfo> found = new ArrayList<ViewInfo>();
         Filter<ViewInfo> filter = getFilter();
         int level = 0;
-        for (Type t = type; t != null; t = (Type) t.getSuperType(), level++) {
+        for (Type t = type; t != null; t = t.getSuperType(), level++) {
             for (View v : ModuleManager.getViewsForType(t, isList)) {
                 if (!v.isAllowed(componentContext.getUser(), componentContext.getUserModuleName())) {
                     continue;

@@ -137,7 +137,7 @@ public class TypeLayout extends TypeBasedSwitchable
   {
     ConfigDataObject config = getConfiguration();
 
-    selector = (SelectorMode) config.getEnumValue(SELECTOR_MODE, SelectorMode.class);
+    selector = config.getEnumValue(SELECTOR_MODE, SelectorMode.class);
 
     ConfigDataObject viewsFilter = config.getDataObject(VIEWS_FILTER);
     if (viewsFilter != null) {
@@ -189,7 +189,7 @@ public class TypeLayout extends TypeBasedSwitchable
     if (showTaggedTypeFlow && !StringUtils.isEmpty(typeFlowTag)) {
       Reaction r = null;
       // walk up the type chain to find a matching flow
-      for (Type type = objectType; r == null && type != null; type = (Type) type.getSuperType()) {
+      for (Type type = objectType; r == null && type != null; type = type.getSuperType()) {
         r = ModuleManager.getTypeFlowReaction(type.getNamespace(), type.getName(), list, typeFlowTag);
       }
       // if a flow was found, compute the associated view if it matches the selection criteria

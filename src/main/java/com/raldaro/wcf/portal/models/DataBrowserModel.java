@@ -79,7 +79,7 @@ public class DataBrowserModel extends DataObjectTreeModel
     {
         // Only properties whose value type is a data object are shown. The inherited checks apply
         // on top of that.
-        return TypeSupport.isDataObject((Type) prop.getValueType()) &&
+        return TypeSupport.isDataObject(prop.getValueType()) &&
                super.isPropertyIncluded(componentContext, prop);
     }
 

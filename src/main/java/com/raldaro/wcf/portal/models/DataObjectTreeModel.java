@@ -120,7 +120,7 @@ public abstract class DataObjectTreeModel extends SimplifiedAbstractTreeTableMod
     protected ListTreeNode createListNode(@NotNull DataObjectNode parent, @NotNull Property property, @NotNull SpecificTimeRange timeRange,
             @NotNull ComponentContext componentContext) {
         return new ListTreeNode(parent.getObject(componentContext), property, ListTreeNode.buildUniqueId(parent, property),
-                (Type) property.getValueType(), property.getName(componentContext.getLocale()),
+                property.getValueType(), property.getName(componentContext.getLocale()),
                 property.getDescription(componentContext.getLocale()), timeRange, this);
     }
 

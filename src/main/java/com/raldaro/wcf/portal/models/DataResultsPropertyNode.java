@@ -60,7 +60,7 @@ public class DataResultsPropertyNode extends DataBrowserNode
   public Type getType()
   {
     // The value type is cast to Type. This also holds in getTypeName.
-    return (Type) getProperty().getValueType();
+    return getProperty().getValueType();
   }
 
   @Override
@@ -140,7 +140,7 @@ public class DataResultsPropertyNode extends DataBrowserNode
   {
     Locale locale = componentContext.getLocale();
     Property property = getProperty();
-    String typeName = ((Type) property.getValueType()).getName(locale);
+    String typeName = property.getValueType().getName(locale);
     // Multi-valued properties are shown as the localized "list of" the element type.
     if(property.isMany())
     {

@@ -149,7 +149,7 @@ public DataResultsTreeTableModel(boolean onlyReloadableAllowed, @Nullable String
     public boolean isPropertyIncluded(@NotNull ComponentContext componentContext, @NotNull Property property){
         // A root query model can veto a property before the reloadable rules apply.
         if (rootQueryModel != null){
-            boolean result=rootQueryModel.allowNodesWithInfo(property.isMany(),(Type)property.getValueType());
+            boolean result=rootQueryModel.allowNodesWithInfo(property.isMany(),property.getValueType());
             if (!result) return false;
         }
         if (onlyReloadableAllowed()) {
@@ -226,7 +226,7 @@ public DataResultsTreeTableModel(boolean onlyReloadableAllowed, @Nullable String
         String text = property.getName(componentContext.getLocale());
         String description = property.getDescription(componentContext.getLocale());
         return new DataResultsListNode(parent.getObject(componentContext), property,
-                ListTreeNode.buildUniqueId(parent, property), (Type) property.getValueType(),
+                ListTreeNode.buildUniqueId(parent, property), property.getValueType(),
                 text, description, str, this);
     }
 

@@ -40,7 +40,7 @@ public class ListTreeNode extends DataBrowserNode {
     /**
      * The task manager is looked up once when the class loads, and all list nodes share it.
      */
-    private static final TaskManagerService TASK_MANAGER_SERVICE = (TaskManagerService) Registry.getInstance(TaskManagerService.class);
+    private static final TaskManagerService TASK_MANAGER_SERVICE = Registry.getInstance(TaskManagerService.class);
     private static final Log LOG = LogFactory.getLog(ListTreeNode.class);
     private static final String ROOT_ID = "Root";
 

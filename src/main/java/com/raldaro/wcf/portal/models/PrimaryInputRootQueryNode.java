@@ -43,7 +43,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PrimaryInputRootQueryNode extends DataBrowserNode {
     private static final Log LOG = LogFactory.getLog(PrimaryInputRootQueryNode.class);
-    private static final TaskManagerService TASK_MANAGER_SERVICE = (TaskManagerService) Registry.getInstance(TaskManagerService.class);
+    private static final TaskManagerService TASK_MANAGER_SERVICE = Registry.getInstance(TaskManagerService.class);
 
     /**
      * The type is fixed when the node is built and returned as is by getType().

@@ -51,7 +51,7 @@ public class PageTemplates {
     /**
      * Looked up once when the class loads and shared by all instances.
      */
-    private static final BrandingService BRANDING_SERVICE = (BrandingService) Registry.getInstance(BrandingService.class);
+    private static final BrandingService BRANDING_SERVICE = Registry.getInstance(BrandingService.class);
 
     // used in NewPageListener#pageBegin() via renderHeaderFooter()
     protected ViewComponent header;

@@ -116,7 +116,7 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
     private static final Log LOG = LogFactory.getLog(BaseRootComponent.class);
 
     protected static final AuthorizationService AUTHORIZATION_SERVICE =
-            (AuthorizationService) Registry.getInstance(AuthorizationService.class);
+            Registry.getInstance(AuthorizationService.class);
 
     private static final String VIEW_LINKS = "pageLinks";
     private static final String EDIT_VIEW_DIALOG = "wcf.editViewProperties";
@@ -390,7 +390,7 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
 
     @ProcessAction("removePopup")
     public String processRemovePopup(ActionContext actionContext) throws IOException {
-        PersistentPopup popup = popups.remove((String) actionContext.getParameter("id"));
+        PersistentPopup popup = popups.remove(actionContext.getParameter("id"));
         if (popup != null) {
             popup.suspend();
         }
@@ -408,8 +408,8 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
 
     @ProcessAction("setTimeRange")
     public String processSetTimeRange(@NotNull ActionContext actionContext) throws IOException {
-        String index = (String) actionContext.getParameter("timeRange");
-        TimeRange timeRange = (TimeRange) rootViewComponent.getTimeRanges().get(Integer.parseInt(index));
+        String index = actionContext.getParameter("timeRange");
+        TimeRange timeRange = rootViewComponent.getTimeRanges().get(Integer.parseInt(index));
         updateTimeRange(actionContext, timeRange);
 
         return container.getPath();
@@ -424,7 +424,7 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
             granularity = -1;
         }
 
-        Date startTime = new Date(Long.parseLong((String) actionContext.getParameter("start")));
+        Date startTime = new Date(Long.parseLong(actionContext.getParameter("start")));
         String thumbEndParem = actionContext.getParameter("end");
         TimeRange newTimeRange;
 
@@ -436,7 +436,7 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
             newTimeRange = new LastNTimeRange(LastNTimeRange.Unit.minute, minutes, granularity);
         }
         else {
-            Date endTime = new Date(Long.parseLong((String) actionContext.getParameter("end")));
+            Date endTime = new Date(Long.parseLong(actionContext.getParameter("end")));
 
             newTimeRange = new CustomTimeRange(startTime, endTime, granularity);
         }
@@ -467,7 +467,7 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
             else {
                 to = parseDate(actionContext, "to");
             }
-            long granularity = Long.parseLong((String) actionContext.getParameter("granularity"));
+            long granularity = Long.parseLong(actionContext.getParameter("granularity"));
 
             CustomTimeRange timeRange = new CustomTimeRange(from, to, granularity);
             updateTimeRange(actionContext, timeRange);
@@ -556,8 +556,8 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
 
     @RenderPart("metricHistoryPoints")
     public void getMetricHistoryPoints(@NotNull FragmentContext fragmentContext) throws IOException {
-        Date startTime = new Date(Long.parseLong((String) fragmentContext.getParameter("start")));
-        Date endTime = new Date(Long.parseLong((String) fragmentContext.getParameter("end")));
+        Date startTime = new Date(Long.parseLong(fragmentContext.getParameter("start")));
+        Date endTime = new Date(Long.parseLong(fragmentContext.getParameter("end")));
 
         MetricHelper mHelper = createHistoryPoints(fragmentContext, startTime, endTime);
 
@@ -577,8 +577,8 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
 
     @RenderPart("eventsPoints")
     public void getEventsPoints(@NotNull FragmentContext fragmentContext) throws IOException {
-        Date startTime = new Date(Long.parseLong((String) fragmentContext.getParameter("start")));
-        Date endTime = new Date(Long.parseLong((String) fragmentContext.getParameter("end")));
+        Date startTime = new Date(Long.parseLong(fragmentContext.getParameter("start")));
+        Date endTime = new Date(Long.parseLong(fragmentContext.getParameter("end")));
 
         List<EventPoint> eventsPoints = createEventsPoints(fragmentContext, startTime, endTime);
         if (eventsPoints == null || eventsPoints.isEmpty()) { return; }
@@ -620,8 +620,8 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
 
     @RenderPart("timelineDataImage")
     public void renderTimelineDataImage(@NotNull FragmentContext fragmentContext) throws IOException {
-        Date startTime = new Date(Long.parseLong((String) fragmentContext.getParameter("start")));
-        Date endTime = new Date(Long.parseLong((String) fragmentContext.getParameter("end")));
+        Date startTime = new Date(Long.parseLong(fragmentContext.getParameter("start")));
+        Date endTime = new Date(Long.parseLong(fragmentContext.getParameter("end")));
 
         MetricHelper mHelper = createHistoryPoints(fragmentContext, startTime, endTime);
         List<EventPoint> eventsPoints = createEventsPoints(fragmentContext, startTime, endTime);
@@ -631,8 +631,8 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
             return;
         }
 
-        Integer imgW = Integer.parseInt((String) fragmentContext.getParameter("imgWidth"));
-        Integer imgH = Integer.parseInt((String) fragmentContext.getParameter("imgHeight"));
+        Integer imgW = Integer.parseInt(fragmentContext.getParameter("imgWidth"));
+        Integer imgH = Integer.parseInt(fragmentContext.getParameter("imgHeight"));
 
         fragmentContext.setContentType("text/xml; charset=UTF-8");
 
@@ -1149,7 +1149,7 @@ public abstract class BaseRootComponent extends AbstractComponent implements Roo
                .append(Constants.I18N.getHtmlString(
                        locale,
                        "errorEvaluatingProperty",
-                       ((ConfigProperty) pageStyleOptions.getType().getProperty("description")).getName(locale),
+                       pageStyleOptions.getType().getProperty("description").getName(locale),
                        view.getDisplayName(locale)))
                .append("</div>" +
                        "</td>" +

@@ -78,7 +78,7 @@ public class ViewRootComponent extends BaseRootComponent {
         // same instance with the session.
         savedState = loadSavedState(view);
         init(new SimpleWindow(view), savedState);
-        final ContextInput timeRange = (ContextInput) view.getContextInputs().get("timeRange");
+        final ContextInput timeRange = view.getContextInputs().get("timeRange");
         // The dialog offers a time range only when the view declares a "timeRange" context input
         // whose value type is a WCF time range.
         boolean showTimeRangeOption = timeRange != null && TypeSupport.isAssignableFrom(TypeRegistry.WCF_TIME_RANGE, timeRange.getValueType());

@@ -61,8 +61,8 @@ import org.jibx.runtime.JiBXException;
 
 public class PortalSessionImpl implements PortalSession
  {
-    private static final TaskManagerService TASK_MANAGER_SERVICE = (TaskManagerService) Registry.getInstance(TaskManagerService.class);
-    private static final AuthorizationService AUTHORIZATION_SERVICE = (AuthorizationService) Registry.getInstance(AuthorizationService.class);
+    private static final TaskManagerService TASK_MANAGER_SERVICE = Registry.getInstance(TaskManagerService.class);
+    private static final AuthorizationService AUTHORIZATION_SERVICE = Registry.getInstance(AuthorizationService.class);
     private static final Log LOG = LogFactory.getLog(PortalSessionImpl.class);
     /**
      * These are the digits of the base-21 book id encoding used by encode.

@@ -86,9 +86,9 @@ public class ComponentUtils
    /**
     * Services are looked up once, when the class loads.
     */
-   private static final RoleService ROLE_SERVICE = (RoleService) Registry.getInstance(RoleService.class);
+   private static final RoleService ROLE_SERVICE = Registry.getInstance(RoleService.class);
 
-   public static final AuthorizationService AUTHORIZATION_SERVICE = (AuthorizationService) Registry.getInstance(AuthorizationService.class);
+   public static final AuthorizationService AUTHORIZATION_SERVICE = Registry.getInstance(AuthorizationService.class);
 
    /**
     * Guarded by the class lock through the synchronized getPNGEncoder.

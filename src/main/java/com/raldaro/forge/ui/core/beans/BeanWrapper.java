@@ -61,7 +61,7 @@ public class BeanWrapper
       // one type argument.
       @SuppressWarnings( { "unchecked" } )
       final DataList<Object> dataList =
-        StandardType.STRUCTURE.isAssignableFrom( ( (TypeArgument) type.getTypeArguments().get( 0 ) ).getType() ) ?
+        StandardType.STRUCTURE.isAssignableFrom( type.getTypeArguments().get( 0 ).getType() ) ?
         new BeanWrapperList( type, list ) : new ArrayDataList<Object>( type, list );
 
       return dataList;

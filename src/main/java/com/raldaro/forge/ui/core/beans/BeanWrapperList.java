@@ -30,7 +30,7 @@ public class BeanWrapperList extends AbstractList<Object> implements DataList<Ob
 
     @Override
     public Object get(int index) {
-        final Type itemType = ((TypeArgument) type.getTypeArguments().get(0)).getType();
+        final Type itemType = type.getTypeArguments().get(0).getType();
         return BeanWrapper.wrap(itemType, beans.get(index));
     }
 

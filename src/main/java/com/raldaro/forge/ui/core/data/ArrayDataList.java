@@ -119,7 +119,7 @@ public class ArrayDataList<E>
   private void checkItemType( final int index, @Nullable final Object e )
   {
     final Type objectType = TypeUtils.getType( e );
-    final TypeArgument argument = (TypeArgument) this.type.getTypeArguments().get( 0 );
+    final TypeArgument argument = this.type.getTypeArguments().get( 0 );
     final Type valueType = argument.getType();
     if( !valueType.isAssignableFrom( objectType ) )
     {
@@ -137,7 +137,7 @@ public class ArrayDataList<E>
 
   private void checkItemTypes( @NotNull final Collection<?> c )
   {
-    final TypeArgument argument = (TypeArgument) this.type.getTypeArguments().get( 0 );
+    final TypeArgument argument = this.type.getTypeArguments().get( 0 );
     final Type valueType = argument.getType();
     int index = 0;
 

@@ -67,7 +67,7 @@ public class Registry {
             throw new IllegalStateException("The extension context has not been set");
 
         // This cast is unchecked; it returns whatever getSingleton yields for clazz.
-        return (T) context.getSingleton(clazz);
+        return context.getSingleton(clazz);
     }
 
 }

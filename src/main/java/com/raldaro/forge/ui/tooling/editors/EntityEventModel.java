@@ -194,7 +194,7 @@ public class EntityEventModel extends EntityTableModel<Event> {
             // drops the edit.
             if (object instanceof StandardEvent && "name".equals(columnId) && value instanceof String) {
                 try {
-                    StandardEvent clonedEvent = (StandardEvent) ObjectReader.deepClone((StandardEvent) object);
+                    StandardEvent clonedEvent = ObjectReader.deepClone((StandardEvent) object);
                     clonedEvent.set("name", value);
                     edit((EntityEventNode) currentNode, clonedEvent);
                 } catch (CloneException e) {

@@ -286,7 +286,7 @@ public class EntityInfoModel<T extends EntityDefinition> extends BaseWritable {
         DataList<PropertyChangeListenerDefinition> result = null;
         DataList<PropertyChangeListenerDefinition> changeListeners = changeListenersMap.get(property.getName());
         if ((changeListeners != null) && (!changeListeners.isEmpty())) {
-            result = (DataList<PropertyChangeListenerDefinition>) changeListeners;
+            result = changeListeners;
         }
         return result;
     }

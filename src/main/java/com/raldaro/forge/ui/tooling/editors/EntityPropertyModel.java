@@ -236,7 +236,7 @@ public class EntityPropertyModel extends EntityTableModel<Property>
             assert oldProp != null : "The old property should not be null";
             // The clone lets edit compare the old and new names while the current property stays
             // unchanged.
-            StandardProperty newProp = (StandardProperty)ObjectReader.deepClone(oldProp);
+            StandardProperty newProp = ObjectReader.deepClone(oldProp);
             newProp.set("name", value);
             edit((EntityPropertyNode)current, newProp);
           }

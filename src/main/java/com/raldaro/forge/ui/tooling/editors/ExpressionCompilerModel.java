@@ -73,7 +73,7 @@ public class ExpressionCompilerModel extends BaseWritable {
             this.expression.setup(namespace);
         } else {
             try {
-                this.expression = (ExpressionCompiler) ObjectReader.deepClone(expression);
+                this.expression = ObjectReader.deepClone(expression);
                 this.expression.setup(namespace);
             } catch (CloneException e) {
                 LOG.warn("Error cloning expression");
@@ -145,7 +145,7 @@ public class ExpressionCompilerModel extends BaseWritable {
             CompilationLog cLog = new CompilationLog();
             // The expression type must have at least one type argument; the first one is passed to
             // the compiler.
-            com.raldaro.forge.ui.core.lang.compiler.Compiler.compileExpression(script, namespace, StandardType.OBJECT, (TypeArgument) expression.getType().getTypeArguments().get(0), cLog, imports);
+            com.raldaro.forge.ui.core.lang.compiler.Compiler.compileExpression(script, namespace, StandardType.OBJECT, expression.getType().getTypeArguments().get(0), cLog, imports);
             EntityDefinitionValidator.convertLogs("", true, validationLog, path, cLog);
         }
 

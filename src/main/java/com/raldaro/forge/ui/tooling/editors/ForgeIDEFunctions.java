@@ -89,7 +89,7 @@ public class ForgeIDEFunctions {
      * All of these lookups run once at class load, so the service and the named types must be
      * registered before this class is first touched.
      */
-    private static final CartridgeService CARTRIDGE_SERVICE = (CartridgeService) Registry.getInstance(CartridgeService.class);
+    private static final CartridgeService CARTRIDGE_SERVICE = Registry.getInstance(CartridgeService.class);
     private static final Log LOG = LogFactory.getLog(ForgeIDEFunctions.class);
 
     private static final Index<Configuration> EDITABLE_CONFIGURATION = EditableType.INDEX_MANAGER
@@ -101,22 +101,22 @@ public class ForgeIDEFunctions {
     private static final Type DEFINITION_TYPE = NamespaceLoader.getType("Definition");
     private static final Type JAVA_FUNCTION_TYPE = NamespaceLoader.getType("JavaFunction");
     private static final Type GROOVY_FUNCTION_TYPE = NamespaceLoader.getType("GroovyFunction");
-    private static final StandardType TRACKER_TYPE = (StandardType) NamespaceLoader.getType("Tracker");
+    private static final StandardType TRACKER_TYPE = NamespaceLoader.getType("Tracker");
     private static final Type ANVIL_FUNCTION_TYPE = NamespaceLoader.getType("AnvilFunction");
     private static final Type TOP_LEVEL_CONSTRAINT = NamespaceLoader.getType("TopLevelConstraint");
     private static final Type TOOLBAR_TYPE = (Type) NameRegistry.getObject("forge.definitions.Toolbar");
 
     private static final Function NAMESPACE_FILTER = new NamespaceFilter();
-    private static final StandardType VIEW_TYPE = (StandardType) NamespaceLoader.getType("View");
+    private static final StandardType VIEW_TYPE = NamespaceLoader.getType("View");
 
     /**
      * Only these exact types are removed from getSubtypes results; their subtypes are not.
      */
     private static final List<StandardType> EXCLUDED_TYPES = Arrays.asList(
-            (StandardType) NamespaceLoader.getType("CollapsibleWidget"),
-            (StandardType) NamespaceLoader.getType("CustomWidget"),
-            (StandardType) NamespaceLoader.getType("Toolbar"),
-            (StandardType) NamespaceLoader.getType("Dialog"),
+            NamespaceLoader.getType("CollapsibleWidget"),
+            NamespaceLoader.getType("CustomWidget"),
+            NamespaceLoader.getType("Toolbar"),
+            NamespaceLoader.getType("Dialog"),
             (StandardType) NameRegistry.getObject("forge.ui.core.ChooserTile"));
 
     private static final String MESSAGE_SEPARATOR = " / ";
@@ -477,9 +477,9 @@ public class ForgeIDEFunctions {
         Structure state;
         // Any editor message forces the ERROR state, whatever state the definition itself holds.
         if (!editorMessages.isEmpty()) {
-            state = (Structure) ObjectState.ERROR.getDataObject();
+            state = ObjectState.ERROR.getDataObject();
         } else if (definition instanceof EditableType) {
-            state = (Structure) ((EditableType) definition).getState().getDataObject();
+            state = ((EditableType) definition).getState().getDataObject();
         } else {
             state = (Structure) definition.get("state");
         }

@@ -93,7 +93,7 @@ public class GenericPropertyNode extends BaseTableNode<Object> {
         this.index = index;
         final Type pType = prop.getValueType();
         this.valueType = StandardType.LIST.isAssignableFrom(pType)
-            ? ((TypeArgument)pType.getTypeArguments().get(0)).getType() : pType;
+            ? pType.getTypeArguments().get(0).getType() : pType;
         this.isReferenceNode = Boolean.TRUE == prop.get("reference");
     }
 

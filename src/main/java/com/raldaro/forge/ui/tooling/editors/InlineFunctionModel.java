@@ -70,7 +70,7 @@ public class InlineFunctionModel extends BaseWritable {
 
     // *** Constructors ***
     protected InlineFunctionModel(@NotNull Type functionType, @NotNull String containerName, @Nullable InlineFunction function, @NotNull Namespace namespace) {
-        super((Type) TYPE);
+        super(TYPE);
         this.containerName = containerName;
         this.namespace = namespace;
 
@@ -116,7 +116,7 @@ public class InlineFunctionModel extends BaseWritable {
         } else if ("returnType".equals(pName)) {
             // Type argument 1 of the function type is the return type. Argument 0 carries the
             // parameter types.
-            final Type t = ((TypeArgument)(functionType.getTypeArguments().get(1))).getType();
+            final Type t = (functionType.getTypeArguments().get(1)).getType();
             return t;
         } else {
             // Unlike the table models, unknown names throw instead of falling back to a
@@ -234,7 +234,7 @@ public class InlineFunctionModel extends BaseWritable {
     @NotNull
     private DataList<Parameter> getParameters() {
         // Each parameter type comes from the type arguments of the function type's first argument.
-        final List<TypeArgument> arguments = ((TypeArgument) functionType.getTypeArguments().get(0)).getType().getTypeArguments();
+        final List<TypeArgument> arguments = functionType.getTypeArguments().get(0).getType().getTypeArguments();
         final int size = arguments.size();
         final DataList<Parameter> list = new ArrayDataList<Parameter>(StandardType.PARAMETER_LIST, size);
         if (function != null) {

@@ -130,7 +130,7 @@ public class KeyedObjectModel extends BaseTableModel<KeyedObject, EditableType> 
             final KeyedObject oldK = ((BaseTableNode<KeyedObject>) currentNode).getObject();
             assert oldK != null : "The current object should not be null";
             try {
-                final KeyedObject newK = ((KeyedObject) ObjectReader.deepClone(oldK));
+                final KeyedObject newK = ObjectReader.deepClone(oldK);
                 final DataList<? extends Structure> currentList = ((EditableType)parentObject).getStaticInstances();
                 final DataList<Structure> newList = new ArrayDataList<Structure>(currentList.getType(), currentList.size());
                 for (Structure object : currentList) {

@@ -661,7 +661,7 @@ public class LayoutModel extends SimpleWritable {
             // The clone is what gets inserted. The original srcNode stays unchanged and is the
             // object removed from the origin list. A clone failure aborts the whole move with
             // nothing recorded.
-            newChild = (LayoutChild) ObjectReader.deepClone((LayoutChild) srcNode);
+            newChild = ObjectReader.deepClone((LayoutChild) srcNode);
         } catch (CloneException e) {
             LOG.error("Error clone layout child object.");
             return;
@@ -856,7 +856,7 @@ public class LayoutModel extends SimpleWritable {
 
     private static void updateListener(@NotNull final String name, @NotNull final DataList<ListenerDefinition> newList, @NotNull final ListenerDefinition listenerDefinition) {
         try {
-            ListenerDefinition newDef = (ListenerDefinition) ObjectReader.deepClone(listenerDefinition);
+            ListenerDefinition newDef = ObjectReader.deepClone(listenerDefinition);
             // Tracker listeners refer to the child through childName and others through
             // propertyName. The clone leaves the original definition unchanged. If cloning fails,
             // the listener is logged and left out of the new list.

@@ -134,7 +134,7 @@ public class ParametersModel extends BaseTableModel<Parameter, Definition> {
             StandardParameter oldParam = (StandardParameter)((BaseTableNode<?>)currentNode).getObject();
             assert oldParam != null : "The current parameter should not be null";
             try {
-                StandardParameter newParam = (StandardParameter)ObjectReader.deepClone(oldParam);
+                StandardParameter newParam = ObjectReader.deepClone(oldParam);
                 newParam.set(columnId, value);
                 manager.add(updateListProperty(definition, parentObject, propertyName, oldParam, newParam));
                 init();

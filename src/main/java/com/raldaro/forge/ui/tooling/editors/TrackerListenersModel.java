@@ -55,7 +55,7 @@ public class TrackerListenersModel extends BaseTableModel<TrackerListenerDefinit
         super(TYPE, Locale.ROOT, null, null, "");
         this.originalNode = original;
         this.trackerNode = tracker;
-        listeners = (DataList<TrackerListenerDefinition>) tracker.getListeners();
+        listeners = tracker.getListeners();
         TrackerDefinition object = (TrackerDefinition) tracker.get("object");
         assert object != null : "The tracker definition of the node should not be null";
         this.trackerName = object.getName();
@@ -183,7 +183,7 @@ public class TrackerListenersModel extends BaseTableModel<TrackerListenerDefinit
      * count as equal. A size difference alone means changed.
      */
     private Boolean listenersChanged() {
-        DataList<TrackerListenerDefinition> originalListeners = (DataList<TrackerListenerDefinition>) originalNode.getListeners();
+        DataList<TrackerListenerDefinition> originalListeners = originalNode.getListeners();
         if (listeners != null) {
             if (originalListeners == null
                     || originalListeners.size() != listeners.size()) {

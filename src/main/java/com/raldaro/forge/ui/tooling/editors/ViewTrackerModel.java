@@ -268,7 +268,7 @@ public class ViewTrackerModel extends EntityTableModel<TrackerDefinition> {
                 try {
                     final TrackerDefinition oldTracker = ((ViewTrackerNode)currentNode).getObject();
                     assert oldTracker != null : "The old tracker should not be null";
-                    final TrackerDefinition clonedTracker = (TrackerDefinition) ObjectReader.deepClone(oldTracker);
+                    final TrackerDefinition clonedTracker = ObjectReader.deepClone(oldTracker);
                     clonedTracker.set("name", value);
                     edit((ViewTrackerNode)currentNode, clonedTracker);
                 } catch (final CloneException e) {

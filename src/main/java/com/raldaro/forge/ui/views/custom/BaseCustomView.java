@@ -147,7 +147,7 @@ public class BaseCustomView extends BaseView implements Container, CustomView, E
             for (ListenerDefinition listenerDefinition : listenerDefinitions) {
                 // A null listener is dropped. Listeners are attached at once, so they are live
                 // from construction; suspend detaches them and resume reattaches them.
-                ManagedListener listener = (ManagedListener)listenerDefinition.accept(listenerFactory);
+                ManagedListener listener = listenerDefinition.accept(listenerFactory);
                 if (listener != null) {
                     listener.attach();
                     listeners.add(listener);

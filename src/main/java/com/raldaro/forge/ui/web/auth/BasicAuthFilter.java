@@ -33,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
 public class BasicAuthFilter implements Filter {
 
     private static final Log LOG = LogFactory.getLog(BasicAuthFilter.class);
-    private static final AuthenticationService AUTHENTICATION_SERVICE = (AuthenticationService) Registry.getInstance(AuthenticationService.class);
+    private static final AuthenticationService AUTHENTICATION_SERVICE = Registry.getInstance(AuthenticationService.class);
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {

@@ -37,7 +37,7 @@ import org.jetbrains.annotations.NotNull;
 public class FormAuthFilter implements Filter {
 
     private static final Log LOG = LogFactory.getLog(FormAuthFilter.class);
-    private static final AuthenticationService AUTHENTICATION_SERVICE = (AuthenticationService) Registry.getInstance(AuthenticationService.class);
+    private static final AuthenticationService AUTHENTICATION_SERVICE = Registry.getInstance(AuthenticationService.class);
     private static final String[] STRINGS = new String[]{"badUserPassword", "unexpectedError"};
 
     @Override

@@ -367,7 +367,7 @@ public class BaseUpdateHandler implements PropertyUpdate {
      */
     public static <T> T evaluateRV(ComponentContext componentContext, Object rootTarget, ConfigDataObject dataObject, ConfigType dataType, String propertyName, TimeRange timeRange, Class<T> returnType) {
         // Throws NullPointerException if dataType has no property of that name.
-        return evaluateRV(componentContext, rootTarget, dataObject, (ConfigProperty) dataType.getProperty(propertyName), timeRange, returnType);
+        return evaluateRV(componentContext, rootTarget, dataObject, dataType.getProperty(propertyName), timeRange, returnType);
     }
 
     /**
@@ -768,7 +768,7 @@ public class BaseUpdateHandler implements PropertyUpdate {
     public static String getDefaultEnum(ConfigType dataType, String propertyName) {
         // Casts without a null check. A missing property name reaches getDefaultEnum as null and
         // returns null.
-        return getDefaultEnum((ConfigProperty) dataType.getProperty(propertyName));
+        return getDefaultEnum(dataType.getProperty(propertyName));
     }
 
     /**

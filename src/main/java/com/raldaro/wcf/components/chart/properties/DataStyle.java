@@ -107,14 +107,14 @@ public class DataStyle {
     // read.
     try {
       if (styleConfig.isSet(COLOR_PROPERTY_NAME)) {
-        color = (Color) BaseUpdateHandler.evaluateEither(componentContext, chart, styleConfig, (ConfigProperty) styleConfig.getType().getProperty(COLOR_PROPERTY_NAME), timeRange, Color.class);
+        color = (Color) BaseUpdateHandler.evaluateEither(componentContext, chart, styleConfig, styleConfig.getType().getProperty(COLOR_PROPERTY_NAME), timeRange, Color.class);
       }
     } catch (IllegalArgumentException iae) {
       //Doesn't matter if the optional property doesn't exist
     }
     try {
       if (styleConfig.isSet(BG_COLOR_PROPERTY_NAME)) {
-        backgroundColor = (Color) BaseUpdateHandler.evaluateEither(componentContext, chart, styleConfig, (ConfigProperty) styleConfig.getType().getProperty(BG_COLOR_PROPERTY_NAME), timeRange, Color.class);
+        backgroundColor = (Color) BaseUpdateHandler.evaluateEither(componentContext, chart, styleConfig, styleConfig.getType().getProperty(BG_COLOR_PROPERTY_NAME), timeRange, Color.class);
       }
     } catch (IllegalArgumentException iae) {
       //Doesn't matter if the optional property doesn't exist

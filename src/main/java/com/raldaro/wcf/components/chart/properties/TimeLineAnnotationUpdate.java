@@ -62,7 +62,7 @@ public class TimeLineAnnotationUpdate extends BaseUpdateHandler {
         }
 
         ConfigDataObject propertiesDataObject = (ConfigDataObject) dataObject.get(ANNOTATION_PROPERTIES_PROPERTY_NAME);
-        ConfigProperty annotationPropertyProperty = (ConfigProperty) dataType.getProperty(ANNOTATION_PROPERTIES_PROPERTY_NAME);
+        ConfigProperty annotationPropertyProperty = dataType.getProperty(ANNOTATION_PROPERTIES_PROPERTY_NAME);
         ConfigType propertiesDataType = annotationPropertyProperty.getValueType();
 
         Map<JCChartLabel, AnnotationMetaData> annoMap = chart.getMetaData().getChartLabelToAnnotationMap();
@@ -99,7 +99,7 @@ public class TimeLineAnnotationUpdate extends BaseUpdateHandler {
             componentContext.getContext().put("currentAnnotationAlphaIndex", String.valueOf(annoAlphaIndex));
 
             // A null time skips the annotation entirely: it gets no label and no metadata entry.
-            Date tmpTime = (Date) evaluateRV(componentContext, rootTarget, propertiesDataObject, propertiesDataType, TIME_PROPERTY_NAME, timeRange, Date.class);
+            Date tmpTime = evaluateRV(componentContext, rootTarget, propertiesDataObject, propertiesDataType, TIME_PROPERTY_NAME, timeRange, Date.class);
             if (tmpTime == null) {
                 continue;
             }
@@ -158,8 +158,8 @@ public class TimeLineAnnotationUpdate extends BaseUpdateHandler {
             // This runs after the defaults above, so style values override them. The border is set
             // afterwards and replaces any border the style set.
             csu.update(componentContext, rootTarget, chartLabel.getComponent(),
-                ((ConfigProperty) propertiesDataType.getProperty(STYLE_PROPERTY_NAME)).getValueType(),
-                (ConfigProperty) propertiesDataType.getProperty(STYLE_PROPERTY_NAME), (ConfigDataObject) propertiesDataObject.get(STYLE_PROPERTY_NAME), dataObject);
+                propertiesDataType.getProperty(STYLE_PROPERTY_NAME).getValueType(),
+                propertiesDataType.getProperty(STYLE_PROPERTY_NAME), (ConfigDataObject) propertiesDataObject.get(STYLE_PROPERTY_NAME), dataObject);
 
             Border outerBorder = BorderFactory.createBevelBorder(BevelBorder.RAISED);
             Border innerBorder = BorderFactory.createEmptyBorder(2, 2, 2, 2);

@@ -51,7 +51,7 @@ public class XAxisUpdate extends BaseUpdateHandler {
             return;
         }
         if (property.getName().equals(LABEL_PROPERTY_NAME)) {
-            String title = (String) evaluateRV(componentContext, rootTarget, dataObject, property, timeRange, String.class);
+            String title = evaluateRV(componentContext, rootTarget, dataObject, property, timeRange, String.class);
             if (title != null) {
                 xAxis.setTitle(new JCAxisTitle(title));
             }

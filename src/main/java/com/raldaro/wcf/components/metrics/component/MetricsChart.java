@@ -86,7 +86,7 @@ public class MetricsChart extends TimePlot {
         for (Object metricObj : configMetrics) {
             DataObject metricDataObject = null;
             if (metricObj instanceof RuntimeValue) {
-                metricDataObject = (DataObject) BaseUpdateHandler.evaluateRV(componentContext, this, metricObj, "metrics", timeRange, DataObject.class);
+                metricDataObject = BaseUpdateHandler.evaluateRV(componentContext, this, metricObj, "metrics", timeRange, DataObject.class);
             } else if (metricObj instanceof DataObject) {
                 metricDataObject = (DataObject) metricObj;
             }

@@ -70,7 +70,7 @@ public class MetricsChartEditor extends AbstractMetricsPortletEditor {
         // of the property's own value type, not from the chart's namespace.
         if ("plot".equals(mode)) {
             LineThickness lineThickness = (LineThickness) config.get("lineThickness");
-            I18n lineThicknessI18n = ConfigTypeRegistry.getI18N(((ConfigProperty) config.getType().getProperty("lineThickness")).getValueType().getNamespace());
+            I18n lineThicknessI18n = ConfigTypeRegistry.getI18N(config.getType().getProperty("lineThickness").getValueType().getNamespace());
             out.append("<tr><td>");
             RenderUtils.renderLabel(out, i18n, locale, "lineThickness", "lineThickness");
             out.append("</td><td>");
@@ -337,7 +337,7 @@ public class MetricsChartEditor extends AbstractMetricsPortletEditor {
      * The property's value type must be an EnumConfigType, or the cast throws.
      */
     private EnumConfigType getPropertyType(String property) {
-        return (EnumConfigType) ((ConfigProperty) config.getType().getProperty(property)).getValueType();
+        return (EnumConfigType) config.getType().getProperty(property).getValueType();
     }
 
     /**

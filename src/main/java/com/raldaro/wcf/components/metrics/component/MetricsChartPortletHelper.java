@@ -35,7 +35,7 @@ public class MetricsChartPortletHelper implements MetricsPortletHelper {
         specific.set("metricProperties", options);
 
         // the chart type is set from the mode, after the other properties
-        ConfigProperty typeProperty = (ConfigProperty) specific.getType().getProperty("chartType");
+        ConfigProperty typeProperty = specific.getType().getProperty("chartType");
         EnumConfigType componentTypeType = (EnumConfigType) typeProperty.getValueType();
         // The mode string is used directly as a chartType enum name. So the mode strings tested by
         // the editor, such as "plot", "area" and "stacking-area", must be names in that enum.

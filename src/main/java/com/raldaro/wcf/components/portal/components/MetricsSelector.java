@@ -346,7 +346,7 @@ public class MetricsSelector extends AbstractContainer
         // cells that LabelColumnCellRenderer and the getValueAt methods expect.
         final String[] columns = editMode && multiSelection ? EDIT_COLUMNS : SIMPLE_COLUMNS;
         model = isData ? new MetricsOnlyDataBrowserModel(columns, runtimeValue) :
-        new MetricDataPropertyTreeModel(columns, typeInfo == null ? null : (Type) typeInfo.getType());
+        new MetricDataPropertyTreeModel(columns, typeInfo == null ? null : typeInfo.getType());
         table = new TreeTable(path, id, model);
         TreeTableState dsTableState = table.getTableState();
         dsTableState.setCheckboxVisible(true);
@@ -547,7 +547,7 @@ public class MetricsSelector extends AbstractContainer
                                           @NotNull final Property property)
         {
             // Only single-valued properties whose type contains a metric are browsed.
-            return TypeSupport.hasMetric((Type) property.getValueType()) && !property.isMany() &&
+            return TypeSupport.hasMetric(property.getValueType()) && !property.isMany() &&
                    super.isPropertyIncluded(componentContext, property);
         }
 
@@ -672,7 +672,7 @@ public class MetricsSelector extends AbstractContainer
         public boolean isPropertyIncluded(@NotNull final ComponentContext componentContext,
                                           @NotNull final Property property)
         {
-            return TypeSupport.hasMetric((Type) property.getValueType());
+            return TypeSupport.hasMetric(property.getValueType());
         }
 
         @Override

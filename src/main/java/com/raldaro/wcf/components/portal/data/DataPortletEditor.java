@@ -323,7 +323,7 @@ public abstract class DataPortletEditor extends Dialog implements Container {
         }
 
         out.append("<table class=\"fieldTable\">");
-        ConfigProperty titleProperty = (ConfigProperty) type.getProperty("title");
+        ConfigProperty titleProperty = type.getProperty("title");
         out.append("<tr><td>");
         RenderUtils.renderLabel(out, titleProperty.getName(locale), "title");
         out.append("</td><td>");
@@ -446,7 +446,7 @@ public abstract class DataPortletEditor extends Dialog implements Container {
         }
 
         try {
-            return (RuntimeValue) SERIALIZER.deepCopy(srcRv);
+            return SERIALIZER.deepCopy(srcRv);
         } catch (JiBXException e) {
             throw new IllegalStateException("Error creating deep copy of the configuration", e);
         }

@@ -745,7 +745,7 @@ public class MetricsWrapperEditor extends DataPortletEditor {
                 final String actionId = flowAction.getId();
                 if (modeUpdateActions.containsKey(actionId)) {
                     final String neededKey = modeUpdateActions.get(actionId);
-                    final String mappedKey = (String) flowAction.getGeneratedContextMappings().get(neededKey);
+                    final String mappedKey = flowAction.getGeneratedContextMappings().get(neededKey);
                     final ValueMetaData metaData = info.getGeneratedContextKeyMetaData(actionId, neededKey,
                             view, new ProviderFromComponentEntity(view), actionContext);
                     if (metaData != null) {
@@ -787,7 +787,7 @@ public class MetricsWrapperEditor extends DataPortletEditor {
             final String actionId = flowAction.getId();
             if (modeUpdateActions.containsKey(actionId)) {
                 final String neededKey = modeUpdateActions.get(actionId);
-                final String mappedKey = (String) flowAction.getGeneratedContextMappings().get(neededKey);
+                final String mappedKey = flowAction.getGeneratedContextMappings().get(neededKey);
                 view.getContextInputs().remove(mappedKey);
                 if (vc instanceof MetricsWrapper) {
                     final MetricsWrapper mw = (MetricsWrapper)vc;

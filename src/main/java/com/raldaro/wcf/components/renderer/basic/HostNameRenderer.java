@@ -54,7 +54,7 @@ public class HostNameRenderer extends StringRenderer
 		}
 
 		trimSegmentCount = rootConfig.getInt("trim-segment-count");
-		style = (Style) rootConfig.getEnumValue("style", Style.class);
+		style = rootConfig.getEnumValue("style", Style.class);
 		super.setPropertiesFromTreeConfigRoot(componentContext, rootConfig);
 		// Assigned after the superclass call, so whatever that call sets forHTML to is overridden.
 		forHTML = true;

@@ -70,9 +70,9 @@ public class NullImageRenderer extends BaseRenderer implements NullRenderer
                 // ignored, the icon stays unset
             }
         }
-        this.showText = (TextDisplayOptions) rootConfig.getEnumValue("show-text", 
+        this.showText = rootConfig.getEnumValue("show-text", 
             TextDisplayOptions.class);
-        this.layout = (TextPosition) rootConfig.getEnumValue("layout",
+        this.layout = rootConfig.getEnumValue("layout",
             TextPosition.class);
         // A value of 0 means unset. HTML then omits the attribute, and PDF substitutes the image's
         // own size.

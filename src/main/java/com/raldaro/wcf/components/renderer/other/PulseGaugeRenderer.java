@@ -75,7 +75,7 @@ public class PulseGaugeRenderer extends BaseRenderer
       if (rootPulseGaugeConfig == null)
       {
          // FIXME - we probably should have the init handle creating this.
-         rootPulseGaugeConfig = new ConfigDataObjectImpl(((ConfigProperty) myRootConfig.getType().getProperty("pulseGauge")).getValueType());
+         rootPulseGaugeConfig = new ConfigDataObjectImpl(myRootConfig.getType().getProperty("pulseGauge").getValueType());
       }
       // This is read once per configuration. renderPDFImpl re-reads it only when it is explicitly
       // set.
@@ -131,10 +131,10 @@ public class PulseGaugeRenderer extends BaseRenderer
       // these gives new cache ids.
       if (theData != null)
       {
-         DataObject dataObj = (DataObject)theData.getFirst();
+         DataObject dataObj = theData.getFirst();
          if (dataObj != null)
             sb.append(dataObj.getUniqueId());
-         SpecificTimeRange spec = (SpecificTimeRange)theData.getSecond();
+         SpecificTimeRange spec = theData.getSecond();
          if (spec != null)
          {
             spec = TimeRangeUtils.freeze(spec, renderContext);

@@ -581,7 +581,7 @@ public class TimePlotRenderer extends BaseRenderer implements RendersNumberRelat
     protected TimePlot createTimePlot(ComponentContext componentContext, Object value, RenderConfig renderConfig) {
 
         ConfigDataObject rendererConfig = new ConfigDataObjectImpl(
-                ((ConfigProperty) rootConfig.getType().getProperty("timePlot")).getValueType());
+                rootConfig.getType().getProperty("timePlot").getValueType());
 
         if (rootTimePlotConfig != null) {
             // The stored timePlot config is copied into a fresh object, so changes made for one
@@ -600,11 +600,11 @@ public class TimePlotRenderer extends BaseRenderer implements RendersNumberRelat
                                                                                  // object
 
         ConfigDataObject tpMetricDataNode = new ConfigDataObjectImpl(
-                ((ConfigProperty) tpChartConfig.getType().getProperty("simpleMetricData")).getValueType());
+                tpChartConfig.getType().getProperty("simpleMetricData").getValueType());
         tpChartConfig.set("simpleMetricData", tpMetricDataNode);
 
         ConfigDataObject tpBindingCDO = new ConfigDataObjectImpl(
-                ((ConfigProperty) tpMetricDataNode.getType().getProperty("metricBindings")).getValueType());
+                tpMetricDataNode.getType().getProperty("metricBindings").getValueType());
         List<ConfigDataObject> tpConfigBindingList = new ArrayList<ConfigDataObject>();
         tpConfigBindingList.add(tpBindingCDO);
         // The chart config has the shape simpleMetricData, then metricBindings, holding exactly
@@ -629,7 +629,7 @@ public class TimePlotRenderer extends BaseRenderer implements RendersNumberRelat
             // scaling. Otherwise the max is set on the binding's yAxis, which is created when the
             // copied config had none.
             if ((relMaxValue != Double.MAX_VALUE) && (relMaxValue != 0)) {
-                ConfigProperty yAxisProp = (ConfigProperty) tpBindingCDO.getType().getProperty("yAxis");
+                ConfigProperty yAxisProp = tpBindingCDO.getType().getProperty("yAxis");
                 ConfigDataObject yAxisCDO = (ConfigDataObject) tpBindingCDO.get(yAxisProp);
                 if (yAxisCDO == null) {
                     yAxisCDO = new ConfigDataObjectImpl(yAxisProp.getValueType());
@@ -742,7 +742,7 @@ public class TimePlotRenderer extends BaseRenderer implements RendersNumberRelat
             try {
                 // An unknown name may throw IllegalArgumentException; it is treated as a property
                 // the destination lacks.
-                destProperty = (ConfigProperty) destConfig.getType().getProperty(sourceProperty.getName());
+                destProperty = destConfig.getType().getProperty(sourceProperty.getName());
             } catch (IllegalArgumentException iae) {
                 destProperty = null;
             }

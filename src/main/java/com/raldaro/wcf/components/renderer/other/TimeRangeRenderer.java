@@ -42,7 +42,7 @@ public class TimeRangeRenderer extends BaseRenderer
          timeRangeRv = (RuntimeValue) rootConfig.get(TIME_RANGE_PROPERTY);
       }
       allowMultiLine = rootConfig.getBoolean(ALLOW_MULTI_LINE_PROPERTY);
-      style = (TimeRangeRenderUtils.Style) rootConfig.getEnumValue(STYLE_VALUE_PROPERTY, TimeRangeRenderUtils.Style.class);
+      style = rootConfig.getEnumValue(STYLE_VALUE_PROPERTY, TimeRangeRenderUtils.Style.class);
    }
 
    @NotNull

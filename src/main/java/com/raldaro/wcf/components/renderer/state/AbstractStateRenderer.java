@@ -704,7 +704,7 @@ public abstract class AbstractStateRenderer extends BaseRenderer implements Colo
          // get the Icon from iconRef
          try
          {
-            icon = (Icon) iconRef.getEntity();
+            icon = iconRef.getEntity();
          }
          catch (DefinitionNotFoundException dnfe)
          {

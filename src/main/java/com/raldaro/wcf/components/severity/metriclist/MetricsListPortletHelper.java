@@ -22,7 +22,7 @@ public class MetricsListPortletHelper implements MetricsPortletHelper {
   public void convertConfiguration(@NotNull ComponentContext componentContext, @NotNull String mode, @NotNull List<RuntimeValue> metrics, @NotNull List<ConfigDataObject> options, @NotNull ConfigDataObject specific) {
     // With no metrics, specific is left untouched, including automaticDrilldown.
     if (!metrics.isEmpty()) {
-      ConfigProperty itemsProperty = (ConfigProperty)specific.getType().getProperty(MetricsListComponent.METRICS_ITEMS_PROPERTY_NAME);
+      ConfigProperty itemsProperty = specific.getType().getProperty(MetricsListComponent.METRICS_ITEMS_PROPERTY_NAME);
       List<ConfigDataObject> metricItemsConfigList = new ArrayList<ConfigDataObject>();
       // Options pair with metrics by position. With 3 metrics and 2 options, the third item gets
       // no metricOptions, and surplus options are ignored.

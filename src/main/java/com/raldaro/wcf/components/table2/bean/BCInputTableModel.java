@@ -37,7 +37,7 @@ public class BCInputTableModel extends TreeConfigTableModel implements BeanCellI
 
 	public boolean isEditable(@NotNull ComponentContext componentContext, int column, int row)
 	{
-		ConfigDataObject config = (ConfigDataObject) getColumns().get(column);
+		ConfigDataObject config = getColumns().get(column);
 		try
 		{
 			Object currentRow = getRowAt(row);
@@ -74,7 +74,7 @@ public class BCInputTableModel extends TreeConfigTableModel implements BeanCellI
 
 	public boolean canInlineEdit(int column)
 	{
-		ConfigDataObject config = (ConfigDataObject) getColumns().get(column);
+		ConfigDataObject config = getColumns().get(column);
 
 		// Inline editing needs a path and no "editorReaction". A column with a reaction is edited
 		// externally instead, so for an editable cell exactly one of the two modes applies.
@@ -86,7 +86,7 @@ public class BCInputTableModel extends TreeConfigTableModel implements BeanCellI
 		boolean result = isEditable(componentContext, column, row);
 		if (result)
 		{
-			ConfigDataObject config = (ConfigDataObject) getColumns().get(column);
+			ConfigDataObject config = getColumns().get(column);
 
 			return config.get("editorReaction") != null;
 		}
@@ -203,7 +203,7 @@ public class BCInputTableModel extends TreeConfigTableModel implements BeanCellI
 	@Nullable
 	public String getPath(int column)
 	{
-		return ((ConfigDataObject) getColumns().get(column)).getString("path");
+		return getColumns().get(column).getString("path");
 	}
 
 	@Nullable

@@ -183,11 +183,11 @@ public class BeanCellInputRowTable extends BaseRowTable
 					String contextKey = ContextUtils.getKeyForGeneratedContext(getView(), null, "editObject");
 					actionContext.getContext().put(contextKey, rowObject);
 					int columnIndex = Integer.parseInt(actionContext.getParameter("columnIndex"));
-					String path = ((ConfigDataObject) model.getColumns().get(columnIndex)).getString("path");
+					String path = model.getColumns().get(columnIndex).getString("path");
 					contextKey = ContextUtils.getKeyForGeneratedContext(getView(), null, "editPath");
 					actionContext.getContext().put(contextKey, path);
 					// Returns null when the column has no editor reaction configured.
-					return (Reaction) ((ConfigDataObject) model.getColumns().get(columnIndex)).get("editorReaction");
+					return (Reaction) model.getColumns().get(columnIndex).get("editorReaction");
 				}
 			}
 		}

@@ -396,7 +396,7 @@ public class TreeTableSelectionModel implements TreeSelectionModel {
                 DataObject rowObject = getDataObjectFromNode(node);
 
                 if (rowObject != null) {
-                    boolean checked = (Boolean) entry.getValue();
+                    boolean checked = entry.getValue();
                     recentlyCheckedObjects.put(rowObject, checked);
                 }
             }
@@ -486,10 +486,10 @@ public class TreeTableSelectionModel implements TreeSelectionModel {
         if (node instanceof ListTreeNode) {
             Object parentNode = viewComponent.getTreeTableModel().getParentNode(node);
             if (parentNode != null) {
-                rowObject = (DataObject) viewComponent.getOriginalModel().getNodeDataObject(parentNode);
+                rowObject = viewComponent.getOriginalModel().getNodeDataObject(parentNode);
             }
         } else {
-            rowObject = (DataObject) viewComponent.getOriginalModel().getNodeDataObject(node);
+            rowObject = viewComponent.getOriginalModel().getNodeDataObject(node);
         }
 
         return rowObject;

@@ -125,7 +125,7 @@ public class VCTreeTableState extends TreeTableState
             allTree = "allTree".equals(cdo.getString("value"));
         }
         setInitSearchAllTree(allTree);
-        initExpandPolicy = (TreeSearchPolicy) configuration.getEnumValue("initExpandPolicy", TreeSearchPolicy.class);
+        initExpandPolicy = configuration.getEnumValue("initExpandPolicy", TreeSearchPolicy.class);
         readOnlyDepth = configuration.getInt("readOnlyDepth");
 
         setExpandSelectedNodeConfig();
@@ -198,7 +198,7 @@ public class VCTreeTableState extends TreeTableState
         ConfigDataObject config = viewComponent.getConfiguration().getDataObject("selectedNodeExpandConfiguration");
         if (config != null)
         {
-            expandSelectionPolicy = (TreeSearchPolicy) config.getEnumValue("expandSelectionPolicy",
+            expandSelectionPolicy = config.getEnumValue("expandSelectionPolicy",
                     TreeSearchPolicy.class);
 
             viewComponent.createExpandSelectedNode = config.getBoolean("createExpandSelectedNode");

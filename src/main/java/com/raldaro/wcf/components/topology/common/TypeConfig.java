@@ -84,7 +84,7 @@ public class TypeConfig {
     if (labelStyleObject instanceof ConfigDataObject) {
       // The stored value must exactly match a FontStyle constant name, because Enum.valueOf
       // accepts no other spelling.
-      labelStyle = (FontStyle) Enum.valueOf(FontStyle.class, (String) ((ConfigDataObject) labelStyleObject).get("value"));
+      labelStyle = Enum.valueOf(FontStyle.class, (String) ((ConfigDataObject) labelStyleObject).get("value"));
     } else if (labelStyleObject instanceof RuntimeValue){
       preEvaluation(componentContext, nodeObject);
       RuntimeValue labelStyleRV = (RuntimeValue) labelStyleObject;
@@ -93,7 +93,7 @@ public class TypeConfig {
         if (labelStyleObject != null) {
           // The runtime value's result must be a DataObject whose "value" entry names a FontStyle
           // constant.
-          labelStyle = (FontStyle) Enum.valueOf(FontStyle.class, (String) ((DataObject) labelStyleObject).get("value", null));
+          labelStyle = Enum.valueOf(FontStyle.class, (String) ((DataObject) labelStyleObject).get("value", null));
         }
       } catch (RuntimeValueException rve) {
         LOG.warn("error evaluating " + propertyName + " rv for node association", rve);

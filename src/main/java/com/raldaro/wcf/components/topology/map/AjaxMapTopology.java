@@ -470,7 +470,7 @@ public class AjaxMapTopology extends BaseAjaxTopology<MapTopologyLayout> {
         String left = fragmentContext.getParameter("left");
         String right = fragmentContext.getParameter("right");
 
-        Map<String, Object> mapData = ((MapTopologyLayout) viewComponent).buildMapData(Double.valueOf(left), Double.valueOf(top), Double.valueOf(right), Double.valueOf(bottom));
+        Map<String, Object> mapData = viewComponent.buildMapData(Double.valueOf(left), Double.valueOf(top), Double.valueOf(right), Double.valueOf(bottom));
         Writer out = fragmentContext.getOut();
         JSON.encode(out, mapData);
 

@@ -473,7 +473,7 @@ public class PDFMapTopology extends BasePDFDelegate<MapTopologyLayout>
 				riverWidth = riverStyle.getFloat("width");
 			}
 
-			setupMap(((MapTopologyLayout)viewComponent).getTopologyGraph(), allMapNodes, dim);
+			setupMap(viewComponent.getTopologyGraph(), allMapNodes, dim);
 		}
 
 		public void setupMap(MapGraph mapGraph, List<PDFMapNode> mapNodes, JCUnit.Dimension bounds)
@@ -655,7 +655,7 @@ public class PDFMapTopology extends BasePDFDelegate<MapTopologyLayout>
 
 			// Geometry is built for the final box; draw reads its "countryAreas", "countryBorders"
 			// and "lakes" lists.
-			mapData = ((MapTopologyLayout)viewComponent).buildMapData(bbUpperCoordX, bbUpperCoordY, bbLowerCoordX, bbLowerCoordY);
+			mapData = viewComponent.buildMapData(bbUpperCoordX, bbUpperCoordY, bbLowerCoordX, bbLowerCoordY);
 		}
 
 		protected List<List<BBNode>> findVisibleNodes(double bbUpperCoordX, double bbUpperCoordY, double bbLowerCoordX,double bbLowerCoordY) 

@@ -232,7 +232,7 @@ class Card {
 
             if (obj instanceof AssociationReference) {
                 try {
-                    final Association association = (Association)((AssociationReference)obj).getEntity();
+                    final Association association = ((AssociationReference)obj).getEntity();
                     if (Association.Usage.deck.equals(association.getUsage())) {
                         final Deck deck = new Deck((DeckAssociation)association, wizard, this);
                         if (!deck.equals(nestedDeck)) {

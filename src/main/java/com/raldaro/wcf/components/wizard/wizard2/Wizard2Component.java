@@ -44,7 +44,7 @@ public class Wizard2Component extends AtomicViewComponent {
             final AssociationReference obj = (AssociationReference)config.get(DECK_PROPERTY_NAME);
             assert obj != null: "The root deck property is required";
 
-            final Association association = (Association)obj.getEntity();
+            final Association association = obj.getEntity();
             assert Association.Usage.deck.equals(association.getUsage()): "Validation of the wizard 2 already assure this is true";
 
             rootDeck = new Deck((DeckAssociation)association, this, null);

@@ -67,7 +67,7 @@ public class Wizard2CustomLogic extends AbstractComponentCustomLogic {
      */
     private static void validateDeckAssociation(Locale locale, I18n i18n, Map<String, Object> context, Map<String, ContextInput> inputs, AssociationReference assoRef, @NotNull List<String> errors) {
         try {
-            Association entity = (Association) assoRef.getEntity();
+            Association entity = assoRef.getEntity();
             assert entity.getUsage().equals(Association.Usage.deck) : "This must be a deck association";
             DeckAssociation deck = (DeckAssociation) entity;
             if (!deck.areInputsSatisfiable(inputs, context)) {

@@ -165,7 +165,7 @@ public class ComponentInfoUtils
                 return null;
             }
 
-            ConfigProperty configProperty = (ConfigProperty) dObj.getType().getProperty(token);
+            ConfigProperty configProperty = dObj.getType().getProperty(token);
             if (configProperty.isMany()) {
                 @SuppressWarnings({"unchecked"}) List<Object> propertyListValue = (List<Object>) o;
 

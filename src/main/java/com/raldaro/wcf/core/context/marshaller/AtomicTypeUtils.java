@@ -157,7 +157,7 @@ public class AtomicTypeUtils {
         } else if (value instanceof Property) {
             final Property property = (Property) value;
             // Assumes the containing type of the property is a Type.
-            final Type containingType = (Type) property.getContainingType();
+            final Type containingType = property.getContainingType();
             ctx.startTagAttributes(index, DATA_OBJECT_PROPERTY)
                     .attribute(0, NAME, property.getName())
                     .attribute(0, DATA_SOURCE_TYPE, containingType.getNamespace())

@@ -508,7 +508,7 @@ public class MetricHelper
 
                 lookupStyle = (mapping == null ? null : (ThemeRuntimeValue) mapping.getStyle());
 
-                metricParentType = (Type) metricParentType.getSuperType();
+                metricParentType = metricParentType.getSuperType();
             }
         }
 

@@ -116,7 +116,7 @@ public class DataSupport {
       Type parentDataObjectType = null;
       Property containmentProperty = dataObject.getContainmentProperty();
       if (containmentProperty != null) {
-         parentDataObjectType = (Type)containmentProperty.getContainingType();
+         parentDataObjectType = containmentProperty.getContainingType();
       }
       return new ValueMetaDataImpl(dataObjectType, TriState.FALSE, parentDataObjectType);
    }

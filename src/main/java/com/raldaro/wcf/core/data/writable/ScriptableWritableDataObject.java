@@ -69,7 +69,7 @@ public class ScriptableWritableDataObject extends SimpleWritableDataObject {
 
    @Nullable
    public List<StatusMessage> validate(@NotNull String propertyName, @Nullable SpecificTimeRange timeRange) {
-      final Property property = (Property)type.getProperty(propertyName);
+      final Property property = type.getProperty(propertyName);
       final String validator = (String)property.getAnnotation("validator");
       if (validator != null) {
          final DataObject validatorType = (DataObject)property.getAnnotation("validatorType");

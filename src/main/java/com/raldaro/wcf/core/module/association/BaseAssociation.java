@@ -554,7 +554,7 @@ public abstract class BaseAssociation extends ContextManagingEntityImpl
    }
 
    public void unmarshal(IUnmarshallingContext ictx) throws JiBXException {
-      ((IUnmarshallingContext) ictx).getUnmarshaller("com.raldaro.wcf.core.module.association.BaseAssociation")
+      ictx.getUnmarshaller("com.raldaro.wcf.core.module.association.BaseAssociation")
                                     .unmarshal(this, ictx);
    }
 
@@ -617,7 +617,7 @@ public abstract class BaseAssociation extends ContextManagingEntityImpl
    }
 
    public void marshal(IMarshallingContext ictx) throws JiBXException {
-      ((IMarshallingContext) ictx).getMarshaller("com.raldaro.wcf.core.module.association.BaseAssociation")
+      ictx.getMarshaller("com.raldaro.wcf.core.module.association.BaseAssociation")
                                   .marshal(this, ictx);
    }
 }

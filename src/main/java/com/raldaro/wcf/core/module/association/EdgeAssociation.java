@@ -108,7 +108,7 @@ public class EdgeAssociation extends TagAssociation {
      */
     @Nullable
     private Type getEdgeType(@NotNull final String inputKey) {
-        ContextInput input = (ContextInput) getContextInputs().get(inputKey);
+        ContextInput input = getContextInputs().get(inputKey);
         if (input == null) {
             return TypeRegistry.WCF_OBJECT;
         }
@@ -119,7 +119,7 @@ public class EdgeAssociation extends TagAssociation {
      * Only TriState.TRUE counts as a list. Any other state, or a missing input, gives false.
      */
     private boolean getIsList(@NotNull final String inputKey) {
-        ContextInput input = (ContextInput) getContextInputs().get(inputKey);
+        ContextInput input = getContextInputs().get(inputKey);
         if (input == null) {
             return false;
         }

@@ -237,7 +237,7 @@ public class ComponentEntityContext extends CaseInsensitiveLinkedMapImpl {
 		public <T> T get(@NotNull final String path, SpecificTimeRange timeRange) {
             final T result;
 
-            final Property property = (Property) TYPE.findProperty(path);
+            final Property property = TYPE.findProperty(path);
             if (property != null) {
                 result = (T) get(property);
             } else {
@@ -259,7 +259,7 @@ public class ComponentEntityContext extends CaseInsensitiveLinkedMapImpl {
 		public <T> T getLocalizedValue(@NotNull final String path, @NotNull final Locale locale, SpecificTimeRange timeRange) {
             final T result;
 
-            final Property property = (Property) TYPE.findProperty(path);
+            final Property property = TYPE.findProperty(path);
             if (property != null) {
                 result = (T) get(property);
             } else {

@@ -29,10 +29,10 @@ public abstract class EntityConverter<T extends Entity> implements DefinitionCon
     final Map<String,Object> propertyValues = src.getPropertyValues();
     for(Map.Entry<String, Object> entry: propertyValues.entrySet()) {
       final String propertyName = entry.getKey();
-      ConfigProperty targetProperty = (ConfigProperty) targetType.findProperty(propertyName);
+      ConfigProperty targetProperty = targetType.findProperty(propertyName);
       if( targetProperty == null) {
         // Assumes every name in src's values is a property of src's own type.
-        ConfigProperty srcProperty = (ConfigProperty) srcType.getProperty(propertyName);
+        ConfigProperty srcProperty = srcType.getProperty(propertyName);
         log.warn(Constants.I18N.getString(locale, "propertyNotConvertedWarning", srcProperty.getName(locale)));
       } else {
         target.set(targetProperty, entry.getValue());

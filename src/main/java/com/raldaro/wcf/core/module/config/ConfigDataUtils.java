@@ -237,7 +237,7 @@ public class ConfigDataUtils {
 					// An enum element on a non-enum property is an error. The message names the
 					// containing type when there is one and the tag otherwise.
 					String name = property.getName();
-					ConfigType type = (ConfigType) property.getContainingType();
+					ConfigType type = property.getContainingType();
 					if (type != null) {
 						ctx.throwException("<" + ENUM + "> value found for non-EnumHolder property " + name + " in type " +
 							type.getName() + '.');

@@ -595,7 +595,7 @@ public class PropertyAccessor
             // type.
             if (!(value instanceof List))
             {
-                ConfigType configType = ((ConfigProperty) cdo.getType().getProperty(property)).getValueType();
+                ConfigType configType = cdo.getType().getProperty(property).getValueType();
                 renderer = RendererManager.getRenderer(value, componentContext, configType);
             }
             return new SimpleDataPoint(value, renderer);

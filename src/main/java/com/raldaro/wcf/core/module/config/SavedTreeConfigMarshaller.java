@@ -129,7 +129,7 @@ public class SavedTreeConfigMarshaller implements IMarshaller, IUnmarshaller, IA
         {
             // throw out any null values, only marshall properties matching type
             String name = entry.getKey();
-            ConfigProperty property = (ConfigProperty) cdo.getType().findProperty(name);
+            ConfigProperty property = cdo.getType().findProperty(name);
             if (property != null)
             {
 
@@ -322,7 +322,7 @@ public class SavedTreeConfigMarshaller implements IMarshaller, IUnmarshaller, IA
             String name = ctx.attributeText(uri, NAME);
 
             // must be child property of the parent config type
-            ConfigProperty property = parent == null ? null : (ConfigProperty) parent.getType().findProperty(name);
+            ConfigProperty property = parent == null ? null : parent.getType().findProperty(name);
 
             // initial start
             ctx.parsePastStartTag(uri, PROPERTY);

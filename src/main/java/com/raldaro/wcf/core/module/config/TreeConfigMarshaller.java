@@ -292,7 +292,7 @@ public class TreeConfigMarshaller implements IMarshaller, IUnmarshaller, IAliasa
             return null;
         } else {
             ConfigType parentType = parent.getType();
-            ConfigProperty property = (ConfigProperty) parentType.findProperty(name);
+            ConfigProperty property = parentType.findProperty(name);
             if (property == null) {
                 ctx.throwException("Unexpected " + PROPERTY + " name " + name + " in " +
                                    "object" + " of type " + parentType.getQualifiedName() +
@@ -367,7 +367,7 @@ public class TreeConfigMarshaller implements IMarshaller, IUnmarshaller, IAliasa
                 list.add(o);
             } else {
                 ConfigType parentType = parent.getType();
-                ConfigProperty property = (ConfigProperty) parentType.getProperty(name);
+                ConfigProperty property = parentType.getProperty(name);
                 ConfigType propertyType = property.getValueType();
                 // A null entry for an object-valued property becomes an empty object of the
                 // declared type. This mirrors the writer, which drops such empty objects, and

@@ -51,7 +51,7 @@ public class Converter2074
 					Element el = (Element) children.get(0);
 					// Any value other than "true", including a missing value attribute, is mapped
 					// the same way as false.
-					Element boolEl = (Element) getChildren(el, "boolean").get(0);
+					Element boolEl = getChildren(el, "boolean").get(0);
 
 					// The value "true" maps to toolbar when the selector column is sortable,
 					// otherwise to toolbarAndColumnHeader. Other values map to hidden or

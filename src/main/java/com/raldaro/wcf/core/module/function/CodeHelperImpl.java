@@ -58,7 +58,7 @@ public abstract class CodeHelperImpl<T extends ComponentContext> implements Code
      * class first loads.
      */
     private static final WritableDataObjectFactory FACTORY =
-        (WritableDataObjectFactory) Registry.getInstance(WritableDataObjectFactory.class);
+        Registry.getInstance(WritableDataObjectFactory.class);
 
 
     protected CodeHelperImpl(@Nullable final Module module, @NotNull final T componentContext) {

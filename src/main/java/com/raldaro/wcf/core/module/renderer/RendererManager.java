@@ -532,7 +532,7 @@ public class RendererManager {
         } else if (lookupProperty != null) {
             // if the value passed in is a primitive and we haven't been passed a property,
             // or we have a null value, use the type to figure out who's interested.
-            lookupType = (Type) lookupProperty.getValueType();
+            lookupType = lookupProperty.getValueType();
         } else if (lookupValue != null) {
             // If there's no property we might get a class that's a superclass of
             // a WCFMetric.  In order to be smart we need to discover if the class itself
@@ -570,9 +570,9 @@ public class RendererManager {
         if (lookupParent != null) {
             lookupParentType = lookupParent.getType();
         } else if (lookupProperty != null) {
-            lookupParentType = (Type) lookupProperty.getContainingType();
+            lookupParentType = lookupProperty.getContainingType();
         } else if (lookupParentProperty != null) {
-            lookupParentType = (Type) lookupParentProperty.getValueType();
+            lookupParentType = lookupParentProperty.getValueType();
         }
 
         // If a unit was passed in specifically, use that one
@@ -620,7 +620,7 @@ public class RendererManager {
             * 3) If none, look up the renderer for metricParentProperty.getValueType() type
             */
 
-            boolean isMetricProperty = TypeSupport.isAssignableFrom(TypeRegistry.WCF_METRIC, (Type) lookupProperty.getValueType());
+            boolean isMetricProperty = TypeSupport.isAssignableFrom(TypeRegistry.WCF_METRIC, lookupProperty.getValueType());
             // The path step only runs for a non-metric property nested under a metric, with the
             // parent DataObject and both metric properties known.
             if (lookupParent != null && !isMetricProperty && metricProperty != null && metricParentProperty != null) {
@@ -667,7 +667,7 @@ public class RendererManager {
                     // The full path is used as the property name against metricParentProperty's
                     // value type. The super-type walk in lookupTypePropertyRenderer still tests
                     // each super type for metricProperty's own name.
-                    DataRenderer renderer = lookupTypePropertyRenderer(componentContext, (Type) metricParentProperty.getValueType(), metricProperty, pathSB.toString(), lookupUnit);
+                    DataRenderer renderer = lookupTypePropertyRenderer(componentContext, metricParentProperty.getValueType(), metricProperty, pathSB.toString(), lookupUnit);
                     // Every call shown passes logInvalid as false, so a mismatch here falls
                     // through silently to the next step.
                     if (isMetricRendererValid(componentContext, renderer, expectedInputType, isList, false)) {
@@ -707,7 +707,7 @@ public class RendererManager {
                 // The metric-parent fallback applies only to null, Number or DataObject values,
                 // matching the unit step below.
                 if (lookupValue == null || (lookupValue instanceof Number) || (lookupValue instanceof DataObject)) {
-                    DataRenderer renderer = lookupTypePropertyRenderer(componentContext, (Type) metricParentProperty.getValueType(), metricProperty, null, lookupUnit);
+                    DataRenderer renderer = lookupTypePropertyRenderer(componentContext, metricParentProperty.getValueType(), metricProperty, null, lookupUnit);
 
                     if (isMetricRendererValid(componentContext, renderer, expectedInputType, isList, false)) {
                         if (LOG.isTraceEnabled()) {
@@ -929,7 +929,7 @@ public class RendererManager {
                 }
             }
 
-            parentType = (Type)parentType.getSuperType();
+            parentType = parentType.getSuperType();
             if (parentType != null) {
                 // getProperty throws if the super type does not carry the property; stop the walk there.
                 try {

@@ -757,7 +757,7 @@ public class SearchCriteriaImpl implements SearchCriteria {
                         + condition.getClass().getName();
                     // For types, TEXT is matched against the super type's qualified or localized
                     // name, mirroring matchesTypeText in simple mode.
-                    Type superType = (Type) type.getSuperType();
+                    Type superType = type.getSuperType();
                     rc = superType != null && advancedMatchesTypeIdentifier(superType,
                         (ConditionComparison) condition, locale);
                     if (rc) {
@@ -826,7 +826,7 @@ public class SearchCriteriaImpl implements SearchCriteria {
     }
 
     private void matchesTypeText(Type type, Set<SearchAttribute> matchedAttributes, Locale locale) {
-        Type superType = (Type) type.getSuperType();
+        Type superType = type.getSuperType();
         if (superType != null) {
             matchesTypeIdentifier(superType, SearchAttribute.TEXT, matchedAttributes, locale);
         }

@@ -57,8 +57,8 @@ public class ValueHolder {
     public Object getValue(@NotNull Namespace namespace, @NotNull Type type) {
         // The named property of type decides how the raw value is read, through its value type and
         // its many and reference flags.
-        Property property = (Property) type.getProperty(name);
-        return HolderUtils.parseValue(namespace, value, (Type) property.getValueType(), property.isMany(),
+        Property property = type.getProperty(name);
+        return HolderUtils.parseValue(namespace, value, property.getValueType(), property.isMany(),
                 property.isReference());
     }
 }

@@ -589,7 +589,7 @@ public class IconUtils
 				}
 
 				// move up the type heirachy!
-				dtype = (Type) dtype.getSuperType();
+				dtype = dtype.getSuperType();
 			}
 		}
 

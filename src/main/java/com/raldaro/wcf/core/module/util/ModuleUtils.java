@@ -775,7 +775,7 @@ public class ModuleUtils {
             for (View view : views) {
                 addViewInfoForType(view, infoList, user, userModuleName, typeLevel, filter, viewInfoFilter);
             }
-            currentType = (Type) currentType.getSuperType();
+            currentType = currentType.getSuperType();
             ++typeLevel;
         }
         // Sorted with the locale-specific ViewInfoComparator; a list of zero or one entries is
@@ -813,7 +813,7 @@ public class ModuleUtils {
             for (View view : views) {
                 addViewInfoForType(view, infoList, user, userModuleName, typeLevel, filter, viewInfoFilter);
             }
-            currentType = (Type) currentType.getSuperType();
+            currentType = currentType.getSuperType();
             ++typeLevel;
         }
         if (infoList.size() > 1) {

@@ -23,7 +23,7 @@ public class ExportWizard extends Wizard {
    * The authorization service used in this class.
    */
   protected static final AuthorizationService AUTHORIZATION_SERVICE =
-      (AuthorizationService) Registry.getInstance(AuthorizationService.class);
+      Registry.getInstance(AuthorizationService.class);
 
   private String parentPath;
   /**

@@ -36,7 +36,7 @@ public class AdvancedHeader extends ViewComponentHeader {
      * Looked up once when the class loads and shared by all instances for the report permission
      * checks.
      */
-    private static final AuthorizationService AUTHORIZATION_SERVICE = (AuthorizationService) Registry.getInstance(AuthorizationService.class);
+    private static final AuthorizationService AUTHORIZATION_SERVICE = Registry.getInstance(AuthorizationService.class);
 
     private final String parentPath;
     private final ConfigDataObject config;

@@ -214,7 +214,7 @@ public class DefaultHeaderRenderer implements TableHeaderRenderer {
                 return false;
             }
             else {
-                return ((TableColumn) table.getTableState().getColumns().get( column )).isSortable();
+                return table.getTableState().getColumns().get( column ).isSortable();
             }
         }
     }

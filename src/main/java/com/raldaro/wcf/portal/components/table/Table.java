@@ -62,7 +62,7 @@ public class Table extends AbstractComponent implements Container, CellValueRend
     /** name of option variable for registering to selections */
     public static final String OPT_ON_SELECT = "onSelect";
     /** performance service to provide minimum refresh frequency */
-    protected static final PerformanceService PERFORMANCE_SERVICE = (PerformanceService) Registry.getInstance(PerformanceService.class);
+    protected static final PerformanceService PERFORMANCE_SERVICE = Registry.getInstance(PerformanceService.class);
     /** request variable name for the row index */
     public static final String ROW_INDEX = "rowIndex";
     /** request variable name for the column index */

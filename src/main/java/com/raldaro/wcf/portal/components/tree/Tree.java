@@ -48,7 +48,7 @@ public class Tree extends AbstractComponent implements DragSource {
    * The service is looked up once, when the class loads, and shared by every tree.
    */
   protected static final PerformanceService
-      PERFORMANCE_SERVICE = (PerformanceService)Registry.getInstance(PerformanceService.class);
+      PERFORMANCE_SERVICE = Registry.getInstance(PerformanceService.class);
 
   /**
    * A callback function to call when a node is selected. ({@link String}, {@link Boolean},

@@ -76,8 +76,8 @@ public abstract class FlowEditor<T> extends AbstractComponent implements Contain
     flowEditorTree.setOption("onSelect", "FlowEditor.handleTreeSelection");
     flowEditorTree.getTableState().setSortable(false);
     flowEditorTree.getTableState().setAutoLayout(false);
-    ((TableColumn) flowEditorTree.getTableState().getColumns().get(1)).setWidth("20px");
-    ((TableColumn) flowEditorTree.getTableState().getColumns().get(1)).setCellNowrap(Boolean.TRUE);
+    flowEditorTree.getTableState().getColumns().get(1).setWidth("20px");
+    flowEditorTree.getTableState().getColumns().get(1).setCellNowrap(Boolean.TRUE);
     // Lets a click on the already selected row count as a selection again.
     flowEditorTree.getTableState().setAllowReselection(true);
     flowEditorTree.setHighlightSelected(false);

@@ -69,7 +69,7 @@ public class TypeHandler extends AbstractModuleItemHandler<Type> {
             case 1:
                 // The super type is cast to Type. The display info must have at least two entries,
                 // which are joined with a colon.
-                final Type superType = (Type)type.getSuperType();
+                final Type superType = type.getSuperType();
                 final String info[] = TypeUtils.getDisplayTypeInfo(componentContext.getLocale(), superType, TriState.FALSE);
                 return info[0] + ":" + info[1];
             default:

@@ -821,7 +821,7 @@ public class ConfigurationTreeModel extends EditorTreeModel {
             int numKids = propertyNodes.size();
             // Renumbering follows the same rule as addInstanceNodes: a lone survivor gets -1;
             // otherwise positions are 0..n-2 and the last gets MAX_VALUE.
-            PropertyNode lastKid = (PropertyNode) propertyNodes.get(numKids - 1);
+            PropertyNode lastKid = propertyNodes.get(numKids - 1);
             if (numKids == 1) {
                 // the last kids is the only kid, so its index is -1
                 lastKid.setIndex(-1);

@@ -162,7 +162,7 @@ public class TypeTreeModel extends TreeNodeModel {
             }
             if (TypeSupport.isDataObject(type)) {
                 boolean childFound = false;
-                final Type superType = (Type) type.getSuperType();
+                final Type superType = type.getSuperType();
                 if (dataType.equals(superType)) {
                     childFound = true;
                 } else {

@@ -43,7 +43,7 @@ class EditAnnotationUtils {
 	 * Column 1 is the value column.
 	 */
 	static void configureAnnotationsTree(final TreeTable annotationsTree) {
-		final TreeForTreeTableState treeSupport = (TreeForTreeTableState) annotationsTree.getTree().getTreeState();
+		final TreeForTreeTableState treeSupport = annotationsTree.getTree().getTreeState();
 		treeSupport.setViewMode(ViewMode.TABLE);
 
 		final TreeTableState tableState;
@@ -68,7 +68,7 @@ class EditAnnotationUtils {
 		final AnnotationsModel.Annotation annotation = (AnnotationsModel.Annotation) model.getNode(row);
 		assert annotation != null;
 		final Object annotationValue = annotation.getValue();
-		final Type type = (Type) annotation.getProperty().getValueType();
+		final Type type = annotation.getProperty().getValueType();
 		if ((type != null) && type.isEnum()) {
 			actionContext.setPart(ENUM_OPTIONS, type, (annotationValue != null));
 			return path;
@@ -91,7 +91,7 @@ class EditAnnotationUtils {
 		valueEditDialog.setEditor(null);
 		final Property annotationProperty = annotation.getProperty();
 		final Object annotationValue = annotation.getValue();
-		final Type valueType = (Type) annotationProperty.getValueType();
+		final Type valueType = annotationProperty.getValueType();
 		for (final Type marshallableType : DataObjectMarshaller.getMarshallableTypes()) {
 			if (TypeSupport.isAssignableFrom(marshallableType, valueType)) {
 				valueEditDialog.setEditor(TypeEditor.getEditor(actionContext, marshallableType, annotationValue,
@@ -168,7 +168,7 @@ class EditAnnotationUtils {
 		} else {
 			final String enumItemPrefix = menuItemPrefix + ENUM_PREFIX;
 			if (option.startsWith(enumItemPrefix)) {
-				final Type type = (Type) annotation.getProperty().getValueType();
+				final Type type = annotation.getProperty().getValueType();
 				assert type != null && type.isEnum();
 				// Strips the prefix to get the enum value. For example, "annotate.enum.RED" looks
 				// up "RED".

@@ -2278,7 +2278,7 @@ public class QueryEditor extends UnitTestableEntityEditor<QueryEntity> implement
         // Check to see if a user changed the action to return item type from count to other types in agg queries 
         if (ModuleItemModalEditor.Mode.edit == mode) {
             Collection<Aggregation> tempAggregations = query.getAggregations();
-            Collection<Aggregation> originAggregations = ((QueryEntity) getOriginalDefinition()).getAggregations();
+            Collection<Aggregation> originAggregations = getOriginalDefinition().getAggregations();
             // Only need to check if original query has one aggregation.
             if (originAggregations.size() == 1) {
                 for (Aggregation aggregation : originAggregations) {

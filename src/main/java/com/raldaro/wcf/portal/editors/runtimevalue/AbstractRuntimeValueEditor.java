@@ -254,7 +254,7 @@ public abstract class AbstractRuntimeValueEditor<T extends RuntimeValue> extends
         if (renderContext.getUserAgent().getType() == UserAgent.Type.ie) {
             ponTree.getTableState().setWidth("500px");       // IE needs a fixed width without auto layout
         }
-        TableColumn controlsColumn = (TableColumn) ponTree.getTableState().getColumns().get(1);
+        TableColumn controlsColumn = ponTree.getTableState().getColumns().get(1);
         controlsColumn.setWidth("40px");
         controlsColumn.setCellNowrap(true);
 

@@ -142,14 +142,14 @@ public class ThemeRVEditor extends AbstractRuntimeValueEditor<ThemeRuntimeValue>
         // The model is refreshed explicitly in renderTreeBody before preselection. A refresh
         // during render is not needed.
         tree.getTableState().setRefreshOnRender(false);
-        ((TableColumn) tree.getTableState().getColumns().get(0)).setWidth("210px");
-        ((TableColumn) tree.getTableState().getColumns().get(1)).setWidth("50px");
-        ((TableColumn) tree.getTableState().getColumns().get(1)).setSortable(false);
+        tree.getTableState().getColumns().get(0).setWidth("210px");
+        tree.getTableState().getColumns().get(1).setWidth("50px");
+        tree.getTableState().getColumns().get(1).setSortable(false);
 
         Alignment cellAlignment = new Alignment();
         cellAlignment.setHorizontal("center");
         cellAlignment.setVertical("middle");
-        ((TableColumn) tree.getTableState().getColumns().get(1)).setCellAlignment(cellAlignment);
+        tree.getTableState().getColumns().get(1).setCellAlignment(cellAlignment);
     }
 
     @Override
@@ -237,8 +237,8 @@ public class ThemeRVEditor extends AbstractRuntimeValueEditor<ThemeRuntimeValue>
             }
         }
 
-        ((TableColumn) tableState.getColumns().get(0)).setCellNowrap(true);
-        ((TableColumn) tableState.getColumns().get(1)).setCellNowrap(true);
+        tableState.getColumns().get(0).setCellNowrap(true);
+        tableState.getColumns().get(1).setCellNowrap(true);
 
         // Column 1 holds Color or PaletteEntry objects from getValueAt, which are drawn as
         // swatches.

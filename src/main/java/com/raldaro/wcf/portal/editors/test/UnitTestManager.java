@@ -49,7 +49,7 @@ import org.jibx.runtime.JiBXException;
  */
 public class UnitTestManager extends Dialog implements Container {
 
-	private static final TaskManagerService TASK_MANAGER_SERVICE = (TaskManagerService) Registry.getInstance(TaskManagerService.class);
+	private static final TaskManagerService TASK_MANAGER_SERVICE = Registry.getInstance(TaskManagerService.class);
 
 	private static final Log            LOG                = LogFactory.getLog(UnitTestManager.class);
 	private static final String[][]     BUTTON_ATTRS       = new String[][]{{"style", "width: 100%"}};

@@ -135,7 +135,7 @@ class PropertyMappingNode extends SimpleTreeNode
 		// The property's value type must be a Type. Children are its public properties, sorted for
 		// the current locale. A child's path is the parent path plus '/' plus its name, e.g. "a/b"
 		// under "a". Children whose value type is a Type allow children, so nesting goes as deep as the types do.
-		Collection<? extends Property> properties = ((Type)property.getValueType()).getPublicProperties();
+		Collection<? extends Property> properties = property.getValueType().getPublicProperties();
 		List<Property> sortedProperties = new ArrayList<Property>(properties);
 		Locale locale = ContextManager.getContext().getLocale();
 		Collections.sort(sortedProperties, PropertyComparator.getInstance(locale));

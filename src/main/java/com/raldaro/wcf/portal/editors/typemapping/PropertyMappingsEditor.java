@@ -431,7 +431,7 @@ public class PropertyMappingsEditor extends AbstractComponent implements
 
 	private static Type getCurrentPropertyType(PropertyMappingNode node)
 	{
-		return (Type)node.getProperty().getValueType();
+		return node.getProperty().getValueType();
 	}
 
 	/**

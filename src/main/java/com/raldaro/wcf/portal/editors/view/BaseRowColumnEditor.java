@@ -54,8 +54,8 @@ public abstract class BaseRowColumnEditor extends ComplexLayoutEditor {
     assert wroot != null : "The window root type shouldn't be null";
     // The casts assume that align and valign are enum-typed properties of WindowRoot. Any other
     // value type throws ClassCastException.
-    final EnumConfigType talign = (EnumConfigType)((ConfigProperty)wroot.getProperty("align")).getValueType();
-    final EnumConfigType tvalign = (EnumConfigType)((ConfigProperty)wroot.getProperty("valign")).getValueType();
+    final EnumConfigType talign = (EnumConfigType)wroot.getProperty("align").getValueType();
+    final EnumConfigType tvalign = (EnumConfigType)wroot.getProperty("valign").getValueType();
 
     // These defaults apply only when the window has no configuration. When one exists, whatever it
     // returns replaces every one of them.

@@ -61,8 +61,8 @@ public class BeanInputContainerEditor extends ComplexLayoutEditor {
                                     @NotNull Window window) throws IOException {
     final ConfigType wroot = ConfigTypeRegistry.getType("component." + BEAN_INPUT_CONTAINER_ID, "WindowRoot");
     assert wroot != null : "The window root type shouldn't be null";
-    final EnumConfigType talign = (EnumConfigType)((ConfigProperty)wroot.getProperty("align")).getValueType();
-    final EnumConfigType tvalign = (EnumConfigType)((ConfigProperty)wroot.getProperty("valign")).getValueType();
+    final EnumConfigType talign = (EnumConfigType)wroot.getProperty("align").getValueType();
+    final EnumConfigType tvalign = (EnumConfigType)wroot.getProperty("valign").getValueType();
 
     // valign, vweight and minHeight are never read from the configuration, so their fields always
     // start empty.

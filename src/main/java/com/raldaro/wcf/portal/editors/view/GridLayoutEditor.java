@@ -66,8 +66,8 @@ public class GridLayoutEditor extends ComplexLayoutEditor
         // type, so the selects list that type's declared values.
         ConfigType wroot = ConfigTypeRegistry.getType("component.wcf.grid2", "WindowRoot");
         assert wroot != null : "The window root type shouldn't be null";
-        EnumConfigType talign = (EnumConfigType) ((ConfigProperty) wroot.getProperty("align")).getValueType();
-        EnumConfigType tvalign = (EnumConfigType) ((ConfigProperty) wroot.getProperty("valign")).getValueType();
+        EnumConfigType talign = (EnumConfigType) wroot.getProperty("align").getValueType();
+        EnumConfigType tvalign = (EnumConfigType) wroot.getProperty("valign").getValueType();
 
         // Defaults for a window without a configuration: cell 0,0 spanning one row and one column,
         // with everything else unset.

@@ -115,9 +115,9 @@ public class ViewDeepCopyHandler
     private static final Log LOG = LogFactory.getLog(ViewDeepCopyHandler.class);
 
     private static final PersistenceService PERSISTENCE_SERVICE =
-            (PersistenceService) Registry.getInstance(PersistenceService.class);
-    private static final RoleService ROLE_SERVICE = (RoleService) Registry.getInstance(RoleService.class);
-    private static final AuditService AUDIT_SERVICE = (AuditService) Registry.getInstance(AuditService.class);
+            Registry.getInstance(PersistenceService.class);
+    private static final RoleService ROLE_SERVICE = Registry.getInstance(RoleService.class);
+    private static final AuditService AUDIT_SERVICE = Registry.getInstance(AuditService.class);
 
     private final View srcView;
     private final Module srcModule;

@@ -262,7 +262,7 @@ public class DataSourceSearchProvider implements SearchProvider {
                             PredefinedTag.drilldown.name());
                     // Walks up the super types until a reaction is found or the chain ends with
                     // null.
-                    type = (Type) type.getSuperType();
+                    type = type.getSuperType();
                 }
                 // Execute reaction if found
                 if (r != null) {

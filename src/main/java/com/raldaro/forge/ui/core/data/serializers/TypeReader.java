@@ -601,7 +601,7 @@ public class TypeReader extends BaseObjectReader<Writable> implements TypeConsta
         assert property != null : "Property '" + name + "' not found";
         // This assumes the first type argument of the list type is a TypeArgument. Otherwise the
         // cast throws ClassCastException.
-        return ((TypeArgument) property.getValueType().getTypeArguments().get(0)).getType();
+        return property.getValueType().getTypeArguments().get(0).getType();
     }
 
     /**

@@ -286,7 +286,7 @@ abstract class BaseMethodNode extends ExpressionNode {
 
          // Check the type of the closure
          final TypeArgument parameterInfo = new TypeArgument(StandardType.FUNCTION.construct(
-                                                                   new TypeArgument(new TupleType((TypeArgument)listType.getTypeArguments().get(0), new TypeArgument(StandardType.INTEGER))),
+                                                                   new TypeArgument(new TupleType(listType.getTypeArguments().get(0), new TypeArgument(StandardType.INTEGER))),
                                                                    new TypeArgument(StandardType.OBJECT)));
          final ExpressionNode node = (ExpressionNode)firstArgument;
          final Expression closure = node.compileForAssignment(namespace, scope, log, node, parameterInfo);

@@ -39,7 +39,7 @@ class EmitNode extends StatementNode {
                              @Nullable final StatementReturnInfo returnInfo) {
         // getThis() pairs the VariableInfo of the current object with its slot index; only the
         // declared type is used here.
-        final Type type = ((VariableInfo) scope.getThis().getFirst()).getType();
+        final Type type = scope.getThis().getFirst().getType();
         final String eventName = (String)name.value;
         final Event event = type.getEvent(eventName);
         if (event == null) {
@@ -62,7 +62,7 @@ class EmitNode extends StatementNode {
         }
         // The Emit statement gets the slot of the current object, taken from the second element of
         // the pair.
-        return new Emit(scope.getContainer(), Symbol.getLine(start), ((Integer) scope.getThis().getSecond()).intValue(),
+        return new Emit(scope.getContainer(), Symbol.getLine(start), scope.getThis().getSecond().intValue(),
                         eventName, compiledArguments);
     }
 }

@@ -34,7 +34,7 @@ class EvalNode extends StatementNode {
 
       // The first element of the 'this' pair must be a VariableInfo, and the second an Integer
       // (cast below). Any other content throws ClassCastException.
-      Type type = ((VariableInfo) scope.getThis().getFirst()).getType();
+      Type type = scope.getThis().getFirst().getType();
 
       // Without a child, the registered expression is looked up on the type of 'this'. With a
       // child, the named property must exist on that type and be an ExpressionContainer, and the
@@ -55,7 +55,7 @@ class EvalNode extends StatementNode {
             return null;
          }
 
-         return new EvalProperty(scope.getContainer(), Symbol.getLine(start), (Integer) scope.getThis().getSecond(), propName, eval);
+         return new EvalProperty(scope.getContainer(), Symbol.getLine(start), scope.getThis().getSecond(), propName, eval);
 
       } else { // Evaluating the property of a property
          String propName = (String) property.value;
@@ -82,7 +82,7 @@ class EvalNode extends StatementNode {
             return null;
          }
 
-         return new EvalChildProperty(scope.getContainer(), Symbol.getLine(start), (Integer) scope.getThis().getSecond(), propName,
+         return new EvalChildProperty(scope.getContainer(), Symbol.getLine(start), scope.getThis().getSecond(), propName,
                                       childName, eval);
       }
    }

@@ -172,7 +172,7 @@ class NameNode extends ExpressionNode {
                 // the same name, which a bare name would reach instead.
                 if (((scope.getImport(nextNameText) == resolvable) || (resolvable.getNamespace() == namespace &&
                     (!(resolvable instanceof Namespace) || i == size - 1))) &&
-                    ((VariableInfo) scope.getThis().getFirst()).getType().getMethod(nextNameText) == null) {
+                    scope.getThis().getFirst().getType().getMethod(nextNameText) == null) {
                     log.warn(name.getStart(), nextName.getEnd(), "Unnecessary qualification of name '" +
                         resolvable.getResolvablePath() + '\'');
                 }

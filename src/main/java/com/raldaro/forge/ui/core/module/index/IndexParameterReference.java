@@ -64,14 +64,14 @@ public class IndexParameterReference extends IndexKey {
   }
 
   public Object evaluate(@NotNull Object o) throws PathException {
-    Type t = targetIsType ? (Type) o : (Type) ((TypedObject) o).getType();
+    Type t = targetIsType ? (Type) o : ((TypedObject) o).getType();
     // Walks up the supertype chain to the type that directly extends the target type and reads its
     // argument at the stored position. Returns null if the target never appears as a supertype,
     // including when the object's own type is the target.
     while (t != null) {
       Type superType = t.getSuperType();
       if (targetType.equals(superType)) {
-        return ((TypeArgument) t.getTypeArguments().get(index)).getType();
+        return t.getTypeArguments().get(index).getType();
       }
       t = superType;
     }

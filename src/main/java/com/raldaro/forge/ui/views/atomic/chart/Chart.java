@@ -1248,7 +1248,7 @@ public class Chart extends BaseAtomicView {
             @NotNull final String propertyName) {
          if (expression != null) {
             try {
-               return (Object) expression.invoke(args);
+               return expression.invoke(args);
             }
             catch (final InvocationException be) {
                LOG.warn("Error evaluating " + propertyContext + " " + propertyName + " expression", be);
@@ -1594,8 +1594,8 @@ public class Chart extends BaseAtomicView {
             if (selectedRegion != null) {
                final Structure selectedRegionXUnit = (Structure) selectedRegion.get("xUnit");
                final Structure selectedRegionYUnit = (Structure) selectedRegion.get("yUnit");
-               java.lang.Object x1 = (java.lang.Object) selectedRegion.get("x1");
-               java.lang.Object x2 = (java.lang.Object) selectedRegion.get("x2");
+               java.lang.Object x1 = selectedRegion.get("x1");
+               java.lang.Object x2 = selectedRegion.get("x2");
                Number y1 = (Number) selectedRegion.get("y1");
                Number y2 = (Number) selectedRegion.get("y2");
                // Date corners are turned into offsets from the time base to match the plotted x

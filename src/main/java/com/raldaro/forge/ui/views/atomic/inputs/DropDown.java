@@ -44,7 +44,7 @@ public class DropDown extends BaseInput implements SelectableItemProvider {
         super(type, id, container);
         // The element type is the view type's first type argument; construction fails if there is
         // none.
-        Type t = ((TypeArgument) type.getTypeArguments().get(0)).getType();
+        Type t = type.getTypeArguments().get(0).getType();
         selectionModel = new SingleListSelectionModel(t, this, true, true);
         selectionModel.addListener("propertyChanged", listener);
     }

@@ -29,7 +29,7 @@ public class NumberField extends BaseTextInput {
         Number number = null;
         // Null or empty text sets the value to null.
         if (StringUtils.isNotEmpty(v)) {
-            Type targetType = ((TypeArgument) type.getTypeArguments().get(0)).getType();
+            Type targetType = type.getTypeArguments().get(0).getType();
             Class<?> aClass = targetType.getInstanceClass();
             try {
                 // Checked from narrowest to widest; any other Number subtype gets a Double, and a
@@ -60,7 +60,7 @@ public class NumberField extends BaseTextInput {
     @Override
     protected void setImpl(@NotNull Property property, @NotNull String propertyName, @Nullable Object value) {
         if ("value".equals(propertyName)) {
-            Type targetType = ((TypeArgument) getType().getTypeArguments().get(0)).getType();
+            Type targetType = getType().getTypeArguments().get(0).getType();
             Class<?> tClass = targetType.getInstanceClass();
             if (value != null) {
                 Class<?> valueClass = value.getClass();

@@ -62,7 +62,7 @@ public class Selector extends BaseTextInput implements Container, Listener {
     private static final Log LOG = LogFactory.getLog(Selector.class);
     private static final I18n I18N = I18n.getInstance("com.raldaro.forge.ui.views", Selector.class);
 
-    private static final TaskManagerService TASK_MANAGER_SERVICE = (TaskManagerService) Registry.getInstance(TaskManagerService.class);
+    private static final TaskManagerService TASK_MANAGER_SERVICE = Registry.getInstance(TaskManagerService.class);
 
     private static final StandardType LABEL = (StandardType) NameRegistry.getObject("forge.ui.core.Label");
     private static final StandardType TABLE = (StandardType) NameRegistry.getObject("forge.ui.core.LargeTable");
@@ -209,7 +209,7 @@ public class Selector extends BaseTextInput implements Container, Listener {
         super(type, id, container);
         // The first type argument of the selector type is the item type. The list, table and
         // column types below are all built from it.
-        Type selectorType = ((TypeArgument) type.getTypeArguments().get(0)).getType();
+        Type selectorType = type.getTypeArguments().get(0).getType();
         selectorListType = StandardType.LIST.construct(new TypeArgument[]{new TypeArgument(selectorType)});
         tableSelectorType = TABLE.construct(new TypeArgument[]{new TypeArgument(selectorType)});
         columnType = COLUMN_TYPE.construct(new TypeArgument[]{new TypeArgument(selectorType)});
@@ -591,7 +591,7 @@ public class Selector extends BaseTextInput implements Container, Listener {
     }
 
     private Type getSelectorType() {
-        return ((TypeArgument) type.getTypeArguments().get(0)).getType();
+        return type.getTypeArguments().get(0).getType();
     }
 
     private static boolean hasFavoriteColumn(@NotNull List<SimpleWritable> columnsData) {

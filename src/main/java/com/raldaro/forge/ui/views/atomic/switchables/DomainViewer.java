@@ -59,7 +59,7 @@ public class DomainViewer extends BaseSwitchable implements IndexListener<Config
 {
     private static final Log LOG = LogFactory.getLog(DomainViewer.class);
     private static final TaskManagerService TASK_MANAGER_SERVICE =
-            (TaskManagerService)Registry.getInstance(TaskManagerService.class);
+            Registry.getInstance(TaskManagerService.class);
 
 
     // Structural elements of the tree: roots, parent->[children], child->[whole subtree]

@@ -29,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  * only the parts whose flags are pending, clearing most of those flags as they go.
  */
 public abstract class BaseSimpleTable {
-  private final static TaskManagerService TASK_MANAGER_SERVICE = (TaskManagerService) Registry.getInstance(TaskManagerService.class);
+  private final static TaskManagerService TASK_MANAGER_SERVICE = Registry.getInstance(TaskManagerService.class);
 
   protected enum RenderItem {
     renderSortInfo, renderCellEditor, closeEditorAction, renderColumnsInfo,

@@ -575,7 +575,7 @@ public class LargeTable extends GridWidget<SimpleTable> implements TableModel, S
     @Override
     @Nullable
     protected View createCellView(int rowIndex, int colIndex, String key) {
-        BaseLeafColumn column = (BaseLeafColumn) getColumns().get(colIndex);
+        BaseLeafColumn column = getColumns().get(colIndex);
         Structure configuration = column.getConfiguration();
         Function cellViewSetupL = (Function) configuration.get("cellViewSetup");
         if (cellViewSetupL != null) {
@@ -623,7 +623,7 @@ public class LargeTable extends GridWidget<SimpleTable> implements TableModel, S
      */
     @Override
     protected void setupCurrentCellEditor(int rowIndex, int colIndex) {
-        BaseLeafColumn leafColumn = (BaseLeafColumn) getColumns().get(colIndex);
+        BaseLeafColumn leafColumn = getColumns().get(colIndex);
         currentCellEditorColumnId = leafColumn.getId();
         currentCellEditorObject = rows.get(rowIndex);
         currentCellEditorRowIndex = rowIndex;

@@ -243,7 +243,7 @@ public class TableSupport {
 	public static boolean isConstant(@NotNull TypedObject function) {
 		// The function's first type argument decides: its type having no type arguments of its own
 		// means constant. A type with no arguments makes get(0) throw.
-		return ((TypeArgument) function.getType().getTypeArguments().get(0)).getType().getTypeArguments().isEmpty();
+		return function.getType().getTypeArguments().get(0).getType().getTypeArguments().isEmpty();
 	}
 
 	/**

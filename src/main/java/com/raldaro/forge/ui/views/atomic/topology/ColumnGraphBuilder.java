@@ -81,7 +81,7 @@ public class ColumnGraphBuilder extends BaseGraphBuilder {
 		NodePlacement nodePlacement = NodePlacement.COLUMN;
 		Object nodePlacementObj = entry.get("placement");
 		if (nodePlacementObj != null) {
-			nodePlacement = (NodePlacement) NodePlacement.valueOf((Structure) nodePlacementObj);
+			nodePlacement = NodePlacement.valueOf((Structure) nodePlacementObj);
 		}
 		return nodePlacement;
 	}
@@ -89,7 +89,7 @@ public class ColumnGraphBuilder extends BaseGraphBuilder {
 	@Override
 	protected void getOneNodeList(Object[] scope, @org.jetbrains.annotations.Nullable Function dataRV, int index,
 								  NodePlacement nodePlacement) {
-		List<Object> nodeDataList = (List<Object>) getData(scope,dataRV);
+		List<Object> nodeDataList = getData(scope,dataRV);
 		if (nodePlacement == NodePlacement.AUTOMATIC) {
 			automaticColumnData.addAll(nodeDataList);
 		}

@@ -267,16 +267,16 @@ public class ColumnTopology extends BaseTopology implements Container {
         for (Node node : dataNodeMap.values()) {
             ColumnNode nodeInfo = colGraph.getNodeData(node);
             View nodeView = nodeInfo.view;
-            int nodeX = (int) colGraph.getX(node);
-            int nodeY = (int) colGraph.getY(node);
+            int nodeX = colGraph.getX(node);
+            int nodeY = colGraph.getY(node);
 
             Map<String, Object> nodeData = new HashMap<String, Object>();
             nodeData.put("id", nodeInfo.getId());
             Map<String, Object> locData = new HashMap<String, Object>();
             locData.put("left", nodeX);
             locData.put("top", nodeY);
-            nodeData.put("width", (int) colGraph.getWidth(node));
-            nodeData.put("height", (int) colGraph.getHeight(node));
+            nodeData.put("width", colGraph.getWidth(node));
+            nodeData.put("height", colGraph.getHeight(node));
             nodeData.put("location", locData);
             if (nodeView != null) {
                 nodeData.put("view", nodeView.getClientSpec());
@@ -530,10 +530,10 @@ public class ColumnTopology extends BaseTopology implements Container {
         for (Node node : nodeDataMap.values()) {
             ColumnNode nodeInfo = colGraph.getNodeData(node);
             Integer.valueOf(nodeInfo.getId());
-            int nodeX = (int) colGraph.getX(node);
-            int nodeY = (int) colGraph.getY(node);
-            int nodeW = (int) colGraph.getWidth(node);
-            int nodeH = (int) colGraph.getHeight(node);
+            int nodeX = colGraph.getX(node);
+            int nodeY = colGraph.getY(node);
+            int nodeW = colGraph.getWidth(node);
+            int nodeH = colGraph.getHeight(node);
             JCFrame nodeFrame = new NodeFrame(nodeInfo.getView(), nodeInfo.getViewWidth(), nodeInfo.getViewHeight(), doc, new JCUnit.Point(JCUnit.POINTS, nodeX, nodeY), new JCUnit.Dimension(JCUnit.POINTS, nodeW, nodeH));
             topology_frame_list.add(nodeFrame);
         }
@@ -624,9 +624,9 @@ public class ColumnTopology extends BaseTopology implements Container {
             for (Node node : nodeDataMap.values()) {
                 ColumnNode nodeInfo = colGraph.getNodeData(node);
 
-                int nodeX = (int) colGraph.getX(node);
-                int nodeY = (int) colGraph.getY(node);
-                int nodeH = (int) colGraph.getHeight(node);
+                int nodeX = colGraph.getX(node);
+                int nodeY = colGraph.getY(node);
+                int nodeH = colGraph.getHeight(node);
 
                 if (node.outDegree() != 0) {
                     for (Node child : iterable(node.successors())) {

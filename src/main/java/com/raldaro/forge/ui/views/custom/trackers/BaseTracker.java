@@ -20,7 +20,7 @@ abstract class BaseTracker extends BaseProgressTracker {
 	/**
 	 * Looked up once when the class loads and shared by all trackers.
 	 */
-	protected static final TaskManagerService TASK_MANAGER_SERVICE = (TaskManagerService) Registry.getInstance(TaskManagerService.class);
+	protected static final TaskManagerService TASK_MANAGER_SERVICE = Registry.getInstance(TaskManagerService.class);
 
 	/** The current background process. */
 	private TrackerRunnable runnable;

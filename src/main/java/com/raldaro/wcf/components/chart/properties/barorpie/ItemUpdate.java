@@ -89,11 +89,11 @@ public class ItemUpdate extends BaseUpdateHandler {
         if (dataObject.isSet(ID_PROPERTY_NAME)) {
             // id and label are evaluated as runtime values against the inherited timeRange and
             // returned as Strings.
-            valueId = (String)evaluateRV(componentContext, rootTarget, dataObject, dataType, ID_PROPERTY_NAME, timeRange,
+            valueId = evaluateRV(componentContext, rootTarget, dataObject, dataType, ID_PROPERTY_NAME, timeRange,
                                          String.class);
         }
         if (dataObject.isSet(LABEL_PROPERTY_NAME)) {
-            label = (String)evaluateRV(componentContext, rootTarget, dataObject, dataType, LABEL_PROPERTY_NAME, timeRange,
+            label = evaluateRV(componentContext, rootTarget, dataObject, dataType, LABEL_PROPERTY_NAME, timeRange,
                                        String.class);
         }
 

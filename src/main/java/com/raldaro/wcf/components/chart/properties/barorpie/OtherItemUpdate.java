@@ -73,10 +73,10 @@ public class OtherItemUpdate extends BaseUpdateHandler {
         }
 
         final ChartDataView dataView = ((JCChart)rootTarget).getDataView(0);
-        final JCPieChartFormat pieFormat = (JCPieChartFormat)(Object)dataView.getChartFormat(11);
+        final JCPieChartFormat pieFormat = (JCPieChartFormat)dataView.getChartFormat(11);
 
         if (dataObject.isSet(ID_PROPERTY_NAME)) {
-            valueId = (String)evaluateRV(componentContext, rootTarget, dataObject, dataType, ID_PROPERTY_NAME, timeRange,
+            valueId = evaluateRV(componentContext, rootTarget, dataObject, dataType, ID_PROPERTY_NAME, timeRange,
                                          String.class);
         }
         // The label may be a runtime value, which is evaluated, or any other object, which is
@@ -86,7 +86,7 @@ public class OtherItemUpdate extends BaseUpdateHandler {
             final Object labelConfig = dataObject.get(LABEL_PROPERTY_NAME);
 
             if (labelConfig instanceof RuntimeValue) {
-                label = (String)evaluateRV(componentContext, rootTarget, labelConfig, LABEL_PROPERTY_NAME, timeRange, String.class);
+                label = evaluateRV(componentContext, rootTarget, labelConfig, LABEL_PROPERTY_NAME, timeRange, String.class);
             } else if (labelConfig != null) {
                 label = labelConfig.toString();
             }
@@ -104,7 +104,7 @@ public class OtherItemUpdate extends BaseUpdateHandler {
         if (dataObject.isSet(THRESHOLD_PROPERTY_NAME)) {
             final ConfigDataObject thresholdObject = (ConfigDataObject)dataObject.get(THRESHOLD_PROPERTY_NAME);
             final ThresholdUpdate thresholdUpdate = new ThresholdUpdate();
-            final ConfigProperty property = (ConfigProperty)(dataType.getProperty(THRESHOLD_PROPERTY_NAME));
+            final ConfigProperty property = (dataType.getProperty(THRESHOLD_PROPERTY_NAME));
             thresholdUpdate.update(componentContext, rootTarget, rootTarget, thresholdObject.getType(), property, thresholdObject,
                                    dataObject);
         }

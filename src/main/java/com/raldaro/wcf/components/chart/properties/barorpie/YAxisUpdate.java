@@ -76,7 +76,7 @@ public class YAxisUpdate extends BaseUpdateHandler
 
         if (property.getName().equals(LABEL_PROPERTY_NAME))
         {
-            final String title = (String) evaluateRV(componentContext, rootTarget, dataObject, property, timeRange, String.class);
+            final String title = evaluateRV(componentContext, rootTarget, dataObject, property, timeRange, String.class);
             // A null title leaves the existing axis title in place.
             if (title != null)
             {

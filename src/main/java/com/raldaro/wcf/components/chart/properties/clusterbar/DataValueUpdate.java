@@ -72,22 +72,22 @@ public class DataValueUpdate extends BaseUpdateHandler
 
         if (dataObject.isSet(ID_PROPERTY_NAME))
         {
-            this.valueId = (String) evaluateRV(componentContext, rootTarget, dataObject, dataType, ID_PROPERTY_NAME, timeRange, String.class);
+            this.valueId = evaluateRV(componentContext, rootTarget, dataObject, dataType, ID_PROPERTY_NAME, timeRange, String.class);
         }
 
         if (dataObject.isSet(VALUE_LABEL_PROPERTY_NAME))
         {
-            this.valueLabel = (String) evaluateRV(componentContext, rootTarget, dataObject, dataType, VALUE_LABEL_PROPERTY_NAME, timeRange, String.class);
+            this.valueLabel = evaluateRV(componentContext, rootTarget, dataObject, dataType, VALUE_LABEL_PROPERTY_NAME, timeRange, String.class);
         }
 
         if (dataObject.isSet(UNIT_LABEL_PROPERTY_NAME))
         {
-            this.unitLabel = (String) evaluateRV(componentContext, rootTarget, dataObject, dataType, UNIT_LABEL_PROPERTY_NAME, timeRange, String.class);
+            this.unitLabel = evaluateRV(componentContext, rootTarget, dataObject, dataType, UNIT_LABEL_PROPERTY_NAME, timeRange, String.class);
         }
 
         if (dataObject.isSet(OVERRIDE_LABEL_PROPERTY_NAME))
         {
-            this.overrideLabel = (String) evaluateRV(componentContext, rootTarget, dataObject, dataType, OVERRIDE_LABEL_PROPERTY_NAME, timeRange, String.class);
+            this.overrideLabel = evaluateRV(componentContext, rootTarget, dataObject, dataType, OVERRIDE_LABEL_PROPERTY_NAME, timeRange, String.class);
         }
 
         if (dataObject.isSet(YAXIS_PROPERTY_NAME))
@@ -98,8 +98,8 @@ public class DataValueUpdate extends BaseUpdateHandler
             yaxisUpdate.update(componentContext,
                                rootTarget,
                                rootTarget,
-                               ((ConfigProperty) dataType.getProperty(YAXIS_PROPERTY_NAME)).getValueType(),
-                               ((ConfigProperty) dataType.getProperty(YAXIS_PROPERTY_NAME)),
+                               dataType.getProperty(YAXIS_PROPERTY_NAME).getValueType(),
+                               dataType.getProperty(YAXIS_PROPERTY_NAME),
                                (ConfigDataObject) dataObject.get(YAXIS_PROPERTY_NAME),
                                dataObject);
         }
@@ -124,8 +124,8 @@ public class DataValueUpdate extends BaseUpdateHandler
                     JCMarker marker = (JCMarker) ymarkerUpdate.update(componentContext,
                                                                       rootTarget,
                                                                       rootTarget,
-                                                                      ((ConfigProperty) dataType.getProperty(YMARKER_PROPERTY_NAME)).getValueType(),
-                                                                      ((ConfigProperty) dataType.getProperty(YMARKER_PROPERTY_NAME)),
+                                                                      dataType.getProperty(YMARKER_PROPERTY_NAME).getValueType(),
+                                                                      dataType.getProperty(YMARKER_PROPERTY_NAME),
                                                                       markerObject,
                                                                       dataObject);
                     // Null markers and markers whose value is NaN are dropped, so the list can end

@@ -80,13 +80,13 @@ public class CombinedMetricDataUpdate extends MetricDataUpdate
             // ClassCastException.
             simpleUpdate.fillInMetricParents(componentContext,
                 (TimeChart) rootTarget,
-                ((ConfigProperty) dataType.getProperty(SINGLE_PARENT_METRIC_DATA_PROPERTY_NAME)).getValueType(),
+                dataType.getProperty(SINGLE_PARENT_METRIC_DATA_PROPERTY_NAME).getValueType(),
                 (ConfigDataObject) simpleObject,
                 dataObject,
                 mData);
             simpleUpdate.fillInMetrics(componentContext,
                 (TimeChart) rootTarget,
-                ((ConfigProperty) dataType.getProperty(SINGLE_PARENT_METRIC_DATA_PROPERTY_NAME)).getValueType(),
+                dataType.getProperty(SINGLE_PARENT_METRIC_DATA_PROPERTY_NAME).getValueType(),
                 (ConfigDataObject) simpleObject,
                 dataObject,
                 mData);

@@ -135,7 +135,7 @@ public class MetricDataBindingsUpdate extends BaseUpdateHandler {
         // does the uses have options for metric styles?
         try {
             if (dataObject.getType().getProperty(METRIC_STYLES_PROPERTY_NAME) != null) {
-                this.metricStyleProperty = (ConfigProperty) dataObject.getType().getProperty(METRIC_STYLES_PROPERTY_NAME);
+                this.metricStyleProperty = dataObject.getType().getProperty(METRIC_STYLES_PROPERTY_NAME);
 
                 this.metricStyles = new ArrayList<DataStyle>();
                 if (dataObject.isSet(METRIC_STYLES_PROPERTY_NAME)) {
@@ -178,9 +178,9 @@ public class MetricDataBindingsUpdate extends BaseUpdateHandler {
 
         // add option to tie to metricStyle object as well
         try {
-            ConfigProperty styleProp = (ConfigProperty) dataObject.getType().getProperty(METRIC_STYLE_PROPERTY_NAME);
+            ConfigProperty styleProp = dataObject.getType().getProperty(METRIC_STYLE_PROPERTY_NAME);
             if (styleProp != null) {
-                this.metricStyleProperty = (ConfigProperty) dataObject.getType().getProperty(METRIC_STYLE_PROPERTY_NAME);
+                this.metricStyleProperty = dataObject.getType().getProperty(METRIC_STYLE_PROPERTY_NAME);
 
                 this.metricStyles = new ArrayList<DataStyle>();
                 ConfigDataObject style = null;
@@ -283,7 +283,7 @@ public class MetricDataBindingsUpdate extends BaseUpdateHandler {
                             componentContext,
                             rootTarget,
                             envelopeConfig,
-                            (ConfigProperty) envelopeConfig.getType().getProperty(ENVELOPE_MULTIPLIER_PROPERTY_NAME),
+                            envelopeConfig.getType().getProperty(ENVELOPE_MULTIPLIER_PROPERTY_NAME),
                             this.timeRange,
                             Number.class);
                     double multiplier;
@@ -347,8 +347,8 @@ public class MetricDataBindingsUpdate extends BaseUpdateHandler {
                     componentContext,
                     rootTarget,
                     rootTarget,
-                    ((ConfigProperty) dataType.getProperty(YAXIS_PROPERTY_NAME)).getValueType(),
-                    (ConfigProperty) dataType.getProperty(YAXIS_PROPERTY_NAME),
+                    dataType.getProperty(YAXIS_PROPERTY_NAME).getValueType(),
+                    dataType.getProperty(YAXIS_PROPERTY_NAME),
                     (ConfigDataObject) dataObject.get(YAXIS_PROPERTY_NAME),
                     dataObject
             );
@@ -368,8 +368,8 @@ public class MetricDataBindingsUpdate extends BaseUpdateHandler {
                                 componentContext,
                                 rootTarget,
                                 rootTarget,
-                                ((ConfigProperty) dataType.getProperty(YMARKER_PROPERTY_NAME)).getValueType(),
-                                (ConfigProperty) dataType.getProperty(YMARKER_PROPERTY_NAME),
+                                dataType.getProperty(YMARKER_PROPERTY_NAME).getValueType(),
+                                dataType.getProperty(YMARKER_PROPERTY_NAME),
                                 markerObject,
                                 dataObject
                         );
@@ -713,7 +713,7 @@ public class MetricDataBindingsUpdate extends BaseUpdateHandler {
         }
 
         if (mlConfig instanceof RuntimeValue) {
-            return (String) evaluateRV(componentContext, rootTarget, mlConfig, METRIC_LABEL_PROPERTY_NAME, timeRange, String.class);
+            return evaluateRV(componentContext, rootTarget, mlConfig, METRIC_LABEL_PROPERTY_NAME, timeRange, String.class);
         } else {
             return mlConfig.toString();
         }
@@ -737,7 +737,7 @@ public class MetricDataBindingsUpdate extends BaseUpdateHandler {
         }
 
         if (ulConfig instanceof RuntimeValue) {
-            return (String) evaluateRV(componentContext, rootTarget, ulConfig, UNIT_LABEL_PROPERTY_NAME, tr, String.class);
+            return evaluateRV(componentContext, rootTarget, ulConfig, UNIT_LABEL_PROPERTY_NAME, tr, String.class);
         } else {
             return ulConfig.toString();
         }

@@ -113,7 +113,7 @@ public class TimeBarPointCreator extends DataPointCreator {
          if (metricObject != null && metricProperty != null && "min-max".equals(metricProperty)) {
             DataObject periodMetricValue = (DataObject) metricObject.get("period", chartRange);
             if (periodMetricValue != null) {
-               Object avgObj = (Object) periodMetricValue.get("average", chartRange);
+               Object avgObj = periodMetricValue.get("average", chartRange);
                periodAverage = UpdateUtils.getNumericAsDouble(componentContext, avgObj, unitConverter);
             }
          }

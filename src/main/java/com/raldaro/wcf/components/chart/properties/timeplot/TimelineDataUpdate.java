@@ -420,7 +420,7 @@ public class TimelineDataUpdate
             else {
                 if (val instanceof DataObject) {
                     DataObject dVal = (DataObject) val;
-                    Property nameProp = (Property) dVal.getType().findProperty("name");
+                    Property nameProp = dVal.getType().findProperty("name");
                     if (nameProp != null) {
                         compareLabel = (String) dVal.getLocalizedValue(nameProp, componentContext.getLocale(),
                                                                        specificRange);
@@ -566,7 +566,7 @@ public class TimelineDataUpdate
         }
 
         IconReference iconRef = (IconReference) iconConfig;
-        IconSize iconSize = (IconSize) configDataObject.getEnumValue(ICON_SIZE_PROPERTY, IconSize.class);
+        IconSize iconSize = configDataObject.getEnumValue(ICON_SIZE_PROPERTY, IconSize.class);
         IconRenderer iconRenderer = IconRenderer.getDefaultInstance(iconSize);
         if (componentContext instanceof RenderContext) {
             Image image = iconRenderer.renderIconAsImage((RenderContext) componentContext, iconRef);

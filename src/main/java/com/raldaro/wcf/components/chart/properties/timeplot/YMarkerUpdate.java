@@ -32,7 +32,7 @@ public class YMarkerUpdate extends BaseUpdateHandler
             return null;
         }
         UnitMarker marker = new UnitMarker();
-        ConfigProperty valueProperty = (ConfigProperty) dataObject.getType().getProperty(VALUE_PROPERTY_NAME);
+        ConfigProperty valueProperty = dataObject.getType().getProperty(VALUE_PROPERTY_NAME);
         NumberAndUnit value = valueProperty == null ? null : evalNumericWithUnit(componentContext, rootTarget, dataObject, valueProperty, timeRange);
         if (value != null && value.number != null && value.number.doubleValue() != Double.MAX_VALUE) {
             marker.setValue(value.number.doubleValue());

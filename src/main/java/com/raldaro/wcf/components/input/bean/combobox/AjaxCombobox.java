@@ -136,12 +136,12 @@ public class AjaxCombobox extends BaseAjaxTextInput<BeanCombobox> {
      * reselects the bound value. A model failure is logged and rendering continues.
      */
     private void refresh(RenderContext renderContext) {
-        ((BeanCombobox) viewComponent).selectedObject = null;
-        FilterModel filterModel = ((BeanCombobox) viewComponent).tableState.getFilterModel();
+        viewComponent.selectedObject = null;
+        FilterModel filterModel = viewComponent.tableState.getFilterModel();
         assert filterModel != null;
         filterModel.clearFilter();
         try {
-            ((BeanCombobox) viewComponent).tableState.refreshModel(renderContext);
+            viewComponent.tableState.refreshModel(renderContext);
             // This must follow refreshModel, because row indexes come from the reloaded model.
             findSelection(renderContext);
             table.checkFilteringConfig();
@@ -164,14 +164,14 @@ public class AjaxCombobox extends BaseAjaxTextInput<BeanCombobox> {
      * Sets the selection on the table if there is a selected object.
      */
     private void findSelection(@NotNull ComponentContext componentContext) {
-        TableSelectionModel selectionModel = ((BeanCombobox) viewComponent).tableState.getTableSelectionModel();
+        TableSelectionModel selectionModel = viewComponent.tableState.getTableSelectionModel();
         selectionModel.resetSelection();
-        TableModel tableModel = ((BeanCombobox) viewComponent).tableState.getModel();
+        TableModel tableModel = viewComponent.tableState.getModel();
         Object currentItem = viewComponent.getCurrentItem(componentContext);
         if (currentItem != null) {
             int rowCount = tableModel.getRowCount(componentContext);
             for (int i = 0; i < rowCount; i++) {
-                Object row = ((BeanCombobox) viewComponent).tableState.getModel().getRowAt(i);
+                Object row = viewComponent.tableState.getModel().getRowAt(i);
                 assert row != null;
                 if (row.equals(currentItem)) {
                     selectionModel.setSelectionIndex(i, componentContext);
@@ -213,13 +213,13 @@ public class AjaxCombobox extends BaseAjaxTextInput<BeanCombobox> {
          */
         @Override
         public String postHandleClearFilter(@NotNull ActionContext actionContext) throws IOException {
-            ((BeanCombobox) viewComponent).selectedObject = null;
+            viewComponent.selectedObject = null;
             return super.postHandleClearFilter(actionContext);
         }
 
         @Override
         public String postHandleApplyFilter(@NotNull ActionContext actionContext) throws IOException {
-            ((BeanCombobox) viewComponent).selectedObject = null;
+            viewComponent.selectedObject = null;
             return super.postHandleApplyFilter(actionContext);
         }
 

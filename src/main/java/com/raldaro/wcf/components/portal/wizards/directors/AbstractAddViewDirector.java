@@ -192,7 +192,7 @@ public abstract class AbstractAddViewDirector implements WizardDirector {
             @NotNull final View view) {
         final EmbeddedQueryRuntimeValue eqrv = (EmbeddedQueryRuntimeValue) generatedRv;
         assert typeInfo != null : "data filter's typeInfo will never be null";
-        dataFilter = new DataFilterPanel(path, eqrv, (Type) typeInfo.getType(), view);
+        dataFilter = new DataFilterPanel(path, eqrv, typeInfo.getType(), view);
         dataFilter.initialize(componentContext, inputKey,
                 getPreviewData(generatedRv.getParameters().get(0), view, componentContext));
         return dataFilter;
@@ -239,7 +239,7 @@ public abstract class AbstractAddViewDirector implements WizardDirector {
                 typeName = dataObjectType.getName(locale);
             }
             view.setDisplayName(Constants.I18N.getString(locale, "listOfSomething", new Object[]{typeName}));
-            tableDirector = new RowTablePortalDirector(view, generatedRv, (Type) typeInfo.getType(), module);
+            tableDirector = new RowTablePortalDirector(view, generatedRv, typeInfo.getType(), module);
         }
         return tableDirector.getFirstPanel(componentContext, path);
     }
@@ -277,7 +277,7 @@ public abstract class AbstractAddViewDirector implements WizardDirector {
         }
         assert typeInfo != null : "property selection's typeInfo will never be null";
         propertiesSelection = new PropertiesSelectionPanel(PROP_PANEL_ID, path, generatedRv,
-                (Type) typeInfo.getType(), null, input);
+                typeInfo.getType(), null, input);
         return propertiesSelection;
     }
 
@@ -301,7 +301,7 @@ public abstract class AbstractAddViewDirector implements WizardDirector {
         final List<DomainAssociation> domains = container.getDomains();
         assert domains != null : "Related domains should never be null";
         final Set<QuestionAssociation> allDomainQuestions =
-                AddOption.getQuestionsForTypeAndList((Type) typeInfo.getType(), typeInfo.isList(),
+                AddOption.getQuestionsForTypeAndList(typeInfo.getType(), typeInfo.isList(),
                         domains);
         // Without assertions enabled, an empty set reaches the selector panel unchecked.
         assert !allDomainQuestions.isEmpty() : "There must be at least one filtered question";

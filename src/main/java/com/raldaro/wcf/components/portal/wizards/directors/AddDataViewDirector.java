@@ -94,7 +94,7 @@ public class AddDataViewDirector extends AbstractAddViewDirector {
         if (typeInfo.isList() && rv != null) {
             EmbeddedQueryRuntimeValue queryRv = new EmbeddedQueryRuntimeValueImpl();
             queryRv.setParameters(Collections.singletonList(rv));
-            queryRv.getQuery().setSelectionType((Type) typeInfo.getType());
+            queryRv.getQuery().setSelectionType(typeInfo.getType());
             return queryRv;
         }
         return rv;

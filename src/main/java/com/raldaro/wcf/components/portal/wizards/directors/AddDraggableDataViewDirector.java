@@ -35,7 +35,7 @@ public class AddDraggableDataViewDirector extends AbstractAddViewDirector {
         if (typeInfo.isList()) {
             EmbeddedQueryRuntimeValue queryRv = new EmbeddedQueryRuntimeValueImpl();
             queryRv.setParameters(Collections.singletonList(runtimeValue));
-            queryRv.getQuery().setSelectionType((Type) typeInfo.getType());
+            queryRv.getQuery().setSelectionType(typeInfo.getType());
             generatedRv = queryRv;
         } else {
             generatedRv = runtimeValue;

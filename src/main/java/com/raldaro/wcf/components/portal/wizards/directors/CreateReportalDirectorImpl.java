@@ -181,7 +181,7 @@ public class CreateReportalDirectorImpl extends AbstractPortalDirectorImpl
     ConfigDataObject config = reportView.getConfiguration();
     if (config != null)
     {
-      ConfigProperty reportOptions = (ConfigProperty)config.getType().findProperty("reportOptions");
+      ConfigProperty reportOptions = config.getType().findProperty("reportOptions");
       if (reportOptions != null)
       {
         @SuppressWarnings({"ConstantConditions"})

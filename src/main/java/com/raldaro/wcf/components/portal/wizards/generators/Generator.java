@@ -63,7 +63,7 @@ public abstract class Generator {
         // A missing value or a value of any other type is ignored rather than treated as an error.
         if (o instanceof RuntimeValue) {
             try {
-                inputObjectRV = (RuntimeValue) SERIALIZER.deepCopy((RuntimeValue) o);
+                inputObjectRV = SERIALIZER.deepCopy((RuntimeValue) o);
             } catch (JiBXException e) {
                 throw new IllegalStateException("Error creating deep copy of the configuration", e);
             }

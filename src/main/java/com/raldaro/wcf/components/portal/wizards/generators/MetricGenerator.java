@@ -37,7 +37,7 @@ public class MetricGenerator extends Generator {
         View view = createView(MetricsWrapper.INFO, container, runtimeValue);
         // Only a single metric gets the path; for lists and non-metric types the copied metrics
         // setting is left as it was.
-        if (TypeSupport.isMetric((Type) typeInfo.getType()) && !typeInfo.isList()) {
+        if (TypeSupport.isMetric(typeInfo.getType()) && !typeInfo.isList()) {
             // Get the configuration for the view with the metrics viewer
             ConfigDataObject viewConfig = view.getConfiguration();
             // Get the metric of the view as a context runtime value

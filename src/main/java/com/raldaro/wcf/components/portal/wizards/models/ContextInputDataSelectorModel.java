@@ -322,7 +322,7 @@ public class ContextInputDataSelectorModel extends DataBrowserModel {
 
     @Override
     public boolean isPropertyIncluded(@NotNull ComponentContext componentContext, @NotNull Property property) {
-        Type type = (Type) property.getValueType();
+        Type type = property.getValueType();
         if (super.isPropertyIncluded(componentContext, property)) {
             // With a filter, a property the base model accepts is kept only if some add option
             // exists for its type and multiplicity.
@@ -401,7 +401,7 @@ public class ContextInputDataSelectorModel extends DataBrowserModel {
             // The property name serves as both the id suffix and the display text.
             // ContextInputListNode reads that text back as the extra path.
             return new ContextInputListNode(parent.getObject(componentContext), property,
-                    buildUniqueId(parent, key, property.getName()), (Type) property.getValueType(), key, property.getName(), specificTimeRange, this);
+                    buildUniqueId(parent, key, property.getName()), property.getValueType(), key, property.getName(), specificTimeRange, this);
         } else {
             return super.createListNode(parent, property, specificTimeRange, componentContext);
         }
@@ -419,7 +419,7 @@ public class ContextInputDataSelectorModel extends DataBrowserModel {
             return true;
         }
 
-        Type valueType = (Type) property.getValueType();
+        Type valueType = property.getValueType();
 
         // A property without a value type has no nested properties to search.
         if (valueType != null) {

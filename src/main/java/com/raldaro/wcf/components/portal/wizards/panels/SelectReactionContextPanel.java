@@ -87,7 +87,7 @@ public class SelectReactionContextPanel extends AbstractComponent implements Wiz
             TypeInfo typeInfo = filter.getTypeInfo();
             if (typeInfo != null) {
                String title = StringEscapeUtils.escapeHtml(I18N.getHtmlString(locale, FOUND_NO_VIEW, new Object[]{purpose,
-                     ((Type)typeInfo.getType()).getQualifiedName(), I18N.getHtmlString(locale, typeInfo.isList() ? "is" : "isNot")}));
+                     typeInfo.getType().getQualifiedName(), I18N.getHtmlString(locale, typeInfo.isList() ? "is" : "isNot")}));
                wizardOption.setTitle(title);
             }
          }
@@ -128,7 +128,7 @@ public class SelectReactionContextPanel extends AbstractComponent implements Wiz
       if (typeInfo != null) {
          // The filter itself is passed in, so only views whose primary input accepts this type and
          // cardinality are counted.
-         List<ViewInfo> infoList = ModuleUtils.getViewsForTypeAndList((Type)typeInfo.getType(), typeInfo.isList(), componentContext
+         List<ViewInfo> infoList = ModuleUtils.getViewsForTypeAndList(typeInfo.getType(), typeInfo.isList(), componentContext
                .getUser(), componentContext.getUserModuleName(), componentContext.getLocale(), filter);
 
          return !infoList.isEmpty();
@@ -231,7 +231,7 @@ public class SelectReactionContextPanel extends AbstractComponent implements Wiz
 
          // Only allow assignments where the cardinality matches and where the source type is assignable to the type of the target.
          return targetType != null && typeInfo != null && TriState.isAssignable(typeInfo.isList(), input.getList()) &&
-               TypeSupport.isAssignableFrom(targetType, (Type)typeInfo.getType());
+               TypeSupport.isAssignableFrom(targetType, typeInfo.getType());
       }
 
       @Override

@@ -98,7 +98,7 @@ public class ConfigDataObjectImpl implements ConfigDataObject {
             final String propertyName = entry.getKey();
             // findProperty may give null for a stored name. The type-difference test below is then
             // skipped.
-            final ConfigProperty property = (ConfigProperty) type.findProperty(propertyName);
+            final ConfigProperty property = type.findProperty(propertyName);
             final Object o = entry.getValue();
             if (o instanceof List<?>) {
                 final List<?> list = (List<?>) o;
@@ -158,7 +158,7 @@ public class ConfigDataObjectImpl implements ConfigDataObject {
         }
         // This is reached only at the root of a defaults chain. Any object with defaults
         // delegates, and that delegation ends here.
-        final ConfigProperty configProperty = (ConfigProperty) type.getProperty(propertyName);
+        final ConfigProperty configProperty = type.getProperty(propertyName);
         return configProperty.getDefault();
     }
 
@@ -421,7 +421,7 @@ public class ConfigDataObjectImpl implements ConfigDataObject {
     @SuppressWarnings(value = "unchecked")
     @Nullable
     public <T> T get(@NotNull final String propertyName) {
-        final ConfigProperty property = (ConfigProperty) type.getProperty(propertyName);
+        final ConfigProperty property = type.getProperty(propertyName);
         return (T) get(property);
     }
 
@@ -465,7 +465,7 @@ public class ConfigDataObjectImpl implements ConfigDataObject {
      */
     @Override
     public boolean isSet(@NotNull final String propertyName) {
-        final ConfigProperty property = (ConfigProperty) type.getProperty(propertyName);
+        final ConfigProperty property = type.getProperty(propertyName);
         return isSet(property);
     }
 
@@ -667,7 +667,7 @@ public class ConfigDataObjectImpl implements ConfigDataObject {
     @Override
     @NotNull
     public ConfigDataObject getOrCreate(@NotNull final String propertyName) {
-        final ConfigProperty property = (ConfigProperty) getType().getProperty(propertyName);
+        final ConfigProperty property = getType().getProperty(propertyName);
         // A sub-object inherited from the defaults chain is returned itself, not a local copy. A
         // new object is created and stored only when no layer has a value.
         ConfigDataObject value = (ConfigDataObject) getPropertyValue(propertyName);
@@ -915,7 +915,7 @@ public class ConfigDataObjectImpl implements ConfigDataObject {
             throw new IllegalStateException("set(String, Object) may not be called on enum " +
                     "ConfigDataObjects");
         }
-        final ConfigProperty property = (ConfigProperty) type.getProperty(propertyName);
+        final ConfigProperty property = type.getProperty(propertyName);
         set(property, value);
     }
 
@@ -1000,7 +1000,7 @@ public class ConfigDataObjectImpl implements ConfigDataObject {
                          final Object value) {
         // Unlike set, this is not blocked on enum types, so enum objects can fill their own
         // properties through it.
-        final ConfigProperty property = (ConfigProperty) type.getProperty(propertyName);
+        final ConfigProperty property = type.getProperty(propertyName);
         setInternal(property, value);
     }
 
@@ -1035,7 +1035,7 @@ public class ConfigDataObjectImpl implements ConfigDataObject {
     private void checkPropertyExists(@NotNull final ConfigProperty property) {
         // Reference properties skip this check. Otherwise the property's containing type must be
         // assignable from this object's type, and a null containing type fails.
-        if (!property.isReference() && !isCorrectType((ConfigType) property.getContainingType(),
+        if (!property.isReference() && !isCorrectType(property.getContainingType(),
                 null)) {
             throw new IllegalArgumentException("Property " + property.getName() +
                     " is not a known property of type " + type.getName());

@@ -392,7 +392,7 @@ public class ConfigPropertyImpl extends AbstractProperty<ConfigType, ConfigPrope
   @Override
   public void unmarshal(IUnmarshallingContext context) throws JiBXException
   {
-    ((IUnmarshallingContext)context).getUnmarshaller("com.raldaro.wcf.core.module.config.impl.ConfigPropertyImpl").unmarshal(this, context);
+    context.getUnmarshaller("com.raldaro.wcf.core.module.config.impl.ConfigPropertyImpl").unmarshal(this, context);
   }
 
   public String JiBX_getName()

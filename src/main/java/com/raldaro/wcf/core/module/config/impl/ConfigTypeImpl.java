@@ -237,7 +237,7 @@ public class ConfigTypeImpl extends AbstractType<ConfigType, ConfigProperty> imp
   @Override
   public void unmarshal(IUnmarshallingContext context) throws JiBXException
   {
-    ((IUnmarshallingContext)context).getUnmarshaller("com.raldaro.wcf.core.module.config.impl.ConfigTypeImpl").unmarshal(this, context);
+    context.getUnmarshaller("com.raldaro.wcf.core.module.config.impl.ConfigTypeImpl").unmarshal(this, context);
   }
 
   public String JiBX_getName()

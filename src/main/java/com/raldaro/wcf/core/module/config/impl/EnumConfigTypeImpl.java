@@ -175,7 +175,7 @@ public class EnumConfigTypeImpl extends ConfigTypeImpl implements EnumConfigType
   @Override
   public void unmarshal(IUnmarshallingContext context) throws JiBXException
   {
-    ((IUnmarshallingContext)context).getUnmarshaller("com.raldaro.wcf.core.module.config.impl.EnumConfigTypeImpl").unmarshal(this, context);
+    context.getUnmarshaller("com.raldaro.wcf.core.module.config.impl.EnumConfigTypeImpl").unmarshal(this, context);
   }
 
   @Override

@@ -436,7 +436,7 @@ public class ReactionExecutor implements ReactionVisitor {
                                                              isList,
                                                              tag);
         if (typeFlowReaction == null) {
-          type = (Type) type.getSuperType();
+          type = type.getSuperType();
           if (type == null) {
             String typeName = origType.getQualifiedName();
             helper.addError(Constants.I18N, "typeFlowNotFound", isList ? Constants.I18N.getString(helper.getActionContext().getLocale(), "listOfSomething", typeName) : typeName, tag);
@@ -609,7 +609,7 @@ public class ReactionExecutor implements ReactionVisitor {
                                             boolean list) {
     String typeString = TypeSpec.toString(type.getNamespace(), type.getName(), list);
     Reaction returnCaseReaction = chooseTypeReaction.getCase(typeString);
-    Type superType = (Type) type.getSuperType();
+    Type superType = type.getSuperType();
     if (returnCaseReaction == null && superType != null) {
       return getChooseTypeCase(chooseTypeReaction, superType, list);
     } else {

@@ -146,7 +146,7 @@ public class ScriptMapImpl extends AbstractScriptFunction implements ScriptMap {
 			// For a user module, i18n runtime values are converted using this function's own
 			// module as the source. Otherwise only the entries are checked against the target.
 			if(targetModule.isUser()) {
-				FunctionImplUtils.convertI18nRvs(copy, (Module)module);
+				FunctionImplUtils.convertI18nRvs(copy, module);
 			}else{
 				checkMapEntriesForI18nRVs(copy.mapEntries, targetModule);
 			}

@@ -180,7 +180,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         // number. With no property, the search still runs.
         if(lastResultsProperty!=null)
         {
-            final Type valueType=(Type)lastResultsProperty.getValueType();
+            final Type valueType=lastResultsProperty.getValueType();
             if( !TypeSupport.isMetric(valueType)&&!TypeSupport.isAssignableFrom(TypeRegistry.WCF_NUMBER,valueType))
             { // if last property value is not a metric or a number, don't look for a unit
                 searchUnit=false;
@@ -535,7 +535,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         }
         else
         {
-            prop=(Property)type.getProperty(propertyName);
+            prop=type.getProperty(propertyName);
             parentProp=resultsDO.getContainmentProperty();
         }
         return new Property[] {prop,parentProp};
@@ -562,7 +562,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
                 }
                 else
                 {
-                    prop=(Property)parent.getType().getProperty(baseElement);
+                    prop=parent.getType().getProperty(baseElement);
                 }
                 if(prop!=null)
                 {
@@ -636,7 +636,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
                 final Property property=doPropertyBinding(pe,results,lastResults);
                 if(property!=null)
                 {
-                    valueType=(Type)property.getValueType();
+                    valueType=property.getValueType();
                 }
             }
         }
@@ -669,7 +669,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         try
         {
             Property previousProperty=results.getContainmentProperty();
-            Property currentProperty=(Property)results.getType().getProperty(element.getPropertyName());
+            Property currentProperty=results.getType().getProperty(element.getPropertyName());
             final Stack<Property> previousPropertyStack=new Stack<>();
             // The property stack and the results stack let ".." step back to the previous level.
             // Only the starting object is a real value; each descent pushes null, because no
@@ -719,7 +719,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
                     resultsStack.push(results);
                     previousPropertyStack.push(currentProperty);
                     previousProperty=currentProperty;
-                    currentProperty=(Property)((Type)currentProperty.getValueType()).getProperty(element.getPropertyName());
+                    currentProperty=currentProperty.getValueType().getProperty(element.getPropertyName());
                     results=null;
                 }
             }
@@ -756,7 +756,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
     {
         // A metric property is recorded whatever fromMetricOnly says. A unit is stored only when
         // non-null, so it never clears an earlier one.
-        final boolean propertyIsMetric=TypeSupport.isAssignableFrom(TypeRegistry.WCF_METRIC,(Type)property.getValueType());
+        final boolean propertyIsMetric=TypeSupport.isAssignableFrom(TypeRegistry.WCF_METRIC,property.getValueType());
         if(propertyIsMetric)
         {
             lastResults.lastResultsMetricProperty=property;
@@ -787,7 +787,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         final Property containingProperty=dataObj.getContainmentProperty();
         if (containingProperty!=null)
         {
-            if(TypeSupport.isAssignableFrom(TypeRegistry.WCF_METRIC,(Type)containingProperty.getValueType()))
+            if(TypeSupport.isAssignableFrom(TypeRegistry.WCF_METRIC,containingProperty.getValueType()))
             {
                 return containingProperty.getUnit();
             }
@@ -811,10 +811,10 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
             // returned.
             for (int i=0;i<this.pathElements.length;i++)
             {
-                final Type valueType=(i==0)?dataObj.getType():(Type)currentProperty.getValueType();
+                final Type valueType=(i==0)?dataObj.getType():currentProperty.getValueType();
                 element=this.pathElements[i];
-                currentProperty=(Property)valueType.getProperty(element.getPropertyName());
-                if(TypeSupport.isAssignableFrom(TypeRegistry.WCF_METRIC,(Type)currentProperty.getValueType())||i==this.pathElements.length-1)
+                currentProperty=valueType.getProperty(element.getPropertyName());
+                if(TypeSupport.isAssignableFrom(TypeRegistry.WCF_METRIC,currentProperty.getValueType())||i==this.pathElements.length-1)
                 {
                     return currentProperty.getUnit();
                 }
@@ -1045,8 +1045,8 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
             }
             try
             {
-                final Property prop=(Property)currentType.getProperty(element.getPropertyName());
-                currentType=(Type)prop.getValueType();
+                final Property prop=currentType.getProperty(element.getPropertyName());
+                currentType=prop.getValueType();
                 if( !TypeSupport.isMetric(currentType))
                 {
                     continue;
@@ -1291,7 +1291,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
                     if(con!=null)
                     {
                         final Type conType=con.getType();
-                        final Property metricProp=(Property)conType.findProperty(this.lastResultsMetric);
+                        final Property metricProp=conType.findProperty(this.lastResultsMetric);
                         if(metricProp!=null)
                         {
                             this.lastResultsLabel=prop.getName(locale)+' '+metricProp.getName(locale);
@@ -1318,7 +1318,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
                             if(con!=null)
                             {
                                 final Type conType=con.getType();
-                                final Property metricProp=(Property)conType.findProperty(this.lastResultsMetric);
+                                final Property metricProp=conType.findProperty(this.lastResultsMetric);
                                 if(metricProp!=null)
                                 {
                                     this.lastResultsLabel=metricProp.getName(locale);

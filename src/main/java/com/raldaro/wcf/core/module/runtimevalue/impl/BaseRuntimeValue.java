@@ -392,7 +392,7 @@ public abstract class BaseRuntimeValue
             }
             property = pathInfo.getProperty();
             unit = pathInfo.getUnit();
-            dataObjectType = (Type) property.getValueType();
+            dataObjectType = property.getValueType();
 
             // A list step inside a value that is already a list is recorded as list-of-list.
             // Otherwise the result simply becomes a list.
@@ -406,7 +406,7 @@ public abstract class BaseRuntimeValue
 
             // The parent type is only recorded for contained properties, not for references.
             if (!property.isReference()) {
-                parentDataObjectType = (Type) property.getContainingType();
+                parentDataObjectType = property.getContainingType();
             }
         }
         ValueMetaDataImpl metaData = new ValueMetaDataImpl(dataObjectType,

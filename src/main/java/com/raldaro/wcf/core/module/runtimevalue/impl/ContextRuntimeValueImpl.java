@@ -687,7 +687,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
         // name is reported as a RuntimeValueException.
         if ((lastResults.lastUnit != null) && (unitProperty != null) && unitProperty.length() > 0)
             try {
-                return lastResults.lastUnit.getLocalizedValue((Property)lastResults.lastUnit.getType().getProperty(unitProperty),
+                return lastResults.lastUnit.getLocalizedValue(lastResults.lastUnit.getType().getProperty(unitProperty),
                                                               componentContext.getLocale(),
                                                               null);
             } catch (IllegalArgumentException e) {
@@ -739,7 +739,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
                 Object retval = retvalDO;
                 if ((retvalDO != null) && (unitProperty != null) && unitProperty.length() > 0) {
                     try {
-                        retval = retvalDO.getLocalizedValue((Property)retvalDO.getType().getProperty(unitProperty),
+                        retval = retvalDO.getLocalizedValue(retvalDO.getType().getProperty(unitProperty),
                                                             componentContext.getLocale(),
                                                             null);
                     } catch (IllegalArgumentException e) {
@@ -753,7 +753,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
         } else {
             if ((lastResults.lastUnit != null) && (unitProperty != null) && unitProperty.length() > 0)
                 try {
-                    return lastResults.lastUnit.getLocalizedValue((Property)lastResults.lastUnit.getType().getProperty(unitProperty),
+                    return lastResults.lastUnit.getLocalizedValue(lastResults.lastUnit.getType().getProperty(unitProperty),
                                                                   componentContext.getLocale(),
                                                                   null);
                 } catch (IllegalArgumentException e) {
@@ -1066,7 +1066,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
                 Property property = info.getProperty();
                 DataObject unit = info.getUnit();
                 if (property != null) {
-                    valueType = (Type)property.getValueType();
+                    valueType = property.getValueType();
                     // A numeric property of a metric or metric value, with no unit of its own,
                     // inherits the unit reported for the input key.
                     if (unit == null
@@ -1090,7 +1090,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
                     // The containing type is recorded as the parent only for contained properties,
                     // not references. This is what a later "../" path resolves against.
                     if (!property.isReference()) {
-                        parentDataObjectType = (Type)property.getContainingType();
+                        parentDataObjectType = property.getContainingType();
                     }
                 }
                 if (valueType != null) {
@@ -1284,7 +1284,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
                     Type unitType = TypeRegistry.WCF_UNIT;
                     // With a unit-property, the value type is that property's type on WCF_UNIT.
                     // For example, a String property makes the value a String.
-                    Type unitPropertyType = (Type)((Property)unitType.getProperty(unitPropertyName)).getValueType();
+                    Type unitPropertyType = unitType.getProperty(unitPropertyName).getValueType();
                     metaData.setDataObjectType(unitPropertyType);
                 } else {
                     metaData.setDataObjectType(TypeRegistry.WCF_DATA_OBJECT);

@@ -480,7 +480,7 @@ public class DataObjectRuntimeValueImpl extends BaseRuntimeValue implements Data
 	           Type parentDataObjectType = null;
 	           Property objectContainmentProperty = dataObject.getContainmentProperty();
 	           if(objectContainmentProperty != null)
-	        	   parentDataObjectType = (Type)objectContainmentProperty.getContainingType();
+	        	   parentDataObjectType = objectContainmentProperty.getContainingType();
 	           // A single data object is never a list. Its containing type and containment
 	           // property describe where it sits in its parent.
 	           metaData = new ValueMetaDataImpl(dataObjectType,TriState.FALSE,parentDataObjectType);
@@ -918,7 +918,7 @@ public class DataObjectRuntimeValueImpl extends BaseRuntimeValue implements Data
     		{
     			Property objectContainmentProperty = (Property) TypeSupport.getPropertyOfPath((SimpleType)dObj.getType(), getFullPath());
 		               
-    			metaData = new ValueMetaDataImpl((Type) typeAndIsListOfPath.getType(), typeAndIsListOfPath.isList() ? TriState.TRUE : TriState.FALSE);
+    			metaData = new ValueMetaDataImpl(typeAndIsListOfPath.getType(), typeAndIsListOfPath.isList() ? TriState.TRUE : TriState.FALSE);
     			metaData.setProperty(objectContainmentProperty);
     			// No container is passed, so the unit comes from the property alone.
     			metaData.setUnit(TypeSupport.getPropertyUnit(objectContainmentProperty, null));

@@ -629,13 +629,13 @@ public abstract class AbstractView extends ComponentEntityImpl implements View
         {
             return false;
         }
-        String mappingViewID = ((TypeMapping)mapping).getOverviewViewId();
+        String mappingViewID = mapping.getOverviewViewId();
         if (mappingViewID != null && this.getFullyQualifiedId().equals(mappingViewID))
         {
             usageInfos.add(DefinitionUsageImpl.getUsageInfo(usageInfo));
             if (replacementEntity != null)
             {
-                ((TypeMapping)mapping).setOverviewViewId(replacementEntity.getFullyQualifiedId());
+                mapping.setOverviewViewId(replacementEntity.getFullyQualifiedId());
             }
             return true;
         }

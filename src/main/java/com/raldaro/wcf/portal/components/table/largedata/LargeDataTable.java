@@ -38,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
  * With the custom scroll bar off, most methods fall back to the plain Table behaviour.
  */
 public class LargeDataTable extends Table {
-    private static final TaskManagerService TASK_MANAGER_SERVICE = (TaskManagerService) Registry.getInstance(TaskManagerService.class);
+    private static final TaskManagerService TASK_MANAGER_SERVICE = Registry.getInstance(TaskManagerService.class);
 
     protected static final int DROP_DOWN_VISIBLE_LIMIT = 5;
 

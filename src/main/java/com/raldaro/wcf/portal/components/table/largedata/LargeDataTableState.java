@@ -100,7 +100,7 @@ public class LargeDataTableState extends TableState {
       if (isInStackMode()) {
         // In stack mode the height comes from the column itself, so columnIndex must be a valid
         // index into getColumns().
-        largeRowHeight = ((TableColumn) getColumns().get(columnIndex)).getAdditionalStackingHeight();
+        largeRowHeight = getColumns().get(columnIndex).getAdditionalStackingHeight();
       } else {
         largeRowHeight = scrollbarState.getLargeDataRowHeight(componentContext);
       }

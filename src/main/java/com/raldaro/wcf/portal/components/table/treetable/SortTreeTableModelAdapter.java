@@ -718,7 +718,7 @@ public class SortTreeTableModelAdapter implements TreeTableExtendedModel {
         }
 
         // Don't sort if the column that we are sorting on is not supposed to be sorted
-        if (!((TableColumn) treeTableState.getColumns().get(treeTableState.getSortColumn())).isSortable()) {
+        if (!treeTableState.getColumns().get(treeTableState.getSortColumn()).isSortable()) {
             return children;
         }
 

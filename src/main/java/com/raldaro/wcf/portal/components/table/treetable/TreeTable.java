@@ -1110,7 +1110,7 @@ public class TreeTable extends LargeDataTable {
         // indices skip hidden columns.
         int columnCount = tableState.getColumns().size();
         for (int col = 0; col < columnCount; col++) {
-            if (((TableColumn) tableState.getColumns().get(col)).isVisible(OutputType.ajax,
+            if (tableState.getColumns().get(col).isVisible(OutputType.ajax,
                     renderContext)) {
                 Set<String> classes = new HashSet<String>();
                 StringBuilder cellStyles = new StringBuilder(64);
@@ -1128,7 +1128,7 @@ public class TreeTable extends LargeDataTable {
 
                 StringBuilder styles = new StringBuilder(64);
 
-                String colId = ((TableColumn) tableState.getColumns().get(col)).getId();
+                String colId = tableState.getColumns().get(col).getId();
                 addCellContentStyles(renderContext, styles, classes, rowIndex, colId);
 
                 out.append("<div style=\"").append(styles).append(
@@ -1170,12 +1170,12 @@ public class TreeTable extends LargeDataTable {
 
         int columnCount = tableState.getColumns().size();
         for (int col = 0; col < columnCount; col++) {
-            if (((TableColumn) tableState.getColumns().get(col)).isVisible(OutputType.ajax,
+            if (tableState.getColumns().get(col).isVisible(OutputType.ajax,
                     renderContext)) {
                 out.append("<td column-index=\"").append(Integer.toString(col));
                 out.append("\"");
                 String width =
-                        ((TableColumn) getTableState().getColumns().get(col)).getWidth(renderContext);
+                        getTableState().getColumns().get(col).getWidth(renderContext);
                 if (StringUtils.isNotEmpty(width)) {
                     out.append(" style=\"width: ").append(width).append(";\" ");
                 }

@@ -42,7 +42,7 @@ public class TreeTableModelPlus implements TreeTableExtendedModel {
      * Looked up once when the class is loaded and shared by all instances; every background sort
      * action is started through this service.
      */
-    private static final TaskManagerService TASK_MANAGER_SERVICE = (TaskManagerService) Registry
+    private static final TaskManagerService TASK_MANAGER_SERVICE = Registry
             .getInstance(TaskManagerService.class);
 
     private TreeTableModel treeModel;

@@ -284,7 +284,7 @@ public class MapTopology extends BaseTopology {
             // Shared markers are numbered in iteration order so nodes can refer to them by index
             // instead of repeating icon data.
             int i = 0;
-            for (Configuration markerConfig : (Set<Configuration>)mapGraph.graphBuilder.allMarkers) {
+            for (Configuration markerConfig : mapGraph.graphBuilder.allMarkers) {
                 Map<String, Object> markerData = new HashMap<String, Object>();
                 addMarkerData(markerConfig, markerData);
 
@@ -302,7 +302,7 @@ public class MapTopology extends BaseTopology {
                 MapNode nodeInfo = mapGraph.getNodeData(nodeId);
                 // A node without a location is left out. A node missing only latitude or longitude
                 // is still sent, but without coordX/coordY and without affecting the box.
-                Structure loc = (Structure)nodeInfo.getLocation();
+                Structure loc = nodeInfo.getLocation();
                 if (loc == null) {
                     continue;
                 }

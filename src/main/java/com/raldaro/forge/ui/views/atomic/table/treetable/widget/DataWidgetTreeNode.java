@@ -111,7 +111,7 @@ public class DataWidgetTreeNode extends WidgetTreeNode {
               int sortColumn = tableSupport.getSortColumn();
               String sortColumnId = null;
               if (sortColumn != -1) {
-                sortColumnId = ((BaseLeafColumn) treeTable.getColumns().get(sortColumn)).getId();
+                sortColumnId = treeTable.getColumns().get(sortColumn).getId();
               }
               List<?> list = getDataList(dataType, sortColumnId);
               // the node has children as soon as one of the child objects is shown

@@ -354,7 +354,7 @@ public class TreeTable extends GridWidget<SimpleTreeTable> implements TreeTableM
                     changes.add(GridWidget.Changes.createChildren);
                 }
                 //noinspection unchecked
-                if (((SimpleTreeTable) simpleTable).reviseFirstVisibleRow((List<?>) tmpVisiblePath)) {
+                if (simpleTable.reviseFirstVisibleRow((List<?>) tmpVisiblePath)) {
                     simpleTable.renderRowsInfo();
                     simpleTable.renderRenderFirstVisibleRowInfo();
                     changes.add(GridWidget.Changes.createChildren);
@@ -421,7 +421,7 @@ public class TreeTable extends GridWidget<SimpleTreeTable> implements TreeTableM
 
     @Override
     protected void setupCurrentCellEditor(int row, int colIndex) {
-        BaseLeafColumn leafColumn = (BaseLeafColumn) getColumns().get(colIndex);
+        BaseLeafColumn leafColumn = getColumns().get(colIndex);
         currentCellEditorColumnId = leafColumn.getId();
         TreeTableExtendedModel treeModel = simpleTable.getTableSupport().getTreeModel();
         Object node = treeModel.getNodeFromRow(row);
@@ -438,7 +438,7 @@ public class TreeTable extends GridWidget<SimpleTreeTable> implements TreeTableM
 
     @Override
     public boolean isCellEditable(@NotNull Object node, int colIndex) {
-        BaseLeafColumn leafColumn = (BaseLeafColumn) getColumns().get(colIndex);
+        BaseLeafColumn leafColumn = getColumns().get(colIndex);
         List<?> nodePath = simpleTable.getTableSupport().getTreeModel().getTreePath(node);
         Pair<List<?>, Integer> key = new Pair<List<?>, Integer>(nodePath, colIndex);
         Boolean editable = cellEditable.get(key);
@@ -522,7 +522,7 @@ public class TreeTable extends GridWidget<SimpleTreeTable> implements TreeTableM
                     for (Writable dType : list) {
                         // Each descriptor is keyed by the first type argument of its own type,
                         // which is the node type it describes.
-                        Type t = ((TypeArgument) dType.getType().getTypeArguments().get(0)).getType();
+                        Type t = dType.getType().getTypeArguments().get(0).getType();
                         nodeDescriptors.put(t, new NodeDescriptor(t, dType));
                     }
                     treeChanges.add(TreeChanges.reCreateRoot);

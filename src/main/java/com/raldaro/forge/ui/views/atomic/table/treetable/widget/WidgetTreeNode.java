@@ -40,7 +40,7 @@ public abstract class WidgetTreeNode extends SimpleTreeNode
     {
     private static final Log LOG = LogFactory.getLog(WidgetTreeNode.class);
 
-    private static final TaskManagerService TASK_MANAGER_SERVICE = (TaskManagerService) Registry.getInstance(TaskManagerService.class);
+    private static final TaskManagerService TASK_MANAGER_SERVICE = Registry.getInstance(TaskManagerService.class);
 
     private static final KeyedObject DIM = (KeyedObject) NamespaceLoader.getType("TextStyle").get("DIM");
 
@@ -112,7 +112,7 @@ public abstract class WidgetTreeNode extends SimpleTreeNode
         String sortColumnId = null;
         if (sortColumn != -1)
             {
-            sortColumnId = ((BaseLeafColumn) treeTable.getColumns().get(sortColumn)).getId();
+            sortColumnId = treeTable.getColumns().get(sortColumn).getId();
             }
 
         final List<SimpleTreeNode> kids = WidgetTreeNode.createChildren(this, nodePath, dataType, dataTypes,
@@ -138,7 +138,7 @@ public abstract class WidgetTreeNode extends SimpleTreeNode
             String sortColumnId = null;
             if (sortColumn != -1)
                 {
-                sortColumnId = ((BaseLeafColumn) treeTable.getColumns().get(sortColumn)).getId();
+                sortColumnId = treeTable.getColumns().get(sortColumn).getId();
                 }
 
             final ChildrenCreationAction action = new ChildrenCreationAction(treeTable.getSimpleTable(), dataType,
