@@ -159,19 +159,18 @@ public class SyndicationComponent extends AtomicViewComponent {
 			ComponentContext componentContext) {
 		RuntimeValue itemsRV = (RuntimeValue) config.get("items");
 		assert itemsRV != null : "The value of the property items should not be null";
-		List<DataObject> tmpItems;
+		List<DataObject> items;
 		try {
 			// Unchecked cast, so the element types are not verified here. A wrong element type
 			// fails later, where the items are read.
-			tmpItems = (List<DataObject>) itemsRV.getValue(componentContext);
-			if (tmpItems == null) {
-				tmpItems = Collections.emptyList();
+			items = (List<DataObject>) itemsRV.getValue(componentContext);
+			if (items == null) {
+				items = Collections.emptyList();
 			}
 		} catch (RuntimeValueException e) {
 			return Collections.emptyList();
 		}
 
-		List<DataObject> items = tmpItems;
 		return items;
 	}
 

@@ -669,8 +669,7 @@ public class TableData
         @Override
         public int hashCode()
         {
-            int result = numColumns;
-            return result;
+            return numColumns;
         }
     }
 }

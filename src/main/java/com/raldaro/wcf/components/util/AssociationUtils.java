@@ -64,8 +64,7 @@ public class AssociationUtils {
                 return Collections.emptySet();
             }
         } else if (raw instanceof List) {
-            List<AssociationReference> tmp = (List<AssociationReference>) raw;
-            referenceList = tmp;
+            referenceList = (List<AssociationReference>) raw;
 
         } else {
             LOG.warn("Invalid property value type for property \"" + property + '"');

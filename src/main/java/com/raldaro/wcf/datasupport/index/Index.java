@@ -306,8 +306,7 @@ public class Index<T extends DataObject> {
                 }
             }
             else {
-                Map<Object,Object> tmp = (Map<Object,Object>)value;
-                collectEntries(level + 1, filter, tmp, set);
+                collectEntries(level + 1, filter, (Map<Object,Object>)value, set);
             }
         }
     }

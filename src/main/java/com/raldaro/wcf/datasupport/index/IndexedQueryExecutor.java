@@ -58,8 +58,7 @@ public class IndexedQueryExecutor extends QueryExecutor {
         // The query root is then the list returned by FilterInfo.getObjects.
         if(usedIndex) {
             assert queryRoot != null : "The query root should not be null";
-            List<DataObject> tmp = (List<DataObject>)queryRoot;
-            return tmp;
+            return (List<DataObject>)queryRoot;
         }
         else return super.findDataObjects(queryRoot, selectionType);
     }

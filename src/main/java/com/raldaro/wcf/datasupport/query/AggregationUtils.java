@@ -148,8 +148,7 @@ public class AggregationUtils {
             if (!doneCompare && obj instanceof Comparable) {
                 try {
                     //noinspection unchecked
-                    int tmp = ((Comparable) obj).compareTo(resultValue);
-                    compValue = tmp;
+                    compValue = ((Comparable) obj).compareTo(resultValue);
                     doneCompare = true;
                 } catch (ClassCastException e) {
                 }
@@ -811,8 +810,7 @@ public class AggregationUtils {
             }
 
             //noinspection unchecked
-            int tmp = ((Comparable) currentValue1).compareTo( currentValue2);
-            return tmp;
+            return ((Comparable) currentValue1).compareTo( currentValue2);
         } else {
             String s = currentValue1.getClass().getName();
             String s1 = currentValue2.getClass().getName();

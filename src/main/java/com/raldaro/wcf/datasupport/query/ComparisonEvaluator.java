@@ -417,8 +417,7 @@ public class ComparisonEvaluator extends BaseEvaluator<ConditionComparison>
         try
         {
             // parseDouble trims surrounding whitespace and accepts "NaN" and "Infinity".
-            double value = Double.parseDouble(string);
-            return value;
+            return Double.parseDouble(string);
         }
         catch (NumberFormatException e)
         {

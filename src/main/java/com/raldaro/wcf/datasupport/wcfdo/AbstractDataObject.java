@@ -257,8 +257,7 @@ public abstract class AbstractDataObject implements DataObject {
   @Nullable
   public <E> List<E> getList(@NotNull String path) {
     LOG.warn("Call to deprecated method: getList");
-    List<E> list = (List) get(path, null);
-    return list;
+    return (List) get(path, null);
   }
 
   /**
@@ -1019,12 +1018,10 @@ public abstract class AbstractDataObject implements DataObject {
     // other path is handed to Accessor.
     Property property = getType().findProperty(path);
     if (property != null) {
-      T tmp = (T) getInternal(property, timeRange);
-      return tmp;
+      return (T) getInternal(property, timeRange);
     } else {
       Accessor accessor = new Accessor(this, path, timeRange);
-      T tmp = (T) accessor.get();
-      return tmp;
+      return (T) accessor.get();
     }
   }
 
@@ -1037,8 +1034,7 @@ public abstract class AbstractDataObject implements DataObject {
   @Deprecated
   @Nullable public <T> List<T> getList(@NotNull String path, SpecificTimeRange timeRange) {
     LOG.warn("Call to deprecated method: getList");
-    List<T> tmpList = (List<T>) get(path, timeRange);
-    return tmpList;
+    return (List<T>) get(path, timeRange);
   }
 
   @Deprecated
@@ -1373,8 +1369,7 @@ public abstract class AbstractDataObject implements DataObject {
       // The string value itself becomes the resource key: "Host" is looked up as "property.Host",
       // with "Host" as the fallback. Non-string values are returned unchanged.
       String key = "property." + o;
-      T tmp = (T) getLocalizedValue(locale, key, (String) o);
-      o = tmp;
+      o = (T) getLocalizedValue(locale, key, (String) o);
     }
 
     return o;
@@ -1388,8 +1383,7 @@ public abstract class AbstractDataObject implements DataObject {
     if (o instanceof String) {
       // Same key scheme as the path-based variant: "property." plus the string value, with the
       // value as fallback.
-      T tmp = (T) getLocalizedValue(locale, "property." + o, (String) o);
-      o = tmp;
+      o = (T) getLocalizedValue(locale, "property." + o, (String) o);
     }
     return o;
   }

@@ -137,8 +137,7 @@ class Accessor {
           //bump once
           x++;
 
-          List<DataObject> tmpList = (List<DataObject>) get();
-          int indx = matchingIndex(tmpList, token, attributeValue);
+          int indx = matchingIndex((List<DataObject>) get(), token, attributeValue);
           if (indx < 0) {
             return false;
           }

@@ -419,7 +419,6 @@ public class TypeRegistry {
 			cachedClassToWCFTypeMap = typeMap;
 		}
 
-		Map<Class<?>, Type> classToWCFTypeMap = cachedClassToWCFTypeMap;
-		return classToWCFTypeMap;
+		return cachedClassToWCFTypeMap;
 	}
 }

@@ -43,8 +43,7 @@ public class BeanCheckBox extends BaseBeanInputComponent implements BooleanCompo
         {
             throw new InvalidBeanValueException("No value found for this component");
         }
-        Boolean value = "true".equals(StringUtils.trimToNull(s_value));
-        return value;
+        return "true".equals(StringUtils.trimToNull(s_value));
     }
 
     @Override

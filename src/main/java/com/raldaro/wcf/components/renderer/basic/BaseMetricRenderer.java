@@ -285,8 +285,7 @@ public abstract class BaseMetricRenderer extends BaseRenderer implements Renders
         SpecificTimeRange timeRange = TimeRangeUtils.getSpecificTimeRange(componentContext);
         // The render config prefix, or "r" when there is none, keeps keys apart across render
         // configs for the same metric and range.
-        String hash = (renderConfig == null ? "r" : renderConfig.getPrefix()) + computeHash(componentContext, metric, timeRange);
-        return hash;
+        return (renderConfig == null ? "r" : renderConfig.getPrefix()) + computeHash(componentContext, metric, timeRange);
     }
 
     /**

@@ -129,8 +129,7 @@ public class TimelineRenderer extends BaseRenderer {
     RuntimeValue valueSetRV = (RuntimeValue) rootConfig.get(TimelineRenderer.VALUE_SET_PROPERTY_NAME);
     if (valueSetRV != null) {
       try {
-        List<Object> tmp = (List<Object>) valueSetRV.getValue(componentContext);
-        valueSet = tmp;
+        valueSet = (List<Object>) valueSetRV.getValue(componentContext);
       } catch (RuntimeValueException rve) {
         LOG.warn("Error evaluationg valueSet property", rve);
       }
@@ -140,8 +139,7 @@ public class TimelineRenderer extends BaseRenderer {
     RuntimeValue styleSetRV = (RuntimeValue) rootConfig.get(TimelineRenderer.STYLE_SET_PROPERTY_NAME);
     if (styleSetRV != null) {
       try {
-        List<PaletteEntry> tmp = (List<PaletteEntry>) styleSetRV.getValue(componentContext);
-        styleSet = tmp;
+        styleSet = (List<PaletteEntry>) styleSetRV.getValue(componentContext);
       } catch (RuntimeValueException rve) {
         LOG.warn("Error evaluationg styleSet property", rve);
       }
