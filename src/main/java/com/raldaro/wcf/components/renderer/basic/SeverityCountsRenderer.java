@@ -457,9 +457,9 @@ public class SeverityCountsRenderer extends BaseRenderer
 		Color color;
 		Color bgColor;
 		/**
-		 * Same value as PADDING; kept when no equal-style padding is computed.
+		 * Kept when no equal-style padding is computed.
 		 */
-		double padding = 0.25;
+		double padding = PADDING;
 		String text;
 		double length;
 
