@@ -32,8 +32,8 @@ public class PulseGaugeCustomLogic extends AbstractComponentCustomLogic {
         }
 
         if (root.isSet("arrowHeight")) {
-            int width = root.getInt("arrowHeight");
-            if (width < 1) {
+            int height = root.getInt("arrowHeight");
+            if (height < 1) {
                 errors.add(i18n.getString(locale, "invalidArrowHeight"));
             }
         }
