@@ -5,7 +5,6 @@ import com.raldaro.wcf.components.portal.data.CustomizablePortlet;
 import com.raldaro.wcf.components.portal.data.DataPortletEditor;
 import com.raldaro.wcf.core.component.ActionContext;
 import com.raldaro.wcf.core.component.ActionScriptHandler;
-import com.raldaro.wcf.core.component.ActionScriptRenderer;
 import com.raldaro.wcf.core.component.ErrorRenderer;
 import com.raldaro.wcf.core.component.NullRenderer;
 import com.raldaro.wcf.core.component.OutputType;
@@ -103,7 +102,7 @@ public class AjaxKeyValue extends SmartUpdateAjaxDelegate<KeyValueComponent> imp
         // One render config is shared by every item; the click or dwell renderer stays null when
         // that action is not set up.
         RenderConfig renderConfig = new RenderConfigImpl().renderUnit(true).noWrapText(false).fragmentObjectCache(getFragmentObjectCache(renderContext))
-                .clickRenderer((ActionScriptRenderer) selectionHandler).dwellRenderer((ActionScriptRenderer) dwellHandler);
+                .clickRenderer(selectionHandler).dwellRenderer(dwellHandler);
 
         ActionRendererUtils.renderOpenElement(renderContext, renderConfig);
 

@@ -89,7 +89,7 @@ public class AjaxOrientationSwitch extends AjaxSwitch {
         out.append("]]></html>");
         // The title block is sent only for a root container or a titled component; otherwise the
         // client keeps its current title.
-        if (container instanceof RootComponent || ((BaseSwitchableContainer)viewComponent).hasTitle()) {
+        if (container instanceof RootComponent || viewComponent.hasTitle()) {
             out.append("<title target=\"").append(guid).append("_componentTitle").append("\"><![CDATA[");
             renderTitle(fragmentContext, true);
             out.append("]]></title>");

@@ -275,7 +275,7 @@ public class MetricsChart extends TimePlot {
             if (metrics != null) {
                 boolean found = false;
                 for (MetricPlus mp : metrics) {
-                    if (((Object) selectedMetric).equals(mp.getMetric())) {
+                    if (selectedMetric.equals(mp.getMetric())) {
                         found = true;
                         break;
                     }

@@ -9,7 +9,6 @@ import com.raldaro.wcf.core.module.config.wcfdo.ConfigProperty;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigTypeRegistry;
 import com.raldaro.wcf.core.module.config.wcfdo.EnumConfigType;
 import com.raldaro.wcf.core.util.I18n;
-import com.raldaro.wcf.core.util.OptionsModel;
 import com.raldaro.wcf.core.util.RenderUtils;
 import com.raldaro.wcf.core.util.StringOptionsModel;
 import com.raldaro.wcf.datasupport.util.ConversionUtils;
@@ -175,7 +174,7 @@ public class MetricsChartEditor extends AbstractMetricsPortletEditor {
         out.append("</td><td colspan=\"3\">");
         // The select value is the multiplier as an int string, so it matches the "1"/"2"/"3"
         // options of STD_DEV_MODEL.
-        RenderUtils.renderSelect(out, locale, "stdDevTimes", String.valueOf((int) mp.stdDevMultiplier), (OptionsModel) STD_DEV_MODEL, false, (String[][]) null);
+        RenderUtils.renderSelect(out, locale, "stdDevTimes", String.valueOf((int) mp.stdDevMultiplier), STD_DEV_MODEL, false, (String[][]) null);
         out.append("</td></tr></table>");
     }
 
