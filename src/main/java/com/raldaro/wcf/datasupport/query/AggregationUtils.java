@@ -812,10 +812,9 @@ public class AggregationUtils {
             //noinspection unchecked
             return ((Comparable) currentValue1).compareTo( currentValue2);
         } else {
-            String s = currentValue1.getClass().getName();
-            String s1 = currentValue2.getClass().getName();
             throw new IllegalArgumentException("At least one of two provided Metric DataObjects has non-comparable " +
-                    "value in property: " + propertyName + " (" + s + " and " + s1 + ')');
+                    "value in property: " + propertyName + " (" + currentValue1.getClass().getName() + " and " +
+                    currentValue2.getClass().getName() + ')');
         }
     }
 }
