@@ -323,9 +323,9 @@ public class AjaxBarGauge extends BaseAjaxDelegate<BarGauge> {
    }
 
    private static double getBaselineProperty(final ComponentContext componentContext, final ConfigDataObject bar, final String name, final SpecificTimeRange timeRange, final BarGaugeConfig gaugeConfig) throws RuntimeValueException {
-      final Object tmp = PropertyAccessor.get(componentContext, bar, name);
-      if (tmp instanceof Number) {
-         return ((Number) tmp).doubleValue();
+      final Object value = PropertyAccessor.get(componentContext, bar, name);
+      if (value instanceof Number) {
+         return ((Number) value).doubleValue();
       }
       return ConversionUtils.convertToDouble(gaugeConfig.getCurrent().get(name, timeRange));
    }

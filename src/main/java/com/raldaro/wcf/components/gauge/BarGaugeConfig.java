@@ -47,18 +47,18 @@ public class BarGaugeConfig extends GaugeConfig {
         componentContext.getContext().put("metric", getMetric());
 
         try {
-            Object tmp = PropertyAccessor.get(componentContext, config, "minimum");
+            Object minimum = PropertyAccessor.get(componentContext, config, "minimum");
             // A non-numeric result leaves min unchanged.
-            if (tmp instanceof Number) {
-                min = (Number)tmp;
+            if (minimum instanceof Number) {
+                min = (Number)minimum;
             }
         } catch (RuntimeValueException e) {
             LOG.warn("Error evaluating property: minimum", e);
         }
         try {
-            Object tmp = PropertyAccessor.get(componentContext, config, "maximum");
-            if (tmp instanceof Number) {
-                max = (Number)tmp;
+            Object maximum = PropertyAccessor.get(componentContext, config, "maximum");
+            if (maximum instanceof Number) {
+                max = (Number)maximum;
             }
         } catch (RuntimeValueException e) {
             LOG.warn("Error evaluating property: maximum", e);

@@ -49,12 +49,12 @@ public class NonLinearBarPainter implements BarPainter {
 		Color bar_colour,
 		Color background_colour,
 		Color threshold_colour) {
-		int tmp = 0;
+		int coveredHeight = 0;
 		double biggest_step = 1.0;
 		// Grows the step until bands of rising height cover the bar. For height 10 the sums are 2,
 		// 5, 8 and 12, ending with biggest_step 3.0.
-		while (tmp < height) {
-			tmp += Math.round(biggest_step) + 1;
+		while (coveredHeight < height) {
+			coveredHeight += Math.round(biggest_step) + 1;
 			biggest_step += 0.5;
 		}
 

@@ -732,10 +732,10 @@ public abstract class BaseMetricRenderer extends BaseRenderer implements Renders
                 max = ConversionUtils.convertToDouble(period.get("max", timeRange));
             }
             
-            Object tmp = metric.get("calibratedMax", timeRange);
-            if(tmp != null)
+            Object calibratedMax = metric.get("calibratedMax", timeRange);
+            if(calibratedMax != null)
             {
-                max = ConversionUtils.convertToDouble(tmp);
+                max = ConversionUtils.convertToDouble(calibratedMax);
             }
             else if(unit != null)
             {

@@ -94,20 +94,20 @@ public class HostNameRenderer extends StringRenderer
 			return null;
 		}
 
-		String tmp = value.toString();
+		String hostName = value.toString();
 
 		// A value without a dot is returned unchanged.
-		if (tmp.indexOf('.') != -1) {
-			String[] tokens = tmp.split("\\.");
+		if (hostName.indexOf('.') != -1) {
+			String[] tokens = hostName.split("\\.");
 
 			// split drops trailing empty tokens, so a value made only of dots yields no tokens and
 			// is returned as is.
 			if (tokens.length == 0) {
-				return tmp;
+				return hostName;
 			}
 
 			if (style.equals(Style.hostOnly)) {
-				tmp = tokens[0];
+				hostName = tokens[0];
 			} else {
 				//keep only the leading segments of the host name
 				//(e.g. with a count of 3, alpha.beta.gamma.corp.example becomes alpha.beta.gamma)
@@ -121,11 +121,11 @@ public class HostNameRenderer extends StringRenderer
 							sb.append(".");
 						}
 					}
-					tmp = sb.toString();
+					hostName = sb.toString();
 				}
 			}
 		}
 
-		return tmp;
+		return hostName;
 	}
 }

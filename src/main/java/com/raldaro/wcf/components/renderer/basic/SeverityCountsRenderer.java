@@ -129,15 +129,15 @@ public class SeverityCountsRenderer extends BaseRenderer
 		final Set<ElementInfo> elementSet = getElementSet(componentContext, renderConfig, value, ren);
 		final StringBuilder sb = new StringBuilder(64);
 		// Puts ", " between items only, never before the first.
-		boolean flag = false;
+		boolean needsSeparator = false;
 		for (final ElementInfo elementInfo : elementSet)
 		{
-			if (flag)
+			if (needsSeparator)
 			{
 				sb.append(", ");
 			}
 			sb.append(elementInfo.getText());
-			flag = true;
+			needsSeparator = true;
 		}
 		return sb.toString();
 	}
@@ -163,10 +163,10 @@ public class SeverityCountsRenderer extends BaseRenderer
 		final Set<ElementInfo> elementSet = getElementSet(renderContext, renderConfig, value, ren);
 
 		out.append("<span style=\"white-space: nowrap\">");
-		boolean flag = false;
+		boolean needsSeparator = false;
 		for (final ElementInfo elementInfo : elementSet)
 		{
-			if (flag)
+			if (needsSeparator)
 			{
 				// The separator sits in its own span with horizontal padding of margin em; the
 				// separator text is appended as configured.
@@ -175,7 +175,7 @@ public class SeverityCountsRenderer extends BaseRenderer
 			// Colour and padding declarations share one style attribute, so getColorString and
 			// getPadding each end with ';' or a space.
 			out.append("<span style=\"").append(elementInfo.getColorString()).append(elementInfo.getPadding()).append("\">").append(elementInfo.getText()).append("</span>");
-			flag = true;
+			needsSeparator = true;
 		}
 
 		out.append("</span>");
@@ -207,16 +207,16 @@ public class SeverityCountsRenderer extends BaseRenderer
 		// after the loop.
 		final JCTextStyle textStyle = (JCTextStyle) base.clone();
 
-		boolean flag = false;
+		boolean needsSeparator = false;
 		for (final ElementInfo elementInfo : elementSet)
 		{
 			try
 			{
-				if (flag)
+				if (needsSeparator)
 				{
 					pdfContext.renderText(", ");
 				}
-				flag = true;
+				needsSeparator = true;
 				textStyle.setColor(elementInfo.getForegroundColor());
 				textStyle.setBackground(elementInfo.getBackgroundColor());
 				pdfContext.setPDFTextStyle(textStyle);
