@@ -121,7 +121,7 @@ public class DataGenerator extends BaseGenerator
                             int rowIndex,
                             int columnIndex,
                             @NotNull Type valueType,
-                            @NotNull Map<Integer, List<DataObject>> metricList) throws IOException
+                            @NotNull Map<Integer, List<DataObject>> metricsByColumn) throws IOException
     {
         Writer out = xmlContext.getOut();
         SpecificTimeRange str = TimeRangeUtils.getSpecificTimeRange(xmlContext);
@@ -144,15 +144,15 @@ public class DataGenerator extends BaseGenerator
                 // or rendered inline below, never both.
                 if (model.shouldExportMetricDetails(trueColId) && !shouldInlineMetricDetails())
                 {
-                    if (!metricList.containsKey(columnIndex))
+                    if (!metricsByColumn.containsKey(columnIndex))
                     {
                         List<DataObject> metrics = new ArrayList<DataObject>();
                         metrics.add(dataObject);
-                        metricList.put(columnIndex, metrics);
+                        metricsByColumn.put(columnIndex, metrics);
                     }
                     else
                     {
-                        metricList.get(columnIndex).add(dataObject);
+                        metricsByColumn.get(columnIndex).add(dataObject);
                     }
                 }
 
@@ -319,15 +319,15 @@ public class DataGenerator extends BaseGenerator
      * metric's history fills the block as <sample> elements.
      */
     private void renderMetricDetails(@NotNull XmlContext xmlContext,
-                                     @NotNull Map<Integer, List<DataObject>> metricList,
+                                     @NotNull Map<Integer, List<DataObject>> metricsByColumn,
                                      int level)
             throws IOException
     {
         Writer out = xmlContext.getOut();
         SpecificTimeRange str = TimeRangeUtils.getSpecificTimeRange(xmlContext);
-        for (Integer columnIndex : metricList.keySet())
+        for (Integer columnIndex : metricsByColumn.keySet())
         {
-            for (DataObject metric : metricList.get(columnIndex))
+            for (DataObject metric : metricsByColumn.get(columnIndex))
             {
                 String metricName = StringEscapeUtils.escapeXml(viewComponent.tableModel.getColumnId(xmlContext, columnIndex));
                 String metricID = StringEscapeUtils.escapeXml(metric.getUniqueId());

@@ -24,11 +24,11 @@ public class ProgressCustomLogic extends AbstractComponentCustomLogic {
                          @NotNull ContextKeyMetaDataProvider widgetKeys) {
         I18n i18n = componentInfo.getI18n();
         ConfigDataObject root = componentEntity.getConfiguration();
-        final boolean totalCount = root.isSet("totalCount");
-        final boolean completedCount = root.isSet("completedCount");
+        final boolean totalCountSet = root.isSet("totalCount");
+        final boolean completedCountSet = root.isSet("completedCount");
         // Exactly one of the two being set is an error; both or neither are valid, because a
         // percentage needs both counts.
-        if (totalCount && !completedCount || !totalCount && completedCount) {
+        if (totalCountSet && !completedCountSet || !totalCountSet && completedCountSet) {
             String i18nErrorMessage = i18n.getString(componentContext.getLocale(), "totalCountCompletedCountPropertiesMismatch");
             errors.add(i18nErrorMessage);
         }
