@@ -121,11 +121,11 @@ public class RangeRenderer extends AbstractStateRenderer
          // earlier one.
          if (from.isSet("value") && to.isSet("value"))
          {
-            boolean fromOk = from.getBoolean("exclusive");
-            boolean toOk = to.getBoolean("exclusive");
+            boolean fromExclusive = from.getBoolean("exclusive");
+            boolean toExclusive = to.getBoolean("exclusive");
 
             // For example, from 0 exclusive to 10 inclusive gives "X0.0*10.0".
-            sb.append(fromOk ? "X" : "").append(from.getDouble("value")).append("*").append(toOk ? "X" : "").append(to.getDouble("value"));
+            sb.append(fromExclusive ? "X" : "").append(from.getDouble("value")).append("*").append(toExclusive ? "X" : "").append(to.getDouble("value"));
             configMap.put(sb.toString(), getStateConfig(range));
          }
       }
