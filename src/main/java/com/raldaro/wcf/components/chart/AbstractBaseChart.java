@@ -1308,7 +1308,7 @@ public abstract class AbstractBaseChart extends JCServerChart
 			ChartDataView cdv = (ChartDataView) dataView;
 
 			// Don't change the chart type of a timeline data view.
-			if (cdv.getChartType() == 13) {
+			if (cdv.getChartType() == ChartDataView.TIMELINE) {
 				// Views with code 13 keep their type whatever the chart type is.
 				continue;
 			}
@@ -1316,7 +1316,7 @@ public abstract class AbstractBaseChart extends JCServerChart
 			// default chart type will be "plot"
 			if (ct == null || ct.equals("plot")) {
 
-				cdv.setChartType(0);
+				cdv.setChartType(ChartDataView.PLOT);
 
 				JCPlotChartFormat pcf = (JCPlotChartFormat) cdv.getChartFormat();
 
@@ -1326,16 +1326,16 @@ public abstract class AbstractBaseChart extends JCServerChart
 				cdv.getYAxis().setOriginIsDefault(true);
 			} else if (ct.equals("area")) {
 
-				cdv.setChartType(8);
+				cdv.setChartType(ChartDataView.AREA);
 			} else if (ct.equals("stacking-area")) {
 
-				cdv.setChartType(12);
+				cdv.setChartType(ChartDataView.STACKING_AREA);
 			} else if (ct.equals("bar")) {
 
-				cdv.setChartType(9);
+				cdv.setChartType(ChartDataView.BAR);
 			} else if (ct.equals("stacking-bar")) {
 
-				cdv.setChartType(10);
+				cdv.setChartType(ChartDataView.STACKING_BAR);
 			}
 
 			// Set format attributes depending on chart type
@@ -1367,7 +1367,7 @@ public abstract class AbstractBaseChart extends JCServerChart
 			// Codes 9 and 7 get pick focus 1 and tolerance 10. Every other view uses
 			// LINE_PICK_TOLERANCE, the same 15 pixels pickChartAreaLabel tests line-like picks
 			// against.
-			if (cdv.getChartType() == 9 ||
+			if (cdv.getChartType() == ChartDataView.BAR ||
 					cdv.getChartType() == 7) {
 
 				cdv.setPickFocus(1);
@@ -2651,21 +2651,21 @@ public abstract class AbstractBaseChart extends JCServerChart
 			int thisChartType = dataIndex.getDataView().getChartType();
 
 			// line-like chart types: picked when close enough to the line
-			if (((thisChartType == 0
+			if (((thisChartType == ChartDataView.PLOT
 					|| thisChartType == 1
 					|| thisChartType == 7)) && dataIndex.getDistance() < LINE_PICK_TOLERANCE)
 				return pickLabelFromDataIndex(dataIndex, context);
 
 			// filled chart types: picked only when directly over the item
-			if (((thisChartType == 9
-					|| thisChartType == 10
-					|| thisChartType == 8
-					|| thisChartType == 12
-					|| thisChartType == 11)) && dataIndex.getDistance() == 0)
+			if (((thisChartType == ChartDataView.BAR
+					|| thisChartType == ChartDataView.STACKING_BAR
+					|| thisChartType == ChartDataView.AREA
+					|| thisChartType == ChartDataView.STACKING_AREA
+					|| thisChartType == ChartDataView.PIE)) && dataIndex.getDistance() == 0)
 				return pickLabelFromDataIndex(dataIndex, context);
 
 			// Code 13 labels come from the timeline metadata whatever the pick distance.
-			if (thisChartType == 13) {
+			if (thisChartType == ChartDataView.TIMELINE) {
 				return pickTimelineLabelFromDataIndex(dataIndex, context);
 			}
 

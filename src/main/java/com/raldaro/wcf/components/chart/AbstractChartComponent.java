@@ -754,7 +754,7 @@ public abstract class AbstractChartComponent extends AtomicViewComponent impleme
                     ChartDataView dataView = dataIndex.getDataView();
                     if( dataView == null ) {
                         return BREAK_FLOW;
-                    } else if (dataView.getChartType() == 13) {
+                    } else if (dataView.getChartType() == ChartDataView.TIMELINE) {
                         // Look for actions associated with Timeline object (chart type 13)
 
                         if( action.equals("selection") || action.equals("dwell")) {

@@ -200,7 +200,7 @@ public class BarOrPie extends AbstractBaseChart implements BarOrPieChart {
         List<DataIndexMetaData> dvMetaData = dataIndexMap.get(dataView);
 
         // Chart type 11 takes the pie path here. Any other type takes the bar path.
-        boolean pieChart = dataView.getChartType() == 11;
+        boolean pieChart = dataView.getChartType() == ChartDataView.PIE;
 
         if (dvMetaData != null) {
             boolean pickedOtherItem = (seriesIndex == -10);

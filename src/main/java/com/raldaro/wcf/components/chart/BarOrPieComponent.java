@@ -167,7 +167,7 @@ public class BarOrPieComponent extends AbstractChartComponent {
 
             List<DataIndexMetaData> dvMetaData = dataIndexMap.get(dataView);
 
-            boolean barChart = dataView.getChartType() != 11;
+            boolean barChart = dataView.getChartType() != ChartDataView.PIE;
 
             DataIndexMetaData meta = null;
             JCChartStyle style = null;

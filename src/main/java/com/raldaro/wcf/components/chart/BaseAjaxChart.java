@@ -882,7 +882,7 @@ public class BaseAjaxChart<T extends AbstractChartComponent> extends BaseAjaxDel
             ChartDataView cdv = chart.getDataView(i);
             // Only the first data view can be handled as a pie, with chart type 11. Its format
             // supplies an extra legend entry for the "other" slice.
-            boolean isPieChart = (i == 0 && cdv.getChartType() == 11);
+            boolean isPieChart = (i == 0 && cdv.getChartType() == ChartDataView.PIE);
             JCPieChartFormat format = null;
             if (isPieChart)
             {

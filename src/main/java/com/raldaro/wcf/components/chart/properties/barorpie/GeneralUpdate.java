@@ -103,13 +103,13 @@ public class GeneralUpdate extends BaseUpdateHandler {
             }
             
             if ("bar".equals(chartTypeEnum)) {
-                dv.setChartType(9);
+                dv.setChartType(ChartDataView.BAR);
                 bopChart.setChartType("bar");
             } else if ("pie".equals(chartTypeEnum)) {
-                dv.setChartType(11);
+                dv.setChartType(ChartDataView.PIE);
                 bopChart.setChartType("pie");
             } else if ("stacking-bar".equals(chartTypeEnum)) {
-                dv.setChartType(10);
+                dv.setChartType(ChartDataView.STACKING_BAR);
                 bopChart.setChartType("stacking-bar");
             }
         } else if (propertyName.equals(SORT_ORDER_PROPERTY_NAME) && pieFormat != null) {

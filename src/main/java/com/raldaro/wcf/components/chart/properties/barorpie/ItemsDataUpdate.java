@@ -65,7 +65,7 @@ public class ItemsDataUpdate extends BaseUpdateHandler {
                            ConfigDataObject parentDataObject) {
         AbstractBaseChart chart = (AbstractBaseChart) rootTarget;
         ChartDataView view = chart.getDataView(0);
-        boolean pie = view.getChartType() == 11;
+        boolean pie = view.getChartType() == ChartDataView.PIE;
 
         int count = items.size();
         double[] values = new double[count];

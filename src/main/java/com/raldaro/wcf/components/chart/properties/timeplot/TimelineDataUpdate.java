@@ -338,7 +338,7 @@ public class TimelineDataUpdate
             yAxis.setVisible(false);
         }
 
-        timelineDV.setChartType(13);
+        timelineDV.setChartType(ChartDataView.TIMELINE);
         timelineDV.setVisibleInLegend(showInLegend);
 
         return timelineDV;
