@@ -40,12 +40,12 @@ public class ByteCellEditor extends NonDecimalCellEditor<Byte> {
   public Number getTypeMin() {
     // The range is -128..127, or 0..127 when negatives are not allowed. These limits go into the
     // ValidateInteger validator.
-    return allowNegative ? (byte) -128 : 0;
+    return allowNegative ? Byte.MIN_VALUE : 0;
   }
 
   @NotNull
   @Override
   public Number getTypeMax() {
-    return (byte) 127;
+    return Byte.MAX_VALUE;
   }
 }
