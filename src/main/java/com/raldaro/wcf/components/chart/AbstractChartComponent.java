@@ -995,9 +995,7 @@ public abstract class AbstractChartComponent extends AtomicViewComponent impleme
             // The granularity is the full span in milliseconds, so the range is one bucket.
             // Example: 10:00:00 to 10:05:00 gives 300000. Returns null when either end is null.
             long gran = end.getTime() - start.getTime();
-            final TimeRange selectedTimeRange = new CustomTimeRange( start, end, gran );
-
-            return selectedTimeRange;
+            return new CustomTimeRange( start, end, gran );
         }
         return null;
     }

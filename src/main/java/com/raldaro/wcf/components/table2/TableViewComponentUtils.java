@@ -734,10 +734,8 @@ public class TableViewComponentUtils {
      * Returns null when the data point has no results unit.
      */
     private static String getRVUnit(@NotNull DataPoint dataPoint, @NotNull ComponentContext componentContext) {
-        String unitName;
         DataObject unitDO = dataPoint.getResultsUnit(componentContext);
-        unitName = getUnitName(unitDO, componentContext);
-        return unitName;
+        return getUnitName(unitDO, componentContext);
     }
 
     /**

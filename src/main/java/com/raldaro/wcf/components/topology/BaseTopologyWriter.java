@@ -144,9 +144,7 @@ public abstract class BaseTopologyWriter {
 
   protected boolean isEdgeSkippable(Node node,
                                     Edge edge) {
-    boolean skipEdge = false;
-
-    return skipEdge;
+    return false;
   }
 
   /**
