@@ -100,9 +100,9 @@ public class BarOrPie extends AbstractBaseChart implements BarOrPieChart {
 
         // One manager serves as both populator and renderer, so the legend is built and drawn by
         // the same object.
-        ReversingLegendManager tplm = new ReversingLegendManager(this);
-        getLegend().setLegendPopulator(tplm);
-        getLegend().setLegendRenderer(tplm);
+        ReversingLegendManager legendManager = new ReversingLegendManager(this);
+        getLegend().setLegendPopulator(legendManager);
+        getLegend().setLegendRenderer(legendManager);
     }
 
     public Date calcEarliestDate(@NotNull ComponentContext componentContext, ConfigDataObject config) {

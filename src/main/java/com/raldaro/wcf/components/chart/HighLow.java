@@ -132,9 +132,9 @@ public class HighLow extends AbstractBaseChart implements HighLowChart
     {
         super.setPropertiesPostConfig(componentContext);
 
-        HighLowLegendManager tplm = new HighLowLegendManager(this);
-        getLegend().setLegendPopulator(tplm);
-        getLegend().setLegendRenderer(tplm);
+        HighLowLegendManager legendManager = new HighLowLegendManager(this);
+        getLegend().setLegendPopulator(legendManager);
+        getLegend().setLegendRenderer(legendManager);
     }
 
     /**

@@ -270,9 +270,9 @@ public class TimeBar extends AbstractTimeChart implements TimeBarChart {
         }
 
         // use custom manager to get legend values right
-        final ReversingLegendManager tplm = new ReversingLegendManager(this);
+        final ReversingLegendManager legendManager = new ReversingLegendManager(this);
         // The same manager instance serves as both legend populator and legend renderer.
-        getLegend().setLegendPopulator(tplm);
-        getLegend().setLegendRenderer(tplm);
+        getLegend().setLegendPopulator(legendManager);
+        getLegend().setLegendRenderer(legendManager);
     }
 }
