@@ -253,11 +253,11 @@ public class PDFTableSupport {
     JCDocument doc = pdfContext.getPDFOut();
     // A table with num_col equal columns, fitted to the current frame, gives the total width the
     // real table can use.
-    final JCPageTable test1 = new JCPageTable(doc, num_col, style);
+    final JCPageTable fittedTable = new JCPageTable(doc, num_col, style);
     Measure total_space = new Measure(JCUnit.POINTS); // Total number of points across initial columns
-    test1.fitToFrame(pdfContext.getPDFCurrentFrame(), JCTextStyle.NORMAL);
+    fittedTable.fitToFrame(pdfContext.getPDFCurrentFrame(), JCTextStyle.NORMAL);
     // Subtract the used space (already reserved by defined widths)
-    Measure[] widths = test1.getColumnWidths();
+    Measure[] widths = fittedTable.getColumnWidths();
     for (int i = 0; i < num_col; i++) {
       total_space.add(widths[i]);
     }
@@ -296,13 +296,13 @@ public class PDFTableSupport {
     //  lets add the rows of the table so that we can compute the
     //  minimum width required for displaying the data
     if (unspecified_count > 1 && checkTableContent) {
-      final JCPageTable test2 = new JCPageTable(doc, allocated_width, style);
-      renderPDFHeaders(pdfContext, test2);
+      final JCPageTable throwawayTable = new JCPageTable(doc, allocated_width, style);
+      renderPDFHeaders(pdfContext, throwawayTable);
       // This throwaway render also runs createColumnStyles, which fills columnStyles;
       // checkCellWidths reads columnStyles by visible column, so it has to come after this call.
       // The real render later repeats the same steps, including tableState.setLastRow.
-      renderRowsPDF(pdfContext, test2);
-      Measure[] consumed = checkCellWidths(test2, specified_width, allocated_width);
+      renderRowsPDF(pdfContext, throwawayTable);
+      Measure[] consumed = checkCellWidths(throwawayTable, specified_width, allocated_width);
       // The consumed widths go to reassignSpace's second parameter and the specified widths to its
       // last.
       return reassignSpace(total_space, consumed, allocated_width, specified_width);
