@@ -214,7 +214,7 @@ public class BarOrPie extends AbstractBaseChart implements BarOrPieChart {
                 pickedOtherItem = (thisMetaData.hasOtherItem() && (seriesIndex == numItems - 1));
             }
             if (pickedOtherItem) {
-                JCPieChartFormat format = (JCPieChartFormat) dataView.getChartFormat(11);
+                JCPieChartFormat format = (JCPieChartFormat) dataView.getChartFormat(ChartDataView.PIE);
                 retLabel.append(format.getOtherLabel());
                 retLabel.append("<br/>");
             }

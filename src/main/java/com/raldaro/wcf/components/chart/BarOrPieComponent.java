@@ -182,7 +182,7 @@ public class BarOrPieComponent extends AbstractChartComponent {
                     pickedOtherItem = (metaData.hasOtherItem() && (seriesIndex == numItems - 1));
                 }
                 if (pickedOtherItem) {
-                    JCPieChartFormat format = (JCPieChartFormat) dataView.getChartFormat(11);
+                    JCPieChartFormat format = (JCPieChartFormat) dataView.getChartFormat(ChartDataView.PIE);
                     style = format.getOtherStyle();
                 } else {
                     style = dataView.getChartStyle(seriesId);

@@ -886,7 +886,7 @@ public class BaseAjaxChart<T extends AbstractChartComponent> extends BaseAjaxDel
             JCPieChartFormat format = null;
             if (isPieChart)
             {
-                format = (JCPieChartFormat)(cdv.getChartFormat(11));
+                format = (JCPieChartFormat)(Object)(cdv.getChartFormat(ChartDataView.PIE));
             }
             // With a view dwell action, the data-view legend areas, envelopes, markers and
             // thresholds get no id or tooltip. The chart-area info set above carries the dwell

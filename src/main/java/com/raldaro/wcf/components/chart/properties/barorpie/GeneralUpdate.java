@@ -71,7 +71,7 @@ public class GeneralUpdate extends BaseUpdateHandler {
         // through Object so it compiles whatever getChartFormat declares. A wrong runtime type
         // still throws ClassCastException.
         ChartDataView dataView = ((JCChart)rootTarget).getDataView(0);
-        pieFormat = (JCPieChartFormat)dataView.getChartFormat(11);
+        pieFormat = (JCPieChartFormat)(Object)dataView.getChartFormat(ChartDataView.PIE);
     }
     
     /*--------------------------------------------------------------

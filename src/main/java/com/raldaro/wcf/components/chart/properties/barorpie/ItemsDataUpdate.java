@@ -95,7 +95,7 @@ public class ItemsDataUpdate extends BaseUpdateHandler {
         }
         if (!pie) {
             // the general sort order, which GeneralUpdate keeps in the pie format: 1 ascending, 2 descending
-            final int order = ((JCPieChartFormat) view.getChartFormat(11)).getSortOrder();
+            final int order = ((JCPieChartFormat) view.getChartFormat(ChartDataView.PIE)).getSortOrder();
             if (order != 0) {
                 Arrays.sort(percents, new Comparator<PiePercent>() {
                     public int compare(PiePercent a, PiePercent b) {

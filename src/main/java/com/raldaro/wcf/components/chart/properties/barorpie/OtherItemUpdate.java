@@ -73,7 +73,7 @@ public class OtherItemUpdate extends BaseUpdateHandler {
         }
 
         final ChartDataView dataView = ((JCChart)rootTarget).getDataView(0);
-        final JCPieChartFormat pieFormat = (JCPieChartFormat)dataView.getChartFormat(11);
+        final JCPieChartFormat pieFormat = (JCPieChartFormat)(Object)dataView.getChartFormat(ChartDataView.PIE);
 
         if (dataObject.isSet(ID_PROPERTY_NAME)) {
             valueId = evaluateRV(componentContext, rootTarget, dataObject, dataType, ID_PROPERTY_NAME, timeRange,

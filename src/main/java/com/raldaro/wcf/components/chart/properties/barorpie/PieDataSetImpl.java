@@ -44,7 +44,7 @@ public class PieDataSetImpl extends DataSetImpl implements PieDataSet,
         fillStyleMap         = new HashMap<Integer, JCFillStyle>();
    
         final ChartDataView dataView = chart.getDataView(0);
-        final JCPieChartFormat format = (JCPieChartFormat)dataView.getChartFormat(11);
+        final JCPieChartFormat format = (JCPieChartFormat)(Object)dataView.getChartFormat(ChartDataView.PIE);
 
         // The other slice starts with the fill style of the pie format's "other" style from the
         // first data view.

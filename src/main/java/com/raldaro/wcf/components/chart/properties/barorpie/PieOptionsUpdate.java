@@ -52,7 +52,7 @@ public class PieOptionsUpdate extends BaseUpdateHandler {
             ConfigDataObject parentDataObject)
     {
         ChartDataView dataView = ((JCChart)rootTarget).getDataView(0);
-        pieFormat = (JCPieChartFormat)dataView.getChartFormat(11);
+        pieFormat = (JCPieChartFormat)(Object)dataView.getChartFormat(ChartDataView.PIE);
     }
 
     /*--------------------------------------------------------------

@@ -39,7 +39,7 @@ public class ThresholdUpdate extends BaseUpdateHandler
         JCChart jcchart = (JCChart) rootTarget;
         ChartDataView dataView = jcchart.getDataView(0);
         // 11 selects the pie chart format
-        pieFormat = (JCPieChartFormat) dataView.getChartFormat(11);
+        pieFormat = (JCPieChartFormat) dataView.getChartFormat(ChartDataView.PIE);
     }
 
     @Override
