@@ -1,5 +1,6 @@
 package com.raldaro.wcf.components.chart.properties;
 
+import com.raldaro.wcf.jclass.chart.ChartDataView;
 import com.raldaro.wcf.jclass.chart.model.BasicDataSet;
 import com.raldaro.wcf.jclass.chart.model.DataIterator;
 import com.raldaro.wcf.jclass.chart.model.DataOrder;
@@ -48,7 +49,7 @@ public class DataSetImpl implements BasicDataSet, SeriesDataSet, DataIterator {
      */
     public DataSetImpl() {
         // The default chart type is 0.
-        this(0);
+        this(ChartDataView.PLOT);
     }
 
     /**

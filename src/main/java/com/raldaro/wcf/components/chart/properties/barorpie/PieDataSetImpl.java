@@ -33,7 +33,7 @@ public class PieDataSetImpl extends DataSetImpl implements PieDataSet,
      */
     public PieDataSetImpl(final BarOrPieChart chart) {
         // 11 is also the chart type GeneralUpdate sets for "pie".
-        super(11);
+        super(ChartDataView.PIE);
         
         // With a null chart the fill style map stays null. The fill style accessors then need a
         // chart given at construction.

@@ -56,7 +56,7 @@ public class TimeBarPointCreator extends DataPointCreator {
       DataObject selectedMetric, Date baseDate) {
 
       YAxisProperties yProps = dsData.yProps;
-      BarDataSetImpl ds = new BarDataSetImpl(9);
+      BarDataSetImpl ds = new BarDataSetImpl(ChartDataView.BAR);
       ds.setXDataType(java.util.Date.class);
 
       //get any saved selection information
