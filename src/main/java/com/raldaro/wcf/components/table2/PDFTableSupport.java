@@ -1135,7 +1135,7 @@ public class PDFTableSupport {
         }
         if (barRendererPolicy == BarRendererPolicy.onlySortedColumn) {
           // Only the sorted column gets a number bar. Column -999 never does.
-          renderConfig.renderNumberBar(column == tableState.getSortColumn() && column != -999);
+          renderConfig.renderNumberBar(column == tableState.getSortColumn() && column != TableState.SELECTOR_COLUMN_INDEX);
         }
         RenderConfig existing = pdfContext.getRenderConfig();
         // The cell's config is installed only while this data point renders, then the caller's
@@ -1218,7 +1218,7 @@ public class PDFTableSupport {
           }
         }
         if (barRendererPolicy == BarRendererPolicy.onlySortedColumn) {
-          renderConfig.renderNumberBar(col == tableState.getSortColumn() && col != -999);
+          renderConfig.renderNumberBar(col == tableState.getSortColumn() && col != TableState.SELECTOR_COLUMN_INDEX);
         }
         return dataPoint.getRenderedText(pdfContext, renderConfig);
       }

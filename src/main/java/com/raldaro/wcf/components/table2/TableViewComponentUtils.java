@@ -606,7 +606,7 @@ public class TableViewComponentUtils {
             tableState.setSortColumn(index);
             SortOrder sortOrder = null;
             // -999 denotes the selector column
-            if (index == -999) {
+            if (index == TableState.SELECTOR_COLUMN_INDEX) {
                 sortOrder = tableState.getSelectorColumnSortOrder();
             } else if (index != -1) {
                 sortOrder = tableState.getColumns().get(index).getSortOrder();
@@ -765,7 +765,7 @@ public class TableViewComponentUtils {
         } else {
             enumSortOrder = SORT_ORDER_TYPE.getEnumDataObject("D");
         }
-        if (sortCol == -999) {
+        if (sortCol == TableState.SELECTOR_COLUMN_INDEX) {
 
             ConfigDataObject selectorCOnfig = config.getOrCreate("selectorColumnConfiguration");
             selectorCOnfig.set(INITIAL_SORT_ORDER_PROPERTY, enumSortOrder);

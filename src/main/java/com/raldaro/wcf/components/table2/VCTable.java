@@ -24,6 +24,7 @@ import com.raldaro.wcf.portal.components.RenderPart;
 import com.raldaro.wcf.portal.components.table.ConfigColumnDataComponent;
 import com.raldaro.wcf.portal.components.table.TableRenderConfigException;
 import com.raldaro.wcf.portal.components.table.TableSelectionModel;
+import com.raldaro.wcf.portal.components.table.TableState;
 import com.raldaro.wcf.portal.components.table.largedata.LargeDataTable;
 
 import java.awt.Color;
@@ -321,7 +322,7 @@ public class VCTable extends LargeDataTable implements AjaxTableComponent {
         if (viewComponent.getBarRendererPolicy() == BarRendererPolicy.onlySortedColumn) {
             // With the onlySortedColumn policy only the sorted column gets a number bar, and a
             // sort column of -999 never does.
-            config.renderNumberBar(column == tableState.getSortColumn() && column != -999);
+            config.renderNumberBar(column == tableState.getSortColumn() && column != TableState.SELECTOR_COLUMN_INDEX);
         }
         return config;
     }

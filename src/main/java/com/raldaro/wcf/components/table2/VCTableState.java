@@ -248,7 +248,7 @@ public class VCTableState extends LargeDataTableState {
         if ("selector".equals(columnId)) {
           // The "selector" entry is stored as -999 rather than as a column index, so it can sit in
           // the same key array as real columns.
-          columnIdArray[count++] = -999;
+          columnIdArray[count++] = SELECTOR_COLUMN_INDEX;
         } else {
           int index = viewComponent.getTableState().getColumnIndex(columnId);
 

@@ -32,6 +32,7 @@ import com.raldaro.wcf.portal.components.table.TableColumn;
 import com.raldaro.wcf.portal.components.table.TableModel;
 import com.raldaro.wcf.portal.components.table.TableModelException;
 import com.raldaro.wcf.portal.components.table.TableSelectionModel;
+import com.raldaro.wcf.portal.components.table.TableState;
 import com.raldaro.wcf.portal.components.table.largedata.LargeDataTable;
 import com.raldaro.wcf.portal.components.table.largedata.LargeDataTableState;
 import com.raldaro.wcf.portal.util.ComponentUtils;
@@ -664,7 +665,7 @@ public class QuestionSelector
             final int row, final int column) throws IOException
         {
             super.addBodyCellStyleClasses(componentContext, classes, styles, row, column);
-            if (column == -999) {
+            if (column == TableState.SELECTOR_COLUMN_INDEX) {
                 styles.append("vertical-align: top;");
             }
         }

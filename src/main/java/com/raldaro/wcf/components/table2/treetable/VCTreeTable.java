@@ -30,6 +30,7 @@ import com.raldaro.wcf.portal.components.RenderPart;
 import com.raldaro.wcf.portal.components.table.ConfigColumnDataComponent;
 import com.raldaro.wcf.portal.components.table.TableCellRenderer;
 import com.raldaro.wcf.portal.components.table.TableRenderConfigException;
+import com.raldaro.wcf.portal.components.table.TableState;
 import com.raldaro.wcf.portal.components.table.treetable.LargeDataTreeTable;
 import com.raldaro.wcf.portal.components.table.treetable.TreeForTreeTable;
 import com.raldaro.wcf.portal.components.table.treetable.TreeForTreeTableState;
@@ -480,7 +481,7 @@ public class VCTreeTable extends LargeDataTreeTable implements AjaxTableComponen
     if (viewComponent.getBarRendererPolicy() == BarRendererPolicy.onlySortedColumn) {
       // The number bar is shown only on the sorted column. A sort column of -999 never enables it,
       // even when columnIndex matches.
-      config.renderNumberBar(columnIndex == tableState.getSortColumn() && columnIndex != -999);
+      config.renderNumberBar(columnIndex == tableState.getSortColumn() && columnIndex != TableState.SELECTOR_COLUMN_INDEX);
     }
 
     return config;
