@@ -360,7 +360,7 @@ public class BarOrPie extends AbstractBaseChart implements BarOrPieChart {
         JCChartLabelManager clm = getChartLabelManager();
         // With no labels, one writing pass is enough.
         if (clm.getNumChartLabels() == 0) {
-            return encodeChart(renderContext, chartOut, 1);
+            return encodeChart(renderContext, chartOut, ENCODE_AS_PNG);
         }
 
         // At most 10 layout passes run. An exception ends the loop early. The final writing pass
@@ -368,7 +368,7 @@ public class BarOrPie extends AbstractBaseChart implements BarOrPieChart {
         int count = 0;
         boolean chartOK = false;
         while (!chartOK && count < 10) {
-            Exception e = encodeChart(renderContext, null, 3);
+            Exception e = encodeChart(renderContext, null, SNAPSHOT);
             if (e != null) {
                 break;
             }
@@ -377,7 +377,7 @@ public class BarOrPie extends AbstractBaseChart implements BarOrPieChart {
             count++;
         }
 
-        return encodeChart(renderContext, chartOut, 1);
+        return encodeChart(renderContext, chartOut, ENCODE_AS_PNG);
     }
 
     /**
