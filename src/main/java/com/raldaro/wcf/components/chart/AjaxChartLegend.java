@@ -80,8 +80,7 @@ public class AjaxChartLegend extends BaseAjaxDelegate<ChartLegendComponent> {
         getHexString(background.getGreen()) +
         getHexString(background.getBlue()) + "\"";
     }
-    // orientation 1 is vertical
-    boolean vertical = (legend.getOrientation() == 1);
+    boolean vertical = (legend.getOrientation() == JCLegend.VERTICAL);
     List<List<JCLegendItem>> groups = legend.getLegendItems();
     renderedLegendItems = groups;
     int numRows = legend.getNumRows();
