@@ -568,10 +568,10 @@ public abstract class AjaxPortletContainer<T extends PortletContainer> extends B
 			addComponent(nestedComponent);
 		}
 		else {
-			final List<AjaxDelegate> tmp = new ArrayList<AjaxDelegate>(components.values());
-			tmp.add(tmp.indexOf(components.get(before)), nestedComponent);
+			final List<AjaxDelegate> ordered = new ArrayList<AjaxDelegate>(components.values());
+			ordered.add(ordered.indexOf(components.get(before)), nestedComponent);
 			components.clear();
-			for(final AjaxDelegate ac : tmp) {
+			for(final AjaxDelegate ac : ordered) {
 				addComponent(ac);
 			}
 		}

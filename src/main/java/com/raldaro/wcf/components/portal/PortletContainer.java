@@ -97,12 +97,12 @@ public abstract class PortletContainer extends BaseContainerViewComponent implem
     if (before == null) {
       addViewComponent(viewComponent);
     } else {
-      List<ViewComponent> tmp = new ArrayList<>(components.values());
-      tmp.add(tmp.indexOf(components.get(before)), viewComponent);
+      List<ViewComponent> ordered = new ArrayList<>(components.values());
+      ordered.add(ordered.indexOf(components.get(before)), viewComponent);
       // The map is cleared and refilled from the list so that the new portlet is put just before
       // the one it was inserted ahead of.
       components.clear();
-      for (ViewComponent pw : tmp) {
+      for (ViewComponent pw : ordered) {
         components.put(pw.getId(), pw);
       }
       ComponentUtils.checkPortletOptions(viewComponent, true);

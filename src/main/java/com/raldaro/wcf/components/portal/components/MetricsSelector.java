@@ -882,19 +882,19 @@ public class MetricsSelector extends AbstractContainer
                 }
                 else
                 {
-                    List<String[]> l = (options == null) ? null : (column == 1 ? options.getMetricLabels() : options.getParentLabels());
-                    if (l != null && !l.isEmpty())
+                    List<String[]> labels = (options == null) ? null : (column == 1 ? options.getMetricLabels() : options.getParentLabels());
+                    if (labels != null && !labels.isEmpty())
                     {
-                        if (l.size() == 1)
+                        if (labels.size() == 1)
                         {
-                            displayName = l.get(0)[1];
+                            displayName = labels.get(0)[1];
                         }
                         else
                         {
                             // With several labels, the default is entry 0 for the metric label and
                             // entry 1 for the parent label. A configured level whose value matches
                             // an entry's first element replaces it.
-                            displayName = l.get(column == 1 ? 0 : 1)[1];
+                            displayName = labels.get(column == 1 ? 0 : 1)[1];
                             if (!metricOptions.isEmpty() && metricIndex < metricOptions.size())
                             {
                                 ConfigDataObject metricPropConfig = metricOptions.get(metricIndex);
@@ -903,11 +903,11 @@ public class MetricsSelector extends AbstractContainer
                                     String metricLabelLevels = metricPropConfig.getString(column == 1 ? METRIC_LABEL_LEVELS : PARENT_LABEL_LEVELS);
                                     if (metricLabelLevels != null)
                                     {
-                                        for (String[] tmp : l)
+                                        for (String[] label : labels)
                                         {
-                                            if (tmp[0].equals(metricLabelLevels))
+                                            if (label[0].equals(metricLabelLevels))
                                             {
-                                                displayName = tmp[1];
+                                                displayName = label[1];
                                                 break;
                                             }
                                         }
