@@ -502,8 +502,7 @@ public class ColumnDetailsCustomizer extends Dialog implements Container, Filter
         LargeDataTableState actualTableState = table.getTableState();
         for (VCElement element : elements) {
             final ConfigDataObject cdo = element.getConfigDataObject();
-            Object tmp = cdo.get("visibleInCusomizer");
-            if (!TableUtils.evaluateColumnVisibility(tmp, componentContext)) {
+            if (!TableUtils.evaluateColumnVisibility(cdo.get("visibleInCusomizer"), componentContext)) {
                 continue;
             }
             String colId = element.getId();
@@ -609,8 +608,7 @@ public class ColumnDetailsCustomizer extends Dialog implements Container, Filter
                 boolean onlyVisibleColumnsInclude) {
             TableViewComponentModel model = viewComponent.getOriginalModel();
             for (VCElement column : columns) {
-                Object tmp = column.getConfigDataObject().get("visibleInCusomizer");
-                if (!TableUtils.evaluateColumnVisibility(tmp, componentContext)) {
+                if (!TableUtils.evaluateColumnVisibility(column.getConfigDataObject().get("visibleInCusomizer"), componentContext)) {
                     continue;
                 }
                 // For the visible tree, visibility is checked for the export type, or for ajax

@@ -191,8 +191,7 @@ public class TableCustomizer extends AbstractContainer {
         for(VCElement element : elements) {
             ConfigDataObject cdo = element.getConfigDataObject();
 
-            Object tmp = cdo.get("visibleInCusomizer");
-            if(!TableUtils.evaluateColumnVisibility(tmp, componentContext)) {
+            if(!TableUtils.evaluateColumnVisibility(cdo.get("visibleInCusomizer"), componentContext)) {
                 continue;
             }
 
@@ -288,8 +287,7 @@ public class TableCustomizer extends AbstractContainer {
                                  @NotNull ComponentContext componentContext) {
             TableViewComponentModel model = viewComponent.getOriginalModel();
             for(VCElement column : columns) {
-                Object tmp = column.getConfigDataObject().get("visibleInCusomizer");
-                if(!TableUtils.evaluateColumnVisibility(tmp, componentContext)) {
+                if(!TableUtils.evaluateColumnVisibility(column.getConfigDataObject().get("visibleInCusomizer"), componentContext)) {
                     continue;
                 }
 

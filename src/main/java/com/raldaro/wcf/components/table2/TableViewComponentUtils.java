@@ -817,8 +817,7 @@ public class TableViewComponentUtils {
         double dMax;
         if (maxObj instanceof RuntimeValue) {
             try {
-                Object tmp = ((RuntimeValue) maxObj).getValue(componentContext);
-                dMax = ConversionUtils.convertToDouble(tmp);
+                dMax = ConversionUtils.convertToDouble(((RuntimeValue) maxObj).getValue(componentContext));
             } catch (Exception e) {
                 throw new TableRenderConfigException("failed to evaluate rv and convert to number for determine maximum value for column " + column, e);
             }
