@@ -353,10 +353,10 @@ public class AjaxChartLegend extends BaseAjaxDelegate<ChartLegendComponent> {
 
       // A copy at the origin with empty contents draws only the symbol, leaving the shared legend
       // item untouched.
-      JCLegendItem temp = new JCLegendItem(item);
-      temp.pos = new Point(0, 0);
-      temp.contents = "";
-      Dimension symbolDim = temp.symbolDim;
+      JCLegendItem symbolItem = new JCLegendItem(item);
+      symbolItem.pos = new Point(0, 0);
+      symbolItem.contents = "";
+      Dimension symbolDim = symbolItem.symbolDim;
       Image img;
       try {
         // ARGB keeps the background transparent; if construction fails (for example a zero width)
@@ -370,7 +370,7 @@ public class AjaxChartLegend extends BaseAjaxDelegate<ChartLegendComponent> {
         Graphics igc = img.getGraphics();
         try {
           igc.setClip(0, 0, symbolDim.width, symbolDim.height);
-          legend.drawLegendItem(igc, igc.getFont(), temp);
+          legend.drawLegendItem(igc, igc.getFont(), symbolItem);
         } finally {
           igc.dispose();
         }

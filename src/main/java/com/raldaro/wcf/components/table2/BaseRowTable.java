@@ -1114,7 +1114,7 @@ public abstract class BaseRowTable extends AtomicViewComponent {
      * @return the bar area width, or null if not applicable
      */
     public Integer getBarAreaWidth(@NotNull ComponentContext componentContext) {
-        Integer retuValue = null;
+        Integer barAreaWidth = null;
         int sortColumn = getTableState().getSortColumn();
         // Only a sort column index of 0 or above is considered, so the unsorted value -1 returns
         // null.
@@ -1125,11 +1125,11 @@ public abstract class BaseRowTable extends AtomicViewComponent {
             if (columnWidth != null && getBarRendererPolicy() == BarRendererPolicy.onlySortedColumn && columnWidth.endsWith("px")) {
                 DataRenderer dataRenderer = getColumnRenderer(sortColumn, componentContext);
                 if (dataRenderer instanceof BarRenderer) {
-                    retuValue = ((BarRenderer) dataRenderer).getBarAreaWidth();
+                    barAreaWidth = ((BarRenderer) dataRenderer).getBarAreaWidth();
                 }
             }
         }
-        return retuValue;
+        return barAreaWidth;
     }
 
 

@@ -519,9 +519,9 @@ public class PDFTableSupport {
         if (fixed[i] == null && reclaim_weights[i] != 0.0) {
           Measure want =
             new Measure(JCUnit.POINTS, (required * reclaim_weights[i]) / total_weight);
-          Measure test = (Measure) results[i].clone();
-          test.subtract(minimum);
-          if (want.greaterThan(test)) {
+          Measure reclaimable = (Measure) results[i].clone();
+          reclaimable.subtract(minimum);
+          if (want.greaterThan(reclaimable)) {
             // We must limit the column to the minimum width
             gained += (results[i].distance - minimum.distance);
             results[i] = (Measure) minimum.clone();
