@@ -21,7 +21,7 @@ public class PieDataSetImpl extends DataSetImpl implements PieDataSet,
                                                    PieStyleDataSet
 {
     protected Map<Integer, JCFillStyle>                  fillStyleMap;
-    protected JCLineStyle                	   outlineColor = new JCLineStyle(1, Color.black, 1);
+    protected JCLineStyle                	   outlineStyle = new JCLineStyle(1, Color.black, 1);
     
     protected JCFillStyle               otherSliceFillStyle = null;
     protected String                    otherSliceLabel     = null;
@@ -68,7 +68,7 @@ public class PieDataSetImpl extends DataSetImpl implements PieDataSet,
     }
 
     public JCLineStyle getOutlineStyle() {
-        return outlineColor;
+        return outlineStyle;
     }
     
     public void setOtherSliceLabel(final String otherSliceLabel) {
