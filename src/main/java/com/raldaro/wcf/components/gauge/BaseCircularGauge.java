@@ -43,7 +43,7 @@ public class BaseCircularGauge extends JCServerCircularGauge {
     public BaseCircularGauge() {
 		setOpaque(true);
         setAntiAliasing(1);
-		JCCircularNeedle needle = getNeedle(0);
+		JCCircularNeedle needle = (JCCircularNeedle)getNeedle(0);
 		needle.setNeedleStyle(JCIndicatorStyle.TRIANGLE);
 		needle.setNeedleWidth(6.0);
 		needle.setOuterExtent(0.60);
@@ -54,7 +54,7 @@ public class BaseCircularGauge extends JCServerCircularGauge {
 			localScale = new JCCircularScale(this);
 			setScale(localScale);
 		}
-		JCCircularTick tick = getTick(0);
+		JCCircularTick tick = (JCCircularTick)getTick(0);
         tick.setPrecision(0);
         tick.setPrecisionUseDefault(true);
         tick.setAutomatic(true);

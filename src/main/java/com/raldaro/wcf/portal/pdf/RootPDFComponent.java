@@ -245,7 +245,7 @@ public class RootPDFComponent implements ChildPDFComponent {
     // 13+5=18pt to 90pt and shrinks by 2*18=36pt to 612pt.
     private static void createDefaultHeaderFooter(final RenderPDFContext pdfContext, final JCPage target) {
         JCDocument doc = pdfContext.getPDFOut();
-        JCFrame flowFrame = target.getFlowFrameList().get(0);
+        JCFrame flowFrame = (JCFrame) target.getFlowFrameList().get(0);
         JCUnit.Point origin = flowFrame.getLocation();
         JCUnit.Dimension size = flowFrame.getSize();
         // header and footer frames use a fixed 13pt line height
@@ -287,7 +287,7 @@ public class RootPDFComponent implements ChildPDFComponent {
     // and loses 27pt of height.
     private static void writeTitleInPage(final RenderPDFContext pdfContext, final JCPage target, final String title) {
         JCDocument doc = pdfContext.getPDFOut();
-        JCFrame flowFrame = target.getFlowFrameList().get(0);
+        JCFrame flowFrame = (JCFrame) target.getFlowFrameList().get(0);
         JCUnit.Point origin = flowFrame.getLocation();
         JCUnit.Dimension size = flowFrame.getSize();
         // the title frame uses a fixed 18pt line height
