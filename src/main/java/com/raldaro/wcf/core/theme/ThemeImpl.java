@@ -770,8 +770,7 @@ class ThemeImpl implements Theme {
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		try {
-			Document doc = builder.build(is);
-			return doc;
+			return builder.build(is);
 		} catch (IOException e) {
 			LOG.warn("Error reading theme.xml at " + location, e);
 		} catch (JDOMException e) {

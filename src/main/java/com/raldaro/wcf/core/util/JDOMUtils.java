@@ -20,8 +20,7 @@ public class JDOMUtils {
 	@NotNull
 	protected static List<Element> getChildren(@NotNull Element root) {
 		// The list is the element's own child list as JDOM returns it, not a copy.
-		List<Element> elements = root.getChildren();
-		return elements;
+		return root.getChildren();
 	}
 	
 	/**
@@ -29,8 +28,7 @@ public class JDOMUtils {
 	 */
 	@NotNull
 	protected static List<Element> getChildren(@NotNull Element root, @NotNull String name) {
-		List<Element> elements = root.getChildren(name);
-		return elements;
+		return root.getChildren(name);
 	}
 	
 	/**

@@ -605,8 +605,7 @@ class ComponentInfoImpl implements ComponentInfo, IUnmarshallable {
         }
 
         try {
-            DefinitionConverter<? extends ComponentEntity> tmp = (DefinitionConverter<? extends ComponentEntity>) converterClass.newInstance();
-            return tmp;
+            return (DefinitionConverter<? extends ComponentEntity>) converterClass.newInstance();
         } catch (InstantiationException e) {
             throw new ModuleOperationException("Failed to create instance of ComponentEntityConverter: " + converterClassName, e);
         } catch (IllegalAccessException e) {
