@@ -248,13 +248,13 @@ public interface ComponentInfo
     String getDynamicContextDescription(@NotNull String key, @NotNull Locale locale);
 
     /**
-     * Returns the keys for context that is generated for the specified output type.
-     * @param obeOutputType the output type for which to retrieve the keys.
+     * Returns the keys for context that is generated for the specified action.
+     * @param actionName the action for which to retrieve the keys.
      * @param includeInternal <code>true</code> to add internal generated context, otherwise those keys are not added to the set.
      * @return A Set of Strings that contain the DeclaredContext keys
      */
     @NotNull
-    Set<String> getGeneratedContextKeys(@NotNull String obeOutputType, boolean includeInternal);
+    Set<String> getGeneratedContextKeys(@NotNull String actionName, boolean includeInternal);
 
     /**
      * Returns the Metadata for given generated context key.
