@@ -94,8 +94,7 @@ public class DataObjectWrapper implements Structure, TimeAware<DataObjectWrapper
     /** {@inheritDoc} */
     public <T> T get(@NotNull final com.raldaro.forge.data.Property property)
     {
-        final String propertyName = property.getName();
-        return get(propertyName);
+        return get(property.getName());
     }
 
     /** {@inheritDoc} */
@@ -115,8 +114,7 @@ public class DataObjectWrapper implements Structure, TimeAware<DataObjectWrapper
     public <T> T get(@NotNull final com.raldaro.forge.data.Property property,
         @NotNull final Locale locale)
     {
-        final String propertyName = property.getName();
-        return get(propertyName, locale);
+        return get(property.getName(), locale);
     }
 
     /**
@@ -138,8 +136,7 @@ public class DataObjectWrapper implements Structure, TimeAware<DataObjectWrapper
             // items against when assertions are on.
             final com.raldaro.forge.data.Type listType = context.getTypeCompatibilityHelper().getType(valueType);
 
-            final List<?> doList = (List<?>) value;
-            return new WrapperDataList(context, listType, doList);
+            return new WrapperDataList(context, listType, (List<?>) value);
         }
         else
         {

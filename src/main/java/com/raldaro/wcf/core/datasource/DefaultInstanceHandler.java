@@ -338,8 +338,7 @@ public class DefaultInstanceHandler implements InstanceHandler, IUnmarshallable,
       Method init;
       try {
         Method get = dataSourceType.getClass().getMethod("getDataSourceClass");
-        Class<? extends DataSource> tmp = (Class<? extends DataSource>)get.invoke(dataSourceType);
-        dsClass = tmp;
+        dsClass = (Class<? extends DataSource>)get.invoke(dataSourceType);
         init = dsClass.getMethod("init", INIT_PARAMS);
       } catch (NoSuchMethodException e) {
         throw new DataSourceException(e);

@@ -132,8 +132,7 @@ public class StringRenderer extends BaseStringRenderer implements ColorAccessor,
       use_value = renderOneTextElement(value, renderContext);
     }
 
-    String text = use_value;
-    out.append(getHtmlOutput(renderContext, renderConfig, text));
+    out.append(getHtmlOutput(renderContext, renderConfig, use_value));
   }
 
   @Override

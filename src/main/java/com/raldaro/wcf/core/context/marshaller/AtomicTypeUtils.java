@@ -255,8 +255,7 @@ public class AtomicTypeUtils {
             final String name = ctx.attributeText(null, NAME);
             ctx.parsePastEndTag(uri, JAVA_ENUM);
             try {
-                final Enum<?> tmp = Enum.valueOf(Class.forName(className).asSubclass(Enum.class), name);
-                value = tmp;
+                value = Enum.valueOf(Class.forName(className).asSubclass(Enum.class), name);
             } catch (ClassNotFoundException e) {
                 LOG.warn("Class not found: " + className);
             } catch (IllegalArgumentException e) {
