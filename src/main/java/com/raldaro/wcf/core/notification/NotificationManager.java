@@ -283,10 +283,10 @@ public class NotificationManager {
                     roleMessages.remove(m);
                 }
                 assert roleName != null : "roleName should not be null";
-                for (String user1 : ROLE_SERVICE.getUsersWithRole(roleName)) {
-                    if (!m.isRemovedFor(user1)) {
+                for (String roleUser : ROLE_SERVICE.getUsersWithRole(roleName)) {
+                    if (!m.isRemovedFor(roleUser)) {
                         synchronized (LISTENER_MAP) {
-                            listeners = LISTENER_MAP.get(user1);
+                            listeners = LISTENER_MAP.get(roleUser);
                         }
                         if (listeners != null) {
                             fireMessageRemoved(listeners, m);

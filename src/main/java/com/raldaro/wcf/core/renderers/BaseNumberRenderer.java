@@ -170,11 +170,11 @@ public class BaseNumberRenderer extends BaseRenderer implements NumberRenderer, 
         String tableRenderMode = rootConfig.getEnumValue("table-render-mode");
         cooperativeTableRender = "cooperative".equals(tableRenderMode);
         if (rootConfig.isSet(NULL_VALUE_PROPERTY)) {
-            int nullValue1 = rootConfig.getInt(NULL_VALUE_PROPERTY);
+            int configuredNullValue = rootConfig.getInt(NULL_VALUE_PROPERTY);
             // A configured null-value of -1 equals UNSET and is treated as not configured. So -1
             // can never be substituted for a null value.
-            if (nullValue1 != UNSET) {
-                nullValue = nullValue1;
+            if (configuredNullValue != UNSET) {
+                nullValue = configuredNullValue;
             }
         }
         showTooltip = rootConfig.getBoolean("show-tooltip");
