@@ -95,7 +95,7 @@ public interface RenderPDFContext extends ComponentContext {
   @NotNull
   String getPDFTitle();
 
-  void setPDFTitle(@NotNull String q);
+  void setPDFTitle(@NotNull String title);
 
   /**
    * A plain int, not an enum, so callers must pass values the implementation understands.
