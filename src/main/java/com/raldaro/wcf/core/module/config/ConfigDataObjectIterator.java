@@ -80,8 +80,7 @@ public class ConfigDataObjectIterator<E> implements Iterator<E>, Iterable<E> {
                     List<Object> currList = (List<Object>) current;
                     stack.push(new ListPropertyValuePosition(currList));
                 } else if (isDesiredObject(current)) {
-                    E tmp = (E) current;
-                    return tmp;
+                    return (E) current;
                 }
             }
 

@@ -487,8 +487,7 @@ public class PropertyAccessor
         }
         if (value instanceof DataObject)
         {
-            DataObject sdo = (DataObject) value;
-            return sdo;
+            return (DataObject) value;
         }
         return null;
     }

@@ -190,8 +190,7 @@ public class RendererInfo implements IUnmarshallable {
             throw new ModuleOperationException("converter class is not a RendererConverter, class=" + converterClassName);
         }
         try {
-            final DefinitionConverter<RendererEntity> tmp = (DefinitionConverter<RendererEntity>) c.newInstance();
-            return tmp;
+            return (DefinitionConverter<RendererEntity>) c.newInstance();
         } catch (final InstantiationException e) {
             throw new ModuleOperationException("Failed to create instance of RendererConverter: " + converterClassName, e);
         } catch (final IllegalAccessException e) {

@@ -101,8 +101,7 @@ public class EnumConfigTypeImpl extends ConfigTypeImpl implements EnumConfigType
     Class<?> instanceClass = getInstanceClass();
     // This throws ClassCastException if the instance class is not an enum, and
     // IllegalArgumentException if no constant matches.
-    Enum<?> o = Enum.valueOf(instanceClass.asSubclass(Enum.class), value);
-    return o;
+    return Enum.valueOf(instanceClass.asSubclass(Enum.class), value);
   }
 
   @Override

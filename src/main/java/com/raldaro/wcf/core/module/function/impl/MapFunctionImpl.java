@@ -294,9 +294,8 @@ public class MapFunctionImpl
         @NotNull
         public String getTypeName(@NotNull Locale locale)
         {
-            Type t = getValueType();
             // Data type names are joined with ':', for example "a" and "b" give "a:b".
-            return StringUtils.join(TypeUtils.getDataTypeNames(t, locale), ':');
+            return StringUtils.join(TypeUtils.getDataTypeNames(getValueType(), locale), ':');
         }
 
         @NotNull

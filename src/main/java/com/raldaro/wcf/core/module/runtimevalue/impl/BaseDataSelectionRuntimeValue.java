@@ -500,19 +500,16 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         }
         catch (final ClassCastException cce)
         {
-            final String s=buildXPathErrorMessage(element0.getElement());
-            throw new RuntimeValueException(s,cce);
+            throw new RuntimeValueException(buildXPathErrorMessage(element0.getElement()),cce);
         }
         catch (final PathException e)
         {
-            final String s=buildXPathErrorMessage(element0.getElement());
-            throw new RuntimeValueException(s,e);
+            throw new RuntimeValueException(buildXPathErrorMessage(element0.getElement()),e);
         }
         catch(final IllegalArgumentException npe)
         {
             // occurs if property does not exist for given type
-            final String s=buildXPathErrorMessage(element0.getElement());
-            throw new RuntimeValueException(s,npe);
+            throw new RuntimeValueException(buildXPathErrorMessage(element0.getElement()),npe);
         }
     }
 
@@ -734,20 +731,17 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         catch(final ClassCastException cce)
         {
             // occurs if property does not exist for given type
-            final String s=buildXPathErrorMessage(element.getElement());
-            throw new RuntimeValueException(s,cce);
+            throw new RuntimeValueException(buildXPathErrorMessage(element.getElement()),cce);
         }
         catch(final NullPointerException npe)
         {
             // occurs if property does not exist for given type
-            final String s=buildXPathErrorMessage(element.getElement());
-            throw new RuntimeValueException(s,npe);
+            throw new RuntimeValueException(buildXPathErrorMessage(element.getElement()),npe);
         }
         catch(final IllegalArgumentException npe)
         {
             // occurs if property does not exist for given type
-            final String s=buildXPathErrorMessage(element.getElement());
-            throw new RuntimeValueException(s,npe);
+            throw new RuntimeValueException(buildXPathErrorMessage(element.getElement()),npe);
         }
     }
 
@@ -824,20 +818,17 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         catch(final ClassCastException cce)
         {
             // occurs if property does not exist for given type
-            final String s=buildXPathErrorMessage(element.getElement());
-            throw new RuntimeValueException(s,cce);
+            throw new RuntimeValueException(buildXPathErrorMessage(element.getElement()),cce);
         }
         catch(final NullPointerException npe)
         {
             // occurs if property does not exist for given type
-            final String s=buildXPathErrorMessage(element.getElement());
-            throw new RuntimeValueException(s,npe);
+            throw new RuntimeValueException(buildXPathErrorMessage(element.getElement()),npe);
         }
         catch(final IllegalArgumentException npe)
         {
             // occurs if property does not exist for given type
-            final String s=buildXPathErrorMessage(element.getElement());
-            throw new RuntimeValueException(s,npe);
+            throw new RuntimeValueException(buildXPathErrorMessage(element.getElement()),npe);
         }
     }
 
