@@ -506,10 +506,10 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         {
             throw new RuntimeValueException(buildXPathErrorMessage(element0.getElement()),e);
         }
-        catch(final IllegalArgumentException npe)
+        catch(final IllegalArgumentException iae)
         {
             // occurs if property does not exist for given type
-            throw new RuntimeValueException(buildXPathErrorMessage(element0.getElement()),npe);
+            throw new RuntimeValueException(buildXPathErrorMessage(element0.getElement()),iae);
         }
     }
 
@@ -738,10 +738,10 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
             // occurs if property does not exist for given type
             throw new RuntimeValueException(buildXPathErrorMessage(element.getElement()),npe);
         }
-        catch(final IllegalArgumentException npe)
+        catch(final IllegalArgumentException iae)
         {
             // occurs if property does not exist for given type
-            throw new RuntimeValueException(buildXPathErrorMessage(element.getElement()),npe);
+            throw new RuntimeValueException(buildXPathErrorMessage(element.getElement()),iae);
         }
     }
 
@@ -825,17 +825,17 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
             // occurs if property does not exist for given type
             throw new RuntimeValueException(buildXPathErrorMessage(element.getElement()),npe);
         }
-        catch(final IllegalArgumentException npe)
+        catch(final IllegalArgumentException iae)
         {
             // occurs if property does not exist for given type
-            throw new RuntimeValueException(buildXPathErrorMessage(element.getElement()),npe);
+            throw new RuntimeValueException(buildXPathErrorMessage(element.getElement()),iae);
         }
     }
 
     /**
      * Checks for a metric in a value (leaf).
      */
-    protected void checkResultsMetric(@NotNull final ComponentContext componentContext,final Object results,@Nullable final TimeRange timeRance,
+    protected void checkResultsMetric(@NotNull final ComponentContext componentContext,final Object results,@Nullable final TimeRange timeRange,
                                       @NotNull final LastResultsData lastResults)
         throws RuntimeValueException
     {
@@ -850,7 +850,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
             // The first nested object is checked with index -1 to seed the scalar metric fields
             // before the per-index pass.
             Object someObject=CollectionUtils.getFirstObjectRecursive(list);
-            checkObjectMetric(componentContext,someObject,lastResults,-1,timeRance);
+            checkObjectMetric(componentContext,someObject,lastResults,-1,timeRange);
             final List<Property> metricProperties=new ArrayList<>();
             final List<DataObject> metricParents=new ArrayList<>();
             final List<Property> metricParentProperties=new ArrayList<>();
@@ -858,7 +858,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
             for(int i=0;i<list.size();i++)
             {
                 someObject=list.get(i);
-                if(checkObjectMetric(componentContext,someObject,lastResults,i,timeRance))
+                if(checkObjectMetric(componentContext,someObject,lastResults,i,timeRange))
                 {
                     anyMetric=true;
                     metricProperties.add(lastResults.lastResultsMetricProperty);
@@ -894,7 +894,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         }
         else if(results!=null)
         {
-            checkObjectMetric(componentContext,results,lastResults,-1,timeRance);
+            checkObjectMetric(componentContext,results,lastResults,-1,timeRange);
         }
     }
 
@@ -909,7 +909,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         final DataObject dObj=(DataObject)result;
         if(TypeSupport.isMetric(dObj))
         {
-            final SpecificTimeRange str=getSpecificTimeRange(componentContext,timeRange);
+            final SpecificTimeRange specificTimeRange=getSpecificTimeRange(componentContext,timeRange);
             drvWork.lastResultsMetricObject=dObj;
             drvWork.lastResultsMetricProperty=dObj.getContainmentProperty();
             if(drvWork.lastResultsMetricProperty!=null)
@@ -921,7 +921,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
             {
                 // Without a containment property, the metric name comes from the object's "name"
                 // value for the selected time range.
-                drvWork.lastResultsMetric=((String)dObj.get("name",str));
+                drvWork.lastResultsMetric=((String)dObj.get("name",specificTimeRange));
             }
             final DataObject parent=dObj.getContainer();
             if (parent!=null)
