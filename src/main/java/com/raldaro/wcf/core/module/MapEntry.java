@@ -47,12 +47,12 @@ public class MapEntry implements IUnmarshallable, IMarshallable {
     ctx.pushTrackedObject(inst);
     ctx.parsePastStartTag(null, JiBX_name_1_0);
     inst.key = (Object)
-      ((IUnmarshallingContext)ctx).getUnmarshaller(JiBX_name_4_0).
+      ctx.getUnmarshaller(JiBX_name_4_0).
       unmarshal(inst.key, ctx);
     ctx.parsePastCurrentEndTag(null, JiBX_name_1_0);
     ctx.parsePastStartTag(null, JiBX_name_3_0);
     inst.value = (Object)
-      ((IUnmarshallingContext)ctx).getUnmarshaller(JiBX_name_5_0).
+      ctx.getUnmarshaller(JiBX_name_5_0).
       unmarshal(inst.value, ctx);
     ctx.parsePastCurrentEndTag(null, JiBX_name_3_0);
     ctx.popObject();
@@ -82,11 +82,11 @@ public class MapEntry implements IUnmarshallable, IMarshallable {
     MarshallingContext child2;
     ctx.pushObject(inst);
     child2 = ctx.startTag(0, JiBX_name_1_0);
-    ((IMarshallingContext)ctx).getMarshaller(JiBX_name_4_0).
+    ctx.getMarshaller(JiBX_name_4_0).
       marshal(inst.key, ctx);
     child2.endTag(0, JiBX_name_1_0);
     child2 = ctx.startTag(0, JiBX_name_3_0);
-    ((IMarshallingContext)ctx).getMarshaller(JiBX_name_5_0).
+    ctx.getMarshaller(JiBX_name_5_0).
       marshal(inst.value, ctx);
     child2.endTag(0, JiBX_name_3_0);
     ctx.popObject();

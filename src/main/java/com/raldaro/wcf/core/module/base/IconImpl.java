@@ -242,7 +242,7 @@ public class IconImpl extends BaseEntity implements Icon, IUnmarshallable, IMars
       com.raldaro.wcf.core.module.base.BaseEntity.JiBX_module_marshal_4_0(instance, ctx);
       // A null config writes no element. On reading, an absent element sets config back to null.
       if (instance.config != null) {
-         IMarshaller marsh1 = ((IMarshallingContext)ctx).getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject");
+         IMarshaller marsh1 = ctx.getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject");
          marsh1.marshal(instance.config, ctx);
       }
       ctx.popObject();
@@ -279,12 +279,12 @@ public class IconImpl extends BaseEntity implements Icon, IUnmarshallable, IMars
       com.raldaro.wcf.core.module.base.BaseEntity.JiBX_module_unmarshal_4_0(instance, ctx);
       // The config element is optional. If it is absent, config is set to null, so reading into an
       // existing instance clears an old config.
-      if (((IUnmarshallingContext)ctx).getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").isPresent(ctx))
+      if (ctx.getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").isPresent(ctx))
       {
          // The existing config is handed to the unmarshaller so it can be filled in rather than
          // replaced.
          ConfigDataObject tmp1 = instance.config;
-         tmp1 = (ConfigDataObject)((IUnmarshallingContext)ctx).getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").unmarshal(tmp1, ctx);
+         tmp1 = (ConfigDataObject)ctx.getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").unmarshal(tmp1, ctx);
          instance.config = tmp1;
       }
       else

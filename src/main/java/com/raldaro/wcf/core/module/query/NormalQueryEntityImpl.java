@@ -199,9 +199,9 @@ public class NormalQueryEntityImpl
 		QueryEntityImpl.JiBX_module_unmarshal_6_0(inst, ctx);
 		// The "root" element is optional and comes after the inherited content; when it is absent
 		// the root selection stays as it was.
-		if (((IUnmarshallingContext)ctx).isAt(null, "root")) {
+		if (ctx.isAt(null, "root")) {
    			ctx.parsePastStartTag(null, "root");
-			inst.rootSelection = (DataReference)((IUnmarshallingContext)ctx).getUnmarshaller("com.raldaro.wcf.data.query.DataReference-0").unmarshal(inst.rootSelection, ctx);
+			inst.rootSelection = (DataReference)ctx.getUnmarshaller("com.raldaro.wcf.data.query.DataReference-0").unmarshal(inst.rootSelection, ctx);
 			ctx.parsePastCurrentEndTag(null, "root");
 		}
 		ctx.popObject();
@@ -241,7 +241,7 @@ public class NormalQueryEntityImpl
 		// after reading back.
 		if (obj.checkRootSelection()) {
 			MarshallingContext context = ctx.startTag(0, "root");
-			IMarshaller jm = ((IMarshallingContext)ctx).getMarshaller("com.raldaro.wcf.data.query.DataReference-0");
+			IMarshaller jm = ctx.getMarshaller("com.raldaro.wcf.data.query.DataReference-0");
 			jm.marshal(obj.rootSelection, ctx);
 			context.endTag(0, "root");
 		}

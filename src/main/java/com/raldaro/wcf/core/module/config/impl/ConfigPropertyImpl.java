@@ -360,23 +360,23 @@ public class ConfigPropertyImpl extends AbstractProperty<ConfigType, ConfigPrope
   {
     context.pushObject(property);
     // The editor-options element is optional. Each Pair inside it becomes one editor option.
-    if(((IUnmarshallingContext)context).isAt(null, "editor-options"))
+    if(context.isAt(null, "editor-options"))
     {
         context.parsePastStartTag(null, "editor-options");
-      while(((IUnmarshallingContext)context).getUnmarshaller("com.raldaro.wcf.core.util.collections.Pair").isPresent(context))
-        property.addEditorOption(((IUnmarshallingContext)context).getUnmarshaller("com.raldaro.wcf.core.util.collections.Pair").unmarshal(null, context));
+      while(context.getUnmarshaller("com.raldaro.wcf.core.util.collections.Pair").isPresent(context))
+        property.addEditorOption(context.getUnmarshaller("com.raldaro.wcf.core.util.collections.Pair").unmarshal(null, context));
         context.parsePastCurrentEndTag(null, "editor-options");
     }
     Object value;
     // When no default element is present, null is passed to setDefault, which clears any earlier
     // default.
-    if(!((IUnmarshallingContext)context).getUnmarshaller("java.lang.Object-6").isPresent(context))
+    if(!context.getUnmarshaller("java.lang.Object-6").isPresent(context))
         value = null;
     else
     {
       // The current default is handed to the unmarshaller so it can fill the existing instance.
       Object currentDefault = property.getDefault();
-      value = ((IUnmarshallingContext)context).getUnmarshaller("java.lang.Object-6").unmarshal(currentDefault, context);
+      value = context.getUnmarshaller("java.lang.Object-6").unmarshal(currentDefault, context);
     }
     // An external default is resolved against the super type here, so the super type must be
     // resolvable while the definition is read.

@@ -209,12 +209,12 @@ public class ConfigTypeImpl extends AbstractType<ConfigType, ConfigProperty> imp
     context.pushObject(type);
     // All properties are added before the roll-up names are read, and validation runs last. This
     // order lets the id names resolve against the complete property set.
-    while(((IUnmarshallingContext)context).getUnmarshaller("com.raldaro.wcf.core.module.config.impl.ConfigPropertyImpl").isPresent(context))
-      type.addProperty((ConfigPropertyImpl)((IUnmarshallingContext)context).getUnmarshaller("com.raldaro.wcf.core.module.config.impl.ConfigPropertyImpl").unmarshal(null, context));
-    if(((IUnmarshallingContext)context).isAt(null, "roll-up-properties"))
+    while(context.getUnmarshaller("com.raldaro.wcf.core.module.config.impl.ConfigPropertyImpl").isPresent(context))
+      type.addProperty((ConfigPropertyImpl)context.getUnmarshaller("com.raldaro.wcf.core.module.config.impl.ConfigPropertyImpl").unmarshal(null, context));
+    if(context.isAt(null, "roll-up-properties"))
     {
       context.parsePastStartTag(null, "roll-up-properties");
-      while(((IUnmarshallingContext)context).isAt(null, "property"))
+      while(context.isAt(null, "property"))
       {
         // Only the name attribute is read; the element's content is skipped.
         context.parseToStartTag(null, "property");

@@ -153,7 +153,7 @@ public class EnumConfigTypeImpl extends ConfigTypeImpl implements EnumConfigType
   public static EnumConfigTypeImpl JiBX_configTypes_unmarshal_3_0(EnumConfigTypeImpl enumType, UnmarshallingContext context) throws JiBXException 
   {
     context.pushObject(enumType);
-    while(((IUnmarshallingContext)context).isAt(null, "enum"))
+    while(context.isAt(null, "enum"))
     {
       // The attributes of each enum element go into an EnumHolder; the element's content is
       // skipped.

@@ -13,8 +13,6 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.jetbrains.annotations.NotNull;
-import org.jibx.runtime.IMarshallingContext;
-import org.jibx.runtime.IUnmarshallingContext;
 import org.jibx.runtime.JiBXException;
 import org.jibx.runtime.impl.MarshallingContext;
 import org.jibx.runtime.impl.UnmarshallingContext;
@@ -105,7 +103,7 @@ public abstract class ReactionImpl implements Reaction, HasHtmlLocalizedSummary 
   	 */
   	public static ReactionImpl JiBX_module_unmarshal_1_0(ReactionImpl object, UnmarshallingContext ctx) throws JiBXException {
 		ctx.pushTrackedObject(object);
-		object.context = (((IUnmarshallingContext) ctx).getUnmarshaller("java.util.Map-0").isPresent(ctx)) ? ((java.util.Map<String,Object>)((IUnmarshallingContext) ctx).getUnmarshaller("java.util.Map-0").unmarshal(object.context, ctx)) : new CaseInsensitiveMap(true);
+		object.context = (ctx.getUnmarshaller("java.util.Map-0").isPresent(ctx)) ? ((java.util.Map<String,Object>)ctx.getUnmarshaller("java.util.Map-0").unmarshal(object.context, ctx)) : new CaseInsensitiveMap(true);
 		ctx.popObject();
 		return object;
 	}
@@ -116,7 +114,7 @@ public abstract class ReactionImpl implements Reaction, HasHtmlLocalizedSummary 
 	public static void JiBX_module_marshal_1_0(ReactionImpl object, MarshallingContext ctx) throws JiBXException {
 		ctx.pushObject(object);
 		if (object.context != null) {
-			((IMarshallingContext)ctx).getMarshaller("java.util.Map-0").marshal(object.context, ctx);
+			ctx.getMarshaller("java.util.Map-0").marshal(object.context, ctx);
 		}
 		ctx.popObject();
 	}
@@ -125,7 +123,7 @@ public abstract class ReactionImpl implements Reaction, HasHtmlLocalizedSummary 
 	 * Reports whether a context map element comes next in the input.
 	 */
 	public static boolean JiBX_module_test_1_0(UnmarshallingContext ctx) throws JiBXException {
-		return ((IUnmarshallingContext) ctx).getUnmarshaller("java.util.Map-0").isPresent(ctx);
+		return ctx.getUnmarshaller("java.util.Map-0").isPresent(ctx);
 	}
 	
 	/**

@@ -327,13 +327,13 @@ public class JavaImpl
         
         // The inputs element is optional. It is read only when present, and each FunctionInput
         // child is added in document order.
-        if (((IUnmarshallingContext)context).isAt(null, "inputs"))
+        if (context.isAt(null, "inputs"))
         {
             context.parsePastStartTag(null, "inputs");
             
-            while (((IUnmarshallingContext)context).getUnmarshaller("com.raldaro.wcf.core.module.function.FunctionInput").isPresent(context))
+            while (context.getUnmarshaller("com.raldaro.wcf.core.module.function.FunctionInput").isPresent(context))
             {
-                javaImpl.addInput((FunctionInput)((IUnmarshallingContext)context).getUnmarshaller("com.raldaro.wcf.core.module.function.FunctionInput").unmarshal(null, context));
+                javaImpl.addInput((FunctionInput)context.getUnmarshaller("com.raldaro.wcf.core.module.function.FunctionInput").unmarshal(null, context));
             }
             
             context.parsePastCurrentEndTag(null, "inputs");
@@ -381,7 +381,7 @@ public class JavaImpl
             while (iterator.hasNext())
             {
                 FunctionInput input = (FunctionInput)iterator.next();
-                ((IMarshallingContext)context).getMarshaller("com.raldaro.wcf.core.module.function.FunctionInput").marshal(input, context);
+                context.getMarshaller("com.raldaro.wcf.core.module.function.FunctionInput").marshal(input, context);
             }
             
             inputsTag.endTag(0, "inputs");

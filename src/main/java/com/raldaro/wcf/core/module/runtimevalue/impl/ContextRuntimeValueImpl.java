@@ -1435,17 +1435,17 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
     {
         ctx.pushObject(target);
         // on-null is an optional element. When it is absent, onNull keeps its current value.
-        if (((IUnmarshallingContext)ctx).isAt(null, "on-null")) {
+        if (ctx.isAt(null, "on-null")) {
             ctx.parsePastStartTag(null, "on-null");
 
             RuntimeValue value;
             // the unmarshaller tells whether an on-null value is present before unmarshalling it
-            if (!((IUnmarshallingContext)ctx).getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue")
+            if (!ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue")
                                            .isPresent(ctx)) {
                 value = null;
             } else {
                 BaseRuntimeValue onNull = (BaseRuntimeValue)target.onNull;
-                value = (RuntimeValue)((IUnmarshallingContext)ctx).getUnmarshaller(
+                value = (RuntimeValue)ctx.getUnmarshaller(
                         "com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue").unmarshal(onNull, ctx);
             }
             target.onNull = value;
@@ -1551,7 +1551,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
                                                       "on-null");
             if ((BaseRuntimeValue)target.onNull != null) {
                 BaseRuntimeValue onNull = (BaseRuntimeValue)target.onNull;
-                ((IAbstractMarshaller)((IMarshallingContext)ctx).
+                ((IAbstractMarshaller)ctx.
                     getMarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue")).
                         baseMarshal(onNull,
                                     ctx);

@@ -344,7 +344,7 @@ public class EmbeddedQueryRuntimeValueImpl extends BaseRuntimeValue
     context.pushTrackedObject(target);
     // An absent path attribute sets the path to null, which matches marshalling, where the
     // attribute is written only when a path is present.
-    target.setPath(context.attributeText((String)null, "path", (String)null));
+    target.setPath(context.attributeText(null, "path", null));
     BaseRuntimeValue.JiBX_configTypes_unmarshalAttr_1_0(target, context);
     context.popObject();
     return target;
@@ -367,8 +367,8 @@ public class EmbeddedQueryRuntimeValueImpl extends BaseRuntimeValue
 
     target.parameters = parameterList;
     // The on-null element is optional. An empty on-null element leaves onNull null.
-    if (context.isAt((String)null, "on-null")) {
-      context.parsePastStartTag((String)null, "on-null");
+    if (context.isAt(null, "on-null")) {
+      context.parsePastStartTag(null, "on-null");
       RuntimeValue onNullValue;
       if (!context.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue").isPresent(context)) {
         onNullValue = null;
@@ -378,7 +378,7 @@ public class EmbeddedQueryRuntimeValueImpl extends BaseRuntimeValue
       }
 
       target.onNull = onNullValue;
-      context.parsePastCurrentEndTag((String)null, "on-null");
+      context.parsePastCurrentEndTag(null, "on-null");
     }
 
     context.popObject();
@@ -413,10 +413,10 @@ public class EmbeddedQueryRuntimeValueImpl extends BaseRuntimeValue
     context.pushObject(target);
     // The query is always written, because getQuery never returns null.
     com.raldaro.wcf.core.data.FilterQuery query = target.getQuery();
-    ((IMarshallingContext)context).getMarshaller("com.raldaro.wcf.core.data.FilterQuery").marshal(query, context);
+    context.getMarshaller("com.raldaro.wcf.core.data.FilterQuery").marshal(query, context);
     if (target.parameters != null) {
       List parameters = target.parameters;
-      ((IMarshallingContext)context).getMarshaller("java.util.List-6").marshal(parameters, context);
+      context.getMarshaller("java.util.List-6").marshal(parameters, context);
     }
 
     // The on-null wrapper is written whenever testOnNull is true, even if onNull itself is null.
@@ -426,7 +426,7 @@ public class EmbeddedQueryRuntimeValueImpl extends BaseRuntimeValue
       MarshallingContext onNullContext = context.startTag(0, "on-null");
       if ((BaseRuntimeValue)target.onNull != null) {
         BaseRuntimeValue onNull = (BaseRuntimeValue)target.onNull;
-        ((IAbstractMarshaller)((IMarshallingContext)context).getMarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue")).baseMarshal(onNull, context);
+        ((IAbstractMarshaller)context.getMarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue")).baseMarshal(onNull, context);
       }
 
       onNullContext.endTag(0, "on-null");

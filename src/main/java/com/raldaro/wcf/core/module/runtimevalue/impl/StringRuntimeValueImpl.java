@@ -175,26 +175,26 @@ public class StringRuntimeValueImpl extends BaseTemplateRuntimeValue implements 
         ctx.parsePastCurrentEndTag(null, "value");
         
         java.util.List list0;
-        if (!((org.jibx.runtime.IUnmarshallingContext)ctx).getUnmarshaller("java.util.List-2").isPresent(ctx)) {
+        if (!ctx.getUnmarshaller("java.util.List-2").isPresent(ctx)) {
             // An absent list sets parameters to null, replacing any existing list.
             list0 = null;
         } else {
             java.util.List obj1 = obj.parameters;
-            list0 = (java.util.List)((org.jibx.runtime.IUnmarshallingContext)ctx).getUnmarshaller("java.util.List-2").unmarshal(obj1, ctx);
+            list0 = (java.util.List)ctx.getUnmarshaller("java.util.List-2").unmarshal(obj1, ctx);
         }
         obj.parameters = list0;
         
         
         
-        if (((org.jibx.runtime.IUnmarshallingContext)ctx).isAt(null, "on-null")) {
+        if (ctx.isAt(null, "on-null")) {
             ctx.parsePastStartTag(null, "on-null");
             com.raldaro.wcf.core.module.runtimevalue.RuntimeValue value2;
-            if (!((org.jibx.runtime.IUnmarshallingContext)ctx).getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue").isPresent(ctx)) {
+            if (!ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue").isPresent(ctx)) {
                 // An on-null element with no value inside leaves onNull null.
                 value2 = null;
             } else {
                 com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue obj3 = (com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue)obj.onNull;
-                value2 = (com.raldaro.wcf.core.module.runtimevalue.RuntimeValue)((org.jibx.runtime.IUnmarshallingContext)ctx).getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue").unmarshal(obj3, ctx);
+                value2 = (com.raldaro.wcf.core.module.runtimevalue.RuntimeValue)ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue").unmarshal(obj3, ctx);
             }
             obj.onNull = value2;
             ctx.parsePastCurrentEndTag(null, "on-null");
@@ -232,7 +232,7 @@ public class StringRuntimeValueImpl extends BaseTemplateRuntimeValue implements 
         // Omitted when null, which reads back as null.
         if (obj.parameters != null) {
             java.util.List obj1 = obj.parameters;
-            ((org.jibx.runtime.IMarshallingContext)ctx).getMarshaller("java.util.List-2").marshal(obj1, ctx);
+            ctx.getMarshaller("java.util.List-2").marshal(obj1, ctx);
         }
         
         // testOnNull decides whether the element appears. It is written empty when onNull is null.
@@ -240,7 +240,7 @@ public class StringRuntimeValueImpl extends BaseTemplateRuntimeValue implements 
             org.jibx.runtime.impl.MarshallingContext ctx2 = ctx.startTag(0, "on-null");
             if ((com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue)obj.onNull != null) {
                 com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue obj3 = (com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue)obj.onNull;
-                ((org.jibx.runtime.IAbstractMarshaller)((org.jibx.runtime.IMarshallingContext)ctx).getMarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue")).baseMarshal(obj3, ctx);
+                ((org.jibx.runtime.IAbstractMarshaller)ctx.getMarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue")).baseMarshal(obj3, ctx);
             }
             ctx2.endTag(0, "on-null");
         }

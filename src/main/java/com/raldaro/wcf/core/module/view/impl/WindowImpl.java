@@ -248,26 +248,26 @@ public class WindowImpl extends BaseDataObject implements Window, IUnmarshallabl
         ctx.pushObject(dataObject);
         {
             Size prevValue = dataObject.size;
-            dataObject.size = (Size)((IUnmarshallingContext)ctx).getUnmarshaller("com.raldaro.wcf.core.module.Size").unmarshal(prevValue, ctx);
+            dataObject.size = (Size)ctx.getUnmarshaller("com.raldaro.wcf.core.module.Size").unmarshal(prevValue, ctx);
         }
         {
             Map prevValue;
-            if (!((IUnmarshallingContext)ctx).getUnmarshaller("java.util.Map-4").isPresent(ctx)) {
+            if (!ctx.getUnmarshaller("java.util.Map-4").isPresent(ctx)) {
                 prevValue = new CaseInsensitiveMap(true);
             } else {
                 prevValue = dataObject.context;
                 // The current map is passed in as the target for the unmarshaller to fill.
-                prevValue = (Map)((IUnmarshallingContext)ctx).getUnmarshaller("java.util.Map-4").unmarshal(prevValue, ctx);
+                prevValue = (Map)ctx.getUnmarshaller("java.util.Map-4").unmarshal(prevValue, ctx);
             }
             dataObject.context = prevValue;
         }
         {
             ConfigDataObject prevValue;
-            if (!((IUnmarshallingContext)ctx).getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").isPresent(ctx)) {
+            if (!ctx.getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").isPresent(ctx)) {
                 prevValue = null;
             } else {
                 prevValue = dataObject.configuration;
-                prevValue = (ConfigDataObject)((IUnmarshallingContext)ctx).getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").unmarshal(prevValue, ctx);
+                prevValue = (ConfigDataObject)ctx.getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").unmarshal(prevValue, ctx);
             }
             dataObject.configuration = prevValue;
         }
@@ -275,11 +275,11 @@ public class WindowImpl extends BaseDataObject implements Window, IUnmarshallabl
             ConfigDataObject prevValue;
             // Uses the "-0" mapping key, not the one used for configuration; the marshal side must
             // use the same key.
-            if (!((IUnmarshallingContext)ctx).getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject-0").isPresent(ctx)) {
+            if (!ctx.getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject-0").isPresent(ctx)) {
                 prevValue = null;
             } else {
                 prevValue = dataObject.configOverride;
-                prevValue = (ConfigDataObject)((IUnmarshallingContext)ctx).getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject-0").unmarshal(prevValue, ctx);
+                prevValue = (ConfigDataObject)ctx.getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject-0").unmarshal(prevValue, ctx);
             }
             dataObject.configOverride = prevValue;
         }
@@ -325,19 +325,19 @@ public class WindowImpl extends BaseDataObject implements Window, IUnmarshallabl
         ctx.pushObject(dataObject);
         {
             Size value = dataObject.size;
-            ((IMarshallingContext)ctx).getMarshaller("com.raldaro.wcf.core.module.Size").marshal(value, ctx);
+            ctx.getMarshaller("com.raldaro.wcf.core.module.Size").marshal(value, ctx);
         }
         if (dataObject.context != null) {
             Map value = dataObject.context;
-            ((IMarshallingContext)ctx).getMarshaller("java.util.Map-4").marshal(value, ctx);
+            ctx.getMarshaller("java.util.Map-4").marshal(value, ctx);
         }
         if (dataObject.configuration != null) {
             ConfigDataObject value = dataObject.configuration;
-            ((IMarshallingContext)ctx).getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").marshal(value, ctx);
+            ctx.getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").marshal(value, ctx);
         }
         if (dataObject.configOverride != null) {
             ConfigDataObject value = dataObject.configOverride;
-            ((IMarshallingContext)ctx).getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject-0").marshal(value, ctx);
+            ctx.getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject-0").marshal(value, ctx);
         }
         // Only a nested view is written; a view resolved through getView is referenced by the view
         // attribute alone.
