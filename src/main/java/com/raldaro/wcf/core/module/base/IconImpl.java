@@ -29,10 +29,8 @@ import java.util.UUID;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jibx.runtime.IMarshallable;
-import org.jibx.runtime.IMarshaller;
 import org.jibx.runtime.IMarshallingContext;
 import org.jibx.runtime.IUnmarshallable;
-import org.jibx.runtime.IUnmarshaller;
 import org.jibx.runtime.IUnmarshallingContext;
 import org.jibx.runtime.impl.MarshallingContext;
 import org.jibx.runtime.impl.UnmarshallingContext;
@@ -242,8 +240,7 @@ public class IconImpl extends BaseEntity implements Icon, IUnmarshallable, IMars
       com.raldaro.wcf.core.module.base.BaseEntity.JiBX_module_marshal_4_0(instance, ctx);
       // A null config writes no element. On reading, an absent element sets config back to null.
       if (instance.config != null) {
-         IMarshaller marsh1 = ctx.getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject");
-         marsh1.marshal(instance.config, ctx);
+         ctx.getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").marshal(instance.config, ctx);
       }
       ctx.popObject();
    }
@@ -251,8 +248,7 @@ public class IconImpl extends BaseEntity implements Icon, IUnmarshallable, IMars
    public void marshal(IMarshallingContext ctx) throws org.jibx.runtime.JiBXException
    {
       // Delegates to whichever marshaller is registered under this class name.
-      IMarshaller marsh0 = ctx.getMarshaller("com.raldaro.wcf.core.module.base.IconImpl");
-      marsh0.marshal(this, ctx);
+      ctx.getMarshaller("com.raldaro.wcf.core.module.base.IconImpl").marshal(this, ctx);
    }
 
    public static IconImpl JiBX_module_newinstance_5_0(IconImpl instance, UnmarshallingContext ctx) throws org.jibx.runtime.JiBXException
@@ -283,9 +279,7 @@ public class IconImpl extends BaseEntity implements Icon, IUnmarshallable, IMars
       {
          // The existing config is handed to the unmarshaller so it can be filled in rather than
          // replaced.
-         ConfigDataObject tmp1 = instance.config;
-         tmp1 = (ConfigDataObject)ctx.getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").unmarshal(tmp1, ctx);
-         instance.config = tmp1;
+         instance.config = (ConfigDataObject)ctx.getUnmarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").unmarshal(instance.config, ctx);
       }
       else
       {
@@ -301,8 +295,7 @@ public class IconImpl extends BaseEntity implements Icon, IUnmarshallable, IMars
 
    public void unmarshal(IUnmarshallingContext ctx) throws org.jibx.runtime.JiBXException
    {
-      IUnmarshaller unmar0 = ctx.getUnmarshaller("com.raldaro.wcf.core.module.base.IconImpl");
-      unmar0.unmarshal(this, ctx);
+      ctx.getUnmarshaller("com.raldaro.wcf.core.module.base.IconImpl").unmarshal(this, ctx);
    }
 
    public String JiBX_getName()

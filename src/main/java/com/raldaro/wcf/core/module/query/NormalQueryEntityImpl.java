@@ -17,10 +17,8 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jibx.runtime.IMarshallable;
-import org.jibx.runtime.IMarshaller;
 import org.jibx.runtime.IMarshallingContext;
 import org.jibx.runtime.IUnmarshallable;
-import org.jibx.runtime.IUnmarshaller;
 import org.jibx.runtime.IUnmarshallingContext;
 import org.jibx.runtime.JiBXException;
 import org.jibx.runtime.Utility;
@@ -213,8 +211,7 @@ public class NormalQueryEntityImpl
 	}
 
 	public void unmarshal(IUnmarshallingContext ictx) throws JiBXException {
-		IUnmarshaller ju = ictx.getUnmarshaller("com.raldaro.wcf.core.module.query.NormalQueryEntityImpl");
-		ju.unmarshal(this, ictx);
+		ictx.getUnmarshaller("com.raldaro.wcf.core.module.query.NormalQueryEntityImpl").unmarshal(this, ictx);
 	}
 	
 	public String JiBX_getName() {
@@ -241,15 +238,13 @@ public class NormalQueryEntityImpl
 		// after reading back.
 		if (obj.checkRootSelection()) {
 			MarshallingContext context = ctx.startTag(0, "root");
-			IMarshaller jm = ctx.getMarshaller("com.raldaro.wcf.data.query.DataReference-0");
-			jm.marshal(obj.rootSelection, ctx);
+			ctx.getMarshaller("com.raldaro.wcf.data.query.DataReference-0").marshal(obj.rootSelection, ctx);
 			context.endTag(0, "root");
 		}
 		ctx.popObject();
 	}
 	
 	public void marshal(IMarshallingContext ictx) throws JiBXException {
-   		IMarshaller jm = ictx.getMarshaller("com.raldaro.wcf.core.module.query.NormalQueryEntityImpl");
-		jm.marshal(this, ictx);
+   		ictx.getMarshaller("com.raldaro.wcf.core.module.query.NormalQueryEntityImpl").marshal(this, ictx);
 	}
 }

@@ -19,10 +19,8 @@ import java.util.Locale;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jibx.runtime.IMarshallable;
-import org.jibx.runtime.IMarshaller;
 import org.jibx.runtime.IMarshallingContext;
 import org.jibx.runtime.IUnmarshallable;
-import org.jibx.runtime.IUnmarshaller;
 import org.jibx.runtime.IUnmarshallingContext;
 import org.jibx.runtime.JiBXException;
 import org.jibx.runtime.impl.MarshallingContext;
@@ -251,8 +249,7 @@ public class NullRuntimeValue extends BaseRuntimeValue implements IUnmarshallabl
 	public void unmarshal(IUnmarshallingContext ctx) throws JiBXException
 	{
 		// The lookup key must match JiBX_getName and the class name used in the binding.
-		IUnmarshaller unm = ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.NullRuntimeValue");
-		unm.unmarshal(this, ctx);
+		ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.NullRuntimeValue").unmarshal(this, ctx);
 	}
 	
 	/* (non-Javadoc)
@@ -285,8 +282,7 @@ public class NullRuntimeValue extends BaseRuntimeValue implements IUnmarshallabl
 	 */
 	public void marshal(IMarshallingContext ctx) throws JiBXException
 	{
-		IMarshaller mar = ctx.getMarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.NullRuntimeValue");
-		mar.marshal(this, ctx);
+		ctx.getMarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.NullRuntimeValue").marshal(this, ctx);
 	}
 	
 	// JiBX binding factories for this class

@@ -179,8 +179,7 @@ public class StringRuntimeValueImpl extends BaseTemplateRuntimeValue implements 
             // An absent list sets parameters to null, replacing any existing list.
             list0 = null;
         } else {
-            java.util.List obj1 = obj.parameters;
-            list0 = (java.util.List)ctx.getUnmarshaller("java.util.List-2").unmarshal(obj1, ctx);
+            list0 = (java.util.List)ctx.getUnmarshaller("java.util.List-2").unmarshal(obj.parameters, ctx);
         }
         obj.parameters = list0;
         
@@ -231,8 +230,7 @@ public class StringRuntimeValueImpl extends BaseTemplateRuntimeValue implements 
                 .endTag(0, "value");
         // Omitted when null, which reads back as null.
         if (obj.parameters != null) {
-            java.util.List obj1 = obj.parameters;
-            ctx.getMarshaller("java.util.List-2").marshal(obj1, ctx);
+            ctx.getMarshaller("java.util.List-2").marshal(obj.parameters, ctx);
         }
         
         // testOnNull decides whether the element appears. It is written empty when onNull is null.
