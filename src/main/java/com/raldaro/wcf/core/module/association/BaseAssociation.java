@@ -501,10 +501,10 @@ public abstract class BaseAssociation extends ContextManagingEntityImpl
 
       // A missing usage attribute leaves usage null, and primary-input-key is optional with a null
       // default. This class's attributes are read before the BaseEntity ones.
-      String autoValue0 = ctx.attributeText(null, "usage");
-      association.usage = (autoValue0 == null) ? null : Usage.valueOf(autoValue0);
-      String autoValue1 = (String) ctx.attributeText(null, "primary-input-key", null);
-      association.setPrimaryInputKey(autoValue1);
+      String usage = ctx.attributeText(null, "usage");
+      association.usage = (usage == null) ? null : Usage.valueOf(usage);
+      String primaryInputKey = (String) ctx.attributeText(null, "primary-input-key", null);
+      association.setPrimaryInputKey(primaryInputKey);
       BaseEntity.JiBX_module_unmarshalAttr_4_0(association, ctx);
       ctx.popObject();
       return association;

@@ -223,9 +223,9 @@ public class NormalQueryEntityImpl
 		ctx.attribute(0, "select", obj.selectionTypeName);
 		// A depth of 0 is not written, and reading a missing "max-depth" gives 0, so the value
 		// round-trips.
-		int acquired = obj.maxDepth;
-		if (acquired != 0) {
-			ctx.attribute(0, "max-depth", Utility.serializeInt(acquired));
+		int maxDepth = obj.maxDepth;
+		if (maxDepth != 0) {
+			ctx.attribute(0, "max-depth", Utility.serializeInt(maxDepth));
 		}
 		QueryEntityImpl.JiBX_module_marshalAttr_6_0(obj, ctx);
 		ctx.popObject();

@@ -141,8 +141,8 @@ public final class OrderByKeyImpl
 		ctx.attribute(0, "path", obj.path);
 		// getOrder yields only "asc" or "desc", so the written key reads back with the same
 		// direction.
-		String acquired = obj.getOrder();
-		if (acquired != null) {
+		String order = obj.getOrder();
+		if (order != null) {
 			ctx.attribute(0, "order", obj.getOrder());
 		}
 		ctx.popObject();

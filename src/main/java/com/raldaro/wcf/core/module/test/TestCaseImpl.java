@@ -177,10 +177,10 @@ public class TestCaseImpl extends BaseDataObject implements TestCase, IUnmarshal
         ctx.pushObject(target);
         // process attributes
         MarshallingContext ictx1 = ctx.attribute(0, "name", target.name);
-        int comp1 = target.timeout;
+        int timeout = target.timeout;
         // The default timeout is not written. Reading the document back restores 300.
-        if (comp1 != 300) {
-            ictx1.attribute(0, "timeout", Utility.serializeInt(comp1));
+        if (timeout != 300) {
+            ictx1.attribute(0, "timeout", Utility.serializeInt(timeout));
         }
 
         ctx.popObject();

@@ -164,38 +164,38 @@ public class StringRuntimeValueImpl extends BaseTemplateRuntimeValue implements 
         ) throws org.jibx.runtime.JiBXException {
         ctx.pushObject(obj);
         ctx.parseToStartTag(null, "value");
-        String s1 = ctx.attributeText("http://www.w3.org/XML/1998/namespace", "space");
+        String space = ctx.attributeText("http://www.w3.org/XML/1998/namespace", "space");
         // The value element must carry xml:space="preserve"; any other value aborts unmarshalling.
-        if (!s1.equals("preserve")) {
-            ctx.throwException(new StringBuffer("Expected constant value \"preserve\", found \"").append(s1).append("\"").toString());
+        if (!space.equals("preserve")) {
+            ctx.throwException(new StringBuffer("Expected constant value \"preserve\", found \"").append(space).append("\"").toString());
         }
         ctx.parsePastStartTag(null, "value");
         // Content text is taken as written, so whitespace in the template survives a round trip.
         obj.baseValue = ctx.parseContentText();
         ctx.parsePastCurrentEndTag(null, "value");
         
-        java.util.List list0;
+        java.util.List parameterList;
         if (!ctx.getUnmarshaller("java.util.List-2").isPresent(ctx)) {
             // An absent list sets parameters to null, replacing any existing list.
-            list0 = null;
+            parameterList = null;
         } else {
-            list0 = (java.util.List)ctx.getUnmarshaller("java.util.List-2").unmarshal(obj.parameters, ctx);
+            parameterList = (java.util.List)ctx.getUnmarshaller("java.util.List-2").unmarshal(obj.parameters, ctx);
         }
-        obj.parameters = list0;
+        obj.parameters = parameterList;
         
         
         
         if (ctx.isAt(null, "on-null")) {
             ctx.parsePastStartTag(null, "on-null");
-            com.raldaro.wcf.core.module.runtimevalue.RuntimeValue value2;
+            com.raldaro.wcf.core.module.runtimevalue.RuntimeValue onNullValue;
             if (!ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue").isPresent(ctx)) {
                 // An on-null element with no value inside leaves onNull null.
-                value2 = null;
+                onNullValue = null;
             } else {
-                com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue obj3 = (com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue)obj.onNull;
-                value2 = (com.raldaro.wcf.core.module.runtimevalue.RuntimeValue)ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue").unmarshal(obj3, ctx);
+                com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue onNull = (com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue)obj.onNull;
+                onNullValue = (com.raldaro.wcf.core.module.runtimevalue.RuntimeValue)ctx.getUnmarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue").unmarshal(onNull, ctx);
             }
-            obj.onNull = value2;
+            obj.onNull = onNullValue;
             ctx.parsePastCurrentEndTag(null, "on-null");
         }
         ctx.popObject();
@@ -237,8 +237,8 @@ public class StringRuntimeValueImpl extends BaseTemplateRuntimeValue implements 
         if (obj.testOnNull()) {
             org.jibx.runtime.impl.MarshallingContext ctx2 = ctx.startTag(0, "on-null");
             if ((com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue)obj.onNull != null) {
-                com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue obj3 = (com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue)obj.onNull;
-                ((org.jibx.runtime.IAbstractMarshaller)ctx.getMarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue")).baseMarshal(obj3, ctx);
+                com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue onNull = (com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue)obj.onNull;
+                ((org.jibx.runtime.IAbstractMarshaller)ctx.getMarshaller("com.raldaro.wcf.core.module.runtimevalue.impl.BaseRuntimeValue")).baseMarshal(onNull, ctx);
             }
             ctx2.endTag(0, "on-null");
         }

@@ -424,11 +424,11 @@ public class CompositeViewImpl extends AbstractView implements CompositeView, IU
 		AbstractView.JiBX_module_marshal_7_0(instance, ictx);
 
 		// marshal collection window
-		Iterator iter0 = instance.windowIterator();
+		Iterator iterator = instance.windowIterator();
 		// Windows are written in insertion order, each through its own marshal.
-		while (iter0.hasNext())
+		while (iterator.hasNext())
 		{
-			((IMarshallable)(Window)iter0.next()).marshal(ictx);
+			((IMarshallable)(Window)iterator.next()).marshal(ictx);
 		}
 
 		ictx.popObject();
