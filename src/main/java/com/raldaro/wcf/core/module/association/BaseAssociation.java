@@ -572,8 +572,8 @@ public abstract class BaseAssociation extends ContextManagingEntityImpl
          // getPrimaryInputKey returns null.
          MarshallingContext autoMarsh0 = ctx.attribute(0, "usage", association.usage.toString());
          if (((BaseAssociation) association).getPrimaryInputKey() != null) {
-            MarshallingContext autoMarsh1 = autoMarsh0.attribute(0, "primary-input-key",
-                                                                 ((BaseAssociation) association).getPrimaryInputKey());
+            autoMarsh0.attribute(0, "primary-input-key",
+                                 ((BaseAssociation) association).getPrimaryInputKey());
          }
       }
 
