@@ -81,7 +81,7 @@ public class Converter2046 extends BaseConverter {
         // Example: group 0 has no header and holds wcf_column_0 and wcf_column_1, and group 1 has
         // a header. The top-level order is then wcf_column_0, wcf_column_1, wcf_group_1.
         if (hasGroupsWithHeaders) {
-            creatTopLevelOrder(config, hasGroupsWithNoHeaders);
+            createTopLevelOrder(config, hasGroupsWithNoHeaders);
         }
 
         if (hasGroupsWithHeaders) {
@@ -283,7 +283,7 @@ public class Converter2046 extends BaseConverter {
      * its own id only when some group lacks a header. If every group has a header the list stays
      * empty, and no top-level columnOrder is added.
      */
-    private static void creatTopLevelOrder(Element config, boolean hasGroupsWithNoHeaders) {
+    private static void createTopLevelOrder(Element config, boolean hasGroupsWithNoHeaders) {
         List<Element> listItems = new ArrayList<Element>();
         List<Element> groups = getChildren(config, "list-property", "name", "groups");
 

@@ -139,15 +139,15 @@ public class Converter2073 extends BaseConverter {
 			return false;
 		}
 
-		List<Element> hiLohartViews = getChildren(theRoot, "view", "component", "wcf.chart.high-low");
-		if (hiLohartViews.isEmpty()) {
+		List<Element> hiLoChartViews = getChildren(theRoot, "view", "component", "wcf.chart.high-low");
+		if (hiLoChartViews.isEmpty()) {
 			return false;
 		}
 
 		boolean changed = false;
-		for (Element hiLochartView : hiLohartViews) {
+		for (Element hiLoChartView : hiLoChartViews) {
 
-			Element treeConfig = hiLochartView.getChild("tree-config");
+			Element treeConfig = hiLoChartView.getChild("tree-config");
 			if (treeConfig == null) {
 				continue;
 			}

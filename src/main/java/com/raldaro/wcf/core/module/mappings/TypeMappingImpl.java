@@ -470,7 +470,7 @@ public class TypeMappingImpl extends BaseDefinition implements TypeMapping, IUnm
     }
 
     for (TypeFlow flow : flows) {
-      DependencyUtils.findDependenciesFromReacton(flow.getReaction(), dependencies, DefinitionUsage.EntityUsageType.typeflow);
+      DependencyUtils.findDependenciesFromReaction(flow.getReaction(), dependencies, DefinitionUsage.EntityUsageType.typeflow);
     }
 
     DependencyUtils.findDependenciesFromPropertyMappings(getPropertyMappings().values(), dependencies);

@@ -232,7 +232,7 @@ public class DependencyUtils {
 
 	/**
 	 * A null flow is a no-op. Actions with a null reaction are skipped by
-	 * findDependenciesFromReacton.
+	 * findDependenciesFromReaction.
 	 */
 	public static void findDependenciesFromFlow(@Nullable Flow flow, @NotNull Collection<ModuleItemUsage> dependencies) {
 		if (flow == null) {
@@ -241,7 +241,7 @@ public class DependencyUtils {
 
 		final Collection<Action> actions = flow.getActions();
 		for (final Action action : actions) {
-			findDependenciesFromReacton(action.getReaction(), dependencies, DefinitionUsage.EntityUsageType.flow);
+			findDependenciesFromReaction(action.getReaction(), dependencies, DefinitionUsage.EntityUsageType.flow);
 		}
 	}
 
@@ -299,7 +299,7 @@ public class DependencyUtils {
 	 * Only DefinitionUsage results are passed on. If the visit throws IOException, it is logged
 	 * and whatever was gathered up to that point is still added.
 	 */
-	public static void findDependenciesFromReacton(Reaction reaction, Collection<ModuleItemUsage> dependencies, DefinitionUsage.EntityUsageType flowType) {
+	public static void findDependenciesFromReaction(Reaction reaction, Collection<ModuleItemUsage> dependencies, DefinitionUsage.EntityUsageType flowType) {
 		if (reaction == null) {
 			return;
 		}

@@ -1190,12 +1190,12 @@ public class DataObjectRuntimeValueImpl extends BaseRuntimeValue implements Data
                     // makes the root object the parent.
                     if (elements.length > 1)
                     {
-                        XPathElement[] newAttay = new XPathElement[elements.length -1] ;
+                        XPathElement[] parentElements = new XPathElement[elements.length -1] ;
                         for (int i=0;i<elements.length-1;i++)
                         {
-                            newAttay[i] = elements[i];
+                            parentElements[i] = elements[i];
                         }
-                        String newPath = PathUtils.createXPath(newAttay);
+                        String newPath = PathUtils.createXPath(parentElements);
 
                         parent = (DataObject) dataObject.get(newPath, specificTimeRange);
                     }
