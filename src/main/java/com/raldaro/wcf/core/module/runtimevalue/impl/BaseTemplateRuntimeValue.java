@@ -35,7 +35,7 @@ public abstract class BaseTemplateRuntimeValue
     /**
      * -2 lies below every value getMaxParameterRef() can return, which is at least -1.
      */
-    protected int maxParameterRef = -2;
+    protected int maxParameterRef = MAX_REF_UNSET;
 
     public boolean allowsParameters() {
         return true;
@@ -55,9 +55,9 @@ public abstract class BaseTemplateRuntimeValue
      */
     protected static int getMaxParameterRef(String value) {
         if (StringUtils.isEmpty(value)) {
-            return -1;
+            return MAX_REF_NONE;
         }
-        int maxRef = -1;
+        int maxRef = MAX_REF_NONE;
         Matcher matcher = StringDataPoint.PARAMETER_PATTERN.matcher(value);
         while (matcher.find()) {
             String number = matcher.group(1);

@@ -46,7 +46,7 @@ public class I18nRuntimeValueImpl extends BaseTemplateRuntimeValue implements I1
     public void setKey(@NotNull final String key) {
         this.key = key;
         // -2: maximum parameter reference not yet computed for the new key
-        maxParameterRef = -2;
+        maxParameterRef = MAX_REF_UNSET;
     }
 
     @NotNull
@@ -63,7 +63,7 @@ public class I18nRuntimeValueImpl extends BaseTemplateRuntimeValue implements I1
     public int getMaxParameterReference(@NotNull final ComponentContext componentContext) {
         // -2 means no cached maximum for the current key. Otherwise the cached value is returned
         // even if the locale differs.
-        if (maxParameterRef != -2) {
+        if (maxParameterRef != MAX_REF_UNSET) {
             return maxParameterRef;
         }
         // The maximum is derived from the localized text for the context's locale. It is not

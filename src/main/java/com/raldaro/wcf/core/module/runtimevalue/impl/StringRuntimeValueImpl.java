@@ -69,7 +69,7 @@ public class StringRuntimeValueImpl extends BaseTemplateRuntimeValue implements 
     @Override
     public int getMaxParameterReference(@NotNull ComponentContext componentContext) {
         // -2 means no stored value. Any other value is returned as is, without scanning baseValue.
-        if (maxParameterRef != -2) {
+        if (maxParameterRef != MAX_REF_UNSET) {
             return maxParameterRef;
         }
         return getMaxParameterRef(baseValue);
