@@ -47,7 +47,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
     /**
      * -1 means no single node is picked from a many element.
      */
-    protected int resultsIndex=-1;
+    protected int resultsIndex=NO_INDEX;
     /**
      * "__default" and "__all" are reserved. Any other value is a key into the component context.
      */
@@ -150,7 +150,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         }
         // valueIndex -1 means a single value, which uses rendererId directly. A list item may have
         // its own id in rvWork.
-        final String id=valueIndex!=-1?rvWork.getEffectiveRendererId(valueIndex,this.rendererId):this.rendererId;
+        final String id=valueIndex!=NO_INDEX?rvWork.getEffectiveRendererId(valueIndex,this.rendererId):this.rendererId;
         if(returnType==ReturnType.value||returnType==ReturnType.localizedValue)
         {
             return findRenderer(componentContext,value,id,valueIndex,lastResults,null);
@@ -243,8 +243,8 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         }
         // After a binding error, a renderer is still looked up for the null result. The exception
         // travels inside the data point.
-        final DataRenderer renderer=findRenderer(componentContext,result,-1,lastResults,rvWork);
-        return new DataSelectionDataPoint(result,renderer,exception,this,this.returnType,lastResults,-1);
+        final DataRenderer renderer=findRenderer(componentContext,result,NO_INDEX,lastResults,rvWork);
+        return new DataSelectionDataPoint(result,renderer,exception,this,this.returnType,lastResults,NO_INDEX);
     }
 
     @Override
@@ -276,8 +276,8 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
             }
             else if(o!=null)
             {
-                final DataRenderer renderer=findRenderer(componentContext,o,-1,lastResults,rvWork);
-                dps=new DataPoint[] {new DataSelectionDataPoint(o,renderer,null,this,this.returnType,lastResults,-1)};
+                final DataRenderer renderer=findRenderer(componentContext,o,NO_INDEX,lastResults,rvWork);
+                dps=new DataPoint[] {new DataSelectionDataPoint(o,renderer,null,this,this.returnType,lastResults,NO_INDEX)};
             }
             // An empty list is treated like null: the onNull data points are used, or
             // ZERO_DATA_POINTS when onNull is absent.
@@ -450,7 +450,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
                     value=nodes.get(workingResultsIndex);
                     // The index applies only to the first many element reached. Resetting it to -1
                     // makes any deeper many element return all of its nodes.
-                    workingResultsIndex=-1;
+                    workingResultsIndex=NO_INDEX;
                 }
             }
             else if(underList)
@@ -623,7 +623,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         {
             // Binding with index -1 returns all nodes. A result that is not a single DataObject
             // falls back to the declared value type of the leaf property.
-            final Object pathResults=doBinding(componentContext,pe,0,results,-1,timeRange,containsMetric,false,lastResults);
+            final Object pathResults=doBinding(componentContext,pe,0,results,NO_INDEX,timeRange,containsMetric,false,lastResults);
             if(pathResults instanceof DataObject)
             {
                 valueType=((DataObject)pathResults).getType();
@@ -850,7 +850,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
             // The first nested object is checked with index -1 to seed the scalar metric fields
             // before the per-index pass.
             Object someObject=CollectionUtils.getFirstObjectRecursive(list);
-            checkObjectMetric(componentContext,someObject,lastResults,-1,timeRange);
+            checkObjectMetric(componentContext,someObject,lastResults,NO_INDEX,timeRange);
             final List<Property> metricProperties=new ArrayList<>();
             final List<DataObject> metricParents=new ArrayList<>();
             final List<Property> metricParentProperties=new ArrayList<>();
@@ -894,7 +894,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         }
         else if(results!=null)
         {
-            checkObjectMetric(componentContext,results,lastResults,-1,timeRange);
+            checkObjectMetric(componentContext,results,lastResults,NO_INDEX,timeRange);
         }
     }
 
@@ -1179,7 +1179,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
             // The per-index entry is used when valueIndex is not -1 and in range. Otherwise the
             // single last value is used.
             return
-                (valueIndex!=-1&&valueIndex<this.lastUnits.size())?this.lastUnits.get(valueIndex):this.lastUnit;
+                (valueIndex!=NO_INDEX&&valueIndex<this.lastUnits.size())?this.lastUnits.get(valueIndex):this.lastUnit;
         }
 
         /**
@@ -1189,7 +1189,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         public Property getProperty(final int valueIndex)
         {
             return
-                (valueIndex!=-1&&valueIndex<this.lastResultsProperties.size())?
+                (valueIndex!=NO_INDEX&&valueIndex<this.lastResultsProperties.size())?
                     this.lastResultsProperties.get(valueIndex):this.lastResultsProperty;
         }
 
@@ -1200,7 +1200,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         public DataObject getParent(final int valueIndex)
         {
             return
-                (valueIndex!=-1&&valueIndex<this.lastResultsParents.size())?
+                (valueIndex!=NO_INDEX&&valueIndex<this.lastResultsParents.size())?
                     this.lastResultsParents.get(valueIndex):this.lastResultsParent;
         }
 
@@ -1211,7 +1211,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         public DataObject getMetricObject(final int valueIndex)
         {
             return
-                (valueIndex!=-1&&valueIndex<this.lastResultsMetricObjects.size())?
+                (valueIndex!=NO_INDEX&&valueIndex<this.lastResultsMetricObjects.size())?
                     this.lastResultsMetricObjects.get(valueIndex):this.lastResultsMetricObject;
         }
 
@@ -1219,7 +1219,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         private Property getParentProperty(final int valueIndex)
         {
             return
-                (valueIndex!=-1&&valueIndex<this.lastResultsParentProperties.size())?
+                (valueIndex!=NO_INDEX&&valueIndex<this.lastResultsParentProperties.size())?
                     this.lastResultsParentProperties.get(valueIndex):this.lastResultsParentProperty;
         }
 
@@ -1230,7 +1230,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         public Property getMetricParentProperty(final int valueIndex)
         {
             return
-                (valueIndex!=-1&&valueIndex<this.lastResultsMetricParentProperties.size())?
+                (valueIndex!=NO_INDEX&&valueIndex<this.lastResultsMetricParentProperties.size())?
                     this.lastResultsMetricParentProperties.get(valueIndex):this.lastResultsMetricParentProperty;
         }
 
@@ -1241,7 +1241,7 @@ public abstract class BaseDataSelectionRuntimeValue extends BaseRuntimeValue imp
         public Property getMetricProperty(final int valueIndex)
         {
             return
-                (valueIndex!=-1&&valueIndex<this.lastResultsMetricProperties.size())?
+                (valueIndex!=NO_INDEX&&valueIndex<this.lastResultsMetricProperties.size())?
                     this.lastResultsMetricProperties.get(valueIndex):this.lastResultsMetricProperty;
         }
 

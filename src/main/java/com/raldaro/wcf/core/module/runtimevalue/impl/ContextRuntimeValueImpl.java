@@ -108,7 +108,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
     {
         // The defaults are no results-index (-1), no renderer, the localizedValue return type and
         // no unit-property.
-        this(inputKey, path, -1, null, ReturnType.localizedValue, null);
+        this(inputKey, path, NO_INDEX, null, ReturnType.localizedValue, null);
     }
 
     /**
@@ -266,7 +266,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
                 // the path is evaluated, so the path runs on that item alone. For example, a list
                 // of three DataObjects with index 1 evaluates the path on the second one. The flag
                 // stops the index being applied a second time after the path.
-                if ((result instanceof List) && (resultsIndex != -1)) {
+                if ((result instanceof List) && (resultsIndex != NO_INDEX)) {
                     List<?> list = (List<?>)result;
                     // An index at or past the end gives null rather than an exception, and that
                     // null then falls through to onNull. Only -1 means "no index". Any other value
@@ -342,7 +342,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
                 // This runs when the context entry was not a List but the path produced one. The
                 // index is then applied to the path result instead. For example, a DataObject
                 // whose path yields five items, with index 2, returns the third.
-                if (!resultIndexingDone && result instanceof List && resultsIndex != -1) {
+                if (!resultIndexingDone && result instanceof List && resultsIndex != NO_INDEX) {
                     List<?> list = (List<?>)result;
                     if (list.size() > resultsIndex) {
                         result = list.get(resultsIndex);
@@ -401,11 +401,11 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
         }
 
         int currentResultsIndex = resultsIndex;
-        if ((results instanceof List) && (resultsIndex != -1)) {
+        if ((results instanceof List) && (resultsIndex != NO_INDEX)) {
             List<?> resultsList = (List<?>)results;
             results = resultsList.size() > resultsIndex ? resultsList.get(resultsIndex) : null;
             // the index has been applied here, so the lower levels must not apply it again
-            currentResultsIndex = -1;
+            currentResultsIndex = NO_INDEX;
         }
 
         if (returnType == ReturnType.localizedPropertyName) {
@@ -660,7 +660,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
     {
         // The renderer is looked up with no index and with WCF_NUMBER as the value type it falls
         // back to.
-        return findRenderer(componentContext, retval, rendererId, -1, drvWork,
+        return findRenderer(componentContext, retval, rendererId, NO_INDEX, drvWork,
                             TypeRegistry.WCF_NUMBER /* this is a bit of an assumption */);
     }
 
@@ -887,12 +887,12 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
         // The bottom index is applied only at the innermost level, where the first element is not
         // a List. For nested Lists the index is carried down, so each inner list yields one bound
         // value. An empty list with an index gives null.
-        if (bottomIndex != -1) {
+        if (bottomIndex != NO_INDEX) {
             if (dObjList.isEmpty()) {
                 return null;
             } else if (!(dObjList.get(0) instanceof List)) {
                 if (dObjList.size() > bottomIndex) {
-                    Object retval = doBinding(componentContext, pathElements, 0, dObjList.get(bottomIndex), -1,
+                    Object retval = doBinding(componentContext, pathElements, 0, dObjList.get(bottomIndex), NO_INDEX,
                                               timeRange, containsMetric, false, drvWork);
                     // For the unit return type, the item's unit left in drvWork is returned
                     // instead of the bound value.
@@ -923,7 +923,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
                                                         + "' is a List, but at least some of the "
                                                         + "List elements aren't DataObjects.");
                     }
-                    Object retval = doBinding(componentContext, pathElements, 0, dObj, -1, timeRange,
+                    Object retval = doBinding(componentContext, pathElements, 0, dObj, NO_INDEX, timeRange,
                                               containsMetric, true, drvWork);
                     boundResults.add((returnType == ReturnType.unit) ? drvWork.lastUnit : retval);
                 }
@@ -1030,7 +1030,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
                 if (returnType == ReturnType.countPerItem)
                     inputKeyIsList = true;
 
-                if (getResultsIndex() != -1) {
+                if (getResultsIndex() != NO_INDEX) {
                     resultsIndexConsidered = true;
                     metaData.setList(TriState.FALSE);
                 }
@@ -1079,7 +1079,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
                     // consumes it and the result is a single value. A List input then becomes a
                     // list of Lists, and a single input becomes a List.
                     if (info.isList()) {
-                        if ((getResultsIndex() != -1) && !resultsIndexConsidered) {
+                        if ((getResultsIndex() != NO_INDEX) && !resultsIndexConsidered) {
                             list = TriState.FALSE;
                         } else if (list == TriState.TRUE) {
                             listContainsList = true;
@@ -1408,7 +1408,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
         // A missing results-index means -1, no index. This matches the marshaller, which omits -1.
         target.resultsIndex = ctx.attributeInt(null,
                                                "results-index",
-                                               -1);
+                                               NO_INDEX);
         // A missing time-range-key means "__default", which the marshaller also omits.
         target.timeRangeKey = ctx.attributeText(null,
                                                 "time-range-key",
@@ -1504,7 +1504,7 @@ public class ContextRuntimeValueImpl extends BaseDataSelectionRuntimeValue imple
                                         target.path);
         }
         int resultsIndex = target.resultsIndex;
-        if (resultsIndex != -1) {
+        if (resultsIndex != NO_INDEX) {
             context = context.attribute(0,
                                         "results-index",
                                         Utility.serializeInt(resultsIndex));

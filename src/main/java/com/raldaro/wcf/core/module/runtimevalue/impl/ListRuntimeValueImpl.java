@@ -476,7 +476,7 @@ public class ListRuntimeValueImpl extends BaseRuntimeValue implements ListRuntim
     @NotNull
     private DataRenderer findRendererForNonEmptyList(@NotNull final ComponentContext componentContext, final Object value,
                                                      @NotNull final ListRVWorkingData lrvWork) {
-        return RendererManager.getRenderer(value, componentContext, rendererId, lrvWork.getParent(-1), lrvWork.getProperty(-1), null, null, lrvWork.getUnit(-1),
+        return RendererManager.getRenderer(value, componentContext, rendererId, lrvWork.getParent(NO_INDEX), lrvWork.getProperty(NO_INDEX), null, null, lrvWork.getUnit(NO_INDEX),
                 null, null, null, null);
     }
 
@@ -592,11 +592,11 @@ public class ListRuntimeValueImpl extends BaseRuntimeValue implements ListRuntim
                     if (param instanceof RuntimeValue) {
                         final RuntimeValue rv = (RuntimeValue) param;
                         final DataPoint dp = rv.getDataPoint(componentContext, timeRange);
-                        addToMergedDataPointList(componentContext, mergedSet, dataPoints, dp, dp, -1, lrvWork);
+                        addToMergedDataPointList(componentContext, mergedSet, dataPoints, dp, dp, NO_INDEX, lrvWork);
                     } else {
                         final DataPoint dp = new SimpleDataPoint(param);
                         // A null original sends literals down the non-runtime-value tracking path.
-                        addToMergedDataPointList(componentContext, mergedSet, dataPoints, dp, null, -1, lrvWork);
+                        addToMergedDataPointList(componentContext, mergedSet, dataPoints, dp, null, NO_INDEX, lrvWork);
                     }
                 } else {
                     final DataPoint dp;
@@ -605,7 +605,7 @@ public class ListRuntimeValueImpl extends BaseRuntimeValue implements ListRuntim
                         dp = rv.getDataPoint(componentContext, timeRange);
                         // Tracking is updated before the null filter, so a data point dropped
                         // because removeNulls is TRUE still contributes its entries.
-                        updateLastResults(dp, -1, dp.getValue(componentContext), lrvWork);
+                        updateLastResults(dp, NO_INDEX, dp.getValue(componentContext), lrvWork);
                     } else {
                         dp = new SimpleDataPoint(param);
                         updateLastResultsFromNonRV(param, lrvWork);
@@ -671,38 +671,38 @@ public class ListRuntimeValueImpl extends BaseRuntimeValue implements ListRuntim
         @Override
         @Nullable
         public DataObject getUnit(final int index) {
-            return index == -1 || index >= lastUnits.size() ? lastUnit : lastUnits.get(index);
+            return index == NO_INDEX || index >= lastUnits.size() ? lastUnit : lastUnits.get(index);
         }
 
         @Override
         @Nullable
         public Property getProperty(final int index) {
-            return index == -1 || index >= lastResultsProperties.size() ? lastResultsProperty : lastResultsProperties.get(index);
+            return index == NO_INDEX || index >= lastResultsProperties.size() ? lastResultsProperty : lastResultsProperties.get(index);
         }
 
         @Override
         @Nullable
         public DataObject getParent(final int index) {
-            return index == -1 || index >= lastResultsParents.size() ? lastResultsParent : lastResultsParents.get(index);
+            return index == NO_INDEX || index >= lastResultsParents.size() ? lastResultsParent : lastResultsParents.get(index);
         }
 
         @Override
         @Nullable
         public Property getMetricProperty(final int index) {
-            return index == -1 || index >= lastResultsMetricProperties.size() ? lastResultsMetricProperty : lastResultsMetricProperties.get(index);
+            return index == NO_INDEX || index >= lastResultsMetricProperties.size() ? lastResultsMetricProperty : lastResultsMetricProperties.get(index);
         }
 
         @Override
         @Nullable
         public Property getMetricParentProperty(final int index) {
-            return index == -1 || index >= lastResultsMetricParentProperties.size() ?
+            return index == NO_INDEX || index >= lastResultsMetricParentProperties.size() ?
                     lastResultsMetricParentProperty : lastResultsMetricParentProperties.get(index);
         }
 
         @Override
         @Nullable
         public DataObject getMetricObject(final int index) {
-            return index == -1 || index >= lastResultsMetricObjects.size() ? lastResultsMetricObject : lastResultsMetricObjects.get(index);
+            return index == NO_INDEX || index >= lastResultsMetricObjects.size() ? lastResultsMetricObject : lastResultsMetricObjects.get(index);
         }
     }
 

@@ -115,7 +115,7 @@ public class QuerySelectionRuntimeValueImpl extends BaseDataSelectionRuntimeValu
         TriState list = TriState.TRUE;
         // Metadata reports a single value only when resultsIndex selects one row and there is no
         // iteration. Iteration always produces a list.
-        if ( getResultsIndex() != -1 && !isIterateOverFirstParameter() ) {
+        if ( getResultsIndex() != NO_INDEX && !isIterateOverFirstParameter() ) {
             list = TriState.FALSE;
         }
         return getMetaDataFromPath( "query", path, PathUtils.tokenizeXPath( path ), dataObjectType, list, componentContext );
@@ -151,7 +151,7 @@ public class QuerySelectionRuntimeValueImpl extends BaseDataSelectionRuntimeValu
         // path.
         if ( !iterateOverFirstParameter ) {
             // parameterized query over a static list, or just not iterated.
-            returnValue = getOneBaseValue( componentContext, timeRange, parameterValues, -1, lastResults, rvWork );
+            returnValue = getOneBaseValue( componentContext, timeRange, parameterValues, NO_INDEX, lastResults, rvWork );
         } else {
             // Iteration only happens when the first parameter is a RuntimeValue that evaluates to
             // a List. Otherwise the query is never run and an empty list is returned; this
@@ -215,7 +215,7 @@ public class QuerySelectionRuntimeValueImpl extends BaseDataSelectionRuntimeValu
         // rows; null and empty results are treated the same. This row's renderer is replaced, and
         // the current first parameter is put into context as "currentParameter" before on-null is
         // evaluated so that on-null can use it.
-        if ( ( dataObjects == null || dataObjects.isEmpty() ) && index > -1 && onNull != null ) {
+        if ( ( dataObjects == null || dataObjects.isEmpty() ) && index > NO_INDEX && onNull != null ) {
             // give them a chance to override the row
             rvWork.setEffectiveRendererId( index, onNull.getRendererId() );
             // put the current parameter value into context
@@ -227,14 +227,14 @@ public class QuerySelectionRuntimeValueImpl extends BaseDataSelectionRuntimeValu
         // A non-negative resultsIndex binds one row instead of the whole list. An index past the
         // end binds null rather than throwing: with 3 rows, resultsIndex 2 binds the third row and
         // resultsIndex 3 binds null.
-        if ( dataObjects != null && resultsIndex > -1 ) {
+        if ( dataObjects != null && resultsIndex > NO_INDEX ) {
             if ( dataObjects.size() <= resultsIndex ) {
                 bindingInput = null;
             } else {
                 bindingInput = dataObjects.get( resultsIndex );
             }
         }
-        return doBinding( componentContext, pathElements, 0, bindingInput, -1, timeRange, containsMetric( queryType, pathElements ), ( bindingInput instanceof List ), lastResults );
+        return doBinding( componentContext, pathElements, 0, bindingInput, NO_INDEX, timeRange, containsMetric( queryType, pathElements ), ( bindingInput instanceof List ), lastResults );
     }
 
     public void renderXmlId( @NotNull final Writer out ) throws IOException {
@@ -293,7 +293,7 @@ public class QuerySelectionRuntimeValueImpl extends BaseDataSelectionRuntimeValu
         }
 
         renderTimeRangeKeyAsHTML( out, true, locale );
-        if ( resultsIndex != -1 ) {
+        if ( resultsIndex != NO_INDEX ) {
             // Index 0 is shown as "first list object"; other indexes are shown as numbers.
             if ( resultsIndex == 0 ) {
                 out.append( ", " ).append( Constants.I18N.getHtmlString( locale, "returnFirstListObject" ) ).append( ": " ).append( Constants.I18N.getHtmlString( locale, "true" ) );
@@ -314,7 +314,7 @@ public class QuerySelectionRuntimeValueImpl extends BaseDataSelectionRuntimeValu
         final String localizedName = QueryManager.getQueryDisplayName( queryId, locale );
         final StringBuilder sb = new StringBuilder( 256 );
         // Every non-negative resultsIndex gets the "first item of" prefix, not only index 0.
-        if ( resultsIndex != -1 ) {
+        if ( resultsIndex != NO_INDEX ) {
             sb.append( Constants.I18N.getString( locale, "firstItemOf" ) ).append( ' ' ).append( ' ' );
         }
         sb.append( '<' ).append( localizedName ).append( '>' );
@@ -375,7 +375,7 @@ public class QuerySelectionRuntimeValueImpl extends BaseDataSelectionRuntimeValu
         ctx.pushTrackedObject(target);
         target.queryId = ctx.attributeText(null, "query");
         target.setPath(ctx.attributeText(null, "path", null));
-        target.resultsIndex = ctx.attributeInt(null, "results-index", -1);
+        target.resultsIndex = ctx.attributeInt(null, "results-index", NO_INDEX);
         target.timeRangeKey = ctx.attributeText(null, "time-range-key", "__default");
         target.returnType = ReturnType.valueOf(ctx.attributeText(null, "return-type", "localizedValue"));
         target.iterateOverFirstParameter = ctx.attributeBoolean(null, "iterate", false);
@@ -411,7 +411,7 @@ public class QuerySelectionRuntimeValueImpl extends BaseDataSelectionRuntimeValu
         if (target.getPath() != null) {
             ctx.attribute(0, "path", target.getPath());
         }
-        if (target.resultsIndex != -1) {
+        if (target.resultsIndex != NO_INDEX) {
             ctx.attribute(0, "results-index", Utility.serializeInt(target.resultsIndex));
         }
         if (target.timeRangeKey != null && !"__default".equals(target.timeRangeKey)) {

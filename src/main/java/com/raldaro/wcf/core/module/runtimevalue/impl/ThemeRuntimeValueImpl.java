@@ -59,11 +59,11 @@ public class ThemeRuntimeValueImpl extends BaseRuntimeValue implements ThemeRunt
 	 * Default constructor. Used for JiBX deserialization only.
 	 */
 	public ThemeRuntimeValueImpl() {
-		this.valueIndex = -1;
+		this.valueIndex = NO_INDEX;
 	}
 
 	public ThemeRuntimeValueImpl(String componentName, String styleName, String valuePath) {
-		this(componentName, styleName, valuePath, -1);
+		this(componentName, styleName, valuePath, NO_INDEX);
 	}
 
 	private ThemeRuntimeValueImpl(String componentName, String styleName, String valuePath, int valueIndex) {
@@ -191,7 +191,7 @@ public class ThemeRuntimeValueImpl extends BaseRuntimeValue implements ThemeRunt
 		}
 		sb.append("styleName=").append(styleName).append(", ");
 		sb.append("valuePath=").append(valuePath);
-		if (valueIndex != -1) {
+		if (valueIndex != NO_INDEX) {
 			sb.append(", valueIndex=").append(valueIndex);
 		}
 		Type valueType = getValueType();
@@ -333,7 +333,7 @@ public class ThemeRuntimeValueImpl extends BaseRuntimeValue implements ThemeRunt
 
 		// A value that is not a list is returned unchanged even when an index is set. An index
 		// past the end gives null, for example index 3 on a two-element list.
-		if (valueIndex != -1 && o instanceof List) {
+		if (valueIndex != NO_INDEX && o instanceof List) {
 			List<?> list = (List<?>) o;
 			o = (valueIndex < list.size()) ? list.get(valueIndex) : null;
 		}
