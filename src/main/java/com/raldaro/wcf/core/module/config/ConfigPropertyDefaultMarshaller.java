@@ -79,8 +79,7 @@ public class ConfigPropertyDefaultMarshaller implements IUnmarshaller, IAliasabl
             {
                 // read past list item start
                 ctx.parsePastStartTag(uri, LIST_ITEM);
-                final Object o1 = ConfigDataUtils.unmarshalPropertyValue(ctx, uri, property, localName);
-                propertyList.add(o1);
+                propertyList.add(ConfigDataUtils.unmarshalPropertyValue(ctx, uri, property, localName));
 
                 // read past list item end
                 ctx.parsePastEndTag(uri, LIST_ITEM);

@@ -417,8 +417,7 @@ public class SavedTreeConfigMarshaller implements IMarshaller, IUnmarshaller, IA
         // tag.
         while (ctx.isStart())
         {
-            Object o = parseProperty(ctx, name, property);
-            list.add(o);
+            list.add(parseProperty(ctx, name, property));
         }
 
         // read past list end tag

@@ -135,8 +135,7 @@ public class Converter2046 extends BaseConverter {
                 for (final Element columnItem : columnsItems) {
                     final List<Element> colCellNowrap = getChildren(columnItem, "property", "name", propertyName);
                     if (colCellNowrap.isEmpty()) {
-                        final Element df = (Element)element.clone();
-                        columnItem.addContent(df);
+                        columnItem.addContent((Element)element.clone());
                     }
                 }
             }

@@ -278,8 +278,7 @@ public class Converter2072 extends BaseConverter {
         propElm.setAttribute("name", name);
         Element valueElm = new Element("string");
         valueElm.setAttribute("space", "preserve", Namespace.XML_NAMESPACE);
-        CDATA cd = new CDATA(cdata);
-        valueElm.addContent(cd);
+        valueElm.addContent(new CDATA(cdata));
         propElm.addContent(valueElm);
         config.addContent(propElm);
     }

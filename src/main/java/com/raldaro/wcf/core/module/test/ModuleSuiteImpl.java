@@ -157,8 +157,7 @@ public class ModuleSuiteImpl implements ModuleSuite, IUnmarshallable, IMarshalla
      * left out when storing.
      */
     private Iterator<Suite> suiteIterator() {
-        Iterator<Suite> i = suites.values().iterator();
-        return new SuiteIterator(i);
+        return new SuiteIterator(suites.values().iterator());
     }
 
     /**

@@ -737,8 +737,7 @@ public class ConfigDataObjectImpl implements ConfigDataObject {
         } else if (list == null) {
             // A null result means no layer has ever configured this property, so the property
             // definition default is used without a size check.
-            final List<Object> tmp = (List<Object>) getNonPropertyDefaultValue(name);
-            list = tmp;
+            list = (List<Object>) getNonPropertyDefaultValue(name);
             // Take a detour and get the default value without the
             // default value saved on the property definition. That
             // will reveal if the default value saved as a property value is to be used, or
