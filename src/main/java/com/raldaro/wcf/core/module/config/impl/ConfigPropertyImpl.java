@@ -336,22 +336,19 @@ public class ConfigPropertyImpl extends AbstractProperty<ConfigType, ConfigPrope
     // back.
     context.pushTrackedObject(property);
     property.name = context.attributeText(null, "name");
-    String typeAttr;
-    property.setTypeName(typeAttr = context.attributeText(null, "type"));
+    property.setTypeName(context.attributeText(null, "type"));
     String listMode = context.attributeText(null, "list-mode", "false");
     property.list = listMode == null?null:TriState.deserializeTriState(listMode);
     String editModeText = context.attributeText(null, "edit-mode", "staticValue");
     property.editMode = editModeText == null?null:EditMode.valueOf(editModeText);
     property.isMany = context.attributeBoolean(null, "is-many", false);
-    boolean containment;
-    property.setContainment(containment = context.attributeBoolean(null, "is-containment", true));
+    property.setContainment(context.attributeBoolean(null, "is-containment", true));
     property.isRequired = context.attributeBoolean(null, "required", false);
     property.privateProperty = context.attributeBoolean(null, "private", false);
     property.setJiBXLevel(context.attributeText(null, "level", "advanced"));
     property.overrideable = context.attributeBoolean(null, "overrideable", true);
     property.ignoreList = context.attributeBoolean(null, "ignore-list", false);
-    String tagsText;
-    property.setTags(tagsText = context.attributeText(null, "tags", null));
+    property.setTags(context.attributeText(null, "tags", null));
     context.popObject();
     return property;
   }

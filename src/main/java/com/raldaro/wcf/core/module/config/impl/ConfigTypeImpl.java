@@ -193,11 +193,9 @@ public class ConfigTypeImpl extends AbstractType<ConfigType, ConfigProperty> imp
   {
     context.pushTrackedObject(type);
     type.name = context.attributeText(null, "name");
-    String extendsName;
-    type.setSuperType(extendsName = context.attributeText(null, "extends", null));
-    String instanceClassText;
+    type.setSuperType(context.attributeText(null, "extends", null));
     // "extends" is optional. The instance class defaults to ConfigDataObject.
-    type.setInstanceClassName(instanceClassText = context.attributeText(null, "instance-class", "com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject"));
+    type.setInstanceClassName(context.attributeText(null, "instance-class", "com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject"));
     type.editorClassName = context.attributeText(null, "editor-class", null);
     type.updateHandler = context.attributeText(null, "update-handler", null);
     context.popObject();

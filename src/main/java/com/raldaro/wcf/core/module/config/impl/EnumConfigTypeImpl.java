@@ -143,9 +143,8 @@ public class EnumConfigTypeImpl extends ConfigTypeImpl implements EnumConfigType
   {
     context.pushTrackedObject(enumType);
     enumType.name = context.attributeText(null, "name");
-    String instanceClassText;
     // The instance class defaults to ConfigDataObject, which makes getEnum return data objects.
-    enumType.setInstanceClassName(instanceClassText = context.attributeText(null, "instance-class", "com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject"));
+    enumType.setInstanceClassName(context.attributeText(null, "instance-class", "com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject"));
     context.popObject();
     return enumType;
   }
