@@ -145,10 +145,10 @@ public class TestCaseImpl extends BaseDataObject implements TestCase, IUnmarshal
         ctx.parseToStartTag(null, "script");
         // The script element must carry xml:space="preserve". Any other value fails the load with
         // a JiBXException.
-        String str = ctx.attributeText("http://www.w3.org/XML/1998/namespace", "space");
-        if (!str.equals("preserve")) {
+        String space = ctx.attributeText("http://www.w3.org/XML/1998/namespace", "space");
+        if (!space.equals("preserve")) {
             ctx.throwException((new StringBuffer("Expected constant value ")).append(
-                    '"').append("preserve").append("\", found \"").append(str).append(
+                    '"').append("preserve").append("\", found \"").append(space).append(
                     '"').toString());
         }
         ctx.parsePastStartTag(null, "script");

@@ -148,8 +148,8 @@ public class PopupReactionImpl extends ShowViewReactionImpl implements PopupReac
         reaction.viewId = ctx.attributeText( null, "id" );
         // An absent "type" means "permanent". PopupType.valueOf throws IllegalArgumentException
         // for a name that is not a PopupType constant.
-        String s = ctx.attributeText( null, "type", "permanent" );
-        reaction.popupType = s == null ? null : PopupType.valueOf( s );
+        String popupTypeText = ctx.attributeText( null, "type", "permanent" );
+        reaction.popupType = popupTypeText == null ? null : PopupType.valueOf( popupTypeText );
         // An absent keep-timestamp or diagnostic attribute reads as false.
         reaction.keepTimestamp = ctx.attributeBoolean( null, "keep-timestamp", false );
         reaction.diagnostic = ctx.attributeBoolean( null, "diagnostic", false );
@@ -197,12 +197,12 @@ public class PopupReactionImpl extends ShowViewReactionImpl implements PopupReac
         MarshallingContext context = ctx.attribute( 0, "id", reaction.viewId );
         if ( reaction.popupType != null )
         {
-            String s = reaction.popupType.toString();
+            String popupTypeText = reaction.popupType.toString();
             // "permanent" is the default, so it is left out of the XML; reading the element back
             // restores it.
-            if ( !Utility.isEqual( s, "permanent" ) )
+            if ( !Utility.isEqual( popupTypeText, "permanent" ) )
             {
-                context = context.attribute( 0, "type", s );
+                context = context.attribute( 0, "type", popupTypeText );
             }
         }
         boolean keepTimestamp = reaction.keepTimestamp;

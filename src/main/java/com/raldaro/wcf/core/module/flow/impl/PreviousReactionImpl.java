@@ -126,8 +126,8 @@ public class PreviousReactionImpl extends ReactionImpl implements PreviousReacti
         ctx.pushTrackedObject( reaction );
         // An absent "update" means "nothing", matching the field's initial value.
         // PreviousUpdateType.valueOf throws IllegalArgumentException for an unknown name.
-        String s = ctx.attributeText( null, "update", "nothing" );
-        reaction.updateType = s == null ? null : PreviousUpdateType.valueOf( s );
+        String updateTypeText = ctx.attributeText( null, "update", "nothing" );
+        reaction.updateType = updateTypeText == null ? null : PreviousUpdateType.valueOf( updateTypeText );
         ctx.popObject();
         return reaction;
     }
@@ -164,12 +164,12 @@ public class PreviousReactionImpl extends ReactionImpl implements PreviousReacti
         ctx.pushObject( reaction );
         if ( reaction.updateType != null )
         {
-            String s = reaction.updateType.toString();
+            String updateTypeText = reaction.updateType.toString();
             // "nothing" is the default, so it is left out of the XML; reading the element back
             // restores it.
-            if ( !Utility.isEqual( s, "nothing" ) )
+            if ( !Utility.isEqual( updateTypeText, "nothing" ) )
             {
-                ctx.attribute( 0, "update", s );
+                ctx.attribute( 0, "update", updateTypeText );
             }
         }
         ctx.popObject();
