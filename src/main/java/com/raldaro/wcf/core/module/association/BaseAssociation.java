@@ -570,9 +570,9 @@ public abstract class BaseAssociation extends ContextManagingEntityImpl
          // usage must be set, since toString is called on it without a null check. The written
          // primary key is the matched input's name, and the attribute is left out when
          // getPrimaryInputKey returns null.
-         MarshallingContext autoMarsh0 = ctx.attribute(0, "usage", association.usage.toString());
+         MarshallingContext attributes = ctx.attribute(0, "usage", association.usage.toString());
          if (((BaseAssociation) association).getPrimaryInputKey() != null) {
-            autoMarsh0.attribute(0, "primary-input-key",
+            attributes.attribute(0, "primary-input-key",
                                  ((BaseAssociation) association).getPrimaryInputKey());
          }
       }

@@ -176,11 +176,11 @@ public class TestCaseImpl extends BaseDataObject implements TestCase, IUnmarshal
             MarshallingContext ctx) throws JiBXException {
         ctx.pushObject(target);
         // process attributes
-        MarshallingContext ictx1 = ctx.attribute(0, "name", target.name);
+        MarshallingContext attributes = ctx.attribute(0, "name", target.name);
         int timeout = target.timeout;
         // The default timeout is not written. Reading the document back restores 300.
         if (timeout != 300) {
-            ictx1.attribute(0, "timeout", Utility.serializeInt(timeout));
+            attributes.attribute(0, "timeout", Utility.serializeInt(timeout));
         }
 
         ctx.popObject();

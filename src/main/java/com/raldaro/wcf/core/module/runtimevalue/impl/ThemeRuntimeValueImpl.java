@@ -381,13 +381,13 @@ public class ThemeRuntimeValueImpl extends BaseRuntimeValue implements ThemeRunt
 	public static void JiBX_module_marshalAttr_2_0(ThemeRuntimeValueImpl object, MarshallingContext ctx)
 			throws JiBXException {
 		ctx.pushObject(object);
-		MarshallingContext mval = ctx;
+		MarshallingContext attributes = ctx;
 		// The component attribute is written only when set, which mirrors its optional read in the
 		// unmarshaller.
 		if (object.componentName != null) {
-			mval = mval.attribute(0, "component", object.componentName);
+			attributes = attributes.attribute(0, "component", object.componentName);
 		}
-		mval.attribute(0, "style", object.styleName).attribute(0, "path", object.valuePath);
+		attributes.attribute(0, "style", object.styleName).attribute(0, "path", object.valuePath);
 		BaseRuntimeValue.JiBX_module_marshalAttr_1_0(object, ctx);
 		ctx.popObject();
 	}

@@ -307,12 +307,12 @@ public class WindowImpl extends BaseDataObject implements Window, IUnmarshallabl
      */
     public static void JiBX_module_marshalAttr_2_0(WindowImpl dataObject, MarshallingContext ctx) throws JiBXException {
         ctx.pushObject(dataObject);
-        MarshallingContext before = ctx.attribute(0, "id", dataObject.id);
-        before = before.attribute(0, "view", dataObject.viewId);
+        MarshallingContext attributes = ctx.attribute(0, "id", dataObject.id);
+        attributes = attributes.attribute(0, "view", dataObject.viewId);
         if (dataObject.scrollbars != null) {
             String scrollbars = dataObject.scrollbars.toString();
             if (!Utility.isEqual(scrollbars, "hidden")) {
-                before = before.attribute(0, "scrollbars", scrollbars);
+                attributes = attributes.attribute(0, "scrollbars", scrollbars);
             }
         }
         ctx.popObject();
