@@ -84,12 +84,12 @@ public class ReactionExecutor implements ReactionVisitor {
    */
   @Override
   public void visit(@NotNull ChooseTypeReaction reaction) throws IOException {
-    Map<String, Object> tmp = combineContext(reaction, helper);
+    Map<String, Object> combinedContext = combineContext(reaction, helper);
     String contextKey = reaction.getContextKey();
-    Object value = tmp.get(contextKey);
+    Object value = combinedContext.get(contextKey);
     // Map.get returns null both for an absent key and for a null value. containsKey separates
     // them, so only a truly absent key is an error.
-    if ((value == null) && (!tmp.containsKey(contextKey))) {
+    if ((value == null) && (!combinedContext.containsKey(contextKey))) {
       helper.addError(Constants.I18N, "keyNotFoundInContext", contextKey);
       return;
     }
@@ -136,8 +136,8 @@ public class ReactionExecutor implements ReactionVisitor {
    */
   @Override
   public void visit(@NotNull ChooseValueReaction reaction) throws IOException {
-    Map<String, Object> tmp = combineContext(reaction, helper);
-    String stringValue = getStringFromContext(reaction.getContextKey(), tmp, helper);
+    Map<String, Object> combinedContext = combineContext(reaction, helper);
+    String stringValue = getStringFromContext(reaction.getContextKey(), combinedContext, helper);
     if (stringValue != null) {
       Reaction caseReaction = reaction.getCase(stringValue);
       if (caseReaction != null) {
@@ -480,8 +480,8 @@ public class ReactionExecutor implements ReactionVisitor {
 
   @Override
   public void visit(@NotNull ShowHelpReaction reaction) throws IOException {
-    Map<String, Object> tmp = combineContext(reaction, helper);
-    String topicId = getStringFromContext(reaction.getTopicKey(), tmp, helper);
+    Map<String, Object> combinedContext = combineContext(reaction, helper);
+    String topicId = getStringFromContext(reaction.getTopicKey(), combinedContext, helper);
     // An error from getStringFromContext leaves topicId null, so no help is shown.
     if (topicId != null) {
       helper.displayHelpTopic(topicId);
@@ -490,7 +490,7 @@ public class ReactionExecutor implements ReactionVisitor {
 
   @Override
   public void visit(@NotNull UpdateReaction reaction) {
-    Context tmp = combineContext(reaction, helper);
+    Context combinedContext = combineContext(reaction, helper);
 
     // set keepTimestamp first so that it applies to this update
     if (reaction.isKeepTimestamp()) {
@@ -498,9 +498,9 @@ public class ReactionExecutor implements ReactionVisitor {
     }
 
     // carry forward the new context values to the current view
-    if (!tmp.isEmpty()) {
-      // tmp is the whole action context, not just this reaction's entries, so this runs whenever
-      // the action context has any entry.
+    if (!combinedContext.isEmpty()) {
+      // combinedContext is the whole action context, not just this reaction's entries, so this runs
+      // whenever the action context has any entry.
       helper.updateCurrentViewComponent();
     }
 
@@ -512,10 +512,10 @@ public class ReactionExecutor implements ReactionVisitor {
    */
   @Override
   public void visit(@NotNull ActivityManagerReaction reaction) throws IOException {
-    Map<String, Object> tmp = combineContext(reaction, helper);
+    Map<String, Object> combinedContext = combineContext(reaction, helper);
 
     String contextKey = reaction.getScopePathKey();
-    Object value = tmp.get(contextKey);
+    Object value = combinedContext.get(contextKey);
 
     ScopeAction action = reaction.getScopeAction();
 
@@ -537,9 +537,9 @@ public class ReactionExecutor implements ReactionVisitor {
     String hintsKey = reaction.getHintsKey();
     // skip if key is empty string
     if (!StringUtils.isBlank(hintsKey)) {
-      hints = tmp.get(hintsKey);
+      hints = combinedContext.get(hintsKey);
       // hints is allowed to be null
-      if (hints == null && !tmp.containsKey(hintsKey)) {
+      if (hints == null && !combinedContext.containsKey(hintsKey)) {
         helper.addError(Constants.I18N, "keyNotFoundInContext", hintsKey);
         return;
       }
@@ -595,9 +595,9 @@ public class ReactionExecutor implements ReactionVisitor {
   @NotNull
   private static Context combineContext(@NotNull Reaction reaction, @NotNull ExecutionHelper helper) {
     ActionContext actionContext = helper.getActionContext();
-    Context tmp = actionContext.getContext();
-    ContextUtils.evaluateRuntimeValues(actionContext, reaction.getContext(), tmp);
-    return tmp;
+    Context combinedContext = actionContext.getContext();
+    ContextUtils.evaluateRuntimeValues(actionContext, reaction.getContext(), combinedContext);
+    return combinedContext;
   }
 
   /**
