@@ -414,13 +414,13 @@ public class ComponentSizing implements ExternalDefaultProperty, HasHtmlLocalize
     public static void JiBX_module_marshal_1_0(ComponentSizing a_object, MarshallingContext ctx) throws JiBXException
     {
         ctx.pushObject(a_object);
-        MarshallingContext ictx1 = ctx.startTagAttributes(0, "width");
+        MarshallingContext widthTag = ctx.startTagAttributes(0, "width");
         SizingOptions.JiBX_module_marshalAttr_1_0(a_object.widthOptions, ctx);
-        ictx1.closeStartEmpty();
+        widthTag.closeStartEmpty();
 
-        MarshallingContext ictx2 = ctx.startTagAttributes(0, "height");
+        MarshallingContext heightTag = ctx.startTagAttributes(0, "height");
         SizingOptions.JiBX_module_marshalAttr_1_0(a_object.heightOptions, ctx);
-        ictx2.closeStartEmpty();
+        heightTag.closeStartEmpty();
 
         ctx.popObject();
     }
