@@ -114,7 +114,7 @@ public class DataSourceRootReferenceImpl implements DataSourceRootReference, IUn
     reference.dataSourceId = ctx.attributeText(null, "datasource-id", null);
     // The path is read only when its attributes are present; otherwise it is null. An existing
     // path is cast to DataPath and reused.
-    reference.path = (Path) (!DataPath.JiBX_configTypes_attrTest_1_0(ctx) ? null
+    reference.path = (!DataPath.JiBX_configTypes_attrTest_1_0(ctx) ? null
         : DataPath.JiBX_configTypes_unmarshalAttr_1_0(
             DataPath.JiBX_configTypes_newinstance_1_0((DataPath) reference.path, ctx), ctx));
     ctx.popObject();

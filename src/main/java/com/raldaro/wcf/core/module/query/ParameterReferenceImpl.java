@@ -116,7 +116,7 @@ public class ParameterReferenceImpl implements ParameterReference, IUnmarshallab
         // The attribute is required; this throws if "parameter" is missing.
         instance.parameterName = context.attributeText( null, "parameter" );
         // the path is only read when its attributes are present
-        instance.path = ( Path ) ( !DataPath.JiBX_configTypes_attrTest_1_0( context ) ? null
+        instance.path = ( !DataPath.JiBX_configTypes_attrTest_1_0( context ) ? null
                 : DataPath.JiBX_configTypes_unmarshalAttr_1_0(
                         DataPath.JiBX_configTypes_newinstance_1_0( ( DataPath ) instance.path, context ), context ) );
         context.popObject();

@@ -813,7 +813,7 @@ public abstract class QueryEntityImpl extends BaseUnitTestableEntity implements 
             if (ctx.isAt(null, "order-by"))
             {
                 ctx.parsePastStartTag(null, "order-by");
-                entity.keyList = (List) JiBX_componentMungeAdapter.JiBX_configTypes_unmarshal_1_0(
+                entity.keyList = JiBX_componentMungeAdapter.JiBX_configTypes_unmarshal_1_0(
                     JiBX_componentMungeAdapter.JiBX_configTypes_newinstance_1_0((ArrayList) entity.keyList, ctx), ctx);
                 ctx.parsePastCurrentEndTag(null, "order-by");
             }

@@ -103,7 +103,7 @@ public class SequenceReactionImpl extends ReactionImpl implements SequenceReacti
         // The adapter receives the current list, and its result replaces the field. A list
         // obtained from getReactions before unmarshalling may therefore no longer be the one in
         // use.
-        obj.reactions = (List) JiBX_componentMungeAdapter.JiBX_module_unmarshal_1_5(
+        obj.reactions = JiBX_componentMungeAdapter.JiBX_module_unmarshal_1_5(
                 JiBX_componentMungeAdapter.JiBX_configTypes_newinstance_1_0((ArrayList) obj.reactions, ctx), ctx);
         ctx.popObject();
         return obj;
