@@ -603,8 +603,7 @@ public abstract class BaseAssociation extends ContextManagingEntityImpl
       // A null context or configuration is not written at all, matching the optional reads when
       // unmarshalling.
       if (association.context != null) {
-         ComponentEntityContext context = association.context;
-         ctx.getMarshaller("com.raldaro.wcf.core.module.base.ComponentEntityContext-1").marshal(context,
+         ctx.getMarshaller("com.raldaro.wcf.core.module.base.ComponentEntityContext-1").marshal(association.context,
                                                                                                     ctx);
       }
 

@@ -189,8 +189,7 @@ public class ContextInputImpl extends BaseTypedInput implements ContextInput, IU
       value = null;
     } else {
       // The current value is handed to the unmarshaller so it may fill an existing object.
-      final Object current = instance.defaultValue;
-      value = ctx.getUnmarshaller("java.lang.Object-10").unmarshal(current, ctx);
+      value = ctx.getUnmarshaller("java.lang.Object-10").unmarshal(instance.defaultValue, ctx);
     }
     instance.defaultValue = value;
     ctx.popObject();
@@ -238,8 +237,7 @@ public class ContextInputImpl extends BaseTypedInput implements ContextInput, IU
     ctx.pushObject(instance);
     // No element is written for a null default value, which unmarshal reads back as null.
     if ( instance.defaultValue != null) {
-      final Object obj = instance.defaultValue;
-      ctx.getMarshaller("java.lang.Object-10").marshal(obj, ctx);
+      ctx.getMarshaller("java.lang.Object-10").marshal(instance.defaultValue, ctx);
     }
     ctx.popObject();
   }

@@ -215,9 +215,8 @@ public class MapFunctionImpl
         // A missing default-value element leaves defaultValue unchanged.
         if (ictx.isAt(null, "default-value")) {
             ictx.parsePastStartTag(null, "default-value");
-            Object defaultValue = obj.defaultValue;
             // The current value is passed as the unmarshal target.
-            obj.defaultValue = (Object) ictx.getUnmarshaller("java.lang.Object-8").unmarshal(defaultValue, ictx);
+            obj.defaultValue = (Object) ictx.getUnmarshaller("java.lang.Object-8").unmarshal(obj.defaultValue, ictx);
             ictx.parsePastCurrentEndTag(null, "default-value");
         }
         ictx.popObject();
@@ -259,8 +258,7 @@ public class MapFunctionImpl
         // value null on a fresh instance.
         if (obj.hasDefaultValue()) {
             context = ictx.startTag(0, "default-value");
-            Object defaultValue = obj.defaultValue;
-            ictx.getMarshaller("java.lang.Object-8").marshal(defaultValue, ictx);
+            ictx.getMarshaller("java.lang.Object-8").marshal(obj.defaultValue, ictx);
             context.endTag(0, "default-value");
         }
         ictx.popObject();

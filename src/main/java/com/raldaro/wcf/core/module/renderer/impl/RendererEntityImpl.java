@@ -529,9 +529,8 @@ public class RendererEntityImpl extends BaseEntity implements RendererEntity, IU
     {
         ctx.pushObject(obj);
         BaseEntity.JiBX_module_unmarshal_4_0(obj, ctx);
-        Map mappings = obj.globalGeneratedContextMappings;
         // The field is replaced by whatever the map unmarshaller returns.
-        obj.globalGeneratedContextMappings = (Map) ctx.getUnmarshaller("java.util.Map-6").unmarshal(mappings, ctx);
+        obj.globalGeneratedContextMappings = (Map) ctx.getUnmarshaller("java.util.Map-6").unmarshal(obj.globalGeneratedContextMappings, ctx);
         ConfigDataObject config;
         // The config element is optional. When it is absent, handlerConfig is set to null,
         // clearing any earlier value on a reused instance.
@@ -587,13 +586,11 @@ public class RendererEntityImpl extends BaseEntity implements RendererEntity, IU
     {
         ctx.pushObject(obj);
         BaseEntity.JiBX_module_marshal_4_0(obj, ctx);
-        Map mappings = obj.globalGeneratedContextMappings;
-        ctx.getMarshaller("java.util.Map-6").marshal(mappings, ctx);
+        ctx.getMarshaller("java.util.Map-6").marshal(obj.globalGeneratedContextMappings, ctx);
         // A null config writes no element, which the isPresent check on reading turns back into
         // null.
         if (obj.handlerConfig != null) {
-            ConfigDataObject handlerConfig = obj.handlerConfig;
-            ctx.getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").marshal(handlerConfig, ctx);
+            ctx.getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").marshal(obj.handlerConfig, ctx);
         }
         ctx.popObject();
     }

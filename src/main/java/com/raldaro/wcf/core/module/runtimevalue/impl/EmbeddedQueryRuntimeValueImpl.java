@@ -361,8 +361,7 @@ public class EmbeddedQueryRuntimeValueImpl extends BaseRuntimeValue
     if (!context.getUnmarshaller("java.util.List-6").isPresent(context)) {
       parameterList = null;
     } else {
-      List parameters = target.parameters;
-      parameterList = (List)context.getUnmarshaller("java.util.List-6").unmarshal(parameters, context);
+      parameterList = (List)context.getUnmarshaller("java.util.List-6").unmarshal(target.parameters, context);
     }
 
     target.parameters = parameterList;
@@ -415,8 +414,7 @@ public class EmbeddedQueryRuntimeValueImpl extends BaseRuntimeValue
     com.raldaro.wcf.core.data.FilterQuery query = target.getQuery();
     context.getMarshaller("com.raldaro.wcf.core.data.FilterQuery").marshal(query, context);
     if (target.parameters != null) {
-      List parameters = target.parameters;
-      context.getMarshaller("java.util.List-6").marshal(parameters, context);
+      context.getMarshaller("java.util.List-6").marshal(target.parameters, context);
     }
 
     // The on-null wrapper is written whenever testOnNull is true, even if onNull itself is null.

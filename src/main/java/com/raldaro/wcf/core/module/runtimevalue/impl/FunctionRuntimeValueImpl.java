@@ -206,8 +206,7 @@ public class FunctionRuntimeValueImpl extends SimpleRuntimeValue implements Func
             list = null;
         } else {
             // The existing list is passed in so the unmarshaller can fill it in place.
-            List parameters = target.parameters;
-            list = (List) ctx.getUnmarshaller("java.util.List-5").unmarshal(parameters, ctx);
+            list = (List) ctx.getUnmarshaller("java.util.List-5").unmarshal(target.parameters, ctx);
         }
         target.parameters = list;
         // The on-null element is optional. If it is absent, onNull keeps its current value. If it
@@ -261,8 +260,7 @@ public class FunctionRuntimeValueImpl extends SimpleRuntimeValue implements Func
         ctx.pushObject(source);
         // A null list is omitted, and unmarshalling reads an absent list back as null.
         if (source.parameters != null) {
-            List parameters = source.parameters;
-            ctx.getMarshaller("java.util.List-5").marshal(parameters, ctx);
+            ctx.getMarshaller("java.util.List-5").marshal(source.parameters, ctx);
         }
         // When testOnNull() is true, the element is written even if onNull is null. That empty
         // element reads back as a null onNull.

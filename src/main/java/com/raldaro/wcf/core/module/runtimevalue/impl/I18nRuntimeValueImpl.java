@@ -165,8 +165,7 @@ public class I18nRuntimeValueImpl extends BaseTemplateRuntimeValue implements I1
         if (!ctx.getUnmarshaller("java.util.List-0").isPresent(ctx)) {
             list = null;
         } else {
-            List parameters = target.parameters;
-            list = (List) ctx.getUnmarshaller("java.util.List-0").unmarshal(parameters, ctx);
+            list = (List) ctx.getUnmarshaller("java.util.List-0").unmarshal(target.parameters, ctx);
         }
         target.parameters = list;
         // The on-null element is optional. If it is absent, onNull is unchanged. If it is present
@@ -214,8 +213,7 @@ public class I18nRuntimeValueImpl extends BaseTemplateRuntimeValue implements I1
             throws JiBXException {
         ctx.pushObject(source);
         if (source.parameters != null) {
-            List parameters = source.parameters;
-            ctx.getMarshaller("java.util.List-0").marshal(parameters, ctx);
+            ctx.getMarshaller("java.util.List-0").marshal(source.parameters, ctx);
         }
         // When testOnNull() is true, the element is written even if onNull is null. It then reads
         // back as a null onNull.

@@ -732,8 +732,7 @@ public class ListRuntimeValueImpl extends BaseRuntimeValue implements ListRuntim
 
     public static ListRuntimeValueImpl JiBX_configTypes_unmarshal_2_0(ListRuntimeValueImpl instance, UnmarshallingContext ctx) throws JiBXException {
         ctx.pushObject(instance);
-        List parameters = instance.parameters;
-        instance.parameters = (List) ctx.getUnmarshaller("java.util.List-4").unmarshal(parameters, ctx);
+        instance.parameters = (List) ctx.getUnmarshaller("java.util.List-4").unmarshal(instance.parameters, ctx);
         // on-null is optional. An on-null element with no runtime value inside leaves onNull null.
         if (ctx.isAt(null, "on-null")) {
             ctx.parsePastStartTag(null, "on-null");
@@ -800,8 +799,7 @@ public class ListRuntimeValueImpl extends BaseRuntimeValue implements ListRuntim
 
     public static void JiBX_module_marshal_2_0(ListRuntimeValueImpl instance, MarshallingContext ctx) throws JiBXException {
         ctx.pushObject(instance);
-        List parameters = instance.parameters;
-        ctx.getMarshaller("java.util.List-4").marshal(parameters, ctx);
+        ctx.getMarshaller("java.util.List-4").marshal(instance.parameters, ctx);
         if (instance.testOnNull()) {
             MarshallingContext context = ctx.startTag(0, "on-null");
             BaseRuntimeValue onNullValue = (BaseRuntimeValue) instance.onNull;

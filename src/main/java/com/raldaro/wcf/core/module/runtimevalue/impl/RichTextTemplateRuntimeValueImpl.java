@@ -126,8 +126,7 @@ public class RichTextTemplateRuntimeValueImpl extends StringRuntimeValueImpl imp
         if ( !context.getUnmarshaller( "java.util.List-1" ).isPresent( context ) ) {
             list = null;
         } else {
-            List parameters = instance.parameters;
-            list = (List) context.getUnmarshaller( "java.util.List-1" ).unmarshal( parameters, context );
+            list = (List) context.getUnmarshaller( "java.util.List-1" ).unmarshal( instance.parameters, context );
         }
         instance.parameters = list;
         if ( context.isAt( null, "on-null" ) ) {
@@ -176,8 +175,7 @@ public class RichTextTemplateRuntimeValueImpl extends StringRuntimeValueImpl imp
         context.startTagAttributes( 0, "value" ).attribute( 1, "space", "preserve" ).closeStartContent()
             .content( instance.baseValue ).endTag( 0, "value" );
         if ( instance.parameters != null ) {
-            List parameters = instance.parameters;
-            context.getMarshaller( "java.util.List-1" ).marshal( parameters, context );
+            context.getMarshaller( "java.util.List-1" ).marshal( instance.parameters, context );
         }
         if ( instance.testOnNull() ) {
             MarshallingContext onNullContext = context.startTag( 0, "on-null" );

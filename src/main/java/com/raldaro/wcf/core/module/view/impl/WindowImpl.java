@@ -247,8 +247,7 @@ public class WindowImpl extends BaseDataObject implements Window, IUnmarshallabl
     public static WindowImpl JiBX_module_unmarshal_2_0(WindowImpl dataObject, UnmarshallingContext ctx) throws JiBXException {
         ctx.pushObject(dataObject);
         {
-            Size prevValue = dataObject.size;
-            dataObject.size = (Size)ctx.getUnmarshaller("com.raldaro.wcf.core.module.Size").unmarshal(prevValue, ctx);
+            dataObject.size = (Size)ctx.getUnmarshaller("com.raldaro.wcf.core.module.Size").unmarshal(dataObject.size, ctx);
         }
         {
             Map prevValue;
@@ -324,20 +323,16 @@ public class WindowImpl extends BaseDataObject implements Window, IUnmarshallabl
     public static void JiBX_module_marshal_2_0(WindowImpl dataObject, MarshallingContext ctx) throws JiBXException {
         ctx.pushObject(dataObject);
         {
-            Size value = dataObject.size;
-            ctx.getMarshaller("com.raldaro.wcf.core.module.Size").marshal(value, ctx);
+            ctx.getMarshaller("com.raldaro.wcf.core.module.Size").marshal(dataObject.size, ctx);
         }
         if (dataObject.context != null) {
-            Map value = dataObject.context;
-            ctx.getMarshaller("java.util.Map-4").marshal(value, ctx);
+            ctx.getMarshaller("java.util.Map-4").marshal(dataObject.context, ctx);
         }
         if (dataObject.configuration != null) {
-            ConfigDataObject value = dataObject.configuration;
-            ctx.getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").marshal(value, ctx);
+            ctx.getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject").marshal(dataObject.configuration, ctx);
         }
         if (dataObject.configOverride != null) {
-            ConfigDataObject value = dataObject.configOverride;
-            ctx.getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject-0").marshal(value, ctx);
+            ctx.getMarshaller("com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject-0").marshal(dataObject.configOverride, ctx);
         }
         // Only a nested view is written; a view resolved through getView is referenced by the view
         // attribute alone.
