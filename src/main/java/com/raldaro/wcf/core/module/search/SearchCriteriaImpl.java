@@ -120,7 +120,7 @@ public class SearchCriteriaImpl implements SearchCriteria {
                 conditions = Collections.unmodifiableList(and.getConditions());
                 // Module conditions are collected only in AND mode, because only there can a
                 // module that fails one of them be pruned before its items are searched.
-                moduleConditions = setModuleConditions(conditions);
+                moduleConditions = getModuleConditions(conditions);
             } else if (condition instanceof ConditionsOr) {
                 ConditionsOr or = (ConditionsOr) condition;
                 conditions = Collections.unmodifiableList(or.getConditions());
@@ -141,7 +141,7 @@ public class SearchCriteriaImpl implements SearchCriteria {
         showDeprecated = customSettings.getOptions().get("showDeprecatedDefinitions") == Boolean.TRUE;
     }
 
-    private static List<Condition> setModuleConditions(List<Condition> conditions) {
+    private static List<Condition> getModuleConditions(List<Condition> conditions) {
         final List<Condition> mConditions = new ArrayList<Condition>(conditions.size());
         for (Condition condition : conditions) {
             SearchAttribute lhs = getLHS(condition);
