@@ -59,31 +59,31 @@ class DataSelectionDataPoint extends BaseDataPoint<Object> {
    @Nullable
    @Override
    public Property getResultsProperty(int resultIndex) {
-      return metadata.getProperty(wdIndex != -1 ? wdIndex : resultIndex);
+      return metadata.getProperty(wdIndex != RuntimeValue.NO_INDEX ? wdIndex : resultIndex);
    }
 
    @Nullable
    @Override
    public DataObject getResultsParent(int resultIndex) {
-      return metadata.getParent(wdIndex != -1 ? wdIndex : resultIndex);
+      return metadata.getParent(wdIndex != RuntimeValue.NO_INDEX ? wdIndex : resultIndex);
    }
 
    @Nullable
    @Override
    public DataObject getResultsMetricObject(int resultIndex) {
-      return metadata.getMetricObject(wdIndex != -1 ? wdIndex : resultIndex);
+      return metadata.getMetricObject(wdIndex != RuntimeValue.NO_INDEX ? wdIndex : resultIndex);
    }
 
    @Nullable
    @Override
    public Property getResultsMetricProperty(int resultIndex) {
-      return metadata.getMetricProperty(wdIndex != -1 ? wdIndex : resultIndex);
+      return metadata.getMetricProperty(wdIndex != RuntimeValue.NO_INDEX ? wdIndex : resultIndex);
    }
 
    @Nullable
    @Override
    public Property getResultsMetricParentProperty(int resultIndex) {
-      return metadata.getMetricParentProperty(wdIndex != -1 ? wdIndex : resultIndex);
+      return metadata.getMetricParentProperty(wdIndex != RuntimeValue.NO_INDEX ? wdIndex : resultIndex);
    }
 
    /*
