@@ -215,7 +215,7 @@ public class Compiler {
         try {
             // The result is cast to ExpressionNode; a ClassCastException falls into the
             // RuntimeException branch and is logged.
-            node = (ExpressionNode)parser.parse(new Scanner(script), (short) 47);
+            node = (ExpressionNode)parser.parse(new Scanner(script), Parser.AltGoals.expr);
         } catch (IOException e) {
             // should never happen
             throw new IllegalStateException("Unexpected exception", e);

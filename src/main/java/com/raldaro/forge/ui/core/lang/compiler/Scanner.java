@@ -110,51 +110,51 @@ class Scanner extends beaver.Scanner {
 					}
 					if (input == '(') {
 						skip();
-						return symbol((short) 3);
+						return symbol(Parser.Terminals.LPAR);
 					}
 					if (input == ')') {
 						skip();
-						return symbol((short) 16);
+						return symbol(Parser.Terminals.RPAR);
 					}
 					if (input == '[') {
 						skip();
-						return symbol((short) 2);
+						return symbol(Parser.Terminals.LBRK);
 					}
 					if (input == ']') {
 						skip();
-						return symbol((short) 33);
+						return symbol(Parser.Terminals.RBRK);
 					}
 					if (input == '{') {
 						skip();
-						return symbol((short) 4);
+						return symbol(Parser.Terminals.LBRC);
 					}
 					if (input == '}') {
 						skip();
-						return symbol((short) 17);
+						return symbol(Parser.Terminals.RBRC);
 					}
 					if (input == ':') {
 						skip();
-						return symbol((short) 28);
+						return symbol(Parser.Terminals.COLON);
 					}
 					if (input == '?') {
 						skip();
-						return symbol((short) 46);
+						return symbol(Parser.Terminals.QST);
 					}
 					if (input == ',') {
 						skip();
-						return symbol((short) 19);
+						return symbol(Parser.Terminals.COMMA);
 					}
 					if (input == ';') {
 						skip();
-						return symbol((short) 21);
+						return symbol(Parser.Terminals.SEMI);
 					}
 					if (input == '$') {
 						skip();
-						return symbol((short) 14);
+						return symbol(Parser.Terminals.DOLLAR);
 					}
 					if (input == '@') {
 						skip();
-						return symbol((short) 50);
+						return symbol(Parser.Terminals.AT);
 					}
 					if (input == '=') {
 						state = 2;
@@ -176,21 +176,21 @@ class Scanner extends beaver.Scanner {
 					}
 					else if (input == '+') {
 						skip();
-						return symbol((short) 29);
+						return symbol(Parser.Terminals.PLUS);
 					}
 					else if (input == '-') {
 						state = 8;
 					}
 					else if (input == '*') {
 						skip();
-						return symbol((short) 30);
+						return symbol(Parser.Terminals.STAR);
 					}
 					else if (input == '/') {
 						state = 9;
 					}
 					else if (input == '%') {
 						skip();
-						return symbol((short) 36);
+						return symbol(Parser.Terminals.REM);
 					}
 					else if (input == '"') {
 						// Opening quote: start a fresh buffer. The quote itself is consumed but
@@ -224,20 +224,20 @@ class Scanner extends beaver.Scanner {
 				case 2:
 					if (input == '=') {
 						skip();
-						return symbol((short) 40);
+						return symbol(Parser.Terminals.EQEQ);
 					}
 					// A lone '='; the lookahead stays for the next token.
-					return symbol((short) 32);
+					return symbol(Parser.Terminals.EQ);
 				case 3:
 					if (input == '|') {
 						skip();
-						return symbol((short) 49);
+						return symbol(Parser.Terminals.BARBAR);
 					}
-					return symbol((short) 34);
+					return symbol(Parser.Terminals.BAR);
 				case 4:
 					if (input == '&') {
 						skip();
-						return symbol((short) 39);
+						return symbol(Parser.Terminals.AMPAMP);
 					}
 					// A single '&' is not a token. error() always throws, so control never falls
 					// into case 5.
@@ -246,27 +246,27 @@ class Scanner extends beaver.Scanner {
 				case 5:
 					if (input == '=') {
 						skip();
-						return symbol((short) 41);
+						return symbol(Parser.Terminals.NOTEQ);
 					}
-					return symbol((short) 12);
+					return symbol(Parser.Terminals.NOT);
 				case 6:
 					if (input == '=') {
 						skip();
-						return symbol((short) 42);
+						return symbol(Parser.Terminals.LE);
 					}
-					return symbol((short) 31);
+					return symbol(Parser.Terminals.LT);
 				case 7:
 					if (input == '=') {
 						skip();
-						return symbol((short) 43);
+						return symbol(Parser.Terminals.GE);
 					}
-					return symbol((short) 27);
+					return symbol(Parser.Terminals.GT);
 				case 8:
 					if (input == '>') {
 						skip();
-						return symbol((short) 15);
+						return symbol(Parser.Terminals.ARROW);
 					}
-					return symbol((short) 11);
+					return symbol(Parser.Terminals.MINUS);
 				case 9:
 					if (input == '/') {
 						state = 10;
@@ -275,7 +275,7 @@ class Scanner extends beaver.Scanner {
 						state = 11;
 					}
 					else {
-						return symbol((short) 35);
+						return symbol(Parser.Terminals.SLASH);
 					}
 					break;
 				case 10:
@@ -428,7 +428,7 @@ class Scanner extends beaver.Scanner {
 						state = 24;
 					}
 					else {
-						return symbol((short) 26);
+						return symbol(Parser.Terminals.DOT);
 					}
 					break;
 				case 21:
@@ -560,7 +560,7 @@ class Scanner extends beaver.Scanner {
 	}
 
 	private Symbol eof() {
-		return new Symbol((short) 0, line, column, 1, "end-of-file");
+		return new Symbol(Parser.Terminals.EOF, line, column, 1, "end-of-file");
 	}
 
 	private Symbol symbol(short type) {
@@ -571,22 +571,22 @@ class Scanner extends beaver.Scanner {
 		String value = text();
 		// Keywords are matched case-sensitively on the whole identifier; anything else is a plain
 		// identifier.
-		return "true".equals(value) ? symbol((short) 9) :
-				"false".equals(value) ? symbol((short) 10) :
-						"null".equals(value) ? symbol((short) 8) :
-								"typeOf".equals(value) ? symbol((short) 13) :
-										"new".equals(value) ? symbol((short) 7) :
-												"emit".equals(value) ? symbol((short) 20) :
-														"eval".equals(value) ? symbol((short) 22) :
-																"assert".equals(value) ? symbol((short) 24) :
-																		"return".equals(value) ? symbol((short) 25) :
-																				"if".equals(value) ? symbol((short) 18) :
-																						"else".equals(value) ? symbol((short) 44) :
-																								"switch".equals(value) ? symbol((short) 23) :
-																										"case".equals(value) ? symbol((short) 37) :
-																												"default".equals(value) ? symbol((short) 45) :
-																														"break".equals(value) ? symbol((short) 38) :
-																																symbol((short) 1);
+		return "true".equals(value) ? symbol(Parser.Terminals.TRUE) :
+				"false".equals(value) ? symbol(Parser.Terminals.FALSE) :
+						"null".equals(value) ? symbol(Parser.Terminals.NULL) :
+								"typeOf".equals(value) ? symbol(Parser.Terminals.TYPEOF) :
+										"new".equals(value) ? symbol(Parser.Terminals.NEW) :
+												"emit".equals(value) ? symbol(Parser.Terminals.EMIT) :
+														"eval".equals(value) ? symbol(Parser.Terminals.EVAL) :
+																"assert".equals(value) ? symbol(Parser.Terminals.ASSERT) :
+																		"return".equals(value) ? symbol(Parser.Terminals.RETURN) :
+																				"if".equals(value) ? symbol(Parser.Terminals.IF) :
+																						"else".equals(value) ? symbol(Parser.Terminals.ELSE) :
+																								"switch".equals(value) ? symbol(Parser.Terminals.SWITCH) :
+																										"case".equals(value) ? symbol(Parser.Terminals.CASE) :
+																												"default".equals(value) ? symbol(Parser.Terminals.DEFAULT) :
+																														"break".equals(value) ? symbol(Parser.Terminals.BREAK) :
+																																symbol(Parser.Terminals.ID);
 	}
 
 	private void capture() {
@@ -610,7 +610,7 @@ class Scanner extends beaver.Scanner {
 		sb = null;
 		// Length covers the source span, quotes and escapes included, while the value is the
 		// decoded text.
-		return new Symbol((short) 6, line, column, length(), s);
+		return new Symbol(Parser.Terminals.STRING, line, column, length(), s);
 	}
 
 	private static int hex(int ch) {
@@ -620,25 +620,25 @@ class Scanner extends beaver.Scanner {
 	}
 
 	private Symbol zero() {
-		return new Symbol((short) 5, line, column, length(), 0);
+		return new Symbol(Parser.Terminals.NUMBER, line, column, length(), 0);
 	}
 
 	private Symbol longZero() {
-		return new Symbol((short) 5, line, column, length(), 0L);
+		return new Symbol(Parser.Terminals.NUMBER, line, column, length(), 0L);
 	}
 
 	private Symbol floatZero() {
-		return new Symbol((short) 5, line, column, length(), 0F);
+		return new Symbol(Parser.Terminals.NUMBER, line, column, length(), 0F);
 	}
 
 	private Symbol doubleZero() {
-		return new Symbol((short) 5, line, column, length(), 0D);
+		return new Symbol(Parser.Terminals.NUMBER, line, column, length(), 0D);
 	}
 
 	private Symbol hexLong() {
 		int l = length();
 		// Drop the "0x" prefix and the trailing L or l.
-		return new Symbol((short) 5, line, column, l, Long.parseUnsignedLong(text().substring(2, l - 1), 16));
+		return new Symbol(Parser.Terminals.NUMBER, line, column, l, Long.parseUnsignedLong(text().substring(2, l - 1), 16));
 	}
 
 	private Symbol hexNumber() {
@@ -651,27 +651,27 @@ class Scanner extends beaver.Scanner {
 		else {
 			value = Long.parseUnsignedLong((t).substring(2), 16);
 		}
-		return new Symbol((short) 5, line, column, l, value);
+		return new Symbol(Parser.Terminals.NUMBER, line, column, l, value);
 	}
 
 	private Symbol integerLiteral() {
-		return new Symbol((short) 5, line, column, length(), Integer.valueOf(text()));
+		return new Symbol(Parser.Terminals.NUMBER, line, column, length(), Integer.valueOf(text()));
 	}
 
 	private Symbol longLiteral() {
 		int l = length();
-		return new Symbol((short) 5, line, column, l, Long.valueOf(text().substring(0, l - 1)));
+		return new Symbol(Parser.Terminals.NUMBER, line, column, l, Long.valueOf(text().substring(0, l - 1)));
 	}
 
 	private Symbol floatLiteral() {
 		// Float.valueOf accepts a trailing f or F, so the suffix is not stripped.
-		return new Symbol((short) 5, line, column, length(), Float.valueOf(text()));
+		return new Symbol(Parser.Terminals.NUMBER, line, column, length(), Float.valueOf(text()));
 	}
 
 	private Symbol doubleLiteral(boolean suffix) {
 		int l = length();
 		String t = text();
-		return new Symbol((short) 5, line, column, length(), Double.valueOf(suffix ? t.substring(0, l - 1) : t));
+		return new Symbol(Parser.Terminals.NUMBER, line, column, length(), Double.valueOf(suffix ? t.substring(0, l - 1) : t));
 	}
 
 	private void error(int input) throws Exception {
