@@ -34,9 +34,9 @@ abstract class BaseClosureNode extends ExpressionNode {
             Symbol parameter = p.get(i);
 
             String name;
-            // Symbols with id 1 carry the name as their value. A NameNode is accepted only when it
+            // Identifier symbols carry the name as their value. A NameNode is accepted only when it
             // holds a single name.
-            if (parameter.getId() == 1)
+            if (parameter.getId() == Parser.Terminals.ID)
                 name = (String) parameter.value;
             else if (parameter instanceof NameNode) {
                 List<Symbol> n = ((NameNode) parameter).getNames();

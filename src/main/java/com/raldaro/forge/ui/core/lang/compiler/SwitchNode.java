@@ -179,8 +179,7 @@ class SwitchNode extends StatementNode {
                               @NotNull CompilationLog log) {
             Symbol label = node.getLabel();
 
-            // parser symbol id of an integer literal
-            if (label.getId() == 5) {
+            if (label.getId() == Parser.Terminals.NUMBER) {
                 // The literal's value becomes the key and is compared with the control value.
                 return label.value;
             } else {
@@ -201,7 +200,7 @@ class SwitchNode extends StatementNode {
             Symbol label = node.getLabel();
 
             // parser symbol id of a string literal
-            if (label.getId() == 6) {
+            if (label.getId() == Parser.Terminals.STRING) {
                 return label.value;
             } else {
                 log.error(label, "Type mismatch, expecting a string");
@@ -220,8 +219,7 @@ class SwitchNode extends StatementNode {
                               @NotNull CompilationLog log) {
             Symbol label = node.getLabel();
 
-            // parser symbol id of an identifier
-            if (label.getId() == 1) {
+            if (label.getId() == Parser.Terminals.ID) {
                 Object value = label.value;
                 // Identifier symbols carry a String value. The name is looked up as a property of
                 // the control type's getType(), and the key is that property's value read from the
