@@ -1289,8 +1289,8 @@ public class StandardType extends BaseEventEmitter implements Type {
     protected void clearPropertyValues() {
         // Clears the stored state of both this type and its metatype. The name, namespace,
         // supertype, type parameters and subtypes are kept.
-        clearPropertyValues1();
-        type.clearPropertyValues1();
+        clearOwnPropertyValues();
+        type.clearOwnPropertyValues();
     }
 
     protected void clearCachedMembersInSubTypes() {
@@ -1332,7 +1332,7 @@ public class StandardType extends BaseEventEmitter implements Type {
         values.put(keyName, instance);
     }
 
-    protected void clearPropertyValues1() {
+    protected void clearOwnPropertyValues() {
         abstractType = false;
         access = null;
         imports = null;

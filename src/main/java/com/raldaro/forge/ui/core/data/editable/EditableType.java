@@ -163,7 +163,7 @@ public class EditableType extends StandardType implements Editable, NamespaceAwa
             throw new CloneException("Error creating subtype of '" + superType.getResolvablePath() + '\'', e);
         }
 
-        // Must come before clone1. Localized values are written into the bundle, and setImpl drops
+        // Must come before clonePropertyValues. Localized values are written into the bundle, and setImpl drops
         // them when no bundle exists. A new bundle keeps the clone's writes out of this type's
         // bundle.
         tmp.stringBundle = new TransientStringBundle((EditableNamespace) namespace);
@@ -173,10 +173,10 @@ public class EditableType extends StandardType implements Editable, NamespaceAwa
 
         @SuppressWarnings("unchecked")
         T clone = (T) tmp;
-        clone1(this, clone);
+        clonePropertyValues(this, clone);
 
         // Copies the meta type's own property values into the clone's meta type.
-        clone1((Editable) type, (Editable) clone.getType());
+        clonePropertyValues((Editable) type, (Editable) clone.getType());
 
         return clone;
     }
@@ -196,9 +196,9 @@ public class EditableType extends StandardType implements Editable, NamespaceAwa
         clearCachedMembersInSubTypes();
         metaType.clearCachedMembersInSubTypes();
 
-        loadProperties1(object);
-        metaType.loadProperties1((EditableType)object.getType());
-        // Must follow loadProperties1, which may replace superType.
+        loadOwnProperties(object);
+        metaType.loadOwnProperties((EditableType)object.getType());
+        // Must follow loadOwnProperties, which may replace superType.
         metaType.superType = superType.getType();
 
         // The source must be a Type. Its static instances are rebuilt as KeyedObjects of this type
@@ -593,12 +593,12 @@ public class EditableType extends StandardType implements Editable, NamespaceAwa
     }
 
     @Override
-    protected void clearPropertyValues1() {
+    protected void clearOwnPropertyValues() {
         // Runs before the superclass clears values, so the keys are built from the current name
         // and properties.
         deleteLocalizedProperties();
 
-        super.clearPropertyValues1();
+        super.clearOwnPropertyValues();
     }
 
     private void set(@NotNull Property property, @NotNull String propertyName, @Nullable Object value) {
@@ -653,7 +653,7 @@ public class EditableType extends StandardType implements Editable, NamespaceAwa
      * lists element by element, Writables whole. Reference values are shared. Going through set
      * means the clone must not be read-only.
      */
-    private static void clone1(@NotNull Editable original, @NotNull Editable clone) throws CloneException {
+    private static void clonePropertyValues(@NotNull Editable original, @NotNull Editable clone) throws CloneException {
         for (Property p : original.getType().getAllProperties()) {
             if (p.get("transient") == Boolean.TRUE) continue;
 
@@ -714,7 +714,7 @@ public class EditableType extends StandardType implements Editable, NamespaceAwa
         return clone;
     }
 
-    private void loadProperties1(@NotNull Writable object) {
+    private void loadOwnProperties(@NotNull Writable object) {
         //The source type and this type might be different. All non-transient set properties from the source type are
         //copied to this object.
         Type type = object.getType();
