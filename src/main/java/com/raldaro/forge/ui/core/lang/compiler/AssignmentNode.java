@@ -254,17 +254,17 @@ class AssignmentNode extends ExpressionNode {
      * type has no access property is unrestricted. Protected is always rejected, while read-only
      * is rejected only when allowReadOnly is false.
      */
-    private static boolean checkAccess(@NotNull Symbol name, @NotNull String name1, @NotNull Property property, @NotNull CompilationLog log, boolean allowReadOnly) {
+    private static boolean checkAccess(@NotNull Symbol name, @NotNull String propertyName, @NotNull Property property, @NotNull CompilationLog log, boolean allowReadOnly) {
 
         Property prop = property.getType().getProperty("access");
         if (prop != null) {
             Object access = property.get(prop);
             if (!allowReadOnly && access == StandardType.READ_ONLY) {
-                log.error(name, "The property '" + name1 + "' is read-only");
+                log.error(name, "The property '" + propertyName + "' is read-only");
                 return true;
             }
             if (access == StandardType.PROTECTED) {
-                log.error(name, "The property '" + name1 + "' is protected");
+                log.error(name, "The property '" + propertyName + "' is protected");
                 return true;
             }
         }

@@ -23,10 +23,10 @@ abstract class BaseClosureNode extends ExpressionNode {
     protected Integer addParameters(@NotNull Scope scope, @NotNull List<TypeArgument> parametersInfo, @NotNull Symbol parameters, @NotNull CompilationLog log) {
         List<Symbol> p = (List<Symbol>) parameters.value;
         int size = p.size();
-        int size2 = parametersInfo.size();
+        int expectedSize = parametersInfo.size();
 
-        if (size > size2) {
-            log.error(parameters, "Expecting at most " + size2 + " parameter(s), found " + size);
+        if (size > expectedSize) {
+            log.error(parameters, "Expecting at most " + expectedSize + " parameter(s), found " + size);
             return null;
         }
 
