@@ -359,8 +359,8 @@ public class TypeReader extends BaseObjectReader<Writable> implements TypeConsta
         }
 
         checkEndElement(event, "type");
-        // Cleared so the next type in a "types" list does not inherit these parameters. Line 374
-        // only assigns when the attribute is present.
+        // Cleared so the next type in a "types" list does not inherit these parameters. The field
+        // is only assigned when the "parameters" attribute is present.
         typeParameters = null;
         // This must come last, because every step above changes the type.
         type.makeReadOnly();
