@@ -207,8 +207,7 @@ public class HelpBook extends BaseBook implements Container {
             // nothing is selected yet.
             if (oldNodeId == null) {
                 // If there is no selected, select first child node
-                final String tmp = model.getFirstChildId();
-                tocTree.getTree().setSelectedNodeId(tmp);
+                tocTree.getTree().setSelectedNodeId(model.getFirstChildId());
             }
         }
 

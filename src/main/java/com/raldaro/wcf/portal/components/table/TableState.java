@@ -747,8 +747,7 @@ public class TableState {
             setTableExtendedModel((TableExtendedModel) extenModel);
         }
 
-        FilterableTableModel filterableTableModel = (FilterableTableModel) extenModel;
-        return filterableTableModel;
+        return (FilterableTableModel) extenModel;
     }
 
     // the undecorated model, without any sorting or filtering wrapper
