@@ -2451,8 +2451,7 @@ var BreadcrumbTrail = {
                 }
                 if (Element.hasClassName(el, 'menu') && hidden) {
                     event.stop();
-                    var menu = PopupMenu.show(el, hidden);
-                    return menu;
+                    return PopupMenu.show(el, hidden);
                 }
             }
         });
