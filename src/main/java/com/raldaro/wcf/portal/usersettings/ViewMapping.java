@@ -2,7 +2,6 @@ package com.raldaro.wcf.portal.usersettings;
 
 import com.raldaro.wcf.core.component.ActionContext;
 import com.raldaro.wcf.core.component.RenderContext;
-import com.raldaro.wcf.core.settings.CustomSettings;
 import com.raldaro.wcf.core.util.RenderUtils;
 import com.raldaro.wcf.portal.Constants;
 import com.raldaro.wcf.portal.PortalSession;
@@ -71,7 +70,6 @@ class ViewMapping extends AbstractComponent {
                 }
             }
         }
-        CustomSettings settings = portalSession.getUserSettings();
-        settings.setViewMappings(mappings);
+        portalSession.getUserSettings().setViewMappings(mappings);
     }
 }

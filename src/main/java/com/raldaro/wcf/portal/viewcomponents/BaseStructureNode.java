@@ -2,7 +2,6 @@ package com.raldaro.wcf.portal.viewcomponents;
 
 import com.raldaro.wcf.core.component.StructureNode;
 import com.raldaro.wcf.core.component.ViewComponent;
-import com.raldaro.wcf.core.component.ViewComponentContainer;
 
 import java.util.Collections;
 import java.util.Set;
@@ -44,8 +43,7 @@ public abstract class BaseStructureNode<T extends ViewComponent> implements Stru
 
     @Nullable
     public StructureNode getParent() {
-        ViewComponentContainer container = viewComponent.getContainer();
-        return container.getStructureNode();
+        return viewComponent.getContainer().getStructureNode();
     }
 
     @NotNull

@@ -44,7 +44,6 @@ import com.raldaro.wcf.portal.util.SimpleWindow;
 
 import java.awt.Color;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -1008,8 +1007,7 @@ public abstract class BaseViewComponent implements ViewComponent, ViewComponentC
             }
             try {
                 Class<? extends ViewComponent> componentClass = info.getComponentClass().asSubclass(ViewComponent.class);
-                Constructor<? extends ViewComponent> constructor = componentClass.getConstructor(Builder.class);
-                return constructor.newInstance(this);
+                return componentClass.getConstructor(Builder.class).newInstance(this);
             } catch (Exception e) {
                 LOG.error("Error creating view component " + info.getId(), e);
                 return new ErrorComponent.Builder(container, window, view.getFullyQualifiedId()).build();
