@@ -55,7 +55,7 @@ public final class PortalServer {
     /** Signs in as the home's user admin through the form and returns the session's cookie. */
     public static String signIn() throws Exception {
         HttpURLConnection connection = request("/login", null, "user=admin&password=admin");
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("sign-in answered " + connection.getResponseCode());
         }
         return connection.getHeaderField("Set-Cookie").split(";")[0];

@@ -45,7 +45,7 @@ public class FileServlet extends HttpServlet {
         File file = new File(p.filePath);
         if (!file.exists()) {
             LOG.error("File \"" + p.filePath + "\" to download does not exist. Id=" + paramFileName);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
         }
 
@@ -69,7 +69,7 @@ public class FileServlet extends HttpServlet {
         } catch (FileNotFoundException e) {
             LOG.error("File \"" + file.getAbsolutePath() + "\" to download does " +
                     "not exist on read attempt. Id=" + paramFileName);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
         }
 
@@ -79,7 +79,7 @@ public class FileServlet extends HttpServlet {
         if(fileLength > Integer.MAX_VALUE) {
             LOG.error("File \"" + p.filePath + "\" to download exceeds maximum size. Id=" + paramFileName);
             IOUtils.closeQuietly(is);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
         }
         response.setContentLength((int) fileLength);
@@ -116,7 +116,7 @@ public class FileServlet extends HttpServlet {
             return;
         } catch (IOException e) {
             LOG.error("Error processing download. Id=" + paramFileName, e);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
         } finally {
             IOUtils.closeQuietly(is);
@@ -142,14 +142,14 @@ public class FileServlet extends HttpServlet {
         final String tempDir = System.getProperty(TEMP_DIR_PROPERTY);
         if (tempDir == null) {
             LOG.error("Download failed because temporary directory not found. Id=" + paramFileName);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return null;
         }
 
         // the id must name a file directly inside the temporary directory
         if (paramFileName != null && !new File(paramFileName).getName().equals(paramFileName)) {
             LOG.error("Invalid download parameters id. Id=" + paramFileName);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return null;
         }
 
@@ -163,7 +163,7 @@ public class FileServlet extends HttpServlet {
             properties.load(reader);
         } catch (IOException e) {
             LOG.error("Error reading download parameters. Id=" + paramFileName, e);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return null;
         } finally {
             IOUtils.closeQuietly(reader);
@@ -180,7 +180,7 @@ public class FileServlet extends HttpServlet {
         // fileName is required only for attachments. Inline responses may carry a null name.
         if (openAsAttachment && fileName == null) {
             LOG.error("Error with download parameters. \"fileName\" is missing. Id=" + paramFileName);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return null;
         }
 
@@ -188,7 +188,7 @@ public class FileServlet extends HttpServlet {
         filePath = properties.getProperty("file");
         if (filePath == null) {
             LOG.error("Error with download parameters. \"file\" is missing. Id=" + paramFileName);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return null;
         }
 
@@ -196,7 +196,7 @@ public class FileServlet extends HttpServlet {
         contentType = properties.getProperty("contentType");
         if (contentType == null) {
             LOG.error("Error with download parameters. \"contentType\" is missing. Id=" + paramFileName);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return null;
         }
 
