@@ -1,4 +1,4 @@
-// The portal pages' scripts, containers, inputs and wizards (group views). Plain ES5 on Prototype 1.7.3.
+// The portal pages' scripts, containers, inputs and wizards. Plain ES5 on Prototype 1.7.3.
 //
 // Built on the shell (shell.js): Component, Portal.fireAction / Portal.request / Portal.update, LayoutManager, Popup,
 // Dialog. Each class does what the Java that writes its call shows:

@@ -1,4 +1,4 @@
-// The portal pages' scripts, definition editors, frames, report builder and bookmarks (group editors). Plain ES5 on Prototype 1.7.3.
+// The portal pages' scripts, definition editors, frames, report builder and bookmarks. Plain ES5 on Prototype 1.7.3.
 //
 // Built on the shell (shell.js): Portal.fireAction / Portal.request / Portal.submitActionForm for the round trip,
 // Component for the classes that sit on an element (a click on wcf:action="NAME" inside one calls its NAME method, or

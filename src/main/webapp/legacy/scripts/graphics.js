@@ -1,4 +1,4 @@
-// The portal pages' scripts, charts, gauges, topology, diagram, maps, time range and progress (group graphics). Plain ES5 on Prototype 1.7.3.
+// The portal pages' scripts, charts, gauges, topology, diagram, maps, time range and progress. Plain ES5 on Prototype 1.7.3.
 //
 // Each class is a Component of the shell (shell.js): it registers on its element and asks the server for its images
 // and parts (contextPath + '/fragment' + path + '?_part=NAME&...'); a click or a dwell goes through Portal.fireAction.

@@ -1,4 +1,4 @@
-// The portal pages' scripts, the shell that every page shares: the round trip, components, layouts, popups, dialogs, messages, heartbeat (group shell). Plain ES5 on Prototype 1.7.3.
+// The portal pages' scripts, the shell that every page shares: the round trip, components, layouts, popups, dialogs, messages, heartbeat. Plain ES5 on Prototype 1.7.3.
 //
 // Calling conventions (for the views, containers, graphics and editors files, which load after this one):
 //

@@ -1,4 +1,4 @@
-// The portal pages' scripts, tables, tree tables, trees, filters and viewers (group views). Plain ES5 on Prototype 1.7.3.
+// The portal pages' scripts, tables, tree tables, trees, filters and viewers. Plain ES5 on Prototype 1.7.3.
 //
 // Built on the shell's Component, Portal.request and Portal.fireAction (shell.js). A table's instance is registered on its
 // <table id=ID> element (the last part of its path) and on its layout element, so that Table.sort(column, ID),
