@@ -309,8 +309,7 @@ public class ParameterTreeModel extends MoveableEditorTreeModel
     {
         if (node instanceof ParametersNode)
         {
-            boolean isAddNode = ((ParametersNode) node).isAddNode();
-            return isAddNode;
+            return ((ParametersNode) node).isAddNode();
         }
         return false;
     }

@@ -1926,8 +1926,7 @@ public class ViewDeepCopyHandler
                     // The originating uuid and timestamp are what a later deep copy uses, through
                     // getEntityByOriginatingUuid, to find this copy and decide whether it is still
                     // current.
-                    E temp = (E) originalEntity.createCopy(targetModule, locale);
-                    entityCopy = temp;
+                    entityCopy = (E) originalEntity.createCopy(targetModule, locale);
                     entityCopy.setOriginatingUuid(originalUuid);
                     entityCopy.setOriginatingTimestamp(originalTimestamp);
                 }
