@@ -123,7 +123,7 @@ public class StringEditor extends BaseStringEditor {
     protected void renderValidators(@NotNull final Writer scriptOut) throws IOException {
     	// The required-value check is added unless the property's type is the plain string type.
     	// With no configuration property it is always added.
-    	if (configProperty == null || !((Object) ConfigDataUtils.WCF_STRING_TYPE).equals(configProperty.getValueType())) {
+    	if (configProperty == null || !ConfigDataUtils.WCF_STRING_TYPE.equals(configProperty.getValueType())) {
     		scriptOut.append("new ValidateRequired()");
     	}
     }

@@ -90,9 +90,8 @@ public class GridLayoutEditor extends ComplexLayoutEditor
             column = config.getString("column");
             rowspan = config.getString("rowspan");
             colspan = config.getString("colspan");
-            // The cast goes through Object, so the type is checked only at run time. A stored
-            // value that is not a HorizontalAlignment throws ClassCastException.
-            align = (HorizontalAlignment)(Object)config.getEnum("align");
+            // A stored value that is not a HorizontalAlignment throws ClassCastException.
+            align = (HorizontalAlignment)config.getEnum("align");
             valign = (VerticalAlignment)config.getEnum("valign");
             hweight = config.getString("hweight");
             vweight = config.getString("vweight");
@@ -248,7 +247,7 @@ public class GridLayoutEditor extends ComplexLayoutEditor
             column = configuration.getInt("column");
             rowspan = configuration.getInt("rowspan");
             colspan = configuration.getInt("colspan");
-            align = (HorizontalAlignment)(Object)configuration.getEnum("align");
+            align = (HorizontalAlignment)configuration.getEnum("align");
             valign = (VerticalAlignment)configuration.getEnum("valign");
             showTitle = configuration.getBoolean("showTitle");
             showBorder = configuration.getBoolean("showBorder");
