@@ -462,10 +462,10 @@ public class ThemeRVEditor extends AbstractRuntimeValueEditor<ThemeRuntimeValue>
             // The dot count tells groups from entries: 3 parts is a group and 4 parts is an entry
             // under its group. This holds only while types and keys contain no dots. Other ids go
             // to the default lookup.
-            String[] tmp = uniqueId.split("\\.");
-            if (tmp.length == 3) {
+            String[] parts = uniqueId.split("\\.");
+            if (parts.length == 3) {
                 return root.getChild(uniqueId);
-            } else if (tmp.length == 4) {
+            } else if (parts.length == 4) {
                 String groupId =
                         uniqueId.substring(0, uniqueId.lastIndexOf('.'));
                 return root.getChild(groupId).getChild(uniqueId);
