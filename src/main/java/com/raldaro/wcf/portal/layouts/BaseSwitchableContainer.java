@@ -5,7 +5,6 @@ import com.raldaro.wcf.core.component.Context;
 import com.raldaro.wcf.core.component.ViewComponent;
 import com.raldaro.wcf.core.component.ViewState;
 import com.raldaro.wcf.core.context.HierarchicalMap;
-import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.core.module.Window;
 import com.raldaro.wcf.portal.Constants;
 import com.raldaro.wcf.portal.util.SimpleWindow;
@@ -241,8 +240,7 @@ public abstract class BaseSwitchableContainer<T> extends BaseContainerViewCompon
     protected ViewState getPanelViewState(@NotNull String windowId) {
         ViewState state = panelStates.get(windowId);
         if (state == null) {
-            View panelView = view;
-            state = container.getViewState(id + '/' + windowId, panelView);
+            state = container.getViewState(id + '/' + windowId, view);
             panelStates.put(windowId, state);
         }
         return state;
