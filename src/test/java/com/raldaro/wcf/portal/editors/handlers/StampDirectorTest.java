@@ -116,7 +116,7 @@ public class StampDirectorTest {
         ConfigurationTreeModel model = ((ConfigurationEditor) ((Container) stamp).getComponent("configuration")).getModel();
         model.setConfiguration(ConfigDataUtils.createComponentConfig(TABLE));
         model.refresh(context);
-        for (SimpleTreeNode node : ((SimpleTreeNode) model.getRoot()).getChildren()) {
+        for (SimpleTreeNode node : model.getRoot().getChildren()) {
             PropertyNode property = (PropertyNode) node;
             if ("showHeadersOnNull".equals(property.getProperty().getName())) {
                 property.setValue(Boolean.TRUE);
