@@ -28,8 +28,7 @@ public class ExtensionContextImpl implements ExtensionContext, ExtensionBroadcas
       throw new IllegalStateException("More than one instance found for type: " + extensionType.getName());
     }
 
-    T extension = (T) extensions.iterator().next();
-    return extension;
+    return (T) extensions.iterator().next();
   }
 
   @NotNull

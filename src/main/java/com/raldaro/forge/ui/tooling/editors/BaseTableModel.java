@@ -252,8 +252,7 @@ public abstract class BaseTableModel<T, P extends Editable> extends BaseWritable
    */
   protected void setImpl(@NotNull Property property, @NotNull String propertyName, @Nullable Object value) {
     if ("objects".equals(propertyName)) {
-      DataList<BaseTableNode<T>> tmp = (DataList<BaseTableNode<T>>)value;
-      objects = tmp;
+      objects = (DataList<BaseTableNode<T>>)value;
     } else if ("timestamp".equals(propertyName)) {
       timestamp = (Date)value;
       emitPropertyChanged(propertyName, value);

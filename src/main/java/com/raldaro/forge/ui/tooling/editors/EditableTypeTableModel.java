@@ -91,8 +91,7 @@ public abstract class EditableTypeTableModel<T, P extends EditableType> extends 
         if ("validationMessages".equals(propertyName)) {
             // Only the raw DataList type is checked at runtime, so a list with other elements
             // fails later, when it is read. Null is accepted.
-            DataList<Message> tmp = (DataList<Message>) value;
-            validationMessages = tmp;
+            validationMessages = (DataList<Message>) value;
         } else if ("importsModel".equals(propertyName)) {
             ImportsModel<P> im = (ImportsModel<P>) value;
             importsModel = im;

@@ -94,8 +94,7 @@ public class EditorModel
     @Override
     protected void setImpl(@NotNull Property property, @NotNull String propertyName, @Nullable Object value) {
         if ("editorMessages".equals(propertyName)) {
-            DataList<Writable> tmp = (DataList<Writable>) value;
-            editorMessageList = tmp;
+            editorMessageList = (DataList<Writable>) value;
             // Replacing the editor messages rebuilds "validationMessages" at once, so the merged
             // list stays current.
             updateValidationMessages();

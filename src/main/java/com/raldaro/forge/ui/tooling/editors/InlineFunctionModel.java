@@ -116,8 +116,7 @@ public class InlineFunctionModel extends BaseWritable {
         } else if ("returnType".equals(pName)) {
             // Type argument 1 of the function type is the return type. Argument 0 carries the
             // parameter types.
-            final Type t = (functionType.getTypeArguments().get(1)).getType();
-            return t;
+            return functionType.getTypeArguments().get(1).getType();
         } else {
             // Unlike the table models, unknown names throw instead of falling back to a
             // superclass.
@@ -130,19 +129,16 @@ public class InlineFunctionModel extends BaseWritable {
             this.script = (String) value;
             updateFunction();
         } else if ("imports".equals(propertyName)) {
-            final DataList<String> tmp = (DataList<String>)value;
-            this.rawImports = tmp;
+            this.rawImports = (DataList<String>)value;
             updateFunction();
         } else if ("paramList".equals(propertyName)) {
-            final DataList<Parameter> tmp = (DataList<Parameter>)value;
-            this.paramList = tmp;
+            this.paramList = (DataList<Parameter>)value;
             updateFunction();
             // Only paramList and validationMessages emit their own change event. Script and
             // imports emit just isChanged, from updateFunction.
             emitPropertyChanged(propertyName, paramList);
         } else if ("validationMessages".equals(propertyName)) {
-            final DataList<Message> tmp = (DataList<Message>)value;
-            this.validationMessages = tmp;
+            this.validationMessages = (DataList<Message>)value;
             emitPropertyChanged(propertyName, validationMessages);
         }
     }

@@ -716,8 +716,7 @@ public class LayoutModel extends SimpleWritable {
                 DataList<LayoutChild> updatedOriginList = new ArrayDataList(LAYOUT_CHILD_LIST);
                 Object oldKids = oldParent.get(LayoutModel.CHILDREN);
                 if (oldKids != null) {
-                    DataList<LayoutChild> tmp = (DataList<LayoutChild>) oldKids;
-                    updatedOriginList.addAll(tmp);
+                    updatedOriginList.addAll((DataList<LayoutChild>) oldKids);
                 }
 
                 // If the child is not found in its parent's children, nothing is moved and no

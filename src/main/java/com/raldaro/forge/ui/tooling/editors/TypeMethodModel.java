@@ -78,8 +78,7 @@ public class TypeMethodModel extends EditableTypeTableModel<Method, EditableType
     protected void setImpl(@NotNull Property property, @NotNull String propertyName, @Nullable Object value) {
         // Stores messages that validateMethod appends as errors. They stay until replaced.
         if ("customMessages".equals(propertyName)) {
-            DataList<Message> tmp = (DataList<Message>) value;
-            customMessageList = tmp;
+            customMessageList = (DataList<Message>) value;
         } else {
             super.setImpl(property, propertyName, value);
         }

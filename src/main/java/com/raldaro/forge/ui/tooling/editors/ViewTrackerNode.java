@@ -143,8 +143,7 @@ public class ViewTrackerNode extends BaseTableNode<TrackerDefinition>
 		}
 		else if ("listeners".equals(propertyName))
 		{
-			DataList<TrackerListenerDefinition> tmp = (DataList) value;
-			this.listeners = tmp;
+			this.listeners = (DataList) value;
 		}
 		else if ("failedListenerChanged".equals(propertyName))
 		{

@@ -54,8 +54,7 @@ public class StackingBar extends BaseAtomicView {
          List<Writable> tmp = (List<Writable>) value;
          setStyles(tmp);
       } else if ("upperBound".equals(propertyName)) {
-         Number tmp = (Number) value;
-         setMax(tmp);
+         setMax((Number) value);
       }
    }
 

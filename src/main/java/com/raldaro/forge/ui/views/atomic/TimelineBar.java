@@ -116,17 +116,13 @@ public class TimelineBar extends BaseAtomicView {
             List<Structure> tmp = (List<Structure>) value;
             setTimelineObjects(tmp);
         } else if ("timeClosure".equals(propertyName)) {
-            Function tmp = (Function) value;
-            setTimeExpression(tmp);
+            setTimeExpression((Function) value);
         } else if ("durationClosure".equals(propertyName)) {
-            Function tmp = (Function) value;
-            setDurationExpression(tmp);
+            setDurationExpression((Function) value);
         } else if ("stateClosure".equals(propertyName)) {
-            Function tmp = (Function) value;
-            setStateExpression(tmp);
+            setStateExpression((Function) value);
         } else if ("styleClosure".equals(propertyName)) {
-            Function tmp = (Function) value;
-            setStyleExpression(tmp);
+            setStyleExpression((Function) value);
         } else {
             super.setImpl(property, propertyName, value);
         }

@@ -88,8 +88,7 @@ public class DialogView extends BaseCustomView implements Dialog
 		}
 		else if ("actions".equals(propertyName))
 		{
-			List<? extends Association> tmp = (List<? extends Association>)value;
-			createActionInstances(tmp);
+			createActionInstances((List<? extends Association>)value);
 			changes.add(Changes.actionsChanged);
 			ActionQueue.invalidate(this);
 		}

@@ -123,8 +123,7 @@ public class DialogView2 extends BaseCustomView
 					item.removeListener("propertyChanged", listener);
 				}
 			}
-			List<BaseWritable> tmp = (List<BaseWritable>)value;
-			buttons = tmp;
+			buttons = (List<BaseWritable>)value;
 			if (buttons != null)
 			{
 				for (BaseWritable item : buttons)

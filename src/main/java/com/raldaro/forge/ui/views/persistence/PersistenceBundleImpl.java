@@ -213,8 +213,7 @@ public class PersistenceBundleImpl extends BaseWritable implements PersistenceBu
     } else if ("prefix".equals(propertyName)) {
       prefix = (String)value;
     } else if ("maps".equals(propertyName)) {
-      Map<String, Map<String, Object>> tmp = (Map<String, Map<String, Object>>)value;
-      maps = tmp;
+      maps = (Map<String, Map<String, Object>>)value;
     }
   }
 }

@@ -511,11 +511,9 @@ public class Selector extends BaseTextInput implements Container, Listener {
                 browsersViewListener.dataChanged = true;
             }
         } else if ("allNodeDescriptors".equals(propertyName)) {
-            List<Writable> tmp = (List) value;
-            allNodeDescriptors = tmp;
+            allNodeDescriptors = (List) value;
         } else if ("myNodeDescriptors".equals(propertyName)) {
-            List<Writable> tmp = (List) value;
-            myNodeDescriptors = tmp;
+            myNodeDescriptors = (List) value;
         } else if ("allLabel".equals(propertyName)) {
             allLabel = (String) value;
         } else if ("myLabel".equals(propertyName)) {

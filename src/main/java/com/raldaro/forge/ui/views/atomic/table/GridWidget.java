@@ -713,11 +713,9 @@ public abstract class GridWidget<T extends BaseSimpleTable> extends BaseAtomicVi
 		try {
 
 			if ("groupsStructure".equals(propertyName)) {
-				List<Structure> tmp = (List<Structure>)value;
-				this.setGroups(tmp);
+				this.setGroups((List<Structure>)value);
 			} else if ("topColumnOrder".equals(propertyName)) {
-				List<String> tmp = (List<String>)value;
-				this.setTopColumnOrder(tmp);
+				this.setTopColumnOrder((List<String>)value);
 			} else if ("useGrid".equals(propertyName)) {
 				simpleTable.setUseGrid((Boolean)value);
 				ActionQueue.invalidate(this);
@@ -762,8 +760,7 @@ public abstract class GridWidget<T extends BaseSimpleTable> extends BaseAtomicVi
 	@NotNull
 	@SuppressWarnings("unchecked")
 	public List<BaseLeafColumn> getColumns() {
-		List<BaseLeafColumn> tmp = (List<BaseLeafColumn>)simpleTable.getTableSupport().getTableColumns();
-		return tmp;
+		return (List<BaseLeafColumn>)simpleTable.getTableSupport().getTableColumns();
 	}
 
 	@Override

@@ -374,8 +374,7 @@ public class LargeTable extends GridWidget<SimpleTable> implements TableModel, S
                 // sortData is false because the bound rows arrive already sorted.
                 setData((value != null) ? ((List<Structure>) value) : Collections.<Structure>emptyList(), !simpleTable.isExternalSorting()); // if external sorting, the rows will be sorted the "regular binding way"
             } else if ("columns".equals(propertyName)) {
-                List<Structure> tmp = (List<Structure>) value;
-                setColumns(tmp);
+                setColumns((List<Structure>) value);
             } else if ("selectedRow".equals(propertyName)) {
                 tmpSelectionRow = value;
                 tableChanges.add(TableChanges.changeSelection);

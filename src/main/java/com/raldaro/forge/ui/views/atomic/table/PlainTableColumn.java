@@ -74,8 +74,7 @@ public class PlainTableColumn extends BasePlainLeafColumn {
             // The view is repainted first, so the spec sent to the client is current. An unknown
             // id gives an empty map, not null.
             view.repaintAll();
-            final Map<String, Object> clientSpec = (Map<String, Object>) view.getClientSpec();
-            return clientSpec;
+            return (Map<String, Object>) view.getClientSpec();
         }
         return new HashMap<String, Object>();
     }

@@ -178,8 +178,7 @@ public class Table extends BaseAtomicView implements Container {
                 changes.add(Changes.createChildren);
             }
         } else if ("topColumnOrder".equals(propertyName)) {
-            List<String> tmp = (List<String>) value;
-            topColumnOrder = tmp;
+            topColumnOrder = (List<String>) value;
             renderItems.add(RenderItem.headers);
             changes.add(Changes.createChildren);
             changes.add(Changes.refreshColumns);
@@ -419,8 +418,7 @@ public class Table extends BaseAtomicView implements Container {
     
     @NotNull
     public View createCellView(@NotNull Type viewDefinition, @NotNull String cellId) {
-        final View view = ViewFactory.create(cellId, this, viewDefinition);
-        return view;
+        return ViewFactory.create(cellId, this, viewDefinition);
     }
 
     @NotNull

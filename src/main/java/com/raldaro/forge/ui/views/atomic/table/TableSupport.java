@@ -415,8 +415,7 @@ public class TableSupport {
      */
     @Nullable
     public ColumnElement findColumnElement(@NotNull String key) {
-        ColumnElement configElement = allColumnElements.get(key);
-        return configElement;
+        return allColumnElements.get(key);
     }
 
     /**

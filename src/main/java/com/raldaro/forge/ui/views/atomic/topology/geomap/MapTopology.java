@@ -143,8 +143,7 @@ public class MapTopology extends BaseTopology {
             if (!(regions instanceof List)) {
                 return;
             }
-            List<Structure> tmp = (List<Structure>)regions;
-            this.regions = tmp;
+            this.regions = (List<Structure>)regions;
             repaint();
         }
     }
