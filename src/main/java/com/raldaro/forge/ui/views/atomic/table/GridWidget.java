@@ -350,12 +350,12 @@ public abstract class GridWidget<T extends BaseSimpleTable> extends BaseAtomicVi
 			List<Map<String, Object>> cols = (List<Map<String, Object>>)args.get("columns");
 			TableSupport tableSupport = simpleTable.getTableSupport();
 			for (Map<String, Object> column : cols) {
-				String coldId = (String)column.get("columnId");
-				BaseLeafColumn leafColumn = (BaseLeafColumn)tableSupport.getColumnElement(coldId);
+				String columnId = (String)column.get("columnId");
+				BaseLeafColumn leafColumn = (BaseLeafColumn)tableSupport.getColumnElement(columnId);
 				Integer width = ((Number)column.get("width")).intValue();
 				// Subtract the left&right margin from the width
 				width = Math.max(10, width - leafColumn.getLeftMargin() - leafColumn.getRightMargin());
-				ColumnElement colElement = tableSupport.getColumnElement(coldId);
+				ColumnElement colElement = tableSupport.getColumnElement(columnId);
 				Writable configuration = (Writable)colElement.getConfiguration();
 				SimpleWritable sizing = (SimpleWritable)configuration.get("sizing");
 				if (sizing == null) {

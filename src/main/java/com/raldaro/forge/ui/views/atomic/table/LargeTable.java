@@ -750,16 +750,16 @@ public class LargeTable extends GridWidget<SimpleTable> implements TableModel, S
      */
     @Override
     public boolean isSortable(final int col) {
-        BaseLeafColumn cold = (BaseLeafColumn) simpleTable.getTableSupport().getTableColumns().get(col);
-        List<Writable> sortKeys = (List<Writable>) cold.getConfiguration().get("sortKeys");
+        BaseLeafColumn leafColumn = (BaseLeafColumn) simpleTable.getTableSupport().getTableColumns().get(col);
+        List<Writable> sortKeys = (List<Writable>) leafColumn.getConfiguration().get("sortKeys");
         return sortKeys != null && !sortKeys.isEmpty();
     }
 
     @Override
     @NotNull
     public List<Writable> getSortKeys(int col) {
-        BaseLeafColumn cold = (BaseLeafColumn) simpleTable.getTableSupport().getTableColumns().get(col);
-        List<Writable> sortKeys = (List<Writable>) cold.getConfiguration().get("sortKeys");
+        BaseLeafColumn leafColumn = (BaseLeafColumn) simpleTable.getTableSupport().getTableColumns().get(col);
+        List<Writable> sortKeys = (List<Writable>) leafColumn.getConfiguration().get("sortKeys");
         if (sortKeys != null) {
             return sortKeys;
         } else {

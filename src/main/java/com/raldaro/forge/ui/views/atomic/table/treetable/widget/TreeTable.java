@@ -792,9 +792,9 @@ public class TreeTable extends GridWidget<SimpleTreeTable> implements TreeTableM
     @Override
     public boolean isSortable(int col) {
         BaseLeafColumn leafColumn = (BaseLeafColumn) simpleTable.getTableSupport().getTableColumns().get(col);
-        String coldId = leafColumn.getId();
+        String columnId = leafColumn.getId();
         for (NodeDescriptor dataType : nodeDescriptors.values()) {
-            if (!dataType.getSortKeys(coldId, col).isEmpty())
+            if (!dataType.getSortKeys(columnId, col).isEmpty())
                 return true;
         }
         return false;
@@ -804,10 +804,10 @@ public class TreeTable extends GridWidget<SimpleTreeTable> implements TreeTableM
     @NotNull
     public Map<Type, List<Writable>> getSortKeys(int col) {
         BaseLeafColumn leafColumn = (BaseLeafColumn) simpleTable.getTableSupport().getTableColumns().get(col);
-        String coldId = leafColumn.getId();
+        String columnId = leafColumn.getId();
         Map<Type, List<Writable>> map = new HashMap<Type, List<Writable>>();
         for (NodeDescriptor dataType : nodeDescriptors.values()) {
-            List<Writable> sortKeys = dataType.getSortKeys(coldId, col);
+            List<Writable> sortKeys = dataType.getSortKeys(columnId, col);
             if (!sortKeys.isEmpty()) {
                 Type aType = dataType.getType();
                 map.put(aType, sortKeys);
