@@ -626,8 +626,7 @@ public class LargeTable extends GridWidget<SimpleTable> implements TableModel, S
         currentCellEditorColumnId = leafColumn.getId();
         currentCellEditorObject = rows.get(rowIndex);
         currentCellEditorRowIndex = rowIndex;
-        BaseLeafColumn column = leafColumn;
-        Structure configuration = column.getConfiguration();
+        Structure configuration = leafColumn.getConfiguration();
         Function cellEditorView = (Function) configuration.get("cellEditorViewSetup");
         assert cellEditorView != null;
         try {
