@@ -155,10 +155,10 @@ public class LayoutModel extends SimpleWritable {
         if (dropPath.isEmpty()) {
             LayoutChild rootLayout = customViewDefinition.getLayout();
             if (node != rootLayout && rootLayout instanceof Layout) {
-                List<? extends LayoutChild> kid = ((Layout)rootLayout).getChildren();
+                List<? extends LayoutChild> kids = ((Layout)rootLayout).getChildren();
                 // A drop onto the empty path is only allowed for the root layout's sole child,
                 // which then becomes the new root.
-                return kid.size() == 1 && node== kid.get(0);
+                return kids.size() == 1 && node== kids.get(0);
             }
 
             return false;

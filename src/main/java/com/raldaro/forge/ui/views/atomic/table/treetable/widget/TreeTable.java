@@ -96,8 +96,8 @@ public class TreeTable extends GridWidget<SimpleTreeTable> implements TreeTableM
     private Function rootAllowDropClosure;
     private Boolean rootAllowDropStatic;
 
-    public TreeTable(@NotNull Type typeName, @NotNull String id, @NotNull Container container) {
-        super(typeName, id, container);
+    public TreeTable(@NotNull Type type, @NotNull String id, @NotNull Container container) {
+        super(type, id, container);
         treeChanges.add(TreeChanges.reCreateRoot);
     }
 
