@@ -204,7 +204,7 @@ public class ListenerDefinitionValidationVisitor
     public Void visit(@NotNull final TrackerListenerDefinition listenerDefinition) {
         log.error(Message.pushPathItem("name", currentPath),
                   "trackerListenerNotApplicable",
-                  ((Object) entityDefinition).getClass().getSimpleName());
+                  entityDefinition.getClass().getSimpleName());
         return null;
     }
 
@@ -212,7 +212,7 @@ public class ListenerDefinitionValidationVisitor
     public Void visit(@NotNull final TrackerFailedListenerDefinition definition) {
         log.error(Message.pushPathItem("name", currentPath),
                   "trackerFailedListenerNotApplicable",
-                  ((Object) entityDefinition).getClass().getSimpleName());
+                  entityDefinition.getClass().getSimpleName());
         return null;
     }
 

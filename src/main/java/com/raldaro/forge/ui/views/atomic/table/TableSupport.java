@@ -526,7 +526,7 @@ public class TableSupport {
 		// plain column.
 		if (GANTT_CHART_COLUMN_TYPE.isAssignableFrom(wdo.getType())) {
 			colElement = new GanttChartColumn(colId, parentGroup, wdo);
-		} else if (((Object) TREE_COLUMN_STRUCTURE_TYPE).equals(wdo.getType())) {
+		} else if (TREE_COLUMN_STRUCTURE_TYPE.equals(wdo.getType())) {
 		    colElement = new LargeTableColumn(colId, parentGroup, wdo);
 		} else if (LARGE_TABLE_COLUMN_STRUCTURE_TYPE.isAssignableFrom(wdo.getType())) {
 		    colElement = new LargeTableColumn(colId, parentGroup, wdo);
