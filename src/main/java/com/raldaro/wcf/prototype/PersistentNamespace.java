@@ -192,9 +192,9 @@ public class PersistentNamespace extends BaseStructure implements EditableNamesp
     @NotNull
     public DataList<? extends Resolvable> getObjects(@Nullable Function filter) {
         if (filter == null) {
-            return (DataList) new ArrayDataList(StandardType.OBJECT_LIST, items.values());
+            return new ArrayDataList(StandardType.OBJECT_LIST, items.values());
         } else {
-            DataList<Resolvable> result = (DataList) new ArrayDataList(StandardType.OBJECT_LIST);
+            DataList<Resolvable> result = new ArrayDataList(StandardType.OBJECT_LIST);
             for (Resolvable object : items.values()) {
                 try {
                     if (filter.invoke(object) == Boolean.TRUE) {

@@ -204,12 +204,12 @@ class UserNamespace implements EditableNamespace
             Resolvable previous = objects.get(resolvableName);
             if (previous == null)
             {
-                objects.put(resolvableName, (Resolvable)object);
+                objects.put(resolvableName, object);
                 if (object instanceof NamespaceAware)
                 {
                     ((NamespaceAware)object).objectAdded(this);
                 }
-                previous = (Resolvable)object;
+                previous = object;
             }
             else
             {

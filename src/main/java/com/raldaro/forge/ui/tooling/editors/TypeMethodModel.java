@@ -154,7 +154,7 @@ public class TypeMethodModel extends EditableTypeTableModel<Method, EditableType
         ValidationLog validationLog = new ValidationLog(Constants.I18N);
         iModel.validateImports(validationLog);
 
-        BaseDefinitionValidator.validateMethod((Type) definition, iModel.getResolvedImports(), method, new ArrayStack(), validationLog, showAggregateMessage);
+        BaseDefinitionValidator.validateMethod(definition, iModel.getResolvedImports(), method, new ArrayStack(), validationLog, showAggregateMessage);
         validationMessages = new ArrayDataList(Message.LIST_TYPE, validationLog.getMessages());
 
         // custom error messages set through the customMessages property

@@ -131,7 +131,7 @@ public class TypePropertyModel extends EditableTypeTableModel<Property, Editable
         }
         List<BaseTableNode<Property>> list = new ArrayDataList(NODE_LIST);
         for (Property p : typeProperties) {
-            list.add(new TypePropertyNode(p, (Type) definition));
+            list.add(new TypePropertyNode(p, definition));
         }
         // A NewItemNode always closes the list.
         list.add(new NewItemNode());
