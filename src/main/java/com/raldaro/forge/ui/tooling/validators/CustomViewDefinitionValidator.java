@@ -303,8 +303,8 @@ public class CustomViewDefinitionValidator extends EntityDefinitionValidator<Ent
 
             if (tracker instanceof CustomTrackerDefinition)
             {
-                final CustomTrackerDefinition id = (CustomTrackerDefinition) tracker;
-                final CodeFunction function = id.getFunction();
+                final CustomTrackerDefinition trackerDefinition = (CustomTrackerDefinition) tracker;
+                final CodeFunction function = trackerDefinition.getFunction();
 
                 if (function == null)
                 {
@@ -324,8 +324,8 @@ public class CustomViewDefinitionValidator extends EntityDefinitionValidator<Ent
             }
             else if (tracker instanceof FunctionTrackerDefinition)
             {
-                final FunctionTrackerDefinition id = (FunctionTrackerDefinition) tracker;
-                final CodeFunction function = id.getFunction();
+                final FunctionTrackerDefinition trackerDefinition = (FunctionTrackerDefinition) tracker;
+                final CodeFunction function = trackerDefinition.getFunction();
                 if (function == null)
                 {
                     this.log.error(Message.pushPathItem("function", trackerPath), "trackerFunctionNotSet", name);
