@@ -93,8 +93,7 @@ public abstract class EditableTypeTableModel<T, P extends EditableType> extends 
             // fails later, when it is read. Null is accepted.
             validationMessages = (DataList<Message>) value;
         } else if ("importsModel".equals(propertyName)) {
-            ImportsModel<P> im = (ImportsModel<P>) value;
-            importsModel = im;
+            importsModel = (ImportsModel<P>) value;
         } else {
             super.setImpl(property, propertyName, value);
         }

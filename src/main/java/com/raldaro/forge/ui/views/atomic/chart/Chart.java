@@ -2362,8 +2362,7 @@ public class Chart extends BaseAtomicView {
             if (dataConfig.isXValueDate()) {
                Date sliceTime = null;
                if (!useDefaultXEvaluation) {
-                  final java.lang.Object x = dataConfig.evaluateXValue(dpArgs);
-                  sliceTime = (Date) x;
+                  sliceTime = (Date) dataConfig.evaluateXValue(dpArgs);
                }
                else if (isObservationValue) {
                   sliceTime = (Date) dp.get("endTime");
@@ -2423,8 +2422,7 @@ public class Chart extends BaseAtomicView {
             else if (dataConfig.isXValueNumeric()) {
                Number sliceXNumber = null;
                if (!useDefaultXEvaluation) {
-                  final java.lang.Object x = dataConfig.evaluateXValue(dpArgs);
-                  sliceXNumber = (Number) x;
+                  sliceXNumber = (Number) dataConfig.evaluateXValue(dpArgs);
                }
 
                if (sliceXNumber == null) {

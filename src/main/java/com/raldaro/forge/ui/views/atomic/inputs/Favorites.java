@@ -120,8 +120,7 @@ public class Favorites extends BaseWritable {
             // Writes a deep clone of freshly loaded storage, and the field is replaced only after
             // store returns. If cloning fails nothing is saved, yet the returned flag still gives
             // the requested state.
-            Configuration tmp = reloadStorage();
-            Configuration clone = (Configuration) tmp.deepClone();
+            Configuration clone = (Configuration) reloadStorage().deepClone();
             clone.set("objects", new ArrayDataList(StandardType.OBJECT_LIST, set));
             clone.store();
             storage = clone;

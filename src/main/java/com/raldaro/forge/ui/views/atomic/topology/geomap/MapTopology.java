@@ -164,8 +164,7 @@ public class MapTopology extends BaseTopology {
         }
         else if (mode instanceof Structure) {
             try {
-                Structure d = (Structure)mode;
-                newStyle = Style.valueOf(d);
+                newStyle = Style.valueOf((Structure)mode);
             }
             catch (Exception e) {
                 LOG.warn("Could not convert data object set on style property to Style enum", e);
