@@ -113,8 +113,7 @@ public class TableSupport {
      * @return the max depth of the groups so we know how many rows there are
      */
     public int getHeaderRowsCount() {
-        List<? extends ColumnElement> testColumns = getTopLevelElements();
-        return getHeaderRowCount(testColumns);
+        return getHeaderRowCount(getTopLevelElements());
     }
 
     /**
@@ -172,8 +171,7 @@ public class TableSupport {
      */
 	@NotNull
     public List<ColumnElement> getColumnElements(int passRow) {
-        List<? extends ColumnElement> testColumns = getTopLevelElements();
-        return getColumnElements(passRow, 0, testColumns);
+        return getColumnElements(passRow, 0, getTopLevelElements());
     }
 
     /**

@@ -761,8 +761,7 @@ public class TreeTableModelPlus implements TreeTableExtendedModel {
     private List<Object> getAvailableChildren(@NotNull Object node) {
         List<Object> children;
         if (hasChildren(node)) {
-            List<Object> childList = (List<Object>) getChildren(node);
-            children = childList;
+            children = (List<Object>) getChildren(node);
         } else {
             children = Collections.emptyList();
         }
