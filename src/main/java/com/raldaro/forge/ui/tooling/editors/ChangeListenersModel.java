@@ -65,8 +65,8 @@ public class ChangeListenersModel extends BaseTableModel<PropertyChangeListenerD
   @NotNull
   protected PropertyChangeListenerDefinition getNewObject() {
     // A new listener starts with an empty path and no script.
-    String test = null;
-    return new PropertyChangeListenerDefinition(listenerName, new ArrayDataList(StandardType.STRING_LIST), test);
+    String script = null;
+    return new PropertyChangeListenerDefinition(listenerName, new ArrayDataList(StandardType.STRING_LIST), script);
   }
 
   /**

@@ -89,11 +89,11 @@ public class TrackerListenersModel extends BaseTableModel<TrackerListenerDefinit
     @NotNull
     @Override
     protected TrackerListenerDefinition getNewObject() {
-        String test = null;
+        String script = null;
         assert !childNames.isEmpty() : "There should be at least one child spec";
         // New listeners start on the first child spec with no script. This needs at least one
         // child spec.
-        return new TrackerListenerDefinition(trackerName, childNames.values().iterator().next(), test);
+        return new TrackerListenerDefinition(trackerName, childNames.values().iterator().next(), script);
     }
 
     @Override
