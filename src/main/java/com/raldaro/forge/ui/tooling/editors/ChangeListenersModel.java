@@ -158,8 +158,8 @@ public class ChangeListenersModel extends BaseTableModel<PropertyChangeListenerD
             }
           }
         }
-        for (Boolean boo : changed) {
-          if (boo) {
+        for (Boolean isChanged : changed) {
+          if (isChanged) {
             return true;
           }
         }

@@ -205,8 +205,8 @@ public class TrackerListenersModel extends BaseTableModel<TrackerListenerDefinit
                     }
 
                 }
-                for (Boolean boo : changed) {
-                    if (boo) return true;
+                for (Boolean isChanged : changed) {
+                    if (isChanged) return true;
                 }
                 return false;
             }
