@@ -199,9 +199,9 @@ public class ImportsModel<P extends EditableType> extends EditableTypeTableModel
             // and the result is the first resolved value, or null when nothing resolves or there
             // is no namespace.
             final DataList<String> tmpImports = DataListUtils.fromArray(StandardType.STRING_LIST, new String[]{id});
-            final Map<String, Resolvable> d = com.raldaro.forge.ui.core.lang.compiler.Compiler.resolveImports(NO_OP_LOG, tmpImports, namespace);
-            if (!d.isEmpty()) {
-                return d.values().iterator().next();
+            final Map<String, Resolvable> resolved = com.raldaro.forge.ui.core.lang.compiler.Compiler.resolveImports(NO_OP_LOG, tmpImports, namespace);
+            if (!resolved.isEmpty()) {
+                return resolved.values().iterator().next();
             }
         }
         return null;
