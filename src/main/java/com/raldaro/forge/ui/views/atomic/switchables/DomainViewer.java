@@ -196,8 +196,7 @@ public class DomainViewer extends BaseSwitchable implements IndexListener<Config
             {
                 throw new IllegalArgumentException("Domains must be a non-empty List");
             }
-            List<Configuration> tmpDomains = (List<Configuration>)value;
-            setRawDomains( tmpDomains );
+            setRawDomains( (List<Configuration>)value );
             rebuildDomainIndexes = true;
             addGroupedChange();
         }
