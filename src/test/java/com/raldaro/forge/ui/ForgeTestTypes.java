@@ -37,7 +37,7 @@ public final class ForgeTestTypes {
         enumType(definitions, "TextStyle", "ERROR");
         StandardType view = type(definitions, "View");
         for (String property : new String[]{"prototype", "layout", "childSpecs", "trackers", "listeners", "factory"}) {
-            ((StandardType) view.getType()).addProperty(new StandardProperty(StandardType.TYPE_PROPERTY, property, StandardType.OBJECT));
+            view.getType().addProperty(new StandardProperty(StandardType.TYPE_PROPERTY, property, StandardType.OBJECT));
         }
 
         SimpleNamespace ui = (SimpleNamespace) StandardType.FORGE.getObject("ui");

@@ -213,7 +213,7 @@ public abstract class AbstractChartComponent extends AtomicViewComponent impleme
             if( baseConfig.isSet("cooperativeLayout")) {
                 includedInCoopLayout = baseConfig.getBoolean("cooperativeLayout");
             } else {
-                Object propDefault = (baseConfig.getType().getProperty("cooperativeLayout")).getDefault();
+                Object propDefault = baseConfig.getType().getProperty("cooperativeLayout").getDefault();
                 if( propDefault != null ) {
                     includedInCoopLayout = (Boolean)propDefault;
                 }

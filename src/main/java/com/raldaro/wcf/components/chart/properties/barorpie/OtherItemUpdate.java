@@ -104,7 +104,7 @@ public class OtherItemUpdate extends BaseUpdateHandler {
         if (dataObject.isSet(THRESHOLD_PROPERTY_NAME)) {
             final ConfigDataObject thresholdObject = (ConfigDataObject)dataObject.get(THRESHOLD_PROPERTY_NAME);
             final ThresholdUpdate thresholdUpdate = new ThresholdUpdate();
-            final ConfigProperty property = (dataType.getProperty(THRESHOLD_PROPERTY_NAME));
+            final ConfigProperty property = dataType.getProperty(THRESHOLD_PROPERTY_NAME);
             thresholdUpdate.update(componentContext, rootTarget, rootTarget, thresholdObject.getType(), property, thresholdObject,
                                    dataObject);
         }
