@@ -82,8 +82,8 @@ public class TableFilterQueryEditor extends AbstractFilterQueryEditor {
 
             @NotNull
             public TypeSupport.TypeAndIsList< Type,  Property> getTypeInfo(@NotNull ComponentContext componentContext,
-                                                                           @Nullable String coldId) {
-                if(coldId == null) {
+                                                                           @Nullable String columnId) {
+                if(columnId == null) {
                     return new TypeSupport.TypeAndIsList< Type,  Property>(null, false);
                 }
                 List<ConfigDataObject> columns = configuration.getList("columns");
@@ -91,7 +91,7 @@ public class TableFilterQueryEditor extends AbstractFilterQueryEditor {
                 // Linear scan. The first column whose "id" matches wins.
                 for(ConfigDataObject column : columns) {
                     final String tmpColId = column.getString("id");
-                    if(coldId.equals(tmpColId)) {
+                    if(columnId.equals(tmpColId)) {
                         RuntimeValue rv = (RuntimeValue)column.get("value");
                         ValueMetaData metaData = DataSupport.getMetaData(rv, contextProvider, componentContext);
                         // The column value must be a RuntimeValue. The result counts as a list unless the metadata says FALSE explicitly, so an

@@ -687,7 +687,7 @@ public class TreeConfigTableModel implements TableViewComponentModel, StackedTab
 
     @Override
     @NotNull
-    public Set<String> getStyles(@NotNull ComponentContext componentContext, int row, int cold)
+    public Set<String> getStyles(@NotNull ComponentContext componentContext, int row, int column)
     {
         return Collections.emptySet();
     }
@@ -1024,8 +1024,8 @@ public class TreeConfigTableModel implements TableViewComponentModel, StackedTab
 
         try
         {
-            String coldId = modelSupport.getColumn(column).getId();
-            updateDynamicContext(null, componentContext, -1, coldId, null);
+            String columnId = modelSupport.getColumn(column).getId();
+            updateDynamicContext(null, componentContext, -1, columnId, null);
             // Evaluated only for its side effect, and the result is discarded. The column is
             // marked only on success, so a failure is retried on the next call.
             PropertyAccessor.get(componentContext, columnConfig, "prepareForSorting");

@@ -1370,8 +1370,8 @@ public class TreeConfigTreeTableModel extends AbstractTreeComponentModel impleme
             final ConfigDataObject columnConfig = modelSupport.getColumns().get(column);
             // evaluate 'prepareForSorting'
             try {
-                final String coldId = modelSupport.getColumn(column).getId();
-                updateDynamicContext(null, componentContext, coldId);
+                final String columnId = modelSupport.getColumn(column).getId();
+                updateDynamicContext(null, componentContext, columnId);
                 PropertyAccessor.get(componentContext, columnConfig, "prepareForSorting");
                 this.inspectedColumns.add(column);
             } catch (RuntimeValueException e) {

@@ -206,7 +206,7 @@ public class DefaultHeaderRenderer implements TableHeaderRenderer {
         int column = table.getColumnIndex( headerId, componentContext );
 
         // -999 is the index of the selector column
-        if( column == -999 ) {
+        if( column == TableState.SELECTOR_COLUMN_INDEX ) {
             return table.getTableState().isSelectorColumnSortable();
         }
         else {

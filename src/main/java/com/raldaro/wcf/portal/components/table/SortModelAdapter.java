@@ -213,7 +213,7 @@ public class SortModelAdapter extends AbstractSortAdapter
                                  final int column)
         {
             // -999 denotes the selection column; its value is the row's selection state
-            if (column == -999)
+            if (column == TableState.SELECTOR_COLUMN_INDEX)
             {
                 // Outside multi selection mode every row reports false, so all rows are equal on
                 // this column.

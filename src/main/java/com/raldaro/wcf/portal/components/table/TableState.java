@@ -781,14 +781,14 @@ public class TableState {
         return model;
     }
 
-    public boolean isLastTopLevelHeaderInTable(@NotNull String coldId, @NotNull OutputType outputType, @NotNull ComponentContext componentContext) {
+    public boolean isLastTopLevelHeaderInTable(@NotNull String columnId, @NotNull OutputType outputType, @NotNull ComponentContext componentContext) {
         //top-level columns
         for (int i = topColumns.size() - 1; i >= 0; i--) {
             ConfigColumnComponent colComponent = topColumns.get(i);
 
             Object colElement = model.getColumnElement(colComponent.getId());
             if (hasVisibleTableColumns(colElement, outputType, componentContext)) {
-                return coldId.equals(colComponent.getId());
+                return columnId.equals(colComponent.getId());
             }
         }
         return false;
@@ -906,8 +906,8 @@ public class TableState {
                 //found a heading - so now return all elements at this level
                 tmpList.clear();
                 for (Object testColumn : testColumns) {
-                    String coldId = getModel().getColumnElementId(testColumn);
-                    if (getColumnComponent(coldId).isVisible(outputType, componentContext)) {   //only add if visible.
+                    String columnId = getModel().getColumnElementId(testColumn);
+                    if (getColumnComponent(columnId).isVisible(outputType, componentContext)) {   //only add if visible.
                         tmpList.add(testColumn);
                     }
                 }

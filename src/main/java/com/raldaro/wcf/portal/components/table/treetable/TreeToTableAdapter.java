@@ -127,11 +127,11 @@ public class TreeToTableAdapter extends AbstractSortAdapter {
   }
 
   @NotNull
-  public Set<String> getStyles(@NotNull ComponentContext componentContext, int row, int cold) {
+  public Set<String> getStyles(@NotNull ComponentContext componentContext, int row, int column) {
     Object node = treeModel.getNodeFromRow(row, componentContext);
 
     if (node != null && !(node instanceof TmpNode)) {
-      return treeModel.getStyles(componentContext, node, cold);
+      return treeModel.getStyles(componentContext, node, column);
     }
     return Collections.emptySet();
   }
