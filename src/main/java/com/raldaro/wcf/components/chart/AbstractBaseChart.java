@@ -1309,7 +1309,7 @@ public abstract class AbstractBaseChart extends JCServerChart
 
 			// Don't change the chart type of a timeline data view.
 			if (cdv.getChartType() == ChartDataView.TIMELINE) {
-				// Views with code 13 keep their type whatever the chart type is.
+				// Timeline views keep their type whatever the chart type is.
 				continue;
 			}
 
@@ -1364,7 +1364,7 @@ public abstract class AbstractBaseChart extends JCServerChart
 
 			ChartDataView cdv = (ChartDataView) dataView;
 
-			// Codes 9 and 7 get pick focus 1 and tolerance 10. Every other view uses
+			// Bar views and code 7 get pick focus 1 and tolerance 10. Every other view uses
 			// LINE_PICK_TOLERANCE, the same 15 pixels pickChartAreaLabel tests line-like picks
 			// against.
 			if (cdv.getChartType() == ChartDataView.BAR ||
@@ -2664,7 +2664,7 @@ public abstract class AbstractBaseChart extends JCServerChart
 					|| thisChartType == ChartDataView.PIE)) && dataIndex.getDistance() == 0)
 				return pickLabelFromDataIndex(dataIndex, context);
 
-			// Code 13 labels come from the timeline metadata whatever the pick distance.
+			// Timeline labels come from the timeline metadata whatever the pick distance.
 			if (thisChartType == ChartDataView.TIMELINE) {
 				return pickTimelineLabelFromDataIndex(dataIndex, context);
 			}

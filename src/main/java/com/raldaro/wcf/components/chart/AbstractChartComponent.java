@@ -755,7 +755,7 @@ public abstract class AbstractChartComponent extends AtomicViewComponent impleme
                     if( dataView == null ) {
                         return BREAK_FLOW;
                     } else if (dataView.getChartType() == ChartDataView.TIMELINE) {
-                        // Look for actions associated with Timeline object (chart type 13)
+                        // Look for actions associated with Timeline object
 
                         if( action.equals("selection") || action.equals("dwell")) {
                             TimelineMetaData tlMetaData = lookupChart.getMetaData().getTimelineDataMap().get(dataIndex);

@@ -199,7 +199,7 @@ public class BarOrPie extends AbstractBaseChart implements BarOrPieChart {
 
         List<DataIndexMetaData> dvMetaData = dataIndexMap.get(dataView);
 
-        // Chart type 11 takes the pie path here. Any other type takes the bar path.
+        // A pie view takes the pie path here. Any other type takes the bar path.
         boolean pieChart = dataView.getChartType() == ChartDataView.PIE;
 
         if (dvMetaData != null) {

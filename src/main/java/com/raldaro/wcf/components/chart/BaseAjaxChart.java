@@ -880,8 +880,8 @@ public class BaseAjaxChart<T extends AbstractChartComponent> extends BaseAjaxDel
             // Set up the legends for the dataViews, each series, and the multipiecolumn
             // chart
             ChartDataView cdv = chart.getDataView(i);
-            // Only the first data view can be handled as a pie, with chart type 11. Its format
-            // supplies an extra legend entry for the "other" slice.
+            // Only the first data view can be handled as a pie. Its format supplies
+            // an extra legend entry for the "other" slice.
             boolean isPieChart = (i == 0 && cdv.getChartType() == ChartDataView.PIE);
             JCPieChartFormat format = null;
             if (isPieChart)

@@ -260,7 +260,6 @@ public class TimeBar extends AbstractTimeChart implements TimeBarChart {
         List<ChartDataView> dataViews = getDataView();
 
         for (ChartDataView cdv : dataViews) {
-            // chart types 9 and 10 are the bar chart types
             if (cdv.getChartType() == ChartDataView.BAR || cdv.getChartType() == ChartDataView.STACKING_BAR) {
                 final JCBarChartFormat format = (JCBarChartFormat) cdv.getChartFormat();
                 // The gap is taken off a cluster width of 100. For example, gap 20 gives a cluster

@@ -48,7 +48,6 @@ public class DataSetImpl implements BasicDataSet, SeriesDataSet, DataIterator {
      * Constructor
      */
     public DataSetImpl() {
-        // The default chart type is 0.
         this(ChartDataView.PLOT);
     }
 

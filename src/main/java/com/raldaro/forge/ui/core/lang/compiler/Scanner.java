@@ -3,8 +3,8 @@ package com.raldaro.forge.ui.core.lang.compiler;
 import beaver.Symbol;
 
 /**
- * Hand-written state machine lexer for the script language. The numeric token ids must agree with
- * the terminal numbering of the grammar this scanner feeds.
+ * Hand-written state machine lexer for the script language. Its token ids are the terminals of the
+ * grammar this scanner feeds (Parser.Terminals).
  */
 class Scanner extends beaver.Scanner {
 

@@ -199,7 +199,6 @@ class SwitchNode extends StatementNode {
                               @NotNull CompilationLog log) {
             Symbol label = node.getLabel();
 
-            // parser symbol id of a string literal
             if (label.getId() == Parser.Terminals.STRING) {
                 return label.value;
             } else {

@@ -32,7 +32,7 @@ public class PieDataSetImpl extends DataSetImpl implements PieDataSet,
      * @param chart The chart with which this dataset is associated 
      */
     public PieDataSetImpl(final BarOrPieChart chart) {
-        // 11 is also the chart type GeneralUpdate sets for "pie".
+        // PIE is also the chart type GeneralUpdate sets for "pie".
         super(ChartDataView.PIE);
         
         // With a null chart the fill style map stays null. The fill style accessors then need a

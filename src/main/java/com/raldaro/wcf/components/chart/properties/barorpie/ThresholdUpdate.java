@@ -38,7 +38,6 @@ public class ThresholdUpdate extends BaseUpdateHandler
         // rootTarget must be a JCChart. Only data view 0 is configured.
         JCChart jcchart = (JCChart) rootTarget;
         ChartDataView dataView = jcchart.getDataView(0);
-        // 11 selects the pie chart format
         pieFormat = (JCPieChartFormat) dataView.getChartFormat(ChartDataView.PIE);
     }
 
