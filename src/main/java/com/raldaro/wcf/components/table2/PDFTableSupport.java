@@ -1134,7 +1134,7 @@ public class PDFTableSupport {
           renderConfig.renderHeight(height);
         }
         if (barRendererPolicy == BarRendererPolicy.onlySortedColumn) {
-          // Only the sorted column gets a number bar. Column -999 never does.
+          // Only the sorted column gets a number bar. The selector column never does.
           renderConfig.renderNumberBar(column == tableState.getSortColumn() && column != TableState.SELECTOR_COLUMN_INDEX);
         }
         RenderConfig existing = pdfContext.getRenderConfig();

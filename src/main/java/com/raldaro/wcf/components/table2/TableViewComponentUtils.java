@@ -605,7 +605,6 @@ public class TableViewComponentUtils {
             int index = viewComponent.getTableState().getColumnIndex(initialSortColumnId);
             tableState.setSortColumn(index);
             SortOrder sortOrder = null;
-            // -999 denotes the selector column
             if (index == TableState.SELECTOR_COLUMN_INDEX) {
                 sortOrder = tableState.getSelectorColumnSortOrder();
             } else if (index != -1) {

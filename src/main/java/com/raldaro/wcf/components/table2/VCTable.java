@@ -320,8 +320,8 @@ public class VCTable extends LargeDataTable implements AjaxTableComponent {
         // Cell renderers share the ajax delegate's fragment object cache for this context.
         config.fragmentObjectCache(ajaxTable.getFragmentObjectCache(componentContext));
         if (viewComponent.getBarRendererPolicy() == BarRendererPolicy.onlySortedColumn) {
-            // With the onlySortedColumn policy only the sorted column gets a number bar, and a
-            // sort column of -999 never does.
+            // With the onlySortedColumn policy only the sorted column gets a number bar, and the
+            // selector column never does.
             config.renderNumberBar(column == tableState.getSortColumn() && column != TableState.SELECTOR_COLUMN_INDEX);
         }
         return config;

@@ -479,7 +479,7 @@ public class VCTreeTable extends LargeDataTreeTable implements AjaxTableComponen
 
     config.fragmentObjectCache(ajaxTable.getFragmentObjectCache(componentContext));
     if (viewComponent.getBarRendererPolicy() == BarRendererPolicy.onlySortedColumn) {
-      // The number bar is shown only on the sorted column. A sort column of -999 never enables it,
+      // The number bar is shown only on the sorted column. The selector column never enables it,
       // even when columnIndex matches.
       config.renderNumberBar(columnIndex == tableState.getSortColumn() && columnIndex != TableState.SELECTOR_COLUMN_INDEX);
     }

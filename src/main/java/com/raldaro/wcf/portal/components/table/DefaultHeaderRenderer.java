@@ -205,7 +205,6 @@ public class DefaultHeaderRenderer implements TableHeaderRenderer {
     private boolean isSortable( @NotNull String headerId, @NotNull ComponentContext componentContext ) {
         int column = table.getColumnIndex( headerId, componentContext );
 
-        // -999 is the index of the selector column
         if( column == TableState.SELECTOR_COLUMN_INDEX ) {
             return table.getTableState().isSelectorColumnSortable();
         }

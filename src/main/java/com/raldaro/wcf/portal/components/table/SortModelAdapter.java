@@ -212,7 +212,7 @@ public class SortModelAdapter extends AbstractSortAdapter
         public Object getValueAt(@NotNull final ComponentContext componentContext,
                                  final int column)
         {
-            // -999 denotes the selection column; its value is the row's selection state
+            // The selection column's value is the row's selection state
             if (column == TableState.SELECTOR_COLUMN_INDEX)
             {
                 // Outside multi selection mode every row reports false, so all rows are equal on
