@@ -46,13 +46,11 @@ public class MapEntry implements IUnmarshallable, IMarshallable {
   static public MapEntry JiBX_module_unmarshal_1_0(MapEntry inst, UnmarshallingContext ctx) throws JiBXException {
     ctx.pushTrackedObject(inst);
     ctx.parsePastStartTag(null, JiBX_name_1_0);
-    inst.key = (Object)
-      ctx.getUnmarshaller(JiBX_name_4_0).
+    inst.key = ctx.getUnmarshaller(JiBX_name_4_0).
       unmarshal(inst.key, ctx);
     ctx.parsePastCurrentEndTag(null, JiBX_name_1_0);
     ctx.parsePastStartTag(null, JiBX_name_3_0);
-    inst.value = (Object)
-      ctx.getUnmarshaller(JiBX_name_5_0).
+    inst.value = ctx.getUnmarshaller(JiBX_name_5_0).
       unmarshal(inst.value, ctx);
     ctx.parsePastCurrentEndTag(null, JiBX_name_3_0);
     ctx.popObject();

@@ -503,7 +503,7 @@ public abstract class BaseAssociation extends ContextManagingEntityImpl
       // default. This class's attributes are read before the BaseEntity ones.
       String usage = ctx.attributeText(null, "usage");
       association.usage = (usage == null) ? null : Usage.valueOf(usage);
-      String primaryInputKey = (String) ctx.attributeText(null, "primary-input-key", null);
+      String primaryInputKey = ctx.attributeText(null, "primary-input-key", null);
       association.setPrimaryInputKey(primaryInputKey);
       BaseEntity.JiBX_module_unmarshalAttr_4_0(association, ctx);
       ctx.popObject();
@@ -571,9 +571,8 @@ public abstract class BaseAssociation extends ContextManagingEntityImpl
          // primary key is the matched input's name, and the attribute is left out when
          // getPrimaryInputKey returns null.
          MarshallingContext attributes = ctx.attribute(0, "usage", association.usage.toString());
-         if (((BaseAssociation) association).getPrimaryInputKey() != null) {
-            attributes.attribute(0, "primary-input-key",
-                                 ((BaseAssociation) association).getPrimaryInputKey());
+         if (association.getPrimaryInputKey() != null) {
+            attributes.attribute(0, "primary-input-key", association.getPrimaryInputKey());
          }
       }
 

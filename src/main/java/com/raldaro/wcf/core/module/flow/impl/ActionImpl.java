@@ -203,7 +203,7 @@ public class ActionImpl extends BaseDataObject implements Action, IUnmarshallabl
 	    // The current map is passed in, and the field is reassigned from the result, since the
 	    // unmarshaller may return a different map.
 	    Object mappings = action.generatedContextMappings;
-	    mapUnmarshaller = (IUnmarshaller) ctx.getUnmarshaller( "java.util.Map-5");
+	    mapUnmarshaller = ctx.getUnmarshaller( "java.util.Map-5");
 	    action.generatedContextMappings = (Map<String,String>) Map.class.cast( 
 	                    mapUnmarshaller.unmarshal( mappings, ctx ));
 
@@ -253,7 +253,7 @@ public class ActionImpl extends BaseDataObject implements Action, IUnmarshallabl
 	IMarshaller mapMarshaller;
 	ctx.pushObject( action );
 	Object mappings =  action.generatedContextMappings;
-	mapMarshaller = (IMarshaller) ctx.getMarshaller( "java.util.Map-5");
+	mapMarshaller = ctx.getMarshaller( "java.util.Map-5");
 	// The mappings are written before the reaction, which is the order the unmarshal method reads
 	// them back.
 	mapMarshaller.marshal( mappings, ctx );

@@ -216,7 +216,7 @@ public class MapFunctionImpl
         if (ictx.isAt(null, "default-value")) {
             ictx.parsePastStartTag(null, "default-value");
             // The current value is passed as the unmarshal target.
-            obj.defaultValue = (Object) ictx.getUnmarshaller("java.lang.Object-8").unmarshal(obj.defaultValue, ictx);
+            obj.defaultValue = ictx.getUnmarshaller("java.lang.Object-8").unmarshal(obj.defaultValue, ictx);
             ictx.parsePastCurrentEndTag(null, "default-value");
         }
         ictx.popObject();
