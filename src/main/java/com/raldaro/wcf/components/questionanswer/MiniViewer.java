@@ -230,8 +230,11 @@ public class MiniViewer extends AbstractContainer {
 
     @ProcessAction(NEXT_QUESTION)
     public String nextQuestion(@NotNull ActionContext actionContext) {
-        // Wraps around: with 5 questions, next from index 4 goes to 0. At least one question is
-        // required, because on an empty list get(0) throws.
+        // Wraps around: with 5 questions, next from index 4 goes to 0. On an empty list nothing
+        // changes.
+        if (questions.isEmpty()) {
+            return null;
+        }
         currentIndex++;
         if (currentIndex >= questionCount) {
             currentIndex = 0;
