@@ -249,7 +249,11 @@ public class MiniViewer extends AbstractContainer {
 
     @ProcessAction(PREVIOUS_QUESTION)
     public String previousQuestion(@NotNull ActionContext actionContext) {
-        // Wraps backwards: with 5 questions, previous from index 0 goes to 4.
+        // Wraps backwards: with 5 questions, previous from index 0 goes to 4. On an empty list
+        // nothing changes.
+        if (questions.isEmpty()) {
+            return null;
+        }
         currentIndex--;
         if (currentIndex < 0) {
             currentIndex = questionCount - 1;

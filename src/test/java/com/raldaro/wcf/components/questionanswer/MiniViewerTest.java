@@ -37,5 +37,6 @@ public class MiniViewerTest {
         MiniViewer viewer = new MiniViewer("miniView", "/book/view/miniView", model, null);
         ActionContext action = ViewComponentHost.proxy(ActionContext.class, new Object(), Collections.<String, Object>emptyMap());
         assertNull(viewer.nextQuestion(action));
+        assertNull(viewer.previousQuestion(action));
     }
 }
