@@ -1,7 +1,15 @@
 package com.raldaro.wcf.components.portal;
 
 import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.components.ViewComponentHost;
+import com.raldaro.wcf.components.portal.wizards.panels.SelectObjectsPanel;
+import com.raldaro.wcf.core.component.ComponentContext;
+import com.raldaro.wcf.core.context.SimpleContext;
+import com.raldaro.wcf.core.module.Definition;
+import com.raldaro.wcf.core.module.Module;
 import com.raldaro.wcf.core.module.ModuleManager;
+import com.raldaro.wcf.core.module.ModuleOperationException;
+import com.raldaro.wcf.core.module.view.impl.CompositeViewImpl;
 import com.raldaro.wcf.portal.PortalServer;
 import com.raldaro.wcf.services.PersistenceService;
 import com.raldaro.wcf.services.Registry;
@@ -9,7 +17,9 @@ import com.raldaro.wcf.services.Registry;
 import java.io.FileNotFoundException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -22,6 +32,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -174,6 +185,21 @@ public class PortalBuildersTest {
         assertTrue(fragment(wizard, "_action=next&name=+", 200).contains("name=\"name\""));
         assertTrue(fragment(wizard, "_action=finish&name=", 200).contains("name=\"name\""));
         assertTrue(fragment(wizard, "_action=next&name=Spare", 200).contains("value=\"3\""));
+    }
+
+    /** The report wizard's direct copy of a report that cannot be copied refuses the panel's input and keeps the report it had. */
+    @Test
+    public void aDirectCopyThatFailsKeepsTheReportWizardOnItsPanel() throws Exception {
+        CompositeViewImpl report = new CompositeViewImpl("wcf.report-builder", "report");
+        CompositeViewImpl input = new CompositeViewImpl("wcf.report-builder", "input") {
+            @Override
+            public Definition createCopy(Module targetModule, Locale targetLocale) throws ModuleOperationException {
+                throw new ModuleOperationException("not copied");
+            }
+        };
+        SelectObjectsPanel panel = new SelectObjectsPanel("/wizard", report, input, new SimpleContext(), Locale.ENGLISH, false, true);
+        assertFalse(panel.processInput(ViewComponentHost.proxy(ComponentContext.class, new Object(), Collections.<String, Object>emptyMap())));
+        assertSame(report, panel.getReportalView());
     }
 
     /** Creates an empty report with the report wizard of the sample's page and gives the path of its report builder. */

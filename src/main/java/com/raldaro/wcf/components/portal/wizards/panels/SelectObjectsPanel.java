@@ -246,11 +246,14 @@ public class SelectObjectsPanel extends AbstractContainer implements WizardPanel
 
    @Override
    public boolean processInput(@NotNull ComponentContext componentContext) {
-      // A direct copy replaces reportalView with the copy, which is null if copying failed.
-      // Otherwise only the selected rows update the existing reportal. Input is accepted in both
-      // cases.
+      // A direct copy replaces reportalView with the copy; if copying failed, the input is refused
+      // and reportalView is kept. Otherwise only the selected rows update the existing reportal.
       if (directCopy) {
-         reportalView = createCopy(componentContext, inputView);
+         CompositeView copy = createCopy(componentContext, inputView);
+         if (copy == null) {
+            return false;
+         }
+         reportalView = copy;
       } else {
          TableState state = contextTable.getTableState();
          // Selection indexes are resolved against the model's current row count.
