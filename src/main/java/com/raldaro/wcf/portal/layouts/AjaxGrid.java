@@ -165,11 +165,10 @@ public class AjaxGrid extends BaseAjaxContainer<GridLayout> {
       centerTitle = "center".equals(config.getEnumValue("nestedTitleLayout"));
     }
     final Collection<ViewComponent> windows = viewComponent.getComponents();
-    // Rebuilt on each load as row index to number of visible children. Gaps are filled with zeros,
-    // so one child in row 2 gives [0, 0, 1].
+    // Rebuilt on each load as row index to number of visible children. Gaps, and the rows of hidden
+    // children, are filled with zeros, so one child in row 2 gives [0, 0, 1].
     cellCounts.clear();
     for (ViewComponent nestedComponent : windows) {
-      if (nestedComponent.isHidden()) continue;
       int row = 0;
       final ConfigDataObject configRoot = nestedComponent.getWindowConfiguration();
       if (configRoot != null) {
@@ -178,7 +177,9 @@ public class AjaxGrid extends BaseAjaxContainer<GridLayout> {
       for (int j = cellCounts.size(); j <= row; ++j) {
         cellCounts.add(new AtomicInteger());
       }
-      cellCounts.get(row).incrementAndGet();
+      if (!nestedComponent.isHidden()) {
+        cellCounts.get(row).incrementAndGet();
+      }
     }
   }
 

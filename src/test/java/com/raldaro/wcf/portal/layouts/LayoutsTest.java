@@ -5,7 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 
 import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.components.ViewComponentHost;
+import com.raldaro.wcf.core.module.Size;
+import com.raldaro.wcf.core.module.config.ConfigDataUtils;
+import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
+import com.raldaro.wcf.core.module.view.impl.CompositeViewImpl;
+import com.raldaro.wcf.core.module.view.impl.WindowImpl;
+import com.raldaro.wcf.core.timerange.CalendarAlignedTimeRange;
 import com.raldaro.wcf.portal.PortalServer;
+import com.raldaro.wcf.portal.util.MinimumComponentContext;
+import com.raldaro.wcf.portal.viewcomponents.ViewComponentBuilder;
 
 import java.net.URLEncoder;
 
@@ -35,6 +44,38 @@ public class LayoutsTest {
         assertThat(PortalViews.page(cookie, "system:sample.176"), containsString("The module of the items"));
         assertThat(PortalViews.page(cookie, "system:sample.177"), containsString("Items of the sample module"));
         assertThat(PortalViews.page(cookie, "system:sample.178"), containsString("The module of the items"));
+    }
+
+    /** The data of a view drawn on a page of the main session. */
+    public static class PageData extends MinimumComponentContext {
+        public PageData() {
+            super(new CalendarAlignedTimeRange(CalendarAlignedTimeRange.Unit.day, 0, 0));
+        }
+
+        @Override
+        public String getSubSessionId() {
+            return null;
+        }
+    }
+
+    /** A hidden window of a grid whose windows may collapse, in a row below the visible ones, leaves the grid drawn. */
+    @Test
+    public void aHiddenWindowBelowTheVisibleRowsLeavesTheGridDrawn() throws Exception {
+        PortalServer.start();
+        MinimumComponentContext data = new PageData();
+        CompositeViewImpl view = new CompositeViewImpl("wcf.grid2", "grid");
+        view.setConfiguration(ConfigDataUtils.createComponentConfig("wcf.grid2"));
+        view.getConfiguration().set("allowCollapse", true);
+        GridLayout grid = (GridLayout) ViewComponentHost.build(view, data);
+        for (int row = 0; row < 3; row += 2) {
+            ConfigDataObject config = ConfigDataUtils.createWindowConfig("wcf.grid2");
+            config.set("row", row);
+            WindowImpl window = new WindowImpl(String.valueOf(row), "system:sample.16", Size.EMPTY_SIZE, config);
+            grid.addViewComponent(new ViewComponentBuilder(grid, window).title(false).hidden(row == 2).build());
+        }
+        String html = ViewComponentHost.render(new AjaxGrid(grid, ViewComponentHost.container(data)), data);
+        assertThat(html, containsString("row: 2, col: 0"));
+        assertEquals(html, -1, html.indexOf("could not be shown"));
     }
 
     @Test
