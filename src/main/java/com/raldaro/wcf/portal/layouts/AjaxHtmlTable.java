@@ -207,7 +207,7 @@ public class AjaxHtmlTable extends BaseAjaxContainer<HtmlTableLayout>
 			}
 			out.write(">");
 			renderChildDelegate(renderContext, nestedComponent, config != null && config.getBoolean("showBorder"),
-					cellCounts.get(row).intValue() == 1);
+					row < cellCounts.size() && cellCounts.get(row).intValue() == 1);
 			out.write("</td>");
 		}
 		out.write("</tr></table>");

@@ -12,8 +12,11 @@ import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
 import com.raldaro.wcf.core.module.view.impl.CompositeViewImpl;
 import com.raldaro.wcf.core.module.view.impl.WindowImpl;
 import com.raldaro.wcf.core.timerange.CalendarAlignedTimeRange;
+import com.raldaro.wcf.portal.AjaxDelegate;
+import com.raldaro.wcf.portal.Container;
 import com.raldaro.wcf.portal.PortalServer;
 import com.raldaro.wcf.portal.util.MinimumComponentContext;
+import com.raldaro.wcf.portal.viewcomponents.BaseContainerViewComponent;
 import com.raldaro.wcf.portal.viewcomponents.ViewComponentBuilder;
 
 import java.net.URLEncoder;
@@ -58,23 +61,40 @@ public class LayoutsTest {
         }
     }
 
+    /** A layout of the component, a visible window in row 0 and a hidden one in row 2, drawn with the data. */
+    private static String drawWithAHiddenWindowBelow(String component, Object... rootKeysAndValues) throws Exception {
+        PortalServer.start();
+        MinimumComponentContext data = new PageData();
+        CompositeViewImpl view = new CompositeViewImpl(component, "layout");
+        view.setConfiguration(ConfigDataUtils.createComponentConfig(component));
+        for (int i = 0; i < rootKeysAndValues.length; i += 2) {
+            view.getConfiguration().set((String) rootKeysAndValues[i], rootKeysAndValues[i + 1]);
+        }
+        BaseContainerViewComponent layout = (BaseContainerViewComponent) ViewComponentHost.build(view, data);
+        for (int row = 0; row < 3; row += 2) {
+            ConfigDataObject config = ConfigDataUtils.createWindowConfig(component);
+            config.set("row", row);
+            WindowImpl window = new WindowImpl(String.valueOf(row), "system:sample.16", Size.EMPTY_SIZE, config);
+            layout.addViewComponent(new ViewComponentBuilder(layout, window).title(false).hidden(row == 2).build());
+        }
+        Container container = ViewComponentHost.container(data);
+        AjaxDelegate ajax = layout instanceof GridLayout ? new AjaxGrid((GridLayout) layout, container) : new AjaxHtmlTable((HtmlTableLayout) layout, container);
+        return ViewComponentHost.render(ajax, data);
+    }
+
     /** A hidden window of a grid whose windows may collapse, in a row below the visible ones, leaves the grid drawn. */
     @Test
     public void aHiddenWindowBelowTheVisibleRowsLeavesTheGridDrawn() throws Exception {
-        PortalServer.start();
-        MinimumComponentContext data = new PageData();
-        CompositeViewImpl view = new CompositeViewImpl("wcf.grid2", "grid");
-        view.setConfiguration(ConfigDataUtils.createComponentConfig("wcf.grid2"));
-        view.getConfiguration().set("allowCollapse", true);
-        GridLayout grid = (GridLayout) ViewComponentHost.build(view, data);
-        for (int row = 0; row < 3; row += 2) {
-            ConfigDataObject config = ConfigDataUtils.createWindowConfig("wcf.grid2");
-            config.set("row", row);
-            WindowImpl window = new WindowImpl(String.valueOf(row), "system:sample.16", Size.EMPTY_SIZE, config);
-            grid.addViewComponent(new ViewComponentBuilder(grid, window).title(false).hidden(row == 2).build());
-        }
-        String html = ViewComponentHost.render(new AjaxGrid(grid, ViewComponentHost.container(data)), data);
+        String html = drawWithAHiddenWindowBelow("wcf.grid2", "allowCollapse", true);
         assertThat(html, containsString("row: 2, col: 0"));
+        assertEquals(html, -1, html.indexOf("could not be shown"));
+    }
+
+    /** So does a hidden window of an HTML table in a row below the visible ones. */
+    @Test
+    public void aHiddenWindowBelowTheVisibleRowsLeavesTheHtmlTableDrawn() throws Exception {
+        String html = drawWithAHiddenWindowBelow("wcf.html-table");
+        assertThat(html, containsString("Items of the sample module"));
         assertEquals(html, -1, html.indexOf("could not be shown"));
     }
 
