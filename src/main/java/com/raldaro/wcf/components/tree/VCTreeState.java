@@ -21,6 +21,7 @@ public class VCTreeState extends TreeState {
     ErrorRendererReference errorRendererReference;
     TreeSearchPolicy initExandPolicy;
     private boolean modelRefreshDone;
+    private boolean initExpandDone;
     int initContextMaxSearchDepth;
     boolean autoSelectPolicy = true;
 
@@ -84,8 +85,10 @@ public class VCTreeState extends TreeState {
 
         Object rootNode = getModel().getRoot();
 
-        // An empty model, a null policy, or any other policy value leaves the tree unexpanded.
-        if (rootNode != null) {
+        // An empty model, a null policy, or any other policy value leaves the tree unexpanded. The
+        // policy is applied once, so the branches the user closes afterwards stay closed.
+        if (rootNode != null && !initExpandDone) {
+            initExpandDone = true;
 
             if (initExandPolicy == TreeSearchPolicy.allTree) {
                 expandAllTree(componentContext);

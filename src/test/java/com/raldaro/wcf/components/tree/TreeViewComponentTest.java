@@ -1,9 +1,13 @@
 package com.raldaro.wcf.components.tree;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.core.module.ModuleManager;
+import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
+import com.raldaro.wcf.core.module.config.wcfdo.EnumConfigType;
 import com.raldaro.wcf.portal.PortalServer;
 
 import java.net.URLEncoder;
@@ -44,5 +48,26 @@ public class TreeViewComponentTest {
         String view = tree.substring(0, tree.lastIndexOf('/'));
         String selected = PortalViews.fragment(cookie, "/fragment" + view, "_action=nodeSelection&nodeId=" + URLEncoder.encode(item, "UTF-8"));
         assertTrue(selected, !selected.contains("No flow handles the action") && selected.contains("class=\"tree\""));
+    }
+
+    /** The tree's initial expansion opens its branches once: a branch the user closes stays closed when the view is drawn again. */
+    @Test
+    public void aBranchClosedAfterTheInitialExpansionStaysClosed() throws Exception {
+        String cookie = PortalServer.signIn();
+        ConfigDataObject config = ModuleManager.getView("system:sample.41").getConfiguration();
+        EnumConfigType policy = (EnumConfigType) config.getType().getProperty("initExpandPolicy").getValueType();
+        config.set("initExpandPolicy", policy.getEnumDataObject("useMaxSearchDepthProperty"));
+        config.set("initContextMaxSearchDepth", 1);
+        try {
+            String page = PortalViews.page(cookie, "system:sample.41");
+            assertTrue(page, page.contains(">Sample</span>"));
+            String tree = PortalViews.path(page, "new Tree(");
+            assertEquals(204, PortalServer.request("/fragment" + tree, cookie, "_action=collapse&id=system:sample.41:Root:modules").getResponseCode());
+            String view = PortalViews.fragment(cookie, "/fragment" + tree.substring(0, tree.lastIndexOf('/')), null);
+            assertTrue(view, view.contains(">Modules</span>") && !view.contains(">Sample</span>"));
+        } finally {
+            config.unset("initExpandPolicy");
+            config.unset("initContextMaxSearchDepth");
+        }
     }
 }
