@@ -257,14 +257,15 @@ public class PDFRenderUtils {
   public static boolean isReport(ViewComponent vc) {
     String id = vc.getView().getComponentId();
     if ("wcf.report".equals(id) || "wcf.report-builder".equals(id)) return true;
+    ConfigDataObject config = vc.getConfiguration();
     while ("wcf.iterator".equals(id)) {
-      ConfigDataObject config = vc.getConfiguration();
       ConfigDataObject iteratedView = config.getDataObject("iteratedView");
       assert iteratedView != null : "The iteratedView property is required";
       ViewReference ref = (ViewReference)iteratedView.get("view");
       assert ref != null : "The view property is required";
       try {
         id = ref.getEntity().getComponentId();
+        config = ref.getEntity().getConfiguration();
       } catch (DefinitionNotFoundException dnfe) {
         return false;
       }
