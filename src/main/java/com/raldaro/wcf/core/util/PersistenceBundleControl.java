@@ -6,6 +6,7 @@ import com.raldaro.wcf.services.Registry;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
@@ -128,7 +129,7 @@ public class PersistenceBundleControl extends ResourceBundle.Control {
         }
 
         public Enumeration<String> getKeys() {
-            return null;
+            return Collections.emptyEnumeration();
         }
     }
 }

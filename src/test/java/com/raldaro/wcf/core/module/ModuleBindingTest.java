@@ -1,6 +1,7 @@
 package com.raldaro.wcf.core.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,8 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
+import java.util.ResourceBundle;
 
 import com.raldaro.wcf.core.TestHome;
 import com.raldaro.wcf.core.module.base.ModuleImpl;
@@ -28,7 +31,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Module files through the module binding (JiBX_moduleFactory) and ModuleConverter's command line.
+ * Module files through the module binding (JiBX_moduleFactory) and ModuleConverter's command line, and the public
+ * strings of a loaded module.
  */
 public class ModuleBindingTest {
 
@@ -52,6 +56,15 @@ public class ModuleBindingTest {
         ByteArrayOutputStream stored = new ByteArrayOutputStream();
         SERIALIZER.store(module, stored);
         assertEquals(canonical(original), canonical(stored.toByteArray()));
+    }
+
+    /** A module that stores no public strings gets an empty bundle of them, whose keys a function's script can list. */
+    @Test
+    public void aModuleWithoutPublicStringsListsNoKeys() throws Exception {
+        ModuleImpl module = (ModuleImpl) SERIALIZER.load("user:sample", new ByteArrayInputStream(read("sample-module.xml")), "user:sample");
+        ResourceBundle strings = module.getPublicResourceBundle(Locale.ENGLISH);
+        assertTrue(strings.keySet().isEmpty());
+        assertFalse(strings.containsKey("title"));
     }
 
     @Test
