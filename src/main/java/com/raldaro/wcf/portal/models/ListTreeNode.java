@@ -243,7 +243,7 @@ public class ListTreeNode extends DataBrowserNode {
     }
 
     /**
-     *  Cancels any tracker, drops the cached list and tracker of non-root nodes, clears every member of the childMap,
+     *  Cancels and drops any tracker, drops the cached list of non-root nodes, clears every member of the childMap,
      *  and calls clear on the super.
      */
     @Override
@@ -253,11 +253,11 @@ public class ListTreeNode extends DataBrowserNode {
         if (this.tracker != null) {
             this.tracker.cancel(Cancellable.Origin.system);
         }
-        // Only property-backed nodes drop their list and tracker. Filter and fixed-list nodes keep
-        // their source, which cannot be rebuilt.
+        this.tracker = null;
+        // Only property-backed nodes drop their list. Filter and fixed-list nodes keep their
+        // source, which cannot be rebuilt.
         if (this.parentDataObject != null) {
             this.object = null;
-            this.tracker = null;
         }
         // Children are cleared while childrenMap still holds them, and super.clear() runs last.
         for (SimpleTreeNode simpleTreeNode : this.childrenMap.values()) {

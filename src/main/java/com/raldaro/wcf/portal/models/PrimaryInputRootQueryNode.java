@@ -174,8 +174,8 @@ public class PrimaryInputRootQueryNode extends DataBrowserNode {
      */
     @Override
     public void clear() {
-        // Unlike ListTreeNode, the cache and tracker are always dropped, because the results can
-        // always be rebuilt by running the query again.
+        // Unlike ListTreeNode, the cache is always dropped, because the results can always be
+        // rebuilt by running the query again.
         if (this.tracker != null) {
             this.tracker.cancel(Cancellable.Origin.system);
         }
