@@ -45,9 +45,9 @@ public class CustomURLHandler {
 
     @NotNull
     public static String checkAndProcessIfNeeded(@NotNull ComponentContext componentContext, @NotNull String url) {
-        // http and ftp URLs are returned unchanged. Every other URL is made relative to the
+        // http, https and ftp URLs are returned unchanged. Every other URL is made relative to the
         // context path.
-        if (!url.startsWith("http:") && !url.startsWith("ftp:")) {
+        if (!url.startsWith("http:") && !url.startsWith("https:") && !url.startsWith("ftp:")) {
             String contextPath = componentContext.getContextPath();
 
             // Replace the initial WCF tag with the context module path

@@ -1,8 +1,12 @@
 package com.raldaro.wcf.portal.impl;
 
+import com.raldaro.wcf.components.ViewComponentHost;
+import com.raldaro.wcf.core.component.ComponentContext;
+import com.raldaro.wcf.core.theme.CustomURLHandler;
 import com.raldaro.wcf.portal.PortalServer;
 
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
@@ -14,7 +18,7 @@ import static org.junit.Assert.*;
 
 /**
  * The style sheets and images of the theme pack of the home, served by /themes/THEME/LOCALE/SIZE/FILE, and a component's
- * images, served by /themes/component/COMPONENT/THEME/LOCALE/SIZE/FILE.
+ * images, served by /themes/component/COMPONENT/THEME/LOCALE/SIZE/FILE; the links that pages give to images.
  */
 public class ThemeServletTest {
 
@@ -44,6 +48,16 @@ public class ThemeServletTest {
             assertEquals(image, "image/png", connection.getContentType());
             assertNotNull(image, ImageIO.read(connection.getInputStream()));
         }
+    }
+
+    /** A path of the portal gets the context path in front of it; a secure web address stays as it is. */
+    @Test
+    public void onlyAPathOfThePortalGetsTheContextPath() throws Exception {
+        PortalServer.start();
+        ComponentContext context = ViewComponentHost.proxy(ComponentContext.class, new Object(),
+                Collections.<String, Object>singletonMap("getContextPath", "/portal"));
+        assertEquals("/portal/images/logo.png", CustomURLHandler.checkAndProcessIfNeeded(context, "/images/logo.png"));
+        assertEquals("https://localhost/logo.png", CustomURLHandler.checkAndProcessIfNeeded(context, "https://localhost/logo.png"));
     }
 
     @Test
