@@ -134,7 +134,7 @@ public class CustomURLHandler {
     public static InputStream openUrl(@Nullable ComponentContext componentContext, @NotNull String path) throws IOException {
         InputStream is = null;
 
-        if (path.startsWith("http:") || path.startsWith("ftp:")) {
+        if (path.startsWith("http:") || path.startsWith("https:") || path.startsWith("ftp:")) {
             URL url = new URL(path);
             URLConnection uc = url.openConnection();
             is = uc.getInputStream();
