@@ -1,10 +1,13 @@
 package com.raldaro.forge.ui.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.raldaro.forge.ui.core.module.map.MapElement;
+import com.raldaro.forge.ui.core.module.map.MapElementTree;
 import com.raldaro.wcf.portal.PortalServer;
 import com.raldaro.wcf.prototype.PersistenceManager;
 
@@ -263,6 +266,14 @@ public class AjaxServletTest {
         events(cookie, session, "\"location\":{\"latitude\":45.0,\"longitude\":-63.57}");
         assertEquals(200, post(cookie, session, "/server/action", "{\"path\":\"/main/map\",\"action\":\"setSelectedNode\",\"args\":{\"node\":1}}"));
         events(cookie, session, "\"path\":\"/main/selection\",\"data\":{\"data\":{\"content\":\"Selected\"}");
+    }
+
+    @Test
+    public void anEmptyMapElementTreeIteratesNoElement() {
+        MapElementTree tree = new MapElementTree();
+        assertFalse(tree.iterator().hasNext());
+        assertEquals(0, tree.toArray().length);
+        assertEquals(0, tree.toArray(new MapElement[0]).length);
     }
 
     @Test

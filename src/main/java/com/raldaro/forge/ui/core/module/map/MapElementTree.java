@@ -108,20 +108,20 @@ public class MapElementTree implements Set<MapElement> {
     @Override
     public Iterator<MapElement> iterator() {
         // Iterates a freshly built list, so tree changes made after this call do not show.
-        return root.getObjects().iterator();
+        return root == null ? Collections.<MapElement>emptyIterator() : root.getObjects().iterator();
     }
 
     @NotNull
     @Override
     public Object[] toArray() {
         MapElement[] outArray = new MapElement[size];
-        return root.getObjects().toArray(outArray);
+        return root == null ? outArray : root.getObjects().toArray(outArray);
     }
 
     @NotNull
     @Override
     public <T> T[] toArray(T[] a) {
-        return root.getObjects().toArray(a);
+        return (root == null ? Collections.<MapElement>emptyList() : root.getObjects()).toArray(a);
     }
 
     @Override
