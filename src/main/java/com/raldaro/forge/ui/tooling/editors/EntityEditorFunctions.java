@@ -383,10 +383,10 @@ public class EntityEditorFunctions {
      */
     @Nullable
     public static DataList<String> getPathList(@Nullable String path) {
-        // This splits on '/' while getPathString joins with '.', so "a/b" round-trips to "a.b".
-        // StringUtils.split drops empty tokens: "a//b/" gives [a, b], and "" gives an empty list.
+        // This splits on the '.' that getPathString joins with, so "a.b" gives [a, b].
+        // StringUtils.split drops empty tokens: "a..b." gives [a, b], and "" gives an empty list.
         return path == null ? null : DataListUtils.fromArray(StandardType.STRING_LIST,
-                StringUtils.split(path, "/"));
+                StringUtils.split(path, "."));
     }
 
     /**

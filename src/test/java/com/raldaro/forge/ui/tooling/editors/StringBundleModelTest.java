@@ -75,6 +75,15 @@ public class StringBundleModelTest {
         assertEquals("Hi", bundle[0].getBlockRichText(Locale.ROOT, "custom.greeting").toString());
     }
 
+    @Test
+    public void aListenersPathStringSplitsBackIntoItsElements() {
+        ForgeTestTypes.install();
+        ArrayDataList<String> path = new ArrayDataList<String>(StandardType.STRING_LIST);
+        path.add("owner");
+        path.add("address");
+        assertEquals(path, EntityEditorFunctions.getPathList(EntityEditorFunctions.getPathString(path)));
+    }
+
     private static ArrayDataList<Structure> path(Structure node) {
         ArrayDataList<Structure> path = new ArrayDataList<Structure>(StandardType.STRUCTURE_LIST);
         path.add(node);
