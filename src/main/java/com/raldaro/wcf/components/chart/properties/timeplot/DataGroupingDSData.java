@@ -132,16 +132,15 @@ public class DataGroupingDSData extends DatasetData
                     thresholdInfo.setConversionUnit(metricUnit);
 
                     // just set it to the first entry of innermetrics
-                    thresholdInfo.setRelatedSeriesIndex(0);
+                    thresholdInfo.setRelatedSeriesIndex(seriesMetaData.size());
 
                     thresholds.add(thresholdInfo);
                 }
             }
 
-            // This restarts at 0 for each binding and also counts null metrics, so it always
-            // equals k. Series indexes in metadata and envelopes are therefore relative to the
-            // binding.
-            int seriesIndex = 0;
+            // This goes on from the series of the earlier bindings and also counts null metrics,
+            // so series indexes in metadata and envelopes point into the flat series lists.
+            int seriesIndex = seriesMetaData.size();
             for (int k = 0; k < innerMetrics.size(); k++) {
                 DataObject thisInnerMetric = innerMetrics.get(k);
 
@@ -162,10 +161,10 @@ public class DataGroupingDSData extends DatasetData
                     meta.seriesIndex = seriesIndex;
                     meta.dataObject = thisInnerMetric;
                     meta.dataContainment = metricContainment;
-                    // Parents are indexed by position within the binding (k). Units, renderers and
+                    // Parents are indexed by series, as their list is flat. Units, renderers and
                     // markers are indexed by binding (j).
-                    if (mData.metricParents != null && mData.metricParents.size() > k) {
-                        meta.dataParent = mData.metricParents.get(k);
+                    if (mData.metricParents != null && mData.metricParents.size() > seriesIndex) {
+                        meta.dataParent = mData.metricParents.get(seriesIndex);
                     }
                     if (mData.originalMetricUnits != null && mData.originalMetricUnits.size() > j) {
                         meta.unconvertedUnit = mData.originalMetricUnits.get(j);

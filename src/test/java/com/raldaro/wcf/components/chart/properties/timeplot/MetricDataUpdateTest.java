@@ -13,6 +13,7 @@ import com.raldaro.wcf.datasupport.wcfdo.TypeRegistry;
 import com.raldaro.wcf.datasupport.wcfdo.XmlTypeLoader;
 import com.raldaro.wcf.jclass.chart.ChartDataView;
 import com.raldaro.wcf.jclass.chart.JCAxis;
+import com.raldaro.wcf.jclass.chart.JCEnvelope;
 import com.raldaro.wcf.jclass.chart.JCThreshold;
 import com.raldaro.wcf.jclass.util.legend.JCLegendItem;
 import com.raldaro.wcf.portal.util.MinimumComponentContext;
@@ -131,6 +132,39 @@ public class MetricDataUpdateTest {
         ChartDataView view = chart.getDataView(0);
         DataIndexMetaData series = chart.getMetaData().getSeriesDataIndexMap().get(view).get(0);
         assertEquals(Arrays.asList(10d, 10d, 20d, 20d), Arrays.asList(series.unconvertedDataValues));
+    }
+
+    /** An envelope of the second binding's metric bands that metric's values, and its series names its own parent. */
+    @Test
+    public void anEnvelopeOfALaterBindingBandsItsOwnMetric() throws Exception {
+        TestHome.start();
+        XmlTypeLoader.loadNamespace("test.chart", getClass().getClassLoader());
+        MinimumComponentContext context = new MinimumComponentContext(new CalendarAlignedTimeRange(CalendarAlignedTimeRange.Unit.day, 0, 0));
+        TimePlot chart = new TimePlot(null, false);
+        chart.setTimeRange(context, null);
+        MetricDataBindingsUpdate first = new MetricDataBindingsUpdate();
+        first.metrics = Collections.singletonList(metric("cpu", chart.getSpecificTimeRange(), 10d, 20d));
+        MetricDataBindingsUpdate second = new MetricDataBindingsUpdate();
+        second.metrics = Collections.singletonList(metric("memory", chart.getSpecificTimeRange(), 5d, 7d));
+        EnvelopeInfo envelope = new EnvelopeInfo();
+        envelope.setRange("min-max");
+        second.envelopes = Collections.singletonList(envelope);
+        DataObject system1 = metric("system1", chart.getSpecificTimeRange());
+        DataObject system2 = metric("system2", chart.getSpecificTimeRange());
+        MetricDataUpdate.MetricsData data = new MetricDataUpdate.MetricsData();
+        data.bindings.add(first);
+        data.bindings.add(second);
+        data.metricParents.addAll(Arrays.asList(system1, system2));
+        SimpleMetricDataUpdate update = new SimpleMetricDataUpdate();
+        update.fillInMetrics(context, chart, null, null, null, data);
+        MetricDataUpdate.AllMetricsData all = update.collateMetrics(context, chart, Collections.singletonList(data), "default");
+        update.updateFromMetrics(context, chart, null, null, all, all.grouping);
+
+        JCEnvelope band = chart.getEnvelopes().get(0);
+        assertEquals(5d, band.getLowerValues()[0], 0d);
+        assertEquals(7d, band.getUpperValues()[0], 0d);
+        assertEquals(1, chart.lookupRelatedDVForEnvelope(band).getSeriesIndex());
+        assertSame(system2, chart.getMetaData().getSeriesDataIndexMap().get(chart.getDataView(0)).get(1).dataParent);
     }
 
     private static Date seconds(SpecificTimeRange range, int seconds) {
