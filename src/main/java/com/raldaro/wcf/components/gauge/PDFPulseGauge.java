@@ -41,17 +41,16 @@ public class PDFPulseGauge extends BasePDFDelegate<PulseGaugeComponent> {
 			// the gauge show behind it.
 			viewComponent.pulseGauge.setLayout(new GridLayout(1, 1));
 			viewComponent.pulseGauge.add(viewComponent.graph);
-
-			// The frame is made 2 points larger than the gauge in each direction before the
-			// snapshot is embedded.
-			pdfContext.getPDFCurrentFrame().setSize(
-				new JCUnit.Dimension(
-					JCUnit.POINTS,
-					viewComponent.pulseGauge.getSize().width + 2,
-					viewComponent.pulseGauge.getSize().height + 2));
-			pdfContext.getPDFCurrentFrame().embedImage(pdfContext.getPDFTextStyle(), viewComponent.pulseGauge.snapshot());
-
 		}
+
+		// The frame is made 2 points larger than the gauge in each direction before the
+		// snapshot is embedded.
+		pdfContext.getPDFCurrentFrame().setSize(
+			new JCUnit.Dimension(
+				JCUnit.POINTS,
+				viewComponent.pulseGauge.getSize().width + 2,
+				viewComponent.pulseGauge.getSize().height + 2));
+		pdfContext.getPDFCurrentFrame().embedImage(pdfContext.getPDFTextStyle(), viewComponent.pulseGauge.snapshot());
 	}
 
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.core.module.ModuleManager;
+import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
 import com.raldaro.wcf.portal.PortalServer;
 
 import java.awt.image.BufferedImage;
@@ -56,6 +58,18 @@ public class GaugesTest {
         List<BufferedImage> images = PortalViews.pdfImages("system:sample.131");
         assertEquals(1, images.size());
         assertTrue(lineHeight(images.get(0), 1) > lineHeight(images.get(0), images.get(0).getWidth() - 2));
+    }
+
+    @Test
+    public void thePulseGaugePrintsWithoutItsHistory() throws Exception {
+        PortalServer.start();
+        ConfigDataObject config = ModuleManager.getModule("system:sample").getView("131").getConfiguration();
+        config.set("showHistory", Boolean.FALSE);
+        try {
+            assertEquals(1, PortalViews.pdfImages("system:sample.131").size());
+        } finally {
+            config.set("showHistory", Boolean.TRUE);
+        }
     }
 
     /** The row of the image's first drawn pixel in the column, from the top. */
