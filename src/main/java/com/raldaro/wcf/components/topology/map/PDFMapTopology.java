@@ -782,7 +782,7 @@ public class PDFMapTopology extends BasePDFDelegate<MapTopologyLayout>
 				{
 					renderSubregions(ctx, regSubregions, true, subregionBorderColorString, subregionBorderWidth, coordBB, regionSides);
 				}
-				List<?> regSublakes = (List<?>) region.get("subregions");
+				List<?> regSublakes = (List<?>) region.get("sublakes");
 				if (regSublakes != null) 
 				{
 					renderSubregions(ctx, regSublakes, false, lakeColorString, 1, coordBB, regionSides);
