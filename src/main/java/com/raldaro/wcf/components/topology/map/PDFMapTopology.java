@@ -777,7 +777,7 @@ public class PDFMapTopology extends BasePDFDelegate<MapTopologyLayout>
 			Double regDetailsAtScale = (Double) region.get("detailsAtScale");
 			if (regDetailsAtScale != null && regDetailsAtScale < pixelRatio) 
 			{
-				List<?> regSubregions = (List<?>) region.get("subregions");
+				List<?> regSubregions = (List<?>) region.get("subregionBorders");
 				if (regSubregions != null) 
 				{
 					renderSubregions(ctx, regSubregions, true, subregionBorderColorString, subregionBorderWidth, coordBB, regionSides);
