@@ -108,6 +108,16 @@ public class ModuleBindingTest {
     }
 
     @Test
+    public void moduleConverterKeepsADownloadTaskThatOpenedNoNewWindowAnAttachment() throws Exception {
+        File file = folder.newFile("download.xml");
+        Files.write(file.toPath(), ("<module version=\"3-27\" display-name=\"Downloads\" last-entity-id=\"1\"><task id=\"1\" display-name=\"Download\" "
+                + "component=\"wcf.download-file\"><config><property name=\"openNewWindow\"><boolean value=\"false\"/></property></config></task></module>").getBytes(StandardCharsets.UTF_8));
+        runConverter(file);
+        String converted = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replaceAll(">\\s+<", "><");
+        assertTrue(converted, converted.contains("<property name=\"openPolicy\"><enum value=\"openAsAttachment\"/></property>"));
+    }
+
+    @Test
     public void moduleConverterReportsAMalformedFile() throws Exception {
         File file = folder.newFile("broken.xml");
         Files.write(file.toPath(), "<module version=\"3-27\">".getBytes(StandardCharsets.UTF_8));

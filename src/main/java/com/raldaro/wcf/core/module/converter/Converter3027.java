@@ -14,12 +14,12 @@ public class Converter3027 extends BaseConverter {
 			Element openPolicyProperty = getProperty(config, "openNewWindow");
 			if (openPolicyProperty != null) {
 				changed = true;
-				// openNewWindow must hold a boolean child. It becomes enum openNewWindow whatever
-				// its old value was.
+				// openNewWindow must hold a boolean child. True becomes enum openNewWindow, false
+				// openAsAttachment.
 				openPolicyProperty.setAttribute("name", "openPolicy");
 				Element booleanChild = openPolicyProperty.getChild("boolean");
 				booleanChild.setName("enum");
-				booleanChild.setAttribute("value", "openNewWindow");
+				booleanChild.setAttribute("value", "true".equals(booleanChild.getAttributeValue("value")) ? "openNewWindow" : "openAsAttachment");
 			}
 		}
 		return changed;
