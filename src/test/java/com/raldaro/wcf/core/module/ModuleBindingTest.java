@@ -118,6 +118,17 @@ public class ModuleBindingTest {
     }
 
     @Test
+    public void moduleConverterKeepsTheDropDownModeOfATableOff() throws Exception {
+        File file = folder.newFile("dropdown.xml");
+        Files.write(file.toPath(), ("<module version=\"3-20\" display-name=\"Tables\" last-entity-id=\"1\" main-view=\"1\"><view id=\"1\" display-name=\"Table\" "
+                + "component=\"wcf.table.row-table\"><config><property name=\"dropDownModeConfiguration\"><object><property name=\"dropDownModeEnabled\">"
+                + "<boolean value=\"false\"/></property></object></property></config></view></module>").getBytes(StandardCharsets.UTF_8));
+        runConverter(file);
+        String converted = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replaceAll(">\\s+<", "><");
+        assertTrue(converted, converted.contains("<property name=\"dropDownModeEnabled\"><enum value=\"off\"/></property>"));
+    }
+
+    @Test
     public void moduleConverterReportsAMalformedFile() throws Exception {
         File file = folder.newFile("broken.xml");
         Files.write(file.toPath(), "<module version=\"3-27\">".getBytes(StandardCharsets.UTF_8));

@@ -15,9 +15,9 @@ public class Converter3020 extends BaseConverter {
 		for (Element dropDownModeEnabled : getDescendantsList(root, "property", "name", "dropDownModeEnabled")) {
 			Element child = dropDownModeEnabled.getChild("boolean");
 			if (child != null) {
-				// The old boolean value is discarded; every such property becomes labelMode.
+				// True becomes labelMode, false off.
 				child.setName("enum");
-				child.setAttribute("value", "labelMode");
+				child.setAttribute("value", "true".equals(child.getAttributeValue("value")) ? "labelMode" : "off");
 				changed = true;
 			}
 		}
