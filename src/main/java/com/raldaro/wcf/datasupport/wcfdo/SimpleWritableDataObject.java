@@ -85,7 +85,7 @@ public class SimpleWritableDataObject extends BaseDataObject implements Writable
     public void set(@NotNull String propertyName, @Nullable Object value)
     {
         // ConcurrentHashMap rejects null values, so null clears the entry and later reads fall
-        // back to the property default.
+        // back to the property default. A "uniqueId" entry that holds the id stays.
         if (value != null) {
             values.put(propertyName, value);
             // A contained object (not a reference) knows this object as its container, as in AbstractDataObject.
@@ -95,7 +95,7 @@ public class SimpleWritableDataObject extends BaseDataObject implements Writable
                 ((BaseDataObject) value).containmentProperty = property;
             }
         }
-        else
+        else if (id != null || !"uniqueId".equals(propertyName))
             values.remove(propertyName);
     }
 

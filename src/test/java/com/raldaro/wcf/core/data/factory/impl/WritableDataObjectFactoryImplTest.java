@@ -35,4 +35,18 @@ public class WritableDataObjectFactoryImplTest {
         assertEquals(3, ((Number) loaded.get("count", null)).intValue());
         assertEquals(Arrays.asList("x", "y"), loaded.get("tags", null));
     }
+
+    @Test
+    public void aSiteObjectWhoseUniqueIdIsSetToNullSavesUnderItsId() throws Exception {
+        TestHome.start();
+        XmlTypeLoader.loadNamespace("test.storage", getClass().getClassLoader());
+        Type note = TypeRegistry.getType("test.storage", "Note");
+        WritableDataObjectFactoryImpl factory = new WritableDataObjectFactoryImpl();
+
+        WritableDataObject saved = factory.create(null, note, Storage.site, "note-2");
+        saved.set("text", "kept");
+        saved.set("uniqueId", null);
+        assertTrue(((StorableDataObject) saved).save());
+        assertEquals("kept", factory.create(null, note, Storage.site, "note-2").get("text", null));
+    }
 }
