@@ -63,10 +63,10 @@ public class SimpleWritableDataObject extends BaseDataObject implements Writable
     @Override
     public ErrorMessage store(@NotNull String name, @Nullable Object value, @Nullable SpecificTimeRange timeRange) {
         // ConcurrentHashMap cannot hold null, so storing null removes the entry, and the property
-        // then reads as its default.
+        // then reads as its default. A "uniqueId" entry that holds the id stays.
         if (value != null) {
             values.put(name, value);
-        } else {
+        } else if (id != null || !"uniqueId".equals(name)) {
             values.remove(name);
         }
         return null;
