@@ -91,6 +91,12 @@ public class ComponentUtils
    public static final AuthorizationService AUTHORIZATION_SERVICE = Registry.getInstance(AuthorizationService.class);
 
    /**
+    * The largest width or height, in pixels, that an image drawn for a client's request takes; a
+    * larger size asked for is drawn at this one.
+    */
+   public static final int MAX_IMAGE_SIZE = 4096;
+
+   /**
     * Guarded by the class lock through the synchronized getPNGEncoder.
     */
    private static JCEncodeComponent.Encoding pngEncoder = null;

@@ -138,8 +138,8 @@ public class AjaxCylinder extends BaseAjaxSeverity<CylinderComponent>
   @RenderPart( "default" )
   public void renderDefaultPart( @NotNull FragmentContext fragmentContext ) throws IOException
   {
-    final int height = Integer.parseInt( fragmentContext.getParameter( "height" ) );
-    final int width = Integer.parseInt( fragmentContext.getParameter( "width" ) );
+    final int height = Math.min( Integer.parseInt( fragmentContext.getParameter( "height" ) ), ComponentUtils.MAX_IMAGE_SIZE );
+    final int width = Math.min( Integer.parseInt( fragmentContext.getParameter( "width" ) ), ComponentUtils.MAX_IMAGE_SIZE );
     final int depth = Math.round( width * DEPTH_RATIO );
     final Dimension d = new Dimension( width, height );
 
