@@ -20,6 +20,8 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import com.raldaro.wcf.portal.util.ComponentUtils;
+
 /**
  * A simple servlet that renders posted text as a PNG or GIF image.
  */
@@ -40,8 +42,8 @@ public class TestServlet extends HttpServlet {
             request.setCharacterEncoding("UTF-8");
 
             String text = request.getParameter("textToEncode");
-            int width = Integer.valueOf(request.getParameter("width"));
-            int height = Integer.valueOf(request.getParameter("height"));
+            int width = Math.min(Integer.valueOf(request.getParameter("width")), ComponentUtils.MAX_IMAGE_SIZE);
+            int height = Math.min(Integer.valueOf(request.getParameter("height")), ComponentUtils.MAX_IMAGE_SIZE);
             String fontName = request.getParameter("fontname");
             int fontSize = Integer.valueOf(request.getParameter("fontsize"));
             boolean italic = Boolean.valueOf(request.getParameter("italic"));
