@@ -31,6 +31,7 @@ import com.raldaro.wcf.portal.Container;
 import com.raldaro.wcf.portal.FragmentContext;
 import com.raldaro.wcf.portal.ajax.BaseAjaxDelegate;
 import com.raldaro.wcf.portal.components.RenderPart;
+import com.raldaro.wcf.portal.util.ComponentUtils;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -401,7 +402,7 @@ public class AjaxBarGauge extends BaseAjaxDelegate<BarGauge> {
       final Color bg = fragmentContext.getTheme().get("wcf.gauge.bar", "/theme/style[@name=\"bar-background\"]").getColor("color");
 
       final int index = Integer.parseInt(fragmentContext.getParameter("bar"));
-      final int height = Integer.parseInt(fragmentContext.getParameter("height"));
+      final int height = Math.min(Integer.parseInt(fragmentContext.getParameter("height")), ComponentUtils.MAX_IMAGE_SIZE);
       final double value = Double.parseDouble(fragmentContext.getParameter("value"));
 
       final BarGaugeConfig gaugeConfig = gaugeConfigs.get(index);

@@ -876,14 +876,14 @@ public class ComponentUtils
       int height = 0;
 
       // Parameters go through Integer.parseInt, so non-numeric text throws NumberFormatException.
-      // A missing, zero or negative value falls back to the preferred size. Without a config, it
-      // stays 0.
+      // A value above MAX_IMAGE_SIZE gives MAX_IMAGE_SIZE. A missing, zero or negative value falls
+      // back to the preferred size. Without a config, it stays 0.
       final String wide = componentContext.getParameter("width");
       if (wide != null)
-         width = Integer.parseInt(wide);
+         width = Math.min(Integer.parseInt(wide), MAX_IMAGE_SIZE);
       final String high = componentContext.getParameter("height");
       if (high != null)
-         height = Integer.parseInt(high);
+         height = Math.min(Integer.parseInt(high), MAX_IMAGE_SIZE);
 
       final ConfigDataObject config = viewComponent.getConfiguration();
       if (config != null)
