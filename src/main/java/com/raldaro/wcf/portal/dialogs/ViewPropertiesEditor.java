@@ -313,7 +313,8 @@ public class ViewPropertiesEditor
     /**
      * Copies the form into inputView and into the configuration of this editor's view. Returns
      * true only when the background image changed. Name, help and roles are set before validation,
-     * so they stay on inputView even when false is returned for a role error.
+     * so they stay on inputView even when false is returned for a role error; so does the monitor
+     * purpose when false is returned for an interval error.
      */
     public boolean updateView(@NotNull ComponentContext componentContext, @NotNull View inputView)
     {
@@ -354,8 +355,19 @@ public class ViewPropertiesEditor
                 purpose.remove(View.Purpose.monitor);
             }
 
-            // A blank interval stores 0. Render treats 0 as the user's default rate.
-            inputView.setRefreshInterval((interval == null) ? 0 : Integer.parseInt(interval));
+            // A blank interval stores 0. Render treats 0 as the user's default rate. One that is not
+            // a whole number is rejected with "invalidInteger".
+            try
+            {
+                inputView.setRefreshInterval((interval == null) ? 0 : Integer.parseInt(interval));
+            }
+            catch (NumberFormatException e)
+            {
+                componentContext.getErrors()
+                                .add(Constants.I18N.getString(componentContext.getLocale(),
+                                                              "invalidInteger", new Object[] { interval }));
+                return false;
+            }
         }
 
         String imageRefString = componentContext.getParameter("backgroundImage");

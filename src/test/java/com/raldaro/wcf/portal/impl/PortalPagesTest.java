@@ -74,6 +74,15 @@ public class PortalPagesTest {
                 && timeout.contains("<div id=\"message\">Your session ended after 30 minutes without activity. Reconnect to go on.</div>"));
     }
 
+    /** The view properties dialog refuses a refresh interval that is not a whole number with an error. */
+    @Test
+    public void aRefreshIntervalThatIsNoNumberIsRefused() throws Exception {
+        String frame = PortalViews.path(page(cookie, "system:sample.2"), "Heartbeat.start(") + "/system:sample.2";
+        String answer = PortalViews.fragment(cookie, "/fragment" + frame + "/0",
+                "_action=editViewProperties&displayName=Chart&refreshRate=custom&interval=often");
+        assertTrue(answer, answer.contains("often is not a whole number."));
+    }
+
     @Test
     public void anUnknownViewShowsViewNotFound() throws Exception {
         assertTrue(page(cookie, "system:sample.9").contains("The view system:sample.9 was not found."));
