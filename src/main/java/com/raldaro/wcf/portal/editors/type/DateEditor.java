@@ -1,7 +1,9 @@
 package com.raldaro.wcf.portal.editors.type;
 
+import com.raldaro.wcf.core.component.ActionContext;
 import com.raldaro.wcf.core.component.ComponentContext;
 import com.raldaro.wcf.core.component.RenderContext;
+import com.raldaro.wcf.core.util.LogBuffer;
 import com.raldaro.wcf.core.util.RenderUtils;
 import com.raldaro.wcf.core.util.component.DateUtils;
 import com.raldaro.wcf.portal.Constants;
@@ -48,8 +50,8 @@ public class DateEditor extends AbstractTypeEditor<Date> {
 
         final Writer out = renderContext.getOut();
         final Locale locale = renderContext.getLocale();
-        // Kept in a field because getValue parses with it. renderBody must run before getValue, or
-        // getValue meets a null format.
+        // Kept in a field because getValue and validate parse with it. renderBody must run before
+        // them, or they meet a null format.
         dateFullFormat = DateUtils.createDateFormat(renderContext, dateFullFields, shortLength);
         final DateFormat dateFormat = DateUtils.createDateFormat(renderContext, dateFields, shortLength);
         final DateFormat timeFormat = DateUtils.createDateFormat(renderContext, timeFields, shortLength);
@@ -79,11 +81,22 @@ public class DateEditor extends AbstractTypeEditor<Date> {
         selectedTimeStr = componentContext.getParameter(TIME_ID);
         Date value = new Date();
         try {
-            // A missing or unparseable field does not fail. The current time is returned instead
-            // of null.
+            // A missing or unparseable field does not fail here; validate reports it. The current
+            // time is returned instead of null.
             value = dateFullFormat.parse(selectedDateStr + " " + selectedTimeStr);
         } catch (ParseException e) {
         }
         return value;
+    }
+
+    @Override
+    public void validate(@NotNull ActionContext actionContext, @NotNull LogBuffer log) {
+        super.validate(actionContext, log);
+        String value = actionContext.getParameter(DATE_ID) + " " + actionContext.getParameter(TIME_ID);
+        try {
+            dateFullFormat.parse(value);
+        } catch (ParseException e) {
+            log.error(Constants.I18N.getString(actionContext.getLocale(), "invalidDate", new Object[]{value}));
+        }
     }
 }

@@ -1187,8 +1187,16 @@ public abstract class ViewEditor<T extends View> extends ComponentEntityEditor<T
             view.setLegacyContext(actionContext.getParameter("legacyContext") != null);
             view.setPriority(priority == null ? null : ViewPriority.valueOf(priority));
             // An empty field means 0, which the form shows as empty. A value that is not an
-            // integer makes parseInt throw NumberFormatException.
-            view.setRefreshInterval(refreshInterval == null ? 0 : Integer.parseInt(refreshInterval));
+            // integer is rejected with "invalidInteger", and nothing is saved.
+            try
+            {
+                view.setRefreshInterval(refreshInterval == null ? 0 : Integer.parseInt(refreshInterval));
+            }
+            catch (NumberFormatException e)
+            {
+                log.error(Constants.I18N.getString(actionContext.getLocale(), "invalidInteger", new Object[]{refreshInterval}));
+                return;
+            }
 
             Collection<View.Purpose> purposes = purposesModel.getSelectedItems();
             view.setPurposes(purposes);

@@ -108,4 +108,23 @@ public class ViewEditorTest {
         assertEquals(name, ModuleManager.getView("system:sample.80").getDisplayName());
         assertTrue(fragment(editor, null, 200).contains("name=\"name\""));
     }
+
+    /** A refresh interval that is no whole number is refused with an error, and nothing is stored. */
+    @Test
+    public void aRefreshIntervalThatIsNoNumberIsNotSaved() throws Exception {
+        String before = storedView();
+        String answer = fragment(editView(), "_action=save&currentTab=general&name=Item+list&public=on&refreshInterval=often", 200);
+        assertTrue(answer, answer.contains("often is not a whole number."));
+        assertEquals(before, storedView());
+    }
+
+    /** A date that the Value's date editor cannot read is refused with an error, not stored as the current time. */
+    @Test
+    public void anUnreadableDateIsRefused() throws Exception {
+        String configuration = editView("238") + "/configuration";
+        String node = "nodeId=configuration%2F%40%7C%5Evalue";
+        fragment(configuration + "/helper", "_action=edit&mode=edit&" + node, 200);
+        String answer = fragment(configuration, "_action=savePV&" + node + "&selectedDate=soon&selectedTime=later", 200);
+        assertTrue(answer, answer.contains("soon later is not a date and time."));
+    }
 }
