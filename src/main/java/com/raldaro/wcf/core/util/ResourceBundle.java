@@ -98,12 +98,14 @@ public class ResourceBundle implements StringLoader {
             // The listener may fire for each write below; this flag stops it clearing bundleCache
             // while it is being iterated.
             storingResources = true;
-            for (Locale locale : bundleCache.keySet()) {
-                MutableResourceBundle bundle = bundleCache.get(locale);
-                bundle.store();
+            try {
+                for (Locale locale : bundleCache.keySet()) {
+                    MutableResourceBundle bundle = bundleCache.get(locale);
+                    bundle.store();
+                }
+            } finally {
+                storingResources = false;
             }
-
-            storingResources = false;
         }
     }
 
