@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.Part;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -37,8 +38,9 @@ class UploadedFileImpl implements UploadedFile {
      * Create a new UploadedFileImpl
      *
      * @param part the Part implementation representing the uploaded file
+     * @throws IOException the part could not be copied to a temporary file
      */
-    public UploadedFileImpl(@NotNull Part part) {
+    public UploadedFileImpl(@NotNull Part part) throws IOException {
         this.part = part;
         String header = part.getHeader("Content-Disposition");
         Matcher matcher = FILENAME.matcher(header);
@@ -85,7 +87,7 @@ class UploadedFileImpl implements UploadedFile {
     /**
      * Copy the part data to a temporary file and delete the part
      */
-    private void copy() {
+    private void copy() throws IOException {
         try {
             tmpFile = File.createTempFile("UploadedFile", null);
             try (OutputStream outputStream = new FileOutputStream(tmpFile);
@@ -95,6 +97,8 @@ class UploadedFileImpl implements UploadedFile {
             part.delete();
         } catch (IOException ie) {
             LOG.error("Error copying temp file '" + (tmpFile != null ? tmpFile.getAbsolutePath() : null) + "'", ie);
+            FileUtils.deleteQuietly(tmpFile);
+            throw ie;
         }
     }
 }

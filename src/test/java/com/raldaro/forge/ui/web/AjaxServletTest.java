@@ -8,12 +8,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.raldaro.forge.ui.core.module.map.MapElement;
 import com.raldaro.forge.ui.core.module.map.MapElementTree;
+import com.raldaro.forge.ui.core.module.map.MapRepository;
 import com.raldaro.wcf.portal.PortalServer;
 import com.raldaro.wcf.prototype.PersistenceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+
+import javax.servlet.http.Part;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -170,6 +176,16 @@ public class AjaxServletTest {
         assertEquals(400, drop(cookie, label, "/main"));
     }
 
+    @Test(expected = IOException.class)
+    public void anUploadWhosePartCannotBeReadFails() throws Exception {
+        new UploadedFileImpl((Part) Proxy.newProxyInstance(Part.class.getClassLoader(), new Class<?>[] {Part.class}, (proxy, method, args) -> {
+            if (method.getName().equals("getHeader")) {
+                return "form-data; name=\"file\"; filename=\"a.txt\"";
+            }
+            throw new IOException("The part cannot be read");
+        }));
+    }
+
     @Test
     public void aCustomViewsDownloadIsFetchedFromServerDownload() throws Exception {
         String cookie = PortalServer.signIn();
@@ -274,6 +290,16 @@ public class AjaxServletTest {
         assertFalse(tree.iterator().hasNext());
         assertEquals(0, tree.toArray().length);
         assertEquals(0, tree.toArray(new MapElement[0]).length);
+        tree.add(new MapRepository.MapElementFromData(Collections.<String, Object>emptyMap()));
+        tree.buildTree(new MapElement[0]);
+        assertFalse(tree.iterator().hasNext());
+    }
+
+    @Test
+    public void aMapElementTreeTellsWhetherACollectionChangedIt() {
+        MapElementTree tree = new MapElementTree();
+        assertFalse(tree.addAll(Collections.<MapElement>emptyList()));
+        assertFalse(tree.removeAll(Collections.emptyList()));
     }
 
     @Test

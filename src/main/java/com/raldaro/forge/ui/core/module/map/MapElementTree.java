@@ -167,12 +167,11 @@ public class MapElementTree implements Set<MapElement> {
 
     @Override
     public boolean addAll(Collection<? extends MapElement> c) {
+        boolean changed = false;
         for (MapElement obj : c) {
-            if (!add(obj)) {
-                return false;
-            }
+            changed |= add(obj);
         }
-        return true;
+        return changed;
     }
 
     @Override
@@ -182,12 +181,11 @@ public class MapElementTree implements Set<MapElement> {
 
     @Override
     public boolean removeAll(Collection<?> c) {
+        boolean changed = false;
         for (Object obj : c) {
-            if (!remove(obj)) {
-                return false;
-            }
+            changed |= remove(obj);
         }
-        return true;
+        return changed;
     }
 
     @Override
@@ -230,8 +228,8 @@ public class MapElementTree implements Set<MapElement> {
     }
 
     /**
-     * Ranges of values are sorted in place while building, so the caller's array order changes. A
-     * non-empty array replaces the previous root.
+     * Ranges of values are sorted in place while building, so the caller's array order changes. The
+     * array replaces the previous root; an empty one leaves the tree empty.
      */
     public void buildTree(MapElement[] values) {
         if (values.length == 1) {
@@ -240,6 +238,9 @@ public class MapElementTree implements Set<MapElement> {
         else if (values.length > 1) {
             root = new MapElementTreeNode(mapExtents, 0);
             root.constructTree(values, 0, values.length - 1, 0);
+        }
+        else {
+            root = null;
         }
         size = values.length;
     }
