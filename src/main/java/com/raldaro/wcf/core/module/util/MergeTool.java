@@ -883,7 +883,7 @@ public class MergeTool {
 	 * Maps each module id to a pair: first its wcf.xml entry, then its strings.properties entry.
 	 * Either slot may be null. A later entry for the same module replaces only its own slot.
 	 * Directories are skipped, and anything outside the prefix/module/file layout goes to
-	 * moduleOtherFiles.
+	 * moduleOtherFiles, as does a user module's strings file, which writeBaseProperties does not write.
 	 */
 	private static void findModules(ZipFile zipFile, Map<String, Pair<ZipEntry, ZipEntry>> moduleMap, Set<ZipEntry> moduleOtherFiles) {
 		Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
@@ -912,7 +912,7 @@ public class MergeTool {
 				foundIsWcfDefinition = true;
 				moduleId = getModuleId(entryName, firstSlashIndex, "wcf.xml");
 			}
-			else if (entryName.endsWith(WCF_RESOURCE_FILE_NAME)) {
+			else if (entryName.endsWith(WCF_RESOURCE_FILE_NAME) && entryName.startsWith(SYSTEM_PREFIX)) {
 				foundIsWcfDefinition = false;
 				moduleId = getModuleId(entryName, firstSlashIndex, WCF_RESOURCE_FILE_NAME);
 			}
@@ -1097,7 +1097,7 @@ public class MergeTool {
 
 	private static void writeBaseProperties(Module module, QName qName, ZipOutputStream out) throws IOException {
 		// Only system modules get a strings file written. For a user module only its wcf.xml is
-		// written.
+		// written; its strings file is copied with the other files.
 		if (!(module.getFullyQualifiedId().startsWith(SYSTEM_PREFIX))) {
 			return;
 		}

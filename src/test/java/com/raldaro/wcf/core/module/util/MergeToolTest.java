@@ -32,11 +32,18 @@ public class MergeToolTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File zip(String name, String displayName, String views) throws Exception {
+        return zip(name, "system/m1/", displayName, views);
+    }
+
+    private File zip(String name, String folder, String displayName, String views) throws Exception {
         File file = tmp.newFile(name);
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
-        out.putNextEntry(new ZipEntry("system/m1/wcf.xml"));
+        out.putNextEntry(new ZipEntry(folder + "wcf.xml"));
         out.write(("<module version=\"" + Version.getWcfXmlVersion() + "\" display-name=\"" + displayName
                 + "\" last-entity-id=\"4\">" + views + "</module>").getBytes("UTF-8"));
+        out.closeEntry();
+        out.putNextEntry(new ZipEntry(folder + "strings.properties"));
+        out.write(("title=" + displayName + "\n").getBytes("UTF-8"));
         out.closeEntry();
         out.putNextEntry(new ZipEntry("readme.txt"));
         out.write("notes".getBytes("UTF-8"));
@@ -88,6 +95,22 @@ public class MergeToolTest {
             }
             assertNotNull(result.getEntry("system/m1/strings.properties"));
             assertNotNull(result.getEntry("readme.txt"));
+        } finally {
+            result.close();
+        }
+    }
+
+    /** A user module's strings, which its types read, pass through the merge as a file. */
+    @Test
+    public void keepsTheStringsFileOfAUserModule() throws Exception {
+        File out = new File(tmp.getRoot(), "merged");
+        run(zip("orig.zip", "user/m1/", "Original", "").getPath(), zip("mod.zip", "user/m1/", "Modified", "").getPath(), out.getPath());
+
+        ZipFile result = new ZipFile(out.getPath() + ".zip");
+        try {
+            ZipEntry strings = result.getEntry("user/m1/strings.properties");
+            assertNotNull(strings);
+            assertTrue(IOUtils.toString(result.getInputStream(strings), "UTF-8").startsWith("title="));
         } finally {
             result.close();
         }
