@@ -438,7 +438,7 @@ class ThemeImpl implements Theme {
 	}
 
 	/**
-	 * The first document with a non-null result fixes which entries appear and in what order.
+	 * The first document with a non-empty result fixes which entries appear and in what order.
 	 * Later documents only add fallback nodes to names already present, and names seen only in
 	 * ancestors are dropped.
 	 */
@@ -457,7 +457,7 @@ class ThemeImpl implements Theme {
 
 			for (Document d : themeDocs) {
 				List<?> attrs = xpath.selectNodes(d);
-				if (attrs != null) {
+				if (attrs != null && !attrs.isEmpty()) {
 					int anonymous_index = 0;
 					for (Object attr : attrs) {
 						String node_name = name_path.valueOf(attr);
