@@ -122,7 +122,7 @@ public class AdvancedFilterQueryModel extends BaseAdvancedFilterModel {
 
     @Override
     public String getLHSNodeValue(@NotNull final String nodeId, @NotNull final ComponentContext componentContext) {
-        // The node id is used directly as the filter path, because useNodeIdForLHS returns true.
+        // The node id, the filter path itself, is the text shown, so useNodeIdForLHS returns true.
         return nodeId;
     }
 

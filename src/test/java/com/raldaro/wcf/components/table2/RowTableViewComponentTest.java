@@ -4,7 +4,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.raldaro.wcf.components.PortalViews;
+import com.raldaro.wcf.components.ViewComponentHost;
+import com.raldaro.wcf.core.module.config.ConfigDataUtils;
+import com.raldaro.wcf.core.module.config.impl.ConfigDataObjectImpl;
+import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
+import com.raldaro.wcf.core.module.runtimevalue.impl.ContextRuntimeValueImpl;
+import com.raldaro.wcf.core.module.view.impl.ViewImpl;
+import com.raldaro.wcf.core.timerange.CalendarAlignedTimeRange;
 import com.raldaro.wcf.portal.PortalServer;
+import com.raldaro.wcf.portal.components.filter2.AdvancedFilter;
+import com.raldaro.wcf.portal.components.table.AbstractAdvancedTableFilterModel;
+import com.raldaro.wcf.portal.components.table.TableFilterModel;
+import com.raldaro.wcf.portal.util.MinimumComponentContext;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -48,5 +63,39 @@ public class RowTableViewComponentTest {
         assertTrue(details, details.contains("<div class=\"title\">Choose the column details</div>"));
         String export = PortalViews.fragment(cookie, other + "?_part=exportDialog&type=csv", null);
         assertTrue(export, export.contains("<div class=\"title\">Choose the columns to export</div>"));
+    }
+
+    /** A rule of a table's advanced search on a column keeps the rows whose value matches, also once a new form loads it. */
+    @Test
+    public void anAdvancedSearchRuleOnAColumnKeepsTheRowsItMatches() throws Exception {
+        PortalServer.start();
+        ViewImpl view = new ViewImpl("wcf.table.row-table", "hosts", false);
+        ConfigDataObject config = ConfigDataUtils.createComponentConfig("wcf.table.row-table");
+        config.set("rows", new ContextRuntimeValueImpl("hosts"));
+        ConfigDataObject column = new ConfigDataObjectImpl(config.getType().getProperty("columns").getValueType());
+        column.set("id", "host");
+        column.set("value", new ContextRuntimeValueImpl("currentRow"));
+        config.set("columns", Arrays.asList(column));
+        ConfigDataObject searching = config.getOrCreate("searchingConfiguration");
+        searching.set("enabled", true);
+        searching.set("enableAdvanceMode", true);
+        view.setConfiguration(config);
+        MinimumComponentContext data = new MinimumComponentContext(new CalendarAlignedTimeRange(CalendarAlignedTimeRange.Unit.day, 0, 0));
+        data.getContext().put("hosts", Arrays.asList("alpha", "beta"));
+        BaseRowTable table = (BaseRowTable) ViewComponentHost.build(view, data);
+        table.getTableState().getOriginalModel().refresh(data);
+        AbstractAdvancedTableFilterModel model = (AbstractAdvancedTableFilterModel) ((TableFilterModel) table.getTableState().getFilterModel()).getAdvancedFilterModel();
+
+        Map<String, String> rule = new HashMap<String, String>();
+        rule.put("rule", "0");
+        rule.put("path", "host");
+        rule.put("value", "beta");
+        new AdvancedFilter("/table", model).processUpdateRule(ViewComponentHost.action(data, rule));
+        assertFalse(model.accept(data, 0));
+        assertTrue(model.accept(data, 1));
+        // a new form loads the rule from the query, and sets the query from it again
+        new AdvancedFilter("/table", model).processToggleMatchSelection(ViewComponentHost.action(data, rule));
+        assertFalse(model.accept(data, 0));
+        assertTrue(model.accept(data, 1));
     }
 }

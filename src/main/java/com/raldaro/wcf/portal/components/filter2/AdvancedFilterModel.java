@@ -57,7 +57,7 @@ public interface AdvancedFilterModel {
     /** Returns the text of a node of the left-hand side tree. */
     String getLHSNodeValue(@NotNull String nodeId, @NotNull ComponentContext componentContext);
 
-    /** Returns <code>true</code> when a rule's left-hand side is kept by node id rather than by the node's text. */
+    /** Returns <code>true</code> when the left-hand side tree's node ids are themselves the text shown; a rule keeps the node id either way. */
     boolean useNodeIdForLHS();
 
     /** Returns the node a new rule starts with, or <code>null</code>. */

@@ -97,8 +97,7 @@ public class FilterRulesSection extends AbstractContainer {
         List<Condition> conditions = new ArrayList<Condition>();
         for (Rule rule : rules) {
             if (StringUtils.isNotEmpty(rule.path)) {
-                String lhs = model.useNodeIdForLHS() ? rule.path : model.getLHSNodeValue(rule.path, componentContext);
-                conditions.add(new ConditionComparisonImpl(new DataPath(lhs), rule.operator, rule.value));
+                conditions.add(new ConditionComparisonImpl(new DataPath(rule.path), rule.operator, rule.value));
             }
         }
         Condition[] array = conditions.toArray(new Condition[conditions.size()]);
