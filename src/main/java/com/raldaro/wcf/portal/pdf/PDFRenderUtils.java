@@ -5,6 +5,7 @@ import com.raldaro.wcf.core.component.ViewComponent;
 import com.raldaro.wcf.core.component.theme.ThemeObject;
 import com.raldaro.wcf.core.module.DefinitionNotFoundException;
 import com.raldaro.wcf.core.module.Size;
+import com.raldaro.wcf.core.module.View;
 import com.raldaro.wcf.core.module.config.wcfdo.ConfigDataObject;
 import com.raldaro.wcf.core.module.references.ViewReference;
 import com.raldaro.wcf.core.settings.CustomSettings;
@@ -264,8 +265,9 @@ public class PDFRenderUtils {
       ViewReference ref = (ViewReference)iteratedView.get("view");
       assert ref != null : "The view property is required";
       try {
-        id = ref.getEntity().getComponentId();
-        config = ref.getEntity().getConfiguration();
+        View view = ref.getEntity();
+        id = view.getComponentId();
+        config = view.getConfiguration();
       } catch (DefinitionNotFoundException dnfe) {
         return false;
       }
